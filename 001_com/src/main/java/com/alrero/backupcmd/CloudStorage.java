@@ -1,0 +1,24 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.afc.event.GeneralEvent;
+
+import java.io.File;
+
+public final class CloudStorage extends com.ixdaria.afc.bfs.cloud.r {
+	static {
+		// Runs com.ixdaria.obc.core.k.h() once when the class loads, as RemoteBackupManager does.
+		com.ixdaria.obc.core.k.h();
+	}
+
+	/**
+	 * Creates the cloud storage. The given listener is not passed on;
+	 * null is handed to the superclass instead.
+	 */
+	public CloudStorage(String userName, String password, File diffencryptKeyFilePath, 
+			String accessToken, GeneralEvent source,
+			com.ixdaria.afc.bfs.cloud.D settings, com.ixdaria.afc.event.l listener) throws com.ixdaria.afc.bfs.cloud.b {
+		// Every argument except the listener is passed to the superclass unchanged.
+		super(userName, password, diffencryptKeyFilePath, accessToken, source, settings, null);
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.ProjectInfo;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Stores the runs of the missed backup report under the name "MissedBackupReminder" in the base
+ * directory.
+ */
+public final class MissedBackupReminderStore extends ReportRecordStore {
+
+    private static ObcRes messages = ProjectInfo.getResources();
+
+    /**
+     * @param baseDir the base location to store the records
+     */
+    public MissedBackupReminderStore(File baseDir, ReportLogger logger) {
+        super(baseDir, "MissedBackupReminder", logger);
+    }
+
+    protected final Record parseRecord(File file, String[] fields) throws RecordException {
+        MissedBackupReminderRecord r = new MissedBackupReminderRecord(file, fields);
+        return r;
+    }
+
+    public final String getSummaryName() {
+        return "MissedBackupReminderSummary";
+    }
+
+    static ObcRes getMessages() {
+        return messages;
+    }
+
+    /**
+     * Records are keyed by lastRun as a string, so two runs in the same millisecond replace each
+     * other. Locking on the store map serialises concurrent puts.
+     */
+    public final void addRecord(long lastRun) {
+        synchronized (getStore()) {
+            MissedBackupReminderRecord r =
+                    new MissedBackupReminderRecord(getFile(), new Date(), lastRun, logger);
+            getStore().put(Long.toString(lastRun), r);
+        }
+    }
+}

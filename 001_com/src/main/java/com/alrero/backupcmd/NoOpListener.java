@@ -1,0 +1,7 @@
+package com.alrero.backupcmd;
+
+/**
+ * Listener that does nothing. 
+ */
+public final class NoOpListener {
+}

@@ -1,0 +1,14 @@
+package com.alrero.backupcmd;
+
+public final class OracleCommandNotSupportedException extends Exception
+{
+    /**
+     * Public and mutable. Changing it changes which resource text listServices reports.
+     */
+    public static String messageKey = "ORA_COMMAND_NOT_SUPPORT";
+
+    public OracleCommandNotSupportedException(String var1)
+    {
+        super(var1);
+    } // end constructor
+} // end exception class OracleCommandNotSupportedException

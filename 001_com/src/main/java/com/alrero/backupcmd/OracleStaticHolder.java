@@ -1,0 +1,8 @@
+package com.alrero.backupcmd;
+
+/**
+ * Final and has no members.
+ */
+public final class OracleStaticHolder
+{
+} // end class OracleStaticHolder

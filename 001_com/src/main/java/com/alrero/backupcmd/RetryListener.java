@@ -1,0 +1,7 @@
+package com.alrero.backupcmd;
+
+final class RetryListener extends OracleEventListener
+{
+	RetryListener(RetryingRequestSender retryingReqSender) {
+	}
+}

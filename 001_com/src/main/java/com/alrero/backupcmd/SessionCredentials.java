@@ -1,0 +1,6 @@
+package com.alrero.backupcmd;
+
+public interface SessionCredentials extends Credentials
+{
+  public String getSessionToken();
+}

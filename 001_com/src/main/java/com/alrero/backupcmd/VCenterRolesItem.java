@@ -1,0 +1,152 @@
+package com.alrero.backupcmd;
+
+import com.vmware.vim25.mo.ExtensibleManagedObject;
+import com.vmware.vim25.mo.ManagedEntity;
+
+import java.io.DataOutput;
+import java.util.ArrayList;
+
+/**
+ * Backup entity for vCenter roles. It has no managed object, entity or children, and its data
+ * comes from a PermissionNode.
+ */
+public final class VCenterRolesItem extends BaseTaskEntity
+{
+   static private final ObjectType category = ObjectType.VCenterRoles;
+
+   private PermissionNode manager;
+   private String parentPath;
+
+   /**
+    * parentPath is assigned before init(listing) runs, and computeUniqueId later reads it.
+    */
+   private VCenterRolesItem(ConnectionContext context, ListingContext listing, String parentPath)
+   {
+      this(context, (short)0, 0, 0, "<INIT>", DEFAULT_BUFFER);
+
+      this.parentPath = parentPath;
+
+      this.init(listing);
+   }
+
+   private
+   VCenterRolesItem(ConnectionContext context, short type, int version, int modifiers, String name, byte[] buffer)
+   {
+      super(context, (short)0, 0, 0, name, buffer);
+
+      this.manager = null;
+   }
+
+   /**
+    * Returns null instead of throwing when context or listing is null.
+    */
+   static public VCenterRolesItem create(ConnectionContext context, ListingContext listing, String parentPath)
+   {
+      if((context == null) || (listing == null))
+      {
+         return null;
+      }
+
+      return new VCenterRolesItem(context, listing, parentPath);
+   }
+
+   @Override
+   public final ObjectType getType2()
+   {
+      return category;
+   }
+
+   @Override
+   public final String getTypeName()
+   {
+      return EntityKind.VCenterRoles.toString();
+   }
+
+   @Override
+   public final String getDisplayType()
+   {
+      return "";
+   }
+
+   @Override
+   public final ExtensibleManagedObject getManagedObject()
+   {
+      return null;
+   }
+
+   @Override
+   public final ManagedEntity getEntity()
+   {
+      return null;
+   }
+
+   @Override
+   protected final ArrayList loadChildren(boolean flag)
+   {
+      return null;
+   }
+
+   @Override
+   public final void loadCustomValues()
+   {
+      super.loadCustomValues();
+
+      // manager is set only here, and writeData dereferences it. loadCustomValues must therefore
+      // come first.
+      this.manager = new PermissionNode(this.getContext(), null);
+   }
+
+   @Override
+   public final void writeData(DataOutput output)
+   {
+      super.writeData(output);
+
+      this.manager.writeTo(output);
+   }
+
+   /**
+    * Two items are equal exactly when their checksums match.
+    */
+   public final boolean equals(Object obj)
+   {
+      if(obj == null)
+      {
+         return false;
+      }
+      else if(!(obj instanceof VCenterRolesItem))
+      {
+         return false;
+      }
+
+      VCenterRolesItem that = (VCenterRolesItem)obj;
+
+      if(this.getChecksum() == that.getChecksum())
+      {
+         return true;
+      }
+      else
+      {
+         return false;
+      }
+   }
+
+   /**
+    * Gives "parentPath/identifier", or the identifier alone when parentPath is null.
+    */
+   @Override
+   protected final String computeUniqueId()
+   {
+      String uniqueId;
+
+      if(this.parentPath != null)
+      {
+         uniqueId = this.parentPath + "/" + this.getIdentifier();
+      }
+      else
+      {
+         uniqueId = this.getIdentifier();
+      }
+
+      return uniqueId;
+   }
+}

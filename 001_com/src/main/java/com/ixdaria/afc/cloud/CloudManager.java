@@ -1,0 +1,1046 @@
+package com.ixdaria.afc.cloud;
+
+import com.ixdaria.afc.cloud.azure.AzureCloudManager;
+import com.ixdaria.afc.cloud.dropbox.DropboxCloudManager;
+import com.ixdaria.afc.cloud.gcs.GcsCloudManager;
+import com.ixdaria.afc.cloud.gdrive.GDriveCloudManager;
+import com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager;
+import com.ixdaria.afc.cloud.s3.S3CloudManager;
+import com.ixdaria.afc.cloud.sftp.SftpCloudManager;
+import com.ixdaria.afc.util.ConcurrencyManager;
+import com.ixdaria.afc.util.LogHelper;
+import com.ixdaria.afc.util.NameDecoder;
+import com.ixdaria.afc.util.StringSplitter;
+import com.ixdaria.ani.fsutil.FolderIterator;
+import com.alrero.backupcmd.AppConfig;
+import com.alrero.backupcmd.RestServiceException;
+import com.alrero.backupcmd.CloudDriveManager;
+import com.alrero.backupcmd.ScpManager;
+import com.alrero.backupcmd.CommandUtilBase;
+import com.alrero.backupcmd.DecompressInputStream;
+import com.alrero.backupcmd.CompressOutputStream;
+import com.alrero.backupcmd.DecryptInputStream;
+import com.alrero.backupcmd.EncryptOutputStream;
+import com.alrero.backupcmd.BandwidthConfig;
+import com.alrero.backupcmd.FtpCloudManager;
+import com.alrero.backupcmd.LocalDestinationManager;
+import com.alrero.backupcmd.OpenStackManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.MessageFormat;
+import java.text.NumberFormat;
+
+import lombok.SneakyThrows;
+
+import org.jets3t.service.ServiceException;
+import org.jets3t.service.model.StorageBucket;
+
+public abstract class CloudManager implements CloudStorage
+{
+	protected static final ThreadGroup threadGroup = new ThreadGroup("afc-cloud");
+	protected final File rootDir;
+	private LocalDestinationManager delegate;
+	private ConcurrencyManager concurrencyManager;
+	public EventLogger logger;
+	protected BandwidthConfig settings;
+	
+	protected abstract FolderIterator openFolderIterator(String path, boolean compressed, boolean encrypted);
+	protected abstract FileAttribute getFileAttribute(String path, String name, FileSystemObjectType fileSystemObjectType, boolean compressed, boolean encrypted) throws CloudException;
+	public abstract CloudConfig getConfig();
+
+	protected CloudManager(File rootDir, ConcurrencyManager concurrencyManager, EventLogger logger, BandwidthConfig settings)
+	{
+		this.rootDir = rootDir;
+		this.concurrencyManager = concurrencyManager;
+		this.logger = logger;
+		this.settings = settings;
+	}
+	
+	/**
+	 * Created lazily on first use over rootDir, with a separate ConcurrencyManager from this
+	 * instance.
+	 */
+	private LocalDestinationManager getDelegate() 
+	{
+		if (delegate == null) {
+			if (hasSettings) {
+				delegate = new LocalDestinationManager(new LocalConfig(), rootDir, newConcurrencyManager(), logger, settings);
+			} else {
+				delegate = new LocalDestinationManager(new LocalConfig(), rootDir, newConcurrencyManager(), logger);
+			}
+		}
+		return delegate;
+	}
+	
+	/**
+	 * Picks the implementation by config type, and the first matching instanceof wins. A null or
+	 * unrecognised config reaches UnsupportedCloudException. Each manager gets its own new
+	 * ConcurrencyManager.
+	 */
+	public static CloudManager createCloudManager(CloudConfig config, File rootDir, EventLogger logger, BandwidthConfig settings) throws CloudException
+	{
+		ConcurrencyManager concurrencyManager = newConcurrencyManager();
+		
+		final BandwidthConfig settingsCopy = settings;
+		final EventLogger loggerCopy = logger;
+		final ConcurrencyManager managerCopy = concurrencyManager;
+		final File rootCopy = rootDir;
+		final CloudConfig configCopy = config;
+		if (configCopy instanceof LocalConfig) {
+			if (hasSettings) {
+				return new com.alrero.backupcmd.LocalDestinationManager((LocalConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+			} else {
+				return new com.alrero.backupcmd.LocalDestinationManager((LocalConfig) configCopy, rootCopy, managerCopy, loggerCopy);
+			}
+		} else if (configCopy instanceof GcsConfig) {
+			return new GcsCloudManager((GcsConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof S3Config) {
+			return new S3CloudManager((S3Config) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof WebDavConfig) {
+			return new com.alrero.backupcmd.CtYunManager((WebDavConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof ObjectStorageConfig) {
+			return new ObjectStorageManager((ObjectStorageConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof ObjectStorageAltConfig) {
+            return new ObjectStorageManager((ObjectStorageAltConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+        } else if (configCopy instanceof BackblazeConfig) {
+			return new ScpManager((BackblazeConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof SftpConfig) {
+			return new SftpCloudManager((SftpConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof FtpConfig) {
+			return new FtpCloudManager((FtpConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof DropboxConfig) {
+			return new DropboxCloudManager((DropboxConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof AzureConfig) {
+			return new AzureCloudManager((AzureConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof GDriveConfig) {
+			return new GDriveCloudManager((GDriveConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof OneDriveConfig) {
+			return new OneDriveCloudManager((OneDriveConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof CloudDriveConfig) {
+			return new CloudDriveManager((CloudDriveConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else if (configCopy instanceof OpenStackConfig) {
+			return new OpenStackManager((OpenStackConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
+		} else {
+			throw new UnsupportedCloudException(configCopy);
+		}
+	}
+
+	/**
+	 * Returns a fresh instance on every call; nothing is pooled or shared between managers.
+	 */
+	private static ConcurrencyManager newConcurrencyManager()
+	{
+		return new ConcurrencyManager(poolName, 4);
+	}
+	
+	/**
+	 * Encodes the certificate's DER bytes; decodeCertificate is the matching inverse.
+	 */
+	public static String encodeCertificate(X509Certificate certificate) throws CertificateEncodingException
+	{
+		byte certificateBytes[] = certificate.getEncoded();
+		return CommandUtilBase.encode(certificateBytes);
+	}
+
+	public static X509Certificate decodeCertificate(String cert) throws CertificateException
+	{
+		CertificateFactory cf = CertificateFactory.getInstance("X509");
+		byte[] bytes = CommandUtilBase.decode(cert);
+		// The cast assumes the decoded bytes hold an X.509 certificate, which is what the "X509"
+		// factory produces.
+		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(bytes));
+	}
+	
+	public final EventLogger getLogger()
+	{
+		return logger;
+	}
+		
+	/**
+	 * Only waits for queued tasks; it does not stop concurrencyManager or refuse new work.
+	 */
+	public synchronized void shutdown()
+	{
+		if (debug) {
+			logger.fireDebugEvent("[CloudManager.shutdown] Start to shutdown CloudManager ...");
+		}
+
+		waitForTasks();
+		
+		if (debug) {
+			logger.fireDebugEvent("[CloudManager.shutdown] All tasks in ConcurrencyManager completed.");
+		}
+	}
+	
+	/**
+	 * Polls once a second; wait releases this monitor meanwhile. Interrupts are swallowed, so the
+	 * loop only ends when the task count reaches zero.
+	 */
+	private synchronized void waitForTasks()
+	{
+		while (concurrencyManager.getTaskCount() > 0) {
+			try {
+				wait(1000);
+			} catch (InterruptedException e) { }
+		}		
+	}
+	
+	public final String resolvePath(String destinationName, String path)
+	{
+		String sResolvedDestination = resolveBasePath(destinationName);
+		String sResolvedPath = resolveFilePath(sResolvedDestination, path);
+		return sResolvedPath;
+	}
+
+	/**
+	 * A missing base path returns destinationName unchanged, even if null; an empty destination
+	 * returns the base. Example: base "backup", destination "pc1" gives "backup/pc1".
+	 */
+	public final String resolveBasePath(String destinationName)
+	{
+		CloudConfig config = getConfig();
+		String sPath = config.getBasePath();
+		if (sPath == null || sPath.length() == 0) {
+			return destinationName;
+		}
+		if (destinationName == null || destinationName.length() == 0) {
+			return sPath;
+		}
+		
+		return resolveFilePath(sPath, destinationName);
+	}
+	
+	public final String resolveFilePath(String path, String fileName)
+	{
+		return buildEntryPath(path, new FileAttribute(fileName, FileSystemObjectType.FILE), false, false);
+	}
+
+	/**
+	 * Builds parent + "/" + name. When the first flag is set, it appends hex size, hex
+	 * last-modified and ".gz", or ".cgz" when the second flag is also set. Example: parent "a/b/",
+	 * name "x", size 500, lastModified 396 gives "a/b/x.1f4.18c.gz".
+	 */
+	private String buildEntryPath(String parent, FileAttribute attrib, boolean bEncrypted, boolean bCompressed)
+	{
+		String sName = attrib.getName();
+		String pathSeparator = getPathSeparator();
+		StringBuffer pathName = new StringBuffer(1024);
+		
+		// A null or empty parent yields the bare name with no leading separator.
+		if (parent != null && !"".equals(parent)) {
+			pathName.append(StringSplitter.removeTrailing(parent, pathSeparator));
+			
+			// in the format of "Y:\"
+			boolean bParentIsRoot = parent.endsWith(":\\") && parent.length() == 3;
+			
+			// A drive root such as "Y:\" already ends in a separator, so none is added: "Y:\x".
+			if (!bParentIsRoot) {
+				pathName.append(pathSeparator);
+			}
+		}
+		
+		pathName.append(sName);
+		if (bEncrypted) {
+			pathName.append(".");
+			pathName.append(Long.toHexString(attrib.getSize()));
+	
+			pathName.append(".");
+			pathName.append(Long.toHexString(attrib.getLastModified()));
+			
+			if (bCompressed) {
+				pathName.append(".cgz");
+			} else {
+				pathName.append(".gz");
+			}
+		}
+		return pathName.toString();
+	}
+
+	public final long mirrorTree(String source, String destination, boolean bZipped, boolean bEncrypted, boolean bRecursive) throws CloudException, InterruptedException
+	{
+		long iTotalBytes = 0L;
+		MirrorSession session = new MirrorSession(getDelegate(), this);
+		mirrorDir(session, source, false, false, destination, true, bEncrypted, bRecursive, false);
+		session.waitForCompletion(concurrencyManager); 
+		return iTotalBytes;
+	}
+	public final long mirror(String source, boolean sourceZipped, boolean sourceEncrypted, String destination, boolean bIgnoreIdentical) throws CloudException, InterruptedException
+	{
+		return mirrorDirectory(source, true, false, destination, false, false);
+	}
+	
+	public final long mirrorDirectory(String source, boolean sourceZipped, boolean sourceEncrypted, String destination, boolean bRecursive, boolean bIgnoreIdentical) throws CloudException, InterruptedException
+	{
+		long iTotalBytes = 0L;
+		MirrorSession session = new MirrorSession(this, getDelegate());
+		mirrorDir(session, source, sourceZipped, sourceEncrypted, destination, false, false, bRecursive, bIgnoreIdentical);
+		session.waitForCompletion(concurrencyManager); 
+		return iTotalBytes;
+	}
+
+	public final File getRootDir()
+	{
+		return rootDir;
+	}
+	
+	/**
+	 * Copies in 256 KiB chunks and returns the count of bytes read from the wrapped source stream,
+	 * that is, after any decryption or decompression. Both streams are closed in finally blocks,
+	 * output before input.
+	 */
+	final long transferFile(CloudManager cmSrc, String sSrcParent, FileAttribute srcAttr, boolean sourceZipped, boolean sourceEncrypted, CloudManager cmDest, String sDestParent, FileAttribute destAttr, boolean bZipped, boolean bEncrypted) throws IOException
+	{
+		String sSrcName = srcAttr.getName();
+		String sDestName = destAttr.getName();
+		if (debug) {
+			String sMessage = "[CloudManager.transfer] cmSrc=" + cmSrc + ", sSrcParent=" + sSrcParent + ", sSrcName=" + sSrcName + ", cmDest=" + cmDest + ", sDestParent=" + sDestParent + ", sDestName=" + sDestName;
+			logger.fireDebugEvent(sMessage);
+		}
+
+		long iStartTime = System.currentTimeMillis();
+			
+		long iCounter = 0L;				
+		byte[] buffer = new byte[256 * 1024];
+		String sSrcKey = null;
+		
+		String sSrcPath = cmSrc.buildEntryPath(sSrcParent, srcAttr, sourceZipped, sourceEncrypted);
+		
+		if (sourceEncrypted) {
+			CloudConfig srcConfig = cmSrc.getConfig();
+			sSrcKey = srcConfig.getEncryptionKey();
+		}
+		
+		InputStream is = cmSrc.openStream(sSrcPath, sourceZipped, sourceEncrypted, sSrcKey);
+		try {
+			String sDestKey = null;
+			
+			String sDestPath = cmDest.buildEntryPath(sDestParent, destAttr, bZipped, bEncrypted);
+			
+			if (bEncrypted) {
+				CloudConfig destConfig = cmDest.getConfig();
+				sDestKey = destConfig.getEncryptionKey();
+			}
+			
+			OutputStream os = cmDest.openWrappedOutput(sDestPath, bZipped, bEncrypted, sDestKey);
+			try {
+				int iBytesRead = 0;
+				// Interruption is checked once per chunk, so a cancel takes effect within one 256
+				// KiB read.
+				while ((iBytesRead = is.read(buffer)) != -1) {
+					// check we need to stop this thread
+					if (logger.isInterrupted()) {
+						throw new OperationInterruptedException("[CloudManager.transfer] has been interrupted");
+					}
+					
+					os.write(buffer, 0, iBytesRead);
+					iCounter += iBytesRead;
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
+		
+		// copy lastModified date from source to dest if the destination is not zipped
+		if (!bZipped) {
+			long iLastModified = srcAttr.getLastModified();
+			
+			// -1 marks an unknown timestamp; the value is then fetched from the source entry
+			// itself.
+			if (iLastModified == -1L) {
+				String sPath = cmSrc.buildEntryPath(sSrcParent, srcAttr, sourceZipped, sourceEncrypted);
+				iLastModified = cmSrc.getLastModifiedIn(NameDecoder.getParent(sPath), NameDecoder.getName(sPath));
+			}
+			
+			destAttr.setLastModified(iLastModified);
+			String sPath = cmDest.buildEntryPath(sDestParent, destAttr, bZipped, bEncrypted);
+			cmDest.setLastModifiedIn(NameDecoder.getParent(sPath), NameDecoder.getName(sPath), iLastModified);
+		}
+		
+		if (debug) {
+			long iEndTime = System.currentTimeMillis();
+			double dSeconds = (iEndTime - iStartTime)/1000.0;
+			String sMessage = "[CloudManager.transfer] cmSrc=" + cmSrc + ", sSrcParent=" + sSrcParent + ", sSrcName=" + sSrcName + ", cmDest=" + cmDest + ", sDestParent=" + sDestParent + ", sDestName=" + sDestName + " " + iCounter + " # of bytes transfer completed in " + dSeconds + " seconds." + (iCounter > 0 ? (" (" + NumberFormat.getInstance().format((iCounter / 1024)/dSeconds) + " kB/s)") : "");
+			logger.fireDebugEvent(sMessage);
+		}
+		
+		return iCounter;		
+	}
+
+	/**
+	 * A null settings object always means no compression. A LocalDestinationManager additionally
+	 * needs hasSettings.
+	 */
+	protected final boolean useCompression()
+	{
+		if (settings == null) {
+			return false;
+		}
+
+		if (this instanceof LocalDestinationManager) {
+			// LocalDestinationManager only applies the settings if hasSettings is set
+			return hasSettings ? settings.isEnabled() : false;
+		} else {
+			return settings.isEnabled();
+		}
+	}
+
+	/**
+	 * Merge-walks two listings, source and destination, holding at most one pending entry from
+	 * each side between passes. This only works if both DirectoryListers yield names in the same
+	 * ascending order that String.compareTo uses. If they don't, matching entries are seen as
+	 * missing on one side, then deleted and copied again.
+	 */
+	private void mirrorDir(MirrorSession session, String sSource, boolean sourceZipped, boolean sourceEncrypted, String sDest, boolean bZipped, boolean bEncrypted, boolean bRecursive, boolean bCopyNewerFileOnly) throws CloudException
+	{
+		// check we need to stop this thread
+		if (logger.isInterrupted()) {
+			throw new OperationInterruptedException("[CloudManager.mirrorDir] has been interrupted");
+		}
+		
+		// A folder the session excludes is skipped whole, without listing either side.
+		if (!session.shouldMirror(sSource)) {
+			// source folder not required to be mirrored, skip immediately
+			return;
+		}
+
+		if (debug) {
+			String sMessage = MessageFormat.format("[CloudManager.mirrorDir] Mirroring SrcPath={0} to DestPath={1}, bRecursive={2}", new Object[] { sSource, sDest, bRecursive });
+			logger.fireDebugEvent(sMessage);
+		}
+
+		CloudManager cmSrc = session.getSource();
+		CloudManager cmDest = session.getDestination();
+		
+		// The destination folder must exist before it is listed and before file tasks write into
+		// it.
+		if (!cmDest.existsIn(NameDecoder.getParent(sDest), NameDecoder.getName(sDest))) {
+			cmDest.makeFolder(sDest);
+		}
+		
+		int fileCount = 0;
+				
+		FileAttribute srcAttr = null;
+		FileAttribute destAttr = null;
+		
+		DirectoryLister destLister = new DirectoryLister(cmDest, sDest, "dest-", bZipped, bEncrypted);
+		try {
+			// Both listers run as tasks on concurrencyManager, so listing proceeds in the
+			// background while this thread consumes entries. Each lister is closed in a finally
+			// block, even when the loop throws.
+			concurrencyManager.execute(destLister, destLister.toString());
+			DirectoryLister srcLister = new DirectoryLister(cmSrc, sSource, "src-", sourceZipped, sourceEncrypted);
+			try {
+				concurrencyManager.execute(srcLister, srcLister.toString());
+
+				while (srcAttr != null || srcLister.hasNext()) {
+					// check we need to stop this thread
+					if (logger.isInterrupted()) {
+						throw new OperationInterruptedException("[CloudManager.mirrorDir] has been interrupted");
+					}
+
+					fileCount++;
+					// The mask keeps the low 12 bits, so an info event fires every 4096 entries
+					// compared (4096, 8192, ...).
+					if ((fileCount & 0x0FFF) == 0) {
+						String sMessage = "[CloudManager.mirrorDir] Compared " + fileCount + " files in '" + sSource + "'";
+						logger.fireInfoEvent(sMessage);
+					}
+				
+					// get the next folder entry
+					if (srcAttr == null) {
+						srcAttr = srcLister.nextAttribute();
+					}
+					String sSrcFileName = srcAttr.getName();
+					String sSrcFullPathName = cmSrc.resolveFilePath(sSource, sSrcFileName);
+
+					FileSystemObjectType srcType = srcAttr.getFileSystemObjectType();
+		
+					if (!session.shouldMirror(sSrcFullPathName)) {
+						// skip it as the file should not be mirrored
+						if (debug) {
+							String sMessage = "[CloudManager.mirrorDir] '" + sSrcFullPathName + "' is skipped because it is not to mirror.";
+							logger.fireDebugEvent(sMessage);
+						}
+						
+						// reset srcAttr to null so we will retrieve the next file from dirlisters
+						srcAttr = null;
+						continue;
+					}
+					
+					// retrieve next file/folder from copy destination
+					if (destAttr == null && destLister.hasNext()) {
+						destAttr = destLister.nextAttribute();
+					}
+					// An empty name is only a placeholder here; the destAttr == null test below is
+					// checked before any comparison uses it.
+					String sDestFileName = destAttr == null ? "" : destAttr.getName();
+		
+					// The destination is exhausted, or the source name sorts before the current
+					// destination name, so the entry exists only in source. destAttr is kept for
+					// the next comparison. Example: source "a","c" and destination "b","c" give:
+					// copy "a", delete "b", then compare "c" with "c".
+					if (destAttr == null || sSrcFileName.compareTo(sDestFileName) < 0) {
+						String sDestFullPathName = cmDest.resolveFilePath(sDest, sSrcFileName);
+						if (srcType.isDirectory()) {
+							if (bRecursive) {
+								// This is the first time we encounter this folder, simply mirror files in this entire folder.
+								mirrorDir(session, sSrcFullPathName, sourceZipped, sourceEncrypted, sDestFullPathName, bZipped, bEncrypted, bRecursive,bCopyNewerFileOnly);	
+							}
+						} else if (srcType.isFile()) {
+							if (debug) {
+								String sMessage = "[CloudManager.mirrorDir] Mirroring new file '" + sSrcFullPathName + "' to '" + sDestFullPathName + "'";
+								logger.fireDebugEvent(sMessage);
+							}
+							MirrorFileTask task = new MirrorFileTask(this, session, sSource, srcAttr, sourceZipped, sourceEncrypted, sDest, srcAttr, bZipped, bEncrypted);
+							concurrencyManager.execute(task, task.toString());						
+						} else {
+							String sMessage = "[CloudManager.mirrorDir] Unsupported FileSystemObjectType, " + srcType.name();
+							throw new CloudException(sMessage);
+						}
+					
+						// reset srcAttr to null if mirror or create this new folder completed 
+						srcAttr = null;
+					} else if (sSrcFileName.compareTo(sDestFileName) > 0) {
+						if (!bCopyNewerFileOnly) {
+							// delete the file/folder as it no longer exists in source
+							String sDestFullPathName = cmDest.resolveFilePath(sDest, sDestFileName);
+							FileSystemObjectType destType = destAttr.getFileSystemObjectType();
+							if (destType.isFile()) {
+								if (debug) {
+									String sMessage = "[CloudManager.mirrorDir] Deleting file '" + sDestFullPathName + "' because it no longer exists in source directory.";
+									logger.fireDebugEvent(sMessage);
+								}
+								cmDest.deleteEntry(sDest, destAttr, bZipped, bEncrypted);
+							} else if (bRecursive && destType.isDirectory()) {
+								if (debug) {
+									String sMessage = "[CloudManager.mirrorDir] Deleting directory '" + sDestFullPathName + "' because it no longer exists in source directory.";
+									logger.fireDebugEvent(sMessage);
+								}
+								cmDest.deleteTree(sDestFullPathName, false);
+							}
+						}
+
+						// reset destAttr to null so we will retrieve the dest dirlister
+						destAttr = null;
+					} else {
+						// sSrcFileName is the same as sDestFileName (same folder/file in source and destination)
+							
+						String sDestFullPathName = cmDest.resolveFilePath(sDest, sSrcFileName);
+						FileSystemObjectType destType = destAttr.getFileSystemObjectType();
+						// When the types differ, the destination entry is removed before it is
+						// re-created. The one exception is a non-recursive run where a file would
+						// replace a directory: that case throws instead of deleting the tree.
+						if (!srcType.equals(destType)) {
+							if (!bRecursive && destType.isDirectory() && srcType.isFile()) {
+								String sMessage = MessageFormat.format("[CloudManager.mirrorDir] Unsupported non-recursive operation for SrcPath={0} SrcType={1} DestPath={2} DestType={3}", new Object[] { sSrcFullPathName, srcType.name(), sDestFullPathName, destType.name() });
+								throw new CloudException(sMessage);
+							} else {
+								cmDest.deleteTree(sDestFullPathName, false);
+							}
+						}
+						
+						if (srcType.isDirectory()) {
+							if (bRecursive) {
+								mirrorDir(session, sSrcFullPathName, sourceZipped, sourceEncrypted, sDestFullPathName, bZipped, bEncrypted, bRecursive,bCopyNewerFileOnly);	
+							}
+						} else if (srcType.isFile()) {
+							// The second argument is true whenever either side is zipped or
+							// encrypted. With bCopyNewerFileOnly set, an older or equal source
+							// timestamp never overwrites.
+							if (!srcAttr.isSameFile(destAttr, sourceZipped || sourceEncrypted || bZipped || bEncrypted) &&
+								(!bCopyNewerFileOnly || srcAttr.getLastModified() > destAttr.getLastModified())) {
+								// copy the file as it is not identical to the one in destination
+								if (debug) {
+									String sMessage = "[CloudManager.mirrorDir] Mirroring updated file '" + sSrcFullPathName + "' to '" + sDestFullPathName + "'";
+									logger.fireDebugEvent(sMessage);
+								}
+								// A zipped destination name embeds size and last-modified, so the
+								// updated copy gets a new name. The old entry is deleted first;
+								// otherwise both names would remain.
+								if (bZipped) {
+									cmDest.deleteEntry(sDest, destAttr, bZipped, bEncrypted);
+								}
+		
+								MirrorFileTask task = new MirrorFileTask(this, session, sSource, srcAttr, sourceZipped, sourceEncrypted, sDest, srcAttr, bZipped, bEncrypted);
+								concurrencyManager.execute(task, task.toString());
+							}
+						} else {
+							String sMessage = "[CloudManager.mirrorDir] FileSystemObjectType mis-matched, src=" + srcType.name() + ", dest=" + destType.name();
+							throw new CloudException(sMessage);
+						}
+					
+						// reset destAttr to null so we will retrieve the dest dirlister
+						destAttr = null;
+						
+						// reset srcAttr to null so we will retrieve the next source file/folder
+						srcAttr = null;
+					}
+				}
+			} finally {
+				srcLister.close();
+			}
+			
+			// remove files that exist in destination but not source, only if copy newer file only is not on			
+			if (!bCopyNewerFileOnly) {
+				// Once the source is exhausted, every remaining destination entry is an extra,
+				// including a held destAttr. Directories are removed only when recursive.
+				while (destAttr != null || destLister.hasNext()) {
+					// retrieve the entry from the dirlister if there is any
+					if (destAttr == null) {
+						destAttr = destLister.nextAttribute();
+					}
+					
+					String sDestFileName = destAttr.getName();
+					String sDestFullPathName = cmDest.resolveFilePath(sDest, sDestFileName);
+					if (debug) {
+						String sMessage = "[CloudManager.mirrorDir] Deleting '" + sDestFullPathName + "' because it no longer exists in source directory.";
+						logger.fireDebugEvent(sMessage);
+					}
+
+					if (destAttr.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY) {
+						// recursively delete sub-folder if bRecursive is true; otherwise ignore it
+						if (bRecursive) {
+							cmDest.deleteTree(sDestFullPathName, false);
+						}
+					} else {
+						// delete the file in the destination as it no longer exists in source
+						cmDest.deleteEntry(sDest, destAttr, bZipped, bEncrypted);					
+					}
+					
+					// reset destAttr to null so we will retrieve the next destination file/folder
+					destAttr = null;
+				}
+			}
+		} finally {
+			destLister.close();
+		}	
+	}
+
+	public final long deleteFolder(String sPath) throws CloudException
+	{
+		return deleteTree(sPath, false);
+	}
+	
+	/**
+	 * Goes through deleteTree, so a folder name given here is removed recursively as well.
+	 */
+	public final long deleteFileIn(String path, String fileName) throws CloudException
+	{
+		boolean bDecode = false;
+		return deleteTree(resolveFilePath(path, fileName), bDecode);
+	}
+	
+	/**
+	 * Deletes depth-first. Files are removed by DeleteFileTasks on concurrencyManager, and the
+	 * folder itself is queued after its children. The result is the sum of listed file sizes, not
+	 * of confirmed deletions.
+	 */
+	public long deleteTree(String path, boolean bDecode) throws CloudException
+	{
+		if (debug) {
+			String sMessage = "[CloudManager.deleteTree] " +  path;
+			logger.fireDebugEvent(sMessage);
+		}
+		
+		// Listen for cancellation so that the deletion can be interrupted
+		CancelListener cancelListener = new CancelListener();
+		// The listener is attached per call and removed in finally, so nested calls each hold
+		// their own.
+		logger.addListener(cancelListener);
+		
+		// delete folder             
+		try {
+			String pathSeparator = getPathSeparator();
+			long total = 0;
+			
+			String pathName = path;
+			String parent = NameDecoder.getParent(pathName);
+			String name = NameDecoder.getName(pathName);
+			FolderIterator iterator = iterateFolder(path);
+			while (iterator.hasNext()) {
+				// check we need to stop this thread
+				if (cancelListener.isCancelled()) {
+					throw new OperationInterruptedException("[CloudManager.deleteTree] has been interrupted");
+				}
+				
+				FileAttribute fileAttrib = (FileAttribute) iterator.next();
+				String childName = fileAttrib.getName();
+
+				// Avoids a doubled separator when the path already ends in "/".
+				String childPath = 
+					pathName.endsWith(pathSeparator) ? (pathName + childName) : (pathName + pathSeparator + childName);
+				
+				if (fileAttrib.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY) {
+					// The nested call waits for the whole task count to drain, so earlier queued
+					// tasks finish before the walk continues here.
+					total += deleteTree(childPath, false);
+				} else {
+					// Task threads that actually delete the files   
+					if (debug) {
+						String sMessage = "[CloudManager.deleteTree] Run DeleteFileTask of " + childPath;
+						logger.fireDebugEvent(sMessage);
+					}
+
+					DeleteFileTask task = new DeleteFileTask(this, this, pathName, childName);
+					concurrencyManager.execute(task, childPath);
+
+					total += fileAttrib.getSize();
+				}
+			}
+			
+			if (debug) {
+				String sMessage = "[CloudManager.deleteTree] Run DeleteFileTask of " + (parent == null ? "" : parent) + ((parent == null || parent.equals("")) ? name : ("/" + name));
+				logger.fireDebugEvent(sMessage);
+			}
+			DeleteFileTask task = new DeleteFileTask(this, this, parent, name);
+			concurrencyManager.execute(task, pathName);
+			
+			// Blocks until every task on concurrencyManager is done, including tasks queued by
+			// other callers.
+			waitForTasks();	
+			return total;
+		} catch (InterruptedException e) {
+			throw new CloudException("[CloudManager.deleteTree] InterruptedException", e);
+		} finally {
+			logger.removeListener(cancelListener);		
+		}
+	}
+
+	public final InputStream openInputStream(String fullPathName) throws CloudException
+	{
+		return openInputStreamIn(NameDecoder.getParent(fullPathName), NameDecoder.getName(fullPathName));
+	}
+	
+	/**
+	 * Decryption is only applied together with decompression, so bEncrypted has no effect without
+	 * bZipped. The wrapping order (decrypt inside decompress) mirrors openWrappedOutput, which
+	 * compresses before encrypting.
+	 */
+	private InputStream openStream(String path, boolean bZipped, boolean bEncrypted, String key) throws CloudException
+	{
+		try {
+			InputStream is = openInputStream(path);
+			if (bZipped) {
+				if (bEncrypted) {
+					is = new DecryptInputStream(is, key);
+				}
+				is = new DecompressInputStream(is);
+			}
+			return is;
+		} catch (IOException e) {
+			String sMessage = "[CloudManager.getInputStream] Fail to open '" + path + "'. Error='" + e.getMessage() + "'";
+			throw new CloudException(sMessage, e);
+		}
+	}
+	
+	public final OutputStream createOutputStream(String fullPathName) throws CloudException
+	{
+		String pathName = fullPathName;
+		return createOutput(NameDecoder.getParent(pathName), NameDecoder.getName(pathName), 0L);
+	}
+	
+	public OutputStream createOutput(String path, String fileName, long length) throws CloudException
+	{
+		return openOutput(path, fileName);
+	}
+
+	@SneakyThrows
+	public final OutputStream openWrappedOutput(String path, boolean bZipped, boolean bEncrypted, String key)
+	{
+		try {
+			OutputStream os = createOutputStream(path);
+			try {
+				if (bZipped) {
+					if (bEncrypted) {
+						os = new EncryptOutputStream(os, key);
+					}
+					
+					// The name decides whether CompressOutputStream actually compresses; suffix
+					// matching is done by isCompressible.
+					boolean bCompress = isCompressible(path);
+					os = new CompressOutputStream(os, bCompress);
+				}
+				return os;
+			} catch (Exception e) {
+				// If wrapping fails, the raw stream is closed so the opened destination is not
+				// leaked.
+				os.close();
+				throw new IOException(e);
+			}
+		} catch (CloudAbortException e) {
+			throw e;
+		} catch (IOException e) {
+			String sMessage = "[CloudManager.getOutputStream] Fail to open '" + path + "'. Error='" + e.getMessage() + "'";
+			throw new CloudException(sMessage, e);
+		}
+	}
+
+	public final boolean exists(String sPathName) throws CloudException
+	{
+		return existsIn(NameDecoder.getParent(sPathName), NameDecoder.getName(sPathName));
+	}
+
+	private boolean isDirectory(String fullPathName) throws CloudException
+	{
+		return isDirectoryIn(NameDecoder.getParent(fullPathName), NameDecoder.getName(fullPathName));
+	}
+	
+	public final boolean isFile(String fullPathName) throws CloudException
+	{
+		return isFileIn(NameDecoder.getParent(fullPathName), NameDecoder.getName(fullPathName));
+	}
+
+	public final boolean renameTo(String oldFullPathName, String newFullPathName) throws CloudException
+	{
+		if (!exists(oldFullPathName)) {
+			String sMessage = "[CloudManager.renameTo] sFromFullPath='" + oldFullPathName + "' does not exist";
+			throw new CloudException(sMessage);
+		}
+		
+		if (isDirectory(oldFullPathName)) {
+			if (exists(newFullPathName)) {
+				if (isDirectory(newFullPathName)) {
+					deleteFile(newFullPathName);
+				} else {
+					deleteTree(newFullPathName, false);
+				}
+				String sMessage = "[CloudManager.renameTo] sToFullPath='" + newFullPathName + "' should not exist";
+				throw new CloudException(sMessage);			
+			} else {
+				return renameEntry(NameDecoder.getParent(oldFullPathName), NameDecoder.getName(oldFullPathName), NameDecoder.getParent(newFullPathName), NameDecoder.getName(newFullPathName));
+			}
+		} else {
+			makeFolder(newFullPathName);
+			boolean b = true;
+			FolderIterator iterator = iterateFolder(oldFullPathName);
+			while (iterator.hasNext()) {
+				FileAttribute fileAttrib = (FileAttribute) iterator.next();
+				String fileName = fileAttrib.getName();
+				String oldChild = oldFullPathName + "/" + fileName;
+				String newChild = newFullPathName + "/" + fileName;
+				b = b & renameTo(oldChild, newChild);
+			}
+			deleteFile(oldFullPathName);
+			return b;
+		}
+	}
+	
+	public final boolean deleteFile(String fullPathName) throws CloudException
+	{
+		return removeFileIn(NameDecoder.getParent(fullPathName), NameDecoder.getName(fullPathName));
+	}
+	
+	/**
+	 * Callers pass the plain attribute; the stored name is rebuilt with the same flags that were
+	 * used when writing.
+	 */
+	protected final boolean deleteEntry(String parent, FileAttribute attrib, boolean bZipped, boolean bEncrypted) throws CloudException
+	{
+		String fullPathName = buildEntryPath(parent, attrib, bZipped, bEncrypted);
+		return deleteFile(fullPathName);
+	}
+	
+	public final FileAttribute getAttribute(String fullPathName) throws CloudException
+	{
+		return getFileAttribute(NameDecoder.getParent(fullPathName), NameDecoder.getName(fullPathName), FileSystemObjectType.UNKNOWN, false, false);
+	}
+
+	public final FileAttribute getAttributeIn(String path, String fileName) throws CloudException
+	{
+		return getFileAttribute(path, fileName, FileSystemObjectType.UNKNOWN, false, false);
+	}
+	
+	public FolderIterator iterateFolder(String sPath)
+	{
+		return openFolderIterator(sPath, false, false);
+	}
+	
+	/**
+	 * The default implementation has no buckets and returns an empty array, never null.
+	 */
+	public StorageBucket[] getBuckets()
+	{
+		return new StorageBucket[0];
+	}
+	
+	// parse filename in different format and return FileAttribute
+	public final FileAttribute parseFileAttribute(String name) throws CloudException
+	{
+		// On macOS the Finder metadata file is not in the encoded form, so it is returned as a
+		// plain file instead of failing the parse.
+		if (AppConfig.IS_MAC && ".DS_Store".equals(name)) {
+			return new FileAttribute(".DS_Store", FileSystemObjectType.FILE, 0, 0, -1, false, false);
+		}
+
+		FileSystemObjectType objectType = FileSystemObjectType.FILE;
+		
+		// Only the ".cgz" suffix marks compression; any other final extension is accepted without
+		// checking.
+		boolean compressed = name.endsWith(".cgz");
+		
+		int lastDotIdx = name.lastIndexOf(".");
+		if (lastDotIdx == -1) {
+			String sMessage = "[CloudManager.parseZipName] sName '" + name + "' is not in correct format. (iLastDotIdx==-1)";
+			throw new CloudException(sMessage);
+		}
+		
+		// Split file name and file attributes, e.g. name.<size>.<lastModified>.gz
+		int _2ndLastDotIndex = name.lastIndexOf(".", lastDotIdx - 1);
+		if (_2ndLastDotIndex == -1) {
+			String sMessage = "[CloudManager.parseZipName] sName '" + name + "' is not in correct format. (i2ndLastDotIdx==-1)";
+			throw new CloudException(sMessage);
+		}
+		
+		int _3rdLastDotIndex = name.lastIndexOf(".", _2ndLastDotIndex - 1);
+		if (_3rdLastDotIndex == -1) {
+			String sMessage = "[CloudManager.parseZipName] sName '" + name + "' is not in correct format. (i3rdLastDotIdx==-1)";
+			throw new CloudException(sMessage);
+		}
+
+		// Get last modified date as a file attribute (hex) 
+		long lastModified;
+		try {
+			String hexLastModified = name.substring(_2ndLastDotIndex + 1, lastDotIdx);
+			lastModified = Long.parseLong(hexLastModified, 16);
+		} catch (java.lang.NumberFormatException e) {
+			String sMessage = "[CloudManager.parseZipName] sName '" + name + "' is not in correct format. (NumberFormatException for sLastModified=" + name.substring(_2ndLastDotIndex + 1, lastDotIdx) + ")";
+			throw new CloudException(sMessage);
+		}
+		
+		// Get file size as a file attribute (hex)
+		long size;
+		try {
+			String hexSize = name.substring(_3rdLastDotIndex + 1, _2ndLastDotIndex);
+			size = Long.parseLong(hexSize, 16);
+		} catch (java.lang.NumberFormatException e) {
+			String sMessage = "[CloudManager.parseZipName] sName '" + name + "' is not in correct format. (NumberFormatException for sFileSize=" + name.substring(_3rdLastDotIndex + 1, _2ndLastDotIndex) + ")";
+			throw new CloudException(sMessage);
+		}
+		
+		String sEntryName = name.substring(0, _3rdLastDotIndex);
+		return new FileAttribute(sEntryName, objectType, lastModified, size, -1, true, compressed);
+	}
+
+	/**
+	 * Lowercasing uses Locale.US so the match does not depend on the default locale. Null or empty
+	 * names are never compressible.
+	 */
+	protected static boolean isCompressible(String sName)
+	{
+		String name = sName;
+		if (name == null || name.length() == 0) {
+			return false;
+		}
+		
+		name = name.toLowerCase(java.util.Locale.US);
+		for (String sCompName : compressibleSuffixes) {
+			if (name.endsWith(sCompName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Always "/", regardless of platform or cloud type.
+	 */
+	public static String getPathSeparator()
+	{
+		return "/";
+	}
+	
+	public static void logDebug(String sModule, String sMessage)
+	{
+		if (debug) {
+			StringBuilder logMessage = new StringBuilder(LogHelper.getTimestamp()).append(" [").append(sModule).append("] ").append(sMessage);
+			System.out.println(logMessage.toString());
+		}
+	}
+	
+    /**
+     * Writes only when debug is set. A RestServiceException with status code 0 gets no HTTP code
+     * prefix.
+     */
+    public static void logError(String module, String message, Exception e)
+    {
+    	if (debug) {
+    		StringBuilder logMessage = new StringBuilder(LogHelper.getTimestamp()).append(" [").append(module).append("] ");
+    		if (message != null) {
+    			logMessage.append(message).append(" ");
+    		}
+    		if (e instanceof RestServiceException) {
+    			RestServiceException hbe = (RestServiceException) e;
+    			if (hbe.getStatusCode() != 0) {
+    				logMessage.append("(HTTP code ").append(hbe.getStatusCode()).append(" ").append(hbe.getErrorCode()).append(": ");
+    			}
+    		}
+    		logMessage.append(e.getMessage());
+    		System.out.println(logMessage.toString());
+    
+    		e.printStackTrace();
+    	}
+    }
+
+	public final void logServiceError(String subModul, String service, ServiceException ex)
+	{
+		logServiceErrorDetail(subModul, service, ex, null);
+	}
+	
+	public final void logServiceErrorDetail(String subModul, String service, ServiceException ex,
+		String sDetail)
+	{
+		if (debug) {
+			StringBuilder logMessage = 
+				(new StringBuilder(LogHelper.getTimestamp())).append(" [").append(getClass().getSimpleName()).append(".")
+				.append(subModul).append("] service:").append(service).append("(), ");
+
+			logMessage.append("Response Code = ").append(ex.getResponseCode());
+			
+			// With neither code nor message set, the cause is the only diagnostic left to print.
+			if (ex.getErrorCode() == null && ex.getErrorMessage() == null) {
+				Throwable cause = ex.getCause();
+				if (cause != null) {
+					logMessage.append(", getCause: ").append(cause.getClass().getName());
+					if (cause.getMessage() != null) {
+						logMessage.append(", error message from cause: ").append(cause.getMessage());
+					}
+				} else {
+					logMessage.append(", without any cause provided.");
+				}
+			} else {
+				logMessage.append(", Error Code = ").append(ex.getErrorCode()).append(", Error Message = ").append(ex.getErrorMessage());
+			}
+			if (sDetail != null) {
+				logMessage.append(" (").append(sDetail).append(")");
+			}
+			
+			System.out.println(logMessage.toString());
+		}
+	}
+
+	@Override
+	public String toString()
+	{
+		// An empty destination makes this the configured base path alone, or "" when none is set.
+		String sBasePath = resolveBasePath("");
+		String sCloudType = getConfig().getCloudType();
+		return sCloudType + "(" + sBasePath + ")";
+	}
+	
+	/**
+	 * Returns null unless a subclass provides a session.
+	 */
+	public com.alrero.backupcmd.CloudSession getSession() {
+		return null;
+	}
+}

@@ -1,0 +1,953 @@
+package com.ixdaria.obc.core;
+
+import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.CloudConnectException;
+import com.ixdaria.afc.cloud.CloudLoginException;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.db.bdb.BdbException;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.GeneralEvent;
+import com.ixdaria.afc.util.RegistryReader;
+import com.ixdaria.afc.util.NameDecoder;
+import com.ixdaria.afc.util.LocationHelper;
+import com.ixdaria.afc.util.LocationUtil;
+import com.ixdaria.afc.util.StringSplitter;
+import com.ixdaria.ani.fsutil.FileSystemStat;
+import com.ixdaria.ani.util.nix.NixUtil;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.obc.core.bset.file.LocalFileBfs;
+import com.ixdaria.obc.core.profile.CbfProfile;
+import com.ixdaria.obc.core.profile.CbhProfile;
+import com.ixdaria.obc.core.profile.ProfileConfig;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.alrero.backupcmd.AppConfig;
+import com.alrero.backupcmd.BackupUtil;
+import com.alrero.backupcmd.ForceJavaFlags;
+import com.alrero.backupcmd.SchedulerIpcThread;
+import com.alrero.backupcmd.LanguageSupport;
+import com.alrero.backupcmd.LicenseManager;
+import com.alrero.backupcmd.LogManager;
+import com.alrero.backupcmd.RoutineJobParams;
+import com.alrero.backupcmd.LogCategory;
+import com.alrero.backupcmd.LicenseConstants;
+import com.alrero.backupcmd.LicenseException;
+import com.alrero.backupcmd.JobManager;
+import com.alrero.backupcmd.ReminderReportService;
+import com.alrero.backupcmd.SpaceFreeUpManager;
+import com.alrero.backupcmd.SurveyJobHolder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+import org.xml.sax.SAXException;
+
+public class ProjectInfo
+{
+	public static final LocalFileBfs fileHelper = new LocalFileBfs();
+
+	private URL serverUrl = null;
+	private String serverName = null;
+	private String loginName = null;
+	private String loginPassword = null;
+	private String canonicalHomePath = null;
+	private String homeOverride = null;
+	private boolean cloudMode;
+	private boolean strictMode;
+	private String homePath = null;
+	private UserProfile profile;
+	private CustomSettings customSettings;
+	private ProfileConfig profileConfig;
+	/**
+	 * Product edition, resolved from the location on initialization.
+	 */
+	private static Edition productType = null;
+	private LogManager logManager = null;
+	private LicenseManager licenseManager = null;
+	private ReminderReportService serviceManager = null;
+	private SpaceFreeUpManager scheduleManager;
+	private JobManager jobManager = null;
+	private SurveyJobHolder usageReporter = null;
+	/**
+	 * Guards only job manager creation.
+	 */
+	private Object lock = new Object();
+	/**
+	 * Fixed at class load from the location id detected then.
+	 */
+	private static final LicenseDomain licenseDomains;
+	private SchedulerIpcThread bsetHome = null;
+
+	/*
+	 * Platform utilities, set up in the static initializer.
+	 */
+	private static FileSystemStat fileSystemStat = null;
+	private static RegistryReader windowsUtil = null;
+	private static LocationUtil locationUtil = null;
+	private static NixUtil nixUtil = null;
+
+	/**
+	 * At most one of windowsUtil, locationUtil and nixUtil is set, chosen by platform. Any failure
+	 * is swallowed, leaving the rest null so later lookups take their fallback paths.
+	 */
+	static
+	{
+		new GeneralEvent();
+
+		try
+		{
+			fileSystemStat = FileSystemStat.getInstance();
+			
+			if (AppConfig.IS_WINDOWS)
+			{
+				if (RegistryReader.available)
+				{
+					windowsUtil = new RegistryReader();
+				}
+			}
+			else if (AppConfig.IS_JAVA_ONLY_PLATFORM)
+			{
+			    System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+			    
+				if (LocationUtil.available)
+				{
+					locationUtil = new LocationUtil();
+				}
+			}
+			else
+			{
+				nixUtil = NixUtil.getInstance();
+			}
+		}
+		catch (Throwable e)
+		{
+			if (DebugLog.debugEnabled)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		// This must stay after the platform utilities are assigned, because getLocationId reads
+		// them. Moved earlier, it would fall back to the time zone or to -1.
+		licenseDomains = new LicenseDomain(getLocationId());
+	}
+
+	public ProjectInfo(String aHome, String aHomeOverride, boolean isCloudMode, boolean isStrictMode) throws IOException, SAXException
+	{
+		this(aHome, aHomeOverride, null, null, null, null, false, true);
+	}
+
+	/**
+	 *
+	 * @param aHome
+	 * @param aHomeOverride home directory to use; null or empty selects the default under user.home
+	 * @param aUrl null if not supplied
+	 * @param aName null if not supplied
+	 * @throws IOException if there is a problem reading or creating required files
+	 */
+	private ProjectInfo(String aHome, String aHomeOverride, URL aUrl, String aName, String aLoginName, String aPassword, boolean isCloudMode, boolean isStrictMode) throws IOException, SAXException {
+		// aHome must be non-null; canonicalising it can throw IOException.
+		final File canonicalHome = new File(aHome);
+		canonicalHomePath = canonicalHome.getCanonicalPath();
+		homeOverride = aHomeOverride;
+		cloudMode = isCloudMode;
+		strictMode = isStrictMode;
+
+		serverUrl = aUrl;
+		serverName = aName;
+		loginName = aLoginName;
+		loginPassword = aPassword;
+
+		// A failure here leaves bsetHome null, and reportEvent then returns without reporting.
+		try
+		{
+	       	final File bsetConfigDir = ProjectInfo.resolveFolder(canonicalHome);
+	    	bsetHome = new SchedulerIpcThread(bsetConfigDir);
+		}
+		catch (Throwable t) { }
+
+		// With forced Java flags no files under the home are read; settings are defaults and the
+		// profile config is built from the "cbf" code.
+		if (ForceJavaFlags.enabled)
+		{
+			customSettings = new CustomSettings();
+			profileConfig = new ProfileConfig("cbf");
+		}
+		else
+		{
+			final File customXml = new File(canonicalHome, "custom.xml");
+			customSettings = new CustomSettings(customXml);
+
+			final File configIni = getConfigIniFile(this.getCanonicalHome());
+	        // setup product config file
+	        profileConfig = new ProfileConfig(configIni);
+		}
+
+		// This runs last because it reads homeOverride, canonicalHomePath and, for cbh,
+		// profileConfig.
+		initialize();
+	}
+
+
+	/**
+	 * Precedence is the registry, then the location code, then the time zone when enabled. Returns
+	 * -1 when none applies or a lookup throws.
+	 */
+	public static int getLocationId()
+	{
+		try
+		{
+			if(windowsUtil != null)
+			{
+				return windowsUtil.getLocationID();
+			}
+			else if(locationUtil != null)
+			{
+				return LocationHelper.getLocationId(locationUtil.getLocationCode());
+			}
+			else if(AppConfig.DETECT_LOCATION_BY_TIMEZONE)
+			{
+				return LocationHelper.getLocationIdByTimeZone(java.util.TimeZone.getDefault().getID());
+			}
+		}
+		catch (Throwable e)
+		{
+			if (DebugLog.debugEnabled)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return -1;
+	}
+
+	public static final File getHomeTxtFile(File paramHome)
+	{
+		if(paramHome != null)
+			return new File(paramHome, "home.txt");
+		else
+			return null;
+	}
+
+	/**
+	 * Resolves the folder under the Windows special folder path (0x23) when
+	 * available; otherwise returns the folder unchanged.
+	 * @param paramFolder
+	 * @return
+	 */
+	public static File resolveFolder(File paramFolder)
+	{
+		if(windowsUtil != null)
+		{
+			String resolvedPath = windowsUtil.getSHfolderPath((short)0x23);
+			if(!"".equals(resolvedPath))
+			{
+				String resolvedFolderName = paramFolder.getName();
+				return new File( new StringBuffer().append(resolvedPath)
+						.append(File.separator).append(resolvedFolderName).toString());
+			}
+		}
+		return paramFolder;
+	}
+
+	public final boolean isCloudMode()
+	{
+		return cloudMode;
+	}
+
+	// Retrieve home lists from file "home.txt" in the user's export location
+	public static ArrayList readHomeList(File paramHome) throws IOException
+	{
+		final File homeTxtFile = ProjectInfo.getHomeTxtFile(ProjectInfo.resolveFolder(paramHome));
+		ArrayList homeList = new ArrayList();
+
+		if(homeTxtFile.exists() != true)
+		{
+			homeTxtFile.createNewFile();
+			return homeList;
+		}
+
+		BufferedReader br = null;
+		try
+		{
+			br = new BufferedReader(new FileReader(homeTxtFile.getAbsolutePath()));
+			String home = null;
+			while ( (home = br.readLine()) != null)
+			{
+				if(!homeList.contains(home)) // remove duplicates if any
+				{
+					homeList.add(home);
+				}
+			}
+		}
+		finally
+		{
+			if(br != null)
+			{
+				br.close();
+			}
+		}
+		return homeList;
+	}
+
+	/**
+	 * productType is static, so every instance and every reload overwrites it for the whole
+	 * process. With no override the home is user.home plus a dot-prefixed edition code, e.g.
+	 * "/home/u" and "cbf" give "/home/u/.cbf".
+	 */
+	private void initialize() throws IOException, SAXException
+	{
+		productType = Edition.forLocation(getLocationId());
+
+		String myHome = homeOverride;
+
+		if(myHome == null || "".equals(myHome))
+		{
+			final String home =  System.getProperty("user.home");
+			final String deleteMeTag = productType.getCode();
+
+			final String tempUserHome = new StringBuffer().append(home).append(File.separator)
+					.append(".").append(deleteMeTag).toString();
+			final File userHome = new File(tempUserHome).getCanonicalFile();
+			myHome = userHome.getAbsolutePath();
+			if(!userHome.exists())
+			{
+				NameDecoder.createFolder(userHome, true);
+				// The result is not used; whether the folder is kept is decided by the exists
+				// check below.
+				isLocationAllowed(userHome.getAbsolutePath());
+				// The folder can still be missing after createFolder; the canonical home is then
+				// used instead.
+				if(!userHome.exists())
+					myHome = canonicalHomePath;
+			}
+		}
+
+		homePath = myHome;
+		// This must follow the homePath assignment, since getHomeDir builds a File from homePath
+		// and a null path throws.
+		ensureDirectories();
+		final File settingsFile = getSettingsFile();
+		// Only the cbf profile receives the server and login details; any code other than cbf or
+		// cbh gets a plain UserProfile.
+		if("cbf".equals(productType.getCode()))
+		{
+			profile = new CbfProfile(this, settingsFile, serverUrl, serverName, loginName, loginPassword);
+		}
+		else if("cbh".equals(productType.getCode()))
+		{
+			final CbhProfile cbhProfile = new CbhProfile(this, settingsFile);
+
+			// fall back to the language from config.ini when none is set
+			if(cbhProfile.getLanguageSetting() == null || "".equals(cbhProfile.getLanguageSetting()))
+			{
+				cbhProfile.setLanguageSetting(profileConfig.getProperty("app.system.conf.language"));
+			}
+
+			profile = cbhProfile;
+		}
+		else
+		{
+			profile = new UserProfile(this, settingsFile);
+		}
+
+		// Apply the profile language unless Java settings are forced.
+		if (!ForceJavaFlags.enabled)
+		{
+			LanguageSupport.setLanguage(profile.getLanguage());
+		}
+	}
+
+	/**
+	 * Options load from the chosen home first, then the canonical home; when both are the same
+	 * folder it loads twice.
+	 */
+	private synchronized void ensureDirectories()
+	{
+		final File home = getHomeDir();
+		final File canonicalHomex = getCanonicalHome();
+
+
+    	OptionLoader.load(home);
+		OptionLoader.load(canonicalHomex);
+	}
+
+	// always returns false
+	public static boolean isEvaluation()
+	{
+		return false;
+	}
+
+	public static FileSystemStat getFileSystemStat()
+	{
+		return fileSystemStat;
+	}
+
+	public static RegistryReader getWindowsUtil()
+	{
+		return windowsUtil;
+	}
+
+	public static LocationUtil getLocationUtil()
+	{
+		return locationUtil;
+	}
+
+	public static NixUtil getNixUtil()
+	{
+		return nixUtil;
+	}
+
+	public static ObcRes getResources()
+	{
+		return ObcRes.INSTANCE;
+	}
+
+	private static final File toFile(String path)
+	{
+		if(path != null)
+			return new File(path);
+		else
+			return null;
+	}
+
+	public final File getCanonicalHome()
+	{
+		return toFile(canonicalHomePath);
+	}
+
+	public final File getHomeDir()
+	{
+		return new File(homePath);
+	}
+
+	private File getConfigDir()
+	{
+		File home = getHomeDir();
+		return new File(home, "config");
+	}
+
+	public final File getSettingsFile()
+	{
+		File configDir = getConfigDir();
+		return new File(configDir, "settings.sys");
+	}
+
+	public final File getLicenseLogonFile()
+	{
+		File configDir = getConfigDir();
+		return new File(configDir, "cbhlogon.sys");
+	}
+
+	public final File getBsListFile()
+	{
+		File configDir = getConfigDir();
+		return new File(configDir, "BsList.ini");
+	}
+
+	public final File getLanguageFile()
+	{
+		File configDir = getConfigDir();
+		return new File(configDir, "Language.ini");
+	}
+
+	public final File getLogoutBsetFile()
+	{
+		File configDir = getConfigDir();
+		return new File(configDir, "LogoutBset.ini");
+	}
+
+	public final File getOfflineBsetFile()
+	{
+		File configDir = getConfigDir();
+		return new File(configDir, "OfflineBset.ini");
+	}
+
+	public final File getLogDir()
+	{
+		File home = getHomeDir();
+		return new File(home, "log");
+	}
+
+	public final UserProfile getProfile()
+	{
+		return profile;
+	}
+
+	/**
+	 * Get the product configuration file.
+	 * @return the config.ini file in the given home
+	 */
+	private static File getConfigIniFile(File canonicalHome) throws IOException
+	{
+		final String configHome = canonicalHome.getCanonicalPath();
+		final File configIni = new File(configHome, "config.ini");
+		return configIni;
+	}
+
+	public final ProfileConfig getProfileConfig()
+	{
+		return profileConfig;
+	}
+
+	public static Edition getProductType()
+	{
+		return productType;
+	}
+
+	public final boolean hasCustomXml()
+	{
+		return customSettings.isLoaded();
+	}
+
+	/**
+	 * productType is null until the first instance initializes, so calling this earlier throws
+	 * NullPointerException.
+	 */
+	public static boolean isCbpProduct()
+	{
+		return "cbp".equals(productType.getCode());
+	}
+
+	/**
+	 * Only the profile and home are rebuilt. Managers already cached keep the profile and log
+	 * settings they were created with.
+	 */
+	public final void reload() throws IOException, SAXException
+	{
+		initialize();
+	}
+
+	public final File getTempDir()
+	{
+		final File home = getHomeDir();
+		final File tempDir = new File(home, "temp");
+		return tempDir;
+	}
+	
+	@SneakyThrows
+	private static String getWritableTempPath(BackupSetType backupSet, AbstractDestination cloudEnv) {
+		String bsetConfigHome = backupSet.getConfigHome();
+		File bsetConfigHomeFile = new File(bsetConfigHome, backupSet.getName());
+		
+		String bsetCloudHome = BackupSetType.getDestinationKey(cloudEnv, bsetConfigHomeFile.getAbsolutePath());
+		File cacheDir = new File(bsetCloudHome);
+		try
+		{
+			if (!NameDecoder.isDirectory(cacheDir))
+			{
+				NameDecoder.mkdirs(cacheDir);
+			}
+			
+            File checkWritableFile = File.createTempFile("CheckWritable", "tmp",
+                cacheDir);
+            checkWritableFile.delete();
+		}
+		catch (Throwable t)
+		{
+			String message = ObcRes.INSTANCE.getMessage("BS_TEMP_DIR_ERROR", bsetConfigHome, t.getMessage());
+			throw new IOException(message, t);
+		}
+		
+		return bsetCloudHome;
+	}
+
+	public final CloudManager getCloudManager(BackupSetType backupSet,
+	    CloudConfig accessInfo, AbstractDestination cloudEnv, EventLogger cloudEventLogger) 
+	    throws CloudException
+	{
+		return getCloudManager(backupSet, accessInfo, cloudEnv, cloudEventLogger, 
+		    getWritableTempPath(backupSet, cloudEnv));
+	}
+	
+	/**
+	 * A null backupSet or accessInfo throws RuntimeException, not CloudException. Connect and
+	 * login failures are reported under the destination display name, or the access info name when
+	 * cloudEnv is null.
+	 */
+	public final CloudManager getCloudManager(BackupSetType backupSet, CloudConfig accessInfo, AbstractDestination cloudEnv,
+			EventLogger cloudEventLogger, String cacheDir) throws CloudException
+	{
+		try
+		{
+			final Map bandwidthParams;
+		
+			if (backupSet == null)
+			{
+				throw new RuntimeException("[ProjectInfo.getCloudManager] Backup set cannot be null.");
+			}
+
+			if (accessInfo == null)
+			{
+				throw new RuntimeException("[ProjectInfo.getCloudManager] AccessInfo cannot be null.");
+			}
+
+			bandwidthParams = BackupUtil.buildBandwidthConfig(backupSet.getBandwidthSettings());
+
+			return CloudManager.createCloudManager(accessInfo, new File(cacheDir), cloudEventLogger, bandwidthParams);
+		}
+		catch (CloudConnectException connectError)
+		{
+		    Throwable t = connectError;
+		    
+		    String cloudAccount = (cloudEnv == null ? accessInfo.getName() : cloudEnv.getDisplayName());
+		    
+		    if (t instanceof CloudConnectException)
+		    {
+		        t = t.getCause();
+		    }
+		    
+            throw new CloudException(
+                ObcRes.INSTANCE.getMessage("CLOUD_CONNECT_FAILED", cloudAccount, t.getMessage()));
+		}
+		catch (CloudLoginException lfe)
+		{
+		    String cloudAccount = (cloudEnv == null ? accessInfo.getName() : cloudEnv.getDisplayName());
+		    
+		    throw new CloudException(
+                ObcRes.INSTANCE.getMessage("CLOUD_LOGIN_FAILED", cloudAccount));
+		}
+	}
+
+	/**
+	 * Get Cloud version of RemoteBdb.
+	 *
+	 * @param backupSet
+	 * @param versionNo
+	 * @param jobID
+	 * @param eventNotifier
+	 * @param cloudEnv
+	 * @return
+	 */
+	public final CloudFileIndex getRemoteBdb(BackupSetType backupSet,
+			String versionNo, String jobID, BackupSetEvent eventNotifier,
+			AbstractDestination cloudEnv) {
+
+		EventLogger cloudEventLogger = new EventLogger();
+		return initRemoteBdb(backupSet, versionNo, jobID, eventNotifier,
+		    		cloudEnv, cloudEventLogger, getWritableTempPath(backupSet, cloudEnv));
+	}
+
+	/**
+	 *
+	 * @param backupSet
+	 * @param versionNo
+	 * @param jobID
+	 * @param eventNotifier
+	 * @param cloudEnv may not be null.
+	 * @param cloudEventLogger
+	 * @param cacheDir
+	 * @return
+	 */
+	@SneakyThrows
+	public static CloudFileIndex initRemoteBdb(BackupSetType backupSet,
+			String versionNo, String jobID, BackupSetEvent eventNotifier,
+			AbstractDestination cloudEnv, EventLogger cloudEventLogger, String cacheDir) {
+
+		CloudFileIndex cloudRemoteBDB = new CloudFileIndex(backupSet, 
+			cloudEnv.getCloudConfig(), cacheDir, eventNotifier, versionNo, jobID, cloudEventLogger);
+		try
+		{
+			cloudRemoteBDB.init();
+		}
+		catch(BdbException bdbError) 
+		{
+			throw bdbError;
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+			throw new CloudException("Failed to initialize RemoteBDB.Cloud. Error=" + t.getMessage(), t);
+		}
+		return cloudRemoteBDB;
+	}
+
+	/**
+	 * Unlike readHomeList, this reads home.txt directly under paramHome without resolveFolder,
+	 * keeps duplicates, and returns an empty list on any error, including a null paramHome.
+	 */
+	public static ArrayList readHomeListSilently(File paramHome)
+	{
+		final File homeTxtFile = getHomeTxtFile(paramHome);
+		ArrayList homeList = new ArrayList();
+
+		try
+		{
+			if(homeTxtFile.exists() != true)
+			{
+				homeTxtFile.createNewFile();
+				return homeList;
+			}
+
+			BufferedReader br = null;
+
+			try
+			{
+				br = new BufferedReader(new FileReader(homeTxtFile.getAbsolutePath()));
+				String home = null;
+				while ( (home = br.readLine()) != null)
+				{
+					homeList.add(home);
+				}
+			}
+			finally
+			{
+				if(br != null)
+					br.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+
+		return homeList;
+	}
+
+	// Adds the current home directory to "home.txt", replacing any matching entry
+	public final void updateHomeTxt()
+	{
+		final File canonicalHome = getCanonicalHome();
+
+		try
+		{
+			String theHomeDirPath = getHomeDir().getCanonicalPath();
+			// Get home.txt within export location
+			ArrayList myholds = readHomeList(canonicalHome);
+			
+			// Removing at i shifts later entries down, so i advances only when nothing was removed
+			// and adjacent matches are not skipped.
+			for (int i=0;i<myholds.size();)
+			{
+				if(StringSplitter.isEqual((String)myholds.get(i), theHomeDirPath, AppConfig.IS_WINDOWS))
+				{
+					myholds.remove(i);
+				}
+				else
+				{
+					i++;
+				}
+			}
+			// The current home is appended last, so it always ends up as the final line.
+			myholds.add(theHomeDirPath);
+
+			StringBuffer paths = new StringBuffer(200);
+			Iterator paths_iter = myholds.iterator();
+
+			while(paths_iter.hasNext())
+			{
+				String path = (String)paths_iter.next();
+				paths.append(new StringBuffer(path)
+					.append(Edition.LINE_SEPARATOR).toString());
+			}
+
+			// This resolves the folder just as readHomeList does, so the file read and the file
+			// rewritten are the same one.
+			File newFile = ProjectInfo.getHomeTxtFile(ProjectInfo.resolveFolder(canonicalHome));		
+			
+			// The whole file is rewritten. Any failure only prints a message and is not rethrown.
+			FileOutputStream outfos = new FileOutputStream(newFile.getAbsolutePath());
+			PrintStream ps = new PrintStream( outfos );
+			try
+			{
+				ps.print(paths);
+			}
+			finally
+			{
+				ps.close();
+			}
+		}
+		catch(Exception e)
+		{
+			System.out.println("Cannot update \"home.txt\"");
+		}
+	}
+
+
+	/**
+	 * Editions without schedule support throw RuntimeException. Creation also builds the log
+	 * manager, usage reporter and job manager if absent.
+	 */
+	public final LicenseManager getLicenseManager() throws LicenseException
+	{
+		if (!productType.allowsSchedule())
+		{
+			throw new RuntimeException("[ProjectInfo.getLicenseManager] License is not supported for "
+					+ productType.getEditionName() + ".");
+		}
+
+		if (licenseManager == null)
+		{
+			LogManager logMgr = getLogManager();
+			licenseManager = new LicenseManager(toFile(canonicalHomePath), new File(getConfigDir(), LicenseConstants.LICENSE_FILE_NAME), profile, logMgr, getUsageReporter(), strictMode);
+		}
+		return licenseManager;
+	}
+
+	public final ReminderReportService getServiceManager()
+	{
+		if(serviceManager == null)
+		{
+			final LogManager logMgr = getLogManager();
+
+			serviceManager = new ReminderReportService(logMgr);
+		}
+		return serviceManager;
+	}
+
+	/**
+	 * The lock guards creation so concurrent first callers share one JobManager.
+	 */
+	public final JobManager getJobManager()
+	{
+		synchronized (lock)
+		{
+			if(jobManager == null)
+			{
+				final LogManager logMgr = getLogManager();
+
+				jobManager = new JobManager(logMgr);
+			}
+		}
+
+		return jobManager;
+	}
+
+	public final SpaceFreeUpManager getScheduleManager()
+	{
+		if(scheduleManager == null)
+		{
+			// This local holds the job manager and shadows the field, so the assignment below
+			// needs "this." to reach the field.
+			final JobManager scheduleManager = getJobManager();
+			final LogManager logMgr = getLogManager();
+
+			this.scheduleManager = new SpaceFreeUpManager(scheduleManager, logMgr);
+		}
+		return scheduleManager;
+	}
+
+	public final SurveyJobHolder getUsageReporter()
+	{
+		if(usageReporter == null)
+		{
+			final JobManager jobManager = getJobManager();
+
+			final LogManager logMgr = getLogManager();
+			usageReporter = new SurveyJobHolder(logMgr, jobManager, strictMode);
+		}
+		return usageReporter;
+	}
+
+	/**
+	 * Log settings are captured on first call; later profile changes are not seen. The profile
+	 * must already be set.
+	 */
+	public final LogManager getLogManager()
+	{
+		if(logManager == null)
+		{
+			logManager = new LogManager(getHomeDir(), new RoutineJobParams(profile.getLogSettings().isEnabled(), getLogLevels(), getMenuCategories()));
+		}
+		return logManager;
+	}
+
+	public final ArrayList getLogLevels()
+	{
+		final ArrayList logLevels = new ArrayList();
+
+		// Levels are always listed as ERROR, WARN, INFO.
+		logLevels.add(new LogCategory("ERROR",profile.getLogSettings().isErrorEnabled()));
+		logLevels.add(new LogCategory("WARN",profile.getLogSettings().isWarnEnabled()));
+		logLevels.add(new LogCategory("INFO",profile.getLogSettings().isInfoEnabled()));
+
+		return logLevels;
+	}
+
+	public final ArrayList getMenuCategories()
+	{
+		final ArrayList menuCategories = new ArrayList();
+
+		menuCategories.add(new LogCategory("Profile",profile.getLogSettings().isProfileEnabled()));
+		menuCategories.add(new LogCategory("Buy", profile.getLogSettings().isBuyEnabled()));
+		menuCategories.add(new LogCategory("Utilities", profile.getLogSettings().isUtilitiesEnabled()));
+		menuCategories.add(new LogCategory("Backup", profile.getLogSettings().isBackupEnabled()));
+		menuCategories.add(new LogCategory("License", profile.getLogSettings().isLicenseEnabled()));
+		menuCategories.add(new LogCategory("Login Logout", profile.getLogSettings().isLoginLogoutEnabled()));
+		menuCategories.add(new LogCategory("Restore", profile.getLogSettings().isRestoreEnabled()));
+		menuCategories.add(new LogCategory("Software Update", profile.getLogSettings().isSoftwareUpdateEnabled()));
+		menuCategories.add(new LogCategory("Services", profile.getLogSettings().isServicesEnabled()));
+		menuCategories.add(new LogCategory("Report", profile.getLogSettings().isReportEnabled()));
+
+		return menuCategories;
+	}
+
+	/**
+	 * Returns whether client machine obtained system license or not.
+	 *
+	 * @return Return <a>true</a> if this machine has system license.
+	 * @throws IOException 
+	 */
+	public static boolean hasSystemLicense(String aHome) throws IOException
+	{
+		final File configIni = getConfigIniFile(toFile(aHome));
+
+		// setup product config file
+		final ProfileConfig config = new ProfileConfig(configIni);
+
+		// config is never null after the constructor, so the product code is always looked up.
+		return Edition.forCode(config != null ? config.getProductCode() : null).isAvailable();
+	}
+
+	public static LicenseDomain getLicenseDomains()
+	{
+		return licenseDomains;
+	}
+
+
+	/**
+	 * Returns true whenever no LocationUtil was set up, including on Windows, Unix and after a
+	 * failed setup.
+	 */
+	public static boolean isLocationAllowed(String homePathReg)
+	{
+		if (locationUtil != null)
+		{
+			return locationUtil.isLocationAllowed(homePathReg);
+		}
+		
+		return true;
+	}
+
+	// report backup job usage
+	public final void reportEvent(String visitorID, String backupSetID)
+	{
+		UserProfile userProfile = this.getProfile();
+		SurveyJobHolder usageReporter = getUsageReporter();
+		if(bsetHome == null || bsetHome.isStopped() || userProfile == null || usageReporter == null || usageReporter.getLastReportTime() != 0)
+		{
+			return;
+		}
+		
+        try
+        {
+        	usageReporter.report(visitorID, backupSetID, userProfile.getClientId(), userProfile.getClientVersion());
+        }
+        catch (Throwable t)
+        {
+        	if(DebugLog.debugEnabled) t.printStackTrace();
+        }
+	}
+}

@@ -1,0 +1,201 @@
+package com.ixdaria.obc.core.action.cloud;
+
+import com.ixdaria.afc.db.bdb.BdbException;
+import com.ixdaria.afc.util.Task;
+import com.ixdaria.ani.util.WinFileList;
+import com.ixdaria.obc.core.bset.file.CdpBackupSet;
+import com.ixdaria.obc.core.bset.file.CdpQueue;
+import com.ixdaria.obc.core.bset.file.CdpRecord;
+import com.ixdaria.obc.core.bset.file.CdpSupport;
+import com.ixdaria.obc.core.bset.file.ExceptionUtil;
+import com.ixdaria.obc.core.bset.file.TriState;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obx.cxp.cloud.FileCDPFilter;
+import com.ixdaria.obx.cxp.cloud.FileCDPSettings;
+import com.ixdaria.obx.cxp.cloud.Filter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+final class Add2DestQueueTask implements Task
+{
+	private CdpRecord cmd;
+	private final RunCDPCmd cmd2;
+
+	private Add2DestQueueTask(RunCDPCmd cmd2, CdpRecord cmd)
+	{
+		this.cmd2 = cmd2;
+		this.cmd = cmd;
+	}
+
+	public final void onFinish()
+	{
+	}
+
+	public final void run()
+	{
+		if (RunCDPCmd.isStopped(this.cmd2))
+		{
+			return ;
+		}
+		if (CdpSupport.DEBUG)
+		{
+			String s_realFormat = MessageFormat.format(
+					"[Add2DestQueue.run] sFromPath={0}, sToPath={1}, byAction={2}", this.cmd
+							.getKey(), this.cmd.getValue(), this.cmd.getType() == 1 ? "Added"
+							: this.cmd.getType() == 2 ? "Removed" : this.cmd.getType() == 3
+									? "Modified" : this.cmd.getType() == 4 ? "Renamed" : "Unknown");
+			System.out.println(s_realFormat);
+		}
+		String sFromPath = this.cmd.getKey();
+		String sToPath = this.cmd.getValue();
+
+		// Type 4 is a rename: the key holds the old path and the value the new one, as the debug
+		// labels above show.
+		if (this.cmd.getType() == 4)// 修改了2个文件名
+		{
+			// 任一文件名为空，退出
+			if (sToPath == null)
+				return;
+			if (sFromPath == null)
+				return;
+
+			// Short and long forms of one path expand to the same long name, so both sides are
+			// compared in long form.
+			String sLongFromPath = RunCDPCmd.getWinFileList().getLongPathName(sFromPath);
+			String sLongToPath = RunCDPCmd.getWinFileList().getLongPathName(sToPath);
+
+			// 两个文件名相同
+			if (new File(sLongFromPath).equals(new File(sLongToPath)))
+			{
+				// A rename that resolves to the same file queues nothing.
+				return;
+			}
+
+		}
+
+		// Holding the command lock keeps the set of backup sets fixed while this change is added
+		// to every queue.
+		synchronized (cmd2)
+		{
+			Iterator i = RunCDPCmd.getBackupSets(this.cmd2).iterator();
+			CdpBackupSet backupSet ;
+
+			for (; i.hasNext(); ) // for every backup set
+			{
+
+				backupSet = (CdpBackupSet) i.next();
+
+				BackupSetType profile = backupSet.getProfile();
+				TriState isSourceChanged = TriState.UNKNOWN;
+				Iterator j = backupSet.getAttributes().values().iterator();
+
+				while (j.hasNext()) // for every destination
+				{
+					try
+					{
+						CdpQueue queue = (CdpQueue) j.next();
+
+						// first check if the changed file is larger than
+						// the size limit of the CDP settings
+						WinFileList.WinFile file;
+						FileCDPSettings cdp_settings = (FileCDPSettings) profile.getCdpSettings();
+						// The limit comes from the set's profile, so a file over it is skipped for
+						// every destination of that set.
+						long size_limit = cdp_settings.getFileSizeLimit();
+
+						// A path that no longer exists, such as a removed file, skips the size
+						// check and still goes through the filters.
+						if (RunCDPCmd.getWinFileList().exists(sFromPath))
+						{
+							file = RunCDPCmd.getWinFileList().WinFile(sFromPath, true);
+							if (file != null && file.isFile() && file.length() > size_limit)
+							{
+								continue;
+							}
+							// For a rename, either the old or the new file being over the limit
+							// skips the destination.
+							if (!sFromPath.equals(sToPath) && RunCDPCmd.getWinFileList().exists(sToPath))
+							{
+								file = RunCDPCmd.getWinFileList().WinFile(sToPath, true);
+								if (file != null && file.isFile() && file.length() > size_limit)
+								{
+									continue;
+								}
+							}
+						}
+
+						ArrayList sourceList = profile.getSourceList();
+						ArrayList ignoreList = profile.getIgnoreList();
+
+						// check advanced cdp rule filter
+						// add to list
+						ArrayList ruleList = new ArrayList();
+						// CDP filters are placed before the profile's own filters in the rule
+						// list.
+						for (FileCDPFilter cdpFilter_ : (ArrayList<FileCDPFilter>) cdp_settings
+								.getCdpFilters())
+						{
+							ruleList.add(cdpFilter_);
+						}
+						for (Filter filter_ : (ArrayList<Filter>) profile.getFilters())
+						{
+							ruleList.add(filter_);
+						}
+
+						// only need to check source once
+						if (TriState.UNKNOWN == isSourceChanged)
+						{
+							// match source
+							isSourceChanged =
+									((profile.isIncludedPath(sFromPath, sourceList, ignoreList, ruleList)) || (profile
+											.isIncludedParentPath(sFromPath, sourceList, ignoreList, ruleList)))
+											? TriState.TRUE
+											: ((profile.isIncludedPath(sToPath, sourceList, ignoreList, ruleList))
+													|| (profile.isIncludedParentPath(sToPath, sourceList, ignoreList,
+															ruleList)))
+													? TriState.TRUE
+													: TriState.FALSE;
+						}
+						if (TriState.TRUE == isSourceChanged)
+						{
+							queue.append2(this.cmd);
+						}
+					} // try
+
+					catch (FileNotFoundException e)
+					{
+						// A failure is logged and affects only this destination; the loop goes on
+						// with the next queue.
+						cmd2
+								.log(RunCDPCmd.getMessageBundle().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
+										ExceptionUtil.getMessage(e)));
+					}
+					catch (BdbException e)
+					{
+						cmd2
+								.log(RunCDPCmd.getMessageBundle().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
+										ExceptionUtil.getMessage(e)));
+					}
+					catch (IOException e)
+					{
+						cmd2
+								.log(RunCDPCmd.getMessageBundle().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
+										ExceptionUtil.getMessage(e)));
+					}
+				} // for every destination
+			} // for every backup set
+		} // synchronized
+
+	} // void run()
+
+	// constructor used by RunCDPCmd; the byte argument is not used
+	Add2DestQueueTask(RunCDPCmd cmd2, CdpRecord cmd, byte unused)
+	{
+		this(cmd2, cmd);
+	}
+}

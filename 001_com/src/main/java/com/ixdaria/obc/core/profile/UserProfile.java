@@ -1,0 +1,865 @@
+package com.ixdaria.obc.core.profile;
+
+import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager;
+import com.ixdaria.afc.util.LogHelper;
+import com.ixdaria.afc.util.NameDecoder;
+import com.ixdaria.obc.core.Edition;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obx.cxp.cloud.DestinationSettings;
+import com.ixdaria.obx.cxp.cloud.OneDriveDestination;
+import com.ixdaria.obx.cxp.cloud.PooledDestination;
+import com.ixdaria.obx.cxp.cloud.User;
+import com.ixdaria.obx.cxp.cloud.UserXmlParser;
+import com.alrero.backupcmd.AppConfig;
+import com.alrero.backupcmd.DecryptInputStream;
+import com.alrero.backupcmd.EncryptOutputStream;
+import com.alrero.backupcmd.FileRemoveException;
+import com.alrero.backupcmd.ForceJavaFlags;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.TimeZone;
+
+import org.xml.sax.SAXException;
+
+/**
+ * UserProfile associates user information and its user profile file. User preferences and backup
+ * set list are held in the profile file external to the object.
+ */
+public class UserProfile extends User
+{
+	/**
+	 * The user profile is encrypted unless the system property
+	 * "internal.UserProfile.encryption.enabled" is set to "false". Otherwise, the user profile
+	 * will be stored as plain text. 
+	 */
+	private static boolean encryptionEnabled;
+
+	/**
+	 * ProjectInfo pointer
+	 */
+	protected ProjectInfo context;
+
+	/**
+	 * User profile file associated with this object
+	 */
+	protected File file;
+
+	/**
+	 * Loaded flag: true if profile has been loaded from file, else false
+	 */
+	protected boolean loaded;
+
+	static
+	{
+		// Encryption stays on unless the property is exactly "false", case-sensitive. A missing
+		// property, or "FALSE", leaves it enabled.
+		encryptionEnabled = !"false".equals(System.getProperty("internal.UserProfile.encryption.enabled"));
+	}
+
+	/**
+	 * Constructor to create an empty UserProfile object.
+	 */
+	protected UserProfile()
+	{
+		super();
+
+		context = null;
+		file = null;
+		loaded = false;
+
+		// Starts non-null so addBackupSet works before any load.
+		backupSets = new ArrayList();
+	}
+
+	/**
+	 * Constructor to create a UserProfile object that references storage file and
+	 * has user information.
+	 */
+	public UserProfile(ProjectInfo context, File file) throws IOException, SAXException
+	{
+		this();
+
+		this.context = context;
+		this.file = file;
+
+		load();
+	}
+
+	/**
+	 * Adds specified backup set to user profile.
+	 * 
+	 * @param bset	To be added backup set
+	 */
+	public final void addBackupSet(BackupSet bset)
+	{
+		if(bset == null)
+		{
+			return;
+		}
+
+		BackupSetType btype = BackupSetType.load(context, bset);
+		addOrReplace(backupSets, btype);
+	}
+
+	/**
+	 * Adds specified backup set to specified list, or replaces the entry with the same ID
+	 * at its position.
+	 * 
+	 * @param list		Target list
+	 * @param bset		To be added backup set
+	 */
+	private static void addOrReplace(ArrayList list, BackupSetType bset)
+	{
+		if((list == null) || (bset == null))
+		{
+			return;
+		}
+
+		int index = indexOfBackupSet(list, bset.getId());
+		if(index != -1)
+		{
+			// Replacing in place keeps the list order and one entry per ID. Example: [A,B,C] plus
+			// a new B gives [A,B',C].
+			list.remove(index);
+			list.add(index, bset);
+		}
+		else
+		{
+			list.add(bset);
+		}
+	}
+
+	/**
+	 * Creates a copy of this UserProfile.
+	 * 
+	 * @return The newly created UserProfile
+	 */
+	public UserProfile copy()
+	{
+		return copyInto(new UserProfile());
+	}
+
+	/**
+	 * Copies this User into the supplied User object.
+	 * If the target is null, a new copy is returned.
+	 * 
+	 * @param target The User to copy this User content into
+	 * @return The target User object
+	 */
+	public UserProfile copyInto(UserProfile target)
+	{
+		if(target == null)
+		{
+			// copy() always passes a new object, so this branch cannot recurse more than once.
+			return copy();
+		}
+
+		super.copyInto(target);
+		// The loaded flag is not copied. A copy made through copy() starts with loaded false.
+		target.context = this.context;
+		target.file = this.file;
+
+		return target;
+	}
+
+	/**
+	 * Copies backup sets in this UserInfo to specified User.
+	 * 
+	 * @param target The UserInfo to copy backup sets to
+	 */
+	protected final void copyBackupSetsTo(User target)
+	{
+		if(!(target instanceof UserProfile))
+		{
+			return;
+		}
+
+		UserProfile profile = (UserProfile) target;
+		if(backupSets == null)
+		{
+			// A null source list makes the target's list null as well.
+			profile.backupSets = null;
+			return;
+		}
+		else if(profile.backupSets == null)
+		{
+			profile.backupSets = new ArrayList(backupSets.size());
+		}
+
+		ArrayList nlist = new ArrayList(backupSets.size());
+		BackupSetType bset = null;
+
+		int index = 0;
+		for(Iterator i = backupSets.iterator(); i.hasNext();)
+		{
+			bset = (BackupSetType) i.next();
+			index = indexOfBackupSet(profile.backupSets, bset.getId());
+
+			if(index == -1)
+			{
+				bset = bset.loadSources();
+			}
+			else
+			{
+				// Sets whose ID already exists in the target are copied into the target's own
+				// object, which is reused. Unmatched ones are built from loadSources.
+				bset = bset.copyInto((BackupSetType) profile.backupSets.remove(index));
+			}
+
+			addOrReplace(nlist, bset);
+		}
+
+		// The target list is cleared and refilled in this profile's order. Target entries whose ID
+		// is absent here are dropped. Example: this [A,C], target [A,B] gives [A,C].
+		profile.backupSets.clear();
+		profile.backupSets.addAll(nlist);
+	}
+
+	/**
+	 * Fills in missing account information of OneDrive destinations.
+	 * 
+	 * @param bset The backup set
+	 * @param ds   Cloud storage destinations
+	 */
+	private void refreshTokens(BackupSetType bset, ArrayList ds)
+	{
+		if((bset == null) || (ds == null) || ds.isEmpty())
+		{
+			return;
+		}
+
+		for(Iterator i = ds.iterator(); i.hasNext();)
+		{
+			Object _d = i.next();
+
+			if(_d instanceof PooledDestination)
+			{
+				// Pooled destinations are searched recursively for OneDrive entries.
+				refreshTokens(bset, ((PooledDestination) _d).getDestinations());
+				continue;
+			}
+			else if(_d instanceof OneDriveDestination)
+			{
+				OneDriveDestination d = (OneDriveDestination) _d;
+
+				if((context == null) || (bset == null) || (d == null))
+				{
+					continue;
+				}
+
+				String id = d.getUserId();
+				String name = d.getUserDisplayName();
+				// Lookup is skipped only when both the user ID and the display name are non-empty.
+				if((id != null) && !"".equals(id) && (name != null) && !"".equals(name))
+				{
+					continue;
+				}
+
+				CloudConfig cc = bset.openDestination(d.getLocation());
+				if(cc == null)
+				{
+					continue;
+				}
+
+				try
+				{
+					// Any failure, including a cast failure, leaves the destination's fields as
+					// they were and does not stop the surrounding load.
+					OneDriveCloudManager cm = (OneDriveCloudManager) context.getCloudManager(bset, cc, d, new EventLogger());
+
+					d.setUserId(cm.getUserId());
+					d.setUserDisplayName(cm.getUserDisplayName());
+				}
+				catch(Throwable t)
+				{
+					// ignore
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns BackupSetType object (convenience), a type-completed presentation of BackupSet, 
+	 * of specified unique ID.
+	 * 
+	 * @param bsetId	Unique application ID
+	 * @return BackupSetType object
+	 */
+	public final BackupSetType getBackupSet(String bsetId)
+	{
+		BackupSet bset = super.getBackupSet(bsetId);
+		if(bset == null)
+		{
+			return null;
+		}
+
+		// Convert raw BackupSet into its type-completed presentation (BackupSetType) 
+		if(bset instanceof BackupSetType)
+		{
+			return (BackupSetType) bset;
+		}
+		else
+		{
+			// The converted object is returned without being put into backupSets.
+			return BackupSetType.load(context, bset);
+		}
+	}
+
+	/**
+	 * Returns backup sets as list.
+	 *
+	 * @return list of backup sets
+	 */
+	public final ArrayList getBackupSets()
+	{
+		return backupSets;
+	}
+
+	/**
+	 * Returns time zone.
+	 *
+	 * @return time zone
+	 */
+	public static TimeZone getTimeZone()
+	{
+		String s = "";
+
+		return LogHelper.parseTimeZone(s);
+	}
+
+	/**
+	 * Returns profile file.
+	 *
+	 * @return user profile file
+	 */
+	public final File getFile()
+	{
+		return file;
+	}
+
+	/**
+	 * Returns TRUE if Destination profile is supported.
+	 * 
+	 * @return TRUE is supported, otherwise FALSE
+	 */
+	public static boolean isDestinationSupported()
+	{
+		return true;
+	}
+
+	/**
+	 * Returns TRUE if Mail is supported.
+	 * 
+	 * @return TRUE is supported, otherwise FALSE
+	 */
+	public static boolean isMailSupported()
+	{
+		return true;
+	}
+
+	/**
+	 * Returns TRUE if Restore is supported.
+	 * 
+	 * @return TRUE if Restore is supported, otherwise FALSE
+	 */
+	public static boolean isRestoreSupported()
+	{
+		return true;
+	}
+
+	/**
+	 * Returns TRUE if Sync is supported.
+	 * 
+	 * @return TRUE is supported, otherwise FALSE
+	 */
+	public static boolean isSyncSupported()
+	{
+		return true;
+	}
+
+	/**
+	 * Loads data from associated user profile file.
+	 * If loading fails, it is retried with the other encryption type; if the retry fails too,
+	 * the original exception is thrown.
+	 */
+	public synchronized void load() throws IOException, SAXException
+	{
+		try
+		{
+			// The configured mode is tried first, then the other, so a profile written with
+			// encryption on or off loads either way. Only IOException and SAXException trigger the
+			// retry. If the retry fails, its error is dropped and the first one is rethrown.
+			loadFile(encryptionEnabled);
+		}
+		catch(SAXException e1)
+		{
+			try
+			{
+				loadFile(!encryptionEnabled);
+			}
+			catch(Throwable t)
+			{
+				throw e1;
+			}
+		}
+		catch(IOException e2)
+		{
+			try
+			{
+				loadFile(!encryptionEnabled);
+			}
+			catch(Throwable t)
+			{
+				throw e2;
+			}
+		}
+	}
+
+	/**
+	 * Creates a copy of this User.
+	 * 
+	 * @return The newly created User object
+	 */
+	public User newCopy()
+	{
+		return copy();
+	}
+
+	/**
+	 * Reads data from specified input stream and loads data to user object.
+	 * NOTE: Input stream is not closed by this method.
+	 *
+	 * @param is	Input stream for reading user data
+	 * @throws IOException
+	 */
+	public final synchronized void readFrom(InputStream is) throws IOException
+	{
+		User userInfo = null;
+		if(is != null)
+		{
+			userInfo = UserXmlParser.read(is);
+		}
+
+		ArrayList list = null;
+		if(userInfo != null)
+		{
+			ArrayList bsets = userInfo.getBackupSets();
+			list = loadBackupSets(bsets);
+
+			// The parsed list is emptied once its entries have been converted into list.
+			bsets.clear();
+
+			userInfo.copyInto(this);
+		}
+
+		// This is assigned after userInfo.copyInto(this), so the converted list replaces whatever
+		// the copy left in backupSets. A null stream still empties the list and marks the profile
+		// loaded.
+		backupSets = (list != null) ? list : new ArrayList();
+		loaded = true;
+	}
+
+	/**
+	 * Saves data to associated user profile file.
+	 */
+	public final synchronized void save() throws IOException
+	{
+		saveProfile(true);
+	}
+
+	/**
+	 * Save all information.
+	 */
+	public void writeAll()
+	{
+		// The flag skips every write here, including the home text update.
+		if(ForceJavaFlags.skipWrite)
+		{
+			return;
+		}
+
+		// context must be set; this and the file getters below dereference it.
+		context.updateHomeTxt();
+
+		// Write backup set ID and name list
+		File file = context.getBsListFile();
+		ArrayList list = backupSets;
+		if((list != null) && !list.isEmpty())
+		{
+			try
+			{
+				if(!file.exists())
+				{
+					NameDecoder.prepareFile(file);
+					file.createNewFile();
+				}
+
+				BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+				try
+				{
+					for(Iterator i = list.iterator(); i.hasNext();)
+					{
+						BackupSetType bset = (BackupSetType) i.next();
+						String vaultId = bset.getId();
+						String name = bset.getName();
+
+						// One line per set, "id=name", for example "123=Daily". An empty list
+						// deletes the file instead.
+						bw.write(vaultId);
+						bw.write("=");
+						bw.write(name);
+
+						bw.newLine();
+					}
+				}
+				finally
+				{
+					bw.close();
+				}
+			}
+			catch(Exception e)
+			{
+				// Write failures are only printed and never thrown, so saveProfile still succeeds
+				// after the profile itself is written.
+				System.out.println("Cannot update \"" + file.getAbsolutePath());
+			}
+		}
+		else
+		{
+			NameDecoder.deleteFile(file);
+		}
+
+		writeBackupSetList();
+		writeScheduleList();
+
+		// Write language file
+		file = context.getLanguageFile();
+		String s = getLanguage();
+		try
+		{
+			if(!file.exists())
+			{
+				NameDecoder.prepareFile(file);
+				file.createNewFile();
+			}
+
+			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+			try
+			{
+				bw.write(s);
+
+				bw.newLine();
+			}
+			finally
+			{
+				bw.close();
+			}
+		}
+		catch(Exception e)
+		{
+			System.out.println("Cannot update \"" + file.getAbsolutePath());
+		}
+
+		// Handle working directories of backup sets that do not exist
+		if(AppConfig.checkWorkingDirs)
+		{
+			for(Iterator i = backupSets.iterator(); i.hasNext();)
+			{
+				BackupSetType bset = (BackupSetType) i.next();
+				file = new File(bset.getWorkingDir(), bset.getId());
+				if(!file.exists())
+				{
+					try
+					{
+						NameDecoder.removeFile(file);
+						ProjectInfo.isLocationAllowed(file.getAbsolutePath());
+					}
+					catch(FileRemoveException e)
+					{
+						// ignored
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Saves data to associated user profile file, and writes all other information
+	 * if flag is set to TRUE.
+	 * 
+	 * @param toFile Flag indicating to write all other information or not
+	 */
+	public synchronized void saveProfile(boolean toFile) throws IOException
+	{
+		// Always save to file
+		writeFile(file);
+
+		if(toFile)
+		{
+			writeAll();
+		}
+	}
+
+	/**
+	 * Loads data from associated user profile file.
+	 *
+	 * @param encrypted Indicates if the source file is encrypted or non-encrypted
+	 */
+	private synchronized void loadFile(boolean encrypted) throws IOException, SAXException
+	{
+		// A null or missing file is not an error. The profile stays as built and loaded stays
+		// false, because readFrom is never reached.
+		if((file == null) || !file.exists())
+		{
+			return;
+		}
+
+		InputStream in = new FileInputStream(file);
+		try
+		{
+			if(encrypted)
+			{
+				in = new DecryptInputStream(in, "NncIHI+Tuwndc6AkZt0jXsuRj1GZGqvpOdq31EivbWI=");
+			}
+
+			readFrom(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	/**
+	 * Loads backup sets.
+	 */
+	private ArrayList loadBackupSets(ArrayList bsets)
+	{
+		if((bsets == null) || bsets.isEmpty())
+		{
+			bsets = new ArrayList();
+
+			return bsets;
+		}
+
+		// Skip backup sets whose type is not supported by the product edition
+		Edition feature = ProjectInfo.getProductType();
+
+		ArrayList list = new ArrayList(bsets.size());
+		for(Iterator i = bsets.iterator(); i.hasNext();)
+		{
+			BackupSet bset = (BackupSet) i.next();
+
+			// Sets whose type this edition lacks are left out of backupSets. A null edition keeps
+			// every set.
+			if((feature != null) && !feature.hasProfile(bset.getType()))
+			{
+				continue;
+			}
+
+			bset = BackupSetType.load(context, bset);
+
+			// fill in missing account information of destinations
+			BackupSetType b = (BackupSetType) bset;
+			if(b != null)
+			{
+				DestinationSettings ds = b.getDestinationSettings();
+				if(ds != null)
+				{
+					ArrayList destinations = ds.getDestinations();
+					refreshTokens(b, destinations);
+				}
+			}
+
+			list.add(bset);
+		}
+
+		return list;
+	}
+
+	/**
+	 * Writes data to specified user profile file.
+	 *
+	 * @param f Target user profile file
+	 */
+	private synchronized void writeFile(File f) throws IOException
+	{
+		if(f == null)
+		{
+			throw new RuntimeException("[UserProfile.write] f is NULL.");
+		}
+
+		NameDecoder.prepareFile(f);
+
+		OutputStream out = new FileOutputStream(f);
+		try
+		{
+			if(encryptionEnabled)
+			{
+				// The stream is wrapped only when encryption is on. load() can read the result in
+				// either mode.
+				out = new EncryptOutputStream(out, "NncIHI+Tuwndc6AkZt0jXsuRj1GZGqvpOdq31EivbWI=");
+			}
+
+			writeTo(out);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	/**
+	 * Writes data to specified output stream.
+	 *
+	 * @param os	Output stream for writing user data
+	 */
+	public final synchronized void writeTo(OutputStream os)
+	{
+		if(os == null)
+		{
+			throw new RuntimeException("[UserProfile.write] os cannot be NULL.");
+		}
+
+		UserXmlParser.write(os, this);
+	}
+
+	/**
+	 * Writes the list of backup sets with reminder enabled.
+	 */
+	private void writeBackupSetList()
+	{
+		ArrayList list = backupSets;
+		File file = context.getLogoutBsetFile();
+
+		// Only reminder-enabled sets are written, as "id,logoutType,name". A non-empty list with
+		// none enabled leaves an empty file rather than deleting it.
+		if((list != null) && !list.isEmpty())
+		{
+			try
+			{
+				if(!file.exists())
+				{
+					NameDecoder.prepareFile(file);
+					file.createNewFile();
+				}
+
+				BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+
+				try
+				{
+					for(Iterator i = list.iterator(); i.hasNext();)
+					{
+						BackupSetType bset = (BackupSetType) i.next();
+
+						if(!bset.isReminderEnabled())
+						{
+							continue;
+						}
+
+						String bsetid = bset.getId();
+						String bsetname = bset.getName();
+						String logoutType = bset.getLogoutType();
+
+						bw.write(bsetid);
+						bw.write(",");
+						bw.write(logoutType);
+						bw.write(",");
+						bw.write(bsetname);
+
+						bw.newLine();
+					}
+				}
+				finally
+				{
+					bw.close();
+				}
+			}
+			catch(Exception e)
+			{
+				System.out.println("Cannot update \"" + file.getAbsolutePath());
+			}
+		}
+		else
+		{
+			NameDecoder.deleteFile(file);
+		}
+	}
+
+	private void writeScheduleList()
+	{
+		ArrayList list = backupSets;
+		File file = context.getOfflineBsetFile();
+
+		if((list != null) && !list.isEmpty())
+		{
+			try
+			{
+				if(!file.exists())
+				{
+					NameDecoder.prepareFile(file);
+					file.createNewFile();
+				}
+
+				BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+
+				try
+				{
+					for(Iterator i = list.iterator(); i.hasNext();)
+					{
+						BackupSetType bset = (BackupSetType) i.next();
+
+						if(!bset.isReminderSecondaryEnabled())
+						{
+							continue;
+						}
+
+						String bsetId = bset.getId();
+						String bsetName = bset.getName();
+						String logoutType = bset.getLogoutType();
+						long reminderTime = 0;
+						// Reminder delay in milliseconds is 3600000 × (days × 24 + hours). For
+						// example, 1 day 2 hours gives 26 × 3600000 = 93600000.
+						reminderTime += 3600000L * (bset.getReminderSettings().getDays() * 24 + bset.getReminderSettings().getHours());
+
+						bw.write(bsetId);
+						bw.write(",");
+						bw.write(logoutType);
+						bw.write(",");
+						bw.write(Long.toString(reminderTime));
+						bw.write(",");
+						// The name is the last field, so a comma inside it leaves the earlier
+						// fields in place.
+						bw.write(bsetName);
+
+						bw.newLine();
+					}
+				}
+				finally
+				{
+					bw.close();
+				}
+			}
+			catch(Exception e)
+			{
+				System.out.println("Cannot update \"" + file.getAbsolutePath());
+			}
+		}
+		else
+		{
+			NameDecoder.deleteFile(file);
+		}
+	}
+}

@@ -1,0 +1,119 @@
+package com.ixdaria.obx.cxp.cloud;
+
+import com.ixdaria.afc.util.StringSplitter;
+import com.alrero.backupcmd.ConfigException;
+import com.alrero.backupcmd.Key;
+
+/**
+ * Configuration key holding the algorithm, mode, key and key length, persisted as four named
+ * values.
+ */
+public class EncryptionSettings
+    extends Key
+{
+    private String algorithm;
+    private String mode;
+    private String key;
+    private int keyLength;
+
+    public EncryptionSettings()
+    {
+        // The default key is passed through StringSplitter.encode rather than stored as given. The
+        // default length is 128.
+        this("", "", StringSplitter.encode(""), 128);
+    }
+
+    public EncryptionSettings(String paramString1, String paramString2, String paramString3, int paramInt) {
+      super("com.ixdaria.obx.cxp.cloud.EncryptionSettings");
+      setAllowMultiple(false);
+      this.algorithm = paramString1;
+      this.mode = paramString2;
+      this.key = paramString3;
+      this.keyLength = paramInt;
+    }
+
+    public final String getAlgorithm() {
+      return this.algorithm;
+    }
+
+    public final String getMode() {
+      return this.mode;
+    }
+
+    public final String getKey() {
+      return this.key;
+    }
+
+    public final int getKeyLength() {
+      return this.keyLength;
+    }
+
+    protected void preWrite() {
+      // Cleared first so no stale values remain. The names written here must match those read in
+      // postRead.
+      clearValues();
+      updateValue("algorithm", this.algorithm);
+      updateValue("mode", this.mode);
+      updateValue("key", this.key);
+      updateValue("key-length", this.keyLength);
+    }
+
+    /**
+     * All four values are required. A failure midway leaves the earlier fields already replaced.
+     */
+    protected void postRead() throws ConfigException {
+      this.algorithm = getStringValue("algorithm");
+      this.mode = getStringValue("mode");
+      this.key = getStringValue("key");
+      this.keyLength = getIntegerValue("key-length");
+    }
+
+    public boolean equals(Object paramObject) {
+      if ((paramObject == null) || (!(paramObject instanceof EncryptionSettings))) {
+        return false;
+      }
+      EncryptionSettings localEncryptionSettings = (EncryptionSettings)paramObject;
+      if (!StringSplitter.isEqual(this.algorithm, localEncryptionSettings.algorithm)) {
+        return false;
+      }
+      if (!StringSplitter.isEqual(this.mode, localEncryptionSettings.mode)) {
+        return false;
+      }
+      if (!StringSplitter.isEqual(this.key, localEncryptionSettings.key)) {
+        return false;
+      }
+      return this.keyLength == localEncryptionSettings.keyLength;
+    }
+
+    public String toString()
+    {
+      return new StringBuffer().append("Encryption Settings: ").append("Algorithm = ").append(this.algorithm).append(", ").append("Mode = ").append(this.mode).append(", ").append("Key = ").append(this.key).append(", ").append("Key Length = ").append(this.keyLength).toString();
+    }
+
+    /**
+     * Returns a new instance holding this object's values, not the defaults.
+     */
+    public final EncryptionSettings newDefault()
+    {
+      return copyTo(new EncryptionSettings());
+    }
+
+    public final EncryptionSettings copyTo(EncryptionSettings paramEncryptionSettings) {
+      EncryptionSettings localEncryptionSettings;
+      // A null target yields a new copy, so callers must use the returned object.
+      if ((localEncryptionSettings = paramEncryptionSettings) == null) {
+        return newDefault();
+      }
+      localEncryptionSettings.setAllowMultiple(isAllowMultiple());
+      localEncryptionSettings.algorithm = this.algorithm;
+      localEncryptionSettings.mode = this.mode;
+      localEncryptionSettings.key = this.key;
+      localEncryptionSettings.keyLength = this.keyLength;
+      return localEncryptionSettings;
+    }
+
+    public Object clone()
+    {
+      return newDefault();
+    }
+}

@@ -1,0 +1,162 @@
+package com.ixdaria.obx.cxp.cloud;
+
+import com.alrero.backupcmd.ConfigException;
+
+/**
+ * Application settings with seven Windows-related flags, each persisted under its own named value.
+ */
+public class FileSettings extends AbstractApplicationSettings
+{
+    private boolean windowsDesktop;
+    private boolean windowsMyDocuments;
+    private boolean windowsFavourites;
+    private boolean windowsOutlook;
+    private boolean windowsOutlookExpress;
+    private boolean windowsMail;
+    private boolean windowsLiveMail;
+
+    /**
+     * Defaults: an empty version and every flag off.
+     */
+    public FileSettings() { this("", false, false, false, false, false, false, false); }
+
+    public FileSettings(String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7)
+    {
+        super("com.ixdaria.obx.cxp.cloud.FileSettings");
+        // The version is held by the superclass, and toString reads it from the inherited field.
+        setVersion(paramString);
+        this.windowsDesktop = paramBoolean1;
+        this.windowsMyDocuments = paramBoolean2;
+        this.windowsFavourites = paramBoolean3;
+        this.windowsOutlook = paramBoolean4;
+        this.windowsOutlookExpress = paramBoolean5;
+        this.windowsMail = paramBoolean6;
+        this.windowsLiveMail = paramBoolean7;
+    }
+
+    public final boolean getWindowsDesktop() { return this.windowsDesktop; }
+
+    public final boolean getWindowsMyDocuments() { return this.windowsMyDocuments; }
+
+    public final boolean getWindowsFavourites() { return this.windowsFavourites; }
+
+    public final boolean getWindowsOutlook() { return this.windowsOutlook; }
+
+    public final boolean getWindowsOutlookExpress() { return this.windowsOutlookExpress; }
+
+    public final boolean getWindowsMail() { return this.windowsMail; }
+
+    public final boolean getWindowsLiveMail() { return this.windowsLiveMail; }
+
+    protected void preWrite()
+    {
+      // The superclass writes its values first. The names written here must match those read in
+      // postRead.
+      super.preWrite();
+      updateValue("windows-desktop", this.windowsDesktop);
+      updateValue("windows-my-documents", this.windowsMyDocuments);
+      updateValue("windows-favourites", this.windowsFavourites);
+      updateValue("windows-outlook", this.windowsOutlook);
+      updateValue("windows-outlook-express", this.windowsOutlookExpress);
+      updateValue("windows-mail", this.windowsMail);
+      updateValue("windows-live-mail", this.windowsLiveMail);
+    }
+
+    protected void postRead() throws ConfigException
+    {
+      // Superclass values load first. A failure on any flag propagates, with the flags before it
+      // already replaced, and none has a fallback.
+      super.postRead();
+      this.windowsDesktop = getBooleanValue("windows-desktop");
+      this.windowsMyDocuments = getBooleanValue("windows-my-documents");
+      this.windowsFavourites = getBooleanValue("windows-favourites");
+      this.windowsOutlook = getBooleanValue("windows-outlook");
+      this.windowsOutlookExpress = getBooleanValue("windows-outlook-express");
+      this.windowsMail = getBooleanValue("windows-mail");
+      this.windowsLiveMail = getBooleanValue("windows-live-mail");
+    }
+
+    public boolean equals(Object paramObject)
+    {
+      // A null or foreign object is rejected either by the superclass check or by the instanceof
+      // test below, which also turns away other subclasses of the superclass.
+      if (!super.equals(paramObject)) {
+        return false;
+      }
+      if (!(paramObject instanceof FileSettings)) {
+        return false;
+      }
+      FileSettings localFileSettings = (FileSettings)paramObject;
+      if (this.windowsDesktop != localFileSettings.windowsDesktop) {
+        return false;
+      }
+      if (this.windowsMyDocuments != localFileSettings.windowsMyDocuments) {
+        return false;
+      }
+      if (this.windowsFavourites != localFileSettings.windowsFavourites) {
+        return false;
+      }
+      if (this.windowsOutlook != localFileSettings.windowsOutlook) {
+        return false;
+      }
+      if (this.windowsOutlookExpress != localFileSettings.windowsOutlookExpress) {
+        return false;
+      }
+      if (this.windowsMail != localFileSettings.windowsMail) {
+        return false;
+      }
+      return this.windowsLiveMail == localFileSettings.windowsLiveMail;
+    }
+
+    public String toString()
+    {
+      return new StringBuffer().append("File Settings: ").append("Version = ").append(this.version).append(", ").append("Windows Desktop = ").append(this.windowsDesktop).append(", ").append("Windows My Documents = ").append(this.windowsMyDocuments).append(", ").append("Windows Favourites = ").append(this.windowsFavourites).append(", ").append("Windows Outlook = ").append(this.windowsOutlook).append(", ").append("Windows Outlook Express = ").append(this.windowsOutlookExpress).append(", ").append("Windows Mail = ").append(this.windowsMail).append(", ").append("Windows Live Mail = ").append(this.windowsLiveMail).toString();
+    }
+
+    /**
+     * Returns a new instance holding this object's values, not the defaults.
+     */
+    private FileSettings newDefault()
+    {
+      return copyToSettings(new FileSettings());
+   }
+
+    private FileSettings copyToSettings(AbstractApplicationSettings paramAbstractApplicationSettings) {
+      if (paramAbstractApplicationSettings == null) {
+        return newDefault();
+      }
+      // Only a FileSettings target is accepted; any other subclass throws.
+      if (!(paramAbstractApplicationSettings instanceof FileSettings)) {
+        throw new RuntimeException("Incompatible type for cloning, FileSettings object is required.");
+      }
+      FileSettings localFileSettings = (FileSettings)paramAbstractApplicationSettings;
+      // Base-class fields are copied by the superclass before the flags.
+      super.copyTo(localFileSettings);
+      localFileSettings.windowsDesktop = this.windowsDesktop;
+      localFileSettings.windowsMyDocuments = this.windowsMyDocuments;
+      localFileSettings.windowsFavourites = this.windowsFavourites;
+      localFileSettings.windowsOutlook = this.windowsOutlook;
+      localFileSettings.windowsOutlookExpress = this.windowsOutlookExpress;
+      localFileSettings.windowsMail = this.windowsMail;
+      localFileSettings.windowsLiveMail = this.windowsLiveMail;
+      return localFileSettings;
+    }
+
+    public final AbstractApplicationSettings copyTo(AbstractApplicationSettings paramAbstractApplicationSettings)
+    {
+      return copyToSettings(paramAbstractApplicationSettings);
+    }
+
+    /**
+     * copy and clone both return a new copy rather than this object.
+     */
+    public final AbstractApplicationSettings copy()
+    {
+      return newDefault();
+    }
+
+    public Object clone()
+    {
+      return newDefault();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixdaria.afc.bfs.cloud;
+
+public enum DestinationOrder
+   {
+   FIRST,
+   LAST
+   }

@@ -1,0 +1,14 @@
+package com.ixdaria.afc.cloud;
+
+/**
+ * Common view of every storage target. Implementations may return null for location or proxy.
+ */
+public interface IAccessInfo extends CloudConstants
+{
+	String getCloudName();
+	String getEncryptKey();
+	String getTopDir();
+	String getLocation();
+	
+	ProxyInfo getProxyInfo();
+}

@@ -1,0 +1,93 @@
+package com.ixdaria.afc.cloud;
+
+/**
+ * S3-style service on a chosen host and port. Subclasses override getCloudName and isVirtualHosted
+ * for specific providers.
+ */
+public class S3CompatibleAccessInfo implements IAccessInfo
+{
+	private String host;
+	private int port;
+	private boolean secure;
+	private String accessKeyId;
+	private String secretKey;
+	private String topDir;
+	private String encryptKey;
+	private String location;
+	private ProxyInfo proxyInfo;
+	
+	public S3CompatibleAccessInfo(String host, int port, String accessKeyId, String secretKey, boolean secure, String topDir, String encryptKey, String location)
+	{
+		this(host, 0, accessKeyId, secretKey, false, topDir, encryptKey, null, null);
+	}
+	/**
+	 * Full constructor. It stores every argument as given, and the proxy may be null.
+	 */
+	public S3CompatibleAccessInfo(String host, int port, String accessKeyId, String secretKey, boolean secure, String topDir, String encryptKey, String location, ProxyInfo proxyInfo)
+	{
+		this.host = host;
+		this.port = port;
+		this.secure = secure;
+		this.accessKeyId = accessKeyId;
+		this.secretKey = secretKey;
+		this.topDir = topDir;
+        this.encryptKey = encryptKey;
+		this.location = location;
+		this.proxyInfo = proxyInfo;
+	}
+
+	public final String getHost()
+	{
+		return host;
+	}
+
+	public final int getPort()
+	{
+		return port;
+	}
+
+	public String getEncryptKey()
+	{
+	    return encryptKey;
+	}
+	public final String getAccessKeyId()
+	{
+		return accessKeyId;
+	}
+
+	public final String getSecretKey()
+	{
+		return secretKey;
+	}
+	public String getCloudName()
+	{
+		return CloudType.AWSCompatible.name();
+	}
+
+	public String getTopDir()
+	{
+	    return topDir;
+	}
+	public String getLocation()
+	{
+		return location;
+	}
+	public ProxyInfo getProxyInfo()
+	{
+		return proxyInfo;
+	}
+	
+	public final boolean isSecure()
+	{
+		return secure;
+	}
+	
+	/**
+	 * Defaults to true, so the bucket goes into the host part of the URL. CtyunAccessInfo and
+	 * NttAccessInfo return false.
+	 */
+	public boolean isVirtualHosted()
+	{
+		return true;
+	}
+}

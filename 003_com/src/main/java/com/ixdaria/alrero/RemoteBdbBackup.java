@@ -1,0 +1,17 @@
+package com.ixdaria.alrero;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.core.backup.file.BackupFileDB;
+import com.ixdaria.obx.core.backup.file.BackupFileFilter;
+import com.ixdaria.obx.core.backup.file.RemoteBDB;
+
+public class RemoteBdbBackup extends BackupFileDB {
+    /**
+     * Project info comes from the backup set itself, and the fifth BackupFileDB argument is always
+     * true for this type.
+     */
+    public RemoteBdbBackup(BackupSet backupSet, RemoteBDB bdb, BackupSetEvent listener, BackupFileFilter filter, String bdbTempPath) {
+        super(backupSet.getProjectInfo(), backupSet, bdb, listener, true, filter, bdbTempPath);
+    }
+}

@@ -1,0 +1,125 @@
+package com.ixdaria.cloudbackogo.ui;
+
+import com.ixdaria.alrero.ui.BSetHandler;
+import com.ixdaria.alrero.ui.JAboutPanel$JAboutBasePanel;
+import com.ixdaria.alrero.ui.PanelModel;
+import com.ixdaria.alrero.ui.backup.JBackupWizardPanel;
+import com.ixdaria.alrero.ui.backupsets.JBackupSetsSectionPanel;
+import com.ixdaria.alrero.ui.report.JReportSectionPanel;
+import com.ixdaria.alrero.ui.restore.JRestoreWizardPanel;
+import com.ixdaria.alrero.ui.settings.JSettingsSectionPanel;
+import com.ixdaria.alrero.ui.utilities.JUtilitiesSectionPanel;
+import com.ixdaria.cloudbackogo.ui.backupsets.JQuickStartWizard;
+import com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionBuyPanel$JPopupPanel;
+import com.ixdaria.cloudbackogo.ui.profile.JProfileSectionPanel;
+
+import java.awt.Component;
+import java.util.List;
+
+public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
+   public JMainFrame() {
+   }
+   
+   /**
+    * Opens the login panel. Any failure is reported through the frame's error handler.
+    */
+   public static void launch2() {
+      JMainFrame mainFrame = new JMainFrame();
+      try {
+         mainFrame.openLogin();
+      } catch(Throwable t) {
+         mainFrame.getMessageHandler().showError(
+            0, t.getMessage());
+      }
+   }
+   
+   public static void startFrame() {
+      JMainFrame mainFrame = new JMainFrame();
+      mainFrame.initFrame();
+   }
+   
+   @Override
+   public void showQuickStart() {
+     List list = BSetHandler.getBackupSets();
+      // A null list counts as no backup sets. The quick start wizard only appears when none exist.
+      if(list == null || list.isEmpty()) {
+         JQuickStartWizard quickStartWizard = new JQuickStartWizard(this);
+         quickStartWizard.showWizard();
+      }
+   }
+   
+   @Override
+   protected void openLogin() {
+      JLoginPanel loginPanel = new JLoginPanel(this);
+      loginPanel.showPanel();
+   }
+   
+   /**
+    * Created lazily on the first addToLayer call and kept for the frame's lifetime.
+    */
+   private JContactUsMaskPanel contactUsPanel;
+   private static final Integer defaultLayer = new Integer(450);
+   private static final Integer topLayer = new Integer(1);
+   
+   // overridden the method and add contact us panel into it
+   @Override
+   protected void addToLayer(Component cp, Integer layer) {
+      super.addToLayer(cp, layer);
+      if(contactUsPanel == null) {
+         contactUsPanel = new JContactUsMaskPanel();
+         contactUsPanel.setVisible(true);
+         super.addToLayer(contactUsPanel, defaultLayer);
+      }
+      
+      // always show the contact us panel for these panels
+      if((cp instanceof JProfileSectionPanel) || (cp instanceof JBackupWizardPanel) || (cp instanceof JRestoreWizardPanel)
+          || (cp instanceof JBackupSetsSectionPanel) || (cp instanceof JSettingsSectionPanel) || (cp instanceof JReportSectionPanel)
+          || (cp instanceof JUtilitiesSectionPanel) || (cp instanceof JAboutPanel$JAboutBasePanel)) {
+         super.addToLayer(contactUsPanel, topLayer);
+      } else if((cp instanceof JMainPanel) || (cp instanceof JQuickStartWizard)
+          || (cp instanceof JYearlySubscriptionBuyPanel$JPopupPanel)) {
+         super.addToLayer(contactUsPanel, defaultLayer);
+      }
+   }
+
+   public void setContactUsVisible(boolean isVisible) {
+      // Before the first addToLayer this does nothing.
+      if(contactUsPanel != null) {
+         contactUsPanel.setVisible(isVisible);
+      }
+   }
+   
+   protected JMainPanel createMainPanel2(PanelModel layer) {
+      return new JMainPanel(this);
+   }
+
+   public JMainPanel getMainPanel2() {
+      // The cast holds because both main panel factories build a JMainPanel through
+      // createMainPanel2.
+      return (JMainPanel)this.mainPanel;
+   }
+
+   @Override
+   public com.ixdaria.obc.ui.JMainPanel getMainPanel() {
+      return this.getMainPanel2();
+   }
+
+   @Override
+   protected com.ixdaria.obc.ui.JMainPanel createMainPanel(PanelModel layer)
+   {
+      return this.createMainPanel2(layer);
+   }
+
+   @Override
+   public com.ixdaria.alrero.ui.JMainPanel getCloudMainPanel()
+   {
+      return getMainPanel2();
+   }
+
+   @Override
+   protected com.ixdaria.alrero.ui.JMainPanel createCloudMainPanel(PanelModel model)
+   {
+      // The cloud main panel and the main panel come from the same factory.
+      return createMainPanel2(model);
+   }
+}

@@ -1,0 +1,38 @@
+package com.ixdaria.afc.cloud.obs;
+
+import com.ixdaria.afc.cloud.CloudServiceException;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+/**
+ * Task form of getMobileAppInfo. It forwards two strings to userService in constructor order.
+ */
+class ObsStorageClient$GetMobileAppInfo extends ObsTask
+{
+	final String userId;
+	final String serverId;
+	final ObsStorageClient client;
+
+	/**
+	 * Keep the order aligned with the caller; both parameters are Strings.
+	 */
+	ObsStorageClient$GetMobileAppInfo(ObsStorageClient client, String serviceId, String userId, String serverId)
+	{
+		super(serviceId);
+		this.client = client;
+		this.userId = userId;
+		this.serverId = serverId;
+	}
+
+	public String execute()
+	throws RestClientException, CloudServiceException
+	{
+	    return client.userService.getMobileAppInfo(userId, serverId);
+	}
+
+	@Override
+	public Object call()
+	throws RestClientException, CloudServiceException
+	{
+		return execute();
+	}
+}

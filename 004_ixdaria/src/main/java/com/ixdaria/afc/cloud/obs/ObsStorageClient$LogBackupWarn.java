@@ -1,0 +1,51 @@
+package com.ixdaria.afc.cloud.obs;
+
+import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+import java.util.Map;
+
+/**
+ * Task form of logBackupWarn. Its six values are forwarded in constructor order.
+ */
+class ObsStorageClient$LogBackupWarn extends ObsTask
+{
+	final String userId;
+	final String serverId;
+	final String deviceId;
+	final String jobId;
+	final String message;
+	final Map options;
+	final ObsStorageClient client;
+
+	/**
+	 * Order must match the caller's argument list, because the fields are passed on positionally.
+	 */
+	ObsStorageClient$LogBackupWarn(ObsStorageClient client, String serviceId, String userId, 
+		String serverId, String deviceId, String jobId, 
+		String message, Map options)
+	{
+		super(serviceId);
+		this.client = client;
+		this.userId = userId;
+		this.serverId = serverId;
+		this.deviceId = deviceId;
+		this.jobId = jobId;
+		this.message = message;
+		this.options = options;
+	}
+
+	public Boolean execute()
+	throws CloudException, RestClientException
+	{
+	    return client.remoteStorage.logBackupWarn(userId, serverId, deviceId,
+	    	jobId, message, options);
+	}
+
+	@Override
+	public Object call()
+	throws CloudException, RestClientException
+	{
+		return execute();
+	}
+}

@@ -1,0 +1,39 @@
+package com.ixdaria.afc.cloud.office365.exchange;
+
+import com.ixdaria.afc.cloud.microsoft.graph.resource.ChatMessage;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+import java.util.List;
+
+/**
+ * Task posting message with attachments to the group's channel through GraphService.access$4200.
+ * Constructor arguments go service, group id, channel id, message, list.
+ */
+class GraphService$41 extends GraphTask
+{
+	@Override
+	public Object execute() throws RestClientException
+	{
+		return postChatMessage();
+	}
+
+	public ChatMessage postChatMessage() throws RestClientException
+	{
+		return GraphService.access$4200(service, groupId, channelId, message, attachments);
+	}
+
+	GraphService$41(GraphService graphService, String s, String s1, ChatMessage chatmessage, List list)
+	{
+		service = graphService;
+		groupId = s;
+		channelId = s1;
+		message = chatmessage;
+		attachments = list;
+	}
+
+	final GraphService service;
+	final String groupId;
+	final String channelId;
+	final ChatMessage message;
+	final List attachments;
+}

@@ -1,0 +1,211 @@
+package com.ixdaria.afc.cloud.gdrive;
+
+import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.FileAttribute;
+import com.ixdaria.afc.cloud.ICloudFolderIterator;
+import com.ixdaria.ani.fsutil.FolderIterator;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lists the children of one Drive folder page by page. Each Drive File becomes a
+ * GDriveFileAttribute whose path is placed under folderPath.
+ */
+public class GDriveFolderIterator extends FolderIterator implements ICloudFolderIterator
+{
+    private GDriveManager gManager;
+    private String parentFileId;
+    private String folderPath;
+    private boolean isGzip;
+    private boolean isEncrypt;
+
+    private Drive.Files.List listRequest;
+
+    private Iterator itemIterator;
+    private boolean isExhausted;
+
+    protected GDriveFolderIterator()
+    {
+        super();
+    }
+
+    protected GDriveFolderIterator( String parentFileId, String folderPath, boolean recursive )
+    {
+        this( parentFileId, folderPath, recursive, null );
+    }
+
+    protected GDriveFolderIterator( String parentFileId, String folderPath, boolean recursive, Drive.Files.List listRequest )
+    {
+        this( parentFileId, folderPath, recursive, false, false, listRequest );
+    }
+
+    protected GDriveFolderIterator( String parentFileId, String folderPath, boolean recursive, boolean isGzip, boolean isEncrypt, Drive.Files.List listRequest )
+    {
+        this();
+
+        this.parentFileId = parentFileId;
+        this.folderPath = folderPath;
+        this.isGzip = isGzip;
+        this.isEncrypt = isEncrypt;
+
+        this.listRequest = listRequest;
+        itemIterator = null;
+
+        isExhausted = false;
+    }
+
+    public static GDriveFolderIterator create( String parentFileId, String folderPath )
+    {
+        return create( parentFileId, folderPath, false );
+    }
+
+    public static GDriveFolderIterator create( String parentFileId, String folderPath, boolean recursive )
+    {
+        return new GDriveFolderIterator( parentFileId, folderPath, recursive );
+    }
+
+    /**
+     * Must be called with a GDriveManager before hasNext or next, since both use gManager.
+     */
+    public void setCloudManager( CloudManager cloudManager ) throws CloudException
+    {
+        if( cloudManager instanceof GDriveManager )
+        {
+            gManager = ( GDriveManager )cloudManager;
+
+            return;
+        }
+
+        throw new CloudException( "[GDriveFolderIterator.setCloudManager] GDriveManager is expected!" );
+    }
+
+    @Override
+    public boolean hasNext()
+    {
+        if( isExhausted )
+        {
+            return false;
+        }
+
+        // With no list request there is nothing to list, so the iterator ends at once.
+        if( listRequest == null )
+        {
+            isExhausted = true;
+            itemIterator = null;
+
+            return false;
+        }
+
+        if( itemIterator == null )    // first iteration
+        {
+            try
+            {
+                FileList fileList = ( FileList )gManager.executeRequest( listRequest );
+                // The request's page token moves to the next page's token, so the next execute
+                // fetches the following page.
+                listRequest.setPageToken( fileList.getNextPageToken() );
+
+                List< File > items = new ArrayList();
+                items.addAll( fileList.getItems() );
+
+                itemIterator = items.iterator();
+            }
+            catch( IOException e )
+            {
+                // An I/O failure ends the listing quietly; any remaining pages are skipped.
+                itemIterator = new ArrayList().iterator();
+                isExhausted = true;
+
+                return false;
+            }
+        }
+        else
+        {
+            if( !itemIterator.hasNext() )
+            {
+                // A null or empty token means the last page has already been read.
+                if( listRequest.getPageToken() == null || listRequest.getPageToken().length() <= 0 )
+                {
+                    isExhausted = true;
+
+                    return false;
+                }
+
+                try
+                {
+                    FileList fileList = ( FileList )gManager.executeRequest( listRequest );
+                    listRequest.setPageToken( fileList.getNextPageToken() );
+
+                    List< File > items = new ArrayList();
+                    items.addAll( fileList.getItems() );
+
+                    itemIterator = items.iterator();
+                }
+                catch( IOException e )
+                {
+                    itemIterator = new ArrayList().iterator();
+                    isExhausted = true;
+
+                    return false;
+                }
+            }
+        }
+
+        return itemIterator.hasNext();
+    }
+
+    public FileAttribute nextAttribute()
+    {
+        // Returns null if called before the first hasNext has fetched a page.
+        if( itemIterator == null )
+        {
+            return null;
+        }
+
+        File file = ( File )itemIterator.next();
+
+        String sFileName = file.getTitle();
+        String sFilePath = gManager.joinPath( folderPath, sFileName );
+
+        GDriveFileAttribute fileAtt = null;
+
+        // With gzip on, file names encode the original attributes, so the path is built from the
+        // decoded name. Folders keep their title. A name that fails to decode yields null.
+        if( isGzip && ( !file.getMimeType().equals( "application/vnd.google-apps.folder" ) ) )
+        {
+            try
+            {
+                // the stored name encodes the original file attributes
+                FileAttribute fileAttrAfcZip = gManager.parseZipName( sFileName );
+
+                fileAtt = new GDriveFileAttribute( parentFileId, file, gManager.joinPath( folderPath, fileAttrAfcZip.getName() ), fileAttrAfcZip );
+            }
+            catch( CloudException e )
+            {
+                e.printStackTrace();
+
+                return null;
+            }
+        }
+        else
+        {   // no decode needed
+            fileAtt = new GDriveFileAttribute( parentFileId, file, sFilePath, file.getTitle(), isGzip, isEncrypt );
+        }
+
+        return fileAtt;
+    }
+
+    @Override
+    public Object next()
+    {
+        return nextAttribute();
+    }
+
+}
