@@ -20,6 +20,8 @@ import com.ixdaria.afc.util.XXH3Digest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 
 public abstract class AbstractDeltaBuilder implements DeltaConstants, DeltaBuilder, Runnable
@@ -347,6 +349,55 @@ public abstract class AbstractDeltaBuilder implements DeltaConstants, DeltaBuild
 	private static final int computeHashIndex(long pFullChecksum, boolean pUseHighBits)
 	{
 		return 32768 + ((pUseHighBits) ? ((int) pFullChecksum >> 16) : (int) (pFullChecksum >> 48));
+	}
+
+	public int getBlockSize()
+	{
+		return blockSize;
+	}
+
+	/**
+	 * Finds a block of the previous version equal to len bytes of b: same length, same weak
+	 * checksum and same strong checksum. Indexed pairs are searched within the range of their key;
+	 * presorted pairs by binary search.
+	 *
+	 * @return the matching pair, or <code>null</code>
+	 */
+	protected ChecksumPair findMatch(long weak, byte[] b, int off, int len)
+	{
+		if (fullPairs == null) return null;
+
+		int iStart;
+		int iEnd;
+		if (sourceData instanceof PresortedSourceData)
+		{
+			Comparator<ChecksumPair> cmpr = matcher.getComparator();
+			ChecksumPair probe = matcher.create(weak, null, Long.MIN_VALUE, len);
+			iStart = -Collections.binarySearch(fullPairs, probe, cmpr) - 1;
+			iEnd = fullPairs.size() - 1;
+		}
+		else
+		{
+			int iKey = matcher.key(weak);
+			iStart = startIndexTable[iKey];
+			iEnd = endIndexTable[iKey];
+			if (iStart == -1) return null;
+		}
+
+		byte[] strong = null;
+		for (int i = iStart; i <= iEnd; i++)
+		{
+			ChecksumPair pair = fullPairs.get(i);
+			if (pair.getChecksum() != weak)
+			{
+				if (sourceData instanceof PresortedSourceData) break;
+				continue;
+			}
+			if (pair.getLength() != len) continue;
+			if (strong == null) strong = matcher.strong(b, off, len);
+			if (Arrays.equals(strong, pair.getStrongChecksum())) return pair;
+		}
+		return null;
 	}
 
 	protected abstract void generateDelta() throws DeltaProcessException, IOException;

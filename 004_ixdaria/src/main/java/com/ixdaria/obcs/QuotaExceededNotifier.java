@@ -2,7 +2,7 @@ package com.ixdaria.obcs;
 
 import com.ixdaria.afc.cloud.CloudCodedException;
 import com.ixdaria.afc.cloud.CloudDetailedException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudUserQuotaException;
 import com.ixdaria.afc.cloud.QuotaExceededException;
 import com.ixdaria.afc.event.BackupSetEvent;

@@ -1,11 +1,11 @@
 package com.ixdaria.cloudbackogo.uicomponent;
 
-import com.ixdaria.alrero.ListItem;
+import com.ixdaria.alrero.LibraryListItem;
 
 /**
  * Item type the plan selection renderer draws; other values render blank.
  */
-public abstract class AbstractListItem extends ListItem
+public abstract class AbstractListItem extends LibraryListItem
 {
 	public AbstractListItem(String title)
 	{

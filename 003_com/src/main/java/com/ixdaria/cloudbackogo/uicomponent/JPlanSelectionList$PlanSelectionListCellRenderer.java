@@ -18,12 +18,12 @@ import javax.swing.ListCellRenderer;
  */
 public class JPlanSelectionList$PlanSelectionListCellRenderer extends JDefaultList$DefaultListCellRenderer implements ListCellRenderer
 {
-	private JPlanSelectionList$ButtonPanel buttonPanel;
+	private JPlanSelectionList.ButtonPanel buttonPanel;
 
 	/**
 	 * @throws RuntimeException if buttonPanel is null
 	 */
-	JPlanSelectionList$PlanSelectionListCellRenderer(JPlanSelectionList$ButtonPanel buttonPanel)
+	JPlanSelectionList$PlanSelectionListCellRenderer(JPlanSelectionList.ButtonPanel buttonPanel)
 	{
 		super();
 

@@ -28,7 +28,7 @@ public abstract class DeltaFileMerger implements DeltaConstants, Runnable
 
     /**
      * If inputStreams is non-null, it must hold a BufferedRandomAccessFile at every index of
-     * deltaFiles, in the same order. ownsStreams is only stored and reported here.
+     * deltaFiles, in the same order; they are closed at the end only when ownsStreams is true.
      */
     public DeltaFileMerger( TaskMonitor monitor, ArrayList<DeltaFileInfo> deltaFiles, ArrayList inputStreams, boolean ownsStreams )
     {
@@ -138,14 +138,14 @@ public abstract class DeltaFileMerger implements DeltaConstants, Runnable
             }
             finally
             {
-                // onFinish runs before any stream is closed. Every non-null stream is then closed,
-                // including ones passed in by the caller.
+                // onFinish runs before any stream is closed. The streams it opened, or the
+                // caller's when it owns them, are then closed.
                 onFinish();
                 try
                 {
                     for ( int i = 0; i < iSize; i++ )
                     {
-                        if ( streams[ i ] != null )
+                        if ( streams[ i ] != null && ( inputStreams == null || ownsStreams ) )
                         {
                             streams[ i ].close();
                         }

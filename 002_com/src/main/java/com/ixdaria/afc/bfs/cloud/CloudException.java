@@ -21,4 +21,18 @@ public class CloudException extends BackupFileSystemException {
         super(sMsg);
         initCause(bef);
     }
+
+    /**
+     * For errors of one named storage (a destination or cloud); the name is kept for the caller.
+     */
+    public CloudException(String cloudName, String sMsg, Throwable cause) {
+        this(sMsg, cause);
+        this.cloudName = cloudName;
+    }
+
+    private String cloudName;
+
+    public String getCloudName() {
+        return cloudName;
+    }
 }

@@ -12,9 +12,9 @@ import java.io.File;
  */
 class GDriveCache extends CloudCache
 {
-    final GDriveManager manager;
+    final GDriveCloudManager manager;
 
-    GDriveCache( GDriveManager manager, CachingCloudManager cloud, Class clsCachingThread, File localRootDir )
+    GDriveCache( GDriveCloudManager manager, CachingCloudManager cloud, Class clsCachingThread, File localRootDir )
     {
         super( cloud, clsCachingThread, localRootDir );
         this.manager = manager;

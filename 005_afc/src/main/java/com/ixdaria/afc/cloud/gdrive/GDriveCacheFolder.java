@@ -8,9 +8,9 @@ import com.ixdaria.afc.cloud.CloudManager;
  */
 class GDriveCacheFolder extends CacheFolder
 {
-    final GDriveManager manager;
+    final GDriveCloudManager manager;
 
-    GDriveCacheFolder( GDriveManager manager, CloudManager cloudManager, String sFolderPath )
+    GDriveCacheFolder( GDriveCloudManager manager, CloudManager cloudManager, String sFolderPath )
     {
         super( cloudManager, sFolderPath );
         this.manager = manager;

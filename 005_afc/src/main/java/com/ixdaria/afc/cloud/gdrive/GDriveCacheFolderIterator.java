@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.gdrive;
 
 import com.ixdaria.afc.cloud.CachingCloudManager;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudIteratorException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
@@ -25,13 +25,14 @@ public class GDriveCacheFolderIterator extends CacheFolderIterator
         {
             FileAttribute locAttr = super.nextAttribute();
 
-            // A null or non-Drive attribute is only reported when DEBUG is set.
+            // A null or non-Drive attribute is reported when DEBUG is set and returned unchanged.
             if( locAttr == null || !( locAttr instanceof GDriveFileAttribute ) )
             {
                 if( DEBUG )
                 {
                     System.out.println( "[GDriveManager$GDriveCacheFolderIterator.next] possible problem with FileAttribute: " + locAttr );
                 }
+                return locAttr;
             }
 
             GDriveFileAttribute locGAttr = ( GDriveFileAttribute )locAttr;

@@ -2,10 +2,10 @@ package com.ixdaria.afc.cloud.gdrive;
 
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
-import com.ixdaria.afc.db.bdb.BptreeStore;
-import com.ixdaria.afc.db.bdb.IBptree;
-import com.ixdaria.afc.util.ByteUtil;
-import com.alrero.cbs.BufferedFileOutput;
+import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.RowException;
+import com.ixdaria.afc.db.bdb.RowId;
+import com.ixdaria.afc.util.StringUtil;
 import com.google.api.services.drive.model.File;
 
 import java.io.UnsupportedEncodingException;
@@ -27,8 +27,8 @@ public class GDriveFileAttribute extends FileAttribute
         super();
     }
 
-    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, FileSystemObjectType type, long lastModified, long lSize, int crc, IBptree.IKey csKey,
-                               BptreeStore bdb, boolean isGzipped, boolean isEncrypted )
+    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, FileSystemObjectType type, long lastModified, long lSize, int crc, IBptree$IKey csKey,
+                               RowId bdb, boolean isGzipped, boolean isEncrypted )
     {
         super( sName, type, lastModified, lSize, crc, csKey, bdb, isGzipped, isEncrypted );
 
@@ -41,7 +41,7 @@ public class GDriveFileAttribute extends FileAttribute
         this.file = file;
     }
 
-    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, int crc, IBptree.IKey csKey, BptreeStore bdb, boolean isGzipped, boolean isEncrypted )
+    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, int crc, IBptree$IKey csKey, RowId bdb, boolean isGzipped, boolean isEncrypted )
     {
         // An entry with the Drive folder MIME type becomes a DIRECTORY with lastModified and size
         // of 0. Any other MIME type is treated as a FILE and takes the modified date and size that
@@ -91,7 +91,7 @@ public class GDriveFileAttribute extends FileAttribute
      */
     public GDriveFileAttribute( String parentFileId, String googleFileId, String downLoadUrl, String fullPath, String name, FileAttribute attr )
     {
-        super( name, attr.getFileSystemObjectType(), attr.getLastModified(), attr.getSize(), attr.getCrc(), attr.isGzip(), attr.isEncrypt() );
+        super( name, attr.getFileSystemObjectType(), attr.getLastModified(), attr.getSize(), attr.getCRC(), attr.isGzip(), attr.isEncrypt() );
 
         this.fullPath = fullPath;
         // Example: fullPath "/a/b/old.txt" with name "new.txt" becomes "/a/b/new.txt". A path with
@@ -195,7 +195,7 @@ public class GDriveFileAttribute extends FileAttribute
      * @return offset after parsing.
      */
     @Override
-    public int parseBytes( byte[] byteData, int iDataOffsetPointer, int iLen )
+    public int parseBytes( byte[] byteData, int iDataOffsetPointer, int iLen ) throws RowException
     {
 
         // The parent's fields come first. The four strings below must be read in the same order
@@ -210,20 +210,20 @@ public class GDriveFileAttribute extends FileAttribute
 
             stringBuffer.setLength( 0 );
             // Each read starts at the offset returned by the previous one.
-            curpos = ByteUtil.readString( byteData, iDataOffsetPointer, true, "UTF8", stringBuffer );
+            curpos = StringUtil.readString( byteData, iDataOffsetPointer, true, "UTF8", stringBuffer );
             this.fullPath = stringBuffer.toString();
 
             stringBuffer.setLength( 0 );
-            curpos = ByteUtil.readString( byteData, curpos, true, "UTF8", stringBuffer );
-            this.parentFileId = stringBuffer.toString();
+            curpos = StringUtil.readString( byteData, curpos, true, "UTF8", stringBuffer );
+            this.parentFileId = stringBuffer.length() == 0 ? null : stringBuffer.toString();
 
             stringBuffer.setLength( 0 );
-            curpos = ByteUtil.readString( byteData, curpos, true, "UTF8", stringBuffer );
+            curpos = StringUtil.readString( byteData, curpos, true, "UTF8", stringBuffer );
             this.fileId = stringBuffer.toString();
 
             stringBuffer.setLength( 0 );
-            curpos = ByteUtil.readString( byteData, curpos, true, "UTF8", stringBuffer );
-            this.downloadUrl = stringBuffer.toString();
+            curpos = StringUtil.readString( byteData, curpos, true, "UTF8", stringBuffer );
+            this.downloadUrl = stringBuffer.length() == 0 ? null : stringBuffer.toString();
 
             iDataOffsetPointer = curpos;
         }
@@ -237,24 +237,32 @@ public class GDriveFileAttribute extends FileAttribute
     }
 
     /**
-     * Writes this FileAttribute to the given output and returns its current position.
+     * Writes this FileAttribute into the given buffer and returns the position after it. A null
+     * buffer only counts the length. Null strings are written empty, and read back as null.
      * 
-     * @param bfo output to write to
-     * @return int - current position of the output
+     * @param bytes buffer to write to
+     * @return int - position after the last byte written
      */
     @Override
-    public int write( BufferedFileOutput bfo )
+    public int write( byte[] bytes, int start, int length )
     {
 
         // Parent fields are written first, in the order parseBytes reads them back.
-        super.write( bfo );
+        int pos = super.write( bytes, start, length );
 
-        bfo.writeString( fullPath );
-        bfo.writeString( parentFileId );
-        bfo.writeString( fileId );
-        bfo.writeString( downloadUrl );
+        try
+        {
+            pos = StringUtil.writeString( fullPath == null ? "" : fullPath, "UTF8", bytes, pos, true );
+            pos = StringUtil.writeString( parentFileId == null ? "" : parentFileId, "UTF8", bytes, pos, true );
+            pos = StringUtil.writeString( fileId == null ? "" : fileId, "UTF8", bytes, pos, true );
+            pos = StringUtil.writeString( downloadUrl == null ? "" : downloadUrl, "UTF8", bytes, pos, true );
+        }
+        catch( UnsupportedEncodingException e )
+        {
+            throw new RuntimeException( "[GDriveFileAttribute.write] Unexpected UnsupportedEncodingException", e );
+        }
 
-        return bfo.getPosition();
+        return pos;
     }
 
     @Override

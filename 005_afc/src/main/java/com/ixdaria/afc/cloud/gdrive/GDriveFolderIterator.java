@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.gdrive;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.ICloudFolderIterator;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class GDriveFolderIterator extends FolderIterator implements ICloudFolderIterator
 {
-    private GDriveManager gManager;
+    private GDriveCloudManager gManager;
     private String parentFileId;
     private String folderPath;
     private boolean isGzip;
@@ -76,9 +76,9 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
      */
     public void setCloudManager( CloudManager cloudManager ) throws CloudException
     {
-        if( cloudManager instanceof GDriveManager )
+        if( cloudManager instanceof GDriveCloudManager )
         {
-            gManager = ( GDriveManager )cloudManager;
+            gManager = ( GDriveCloudManager )cloudManager;
 
             return;
         }
@@ -177,7 +177,7 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
         GDriveFileAttribute fileAtt = null;
 
         // With gzip on, file names encode the original attributes, so the path is built from the
-        // decoded name. Folders keep their title. A name that fails to decode yields null.
+        // decoded name. Folders keep their title. A name that fails to decode is skipped.
         if( isGzip && ( !file.getMimeType().equals( "application/vnd.google-apps.folder" ) ) )
         {
             try
@@ -191,7 +191,8 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
             {
                 e.printStackTrace();
 
-                return null;
+                // the entry is skipped
+                return hasNext() ? nextAttribute() : null;
             }
         }
         else

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.gdrive;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.ICloudFolderIterator;
 import com.ixdaria.afc.cloud.QuotaExceededException;
@@ -29,11 +29,11 @@ class GDriveUploadTask implements Runnable
     final String title;
     final String parentId;
     final UploadRequest listener;
-    final GDriveManager owner;
-    private GDriveManager manager;
+    final GDriveCloudManager owner;
+    private GDriveCloudManager manager;
     private InputStream inputStream;
 
-    GDriveUploadTask( GDriveManager owner, UploadRequest listener, String title, String parentId, String path )
+    GDriveUploadTask( GDriveCloudManager owner, UploadRequest listener, String title, String parentId, String path )
     {
         this.owner = owner;
         this.listener = listener;
@@ -93,7 +93,7 @@ class GDriveUploadTask implements Runnable
                     // without conversion to a Google document format.
                     insert.setConvert( false );
 
-                    GDriveManager.prepareRequest( insert );
+                    GDriveCloudManager.prepareRequest( insert );
                     MediaHttpUploader uploader = insert.getMediaHttpUploader();
                     // Direct upload sends the whole content in one request instead of resumable
                     // chunks.
@@ -115,7 +115,7 @@ class GDriveUploadTask implements Runnable
                     // retries at once. A 403 reporting the storage quota is never retried.
                     if( ge.getStatusCode() == 401 || ge.getStatusCode() == 403 || ge.getStatusCode() == 500 || ge.getStatusCode() == 503 )
                     {
-                        if( ge.getStatusCode() == 403 && ge.getDetails().getMessage().equals( "The user has exceeded their Drive storage quota" ) )
+                        if( ge.getStatusCode() == 403 && ge.getDetails() != null && "The user has exceeded their Drive storage quota".equals( ge.getDetails().getMessage() ) )
                         {
                             iRetry = 4;
                             isNoRetry = true;

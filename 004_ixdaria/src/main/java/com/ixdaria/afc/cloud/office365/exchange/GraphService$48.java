@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.office365.exchange;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.Application;
 
 import java.util.List;

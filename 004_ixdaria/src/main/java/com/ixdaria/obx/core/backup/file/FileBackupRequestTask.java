@@ -8,7 +8,7 @@ import com.ixdaria.afc.bfs.cloud.FileModifiedException;
 import com.ixdaria.afc.bfs.cloud.IConstant$BackupFileType;
 import com.ixdaria.afc.bfs.cloud.IntegrityCounter;
 import com.ixdaria.afc.cloud.ChecksumMismatchException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.ContentTypeInputStream;
 import com.ixdaria.afc.cloud.FileAttribute;

@@ -1,0 +1,181 @@
+package com.alrero.backupcmd;
+
+import java.net.InetAddress;
+
+/**
+ * Static platform and configuration facts of the running client, read once from the system
+ * properties (which afc.opt / cb.opt may have filled, see OptionLoader). Some values are known
+ * under two names (IS_WINDOWS / isWindows, OS_NAME / osName ...): both hold the same value.
+ */
+public final class AppConfig
+{
+  public static final String OS_NAME = System.getProperty("os.name", "");
+  public static final String OS_VERSION = System.getProperty("os.version", "");
+  public static final String OS_ARCH = System.getProperty("os.arch", "");
+  public static final String JAVA_VENDOR = System.getProperty("java.vendor", "");
+  public static final String JAVA_VERSION = System.getProperty("java.version", "");
+  public static final String osName = OS_NAME;
+  public static final String osVersion = OS_VERSION;
+
+  private static final String OS = OS_NAME.toLowerCase();
+
+  public static final boolean IS_WINDOWS = OS.startsWith("windows");
+  public static final boolean isWindows = IS_WINDOWS;
+  public static final boolean isNonWindows = !IS_WINDOWS;
+  public static final boolean IS_MAC = OS.startsWith("mac");
+  public static final boolean isMac = IS_MAC;
+  public static final boolean isMacOs = IS_MAC;
+  public static final boolean IS_LINUX = OS.startsWith("linux");
+  public static final boolean isLinux = IS_LINUX;
+  public static final boolean isUnix = !IS_WINDOWS;
+  public static final boolean IS_64BIT = OS_ARCH.indexOf("64") != -1;
+  public static final boolean is64Bit = IS_64BIT;
+
+  public static final boolean IS_WINDOWS_9X = IS_WINDOWS && (OS.indexOf("95") != -1 || OS.indexOf("98") != -1);
+  public static final boolean IS_WINDOWS_ME = IS_WINDOWS && OS.indexOf(" me") != -1;
+  public static final boolean IS_WINDOWS_9X_ME = IS_WINDOWS_9X || IS_WINDOWS_ME;
+  public static final boolean isWin9x = IS_WINDOWS_9X_ME;
+  public static final boolean IS_WINDOWS_NT4 = IS_WINDOWS && OS.indexOf("nt") != -1 && OS_VERSION.startsWith("4.");
+  public static final boolean IS_WINDOWS_2000 = IS_WINDOWS && OS.indexOf("2000") != -1;
+  public static final boolean IS_WINDOWS_XP = IS_WINDOWS && OS.indexOf("xp") != -1;
+  public static final boolean IS_WINDOWS_VISTA = IS_WINDOWS && OS.indexOf("vista") != -1;
+  public static final boolean IS_WINDOWS_2008 = IS_WINDOWS && OS.indexOf("2008") != -1;
+  public static final boolean IS_WINDOWS_7 = IS_WINDOWS && OS.indexOf("windows 7") != -1;
+  public static final boolean IS_WINDOWS_8 = IS_WINDOWS && OS.indexOf("windows 8") != -1;
+  public static final boolean IS_WINDOWS_8_1 = IS_WINDOWS && OS.indexOf("windows 8.1") != -1;
+  public static final boolean IS_WINDOWS_2012 = IS_WINDOWS && OS.indexOf("2012") != -1;
+  public static final boolean IS_WINDOWS_10 = IS_WINDOWS && OS.indexOf("windows 10") != -1;
+  public static final boolean isOldWindows = IS_WINDOWS_9X_ME || IS_WINDOWS_NT4;
+  public static final boolean IS_WIN_FILE_PERMISSION_OS = IS_WINDOWS && !IS_WINDOWS_9X_ME;
+  public static final boolean IS_JAVA_ONLY_PLATFORM = !IS_WINDOWS && !IS_MAC && !IS_LINUX;
+
+  // symbolic link kinds that are left out on some Windows versions
+  public static final boolean WIN_LINKS_EXCLUDED_1 = flag("win.links.excluded.1", false);
+  public static final boolean WIN_LINKS_EXCLUDED_2 = flag("win.links.excluded.2", false);
+  public static final boolean WIN_LINKS_EXCLUDED_3 = flag("win.links.excluded.3", false);
+  public static final boolean WIN_LINKS_EXCLUDED_4 = flag("win.links.excluded.4", false);
+  public static final boolean WIN_LINKS_EXCLUDED_5 = flag("win.links.excluded.5", false);
+  public static final boolean LINK_16_SUPPORTED = !IS_WINDOWS || !isOldWindows;
+  public static final boolean LINK_33_34_SUPPORTED = !IS_WINDOWS || IS_WINDOWS_VISTA || IS_WINDOWS_2008 || IS_WINDOWS_7
+    || IS_WINDOWS_8 || IS_WINDOWS_2012 || IS_WINDOWS_10;
+  public static final boolean LINK_49_50_SUPPORTED = LINK_33_34_SUPPORTED;
+
+  public static final boolean DEBUG = flag("debug", false);
+  public static final boolean SKIP_CHMOD = flag("skip.chmod", false);
+  public static final boolean ADD_SHUTDOWN_HOOK = flag("add.shutdown.hook", true);
+  public static final boolean USE_CANONICAL_PATH = flag("use.canonical.path", false);
+  public static final boolean RESOLVE_SHORTCUTS = flag("resolve.shortcuts", IS_WINDOWS);
+  public static final boolean RESTORE_PERMISSION = flag("restore.permission", true);
+  public static final boolean FORCE_FULL_UPLOAD = flag("force.full.upload", false);
+  public static final boolean IS_ACL_ENABLED = flag("acl.enabled", IS_WIN_FILE_PERMISSION_OS);
+  public static final boolean SHADOW_COPY_SUPPORTED = IS_WINDOWS && !isOldWindows;
+  public static final boolean DETECT_LOCATION_BY_TIMEZONE = flag("detect.location.by.timezone", false);
+  public static final String LIB_BASE_DIR = System.getProperty("lib.base.dir", System.getProperty("user.dir", "."));
+
+  public static boolean ignorePathCase = IS_WINDOWS || IS_MAC;
+  public static boolean shadowCopyEnabled = SHADOW_COPY_SUPPORTED && flag("shadow.copy.enabled", true);
+  public static boolean resourceForkEnabled = IS_MAC && flag("resource.fork.enabled", true);
+  public static boolean resourceMode = flag("resource.mode", false);
+  public static boolean linkTimeOnCreate = flag("link.time.on.create", false);
+  public static boolean linkTimeOnRestore = flag("link.time.on.restore", false);
+  public static boolean checkWorkingDirs = flag("check.working.dirs", true);
+  public static boolean useDefaultState = flag("use.default.state", false);
+  public static boolean isStopping = false;
+  public static String workingDir = System.getProperty("user.dir", ".");
+  public static String productName = System.getProperty("product.name", "Backup");
+
+  // licence state: set only by the licence code, never by configuration
+  public static boolean licensed = false;
+  public static boolean evaluation = false;
+  public static boolean activated = false;
+
+  public static final boolean INITIALIZED = true;
+
+  private static String computerName = null;
+
+  private AppConfig()
+  {
+  }
+
+  private static boolean flag(String name, boolean def)
+  {
+    String v = System.getProperty(name);
+    return v == null ? def : "true".equalsIgnoreCase(v.trim());
+  }
+
+  public static String getProductName()
+  {
+    return productName;
+  }
+
+  /** The edition named by the product.edition property (set from config.ini), or "". */
+  public static String getEdition()
+  {
+    return System.getProperty("product.edition", "");
+  }
+
+  public static synchronized String getComputerName()
+  {
+    if (computerName == null)
+    {
+      String name = IS_WINDOWS ? System.getenv("COMPUTERNAME") : System.getenv("HOSTNAME");
+      if (name == null || "".equals(name))
+      {
+        try
+        {
+          name = InetAddress.getLocalHost().getHostName();
+        }
+        catch (Exception e)
+        {
+          name = "localhost";
+        }
+      }
+      computerName = name;
+    }
+    return computerName;
+  }
+
+  public static String getMachineName()
+  {
+    return getComputerName();
+  }
+
+  public static String getIpAddress()
+  {
+    try
+    {
+      return InetAddress.getLocalHost().getHostAddress();
+    }
+    catch (Exception e)
+    {
+      return "127.0.0.1";
+    }
+  }
+
+  public static String getUserName()
+  {
+    return System.getProperty("user.name", "");
+  }
+
+  public static String getLoginName()
+  {
+    return getUserName();
+  }
+
+  /** Name of the profile file (without extension) in the user's settings folder. */
+  public static String getProfileName()
+  {
+    return "profile";
+  }
+
+  public static int getProcessorCount()
+  {
+    return Runtime.getRuntime().availableProcessors();
+  }
+
+  /** True when this process runs as the scheduler service (cbs). */
+  public static boolean isRunAsService()
+  {
+    return "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.service"));
+  }
+}

@@ -1,0 +1,17 @@
+package com.ixdaria.afc.db.bdb;
+
+/**
+ * A BlockDB table that cannot be opened, written, committed or deleted.
+ */
+public class BlockDBException extends DatabaseException
+{
+  public BlockDBException(String message)
+  {
+    super(message);
+  }
+
+  public BlockDBException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,6 @@
+package com.ixdaria.afc.util;
+
+/** Date and time helpers of {@link DateTimeUtil} under the name these callers use. */
+public class LogHelper extends DateTimeUtil
+{
+}

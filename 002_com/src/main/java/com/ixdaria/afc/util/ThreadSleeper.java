@@ -1,0 +1,6 @@
+package com.ixdaria.afc.util;
+
+/** A {@link Sleeper}. */
+public class ThreadSleeper extends Sleeper
+{
+}

@@ -1,0 +1,15 @@
+package com.ixdaria.obcs;
+
+import javax.swing.JPanel;
+
+/**
+ * Base of the client's Swing panels: a transparent panel.
+ */
+@SuppressWarnings("serial")
+public class BaseComponent extends JPanel
+{
+	public BaseComponent()
+	{
+		setOpaque(false);
+	}
+}
