@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.AlreRo.ui.Messages;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.AlreRo.ui.ProjectInfoProvider;
 import com.ixdaria.afc.util.DateTimeUtil;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -305,13 +305,13 @@ public class BackupSetItem extends ListItem
 			Date date = new Date(timeStamp);
 			// The pattern gives a two-digit day, full month name, year, full weekday and 24-hour
 			// time, localized to the project language.
-			return new StringBuffer().append(Messages.bundle.getMessage("NEWLY_CREATED_ON")).append(" ").append(DateTimeUtil.format(date, "dd-MMMM-yyyy, EEEE, HH:mm", locale)).toString();
+			return new StringBuffer().append(UiMessages.bundle.getMessage("NEWLY_CREATED_ON")).append(" ").append(DateTimeUtil.format(date, "dd-MMMM-yyyy, EEEE, HH:mm", locale)).toString();
 		}
 		else
 		{
 			Date date = DateParser.parse(bkpStatus);
 			// Same pattern as the newly-created branch, so both descriptions look alike.
-			return new StringBuffer().append(Messages.bundle.getMessage("LAST_BACKUP")).append(": ").append(DateTimeUtil.format(date, "dd-MMMM-yyyy, EEEE, HH:mm", locale)).toString();
+			return new StringBuffer().append(UiMessages.bundle.getMessage("LAST_BACKUP")).append(": ").append(DateTimeUtil.format(date, "dd-MMMM-yyyy, EEEE, HH:mm", locale)).toString();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.AlreRo.ui.Messages;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.obx.cxp.cloud.Command;
 
 import javax.swing.Icon;
@@ -42,11 +42,11 @@ public class CommandItem extends ListItem
 	 */
 	private static String describeCommand(Command cmd)
 	{
-		return new StringBuffer().append(Messages.bundle.getMessage("WORKING_DIRECTORY"))
+		return new StringBuffer().append(UiMessages.bundle.getMessage("WORKING_DIRECTORY"))
 		.append(": ")
 		.append(cmd.getWorkingDirectory())
 		.append(", ")
-		.append(Messages.bundle.getMessage("COMMAND"))
+		.append(UiMessages.bundle.getMessage("COMMAND"))
 		.append(": ")
 		.append(cmd.getCommandLine())
 		.toString();

@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.AlreRo.ui.UiResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetDestinationItemPanel;
 import com.ixdaria.afc.cloud.CloudStorageType;
 import com.ixdaria.afc.cloud.RackspaceLocation;
@@ -443,36 +443,36 @@ public class DestinationListItem extends ListItem
 		{
 			// Only the access key ID is masked; the bucket (top directory) is shown in full.
 			AmazonS3Destination d = (AmazonS3Destination)destination;
-			return UiResources.messages.getMessage("S3_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
-									UiResources.messages.getMessage("BUCKET") + ": " + destination.getTopDir();
+			return UiMessages.messages.getMessage("S3_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
+									UiMessages.messages.getMessage("BUCKET") + ": " + destination.getTopDir();
 		}
 
 		if (awsCompatibleType.equals(t))
 		{
 			AWSCompatibleDestination d = (AWSCompatibleDestination)destination;
-			return UiResources.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " + 
-								  UiResources.messages.getMessage("S3_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
-								  UiResources.messages.getMessage("BUCKET") + ": " + d.getTopDir();
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " + 
+								  UiMessages.messages.getMessage("S3_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
+								  UiMessages.messages.getMessage("BUCKET") + ": " + d.getTopDir();
 		}
 
 		if (gcsType.equals(t))
 		{
 			GoogleCloudStorageDestination d = (GoogleCloudStorageDestination)destination;
-			return UiResources.messages.getMessage("GCS_ACCESS_KEY") + ": " + maskKey(d.getAccessKey()) + ", " +
-									UiResources.messages.getMessage("BUCKET") + ": " + d.getTopDir();
+			return UiMessages.messages.getMessage("GCS_ACCESS_KEY") + ": " + maskKey(d.getAccessKey()) + ", " +
+									UiMessages.messages.getMessage("BUCKET") + ": " + d.getTopDir();
 		}
 
 		if (gDriveType.equals(t))
 		{
 			GoogleDriveDestination d = (GoogleDriveDestination)destination;
-			return "Google " + UiResources.messages.getMessage("ACCOUNT") + ": " + d.getAccount();
+			return "Google " + UiMessages.messages.getMessage("ACCOUNT") + ": " + d.getAccount();
 		}
 
 		if (azureType.equals(t))
 		{
 			WindowsAzureDestination d = (WindowsAzureDestination)destination;
-			return UiResources.messages.getMessage("WINDOWSAZURE_STORAGE_ACCOUNT_NAME") + ": " + d.getAccountName() + ", " +
-									UiResources.messages.getMessage("CONTAINER") + ": " + d.getTopDir();
+			return UiMessages.messages.getMessage("WINDOWSAZURE_STORAGE_ACCOUNT_NAME") + ": " + d.getAccountName() + ", " +
+									UiMessages.messages.getMessage("CONTAINER") + ": " + d.getTopDir();
 		}
 
 		// A OneDrive destination with no account does not return here. It runs through the
@@ -483,7 +483,7 @@ public class DestinationListItem extends ListItem
 			String account = d.getAccount();
 			if (account != null)
 			{
-				return "Microsoft " + UiResources.messages.getMessage("ACCOUNT") + ": " + account;
+				return "Microsoft " + UiMessages.messages.getMessage("ACCOUNT") + ": " + account;
 			}
 		}
 
@@ -492,8 +492,8 @@ public class DestinationListItem extends ListItem
 			RackspaceDestination d = (RackspaceDestination)destination;
 			// The stored location string is parsed into a RackspaceLocation. The shown text is its
 			// display name, taken from the item panel, not the raw value.
-			return UiResources.messages.getMessage("USERNAME") + ": " + d.getUsername() + ", " +
-						 UiResources.messages.getMessage("STORAGE") + ": " + d.getTopDir() + "@" + JBSetDestinationItemPanel.getLocationName(RackspaceLocation.parse(d.getLocation()));
+			return UiMessages.messages.getMessage("USERNAME") + ": " + d.getUsername() + ", " +
+						 UiMessages.messages.getMessage("STORAGE") + ": " + d.getTopDir() + "@" + JBSetDestinationItemPanel.getLocationName(RackspaceLocation.parse(d.getLocation()));
 		}
 
 		if (openStackType.equals(t))
@@ -501,42 +501,42 @@ public class DestinationListItem extends ListItem
 			OpenStackDestination d = (OpenStackDestination)destination;
 			// Storage is shown as project/topDir@region. For example, project "p1", top directory
 			// "backup" and region "r1" give "p1/backup@r1".
-			return UiResources.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
-						 UiResources.messages.getMessage("STORAGE") + ": " + d.getProject() + "/" + d.getTopDir() + "@" + d.getRegion();
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
+						 UiMessages.messages.getMessage("STORAGE") + ": " + d.getProject() + "/" + d.getTopDir() + "@" + d.getRegion();
 		}
 
 		if (dropboxType.equals(t))
 		{
 			DropboxDestination d = (DropboxDestination)destination;
-			return "Dropbox " + UiResources.messages.getMessage("ACCOUNT") + ": " + d.getAccount();
+			return "Dropbox " + UiMessages.messages.getMessage("ACCOUNT") + ": " + d.getAccount();
 		}
 
 		if (ctYunType.equals(t))
 		{
 			CTYunDestination d = (CTYunDestination)destination;
-			return UiResources.messages.getMessage("CTYUN_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
-									UiResources.messages.getMessage("BUCKET") + ": " + d.getTopDir();
+			return UiMessages.messages.getMessage("CTYUN_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
+									UiMessages.messages.getMessage("BUCKET") + ": " + d.getTopDir();
 		}
 
 		if (ftpType.equals(t))
 		{
 			FtpDestination d = (FtpDestination)destination;
-			return UiResources.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
-								  UiResources.messages.getMessage("USER") + ": " + d.getUsername();
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
+								  UiMessages.messages.getMessage("USER") + ": " + d.getUsername();
 		}
 		
 		if (sftpType.equals(t))
 		{
 			SftpDestination d = (SftpDestination)destination;
-			return UiResources.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
-								  UiResources.messages.getMessage("USER") + ": " + d.getUsername();
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
+								  UiMessages.messages.getMessage("USER") + ": " + d.getUsername();
 		}
 
 		if (scpType.equals(t))
 		{
 			ScpDestination d = (ScpDestination)destination;
-			return UiResources.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
-								  UiResources.messages.getMessage("USER") + ": " + d.getUsername();	
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
+								  UiMessages.messages.getMessage("USER") + ": " + d.getUsername();	
 		}
 
 		// A pooled destination is labelled with the backup set's name. Example: a destination

@@ -514,11 +514,11 @@ final class ExchangeDatabaseBackup
 				.append(" (").append(ExchangeDatabaseHandler.getServerVersion())
 				.append(")").toString();
 
-			com.ixdaria.afc.event.f aRecord = new com.ixdaria.afc.event.f();
+			com.ixdaria.afc.event.BackupLogEntry aRecord = new com.ixdaria.afc.event.BackupLogEntry();
 
-			aRecord.a = msg;
-			aRecord.b = "";
-			aRecord.c = -1;
+			aRecord.message = msg;
+			aRecord.detail = "";
+			aRecord.code = -1;
 
 			eventManager.fireLogBackupEvent(aRecord);
 			eventManager.fireLogLocalInfoEvent(msg);

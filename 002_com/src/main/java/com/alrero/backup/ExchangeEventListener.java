@@ -1,7 +1,7 @@
 package com.alrero.backup;
 
-import com.ixdaria.afc.event.f;
-import com.ixdaria.afc.event.m;
+import com.ixdaria.afc.event.BackupLogEntry;
+import com.ixdaria.afc.event.EventMessage;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 
 /**
@@ -41,48 +41,48 @@ final class ExchangeEventListener
 	ExchangeEventListener(ExchangeDatabaseBackup bcmd) { owner = bcmd; }
 
 	/**
-	 * - Implements <code>doInfo(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doInfo(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doInfo
 	 */
-	public final void doInfo(m evt)
+	public final void doInfo(EventMessage evt)
 	{
 		// The event text is logged as it stands; it is not looked up as a resource key.
 		owner.logInfo(evt.toString());
 
-		f aRecord = new f();
-		aRecord.a = evt.toString();
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = evt.toString();
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(evt.toString());
 	}
 
 	/**
-	 * - Implements <code>doWarn(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doWarn(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doWarn
 	 */
-	public final void doWarn(m evt)
+	public final void doWarn(EventMessage evt)
 	{
 		owner.logWarn(evt.toString());
 
-		f aRecord = new f();
-		aRecord.a = evt.toString();
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = evt.toString();
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalWarnEvent(evt.toString());
 	}
 
 	/**
-	 * - Implements <code>doError(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doError(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doError
 	 */
-	public final void doError(m evt)
+	public final void doError(EventMessage evt)
 	{
 		// Unlike the info and warning handlers, the event text here is used as a resource key, and
 		// only the looked-up message is logged and fired.
@@ -90,10 +90,10 @@ final class ExchangeEventListener
 
 		owner.logError(msg);
 
-		f aRecord = new f();
-		aRecord.a = msg;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = msg;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalErrorEvent(msg);
@@ -104,7 +104,7 @@ final class ExchangeEventListener
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartSnapShot
 	 */
-	public final void doStartSnapShot(m evt)
+	public final void doStartSnapShot(EventMessage evt)
 	{
 		// Snapshot start and finish are the only messages also sent to the server log; a retry is
 		// logged locally as a warning only.
@@ -113,10 +113,10 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = msg;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = msg;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
@@ -128,16 +128,16 @@ final class ExchangeEventListener
 	 *
 	 * @see VSSDatabaseEvent.Listener#doFinishSnapShot
 	 */
-	public final void doFinishSnapShot(m evt)
+	public final void doFinishSnapShot(EventMessage evt)
 	{
 		String msg = ExchangeDatabaseBackup.getRes().getMessage("SC_SNAPSHOT_CREATED");
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = msg;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = msg;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
@@ -145,11 +145,11 @@ final class ExchangeEventListener
 	}
 
 	/**
-	 * - Implements <code>doRetrySnapShot(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doRetrySnapShot(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doRetrySnapShot
 	 */
-	public final void doRetrySnapShot(m evt)
+	public final void doRetrySnapShot(EventMessage evt)
 	{
 		String errMsg = evt.toString();
 		// The retry message embeds the event text as its single argument.
@@ -157,61 +157,61 @@ final class ExchangeEventListener
 
 		owner.logWarn(msg);
 
-		f aRecord = new f();
-		aRecord.a = msg;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = msg;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalWarnEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doStartBackup(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackup(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackup
 	 */
-	public final void doStartBackup(m evt)
+	public final void doStartBackup(EventMessage evt)
 	{
 		String msg = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_BACKUP");
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = msg;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = msg;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndBackup(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackup(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackup
 	 */
-	public final void doEndBackup(m evt)
+	public final void doEndBackup(EventMessage evt)
 	{
 		String msg = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_END_BACKUP");
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = msg;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = msg;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doStartBackupServer(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackupServer(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackupServer
 	 */
-	public final void doStartBackupServer(m evt)
+	public final void doStartBackupServer(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_BACKUP_SERVER");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -220,21 +220,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndBackupServer(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackupServer(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackupServer
 	 */
-	public final void doEndBackupServer(m evt)
+	public final void doEndBackupServer(EventMessage evt)
 	{
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_END_BACKUP_SERVER");
 		String name = evt.toString();
@@ -244,21 +244,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doStartBackupService(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackupService(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackupService
 	 */
-	public final void doStartBackupService(m evt)
+	public final void doStartBackupService(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_BACKUP_SERVICE");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -267,21 +267,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndBackupService(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackupService(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackupService
 	 */
-	public final void doEndBackupService(m evt)
+	public final void doEndBackupService(EventMessage evt)
 	{
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_END_BACKUP_SERVICE");
 		String name = evt.toString();
@@ -289,21 +289,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doStartBackupStorageGroup(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackupStorageGroup(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackupStorageGroup
 	 */
-	public final void doStartBackupStorageGroup(m evt)
+	public final void doStartBackupStorageGroup(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_BACKUP_STORAGE_GROUP");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -312,21 +312,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndBackupStorageGroup(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackupStorageGroup(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackupStorageGroup
 	 */
-	public final void doEndBackupStorageGroup(m evt)
+	public final void doEndBackupStorageGroup(EventMessage evt)
 	{
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_END_BACKUP_STORAGE_GROUP");
 		String name = evt.toString();
@@ -334,21 +334,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doStartBackupDatabase(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackupDatabase(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackupDatabase
 	 */
-	public final void doStartBackupDatabase(m evt)
+	public final void doStartBackupDatabase(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_BACKUP_DATABASE");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -357,21 +357,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndBackupDatabase(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackupDatabase(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackupDatabase
 	 */
-	public final void doEndBackupDatabase(m evt)
+	public final void doEndBackupDatabase(EventMessage evt)
 	{
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_END_BACKUP_DATABASE");
 		// The event carries nothing used here; ExchangeDatabaseBackup fires it with an empty
@@ -381,21 +381,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(title);
 	}
 
 	/**
-	 * - Implements <code>doStartBackupFile(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackupFile(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackupFile
 	 */
-	public final void doStartBackupFile(m evt)
+	public final void doStartBackupFile(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_BACKUP_FILE");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -404,21 +404,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndBackupFile(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackupFile(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackupFile
 	 */
-	public final void doEndBackupFile(m evt)
+	public final void doEndBackupFile(EventMessage evt)
 	{
 		// The end of a file, a log backup and a truncation all share the generic end message, and
 		// the event text is not used.
@@ -427,21 +427,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(title);
 	}
 
 	/**
-	 * - Implements <code>doStartBackupLog(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartBackupLog(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartBackupLog
 	 */
-	public final void doStartBackupLog(m evt)
+	public final void doStartBackupLog(EventMessage evt)
 	{
 		// A log backup start has no name, so only the indented title is logged and the event text
 		// is dropped.
@@ -451,42 +451,42 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(title);
 	}
 
 	/**
-	 * - Implements <code>doEndBackupLog(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndBackupLog(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndBackupLog
 	 */
-	public final void doEndBackupLog(m evt)
+	public final void doEndBackupLog(EventMessage evt)
 	{
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_END");
 		String msg = new StringBuffer(indentLevel3).append(title).toString();
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(title);
 	}
 
 	/**
-	 * - Implements <code>doStartTruncateLog(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doStartTruncateLog(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doStartTruncateLog
 	 */
-	public final void doStartTruncateLog(m evt)
+	public final void doStartTruncateLog(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_START_TRUNCATE_LOG");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -494,21 +494,21 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(title);
 	}
 
 	/**
-	 * - Implements <code>doRemoveLogFile(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doRemoveLogFile(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doRemoveLogFile
 	 */
-	public final void doRemoveLogFile(m evt)
+	public final void doRemoveLogFile(EventMessage evt)
 	{
 		String key = ExchangeDatabaseBackup.getRes().getMessage("BS_MSEXCHANGE_REMOVE_LOG_FILE");
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", key);
@@ -519,31 +519,31 @@ final class ExchangeEventListener
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = name;
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = name;
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(msg);
 	}
 
 	/**
-	 * - Implements <code>doEndTruncateLog(m evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
+	 * - Implements <code>doEndTruncateLog(EventMessage evt)</code> in <code>VSSDatabaseEvent.Listener</code>.
 	 *
 	 * @see VSSDatabaseEvent.Listener#doEndTruncateLog
 	 */
-	public final void doEndTruncateLog(m evt)
+	public final void doEndTruncateLog(EventMessage evt)
 	{
 		String title = ExchangeDatabaseBackup.getRes().getMessage("BS_END");
 		String msg = new StringBuffer(indentLevel3).append(title).toString();
 
 		owner.logInfo(msg);
 
-		f aRecord = new f();
-		aRecord.a = title;
-		aRecord.b = "";
-		aRecord.c = -1;
+		BackupLogEntry aRecord = new BackupLogEntry();
+		aRecord.message = title;
+		aRecord.detail = "";
+		aRecord.code = -1;
 
 		owner.getEventManager().fireLogBackupEvent(aRecord);
 		owner.getEventManager().fireLogLocalInfoEvent(title);

@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.AlreRo.ui.Messages;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.obx.cxp.cloud.Filter;
 
 import javax.swing.Icon;
@@ -33,7 +33,7 @@ public class FilterItem extends ListItem
 		// A null filter or an empty top directory shows the all-hard-disk-drives message.
 		String description = (Filter)this.object == null ? "" : ((Filter)this.object).getTopDirectory();
 		if ("".equals(description))
-			description = Messages.bundle.getMessage("ALL_HARD_DISK_DRIVES");
+			description = UiMessages.bundle.getMessage("ALL_HARD_DISK_DRIVES");
 		return description;
 	}
 }

@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.cloud.AuthenticationException;
 import com.ixdaria.afc.cloud.CertificateTrustManager;
 import com.ixdaria.afc.cloud.CloudAuthenticationException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;

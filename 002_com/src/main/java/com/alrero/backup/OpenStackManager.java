@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.cloud.AuthenticationException;
 import com.ixdaria.afc.cloud.BufferedAttributeCache;
 import com.ixdaria.afc.cloud.CloudConstants;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudOperationException;
 import com.ixdaria.afc.cloud.CloudPathResolver;

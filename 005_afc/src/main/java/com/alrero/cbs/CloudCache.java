@@ -126,8 +126,6 @@ public abstract class CloudCache
 				FileAttribute attr = (FileAttribute) Class.forName(cls).getDeclaredConstructor().newInstance();
 				attr.parseBytes(bytes, 0, bytes.length);
 				return attr;
-			} catch (IOException e) {
-				throw e;
 			} catch (Exception e) {
 				throw new IOException("[CloudCache.read] Cannot restore " + cls + ": " + e.getMessage(), e);
 			}

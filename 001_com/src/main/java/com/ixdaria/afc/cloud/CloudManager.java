@@ -1,36 +1,30 @@
 package com.ixdaria.afc.cloud;
 
-import com.ixdaria.afc.cloud.azure.AzureCloudManager;
-import com.ixdaria.afc.cloud.dropbox.DropboxCloudManager;
-import com.ixdaria.afc.cloud.gcs.GcsCloudManager;
-import com.ixdaria.afc.cloud.gdrive.GDriveCloudManager;
-import com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager;
-import com.ixdaria.afc.cloud.s3.S3CloudManager;
-import com.ixdaria.afc.cloud.sftp.SftpCloudManager;
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudSession;
+import com.ixdaria.afc.io.CloseableSink;
 import com.ixdaria.afc.util.ConcurrencyManager;
+import com.ixdaria.afc.util.FileCacheFactory;
 import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.StringSplitter;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backupcmd.AppConfig;
 import com.alrero.backupcmd.RestServiceException;
-import com.alrero.backupcmd.CloudDriveManager;
-import com.alrero.backupcmd.ScpManager;
 import com.alrero.backupcmd.CommandUtilBase;
-import com.alrero.backupcmd.DecompressInputStream;
-import com.alrero.backupcmd.CompressOutputStream;
-import com.alrero.backupcmd.DecryptInputStream;
-import com.alrero.backupcmd.EncryptOutputStream;
+import com.ixdaria.afc.io.DecompressInputStream;
+import com.ixdaria.afc.io.CompressOutputStream;
+import com.ixdaria.afc.io.DecryptInputStream;
+import com.ixdaria.afc.io.EncryptOutputStream;
 import com.alrero.backupcmd.BandwidthConfig;
-import com.alrero.backupcmd.FtpCloudManager;
-import com.alrero.backupcmd.LocalDestinationManager;
-import com.alrero.backupcmd.OpenStackManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.FilterOutputStream;
+import java.lang.reflect.Constructor;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -46,90 +40,525 @@ import org.jets3t.service.model.StorageBucket;
 public abstract class CloudManager implements CloudStorage
 {
 	protected static final ThreadGroup threadGroup = new ThreadGroup("afc-cloud");
+	private static final String poolName = "afc-cloud";
+	protected static final boolean debug = debugEnabled;
+	/**
+	 * Set with -Dcom.ixdaria.afc.cloud.CloudManager.localBandwidth=true to apply the bandwidth
+	 * settings to local destinations as well.
+	 */
+	protected static final boolean hasSettings = Boolean.getBoolean("com.ixdaria.afc.cloud.CloudManager.localBandwidth");
 	protected final File rootDir;
-	private LocalDestinationManager delegate;
+	private CloudManager delegate;
 	private ConcurrencyManager concurrencyManager;
-	public EventLogger logger;
-	protected BandwidthConfig settings;
+	public CloudSettings logger;
+	protected final CloudSettings settings;
+	protected BandwidthConfig bandwidth;
+	protected final FileCacheFactory fileCacheFactory;
+	protected final CloseableSink closeables;
 	
-	protected abstract FolderIterator openFolderIterator(String path, boolean compressed, boolean encrypted);
+	/**
+	 * The storage operations each manager provides, on a parent folder and a name inside it.
+	 */
+	public abstract IAccessInfo getAccessInfo();
 	protected abstract FileAttribute getFileAttribute(String path, String name, FileSystemObjectType fileSystemObjectType, boolean compressed, boolean encrypted) throws CloudException;
-	public abstract CloudConfig getConfig();
 
-	protected CloudManager(File rootDir, ConcurrencyManager concurrencyManager, EventLogger logger, BandwidthConfig settings)
+	protected CloudManager(File rootDir, ConcurrencyManager concurrencyManager, CloudSettings logger, BandwidthConfig settings)
 	{
 		this.rootDir = rootDir;
 		this.concurrencyManager = concurrencyManager;
-		this.logger = logger;
-		this.settings = settings;
+		this.logger = logger == null ? new CloudSettings() : logger;
+		this.settings = this.logger;
+		this.bandwidth = settings;
+		this.fileCacheFactory = null;
+		this.closeables = null;
+	}
+	
+	/**
+	 * The form the storage managers call: a temporary folder, the cache factory for staged
+	 * transfers, the event sink and the sink that closes their streams on shutdown.
+	 */
+	protected CloudManager(File tempDir, FileCacheFactory fileCacheFactory, CloudSettings settings, CloseableSink closeables)
+	{
+		this.rootDir = tempDir;
+		this.concurrencyManager = newConcurrencyManager();
+		this.logger = settings == null ? new CloudSettings() : settings;
+		this.settings = this.logger;
+		this.fileCacheFactory = fileCacheFactory;
+		this.closeables = closeables;
+	}
+
+	/**
+	 * The access info is this manager's configuration (base path, encryption key, name).
+	 */
+	public IAccessInfo getConfig()
+	{
+		return getAccessInfo();
+	}
+
+	/**
+	 * Same as getConfig: the access info names the storage (getCloudName) this manager serves.
+	 */
+	public IAccessInfo getDescriptor()
+	{
+		return getAccessInfo();
+	}
+
+	public final CloudSettings getSettings()
+	{
+		return settings;
+	}
+
+	public final CloudSettings getCloudSettings()
+	{
+		return settings;
+	}
+
+	public final FileCacheFactory getFileCacheFactory()
+	{
+		return fileCacheFactory;
+	}
+
+	public final CloseableSink getCloseableSink()
+	{
+		return closeables;
+	}
+
+	public final File getTempDir()
+	{
+		return rootDir;
+	}
+
+	/*
+	 * The operations of one storage, on a parent folder and a name in it. The managers are written
+	 * in two vocabularies (exists/isDirectory/delete/renameTo/lastModified/list and
+	 * deleteFile/deleteFolder/move/getModifiedTime/openIterator); each default below is written
+	 * in terms of its twin, so a manager overrides one of each pair.
+	 */
+
+	public InputStream getInputStream(String parent, String name) throws CloudException
+	{
+		return openInputStream(parent, name);
+	}
+
+	public InputStream openInputStream(String parent, String name) throws CloudException
+	{
+		return getInputStream(parent, name);
+	}
+
+	public OutputStream getOutputStream(String parent, String name) throws CloudException
+	{
+		return openOutputStream(parent, name);
+	}
+
+	public OutputStream openOutputStream(String parent, String name) throws CloudException
+	{
+		return getOutputStream(parent, name);
+	}
+
+	/**
+	 * A stream whose entry gets the given modified time (when not 0) once the stream is closed.
+	 */
+	public OutputStream openOutputStream(final String parent, final String name, final long mtime) throws CloudException
+	{
+		OutputStream os = getOutputStream(parent, name);
+		if (mtime == 0L) {
+			return os;
+		}
+		return new FilterOutputStream(os) {
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+			public void close() throws IOException {
+				super.close();
+				setLastModified(parent, name, mtime);
+			}
+		};
+	}
+
+	public boolean mkdirs(String path) throws CloudException
+	{
+		return createFolder(NameDecoder.getParent(path), NameDecoder.getName(path));
+	}
+
+	public boolean createFolder(String parent, String name) throws CloudException
+	{
+		return mkdirs(joinPath(parent, name));
+	}
+
+	/**
+	 * Looks the name up in the listing of its parent folder.
+	 */
+	public boolean exists(String parent, String name) throws CloudException
+	{
+		FolderIterator<FileAttribute> it = list(parent, false, false);
+		if (it == null) {
+			return false;
+		}
+		while (it.hasNext()) {
+			FileAttribute attr = it.next();
+			if (attr != null && name.equals(attr.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isDirectory(String parent, String name) throws CloudException
+	{
+		FileAttribute attr = getFileAttribute(parent, name, FileSystemObjectType.UNKNOWN, false, false);
+		return attr != null && attr.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY;
+	}
+
+	public boolean delete(String parent, String name) throws CloudException
+	{
+		return isDirectory(parent, name) ? deleteFolder(parent, name) : deleteFile(parent, name);
+	}
+
+	public boolean delete(String path) throws CloudException
+	{
+		return delete(NameDecoder.getParent(path), NameDecoder.getName(path));
+	}
+
+	public boolean deleteFile(String parent, String name) throws CloudException
+	{
+		return delete(parent, name);
+	}
+
+	public boolean deleteFolder(String parent, String name) throws CloudException
+	{
+		return delete(parent, name);
+	}
+
+	public boolean renameTo(String parent, String name, String newParent, String newName) throws CloudException
+	{
+		return move(parent, name, newParent, newName);
+	}
+
+	public boolean move(String parent, String name, String newParent, String newName) throws CloudException
+	{
+		return renameTo(parent, name, newParent, newName);
+	}
+
+	public long lastModified(String parent, String name)
+	{
+		return getModifiedTime(parent, name);
+	}
+
+	public long getModifiedTime(String parent, String name)
+	{
+		return lastModified(parent, name);
+	}
+
+	public void setLastModified(String parent, String name, long time) throws CloudException
+	{
+		setModifiedTime(parent, name, time);
+	}
+
+	public void setModifiedTime(String parent, String name, long time) throws CloudException
+	{
+		setLastModified(parent, name, time);
+	}
+
+	public FolderIterator<FileAttribute> list(String parent, boolean compressed, boolean encrypted) throws CloudException
+	{
+		return openIterator(parent, compressed, encrypted);
+	}
+
+	protected FolderIterator<FileAttribute> openIterator(String parent, boolean compressed, boolean encrypted) throws CloudException
+	{
+		return list(parent, compressed, encrypted);
+	}
+
+	public FolderIterator<FileAttribute> list(String parent) throws CloudException
+	{
+		return list(parent, false, false);
+	}
+
+	/**
+	 * Total size of the files of a folder (and of its sub-folders when recursive).
+	 */
+	public long getSize(String folder, boolean recursive) throws CloudException
+	{
+		long total = 0L;
+		FolderIterator<FileAttribute> it = list(folder, false, false);
+		while (it != null && it.hasNext()) {
+			FileAttribute attr = it.next();
+			if (attr.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY) {
+				if (recursive) {
+					total += getSize(joinPath(folder, attr.getName()), true);
+				}
+			} else {
+				total += attr.getSize();
+			}
+		}
+		return total;
+	}
+
+	/**
+	 * Free space left on the storage; a storage that cannot tell reports Long.MAX_VALUE.
+	 */
+	public long getFreeSpace() throws CloudException
+	{
+		String root = resolveFolder("");
+		if (getAccessInfo() instanceof LocalAccessInfo && root != null && root.length() > 0) {
+			return new File(root).getUsableSpace();
+		}
+		return Long.MAX_VALUE;
+	}
+
+	public StorageBucket[] listBuckets()
+	{
+		return getBuckets();
+	}
+
+	public String getSeparator()
+	{
+		return "/";
+	}
+
+	public String joinPath(String parent, String name)
+	{
+		if (parent == null || parent.length() == 0) {
+			return name;
+		}
+		if (name == null || name.length() == 0) {
+			return parent;
+		}
+		String sep = getSeparator();
+		return parent.endsWith(sep) ? parent + name : parent + sep + name;
+	}
+
+	public String getFullPath(String parent, String name)
+	{
+		return joinPath(parent, name);
+	}
+
+	/**
+	 * The folder of this storage that a path names: the access info's top folder joined with it.
+	 */
+	public final String resolveFolder(String folder)
+	{
+		return resolveBasePath(folder);
+	}
+
+	/**
+	 * Releases what the manager holds; waits for its queued tasks.
+	 */
+	public void close()
+	{
+		shutdown();
+	}
+
+	// CloudStorage
+
+	public boolean moveFile(String from, String to) throws CloudException
+	{
+		return renameTo(NameDecoder.getParent(from), NameDecoder.getName(from), NameDecoder.getParent(to), NameDecoder.getName(to));
+	}
+
+	public boolean copyFile(String from, String to) throws CloudException
+	{
+		try {
+			InputStream is = openInputStream(from);
+			try {
+				OutputStream os = createOutputStream(to);
+				try {
+					byte[] buffer = new byte[64 * 1024];
+					for (int n; (n = is.read(buffer)) != -1; ) {
+						os.write(buffer, 0, n);
+					}
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
+			return true;
+		} catch (IOException e) {
+			throw new CloudException("[CloudManager.copyFile] Fail to copy '" + from + "' to '" + to + "'. Error='" + e.getMessage() + "'", e);
+		}
+	}
+
+	/**
+	 * Stores a local file as parent/name, compressed and encrypted with key when a key is given.
+	 */
+	public boolean upload(String localPath, String parent, String name, String key) throws CloudException
+	{
+		boolean bEncrypted = key != null && key.length() > 0;
+		try {
+			InputStream is = new java.io.FileInputStream(localPath);
+			try {
+				OutputStream os = openWrappedOutput(joinPath(parent, name), bEncrypted, bEncrypted, key);
+				try {
+					byte[] buffer = new byte[64 * 1024];
+					for (int n; (n = is.read(buffer)) != -1; ) {
+						os.write(buffer, 0, n);
+					}
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
+			return true;
+		} catch (IOException e) {
+			throw new CloudException("[CloudManager.upload] Fail to upload '" + localPath + "'. Error='" + e.getMessage() + "'", e);
+		}
+	}
+
+	public long getLastModified(String parent, String name)
+	{
+		return lastModified(parent, name);
+	}
+
+	public String getRootPath()
+	{
+		IAccessInfo info = getAccessInfo();
+		return info == null ? null : info.getTopDir();
+	}
+
+	// the operations under the names this class uses
+
+	protected boolean existsIn(String parent, String name) throws CloudException
+	{
+		return exists(parent, name);
+	}
+
+	protected boolean isDirectoryIn(String parent, String name) throws CloudException
+	{
+		return isDirectory(parent, name);
+	}
+
+	protected boolean isFileIn(String parent, String name) throws CloudException
+	{
+		return exists(parent, name) && !isDirectory(parent, name);
+	}
+
+	protected InputStream openInputStreamIn(String parent, String name) throws CloudException
+	{
+		return getInputStream(parent, name);
+	}
+
+	protected OutputStream openOutput(String parent, String name) throws CloudException
+	{
+		return getOutputStream(parent, name);
+	}
+
+	protected boolean renameEntry(String parent, String name, String newParent, String newName) throws CloudException
+	{
+		return renameTo(parent, name, newParent, newName);
+	}
+
+	protected boolean removeFileIn(String parent, String name) throws CloudException
+	{
+		return delete(parent, name);
+	}
+
+	protected long getLastModifiedIn(String parent, String name) throws CloudException
+	{
+		return lastModified(parent, name);
+	}
+
+	protected void setLastModifiedIn(String parent, String name, long time) throws CloudException
+	{
+		setLastModified(parent, name, time);
+	}
+
+	protected boolean makeFolder(String path) throws CloudException
+	{
+		return mkdirs(path);
+	}
+
+	protected FolderIterator<FileAttribute> openFolderIterator(String path, boolean compressed, boolean encrypted) throws CloudException
+	{
+		return list(path, compressed, encrypted);
 	}
 	
 	/**
 	 * Created lazily on first use over rootDir, with a separate ConcurrencyManager from this
 	 * instance.
 	 */
-	private LocalDestinationManager getDelegate() 
+	private CloudManager getDelegate() throws CloudException
 	{
 		if (delegate == null) {
+			delegate = newManager(LOCAL_MANAGER, LocalAccessInfo.class, new LocalAccessInfo(null, rootDir.getPath()), rootDir, fileCacheFactory, settings, closeables);
 			if (hasSettings) {
-				delegate = new LocalDestinationManager(new LocalConfig(), rootDir, newConcurrencyManager(), logger, settings);
-			} else {
-				delegate = new LocalDestinationManager(new LocalConfig(), rootDir, newConcurrencyManager(), logger);
+				delegate.bandwidth = bandwidth;
 			}
 		}
 		return delegate;
 	}
+
+	/**
+	 * The manager class of each kind of access info; they are loaded by name, so a manager whose
+	 * class is not there only fails when that kind of destination is used.
+	 */
+	private static final String LOCAL_MANAGER = "com.alrero.backup.LocalDiskManager";
+	private static final String[][] MANAGERS = {
+		{ "LocalAccessInfo", LOCAL_MANAGER },
+		{ "S3AccessInfo", "com.ixdaria.afc.cloud.s3.S3Manager" },
+		{ "S3CompatibleAccessInfo", "com.ixdaria.afc.cloud.RestCloudManager" },
+		{ "CtyunAccessInfo", "com.ixdaria.afc.cloud.RestCloudManager" },
+		{ "NttAccessInfo", "com.ixdaria.afc.cloud.RestCloudManager" },
+		{ "GcsAccessInfo", "com.ixdaria.afc.cloud.gcs.GcsStorageManager" },
+		{ "SftpAccessInfo", "com.ixdaria.afc.cloud.sftp.SftpManager" },
+		{ "FtpAccessInfo", "com.alrero.backup.FtpManager" },
+		{ "OpenStackAccessInfo", "com.alrero.backup.OpenStackManager" },
+		{ "RackspaceAccessInfo", "com.alrero.backup.RackspaceManager" },
+		{ "ScpAccessInfo", "com.alrero.backup.NoOpManager" },
+		{ "DropboxAccessInfo", "com.ixdaria.afc.cloud.dropbox.DropboxCloudManager" },
+		{ "GDriveAccessInfo", "com.ixdaria.afc.cloud.gdrive.GDriveCloudManager" },
+		{ "OneDriveAccessInfo", "com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager" },
+		{ "AzureAccessInfo", "com.ixdaria.afc.cloud.azure.AzureCloudManager" },
+		{ "OneDrive4BizAccessInfo", "com.ixdaria.afc.cloud.office365.Office365Manager" },
+	};
 	
 	/**
-	 * Picks the implementation by config type, and the first matching instanceof wins. A null or
-	 * unrecognised config reaches UnsupportedCloudException. Each manager gets its own new
-	 * ConcurrencyManager.
+	 * Picks the implementation by the access info type (its class or the nearest superclass in the
+	 * table). A null or unrecognised access info reaches UnsupportedCloudException. Each manager
+	 * gets its own new ConcurrencyManager.
 	 */
-	public static CloudManager createCloudManager(CloudConfig config, File rootDir, EventLogger logger, BandwidthConfig settings) throws CloudException
+	public static CloudManager createCloudManager(IAccessInfo config, File rootDir, CloudSettings logger, BandwidthConfig settings) throws CloudException
 	{
-		ConcurrencyManager concurrencyManager = newConcurrencyManager();
-		
-		final BandwidthConfig settingsCopy = settings;
-		final EventLogger loggerCopy = logger;
-		final ConcurrencyManager managerCopy = concurrencyManager;
-		final File rootCopy = rootDir;
-		final CloudConfig configCopy = config;
-		if (configCopy instanceof LocalConfig) {
-			if (hasSettings) {
-				return new com.alrero.backupcmd.LocalDestinationManager((LocalConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-			} else {
-				return new com.alrero.backupcmd.LocalDestinationManager((LocalConfig) configCopy, rootCopy, managerCopy, loggerCopy);
+		CloudManager manager = create(config, rootDir, logger, CloseableSink.getDefault());
+		manager.bandwidth = settings;
+		return manager;
+	}
+
+	public static CloudManager create(IAccessInfo config, File rootDir, CloudSettings settings, CloseableSink closeables) throws CloudException
+	{
+		final IAccessInfo configCopy = config;
+		if (configCopy != null) {
+			for (Class c = configCopy.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+				for (String[] entry : MANAGERS) {
+					if (entry[0].equals(c.getSimpleName())) {
+						return newManager(entry[1], c, configCopy, rootDir, new FileCacheFactory(threadGroup, 4), settings, closeables);
+					}
+				}
 			}
-		} else if (configCopy instanceof GcsConfig) {
-			return new GcsCloudManager((GcsConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof S3Config) {
-			return new S3CloudManager((S3Config) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof WebDavConfig) {
-			return new com.alrero.backupcmd.CtYunManager((WebDavConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof ObjectStorageConfig) {
-			return new ObjectStorageManager((ObjectStorageConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof ObjectStorageAltConfig) {
-            return new ObjectStorageManager((ObjectStorageAltConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-        } else if (configCopy instanceof BackblazeConfig) {
-			return new ScpManager((BackblazeConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof SftpConfig) {
-			return new SftpCloudManager((SftpConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof FtpConfig) {
-			return new FtpCloudManager((FtpConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof DropboxConfig) {
-			return new DropboxCloudManager((DropboxConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof AzureConfig) {
-			return new AzureCloudManager((AzureConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof GDriveConfig) {
-			return new GDriveCloudManager((GDriveConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof OneDriveConfig) {
-			return new OneDriveCloudManager((OneDriveConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof CloudDriveConfig) {
-			return new CloudDriveManager((CloudDriveConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else if (configCopy instanceof OpenStackConfig) {
-			return new OpenStackManager((OpenStackConfig) configCopy, rootCopy, managerCopy, loggerCopy, settingsCopy);
-		} else {
-			throw new UnsupportedCloudException(configCopy);
+		}
+		throw new UnsupportedCloudException(configCopy);
+	}
+
+	private static CloudManager newManager(String className, Class accessInfoClass, IAccessInfo accessInfo, File rootDir, FileCacheFactory cacheFactory, CloudSettings settings, CloseableSink closeables) throws CloudException
+	{
+		Class managerClass;
+		try {
+			managerClass = Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new UnsupportedCloudException(accessInfo);
+		}
+		try {
+			Constructor ctor = managerClass.getConstructor(accessInfoClass, File.class, FileCacheFactory.class, CloudSettings.class, CloseableSink.class);
+			return (CloudManager) ctor.newInstance(accessInfo, rootDir, cacheFactory, settings, closeables == null ? CloseableSink.getDefault() : closeables);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			Throwable t = e.getCause();
+			if (t instanceof CloudException) {
+				throw (CloudException) t;
+			}
+			throw new CloudException("[CloudManager.create] " + className + ": " + t, t);
+		} catch (ReflectiveOperationException e) {
+			throw new CloudException("[CloudManager.create] Cannot create " + className + ": " + e, e);
 		}
 	}
 
@@ -159,7 +588,7 @@ public abstract class CloudManager implements CloudStorage
 		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(bytes));
 	}
 	
-	public final EventLogger getLogger()
+	public final CloudSettings getLogger()
 	{
 		return logger;
 	}
@@ -206,8 +635,8 @@ public abstract class CloudManager implements CloudStorage
 	 */
 	public final String resolveBasePath(String destinationName)
 	{
-		CloudConfig config = getConfig();
-		String sPath = config.getBasePath();
+		IAccessInfo config = getConfig();
+		String sPath = config.getTopDir();
 		if (sPath == null || sPath.length() == 0) {
 			return destinationName;
 		}
@@ -314,8 +743,8 @@ public abstract class CloudManager implements CloudStorage
 		String sSrcPath = cmSrc.buildEntryPath(sSrcParent, srcAttr, sourceZipped, sourceEncrypted);
 		
 		if (sourceEncrypted) {
-			CloudConfig srcConfig = cmSrc.getConfig();
-			sSrcKey = srcConfig.getEncryptionKey();
+			IAccessInfo srcConfig = cmSrc.getConfig();
+			sSrcKey = srcConfig.getEncryptKey();
 		}
 		
 		InputStream is = cmSrc.openStream(sSrcPath, sourceZipped, sourceEncrypted, sSrcKey);
@@ -325,8 +754,8 @@ public abstract class CloudManager implements CloudStorage
 			String sDestPath = cmDest.buildEntryPath(sDestParent, destAttr, bZipped, bEncrypted);
 			
 			if (bEncrypted) {
-				CloudConfig destConfig = cmDest.getConfig();
-				sDestKey = destConfig.getEncryptionKey();
+				IAccessInfo destConfig = cmDest.getConfig();
+				sDestKey = destConfig.getEncryptKey();
 			}
 			
 			OutputStream os = cmDest.openWrappedOutput(sDestPath, bZipped, bEncrypted, sDestKey);
@@ -377,20 +806,20 @@ public abstract class CloudManager implements CloudStorage
 	}
 
 	/**
-	 * A null settings object always means no compression. A LocalDestinationManager additionally
+	 * A null bandwidth object always means no compression. A local destination additionally
 	 * needs hasSettings.
 	 */
 	protected final boolean useCompression()
 	{
-		if (settings == null) {
+		if (bandwidth == null) {
 			return false;
 		}
 
-		if (this instanceof LocalDestinationManager) {
-			// LocalDestinationManager only applies the settings if hasSettings is set
-			return hasSettings ? settings.isEnabled() : false;
+		if (getAccessInfo() instanceof LocalAccessInfo) {
+			// a local destination only applies the settings if hasSettings is set
+			return hasSettings ? bandwidth.isEnabled() : false;
 		} else {
-			return settings.isEnabled();
+			return bandwidth.isEnabled();
 		}
 	}
 
@@ -860,7 +1289,7 @@ public abstract class CloudManager implements CloudStorage
 		return getFileAttribute(path, fileName, FileSystemObjectType.UNKNOWN, false, false);
 	}
 	
-	public FolderIterator iterateFolder(String sPath)
+	public FolderIterator<FileAttribute> iterateFolder(String sPath) throws CloudException
 	{
 		return openFolderIterator(sPath, false, false);
 	}
@@ -873,8 +1302,16 @@ public abstract class CloudManager implements CloudStorage
 		return new StorageBucket[0];
 	}
 	
+	/**
+	 * The attribute encoded in a stored name (name.size.lastModified.gz or .cgz).
+	 */
+	public static FileAttribute parseZipName(String name) throws CloudException
+	{
+		return parseFileAttribute(name);
+	}
+
 	// parse filename in different format and return FileAttribute
-	public final FileAttribute parseFileAttribute(String name) throws CloudException
+	public static final FileAttribute parseFileAttribute(String name) throws CloudException
 	{
 		// On macOS the Finder metadata file is not in the encoded form, so it is returned as a
 		// plain file instead of failing the parse.
@@ -933,7 +1370,7 @@ public abstract class CloudManager implements CloudStorage
 
 	/**
 	 * Lowercasing uses Locale.US so the match does not depend on the default locale. Null or empty
-	 * names are never compressible.
+	 * names are never compressible; names of archives (archiveSuffixes) are already compressed.
 	 */
 	protected static boolean isCompressible(String sName)
 	{
@@ -943,23 +1380,23 @@ public abstract class CloudManager implements CloudStorage
 		}
 		
 		name = name.toLowerCase(java.util.Locale.US);
-		for (String sCompName : compressibleSuffixes) {
+		for (String sCompName : archiveSuffixes) {
 			if (name.endsWith(sCompName)) {
-				return true;
+				return false;
 			}
 		}
-		return false;
+		return true;
 	}
 
 	/**
-	 * Always "/", regardless of platform or cloud type.
+	 * The manager's separator; "/" unless the manager says otherwise.
 	 */
-	public static String getPathSeparator()
+	public String getPathSeparator()
 	{
-		return "/";
+		return getSeparator();
 	}
 	
-	public static void logDebug(String sModule, String sMessage)
+	public static void logDebugMessage(String sModule, String sMessage)
 	{
 		if (debug) {
 			StringBuilder logMessage = new StringBuilder(LogHelper.getTimestamp()).append(" [").append(sModule).append("] ").append(sMessage);
@@ -991,12 +1428,12 @@ public abstract class CloudManager implements CloudStorage
     	}
     }
 
-	public final void logServiceError(String subModul, String service, ServiceException ex)
+	protected void logServiceError(String subModul, String service, ServiceException ex)
 	{
 		logServiceErrorDetail(subModul, service, ex, null);
 	}
 	
-	public final void logServiceErrorDetail(String subModul, String service, ServiceException ex,
+	public void logServiceErrorDetail(String subModul, String service, ServiceException ex,
 		String sDetail)
 	{
 		if (debug) {
@@ -1033,14 +1470,14 @@ public abstract class CloudManager implements CloudStorage
 	{
 		// An empty destination makes this the configured base path alone, or "" when none is set.
 		String sBasePath = resolveBasePath("");
-		String sCloudType = getConfig().getCloudType();
+		String sCloudType = getConfig().getCloudName();
 		return sCloudType + "(" + sBasePath + ")";
 	}
 	
 	/**
 	 * Returns null unless a subclass provides a session.
 	 */
-	public com.alrero.backupcmd.CloudSession getSession() {
+	public CloudSession getSession() {
 		return null;
 	}
 }

@@ -133,6 +133,18 @@ public class BackupSetEvent extends GeneralEvent
         interrupt("USER_SUSPENDED", "StopByUserSuspended", message);
     }
 
+    /** A stop asked for through the IPC directory (with its optional parameter). */
+    public void fireInterruptedByIPC(String parameter)
+    {
+        interrupt("IPC", "InterruptedByIPC", parameter, "onStopByUser", "onUserStop");
+    }
+
+    /** The end of the run, with its final state. */
+    public void fireCompletedEvent(Object state)
+    {
+        on("Completed", state);
+    }
+
     /** The server's quota reply; the interrupt itself comes with fireInterruptedByQuotaEvent. */
     public void fireQuotaExceededEvent(String reply)
     {
@@ -189,6 +201,38 @@ public class BackupSetEvent extends GeneralEvent
     public void fireSetLocalProcessEvent(Object process)
     {
         on("SetLocalProcess", process);
+    }
+
+    // files done in the local copy
+
+    public void fireCopyLocalEvent(Object file)
+    {
+        on("CopyLocal", file);
+    }
+
+    public void fireMoveLocalEvent(Object file)
+    {
+        on("MoveLocal", file);
+    }
+
+    public void fireDeleteLocalEvent(Object file)
+    {
+        on("DeleteLocal", file);
+    }
+
+    public void fireUpdateLocalEvent(Object file)
+    {
+        on("UpdateLocal", file);
+    }
+
+    public void fireUpdatePermissionLocalEvent(Object file)
+    {
+        on("UpdatePermissionLocal", file);
+    }
+
+    public void fireUpdateHeaderLocalEvent(Object file)
+    {
+        on("UpdateHeaderLocal", file);
     }
 
     // logs

@@ -49,32 +49,32 @@ public class GeneralEvent
 
     public void fireInfoEvent(Object message)
     {
-        fire(message, "onInfoEvent", "onGeneralInfo", "onBackupSetInfo", "infoEvent", "onInfo");
+        fire(message, "onInfoEvent", "onGeneralInfo", "onBackupSetInfo", "infoEvent");
     }
 
     public void fireWarnEvent(Object message)
     {
-        fire(message, "onWarnEvent", "onGeneralWarn", "onBackupSetWarn", "warnEvent", "onWarn", "onWarning");
+        fire(message, "onWarnEvent", "onGeneralWarn", "onBackupSetWarn", "warnEvent");
     }
 
     public void fireErrorEvent(Object message)
     {
-        fire(message, "onErrorEvent", "onGeneralError", "onBackupSetError", "errorEvent", "onError");
+        fire(message, "onErrorEvent", "onGeneralError", "onBackupSetError", "errorEvent");
     }
 
     public void fireDebugEvent(Object message)
     {
-        fire(message, "onDebugEvent", "debugEvent", "onDebug");
+        fire(message, "onDebugEvent", "debugEvent");
     }
 
     public void fireFatalEvent(Object message)
     {
-        fire(message, "onFatalEvent", "onFatal");
+        fire(message, "onFatalEvent");
     }
 
     public void fireNoticeEvent(Object message)
     {
-        fire(message, "onNoticeEvent", "onNotice");
+        fire(message, "onNoticeEvent");
     }
 
     public void fireSystemInfoEvent(Object message)

@@ -31,6 +31,16 @@ public abstract class AbstractShopReqApi extends Key implements ShpConstant
         setAllowMultiple(true);
     }
 
+    /**
+     * Used for reading a request of a known action: the other fields stay unset until postRead
+     * fills them.
+     */
+    public AbstractShopReqApi(String rootKeyName, String actionName)
+    {
+        this(rootKeyName);
+        this.actionName = actionName;
+    }
+
     public AbstractShopReqApi(String rootKeyName, String actionName, String product, String afcId,
             String uuid, String pek, String language, byte[] respKey, long fraudproofRandomNumber,
             long fraudproofTimestamp)

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.util;
 
+import com.ixdaria.afc.io.DiskFullException;
 import com.ixdaria.ani.util.FileNode;
 import com.ixdaria.ani.util.FileSystemObject;
 import com.ixdaria.ani.util.LinkInfo;
@@ -66,7 +67,8 @@ public class FileUtil
     }
 
     /**
-     * The parent of the path: "/a/b" -> "/a", "/a" -> "/", "C:\\a" -> "C:\\", "a" -> null; null for a root or null.
+     * The parent of the path: "/a/b" -> "/a", "/a" -> "/", "C:\\a" -> "C:\\", a bare name "a" -> "";
+     * null for a root, "" or null, so walking up the parents ends with null.
      */
     public static String getParent(String path)
     {
@@ -74,7 +76,9 @@ public class FileUtil
             return null;
         String p = stripTrailingSep(path);
         int i = lastSep(p);
-        if (i < 0 || i == p.length() - 1)
+        if (i < 0)
+            return p.length() == 0 || (p.length() == 2 && p.charAt(1) == ':') ? null : "";
+        if (i == p.length() - 1)
             return null;
         if (i == 0)
             return p.substring(0, 1);
@@ -115,6 +119,14 @@ public class FileUtil
     public static String getFileName(String path)
     {
         return getName(path);
+    }
+
+    /** The extension of the last segment without the dot ("" when it has none). */
+    public static String getExtension(String path)
+    {
+        String n = getName(path);
+        int i = n == null ? -1 : n.lastIndexOf('.');
+        return i <= 0 ? "" : n.substring(i + 1);
     }
 
     public static String getLastSegment(String path)
@@ -421,9 +433,10 @@ public class FileUtil
 
     // ---------------------------------------------------------------- create
 
+    /** Creates the folder with its parents; throws {@link DiskFullException} when there is no space for it. */
     public static boolean mkdirs(File dir)
     {
-        return dir != null && (dir.isDirectory() || dir.mkdirs());
+        return mkdirs(dir, true);
     }
 
     /** Creates the folder; with recursive set, missing parents too. True when it exists afterwards. */
@@ -433,7 +446,11 @@ public class FileUtil
             return false;
         if (dir.isDirectory())
             return true;
-        return recursive ? dir.mkdirs() || dir.isDirectory() : dir.mkdir() || dir.isDirectory();
+        if (recursive ? dir.mkdirs() || dir.isDirectory() : dir.mkdir() || dir.isDirectory())
+            return true;
+        if (DiskFullException.isDiskFull(dir))
+            throw new DiskFullException("No space to create " + dir);
+        return false;
     }
 
     public static boolean makeDirs(File dir)

@@ -321,6 +321,17 @@ public class StringUtil
         return s == null ? null : s.trim().replaceAll(">\\s+<", "><");
     }
 
+    /** A secret for logs: the first two characters, the rest as '*' ("secret" -> "se****"); null stays null. */
+    public static String mask(String s)
+    {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++)
+            sb.append(i < 2 ? s.charAt(i) : '*');
+        return sb.toString();
+    }
+
     public static String toDisplayString(Object o)
     {
         return o == null ? "" : o.toString();

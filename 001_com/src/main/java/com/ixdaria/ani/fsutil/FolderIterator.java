@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
 /**
  * Iterates over the names of the entries of a folder.
  */
-public class FolderIterator implements Iterator
+public class FolderIterator<T> implements Iterator<T>
 {
 	protected static final boolean debug = "true".equalsIgnoreCase(
 		System.getProperty("com.ixdaria.ani.fsutil.FolderIterator.debug")
@@ -93,7 +93,7 @@ public class FolderIterator implements Iterator
 	}
 
 	@Override
-	public Object next()
+	public T next()
 	{
 		if (files == null) {
 			if (debug)
@@ -111,7 +111,7 @@ public class FolderIterator implements Iterator
 		// An element type not assignable from String makes every call throw, even while entries
 		// remain.
 		if (elementType==null || elementType.isAssignableFrom(String.class))
-			return files[index++].getName();
+			return (T) files[index++].getName();
 		throw new RuntimeException("[FolderIterator.next] Fail to convert String to T, " + elementType.getName());		
 	}
 

@@ -7,6 +7,7 @@ import com.ixdaria.afc.uicomponent.JIxdariaScrollablePanel;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.afc.uicomponent.JIxdariaTextParagraph;
 import com.alrero.backup.CbUtil;
+import com.ixdaria.alrero.ui.UiMessages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -56,8 +57,8 @@ public class JNotSupportedByFreeEditionMsgPanel extends JPanel
     public final void updateMessage()
     {
         // The second argument fills the edition name into the localized message.
-        messageParagraph.setText(Messages.resource.getMessage("THIS_FEATURE_IS_NOT_SUPPORTED_BY_FREE_VERSION_MSG", "Skyvault Free"));
-        buyButton.setButtonText(Messages.resource.getMessage("SECTION_BUY"));
+        messageParagraph.setText(UiMessages.resource.getMessage("THIS_FEATURE_IS_NOT_SUPPORTED_BY_FREE_VERSION_MSG", "Skyvault Free"));
+        buyButton.setButtonText(UiMessages.resource.getMessage("SECTION_BUY"));
     }
 
     public final void setSubTitle(String name)

@@ -1,5 +1,7 @@
 package com.ixdaria.afc.cloud;
 
+import com.ixdaria.afc.bfs.cloud.CloudException;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -16,11 +18,8 @@ public abstract interface CloudStorage
   public abstract OutputStream openOutputStream(String paramString1, String paramString2)
     throws CloudException;
   
-  /**
-   * Unlike the other operations, exists declares CloudException2.
-   */
   public abstract boolean exists(String paramString)
-    throws CloudException2;
+    throws CloudException;
   
   public abstract boolean moveFile(String paramString1, String paramString2)
     throws CloudException;

@@ -21,4 +21,5 @@ public enum CloudType
     , OneDrive
     , OpenStack
     , Rackspace
+    , OneDrive4Biz
 };

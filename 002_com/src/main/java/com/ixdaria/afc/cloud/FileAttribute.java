@@ -1,8 +1,6 @@
 package com.ixdaria.afc.cloud;
 
-import com.ixdaria.afc.cloud.ftp.FtpFileAttribute;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
-import com.ixdaria.afc.db.bdb.IBptree$IValue;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.RowException;
 import com.ixdaria.afc.db.bdb.RowId;
 import com.ixdaria.afc.util.ByteOrderUtils;
@@ -13,7 +11,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Encapsulates a cloud object's file attributes, which include the name, file size, last modification date, and CRC.
  */
-public class FileAttribute  implements CloudConstants, IBptree$IValue
+public class FileAttribute  implements CloudConstants, IBptree.IValue
 {
 	/**
 	 * Stored and compared as given. isSameFile needs it non-null on the calling object.
@@ -34,7 +32,7 @@ public class FileAttribute  implements CloudConstants, IBptree$IValue
 	/**
 	 * Key and row id place this value in the B+tree. Both are null until set, unless passed in.
 	 */
-	private IBptree$IKey key;
+	private IBptree.IKey key;
 	private RowId rowId;
 	
 	private boolean gzip;
@@ -63,7 +61,7 @@ public class FileAttribute  implements CloudConstants, IBptree$IValue
 		this(name, fileSystemObjectType, lastModified, size, crc, null, null, gzip, encrypt);
 	}
 	
-	public FileAttribute(String name, FileSystemObjectType fileSystemObjectType, long lastModified, long size, int crc, IBptree$IKey key, RowId rowId, boolean gzip, boolean encrypt)
+	public FileAttribute(String name, FileSystemObjectType fileSystemObjectType, long lastModified, long size, int crc, IBptree.IKey key, RowId rowId, boolean gzip, boolean encrypt)
 	{
 		this.name = name;
 		this.fileSystemObjectType = fileSystemObjectType;
@@ -91,7 +89,7 @@ public class FileAttribute  implements CloudConstants, IBptree$IValue
 	public FileAttribute(String name, FileAttribute fileAttribute)
 	{
 		this(name, fileAttribute.fileSystemObjectType, fileAttribute.lastModified, fileAttribute.size, fileAttribute.crc,
-			fileAttribute.key == null? null: (IBptree$IKey) fileAttribute.key.copy(),
+			fileAttribute.key == null? null: (IBptree.IKey) fileAttribute.key.copy(),
 			new RowId(fileAttribute.rowId), fileAttribute.gzip, fileAttribute.encrypt);
 	}
 	
@@ -182,12 +180,12 @@ public class FileAttribute  implements CloudConstants, IBptree$IValue
 		this.rowId = rowID;
 	}
 	
-	public IBptree$IKey getKey()
+	public IBptree.IKey getKey()
 	{
 		return key;
 	}
 	
-	public void setKey(IBptree$IKey key)
+	public void setKey(IBptree.IKey key)
 	{
 		this.key = key;
 	}
@@ -305,9 +303,9 @@ public class FileAttribute  implements CloudConstants, IBptree$IValue
 		}
 		
 		FileAttribute anotherFile = (FileAttribute)object;
-		// If either side is FTP, modify times may differ by up to 1000 ms. For example, 12000 and
-		// 12900 match, but 12000 and 13001 do not.
-		if (this instanceof FtpFileAttribute || anotherFile instanceof FtpFileAttribute)
+		// If either side is FTP (second-precision times), modify times may differ by up to 1000 ms.
+		// For example, 12000 and 12900 match, but 12000 and 13001 do not.
+		if (this.hasCoarseModifiedTime() || anotherFile.hasCoarseModifiedTime())
 		{
 			if ((ignoreFileSize || this.size == anotherFile.size)
 					&& this.fileSystemObjectType == anotherFile.fileSystemObjectType
@@ -330,6 +328,15 @@ public class FileAttribute  implements CloudConstants, IBptree$IValue
 			}
 		}
 			
+		return false;
+	}
+
+	/**
+	 * True for attributes whose modified time is only known to the second (FTP listings);
+	 * FtpFileAttribute says so.
+	 */
+	protected boolean hasCoarseModifiedTime()
+	{
 		return false;
 	}
 }

@@ -27,10 +27,62 @@ public class GDriveAccessInfo implements IAccessInfo
     }
     private GDriveAccessInfo(String refreshToken, String accessToken, String topDir, String encryptKey, ProxyInfo proxyInfo)
     {
+        this.refreshToken = refreshToken;
         this.accessToken = accessToken;
         this.topDir = topDir;
         this.encryptKey = encryptKey;
         this.proxyInfo = proxyInfo;
+    }
+
+    /**
+     * Access by an OAuth client and its refresh token; the access token is obtained from it.
+     */
+    public GDriveAccessInfo(String clientId, String clientSecret, String refreshToken, String topDir, String encryptKey, ProxyInfo proxyInfo)
+    {
+        this (refreshToken, null, topDir, encryptKey, proxyInfo);
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+    }
+
+    private String clientId;
+    private String clientSecret;
+    private String serviceUrl;
+    private String tokenUrl;
+
+    public final String getClientId()
+    {
+        return clientId;
+    }
+
+    public final String getClientSecret()
+    {
+        return clientSecret;
+    }
+
+    /**
+     * Root URL of the Drive API; null means Google's own.
+     */
+    public final String getServiceUrl()
+    {
+        return serviceUrl;
+    }
+
+    public final void setServiceUrl(String serviceUrl)
+    {
+        this.serviceUrl = serviceUrl;
+    }
+
+    /**
+     * URL of the OAuth token endpoint; null means Google's own.
+     */
+    public final String getTokenUrl()
+    {
+        return tokenUrl;
+    }
+
+    public final void setTokenUrl(String tokenUrl)
+    {
+        this.tokenUrl = tokenUrl;
     }
 
     public String getCloudName()

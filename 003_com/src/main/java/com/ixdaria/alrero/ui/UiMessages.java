@@ -11,6 +11,8 @@ public class UiMessages extends MessageRegistry
     public static final UiMessages messages = new UiMessages();
     public static final UiMessages bundle = messages;
     public static final UiMessages INSTANCE = messages;
+    public static final UiMessages resource = messages;
+    public static final UiMessages instance = messages;
 
     private UiMessages()
     {

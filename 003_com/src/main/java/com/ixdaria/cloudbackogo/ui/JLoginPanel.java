@@ -4,7 +4,7 @@ import com.ixdaria.alrero.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.core.ProjectInfo;
-import com.ixdaria.obx.cxp.RdrObc;
+import com.alrero.backupcmd.ReservedServerSettings;
 import com.ixdaria.obx.cxp.cloud.ServerSettings;
 
 import java.util.TimeZone;
@@ -71,7 +71,7 @@ public class JLoginPanel extends com.ixdaria.obc.ui.JLoginPanel
 		}
 	}
 	
-	private void applyServerSettings(ProjectInfo iProjectInfo, RdrObc iServer)
+	private void applyServerSettings(ProjectInfo iProjectInfo, ReservedServerSettings iServer)
 	{
 		UserProfile userProfile = iProjectInfo.getUserProfile();
 		// HTTPS is used only when the protocol is exactly "https".
@@ -114,7 +114,7 @@ public class JLoginPanel extends com.ixdaria.obc.ui.JLoginPanel
 				}
 
 				// Apply the specified REDIRECTOR server
-				RdrObc selectedServer = rdrId == null ? null : JRegistrationPanel.regionServers.get(rdrId);
+				ReservedServerSettings selectedServer = rdrId == null ? null : JRegistrationPanel.regionServers.get(rdrId);
 				if(selectedServer != null)
 				{
 					try
@@ -130,7 +130,7 @@ public class JLoginPanel extends com.ixdaria.obc.ui.JLoginPanel
 				}
 
 				// Apply the next available REDIRECTOR server if the selected server is not available
-				for(RdrObc server : JRegistrationPanel.regionServers.values())
+				for(ReservedServerSettings server : JRegistrationPanel.regionServers.values())
 				{
 					// Do not repeat on the selected server if any
 					// this has already tested above

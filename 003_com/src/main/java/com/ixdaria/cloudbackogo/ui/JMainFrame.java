@@ -10,7 +10,7 @@ import com.ixdaria.alrero.ui.restore.JRestoreWizardPanel;
 import com.ixdaria.alrero.ui.settings.JSettingsSectionPanel;
 import com.ixdaria.alrero.ui.utilities.JUtilitiesSectionPanel;
 import com.ixdaria.cloudbackogo.ui.backupsets.JQuickStartWizard;
-import com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionBuyPanel$JPopupPanel;
+import com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionBuyPanel;
 import com.ixdaria.cloudbackogo.ui.profile.JProfileSectionPanel;
 
 import java.awt.Component;
@@ -77,7 +77,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
           || (cp instanceof JUtilitiesSectionPanel) || (cp instanceof JAboutPanel$JAboutBasePanel)) {
          super.addToLayer(contactUsPanel, topLayer);
       } else if((cp instanceof JMainPanel) || (cp instanceof JQuickStartWizard)
-          || (cp instanceof JYearlySubscriptionBuyPanel$JPopupPanel)) {
+          || (cp instanceof JYearlySubscriptionBuyPanel.JPopupPanel)) {
          super.addToLayer(contactUsPanel, defaultLayer);
       }
    }

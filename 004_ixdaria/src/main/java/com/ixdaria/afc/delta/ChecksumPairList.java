@@ -38,11 +38,11 @@ public class ChecksumPairList extends ArrayList<ChecksumPair>
 		return list;
 	}
 
-	/** Saves the list (which must not be empty): kind, count, then each pair. */
+	/** Saves the list: kind, count, then each pair. */
 	public void write(OutputStream os) throws IOException
 	{
 		DataOutputStream out = new DataOutputStream(os);
-		out.writeByte(getFirst().getType());
+		out.writeByte(isEmpty() ? DefaultChecksumPair.TYPE : getFirst().getType());
 		out.writeInt(size());
 		for (ChecksumPair p : this)
 		{

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.delta;
 
-import java.io.File;
+import java.io.InputStream;
 
 /**
  * Source data whose checksums are already sorted by the comparator of their kind, so the
@@ -13,8 +13,8 @@ public class PresortedSourceData extends SourceData
 		super(pairs);
 	}
 
-	public PresortedSourceData(File checksumFile)
+	public PresortedSourceData(InputStream checksumStream)
 	{
-		super(checksumFile);
+		super(checksumStream);
 	}
 }

@@ -4,7 +4,7 @@ import com.ixdaria.alrero.core.profile.BackupSet;
 import com.ixdaria.alrero.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.backupsets.BackupSetManager;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 
 import java.io.IOException;
 import java.util.List;

@@ -17,6 +17,16 @@ public class LinkItem extends FileItem {
 	}
 
 	@Override
+	public String getType() {
+		return "link";
+	}
+
+	@Override
+	public org.json.JSONObject toJSON() {
+		return super.toJSON().put("target", target);
+	}
+
+	@Override
 	public String toString() {
 		return "Link [Name:" + name + "] [Path:" + path + "] [Target:" + target + "]\n";
 	}

@@ -162,7 +162,7 @@ public class LoginPage {
 		}
 
 		private JSONObject sendForgotPassword(String sProto, String sHost, String sPort, String sUsername, JSONObject oProxy) {
-			if (sProto == "" || sHost == "" || sPort == "" || sUsername == "") { // need more details to send the request
+			if ("".equals(sProto) || "".equals(sHost) || "".equals(sPort) || "".equals(sUsername)) { // need more details to send the request
 				return null;
 			}
 

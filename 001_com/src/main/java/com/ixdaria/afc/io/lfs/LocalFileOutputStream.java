@@ -1,6 +1,7 @@
 package com.ixdaria.afc.io.lfs;
 
 import com.ixdaria.afc.util.LogHelper;
+import com.ixdaria.obc.core.DebugLog;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -22,6 +23,7 @@ public final class LocalFileOutputStream extends java.io.OutputStream implements
 	private LoggedFileSystem fileSystem;
 	private String path;
 	private boolean logEnabled = true;
+	private static final boolean debug = DebugLog.debugEnabled;
 
 	/**
 	 * Initialise the file output stream.
@@ -43,7 +45,7 @@ public final class LocalFileOutputStream extends java.io.OutputStream implements
 	{
 		if (debug)
 	  {
-			DebugLog.log(LogHelper.getTimestamp() + Thread.currentThread().getName()+ " Opening file " + fileNameX);
+			DebugLog.logDebugToFile(LogHelper.getTimestamp() + Thread.currentThread().getName()+ " Opening file " + fileNameX);
 	  }
 
 		this.fileSystem = fileSystemX;
@@ -132,7 +134,7 @@ public final class LocalFileOutputStream extends java.io.OutputStream implements
 	{
 		if (debug)
 	  {
-			DebugLog.log(LogHelper.getTimestamp() + Thread.currentThread().getName()+ " Closing file " + path);
+			DebugLog.logDebugToFile(LogHelper.getTimestamp() + Thread.currentThread().getName()+ " Closing file " + path);
 	  }
 
 		// The debug line is printed even on a repeated close, but the close itself runs once.

@@ -30,6 +30,14 @@ public class ResponseReceiptInfo extends Key implements ShpConstant
 	}
 	
 	/**
+	 * For subclasses, which are keys of their own name.
+	 */
+	protected ResponseReceiptInfo(String keyName)
+	{
+		super(keyName);
+	}
+
+	/**
 	 * Another Constructor
 	 * @param paidDate		The paid date.
 	 * @param invoiceId		The invoice ID

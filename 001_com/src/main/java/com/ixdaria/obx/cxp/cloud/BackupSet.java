@@ -1427,7 +1427,7 @@ public class BackupSet extends Key implements ConfigObject {
         list.addAll(collectStartStops(scheduleSettings.getMonthlySchedules(), timezone));
         list.addAll(collectStartStops(scheduleSettings.getCustomSchedules(), timezone));
         DbCdpSchedule cdpSchedule = getDbCdpSchedule();
-        AbstractSchedule$StartStop cdp = (cdpSchedule != null ? cdpSchedule.getStartStop(timezone) : null);
+        AbstractSchedule.StartStop cdp = (cdpSchedule != null ? cdpSchedule.getStartStop(timezone) : null);
         if (cdp != null)
             list.add(cdp);
         return list;
@@ -1444,7 +1444,7 @@ public class BackupSet extends Key implements ConfigObject {
         ArrayList list = new ArrayList(5);
         for (Iterator i = scheduleList.iterator(); i.hasNext();) {
             AbstractSchedule schedule = ((AbstractSchedule)i.next());
-            AbstractSchedule$StartStop stop = schedule.getStartStop(timezone);
+            AbstractSchedule.StartStop stop = schedule.getStartStop(timezone);
             if (stop != null)
                 list.add(stop);
         }
@@ -1479,8 +1479,8 @@ public class BackupSet extends Key implements ConfigObject {
      *
      * @return the first StartStop instance; otherwise null
      */
-    public final AbstractSchedule$StartStop getFirstStartStop(TimeZone timezone) {
-        AbstractSchedule$StartStop first;
+    public final AbstractSchedule.StartStop getFirstStartStop(TimeZone timezone) {
+        AbstractSchedule.StartStop first;
         // Category order wins over time: any daily StartStop is returned before a weekly one, even
         // when the weekly one starts earlier.
         if ((first = pickFirstStartStop(scheduleSettings.getDailySchedules(), timezone)) != null)
@@ -1509,12 +1509,12 @@ public class BackupSet extends Key implements ConfigObject {
      *
      * @return the first StartStop instance; otherwise null
      */
-    private AbstractSchedule$StartStop pickFirstStartStop(ArrayList scheduleList, TimeZone timezone) {
-        AbstractSchedule$StartStop first = null;
+    private AbstractSchedule.StartStop pickFirstStartStop(ArrayList scheduleList, TimeZone timezone) {
+        AbstractSchedule.StartStop first = null;
         if (scheduleList != null)
             for (Iterator i = scheduleList.iterator(); i.hasNext();) {
                 AbstractSchedule schedule = ((AbstractSchedule)i.next());
-                AbstractSchedule$StartStop stop = schedule.getFirstStartStop(timezone);
+                AbstractSchedule.StartStop stop = schedule.getFirstStartStop(timezone);
                 if (stop != null)
                     if (first == null)
                         first = stop;
@@ -1544,8 +1544,8 @@ public class BackupSet extends Key implements ConfigObject {
      * @return the last StartStop instance; otherwise null
      *
      */
-    public final AbstractSchedule$StartStop getLastStartStop(TimeZone timezone) {
-        AbstractSchedule$StartStop last;
+    public final AbstractSchedule.StartStop getLastStartStop(TimeZone timezone) {
+        AbstractSchedule.StartStop last;
         // As in getFirstStartStop, the first category with a result wins, whatever the times in
         // later categories.
         if ((last = pickLastStartStop(scheduleSettings.getDailySchedules(), timezone)) != null)
@@ -1572,12 +1572,12 @@ public class BackupSet extends Key implements ConfigObject {
      *
      * @return the last StartStop instance; otherwise null
      */
-    private AbstractSchedule$StartStop pickLastStartStop(ArrayList scheduleList, TimeZone timezone) {
-        AbstractSchedule$StartStop last = null;
+    private AbstractSchedule.StartStop pickLastStartStop(ArrayList scheduleList, TimeZone timezone) {
+        AbstractSchedule.StartStop last = null;
         if (scheduleList != null)
             for (Iterator i = scheduleList.iterator(); i.hasNext();) {
                 AbstractSchedule schedule = ((AbstractSchedule) i.next());
-                AbstractSchedule$StartStop stop = schedule.getLastStartStop(timezone);
+                AbstractSchedule.StartStop stop = schedule.getLastStartStop(timezone);
                 if (stop != null)
                     if (last == null)
                         last = stop;

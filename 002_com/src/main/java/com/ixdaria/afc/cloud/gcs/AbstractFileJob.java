@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.gcs;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 
 /**
  * Base for a runnable job on one object. Subclasses set done when run() ends and success when the

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.gcs;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.util.Task;
 import com.ixdaria.afc.util.TaskEntry;
 

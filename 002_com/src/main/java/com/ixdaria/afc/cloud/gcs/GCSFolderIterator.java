@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.gcs;
 
 import com.ixdaria.afc.cloud.CloudConstants;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;

@@ -36,7 +36,7 @@ final class GDriveAuthorization {
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 
-		transport = GoogleDriveManager.createHttpTransport(proxyInfo);
+		transport = GDriveCloudManager.createHttpTransport(proxyInfo);
 
 		jsonFactory = new JacksonFactory();
 

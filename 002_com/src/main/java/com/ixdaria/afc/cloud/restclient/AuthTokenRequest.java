@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud.restclient;
 
+import com.alrero.backupcmd.HttpMethod;
 import java.io.InputStream;
 import java.util.Map;
 

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud.restclient;
 
+import com.alrero.backupcmd.HttpMethod;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.jersey.core.header.FormDataContentDisposition;
 import com.sun.jersey.multipart.FormDataMultiPart;

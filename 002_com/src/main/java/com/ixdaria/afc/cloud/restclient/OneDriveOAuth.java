@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.restclient;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.restclient.entity.onedrive.OAuthTokenEntity;
 import com.alrero.backup.CloudUtils;

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud.restclient;
 
+import com.alrero.backupcmd.HttpMethod;
 import com.ixdaria.afc.cloud.AbstractRemoteAccessInfo;
 import com.ixdaria.afc.cloud.restclient.entity.onedrive.EmailsEntity;
 import com.ixdaria.afc.cloud.restclient.entity.onedrive.ListOfStorageObjectEntity;

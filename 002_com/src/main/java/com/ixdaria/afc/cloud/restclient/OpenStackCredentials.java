@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.restclient;
 
 import com.ixdaria.afc.cloud.AbstractRemoteAccessInfo;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.OpenStackAccessInfo;
 import com.ixdaria.afc.cloud.restclient.entity.openstack.AuthenticationEntity;
 import com.alrero.backup.CloudUtils;
@@ -248,6 +248,10 @@ public class OpenStackCredentials extends AbstractAuthenticator implements Cloud
 	 * Returns the current default region for this storage.
 	 * @return region
 	 */
+	protected final void setAccountId(final String accountId) {
+		this.accountId = accountId;
+	}
+
 	public final String getRegion() {
 		return this.region;
 	}

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.s3;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 
 import org.jets3t.service.S3Service;
 

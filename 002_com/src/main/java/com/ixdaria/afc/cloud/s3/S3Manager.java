@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud.s3;
 
 import com.ixdaria.afc.cloud.AuthenticationException;
 import com.ixdaria.afc.cloud.CloudAuthenticationException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudPathResolver;
 import com.ixdaria.afc.cloud.CloudSettings;
@@ -48,6 +48,7 @@ import org.jets3t.service.impl.rest.httpclient.RestS3Service;
 import org.jets3t.service.model.S3Bucket;
 import org.jets3t.service.model.StorageBucket;
 import org.jets3t.service.model.StorageObject;
+import org.jets3t.service.security.AWSCredentials;
 
 /**
  * CloudManager backed by one S3 bucket named by topDir. Reads and writes run on their own threads,
@@ -130,7 +131,7 @@ public class S3Manager extends CloudManager {
 
 		// The constructor logs in immediately; a login failure escapes as an unchecked exception
 		// and construction fails.
-		String msg = login(new S3Credentials(id, password));
+		String msg = login(new AWSCredentials(id, password));
 		if (infoEnabled) {
 			System.out.println(msg);
 		}
@@ -139,7 +140,7 @@ public class S3Manager extends CloudManager {
     @Override
     public final IAccessInfo getAccessInfo() {return accessInfo;}
 
-	private String login(final S3Credentials credentials)
+	private String login(final AWSCredentials credentials)
 	{
 		if (infoEnabled){System.out.println("[S3Manager.login]");}
 		String pre = "[S3Manager.login]";

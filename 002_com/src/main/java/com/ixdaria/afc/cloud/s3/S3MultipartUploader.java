@@ -230,7 +230,7 @@ public final class S3MultipartUploader
 								{
 									S3PartIterator partIterator = new S3PartIterator(object.getName(), stream, partSize);
 									Iterator<MultipartPart> iterator = partIterator;
-									List<com.ixdaria.afc.cloud.s3.MultipartPart> multipartParts = new ArrayList<com.ixdaria.afc.cloud.s3.MultipartPart>();
+									List<org.jets3t.service.model.MultipartPart> multipartParts = new ArrayList<org.jets3t.service.model.MultipartPart>();
 									// Part numbers start at 1.
 									int partnum = 1;
 									

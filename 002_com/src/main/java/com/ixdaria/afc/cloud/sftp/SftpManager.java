@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud.sftp;
 
 import com.ixdaria.afc.cloud.AuthenticationException;
 import com.ixdaria.afc.cloud.CloudAuthenticationException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudPathResolver;
 import com.ixdaria.afc.cloud.CloudSettings;

@@ -4,7 +4,7 @@ package com.ixdaria.afc.db.bdb;
  * A key with no content: it has zero bytes, parses nothing, copies to null and compares equal to
  * every key.
  */
-final class NullKey implements IBptree$IKey<IBptree$IKey>
+final class NullKey implements IBptree.IKey<IBptree.IKey>
 {
   // IBptree.IKey method
   public byte[] getBytes()
@@ -30,7 +30,7 @@ final class NullKey implements IBptree$IKey<IBptree$IKey>
   }
 
   // IBptree.IKey.compareTo
-  public int compareTo(IBptree$IKey obj1)
+  public int compareTo(IBptree.IKey obj1)
   {
     return 0;
   }

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.util.DateTimeUtil;
 
 import java.util.Iterator;
@@ -23,7 +23,7 @@ class RowIterator$Disk
         this.owner = owner;
         // Resumes from the last returned key when rebuilt after a mode switch; otherwise starts at
         // minKey.
-        IBptree$IKey firstKey = owner.currentKey != null ? owner.currentKey : owner.minKey;
+        IBptree.IKey firstKey = owner.currentKey != null ? owner.currentKey : owner.minKey;
         this.keyIterator = owner.db.getTree().getKeyIterator(firstKey,
                 owner.maxKey, owner.excludeSameMaxKey, owner.minFlag, owner.maxFlag);
         // The key iterator restarts at currentKey, so its first node is the row already returned

@@ -1,8 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
 import com.ixdaria.afc.db.bdb.IBptree;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
-import com.ixdaria.afc.db.bdb.IBptree$IValue;
 import com.ixdaria.afc.util.DateTimeUtil;
 
 import java.util.ArrayList;
@@ -25,7 +23,7 @@ class RowIterator$Memory
     public RowIterator$Memory(RowIterator owner)
     {
         this.owner = owner;
-        IBptree$IKey firstKey = owner.currentKey != null ? owner.currentKey : owner.minKey;
+        IBptree.IKey firstKey = owner.currentKey != null ? owner.currentKey : owner.minKey;
         TreeMap treeMap = this.owner.db.getMemoryMap();
         // UNBOUNDED_KEY is compared by identity, so only that exact instance means no upper bound.
         if (owner.maxKey == IBptree.UNBOUNDED_KEY) {
@@ -87,8 +85,8 @@ class RowIterator$Memory
         // An exhausted iterator throws NoSuchElementException here, unlike the disk iterator,
         // which returns null.
         Map.Entry entry = (Map.Entry) this.entryIterator.next();
-        this.owner.currentKey = (IBptree$IKey) entry.getKey();
-        this.owner.currentValue = (IBptree$IValue) entry.getValue();
+        this.owner.currentKey = (IBptree.IKey) entry.getKey();
+        this.owner.currentValue = (IBptree.IValue) entry.getValue();
         return this.owner.currentValue;
     }
 

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
-import com.ixdaria.afc.db.bdb.IBptree$IValue;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.util.DateTimeUtil;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ class RowIterator$Single
 {
     private RowIterator owner;
 
-    private IBptree$IValue value;
+    private IBptree.IValue value;
 
     private boolean consumed;
 

@@ -1,7 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
-import com.ixdaria.afc.db.bdb.IBptree$IValue;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.util.DateTimeUtil;
 
 import java.util.Iterator;
@@ -15,19 +14,19 @@ public class RowIterator
     implements IBptreeConstants, Iterator
 {
     BlockDB db;
-    IBptree$IKey minKey, maxKey;
+    IBptree.IKey minKey, maxKey;
     boolean excludeSameMaxKey;
     private Iterator delegate;
     /**
      * Set by the iterators on every next(). When it is non-null, a new iterator skips the row at
      * this key instead of starting again at minKey.
      */
-    IBptree$IKey currentKey = null;
-    IBptree$IValue currentValue = null;
+    IBptree.IKey currentKey = null;
+    IBptree.IValue currentValue = null;
     byte minFlag;
     byte maxFlag;
 
-    public RowIterator(BlockDB db, IBptree$IKey minKey, IBptree$IKey maxKey, boolean excludeSameMaxKey, byte minFlag, byte maxFlag)
+    public RowIterator(BlockDB db, IBptree.IKey minKey, IBptree.IKey maxKey, boolean excludeSameMaxKey, byte minFlag, byte maxFlag)
     {
         this.db = db;
         this.minKey = minKey;

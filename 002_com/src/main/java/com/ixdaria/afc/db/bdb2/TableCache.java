@@ -1,7 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
-import com.ixdaria.afc.db.bdb.IBptree$IValue;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.alrero.backup.ByteBufferImpl;
 import com.alrero.backup.Cache;
 import com.alrero.backup.RowBuffer;
@@ -43,9 +42,9 @@ class TableCache
      * @param value The value to be stored
      * @return int 0 = not added to cache; 1 = added
      */
-    public final int put(IBptree$IKey key, IBptree$IValue value)
+    public final int put(IBptree.IKey key, IBptree.IValue value)
     {
-        IBptree$IValue csvValue = (IBptree$IValue) value.copy();
+        IBptree.IValue csvValue = (IBptree.IValue) value.copy();
         // Values are cached only when keys are unique. Otherwise nothing is stored and 0 is
         // returned.
         if (db.isUniqueKey()) {
@@ -65,7 +64,7 @@ class TableCache
      *
      * @param key The key pointing to the value to be removed
      */
-    final boolean remove(IBptree$IKey key, IBptree$IValue csvValue)
+    final boolean remove(IBptree.IKey key, IBptree.IValue csvValue)
     {
         if (db.isUniqueKey()) {
             Object value;

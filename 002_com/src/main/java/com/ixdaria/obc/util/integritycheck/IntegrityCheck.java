@@ -10,7 +10,7 @@ import com.ixdaria.afc.bfs.cloud.BackupIndexOpenException;
 import com.ixdaria.afc.bfs.cloud.BackupStatsBuilder;
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.FileSetException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudLocation;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.CloudManager;

@@ -4,7 +4,7 @@ import com.ixdaria.afc.bfs.cloud.BackupDataException;
 import com.ixdaria.afc.bfs.cloud.BackupSetIndex;
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.CloudInterruptedException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudOperationException;
 import com.ixdaria.afc.util.PathUtil;

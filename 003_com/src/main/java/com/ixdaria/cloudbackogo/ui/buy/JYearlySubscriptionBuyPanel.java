@@ -110,8 +110,8 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 							
 							JBasicConfirmPanel confirmPanel = new JBasicConfirmPanel(parentFrame) {
 								public void display(int magic, String verText, boolean dual) {
-									primaryButton.setCaption(UiMessages.bundle.getMessage("CONFIRM"));
-									secondaryButton.setCaption(UiMessages.bundle.getMessage("CANCEL"));
+									okButton.setButtonText(UiMessages.bundle.getMessage("CONFIRM"));
+									cancelButton.setButtonText(UiMessages.bundle.getMessage("CANCEL"));
 									super.display(magic, verText, dual);
 								}
 							};
@@ -120,20 +120,20 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 							if (waitingPanel == null) {
 								waitingPanel = new JBasicConfirmPanel(parentFrame) {
 									public void display(int magic, String verText, boolean dual) {
-										primaryButton.setCaption(UiMessages.bundle.getMessage("CANCEL"));
-										secondaryButton.setVisible(false);
+										okButton.setButtonText(UiMessages.bundle.getMessage("CANCEL"));
+										cancelButton.setVisible(false);
 										super.display(magic, verText, dual);
 									}
 									
-									public void onPrimaryAction() {
+									protected void onConfirm() {
 										stopPolling();
-										super.onPrimaryAction();
+										super.onConfirm();
 									}
 								};
-								waitingPanel.setThemeColor(sectionColor);
+								waitingPanel.setSectionColor(sectionColor);
 							}
 							
-							confirmPanel.setThemeColor(sectionColor);
+							confirmPanel.setSectionColor(sectionColor);
 							confirmPanel.display(1, UiMessages.bundle.getMessage("CBK_GO_REDIRECT_PAYMENT_CONFIRM"), true);
 							if (!confirmPanel.isConfirmed()) return;		// Exit if continue not confirmed
 							
@@ -267,12 +267,12 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 					
 					JBasicConfirmPanel confirmPanel = new JBasicConfirmPanel(parentFrame) {
 						public void display(int magic, String verText, boolean dual) {
-							primaryButton.setCaption(UiMessages.bundle.getMessage("OK"));
-							secondaryButton.setVisible(false);
+							okButton.setButtonText(UiMessages.bundle.getMessage("OK"));
+							cancelButton.setVisible(false);
 							super.display(magic, verText, dual);
 						}
 				    };
-					confirmPanel.setThemeColor(sectionColor);
+					confirmPanel.setSectionColor(sectionColor);
 					confirmPanel.display(0, UiMessages.bundle.getMessage("CBK_GO_SESSION_TIMEOUT"), false);
 				}
 			};
@@ -311,7 +311,7 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 		return paymentRecord != null && paymentRecord.isDisabled();
 	}
 		
-	protected class JPopupPanel extends JWizardBasePanel {
+	public class JPopupPanel extends JWizardBasePanel {
 
 		public JPopupPanel(AppFrame parentFrm) {
 			super(parentFrm);
@@ -405,12 +405,12 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 					
 					JBasicConfirmPanel confirmPanel = new JBasicConfirmPanel(frame) {
 						public void display(int magic, String verText, boolean dual) {
-							primaryButton.setCaption(UiMessages.bundle.getMessage("YES"));
-							secondaryButton.setCaption(UiMessages.bundle.getMessage("NO"));
+							okButton.setButtonText(UiMessages.bundle.getMessage("YES"));
+							cancelButton.setButtonText(UiMessages.bundle.getMessage("NO"));
 							super.display(magic, verText, dual);
 						}
 					};
-					confirmPanel.setThemeColor(sectionColor);				
+					confirmPanel.setSectionColor(sectionColor);				
 					confirmPanel.display(3, UiMessages.bundle.getMessage("CBK_GO_QUIT_BUY_CONFIRM"), true);
 					if (!confirmPanel.isConfirmed()) {
 						setControlsEnabled(true);
@@ -505,17 +505,17 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 	private void show2faSetupStep() {
 		JBasicConfirmPanel confirmPanel = new JBasicConfirmPanel(this.parentFrame) {
 			public void display(int magic, String verText, boolean dual) {
-				primaryButton.setCaption(UiMessages.bundle.getMessage("OK"));
-				secondaryButton.setVisible(false);
+				okButton.setButtonText(UiMessages.bundle.getMessage("OK"));
+				cancelButton.setVisible(false);
 				super.display(magic, verText, dual);
 			}
 			
-			public void onPrimaryAction() {		// click OK to close
-				super.onPrimaryAction();
+			protected void onConfirm() {		// click OK to close
+				super.onConfirm();
 				popupPanel.onNext();
 			}
 	    };
-		confirmPanel.setThemeColor(this.sectionColor);
+		confirmPanel.setSectionColor(this.sectionColor);
 		confirmPanel.display(1, UiMessages.bundle.getMessage("CBK_GO_2FA_SETUP"), false);
 	}
 	

@@ -314,15 +314,15 @@ public abstract class JYearlySubscriptionSelectionPanel extends JPanel implement
 			JBasicConfirmPanel panel = new JBasicConfirmPanel(context)
 			{
 				@Override
-				public void showMessage(int type, String message, boolean option)
+				public void display(int type, String message, boolean option)
 				{
 					okButton.setButtonText(UiMessages.INSTANCE.getMessage("OK"));
 					cancelButton.setVisible(false);
-					super.showMessage(type, message, option);
+					super.display(type, message, option);
 				}
 			};
-			panel.setPanelColor(sectionColor);
-			panel.showMessage(0, UiMessages.INSTANCE.getMessage("CBK_GO_FIND_PACKAGE_ERROR"), false);
+			panel.setSectionColor(sectionColor);
+			panel.display(0, UiMessages.INSTANCE.getMessage("CBK_GO_FIND_PACKAGE_ERROR"), false);
 		}
 	}
 

@@ -41,7 +41,15 @@ public class JReportSectionPanel extends com.ixdaria.alrero.ui.report.JReportSec
 			AbstractObsManager obsManager = info.getObsManager();
 			if (obsManager instanceof ObsManager)
 			{
-				((ClientLogSet)reportManager).mirrorDown((ObsManager)obsManager);
+				runningPanel.showRunning();
+				try
+				{
+					((ClientLogSet)reportManager).mirrorDown((ObsManager)obsManager);
+				}
+				finally
+				{
+					runningPanel.hideRunning();
+				}
 			}
 			else
 				throw new RuntimeException("[JReportSectionPanel.open] ObsManager is in incorrect type.");

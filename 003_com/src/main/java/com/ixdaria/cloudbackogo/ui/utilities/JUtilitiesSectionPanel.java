@@ -28,7 +28,7 @@ public class JUtilitiesSectionPanel extends com.ixdaria.alrero.ui.utilities.JUti
 			AbstractObsManager obsManager = info.getObsManager();
 			if (obsManager instanceof ObsManager)
 			{
-				runningPanel.start();
+				runningPanel.showRunning();
 				try
 				{
 					((ClientLogSet)reportManager).mirrorDown((ObsManager)obsManager);
@@ -37,7 +37,7 @@ public class JUtilitiesSectionPanel extends com.ixdaria.alrero.ui.utilities.JUti
 				{
 					// Stopped in finally so the running indicator is turned off even when
 					// mirrorDown throws.
-					runningPanel.stop();
+					runningPanel.hideRunning();
 				}
 			}
 			else

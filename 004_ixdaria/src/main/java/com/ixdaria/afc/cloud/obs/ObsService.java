@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.obs;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudRequestException;
 import com.ixdaria.afc.cloud.ObsAccessInfo;
 import com.ixdaria.afc.cloud.restclient.Constant.RestRequest;

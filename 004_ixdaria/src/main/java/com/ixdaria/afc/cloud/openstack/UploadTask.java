@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.openstack;
 
 import com.ixdaria.afc.bfs.cloud.IConstant;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.IConstant.FileSystemObjectType;
 import com.ixdaria.afc.cloud.InterruptedOperationException;

@@ -12,7 +12,7 @@ import com.ixdaria.alrero.ui.MessageResources;
 import com.ixdaria.alrero.uicomponent.ConfirmDialog;
 import com.ixdaria.alrero.uicomponent.MessageDialog;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.DeleteJob;
 import com.ixdaria.obcs.DeleteJobFactory;
 import com.ixdaria.obcs.DeleteJobListener;

@@ -2,7 +2,7 @@ package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.afc.cloud.CloudAccount;
 import com.ixdaria.afc.cloud.CloudContext;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.Application;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.PasswordCredential;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.User;
@@ -25,7 +25,7 @@ import com.ixdaria.alrero.ui.UiContext;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.ixdaria.alrero.uicomponent.ShortcutCheckBox;
 import com.ixdaria.alrero.uicomponent.ShortcutGroupToggle;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.CheckBox;
 import com.ixdaria.obcs.ErrorMessages;
 import com.ixdaria.obcs.RadioButton;

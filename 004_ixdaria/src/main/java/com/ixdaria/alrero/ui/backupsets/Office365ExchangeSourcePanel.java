@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.afc.cloud.CloudContext;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.Office365AccessInfo;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.Application;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.PasswordCredential;
@@ -22,7 +22,7 @@ import com.ixdaria.alrero.ui.MessageHelper;
 import com.ixdaria.alrero.ui.MessageResources;
 import com.ixdaria.alrero.uicomponent.IconCheckBox;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.ErrorMessages;
 import com.ixdaria.obcs.Office365SourceSelector;
 import com.ixdaria.obcs.TitleLabel;

@@ -13,7 +13,7 @@ import com.ixdaria.alrero.ui.ProfileStore;
 import com.ixdaria.alrero.ui.backupsets.verifyManager.AbstractVerifyManager;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.ixdaria.alrero.uicomponent.WizardPanel;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.BackupLauncher;
 import com.ixdaria.obcs.EncryptionKeyPanel;
 import com.ixdaria.obcs.EncryptionPanel;

@@ -1,17 +1,17 @@
 package com.ixdaria.afc.cloud.gdrive;
 
 import com.ixdaria.afc.cloud.CachingCloudManager;
-import com.ixdaria.afc.cloud.CloudConfig;
 import com.ixdaria.afc.cloud.CloudConstants;
 import com.ixdaria.afc.bfs.cloud.CloudException;
-import com.ixdaria.afc.cloud.EventLogger;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
-import com.ixdaria.afc.cloud.GDriveConfig;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.GDriveAccessInfo;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.io.CloseableSink;
 import com.ixdaria.afc.cloud.ProxyInfo;
-import com.ixdaria.afc.util.ConcurrencyManager;
+import com.ixdaria.afc.util.FileCacheFactory;
 import com.ixdaria.ani.fsutil.FolderIterator;
-import com.alrero.backupcmd.BandwidthConfig;
 import com.alrero.cbs.UploadRequest;
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
@@ -62,7 +62,7 @@ public class GDriveCloudManager extends CachingCloudManager
     /** Files at least this long are sent by resumable upload, in chunks of this size. */
     static final int RESUMABLE_CHUNK = MediaHttpUploader.MINIMUM_CHUNK_SIZE;
 
-    private final GDriveConfig config;
+    private final GDriveAccessInfo config;
     final Drive drive;
     final int bufferSize;
     /** Attributes of uploaded and looked-up entries by full path. */
@@ -78,9 +78,9 @@ public class GDriveCloudManager extends CachingCloudManager
     private String userId;
     private String userDisplayName;
 
-    public GDriveCloudManager(GDriveConfig config, java.io.File rootDir, ConcurrencyManager concurrencyManager, EventLogger logger, BandwidthConfig settings)
+    public GDriveCloudManager(GDriveAccessInfo config, java.io.File rootDir, FileCacheFactory fileCacheFactory, CloudSettings settings, CloseableSink closeables)
     {
-        super(rootDir, concurrencyManager, logger, settings);
+        super(rootDir, fileCacheFactory, settings, closeables);
         this.config = config;
         this.bufferSize = 1024 * 1024;
 
@@ -118,7 +118,7 @@ public class GDriveCloudManager extends CachingCloudManager
         return new NetHttpTransport.Builder().setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyInfo.getHost(), proxyInfo.getPort()))).build();
     }
 
-    public CloudConfig getConfig()
+    public IAccessInfo getAccessInfo()
     {
         return config;
     }
@@ -176,7 +176,7 @@ public class GDriveCloudManager extends CachingCloudManager
         }
     }
 
-    String joinPath(String parent, String name)
+    public String joinPath(String parent, String name)
     {
         if (parent == null || parent.length() == 0) {
             return name;
@@ -301,7 +301,7 @@ public class GDriveCloudManager extends CachingCloudManager
 
     // ------------------------------------------------------------------ CloudManager
 
-    protected FolderIterator openFolderIterator(String path, boolean compressed, boolean encrypted)
+    public FolderIterator<FileAttribute> list(String path, boolean compressed, boolean encrypted) throws CloudException
     {
         try {
             String id = folderId(path, false);
@@ -317,10 +317,8 @@ public class GDriveCloudManager extends CachingCloudManager
             }
             listingCache.store(path, entries);
             return listingCache.createFolderIterator(this, path, compressed, encrypted);
-        } catch (CloudException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            throw new UncheckedIOException(error("openFolderIterator", path, e));
+            throw error("list", path, e);
         }
     }
 
@@ -333,7 +331,7 @@ public class GDriveCloudManager extends CachingCloudManager
         }
     }
 
-    public InputStream openInputStreamIn(String path, String name) throws CloudException
+    public InputStream getInputStream(String path, String name) throws CloudException
     {
         String full = joinPath(path, name);
         try {
@@ -352,16 +350,11 @@ public class GDriveCloudManager extends CachingCloudManager
         }
     }
 
-    public InputStream openInputStream(String path, String name) throws CloudException
-    {
-        return openInputStreamIn(path, name);
-    }
-
     /**
      * The returned stream feeds a GDriveUploadTask running on its own thread; close() waits for
      * the upload and throws its error. An existing file of the same name is replaced.
      */
-    public OutputStream openOutput(String path, String name) throws CloudException
+    public OutputStream getOutputStream(String path, String name) throws CloudException
     {
         String full = joinPath(path, name);
         try {
@@ -391,18 +384,17 @@ public class GDriveCloudManager extends CachingCloudManager
         }
     }
 
-    public OutputStream openOutputStream(String path, String name) throws CloudException
-    {
-        return openOutput(path, name);
-    }
-
     /**
-     * Sends a local file by resumable upload: the content goes up in chunks of RESUMABLE_CHUNK
-     * bytes, each chunk resent on its own after a failure.
+     * A local file stored as it is (no key) goes up by resumable upload: the content is sent in
+     * chunks of RESUMABLE_CHUNK bytes, each chunk resent on its own after a failure.
      */
-    public boolean upload(String localFile, String path, String name, String mimeType) throws CloudException
+    public boolean upload(String localFile, String path, String name, String key) throws CloudException
     {
+        if (key != null && key.length() > 0) {
+            return super.upload(localFile, path, name, key);
+        }
         String full = joinPath(path, name);
+        String mimeType = null;
         try {
             String parentId = folderId(path, true);
             File old = findChild(parentId, name);
@@ -427,32 +419,15 @@ public class GDriveCloudManager extends CachingCloudManager
         }
     }
 
-    public boolean existsIn(String path, String name) throws CloudException
+    public boolean exists(String path, String name) throws CloudException
     {
         return getFileAttribute(path, name, FileSystemObjectType.UNKNOWN, false, false) != null;
     }
 
-    public boolean exists(String path, String name) throws CloudException
-    {
-        return existsIn(path, name);
-    }
-
-    public boolean isDirectoryIn(String path, String name) throws CloudException
-    {
-        FileAttribute a = getFileAttribute(path, name, FileSystemObjectType.UNKNOWN, false, false);
-        return a != null && a.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY;
-    }
-
-    public boolean isFileIn(String path, String name) throws CloudException
-    {
-        FileAttribute a = getFileAttribute(path, name, FileSystemObjectType.UNKNOWN, false, false);
-        return a != null && a.getFileSystemObjectType() == FileSystemObjectType.FILE;
-    }
-
     /**
-     * Moves the entry to the trash-free delete; a folder goes with everything in it.
+     * Deletes the entry for good (not to the trash); a folder goes with everything in it.
      */
-    public boolean removeFileIn(String path, String name) throws CloudException
+    public boolean delete(String path, String name) throws CloudException
     {
         String full = joinPath(path, name);
         try {
@@ -470,22 +445,27 @@ public class GDriveCloudManager extends CachingCloudManager
 
     public boolean deleteFile(String path, String name) throws CloudException
     {
-        return removeFileIn(path, name);
+        return delete(path, name);
     }
 
-    public void makeFolder(String path) throws CloudException
+    public boolean deleteFolder(String path, String name) throws CloudException
+    {
+        return delete(path, name);
+    }
+
+    public boolean mkdirs(String path) throws CloudException
     {
         try {
-            folderId(path, true);
+            return folderId(path, true) != null;
         } catch (IOException e) {
-            throw error("makeFolder", path, e);
+            throw error("mkdirs", path, e);
         }
     }
 
     /**
      * Renames in place, or moves to another parent folder, keeping the Drive file id.
      */
-    public boolean renameEntry(String oldPath, String oldName, String newPath, String newName) throws CloudException
+    public boolean renameTo(String oldPath, String oldName, String newPath, String newName) throws CloudException
     {
         String full = joinPath(oldPath, oldName);
         try {
@@ -510,7 +490,7 @@ public class GDriveCloudManager extends CachingCloudManager
 
     public boolean moveFile(String from, String to) throws CloudException
     {
-        return renameEntry(parentOf(from), nameOf(from), parentOf(to), nameOf(to));
+        return renameTo(parentOf(from), nameOf(from), parentOf(to), nameOf(to));
     }
 
     public boolean copyFile(String from, String to) throws CloudException
@@ -530,13 +510,13 @@ public class GDriveCloudManager extends CachingCloudManager
         }
     }
 
-    public long getLastModified(String path, String name)
+    public long lastModified(String path, String name)
     {
         try {
             FileAttribute a = lookup(path, name);
             return a == null ? 0L : a.getLastModified();
         } catch (IOException e) {
-            throw new UncheckedIOException(error("getLastModified", joinPath(path, name), e));
+            throw new UncheckedIOException(error("lastModified", joinPath(path, name), e));
         }
     }
 

@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud.gdrive;
 
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.RowException;
 import com.ixdaria.afc.db.bdb.RowId;
 import com.ixdaria.afc.util.StringUtil;
@@ -27,7 +27,7 @@ public class GDriveFileAttribute extends FileAttribute
         super();
     }
 
-    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, FileSystemObjectType type, long lastModified, long lSize, int crc, IBptree$IKey csKey,
+    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, FileSystemObjectType type, long lastModified, long lSize, int crc, IBptree.IKey csKey,
                                RowId bdb, boolean isGzipped, boolean isEncrypted )
     {
         super( sName, type, lastModified, lSize, crc, csKey, bdb, isGzipped, isEncrypted );
@@ -41,7 +41,7 @@ public class GDriveFileAttribute extends FileAttribute
         this.file = file;
     }
 
-    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, int crc, IBptree$IKey csKey, RowId bdb, boolean isGzipped, boolean isEncrypted )
+    public GDriveFileAttribute( String parentFileId, File file, String sFullPath, String sName, int crc, IBptree.IKey csKey, RowId bdb, boolean isGzipped, boolean isEncrypted )
     {
         // An entry with the Drive folder MIME type becomes a DIRECTORY with lastModified and size
         // of 0. Any other MIME type is treated as a FILE and takes the modified date and size that

@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud.office365;
 
 import com.ixdaria.afc.cloud.CloudAccessException;
 import com.ixdaria.afc.cloud.CloudManager;
-import com.ixdaria.afc.cloud.CloudOperationException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.alrero.cbs.CloudFolderIterator;
@@ -33,7 +33,7 @@ public class Office365CacheFolderIterator extends CloudFolderIterator
 				String actualPath = joinPath(getPath(), actual.getName());
 				return new Office365FileAttribute(actualPath, actual.getName(), actual);
 			}
-			catch (CloudOperationException e)
+			catch (CloudException e)
 			{
 				if (DEBUG)
 				{

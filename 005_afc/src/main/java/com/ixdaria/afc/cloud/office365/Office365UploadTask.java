@@ -45,9 +45,9 @@ class Office365UploadTask implements Runnable
 	{
 		boolean success = false;
 		CloudOperationException cloudError = null;
-		// Base64 of the path gives each upload path its own temp file name in the manager's temp
-		// folder.
-		String filename = new String(Base64.encodeBase64(this.path.getBytes()));
+		// URL-safe Base64 of the path gives each upload path its own temp file name (no "/") in the
+		// manager's temp folder.
+		String filename = Base64.encodeBase64URLSafeString(this.path.getBytes());
 		File file = new File(this.manager.getTempFolder(), filename);
 		try
 		{
@@ -58,7 +58,8 @@ class Office365UploadTask implements Runnable
 			byte[] buf = new byte[8192];
 			int n;
 			int read = 0;
-			int nBits = this.manager.maxMemoryBits;
+			// at least 13 bits, so the limit is a whole number of 8 KB blocks
+			int nBits = Math.max(this.blockBits, this.manager.maxMemoryBits);
 
 			// At most 2^nBits bytes are held in memory; e.g. nBits 20 gives max 1048575 and
 			// lastBlockIndex 127.
@@ -105,7 +106,7 @@ class Office365UploadTask implements Runnable
 			if (read >= max + 1)
 			{
 
-				if (CloudConstants.DEBUG)
+				if (CloudConstants.debugEnabled)
 				{
 					System.out.println("[Office365Manager.getOutputStream$Runnable.run] Stream length reached the maximum " + read + ". Write all bytes to a temp file.");
 				}
@@ -113,8 +114,8 @@ class Office365UploadTask implements Runnable
 				try
 				{
 					byte[] _buf = baos.toByteArray();
-					// The buffer is copied in 8 KB chunks up to max + 1, which requires max + 1 to
-					// be a multiple of 8192, that is nBits >= 13.
+					// The buffer is copied in 8 KB chunks up to max + 1, a multiple of 8192 as
+					// nBits >= 13.
 					n = 8192;
 					int k = 0;
 					do
@@ -133,7 +134,7 @@ class Office365UploadTask implements Runnable
 						}
 					} while (n >= 0);
 
-					if (CloudConstants.DEBUG)
+					if (CloudConstants.debugEnabled)
 					{
 						System.out.println("[Office365Manager.getOutputStream$Runnable.run] Total read from stream: " + read);
 						System.out.println("[Office365Manager.getOutputStream$Runnable.run] File size: " + file.length());
@@ -141,7 +142,7 @@ class Office365UploadTask implements Runnable
 				}
 				catch (IOException ioe)
 				{
-					if (CloudConstants.DEBUG)
+					if (CloudConstants.debugEnabled)
 					{
 						System.out.println("[Office365Manager.getOutputStream$Runnable.run] Failed to write data to temporary file ");
 						ioe.printStackTrace();
@@ -201,7 +202,7 @@ class Office365UploadTask implements Runnable
 					nRetry = 4;
 					String msg = "Failed to get OutputStream of file: " + path;
 					this.manager.log("Office365Manager.getOutputStream$Runnable.run()", msg + ", " + e.getMessage());
-					if (CloudConstants.DEBUG)
+					if (CloudConstants.debugEnabled)
 						e.printStackTrace();
 					cloudError = new CloudOperationException(msg + ", " + e.getMessage(), e);
 				}
@@ -210,7 +211,7 @@ class Office365UploadTask implements Runnable
 					nRetry = 4;
 					String msg = "Failed to get OutputStream of file: " + path;
 					this.manager.log("Office365Manager.getOutputStream$Runnable.run()", msg + ", " + e.getMessage());
-					if (CloudConstants.DEBUG)
+					if (CloudConstants.debugEnabled)
 						e.printStackTrace();
 					cloudError = new CloudOperationException(msg + ", " + e.getClass().getCanonicalName() + ": " + e.getMessage(), e);
 				}
@@ -219,7 +220,7 @@ class Office365UploadTask implements Runnable
 					nRetry = 4;
 					String msg = "Failed to get OutputStream of file: " + path;
 					this.manager.log("Office365Manager.getOutputStream$Runnable.run()", msg + ", " + e.getMessage());
-					if (CloudConstants.DEBUG)
+					if (CloudConstants.debugEnabled)
 						e.printStackTrace();
 					cloudError = new CloudOperationException(msg + ", " + e.getClass().getCanonicalName() + ": " + e.getMessage(), e);
 				}

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.Tagged;
 import com.ixdaria.afc.util.ByteOrderUtils;
 import com.ixdaria.obc.core.profile.BackupUpdateType;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * byte for the type ordinal, a 2-byte count, then each index in 2 bytes, or 6 when it exceeds
  * Short.MAX_VALUE. Example: UPDATE with [3, 40000] takes 1 + 2 + 2 + 6 = 11 bytes.
  */
-public class BackupFileChangeTable$BackupFileChangeKey implements IBptree$IKey, Tagged {
+public class BackupFileChangeTable$BackupFileChangeKey implements IBptree.IKey, Tagged {
   private BackupUpdateType changeType;
   private ArrayList<Integer> dirIndexes; // this is the dirindex list for each
   // change

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.db.bdb.DatabaseException;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.Tagged;
 import com.ixdaria.afc.util.ByteOrderUtils;
 import com.ixdaria.afc.util.StringUtil;
@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
  * Key of the move tables: file name, last modified time, size, then a path hash. Entries sharing
  * the first three differ only by the hash of their full path.
  */
-public class BackupFileChangeTable$CalculateMoveFileKey implements IBptree$IKey, Tagged
+public class BackupFileChangeTable$CalculateMoveFileKey implements IBptree.IKey, Tagged
 {
   private String fileName;
 

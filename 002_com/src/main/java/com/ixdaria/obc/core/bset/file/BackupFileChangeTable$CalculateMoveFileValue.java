@@ -1,7 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
-import com.ixdaria.afc.db.bdb.IBptree$IValue;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.RowId;
 import com.ixdaria.afc.db.bdb.Tagged;
 import com.ixdaria.afc.util.ByteOrderUtils;
@@ -13,10 +12,10 @@ import java.util.ArrayList;
  * and rowId are not written, so an instance filled by parseBytes has neither unless they are set
  * afterwards.
  */
-public class BackupFileChangeTable$CalculateMoveFileValue implements IBptree$IValue, Tagged {
+public class BackupFileChangeTable$CalculateMoveFileValue implements IBptree.IValue, Tagged {
   private ArrayList<Integer> dirIndexes;
 
-  private IBptree$IKey key;
+  private IBptree.IKey key;
   private RowId rowId;
 
   public BackupFileChangeTable$CalculateMoveFileValue() {
@@ -27,7 +26,7 @@ public class BackupFileChangeTable$CalculateMoveFileValue implements IBptree$IVa
     this(dirIndexes, null, null);
   }
 
-  public BackupFileChangeTable$CalculateMoveFileValue(ArrayList<Integer> dirIndexes, IBptree$IKey key,
+  public BackupFileChangeTable$CalculateMoveFileValue(ArrayList<Integer> dirIndexes, IBptree.IKey key,
       RowId rowId) {
     // A null list gives an empty path; otherwise the list is copied.
     if (dirIndexes == null) // to create an empty dir
@@ -105,11 +104,11 @@ public class BackupFileChangeTable$CalculateMoveFileValue implements IBptree$IVa
     this.rowId = rowId;
   }
 
-  public IBptree$IKey getKey() {
+  public IBptree.IKey getKey() {
     return key;
   }
 
-  public void setKey(IBptree$IKey key) {
+  public void setKey(IBptree.IKey key) {
     this.key = key;
   }
 

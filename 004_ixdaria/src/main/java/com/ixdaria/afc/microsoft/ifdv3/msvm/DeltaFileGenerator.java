@@ -102,13 +102,15 @@ public class DeltaFileGenerator extends DeltaInputStream
 		// Nothing is added when the reported size is within the actual size on disk; otherwise the
 		// extra range starts at actualFileSize.
 		if (fileSize > actualFileSize)
-			addRange(actualFileSize, actualFileSize - fileSize, bitmap);
+			addRange(actualFileSize, fileSize - actualFileSize, bitmap);
 	}
 
 	/**
 	 * Manual check: restores a saved copy of the disk, overwrites only the blocks in the change
 	 * map, then compares the copy with the live disk. The compare can pass only if the map covers
 	 * every block that differs.
+	 * Arguments (each optional, defaults as on the test host): disk, copy, saved copy, temp folder
+	 * for the tracking log and delta, RCT reference point.
 	 */
 	public static void main(String[] args)
 	{
@@ -116,11 +118,12 @@ public class DeltaFileGenerator extends DeltaInputStream
 
 		try
 		{
-			String fName = "C:\\vm\\w7x_ent\\Virtual Hard Disks\\dynameic.vhd";
-			String cpyFName = "C:\\test\\dynameic.vhd";
-			String saveFName = "C:\\savefile\\dynameic.vhd";
+			String fName = args.length > 0 ? args[0] : "C:\\vm\\w7x_ent\\Virtual Hard Disks\\dynameic.vhd";
+			String cpyFName = args.length > 1 ? args[1] : "C:\\test\\dynameic.vhd";
+			String saveFName = args.length > 2 ? args[2] : "C:\\savefile\\dynameic.vhd";
+			String tempDir = args.length > 3 ? args[3] : "C:\\Temp";
 
-			String rctid = "rctX:eebbd536:184a:4135:b113:e82cb11b1a28:00000000";
+			String rctid = args.length > 4 ? args[4] : "rctX:eebbd536:184a:4135:b113:e82cb11b1a28:00000000";
 
 
 			File cpyVirtualDisk = new File(cpyFName);
@@ -136,7 +139,7 @@ public class DeltaFileGenerator extends DeltaInputStream
 			VirtualHardDisk$DiskFileInputStream fIn = new VirtualHardDisk$DiskFileInputStream(fInfo.getPath());
 			long fActSize = fInfo.getActualFileSize();
 			AbstractChangeBlockTracking cbt = AbstractChangeBlockTracking.getInstance(new GeneralEvent());
-			File cbtFile = AbstractChangeBlockTracking.getLogFile("0", "C:\\Temp", GlobalConfig.getLocalNode(), fName);
+			File cbtFile = AbstractChangeBlockTracking.getLogFile("0", tempDir, GlobalConfig.getLocalNode(), fName);
 			String jobId = DateUtil.format(System.currentTimeMillis());
 			cbtDisks.add(cbt.getCBTDisk("", fName, cbtFile.getAbsolutePath()));
 			try
@@ -150,7 +153,7 @@ public class DeltaFileGenerator extends DeltaInputStream
 					t1.addListener(new DeltaFileGenerator$1DeltaEventListener());
 
 					DeltaOption param = new DefaultDeltaOption();
-					File deltaName = new File("C:\\Temp\\delta");
+					File deltaName = new File(tempDir, "delta");
 					DeltaContext context = new DeltaContext()
 					{
 						@Override

@@ -9,11 +9,12 @@ import com.ixdaria.afc.delta.DeltaProcessException;
 import com.ixdaria.afc.delta.TaskListener;
 import com.ixdaria.afc.delta.TaskMonitor;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.AbstractChangeBlockTracking;
+import com.ixdaria.afc.microsoft.AbstractChangeBlockTracking$CBTDisk;
 import com.ixdaria.afc.microsoft.MSHyperVMgr;
 import com.ixdaria.afc.microsoft.MSVMManager;
-import com.ixdaria.afc.microsoft.VirtualHardDisk;
-import com.ixdaria.afc.microsoft.ifdv3.msvm.DeltaFileGenerator;
+import com.ixdaria.afc.microsoft.VirtualHardDisk$DiskFileInputStream;
+import com.ixdaria.afc.microsoft.ifdv3.msvm.DeltaFileGenerator$CBT;
+import com.ixdaria.afc.microsoft.ifdv3.msvm.DeltaFileGenerator$RCT;
 import com.ixdaria.afc.microsoft.ifdv3.msvm.FullDeltaFileGenerator;
 import com.ixdaria.alrero.core.ObcRes;
 import com.ixdaria.alrero.core.profile.BackupSet;
@@ -112,7 +113,7 @@ public class HyperVBackupFile extends AbstractBackupFile
 		{
 			setVersionInfo(sVersionDate, sDisplayPath);
 			// initialize input stream
-			VirtualHardDisk.DiskFileInputStream fin = new VirtualHardDisk.DiskFileInputStream(sFilePath);
+			VirtualHardDisk$DiskFileInputStream fin = new VirtualHardDisk$DiskFileInputStream(sFilePath);
 			
 			// A DATABASE type or a source that is not IFDv3 reads the whole disk and skips change
 			// tracking.
@@ -130,7 +131,7 @@ public class HyperVBackupFile extends AbstractBackupFile
                 }
                 // The changed disks are fetched once and used by both the 2016-or-later branch and
                 // the older CBT branch.
-                ArrayList<AbstractChangeBlockTracking.CBTDisk> changes = changeTracker.getChangedDisks(sFilePath);
+                ArrayList<AbstractChangeBlockTracking$CBTDisk> changes = changeTracker.getChangedDisks(sFilePath);
 				String applicationVersion = backupSet.getApplicationVersion();
 				BackupUpdater backupUpdater = createBackupUpdater(sourceFile, localSourceFile, sDisplayPath);
 				// For 2016-or-later sets, RCT uses only the first changed disk together with the
@@ -142,7 +143,7 @@ public class HyperVBackupFile extends AbstractBackupFile
 					{
 						taskMonitor.addListener(this.listener);
 						eventHandler.fireLogInfoEvent(ObcRes.RES.getMessage("BACKUP_USING_REFERENCE_POINT", sDisplayPath, sourceFile.getChangeToken()));
-						return new DeltaFileGenerator.RCT(backupSet.getID(), delta, taskMonitor, sFilePath, lUpdatedFileSize, sDisplayPath, fDelta, is, fin, lMaxDeltaSize, previousVerFileName, sourceFile.getActualOrgFileSizeLong(), backupSet.isRunDirectEnabled(destination), backupSet.isOpenDirectEnabled(), false, bPartialfilesSupported, backupUpdater, changes.get(0), sourceFile.getChangeToken());
+						return new DeltaFileGenerator$RCT(backupSet.getID(), delta, taskMonitor, sFilePath, lUpdatedFileSize, sDisplayPath, fDelta, is, fin, lMaxDeltaSize, previousVerFileName, sourceFile.getActualOrgFileSizeLong(), backupSet.isRunDirectEnabled(destination), backupSet.isOpenDirectEnabled(), false, bPartialfilesSupported, backupUpdater, changes.get(0), sourceFile.getChangeToken());
 					}
 					else
 					{
@@ -157,7 +158,7 @@ public class HyperVBackupFile extends AbstractBackupFile
 				else if (changes != null&&changes.size()!=0)
 				{
 					taskMonitor.addListener(this.listener);
-					return new DeltaFileGenerator.CBT(backupSet.getID(), delta, taskMonitor, sFilePath, lUpdatedFileSize, sDisplayPath, fDelta, is, fin, lMaxDeltaSize, previousVerFileName, sourceFile.getActualOrgFileSizeLong(), backupSet.isRunDirectEnabled(destination), backupSet.isOpenDirectEnabled(), false, bPartialfilesSupported, backupUpdater, changes);					
+					return new DeltaFileGenerator$CBT(backupSet.getID(), delta, taskMonitor, sFilePath, lUpdatedFileSize, sDisplayPath, fDelta, is, fin, lMaxDeltaSize, previousVerFileName, sourceFile.getActualOrgFileSizeLong(), backupSet.isRunDirectEnabled(destination), backupSet.isOpenDirectEnabled(), false, bPartialfilesSupported, backupUpdater, changes);					
 				}
 				else
 				{
@@ -177,7 +178,7 @@ public class HyperVBackupFile extends AbstractBackupFile
 	 * The full generator has no delta file and no previous-version stream, and takes
 	 * Long.MAX_VALUE as its max delta size. Its updater is built with a null source file.
 	 */
-	private FullDeltaFileGenerator createFullDeltaGenerator(DeltaProcess delta, String sFilePath, String sDisplayPath, long lUpdatedFileSize, BackupFile sourceFile, VirtualHardDisk.DiskFileInputStream fin, TaskMonitor listener) throws IOException
+	private FullDeltaFileGenerator createFullDeltaGenerator(DeltaProcess delta, String sFilePath, String sDisplayPath, long lUpdatedFileSize, BackupFile sourceFile, VirtualHardDisk$DiskFileInputStream fin, TaskMonitor listener) throws IOException
 	{
 		return new FullDeltaFileGenerator(delta, listener, sFilePath, lUpdatedFileSize, sFilePath, null, null, fin, Long.MAX_VALUE, false, true, true, createBackupUpdater(null, sourceFile, sDisplayPath));
 	}

@@ -1,10 +1,10 @@
 package com.ixdaria.obx.cxp.cpf.policy.values.destination;
 
 import com.ixdaria.afc.cxp.Key;
-import com.ixdaria.afc.cxp.g;
-import com.ixdaria.afc.cxp.q;
-import com.ixdaria.afc.cxp.v;
-import com.ixdaria.afc.cxp.w;
+import com.ixdaria.afc.cxp.IKey;
+import com.ixdaria.afc.cxp.KeyValue;
+import com.ixdaria.afc.cxp.StringValue;
+import com.ixdaria.afc.cxp.ValueAccessException;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obcs.rG;
 import com.ixdaria.obx.cxp.cpf.policy.values.AbstractSettings;
@@ -40,7 +40,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 	 */
 	public ImmutableSettings(AppliedValueSettings vs, boolean isImmutable, boolean isTempDelete, long tempDeleteDate, String obsDeleteToken, String accessKey, String secretKey, String keyId, String appKey)
 	{
-		super("com.ixdaria.obx.cxp.cpf.policy.values.others.ImmutableSettings", false, true);
+		super("com.ixdaria.obx.cxp.cpf.policy.values.destination.ImmutableSettings", false, true);
 		
 		setAppliedValueSettings(vs);
 		setImmutable(isImmutable, false);
@@ -99,7 +99,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getBooleanValue(KEY_IMMUTABLE);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return false;
 		}
@@ -122,7 +122,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getBooleanValue(KEY_TEMP_DELETE_ENABLED);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return false;
 		}
@@ -144,7 +144,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getLongValue(KEY_TEMP_DELETE_DATE, -1);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return -1;
 		}
@@ -166,7 +166,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getStringValue(KEY_OBS_DELETE_TOKEN);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return "";
 		}
@@ -188,7 +188,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getStringValue(KEY_ACCESS_KEY);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return "";
 		}
@@ -211,11 +211,11 @@ public class ImmutableSettings extends Key implements AbstractSettings
 	 * @param elem
 	 */
 	@Override
-	protected void writeValue(w key, Element elem)
+	protected void writeValue(KeyValue key, Element elem)
 	{
 		// Only the five credential keys are encrypted on write. Every other key, and any key that
-		// is not a v (its name is taken as null), is written unchanged by the parent.
-		String name = key instanceof v ? ((v)key).getName() : null;
+		// is not a StringValue (its name is taken as null), is written unchanged by the parent.
+		String name = key instanceof StringValue ? ((StringValue)key).getName() : null;
 		
 		if (name == null || "".equals(name) || !(KEY_OBS_DELETE_TOKEN.equals(name) || KEY_ACCESS_KEY.equals(name) || KEY_SECRET_KEY.equals(name) || KEY_APP_KEY.equals(name) || KEY_KEY_ID.equals(name)))
 		{
@@ -225,19 +225,19 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		}
 		else
 		{
-			String decrypted = ((v)key).getString();
+			String decrypted = ((StringValue)key).getString();
 			String encrypted = User.convert(rG.l, true, "ENCRYPTION_KEY_PLACEHOLDER", decrypted);
 			
-			// A new v copies every attribute of the original but holds the encrypted text. The
+			// A new StringValue copies every attribute of the original but holds the encrypted text. The
 			// in-memory value stays plain text, and only the written element carries the encrypted
 			// form.
-			v encryptedVal = new v(key.getName(), key.isVisible(), key.getAttributes(), key.isInheritParentAttribs(), key.isReadOnly(), key.getValueAlias(), key.getComment(), encrypted);
+			StringValue encryptedVal = new StringValue(key.getName(), key.isVisible(), key.getAttributes(), key.isInheritParentAttribs(), key.isReadOnly(), key.getValueAlias(), key.getComment(), encrypted);
 			encryptedVal.write(elem);
 		}
 	}
 	
 	@Override
-	protected void postRead() throws q
+	protected void postRead() throws ValueAccessException
 	{
 		// These reads still hold the stored, encrypted text. A q thrown here propagates to the
 		// caller, unlike the getters, which fall back to defaults.
@@ -253,13 +253,13 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		String decryptedAppKey = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedAppKey);
 		String decryptedKeyId = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedKeyId);
 		
-		// The decrypted values replace the stored ones, so after reading, the getters return plain
-		// text. That plain text is encrypted again only when writeValue runs.
-		setObsDeleteToken(decryptedObsDeleteToken);
-		setAccessKey(decryptedAccessKey);
-		setSecretKey(decryptedSecretKey);
-		setAppKey(decryptedAppKey);
-		setKeyId(decryptedKeyId);	
+		// The decrypted values replace the stored ones, without a save, so after reading, the
+		// getters return plain text. That plain text is encrypted again only when writeValue runs.
+		setObsDeleteToken(decryptedObsDeleteToken, false);
+		setAccessKey(decryptedAccessKey, false);
+		setSecretKey(decryptedSecretKey, false);
+		setAppKey(decryptedAppKey, false);
+		setKeyId(decryptedKeyId, false);	
 	}
 	
 	public String getSecretKey()
@@ -268,7 +268,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getStringValue(KEY_SECRET_KEY);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return "";
 		}
@@ -290,7 +290,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getStringValue(KEY_KEY_ID);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return "";
 		}
@@ -312,7 +312,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		{
 			return getStringValue(KEY_APP_KEY);
 		}
-		catch (q e)
+		catch (ValueAccessException e)
 		{
 			return "";
 		}
@@ -416,7 +416,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 	}
 	
 	@Override
-	public ImmutableSettings copy(g orig)
+	public ImmutableSettings copy(IKey orig)
 	{
 		// A null original yields a fresh clone of this object. Any type other than
 		// ImmutableSettings is rejected with IllegalArgumentException.
@@ -440,7 +440,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 	}
 
 	@Override
-	public g copy_2(g orig)
+	public IKey copy_2(IKey orig)
 	{
 		// This delegates to copy, so the same null and type checks apply.
 		return this.copy(orig);

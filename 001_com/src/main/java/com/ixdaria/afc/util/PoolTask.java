@@ -1,0 +1,6 @@
+package com.ixdaria.afc.util;
+
+/** A task of a {@link ThreadPool}. */
+public interface PoolTask extends Task
+{
+}

@@ -1,0 +1,6 @@
+package com.ixdaria.ani.util;
+
+/** The forks of a file as the native helper lists them. */
+public class ForkList extends NativeResultList
+{
+}

@@ -1,0 +1,40 @@
+package com.alrero.backup;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+/**
+ * Encoding helpers of the REST storage clients.
+ */
+public final class CloudUtils
+{
+	private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+	private CloudUtils()
+	{
+	}
+
+	/**
+	 * Percent-encodes a name for a URL path or query in UTF-8; a space becomes %20, not "+".
+	 */
+	public static String urlEncode(String value) throws IOException
+	{
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("%7E", "~").replace("*", "%2A");
+	}
+
+	/**
+	 * Reads a JSON document into the given entity class; properties the class lacks are skipped.
+	 */
+	public static <T> T fromJson(String json, Class<T> type) throws IOException
+	{
+		return MAPPER.readValue(json, type);
+	}
+
+	public static ObjectMapper getMapper()
+	{
+		return MAPPER;
+	}
+}

@@ -1,0 +1,65 @@
+package com.ixdaria.afc.cloud.s3;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Sends one object on its own thread, reading its data from the pipe the caller writes into.
+ * Objects larger than one part go up as a multipart upload (S3MultipartUploader). When the upload
+ * fails the reading end is closed, so the writer gets an IOException instead of blocking.
+ */
+final class UploadTask implements Runnable
+{
+	private final S3Manager manager;
+
+	private final String bucketName;
+
+	private final MultipartPart object;
+
+	private final OutputStream pipe;
+
+	private volatile boolean finished = false;
+
+	private volatile Throwable error;
+
+	UploadTask(S3Manager manager, String bucketName, MultipartPart object, OutputStream pipe)
+	{
+		this.manager = manager;
+		this.bucketName = bucketName;
+		this.object = object;
+		this.pipe = pipe;
+	}
+
+	public void run()
+	{
+		InputStream in = object.getDataInputStream();
+		try {
+			new S3MultipartUploader().putObjectMaybeMultipart(bucketName, object, manager.getService());
+		} catch (Throwable e) {
+			error = e;
+			S3Manager.debugLog("S3Manager.UploadTask", "Failed to upload " + object.getKey() + ": " + e.getMessage());
+			try {
+				if (in != null) in.close();
+			} catch (IOException ignore) {
+			}
+		} finally {
+			finished = true;
+		}
+	}
+
+	public final boolean isFinished()
+	{
+		return finished;
+	}
+
+	public final Throwable getError()
+	{
+		return error;
+	}
+
+	final OutputStream getPipe()
+	{
+		return pipe;
+	}
+}

@@ -1,0 +1,15 @@
+package com.ixdaria.afc.microsoft;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the Hyper-V virtual machine manager, which reads the guest file systems of a
+ * virtual disk to find unused clusters and the swap file. Not available on this platform.
+ */
+public class MSVMManager
+{
+	public static VirtualDiskDataMap loadEffectiveDataRange(VirtualHardDisk disk, int dataRangeOption, boolean skipUnusedCluster, boolean skipSwapFile) throws IOException
+	{
+		throw new IOException("Guest file system analysis is unavailable on this platform");
+	}
+}
