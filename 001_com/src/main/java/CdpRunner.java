@@ -18,8 +18,8 @@ final class CdpRunner extends RunCDPCmd
     String sBackupJob, ArrayList alCdpSrc, String cbHome, long lCdpMaxFileTime)
   {
     BackupSetScheduler handler = new CdpOutputHandler(this, pInfo, bsInfo, null);
-    String sBackupSetID = bsInfo.getBackupSetID();
-    String sBackupSetName = bsInfo.getBackupSetName();
+    String sBackupSetID = bsInfo.getId();
+    String sBackupSetName = bsInfo.getName();
     long lStart = System.currentTimeMillis();
     long lStop = -1;
     String sBackupType = "CDP";

@@ -96,6 +96,12 @@ abstract class ClasspathLoader
           append(" to classpath ... ").toString());
     }
 
+    if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader))
+    {
+      // Java 9+: the system class loader takes no URLs; the jars come with -cp instead
+      return;
+    }
+
     try
     {
       URLClassLoader ucl = (URLClassLoader) ClassLoader.getSystemClassLoader();

@@ -31,7 +31,7 @@ public class DebugCDP extends RunCDPCmd
       CloudBackupSetCommand cbscmd = new CloudBackupSetCommand(cb, bsInfo, sBackupJob,
         "CDP", alCdpSrc, cbHome,
         false, lCdpMaxFileTime, null);
-      this.workQueue.submit(cbscmd, new StringBuffer("CloudBackupSetCmd-").append(bsInfo.getBackupSetID()).toString(),
+      this.workQueue.submit(cbscmd, new StringBuffer("CloudBackupSetCmd-").append(bsInfo.getId()).toString(),
         false);
     }
     finally

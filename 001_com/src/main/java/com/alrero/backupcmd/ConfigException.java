@@ -1,11 +1,11 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cxp.SettingException;
+import com.ixdaria.afc.cxp.ValueAccessException;
 
 /**
- * A setting of the configuration tree could not be read into its key.
+ * A value of the configuration tree is missing or cannot be read as the type asked for.
  */
-public class ConfigException extends SettingException
+public class ConfigException extends ValueAccessException
 {
   public ConfigException(String message)
   {

@@ -288,6 +288,11 @@ public class IpcThread extends Thread {
     	return (stopFileLock = new StopFileWriter(getStopFile()));
     }
 
+	/** True when a stop was asked for, by stopRunning2 or through the stop file. */
+	public final boolean isStopped() {
+		return stopRequested || getStopLock().isActive();
+	}
+
 	public final void stopRunning2() {
 		if (debug) {
 			logInfo(DebugLog.formatDebug("IpcThread", "stopRunning()", getName() + " Stop Running"));

@@ -27,6 +27,27 @@ public final class ReservedServerSettings extends Key
     super(name);
   }
 
+  /** The reserved server's ID (rsv-id), not the key name. */
+  public final String getID()
+  {
+    return this.id;
+  }
+
+  public final String getHostname()
+  {
+    return this.hostname;
+  }
+
+  public final long getPort()
+  {
+    return this.port;
+  }
+
+  public final String getProtocol()
+  {
+    return this.protocol;
+  }
+
   protected final void preWrite()
   {
     // Clears the old values first so the stored key holds exactly these eight entries; the names

@@ -5,7 +5,7 @@ import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.RegistryReader;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.profile.ProfileException;
+import com.ixdaria.obx.core.profile.ProfileException;
 import com.ixdaria.obc.core.profile.ProfileLoadException;
 
 import java.io.File;
@@ -58,6 +58,7 @@ public final class Scheduler
     }
 
     appHome = new File(sAppHome);
+    settingHome = new File(sSettingHome != null ? sSettingHome : sAppHome);
 
     File fMyDocFolderApp = appHome;
     RegistryReader winRegistry = ProjectInfo.getWindowsUtil();
@@ -195,10 +196,10 @@ public final class Scheduler
       return;
     }
     HttpClient client = new HttpClient();
-    String lUrl = "http://www.update-host.example/update/index.xml" + "?ip=" + BackupUtil.urlEncode(AppConfig.getIpAddress());
+    String lUrl = "http://" + System.getProperty("com.ixdaria.obcs.update.host", "www.update-host.example") + "/update/index.xml" + "?ip=" + BackupUtil.urlEncode(AppConfig.getIpAddress());
     lUrl += "&host=" + BackupUtil.urlEncode(AppConfig.getComputerName());
     try {
-      InputStream in = client.openStream(lUrl, null);
+      InputStream in = client.postUrl(lUrl, null);
       try {
         byte[] buf = new byte[2048];
         while (in.read(buf) != -1) {

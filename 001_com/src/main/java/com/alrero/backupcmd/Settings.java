@@ -48,7 +48,17 @@ public class Settings
       ArrayList list = new ArrayList();
       for (Iterator i = root.getChildren("Key").iterator(); i.hasNext();)
       {
-        list.add(com.ixdaria.afc.cxp.Key.fromElement((Element) i.next()));
+        Element e = (Element) i.next();
+        if (Key.RESERVED_SERVER_KEY.equals(e.getAttributeValue("name")))
+        {
+          Key k = new ReservedServerSettings();
+          k.read(e);
+          list.add(k);
+        }
+        else
+        {
+          list.add(com.ixdaria.afc.cxp.Key.fromElement(e));
+        }
       }
       keys = list;
     }

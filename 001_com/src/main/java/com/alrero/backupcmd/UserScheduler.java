@@ -8,8 +8,8 @@ import com.ixdaria.afc.util.IObjectBusy;
 import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.profile.BackupSet;
-import com.ixdaria.obc.core.profile.ProfileException;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obx.core.profile.ProfileException;
 import com.ixdaria.obc.core.profile.UserProfile;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public final class UserScheduler implements Schedulable, Runnable {
    *
    * @param profile
    */
-  public UserScheduler(ProjectInfo profile) {
+  public UserScheduler(ProjectInfo profile) throws ProfileException {
 
     this.profile = profile;
     this.appHome = profile.getHomeDir();
@@ -152,6 +152,7 @@ public final class UserScheduler implements Schedulable, Runnable {
     String sMethodName = "UserScheduler.run";
 
     Thread thread = new Thread(logger, "[Logger-UserScheduler]");
+    thread.setDaemon(true);
     thread.start();
     generalEvent.addListener(generalListener);
     backupSetEvent.addListener(backupSetListener);
@@ -219,7 +220,7 @@ public final class UserScheduler implements Schedulable, Runnable {
           catch (Throwable t) {
             writeError(t.getMessage(), sMethodName);
           }
-          waiter.waitFor(10000L);
+          waiter.waitFor(retryIndex > 0 ? retryInterval : 10000L);
         }
         while (!stopped);
       }
@@ -263,7 +264,7 @@ public final class UserScheduler implements Schedulable, Runnable {
 
   private void reloadBSetSchedulers() {
 
-    if (!ProjectInfo.getProductType().isBackupScheduleSupported()) {
+    if (!ProjectInfo.getProductType().allowsSchedule()) {
       return;
     }
 
@@ -275,14 +276,14 @@ public final class UserScheduler implements Schedulable, Runnable {
 
       try {
         BackupSet oBSet = (BackupSet)backupSets.get(i);
-        String sBackupSetId = oBSet.getID();
+        String sBackupSetId = oBSet.getId();
         JobLogger.init(sBackupSetId, profile);
         SchedulerThread task1 = findBSetScheduler(sBackupSetId);
         ProjectInfo.init();
         boolean bRunSchedule;
         String sRunSetting;
         if (oBSet != null && !"FILE".equals(oBSet.getType())
-            && (sRunSetting = oBSet.getRunSetting().getValue()) != null && !"".equals(sRunSetting)) {
+            && (sRunSetting = oBSet.getScheduleSettings().getComputerName()) != null && !"".equals(sRunSetting)) {
           bRunSchedule = true;
         }
         else {
@@ -291,12 +292,12 @@ public final class UserScheduler implements Schedulable, Runnable {
             bRunSchedule = false;
           }
           else {
-            String sComputerName = oBSet.getComputerSetting().getValue();
+            String sComputerName = oBSet.getScheduleSettings().getComputerName();
             if (sComputerName == null || "".equals(sComputerName)) {
               writeInfo(BackupSetTask.getDisplayName(oBSet) + " Schedule not enabled.", sCheckMethodName);
               bRunSchedule = false;
             }
-            else if (!oBSet.isRunOnComputer(sComputerName)) {
+            else if (!oBSet.matchesLocalHost(AppConfig.getComputerName())) {
               String sPcName = AppConfig.getComputerName();
               writeInfo(BackupSetTask.getDisplayName(oBSet) +
                         " Ignore scheduled / server initiated backup on this computer, " + sPcName +
@@ -355,7 +356,7 @@ public final class UserScheduler implements Schedulable, Runnable {
     for (int i = 0; i < pendingSchedules.size(); i++) {
       SchedulerThread worker = (SchedulerThread)pendingSchedules.get(i);
       BackupSetTask task = (BackupSetTask)worker.getTask();
-      String sAnotherId = task.getBackupSet().getID();
+      String sAnotherId = task.getBackupSet().getId();
       if (sBackupSetId.equals(sAnotherId)) {
         pendingSchedules.remove(i);
         return worker;
@@ -431,10 +432,10 @@ public final class UserScheduler implements Schedulable, Runnable {
     if (routineJob == null) {
       try {
         RoutineJob routine = new RoutineJob(profile,
-                                            this.profile.getBackupSetManager(),
+                                            this.profile.getScheduleManager(),
                                             this.profile.getServiceManager(),
                                             this.profile.getUsageReporter(),
-                                            ProjectInfo.getProductType().isLicenseSupported() ?
+                                            ProjectInfo.getProductType().allowsSchedule() ?
                                               this.profile.getLicenseManager() : null,
                                             listenerRegistry);
         routineJob = new SchedulerThread(routine, "[Thread][RoutineJob]");
@@ -448,7 +449,7 @@ public final class UserScheduler implements Schedulable, Runnable {
     else {
       RoutineJob routine = (RoutineJob)routineJob.getTask();
       RoutineJobParams p =
-        new RoutineJobParams(profile.getSettings().getValue(), this.profile.getLogLevels(),
+        new RoutineJobParams(profile.getLogSettings().isEnabled(), this.profile.getLogLevels(),
                              this.profile.getMenuCategories());
       this.profile.getLogManager().apply(p);
       routine.updateProfile(profile);

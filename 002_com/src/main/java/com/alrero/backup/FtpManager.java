@@ -15,7 +15,6 @@ import com.ixdaria.afc.cloud.PassiveModeNotSupportedException;
 import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.TooManyConnectionsException;
 import com.ixdaria.afc.cloud.UntrustedCertificateException;
-import com.ixdaria.afc.cloud.ftp.AbstractFtpManager;
 import com.ixdaria.afc.io.BufferedStreamAdapter;
 import com.ixdaria.afc.io.CloseableSink;
 import com.ixdaria.afc.io.EncryptedOutputStream;
@@ -53,7 +52,7 @@ import org.apache.commons.net.ftp.FTPSClient;
  * This class manages multiple ftp connections.
  *
  */
-public final class FtpManager extends AbstractFtpManager
+public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
 {
     /**
      * Clients not checked out, in release order. They are only read or changed while holding this
@@ -118,7 +117,7 @@ public final class FtpManager extends AbstractFtpManager
     }
     
     @Override
-    public final AttributeCache getCache()
+    public final AttributeCache getLock()
     {
         return cache;
     }
@@ -159,7 +158,7 @@ public final class FtpManager extends AbstractFtpManager
         {
             sProxyHost = proxyInfo.getHost();
 
-            String sProxyPort = proxyInfo.getPort();
+            String sProxyPort = String.valueOf(proxyInfo.getPort());
 
             try
             {
@@ -525,10 +524,10 @@ public final class FtpManager extends AbstractFtpManager
         
         // On success the client is not released here. The returned stream holds it for the length
         // of the transfer.
-        if (isStreamMonitored())
+        if (isEncrypted())
         {            
-            // 262144 bytes = 256 KiB buffer over the adapter that reports to the sink.
-            return new BufferedInputStream(new BufferedStreamAdapter(new FtpInputStream(this, ftp, is), sink), 262144);
+            // 262144 bytes = 256 KiB buffer over the adapter that decrypts with the destination key.
+            return new BufferedInputStream(new BufferedStreamAdapter(new FtpInputStream(this, ftp, is), getEncryptKey()), 262144);
         }
         else
         {
@@ -626,10 +625,10 @@ public final class FtpManager extends AbstractFtpManager
         }
         
         // On success the client stays checked out inside the returned stream.
-        if (isStreamMonitored())
+        if (isEncrypted())
         {            
-            // 262144 bytes = 256 KiB buffer in front of the wrapper that reports to the sink.
-            return new BufferedOutputStream(new EncryptedOutputStream(new FtpOutputStream(this, ftp, os), sink), 262144);
+            // 262144 bytes = 256 KiB buffer in front of the wrapper that encrypts with the destination key.
+            return new BufferedOutputStream(new EncryptedOutputStream(new FtpOutputStream(this, ftp, os), getEncryptKey()), 262144);
         }
         else
         {
@@ -720,7 +719,7 @@ public final class FtpManager extends AbstractFtpManager
                 
                 bSuccess = ftp.makeDirectory(sFullPath);
                 
-                FileAttribute fileAttr = new FileAttribute(sName, FileSystemObjectType.fromValue(0), 0, 0, 0);
+                FileAttribute fileAttr = new FileAttribute(sName, FileSystemObjectType.fromIndex(0), 0, 0, 0);
                 
                 // The new directory is cached under its full path, so exists and isDir answer
                 // without a server call.
@@ -1151,7 +1150,7 @@ public final class FtpManager extends AbstractFtpManager
         
         String sFullPath = getFullPath(sParent, sName);
         
-        getFilePath(sParent, sName);
+        getFullPath(sParent, sName);
         
         if (infoEnabled)
         {
@@ -1319,7 +1318,7 @@ public final class FtpManager extends AbstractFtpManager
                     {}
                 }
                 
-                if (e instanceof SocketException && (SystemInfo.IS_WINDOWS_8 || SystemInfo.IS_WINDOWS_SERVER_2012))
+                if (e instanceof SocketException && (com.alrero.backupcmd.AppConfig.IS_WINDOWS_8 || com.alrero.backupcmd.AppConfig.IS_WINDOWS_2012))
                 {
                 	throw new CloudAuthenticationException(MessageFormat.format("[FtpManager.list] Failed to list sPath=''{0}''.  It is possible that you have run into a Microsoft bug. Please either install http://support.microsoft.com/kb/2754804to or run ''netsh advfirewall set global StatefulFtp disable'' as administrator to resolve this problem", sPath), e);
                 }

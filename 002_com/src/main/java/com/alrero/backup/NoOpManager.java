@@ -30,8 +30,8 @@ public final class NoOpManager extends CloudManager {
         this.accessInfo = accessInfo;
 
         String username = accessInfo.getUsername();
-        String server = accessInfo.getServer();
-        String remoteDir = accessInfo.getRemoteDir();
+        String server = accessInfo.getHost();
+        String remoteDir = accessInfo.getTopDir();
         accessInfo.getPort();
     }
 

@@ -174,7 +174,7 @@ public class OpenStackManager extends CloudManager
             if (session != null && storageService != null)
             {
                 // reset the current token before authenticating again
-                session.setAuthToken(null);
+                session.setAccessToken(null);
                 session.setTokenExpiry((Date) null);
 
                 storageService.authenticate();
@@ -192,7 +192,7 @@ public class OpenStackManager extends CloudManager
             }
 
             //check user account
-            String sUserId = session.getUserId();
+            String sUserId = session.getAccountId();
             // No user id and no tenant id is treated as a partial login. loggedIn is set so
             // construction succeeds, but only tenant queries are meaningful until a tenant id is
             // supplied.
@@ -213,7 +213,7 @@ public class OpenStackManager extends CloudManager
             if (sUserId == null)
             {
                 // can not login to cloud, because of Invalid credential
-                sFailedMsg = "failed in getting account name for user: " + accessInfo.getUserName();
+                sFailedMsg = "failed in getting account name for user: " + accessInfo.getUsername();
                 if (infoEnabled)
                 {
                     System.out.println(sLogHeader + " " + sFailedMsg);
@@ -223,7 +223,7 @@ public class OpenStackManager extends CloudManager
 
             loggedIn = true;
 
-            return "Login successfully, Username: " + accessInfo.getUserName();
+            return "Login successfully, Username: " + accessInfo.getUsername();
         }
         catch (HttpResponseException e)
         {
@@ -299,7 +299,7 @@ public class OpenStackManager extends CloudManager
 
         try
         {
-            return storageService.getTenants();
+            return storageService.listTenants();
         }
         catch (HttpResponseException e)
         {
@@ -323,7 +323,7 @@ public class OpenStackManager extends CloudManager
             login();
         }
 
-        return session.getTenantIds();
+        return new java.util.HashSet<String>(getTenants().values());
     }
 
     @SneakyThrows
@@ -334,7 +334,7 @@ public class OpenStackManager extends CloudManager
             login();
         }
 
-        return session.getAccountName();
+        return session.getAccountId();
     }
 
     /**
@@ -342,7 +342,7 @@ public class OpenStackManager extends CloudManager
      */
     @Override
     @SneakyThrows
-    protected final FolderIterator<FileAttribute> listFolder(
+    public final FolderIterator<FileAttribute> list(
         String sPath,
         boolean includeFiles,
         boolean includeFolders
@@ -416,7 +416,7 @@ public class OpenStackManager extends CloudManager
             {
                 // failed to parse the file name
                 String sError = "[OpenStackManager.getFileAttribute] Failed to parseZipName, " + sName + ", in " + sParent + ".Treating it file as not gzipped ...";
-                eventSource.fireErrorEvent(sError);
+                closeables.fireErrorEvent(sError);
             }
         }
 
@@ -474,7 +474,7 @@ public class OpenStackManager extends CloudManager
                     name = sFilename.substring(lastDirMarkerLocation + 1, sFilename.length());
                 }
 
-                StorageObject fileStorage = svr.getObject(sContainerName, dirname, name);
+                StorageObject fileStorage = svr.getObjectDetails(sContainerName, dirname, name);
                 if (fileStorage != null)
                 {
                     // A missing modified date is stored as 0.
@@ -575,7 +575,7 @@ public class OpenStackManager extends CloudManager
         InputStream instream = null;
         try
         {
-            instream = storageService.getInputStream(sBucket, sPath);
+            instream = storageService.getDownloadInputStream(sBucket, sPath);
 
             if (!isEncrypted())
             {
@@ -583,9 +583,9 @@ public class OpenStackManager extends CloudManager
                 return instream;
             }
 
-            // Encrypted content is decrypted with encryptKey while reading, behind a 262144-byte
+            // Encrypted content is decrypted with the encryption key while reading, behind a 262144-byte
             // (256 KiB) buffer. Unencrypted content is returned as the raw service stream.
-            InputStream bufis = new BufferedStreamAdapter(instream, encryptKey);
+            InputStream bufis = new BufferedStreamAdapter(instream, getEncryptKey());
             return new BufferedInputStream(bufis, 262144);
 
         }
@@ -774,13 +774,13 @@ public class OpenStackManager extends CloudManager
                         if (error != null)
                         {
                             // Pass the error to the output stream
-                            fa.setError(error);
+                            fa.setException(error);
                         }
                         try
                         {
                             // The read side is closed on every outcome, success, failure or quota,
                             // once this task is done with it.
-                            io.forceClose();
+                            io.closeUnderlying();
                         }
                         catch (Exception ignoreE)
                         {
@@ -811,9 +811,9 @@ public class OpenStackManager extends CloudManager
                 return fa;
             }
 
-            // With encryption on, the caller's bytes are encrypted with encryptKey before they
+            // With encryption on, the caller's bytes are encrypted with the encryption key before they
             // reach fa, behind a 262144-byte (256 KiB) buffer.
-            OutputStream io2 = new EncryptedOutputStream(fa, encryptKey);
+            OutputStream io2 = new EncryptedOutputStream(fa, getEncryptKey());
             return new BufferedOutputStream(io2, 262144);
 
         }
@@ -890,7 +890,7 @@ public class OpenStackManager extends CloudManager
             // because an ancestor that already exists is fine.
             mkdirs(sParent);
 
-            storageService.createDirectory(sBucket, sDirPath);
+            storageService.createFolder(sBucket, sDirPath);
 
             FileAttribute fi = new FileAttribute(
                 sName,
@@ -1124,9 +1124,9 @@ public class OpenStackManager extends CloudManager
         }
 
         // Only empty directories can be renamed. One entry from the listing is enough to refuse.
-        if (isDirectory(sPath))
+        if (isDirectory(sFromParent, sFromName))
         {
-            FolderIterator<FileAttribute> fi = listFolder(sPath);
+            FolderIterator<FileAttribute> fi = list(joinPath(sFromParent, sFromName));
             boolean hasSubPaths = false;
             while (fi.hasNext())
             {
@@ -1186,8 +1186,8 @@ public class OpenStackManager extends CloudManager
             }
 
             // move is a copy followed by a delete of the source
-            obj.copyObject(sContainerName, sPath, sToPath);
-            obj.deleteObject(sContainerName, sPath, false);
+            obj.copyStorageObject(sContainerName, sPath, sToPath);
+            obj.deleteStorageObject(sContainerName, sPath, false);
 
         }
         catch (HttpResponseException e)
@@ -1271,7 +1271,7 @@ public class OpenStackManager extends CloudManager
             }
 
             // The delete-start event fires only after the target is confirmed to exist.
-            eventSource.onDeleteStart(sPath);
+            closeables.onDeleteStart(sPath);
 
             boolean isDir = false;
             // exists() above has just found the path, and a lookup caches it, so a missing entry
@@ -1291,7 +1291,7 @@ public class OpenStackManager extends CloudManager
             {
                 OpenStackStorageService svc = storageService;
                 // The directory flag from the cache tells the service how to remove the object.
-                return svc.deleteObject(sContainerName, sPath, isDir);
+                return svc.deleteStorageObject(sContainerName, sPath, isDir);
             }
             catch (HttpResponseException e)
             {
@@ -1303,7 +1303,7 @@ public class OpenStackManager extends CloudManager
                 }
                 else
                 {
-                    eventSource.onDeleteFailed(sPath);
+                    closeables.onDeleteFailed(sPath);
                 }
                 sFailedMsg = "failed in delete file, path: " + sPath + ", http code: " + e.getStatusCode() + ", " + e.getMessage() + "\n";
                 logMessage(sMethodName, sFailedMsg);
@@ -1312,7 +1312,7 @@ public class OpenStackManager extends CloudManager
             }
             catch (Exception ce)
             {
-                eventSource.onDeleteFailed(sPath);
+                closeables.onDeleteFailed(sPath);
                 sFailedMsg = "failed in delete file, path: " + sPath + ", (" + ce.getClass().getCanonicalName() + ": " + ce.getMessage() + ")";
                 logMessage(sMethodName, sFailedMsg);
                 String sTmp = sLogHeader + sFailedMsg;

@@ -1,7 +1,7 @@
 package com.ixdaria.alrero;
 
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.ProjectInfo;
 
 import java.util.HashMap;
 

@@ -2,7 +2,7 @@ package com.ixdaria.alrero;
 
 import com.ixdaria.afc.cloud.RegexFileFilter;
 import com.ixdaria.afc.cloud.obs.ObsTransport;
-import com.ixdaria.alrero.core.ObcRes;
+import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obx.util.integritycheck.CheckSet;
 import com.ixdaria.obx.util.integritycheck.CheckSetReader;
 

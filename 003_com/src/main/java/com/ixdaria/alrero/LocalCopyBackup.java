@@ -1,8 +1,8 @@
 package com.ixdaria.alrero;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obx.core.profile.BackupFileLocal;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package com.ixdaria.alrero;
 
 import com.ixdaria.afc.util.ColorUtil;
 import com.ixdaria.alrero.core.Branding;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.BackupSet.Module;
 
 import java.awt.Color;

@@ -18,7 +18,7 @@ public abstract class PaymentStatusClient extends WsEndpoint
 		super(url);
 	}
 
-	public void requestPaymentStatus(WsSession session, String messageId, String initiator, String productId, long timeout)
+	public void requestPaymentStatus(WsSession session, String uuid, String invoiceId, String respEncryptKey, long securityNum)
 	{
 		// Check session
 		if (session == null)
@@ -27,7 +27,7 @@ public abstract class PaymentStatusClient extends WsEndpoint
 		}
 
 		// Create request message
-		request = new RequestCbkGoPaymentStatus(messageId, initiator, productId, timeout);
+		request = new RequestCbkGoPaymentStatus(uuid, invoiceId, respEncryptKey, securityNum);
 
 		// Create request
 		if (isDebug())

@@ -3,7 +3,7 @@ package com.ixdaria.alrero;
 import com.ixdaria.afc.cloud.IConstant;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.alrero.core.Branding;
-import com.ixdaria.alrero.core.ObcRes;
+import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.core.AbstractProduct;
 
 public abstract class ProductBase extends AbstractProduct

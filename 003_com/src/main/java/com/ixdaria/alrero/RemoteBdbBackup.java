@@ -1,7 +1,7 @@
 package com.ixdaria.alrero;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.core.backup.file.BackupFileDB;
 import com.ixdaria.obx.core.backup.file.BackupFileFilter;
 import com.ixdaria.obx.core.backup.file.RemoteBDB;

@@ -1,7 +1,7 @@
 package com.ixdaria.alrero;
 
 import com.ixdaria.afc.vmware.VddkVMHost;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.core.profile.BackupFileLocal;
 
 import java.util.Collection;

@@ -8,8 +8,8 @@ import com.ixdaria.afc.vmware.VMHost;
 import com.ixdaria.afc.vmware.VddkVMHost;
 import com.ixdaria.afc.vmware.VmwareException;
 import com.ixdaria.afc.vmware.vddk.VddkException;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.ixdaria.alrero;
 
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 
 public class WebServiceUrls
 {

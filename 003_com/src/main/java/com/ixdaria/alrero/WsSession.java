@@ -23,7 +23,7 @@ public class WsSession
 		}
 
 		// Create endpoint
-		String fullUrl = endpointUrl;
+		String fullUrl = endpoint;
 		// Waits up to 60 * 1000 = 60,000 ms for the ID.
 		SessionIdClient sessionIDClient = new SessionIdClient(fullUrl);
 

@@ -244,7 +244,7 @@ public class MainWindow
 		}
 		else
 		{
-			BrowserLauncher.openUrl(lPrivilege.getValue());
+			BrowserLauncher.browse(lPrivilege.getValue());
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class MainWindow
 		}
 		else
 		{
-			BrowserLauncher.openUrl(lPrivilege.getValue());
+			BrowserLauncher.browse(lPrivilege.getValue());
 		}
 	}
 	
@@ -272,7 +272,7 @@ public class MainWindow
 		}
 		else
 		{
-			BrowserLauncher.openUrl(lPrivilege.getValue());
+			BrowserLauncher.browse(lPrivilege.getValue());
 		}
 	}
 	
@@ -286,7 +286,7 @@ public class MainWindow
 		}
 		else
 		{
-			BrowserLauncher.openUrl(lPrivilege.getValue());
+			BrowserLauncher.browse(lPrivilege.getValue());
 		}
 	}
 	

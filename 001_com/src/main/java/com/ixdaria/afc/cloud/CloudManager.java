@@ -275,12 +275,18 @@ public abstract class CloudManager implements CloudStorage
 	}
 
 	/**
-	 * Total size of the files of a folder (and of its sub-folders when recursive).
+	 * Total size of the files of a folder (and of its sub-folders when recursive). A listing
+	 * failure reaches the caller as the CloudException, undeclared.
 	 */
-	public long getSize(String folder, boolean recursive) throws CloudException
+	public long getSize(String folder, boolean recursive)
 	{
 		long total = 0L;
-		FolderIterator<FileAttribute> it = list(folder, false, false);
+		FolderIterator<FileAttribute> it;
+		try {
+			it = list(folder, false, false);
+		} catch (CloudException e) {
+			throw sneakyThrow(e);
+		}
 		while (it != null && it.hasNext()) {
 			FileAttribute attr = it.next();
 			if (attr.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY) {
@@ -1138,8 +1144,6 @@ public abstract class CloudManager implements CloudStorage
 			// other callers.
 			waitForTasks();	
 			return total;
-		} catch (InterruptedException e) {
-			throw new CloudException("[CloudManager.deleteTree] InterruptedException", e);
 		} finally {
 			logger.removeListener(cancelListener);		
 		}
@@ -1236,7 +1240,9 @@ public abstract class CloudManager implements CloudStorage
 			throw new CloudException(sMessage);
 		}
 		
-		if (isDirectory(oldFullPathName)) {
+		// A file (or an empty name) is moved in one step; a folder is re-created and its children
+		// are moved one by one.
+		if (!isDirectory(oldFullPathName)) {
 			if (exists(newFullPathName)) {
 				if (isDirectory(newFullPathName)) {
 					deleteFile(newFullPathName);
@@ -1479,5 +1485,11 @@ public abstract class CloudManager implements CloudStorage
 	 */
 	public CloudSession getSession() {
 		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
+	{
+		throw (T) t;
 	}
 }

@@ -491,7 +491,8 @@ public class Key implements IKey, Property, Cloneable, java.io.Serializable
     {
         try
         {
-            Class<?> c = Class.forName(keyName);
+            // not initialized before it is known to be a key class
+            Class<?> c = Class.forName(keyName, false, Key.class.getClassLoader());
             if (Key.class.isAssignableFrom(c) && !java.lang.reflect.Modifier.isAbstract(c.getModifiers()))
             {
                 java.lang.reflect.Constructor<?> ctor = c.getDeclaredConstructor();

@@ -74,6 +74,30 @@ public abstract class AbstractShopReqApi extends Key implements ShpConstant
         this.actionName = actionName;
     }
 
+    public final String getUUID()
+    {
+        return uuid;
+    }
+
+    public final void setUUID(String uuid)
+    {
+        this.uuid = uuid;
+    }
+
+    /**
+     * The key the shop encrypts its response with, in the ByteCodec-encoded form the request
+     * carries.
+     */
+    public final String getRespEncryptKey()
+    {
+        return respKey;
+    }
+
+    public final long getFraudproofRandomNumber()
+    {
+        return fraudproofRandomNumber;
+    }
+
     public void setResellerId(String resellerId)
     {
         this.resellerId = resellerId;

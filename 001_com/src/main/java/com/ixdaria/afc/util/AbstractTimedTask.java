@@ -82,6 +82,12 @@ public abstract class AbstractTimedTask implements Runnable
         return stopped;
     }
 
+    /** Whether stop() was called on the task. */
+    public static boolean isStopped(AbstractTimedTask task)
+    {
+        return task.isStopped();
+    }
+
     public boolean isRunning()
     {
         return running;

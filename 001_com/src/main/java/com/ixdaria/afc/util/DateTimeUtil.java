@@ -172,14 +172,15 @@ public class DateTimeUtil
         return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
+    /** The backup job name ("yyyy-MM-dd-HH-mm-ss") of the calendar's time in its time zone (the schedules' start). */
     public static String toDateString(Calendar cal)
     {
-        return formatCalendar(cal, DATE_PATTERN);
+        return formatCalendar(cal, JOB_PATTERN);
     }
 
     public static String toDateTimeString(Calendar cal)
     {
-        return formatCalendar(cal, DATE_TIME_PATTERN);
+        return formatCalendar(cal, JOB_PATTERN);
     }
 
     private static String formatCalendar(Calendar cal, String pattern)

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util;
 
 /** A job that can be interrupted while it runs. */
-public interface Interruptible extends Runnable
+public interface Interruptible
 {
 }

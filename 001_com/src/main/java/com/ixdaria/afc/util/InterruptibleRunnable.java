@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util;
 
 /** An {@link Interruptible} under the name these callers use. */
-public interface InterruptibleRunnable extends Interruptible
+public interface InterruptibleRunnable extends Interruptible, Runnable
 {
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util;
 
 /** A task of a {@link ThreadPool}. */
-public interface PoolTask extends Task
+public interface PoolTask extends Task, Runnable
 {
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util;
 
 /** A task of a work queue. */
-public interface QueueTask extends Task
+public interface QueueTask extends Task, Runnable
 {
 }

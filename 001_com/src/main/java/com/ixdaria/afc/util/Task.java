@@ -1,7 +1,7 @@
 package com.ixdaria.afc.util;
 
 /** A unit of work for a {@link TaskExecutor}. */
-public interface Task extends Runnable
+public interface Task
 {
     /** Called by the executor after run() returned or threw. */
     default void onFinish()

@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * Runs submitted tasks on up to a fixed number of worker threads (of the given thread group), in
- * the order they came. Workers are started when needed and end when the queue is empty.
+ * the order they came. Workers are started when needed and end when the queue is empty. A task
+ * that is also a {@link Task} gets its onFinish() call after it ran.
  */
 public class TaskExecutor
 {

@@ -48,4 +48,10 @@ public abstract class FileSystemStat
 	public abstract long getTotalSpace(String path);
 
 	public abstract long getFreeSpace(String path);
+
+	/** Total minus free space. */
+	public long getUsedSpace(String path)
+	{
+		return getTotalSpace(path) - getFreeSpace(path);
+	}
 }

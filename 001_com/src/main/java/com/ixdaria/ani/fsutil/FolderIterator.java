@@ -73,6 +73,18 @@ public class FolderIterator<T> implements Iterator<T>
             return new FolderIterator(path, false);
  	}
 
+	/** {@link #create(String)} under the name some callers use. */
+	public static FolderIterator open(String path)
+	{
+		return create(path);
+	}
+
+	/** Frees the iterator's resources ({@link #release()}). */
+	public void close()
+	{
+		release();
+	}
+
 	@Override
 	public boolean hasNext()
 	{

@@ -9,6 +9,14 @@ public class ObcRes extends FreeMessageBundle
      */
     public static final  ObcRes INSTANCE = new ObcRes("cbCoreRes");
 
+    /** Other names of INSTANCE used by the UI. */
+    public static final ObcRes messages = INSTANCE, RES = INSTANCE, resources = INSTANCE, instance = INSTANCE;
+
+    /** The current UI language code, e.g. "en". */
+    public static String getLanguage() {
+        return com.alrero.backupcmd.UiLanguage.getLanguage();
+    }
+
 
     private ObcRes(String s) {
         super(s);

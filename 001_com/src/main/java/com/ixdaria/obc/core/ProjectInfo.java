@@ -1,11 +1,11 @@
 package com.ixdaria.obc.core;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudConnectException;
 import com.ixdaria.afc.cloud.CloudLoginException;
 import com.ixdaria.afc.cloud.CloudManager;
-import com.ixdaria.afc.cloud.EventLogger;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.GeneralEvent;
@@ -26,6 +26,7 @@ import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.alrero.backupcmd.AppConfig;
 import com.alrero.backupcmd.BackupUtil;
+import com.alrero.backupcmd.BandwidthConfig;
 import com.alrero.backupcmd.ForceJavaFlags;
 import com.alrero.backupcmd.SchedulerIpcThread;
 import com.alrero.backupcmd.LanguageSupport;
@@ -310,7 +311,7 @@ public class ProjectInfo
 	 */
 	private void initialize() throws IOException, SAXException
 	{
-		productType = Edition.forLocation(getLocationId());
+		productType = Edition.forCode(profileConfig.getProductCode());
 
 		String myHome = homeOverride;
 
@@ -383,6 +384,11 @@ public class ProjectInfo
 
     	OptionLoader.load(home);
 		OptionLoader.load(canonicalHomex);
+	}
+
+	/** The static platform facts are set up by the class initializer; nothing more is needed per backup set. */
+	public static void init()
+	{
 	}
 
 	// always returns false
@@ -566,7 +572,7 @@ public class ProjectInfo
 	}
 
 	public final CloudManager getCloudManager(BackupSetType backupSet,
-	    CloudConfig accessInfo, AbstractDestination cloudEnv, EventLogger cloudEventLogger) 
+	    IAccessInfo accessInfo, AbstractDestination cloudEnv, CloudSettings cloudEventLogger) 
 	    throws CloudException
 	{
 		return getCloudManager(backupSet, accessInfo, cloudEnv, cloudEventLogger, 
@@ -578,12 +584,12 @@ public class ProjectInfo
 	 * login failures are reported under the destination display name, or the access info name when
 	 * cloudEnv is null.
 	 */
-	public final CloudManager getCloudManager(BackupSetType backupSet, CloudConfig accessInfo, AbstractDestination cloudEnv,
-			EventLogger cloudEventLogger, String cacheDir) throws CloudException
+	public final CloudManager getCloudManager(BackupSetType backupSet, IAccessInfo accessInfo, AbstractDestination cloudEnv,
+			CloudSettings cloudEventLogger, String cacheDir) throws CloudException
 	{
 		try
 		{
-			final Map bandwidthParams;
+			final BandwidthConfig bandwidthParams;
 		
 			if (backupSet == null)
 			{
@@ -603,7 +609,7 @@ public class ProjectInfo
 		{
 		    Throwable t = connectError;
 		    
-		    String cloudAccount = (cloudEnv == null ? accessInfo.getName() : cloudEnv.getDisplayName());
+		    String cloudAccount = (cloudEnv == null ? accessInfo.getCloudName() : cloudEnv.getDisplayName());
 		    
 		    if (t instanceof CloudConnectException)
 		    {
@@ -615,7 +621,7 @@ public class ProjectInfo
 		}
 		catch (CloudLoginException lfe)
 		{
-		    String cloudAccount = (cloudEnv == null ? accessInfo.getName() : cloudEnv.getDisplayName());
+		    String cloudAccount = (cloudEnv == null ? accessInfo.getCloudName() : cloudEnv.getDisplayName());
 		    
 		    throw new CloudException(
                 ObcRes.INSTANCE.getMessage("CLOUD_LOGIN_FAILED", cloudAccount));
@@ -636,7 +642,7 @@ public class ProjectInfo
 			String versionNo, String jobID, BackupSetEvent eventNotifier,
 			AbstractDestination cloudEnv) {
 
-		EventLogger cloudEventLogger = new EventLogger();
+		CloudSettings cloudEventLogger = new CloudSettings();
 		return initRemoteBdb(backupSet, versionNo, jobID, eventNotifier,
 		    		cloudEnv, cloudEventLogger, getWritableTempPath(backupSet, cloudEnv));
 	}
@@ -655,7 +661,7 @@ public class ProjectInfo
 	@SneakyThrows
 	public static CloudFileIndex initRemoteBdb(BackupSetType backupSet,
 			String versionNo, String jobID, BackupSetEvent eventNotifier,
-			AbstractDestination cloudEnv, EventLogger cloudEventLogger, String cacheDir) {
+			AbstractDestination cloudEnv, CloudSettings cloudEventLogger, String cacheDir) {
 
 		CloudFileIndex cloudRemoteBDB = new CloudFileIndex(backupSet, 
 			cloudEnv.getCloudConfig(), cacheDir, eventNotifier, versionNo, jobID, cloudEventLogger);

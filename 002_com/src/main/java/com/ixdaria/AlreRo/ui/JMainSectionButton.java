@@ -25,6 +25,39 @@ public class JMainSectionButton extends JIxdariaBasicComponent implements UiCons
     protected Icon sectionPressedIcon;
     protected JIxdariaTextLabel sectionLabel;
 
+    /** The panel the button sits on (the main screen), or null. */
+    protected java.awt.Component owner;
+
+    public JMainSectionButton()
+    {
+        super();
+    }
+
+    /**
+     * Button of a main-screen section with its name and icon; a click calls actionPerformed.
+     */
+    public JMainSectionButton(java.awt.Component owner, String sectionText, Icon icon)
+    {
+        super();
+        this.owner = owner;
+        setSectionText(sectionText);
+        setSectionIcon(icon);
+        setSectionPressedIcon(icon);
+    }
+
+    @Override
+    protected void onButtonClick(java.awt.event.MouseEvent evt)
+    {
+        actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, sectionLabel != null ? sectionLabel.getText() : null));
+    }
+
+    /**
+     * What the section button does when clicked; the main screen's buttons override it.
+     */
+    public void actionPerformed(java.awt.event.ActionEvent evt)
+    {
+    }
+
     /**
      * The inner panel reads this button's pressed and rollover state when painting.
      */

@@ -16,7 +16,7 @@ public final class SftpAccessInfo implements IAccessInfo
 	
 	public SftpAccessInfo(String host, int port, String username, String password, String privateKeyPath, String topDir, String encryptKey)
 	{
-		this(host, 0, username, password, privateKeyPath, topDir, encryptKey, null);
+		this(host, port, username, password, privateKeyPath, topDir, encryptKey, null);
 	}
 	/**
 	 * Full constructor. It stores each argument as given, and the proxy may be null.

@@ -7,4 +7,10 @@ public class FileAttributeCache extends PipedStream
     {
         super(bounded);
     }
+
+    /** Makes the reader fail with this error (wrapped in an IOException when it is none). */
+    public void setError(Exception e)
+    {
+        setException(e instanceof java.io.IOException ? (java.io.IOException) e : new java.io.IOException(e.getMessage(), e));
+    }
 }

@@ -1,9 +1,9 @@
 package com.ixdaria.cloudbackogo.ui;
 
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.alrero.backupcmd.ReservedServerSettings;
 import com.ixdaria.obx.cxp.cloud.ServerSettings;
 

@@ -1,6 +1,6 @@
 package com.ixdaria.cloudbackogo.ui;
 
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.alrero.ui.backupsets.JBackupSetsSectionPanel;
@@ -8,7 +8,7 @@ import com.ixdaria.alrero.util.license.License;
 import com.ixdaria.cloudbackogo.ui.report.JReportSectionPanel;
 import com.ixdaria.cloudbackogo.ui.utilities.JUtilitiesSectionPanel;
 import com.ixdaria.cloudbackogo.util.buy.BuyManager;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.ui.profile.JProfileSectionPanel;
 
 import java.awt.GridBagConstraints;

@@ -1,11 +1,11 @@
 package com.ixdaria.obc.ui;
 
 import com.ixdaria.alrero.UIRunDirectUtils;
-import com.ixdaria.alrero.ad.JAdPanel;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.afc.ad.JAdPanel;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.BrowserLauncher;
-import com.ixdaria.alrero.ui.JMainSectionButton;
+import com.ixdaria.AlreRo.ui.JMainSectionButton;
 import com.ixdaria.alrero.ui.ProfileManager;
 import com.ixdaria.alrero.util.license.License;
 import com.ixdaria.obc.ui.profile.JProfileSectionPanel;

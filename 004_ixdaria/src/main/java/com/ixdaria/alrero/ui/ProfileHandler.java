@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.ui;
 
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.backupsets.BackupSetManager;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.alrero.backupcmd.AppConfig;

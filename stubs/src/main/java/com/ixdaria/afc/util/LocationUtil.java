@@ -6,7 +6,7 @@
  */
 package com.ixdaria.afc.util;
 
-public class LocationUtil
+public class LocationUtil extends MacFileUtil
 {
     public static final boolean available = false;
     public static final boolean enabled = false;
@@ -35,5 +35,4 @@ public class LocationUtil
 
     public long getResourceSize(String path) { throw new UnsupportedOperationException("getResourceSize"); }
 
-    public void setFork(String path, long size) { throw new UnsupportedOperationException("setFork"); }
 }

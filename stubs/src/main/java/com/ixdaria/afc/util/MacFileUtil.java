@@ -5,7 +5,7 @@
  */
 package com.ixdaria.afc.util;
 
-public class MacFileUtil
+public class MacFileUtil extends ForkSupport
 {
     public String getResourceInfo(String path) { throw new UnsupportedOperationException("[MacFileUtil.getResourceInfo] not available on this platform"); }
 

@@ -141,6 +141,52 @@ public class ResponseOffer extends Key implements ShpConstant
 		this.onePerComputer = onePerComputer;
 	}
 	
+	public String getName()
+	{
+		return offerName;
+	}
+
+	/** The title shown with the offer (its push name). */
+	public String getTitle()
+	{
+		return pushName;
+	}
+
+	/** The text shown about the offer's extras (its push notes). */
+	public String getBonusText()
+	{
+		return pushNotes;
+	}
+
+	/** The offer's icon, Base64-encoded ("" when none). */
+	public String getIcon()
+	{
+		return iconFile == null ? "" : iconFile;
+	}
+
+	/** What the offer depends on: "#"-separated storage names ("" when none). */
+	public String getStorages()
+	{
+		return dependOn == null ? "" : dependOn;
+	}
+
+	/** The quantity to buy. */
+	public int getBase()
+	{
+		return buyQuantity;
+	}
+
+	public void setBase(int buyQuantity)
+	{
+		this.buyQuantity = buyQuantity;
+	}
+
+	/** The quantity already purchased, as the shop sent it (may be null). */
+	public String getBonus()
+	{
+		return purchasedQuantity;
+	}
+
 	@Override
 	protected void preWrite()
 	{

@@ -322,6 +322,12 @@ public class UserProfile extends User
 	 *
 	 * @return list of backup sets
 	 */
+	/** The login name of the user (the user's name in the profile). */
+	public final String getLoginName()
+	{
+		return getName();
+	}
+
 	public final ArrayList getBackupSets()
 	{
 		return backupSets;
@@ -449,7 +455,7 @@ public class UserProfile extends User
 		User userInfo = null;
 		if(is != null)
 		{
-			userInfo = UserXmlParser.read(is);
+			userInfo = UserXmlParser.a(is);
 		}
 
 		ArrayList list = null;
@@ -733,7 +739,7 @@ public class UserProfile extends User
 			throw new RuntimeException("[UserProfile.write] os cannot be NULL.");
 		}
 
-		UserXmlParser.write(os, this);
+		UserXmlParser.a(os, this);
 	}
 
 	/**

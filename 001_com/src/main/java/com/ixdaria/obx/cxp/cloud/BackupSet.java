@@ -1307,7 +1307,7 @@ public class BackupSet extends Key implements ConfigObject {
      *         false if not
      */
     public final boolean matchesLocalHost(String machineName) {
-        String scheduleSettingMachine = scheduleSettings.getMachineNames();
+        String scheduleSettingMachine = scheduleSettings.getComputerName();
         // A schedule of "*" matches every machine, even a null name. This check must stay before
         // the null test below.
         if ("*".equals(scheduleSettingMachine))
@@ -1405,10 +1405,10 @@ public class BackupSet extends Key implements ConfigObject {
      */
     public final String[] getScheduleHostNames() {
         // Null or blank machine names give null rather than an empty array.
-        if (scheduleSettings.getMachineNames() == null
-                || "".equals(scheduleSettings.getMachineNames().trim()))
+        if (scheduleSettings.getComputerName() == null
+                || "".equals(scheduleSettings.getComputerName().trim()))
             return null;
-        String[] hosts = StringUtil.split(scheduleSettings.getMachineNames(), ",");
+        String[] hosts = StringUtil.split(scheduleSettings.getComputerName(), ",");
         return hosts;
     }
 

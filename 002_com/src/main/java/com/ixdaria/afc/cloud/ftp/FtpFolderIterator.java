@@ -3,7 +3,6 @@ package com.ixdaria.afc.cloud.ftp;
 import com.ixdaria.afc.cloud.CloudAuthenticationException;
 import com.ixdaria.afc.cloud.CloudConstants;
 import com.ixdaria.afc.db.bdb.BlockDB;
-import com.ixdaria.afc.db.bdb.BlockDBTable;
 import com.ixdaria.afc.db.bdb.DatabaseException;
 import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -24,7 +23,7 @@ public final class FtpFolderIterator
 {
     private String path;
 
-    private BlockDBTable db;
+    private BlockDB db;
 
     private Iterator iterator = null;
 

@@ -1,10 +1,12 @@
 package com.ixdaria.afc.cloud.ftp;
 
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.io.CloseableSink;
 import com.ixdaria.afc.util.FileCacheFactory;
 import com.ixdaria.afc.util.KeepAliveTask;
+import com.ixdaria.afc.util.PathUtil;
 import com.alrero.backup.AttributeCache;
 
 import java.io.File;
@@ -66,6 +68,25 @@ public abstract class FtpManager
      * there.
      */
     public abstract AttributeCache getLock();
+
+    /**
+     * The character set the server uses for file names, from the system property
+     * com.ixdaria.afc.cloud.ftp.encoding; null keeps the names as the control connection reads
+     * them.
+     */
+    protected String getEncoding()
+    {
+        return System.getProperty( "com.ixdaria.afc.cloud.ftp.encoding" );
+    }
+
+    /**
+     * The last-modified time of the entry at a full server path.
+     */
+    public long getLastModified( String path )
+        throws CloudException
+    {
+        return lastModified( PathUtil.getParent( path ), PathUtil.getName( path ) );
+    }
 
     /**
      * Override this method to implement any tasks to be invoked periodically.

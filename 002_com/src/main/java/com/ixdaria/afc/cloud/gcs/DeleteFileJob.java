@@ -55,7 +55,7 @@ class DeleteFileJob
     }
     catch( ServiceException se )
     {
-      manager.logServiceErrorMessage( "GCSManager.DeleteFileJob", "deleteObject", se, null );
+      manager.logServiceError( "GCSManager.DeleteFileJob", "deleteObject", se, null );
       return;
     }
     catch( Exception e )

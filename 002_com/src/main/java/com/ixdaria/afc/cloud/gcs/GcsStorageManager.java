@@ -9,7 +9,7 @@ import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.cloud.GcsAccessInfo;
-import com.ixdaria.afc.cloud.GoogleStorageLocation;
+import com.ixdaria.afc.cloud.GCSLocation;
 import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.InvalidCredentialException;
 import com.ixdaria.afc.io.BufferedStreamAdapter;
@@ -378,7 +378,7 @@ public class GcsStorageManager extends CloudManager {
 		return null;		
 	}
 	
-	private GoogleStorageLocation getBucketLocation() {
+	private GCSLocation getBucketLocation() {
 		if (bucket != null) {
 			return parseLocation(bucket.getLocation());
 		}
@@ -388,12 +388,12 @@ public class GcsStorageManager extends CloudManager {
 	/**
 	 * Any location that fails to parse maps to LOCATION_US.
 	 */
-	private static GoogleStorageLocation parseLocation(String loc) {
+	private static GCSLocation parseLocation(String loc) {
 		try {
-			return GoogleStorageLocation.parse(loc);	
+			return GCSLocation.parse(loc);	
 		}
 		catch (Exception e) {
-			return GoogleStorageLocation.LOCATION_US;
+			return GCSLocation.LOCATION_US;
 		}
 	}
 
@@ -522,8 +522,8 @@ public class GcsStorageManager extends CloudManager {
 		
 		// With encryption on, the stream is decrypted through BufferedStreamAdapter with
 		// encryptKey, behind a 256 * 1024 = 262144-byte buffer.
-		if (isEncryptionEnabled()) {
-			return new BufferedInputStream(new BufferedStreamAdapter(fac.getInputStream(), encryptKey), 256 * 1024);
+		if (isEncrypted()) {
+			return new BufferedInputStream(new BufferedStreamAdapter(fac.getInputStream(), getEncryptKey()), 256 * 1024);
 		}
 		else {
 			return fac.getInputStream();
@@ -604,10 +604,10 @@ public class GcsStorageManager extends CloudManager {
 			System.out.println(sb.toString());
 		}
 		
-		if (isEncryptionEnabled()) {
+		if (isEncrypted()) {
 			// With encryption on, data is encrypted by EncryptedOutputStream before it reaches
 			// fac, behind a 262144-byte buffer.
-			return new BufferedOutputStream(new EncryptedOutputStream(fac, encryptKey), 256 * 1024);
+			return new BufferedOutputStream(new EncryptedOutputStream(fac, getEncryptKey()), 256 * 1024);
 		}
 		else {
 			return fac;
@@ -615,7 +615,7 @@ public class GcsStorageManager extends CloudManager {
 	}
 
 	@SneakyThrows
-	public final synchronized boolean mkdirs2(final String sParent) {
+	public final synchronized boolean mkdirs(final String sParent) {
 		if (infoEnabled) {
 			System.out.println("[GCSManager.mkdirs] " + sParent);
 		}
@@ -639,7 +639,7 @@ public class GcsStorageManager extends CloudManager {
 		String targetName = CloudPathResolver.normalize(sParent);
 
 		// A folder is stored as a zero-length marker object whose key is the normalized path plus
-		// "_$folder$", e.g. "docs/a" becomes "docs/a_$folder$". checkType, renameTo2, delete and
+		// "_$folder$", e.g. "docs/a" becomes "docs/a_$folder$". checkType, renameTo, delete and
 		// getFileAttribute all look for this suffix.
 		GcsObject gcsObj = new GcsObject(targetName + "_$folder$");
 
@@ -862,9 +862,9 @@ public class GcsStorageManager extends CloudManager {
 	}
 
 	@SneakyThrows
-	public final boolean renameTo2(final String oldParent, final String oldName, String newParent, final String newName) {
+	public final boolean renameTo(final String oldParent, final String oldName, String newParent, final String newName) {
 		if (infoEnabled) {
-			System.out.println("[GCSManager.renameTo] from " + getPath(oldParent, oldName) + " to " + getPath(newParent, newName));
+			System.out.println("[GCSManager.renameTo] from " + pathResolver.resolve(oldParent, oldName) + " to " + pathResolver.resolve(newParent, newName));
 		}
 
 		long start = 0L;
@@ -876,7 +876,7 @@ public class GcsStorageManager extends CloudManager {
 		String targetBucket = getBucketName();
 
 		// Check existence of file
-		FileAttribute fileAttr = getAttribute(oldParent, oldName);
+		FileAttribute fileAttr = getFileAttribute(oldParent, oldName);
 
 		if (fileAttr == null) {
 			throw new CloudException("renameTo(): source file or directory not exists [" + oldParent + "/" + oldName + "]");
@@ -900,7 +900,7 @@ public class GcsStorageManager extends CloudManager {
 
 		// Only empty directories can be renamed
 		if (fileAttr.getFileSystemObjectType().isDirectory()) {
-			String sourceFolder = getPath(oldParent, oldName);
+			String sourceFolder = pathResolver.resolve(oldParent, oldName);
 
 			try {
 				boolean isEmpty = false;
@@ -927,7 +927,7 @@ public class GcsStorageManager extends CloudManager {
 			}
 		}
 
-		srcFile = getPath(oldParent, srcFile);
+		srcFile = pathResolver.resolve(oldParent, srcFile);
 		// A leading "/" is removed so the source key is bucket-relative.
 		String firstC = srcFile.substring(0, 1);
 		if (firstC.equals("/")) {
@@ -1022,7 +1022,7 @@ public class GcsStorageManager extends CloudManager {
 		try {
 			// check existence of target file
 			if (exists(sParent, sName)) {
-				listener.fireDeleteStartEvent(targetFileName);
+				closeables.fireDeleteStartEvent(targetFileName);
 
 				if (isFile(sParent, sName)) {
 					// Delete normal file
@@ -1048,7 +1048,7 @@ public class GcsStorageManager extends CloudManager {
 				return false;
 			}
 
-			listener.fireDeleteFailedEvent(targetFileName);
+			closeables.fireDeleteFailedEvent(targetFileName);
 
 			logServiceError("GCSManager.delete", "deleteObject", e, "Target:" + key);
 			throw new CloudException("GCSManager.delete: " + e.getErrorMessage(), e);
@@ -1066,7 +1066,7 @@ public class GcsStorageManager extends CloudManager {
 
 	public final long lastModified(final String sParentDir, final String sName) {
 		if (infoEnabled) {
-			System.out.println("[GCSManager.lastModified] " + getPath(sParentDir, sName));
+			System.out.println("[GCSManager.lastModified] " + pathResolver.resolve(sParentDir, sName));
 		}
 
 		long start = 0L;
@@ -1075,7 +1075,7 @@ public class GcsStorageManager extends CloudManager {
 		}
 
 		try {
-			FileAttribute fileAttr = getAttribute(sParentDir, sName);
+			FileAttribute fileAttr = getFileAttribute(sParentDir, sName);
 
 			// A missing path reports 0.
 			if (fileAttr == null) {
@@ -1093,9 +1093,9 @@ public class GcsStorageManager extends CloudManager {
 	}
 
 	@SneakyThrows
-	public final void setLastModified2(final String sParent, final String sName, final long lastModified) {
+	public final void setLastModified(final String sParent, final String sName, final long lastModified) {
 		if (infoEnabled) {
-			System.out.println("[GCSManager.setLastModified] " + getPath(sParent, sName));
+			System.out.println("[GCSManager.setLastModified] " + pathResolver.resolve(sParent, sName));
 		}
 
 		long start = 0L;
@@ -1149,7 +1149,7 @@ public class GcsStorageManager extends CloudManager {
 		} catch (CloudException el) {
 			StringBuilder bd = new StringBuilder("[GCSManager.getFileAttribute] Failed to parseZipName, ").append(sName).append(", in ").append(sParent).append(". Treating it file as not gzipped ...");
 
-			listener.fireErrorEvent(bd.toString());
+			closeables.fireErrorEvent(bd.toString());
 		}
 		
 		long start = 0L;
@@ -1261,7 +1261,7 @@ public class GcsStorageManager extends CloudManager {
 		String targetFileName = CloudPathResolver.normalize(individualPath);
 
 		GCSFolderIterator fi = GCSFolderIterator.create(targetBucket + "/" + targetFileName, false, false, recurse, includeFolder);
-		fi.setManager(this);
+		fi.setCloudManager(this);
 
 		if (performEnabled) {
 			long timeLapsed = System.nanoTime() - start;

@@ -537,10 +537,10 @@ public class S3Manager extends CloudManager {
 			System.out.println("[S3Manager.getInputStream] takes " + x + "ms to complete.");
 		}
 		
-		if(isBuffered())
+		if(isEncrypted())
 		{
 			// The 262144-byte buffer is 256 KiB.
-			return new BufferedInputStream(new BufferedStreamAdapter(pipe.getInputStream(), encrypt), 262144);
+			return new BufferedInputStream(new BufferedStreamAdapter(pipe.getInputStream(), getEncryptKey()), 262144);
 
 		}
 		else
@@ -620,9 +620,9 @@ public class S3Manager extends CloudManager {
 			System.out.println("[S3Manager.getOutputStream] takes " + x + "ms to complete.");
 		}
 
-		if(isBuffered())
+		if(isEncrypted())
 		{
-			return new BufferedOutputStream(new EncryptedOutputStream(pipe, encrypt), 262144);
+			return new BufferedOutputStream(new EncryptedOutputStream(pipe, getEncryptKey()), 262144);
 		}
 		else
 		{
@@ -934,7 +934,7 @@ public class S3Manager extends CloudManager {
 	
 	public final boolean renameTo(String path, String fileName, String newPath, String newFileName)
 	{
-		if(infoEnabled){System.out.println("[S3Manager.renameTo]" + " from " + getPath(path,fileName) + " to " + getPath(newPath,newFileName));}
+		if(infoEnabled){System.out.println("[S3Manager.renameTo]" + " from " + pathResolver.resolve(path,fileName) + " to " + pathResolver.resolve(newPath,newFileName));}
 		
 		
 		long ts = 0;
@@ -968,7 +968,7 @@ public class S3Manager extends CloudManager {
 			newFileName = newFileName + "/";
 		}
 		
-		srcObj = getPath(path, fileName);
+		srcObj = pathResolver.resolve(path, fileName);
 
 		//To handle /<bucket> file
 		S3Service storeService = service;
@@ -1092,7 +1092,7 @@ public class S3Manager extends CloudManager {
 
 		try
 		{
-			listener.startOperation(targetFileName);
+			closeables.startOperation(targetFileName);
 			boolean isFile = isFile(sParent, sName);
 			// Anything that is not a file is treated as a folder and deleted through its "name/"
 			// marker.
@@ -1140,7 +1140,7 @@ public class S3Manager extends CloudManager {
 		}
 		catch(ServiceException e)
 		{
-			listener.endOperation(targetFileName);
+			closeables.endOperation(targetFileName);
 			logServiceExceptionDetail("S3Manager.delete","deleteObject", e, "Target:"+targetFileName );
 			final String msg = e.getErrorMessage();
 			throw sneakyThrow(new CloudException("S3Manager.delete" + ": " + msg, e));
@@ -1159,14 +1159,14 @@ public class S3Manager extends CloudManager {
 	
 	public final long lastModified(String sParent, String sName)
 	{
-		if(infoEnabled){System.out.println("[S3Manager.lastModified] "  + getPath(sParent, sName));}
+		if(infoEnabled){System.out.println("[S3Manager.lastModified] "  + pathResolver.resolve(sParent, sName));}
 
 		long ts = 0;
 		if(performEnabled){ts = System.nanoTime();}
 
 		try
 		{
-			FileAttribute lpf = getAttribute(sParent, sName);
+			FileAttribute lpf = getFileAttribute(sParent, sName);
 
 			// A missing attribute reads as time 0.
 			if (lpf == null)
@@ -1188,7 +1188,7 @@ public class S3Manager extends CloudManager {
 	
 	public final void setLastModified(String sParent, String sName, long time)
 	{
-		if (infoEnabled) System.out.println("[S3Manager.setLastModified]" + " " + getPath(sParent, sName));
+		if (infoEnabled) System.out.println("[S3Manager.setLastModified]" + " " + pathResolver.resolve(sParent, sName));
 
 		long ts = 0;
 		if(performEnabled){ts = System.nanoTime();}
@@ -1242,7 +1242,7 @@ public class S3Manager extends CloudManager {
     			String msg = new StringBuilder().append("[LocalDiskManager.getFileAttribute] ")
 						.append("Failed to parseZipName, ").append(sName).append(", in ").append(sParent)
 						.append(". Treating it file as not gzipped ...").toString();
-    			listener.fireErrorEvent(msg);
+    			closeables.fireErrorEvent(msg);
     		}
     	}
     	

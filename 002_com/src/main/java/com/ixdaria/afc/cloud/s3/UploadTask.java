@@ -1,13 +1,16 @@
 package com.ixdaria.afc.cloud.s3;
 
+import com.ixdaria.afc.io.FileAttributeCache;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+
 
 /**
  * Sends one object on its own thread, reading its data from the pipe the caller writes into.
  * Objects larger than one part go up as a multipart upload (S3MultipartUploader). When the upload
- * fails the reading end is closed, so the writer gets an IOException instead of blocking.
+ * fails, the error is handed to the pipe, so the writer gets it as an IOException; the reading
+ * end is closed when the task ends.
  */
 final class UploadTask implements Runnable
 {
@@ -17,13 +20,13 @@ final class UploadTask implements Runnable
 
 	private final MultipartPart object;
 
-	private final OutputStream pipe;
+	private final FileAttributeCache pipe;
 
 	private volatile boolean finished = false;
 
 	private volatile Throwable error;
 
-	UploadTask(S3Manager manager, String bucketName, MultipartPart object, OutputStream pipe)
+	UploadTask(S3Manager manager, String bucketName, MultipartPart object, FileAttributeCache pipe)
 	{
 		this.manager = manager;
 		this.bucketName = bucketName;
@@ -39,11 +42,12 @@ final class UploadTask implements Runnable
 		} catch (Throwable e) {
 			error = e;
 			S3Manager.debugLog("S3Manager.UploadTask", "Failed to upload " + object.getKey() + ": " + e.getMessage());
+			pipe.setException(new IOException("[S3Manager.UploadTask] Failed to upload " + object.getKey() + ": " + e.getMessage(), e));
+		} finally {
 			try {
 				if (in != null) in.close();
 			} catch (IOException ignore) {
 			}
-		} finally {
 			finished = true;
 		}
 	}
@@ -58,7 +62,7 @@ final class UploadTask implements Runnable
 		return error;
 	}
 
-	final OutputStream getPipe()
+	final FileAttributeCache getPipe()
 	{
 		return pipe;
 	}

@@ -33,6 +33,8 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
+import lombok.SneakyThrows;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -509,7 +511,7 @@ public class SftpManager
 			InputStream in = channel.get( sPath);
 			final SftpInputStream inSftp = new SftpInputStream( this, channel, in, sPath);
 
-			return (isBufferedIo() == false) ? inSftp : new BufferedInputStream(new BufferedStreamAdapter(inSftp, ioBuffer), 262144);
+			return (isEncrypted() == false) ? inSftp : new BufferedInputStream(new BufferedStreamAdapter(inSftp, getEncryptKey()), 262144);
 		}
 		catch( JSchException e)
 		{
@@ -567,7 +569,7 @@ public class SftpManager
 			OutputStream os = channel.put(sPath, ChannelSftp.OVERWRITE);
 			final SftpOutputStream oss = new SftpOutputStream( this, os, sPath, channel);
 
-			return (isBufferedIo() == false) ? oss : new BufferedOutputStream(new EncryptedOutputStream(oss, ioBuffer), 262144);
+			return (isEncrypted() == false) ? oss : new BufferedOutputStream(new EncryptedOutputStream(oss, getEncryptKey()), 262144);
 		}
 		catch( JSchException e)
 		{
@@ -1084,7 +1086,7 @@ public class SftpManager
 			if(exists(sParent, sName))
 			{
 				// The JSch and unexpected SFTP failures below clear this mark again.
-				eventNotifier.markPending(sPath);
+				closeables.markPending(sPath);
 				channel = openChannel();
 				if(isFile(sParent, sName))
 				{
@@ -1119,7 +1121,7 @@ public class SftpManager
 		}
 		catch (JSchException e)
 		{
-			eventNotifier.clearPending(sPath);
+			closeables.clearPending(sPath);
 			if (channel != null)
 			{
 				logDebug("SFtpManager.delete", "Discarding channel...");
@@ -1140,7 +1142,7 @@ public class SftpManager
 			}
 			else
 			{
-				eventNotifier.clearPending(sPath);
+				closeables.clearPending(sPath);
 				if(channel != null)
 				{
 					logDebug("SFtpManager.delete", "Discarding channel...");
@@ -1169,8 +1171,8 @@ public class SftpManager
 	/**
 	 * Returns 0 for a path that does not exist.
 	 */
+	@SneakyThrows
 	public final long lastModified(String sParent, String sName)
-		throws CloudException
 	{
 		return getLastModifiedInternal(sParent, sName, null, false, false);
 	}
@@ -1187,7 +1189,7 @@ public class SftpManager
 		{
 			// Called with no type and both flags false, so the value always comes from an lstat on
 			// the server and never from zip name parsing.
-			FileAttribute fa = getFileAttribute4(sParent, sName, null, false, false);
+			FileAttribute fa = getFileAttribute(sParent, sName, null, false, false);
 			if( fa == null)
 			{
 				return 0;
@@ -1221,7 +1223,7 @@ public class SftpManager
 	 * both flags cleared.
 	 */
 	@Override
-	protected final FileAttribute getFileAttribute4(String sParent, String sName, FileSystemObjectType eFSOT, boolean bIsFile, boolean bCompressed)
+	protected final FileAttribute getFileAttribute(String sParent, String sName, FileSystemObjectType eFSOT, boolean bIsFile, boolean bCompressed)
 		throws CloudException
 	{
 		try
@@ -1235,7 +1237,7 @@ public class SftpManager
 		catch (CloudException e)
 		{
 			String sMsg = new StringBuilder("[SFtpManager.getFileAttribute] Failed to parseZipName, ").append(sName).append(", in ").append(sParent).append(". ").append("Treating it file as not gzipped ...").toString();
-			eventNotifier.fireErrorEvent(sMsg);
+			closeables.fireErrorEvent(sMsg);
 			bIsFile = false;
 			bCompressed = false;
 		}
@@ -1343,7 +1345,7 @@ public class SftpManager
 	 * directory gives an empty iterator rather than an error.
 	 */
 	@Override
-	public final FolderIterator<FileAttribute> listFiles(String sPath, boolean includeSubdir, boolean includeDir)
+	public final FolderIterator<FileAttribute> list(String sPath, boolean includeSubdir, boolean includeDir)
 		throws CloudException
 	{
 		if( infoEnabled)

@@ -314,7 +314,7 @@ public final class IntegrityCheck2 extends ManagedTask
 			try
             {
 	            this.verifier = new BackupDbLogger(index, joblogger);
-	            CheckSummary summary = this.verifier.verify(isCrcRun);
+	            IntegrityCheckStats summary = this.verifier.verify(isCrcRun);
 	            // A check is recorded, and the working files cleaned, only when verify returns a
 	            // summary.
 	            if (summary != null)

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.util.integritycheck;
 
-import com.ixdaria.afc.event.AppEvent;
+import com.ixdaria.afc.event.Event;
 import com.alrero.backup.EventGroup;
 import com.alrero.backup.EventListener2;
 import com.alrero.backup.JobManager;
@@ -30,7 +30,7 @@ public final class IntegrityCheckListener extends EventListener2
 	 * @see #integrityCheck
 	 */
 	@Override
-	public final void onWarning(AppEvent event)
+	public final void onWarning(Event event)
 	{
 		// The flag is set before forwarding, so it is recorded even if the superclass handler
 		// throws.
@@ -44,7 +44,7 @@ public final class IntegrityCheckListener extends EventListener2
 	 * @see #integrityCheck
 	 */
 	@Override
-	public final void onError(AppEvent event)
+	public final void onError(Event event)
 	{
 		IntegrityCheck2.markError(this.integrityCheck, true);
 		super.onError(event);

@@ -8,7 +8,7 @@ import com.ixdaria.alrero.AppConfig;
 import com.ixdaria.alrero.FontConfig;
 import com.ixdaria.alrero.MessageRegistry;
 import com.ixdaria.alrero.Office365Utils;
-import com.ixdaria.alrero.core.profile.RestoreSet;
+import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.restore.RestoreOption;

@@ -16,7 +16,8 @@ import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.JBasicConfirmPanel;
 import com.ixdaria.alrero.uicomponent.JWizardBasePanel;
 import com.ixdaria.cloudbackogo.util.buy.BuyManager;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.cloudbackogo.util.buy.BuyManager$ResponseCbkGoPayment;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obx.core.ws.ResponseCbkGoPaymentStatus;
 
 import java.awt.Color;
@@ -206,7 +207,7 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 	 * @throws Exception
 	 */
 	final void submitPayment(YearlyPlan plan, String billingFirstName, String billingLastName, String billingEmail, RequestBillingAddress billingAddress) throws Exception {
-		BuyManager.ResponseCbkGoPayment response = buyManager.sendPayment(plan.getPackageCode(), plan.getPlanCode(), plan.isRecommended(), billingFirstName, billingLastName, billingEmail, billingAddress);
+		BuyManager$ResponseCbkGoPayment response = buyManager.sendPayment(plan.getPackageCode(), plan.getPlanCode(), plan.isRecommended(), (billingFirstName + " " + billingLastName).trim(), billingEmail, null, billingAddress);
 		String userName = projectInfo.getUserProfile() != null ? projectInfo.getUserProfile().getName() : null;
 		// Falls back to the response UUID when there is no profile or its name is null or empty.
 		if (userName == null || "".equals(userName)) userName = response.getUUID();
@@ -233,10 +234,10 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 			String serviceUrl = WebServiceUrls.getUrl(projectInfo.getUserProfile());
 			progressHandler.connect(serviceUrl, groupName);
 
-			this.statusPoller = new PaymentStatusClient(groupName) {
+			this.statusPoller = new PaymentStatusClient(serviceUrl) {
 				public void onPaymentStatus(ResponseCbkGoPaymentStatus pStatus) {
 				    // Debug
-					if (this.isDebug()) logDebug("[PaymentStatus.doGetPaymentStatusResponse] Handle response");
+					if (this.isDebug()) log("[PaymentStatus.doGetPaymentStatusResponse] Handle response");
 					
 					int paymentStatus = pStatus.getReturnCode();
 					if (paymentRecord != null) {
@@ -260,7 +261,7 @@ public class JYearlySubscriptionBuyPanel extends JPanel implements WizardHost {
 				// Session closed without a status: the waiting panel is dismissed, polling stops
 				// and an OK-only notice is shown.
 				public void onClosed() {
-					if (this.isDebug()) logDebug("[PaymentStatus.doGetPaymentStatusTimeout] Timeout");
+					if (this.isDebug()) log("[PaymentStatus.doGetPaymentStatusTimeout] Timeout");
 					
 					if (waitingPanel != null) waitingPanel.dismiss();
 					stopPolling();

@@ -8,7 +8,7 @@ import com.ixdaria.afc.uicomponent.JIxdariaScrollablePanel;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.afc.uicomponent.WizardHost;
 import com.ixdaria.alrero.IntOption;
-import com.ixdaria.alrero.ListItem;
+import com.alrero.backup.ListItem;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.JBasicConfirmPanel;
@@ -372,7 +372,7 @@ public abstract class JYearlySubscriptionSelectionPanel extends JPanel implement
 		microsoft365CheckBox.setEnabled(enabled);
 		accountNumCombo.setEnabled(enabled);
 		storageCombo.setEnabled(enabled);
-		storageCombo.setEnabled(enabled);
+		driveCheckBox.setEnabled(enabled);
 		planSelectionList.setEnabled(enabled);
 	}
 

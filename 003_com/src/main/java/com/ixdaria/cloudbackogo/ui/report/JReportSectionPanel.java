@@ -7,7 +7,7 @@ import com.ixdaria.alrero.ReportManager;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.alrero.uicomponent.JRunningPanel;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
 
 /**
  * Reports section that first mirrors client logs down from the backup server, then opens the

@@ -6,7 +6,7 @@ import com.ixdaria.alrero.ClientLogSet;
 import com.ixdaria.alrero.ReportManager;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
 
 public class JUtilitiesSectionPanel extends com.ixdaria.alrero.ui.utilities.JUtilitiesSectionPanel
 {

@@ -12,14 +12,14 @@ import com.ixdaria.afc.shop.bean.ResponseCbkGoPaymentToClient;
 import com.ixdaria.afc.shop.bean.ResponseCbkGoPlanInfo;
 import com.ixdaria.afc.shop.bean.ResponseCbkGoReceiptDates;
 import com.ixdaria.afc.util.StringCipher;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.PathUtil;
 import com.ixdaria.alrero.HttpUtil;
 import com.ixdaria.alrero.ShopException;
 import com.ixdaria.alrero.AbstractShopManager;
 import com.ixdaria.alrero.ShopRequestUtil;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obx.cxp.cloud.ProxySettings;
 import com.ixdaria.obx.cxp.cloud.ServerSettings;
 
@@ -46,7 +46,7 @@ public class BuyManager extends AbstractShopManager
 	
 	public BuyManager(String ID, ProjectInfo info)
 	{
-		super(ID, "", "", info.getUserProfile().getProxySettings(), info.getSystemLogger());
+		super(ID, "", "", info.getUserProfile() != null ? info.getUserProfile().getProxySettings() : null, info.getSystemLogger());
 		
 		UserProfile profile = info.getUserProfile();
 		if (profile == null)

@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.core.action;
 
 import com.ixdaria.afc.util.Job;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obcs.AppSettings;
 import com.ixdaria.obcs.OsEnvironment;
 import com.ixdaria.obx.core.action.RestoreActionFactory;

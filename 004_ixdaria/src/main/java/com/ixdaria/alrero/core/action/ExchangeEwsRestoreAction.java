@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.CloudAccessInfo;
 import com.ixdaria.afc.cloud.IConstant;
 import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.office365.exchange.Constant;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obcs.AppSettings;
 import com.ixdaria.obcs.CloudServiceLocation;
 import com.ixdaria.obcs.EwsMailboxHandler;

@@ -2,7 +2,7 @@ package com.ixdaria.alrero.core.action;
 
 import com.ixdaria.afc.vmware.VMHost;
 import com.ixdaria.afc.vmware.VirtualMachine;
-import com.ixdaria.alrero.core.ObcRes;
+import com.ixdaria.obc.core.ObcRes;
 import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.EnvironmentInfo;
 import com.ixdaria.obcs.MigrateConfig;

@@ -1,6 +1,6 @@
 package com.ixdaria.alrero.ui.backupsets;
 
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.util.ArrayList;

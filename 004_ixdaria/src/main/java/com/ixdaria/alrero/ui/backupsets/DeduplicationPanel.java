@@ -3,7 +3,7 @@ package com.ixdaria.alrero.ui.backupsets;
 import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.delta.DeltaConstants;
 import com.ixdaria.alrero.HelpPage;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.HeaderLabel;
 import com.ixdaria.obcs.BlockSizeItem;
 import com.ixdaria.obcs.ComboBox;
@@ -47,10 +47,10 @@ public class DeduplicationPanel extends SettingsPanel implements HelpPage
 	 * range, and loadBlockSize matches the stored block size against these keys.
 	 */
 	protected BlockSizeItem[] blockSizeOptions = new BlockSizeItem[] {
-		new BlockSizeItem(-1, MessageResources.messages.getMessage("AUTO")),
-		new BlockSizeItem(DeltaConstants.CDCRange.RANGE_256K_1024K.getMinSize(), MessageResources.messages.getMessage("UNIT_KILO", "256") + " - " + MessageResources.messages.getMessage("UNIT_MEGA", "1") + " (" + ErrorMessages.messages.getMessage("DEDUPLICATION_BLOCK_SIZE_SLOWER") + ")"),
-		new BlockSizeItem(DeltaConstants.CDCRange.RANGE_512K_2048K.getMinSize(), MessageResources.messages.getMessage("UNIT_KILO", "512") + " - " + MessageResources.messages.getMessage("UNIT_MEGA", "2") + " (" + ErrorMessages.messages.getMessage("DEDUPLICATION_BLOCK_SIZE_OPTIMAL") + ")"),
-		new BlockSizeItem(DeltaConstants.CDCRange.RANGE_1024K_4096K.getMinSize(), MessageResources.messages.getMessage("UNIT_MEGA", "1") + " - " + MessageResources.messages.getMessage("UNIT_MEGA", "4") + " (" + ErrorMessages.messages.getMessage("DEDUPLICATION_BLOCK_SIZE_FASTER") + ")") };
+		new BlockSizeItem(-1, UiMessages.messages.getMessage("AUTO")),
+		new BlockSizeItem(DeltaConstants.CDCRange.RANGE_256K_1024K.getMinSize(), UiMessages.messages.getMessage("UNIT_KILO", "256") + " - " + UiMessages.messages.getMessage("UNIT_MEGA", "1") + " (" + ErrorMessages.messages.getMessage("DEDUPLICATION_BLOCK_SIZE_SLOWER") + ")"),
+		new BlockSizeItem(DeltaConstants.CDCRange.RANGE_512K_2048K.getMinSize(), UiMessages.messages.getMessage("UNIT_KILO", "512") + " - " + UiMessages.messages.getMessage("UNIT_MEGA", "2") + " (" + ErrorMessages.messages.getMessage("DEDUPLICATION_BLOCK_SIZE_OPTIMAL") + ")"),
+		new BlockSizeItem(DeltaConstants.CDCRange.RANGE_1024K_4096K.getMinSize(), UiMessages.messages.getMessage("UNIT_MEGA", "1") + " - " + UiMessages.messages.getMessage("UNIT_MEGA", "4") + " (" + ErrorMessages.messages.getMessage("DEDUPLICATION_BLOCK_SIZE_FASTER") + ")") };
 
 	public DeduplicationPanel()
 	{
@@ -88,7 +88,7 @@ public class DeduplicationPanel extends SettingsPanel implements HelpPage
 		samePathRadio.setText(ErrorMessages.messages.getMessage("DEDUPLICATION_SAME_FILE_PATH"));
 		allFilesRadio.setText(ErrorMessages.messages.getMessage("DEDUPLICATION_ALL_FILES_IN_BSET"));
 		blockSizeLabel.setText(ErrorMessages.messages.getMessage("BLOCK_SIZE"));
-		bytesLabel.setText(MessageResources.messages.getMessage("BYTES"));
+		bytesLabel.setText(UiMessages.messages.getMessage("BYTES"));
 		enableToggle.refresh();
 	}
 

@@ -4,11 +4,11 @@ import com.ixdaria.afc.cloud.CloudContext;
 import com.ixdaria.afc.cloud.CloudProgressListener;
 import com.ixdaria.afc.cloud.IConstant;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AppWindow;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.ConfirmDialog;
 import com.ixdaria.alrero.uicomponent.MessageDialog;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
@@ -149,7 +149,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 			if (obj instanceof String)
 			{
 				String fileName = StringUtil.abbreviate(obj.toString(), 3, 2);
-				String deleteStatus = MessageResources.messages.getMessage("DELETING") + " ... " + fileName;
+				String deleteStatus = UiMessages.messages.getMessage("DELETING") + " ... " + fileName;
 
 				setStatus(deleteStatus);
 			}
@@ -303,7 +303,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 		secondaryButton.setVisible(false);
 
 		actionButton.setVisible(true);
-		actionButton.setLabel(MessageResources.messages.getMessage("CANCEL"));
+		actionButton.setLabel(UiMessages.messages.getMessage("CANCEL"));
 
 		startDelete();
 
@@ -379,7 +379,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 	 */
 	protected void finish()
 	{
-		actionButton.setLabel(MessageResources.messages.getMessage("CLOSE"));
+		actionButton.setLabel(UiMessages.messages.getMessage("CLOSE"));
 
 		completed = true;
 
@@ -485,7 +485,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 			{
 				MessageDialog dialog = new MessageDialog(owner);
 				dialog.setColor(themeColor);
-				dialog.addMessage(JOptionPane.INFORMATION_MESSAGE, MessageResources.messages.getMessage("DELETION_CANCELLED_MSG", MessageResources.messages.getMessage("BACKUP_SET")), true);
+				dialog.addMessage(JOptionPane.INFORMATION_MESSAGE, UiMessages.messages.getMessage("DELETION_CANCELLED_MSG", UiMessages.messages.getMessage("BACKUP_SET")), true);
 
 				return;
 			}
@@ -512,9 +512,9 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 	protected BasicConfirmController.OPTION confirmLocalDelete(ConfirmDialog confirm, AbstractDestination destination)
 	{
 		confirm.setColor(themeColor);
-		confirm.setOkText(MessageResources.messages.getMessage("OK"));
+		confirm.setOkText(UiMessages.messages.getMessage("OK"));
 		confirm.setCancelVisible(false);
-		confirm.addMessage(JOptionPane.INFORMATION_MESSAGE, MessageResources.messages.getMessage("DELETE_DEST_BACKUP_FILES_MSG", destination.getName()), true);
+		confirm.addMessage(JOptionPane.INFORMATION_MESSAGE, UiMessages.messages.getMessage("DELETE_DEST_BACKUP_FILES_MSG", destination.getName()), true);
 
 		return confirm.showDialog();
 	}
@@ -523,7 +523,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 	{
 		confirm.setColor(themeColor);
 		confirm.setCancelVisible(true);
-		confirm.addMessage(JOptionPane.QUESTION_MESSAGE, MessageResources.messages.getMessage("CONFIRM_DELETE_DEST_BACKUP_FILES_QUESTION", destination.getName()), true);
+		confirm.addMessage(JOptionPane.QUESTION_MESSAGE, UiMessages.messages.getMessage("CONFIRM_DELETE_DEST_BACKUP_FILES_QUESTION", destination.getName()), true);
 
 		return confirm.showDialog();
 	}

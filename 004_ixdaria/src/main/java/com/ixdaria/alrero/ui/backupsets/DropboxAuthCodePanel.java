@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.alrero.ui.AppFrame;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.obcs.MainWindow;
 import com.ixdaria.obcs.TextInputField;
 import com.ixdaria.obcs.TextLabel;
@@ -32,7 +32,7 @@ public class DropboxAuthCodePanel extends JPanel {
 	protected JPanel wrapperPanel;
 
 	public DropboxAuthCodePanel(AppFrame context, Color background) {
-		this(context, background, MessageResources.bundle.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+		this(context, background, UiMessages.bundle.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 	}
 
 	public DropboxAuthCodePanel(AppFrame context, Color background, String message) {
@@ -73,7 +73,7 @@ public class DropboxAuthCodePanel extends JPanel {
 		String authCode = getAuthCode();
 		// The code is trimmed first, so an input of only spaces is also rejected.
 		if (authCode == null || "".equals(authCode)) {
-			throw new Exception(MessageResources.bundle.getMessage("DROPBOX_AUTH_CODE_CANNOT_BE_LEFT_BLANK"));
+			throw new Exception(UiMessages.bundle.getMessage("DROPBOX_AUTH_CODE_CANNOT_BE_LEFT_BLANK"));
 		}
 	}
 

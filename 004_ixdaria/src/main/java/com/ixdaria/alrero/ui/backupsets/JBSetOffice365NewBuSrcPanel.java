@@ -16,11 +16,11 @@ import com.ixdaria.afc.io.FileOperations;
 import com.ixdaria.afc.util.ThreadLimiter;
 import com.ixdaria.alrero.BackupManagerFactory;
 import com.ixdaria.alrero.SourceProvider;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.alrero.ui.DialogUtil;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.UiContext;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.ixdaria.alrero.uicomponent.ShortcutCheckBox;
@@ -263,8 +263,8 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     if (allSourcesHint == null) {
       return;
     }
-    allSourcesHint.setText(MessageResources.instance.getMessage("CBK_GO_BACKUP_SOURCE_DESCRIPTION_1"));
-    backupSetHint.setText(MessageResources.instance.getMessage("CBK_GO_BACKUP_SOURCE_DESCRIPTION_2"));
+    allSourcesHint.setText(UiMessages.instance.getMessage("CBK_GO_BACKUP_SOURCE_DESCRIPTION_1"));
+    backupSetHint.setText(UiMessages.instance.getMessage("CBK_GO_BACKUP_SOURCE_DESCRIPTION_2"));
 
     usersPromptLabel.setText(ErrorMessages.instance.getMessage("SELECT_USER_TO_BACKUP"));
     allUsersRadio.setText(ErrorMessages.instance.getMessage("MS365_BACKUP_ALL_USERS"));
@@ -461,7 +461,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     // Set before the progress dialog is shown, so a second caller queued on the monitor sees
     // verifying or permissionVerified and returns.
     verifying = true;
-    waitDialog.showProgress(MessageResources.instance.getMessage("PLEASE_WAIT_MSG"));
+    waitDialog.showProgress(UiMessages.instance.getMessage("PLEASE_WAIT_MSG"));
     try {
       CloudAccount account = registerAppPermission(cloudAccount);
       if (account == null) {
@@ -1679,7 +1679,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     if (messageDialog == null) {
       messageDialog = new Office365InfoDialog(this, uiContext);
       messageDialog.setParentComponent(dialogOwner);
-      messageDialog.setOkButtonText(MessageResources.instance.getMessage("OK"));
+      messageDialog.setOkButtonText(UiMessages.instance.getMessage("OK"));
     }
 
     return messageDialog;

@@ -14,12 +14,12 @@ import com.ixdaria.afc.io.IOContext;
 import com.ixdaria.afc.util.WorkerPool;
 import com.ixdaria.alrero.BackupManagerFactory;
 import com.ixdaria.alrero.SourcePage;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.alrero.ui.MainFrame;
 import com.ixdaria.alrero.ui.MessageHelper;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.IconCheckBox;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.alrero.backupcmd.AppConfig;
@@ -245,7 +245,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 		}
 		
 		verifying = true;	// mark the process as started
-		waitPanel.start(MessageResources.INSTANCE.getMessage("PLEASE_WAIT_MSG"));
+		waitPanel.start(UiMessages.INSTANCE.getMessage("PLEASE_WAIT_MSG"));
 		
 		try
 		{
@@ -587,7 +587,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 		{
 			noDataDialog = new NoDataWarningDialog(this, frame, true);
 			noDataDialog.setThemeColor(themeColor);
-			noDataDialog.setOkText(MessageResources.INSTANCE.getMessage("OK"));
+			noDataDialog.setOkText(UiMessages.INSTANCE.getMessage("OK"));
 		}
 		return noDataDialog;
 	}

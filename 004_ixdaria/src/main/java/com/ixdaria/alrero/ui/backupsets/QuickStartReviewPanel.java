@@ -4,12 +4,12 @@ import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.alrero.core.CorePrivacyLock;
 import com.ixdaria.alrero.core.bset.file.FileSourceHelper;
 import com.ixdaria.alrero.core.bset.opendirect.OpenDirectHelper;
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.LocalizedView;
 import com.ixdaria.alrero.ui.MainView;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.CardPanel;
 import com.ixdaria.alrero.uicomponent.DestinationTable;
 import com.ixdaria.alrero.uicomponent.SectionLabel;
@@ -155,22 +155,22 @@ public class QuickStartReviewPanel extends BackupSetSettingsPanel implements Loc
 	 * backupSet, so showSettings calls this again once a backup set is present.
 	 */
 	public void updateLabels() {
-		titleLabel.setText(MessageResources.bundle.getMessage("OKAY_READY") + "!");
+		titleLabel.setText(UiMessages.bundle.getMessage("OKAY_READY") + "!");
 
-		whatToBackupLabel.setText(MessageResources.bundle.getMessage("WHAT_TO_BACKUP"));
-		whatToBackupChangeLink.setLinkText(MessageResources.bundle.getMessage("CHANGE"));
+		whatToBackupLabel.setText(UiMessages.bundle.getMessage("WHAT_TO_BACKUP"));
+		whatToBackupChangeLink.setLinkText(UiMessages.bundle.getMessage("CHANGE"));
 
-		destinationLabel.setText(MessageResources.bundle.getMessage("BACKUP_TO_WHERE"));
-		destinationChangeLink.setLinkText(MessageResources.bundle.getMessage("CHANGE"));
+		destinationLabel.setText(UiMessages.bundle.getMessage("BACKUP_TO_WHERE"));
+		destinationChangeLink.setLinkText(UiMessages.bundle.getMessage("CHANGE"));
 		
 		openDirectLabel.setText(OpenDirectHelper.getDisplayName(backupSet));
-		openDirectChangeLink.setLinkText(MessageResources.bundle.getMessage("CHANGE"));
+		openDirectChangeLink.setLinkText(UiMessages.bundle.getMessage("CHANGE"));
 		
 		PrivacyLock privacyLock = GlobalProfile.getPrivacyLock();
 		// PRIVACY_LOCK is used only for a CorePrivacyLock that is not a password lock. Any other
 		// lock, including null, gets PASSWORD_LOCK.
-		privacyLockLabel.setText(MessageResources.bundle.getMessage(privacyLock instanceof CorePrivacyLock && !((CorePrivacyLock)privacyLock).isPasswordLock() ? "PRIVACY_LOCK"  : "PASSWORD_LOCK"));
-		privacyLockChangeLink.setLinkText(MessageResources.bundle.getMessage("CHANGE"));
+		privacyLockLabel.setText(UiMessages.bundle.getMessage(privacyLock instanceof CorePrivacyLock && !((CorePrivacyLock)privacyLock).isPasswordLock() ? "PRIVACY_LOCK"  : "PASSWORD_LOCK"));
+		privacyLockChangeLink.setLinkText(UiMessages.bundle.getMessage("CHANGE"));
 	}
 
 	/**

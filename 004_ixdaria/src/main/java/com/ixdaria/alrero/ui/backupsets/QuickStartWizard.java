@@ -3,12 +3,12 @@ package com.ixdaria.alrero.ui.backupsets;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.alrero.AppSettings;
 import com.ixdaria.alrero.core.bset.file.MailClientDetector;
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.BackupSetUtil;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.ProfileStore;
 import com.ixdaria.alrero.ui.backupsets.verifyManager.AbstractVerifyManager;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
@@ -632,27 +632,27 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 			case 1:
 				previousButton.setVisible(false);
 				closeButton.setVisible(isLastStep(step));
-				nextButton.setButtonText(MessageResources.bundle.getMessage("NEXT"));
+				nextButton.setButtonText(UiMessages.bundle.getMessage("NEXT"));
 				if (closeButton.isVisible()) {
-					closeButton.setButtonText(MessageResources.bundle.getMessage("CLOSE"));
+					closeButton.setButtonText(UiMessages.bundle.getMessage("CLOSE"));
 				}
 				break;
 			// On the summary, Next starts the backup and going back is hidden.
 			case 6:
 				previousButton.setVisible(false);
 				closeButton.setVisible(isLastStep(step));
-				nextButton.setButtonText(MessageResources.bundle.getMessage("BACKUP_NOW"));
+				nextButton.setButtonText(UiMessages.bundle.getMessage("BACKUP_NOW"));
 				if (closeButton.isVisible()) {
-					closeButton.setButtonText(MessageResources.bundle.getMessage("CLOSE"));
+					closeButton.setButtonText(UiMessages.bundle.getMessage("CLOSE"));
 				}
 				break;
 			default:
 				// Back is hidden while editing from the summary, so the user returns through Next.
 				previousButton.setVisible(!finished);
 				closeButton.setVisible(isLastStep(step));
-				nextButton.setButtonText(MessageResources.bundle.getMessage("NEXT"));
+				nextButton.setButtonText(UiMessages.bundle.getMessage("NEXT"));
 				if (closeButton.isVisible()) {
-					closeButton.setButtonText(MessageResources.bundle.getMessage("CLOSE"));
+					closeButton.setButtonText(UiMessages.bundle.getMessage("CLOSE"));
 				}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.alrero.ui.MainFrame;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.OptionDialog;
 import com.ixdaria.obcs.ErrorMessages;
 
@@ -37,7 +37,7 @@ public class TeamsWithoutOneDriveDialog extends OptionDialog
 	private void buildButtons()
 	{
 		setThemeColor(panel.themeColor);
-		okButton.setButtonText(MessageResources.INSTANCE.getMessage("CONTINUE"));
+		okButton.setButtonText(UiMessages.INSTANCE.getMessage("CONTINUE"));
 		cancelButton.setButtonText(ErrorMessages.DEFAULT.getMessage("REVERT"));
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.alrero.ui.backupsets;
 
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.MainFrame;
 import com.ixdaria.obcs.PrivilegeUtil;
 import com.ixdaria.obx.cxp.cpf.policy.values.AbstractValueSettings.ValueMode;

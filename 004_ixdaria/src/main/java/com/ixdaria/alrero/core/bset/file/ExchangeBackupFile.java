@@ -4,7 +4,7 @@ import com.ixdaria.afc.adt.FileNode;
 import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.exchange.mapi.MAPIExMessageBackupManager;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.core.backup.file.BackupStatUpdater;
 import com.ixdaria.obx.core.backup.file.MAPIBackupFile;
 

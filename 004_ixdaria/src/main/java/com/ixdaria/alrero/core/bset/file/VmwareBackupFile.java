@@ -12,7 +12,7 @@ import com.ixdaria.afc.delta.TaskListener;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.vmware.IConstants;
 import com.ixdaria.afc.vmware.VMHost;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.core.profile.VMwareStreamUtil;
 import com.ixdaria.obcs.VddkDeltaStream;
 import com.ixdaria.obcs.VddkMapInputStream;

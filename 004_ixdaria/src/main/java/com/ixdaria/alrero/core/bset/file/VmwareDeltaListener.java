@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.core.bset.file;
 
 import com.ixdaria.afc.delta.TaskListenerAdapter;
-import com.ixdaria.alrero.core.ObcRes;
+import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obcs.InterruptEvent;
 
 /**

@@ -6,7 +6,6 @@ import com.ixdaria.afc.cxp.KeyValue;
 import com.ixdaria.afc.cxp.StringValue;
 import com.ixdaria.afc.cxp.ValueAccessException;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.obcs.rG;
 import com.ixdaria.obx.cxp.cpf.policy.values.AbstractSettings;
 import com.ixdaria.obx.cxp.cpf.policy.values.AppliedValueSettings;
 import com.ixdaria.obx.cxp.obs.User;
@@ -226,7 +225,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		else
 		{
 			String decrypted = ((StringValue)key).getString();
-			String encrypted = User.convert(rG.l, true, "ENCRYPTION_KEY_PLACEHOLDER", decrypted);
+			String encrypted = User.convert(User.AES, true, "ENCRYPTION_KEY_PLACEHOLDER", decrypted);
 			
 			// A new StringValue copies every attribute of the original but holds the encrypted text. The
 			// in-memory value stays plain text, and only the written element carries the encrypted
@@ -247,11 +246,11 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		String encryptedAppKey = getStringValue(KEY_APP_KEY);
 		String encryptedKeyId = getStringValue(KEY_KEY_ID);
 		
-		String decryptedObsDeleteToken = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedObsDeleteToken);
-		String decryptedAccessKey = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedAccessKey);
-		String decryptedSecretKey = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedSecretKey);
-		String decryptedAppKey = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedAppKey);
-		String decryptedKeyId = User.convert(rG.l, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedKeyId);
+		String decryptedObsDeleteToken = User.convert(User.AES, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedObsDeleteToken);
+		String decryptedAccessKey = User.convert(User.AES, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedAccessKey);
+		String decryptedSecretKey = User.convert(User.AES, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedSecretKey);
+		String decryptedAppKey = User.convert(User.AES, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedAppKey);
+		String decryptedKeyId = User.convert(User.AES, false, "ENCRYPTION_KEY_PLACEHOLDER", encryptedKeyId);
 		
 		// The decrypted values replace the stored ones, without a save, so after reading, the
 		// getters return plain text. That plain text is encrypted again only when writeValue runs.
@@ -339,11 +338,11 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		strBuilder.append(", Immutable = ").append(isImmutable());
 		strBuilder.append(", Temp Delete Enabled = ").append(isTempDelete());
 		strBuilder.append(", Temp Delete Date = ").append(getTempDeleteDate());
-		strBuilder.append(", OBS Delete Token = ").append(StringUtil.k(getObsDeleteToken()));
-		strBuilder.append(", Access Key = ").append(StringUtil.k(getAccessKey()));
-		strBuilder.append(", Secret Key = ").append(StringUtil.k(getSecretKey()));
-		strBuilder.append(", Key ID = ").append(StringUtil.k(getKeyId()));
-		strBuilder.append(", Application Key = ").append(StringUtil.k(getAppKey()));
+		strBuilder.append(", OBS Delete Token = ").append(StringUtil.mask(getObsDeleteToken()));
+		strBuilder.append(", Access Key = ").append(StringUtil.mask(getAccessKey()));
+		strBuilder.append(", Secret Key = ").append(StringUtil.mask(getSecretKey()));
+		strBuilder.append(", Key ID = ").append(StringUtil.mask(getKeyId()));
+		strBuilder.append(", Application Key = ").append(StringUtil.mask(getAppKey()));
 		
 		return strBuilder.toString();
 	}
@@ -381,27 +380,27 @@ public class ImmutableSettings extends Key implements AbstractSettings
 			return false;
 		}
 		
-		if (!StringUtil.a(getObsDeleteToken(), idso.getObsDeleteToken()))
+		if (!StringUtil.isEqual(getObsDeleteToken(), idso.getObsDeleteToken()))
 		{
 			return false;
 		}
     
-        if (!StringUtil.a(getAccessKey(), idso.getAccessKey()))
+        if (!StringUtil.isEqual(getAccessKey(), idso.getAccessKey()))
         {
             return false;
         }
     
-        if (!StringUtil.a(getSecretKey(), idso.getSecretKey()))
+        if (!StringUtil.isEqual(getSecretKey(), idso.getSecretKey()))
         {
             return false;
         }
     
-        if (!StringUtil.a(getKeyId(), idso.getKeyId()))
+        if (!StringUtil.isEqual(getKeyId(), idso.getKeyId()))
         {
             return false;
         }
     
-        if (!StringUtil.a(getAppKey(), idso.getAppKey()))
+        if (!StringUtil.isEqual(getAppKey(), idso.getAppKey()))
         {
             return false;
         }

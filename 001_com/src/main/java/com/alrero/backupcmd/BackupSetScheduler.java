@@ -1,0 +1,179 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.util.LogHelper;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.AbstractSchedule.StartStop;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.TimeZone;
+
+/**
+ * Runs the schedule of one backup set: waits for the next start of its schedules and fires the
+ * backup job at that time, once per start. Messages go to the backup set event (the user
+ * scheduler's log); subclasses may take them through the on* hooks.
+ */
+public class BackupSetScheduler implements BackupSetTask
+{
+  /** Longest single wait, so that changed settings and stop requests are seen. */
+  private static final long MAX_WAIT_MS = 60000L;
+
+  /** Time of the last message or run. */
+  protected long timestamp = System.currentTimeMillis();
+
+  private final ProjectInfo project;
+  private final BackupSetEvent event;
+  private volatile BackupSet backupSet;
+  private volatile boolean stopped = false;
+  private final Object waiter = new Object();
+  private long lastStart = -1L;
+
+  public BackupSetScheduler(ProjectInfo project, BackupSet backupSet, BackupSetEvent event)
+  {
+    this.project = project;
+    this.backupSet = backupSet;
+    this.event = event;
+  }
+
+  public final BackupSet getBackupSet()
+  {
+    return backupSet;
+  }
+
+  public final void update(BackupSet backupSet)
+  {
+    this.backupSet = backupSet;
+    wakeUp();
+  }
+
+  public final void stop()
+  {
+    stopped = true;
+    wakeUp();
+  }
+
+  private void wakeUp()
+  {
+    synchronized (waiter)
+    {
+      waiter.notifyAll();
+    }
+  }
+
+  public void run()
+  {
+    String home = project != null ? project.getCanonicalHome().getPath() : "";
+    while (!stopped)
+    {
+      long now = System.currentTimeMillis();
+      StartStop next = nextStart(UserProfile.getTimeZone());
+      long waitMs = MAX_WAIT_MS;
+      if (next != null)
+      {
+        if (next.startTime <= now)
+        {
+          lastStart = next.startTime;
+          try
+          {
+            runBackup(next, home);
+          }
+          catch (Throwable t)
+          {
+            timestamp = System.currentTimeMillis();
+            onError("[BackupSetScheduler.run] " + BackupSetTask.getDisplayName(backupSet) + " " + t, "BackupSetID", backupSet.getId());
+          }
+          continue;
+        }
+        waitMs = Math.min(MAX_WAIT_MS, next.startTime - now);
+      }
+      synchronized (waiter)
+      {
+        try
+        {
+          if (!stopped)
+          {
+            waiter.wait(waitMs);
+          }
+        }
+        catch (InterruptedException e)
+        {
+          stopped = true;
+        }
+      }
+    }
+  }
+
+  /** The earliest start of the set's schedules that has not been fired yet, or null. */
+  private StartStop nextStart(TimeZone tz)
+  {
+    Collection list = backupSet.getStartStopList(tz != null ? tz : TimeZone.getDefault());
+    StartStop first = null;
+    for (Iterator i = list.iterator(); i.hasNext();)
+    {
+      StartStop ss = (StartStop) i.next();
+      if (ss.startTime > lastStart && (first == null || ss.startTime < first.startTime))
+      {
+        first = ss;
+      }
+    }
+    return first;
+  }
+
+  /**
+   * Fires the backup job of the given start: logs the job with its type and window.
+   *
+   * @param ss the start (job name, backup type, stop time)
+   * @param home the CB_HOME folder the job runs in
+   */
+  public void runBackup(StartStop ss, String home)
+  {
+    timestamp = System.currentTimeMillis();
+    StringBuffer sb = new StringBuffer(BackupSetTask.getDisplayName(backupSet)).append(" Start backup.")
+      .append(" Job='").append(ss.job).append("'")
+      .append(" Type='").append(ss.mode == null || "".equals(ss.mode) ? "DEFAULT" : ss.mode).append("'")
+      .append(" Start='").append(formatTime(ss.startTime)).append("'")
+      .append(" Stop='").append(ss.stopTime == -1L ? "none" : formatTime(ss.stopTime)).append("'")
+      .append(" Home='").append(home).append("'");
+    onInfo(sb.toString(), "BackupSetID", backupSet.getId());
+  }
+
+  protected String formatTime(long millis)
+  {
+    return LogHelper.format(millis);
+  }
+
+  protected void onOutput(String message, BackupSetEvent e)
+  {
+    if (event != null && message != null)
+    {
+      event.fireInfoEvent(message);
+    }
+  }
+
+  protected void onErrorOutput(String message, BackupSetEvent e)
+  {
+    if (event != null && message != null)
+    {
+      event.fireErrorEvent(message);
+    }
+  }
+
+  protected void onInfo(String message, String id, String idValue)
+  {
+    if (event != null)
+    {
+      event.fireInfoEvent(message);
+    }
+  }
+
+  protected void onError(String message, String id, String idValue)
+  {
+    if (event != null)
+    {
+      event.fireErrorEvent(message);
+    }
+  }
+}

@@ -1,0 +1,69 @@
+package com.ixdaria.afc.cloud.gcs;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.jets3t.service.model.GSObject;
+import org.jets3t.service.model.StorageObject;
+
+/**
+ * An object of Google Cloud Storage that carries the file's own modification time in its
+ * metadata ("mtime", milliseconds); the service's Last-Modified is the upload time.
+ */
+public class GcsObject extends GSObject
+{
+	static final String MTIME = "mtime";
+
+	public GcsObject(String key)
+	{
+		super(key);
+	}
+
+	static GcsObject of(StorageObject object)
+	{
+		if (object == null) {
+			return null;
+		}
+		GcsObject result = new GcsObject(object.getKey());
+		result.setBucketName(object.getBucketName());
+		result.replaceAllMetadata(object.getMetadataMap());
+		return result;
+	}
+
+	/**
+	 * The stored modification time, else the service's Last-Modified, else 0.
+	 */
+	public long getLastModifiedTime()
+	{
+		Object value = getMetadata(MTIME);
+		if (value != null) {
+			try {
+				return Long.parseLong(value.toString().trim());
+			} catch (NumberFormatException e) {
+				// not written by setLastModifiedTime
+			}
+		}
+		Date date = getLastModifiedDate();
+		return date == null ? 0L : date.getTime();
+	}
+
+	public long getLastModified()
+	{
+		return getLastModifiedTime();
+	}
+
+	/**
+	 * Adds the entries to the object's metadata.
+	 */
+	public void setMetadata(Map<String, String> metadata)
+	{
+		for (Map.Entry<String, String> e : metadata.entrySet()) {
+			addMetadata(e.getKey(), e.getValue());
+		}
+	}
+
+	public void setLastModifiedTime(long time)
+	{
+		addMetadata(MTIME, Long.toString(time));
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixdaria.afc.db.tmp;
+
+/** Order of the rows of a {@link TemporaryTable}. */
+public enum TemporaryTable$SortOrder
+{
+    ASCEND, DESCEND
+}

@@ -1,0 +1,144 @@
+package com.ixdaria.afc.db.tmp;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A table of rows held for one job, ordered by the row class's {@link SortKey} field (or by the
+ * rows' natural order when they are Comparable). A row is found by a probe row with the same key.
+ */
+public class TemporaryTable<T>
+{
+    private final Object database;
+    private final Class<T> rowClass;
+    private final TreeMap<T, T> rows;
+    private String name;
+    private boolean closed = false;
+
+    /**
+     * @param database the job's temporary database (kept for the caller)
+     * @param rowClass class of the rows
+     * @param unique   true: a row with the key of an existing row replaces it
+     * @param cacheRows rows the caller expects to keep in memory (kept for the caller)
+     */
+    public TemporaryTable(Object database, Class<T> rowClass, boolean unique, int cacheRows)
+    {
+        this.database = database;
+        this.rowClass = rowClass;
+        this.rows = new TreeMap<T, T>(comparatorOf(rowClass));
+        this.name = rowClass.getSimpleName();
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    static <T> Comparator<T> comparatorOf(Class<T> c)
+    {
+        SortKey key = c.getAnnotation(SortKey.class);
+        if (key != null)
+        {
+            final Field f = fieldOf(c, key.field());
+            final int sign = key.order() == TemporaryTable$SortOrder.DESCEND ? -1 : 1;
+            return (a, b) -> {
+                try
+                {
+                    Comparable x = (Comparable) f.get(a), y = (Comparable) f.get(b);
+                    if (x == null || y == null)
+                        return x == y ? 0 : x == null ? -sign : sign;
+                    return sign * x.compareTo(y);
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            };
+        }
+        if (Comparable.class.isAssignableFrom(c))
+            return (a, b) -> ((Comparable) a).compareTo(b);
+        throw new IllegalArgumentException(c.getName() + " has no @SortKey and is not Comparable");
+    }
+
+    private static Field fieldOf(Class<?> c, String name)
+    {
+        for (Class<?> k = c; k != null; k = k.getSuperclass())
+        {
+            try
+            {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new IllegalArgumentException("No field " + name + " in " + c.getName());
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public Object getDatabase()
+    {
+        return database;
+    }
+
+    private void check()
+    {
+        if (closed)
+            throw new IllegalStateException(name + " is closed");
+    }
+
+    public synchronized void insert(T row)
+    {
+        check();
+        rows.put(row, row);
+    }
+
+    /** The stored row with the key of the probe, or null. */
+    public synchronized T find(T probe)
+    {
+        check();
+        return rows.get(probe);
+    }
+
+    /** Replaces the stored row (found by the key of old) with the new row. */
+    public synchronized void update(T old, T row)
+    {
+        check();
+        rows.remove(old);
+        rows.put(row, row);
+    }
+
+    public synchronized boolean delete(T probe)
+    {
+        check();
+        return rows.remove(probe) != null;
+    }
+
+    public synchronized int size()
+    {
+        return rows.size();
+    }
+
+    /** Iterates over a snapshot of the rows in key order. */
+    public synchronized TemporaryTableIterator<T> iterator()
+    {
+        check();
+        return new TemporaryTableIterator<T>(new ArrayList<T>(rows.values()));
+    }
+
+    public synchronized void close()
+    {
+        rows.clear();
+        closed = true;
+    }
+}

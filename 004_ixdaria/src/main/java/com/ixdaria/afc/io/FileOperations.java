@@ -1,0 +1,6 @@
+package com.ixdaria.afc.io;
+
+/** The local file access of {@link IOHandler} under the name these callers use. */
+public class FileOperations extends IOHandler
+{
+}

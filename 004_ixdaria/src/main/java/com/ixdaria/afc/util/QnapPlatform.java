@@ -1,0 +1,10 @@
+package com.ixdaria.afc.util;
+
+/** A QNAP NAS. */
+public class QnapPlatform extends Platform
+{
+    public String getName()
+    {
+        return "QNAP";
+    }
+}
