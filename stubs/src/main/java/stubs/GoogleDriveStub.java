@@ -52,6 +52,7 @@ public class GoogleDriveStub
 	private final Map<String, Object[]> sessions = new ConcurrentHashMap<String, Object[]>();
 	private HttpServer server;
 	private int seq;
+	private long quota = -1;
 
 	public GoogleDriveStub(File storageDir)
 	{
@@ -101,6 +102,21 @@ public class GoogleDriveStub
 	{
 		refreshTokens.remove(refreshToken);
 		accessTokens.values().removeIf(refreshToken::equals);
+	}
+
+	/** Storage limit of the account in bytes; -1 for none. */
+	public synchronized void setQuota(long bytes)
+	{
+		quota = bytes;
+	}
+
+	private synchronized boolean overQuota(long more)
+	{
+		long used = 0;
+		for (Node x : nodes.values()) {
+			used += x.size;
+		}
+		return quota >= 0 && used + more > quota;
 	}
 
 	public synchronized int countFiles()
@@ -370,6 +386,8 @@ public class GoogleDriveStub
 			sessions.put(sid, new Object[] { meta, new ByteArrayOutputStream() });
 			ex.getResponseHeaders().set("Location", base() + "upload/drive/v2/files?uploadType=resumable&upload_id=" + sid);
 			send(ex, 200, null);
+		} else if ("multipart".equals(type) && overQuota(data.length)) {
+			error(ex, 403, "storageQuotaExceeded", "The user has exceeded their Drive storage quota");
 		} else if ("multipart".equals(type)) {
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			String boundary = ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "");
@@ -430,6 +448,10 @@ public class GoogleDriveStub
 			}
 		}
 		sessions.remove(sid);
+		if (overQuota(buf.size())) {
+			error(ex, 403, "storageQuotaExceeded", "The user has exceeded their Drive storage quota");
+			return;
+		}
 		synchronized (this) {
 			Node n = create((JSONObject) s[0]);
 			store(n, buf.toByteArray());

@@ -3,7 +3,7 @@ package com.alrero.backupcmd;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileEntry;
 import com.ixdaria.afc.bfs.FileEntryException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.shop.AbstractShopRespApi;
 import com.ixdaria.afc.util.ByteUtil;
 import com.ixdaria.afc.util.NameDecoder;

@@ -22,7 +22,13 @@ public class Key extends com.ixdaria.afc.cxp.Key
   /** A sub-key stored under the reserved server key name is read as ReservedServerSettings. */
   protected com.ixdaria.afc.cxp.Key createKey(String keyName)
   {
-    return RESERVED_SERVER_KEY.equals(keyName) ? new ReservedServerSettings() : super.createKey(keyName);
+    if (RESERVED_SERVER_KEY.equals(keyName))
+    {
+      return new ReservedServerSettings();
+    }
+    // a sub-key of no known class is read as a key of this family, so that it can be cast to Key
+    com.ixdaria.afc.cxp.Key k = super.createKey(keyName);
+    return k.getClass() == com.ixdaria.afc.cxp.Key.class ? new Key(keyName) : k;
   }
 
   protected RuntimeException valueNotFound(String name)

@@ -2,7 +2,7 @@ package com.alrero.backupcmd;
 
 import com.ixdaria.afc.cloud.AoConfig;
 import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;

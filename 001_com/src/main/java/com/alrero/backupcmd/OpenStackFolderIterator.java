@@ -1,6 +1,6 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FolderEntry;

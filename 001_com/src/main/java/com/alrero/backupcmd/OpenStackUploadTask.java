@@ -1,7 +1,7 @@
 package com.alrero.backupcmd;
 
 import com.ixdaria.afc.cloud.CloudAbortException;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudInputStream;
 import com.ixdaria.afc.cloud.FolderEntry;
 

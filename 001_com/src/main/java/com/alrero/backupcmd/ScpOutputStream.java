@@ -1,6 +1,6 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudStreamException;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;

@@ -11,7 +11,7 @@ import com.ixdaria.afc.util.Task;
 import com.ixdaria.ani.fsutil.FileSystemStat;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.BackupException;
+import com.ixdaria.afc.bfs.cloud.BackupException;
 import com.ixdaria.obc.core.bset.file.FileBackupEngine;
 import com.ixdaria.obc.core.bset.file.RemoteBDB;
 import com.ixdaria.obc.core.profile.BackupSet;

@@ -139,7 +139,7 @@ public final class LocalDiskManager extends CloudManager {
     }
 
     @Override
-    protected FileAttribute getFileAttribute(String parent, String name, FileSystemObjectType type, boolean zipCheck, boolean checkZipContent) {
+    protected FileAttribute getFileAttribute(String parent, String name, FileSystemObjectType type, boolean zipCheck, boolean checkZipContent) throws CloudException {
 
         // For files with zipCheck set, the attribute comes entirely from parseZipName and the disk
         // is not read.

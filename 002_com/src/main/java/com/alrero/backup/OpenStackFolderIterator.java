@@ -159,7 +159,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements Clo
                 return currentIterator == null ? false : currentIterator.hasNext();
             }
 
-        } catch (CloudException | RestClientException e) {
+        } catch (RestClientException e) {
             closed = true;
             return false;
         }

@@ -25,6 +25,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     public static final String TYPE_INC_DELTA = "I";
     public static final String TYPE_CHECKSUM = "C";
     public static final String TYPE_DELTA_CHECKSUM = "CD";
+    public static final String TYPE_LINK = "L";
 
     /** File system object types (getTypeCode): folder, file, links. */
     public static final byte FSO_DIRECTORY = 0;
@@ -74,6 +75,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     private String target;
     private String reverseLink;
     private boolean uploaded;
+    private java.util.ArrayList<ChunkInfo> chunks;
 
     private IBptree.IKey key;
     private RowId rowID;
@@ -140,6 +142,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         this.target = o.target;
         this.reverseLink = o.reverseLink;
         this.uploaded = o.uploaded;
+        this.chunks = o.chunks == null ? null : new java.util.ArrayList<ChunkInfo>(o.chunks);
         this.key = o.key == null ? null : (IBptree.IKey) o.key.copy();
         this.rowID = o.rowID == null ? null : new RowId(o.rowID);
     }
@@ -261,6 +264,15 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     }
 
     /**
+     * True for entries of a file system object other than a plain file or folder (links,
+     * junctions), as recorded in the file system object type.
+     */
+    public boolean isFileSystemObject()
+    {
+        return fileSystemObjectType >= 0 && fileSystemObjectType != FSO_DIRECTORY && fileSystemObjectType != FSO_FILE;
+    }
+
+    /**
      * The file system object type (0 folder, 2 file, 4/5 links); -1 when not known, then taken
      * from the entry type.
      */
@@ -286,14 +298,43 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return t == FSO_SYMLINK || t == FSO_JUNCTION;
     }
 
+    /**
+     * A link entry ("L" + the type it links to: "LF", "LD", "LI", "LC", "LCD") stands for the data
+     * another job already holds.
+     */
     public boolean isLinkFile()
     {
-        return isLink() && !isChecksumPairFile();
+        return type != null && type.startsWith(TYPE_LINK);
     }
 
     public boolean isLinkChecksumFile()
     {
-        return isLink() && isChecksumPairFile();
+        return isLinkTo(TYPE_CHECKSUM) || isLinkTo(TYPE_DELTA_CHECKSUM);
+    }
+
+    public boolean isLink2Full()
+    {
+        return isLinkTo(TYPE_FILE);
+    }
+
+    public boolean isLink2DiffDelta()
+    {
+        return isLinkTo(TYPE_DELTA);
+    }
+
+    public boolean isLink2FullChecksum()
+    {
+        return isLinkTo(TYPE_CHECKSUM);
+    }
+
+    public boolean isLink2DeltaChecksum()
+    {
+        return isLinkTo(TYPE_DELTA_CHECKSUM);
+    }
+
+    protected final boolean isLinkTo(String linkedType)
+    {
+        return isLinkFile() && type.substring(TYPE_LINK.length()).equals(linkedType);
     }
 
     public boolean isLinkTarget()
@@ -427,7 +468,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
 
     public boolean isLink2IncDelta()
     {
-        return isIncDeltaFile() && fullBackupJob != null && !fullBackupJob.equals(backupJob);
+        return isLinkTo(TYPE_INC_DELTA);
     }
 
     // --- content
@@ -596,6 +637,13 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return mailSentDate;
     }
 
+    protected final void setMailFields(String from, String to, String subject)
+    {
+        this.mailFrom = from;
+        this.mailTo = to;
+        this.mailSubject = subject;
+    }
+
     // --- state
 
     public boolean isInIndex()
@@ -661,6 +709,19 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     public void setUploaded(boolean uploaded)
     {
         this.uploaded = uploaded;
+    }
+
+    /**
+     * The chunks the file was written in, in order; null when it was written whole.
+     */
+    public java.util.ArrayList<ChunkInfo> getChunks()
+    {
+        return chunks;
+    }
+
+    public void setChunks(java.util.ArrayList<ChunkInfo> chunks)
+    {
+        this.chunks = chunks;
     }
 
     // --- IBptree.IValue
@@ -756,6 +817,14 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
             target = readString(in);
             reverseLink = readString(in);
             uploaded = in.readBoolean();
+            int n = in.readInt();
+            chunks = null;
+            if (n >= 0)
+            {
+                chunks = new java.util.ArrayList<ChunkInfo>(n);
+                for (int i = 0; i < n; i++)
+                    chunks.add(new ChunkInfo(in.readLong(), in.readLong()));
+            }
             return offset + len - bin.available();
         }
         catch (IOException e)
@@ -810,6 +879,13 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
             writeString(out, target);
             writeString(out, reverseLink);
             out.writeBoolean(uploaded);
+            out.writeInt(chunks == null ? -1 : chunks.size());
+            if (chunks != null)
+                for (ChunkInfo c : chunks)
+                {
+                    out.writeLong(c.getDestID());
+                    out.writeLong(c.getLength());
+                }
             out.flush();
             return bout.toByteArray();
         }

@@ -322,6 +322,17 @@ public abstract class CloudManager implements CloudStorage
 		return "/";
 	}
 
+	/**
+	 * Makes sure the folder exists on the storage.
+	 */
+	public boolean ensureDir(String path) throws CloudException
+	{
+		if (path == null || path.length() == 0 || exists(path)) {
+			return true;
+		}
+		return mkdirs(path);
+	}
+
 	public String joinPath(String parent, String name)
 	{
 		if (parent == null || parent.length() == 0) {
@@ -334,9 +345,44 @@ public abstract class CloudManager implements CloudStorage
 		return parent.endsWith(sep) ? parent + name : parent + sep + name;
 	}
 
+	/**
+	 * The path on the storage: the access info's top folder joined with parent and name.
+	 */
 	public String getFullPath(String parent, String name)
 	{
-		return joinPath(parent, name);
+		return resolveFolder(joinPath(parent, name));
+	}
+
+	public String getFullPath(String path)
+	{
+		return resolveFolder(path);
+	}
+
+	/**
+	 * The attribute of an entry whose type is not known; failures reach the caller undeclared.
+	 */
+	protected FileAttribute getFileAttribute(String parent, String name)
+	{
+		try {
+			return getFileAttribute(parent, name, FileSystemObjectType.UNKNOWN, false, false);
+		} catch (CloudException e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/**
+	 * True when the access info carries an encryption key: data is then written encrypted.
+	 */
+	protected boolean isEncrypted()
+	{
+		String key = getEncryptKey();
+		return key != null && key.length() > 0;
+	}
+
+	protected String getEncryptKey()
+	{
+		IAccessInfo info = getAccessInfo();
+		return info == null ? null : info.getEncryptKey();
 	}
 
 	/**

@@ -106,9 +106,8 @@ public abstract class AbstractShopReqApi extends Key implements ShpConstant
     @Override
     protected void preWrite()
     {
-        // Clearing first stops values from an earlier write surviving. Subclasses must call this
-        // before adding their own values, or the clear would drop them.
-        clearValues();
+        // Values are not cleared: the subclasses that keep their data as values (not fields)
+        // would lose it. The fixed names below are simply overwritten.
         updateValue("action-name", actionName);
         updateValue("product", product);
         updateValue("uuid", uuid);

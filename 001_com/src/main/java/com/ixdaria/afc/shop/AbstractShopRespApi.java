@@ -56,9 +56,8 @@ public abstract class AbstractShopRespApi extends Key implements ShpConstant
     @Override
     protected void preWrite()
     {
-        // Clearing first keeps stale values out. Subclasses add their values only after calling
-        // this.
-        clearValues();
+        // Values are not cleared: the subclasses that keep their data as values (not fields)
+        // would lose it. The fixed names below are simply overwritten.
         updateValue("status", status);
         updateValue("message", message);
         updateValue("fraudproof-random-number", fraudproofRandomNumber);

@@ -129,6 +129,12 @@ public class FileUtil
         return i <= 0 ? "" : n.substring(i + 1);
     }
 
+    /** A stored file name as shown to the user (its escapes resolved, see {@link NameDecoder#decodeName(String)}). */
+    public static String toDisplayName(String name)
+    {
+        return NameDecoder.decodeName(name);
+    }
+
     public static String getLastSegment(String path)
     {
         return getName(path);

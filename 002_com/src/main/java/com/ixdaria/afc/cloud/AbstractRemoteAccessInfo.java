@@ -28,7 +28,7 @@ public abstract class AbstractRemoteAccessInfo implements IAccessInfo
 	}
 	private AbstractRemoteAccessInfo(String host, int port, String username, String password, boolean secure, String topDir, String encryptKey, ProxyInfo proxyInfo)
 	{
-		this(null, 0, username, password, true, topDir, encryptKey, proxyInfo, new ArrayList<X509Certificate>());
+		this(host, port, username, password, secure, topDir, encryptKey, proxyInfo, new ArrayList<X509Certificate>());
 	}
 	
 	/**

@@ -100,10 +100,23 @@ public class CloudPathResolver
 
 	public boolean hasPrefix()
 	{
-		return getPrefix() != null && getPrefix().length() > 0;
+		return hasRootPrefix();
 	}
 
 	public String getPrefix()
+	{
+		return getRootPrefix();
+	}
+
+	/**
+	 * Same as hasPrefix/getPrefix, under the names some managers override.
+	 */
+	public boolean hasRootPrefix()
+	{
+		return getPrefix() != null && getPrefix().length() > 0;
+	}
+
+	public String getRootPrefix()
 	{
 		return null;
 	}

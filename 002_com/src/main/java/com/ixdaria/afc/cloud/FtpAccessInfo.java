@@ -20,7 +20,7 @@ public class FtpAccessInfo implements IAccessInfo
 	
 	public FtpAccessInfo(String host, int port, String username, String password, boolean passive, X509Certificate certificate, String topDir, String encryptKey)
 	{
-		this(host, 0, username, password, false, null, topDir, encryptKey, null);
+		this(host, port, username, password, passive, certificate, topDir, encryptKey, null);
 	}
 	/**
 	 * Full constructor. It stores each argument as given, and the proxy and certificate may be

@@ -13,7 +13,7 @@ public class OpenStackAccessInfo extends AbstractRemoteAccessInfo
 
 	public OpenStackAccessInfo(String host, int port, String username, String password, String tenantId, String region, boolean secure, String topDir, String encryptKey)
 	{
-		this(host, 0, username, password, tenantId, region, false, topDir, encryptKey, null);
+		this(host, port, username, password, tenantId, region, secure, topDir, encryptKey, null);
 	}
 	public OpenStackAccessInfo(String host, int port, String username, String password, String tenantId, String region, boolean secure, String topDir, String encryptKey, ProxyInfo proxyInfo)
 	{

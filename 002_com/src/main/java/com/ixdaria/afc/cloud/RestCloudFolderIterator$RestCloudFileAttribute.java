@@ -57,7 +57,7 @@ class RestCloudFolderIterator$RestCloudFileAttribute
       // returned and the next call asks again.
       StorageObject localStorageObject = iterator.service.getObjectDetails(iterator.bucket, objectKey);
       if ((iterator.service instanceof S3Service)) {
-        cachedLastModified = MultipartPart.fromStorageObject(localStorageObject).getLastModified();
+        cachedLastModified = MultipartPart.of(localStorageObject).getLastModified();
       }
       return cachedLastModified;
     }

@@ -9,6 +9,7 @@ import com.ixdaria.afc.util.FileCacheFactory;
 import com.ixdaria.afc.cloud.gcs.GcsService;
 import com.ixdaria.afc.cloud.s3.MultipartPart;
 import com.ixdaria.afc.cloud.s3.S3Credentials;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.AttributeCache;
 import com.alrero.backup.ByteBufferImpl;
@@ -646,8 +647,8 @@ public class RestCloudManager extends CloudManager
 			System.out.println("[" + this.getClass().getSimpleName() + ".getInputStream] takes " + elapsedTime / 1000000 + "ms to complete.");
 		}
 
-		if (isBuffered())
-			return new BufferedInputStream(new BufferedStreamAdapter(cache.getInputStream(), bufferSize), 262144);
+		if (isEncrypted())
+			return new BufferedInputStream(new BufferedStreamAdapter(cache.getInputStream(), getEncryptKey()), 262144);
 
 		return cache.getInputStream();
 	}
@@ -736,8 +737,8 @@ public class RestCloudManager extends CloudManager
 				System.out.println("[" + this.getClass().getSimpleName() + ".getOutputStream] takes " + elapsedTime / 1000000 + "ms to complete.");
 			}
 
-			if (isBuffered())
-				return new BufferedOutputStream(new EncryptedOutputStream(cache, bufferSize), 262144);
+			if (isEncrypted())
+				return new BufferedOutputStream(new EncryptedOutputStream(cache, getEncryptKey()), 262144);
 
 			// The caller writes into the cache, and the upload thread reads the same data from its
 			// input stream.
@@ -1254,7 +1255,7 @@ public class RestCloudManager extends CloudManager
 			{
 				// onDeleting is fired before any request. onDeleteFailed is fired only for service
 				// errors.
-				eventListener.onDeleting(objectKey);
+				closeables.onDeleteStart(objectKey);
 				if (isFile(sParentPath, sFileOrDirName)) 
 				{
 					logDebug("delete", "Delete object: " + objectKey);
@@ -1286,7 +1287,7 @@ public class RestCloudManager extends CloudManager
 			}
 			catch (ServiceException e)
 			{
-				eventListener.onDeleteFailed(objectKey);
+				closeables.onDeleteFailed(objectKey);
 				logServiceErrorWithDetail("delete", "deleteObject", e, "Target:" + objectKey);
 				throw new CloudException(this.getClass().getSimpleName() + ".delete: " + e.getErrorMessage(), e);
 			}
@@ -1317,7 +1318,7 @@ public class RestCloudManager extends CloudManager
 			t1 = System.nanoTime();
 		try
 		{
-			FileAttribute sa = getAttribute(sParentPath, sFileOrDirName);
+			FileAttribute sa = getFileAttribute(sParentPath, sFileOrDirName);
 
 			// A missing object reports 0.
 			if (sa == null)
@@ -1358,8 +1359,8 @@ public class RestCloudManager extends CloudManager
 				so = restService.getObjectDetails(bktName, sObjectKey);
 				if (so != null)
 				{
-					MultipartPart mpu = MultipartPart.fromObject(so);
-					mpu.setLastModifiedTime(newTime);
+					MultipartPart mpu = MultipartPart.of(so);
+					mpu.setLastModified(newTime);
 					restService.updateObjectMetadata(bktName, mpu);
 				}
 
@@ -1401,7 +1402,7 @@ public class RestCloudManager extends CloudManager
 				}
 				catch (CloudException ce)
 				{
-					eventListener.fireErrorEvent("[" + this.getClass().getSimpleName() + ".getFileAttribute] Failed to parseZipName, " + sName + ", in " + sParent + ". Treating it file as not gzipped ...");
+					closeables.fireErrorEvent("[" + this.getClass().getSimpleName() + ".getFileAttribute] Failed to parseZipName, " + sName + ", in " + sParent + ". Treating it file as not gzipped ...");
 				}
 			}
 
@@ -1429,7 +1430,7 @@ public class RestCloudManager extends CloudManager
 				if (so != null)
 				{
 					String targetName = so.getName();
-					MultipartPart mpu = MultipartPart.fromObject(so);
+					MultipartPart mpu = MultipartPart.of(so);
 					fa = new FileAttribute(targetName, FileSystemObjectType.fromIndex(1), mpu.getLastModifiedTime(), mpu.getContentLength(), 0);
 				}
 			}
@@ -1449,7 +1450,7 @@ public class RestCloudManager extends CloudManager
 							StorageObject[] list = chunk.getObjects();
 							if (goThroughList && (list.length > 0) && list[0].getName().equals(sObjectKey + getPathSeparator()))
 							{
-								MultipartPart mpu = MultipartPart.fromObject(list[0]);
+								MultipartPart mpu = MultipartPart.of(list[0]);
 
 								fa = new FileAttribute(sObjectKey, FileSystemObjectType.fromIndex(0), mpu.getLastModifiedTime(), mpu.getContentLength(), 0);
 							}

@@ -18,7 +18,7 @@ public class S3CompatibleAccessInfo implements IAccessInfo
 	
 	public S3CompatibleAccessInfo(String host, int port, String accessKeyId, String secretKey, boolean secure, String topDir, String encryptKey, String location)
 	{
-		this(host, 0, accessKeyId, secretKey, false, topDir, encryptKey, null, null);
+		this(host, port, accessKeyId, secretKey, secure, topDir, encryptKey, location, null);
 	}
 	/**
 	 * Full constructor. It stores every argument as given, and the proxy may be null.

@@ -7,7 +7,7 @@ public final class ScpAccessInfo extends FtpAccessInfo
 {
 	public ScpAccessInfo(String host, int port, String username, String password, String topDir, String encryptKey)
 	{
-		this(host, 0, username, password, topDir, encryptKey, null);
+		this(host, port, username, password, topDir, encryptKey, null);
 	}
 	/**
 	 * Passive is always true and no certificate is set.

@@ -9,6 +9,9 @@ import java.io.OutputStream;
  * An in-memory pipe: one thread writes into this stream, another reads from
  * {@link #getInputStream()}. close() ends the data; {@link #setException(IOException)} makes the
  * reader fail with that error. A bounded pipe holds at most 1 MB and blocks the writer when full.
+ * When the reading side sends the data on (an upload), {@link #setWaitForReader(boolean)} makes
+ * close() wait until the reader closed its end and then throw the error it set, so a close without
+ * error means the data was taken; a write after such an error fails at once.
  */
 public class PipedStream extends OutputStream
 {
@@ -17,7 +20,7 @@ public class PipedStream extends OutputStream
     private byte[] buf = new byte[65536];
     private int head = 0, count = 0;
     private final boolean bounded;
-    private boolean closed = false, readerClosed = false;
+    private boolean closed = false, readerClosed = false, waitForReader = false;
     private IOException error;
     private final InputStream input = new Reader();
 
@@ -34,6 +37,11 @@ public class PipedStream extends OutputStream
     public InputStream getInputStream()
     {
         return input;
+    }
+
+    public synchronized void setWaitForReader(boolean wait)
+    {
+        this.waitForReader = wait;
     }
 
     /** Passes a failure of the writing side on to the reader. */
@@ -54,6 +62,8 @@ public class PipedStream extends OutputStream
     {
         while (len > 0)
         {
+            if (error != null && waitForReader)
+                throw error;
             if (closed)
                 throw new IOException("[PipedStream.write] Pipe closed");
             if (readerClosed)
@@ -102,10 +112,16 @@ public class PipedStream extends OutputStream
     }
 
     @Override
-    public synchronized void close()
+    public synchronized void close() throws IOException
     {
         closed = true;
         notifyAll();
+        if (!waitForReader)
+            return;
+        while (!readerClosed && error == null)
+            waitHere();
+        if (error != null)
+            throw error;
     }
 
     private synchronized int readSome(byte[] b, int off, int len) throws IOException

@@ -20,6 +20,12 @@ public class CommonUtil
         return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
     }
 
+    /** Whether the stored permission string holds any permission. */
+    public static boolean hasFilePermission(String permission)
+    {
+        return permission != null && permission.trim().length() > 0;
+    }
+
     public static void sortAscending(Object[] items)
     {
         if (items != null)

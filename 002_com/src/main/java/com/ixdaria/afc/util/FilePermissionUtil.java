@@ -24,6 +24,25 @@ public class FilePermissionUtil extends FilePermissionTag
         return format(m);
     }
 
+    /** A tagged Notes/Domino database (a tagged entry that is not a note file). */
+    public static boolean isDatabase(String tag)
+    {
+        return isTag(tag) && !isNoteFile(tag);
+    }
+
+    /** A tagged entry that carries a database ID. */
+    public static boolean isNotesDatabase(String tag)
+    {
+        return isTag(tag) && getDBID(tag) != null;
+    }
+
+    /** The path a tag points at: its link path, else its database name. */
+    public static String extractPath(String tag)
+    {
+        String link = getLinkPath(tag);
+        return link != null ? link : getDbName(tag);
+    }
+
     public static String getDBID(String tag) { return get(tag, "DBID"); }
 
     public static String getDBIID(String tag) { return get(tag, "DBIID"); }

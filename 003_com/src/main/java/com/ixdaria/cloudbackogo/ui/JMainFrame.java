@@ -9,7 +9,7 @@ import com.ixdaria.alrero.ui.report.JReportSectionPanel;
 import com.ixdaria.alrero.ui.restore.JRestoreWizardPanel;
 import com.ixdaria.alrero.ui.settings.JSettingsSectionPanel;
 import com.ixdaria.alrero.ui.utilities.JUtilitiesSectionPanel;
-import com.ixdaria.cloudbackogo.ui.backupsets.JQuickStartWizard;
+import com.ixdaria.alrero.ui.backupsets.QuickStartWizard;
 import com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionBuyPanel;
 import com.ixdaria.cloudbackogo.ui.profile.JProfileSectionPanel;
 
@@ -43,8 +43,8 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
      List list = BSetHandler.getBackupSets();
       // A null list counts as no backup sets. The quick start wizard only appears when none exist.
       if(list == null || list.isEmpty()) {
-         JQuickStartWizard quickStartWizard = new JQuickStartWizard(this);
-         quickStartWizard.showWizard();
+         QuickStartWizard quickStartWizard = new QuickStartWizard(this);
+         quickStartWizard.open();
       }
    }
    
@@ -76,7 +76,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
           || (cp instanceof JBackupSetsSectionPanel) || (cp instanceof JSettingsSectionPanel) || (cp instanceof JReportSectionPanel)
           || (cp instanceof JUtilitiesSectionPanel) || (cp instanceof JAboutPanel$JAboutBasePanel)) {
          super.addToLayer(contactUsPanel, topLayer);
-      } else if((cp instanceof JMainPanel) || (cp instanceof JQuickStartWizard)
+      } else if((cp instanceof JMainPanel) || (cp instanceof QuickStartWizard)
           || (cp instanceof JYearlySubscriptionBuyPanel.JPopupPanel)) {
          super.addToLayer(contactUsPanel, defaultLayer);
       }

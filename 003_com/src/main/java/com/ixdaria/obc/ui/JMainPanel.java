@@ -179,7 +179,7 @@ extends com.ixdaria.alrero.ui.JMainPanel
 	@Override
 	protected JAdPanel createAdPanel()
 	{
-		return new com.ixdaria.obc.ad.JAdPanel(this, 830, 102);
+		return new JAdPanel(this, 830, 102);
 	}
 	
 	@Override

@@ -167,6 +167,11 @@ public class BackupSet extends Key implements ConfigObject {
         this.bandwidthControlSettings = bandwidthControlSettings;
     }
 
+    /** The backup set ID (not the key name), as callers of the key interface ask for it. */
+    public String getID() {
+        return backupSetId;
+    }
+
     public final String getId() {
         return backupSetId;
     }

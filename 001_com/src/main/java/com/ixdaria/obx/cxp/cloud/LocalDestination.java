@@ -1,8 +1,8 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.LocalConfig;
+import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.ani.fsutil.FileSystemStat;
 
 /**
@@ -13,15 +13,19 @@ public class LocalDestination extends AbstractDestination {
    private static FileSystemStat fileSystemStat = null;
 
    public LocalDestination() {
-      this(Long.toString(System.currentTimeMillis()), "", new LocalConfig("", ""));
+      this(Long.toString(System.currentTimeMillis()), "", new LocalAccessInfo("", ""));
    }
 
-   public LocalDestination(String id, String name, LocalConfig accessInfo) {
+   public LocalDestination(String id, String name, LocalAccessInfo accessInfo) {
       super("com.ixdaria.obx.cxp.cloud.LocalDestination", id, name, accessInfo);
    }
 
    public final String getTypeName() {
       return CloudType.Local.name();
+   }
+
+   public final String getServiceName() {
+      return getTypeName();
    }
 
    /**
@@ -54,35 +58,35 @@ public class LocalDestination extends AbstractDestination {
    /**
     * Proxy settings are ignored for local storage.
     */
-   public final CloudConfig createAccessInfo(String id, ProxySettings proxySettings) {
-      return new LocalConfig(id, this.getTopDir());
+   public final IAccessInfo createAccessInfo(String id, ProxySettings proxySettings) {
+      return new LocalAccessInfo(id, this.getTopDir());
    }
 
    /**
     * A wrong config type throws a plain RuntimeException here, not IllegalArgumentException.
     */
-   public final void setAccessInfo(CloudConfig accessInfo) {
-      if (accessInfo instanceof LocalConfig) {
-         super.setTopDir(accessInfo.getTopDir());
+   public final void setAccessInfo(IAccessInfo accessInfo) {
+      if (accessInfo instanceof LocalAccessInfo) {
+         super.setTopDir(((LocalAccessInfo) accessInfo).getTopDir());
       } else {
          throw new RuntimeException("[LocalDestination.setAccessInfo] Incompatible type, IAccessInfo.Local object is required.");
       }
    }
 
    private LocalDestination newDefault() {
-      return this.copyTo(new LocalDestination());
+      return this.copyLocal(new LocalDestination());
    }
 
    /**
-    * A null target gets a new copy of this object. super.copyInto is used because this.copyInto
-    * would call back into copyTo.
+    * A null target gets a new copy of this object. super.copyTo is used because this.copyInto
+    * would call back into copyLocal.
     */
-   private LocalDestination copyTo(AbstractDestination obeject) {
+   private LocalDestination copyLocal(AbstractDestination obeject) {
       if (obeject == null) {
          return this.newDefault();
       } else if (obeject instanceof LocalDestination) {
          LocalDestination destination = (LocalDestination)obeject;
-         super.copyInto(destination);
+         super.copyTo(destination);
          return destination;
       } else {
          throw new RuntimeException("[LocalDestination.clone] Incompatible type, LocalDestination object is required.");
@@ -98,7 +102,7 @@ public class LocalDestination extends AbstractDestination {
    }
 
    public final AbstractDestination copyInto(AbstractDestination destination) {
-      return this.copyTo(destination);
+      return this.copyLocal(destination);
    }
 
    public final AbstractDestination createDefault() {

@@ -1,7 +1,7 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
 import com.ixdaria.AlreRo.ui.FormatUtil;
-import com.ixdaria.AlreRo.ui.ProjectContext;
+import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.util.DateTimeUtil;

@@ -35,7 +35,7 @@ public final class ChunkedInputStream extends InputStream implements BackupFileS
      * A file with no chunk list is read as one object, key index 0, from the cloud manager for
      * destination 0. That stream is opened here, so a failure surfaces from the constructor.
      */
-    public ChunkedInputStream(ChunkKeyResolver keyResolver, CloudDestinationSet cloudManagers, BackupFile backupFile) {
+    public ChunkedInputStream(ChunkKeyResolver keyResolver, CloudDestinationSet cloudManagers, BackupFile backupFile) throws CloudException {
         this.keyResolver = keyResolver;
         this.cloudManagers = cloudManagers;
         this.backupFile = backupFile;

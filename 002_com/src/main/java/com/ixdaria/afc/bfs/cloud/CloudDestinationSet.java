@@ -99,6 +99,33 @@ public final class CloudDestinationSet
          }
       }
 
+   // the names the 001 file index (Dest2Cloud) and the chunk flush task (CloudDestPool) use
+
+   public final long getDestinationId(int i)
+      {
+      return getDestID(i);
+      }
+
+   public final long getDestId(int i)
+      {
+      return getDestID(i);
+      }
+
+   public final CloudManager findCloudManager(long destID)
+      {
+      return getCloudManagerFor(destID);
+      }
+
+   public final boolean isUnpooled()
+      {
+      return isPoolableDisabled();
+      }
+
+   public final long getPrePoolableDestId()
+      {
+      return getPoolableDestID();
+      }
+
    @Override
    public final String toString()
       {

@@ -4,6 +4,7 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.db.bdb.DatabaseException;
+import com.ixdaria.afc.db.bdb.RowException;
 import com.ixdaria.afc.util.ByteConverter;
 import com.ixdaria.afc.util.StringConverter;
 
@@ -93,7 +94,7 @@ public class FtpFileAttribute
      * must match write() field for field.
      */
     public int parseBytes( byte[] b, int start, int length )
-        throws DatabaseException
+        throws RowException
     {
         start = super.parseBytes( b, start, length );
 
@@ -110,7 +111,7 @@ public class FtpFileAttribute
         catch( UnsupportedEncodingException uee )
         {
             // Should never occur
-            throw new DatabaseException( "[FtpFileAttribute.parseBytes] UnsupportedEncodingException. This should never be thrown.", uee );
+            throw new RowException( "[FtpFileAttribute.parseBytes] UnsupportedEncodingException. This should never be thrown.", uee );
         }
 
         return start;

@@ -9,7 +9,7 @@ import org.jets3t.service.ServiceException;
 final
 class DeleteFileJob
   extends AbstractFileJob
-  implements Task
+  implements Task, TaskEntry
 {
   DeleteFileJob(GcsStorageManager manager, String objectName)
     throws CloudException

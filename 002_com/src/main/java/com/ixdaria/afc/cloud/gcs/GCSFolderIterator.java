@@ -7,6 +7,7 @@ import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.db.bdb.DatabaseException;
+import com.ixdaria.afc.db.bdb.RowException;
 import com.ixdaria.afc.util.ByteOrderUtils;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.AttributeCache;
@@ -553,7 +554,7 @@ class GCSFolderIterator extends FolderIterator
 
     public
     int parseBytes(byte[] bytes, int pos, int length)
-      throws DatabaseException
+      throws RowException
     {
       int index = super.parseBytes( bytes, pos, length );
 

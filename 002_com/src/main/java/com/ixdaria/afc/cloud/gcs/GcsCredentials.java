@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.jets3t.service.security.GSCredentials;
 
@@ -16,7 +17,7 @@ public class GcsCredentials extends GSCredentials
 {
 	private final String projectId;
 
-	public GcsCredentials(String projectId, String credentialFile) throws IOException
+	public GcsCredentials(String projectId, String credentialFile)
 	{
 		this(projectId, read(credentialFile));
 	}
@@ -27,12 +28,19 @@ public class GcsCredentials extends GSCredentials
 		this.projectId = projectId;
 	}
 
-	private static JsonNode read(String credentialFile) throws IOException
+	/**
+	 * A missing or unreadable file fails as an UncheckedIOException.
+	 */
+	private static JsonNode read(String credentialFile)
 	{
-		if (credentialFile == null) {
-			throw new IOException("[GcsCredentials] No credential file");
+		try {
+			if (credentialFile == null) {
+				throw new IOException("[GcsCredentials] No credential file");
+			}
+			return new ObjectMapper().readTree(new File(credentialFile));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
-		return new ObjectMapper().readTree(new File(credentialFile));
 	}
 
 	private static String text(JsonNode json, String name)

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.jets3t.service.model.GSObject;
 import org.jets3t.service.model.StorageObject;
+import org.jets3t.service.utils.ServiceUtils;
 
 /**
  * An object of Google Cloud Storage that carries the file's own modification time in its
@@ -27,6 +28,18 @@ public class GcsObject extends GSObject
 		GcsObject result = new GcsObject(object.getKey());
 		result.setBucketName(object.getBucketName());
 		result.replaceAllMetadata(object.getMetadataMap());
+		// HTTP header names are case-insensitive: a Last-Modified or Date header that came in
+		// another case is left as text by the service, so it is read as a date here.
+		for (String name : new String[] { "Last-Modified", "Date" }) {
+			Object value = result.getMetadata(name);
+			if (value instanceof String) {
+				try {
+					result.addMetadata(name, ServiceUtils.parseRfc822Date((String) value));
+				} catch (java.text.ParseException e) {
+					result.removeMetadata(name);
+				}
+			}
+		}
 		return result;
 	}
 

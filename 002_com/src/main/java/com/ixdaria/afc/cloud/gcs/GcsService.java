@@ -1,5 +1,7 @@
 package com.ixdaria.afc.cloud.gcs;
 
+import lombok.SneakyThrows;
+
 import org.apache.http.client.CredentialsProvider;
 import org.jets3t.service.Jets3tProperties;
 import org.jets3t.service.ServiceException;
@@ -52,7 +54,8 @@ public class GcsService extends GoogleStorageService
 		return fetchObjectDetails(bucketName, objectKey);
 	}
 
-	public StorageBucket[] fetchAllBuckets() throws ServiceException
+	@SneakyThrows
+	public StorageBucket[] fetchAllBuckets()
 	{
 		ProviderCredentials credentials = getProviderCredentials();
 		if (credentials instanceof GcsCredentials && ((GcsCredentials) credentials).getProjectId() != null) {

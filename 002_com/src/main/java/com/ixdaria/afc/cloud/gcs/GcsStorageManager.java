@@ -1244,6 +1244,7 @@ public class GcsStorageManager extends CloudManager {
 	}
 
 	@Override
+	@SneakyThrows
 	public final FolderIterator<FileAttribute> list(final String individualPath, final boolean recurse, final boolean includeFolder) {
 		if (infoEnabled) {
 			System.out.println("[GCSManager.list] " + individualPath);

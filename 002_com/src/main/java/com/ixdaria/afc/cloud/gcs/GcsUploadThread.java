@@ -30,8 +30,9 @@ final class GcsUploadThread extends AbstractFileJob
 	public void run()
 	{
 		thread = Thread.currentThread();
-		InputStream in = object.getDataInputStream();
+		InputStream in = null;
 		try {
+			in = object.getDataInputStream();
 			service.putObject(bucket, object);
 			success = true;
 		} catch (Exception e) {

@@ -103,14 +103,11 @@ public abstract class AbstractRequest
 	}
 
 	/**
-	 * A body is sent for a stream, and for the parameters of a PUT/POST/MOVE; GET and DELETE send
-	 * their parameters as the query.
+	 * Whether the parameters go into the body (PUT/POST/MOVE) rather than the query string (GET,
+	 * DELETE, HEAD). The body itself is what buildEntity returns, for example the stream.
 	 */
 	public boolean hasEntity()
 	{
-		if (stream != null) {
-			return true;
-		}
 		return !parameters.isEmpty() && method != HttpMethod.GET && method != HttpMethod.DELETE && method != HttpMethod.HEAD;
 	}
 
@@ -129,8 +126,7 @@ public abstract class AbstractRequest
 	{
 		prepare();
 		WebResource resource = service.client.resource(URI.create(getUrl()));
-		boolean body = hasEntity();
-		if (!body || stream != null) {
+		if (!hasEntity()) {
 			for (Map.Entry<String, Object> e : parameters.entrySet()) {
 				if (e.getValue() != null) {
 					resource = resource.queryParam(e.getKey(), String.valueOf(e.getValue()));
@@ -145,7 +141,7 @@ public abstract class AbstractRequest
 		for (Map.Entry<String, Object> e : headers.entrySet()) {
 			builder = builder.header(e.getKey(), e.getValue());
 		}
-		Object entity = body ? buildEntity() : null;
+		Object entity = buildEntity();
 		if (entity != null) {
 			builder = builder.type(getContentType());
 		}

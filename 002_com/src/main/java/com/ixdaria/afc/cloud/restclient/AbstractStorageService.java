@@ -133,9 +133,9 @@ public abstract class AbstractStorageService implements CloudStorage
 			response.close();
 			throw new HttpResponseException(status, reason, body == null || body.length() == 0 ? reason : body);
 		}
-		if (type == null || type == Void.class) {
+		if (type == null || type == Void.class || status == 204) {
 			response.close();
-			return null;
+			return type == String.class ? "" : null;
 		}
 		if (type == InputStream.class) {
 			return response.getEntityInputStream();

@@ -7,6 +7,7 @@ import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.db.bdb.DatabaseException;
+import com.ixdaria.afc.db.bdb.RowException;
 import com.ixdaria.afc.util.ByteOrderUtils;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.AttributeCache;
@@ -506,7 +507,7 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
 		
 		@Override
 		public int parseBytes(byte abyte0[], int offset, int length)
-		throws DatabaseException
+		throws RowException
 		{
 		    int length1;
 		    length1 = super.parseBytes(abyte0, offset, length);

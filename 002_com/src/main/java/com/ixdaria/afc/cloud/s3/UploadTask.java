@@ -36,8 +36,9 @@ final class UploadTask implements Runnable
 
 	public void run()
 	{
-		InputStream in = object.getDataInputStream();
+		InputStream in = null;
 		try {
+			in = object.getDataInputStream();
 			new S3MultipartUploader().putObjectMaybeMultipart(bucketName, object, manager.getService());
 		} catch (Throwable e) {
 			error = e;

@@ -98,7 +98,7 @@ public class SftpManager
 	 * "~/x" gives "./x", and "~/.ssh" gives ".ssh".
 	 */
 	public SftpManager(SftpAccessInfo accessInfo, File tempfolder, FileCacheFactory fileCacheFactory, CloudSettings cloudSettings, CloseableSink closeableSink)
-		throws AuthenticationException
+		throws CloudException
 	{
 		super(tempfolder, fileCacheFactory, cloudSettings, closeableSink);
 		this.accessInfo = accessInfo;
@@ -180,7 +180,7 @@ public class SftpManager
 	 * output is on.
 	 */
 	private String login(String user, String password, final String host, final int port)
-		throws AuthenticationException
+		throws CloudException
 	{
 		final String FAILED = "[SFtpManager.login] Failed to access SFTP";
 
@@ -638,7 +638,7 @@ public class SftpManager
 					// "No such file" keeps the channel for reuse, because the path failed rather
 					// than the channel. The CloudException thrown here is not an SftpException, so
 					// the finally block below releases the channel if it is still held.
-					if(!se.getMessage().equals("No such file") && channel != null)
+					if(se.id != 2 && !se.getMessage().equals("No such file") && channel != null)
 					{
 						logDebug("SFtpManager.mkTopDir", "Discarding channel...");
 						discardChannel(channel);
@@ -1135,7 +1135,7 @@ public class SftpManager
 		{
 			// The path vanished between the existence check and removal. The cache entry is
 			// dropped, the channel is kept and false is returned.
-			if (e1.getMessage().equals("No such file"))
+			if (e1.id == 2 || e1.getMessage().equals("No such file"))
 			{
 				logDebug("SFtpManager.delete", "Target path does not exists [" + sPath + "]");
 				buffer.remove(sPath);
@@ -1313,7 +1313,7 @@ public class SftpManager
 		}
 		catch(SftpException e)
 		{
-			if(!e.getMessage().equals("No such file"))
+			if(e.id != 2 && !e.getMessage().equals("No such file"))
 			{
 				if(channel != null)
 				{

@@ -3,40 +3,41 @@ package com.ixdaria.obx.core.ws;
 import org.json.JSONObject;
 
 /**
- * Asks the shop server for the status of a payment, waiting up to timeout milliseconds.
+ * Asks the shop server for the status of a payment: the payment request's UUID, its invoice id,
+ * the key the answer is encrypted with, and the security number.
  */
 public class RequestCbkGoPaymentStatus extends AbstractRequest
 {
-	private String messageId;
-	private String initiator;
-	private String productId;
-	private long timeout;
+	private String uuid;
+	private String invoiceId;
+	private String respEncryptKey;
+	private long securityNum;
 
 	RequestCbkGoPaymentStatus()
 	{
 	}
 
-	public RequestCbkGoPaymentStatus(String messageId, String initiator, String productId, long timeout)
+	public RequestCbkGoPaymentStatus(String uuid, String invoiceId, String respEncryptKey, long securityNum)
 	{
-		this.messageId = messageId;
-		this.initiator = initiator;
-		this.productId = productId;
-		this.timeout = timeout;
+		this.uuid = uuid;
+		this.invoiceId = invoiceId;
+		this.respEncryptKey = respEncryptKey;
+		this.securityNum = securityNum;
 	}
 
 	protected void write(JSONObject json)
 	{
-		json.put("messageId", messageId);
-		json.put("initiator", initiator);
-		json.put("productId", productId);
-		json.put("timeout", timeout);
+		json.put("uuid", uuid);
+		json.put("invoiceId", invoiceId);
+		json.put("respEncryptKey", respEncryptKey);
+		json.put("securityNum", securityNum);
 	}
 
 	protected void read(JSONObject json)
 	{
-		messageId = json.optString("messageId", null);
-		initiator = json.optString("initiator", null);
-		productId = json.optString("productId", null);
-		timeout = json.optLong("timeout");
+		uuid = json.optString("uuid", null);
+		invoiceId = json.optString("invoiceId", null);
+		respEncryptKey = json.optString("respEncryptKey", null);
+		securityNum = json.optLong("securityNum");
 	}
 }

@@ -2,7 +2,7 @@ package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.alrero.BackupManagerFactory;
 import com.ixdaria.alrero.SourcePage;
-import com.ixdaria.alrero.ui.MainFrame;
+import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.uicomponent.explorer.LotusExplorerPanel;
 import com.ixdaria.obcs.LotusBackupManager;
 import com.ixdaria.obx.core.backup.file.BackupManager;
@@ -90,7 +90,7 @@ public class LotusSourcePanel extends BackupSourcePanel implements SourcePage
 	 * @param frame
 	 *        the main frame.
 	 */
-	public LotusSourcePanel(MainFrame frame)
+	public LotusSourcePanel(AppFrame frame)
 	{
 		super(frame);
 		initialize();

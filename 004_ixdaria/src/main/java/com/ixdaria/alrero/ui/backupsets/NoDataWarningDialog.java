@@ -1,13 +1,13 @@
 package com.ixdaria.alrero.ui.backupsets;
 
-import com.ixdaria.alrero.ui.MainFrame;
-import com.ixdaria.alrero.uicomponent.OptionDialog;
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.uicomponent.JBasicConfirmPanel;
 
-public class NoDataWarningDialog extends OptionDialog
+public class NoDataWarningDialog extends JBasicConfirmPanel
 {
 	final Office365ExchangeSourcePanel panel;
 	
-	public NoDataWarningDialog(Office365ExchangeSourcePanel panel, MainFrame context, boolean showOkButton)
+	public NoDataWarningDialog(Office365ExchangeSourcePanel panel, AppFrame context, boolean showOkButton)
 	{
 		super(context);
 		

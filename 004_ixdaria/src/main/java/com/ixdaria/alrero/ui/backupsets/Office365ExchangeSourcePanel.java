@@ -17,7 +17,7 @@ import com.ixdaria.alrero.SourcePage;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.BackupSetUtil;
-import com.ixdaria.alrero.ui.MainFrame;
+import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.MessageHelper;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.IconCheckBox;
@@ -80,7 +80,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 
 	protected NoDataWarningDialog noDataDialog = null;
 
-	public Office365ExchangeSourcePanel(final MainFrame context, BackupSet backupSet, Office365BackupManager manager)
+	public Office365ExchangeSourcePanel(final AppFrame context, BackupSet backupSet, Office365BackupManager manager)
 	{	
 		super(context);
 		backupManager = manager;

@@ -1,13 +1,13 @@
 package com.ixdaria.alrero.ui.backupsets;
 
-import com.ixdaria.alrero.ui.MainFrame;
-import com.ixdaria.alrero.uicomponent.OptionDialog;
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.uicomponent.JBasicConfirmPanel;
 
-public class Office365InfoDialog extends OptionDialog
+public class Office365InfoDialog extends JBasicConfirmPanel
 {
 	final JBSetOffice365NewBuSrcPanel panel;
 	
-	public Office365InfoDialog(JBSetOffice365NewBuSrcPanel panel, MainFrame context)
+	public Office365InfoDialog(JBSetOffice365NewBuSrcPanel panel, AppFrame context)
 	{
 		super(context);
 		

@@ -1,19 +1,19 @@
 package com.ixdaria.alrero.ui.backupsets;
 
-import com.ixdaria.alrero.ui.MainFrame;
+import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.UiMessages;
-import com.ixdaria.alrero.uicomponent.OptionDialog;
+import com.ixdaria.alrero.uicomponent.JBasicConfirmPanel;
 import com.ixdaria.obcs.ErrorMessages;
 
 /**
  * Confirms keeping Teams chat without OneDrive. OK reads Continue and keeps the change; cancel
  * reads Revert.
  */
-public class TeamsWithoutOneDriveDialog extends OptionDialog
+public class TeamsWithoutOneDriveDialog extends JBasicConfirmPanel
 {
 	final Office365ExchangeSourcePanel panel;
 	
-	public TeamsWithoutOneDriveDialog(Office365ExchangeSourcePanel panel, MainFrame context)
+	public TeamsWithoutOneDriveDialog(Office365ExchangeSourcePanel panel, AppFrame context)
 	{
 		super(context);
 		
@@ -36,7 +36,7 @@ public class TeamsWithoutOneDriveDialog extends OptionDialog
 	
 	private void buildButtons()
 	{
-		setThemeColor(panel.themeColor);
+		setSectionColor(panel.themeColor);
 		okButton.setButtonText(UiMessages.INSTANCE.getMessage("CONTINUE"));
 		cancelButton.setButtonText(ErrorMessages.DEFAULT.getMessage("REVERT"));
 	}

@@ -1,7 +1,7 @@
 package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.obx.cxp.cloud.BackupSet;
-import com.ixdaria.alrero.ui.MainFrame;
+import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.obcs.PrivilegeUtil;
 import com.ixdaria.obx.cxp.cpf.policy.values.AbstractValueSettings.ValueMode;
 
@@ -16,7 +16,7 @@ public class ValueSettingsPanel extends PolicyValuePanel
 	 */
 	private static ValueTablePanel valuePanel = ValueTablePanel.getInstance();
 	
-	public ValueSettingsPanel(MainFrame context)
+	public ValueSettingsPanel(AppFrame context)
 	{
 		super(context);
 	}

@@ -1,7 +1,6 @@
 package com.ixdaria.afc.cloud.gdrive;
 
 import com.ixdaria.afc.cloud.CachingCloudManager;
-import com.ixdaria.afc.cloud.CloudConstants;
 import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
@@ -171,9 +170,7 @@ public class GDriveCloudManager extends CachingCloudManager
 
     void logInfo(String module, String message)
     {
-        if (CloudConstants.infoEnabled) {
-            logDebug(module, message);
-        }
+        settings.fireInfoEvent("[" + module + "] " + message);
     }
 
     public String joinPath(String parent, String name)
@@ -214,7 +211,7 @@ public class GDriveCloudManager extends CachingCloudManager
         return items == null || items.isEmpty() ? null : items.get(0);
     }
 
-    private File createFolder(String parentId, String name) throws IOException
+    private File insertFolder(String parentId, String name) throws IOException
     {
         File body = new File();
         body.setTitle(name);
@@ -259,7 +256,7 @@ public class GDriveCloudManager extends CachingCloudManager
                 if (!create) {
                     return null;
                 }
-                f = createFolder(id, name);
+                f = insertFolder(id, name);
             } else if (!FOLDER_MIME_TYPE.equals(f.getMimeType())) {
                 throw new IOException("'" + key + "' is a file, not a folder");
             }
@@ -352,17 +349,15 @@ public class GDriveCloudManager extends CachingCloudManager
 
     /**
      * The returned stream feeds a GDriveUploadTask running on its own thread; close() waits for
-     * the upload and throws its error. An existing file of the same name is replaced.
+     * the upload and throws its error. An existing file of the same name is replaced once the
+     * upload has succeeded.
      */
     public OutputStream getOutputStream(String path, String name) throws CloudException
     {
         String full = joinPath(path, name);
         try {
             String parentId = folderId(path, true);
-            File old = findChild(parentId, name);
-            if (old != null) {
-                executeRequest(drive.files().delete(old.getId()));
-            }
+            final File old = findChild(parentId, name);
             cache.remove(full);
             final UploadRequest request = new UploadRequest(bufferSize);
             final GDriveUploadTask task = new GDriveUploadTask(this, request, name, parentId, full);
@@ -371,6 +366,11 @@ public class GDriveCloudManager extends CachingCloudManager
                 {
                     try {
                         task.run();
+                        if (old != null && request.getException() == null) {
+                            executeRequest(drive.files().delete(old.getId()));
+                        }
+                    } catch (IOException e) {
+                        request.setException(error("replace", full, e));
                     } finally {
                         request.done();
                     }
@@ -398,9 +398,6 @@ public class GDriveCloudManager extends CachingCloudManager
         try {
             String parentId = folderId(path, true);
             File old = findChild(parentId, name);
-            if (old != null) {
-                executeRequest(drive.files().delete(old.getId()));
-            }
             File body = new File();
             body.setTitle(name);
             body.setMimeType(mimeType != null ? mimeType : "application/octet-stream");
@@ -412,6 +409,9 @@ public class GDriveCloudManager extends CachingCloudManager
             uploader.setDirectUploadEnabled(false);
             uploader.setChunkSize(RESUMABLE_CHUNK);
             File f = insert.execute();
+            if (old != null) {
+                executeRequest(drive.files().delete(old.getId()));
+            }
             cache.put(full, new GDriveFileAttribute(parentId, f, full, name));
             return true;
         } catch (IOException e) {
@@ -549,6 +549,31 @@ public class GDriveCloudManager extends CachingCloudManager
     }
 
     // ------------------------------------------------------------------ account
+
+    /** The consent flow of the last authorisation URL handed out, for the code that comes back. */
+    private static GDriveAuthorization authorization;
+
+    /**
+     * The consent page URL for the OAuth client; the code the user brings back from it is traded
+     * by getRefreshToken.
+     */
+    public static synchronized String getAuthUrl(String clientId, String clientSecret, ProxyInfo proxyInfo)
+    {
+        authorization = new GDriveAuthorization(clientId, clientSecret, proxyInfo);
+        return authorization.authorizationUrl;
+    }
+
+    /**
+     * Trades the code from the consent page of the last getAuthUrl for a refresh token. The flow
+     * uses its own redirect URI.
+     */
+    public static synchronized String getRefreshToken(String redirectUri, String authCode) throws CloudException
+    {
+        if (authorization == null) {
+            throw new CloudException("[GDriveManager.getRefreshToken] No authorisation in progress");
+        }
+        return authorization.exchangeAuthCode(authCode);
+    }
 
     private void loadAbout() throws CloudException
     {

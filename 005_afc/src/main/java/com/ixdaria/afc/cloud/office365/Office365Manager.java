@@ -1,7 +1,6 @@
 package com.ixdaria.afc.cloud.office365;
 
 import com.ixdaria.afc.bfs.cloud.CloudException;
-import com.ixdaria.afc.cloud.CloudConstants;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
@@ -110,9 +109,7 @@ public class Office365Manager extends CloudManager implements CloudFolderIterato
 
 	void log(String module, String message)
 	{
-		if (CloudConstants.infoEnabled) {
-			logDebug(module, message);
-		}
+		settings.fireInfoEvent("[" + module + "] " + message);
 	}
 
 	private static String join(String parent, String name)

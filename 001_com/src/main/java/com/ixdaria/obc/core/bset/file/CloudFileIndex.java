@@ -7,7 +7,7 @@ import com.ixdaria.afc.bfs.BackupFileSet;
 import com.ixdaria.afc.bfs.BackupFileSystem;
 import com.ixdaria.afc.bfs.cloud.CloudDBException;
 import com.ixdaria.afc.bfs.cloud.CloudPathUtil;
-import com.ixdaria.afc.bfs.cloud.Dest2Cloud;
+import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.IndexPathUtil;
 import com.ixdaria.afc.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
@@ -46,7 +46,7 @@ import java.util.Iterator;
 public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
 {
     private AbstractDestination destination;
-    private Dest2Cloud cloudDestinations;
+    private CloudDestinationSet cloudDestinations;
     private CloudStorage cloudBlockDb;
     private volatile boolean closed = false;
     private EventLogger cloudSettings;
@@ -83,7 +83,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
             cloudStorageIDs.add(new Long(sd));
             cloudManagers.add(cm);
         }
-        this.cloudDestinations = new Dest2Cloud(cloudStorageIDs, cloudManagers, poolableDestID);
+        this.cloudDestinations = new CloudDestinationSet(cloudStorageIDs, cloudManagers, poolableDestID);
     }
 
     /**
@@ -461,7 +461,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
         }
     }
 
-    public final Dest2Cloud getCloudDestinations()
+    public final CloudDestinationSet getCloudDestinations()
     {
         return this.cloudDestinations;
     }

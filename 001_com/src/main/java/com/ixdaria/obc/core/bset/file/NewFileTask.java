@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.cloud.BackupFileException;
+import com.ixdaria.obc.core.bset.file.BackupFileException;
 import com.ixdaria.afc.bfs.cloud.CloudManager;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Signalable;

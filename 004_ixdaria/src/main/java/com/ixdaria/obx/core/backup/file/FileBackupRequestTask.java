@@ -5,7 +5,7 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
 import com.ixdaria.afc.bfs.cloud.BackupFileKey;
 import com.ixdaria.afc.bfs.cloud.FileModifiedException;
-import com.ixdaria.afc.bfs.cloud.IConstant$BackupFileType;
+import com.ixdaria.afc.bfs.cloud.BackupFileType;
 import com.ixdaria.afc.bfs.cloud.IntegrityCounter;
 import com.ixdaria.afc.cloud.ChecksumMismatchException;
 import com.ixdaria.afc.bfs.cloud.CloudException;
@@ -15,7 +15,7 @@ import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FireBytesTransferInputStream;
 import com.ixdaria.afc.cloud.ItemDownloadException;
 import com.ixdaria.afc.cloud.RetryableException;
-import com.ixdaria.afc.cloud.office365.sharepoint.Constant$FileType;
+import com.ixdaria.afc.cloud.office365.sharepoint.Constant;
 import com.ixdaria.afc.delta.DeltaOptions;
 import com.ixdaria.afc.event.FileEvent;
 import com.ixdaria.afc.io.Crypto;
@@ -902,7 +902,7 @@ public abstract class FileBackupRequestTask extends BackupRequestTask
         // prepare runs before notifyStart and before the upload.
         handler.prepare(pIFile, indexMetadata, jobInfoFile, backupManager, profile.getLocale());
         handler.notifyStart(pIFile.getType(), getItemName(pIFile));
-        IConstant$BackupFileType.getInstance(pIFile.getType());
+        BackupFileType.fromCode(pIFile.getType());
         boolean isUseSharedBlock = pIFile.isUseSharedBlock();
         DeltaOptions deltaOptions = profile.getDeltaOptions(true, indexMetadata.getType(), pContent, getBlockSize(), indexMetadata.getDeduplicationSettings());
         try
@@ -997,8 +997,8 @@ public abstract class FileBackupRequestTask extends BackupRequestTask
             String type = pIFile.getExtType();
 
             // Raw and history files from SharePoint take the raw read size as their original size.
-            if ((Constant$FileType.RAW_FILE.name().equals(type)) ||
-                 (Constant$FileType.HISTORY_FILE.name().equals(type)))
+            if ((Constant.FileType.RAW_FILE.name().equals(type)) ||
+                 (Constant.FileType.HISTORY_FILE.name().equals(type)))
             {
                 pIFile.setOriginalFileSize(userIS.getRawReadSize());
             }

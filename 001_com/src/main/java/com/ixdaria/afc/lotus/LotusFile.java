@@ -1,0 +1,125 @@
+package com.ixdaria.afc.lotus;
+
+import java.io.File;
+
+/**
+ * A file of a Lotus Notes / Domino data directory as the Lotus API lists it: its logical path
+ * (relative to the data directory, as Notes names it), its type ("$NOTEFILE" database,
+ * "$DIR" directory, "$DIRLINK" directory link), and the physical file behind it. In a backup
+ * set, Lotus files stand under a virtual root.
+ */
+public class LotusFile
+{
+	public static final String VIRTUAL_ROOT = File.separator + "Lotus";
+	public static final String DOMINO_ROOT = File.separator + "Lotus Domino";
+	public static final String NOTES_ROOT = File.separator + "Lotus Notes";
+	public static final String DOMINO_ROOT_PATH = DOMINO_ROOT + File.separator;
+	public static final String NOTES_ROOT_PATH = NOTES_ROOT + File.separator;
+
+	private final String logicalPath;
+	private final String fileType;
+	private final String file;
+	private final long lastModified;
+	private final String physicalPath;
+	private final String dataDir;
+	private final LotusFile dbDir;
+	private final boolean useCanonicalPath;
+
+	/**
+	 * @param logicalPath the path relative to the data directory
+	 * @param fileType the Lotus type
+	 * @param file the file field of the Lotus listing
+	 * @param physicalPath the file on disk
+	 * @param dataDir the data directory, or null
+	 * @param dbDir the directory listed, or null
+	 * @param useCanonicalPath whether the backup path is the canonical path of the file
+	 */
+	public LotusFile(String logicalPath, String fileType, String file, long lastModified, String physicalPath, String dataDir, LotusFile dbDir, boolean useCanonicalPath)
+	{
+		this.logicalPath = logicalPath;
+		this.fileType = fileType;
+		this.file = file;
+		this.lastModified = lastModified;
+		this.physicalPath = physicalPath;
+		this.dataDir = dataDir;
+		this.dbDir = dbDir;
+		this.useCanonicalPath = useCanonicalPath;
+	}
+
+	public String getLogicalPath()
+	{
+		return logicalPath;
+	}
+
+	public String getPhysicalPath()
+	{
+		return physicalPath;
+	}
+
+	/** The logical path with the separators of this platform. */
+	public String getRelativeFilePath()
+	{
+		return logicalPath.replace('\\', File.separatorChar).replace('/', File.separatorChar);
+	}
+
+	/** The file on disk that is backed up. */
+	public String getBackupPath()
+	{
+		if (!useCanonicalPath) return physicalPath;
+		try
+		{
+			return new File(physicalPath).getCanonicalPath();
+		}
+		catch (Exception e)
+		{
+			return new File(physicalPath).getAbsolutePath();
+		}
+	}
+
+	/** "mail.nsf" gives "nsf"; a name without a dot gives "". */
+	public String getFileExtension()
+	{
+		String name = new File(getRelativeFilePath()).getName();
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
+	}
+
+	public long getLastModified()
+	{
+		return lastModified;
+	}
+
+	public boolean isNoteFile()
+	{
+		return "$NOTEFILE".equals(fileType);
+	}
+
+	public boolean isDir()
+	{
+		return "$DIR".equals(fileType);
+	}
+
+	/** A directory link (".dir" file) that points the data directory at a folder elsewhere. */
+	public boolean isDirLink()
+	{
+		return "$DIRLINK".equals(fileType) || "dir".equalsIgnoreCase(getFileExtension());
+	}
+
+	/**
+	 * Whether the file was reached through a directory link: it lies in a linked directory, or
+	 * outside the data directory.
+	 */
+	public boolean isLinkedFile()
+	{
+		if (dbDir != null && (dbDir.isDirLink() || dbDir.isLinkedFile())) return true;
+		if (dataDir == null || dataDir.isEmpty() || physicalPath == null) return false;
+		String dir = new File(dataDir).getAbsolutePath() + File.separator;
+		return !new File(physicalPath).getAbsolutePath().startsWith(dir);
+	}
+
+	@Override
+	public String toString()
+	{
+		return logicalPath + " (" + fileType + (file == null || file.isEmpty() ? "" : ", " + file) + ")";
+	}
+}

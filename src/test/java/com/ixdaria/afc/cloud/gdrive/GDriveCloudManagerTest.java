@@ -1,0 +1,177 @@
+package com.ixdaria.afc.cloud.gdrive;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.FileAttribute;
+import com.ixdaria.afc.cloud.GDriveAccessInfo;
+import com.ixdaria.afc.cloud.QuotaExceededException;
+import com.ixdaria.ani.fsutil.FolderIterator;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.GoogleDriveStub;
+
+/**
+ * Google Drive destination round trip through CloudManager.createCloudManager against the Drive v2
+ * stand-in: streamed (direct) upload, resumable upload of a local file, listing (paged, with encoded
+ * names decoded), byte-identical download, delete, a full drive reported as quota exceeded, and a revoked token refused.
+ */
+class GDriveCloudManagerTest
+{
+	@TempDir
+	File dir;
+
+	private GoogleDriveStub drive;
+
+	@BeforeEach
+	void start() throws IOException
+	{
+		drive = new GoogleDriveStub(new File(dir, "drive"));
+		drive.start();
+	}
+
+	@AfterEach
+	void stop()
+	{
+		drive.stop();
+	}
+
+	private CloudManager manager(String refreshToken) throws CloudException
+	{
+		GDriveAccessInfo ai = new GDriveAccessInfo("client-id", "client-secret", refreshToken, "Backup", null, null);
+		ai.setServiceUrl(drive.getRootUrl());
+		ai.setTokenUrl(drive.getTokenUrl());
+		return CloudManager.createCloudManager(ai, new File(dir, "work"), new CloudSettings(), null);
+	}
+
+	private static byte[] bytes(int n, long seed)
+	{
+		byte[] b = new byte[n];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	private static byte[] read(CloudManager cm, String parent, String name) throws IOException
+	{
+		InputStream in = cm.getInputStream(parent, name);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
+	@Test
+	void roundTrip() throws Exception
+	{
+		CloudManager cm = manager(drive.issueRefreshToken());
+		assertTrue(cm instanceof GDriveCloudManager);
+
+		byte[] small = bytes(100 * 1024 + 17, 1);
+		OutputStream os = cm.getOutputStream("pc1/files", "small.bin");
+		os.write(small);
+		os.close();
+
+		byte[] large = bytes(3 * GDriveCloudManager.RESUMABLE_CHUNK + 1000, 2);
+		File local = new File(dir, "large.bin");
+		Files.write(local.toPath(), large);
+		assertTrue(cm.upload(local.getPath(), "pc1/files", "large.bin", null));
+
+		TreeMap<String, Long> listed = new TreeMap<String, Long>();
+		FolderIterator<FileAttribute> it = cm.list("pc1/files", false, false);
+		while (it.hasNext()) {
+			FileAttribute a = it.next();
+			listed.put(a.getName(), a.getSize());
+			// the listing is served from the local listing cache, which keeps the Drive ids
+			GDriveFileAttribute g = (GDriveFileAttribute) a;
+			assertTrue(g.getFileId() != null && g.getParentFileId() != null && g.getDownloadUrl() != null);
+			assertEquals("pc1/files/" + a.getName(), g.getFullPath());
+		}
+		assertEquals(2, listed.size());
+		assertEquals(Long.valueOf(small.length), listed.get("small.bin"));
+		assertEquals(Long.valueOf(large.length), listed.get("large.bin"));
+
+		assertArrayEquals(small, read(cm, "pc1/files", "small.bin"));
+		assertArrayEquals(large, read(cm, "pc1/files", "large.bin"));
+
+		assertTrue(cm.delete("pc1/files", "small.bin"));
+		assertFalse(cm.exists("pc1/files", "small.bin"));
+		assertTrue(cm.exists("pc1/files", "large.bin"));
+		assertEquals(1, drive.countFiles());
+	}
+
+	@Test
+	void listingPagesAndDecodesNames() throws Exception
+	{
+		CloudManager cm = manager(drive.issueRefreshToken());
+		for (int i = 0; i < 130; i++) {
+			assertTrue(cm.mkdirs("pc1/many/d" + i));
+		}
+		OutputStream os = cm.getOutputStream("pc1/many", "doc.txt.1f4.18c.gz");
+		os.write(new byte[20]);
+		os.close();
+
+		int folders = 0;
+		FileAttribute file = null;
+		FolderIterator<FileAttribute> it = cm.list("pc1/many", true, false);
+		while (it.hasNext()) {
+			FileAttribute a = it.next();
+			if (a.getFileSystemObjectType() == com.ixdaria.afc.cloud.FileSystemObjectType.DIRECTORY) {
+				folders++;
+			} else {
+				file = a;
+			}
+		}
+		// more than one page of the Drive listing
+		assertEquals(130, folders);
+		assertEquals("doc.txt", file.getName());
+		assertEquals(0x1f4, file.getSize());
+		assertEquals(0x18c, file.getLastModified());
+		assertEquals("pc1/many/doc.txt", ((GDriveFileAttribute) file).getFullPath());
+	}
+
+	@Test
+	void fullDriveGivesQuotaExceeded() throws Exception
+	{
+		drive.setQuota(4000);
+		CloudManager cm = manager(drive.issueRefreshToken());
+		OutputStream os = cm.getOutputStream("pc1", "big.bin");
+		os.write(bytes(5000, 4));
+		assertThrows(QuotaExceededException.class, os::close);
+		assertFalse(cm.exists("pc1", "big.bin"));
+	}
+
+	@Test
+	void revokedTokenIsRefused() throws Exception
+	{
+		String token = drive.issueRefreshToken();
+		CloudManager cm = manager(token);
+		OutputStream os = cm.getOutputStream("pc1", "a.bin");
+		os.write(bytes(1000, 3));
+		os.close();
+
+		drive.revoke(token);
+		CloudException e = assertThrows(CloudException.class, () -> cm.getInputStream("pc1", "b.bin"));
+		assertTrue(e.getMessage().contains("HTTP code 40"), e.getMessage());
+		e = assertThrows(CloudException.class, () -> manager(token).mkdirs("pc2"));
+		assertTrue(e.getMessage().contains("HTTP code 400"), e.getMessage());
+	}
+}

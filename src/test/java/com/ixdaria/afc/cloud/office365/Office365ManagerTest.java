@@ -1,0 +1,131 @@
+package com.ixdaria.afc.cloud.office365;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.FileAttribute;
+import com.ixdaria.afc.cloud.OneDrive4BizAccessInfo;
+import com.ixdaria.ani.fsutil.FolderIterator;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.GraphDriveStub;
+
+/**
+ * OneDrive for Business round trip through CloudManager.createCloudManager against the Graph
+ * stand-in: a small stream uploaded in one request, a stream larger than the memory limit spilled
+ * and sent through an upload session in chunks, listing, byte-identical download, delete, and a
+ * revoked token refused.
+ */
+class Office365ManagerTest
+{
+	@TempDir
+	File dir;
+
+	private GraphDriveStub graph;
+
+	@BeforeEach
+	void start() throws IOException
+	{
+		graph = new GraphDriveStub(new File(dir, "graph"));
+		graph.start();
+	}
+
+	@AfterEach
+	void stop()
+	{
+		graph.stop();
+	}
+
+	private CloudManager manager(String refreshToken) throws CloudException
+	{
+		OneDrive4BizAccessInfo ai = new OneDrive4BizAccessInfo("", "", "user@example.com", refreshToken, "Backup", null);
+		ai.setServiceUrl(graph.getServiceUrl());
+		ai.setTokenUrl(graph.getTokenUrl());
+		return CloudManager.createCloudManager(ai, new File(dir, "work"), new CloudSettings(), null);
+	}
+
+	private static byte[] bytes(int n, long seed)
+	{
+		byte[] b = new byte[n];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	private static void write(CloudManager cm, String parent, String name, byte[] data) throws IOException
+	{
+		OutputStream os = cm.getOutputStream(parent, name);
+		for (int i = 0; i < data.length; i += 5000) {
+			os.write(data, i, Math.min(5000, data.length - i));
+		}
+		os.close();
+	}
+
+	private static byte[] read(CloudManager cm, String parent, String name) throws IOException
+	{
+		InputStream in = cm.getInputStream(parent, name);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
+	@Test
+	void roundTrip() throws Exception
+	{
+		CloudManager cm = manager(graph.issueRefreshToken());
+		assertTrue(cm instanceof Office365Manager);
+
+		byte[] small = bytes(70 * 1024 + 3, 1);
+		write(cm, "pc1/files", "small.bin", small);
+		assertEquals(0, graph.sessionChunks);
+
+		// above 2^maxMemoryBits (spilled to a temp file) and above the one-request limit
+		byte[] large = bytes(2 * com.alrero.cbs.CloudClient.UPLOAD_CHUNK + 77, 2);
+		write(cm, "pc1/files", "large.bin", large);
+		assertEquals(3, graph.sessionChunks);
+
+		TreeMap<String, Long> listed = new TreeMap<String, Long>();
+		FolderIterator<FileAttribute> it = cm.list("pc1/files", false, false);
+		while (it.hasNext()) {
+			FileAttribute a = it.next();
+			listed.put(a.getName(), a.getSize());
+		}
+		assertEquals(2, listed.size());
+		assertEquals(Long.valueOf(small.length), listed.get("small.bin"));
+		assertEquals(Long.valueOf(large.length), listed.get("large.bin"));
+
+		assertArrayEquals(small, read(cm, "pc1/files", "small.bin"));
+		assertArrayEquals(large, read(cm, "pc1/files", "large.bin"));
+
+		assertTrue(cm.delete("pc1/files", "small.bin"));
+		assertFalse(cm.exists("pc1/files", "small.bin"));
+		assertTrue(cm.exists("pc1/files", "large.bin"));
+	}
+
+	@Test
+	void revokedTokenIsRefused() throws Exception
+	{
+		String token = graph.issueRefreshToken();
+		graph.revoke(token);
+		CloudException e = assertThrows(CloudException.class, () -> manager(token).mkdirs("pc1"));
+		assertTrue(e.getMessage().contains("invalid_grant") || e.getMessage().contains("Token refused"), e.getMessage());
+	}
+}
