@@ -92,7 +92,7 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
 			theClient = connectionPool;
 		}
 
-		putString2("SUB_ADMIN_HOSTNAME","");
+		putString("SUB_ADMIN_HOSTNAME","");
 		InputStream inputStream = theClient.postStream(theAuthenticatedServerHost, null, getRequestType(), this, activeServer);
 		if(activeServer==null) {
 			Iterator iter = theClient.getCookies().listIterator();

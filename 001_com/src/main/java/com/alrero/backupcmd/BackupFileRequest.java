@@ -16,14 +16,14 @@ public final class BackupFileRequest extends BinaryPropertyFile {
 	 * Entry named by file and job. OTHER carries fromFile.
 	 */
 	public BackupFileRequest(String fileName, String backupJob, long lastModified, String clientVersion, String type, String fromFile, int currentFileCount, int totalFileCount, long uploadedFileSize, long totalFileSize) {
-		this.putString2("FILE_NAME", fileName);
-		this.putString2("BACKUP_JOB", backupJob);
-        this.putString2("LAST_MODIFIED", Long.toString(lastModified));
-		this.putString2("CLIENT_VERSION", clientVersion);			
-		this.putString2("TYPE", type);				
-		this.putString2("OTHER", fromFile);				
-		this.putString2("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
-		this.putString2("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
+		this.putString("FILE_NAME", fileName);
+		this.putString("BACKUP_JOB", backupJob);
+        this.putString("LAST_MODIFIED", Long.toString(lastModified));
+		this.putString("CLIENT_VERSION", clientVersion);			
+		this.putString("TYPE", type);				
+		this.putString("OTHER", fromFile);				
+		this.putString("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
+		this.putString("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
 		this.putLong("UPLOADED_FILE_SIZE", uploadedFileSize);
 		this.putLong("TOTAL_FILE_SIZE", totalFileSize);
 	}
@@ -33,23 +33,23 @@ public final class BackupFileRequest extends BinaryPropertyFile {
 	 * non-null, so otherwise they are absent from the message.
 	 */
 	public BackupFileRequest(String backupJob, String from_BackupJob, String from_File, String to_BackupJob, String to_File, String fpmit, String ETYPE, String clientVersion, int currentFileCount, int totalFileCount, long uploadedFileSize, long totalFileSize) {
-		this.putString2("BACKUP_JOB", backupJob);
-		this.putString2("FROM_BJOB", from_BackupJob);
-		this.putString2("FROM_FILE", from_File);				
-		this.putString2("TO_BJOB", to_BackupJob);				
-		this.putString2("TO_FILE", to_File);
-		this.putString2("CLIENT_VERSION", clientVersion);
+		this.putString("BACKUP_JOB", backupJob);
+		this.putString("FROM_BJOB", from_BackupJob);
+		this.putString("FROM_FILE", from_File);				
+		this.putString("TO_BJOB", to_BackupJob);				
+		this.putString("TO_FILE", to_File);
+		this.putString("CLIENT_VERSION", clientVersion);
 		
 		if(fpmit != null) {
-			this.putString2("FPMIT", fpmit);
+			this.putString("FPMIT", fpmit);
 	    }
 		
 		if(ETYPE != null) {
-			this.putString2("ETYPE", ETYPE);
+			this.putString("ETYPE", ETYPE);
 	    }
 
-		this.putString2("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
-		this.putString2("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
+		this.putString("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
+		this.putString("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
 		this.putLong("UPLOADED_FILE_SIZE", uploadedFileSize);
 		this.putLong("TOTAL_FILE_SIZE", totalFileSize);
 	}
@@ -60,38 +60,38 @@ public final class BackupFileRequest extends BinaryPropertyFile {
 	 */
 	public BackupFileRequest(String fileName, String backupJob, long currentSourceFileLastModifiedTime, String crypto, String clientVersion, long seq, long originalFileSize, String type, int dbSize, String parentBackupJob, String mid, String mFrom, String mTo, String mRDate, String mSDate, String mSub, String fpmit, String ETYPE, long AOSIZE, String pFileAttributes, byte fileSystemObjectType, String backupTargetFileSystemObjectFullPath, String backupTargetFileSystemObjectCanonicalFullPath, byte fileSystemObjectTargetType, int currentFileCount, int totalFileCount, long uploadedFileSize, long totalFileSize, String EDN) {
 
-		this.putString2("FILE_NAME", fileName);
-		this.putString2("BACKUP_JOB", backupJob);
-        this.putString2("LAST_MODIFIED", Long.toString(currentSourceFileLastModifiedTime));
+		this.putString("FILE_NAME", fileName);
+		this.putString("BACKUP_JOB", backupJob);
+        this.putString("LAST_MODIFIED", Long.toString(currentSourceFileLastModifiedTime));
 		this.putLong("CHECKSUM", -1L); // temporary 
 		this.putLong("SEQ", seq);
 		this.putLong("OSIZE", originalFileSize);
-		this.putString2("CRYPTO", crypto);
-		this.putString2("CLIENT_VERSION", clientVersion);
-		this.putString2("DATA", "0"); // temporary 
-		this.putString2("TYPE", type);				
-		this.putString2("DBSIZE", Integer.toString(dbSize));				
-		this.putString2("P_BJOB", parentBackupJob);				
-		this.putString2("MID", mid);				
-		this.putString2("MFROM", mFrom);				
-		this.putString2("MTO", mTo);				
-		this.putString2("MSUB", mSub);				
-		this.putString2("MRDATE", mRDate);				
-		this.putString2("MSDATE", mSDate);				
-		this.putString2("FPMIT", fpmit);				
-		this.putString2("ETYPE", ETYPE);				
+		this.putString("CRYPTO", crypto);
+		this.putString("CLIENT_VERSION", clientVersion);
+		this.putString("DATA", "0"); // temporary 
+		this.putString("TYPE", type);				
+		this.putString("DBSIZE", Integer.toString(dbSize));				
+		this.putString("P_BJOB", parentBackupJob);				
+		this.putString("MID", mid);				
+		this.putString("MFROM", mFrom);				
+		this.putString("MTO", mTo);				
+		this.putString("MSUB", mSub);				
+		this.putString("MRDATE", mRDate);				
+		this.putString("MSDATE", mSDate);				
+		this.putString("FPMIT", fpmit);				
+		this.putString("ETYPE", ETYPE);				
 		this.putLong("AOSIZE", AOSIZE);				
-		this.putString2("FILE_SYSTEM_OBJECT_TYPE", Byte.toString(fileSystemObjectType));				
-		this.putString2("FILE_SYSTEM_OBJECT_TARGET_PATH", backupTargetFileSystemObjectFullPath);				
-		this.putString2("FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", backupTargetFileSystemObjectCanonicalFullPath);				
-		this.putString2("FILE_SYSTEM_OBJECT_TARGET_TYPE", Byte.toString(fileSystemObjectTargetType));				
+		this.putString("FILE_SYSTEM_OBJECT_TYPE", Byte.toString(fileSystemObjectType));				
+		this.putString("FILE_SYSTEM_OBJECT_TARGET_PATH", backupTargetFileSystemObjectFullPath);				
+		this.putString("FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", backupTargetFileSystemObjectCanonicalFullPath);				
+		this.putString("FILE_SYSTEM_OBJECT_TARGET_TYPE", Byte.toString(fileSystemObjectTargetType));				
 
-		this.putString2("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
-		this.putString2("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
+		this.putString("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
+		this.putString("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
 		this.putLong("UPLOADED_FILE_SIZE", uploadedFileSize);
 		this.putLong("TOTAL_FILE_SIZE", totalFileSize);
 		
-		this.putString2("EDN", EDN);
+		this.putString("EDN", EDN);
 	}
 
 	/**
@@ -105,15 +105,15 @@ public final class BackupFileRequest extends BinaryPropertyFile {
 	 * Metadata-only record that includes FPMIT.
 	 */
 	public BackupFileRequest(String backupJob, String fpmit, String type, String fileName, long mtime, String etype, long aosize, int currentFileCount, int totalFileCount, long uploadedFileSize, long totalFileSize) {
-		this.putString2("FILE_NAME", fileName);
-		this.putString2("BACKUP_JOB", backupJob);
-		this.putString2("TYPE", type);
-	    this.putString2("FPMIT", fpmit);			
-	    this.putString2("ETYPE", etype);			
+		this.putString("FILE_NAME", fileName);
+		this.putString("BACKUP_JOB", backupJob);
+		this.putString("TYPE", type);
+	    this.putString("FPMIT", fpmit);			
+	    this.putString("ETYPE", etype);			
 	    this.putLong("AOSIZE", aosize);			
-        this.putString2("LAST_MODIFIED", Long.toString(mtime));
-		this.putString2("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
-		this.putString2("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
+        this.putString("LAST_MODIFIED", Long.toString(mtime));
+		this.putString("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
+		this.putString("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
 		this.putLong("UPLOADED_FILE_SIZE", uploadedFileSize);
 		this.putLong("TOTAL_FILE_SIZE", totalFileSize);
 	}
@@ -123,20 +123,20 @@ public final class BackupFileRequest extends BinaryPropertyFile {
 	 */
 	public BackupFileRequest(String backupJob, String type, String fileName, long mtime, String etype, long aosize, int currentFileCount, int totalFileCount, long uploadedFileSize, long totalFileSize) {
 				
-		this.putString2("FILE_NAME", fileName);
-		this.putString2("BACKUP_JOB", backupJob);
-		this.putString2("TYPE", type);		
-	    this.putString2("ETYPE", etype);			
+		this.putString("FILE_NAME", fileName);
+		this.putString("BACKUP_JOB", backupJob);
+		this.putString("TYPE", type);		
+	    this.putString("ETYPE", etype);			
 	    this.putLong("AOSIZE", aosize);			
-        this.putString2("LAST_MODIFIED", Long.toString(mtime));			
-		this.putString2("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
-		this.putString2("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
+        this.putString("LAST_MODIFIED", Long.toString(mtime));			
+		this.putString("CURRENT_FILE_COUNT", Integer.toString(currentFileCount));
+		this.putString("TOTAL_FILE_COUNT", Integer.toString(totalFileCount));
 		this.putLong("UPLOADED_FILE_SIZE", uploadedFileSize);
 		this.putLong("TOTAL_FILE_SIZE", totalFileSize);
 	}
 
 	public final void setEdn(String ednStr) {
-		this.putString2("EDN", ednStr);
+		this.putString("EDN", ednStr);
 	}
 
 	public final long getSeq() {

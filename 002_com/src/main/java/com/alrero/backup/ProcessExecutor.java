@@ -47,6 +47,14 @@ public final class ProcessExecutor
 		return execute(shell, env, dir, captureOutput);
 	}
 
+	/**
+	 * Runs one command line through the system shell.
+	 */
+	public static ExecResult executeCommandLine(String cmdLine, String[] env, File dir, boolean captureOutput) throws IOException, InterruptedException
+	{
+		return executeCommandLine(new String[] { cmdLine }, env, dir, captureOutput);
+	}
+
 	private static final class Drain extends Thread
 	{
 		private final InputStream in;

@@ -1,8 +1,9 @@
 package com.ixdaria.afc.util;
 
 /**
- * Sleeps for a given time and can be woken early from another thread. A cancelled sleeper no
- * longer sleeps: every later call returns at once.
+ * Sleeps for a given time and can be woken early from another thread. A wake-up that comes while
+ * nobody sleeps ends the next sleep at once. A cancelled sleeper no longer sleeps: every later call
+ * returns at once.
  */
 public class Sleeper
 {
@@ -19,7 +20,6 @@ public class Sleeper
         if (cancelled)
             return false;
         long end = System.currentTimeMillis() + Math.max(0L, millis);
-        awake = false;
         try
         {
             long left;

@@ -72,6 +72,7 @@ public class ProjectInfo
 	private UserProfile profile;
 	private CustomSettings customSettings;
 	private ProfileConfig profileConfig;
+	private com.ixdaria.alrero.SystemLogger systemLogger = null;
 	/**
 	 * Product edition, resolved from the location on initialization.
 	 */
@@ -491,6 +492,21 @@ public class ProjectInfo
 	public final UserProfile getProfile()
 	{
 		return profile;
+	}
+
+	public final UserProfile getUserProfile()
+	{
+		return profile;
+	}
+
+	/** The system log of the user home (log/system.log), created on first use. */
+	public final synchronized com.ixdaria.alrero.SystemLogger getSystemLogger()
+	{
+		if (systemLogger == null)
+		{
+			systemLogger = new com.ixdaria.alrero.SystemLogger(new File(getLogDir(), "system.log"));
+		}
+		return systemLogger;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud;
 
 /**
  * Turns a parent folder and a name into the object key (or remote path) of a storage:
- * [prefix/]rootPath/parent/name joined with "/", without a leading "/". Each manager adapts it
+ * [prefix/][rootPath/]parent/name joined with "/", without a leading "/". Each manager adapts it
  * (compressed names, remote roots, prefixes) by overriding the hooks.
  */
 public class CloudPathResolver
@@ -92,10 +92,13 @@ public class CloudPathResolver
 		return false;
 	}
 
+	/**
+	 * The folder every key starts with; none by default (for bucket storages the top dir names
+	 * the bucket itself). Managers that keep their files under a folder override it.
+	 */
 	public String getRootPath()
 	{
-		IAccessInfo info = manager == null ? null : manager.getAccessInfo();
-		return info == null ? null : info.getTopDir();
+		return null;
 	}
 
 	public boolean hasPrefix()

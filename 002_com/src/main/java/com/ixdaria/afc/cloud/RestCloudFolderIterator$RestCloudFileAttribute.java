@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud;
 
 import com.ixdaria.afc.cloud.s3.MultipartPart;
-import com.ixdaria.afc.db.bdb.DatabaseException;
+import com.ixdaria.afc.db.bdb.RowException;
 import com.ixdaria.afc.util.ByteOrderUtils;
 
 import java.text.MessageFormat;
@@ -71,7 +71,7 @@ class RestCloudFolderIterator$RestCloudFileAttribute
   
   @Override
   public int parseBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
-    throws DatabaseException
+    throws RowException
   {
     // The cached time follows the base fields as 8 bytes. parseBytes and write must keep the same
     // order and byte order.

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud;
 
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.AttributeCache;
 

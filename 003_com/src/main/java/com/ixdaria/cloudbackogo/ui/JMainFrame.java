@@ -111,13 +111,13 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    }
 
    @Override
-   public com.ixdaria.alrero.ui.JMainPanel getCloudMainPanel()
+   public com.ixdaria.AlreRo.ui.JMainPanel getCloudMainPanel()
    {
       return getMainPanel2();
    }
 
    @Override
-   protected com.ixdaria.alrero.ui.JMainPanel createCloudMainPanel(PanelModel model)
+   protected com.ixdaria.AlreRo.ui.JMainPanel createCloudMainPanel(PanelModel model)
    {
       // The cloud main panel and the main panel come from the same factory.
       return createMainPanel2(model);

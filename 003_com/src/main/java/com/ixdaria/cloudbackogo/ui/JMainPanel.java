@@ -142,7 +142,7 @@ public class JMainPanel extends com.ixdaria.obc.ui.JMainPanel
 
 	void showMessage(String message)
 	{
-		com.ixdaria.alrero.ui.JMainPanel.showMessageDialog(appFrame, JOptionPane.OK_OPTION, message);
+		com.ixdaria.AlreRo.ui.JMainPanel.showMessageDialog(appFrame, JOptionPane.OK_OPTION, message);
 	}
 
 	@Override

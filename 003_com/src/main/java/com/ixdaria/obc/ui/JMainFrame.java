@@ -48,7 +48,7 @@ public class JMainFrame extends com.ixdaria.alrero.ui.JMainFrame
 	}
 
 	@Override
-	public com.ixdaria.alrero.ui.JMainPanel currentMainPanel()
+	public com.ixdaria.AlreRo.ui.JMainPanel currentMainPanel()
 	{
 		return getMainPanel();
 	}
@@ -57,7 +57,7 @@ public class JMainFrame extends com.ixdaria.alrero.ui.JMainFrame
 	 * Both overrides return this package's panel, which keeps the cast in getMainPanel valid.
 	 */
 	@Override
-	protected com.ixdaria.alrero.ui.JMainPanel buildMainPanel(MainPanelContext af)
+	protected com.ixdaria.AlreRo.ui.JMainPanel buildMainPanel(MainPanelContext af)
 	{
 		return createMainPanel(af);
 	}

@@ -26,7 +26,7 @@ import javax.swing.border.EmptyBorder;
  * social links shown by privilege.
  */
 public class JMainPanel
-extends com.ixdaria.alrero.ui.JMainPanel
+extends com.ixdaria.AlreRo.ui.JMainPanel
 {
 	protected JProfileSectionPanel userProfileSectionPanel;
 	private JLabel jAboutLogoLabel;

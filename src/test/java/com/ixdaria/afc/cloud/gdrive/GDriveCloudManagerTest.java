@@ -32,7 +32,8 @@ import stubs.GoogleDriveStub;
 /**
  * Google Drive destination round trip through CloudManager.createCloudManager against the Drive v2
  * stand-in: streamed (direct) upload, resumable upload of a local file, listing (paged, with encoded
- * names decoded), byte-identical download, delete, a full drive reported as quota exceeded, and a revoked token refused.
+ * names decoded), byte-identical download, delete, a full drive reported as quota exceeded, and a
+ * revoked token refused.
  */
 class GDriveCloudManagerTest
 {

@@ -30,8 +30,8 @@ import stubs.GraphDriveStub;
 /**
  * OneDrive for Business round trip through CloudManager.createCloudManager against the Graph
  * stand-in: a small stream uploaded in one request, a stream larger than the memory limit spilled
- * and sent through an upload session in chunks, listing, byte-identical download, delete, and a
- * revoked token refused.
+ * and sent through an upload session in chunks, listing (encoded names decoded), byte-identical
+ * download, delete, and a revoked token refused.
  */
 class Office365ManagerTest
 {
@@ -118,6 +118,27 @@ class Office365ManagerTest
 		assertTrue(cm.delete("pc1/files", "small.bin"));
 		assertFalse(cm.exists("pc1/files", "small.bin"));
 		assertTrue(cm.exists("pc1/files", "large.bin"));
+	}
+
+	@Test
+	void listingDecodesNames() throws Exception
+	{
+		CloudManager cm = manager(graph.issueRefreshToken());
+		write(cm, "pc1", "doc.txt.1f4.18c.gz", new byte[20]);
+		assertTrue(cm.mkdirs("pc1/sub"));
+
+		TreeMap<String, FileAttribute> listed = new TreeMap<String, FileAttribute>();
+		FolderIterator<FileAttribute> it = cm.list("pc1", true, false);
+		while (it.hasNext()) {
+			FileAttribute a = it.next();
+			listed.put(a.getName(), a);
+		}
+		assertEquals(2, listed.size());
+		FileAttribute doc = listed.get("doc.txt");
+		assertEquals(0x1f4, doc.getSize());
+		assertEquals(0x18c, doc.getLastModified());
+		assertEquals("pc1/doc.txt", ((Office365FileAttribute) doc).getFullPath());
+		assertEquals(com.ixdaria.afc.cloud.FileSystemObjectType.DIRECTORY, listed.get("sub").getFileSystemObjectType());
 	}
 
 	@Test

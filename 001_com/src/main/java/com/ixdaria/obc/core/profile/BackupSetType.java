@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.profile;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusFile;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
@@ -434,7 +434,7 @@ public final class BackupSetType extends BackupSet
 	 * @return The input stream of source at specified path.
 	 *
 	 **************************************************************/
-	public final InputStream openInputStream(String relPath, boolean argIsBinary, ResourceSource argReaders, ShutdownMonitor monitor, String charset) throws IOException
+	public final InputStream openInputStream(String relPath, boolean argIsBinary, ResourceSource argReaders, StatusUpdater monitor, String charset) throws IOException
 	{
 		if("Microsoft Windows System Backup".equals(getType())
 		|| ("System State".equals(getType()) && DestinationInfo.isSystemStateSupported())
@@ -665,12 +665,12 @@ public final class BackupSetType extends BackupSet
 	/**************************************************************
 	 * Opens the source at the specified path and passes it through the stream codec.
 	 **************************************************************/
-	public final TransferResult transfer(String relPath, long size, boolean isRandom, boolean isTransmission, ResourceSource readers, ShutdownMonitor monitor, String charset)
+	public final TransferResult transfer(String relPath, long size, boolean isRandom, boolean isTransmission, ResourceSource readers, StatusUpdater monitor, String charset)
 		throws IOException, InterruptedException
 	{
 		return transfer(relPath, size, null, 0, isRandom, isTransmission, readers, monitor, charset);
 	}
-	public final TransferResult transfer(String relPath, long size, DataOutputStream out, int windowSize, boolean isRandom, boolean isTransmission, ResourceSource readers, ShutdownMonitor monitor, String charset)
+	public final TransferResult transfer(String relPath, long size, DataOutputStream out, int windowSize, boolean isRandom, boolean isTransmission, ResourceSource readers, StatusUpdater monitor, String charset)
 		throws IOException, InterruptedException
 	{
 	  InputStream in = null;
@@ -1510,7 +1510,7 @@ public final class BackupSetType extends BackupSet
 		return destination;
 	}
 
-	public final CloudConfig openDestination(String destinationId)
+	public final IAccessInfo openDestination(String destinationId)
 	{
 		EncryptionSettings esettings = getEncryptionSettings();
 		// A missing encryption setting or owner passes null on to openConfig.

@@ -1,6 +1,6 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.util.StringSplitter;
 import com.alrero.backupcmd.ConfigException;
 
@@ -29,7 +29,7 @@ public abstract class CloudStorageDestination extends OffsiteDestination {
 
 	protected abstract String getAccessSecretKeyKey();
 
-	protected CloudStorageDestination(String className, String id, String name, CloudConfig cloudInfo, boolean isUsingProxy) {
+	protected CloudStorageDestination(String className, String id, String name, IAccessInfo cloudInfo, boolean isUsingProxy) {
 		super(className, id, name, cloudInfo, isUsingProxy);
 	}
 
@@ -65,13 +65,13 @@ public abstract class CloudStorageDestination extends OffsiteDestination {
 
 	/**
 	 * Copies the base fields through super first, then the three access fields. A null dest yields
-	 * cloneDestination(), and a dest that is not a CloudStorageDestination throws
+	 * createDefault(), and a dest that is not a CloudStorageDestination throws
 	 * IllegalArgumentException.
 	 */
 	public AbstractDestination copyInto(AbstractDestination dest) {
 
 		if (dest == null)
-			return cloneDestination();
+			return createDefault();
 
 		if (dest instanceof CloudStorageDestination) {
 			CloudStorageDestination newDest = (CloudStorageDestination)dest;
@@ -102,7 +102,7 @@ public abstract class CloudStorageDestination extends OffsiteDestination {
 	/**
 	 * The base class reads its entries before the access fields are read.
 	 */
-	protected void postRead() throws ConfigException {
+	protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt {
 
 		super.postRead();
 

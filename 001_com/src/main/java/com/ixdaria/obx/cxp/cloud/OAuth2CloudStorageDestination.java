@@ -1,6 +1,6 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.util.StringSplitter;
 import com.alrero.backupcmd.ConfigException;
 
@@ -70,7 +70,7 @@ public abstract class OAuth2CloudStorageDestination extends OffsiteDestination
 		this.userValue = aUserValue;
 	}
 
-	protected OAuth2CloudStorageDestination(String aContext, String aName, String aDir, CloudConfig aCloudConfig, boolean aScanDestination)
+	protected OAuth2CloudStorageDestination(String aContext, String aName, String aDir, IAccessInfo aCloudConfig, boolean aScanDestination)
 	{
 		super(aContext, aName, aDir, aCloudConfig, aScanDestination);
 	}
@@ -82,9 +82,9 @@ public abstract class OAuth2CloudStorageDestination extends OffsiteDestination
 	
 	public AbstractDestination copyInto(AbstractDestination aDestination)
 	{
-		if (aDestination == null) { return copy(); }
+		if (aDestination == null) { return createDefault(); }
 		// This throws IllegalArgumentException for a target of another type. A null target yields
-		// copy() instead.
+		// createDefault() instead.
 		if (!(aDestination instanceof OAuth2CloudStorageDestination))
 			{ throw new IllegalArgumentException("[OAuth2CloudStorageDestination.clone] Incompatible type, OAuth2CloudStorageDestination object is required."); }
 
@@ -113,7 +113,7 @@ public abstract class OAuth2CloudStorageDestination extends OffsiteDestination
 		return true;
 	}
 	
-	protected void postRead() throws ConfigException
+	protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt
 	{
 		super.postRead();
 

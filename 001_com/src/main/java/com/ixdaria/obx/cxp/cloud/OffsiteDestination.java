@@ -1,7 +1,8 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.ProxyAccessInfo;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
+import com.ixdaria.afc.cloud.ProxyType;
 import com.alrero.backupcmd.ConfigException;
 
 /**
@@ -11,26 +12,50 @@ public abstract class OffsiteDestination extends AbstractDestination
 {
     private boolean useProxy;
 
-    protected OffsiteDestination(String clazz, String id, String name, CloudConfig config, boolean useProxy)
+    protected OffsiteDestination(String clazz, String id, String name, IAccessInfo config, boolean useProxy)
     {
         super(clazz, id, name, config);
         this.useProxy = useProxy;
     }
 
     /**
-     * Get ProxyAccessInfo according to proxy settings
+     * Get ProxyInfo according to proxy settings
      * @param proxySettings proxy setting
-     * @return the ProxyAccessInfo, or null if no proxy is used
+     * @return the ProxyInfo, or null if no proxy is used
      */
-    protected final ProxyAccessInfo getProxyAccessInfo(ProxySettings proxySettings)
+    protected final ProxyInfo getProxyAccessInfo(ProxySettings proxySettings)
     {
         // A proxy is returned only when settings exist, are enabled and this destination opts in.
         // If any of the three is missing the result is null, meaning a direct connection.
         if (proxySettings != null && proxySettings.isEnabled() && isUsingProxy())
         {
-            return new ProxyAccessInfo(proxySettings.getHost(), proxySettings.getPort(), proxySettings.getUserName(), proxySettings.getPassword(), proxySettings.getType());
+            return new ProxyInfo(ProxySettings.SOCKS5_TYPE.equals(proxySettings.getType()) ? ProxyType.SOCKS5 : ProxyType.HTTP, proxySettings.getHost(), Integer.parseInt(proxySettings.getPort()), proxySettings.getUserName(), proxySettings.getPassword(), null);
         }
         return null;
+    }
+
+    /**
+     * The 001 destinations make their fresh copies in clone().
+     */
+    public AbstractDestination createDefault()
+    {
+        return (AbstractDestination) clone();
+    }
+
+    /**
+     * The 001 destinations name their cloud type in getTypeName().
+     */
+    public String getServiceName()
+    {
+        return getTypeName();
+    }
+
+    /**
+     * The 001 destinations that build their access info in getAccessInfo override that one.
+     */
+    public IAccessInfo createAccessInfo(String key, ProxySettings proxySettings)
+    {
+        return getAccessInfo(key, proxySettings);
     }
 
     /**
@@ -98,7 +123,7 @@ public abstract class OffsiteDestination extends AbstractDestination
     /**
      * To add to {@link AbstractDestination#postRead()} to read in is useProxy attributes
      */
-    protected void postRead() throws ConfigException
+    protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt
     {
         super.postRead();
         // The key must match the one used in preWrite, or the flag would not survive a save and

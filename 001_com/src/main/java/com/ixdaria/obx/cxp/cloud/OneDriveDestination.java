@@ -1,9 +1,9 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.OneDriveConfig;
-import com.ixdaria.afc.cloud.ProxyAccessInfo;
+import com.ixdaria.afc.cloud.OneDriveAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 
 /**
  * This class stores the information for destination of OneDrive
@@ -17,7 +17,7 @@ public class OneDriveDestination extends OAuth2CloudStorageDestination
     {
         // The id defaults to the current time in milliseconds. Config fields start empty and the
         // proxy is off.
-        this(Long.toString(System.currentTimeMillis()), "", "", "", new OneDriveConfig("", "", ""), false);
+        this(Long.toString(System.currentTimeMillis()), "", "", "", new OneDriveAccessInfo("", "", ""), false);
     }
 
     /**
@@ -32,12 +32,12 @@ public class OneDriveDestination extends OAuth2CloudStorageDestination
      * @param userDisplayName
      *            User Display Name of the end user that configure Cloud Storage Destination.
      * @param config
-     *            OneDriveConfig object.
+     *            OneDriveAccessInfo object.
      * @param isUsingProxy
      *            the checking for whether the destination uses proxy
      */
     public OneDriveDestination(String oid, String name, String userId, String userDisplayName,
-                               OneDriveConfig config, boolean isUsingProxy)
+                               OneDriveAccessInfo config, boolean isUsingProxy)
     {
         super(
             "com.ixdaria.obx.cxp.cloud.OneDriveDestination", oid, name,
@@ -63,26 +63,26 @@ public class OneDriveDestination extends OAuth2CloudStorageDestination
     }
 
     @Override
-    public final CloudConfig getAccessInfo(String key, ProxySettings proxySettings)
+    public final IAccessInfo getAccessInfo(String key, ProxySettings proxySettings)
     {
-        final ProxyAccessInfo proxyAccessInfo = getProxyAccessInfo(proxySettings);
+        final ProxyInfo proxyAccessInfo = getProxyAccessInfo(proxySettings);
         // Only the top dir, refresh token, the given key and the proxy are passed on. The proxy is
         // null when not in use.
-        return new OneDriveConfig(getUserValue(), getTopDir(), key, proxyAccessInfo);
+        return new OneDriveAccessInfo(getUserValue(), getTopDir(), key, proxyAccessInfo);
     }
 
     @Override
-    public final void setAccessInfo(CloudConfig config)
+    public final void setAccessInfo(IAccessInfo config)
     {
-        if (config instanceof OneDriveConfig == false)
+        if (config instanceof OneDriveAccessInfo == false)
         {
             throw new IllegalArgumentException("[OneDriveDestination.setAccessInfo] Incompatible type, IAccessInfo.OneDrive object is required.");
         }
-        OneDriveConfig oneDriveConfig = (OneDriveConfig)config;
+        OneDriveAccessInfo oneDriveConfig = (OneDriveAccessInfo)config;
         // Only the top dir and refresh token are taken from the config, and any other content is
         // not kept.
         setTopDir(oneDriveConfig.getTopDir());
-        setUserValue(oneDriveConfig.getRefreshToken());
+        setUserValue(oneDriveConfig.getAccessPassword());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.util.StringSplitter;
 import com.alrero.backupcmd.ConfigException;
@@ -71,6 +71,21 @@ public class PooledDestination extends AbstractDestination
         return CloudType.Pooled.name();
     }
 
+    public final String getServiceName()
+    {
+        return getTypeName();
+    }
+
+    public final IAccessInfo createAccessInfo(String key, ProxySettings proxySettings)
+    {
+        return getAccessInfo(key, proxySettings);
+    }
+
+    public final AbstractDestination createDefault()
+    {
+        return newInstance();
+    }
+
     /**
      * Gets the previous poolable destination
      *
@@ -86,7 +101,7 @@ public class PooledDestination extends AbstractDestination
      *
      * @throws RuntimeException always
      */
-    public final CloudConfig getAccessInfo(String key, ProxySettings proxySettings)
+    public final IAccessInfo getAccessInfo(String key, ProxySettings proxySettings)
     {
         // This always throws. Access info must come from the member destinations.
         throw new RuntimeException("[PooledDestination.getAccessInfo] There is no IAccessInfo for PooledDestination");
@@ -97,7 +112,7 @@ public class PooledDestination extends AbstractDestination
      *
      * @param config an access info object.
      */
-    public final void setAccessInfo(CloudConfig config)
+    public final void setAccessInfo(IAccessInfo config)
     {
     }
 
@@ -141,7 +156,7 @@ public class PooledDestination extends AbstractDestination
         updateValue("pre-poolable-dest-id", prePoolableDestId);
     }
 
-    protected void postRead() throws ConfigException
+    protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt
     {
         super.postRead();
 

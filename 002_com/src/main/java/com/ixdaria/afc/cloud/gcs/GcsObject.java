@@ -9,11 +9,11 @@ import org.jets3t.service.utils.ServiceUtils;
 
 /**
  * An object of Google Cloud Storage that carries the file's own modification time in its
- * metadata ("mtime", milliseconds); the service's Last-Modified is the upload time.
+ * metadata ("Last-Modified-Ixdaria", milliseconds); the service's Last-Modified is the upload time.
  */
 public class GcsObject extends GSObject
 {
-	static final String MTIME = "mtime";
+	static final String LAST_MODIFIED = "Last-Modified-Ixdaria";
 
 	public GcsObject(String key)
 	{
@@ -27,16 +27,24 @@ public class GcsObject extends GSObject
 		}
 		GcsObject result = new GcsObject(object.getKey());
 		result.setBucketName(object.getBucketName());
-		result.replaceAllMetadata(object.getMetadataMap());
+		Map<String, Object> metadata = new java.util.HashMap<String, Object>();
+		for (Map.Entry<String, Object> e : object.getMetadataMap().entrySet()) {
+			// the service's own grouped copies ("__http__", "__complete__"...) are left behind
+			if (!e.getKey().startsWith("__")) {
+				metadata.put(e.getKey(), e.getValue());
+			}
+		}
+		result.replaceAllMetadata(metadata);
 		// HTTP header names are case-insensitive: a Last-Modified or Date header that came in
 		// another case is left as text by the service, so it is read as a date here.
 		for (String name : new String[] { "Last-Modified", "Date" }) {
 			Object value = result.getMetadata(name);
 			if (value instanceof String) {
+				result.removeMetadata(name);
 				try {
 					result.addMetadata(name, ServiceUtils.parseRfc822Date((String) value));
 				} catch (java.text.ParseException e) {
-					result.removeMetadata(name);
+					// not a date: left out
 				}
 			}
 		}
@@ -48,7 +56,7 @@ public class GcsObject extends GSObject
 	 */
 	public long getLastModifiedTime()
 	{
-		Object value = getMetadata(MTIME);
+		Object value = getMetadata(LAST_MODIFIED);
 		if (value != null) {
 			try {
 				return Long.parseLong(value.toString().trim());
@@ -77,6 +85,6 @@ public class GcsObject extends GSObject
 
 	public void setLastModifiedTime(long time)
 	{
-		addMetadata(MTIME, Long.toString(time));
+		addMetadata(LAST_MODIFIED, Long.toString(time));
 	}
 }

@@ -13,7 +13,7 @@ import org.jets3t.service.model.StorageObject;
  */
 public final class MultipartPart extends S3Object
 {
-	static final String LAST_MODIFIED = "mtime";
+	static final String LAST_MODIFIED = "Last-Modified-Ixdaria";
 
 	public MultipartPart(String key)
 	{

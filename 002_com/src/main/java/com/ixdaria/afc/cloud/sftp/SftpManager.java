@@ -595,10 +595,10 @@ public class SftpManager
 	private void makeTopDir(final String topDir)
 		throws CloudException
 	{
-		// Recursion ends at a null parent or at "~", so the outermost ancestor is handled first
+		// Recursion ends at a null or empty parent (the login folder) or at "~", so the outermost ancestor is handled first
 		// and each mkdir targets a path whose parent already exists. Each level takes and returns
 		// its own pooled channel.
-		if(topDir == null || "~".equals(topDir))
+		if(topDir == null || "".equals(topDir) || "~".equals(topDir))
 		{
 			return;
 		}

@@ -8,6 +8,7 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudOperationException;
 import com.ixdaria.afc.util.PathUtil;
+import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.ExceptionUtil;
 import com.ixdaria.obc.core.bset.file.IndexFile;
@@ -39,6 +40,9 @@ import java.util.ArrayList;
  */
 public final class IntegrityCheck2 extends ManagedTask
 {
+	/** The messages of the check are the core resources. */
+	private static final ObcRes Messages = ObcRes.messages;
+
 	private WorkingDirCleaner backupManager;
 	private BackupDbLogger verifier;
 	private IntegrityCheckLog statusHandler;

@@ -181,6 +181,33 @@ public abstract class AbstractDestination extends Key
         updateValue("name", name);
         updateValue("top-dir", topDir);
     }
+    /**
+     * The name 001's destinations use for copyTo; they override it and call super for the base
+     * fields.
+     */
+    public AbstractDestination copyInto(AbstractDestination clone)
+    {
+        return copyTo(clone);
+    }
+
+    /** The name 001's destinations use for createDefault. */
+    public AbstractDestination newInstance()
+    {
+        return createDefault();
+    }
+
+    /** The name 001's destinations use for createAccessInfo (the key is the encryption key). */
+    public IAccessInfo getAccessInfo(String key, ProxySettings proxy)
+    {
+        return createAccessInfo(key, proxy);
+    }
+
+    /** The name 001's destinations use for getServiceName. */
+    public String getTypeName()
+    {
+        return getServiceName();
+    }
+
     @Override
     public Object clone()
     {

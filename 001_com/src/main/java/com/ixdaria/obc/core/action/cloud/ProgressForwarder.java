@@ -1,10 +1,10 @@
 package com.ixdaria.obc.core.action.cloud;
 
-import com.ixdaria.afc.cloud.CloudEventListener;
+import com.ixdaria.afc.cloud.CloudEventAdapter;
 import com.ixdaria.afc.event.BaseEvent;
 import com.ixdaria.obc.core.bset.file.ProgressReporter;
 
-final class ProgressForwarder extends CloudEventListener
+final class ProgressForwarder extends CloudEventAdapter
 {
   private final ProgressReporter fileTarget;
 

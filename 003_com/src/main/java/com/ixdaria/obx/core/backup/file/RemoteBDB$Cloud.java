@@ -25,7 +25,7 @@ import com.ixdaria.afc.event.LogEntry;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.ani.fsutil.ChildFile;
-import com.ixdaria.ani.util.UtilException$NotInGZIPFormatException;
+import com.ixdaria.ani.util.UtilException;
 import com.ixdaria.alrero.CryptoConstants;
 import com.ixdaria.alrero.FileLockChecker;
 import com.ixdaria.alrero.IndexDatabase;
@@ -774,7 +774,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             // or when the failure is a ZIP or GZIP format error. On a server the key is empty for
             // local destinations and derived from the destination key for others. Off a server,
             // the backup set's NAS key is used, and without one the failure is rethrown.
-            if (!com.ixdaria.afc.util.CryptoSettings.retryWithAlternateKey && !CloudManager.isCausedByAny(e, new Class[]{ZipException.class, UtilException$NotInGZIPFormatException.class})) {
+            if (!com.ixdaria.afc.util.CryptoSettings.retryWithAlternateKey && !CloudManager.isCausedByAny(e, new Class[]{ZipException.class, UtilException.NotInGZIPFormatException.class})) {
                 throw e;
             }
 
@@ -2765,7 +2765,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                                 throw new com.ixdaria.afc.bfs.cloud.IndexCorruptedException(e.getMessage(), e);
                             }
 
-                            if (CloudManager.isCausedByAny(e, new Class[]{ZipException.class, UtilException$NotInGZIPFormatException.class})) {
+                            if (CloudManager.isCausedByAny(e, new Class[]{ZipException.class, UtilException.NotInGZIPFormatException.class})) {
                                 throw new com.ixdaria.afc.bfs.cloud.IndexCorruptedException(e.getMessage(), e);
                             }
 
@@ -3412,7 +3412,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             cloudManager.download(cloudManager, remoteFolder, fa, compressed, encrypted, jsonOut, this.encryptKey);
         } catch (Throwable e) {
-            if (!com.ixdaria.afc.util.CryptoSettings.retryWithAlternateKey && !CloudManager.isCausedByAny(e, new Class[]{ZipException.class, UtilException$NotInGZIPFormatException.class})) {
+            if (!com.ixdaria.afc.util.CryptoSettings.retryWithAlternateKey && !CloudManager.isCausedByAny(e, new Class[]{ZipException.class, UtilException.NotInGZIPFormatException.class})) {
                 throw e;
             }
 

@@ -1,0 +1,72 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.obc.core.bset.file.Callback;
+import com.ixdaria.obc.core.profile.BackupSetType;
+
+/**
+ * A destination as the reports name it (type, name, location), and the handler of the Windows
+ * System Backup set type, which drives the Windows backup tool. That tool exists only on Windows
+ * servers; on other platforms the type is reported as not supported and the handler cannot be
+ * created.
+ */
+public final class DestinationInfo implements Callback
+{
+    private final String type;
+    private final String name;
+    private final String location;
+
+    public DestinationInfo(String type, String name, String location)
+    {
+        this.type = type;
+        this.name = name;
+        this.location = location;
+    }
+
+    public DestinationInfo(BackupSetType profile) throws BackupSetInitException
+    {
+        this(profile.getType(), profile.getName(), null);
+        if (!isSystemBackupSupported())
+        {
+            throw new BackupSetInitException("[DestinationInfo] Windows System Backup is not available on this platform.");
+        }
+    }
+
+    public final String getType() { return type; }
+
+    public final String getName() { return name; }
+
+    public final String getLocation() { return location; }
+
+    /**
+     * The Windows backup tool (wbadmin) is present.
+     */
+    public static boolean isSystemBackupSupported()
+    {
+        if (!AppConfig.IS_WINDOWS) return false;
+        String root = System.getenv("SystemRoot");
+        return root != null && new java.io.File(root, "System32\\wbadmin.exe").isFile();
+    }
+
+    /**
+     * System state is backed up through the same tool.
+     */
+    public static boolean isSystemStateSupported()
+    {
+        return isSystemBackupSupported();
+    }
+
+    public static ArrayUtil[] getBackupTypes()
+    {
+        return new ArrayUtil[0];
+    }
+
+    public void execute()
+    {
+        throw new UnsupportedOperationException("[DestinationInfo] Running the Windows backup tool is not supported by this client build.");
+    }
+
+    public String toString()
+    {
+        return type + " " + name + (location != null ? " (" + location + ")" : "");
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Microsoft Hyper-V backup handler, which works through Windows/host native libraries that
+ * cannot be had here: creating it reports the type as not available, it has no backup types.
+ */
+package com.alrero.backupcmd;
+
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obc.core.bset.file.Callback;
+
+public final class HyperVBackupSet implements Callback
+{
+    public HyperVBackupSet(BackupSetType profile) throws BackupSetInitException
+    {
+        throw new BackupSetInitException("[HyperVBackupSet] Microsoft Hyper-V is not available on this platform.");
+    }
+
+    public static ArrayUtil[] getBackupTypes()
+    {
+        return new ArrayUtil[0];
+    }
+
+    public void execute()
+    {
+        throw new UnsupportedOperationException("[HyperVBackupSet] Microsoft Hyper-V is not available on this platform.");
+    }
+}
