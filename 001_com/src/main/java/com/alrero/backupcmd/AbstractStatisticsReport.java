@@ -1,7 +1,7 @@
 package com.alrero.backupcmd;
 
 import com.ixdaria.afc.util.CalendarUtil;
-import com.ixdaria.obc.core.CoreResources;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public abstract class AbstractStatisticsReport extends RecordLogFile
 
   protected ActivityLog log = null;
 
-  private static ObcRes resources = CoreResources.getObcRes();
+  private static ObcRes resources = ProjectInfo.getResources();
 
   public AbstractStatisticsReport(File backupSetFolder, String fileName, ActivityLog log)
   {

@@ -46,7 +46,7 @@ public final class MissedBackupReminderRecord extends BaseRecord {
    /**
     * A newly created run record, marked pending, with its creation time taken at construction.
     */
-   public MissedBackupReminderRecord(File baseDir, Date logTime, long lastRun, ReportLogger logger) {
+   public MissedBackupReminderRecord(File baseDir, Date logTime, long lastRun, BaseSettings logger) {
       category = "MissedBackupReminder";
       this.file = resolveFile(baseDir);
       this.logTime = logTime;

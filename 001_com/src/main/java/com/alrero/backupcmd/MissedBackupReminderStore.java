@@ -17,7 +17,7 @@ public final class MissedBackupReminderStore extends ReportRecordStore {
     /**
      * @param baseDir the base location to store the records
      */
-    public MissedBackupReminderStore(File baseDir, ReportLogger logger) {
+    public MissedBackupReminderStore(File baseDir, BaseSettings logger) {
         super(baseDir, "MissedBackupReminder", logger);
     }
 

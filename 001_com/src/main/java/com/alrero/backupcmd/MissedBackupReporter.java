@@ -25,7 +25,7 @@ import java.util.Iterator;
  */
 public final class MissedBackupReporter {
 
-   private ReportLogger logger;
+   private BaseSettings logger;
 
     /**
      * Set by the first call under Flags.skipInitialRun, so only that first call returns 0.
@@ -36,7 +36,7 @@ public final class MissedBackupReporter {
 
     private ObcRes messages;
 
-    public MissedBackupReporter(ReportLogger logger,
+    public MissedBackupReporter(BaseSettings logger,
             MissedBackupReminderStore recordStore, ObcRes messages) {
         this.logger = logger;
         this.recordStore = recordStore;

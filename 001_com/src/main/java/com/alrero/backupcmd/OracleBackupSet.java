@@ -35,7 +35,7 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
         String var1 = var0.getOracleHost();
         String var2 = var0.getOraclePort();
         String var3 = var0.getOracleSid();
-        String var4 = var0.getOracleUser();
+        String var4 = var0.getOracleLoginId();
         String var5 = var0.getOraclePassword();
         // fromProfile always passes an empty string and 0 for the last two constructor arguments.
         String var6 = "";

@@ -13,11 +13,11 @@ import java.util.Date;
  */
 public final class ReminderReportService extends BaseReportService {
 
-	private ReportHost host;
+	private LogManager host;
 
-	private ReportLogger logger;
+	private BaseSettings logger;
 
-	private ReportListener listener;
+	private JobEventListener listener;
 
 	private BackupAlert backupAlert;
 
@@ -35,22 +35,22 @@ public final class ReminderReportService extends BaseReportService {
 	 * All reporters share one logger that has a "Report" listener. Registering with the host comes
 	 * last, after every reporter exists.
 	 */
-	public ReminderReportService(ReportHost host) {
+	public ReminderReportService(LogManager host) {
 		this.host = host;
-            listener = new ReportListener(host, "Report");
-            logger = new ReportLogger();
+            listener = new JobEventListener(host, "Report");
+            logger = new BaseSettings();
             logger.addListener(listener);
 
 
-            backupAlertRecords = new BackupAlertSummaryReport(host.getWorkDir(), logger);
+            backupAlertRecords = new BackupAlertSummaryReport(host.getHomeDir(), logger);
             backupAlert = new BackupAlert(logger, backupAlertRecords, messages);
 
 
-            missedBackupRecords = new MissedBackupReminderStore(host.getWorkDir(), logger);
+            missedBackupRecords = new MissedBackupReminderStore(host.getHomeDir(), logger);
             missedBackupReminder = new MissedBackupReporter(logger, missedBackupRecords, messages);
 
 
-            storageRecords = new StorageAlertSummaryReport(host.getWorkDir(), logger);
+            storageRecords = new StorageAlertSummaryReport(host.getHomeDir(), logger);
             storageReminder = new StorageReminder(logger, storageRecords, messages);
 
 
@@ -58,7 +58,7 @@ public final class ReminderReportService extends BaseReportService {
 	}
 
     protected final void finish() {
-        host.endTask("Reminder");
+        host.notifyJobCompleted("Reminder");
     }
 
     public final void refresh() {
@@ -115,7 +115,7 @@ public final class ReminderReportService extends BaseReportService {
         // methods do the same.
         try {
             backupAlert
-                    .doAction(records, buildReportConfig(settings), host.getWorkDir());
+                    .doAction(records, buildReportConfig(settings), host.getHomeDir());
         } finally {
             finish();
         }
@@ -139,7 +139,7 @@ public final class ReminderReportService extends BaseReportService {
      */
     public final void checkStorage(ArrayList list, EmailReportSettings settings) {
         try {
-            storageReminder.sendReport(list, buildReportConfig(settings), host.getWorkDir());
+            storageReminder.sendReport(list, buildReportConfig(settings), host.getHomeDir());
         } finally {
             finish();
         }

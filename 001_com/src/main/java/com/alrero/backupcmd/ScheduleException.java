@@ -14,4 +14,20 @@ public class ScheduleException extends Exception
   {
     super(message, cause);
   }
+
+  private TreeNode licenseNode;
+
+  /**
+   * A licence problem, with the licence node it concerns.
+   */
+  public ScheduleException(String message, TreeNode licenseNode)
+  {
+    super(message);
+    this.licenseNode = licenseNode;
+  }
+
+  public final TreeNode getLicenseNode()
+  {
+    return licenseNode;
+  }
 }

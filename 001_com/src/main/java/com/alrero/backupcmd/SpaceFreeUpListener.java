@@ -10,7 +10,7 @@ public final class SpaceFreeUpListener extends JobEventListener
 {
     private final SpaceFreeUpManager owner;
 
-    public SpaceFreeUpListener(SpaceFreeUpManager manager, JobManager jobManager, JobHandle handle, String type)
+    public SpaceFreeUpListener(SpaceFreeUpManager manager, LogManager jobManager, JobHandle handle, String type)
     {
         super(jobManager, handle, type);
         this.owner = manager;

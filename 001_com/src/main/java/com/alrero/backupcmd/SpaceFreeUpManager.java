@@ -12,12 +12,12 @@ import java.util.ArrayList;
 
 /**
  * Runs the retention-policy space free-up for one backup set on one destination. Start and end are
- * logged through a JobLog that feeds this job's listener and the caller's listener, and JobManager
+ * logged through a CloudSettings log that feeds this job's listener and the caller's listener, and LogManager
  * is told when the run completes.
  */
 public final class SpaceFreeUpManager extends ManagedJob
 {
-	private CloudSession cloudSession;
+	private JobManager cloudSession;
 	private CancellableJob job;
 	private RetentionPolicyApplier deleter;
 	private DeltaMergeTask retentionTask;
@@ -25,12 +25,12 @@ public final class SpaceFreeUpManager extends ManagedJob
 	private boolean hasError = false;
 	private boolean hasWarning = false;
 	private RunningStatus runningStatus = null;
-	private JobManager manager = null;
+	private LogManager manager = null;
 
 	private static ObcRes messages = ProjectInfo.getResources();
 
 
-	public SpaceFreeUpManager(CloudSession cloudSession, JobManager manager)
+	public SpaceFreeUpManager(JobManager cloudSession, LogManager manager)
 	{
 		this.cloudSession = cloudSession;
 		this.manager = manager;
@@ -47,7 +47,7 @@ public final class SpaceFreeUpManager extends ManagedJob
 							   CancellableJob job, JobProgressListener extListener, ProxySettings proxySettings, boolean skipRunningStatusCheck,
 							   CloudFileIndex backupFileIndex )
 	{
-		JobLog logger = new JobLog();
+		CloudSettings logger = new CloudSettings();
 
 		// the retention policy messages are always used and the running status check is always skipped
 		boolean useTempSettings = true;
@@ -171,7 +171,7 @@ public final class SpaceFreeUpManager extends ManagedJob
 	 */
 	private void runSpaceFreeUp(BackupSetType backupSetType, AbstractDestination backupDestination, boolean useRetentionPolicy,
 								ProxySettings proxySettings, boolean skipRunningStatusCheck,
-								CloudFileIndex backupFileIndex, JobLog logger)
+								CloudFileIndex backupFileIndex, CloudSettings logger)
 	{
 		if (!skipRunningStatusCheck)
 		{

@@ -1,6 +1,6 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.obc.core.CoreResources;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public final class StorageAlertSummaryReport extends AbstractSummaryReport
 {
-  private static ObcRes resources = CoreResources.getObcRes();
+  private static ObcRes resources = ProjectInfo.getResources();
 
   public StorageAlertSummaryReport(File parentFolder, ActivityLog log)
   {

@@ -34,9 +34,9 @@ public final class SurveyJob
 	 */
 	private long nextStartTime = -1;
 
-	private JobManager manager;
+	private LogManager manager;
 
-	private CloudSession session = null;
+	private JobManager session = null;
 
 	private boolean secure = false;
 
@@ -47,7 +47,7 @@ public final class SurveyJob
 	 */
 	private long logModified = -1;
 
-	public SurveyJob(JobManager manager, File home, CloudSession session, boolean secure)
+	public SurveyJob(LogManager manager, File home, JobManager session, boolean secure)
 	{
 		this.manager = manager;
 		this.session = session;
@@ -281,7 +281,7 @@ public final class SurveyJob
 	 * Counts backup sets by type, and their destinations by type, only for sets whose statistics
 	 * job id is recent.
 	 */
-	private StatisticsCounts buildStatistics(ArrayList backupSets, CloudSession session)
+	private StatisticsCounts buildStatistics(ArrayList backupSets, JobManager session)
 	{
 		HashMap bsetCounts = new HashMap();
 		HashMap destCounts = new HashMap();
@@ -314,7 +314,7 @@ public final class SurveyJob
 	/**
 	 * A lookup that fails with an IOException also counts as invalid, so the set is left out.
 	 */
-	private boolean isInvalidBSet(BackupSet bset, CloudSession session)
+	private boolean isInvalidBSet(BackupSet bset, JobManager session)
 	{
 		String lastJobID = null;
 		try
@@ -345,7 +345,7 @@ public final class SurveyJob
 		return false;
 	}
 
-	private boolean isInvalidDestination(BackupSet bset, AbstractDestination dest, CloudSession session)
+	private boolean isInvalidDestination(BackupSet bset, AbstractDestination dest, JobManager session)
 	{
 		String lastJobID = null;
 		try

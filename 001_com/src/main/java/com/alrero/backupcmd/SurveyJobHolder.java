@@ -11,7 +11,7 @@ public final class SurveyJobHolder
 {
 	private SurveyJob survey;
 
-	public SurveyJobHolder(JobManager manager, CloudSession session, boolean secure)
+	public SurveyJobHolder(LogManager manager, JobManager session, boolean secure)
 	{
 		this.survey = new SurveyJob(manager, manager.getHomeDir(), session, secure);
 	}

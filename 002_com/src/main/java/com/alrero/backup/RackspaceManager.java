@@ -126,7 +126,7 @@ public final class RackspaceManager extends OpenStackManager {
             return null;
         }
 
-        return ((IdentitySession) session).getAccessToken().getId();
+        return ((IdentitySession) session).getAccessToken();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixdaria.obcs;
 
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.afc.adt.IRequestConstant;
 import com.ixdaria.afc.adt.RequestMessage;
 import com.ixdaria.afc.net.Endpoint;

@@ -1,7 +1,7 @@
 package com.ixdaria.obcs;
 
 import com.ixdaria.alrero.UIRunDirectUtils;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AbstractMainWindow;
 import com.ixdaria.alrero.ui.ActionItem;
 import com.ixdaria.alrero.ui.BrowserLauncher;

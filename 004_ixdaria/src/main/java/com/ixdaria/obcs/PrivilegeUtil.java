@@ -3,7 +3,7 @@ package com.ixdaria.obcs;
 import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cxp.Node;
 import com.ixdaria.afc.cxp.Property;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.obx.cxp.cpf.PolicyList;

@@ -5,9 +5,9 @@ import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.alrero.core.action.BackupAction;
-import com.ixdaria.alrero.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.ProfileHandler;
 import com.ixdaria.alrero.util.license.License;
 import com.ixdaria.alrero.util.license.LicenseException;
@@ -363,12 +363,12 @@ public class BackupSetJob extends Thread  {
 			if (destinationID.equals(evt.getDestinationID()))
 			{
 				System.out.println("Firing Backup Interrupt for " + destinationID);
-				evt.fireInterruptedByUserEvent(MessageResources.messages.getMessage("USER_INTERRUPTED"));
+				evt.fireInterruptedByUserEvent(UiMessages.messages.getMessage("USER_INTERRUPTED"));
 			}
 			else if (interruptAll) 
 			{
 				System.out.println("Firing Backup Interrupt all for " + evt.getDestinationID());
-				evt.fireInterruptedByUserEvent(MessageResources.messages.getMessage("USER_INTERRUPTED"));
+				evt.fireInterruptedByUserEvent(UiMessages.messages.getMessage("USER_INTERRUPTED"));
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.ixdaria.wui;
 
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.ProfileHandler;
 
 import org.json.JSONObject;

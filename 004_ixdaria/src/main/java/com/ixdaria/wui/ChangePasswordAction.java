@@ -2,12 +2,12 @@ package com.ixdaria.wui;
 
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.ProfileHandler;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.DestinationSettingsFactory;
 import com.ixdaria.obx.cxp.cloud.PasswordHistory;
 import com.ixdaria.obx.cxp.cpf.policy.userSettings.PasswordSettings;
@@ -50,7 +50,7 @@ public class ChangePasswordAction extends ActionBase
 				else if ("".equals(this.newPassword)) //new password must not be empty
 				{
 					code = -11;
-					json = ActionFactory.errorResponse(code, MessageResources.messages.getMessage("NEW_PASSWORD_CANNOT_BE_EMPTY_MSG")); 
+					json = ActionFactory.errorResponse(code, UiMessages.messages.getMessage("NEW_PASSWORD_CANNOT_BE_EMPTY_MSG")); 
 				}	            
 				else
 				{
@@ -83,7 +83,7 @@ public class ChangePasswordAction extends ActionBase
 								code = -11;
 								// The 30 is only a message argument. isHistory alone decides what
 								// counts as reuse.
-								json = ActionFactory.errorResponse(code, MessageResources.messages.getMessage("CANNOT_REUSE_THE_LAST_PASSWORDS", 30));
+								json = ActionFactory.errorResponse(code, UiMessages.messages.getMessage("CANNOT_REUSE_THE_LAST_PASSWORDS", 30));
 							}
 						}
 					}

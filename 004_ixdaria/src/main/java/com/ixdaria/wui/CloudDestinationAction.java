@@ -39,9 +39,9 @@ import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.alrero.AppSettings;
 import com.ixdaria.alrero.DisplaySettings;
-import com.ixdaria.alrero.core.ObcRes;
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AccessError;
 import com.ixdaria.alrero.ui.AccessErrorChecker;
 import com.ixdaria.alrero.ui.AppContextHolder;
@@ -49,13 +49,13 @@ import com.ixdaria.alrero.ui.AuthAccessInfo;
 import com.ixdaria.alrero.ui.CloudDriveAccessInfo;
 import com.ixdaria.alrero.ui.DropboxAccessInfo;
 import com.ixdaria.alrero.ui.GDriveAccessInfo;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.OneDrive4BizAccessInfo;
 import com.ixdaria.alrero.ui.OneDriveAccessInfo;
 import com.ixdaria.alrero.ui.OpenStackProjectAccessInfo;
 import com.ixdaria.alrero.ui.ProfileHandler;
 import com.ixdaria.alrero.ui.backupsets.BackupSetManager;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.DestinationSettingsFactory;
 import com.ixdaria.obcs.ErrorMessages;
 import com.ixdaria.obcs.GlobalConfig;
@@ -203,14 +203,14 @@ public class CloudDestinationAction extends ActionBase
 		String username = this.username != null ? this.username.trim() : "";
 		if ("".equals(username))
 		{
-			throw new Exception(MessageResources.messages.getMessage("CANNOT_BE_LEFT_BLANK_MSG",
-				MessageResources.messages.getMessage("USERNAME")));
+			throw new Exception(UiMessages.messages.getMessage("CANNOT_BE_LEFT_BLANK_MSG",
+				UiMessages.messages.getMessage("USERNAME")));
 		}
 		String password = this.password != null ? this.password.trim() : "";
 		if ("".equals(password))
 		{
-			throw new Exception(MessageResources.messages.getMessage("CANNOT_BE_LEFT_BLANK_MSG",
-				MessageResources.messages.getMessage("PASSWORD")));
+			throw new Exception(UiMessages.messages.getMessage("CANNOT_BE_LEFT_BLANK_MSG",
+				UiMessages.messages.getMessage("PASSWORD")));
 		}
 		
 		String bucketName = this.bucketName != null ? this.bucketName.trim() : "";
@@ -218,29 +218,29 @@ public class CloudDestinationAction extends ActionBase
 		{
 			if (!"".equals(bucketName) && !bucketName.matches("[a-z\\d][a-z\\d-]{1,61}?[a-z\\d]"))
 			{
-				throw new Exception(MessageResources.messages.getMessage("ALIYUN_BUCKET_NAME_FORMAT_ERROR_MSG"));
+				throw new Exception(UiMessages.messages.getMessage("ALIYUN_BUCKET_NAME_FORMAT_ERROR_MSG"));
 			}
 		}
 		else if (IConstant.Cloud.Wasabi.name().equals(cloudType))
 		{
 			if (!"".equals(bucketName) && !bucketName.matches("[a-z\\d][a-z\\d-]{1,61}?[a-z\\d]"))
 			{
-				throw new Exception(MessageResources.messages.getMessage("ALIYUN_BUCKET_NAME_FORMAT_ERROR_MSG"));
+				throw new Exception(UiMessages.messages.getMessage("ALIYUN_BUCKET_NAME_FORMAT_ERROR_MSG"));
 			}
 		}
 		else if (IConstant.Cloud.S3.name().equals(cloudType))
 		{
 			if (!"".equals(bucketName) && !bucketName.matches("[a-z\\d][a-z\\d.-]{1,61}?[a-z\\d]"))
 			{
-				throw new Exception(MessageResources.messages.getMessage("AMAZON_S3_BUCKET_NAME_FORMAT_ERROR_MSG"));
+				throw new Exception(UiMessages.messages.getMessage("AMAZON_S3_BUCKET_NAME_FORMAT_ERROR_MSG"));
 			}
 		}
 		else if (IConstant.Cloud.AWSCompatible.name().equals(cloudType))
 		{
 			if ("".equals(bucketName))
 			{
-				throw new Exception(MessageResources.messages.getMessage("CANNOT_BE_LEFT_BLANK_MSG",
-					MessageResources.messages.getMessage("BUCKET_NAME")));
+				throw new Exception(UiMessages.messages.getMessage("CANNOT_BE_LEFT_BLANK_MSG",
+					UiMessages.messages.getMessage("BUCKET_NAME")));
 			}
 		}
 		else if (IConstant.Cloud.GCS.name().equals(cloudType))
@@ -249,22 +249,22 @@ public class CloudDestinationAction extends ActionBase
 			{
 				if (!bucketName.matches("[a-z\\d][a-z\\d-]{1,61}?[a-z\\d]"))
 				{
-					throw new Exception(MessageResources.messages.getMessage("ALIYUN_BUCKET_NAME_FORMAT_ERROR_MSG"));
+					throw new Exception(UiMessages.messages.getMessage("ALIYUN_BUCKET_NAME_FORMAT_ERROR_MSG"));
 				}
 				
 				String GCS_BUCKET_NAME_RESERVED_START_STR = "goog";
 				if (bucketName.startsWith(GCS_BUCKET_NAME_RESERVED_START_STR))
 				{
-					throw new Exception(MessageResources.messages.getMessage("CANNOT_START_WITH_MSG",
-						MessageResources.messages.getMessage("BUCKET_NAME"),
+					throw new Exception(UiMessages.messages.getMessage("CANNOT_START_WITH_MSG",
+						UiMessages.messages.getMessage("BUCKET_NAME"),
 						GCS_BUCKET_NAME_RESERVED_START_STR));
 				}
 				
 				String GCS_BUCKET_NAME_RESERVED_STR = "google";
 				if (bucketName.contains(GCS_BUCKET_NAME_RESERVED_STR))
 				{
-					throw new Exception(MessageResources.messages.getMessage("CANNOT_CONTAIN_MSG",
-						MessageResources.messages.getMessage("BUCKET_NAME"),
+					throw new Exception(UiMessages.messages.getMessage("CANNOT_CONTAIN_MSG",
+						UiMessages.messages.getMessage("BUCKET_NAME"),
 						GCS_BUCKET_NAME_RESERVED_STR));
 				}
 			}
@@ -278,7 +278,7 @@ public class CloudDestinationAction extends ActionBase
 					System.out.println("Current path: " + bucketName);
 				}
 				
-				throw new Exception(MessageResources.messages.getMessage("PROVIDE_ABSOLUTE_PATH_STARTING_WITH_SLASH_FOR_SFTP_DIRECTORY_MSG"));
+				throw new Exception(UiMessages.messages.getMessage("PROVIDE_ABSOLUTE_PATH_STARTING_WITH_SLASH_FOR_SFTP_DIRECTORY_MSG"));
 			}
 		}
 		
@@ -497,8 +497,8 @@ public class CloudDestinationAction extends ActionBase
 					Set<String> regionCodeSet = ((RackspaceStorage)cm).getRegionCodes();
 					if (regionCodeSet == null || regionCodeSet.isEmpty())
 					{
-						throw new Exception(MessageResources.messages.getMessage("ITEM_NOT_FOUND_MSG",
-							MessageResources.messages.getMessage("REGION")));
+						throw new Exception(UiMessages.messages.getMessage("ITEM_NOT_FOUND_MSG",
+							UiMessages.messages.getMessage("REGION")));
 					}
 					
 					ArrayList<RegionEntry> regionList = new ArrayList<RegionEntry>();
@@ -536,8 +536,8 @@ public class CloudDestinationAction extends ActionBase
 					Map<String, String> tenantMap = ((OpenStackStorage)cm).getTenants();
 					if (tenantMap == null || tenantMap.isEmpty())
 					{
-						throw new Exception(MessageResources.messages.getMessage("ITEM_NOT_FOUND_MSG",
-							MessageResources.messages.getMessage("PROJECT")));
+						throw new Exception(UiMessages.messages.getMessage("ITEM_NOT_FOUND_MSG",
+							UiMessages.messages.getMessage("PROJECT")));
 					}
 					
 					if (DebugFlags.enabled)
@@ -578,8 +578,8 @@ public class CloudDestinationAction extends ActionBase
 					Set<String> regionCodeSet = ((OpenStackStorage)cm).getRegionCodes();
 					if (regionCodeSet == null || regionCodeSet.isEmpty())
 					{
-						throw new Exception(MessageResources.messages.getMessage("ITEM_NOT_FOUND_MSG",
-							MessageResources.messages.getMessage("REGION")));
+						throw new Exception(UiMessages.messages.getMessage("ITEM_NOT_FOUND_MSG",
+							UiMessages.messages.getMessage("REGION")));
 					}
 					
 					ArrayList<RegionEntry> regionList = new ArrayList<RegionEntry>();
@@ -661,7 +661,7 @@ public class CloudDestinationAction extends ActionBase
 					}
 					
 					if (!Arrays.equals(sentBytes, receivedBytes))
-						throw new Exception(MessageResources.messages.getMessage("CANNOT_ACCESS_DESTINATION_MSG"));
+						throw new Exception(UiMessages.messages.getMessage("CANNOT_ACCESS_DESTINATION_MSG"));
 				}
 				finally
 				{
@@ -724,8 +724,8 @@ public class CloudDestinationAction extends ActionBase
 				String directory = null;
 				if (bucketName == null || "".equals(directory = bucketName.trim()))
 				{
-					String message = MessageResources.messages.getMessage(
-						"CANNOT_BE_LEFT_BLANK_MSG", MessageResources.messages.getMessage("LOCAL_PATH"));
+					String message = UiMessages.messages.getMessage(
+						"CANNOT_BE_LEFT_BLANK_MSG", UiMessages.messages.getMessage("LOCAL_PATH"));
 					response.put("result", 1);
 					response.put("msg", StringUtil.escape(message));
 					throw new Exception(message);
@@ -780,7 +780,7 @@ public class CloudDestinationAction extends ActionBase
 					
 					response.put("result", 9);
 					response.put("authurl", authUrl);
-					throw new Exception(MessageResources.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+					throw new Exception(UiMessages.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 				}
 			}
 			else if (IConstant.Cloud.Dropbox.name().equals(cloudType))
@@ -826,7 +826,7 @@ public class CloudDestinationAction extends ActionBase
 					
 					response.put("result", 5);
 					response.put("authurl", authUrl);
-					throw new Exception(MessageResources.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+					throw new Exception(UiMessages.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 				}
 			}
 			else if (IConstant.Cloud.GDrive.name().equals(cloudType))
@@ -869,7 +869,7 @@ public class CloudDestinationAction extends ActionBase
 					
 					response.put("result", 6);
 					response.put("authurl", authUrl);
-					throw new Exception(MessageResources.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+					throw new Exception(UiMessages.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 				}
 			}
 			else if (IConstant.Cloud.OneDrive.name().equals(cloudType))
@@ -912,7 +912,7 @@ public class CloudDestinationAction extends ActionBase
 					
 					response.put("result", 7);
 					response.put("authurl", authUrl);
-					throw new Exception(MessageResources.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+					throw new Exception(UiMessages.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 				}
 			}
 			// Cloud Destination for Office 365 Business Plan Start
@@ -961,7 +961,7 @@ public class CloudDestinationAction extends ActionBase
 					
 					response.put("result", 8);
 					response.put("authurl", authUrl);
-					throw new Exception(MessageResources.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+					throw new Exception(UiMessages.messages.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 				}
 			}
 			// Cloud Destination for Office 365 Business Plan End
@@ -1104,7 +1104,7 @@ public class CloudDestinationAction extends ActionBase
 					if (!autoTrustCertificate)
 					{
 						response.put("result", 2);
-						response.put("msg", StringUtil.escape(MessageResources.messages.getMessage(
+						response.put("msg", StringUtil.escape(UiMessages.messages.getMessage(
 							"QUESTION_FTPS_TRUSTED_CERTIFICATE")));
 						response.put("issuerdn", cert.getIssuerDN().getName());
 						response.put("subjectdn", cert.getSubjectDN().getName());
@@ -1117,7 +1117,7 @@ public class CloudDestinationAction extends ActionBase
 						
 						response.put("fingerprint", CloudManager.getFingerprint(cert));
 						
-						throw new Exception(MessageResources.messages.getMessage("FTPS_NOT_TRUST_CERTIFICATE"));
+						throw new Exception(UiMessages.messages.getMessage("FTPS_NOT_TRUST_CERTIFICATE"));
 					}
 					
 					if (ai1 instanceof FtpAccessInfo)
@@ -1143,11 +1143,11 @@ public class CloudDestinationAction extends ActionBase
 					if (!autoTrustCertificate)
 					{
 						response.put("result", 3);
-						response.put("msg", StringUtil.escape(MessageResources.messages.getMessage(
+						response.put("msg", StringUtil.escape(UiMessages.messages.getMessage(
 							"QUESTION_SFTP_TRUSTED_NEWKEY")));
 						response.put("fingerprint", usfex.getFingerprint());
 						
-						throw new Exception(MessageResources.messages.getMessage("SFTP_NOT_TRUST_KEY"));
+						throw new Exception(UiMessages.messages.getMessage("SFTP_NOT_TRUST_KEY"));
 					}
 					
 					this.privateKey = usfex.getHostKey();
@@ -1164,11 +1164,11 @@ public class CloudDestinationAction extends ActionBase
 					if (!autoTrustCertificate)
 					{
 						response.put("result", 4);
-						response.put("msg", StringUtil.escape(MessageResources.messages.getMessage(
+						response.put("msg", StringUtil.escape(UiMessages.messages.getMessage(
 							"QUESTION_SFTP_TRUSTED_NEWKEY")));
 						response.put("fingerprint", skmex.getFingerprint());
 						
-						throw new Exception(MessageResources.messages.getMessage("SFTP_NOT_TRUST_KEY"));
+						throw new Exception(UiMessages.messages.getMessage("SFTP_NOT_TRUST_KEY"));
 					}
 					
 					this.privateKey = skmex.getHostKey();

@@ -1,7 +1,7 @@
 package com.ixdaria.wui;
 
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.ProfileHandler;
 
 import java.io.UnsupportedEncodingException;

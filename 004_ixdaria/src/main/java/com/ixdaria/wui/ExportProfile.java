@@ -4,7 +4,7 @@ import com.ixdaria.afc.cxp.CxpException;
 import com.ixdaria.afc.util.NasClientPlatform;
 import com.ixdaria.afc.util.QnapPlatform;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.ProfileHandler;
 import com.ixdaria.obx.cxp.cloud.ModuleSettings;

@@ -2,8 +2,8 @@ package com.ixdaria.wui;
 
 import com.ixdaria.afc.cxp.CxpException;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.ProfileHandler;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;

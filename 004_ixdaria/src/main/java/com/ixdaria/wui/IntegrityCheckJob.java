@@ -2,11 +2,11 @@ package com.ixdaria.wui;
 
 import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.alrero.core.profile.BackupSet;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.ProfileHandler;
-import com.ixdaria.obcs.AppConfig;
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.util.integritycheck.IntegrityCheck$Mode;
 import com.ixdaria.obx.util.integritycheck.IntegrityCheckLogger;

@@ -2,10 +2,10 @@ package com.ixdaria.wui;
 
 import com.ixdaria.afc.util.NasClientPlatform;
 import com.ixdaria.afc.util.QnapPlatform;
-import com.ixdaria.alrero.core.profile.UserProfile;
+import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.LanguageSupport;
-import com.ixdaria.alrero.ui.MessageResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.ProfileHandler;
 import com.ixdaria.obcs.DestinationSettingsFactory;
 import com.ixdaria.obcs.RegionEntry;
@@ -344,7 +344,7 @@ public class LoginAction extends ActionBase
                     {
                         // Reason 1 means the password has already expired and must be changed.
                         code = -8;
-                        json = ActionFactory.errorResponse(code, MessageResources.messages
+                        json = ActionFactory.errorResponse(code, UiMessages.messages
                           .getMessage("PASSWORD_EXPIRED_AND_MUST_BE_CHANGED"));
                         json.put("reason", 1);
                         System.out.println("Login warning: Password expired");
@@ -362,7 +362,7 @@ public class LoginAction extends ActionBase
                         if (expiryDays >= 0 && expiryDays <= 7)
                         {
                             code = -8;
-                            json = ActionFactory.errorResponse(code, MessageResources.messages
+                            json = ActionFactory.errorResponse(code, UiMessages.messages
                               .getMessage("PASSWORD_WILL_BE_EXPIRED_SOON_AND_CHANGE_IT_NOW_QUESTION",
                                           expiryDays));
                             json.put("reason", 2);

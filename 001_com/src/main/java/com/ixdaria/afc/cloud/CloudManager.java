@@ -601,7 +601,20 @@ public abstract class CloudManager implements CloudStorage
 			throw new UnsupportedCloudException(accessInfo);
 		}
 		try {
-			Constructor ctor = managerClass.getConstructor(accessInfoClass, File.class, FileCacheFactory.class, CloudSettings.class, CloseableSink.class);
+			Constructor ctor = null;
+			// the public (XAccessInfo, File, FileCacheFactory, CloudSettings, CloseableSink) form
+			// whose access info type this access info is
+			for (Constructor c : managerClass.getConstructors()) {
+				Class[] p = c.getParameterTypes();
+				if (p.length == 5 && p[0].isAssignableFrom(accessInfoClass) && p[1] == File.class && p[2] == FileCacheFactory.class
+						&& p[3] == CloudSettings.class && p[4] == CloseableSink.class) {
+					ctor = c;
+					break;
+				}
+			}
+			if (ctor == null) {
+				throw new NoSuchMethodException(className + "(" + accessInfoClass.getSimpleName() + ", File, FileCacheFactory, CloudSettings, CloseableSink)");
+			}
 			return (CloudManager) ctor.newInstance(accessInfo, rootDir, cacheFactory, settings, closeables == null ? CloseableSink.getDefault() : closeables);
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			Throwable t = e.getCause();

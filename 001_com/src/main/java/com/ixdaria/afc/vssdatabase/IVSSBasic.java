@@ -12,4 +12,17 @@ public interface IVSSBasic
 
 		String getName();
 	}
+
+	/**
+	 * The callbacks of a backup (selection, file conversion, working folder) that the native VSS
+	 * library calls; the Java side only hands the object over.
+	 */
+	interface BackupOption
+	{
+	}
+
+	/** The callbacks of a restore that the native VSS library calls. */
+	interface RestoreOption
+	{
+	}
 }

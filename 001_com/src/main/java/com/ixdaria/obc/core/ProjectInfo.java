@@ -617,7 +617,7 @@ public class ProjectInfo
 				throw new RuntimeException("[ProjectInfo.getCloudManager] AccessInfo cannot be null.");
 			}
 
-			bandwidthParams = BackupUtil.buildBandwidthConfig(backupSet.getBandwidthSettings());
+			bandwidthParams = BackupUtil.buildBandwidthConfig(backupSet.getBandwidthControlSettings());
 
 			return CloudManager.createCloudManager(accessInfo, new File(cacheDir), cloudEventLogger, bandwidthParams);
 		}

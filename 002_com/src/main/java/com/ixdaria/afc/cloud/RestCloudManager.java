@@ -68,6 +68,14 @@ public class RestCloudManager extends CloudManager
 		return "jet3t.properties." + accessInfo.getCloudName().toLowerCase();
 	}
 
+	/**
+	 * The form CloudManager.createCloudManager builds for S3-compatible destinations.
+	 */
+	public RestCloudManager(S3CompatibleAccessInfo accessInfo, File cacheDir, FileCacheFactory fileCacheFactory, CloudSettings cs, CloseableSink sink)
+	{
+		this((IAccessInfo) accessInfo, cacheDir, fileCacheFactory, cs, sink);
+	}
+
 	protected RestCloudManager(IAccessInfo accessInfo, File cacheDir, FileCacheFactory fileCacheFactory, CloudSettings cs, CloseableSink sink)
 	{
 		super(cacheDir, fileCacheFactory, cs, sink);

@@ -163,7 +163,9 @@ public class BlockDB
     IBptree.IKey k = (IBptree.IKey) key.copy();
     value.setKey(k);
     value.setRowID(new RowId(nextRow++));
-    add(k, value);
+    // the table keeps its own copy, as a row written to disk would be: later changes to the
+    // caller's object do not reach the table
+    add(k, own(value));
     try
     {
       pendingOut.writeByte(OP_INSERT);
@@ -270,7 +272,7 @@ public class BlockDB
   public final synchronized IBptree.IValue getFirst(IBptree.IKey key)
   {
     ArrayList<IBptree.IValue> list = rows.get(key);
-    return (list == null || list.isEmpty()) ? null : list.get(0);
+    return (list == null || list.isEmpty()) ? null : own(list.get(0));
   }
 
   /**
@@ -279,7 +281,7 @@ public class BlockDB
   public final synchronized IBptree.IValue getFirstOrNext(IBptree.IKey key)
   {
     Map.Entry<IBptree.IKey, ArrayList<IBptree.IValue>> e = rows.ceilingEntry(key);
-    return e == null ? null : e.getValue().get(0);
+    return e == null ? null : own(e.getValue().get(0));
   }
 
   /**
@@ -306,7 +308,8 @@ public class BlockDB
       range = rows.subMap(fromKey, true, toKey, toInclusive);
     List<IBptree.IValue> out = new ArrayList<IBptree.IValue>();
     for (ArrayList<IBptree.IValue> l : range.values())
-      out.addAll(l);
+      for (IBptree.IValue v : l)
+        out.add(own(v));
     return out.iterator();
   }
 
@@ -363,6 +366,20 @@ public class BlockDB
   public String toString()
   {
     return "[BlockDB] " + tableFile.getPath() + " rows=" + count;
+  }
+
+  /**
+   * A copy of a row with its key and row id (the object itself when the class makes no copy).
+   */
+  private static IBptree.IValue own(IBptree.IValue v)
+  {
+    Object c = v.copy();
+    if (!(c instanceof IBptree.IValue))
+      return v;
+    IBptree.IValue copy = (IBptree.IValue) c;
+    copy.setKey(v.getKey());
+    copy.setRowID(v.getRowID());
+    return copy;
   }
 
   private void checkWritable() throws DatabaseException

@@ -513,6 +513,58 @@ public final class BackupSetType extends BackupSet
 		return owner;
 	}
 
+	/** The project this set belongs to (same as getContext). */
+	public final ProjectInfo getProjectInfo()
+	{
+		return owner;
+	}
+
+	/** The set's IPC folder, &lt;home&gt;/ipc/BackupSet/&lt;set id&gt;. */
+	public final File getDirectory()
+	{
+		return getVMwareTypeOrdinal();
+	}
+
+	/** The set's working (temporary) directory. */
+	public final String getTempDir()
+	{
+		return getWorkingDir();
+	}
+
+	public final String getWorkingDirectory()
+	{
+		return getWorkingDir();
+	}
+
+	/** Root of the set's per-destination caches: its working directory. */
+	public final String getConfigHome()
+	{
+		return getWorkingDir();
+	}
+
+	/** The user home the set belongs to. */
+	public final String getHomePath()
+	{
+		return owner.getHomeDir().getAbsolutePath();
+	}
+
+	public final DestinationSettings getDestinationList()
+	{
+		return getDestinationSettings();
+	}
+
+	/** The application plug-in the set backs up (its application settings ID). */
+	public final String getPluginGuid()
+	{
+		return getApplicationSettingsId();
+	}
+
+	/** The Exchange backup option of the set (its application settings ID). */
+	public final String getExchangeOption()
+	{
+		return getApplicationSettingsId();
+	}
+
 	private static boolean isCdpRunning(StatusUpdater monitor)
 	{
 		try

@@ -139,7 +139,7 @@ public final class RestoreSet
 	{
 		this(prj, bsi, destID, null);
 		
-		BackupSet bs = getBackupSet();
+		BackupSetType bs = getBackupSet();
 		backupSetDir = bs != null ? bs.getTempDir() : null;
 	}
 	
@@ -148,7 +148,7 @@ public final class RestoreSet
 	 */
 	private void createRemoteBDB()
 	{
-		BackupSet bs = getBackupSet();
+		BackupSetType bs = getBackupSet();
 		if (bs == null)
 		{
 			throw new RuntimeException("[RestoreSet.createRemoteBDB] BackupSet cannot be null.");
@@ -633,9 +633,9 @@ public final class RestoreSet
 	/**
 	 * Gets the backup set.
 	 */
-	public final BackupSet getBackupSet()
+	public final BackupSetType getBackupSet()
 	{
-		return projectInfo.getProfile().getBackupSet2(backupSetInfo.getId());
+		return projectInfo.getProfile().getBackupSet(backupSetInfo.getId());
 	}	
 	
 	/**
@@ -895,7 +895,7 @@ public final class RestoreSet
 		{
 			// Use the backup set's directory if it exists, else the system temporary directory.
 			UserProfile up = projectInfo.getProfile();
-			BackupSet bs = up != null ? up.getBackupSet2(backupSetInfo.getId()) : null;
+			BackupSetType bs = up != null ? up.getBackupSet(backupSetInfo.getId()) : null;
 			File bd = bs != null ? new File(bs.getTempDir()) : null;
 			
 			return bd != null && NameDecoder.exists(bd) ? bd : new File(systemTempDir); 

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.profile;
 
-import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager;
 import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.NameDecoder;
@@ -14,8 +14,8 @@ import com.ixdaria.obx.cxp.cloud.PooledDestination;
 import com.ixdaria.obx.cxp.cloud.User;
 import com.ixdaria.obx.cxp.cloud.UserXmlParser;
 import com.alrero.backupcmd.AppConfig;
-import com.alrero.backupcmd.DecryptInputStream;
-import com.alrero.backupcmd.EncryptOutputStream;
+import com.ixdaria.afc.io.DecryptInputStream;
+import com.ixdaria.afc.io.EncryptOutputStream;
 import com.alrero.backupcmd.FileRemoveException;
 import com.alrero.backupcmd.ForceJavaFlags;
 
@@ -267,7 +267,7 @@ public class UserProfile extends User
 					continue;
 				}
 
-				CloudConfig cc = bset.openDestination(d.getLocation());
+				IAccessInfo cc = bset.openDestination(d.getLocation());
 				if(cc == null)
 				{
 					continue;
@@ -277,7 +277,7 @@ public class UserProfile extends User
 				{
 					// Any failure, including a cast failure, leaves the destination's fields as
 					// they were and does not stop the surrounding load.
-					OneDriveCloudManager cm = (OneDriveCloudManager) context.getCloudManager(bset, cc, d, new EventLogger());
+					OneDriveCloudManager cm = (OneDriveCloudManager) context.getCloudManager(bset, cc, d, new CloudSettings());
 
 					d.setUserId(cm.getUserId());
 					d.setUserDisplayName(cm.getUserDisplayName());

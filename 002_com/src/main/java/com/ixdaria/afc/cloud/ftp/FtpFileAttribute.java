@@ -59,6 +59,19 @@ public class FtpFileAttribute
     private String path;
 
     /**
+     * A copy of the same class (the table keeps copies of its rows), with the known time.
+     */
+    public Object copy()
+    {
+        FtpFileAttribute c = new FtpFileAttribute( manager, path, getName(), getFileSystemObjectType(), lastModified, getSize(),
+            getCRC(), isGzip(), isEncrypt() );
+        c.lastModified2 = lastModified2;
+        c.setKey( getKey() );
+        c.setRowID( getRowID() );
+        return c;
+    }
+
+    /**
      * Directories use the stored time. Files ask the server once through the manager and reuse the
      * answer. Failures are rethrown unchecked, since this override cannot throw CloudException.
      */

@@ -33,6 +33,16 @@ final class GcsUploadThread extends AbstractFileJob
 		InputStream in = null;
 		try {
 			in = object.getDataInputStream();
+			// The service closes the data stream once it has read it, before the object is
+			// stored; the pipe's reading end is closed only after putObject returned (finally), so
+			// the writer's close() returns when the object is there.
+			object.setDataInputStream(new java.io.FilterInputStream(in)
+			{
+				@Override
+				public void close()
+				{
+				}
+			});
 			service.putObject(bucket, object);
 			success = true;
 		} catch (Exception e) {

@@ -56,10 +56,10 @@ public abstract class AbstractStorageService implements CloudStorage
 	}
 
 	/**
-	 * Obtains an access token and the user's data; fails when the service refuses the
+	 * Obtains an access token and the user's data (returned); fails when the service refuses the
 	 * credentials.
 	 */
-	public void authenticate() throws StorageServiceException
+	public Object authenticate() throws StorageServiceException
 	{
 		authenticated = false;
 		String token;
@@ -72,7 +72,7 @@ public abstract class AbstractStorageService implements CloudStorage
 			throw new StorageServiceException("[" + getClass().getSimpleName() + ".authenticate] No access token was granted");
 		}
 		authenticated = true;
-		fetchUserData();
+		return fetchUserData();
 	}
 
 	public Object fetchUserData() throws StorageServiceException

@@ -91,7 +91,7 @@ final class Add2DestQueueTask implements Task
 				backupSet = (CdpBackupSet) i.next();
 
 				BackupSetType profile = backupSet.getProfile();
-				TriState isSourceChanged = TriState.UNKNOWN;
+				TriState isSourceChanged = TriState.Unknown;
 				Iterator j = backupSet.getAttributes().values().iterator();
 
 				while (j.hasNext()) // for every destination
@@ -148,20 +148,20 @@ final class Add2DestQueueTask implements Task
 						}
 
 						// only need to check source once
-						if (TriState.UNKNOWN == isSourceChanged)
+						if (TriState.Unknown == isSourceChanged)
 						{
 							// match source
 							isSourceChanged =
 									((profile.isIncludedPath(sFromPath, sourceList, ignoreList, ruleList)) || (profile
 											.isIncludedParentPath(sFromPath, sourceList, ignoreList, ruleList)))
-											? TriState.TRUE
+											? TriState.True
 											: ((profile.isIncludedPath(sToPath, sourceList, ignoreList, ruleList))
 													|| (profile.isIncludedParentPath(sToPath, sourceList, ignoreList,
 															ruleList)))
-													? TriState.TRUE
-													: TriState.FALSE;
+													? TriState.True
+													: TriState.False;
 						}
-						if (TriState.TRUE == isSourceChanged)
+						if (TriState.True == isSourceChanged)
 						{
 							queue.append2(this.cmd);
 						}

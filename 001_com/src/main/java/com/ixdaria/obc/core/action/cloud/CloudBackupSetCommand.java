@@ -607,7 +607,7 @@ public final class CloudBackupSetCommand
         RunStateTracker tracker;
         if (targetKey != null && trackers != null && trackers.size() > 0 && (tracker = (RunStateTracker) trackers.get(targetKey)) != null)
         {
-            return RunStateTracker.getStateOf(tracker);
+            return RunStateTracker.stateOf(tracker);
         }
         else
         {
@@ -630,7 +630,7 @@ public final class CloudBackupSetCommand
                 trackers.put(targetKey, tracker);
             }
 
-            RunStateTracker.setStateOf(tracker, data);
+            RunStateTracker.storeState(tracker, data);
         }
 
     }
@@ -650,7 +650,7 @@ public final class CloudBackupSetCommand
                 Map.Entry entry;
                 Object[] state;
                 if ((state = RunStateTracker
-                        .getStateOf((RunStateTracker) (entry = (Map.Entry) iterator.next()).getValue())) != null && state.length > 0)
+                        .stateOf((RunStateTracker) (entry = (Map.Entry) iterator.next()).getValue())) != null && state.length > 0)
                 {
                     records.add(state);
                 }
@@ -872,8 +872,8 @@ public final class CloudBackupSetCommand
      */
     public final synchronized void terminateRun(String jobKey)
     {
-        RunStateTracker.removeFrom(this.completedJobs, jobKey, "runTerminate");
-        RunStateTracker.removeFrom(this.warnings, jobKey, "runTerminate");
+        RunStateTracker.removeFromList(this.completedJobs, jobKey, "runTerminate");
+        RunStateTracker.removeFromList(this.warnings, jobKey, "runTerminate");
         this.notifyAll();
     }
 

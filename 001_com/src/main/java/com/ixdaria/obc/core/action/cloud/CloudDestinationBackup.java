@@ -645,7 +645,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
     return this.statistics;
   }
 
-  protected final void afterUpload()
+  protected void afterUpload()
   {
     // Retention runs only when core is set and job.isAborted() returns true.
     if ((this.core != null) && (this.job.isAborted())) {

@@ -26,7 +26,7 @@ final class FileTreeHandler extends DefaultHandler
     {
         this.owner = owner;
         Object o = new Object();
-        if (DebugLog.enabled) {
+        if (DebugLog.debugEnabled) {
             DebugLog.logDebugFiltered("FileTreeHandler", "init", db.toString());
         }
         this.db = db;
@@ -59,10 +59,10 @@ final class FileTreeHandler extends DefaultHandler
         {
             String tag = lName;
 
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.logDebugFiltered("FileTreeHandler", "startElement qName", qName);
             }
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.logDebugFiltered("FileTreeHandler", "startElement lName", lName);
             }
 
@@ -71,7 +71,7 @@ final class FileTreeHandler extends DefaultHandler
             if ("".equals(tag)) tag = qName;
 
             if ("ROOT".equals(tag)) {
-                if (DebugLog.enabled) {
+                if (DebugLog.debugEnabled) {
                     DebugLog.logDebugFiltered("FileTreeHandler", "startElement", "ROOT");
                 }
                 return;
@@ -80,7 +80,7 @@ final class FileTreeHandler extends DefaultHandler
             if (("F".equals(tag)) || ("D".equals(tag))) {
                 String sVal = null;
 
-                if (DebugLog.enabled) {
+                if (DebugLog.debugEnabled) {
                     DebugLog.logDebugFiltered("FileTreeHandler", "startElement Tag is", "F");
                 }
 
@@ -244,7 +244,7 @@ final class FileTreeHandler extends DefaultHandler
 
                 return;
             }if ("ERROR".equals(tag)) {
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.logDebugFiltered("RemoteBDB.FileTreeHandler", "startElement Tag is", "ERROR");
             }
 

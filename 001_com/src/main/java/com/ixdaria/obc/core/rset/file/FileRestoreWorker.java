@@ -579,12 +579,12 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 final XmlNode xmlNode = (XmlNode)replyNode.children().nextElement();
                 trackingInputStream.close();
                 final String c;
-                if ((c = xmlNode.getAttribute(ParamKeys.TYPE)) != null && c.equals("NotInGZipFormat")) {
-                    final String c2 = xmlNode.getAttribute(ParamKeys.JOB);
+                if ((c = xmlNode.getAttribute(ParamKeys.KEY_TYPE)) != null && c.equals("NotInGZipFormat")) {
+                    final String c2 = xmlNode.getAttribute(ParamKeys.KEY_JOB);
                     final boolean b2;
                     // A key the server flags as wrong is dropped from the store so it is not
                     // offered again.
-                    if (b2 = ParamKeys.VALUE_TRUE.equals(xmlNode.getAttribute(ParamKeys.WRONG_KEY))) {
+                    if (b2 = ParamKeys.VALUE_TRUE.equals(xmlNode.getAttribute(ParamKeys.KEY_WRONG_KEY))) {
                         this.task.keyStore.remove(s2);
                     }
                     // When the reply names a job, a further key is needed for that job.

@@ -331,7 +331,7 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
       return;
     File child;
     if (!FileUtil.isSymbolicLink(folder)) {
-      FolderIterator folderIterator = FolderIterator.open(folder.getAbsolutePath());
+      FolderIterator folderIterator = FolderIterator.create(folder.getAbsolutePath());
       try {
         while (folderIterator.hasNext())
         {
@@ -351,7 +351,7 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
       }
       finally {
         // The iterator is closed even when a RestoreException from a prompt propagates.
-        folderIterator.close();
+        folderIterator.release();
       }
     }
     deleteForSync(folder, selectionPath);

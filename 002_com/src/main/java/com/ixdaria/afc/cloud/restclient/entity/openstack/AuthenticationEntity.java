@@ -47,6 +47,11 @@ public class AuthenticationEntity
 		{
 			private String id;
 			private String name;
+			@com.fasterxml.jackson.annotation.JsonProperty("RAX-AUTH:defaultRegion")
+			private String defaultRegion;
+
+			public String getDefaultRegion() { return defaultRegion; }
+			public void setDefaultRegion(String defaultRegion) { this.defaultRegion = defaultRegion; }
 
 			public String getId() { return id; }
 			public void setId(String id) { this.id = id; }

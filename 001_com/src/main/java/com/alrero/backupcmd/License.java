@@ -1,0 +1,10 @@
+package com.alrero.backupcmd;
+
+/**
+ * A licence as the backup jobs see it.
+ */
+public interface License extends TreeNode
+{
+	/** The licence allows only restricted use (e.g. no profile upload to destinations). */
+	boolean isRestricted();
+}

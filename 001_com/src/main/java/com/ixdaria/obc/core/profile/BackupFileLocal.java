@@ -1,0 +1,213 @@
+package com.ixdaria.obc.core.profile;
+
+import com.ixdaria.afc.bfs.BackupFile;
+
+import java.io.File;
+
+/**
+ * A file of a backup job on its way from the local disk to a destination: the index record
+ * (BackupFile) plus where it is read from locally, its checksum file, how it is uploaded and
+ * the upload state.
+ */
+public class BackupFileLocal extends BackupFile
+{
+	/** Object type of a file encrypted by the Windows encrypting file system. */
+	public static final byte FSO_EFS_FILE = 6;
+	/** Object type of a folder encrypted by the Windows encrypting file system. */
+	public static final byte FSO_EFS_DIRECTORY = 7;
+
+	private String filePath = "";
+	private String checksumPath = "";
+	private boolean deletable = false;
+	private File file = null;
+	private UploadType uploadType = UploadType.UNKNOWN;
+	private boolean checksumOnly = false;
+	private boolean completed = false;
+	private int blockSeq = -1;
+	private String ranges = "";
+	private String encryptKey = "";
+	private boolean localFile = false;
+
+	public BackupFileLocal()
+	{
+		super();
+	}
+
+	public BackupFileLocal(BackupFile o)
+	{
+		super(o);
+		if (o instanceof BackupFileLocal)
+		{
+			BackupFileLocal l = (BackupFileLocal) o;
+			this.filePath = l.filePath;
+			this.checksumPath = l.checksumPath;
+			this.deletable = l.deletable;
+			this.file = l.file;
+			this.uploadType = l.uploadType;
+			this.checksumOnly = l.checksumOnly;
+			this.completed = l.completed;
+			this.blockSeq = l.blockSeq;
+			this.ranges = l.ranges;
+			this.encryptKey = l.encryptKey;
+			this.localFile = l.localFile;
+		}
+	}
+
+	/**
+	 * A file record: type, job, path in the set, modification time, revision, checksum, whether
+	 * the local file is a temporary one to delete after the upload, checksum file, sizes, jobs,
+	 * delta counters, mail fields, permission, extended type, original size, crypto, display
+	 * name, the local file it is read from and its checksum file.
+	 */
+	public BackupFileLocal(String type, String backupJob, String fullPath, String lastModified, long revision,
+		String checksum, boolean deletable, String checksumFile, long fileSize, long originalFileSize,
+		String inBackupJob, int numOfDeltaMade, int deltaBlockSize, String fullBackupJob, String exMailId,
+		String mailFrom, String mailTo, String mailSubject, String mailReceivedDate, String mailSentDate,
+		String filePermission, String extType, String actualOrgFileSize, String crypto, String displayName,
+		String filePath, String checksumPath)
+	{
+		super(null, checksumFile, backupJob, fullPath, type, revision, checksum, true, lastModified, fileSize,
+			originalFileSize, inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId, mailFrom, mailTo,
+			mailSubject, mailReceivedDate, mailSentDate, filePermission, extType, actualOrgFileSize, crypto, 0L, 0L,
+			-1L, false, -1L, displayName);
+		this.deletable = deletable;
+		this.filePath = filePath;
+		this.checksumPath = checksumPath;
+	}
+
+	/**
+	 * A file record as uploaded: as above, with the checksum and crypto of the uploaded data,
+	 * the encryption key, the file-system object type and its target, and the byte ranges of a
+	 * partial file ("" for the whole file).
+	 */
+	public BackupFileLocal(String type, String backupJob, String fullPath, String lastModified, String checksum,
+		String crypto, boolean deletable, String checksumFile, long fileSize, long originalFileSize,
+		String inBackupJob, int numOfDeltaMade, int deltaBlockSize, String fullBackupJob, String exMailId,
+		String mailFrom, String mailTo, String mailSubject, String mailReceivedDate, String mailSentDate,
+		String filePermission, String extType, String actualOrgFileSize, String encryptKey, String displayName,
+		String filePath, byte fileSystemObjectType, String targetPath, String targetCanonicalPath,
+		byte targetType, String ranges)
+	{
+		this(type, backupJob, fullPath, lastModified, 0L, checksum, deletable, checksumFile, fileSize,
+			originalFileSize, inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId, mailFrom, mailTo,
+			mailSubject, mailReceivedDate, mailSentDate, filePermission, extType, actualOrgFileSize, crypto,
+			displayName, filePath, "");
+		this.encryptKey = encryptKey;
+		setFileSystemObjectType(fileSystemObjectType);
+		setFileSystemObjectTargetPath(targetPath);
+		setFileSystemObjectTargetCanonicalPath(targetCanonicalPath);
+		setFileSystemObjectTargetType(targetType);
+		this.ranges = ranges == null ? "" : ranges;
+	}
+
+	/** The object type is an EFS-encrypted file or folder. */
+	public static boolean isEFSFile(byte fileSystemObjectType)
+	{
+		return fileSystemObjectType == FSO_EFS_FILE || fileSystemObjectType == FSO_EFS_DIRECTORY;
+	}
+
+	/** A link whose target is a folder. */
+	public final boolean isFileSystemObjectToDir()
+	{
+		return isFileSystemObject() && getFileSystemObjectTargetType() == FSO_DIRECTORY;
+	}
+
+	public final String getExMailFrom() { return getMailFrom(); }
+
+	public final String getExMailTo() { return getMailTo(); }
+
+	public final String getExMailSubject() { return getMailSubject(); }
+
+	public final String getExMailRecievedDate() { return getMailReceivedDate(); }
+
+	public final String getExMailSentDate() { return getMailSentDate(); }
+
+	public final UploadType getUploadType() { return uploadType; }
+
+	public final void setUploadType(UploadType uploadType) { this.uploadType = uploadType == null ? UploadType.UNKNOWN : uploadType; }
+
+	/** Only the checksum file of this entry is uploaded (its data is already there). */
+	public final boolean isUploadCheckSumOnly() { return checksumOnly; }
+
+	public final void setUploadChecksumOnly() { this.checksumOnly = true; }
+
+	/**
+	 * Estimated size of the checksum file: 20 bytes per delta block (one block when the block
+	 * size is not known yet).
+	 */
+	public final long getGuessChecksumSize()
+	{
+		int block = getDeltaBlockSize();
+		long blocks = block > 0 ? (getFileSize() + block - 1) / block : 1;
+		return 20L * Math.max(1L, blocks);
+	}
+
+	public final void setCompleted(boolean completed) { this.completed = completed; }
+
+	public final boolean isCompleted() { return completed; }
+
+	/** Sequence of the data block this entry holds, -1 when it is not block data. */
+	public final void setBlockSeq(int blockSeq) { this.blockSeq = blockSeq; }
+
+	public final int getBlockSeq() { return blockSeq; }
+
+	public final boolean isBlockData() { return blockSeq >= 0; }
+
+	/** Byte ranges of a partial file, "" for the whole file. */
+	public final String getRanges() { return ranges; }
+
+	public final String getEncryptKey() { return encryptKey; }
+
+	/** The data is read through the set's own reader, not from a plain local file path. */
+	public final boolean isLocalFile() { return localFile; }
+
+	public final void setLocalFile(boolean localFile) { this.localFile = localFile; }
+
+	public final File getFile() { return file != null ? file : (getFilePath() == null || "".equals(getFilePath()) ? null : new File(getFilePath())); }
+
+	public final void setFile(File file) { this.file = file; }
+
+	public final void setFullBackupFileSize(long size) { setActualOrgFileSize(Long.toString(size)); }
+
+	/**
+	 * Takes over the identity of an existing entry of the same data: the jobs, checksum and
+	 * crypto that the index holds for it, so this entry is stored as a copy of it.
+	 */
+	public final void copyAttributes(BackupFileLocal o)
+	{
+		setBackupJob(o.getBackupJob());
+		setFullBackupJob(o.getFullBackupJob());
+		setNumOfDeltaMade(o.getNumOfDeltaMade());
+		setDeltaBlockSize(o.getDeltaBlockSize());
+		setChecksum(o.getChecksum());
+		setCrypto(o.getCrypto());
+		setFullBackupFileSize(o.getFullBackupFileSize());
+		this.encryptKey = o.encryptKey;
+	}
+
+	public final String getFilePath()
+	{
+		return filePath;
+	}
+
+	public final void setFilePath(String filePath)
+	{
+		this.filePath = filePath;
+	}
+
+	public final String getChecksumPath()
+	{
+		return checksumPath;
+	}
+
+	public final void setChecksumPath(String checksumPath)
+	{
+		this.checksumPath = checksumPath;
+	}
+
+	/** The local file is a temporary one, deleted once uploaded. */
+	public final boolean isDeletable()
+	{
+		return deletable;
+	}
+}

@@ -1,0 +1,133 @@
+package com.ixdaria.afc.cloud.s3;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.FileAttribute;
+import com.ixdaria.afc.cloud.S3AccessInfo;
+import com.ixdaria.ani.fsutil.FolderIterator;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+
+import org.jets3t.service.Jets3tProperties;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The S3 destination against a local S3 server (s3proxy, started as its own process from the jar
+ * the build puts at the system property s3proxy.jar), reached through jets3t's endpoint
+ * settings: a round trip through the manager CloudManager builds (11 MiB, so it goes up as a
+ * multipart upload), and a refused key.
+ */
+class S3DestinationTest
+{
+	private static Process proxy;
+
+	@TempDir
+	static File store;
+
+	@TempDir
+	File tmp;
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File config = new File(store, "s3proxy.conf");
+		Properties c = new Properties();
+		c.setProperty("s3proxy.endpoint", "http://127.0.0.1:" + port);
+		c.setProperty("s3proxy.authorization", "aws-v2-or-v4");
+		c.setProperty("s3proxy.identity", "local-key");
+		c.setProperty("s3proxy.credential", "local-secret");
+		c.setProperty("jclouds.provider", "filesystem");
+		c.setProperty("jclouds.filesystem.basedir", new File(store, "blobs").getPath());
+		try (java.io.Writer w = Files.newBufferedWriter(config.toPath())) {
+			c.store(w, null);
+		}
+		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+		proxy = new ProcessBuilder(java, "-jar", System.getProperty("s3proxy.jar"), "--properties", config.getPath())
+			.redirectErrorStream(true).redirectOutput(new File(store, "s3proxy.log")).start();
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (IOException e) {
+				if (i > 300 || !proxy.isAlive()) throw new IllegalStateException("s3proxy did not start: " + Files.readString(new File(store, "s3proxy.log").toPath()));
+				Thread.sleep(100);
+			}
+		}
+		Properties p = new Properties();
+		p.setProperty("s3service.s3-endpoint", "127.0.0.1");
+		p.setProperty("s3service.s3-endpoint-http-port", Integer.toString(port));
+		p.setProperty("s3service.https-only", "false");
+		p.setProperty("s3service.disable-dns-buckets", "true");
+		Jets3tProperties.getInstance(new ByteArrayInputStream(new byte[0]), "jets3t.properties.s3").loadAndReplaceProperties(p, "test");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception
+	{
+		proxy.destroy();
+		proxy.waitFor();
+	}
+
+	private CloudManager open(String secret) throws Exception
+	{
+		return CloudManager.createCloudManager(new S3AccessInfo("local-key", secret, "backup-bucket", null, null), tmp, new CloudSettings(), null);
+	}
+
+	private static byte[] random(int size)
+	{
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		return b;
+	}
+
+	@Test
+	void storesListsReadsBackAndDeletes() throws Exception
+	{
+		CloudManager cm = open("local-secret");
+		assertEquals(S3Manager.class, cm.getClass());
+		assertTrue(cm.mkdirs("set1"));
+		byte[] data = random(11 * 1024 * 1024 + 17);
+		try (OutputStream os = cm.getOutputStream("set1", "a.bin")) {
+			os.write(data);
+		}
+		assertTrue(cm.exists("set1", "a.bin"));
+		try (InputStream is = cm.getInputStream("set1", "a.bin")) {
+			assertArrayEquals(data, is.readAllBytes());
+		}
+		cm.setLastModified("set1", "a.bin", 1234567000L);
+		assertEquals(1234567000L, cm.lastModified("set1", "a.bin"));
+		List<String> names = new ArrayList<String>();
+		FolderIterator<FileAttribute> it = cm.list("set1", false, false);
+		while (it.hasNext()) names.add(it.next().getName());
+		assertEquals(List.of("a.bin"), names);
+		assertTrue(cm.delete("set1", "a.bin"));
+		assertFalse(cm.exists("set1", "a.bin"));
+		cm.close();
+	}
+
+	@Test
+	void refusesAWrongSecretKey()
+	{
+		assertThrows(CloudException.class, () -> open("wrong-secret"));
+	}
+}
