@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class GoogleDriveStub
 {
 	static final String FOLDER = "application/vnd.google-apps.folder";
-	static final int PAGE = 100;
+	private int page = 100;
 
 	static final class Node
 	{
@@ -102,6 +102,12 @@ public class GoogleDriveStub
 	{
 		refreshTokens.remove(refreshToken);
 		accessTokens.values().removeIf(refreshToken::equals);
+	}
+
+	/** Items per page of a files list when the request names no maxResults (Drive's default 100). */
+	public synchronized void setPageSize(int items)
+	{
+		page = items;
 	}
 
 	/** Storage limit of the account in bytes; -1 for none. */
@@ -314,7 +320,7 @@ public class GoogleDriveStub
 			}
 		}
 		int from = q.containsKey("pageToken") ? Integer.parseInt(q.get("pageToken")) : 0;
-		int max = q.containsKey("maxResults") ? Integer.parseInt(q.get("maxResults")) : PAGE;
+		int max = q.containsKey("maxResults") ? Integer.parseInt(q.get("maxResults")) : page;
 		JSONArray items = new JSONArray();
 		for (int i = from; i < hits.size() && i < from + max; i++) {
 			items.put(json(hits.get(i)));

@@ -24,11 +24,11 @@ public abstract class AbstractStatisticsReport extends RecordLogFile
 
   private File statisticsFile = null;
 
-  protected ActivityLog log = null;
+  protected BaseSettings log = null;
 
   private static ObcRes resources = ProjectInfo.getResources();
 
-  public AbstractStatisticsReport(File backupSetFolder, String fileName, ActivityLog log)
+  public AbstractStatisticsReport(File backupSetFolder, String fileName, BaseSettings log)
   {
     super(60000L, 1024, "UTF-8", null);
     this.statisticsFile = new File(BackupUtil.getChildFolder(backupSetFolder, "statistics"), fileName);

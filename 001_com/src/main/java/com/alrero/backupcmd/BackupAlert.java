@@ -49,7 +49,7 @@ public final class BackupAlert {
      * Sends one error and warning report, then deletes the logs it reported. It does nothing if
      * another run holds the "BackupAlert" routine job folder.
      */
-    public void doAction(BackupRecordStore recordStore, NotificationSettings notificationSettings, File clientRoot) {
+    public void doAction(JobManager recordStore, NotificationSettings notificationSettings, File clientRoot) {
     	IpcThread t = new IpcThread(BackupUtil.getRoutineJobFolder(clientRoot, "BackupAlert"), "");
     	// When another run is active, this returns before the last run time is saved, so that
     	// run's range is not disturbed.
@@ -125,7 +125,7 @@ public final class BackupAlert {
 	    		// end".
 	    		String body = ReminderReportService.getGreeting() +
 	    				messages.getMessage("EMAIL_BACKUP_BODY_MULTI_DAYS", 
-	    						com.ixdaria.obc.core.k.t().a(),
+	    						AppConfig.getProductName(),
 	    						new Integer(errorWarningCount[0]),
 	    						new Integer(errorWarningCount[1]),
 	    						AppConfig.getMachineName(),
@@ -185,7 +185,7 @@ public final class BackupAlert {
      * progress are skipped and their logs are kept for a later run. Obsolete records have their
      * log deleted.
      */
-    private ArrayList getBackupRecords(BackupRecordStore recordStore) {
+    private ArrayList getBackupRecords(JobManager recordStore) {
     	File logFolder = recordStore.getLogFolder();
     	ArrayList list = new ArrayList();
     	ArrayList logEntryList = null;

@@ -98,6 +98,24 @@ public class BaseSettings
 		fire("ERROR", "", message);
 	}
 
+	public final void info(String source, String message)
+	{
+		fire("INFO", source, message);
+	}
+
+	public final void warn(String source, String message)
+	{
+		fire("WARN", source, message);
+	}
+
+	/**
+	 * A debug line: printed to the console, not sent to the listeners.
+	 */
+	public final void debug(String source, String message)
+	{
+		System.out.println(com.ixdaria.afc.util.LogHelper.getLogPrefix() + "[" + source + "] " + message);
+	}
+
 	/**
 	 * A progress line for whoever shows the job; it is not logged.
 	 */

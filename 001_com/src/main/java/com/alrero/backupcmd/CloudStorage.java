@@ -4,10 +4,10 @@ import com.ixdaria.afc.event.GeneralEvent;
 
 import java.io.File;
 
-public final class CloudStorage extends com.ixdaria.afc.bfs.cloud.r {
+public final class CloudStorage extends com.ixdaria.afc.bfs.cloud.CloudIndexDb {
 	static {
-		// Runs com.ixdaria.obc.core.k.h() once when the class loads, as RemoteBackupManager does.
-		com.ixdaria.obc.core.k.h();
+		// Runs ProjectInfo.getResources() once when the class loads, as RemoteBackupManager does.
+		com.ixdaria.obc.core.ProjectInfo.getResources();
 	}
 
 	/**
@@ -16,7 +16,7 @@ public final class CloudStorage extends com.ixdaria.afc.bfs.cloud.r {
 	 */
 	public CloudStorage(String userName, String password, File diffencryptKeyFilePath, 
 			String accessToken, GeneralEvent source,
-			com.ixdaria.afc.bfs.cloud.D settings, com.ixdaria.afc.event.l listener) throws com.ixdaria.afc.bfs.cloud.b {
+			com.ixdaria.afc.bfs.cloud.CloudDestinationSet settings, com.ixdaria.afc.event.GeneralEventListener listener) throws com.ixdaria.afc.bfs.cloud.CloudDBException {
 		// Every argument except the listener is passed to the superclass unchanged.
 		super(userName, password, diffencryptKeyFilePath, accessToken, source, settings, null);
 	}

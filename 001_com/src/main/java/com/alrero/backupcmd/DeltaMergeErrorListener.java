@@ -7,9 +7,9 @@ final class DeltaMergeErrorListener extends DeltaEventListener {
 		this.job = obcDeltaMergeJob;
 	}
 
-	public final void handleEvent(final com.ixdaria.afc.event.m event) {
-		// event.a() must be an Exception, or this throws ClassCastException.
-		final Exception exception = (Exception) event.a();
+	public final void handleEvent(final com.ixdaria.afc.event.EventMessage event) {
+		// event.getContent() must be an Exception, or this throws ClassCastException.
+		final Exception exception = (Exception) event.getContent();
 		
 		DeltaMergeJob.passThrough(job, exception.getMessage());
 		

@@ -8,11 +8,11 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
  * Holds the delta merge status and reports merge errors through the settings.
  */
 public final class DeltaMergeJob {
-    private static ObcRes messages = com.ixdaria.obc.core.k.h();
+    private static ObcRes messages = com.ixdaria.obc.core.ProjectInfo.getResources();
 
     private final DeltaSource listeners = new DeltaSource();
     private CloudSettings settings;
-    private com.ixdaria.afc.bfs.cloud.J status;
+    private MergeResult status;
 
     private DeltaEventListener errorListener;
 
@@ -21,7 +21,7 @@ public final class DeltaMergeJob {
      * kept, so cfsManager must not be null.
      */
     public DeltaMergeJob(CloudStorage cloudStore, BackupSet backup, RemoteBackupManager cfsManager,
-    		com.ixdaria.obc.core.bset.file.aj cfs, String dir, AbstractDestination dest) {
+    		com.ixdaria.obc.core.bset.file.CloudFileIndex cfs, String dir, AbstractDestination dest) {
     	new NoOpListener();
     	listeners.addListener(errorListener = new DeltaMergeErrorListener(this));
     	
@@ -31,8 +31,8 @@ public final class DeltaMergeJob {
     /**
      * Each call replaces the held status with a new one.
      */
-    public com.ixdaria.afc.bfs.cloud.J newStatus() {
-    	status = new com.ixdaria.afc.bfs.cloud.J();
+    public MergeResult newStatus() {
+    	status = new MergeResult();
     	return status;
     }
     

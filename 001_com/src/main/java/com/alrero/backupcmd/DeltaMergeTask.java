@@ -8,15 +8,15 @@ public final class DeltaMergeTask {
 	private RemoteBackupManager manager;
 	private CloudSettings settings;
 
-	private BackupRecordStore backupRecord;
+	private JobManager backupRecord;
 	private String destinationType;
 
     /**
      * One message resource, fetched when the class loads and shared by all tasks.
      */
-    private static ObcRes messages = com.ixdaria.obc.core.k.h();
+    private static ObcRes messages = com.ixdaria.obc.core.ProjectInfo.getResources();
 
-	public DeltaMergeTask(BackupRecordStore backupRecord, RemoteBackupManager cfsManager, String destinationType) {
+	public DeltaMergeTask(JobManager backupRecord, RemoteBackupManager cfsManager, String destinationType) {
 		this.manager = cfsManager;
 		// Settings come from the manager, so cfsManager must not be null.
 		this.settings = manager.getSettings();
@@ -30,25 +30,25 @@ public final class DeltaMergeTask {
 	 */
 	public void runDeltaMerge(BackupSet bset, AbstractDestination dest) {
 		try {
-			if (com.ixdaria.afc.cloud.Z.Local.name().equals(destinationType)) {
-				com.ixdaria.afc.bfs.cloud.J pstatus = manager.newSyncStatus();
-				backupRecord.addRecord(bset.y(),
-						bset.z(),
-						bset.C(),
+			if (com.ixdaria.afc.cloud.CloudType.Local.name().equals(destinationType)) {
+				MergeResult pstatus = manager.newSyncStatus();
+				backupRecord.addRecord(bset.getId(),
+						bset.getName(),
+						bset.getType(),
 						TimeUtil.getCurrentDate(), // date
-						"" + dest.d(),
-						dest.e(),
+						"" + dest.getId(),
+						dest.getName(),
 						destinationType, // destType
-						pstatus.b + pstatus.g, // file count
+						pstatus.getMergedCount() + pstatus.getDeletedCount(), // file count
 						0, // file size
 						"DELTA_MERGE"); // job name
 			} else {
-				String msg = messages.getMessage("DELTA_MERGE_DEST_NOT_LOCAL", dest.e());
+				String msg = messages.getMessage("DELTA_MERGE_DEST_NOT_LOCAL", dest.getName());
 				settings.fireWarnEvent(msg);
 				settings.logWarning(msg);
 			}
 		} catch (Exception e) {
-			settings.fireErrorEvent(messages.getMessage("DELTA_MERGE_DEST_FAILED", dest.d(), e.getMessage()));
+			settings.fireErrorEvent(messages.getMessage("DELTA_MERGE_DEST_FAILED", dest.getId(), e.getMessage()));
 		}
 	}
 }

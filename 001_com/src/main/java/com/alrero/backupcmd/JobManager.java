@@ -13,13 +13,14 @@ import java.util.Iterator;
  * per destination in a sub-folder named by the destination ID. Looked-up IDs are cached until
  * the destination is reset.
  */
-public final class JobManager
+public final class JobManager extends BackupRecordStore
 {
 	private final LogManager log;
 	private final HashMap cache = new HashMap();
 
 	public JobManager(LogManager log)
 	{
+		super(log.getHomeDir());
 		this.log = log;
 	}
 

@@ -7,7 +7,7 @@ import java.util.Date;
  * One run of the missed backup report, stored as two fields: the log time and the last run, both
  * in milliseconds.
  */
-public final class MissedBackupReminderRecord extends BaseRecord {
+public final class MissedBackupReminderRecord extends AbstractSummaryRecord {
 
    private Date logTime;
 
@@ -22,22 +22,22 @@ public final class MissedBackupReminderRecord extends BaseRecord {
     * decimal milliseconds. Null, fewer than two fields or a value that is not a number raises
     * RecordException.
     */
-   MissedBackupReminderRecord(File file, String[] fields) throws RecordException {
-      category = "Backup";
+   MissedBackupReminderRecord(File file, String[] fields) throws RecordParseException {
+      type = "Backup";
       this.file = file;
       if (fields == null)
-         throw new RecordException("[MissedBackupReminderSummaryRecord.parse]"
+         throw new RecordParseException("[MissedBackupReminderSummaryRecord.parse]"
                + MissedBackupReminderStore.getMessages().getMessage("REPORT_PARSE_LINE_NULL",
                      file.getAbsolutePath()));
       if (fields.length < 2)
-         throw new RecordException("[MissedBackupReminderSummaryRecord.parse]"
+         throw new RecordParseException("[MissedBackupReminderSummaryRecord.parse]"
                + MissedBackupReminderStore.getMessages().getMessage("REPORT_COLUMNS_LESS_ERROR",
                      file.getAbsolutePath()));
       try {
          logTime = new Date(Long.parseLong(fields[0]));
-         lastRun = Long.parseLong(fields[1]);
+         lastRunTime = Long.parseLong(fields[1]);
       } catch (Exception ex) {
-         throw new RecordException("[MissedBackupReminderSummaryRecord.parse]"
+         throw new RecordParseException("[MissedBackupReminderSummaryRecord.parse]"
                + MissedBackupReminderStore.getMessages().getMessage("REPORT_UNKNOWN_ERROR",
                      file.getAbsolutePath(), ex.getMessage()));
       }
@@ -46,11 +46,11 @@ public final class MissedBackupReminderRecord extends BaseRecord {
    /**
     * A newly created run record, marked pending, with its creation time taken at construction.
     */
-   public MissedBackupReminderRecord(File baseDir, Date logTime, long lastRun, BaseSettings logger) {
-      category = "MissedBackupReminder";
-      this.file = resolveFile(baseDir);
+   public MissedBackupReminderRecord(File baseDir, Date logTime, long lastRunTime, BaseSettings logger) {
+      type = "MissedBackupReminder";
+      this.file = getRecordFolder(baseDir);
       this.logTime = logTime;
-      this.lastRun = lastRun;
+      this.lastRunTime = lastRunTime;
       pending = true;
       createdMillis = System.currentTimeMillis();
    }
@@ -59,19 +59,19 @@ public final class MissedBackupReminderRecord extends BaseRecord {
       return file;
    }
 
-   public Date getLogTime() {
+   public Date getCreateTime() {
       return logTime;
    }
 
-   public boolean isPending() {
+   public boolean isActive() {
       return pending;
    }
 
-   public void setPending(boolean pending) {
+   public void setActive(boolean pending) {
       this.pending = false;
    }
 
-   public long getCreatedMillis() {
+   public long getTimestamp() {
       return createdMillis;
    }
 
@@ -79,18 +79,18 @@ public final class MissedBackupReminderRecord extends BaseRecord {
     * Fields are written in the same order the parsing constructor reads them.
     */
    public String[] toFields() {
-      return new String[] { Long.toString(logTime.getTime()), Long.toString(lastRun) };
+      return new String[] { Long.toString(logTime.getTime()), Long.toString(lastRunTime) };
    }
 
    /**
-    * Two records are equal when their lastRun matches, whatever their log times.
+    * Two records are equal when their lastRunTime matches, whatever their log times.
     */
    public boolean equals(Object obj) {
       if (!(obj instanceof MissedBackupReminderRecord)) {
          return false;
       }
       MissedBackupReminderRecord r = (MissedBackupReminderRecord) obj;
-      if (lastRun == r.lastRun) {
+      if (lastRunTime == r.lastRunTime) {
          return true;
       } else {
          return false;
@@ -102,9 +102,9 @@ public final class MissedBackupReminderRecord extends BaseRecord {
       sb.append("Create Log Time = ");
       sb.append(TimeUtil.formatDateTime(logTime));
       sb.append(", Last Run = ");
-      sb.append(TimeUtil.formatMillis(lastRun));
+      sb.append(TimeUtil.formatMillis(lastRunTime));
       sb.append(" (");
-      sb.append(lastRun);
+      sb.append(lastRunTime);
       sb.append(")");
       return sb.toString();
    }

@@ -10,7 +10,7 @@ import java.util.Date;
  * Stores the runs of the missed backup report under the name "MissedBackupReminder" in the base
  * directory.
  */
-public final class MissedBackupReminderStore extends ReportRecordStore {
+public final class MissedBackupReminderStore extends AbstractSummaryReport {
 
     private static ObcRes messages = ProjectInfo.getResources();
 
@@ -21,12 +21,12 @@ public final class MissedBackupReminderStore extends ReportRecordStore {
         super(baseDir, "MissedBackupReminder", logger);
     }
 
-    protected final Record parseRecord(File file, String[] fields) throws RecordException {
+    protected final StatisticsRecord parseRecord(File file, String[] fields) throws RecordParseException {
         MissedBackupReminderRecord r = new MissedBackupReminderRecord(file, fields);
         return r;
     }
 
-    public final String getSummaryName() {
+    public final String getReportName() {
         return "MissedBackupReminderSummary";
     }
 
@@ -39,10 +39,10 @@ public final class MissedBackupReminderStore extends ReportRecordStore {
      * other. Locking on the store map serialises concurrent puts.
      */
     public final void addRecord(long lastRun) {
-        synchronized (getStore()) {
+        synchronized (getCache()) {
             MissedBackupReminderRecord r =
-                    new MissedBackupReminderRecord(getFile(), new Date(), lastRun, logger);
-            getStore().put(Long.toString(lastRun), r);
+                    new MissedBackupReminderRecord(getFile(), new Date(), lastRun, log);
+            getCache().put(Long.toString(lastRun), r);
         }
     }
 }

@@ -60,13 +60,13 @@ public final class MissedBackupReporter {
             initialSkipDone = true;
             return 0;
         }
-        return recordStore.nextRunTime(0, 0, settings.getWarningDays());
+        return recordStore.calculateWaitTime(0, 0, settings.getWarningDays());
     }
 
     /**
      * Check and send report based on the list of settings.
      */
-    public final void sendReport(BackupRecordStore records, ArrayList list,
+    public final void sendReport(JobManager records, ArrayList list,
             NotificationSettings settings, File workDir) {
         // The routine job folder acts as a run marker; while another report run holds it, this
         // call logs and returns instead of waiting.
@@ -157,7 +157,7 @@ public final class MissedBackupReporter {
      * Copies each BackupSet into a BackupSetEntry that holds its schedules, destinations and last
      * backup time in milliseconds.
      */
-    private ArrayList collectBackupSets(BackupRecordStore records,
+    private ArrayList collectBackupSets(JobManager records,
             ArrayList list) {
         ArrayList sets = new ArrayList();
         for (Iterator iter = list.iterator(); iter.hasNext();) {
@@ -188,7 +188,7 @@ public final class MissedBackupReporter {
             String tm = "";
             try {
                 //queries the last backup time of the backup set by its id
-                tm = records.getValue("BACKUP_STATISTICS", set.getId());
+                tm = records.getLastBackupJobId("BACKUP_STATISTICS", set.getId());
             } catch (IOException ex) {
                 String msg =
                         messages.getMessage("GET_LAST_BACKUP_JOB_ID_FAILED", set.getName(), set
@@ -215,7 +215,7 @@ public final class MissedBackupReporter {
         ArrayList dest = new ArrayList();
         for (Iterator iter = destSettings.getDestinations().iterator(); iter.hasNext();) {
             AbstractDestination entry = (AbstractDestination) iter.next();
-            dest.add(new DestinationInfo(entry.getType(), entry.getName(), entry.getLocation()));
+            dest.add(new DestinationInfo(entry.getTypeName(), entry.getName(), entry.getTopDir()));
         }
         return dest;
     }
@@ -224,7 +224,7 @@ public final class MissedBackupReporter {
      * Each daily schedule is checked only once, at its hour and minute on the day of fromTime.
      */
     private void checkDailySchedules(BackupSetEntry set, long now,
-            long fromTime, MissedBackupList missed, BackupRecordStore records) {
+            long fromTime, MissedBackupList missed, JobManager records) {
         //for each schedule in the backup set do the followings
         for (Iterator iter = set.getDailySchedules().iterator(); iter.hasNext();) {
             DailyScheduleItem item = (DailyScheduleItem) iter.next();
@@ -236,7 +236,7 @@ public final class MissedBackupReporter {
     }
 
     private void checkWeeklySchedules(BackupSetEntry set, long now,
-            long fromTime, MissedBackupList missed, BackupRecordStore records) {
+            long fromTime, MissedBackupList missed, JobManager records) {
         for (Iterator iter = set.getWeeklySchedules().iterator(); iter.hasNext();) {
             WeeklyScheduleItem item = (WeeklyScheduleItem) iter.next();
             Calendar cal = LogHelper.getCalendar();
@@ -254,7 +254,7 @@ public final class MissedBackupReporter {
      * Uses the occurrence in the current month; it is considered only if it is at or before now.
      */
     private void checkMonthlySchedules(BackupSetEntry set, long now,
-            MissedBackupList missed, BackupRecordStore records) {
+            MissedBackupList missed, JobManager records) {
         for (Iterator iter = set.getMonthlySchedules().iterator(); iter.hasNext();) {
             MonthlyScheduleItem item = (MonthlyScheduleItem) iter.next();
             Calendar cal = LogHelper.getCalendar();
@@ -279,7 +279,7 @@ public final class MissedBackupReporter {
     }
 
     private void checkCustomSchedules(BackupSetEntry set, long now,
-            MissedBackupList missed, BackupRecordStore records) {
+            MissedBackupList missed, JobManager records) {
         for (Iterator iter = set.getCustomSchedules().iterator(); iter.hasNext();) {
             CustomScheduleItem item = (CustomScheduleItem) iter.next();
             Calendar cal = LogHelper.getCalendar();
@@ -300,7 +300,7 @@ public final class MissedBackupReporter {
      */
     private void addMissedBackup(Calendar cal, ScheduleItem item,
             BackupSetEntry set, long now, MissedBackupList missed,
-            BackupRecordStore records) {
+            JobManager records) {
         long millis = cal.getTime().getTime();
         if (!(set.getLastBackupTime() < millis)
                 || !(Long.parseLong(item.getName()) <= millis)) {

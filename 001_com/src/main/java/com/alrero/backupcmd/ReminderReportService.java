@@ -110,7 +110,7 @@ public final class ReminderReportService extends BaseReportService {
     /**
      * Check and send backup alert report based on the settings.
      */
-    public final void checkBackupAlert(BackupRecordStore records, EmailReportSettings settings) {
+    public final void checkBackupAlert(JobManager records, EmailReportSettings settings) {
         // finish ends the "Reminder" task on the host even when the action throws; the other check
         // methods do the same.
         try {
@@ -124,11 +124,11 @@ public final class ReminderReportService extends BaseReportService {
     /**
      * Check and send missed backup report based on the settings.
      */
-    public final void checkMissedBackup(BackupRecordStore records, ArrayList list,
+    public final void checkMissedBackup(JobManager records, ArrayList list,
             EmailReportSettings settings) {
         try {
             missedBackupReminder.sendReport(records, list, buildReportConfig(settings), host
-                    .getWorkDir());
+                    .getHomeDir());
         } finally {
             finish();
         }

@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-public final class RemoteBackupManager implements com.ixdaria.afc.bfs.cloud.v {
+public final class RemoteBackupManager implements CancellableJob {
 	static {
-		// Runs com.ixdaria.obc.core.k.h() once, when the class loads.
-		com.ixdaria.obc.core.k.h();
+		// Runs ProjectInfo.getResources() once, when the class loads.
+		com.ixdaria.obc.core.ProjectInfo.getResources();
 	}
 
-	private final com.ixdaria.obc.core.bset.file.aj backupSet;
+	private final com.ixdaria.obc.core.bset.file.CloudFileIndex backupSet;
 	private final CloudStorage cloudStore;
 	private CloudSettings settings;
 
@@ -32,14 +32,14 @@ public final class RemoteBackupManager implements com.ixdaria.afc.bfs.cloud.v {
 	 * @param settings
 	 *            to provide settings information.
 	 */
-	public RemoteBackupManager(com.ixdaria.obc.core.bset.file.aj cloudFileIndex, CloudSettings settings) {
-		// Fails fast because o() is called on the index right after this check.
+	public RemoteBackupManager(com.ixdaria.obc.core.bset.file.CloudFileIndex cloudFileIndex, CloudSettings settings) {
+		// Fails fast because getIndexDb() is called on the index right after this check.
 		if (cloudFileIndex == null) {
 			throw new RuntimeException("[CfsManager] RemoteBDB.Cloud cannot be null.");
 		}
 
 		backupSet = cloudFileIndex;
-		cloudStore = cloudFileIndex.o();
+		cloudStore = cloudFileIndex.getIndexDb();
 		this.settings = settings;
 	}
 	
@@ -52,46 +52,46 @@ public final class RemoteBackupManager implements com.ixdaria.afc.bfs.cloud.v {
 	 * @param bset BackupSet
 	 * @return the retention folder
 	 */
-	public static File getRetentionDirectory(com.ixdaria.obc.core.profile.b bset, AbstractDestination dest) {
-		String dname = dest.a();
+	public static File getRetentionDirectory(com.ixdaria.obc.core.profile.BackupSetType bset, AbstractDestination dest) {
+		String dname = dest.getType();
 		
 		AbstractDestination dzip = dest;
 		BackupSet bs = bset;
 		
-		File retFolder = new File(new File(bs.D(), bs.y()), dname + "@" + dzip.d());
+		File retFolder = new File(new File(bs.getWorkingDir(), bs.getId()), dname + "@" + dzip.getId());
 		return new File(retFolder, "ret");
 	}
 	
-	public MergeResult startSyncByZone(TimeZone tz, int retention, com.ixdaria.afc.bfs.cloud.l delListener)
-			throws com.ixdaria.afc.bfs.cloud.b, com.ixdaria.afc.cloud.d {
-		com.ixdaria.obc.core.profile.b bset = backupSet.b();
-		AbstractDestination dzip = backupSet.l();
-		// Each start call builds a new merger from the current values of backupSet.b() and l().
+	public MergeResult startSyncByZone(TimeZone tz, int retention, JobProgressListener delListener)
+			throws com.ixdaria.afc.bfs.cloud.CloudDBException, com.ixdaria.afc.bfs.cloud.CloudException {
+		com.ixdaria.obc.core.profile.BackupSetType bset = backupSet.getBackupSet();
+		AbstractDestination dzip = backupSet.getDestination();
+		// Each start call builds a new merger from the current values of backupSet.getBackupSet() and getDestination().
 		merger = new RetentionMerger(cloudStore, backupSet, settings, bset, dzip);
 		
 		return merger.mergeByZone(tz, retention, delListener);
 	}
 	
-	public MergeResult startSync(int retention, com.ixdaria.afc.bfs.cloud.l delListener)
-			throws com.ixdaria.afc.bfs.cloud.b, com.ixdaria.afc.cloud.d {
-		com.ixdaria.obc.core.profile.b bset = backupSet.b();
-		AbstractDestination dzip = backupSet.l();
+	public MergeResult startSync(int retention, JobProgressListener delListener)
+			throws com.ixdaria.afc.bfs.cloud.CloudDBException, com.ixdaria.afc.bfs.cloud.CloudException {
+		com.ixdaria.obc.core.profile.BackupSetType bset = backupSet.getBackupSet();
+		AbstractDestination dzip = backupSet.getDestination();
 		merger = new RetentionMerger(cloudStore, backupSet, settings, bset, dzip);
 		
 		return merger.merge(retention, delListener);
 	}
 
-	public MergeResult startSyncWithList(TimeZone tz, ArrayList includeList, com.ixdaria.afc.bfs.cloud.l delListener) throws IOException {
-		com.ixdaria.obc.core.profile.b bset = backupSet.b();
-		AbstractDestination dzip = backupSet.l();
+	public MergeResult startSyncWithList(TimeZone tz, ArrayList includeList, JobProgressListener delListener) throws IOException {
+		com.ixdaria.obc.core.profile.BackupSetType bset = backupSet.getBackupSet();
+		AbstractDestination dzip = backupSet.getDestination();
 		merger = new RetentionMerger(cloudStore, backupSet, settings, bset, dzip);
 		
 		return merger.mergeWithList(tz, includeList, delListener);
 	}
 	
 	public void cancel() {
-		com.ixdaria.obc.core.profile.b bset = backupSet.b();
-		AbstractDestination dzip = backupSet.l();
+		com.ixdaria.obc.core.profile.BackupSetType bset = backupSet.getBackupSet();
+		AbstractDestination dzip = backupSet.getDestination();
 		merger = new RetentionMerger(cloudStore, backupSet, settings, bset, dzip);
 		
 		merger.cancel();
@@ -100,11 +100,11 @@ public final class RemoteBackupManager implements com.ixdaria.afc.bfs.cloud.v {
 	/**
 	 * Each call makes a new DeltaMergeJob and returns its new status. Any earlier job is replaced.
 	 */
-	public com.ixdaria.afc.bfs.cloud.J newSyncStatus() {
-		com.ixdaria.obc.core.profile.b bset = backupSet.b();
-		AbstractDestination dest = backupSet.l();
+	public MergeResult newSyncStatus() {
+		com.ixdaria.obc.core.profile.BackupSetType bset = backupSet.getBackupSet();
+		AbstractDestination dest = backupSet.getDestination();
 		
-		deltaMergeJob = new DeltaMergeJob(cloudStore, bset, this, backupSet, bset.X().c(), dest);
+		deltaMergeJob = new DeltaMergeJob(cloudStore, bset, this, backupSet, bset.getWorkingDir(), dest);
 		return deltaMergeJob.newStatus();
 	}
 }

@@ -220,7 +220,7 @@ public final class SpaceFreeUpManager extends ManagedJob
 					try
 					{
 						retentionTask = new DeltaMergeTask(cloudSession, remoteBackupManager, destType);
-						retentionTask.run(backupSetType, backupDestination);
+						retentionTask.runDeltaMerge(backupSetType, backupDestination);
 					}
 					catch (Exception ex)
 					{

@@ -49,7 +49,7 @@ public final class StorageAlertSummaryRecord extends AbstractSummaryRecord
    * A new record starts active so the next flushExpired writes it once; its timestamp starts the
    * cache expiry clock.
    */
-  public StorageAlertSummaryRecord(File folder, Date createTime, long lastAlertTime, ActivityLog log)
+  public StorageAlertSummaryRecord(File folder, Date createTime, long lastAlertTime, BaseSettings log)
   {
     type = "StorageAlert";
     this.file = getRecordFolder(folder);

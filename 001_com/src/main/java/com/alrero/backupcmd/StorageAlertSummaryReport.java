@@ -13,7 +13,7 @@ public final class StorageAlertSummaryReport extends AbstractSummaryReport
 {
   private static ObcRes resources = ProjectInfo.getResources();
 
-  public StorageAlertSummaryReport(File parentFolder, ActivityLog log)
+  public StorageAlertSummaryReport(File parentFolder, BaseSettings log)
   {
     super(parentFolder, "StorageAlert", log);
   }
@@ -24,7 +24,7 @@ public final class StorageAlertSummaryReport extends AbstractSummaryReport
     return new StorageAlertSummaryRecord(file, fields);
   }
 
-  public final String getStatisticsName()
+  public final String getReportName()
   {
     return "StorageAlertSummary";
   }
@@ -35,10 +35,10 @@ public final class StorageAlertSummaryReport extends AbstractSummaryReport
    */
   public final void writeRunRecord(long runTime)
   {
-    synchronized (getRecordCache())
+    synchronized (getCache())
     {
-      StorageAlertSummaryRecord record = new StorageAlertSummaryRecord(getStatisticsFolder(), new Date(), runTime, log);
-      getRecordCache().put(Long.toString(runTime), record);
+      StorageAlertSummaryRecord record = new StorageAlertSummaryRecord(getFile(), new Date(), runTime, log);
+      getCache().put(Long.toString(runTime), record);
     }
   }
 

@@ -1,8 +1,8 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.DestinationType;
-import com.ixdaria.afc.cloud.LocalConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cloud.CloudType;
+import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.ani.fsutil.FileSystemStat;
 import com.ixdaria.obc.core.ObcRes;
@@ -22,14 +22,14 @@ import java.util.Iterator;
 public final class StorageReminder
 {
 	private StorageAlertSummaryReport summaryReport = null;
-	private ActivityLog log = null;
+	private BaseSettings log = null;
 	private ObcRes resources = null;
 	/**
 	 * Compared with StorageVolume.getType() when building the email list.
 	 */
-	private static String localType = DestinationType.Local.name(); // Local
+	private static String localType = CloudType.Local.name(); // Local
 	
-	public StorageReminder(ActivityLog log, StorageAlertSummaryReport summaryReport, ObcRes resources)
+	public StorageReminder(BaseSettings log, StorageAlertSummaryReport summaryReport, ObcRes resources)
 	{
 		this.log = log;
 		this.summaryReport = summaryReport;
@@ -45,7 +45,7 @@ public final class StorageReminder
 		if (setting.isLogEnabled())
 		{
 			if (setting.isIncludeLog())
-				return summaryReport.getLastRunTime(0, 0, 1);
+				return summaryReport.calculateWaitTime(0, 0, 1);
 			else
 				return -1;	
 		}
@@ -201,11 +201,11 @@ public final class StorageReminder
 					continue;
 				}
 
-				storageAlertVolumes.add(new StorageVolume(DestinationType.Local.name(), mountPoint, totalSpace, freeSize));
+				storageAlertVolumes.add(new StorageVolume(CloudType.Local.name(), mountPoint, totalSpace, freeSize));
 			}
 			catch (Exception e)
 			{
-				String message = resources.getMessage("GET_DESTINATION_STORAGE_FAILED", DestinationType.Local.name(), mountPoint, e.getMessage());
+				String message = resources.getMessage("GET_DESTINATION_STORAGE_FAILED", CloudType.Local.name(), mountPoint, e.getMessage());
 				log.warn("StorageReminder.getStorage", message);
 			}
 		}
@@ -256,12 +256,12 @@ public final class StorageReminder
 		while (it2.hasNext())
 		{
 			AbstractDestination ad = (AbstractDestination) it2.next();
-			// Only LocalConfig destinations count; every other destination type is ignored here.
-			CloudConfig cd = ad.getConfig("", null);
+			// Only local destinations count; every other destination type is ignored here.
+			IAccessInfo cd = ad.createAccessInfo("", null);
 			
-			if (cd instanceof LocalConfig)
+			if (cd instanceof LocalAccessInfo)
 			{
-				String destPath = cd.getPath();
+				String destPath = ((LocalAccessInfo) cd).getTopDir();
 				String curPath = null;
 
 				if (destPath.startsWith("\\\\")) // \\

@@ -4,6 +4,7 @@ import com.ixdaria.afc.util.ComputerInfo;
 import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.alrero.HttpUtil;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.PooledDestination;
@@ -421,7 +422,7 @@ public final class SurveyJob
 			HashMap fields = new HashMap();
 			fields.put("content", xml);
 
-			in = HttpUtil.post(proxySettings, ServiceHosts.getHost(this.secure), "443", "/cls/api/ConfigCheck.do", fields);
+			in = HttpUtil.sendRequest(proxySettings, ServiceHosts.getHost(this.secure), "443", "/cls/api/ConfigCheck.do", fields, null, "https", true);
 			// Even an immediate end of stream (-1) counts as success.
 			in.read(buf);
 			if (DebugMode.enabled)

@@ -1,13 +1,13 @@
 package com.ixdaria.obcs;
 
-import com.ixdaria.alrero.ui.ApplicationFrame;
+import com.ixdaria.alrero.ui.AppFrame;
 
 import java.awt.Color;
 
 public class ProfileAuthPanel
 	extends ProfilePanel
 {
-	public ProfileAuthPanel(ApplicationFrame paramFrame, Color paramBackground, PanelOptions paramOptions)
+	public ProfileAuthPanel(AppFrame paramFrame, Color paramBackground, PanelOptions paramOptions)
 	{
 		super(paramFrame, paramBackground, paramOptions);
 	}

@@ -76,6 +76,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     private String reverseLink;
     private boolean uploaded;
     private java.util.ArrayList<ChunkInfo> chunks;
+    private long fileID;
+    private Long dataID;
+    private boolean ifdV3;
+    private boolean ifdV3SharedBlock;
+    private boolean supportBlockEncrypt;
+    private boolean supportDedupe;
 
     private IBptree.IKey key;
     private RowId rowID;
@@ -143,6 +149,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         this.reverseLink = o.reverseLink;
         this.uploaded = o.uploaded;
         this.chunks = o.chunks == null ? null : new java.util.ArrayList<ChunkInfo>(o.chunks);
+        this.fileID = o.fileID;
+        this.dataID = o.dataID;
+        this.ifdV3 = o.ifdV3;
+        this.ifdV3SharedBlock = o.ifdV3SharedBlock;
+        this.supportBlockEncrypt = o.supportBlockEncrypt;
+        this.supportDedupe = o.supportDedupe;
         this.key = o.key == null ? null : (IBptree.IKey) o.key.copy();
         this.rowID = o.rowID == null ? null : new RowId(o.rowID);
     }
@@ -724,6 +736,71 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         this.chunks = chunks;
     }
 
+    // --- block store (files kept as shared, deduplicated blocks)
+
+    public long getFileID()
+    {
+        return fileID;
+    }
+
+    public void setFileID(long fileID)
+    {
+        this.fileID = fileID;
+    }
+
+    /**
+     * The id of the data blocks the file shares; null when it has none.
+     */
+    public Long getDataID()
+    {
+        return dataID;
+    }
+
+    public void setDataID(Long dataID)
+    {
+        this.dataID = dataID;
+    }
+
+    public boolean isIFDv3()
+    {
+        return ifdV3;
+    }
+
+    public void setIFDv3(boolean ifdV3)
+    {
+        this.ifdV3 = ifdV3;
+    }
+
+    public boolean isIFDv3SharedBlock()
+    {
+        return ifdV3SharedBlock;
+    }
+
+    public void setIFDv3SharedBlock(boolean shared)
+    {
+        this.ifdV3SharedBlock = shared;
+    }
+
+    public boolean isSupportBlockEncrypt()
+    {
+        return supportBlockEncrypt;
+    }
+
+    public void setSupportBlockEncrypt(boolean supportBlockEncrypt)
+    {
+        this.supportBlockEncrypt = supportBlockEncrypt;
+    }
+
+    public boolean isSupportDedupe()
+    {
+        return supportDedupe;
+    }
+
+    public void setSupportDedupe(boolean supportDedupe)
+    {
+        this.supportDedupe = supportDedupe;
+    }
+
     // --- IBptree.IValue
 
     public RowId getRowID()
@@ -825,6 +902,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
                 for (int i = 0; i < n; i++)
                     chunks.add(new ChunkInfo(in.readLong(), in.readLong()));
             }
+            fileID = in.readLong();
+            dataID = in.readBoolean() ? Long.valueOf(in.readLong()) : null;
+            ifdV3 = in.readBoolean();
+            ifdV3SharedBlock = in.readBoolean();
+            supportBlockEncrypt = in.readBoolean();
+            supportDedupe = in.readBoolean();
             return offset + len - bin.available();
         }
         catch (IOException e)
@@ -886,6 +969,14 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
                     out.writeLong(c.getDestID());
                     out.writeLong(c.getLength());
                 }
+            out.writeLong(fileID);
+            out.writeBoolean(dataID != null);
+            if (dataID != null)
+                out.writeLong(dataID.longValue());
+            out.writeBoolean(ifdV3);
+            out.writeBoolean(ifdV3SharedBlock);
+            out.writeBoolean(supportBlockEncrypt);
+            out.writeBoolean(supportDedupe);
             out.flush();
             return bout.toByteArray();
         }

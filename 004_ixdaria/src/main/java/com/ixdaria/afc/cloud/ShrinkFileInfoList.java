@@ -4,6 +4,7 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.ChunkInfo;
 import com.ixdaria.afc.bfs.ChunkRef;
 import com.ixdaria.afc.bfs.cloud.CloudBlockUtil;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.bfs.cloud.IConstant;
 import com.ixdaria.afc.delta.DeltaConstants;
 import com.fasterxml.jackson.annotation.JsonCreator;

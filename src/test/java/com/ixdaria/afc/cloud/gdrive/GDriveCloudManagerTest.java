@@ -122,8 +122,9 @@ class GDriveCloudManagerTest
 	@Test
 	void listingPagesAndDecodesNames() throws Exception
 	{
+		drive.setPageSize(10);
 		CloudManager cm = manager(drive.issueRefreshToken());
-		for (int i = 0; i < 130; i++) {
+		for (int i = 0; i < 25; i++) {
 			assertTrue(cm.mkdirs("pc1/many/d" + i));
 		}
 		OutputStream os = cm.getOutputStream("pc1/many", "doc.txt.1f4.18c.gz");
@@ -141,8 +142,8 @@ class GDriveCloudManagerTest
 				file = a;
 			}
 		}
-		// more than one page of the Drive listing
-		assertEquals(130, folders);
+		// three pages of the Drive listing
+		assertEquals(25, folders);
 		assertEquals("doc.txt", file.getName());
 		assertEquals(0x1f4, file.getSize());
 		assertEquals(0x18c, file.getLastModified());

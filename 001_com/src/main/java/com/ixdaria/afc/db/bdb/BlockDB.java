@@ -374,12 +374,37 @@ public class BlockDB
   private static IBptree.IValue own(IBptree.IValue v)
   {
     Object c = v.copy();
+    if (c == null || c.getClass() != v.getClass())
+      c = copyOf(v);
     if (!(c instanceof IBptree.IValue))
       return v;
     IBptree.IValue copy = (IBptree.IValue) c;
     copy.setKey(v.getKey());
     copy.setRowID(v.getRowID());
     return copy;
+  }
+
+  /**
+   * For a row class that inherits copy() from its superclass: its own copy constructor.
+   */
+  private static Object copyOf(IBptree.IValue v)
+  {
+    for (Constructor c : v.getClass().getConstructors())
+    {
+      Class[] p = c.getParameterTypes();
+      if (p.length == 1 && p[0].isAssignableFrom(v.getClass()) && IBptree.IValue.class.isAssignableFrom(p[0]))
+      {
+        try
+        {
+          return c.newInstance(v);
+        }
+        catch (Exception e)
+        {
+          return null;
+        }
+      }
+    }
+    return null;
   }
 
   private void checkWritable() throws DatabaseException

@@ -211,7 +211,7 @@ public final class BackupSetType extends BackupSet
 				// again on the next call.
 				if(notesDataDir == null)
 				{
-					notesDataDir = LotusBackupManager.getNotesDataDir(getLotusDominoNotesIniPath());
+					notesDataDir = LotusBackupManager.getNotesDataDir(getLotusDominoNotesIniPath(), AppConfig.IS_64BIT);
 				}
 				s=notesDataDir+File.separator+s;
 			}
@@ -232,7 +232,7 @@ public final class BackupSetType extends BackupSet
 			{
 				if(notesDataDir == null)
 				{
-					notesDataDir = LotusBackupManager.getNotesDataDir(getLotusNotesNotesIniPath());
+					notesDataDir = LotusBackupManager.getNotesDataDir(getLotusNotesNotesIniPath(), AppConfig.IS_64BIT);
 				}	
 				s=notesDataDir+File.separator+s;
 			}
@@ -1229,7 +1229,7 @@ public final class BackupSetType extends BackupSet
 					throw new RuntimeException("Method isMSExchangeBackupIncludeSystemState is not available for \"" + getType() + "\" type backup set.");
 				}
 				AbstractApplicationSettings settings = getApplicationSettings();
-				if (settings instanceof MSExchangeSettings && ((MSExchangeSettings)settings).isBackupSystemState())
+				if (settings instanceof MSExchangeSettings && ((MSExchangeSettings)settings).getBackupSystemState())
 				{
 					return false;
 				}
@@ -1570,7 +1570,7 @@ public final class BackupSetType extends BackupSet
 		
 		UserProfile profile = owner != null ? owner.getProfile() : null;
 
-		return getDestination(destinationId).openConfig(encryptionKey, profile != null ? profile.getNetworkSettings() : null);
+		return getDestination(destinationId).createAccessInfo(encryptionKey, profile != null ? profile.getProxySettings() : null);
 	}
 
 	/**

@@ -16,7 +16,6 @@ public class CbfProfile extends LegacyProfile
 {
 	private final URL serverUrl;
 	private final String serverName;
-	private final String loginName;
 	private final String loginPassword;
 
 	public CbfProfile(ProjectInfo context, File file, URL serverUrl, String serverName, String loginName, String loginPassword)
@@ -25,7 +24,6 @@ public class CbfProfile extends LegacyProfile
 		super(context, file);
 		this.serverUrl = serverUrl;
 		this.serverName = serverName;
-		this.loginName = loginName;
 		this.loginPassword = loginPassword;
 	}
 
@@ -37,11 +35,6 @@ public class CbfProfile extends LegacyProfile
 	public final String getServerName()
 	{
 		return serverName;
-	}
-
-	public final String getLoginName()
-	{
-		return loginName;
 	}
 
 	public final String getLoginPassword()

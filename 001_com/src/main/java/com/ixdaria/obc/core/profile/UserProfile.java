@@ -267,7 +267,7 @@ public class UserProfile extends User
 					continue;
 				}
 
-				IAccessInfo cc = bset.openDestination(d.getLocation());
+				IAccessInfo cc = bset.openDestination(d.getId());
 				if(cc == null)
 				{
 					continue;
@@ -838,7 +838,7 @@ public class UserProfile extends User
 						long reminderTime = 0;
 						// Reminder delay in milliseconds is 3600000 × (days × 24 + hours). For
 						// example, 1 day 2 hours gives 26 × 3600000 = 93600000.
-						reminderTime += 3600000L * (bset.getReminderSettings().getDays() * 24 + bset.getReminderSettings().getHours());
+						reminderTime += 3600000L * (bset.getReminderSettings().getBackupIntervalDay() * 24 + bset.getReminderSettings().getBackupIntervalHour());
 
 						bw.write(bsetId);
 						bw.write(",");

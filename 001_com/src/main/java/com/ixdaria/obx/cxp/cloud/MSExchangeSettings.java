@@ -68,7 +68,7 @@ public class MSExchangeSettings extends AbstractApplicationSettings
 	// Common
 	// ***********************************************************************
 
-	private MSExchangeSettings createDefault()
+	public final MSExchangeSettings createDefault()
 	{
 		// Returns a new object holding this object's version and flag, not blank defaults.
 		MSExchangeSettings mseSettings = new MSExchangeSettings();

@@ -59,6 +59,15 @@ public class FtpFileAttribute
     private String path;
 
     /**
+     * FTP listings give modified times to the second.
+     */
+    @Override
+    protected boolean hasCoarseModifiedTime()
+    {
+        return true;
+    }
+
+    /**
      * A copy of the same class (the table keeps copies of its rows), with the known time.
      */
     public Object copy()

@@ -178,7 +178,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 				com.ixdaria.afc.util.NameDecoder.createDirectory(fLogDir, true);
 			}
 			// Each log file rotates at 262144 bytes (256 KiB).
-			logger = new RotatingFileLogger(new File(fLogDir, "cdp.log"), 262144L, 10, 5000L);
+			logger = new RotatingFileErrorLogger(new File(fLogDir, "cdp.log"), 262144L, 10, 5000L);
 		}
 
 		// Must follow the workDir assignment, because the excluded paths read the home list from

@@ -1,0 +1,10 @@
+package com.alrero.backupcmd;
+
+import java.util.Map;
+
+/**
+ * Records of a statistics log kept in memory, by key.
+ */
+public interface RecordCache extends Map
+{
+}
