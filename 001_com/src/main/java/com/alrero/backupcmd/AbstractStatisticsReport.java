@@ -1,7 +1,6 @@
 package com.alrero.backupcmd;
 
 import com.ixdaria.afc.util.CalendarUtil;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -26,12 +25,12 @@ public abstract class AbstractStatisticsReport extends RecordLogFile
 
   protected BaseSettings log = null;
 
-  private static ObcRes resources = ProjectInfo.getResources();
+  private static ObcRes resources = ObcRes.INSTANCE;
 
   public AbstractStatisticsReport(File backupSetFolder, String fileName, BaseSettings log)
   {
     super(60000L, 1024, "UTF-8", null);
-    this.statisticsFile = new File(BackupUtil.getChildFolder(backupSetFolder, "statistics"), fileName);
+    this.statisticsFile = new File(new File(backupSetFolder, "statistics"), fileName);
     this.log = log;
   }
 
@@ -215,7 +214,7 @@ public abstract class AbstractStatisticsReport extends RecordLogFile
           this.log.debug(new StringBuffer().append(getReportName()).append(".preFlush").toString(), new StringBuffer().append("Remove record ").append(key).append(" after timeout.").toString());
         }
 
-        this.recordCache.remove(key);
+        i.remove();
       }
     }
   }

@@ -31,6 +31,12 @@ public class ArrayUtil
 
   public final void setName(String name) { this.name = name; }
 
+  /** As a holder: the text held (the name). */
+  public final String get() { return name; }
+
+  /** As a holder: holds the text (as the name). */
+  public final void set(String text) { this.name = text; }
+
   public final String getValue() { return value; }
 
   public final String getPathVersion() { return value; }

@@ -902,13 +902,13 @@ public class BackupUtil implements BinaryRecord{
 		}
 	}
 	
-	public static void deleteLog(File aJobDir, String aTimestamp, String aJobName, String aTrackId)
+	public static void deleteLog(File aJobDir, String aTimestamp, String aJobName, String aTrackId) throws IOException
 	{
 		File logDir = getLogDir(aJobDir);
 		File logFile = getLogFile(logDir, aTimestamp, aJobName, aTrackId);
-		// A missing file is a no-op.
-		if (NameDecoder.exists(logFile)){
-			logFile.delete();
+		// A missing file is a no-op; a file that cannot be deleted is reported.
+		if (NameDecoder.exists(logFile) && !logFile.delete()){
+			throw new IOException("Cannot delete " + logFile.getPath());
 		}
 	}
 	

@@ -6,7 +6,7 @@ import com.ixdaria.obc.core.ObcRes;
  * run() does nothing. cancel() only sets the cancelled flag.
  */
 public final class CancellableTask implements Runnable {
-    private static ObcRes messages = com.ixdaria.obc.core.ProjectInfo.getResources();
+    private static ObcRes messages = ObcRes.INSTANCE;
     private boolean cancelled;
 
     public void run() {}

@@ -265,7 +265,7 @@ public final class ExchangeBackupSet implements Callback
 			path = backupManager.getSelectionPath(path);
 
 			boolean isProtected = backupSet.isProtected(path);
-			boolean isSelected = backupSet.isSelected(path);
+			boolean isSelected = backupSet.isSelectedPath(path);
 			boolean isSelect = isProtected || isSelected;
 			if (isSelect)
 			{
@@ -278,7 +278,7 @@ public final class ExchangeBackupSet implements Callback
 		{
 			path = backupManager.getSelectionPath(path);
 			boolean isSelected = this.restoreSet.isSelected(path);
-			boolean isAddSet = this.restoreSet.isAdded(path);
+			boolean isAddSet = this.restoreSet.isKnownPath(path);
 			if ( isSelected || isAddSet)
 			{
 				return true;
@@ -563,7 +563,7 @@ public final class ExchangeBackupSet implements Callback
 
 					String databaseName = db2.getName();
 					String databaseType = db2.getType();
-					String databasePath = db2.getPath();
+					String databasePath = db2.getEdbPath();
 
 					// Each mapped database is matched by GUID first. If none matches, it is
 					// created inside the target storage group, and after a renew it is looked up

@@ -5,7 +5,6 @@ import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Pauser;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.obc.core.ProjectInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -177,7 +176,7 @@ public class IpcThread extends Thread {
     }
 
     public static String buildRunningMessage(String sIpcContent, String sType, String sName) {
-    	ObcRes messages = ProjectInfo.getResources();
+    	ObcRes messages = ObcRes.INSTANCE;
 		if (sIpcContent == null || "".equals(sIpcContent)) {
 			return "sIpcContent == NULL";
 		}

@@ -6,12 +6,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The state of one backup job: its ID (the start time, "yyyy-MM-dd-HH-mm-ss"), its result and
- * message, and what it uploaded so far (files handled, files uploaded, source bytes, bytes sent).
+ * The state of one backup job: its number in this process, its name (the start time,
+ * "yyyy-MM-dd-HH-mm-ss"), its result and message, and what it uploaded so far (files handled,
+ * files uploaded, source bytes, bytes sent).
  */
 public class JobState
 {
-	private final String jobId;
+	private static final java.util.concurrent.atomic.AtomicInteger counter = new java.util.concurrent.atomic.AtomicInteger();
+	private final int jobId = counter.incrementAndGet();
+	private final String jobName;
 	private String result = "";
 	private String message = "";
 	private long files = 0;
@@ -24,12 +27,15 @@ public class JobState
 		this(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()));
 	}
 
-	public JobState(String jobId)
+	public JobState(String jobName)
 	{
-		this.jobId = jobId;
+		this.jobName = jobName;
 	}
 
-	public final String getJobId() { return jobId; }
+	/** The job's number in this process (the request sequence sent with its requests). */
+	public final int getJobId() { return jobId; }
+
+	public final String getJobName() { return jobName; }
 
 	public final synchronized String getResult() { return result; }
 

@@ -1,7 +1,6 @@
 package com.alrero.backupcmd;
 
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.obc.core.ProjectInfo;
 
 import java.io.File;
 import java.util.Date;
@@ -12,7 +11,7 @@ import java.util.Date;
  */
 public final class MissedBackupReminderStore extends AbstractSummaryReport {
 
-    private static ObcRes messages = ProjectInfo.getResources();
+    private static ObcRes messages = ObcRes.INSTANCE;
 
     /**
      * @param baseDir the base location to store the records

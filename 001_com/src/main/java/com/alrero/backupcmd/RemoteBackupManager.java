@@ -53,7 +53,7 @@ public final class RemoteBackupManager implements CancellableJob {
 	 * @return the retention folder
 	 */
 	public static File getRetentionDirectory(com.ixdaria.obc.core.profile.BackupSetType bset, AbstractDestination dest) {
-		String dname = dest.getType();
+		String dname = dest.getTypeName();
 		
 		AbstractDestination dzip = dest;
 		BackupSet bs = bset;

@@ -17,7 +17,8 @@ import java.util.TimeZone;
 
 /**
  * Merges away the file versions a destination no longer has to keep: of each path of the backup
- * index, the newest version always stays; an older version is removed when its job is older than
+ * index, the newest version and the current ("Current" job group) versions always stay; an older
+ * version is removed when its job is older than
  * the retention period (or, with a list, when its job is in the list). Each removed version is
  * reported to the listener (a JobEvent whose content is its path) and counted in the result.
  */
@@ -102,6 +103,8 @@ public final class RetentionMerger
 		{
 			BackupFile f = (BackupFile) it.next();
 			String job = f.getBackupJob();
+			// the current versions of the backup set are never merged away
+			if ("Current".equals(f.getInBackupJob())) continue;
 			boolean expired = jobs != null ? jobs.contains(job) : job.compareTo(cutoff) < 0;
 			if (!expired) continue;
 			store.deleteBackupFile(f);

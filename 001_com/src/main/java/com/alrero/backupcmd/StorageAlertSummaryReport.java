@@ -1,6 +1,5 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -11,7 +10,7 @@ import java.util.Date;
  */
 public final class StorageAlertSummaryReport extends AbstractSummaryReport
 {
-  private static ObcRes resources = ProjectInfo.getResources();
+  private static ObcRes resources = ObcRes.INSTANCE;
 
   public StorageAlertSummaryReport(File parentFolder, BaseSettings log)
   {

@@ -272,7 +272,7 @@ public final class SurveyJob
 				this.countDestinations(counts, bset, ((PooledDestination) dest).getDestinations(), false);
 			}
 
-			String destType = dest.getType();
+			String destType = dest.getTypeName();
 			Integer curr = (Integer)(counts.get(destType));
 			counts.put(destType, new Integer(curr == null ? 1 : (curr.intValue() + 1)));
 		}
@@ -306,7 +306,7 @@ public final class SurveyJob
 				bsetCounts.put(bsetType, new Integer(curr.intValue() + 1));
 			}
 
-			this.countDestinations(destCounts, bset, bset.getDestinationSettings().getDestinationList(), true);
+			this.countDestinations(destCounts, bset, bset.getDestinationSettings().getDestinations(), true);
 		}
 
 		return new StatisticsCounts(bsetCounts, destCounts);

@@ -442,14 +442,14 @@ public final class UserScheduler implements Schedulable, Runnable {
         routineJob.start();
         writeInfo("Start routine job.", sMethodName);
       }
-      catch (ScheduleException x) {
+      catch (ScheduleException | LicenseException x) {
         writeError(x.getMessage(), "reloadRoutineJob");
       }
     }
     else {
       RoutineJob routine = (RoutineJob)routineJob.getTask();
       RoutineJobParams p =
-        new RoutineJobParams(profile.getLogSettings().isEnabled(), this.profile.getLogLevels(),
+        new RoutineJobParams(profile.getWindowsEventLogSettings().isEnabled(), this.profile.getLogLevels(),
                              this.profile.getMenuCategories());
       this.profile.getLogManager().apply(p);
       routine.updateProfile(profile);

@@ -52,6 +52,12 @@ public class BackupFileIterator implements Iterator
         return bf;
     }
 
+    /** The name the index readers use for nextBackupFile(). */
+    public BackupFile nextFile()
+    {
+        return nextBackupFile();
+    }
+
     public Object next()
     {
         return nextBackupFile();

@@ -180,6 +180,12 @@ public abstract class CloudManager implements CloudStorage
 		return createFolder(NameDecoder.getParent(path), NameDecoder.getName(path));
 	}
 
+	/** The name CloudFileIndex uses for mkdirs: creates the folder and its missing parents. */
+	public boolean createDirectory(String path) throws CloudException
+	{
+		return mkdirs(path);
+	}
+
 	public boolean createFolder(String parent, String name) throws CloudException
 	{
 		return mkdirs(joinPath(parent, name));
@@ -406,6 +412,12 @@ public abstract class CloudManager implements CloudStorage
 	public boolean moveFile(String from, String to) throws CloudException
 	{
 		return renameTo(NameDecoder.getParent(from), NameDecoder.getName(from), NameDecoder.getParent(to), NameDecoder.getName(to));
+	}
+
+	/** Copies parent1/name1 to parent2/name2 on this storage. */
+	public boolean copyFile(String parent1, String name1, String parent2, String name2) throws CloudException
+	{
+		return copyFile(joinPath(parent1, name1), joinPath(parent2, name2));
 	}
 
 	public boolean copyFile(String from, String to) throws CloudException

@@ -70,17 +70,17 @@ public class VSSDatabaseEvent extends GeneralEvent
 
 	public void fireInfoEvent(Object message)
 	{
-		fire(message, "onInfo", "doInfo");
+		fire(message, "onInfo", "onLogInfo", "doInfo");
 	}
 
 	public void fireWarnEvent(Object message)
 	{
-		fire(message, "onWarning", "doWarn");
+		fire(message, "onWarning", "onLogWarning", "doWarn");
 	}
 
 	public void fireErrorEvent(Object message)
 	{
-		fire(message, "onError", "doError");
+		fire(message, "onError", "onLogError", "doError");
 	}
 
 	public void fireStartBackupDatabaseEvent(String name)

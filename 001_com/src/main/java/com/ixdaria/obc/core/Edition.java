@@ -116,6 +116,32 @@ public abstract class Edition
 	}
 
 	/**
+	 * @return whether the user profile is kept in step on the destinations (only where the
+	 * edition backs up to cloud storage).
+	 */
+	public boolean isSyncEnabled()
+	{
+		return allowsCloudStorage();
+	}
+
+	/**
+	 * @return the path on the backup server that the request commands of this edition start with.
+	 */
+	public final String getRequestPrefix()
+	{
+		return getObsRoot();
+	}
+
+	/**
+	 * @param profileID backup set type name.
+	 * @return the request path for jobs of the backup set type (its remote root).
+	 */
+	public final String getRequestPrefixFor(String profileID)
+	{
+		return getDataPath(profileID);
+	}
+
+	/**
 	 * @return remote root for restoring files.
 	 */
 	public final String getRestorePath()

@@ -596,6 +596,15 @@ public class ProjectInfo
 	}
 	
 	/**
+	 * The name the destination index uses for getCloudManager with a cache folder.
+	 */
+	public final CloudManager createCloudManager(BackupSetType backupSet, IAccessInfo accessInfo, AbstractDestination cloudEnv,
+			CloudSettings cloudEventLogger, String cacheDir) throws CloudException
+	{
+		return getCloudManager(backupSet, accessInfo, cloudEnv, cloudEventLogger, cacheDir);
+	}
+
+	/**
 	 * A null backupSet or accessInfo throws RuntimeException, not CloudException. Connect and
 	 * login failures are reported under the destination display name, or the access info name when
 	 * cloudEnv is null.
@@ -625,7 +634,7 @@ public class ProjectInfo
 		{
 		    Throwable t = connectError;
 		    
-		    String cloudAccount = (cloudEnv == null ? accessInfo.getCloudName() : cloudEnv.getDisplayName());
+		    String cloudAccount = (cloudEnv == null ? accessInfo.getCloudName() : cloudEnv.getName());
 		    
 		    if (t instanceof CloudConnectException)
 		    {
@@ -637,7 +646,7 @@ public class ProjectInfo
 		}
 		catch (CloudLoginException lfe)
 		{
-		    String cloudAccount = (cloudEnv == null ? accessInfo.getCloudName() : cloudEnv.getDisplayName());
+		    String cloudAccount = (cloudEnv == null ? accessInfo.getCloudName() : cloudEnv.getName());
 		    
 		    throw new CloudException(
                 ObcRes.INSTANCE.getMessage("CLOUD_LOGIN_FAILED", cloudAccount));
@@ -680,10 +689,10 @@ public class ProjectInfo
 			AbstractDestination cloudEnv, CloudSettings cloudEventLogger, String cacheDir) {
 
 		CloudFileIndex cloudRemoteBDB = new CloudFileIndex(backupSet, 
-			cloudEnv.getCloudConfig(), cacheDir, eventNotifier, versionNo, jobID, cloudEventLogger);
+			cloudEnv.getId(), cacheDir, eventNotifier, versionNo, jobID, cloudEventLogger);
 		try
 		{
-			cloudRemoteBDB.init();
+			cloudRemoteBDB.start();
 		}
 		catch(BdbException bdbError) 
 		{
@@ -881,7 +890,7 @@ public class ProjectInfo
 	{
 		if(logManager == null)
 		{
-			logManager = new LogManager(getHomeDir(), new RoutineJobParams(profile.getLogSettings().isEnabled(), getLogLevels(), getMenuCategories()));
+			logManager = new LogManager(getHomeDir(), new RoutineJobParams(profile.getWindowsEventLogSettings().isEnabled(), getLogLevels(), getMenuCategories()));
 		}
 		return logManager;
 	}
@@ -891,9 +900,9 @@ public class ProjectInfo
 		final ArrayList logLevels = new ArrayList();
 
 		// Levels are always listed as ERROR, WARN, INFO.
-		logLevels.add(new LogCategory("ERROR",profile.getLogSettings().isErrorEnabled()));
-		logLevels.add(new LogCategory("WARN",profile.getLogSettings().isWarnEnabled()));
-		logLevels.add(new LogCategory("INFO",profile.getLogSettings().isInfoEnabled()));
+		logLevels.add(new LogCategory("ERROR",profile.getWindowsEventLogSettings().isErrorEnabled()));
+		logLevels.add(new LogCategory("WARN",profile.getWindowsEventLogSettings().isWarnEnabled()));
+		logLevels.add(new LogCategory("INFO",profile.getWindowsEventLogSettings().isInfoEnabled()));
 
 		return logLevels;
 	}
@@ -902,16 +911,16 @@ public class ProjectInfo
 	{
 		final ArrayList menuCategories = new ArrayList();
 
-		menuCategories.add(new LogCategory("Profile",profile.getLogSettings().isProfileEnabled()));
-		menuCategories.add(new LogCategory("Buy", profile.getLogSettings().isBuyEnabled()));
-		menuCategories.add(new LogCategory("Utilities", profile.getLogSettings().isUtilitiesEnabled()));
-		menuCategories.add(new LogCategory("Backup", profile.getLogSettings().isBackupEnabled()));
-		menuCategories.add(new LogCategory("License", profile.getLogSettings().isLicenseEnabled()));
-		menuCategories.add(new LogCategory("Login Logout", profile.getLogSettings().isLoginLogoutEnabled()));
-		menuCategories.add(new LogCategory("Restore", profile.getLogSettings().isRestoreEnabled()));
-		menuCategories.add(new LogCategory("Software Update", profile.getLogSettings().isSoftwareUpdateEnabled()));
-		menuCategories.add(new LogCategory("Services", profile.getLogSettings().isServicesEnabled()));
-		menuCategories.add(new LogCategory("Report", profile.getLogSettings().isReportEnabled()));
+		menuCategories.add(new LogCategory("Profile",profile.getWindowsEventLogSettings().isProfileEnabled()));
+		menuCategories.add(new LogCategory("Buy", profile.getWindowsEventLogSettings().isBuyEnabled()));
+		menuCategories.add(new LogCategory("Utilities", profile.getWindowsEventLogSettings().isUtilitiesEnabled()));
+		menuCategories.add(new LogCategory("Backup", profile.getWindowsEventLogSettings().isBackupEnabled()));
+		menuCategories.add(new LogCategory("License", profile.getWindowsEventLogSettings().isLicenseEnabled()));
+		menuCategories.add(new LogCategory("Login Logout", profile.getWindowsEventLogSettings().isLoginLogoutEnabled()));
+		menuCategories.add(new LogCategory("Restore", profile.getWindowsEventLogSettings().isRestoreEnabled()));
+		menuCategories.add(new LogCategory("Software Update", profile.getWindowsEventLogSettings().isSoftwareUpdateEnabled()));
+		menuCategories.add(new LogCategory("Services", profile.getWindowsEventLogSettings().isServicesEnabled()));
+		menuCategories.add(new LogCategory("Report", profile.getWindowsEventLogSettings().isReportEnabled()));
 
 		return menuCategories;
 	}

@@ -166,7 +166,7 @@ public final class RestoreSet
 			throw new RuntimeException("[RestoreSet.createRemoteBDB] Cannot find the destination specified. ID: " + destinationId);
 		}
 		
-		connection = prj.createCloudFileIndex(bs, "", "", new BackupSetEvent(), destination);
+		connection = prj.getRemoteBdb(bs, "", "", new BackupSetEvent(), destination);
 		wrapper = new CloudFileIndexWrapper(connection);
 	}
 	
@@ -181,7 +181,7 @@ public final class RestoreSet
 		{
 			if (connection != null)
 			{
-				connection.close(false);
+				connection.finish(false);
 			}
 		}
 		finally

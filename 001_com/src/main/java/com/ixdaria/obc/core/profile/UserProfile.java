@@ -322,6 +322,42 @@ public class UserProfile extends User
 	 *
 	 * @return list of backup sets
 	 */
+	/**
+	 * Writes the profile XML to the stream (as save() writes the file).
+	 */
+	public final void save(java.io.OutputStream os) throws IOException
+	{
+		writeTo(os);
+	}
+
+	/** The user's name, as the index and request code calls it. */
+	public final String getUserName()
+	{
+		return getName();
+	}
+
+	/** The user's account ID, as the index and request code calls it. */
+	public final String getUserId()
+	{
+		return getId();
+	}
+
+	/** The client a usage report speaks for: the user's account. */
+	public final String getClientId()
+	{
+		return getId();
+	}
+
+	/**
+	 * The version of the client software, from the installation's config.ini
+	 * ("app.system.conf.version"), "" when it is not given.
+	 */
+	public final String getClientVersion()
+	{
+		String v = context != null && context.getProfileConfig() != null ? context.getProfileConfig().getProperty("app.system.conf.version") : null;
+		return v == null ? "" : v;
+	}
+
 	/** The login name of the user (the user's name in the profile). */
 	public final String getLoginName()
 	{

@@ -57,6 +57,20 @@ public abstract class AbstractApplicationSettings extends Key
         return s;
     }
 
+    /** Copies the base values (the version) into the given settings; subclasses call it first. */
+    public AbstractApplicationSettings copyInto(AbstractApplicationSettings s)
+    {
+        s.version = version;
+        return s;
+    }
+
+    /** Same as copyInto, under the name some subclasses call. */
+    public AbstractApplicationSettings cloneInto(AbstractApplicationSettings s)
+    {
+        s.version = version;
+        return s;
+    }
+
     /** A new settings object holding this one's values. */
     public AbstractApplicationSettings copy()
     {

@@ -1243,7 +1243,7 @@ public class BackupSet extends Key implements ConfigObject {
                 // Only local destinations are checked. Other destination kinds never make this
                 // true.
                 if (dest instanceof LocalDestination)
-                    isPathAffectedByVss = isPathResolvable(dest.getPath());
+                    isPathAffectedByVss = isPathResolvable(dest.getTopDir());
             }
             if (isPathAffectedByVss)
                 return true;
@@ -1669,14 +1669,14 @@ public class BackupSet extends Key implements ConfigObject {
             int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
             // weekly delta
-            String weeklyDeltaDir = inFileDeltaSettings.getWeeklyDeltaSettings().getDeltaDir(day);
+            String weeklyDeltaDir = inFileDeltaSettings.getWeeklySchedule().getDay(day);
 
             calendar = Calendar.getInstance(timezone);
             // DAY_OF_MONTH runs from 1 to 31 in the given time zone.
             int monthlyDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             // monthly delta
-            String monthlyDeltaDir = inFileDeltaSettings.getMonthlyDeltaSettings().getDeltaDir(monthlyDay, timezone);
+            String monthlyDeltaDir = inFileDeltaSettings.getMonthlySchedule().getMonthSetting(monthlyDay, timezone);
 
             // An empty string means no folder for that period. A monthly folder wins over a weekly
             // one, and when both are empty the default folder is used. Example: weekly "WeekMon"
@@ -1695,13 +1695,13 @@ public class BackupSet extends Key implements ConfigObject {
                 return monthlyDeltaDir;
 
             // Set the default delta folder
-            return inFileDeltaSettings.getDefaultDeltaDir();
+            return inFileDeltaSettings.getDefaultDeltaType();
 
         }
         catch (Exception e) {
             // Any exception while looking up the weekly or monthly folder falls back to the
             // default folder.
-            return this.inFileDeltaSettings.getDefaultDeltaDir();
+            return this.inFileDeltaSettings.getDefaultDeltaType();
         }
     }
 
@@ -1956,7 +1956,7 @@ public class BackupSet extends Key implements ConfigObject {
         }
         String sshHost = null;
         if (applicationSettings instanceof VMwareSettings) {
-            sshHost = ((VMwareSettings)applicationSettings).getSshHost();
+            sshHost = ((VMwareSettings)applicationSettings).getHost();
         }
         return sshHost;
     }

@@ -107,7 +107,7 @@ public class InFileDeltaSettings extends Key implements ConfigObject {
       try {
          Key subConfkey = this.getSubKey("com.ixdaria.obx.cxp.cloud.WeeklyInFileDeltaSchedule");
          if (subConfkey instanceof WeeklyInFileDeltaSchedule) {
-            this.weeklySchedule = ((WeeklyInFileDeltaSchedule)subConfkey).copy();
+            this.weeklySchedule = (WeeklyInFileDeltaSchedule) ((WeeklyInFileDeltaSchedule)subConfkey).copy();
          } else {
             this.weeklySchedule = new WeeklyInFileDeltaSchedule();
          }
@@ -185,7 +185,7 @@ public class InFileDeltaSettings extends Key implements ConfigObject {
          settings.maxDeltaRatio = this.maxDeltaRatio;
          settings.deltaMergeEnabled = this.deltaMergeEnabled;
          settings.weeklySchedule = this.weeklySchedule != null ? this.weeklySchedule.copyTo(settings.weeklySchedule) : null;
-         settings.monthlySchedule = this.monthlySchedule != null ? this.monthlySchedule.copyTo(settings.monthlySchedule) : null;
+         settings.monthlySchedule = this.monthlySchedule != null ? this.monthlySchedule.copyInto(settings.monthlySchedule) : null;
          return settings;
       }
    }

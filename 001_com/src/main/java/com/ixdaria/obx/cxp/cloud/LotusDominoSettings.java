@@ -37,7 +37,7 @@ public class LotusDominoSettings extends LotusNotesSettings {
     * super.cloneInto copies the version and notes.ini path. Calling this.cloneInto would loop back
     * here.
     */
-   private LotusDominoSettings copyInto(AbstractApplicationSettings appSettings) {
+   public final LotusDominoSettings copyInto(AbstractApplicationSettings appSettings) {
       if (appSettings == null) {
          return this.newInstance();
       } else if (appSettings instanceof LotusDominoSettings) {

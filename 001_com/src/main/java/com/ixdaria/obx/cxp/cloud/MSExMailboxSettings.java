@@ -41,7 +41,7 @@ public class MSExMailboxSettings extends AbstractApplicationSettings
 	// Common
 	// ***********************************************************************
 	
-	private MSExMailboxSettings createDefault()
+	public final MSExMailboxSettings createDefault()
 	{
 		// Despite the name, the result is a new object carrying this object's values, not blank
 		// defaults.

@@ -40,7 +40,7 @@ public class MSHypervSettings extends AbstractApplicationSettings
 	// Common
 	// ***********************************************************************
 	
-	private MSHypervSettings createDefault()
+	public final MSHypervSettings createDefault()
 	{
 		// The result carries this object's values, not blank defaults.
 		MSHypervSettings mshSettings = new MSHypervSettings();

@@ -80,7 +80,7 @@ public class MSSQLSettings extends AbstractApplicationSettings
     // Common
     // ***********************************************************************
     
-    private MSSQLSettings createDefault()
+    public final MSSQLSettings createDefault()
     {
     	// A new object carrying this object's values, not blank defaults.
     	MSSQLSettings msSQLSet = new MSSQLSettings();

@@ -68,7 +68,7 @@ public class MonthlyInFileDeltaSchedule extends AbstractInFileDeltaSchedule
                 // resolved by MonthTable.
                 if (date == 32)
                 {
-                    sDay = sMonthTable.getLastDay().getDay();
+                    sDay = sMonthTable.getLastDay().getDayOfMonth();
                 }
                 
                 if (aDay == sDay) { return months[sMonth]; }
@@ -78,7 +78,7 @@ public class MonthlyInFileDeltaSchedule extends AbstractInFileDeltaSchedule
             {
                 // With the defaults "First" and "Friday", this is the day of the month's first
                 // Friday.
-                int sDay = sMonthTable.findDay(criteria, occurrence).getDay();
+                int sDay = sMonthTable.findDay(criteria, occurrence).getDayOfMonth();
                 if (aDay == sDay) { return months[sMonth]; }
                 else { return ""; }
             }

@@ -139,7 +139,7 @@ public class MySQLSettings extends AbstractApplicationSettings
 		return sBuffer.toString();
 	}
 	
-	private MySQLSettings copy() { return copyInto(new MySQLSettings()); }
+	public final MySQLSettings copy() { return copyInto(new MySQLSettings()); }
 
 	public Object clone() { return copy(); }
 	
@@ -147,7 +147,7 @@ public class MySQLSettings extends AbstractApplicationSettings
 	 * A null target yields a fresh copy. A target of any other type throws RuntimeException. Base
 	 * fields are copied before the MySQL fields.
 	 */
-	private MySQLSettings copyInto(AbstractApplicationSettings aSettings)
+	public final MySQLSettings copyInto(AbstractApplicationSettings aSettings)
 	{
 		if (aSettings == null) { return copy(); }
 		if (!(aSettings instanceof MySQLSettings)) { throw new RuntimeException("Incompatible type for cloning, MySQLSettings object is required."); }

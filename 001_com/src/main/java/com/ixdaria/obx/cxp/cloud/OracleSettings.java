@@ -191,7 +191,7 @@ public class OracleSettings extends AbstractApplicationSettings
         return cloneSettings(new OracleSettings());
     }
 
-    private OracleSettings cloneSettings(AbstractApplicationSettings obj)
+    public final OracleSettings cloneSettings(AbstractApplicationSettings obj)
     {
         if (obj == null)
         {

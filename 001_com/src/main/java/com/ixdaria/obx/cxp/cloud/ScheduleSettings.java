@@ -641,7 +641,7 @@ public class ScheduleSettings extends Key
 			}
 			else
 			{
-				customItem = ((CustomSchedule) item).copyInto((CustomSchedule) result.remove(index));
+				customItem = ((CustomSchedule) item).copyTo((CustomSchedule) result.remove(index));
 			}
 			
 			copyList.add(customItem);

@@ -86,6 +86,11 @@ public class User extends Key {
                              this.backupSets = backupSets;
                  }
 
+	/** The user's account ID. */
+	public final String getId() {
+		return id;
+	}
+
 	public final String getName() {
 		return name;
 	}

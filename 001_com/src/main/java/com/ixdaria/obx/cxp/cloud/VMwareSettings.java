@@ -132,7 +132,7 @@ public class VMwareSettings extends AbstractApplicationSettings {
 	}
 
 	// Copy the contents of this object to the specified object, and return the specified object.
-	private VMwareSettings copyTo(AbstractApplicationSettings ss) {
+	public final VMwareSettings copyTo(AbstractApplicationSettings ss) {
 
 		// A null target yields a new copy instead of failing.
 		if (ss == null) {

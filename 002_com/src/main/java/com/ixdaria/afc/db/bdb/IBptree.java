@@ -22,6 +22,10 @@ public interface IBptree
    */
   public static final IKey UNBOUNDED_KEY = new NullKey();
 
+  /** Upper bound of a list over the whole table (= UNBOUNDED_KEY). */
+  public static final IKey FULL_RANGE = UNBOUNDED_KEY;
+  public static final IKey MAX_KEY = UNBOUNDED_KEY;
+
   /**
    * The implementor must implement compareTo(IKey) method.
    */

@@ -5,14 +5,15 @@ import com.ixdaria.afc.bfs.BackupFileFilter;
 import com.ixdaria.afc.bfs.BackupFileIndex;
 import com.ixdaria.afc.bfs.BackupFileSet;
 import com.ixdaria.afc.bfs.BackupFileSystem;
+import com.ixdaria.afc.bfs.BaseBackupFileSystem;
 import com.ixdaria.afc.bfs.cloud.CloudDBException;
 import com.ixdaria.afc.bfs.cloud.CloudPathUtil;
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.IndexPathUtil;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
-import com.ixdaria.afc.cloud.DestinationType;
-import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.CloudType;
+import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.event.BackupSetEvent;
@@ -49,14 +50,14 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
     private CloudDestinationSet cloudDestinations;
     private CloudStorage cloudBlockDb;
     private volatile boolean closed = false;
-    private EventLogger cloudSettings;
+    private CloudSettings cloudSettings;
 
     /**
      * Builds one cloud manager per storage. Each storage ID and its manager are added as a pair,
      * so position i in both lists always refers to the same storage. Each destination ID must
      * parse as a long, or new Long throws NumberFormatException.
      */
-    public CloudFileIndex(BackupSetType bsetType, String dest, String password, BackupSetEvent bsetEvent, String phase, String indexLocalRoot, EventLogger cloudSettings) throws CloudException
+    public CloudFileIndex(BackupSetType bsetType, String dest, String password, BackupSetEvent bsetEvent, String phase, String indexLocalRoot, CloudSettings cloudSettings) throws CloudException
     {
         super(bsetType, password, bsetEvent, phase, indexLocalRoot);
         this.cloudSettings = cloudSettings;
@@ -105,7 +106,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
         }
     }
 
-    public final EventLogger getCloudSettings()
+    public final CloudSettings getCloudSettings()
     {
         return this.cloudSettings;
     }
@@ -118,14 +119,14 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
     public final String getDestinationType()
     {
         if ((this.destination instanceof PooledDestination)) {
-            return DestinationType.Pooled.name();
+            return CloudType.Pooled.name();
         }
 
         // A non-pooled index was built with exactly one storage, so position 0 is that storage.
         String id = Long.toString(this.cloudDestinations.getDestinationId(0));
         AbstractDestination d = this.backupSet.getDestination(id);
 
-        return d.getType();
+        return d.getTypeName();
     }
 
     /**
@@ -190,7 +191,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
         }
     }
 
-    protected final BackupFileSystem newBackupFileSystem(GeneralEvent gevt, Iterator iter, String start)
+    protected final BaseBackupFileSystem newBackupFileSystem(GeneralEvent gevt, Iterator iter, String start)
     {
         String vpwd = this.backupSet.getID();
         String bset = this.backupSet.getName();

@@ -726,8 +726,12 @@ public class RemoteBDB implements IRemoteIndex
         {
             return;
         }
-        db.close();
-        db.deleteTable();
+        try {
+            db.close();
+            db.deleteTable();
+        } catch (com.ixdaria.afc.db.bdb.DatabaseException e) {
+            generalEvent.fireErrorEvent("[RemoteBDB.close] " + e.getMessage());
+        }
     }
 
     /**
@@ -744,7 +748,7 @@ public class RemoteBDB implements IRemoteIndex
      /**
       * Requires the table loaded by start().
       */
-     public boolean isEmpty() throws IndexAccessException
+     public boolean isEmpty() throws IndexAccessException, UnexpectedExpt
      {
   	   return db.isEmpty();
      }
@@ -767,7 +771,7 @@ public class RemoteBDB implements IRemoteIndex
        // matching entry wins.
        for (BackupFileIterator j = this.getBackupFiles(fullPath); j.hasNext(); ) {
          bf = j.nextFile();
-         byte valueA = bf.getTypeCode();
+         byte valueA = (byte) bf.getTypeCode();
          if (valueA == 2) {
              return bf;
          }
@@ -790,7 +794,7 @@ public class RemoteBDB implements IRemoteIndex
         for (BackupFileIterator i = getBackupFiles(fullPath); i.hasNext(); )
         {
             actualBackupFile = i.nextFile();
-            byte typeCode = actualBackupFile.getTypeCode();
+            byte typeCode = (byte) actualBackupFile.getTypeCode();
 			if (typeCode == 2 ||
 				typeCode == 0 ||
                 typeCode == 5 ||

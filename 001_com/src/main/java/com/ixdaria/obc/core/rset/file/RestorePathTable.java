@@ -184,4 +184,34 @@ class RestorePathTable
     {
         return entries;
     }
+
+    /** True while no location has been loaded: the mapping must be built from the backed-up descriptors. */
+    public final boolean needsMapping()
+    {
+        return entries.isEmpty() && linkEntries.isEmpty();
+    }
+
+    /** The name ExchangeBackupSet uses for loadEntries. */
+    public final void buildMapping(String path, ArrayList files, ArrayList links)
+    {
+        loadEntries(path, files, links);
+    }
+
+    /** The name ExchangeBackupSet uses for findMapping. */
+    public final PathMapping getEntry(String name)
+    {
+        return findMapping(name);
+    }
+
+    /** The name ExchangeBackupSet uses for getLinkMap: the database infos keyed by their EDB path. */
+    public final HashMap getDatabaseMap()
+    {
+        return linkEntries;
+    }
+
+    /** The name ExchangeBackupSet uses for addMapping(originalPath, fileSpec, destPath). */
+    public final void setPath(String originalPath, String fileSpec, String destPath)
+    {
+        addMapping(originalPath, fileSpec, destPath);
+    }
 }
