@@ -24,8 +24,8 @@ import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileList;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.RestorePathTable;
 import com.ixdaria.obc.core.rset.file.PathMapping;
-import com.ixdaria.obc.core.rset.file.PathMappingEntry;
 import com.ixdaria.obc.core.rset.file.RestoreContext;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public final class ExchangeBackupSet implements Callback
 	private String workingDir;			// working directory for cache
 	private BackupSetType backupSet = null;
 	private RestoreSet restoreSet = null;
-	private PathMapping restoreLocation = null;
+	private RestorePathTable restoreLocation = null;
 	private long timestamp;
 	private int backupType = 0;
 	private String restoreDir;
@@ -135,7 +135,7 @@ public final class ExchangeBackupSet implements Callback
 	 * @param event		the event call back
 	 * @throws MSExchangeExpt	If there is problem when retriving information form Exchange, it will throw this exception.
 	 */
-	public ExchangeBackupSet(RestoreSet rset, PathMapping mapping,
+	public ExchangeBackupSet(RestoreSet rset, RestorePathTable mapping,
 		String workDir, String restoreDir, VSSDatabaseEvent event)
 			throws MSExchangeExpt
 	{
@@ -434,8 +434,8 @@ public final class ExchangeBackupSet implements Callback
 					}
 				}
 
-				PathMappingEntry objChk = restoreLocation.getEntry(".chk");
-				PathMappingEntry objLog = restoreLocation.getEntry(".log");
+				PathMapping objChk = restoreLocation.getEntry(".chk");
+				PathMapping objLog = restoreLocation.getEntry(".log");
 
 				// No storage group has the source GUID. A group that already has the target name
 				// is refused rather than overwritten. Otherwise the group is created, the manager
@@ -642,8 +642,8 @@ public final class ExchangeBackupSet implements Callback
 				String guid = decodedName;
 
 				// the .edb file path is formed from the mapped folder and the .edb file name
-				PathMappingEntry objChk = restoreLocation.getEntry(".edb");
-				PathMappingEntry objLog = restoreLocation.getEntry(".log");
+				PathMapping objChk = restoreLocation.getEntry(".edb");
+				PathMapping objLog = restoreLocation.getEntry(".log");
 
 				dbNode = this.findDatabaseByGuid(guid, type);
 
@@ -1185,7 +1185,7 @@ public final class ExchangeBackupSet implements Callback
 	{
 		HashMap mapping = new HashMap(restoreLocation.getMappingMap());
 
-		PathMappingEntry obj = restoreLocation.getEntry(".log");
+		PathMapping obj = restoreLocation.getEntry(".log");
 
 		String backupedLogsDir = obj.getPath();
 
@@ -1201,7 +1201,7 @@ public final class ExchangeBackupSet implements Callback
 
 			if (!key.endsWith(".edb"))	// all non-database PARAMETER file
 			{
-				PathMappingEntry dbObj = (PathMappingEntry)pair.getValue();
+				PathMapping dbObj = (PathMapping)pair.getValue();
 				restoreLocation.setPath(dbObj.getId(), dbObj.getFileName(), backupedLogsDir);
 			}
 		}
@@ -1322,7 +1322,7 @@ public final class ExchangeBackupSet implements Callback
         for (Iterator iter = mapping.entrySet().iterator(); iter.hasNext(); )
         {
             Map.Entry pair = (Map.Entry)iter.next();
-            PathMappingEntry obj = (PathMappingEntry)pair.getValue();
+            PathMapping obj = (PathMapping)pair.getValue();
 
             // A "_restoredLogs" folder from redirectRestoredLogs is removed whole, and the pattern
             // is then applied to its parent, the mapped log folder.

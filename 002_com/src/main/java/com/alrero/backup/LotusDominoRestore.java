@@ -2,12 +2,12 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeVersionMismatch;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeVersionNotSupportExpt;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeFailLoadNativeDll;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionMismatch;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionNotSupportExpt;
 import com.ixdaria.afc.util.PathUtil;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$ModuleNotInstalled;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
 import com.ixdaria.obc.core.profile.DialogControllers;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
@@ -29,11 +29,11 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
   public LotusDominoRestore(RestoreSet restoresetSelection, String restoreLocation,
       com.ixdaria.obc.core.rset.file.RestoreSelection selection, DialogControllers p_dialogControllers,
       RestoreOptions restoreoptions, AbstractDestination destination) throws MSExMessageExpt,
-          MSExchangeExpt$ExchangeFailLoadNativeDll,
-          MSExchangeExpt$ExchangeVersionMismatch,
-          MSExchangeExpt$ExchangeVersionNotSupportExpt,
-          VSSDatabaseExpt$ModuleNotInstalled,
-          VSSDatabaseExpt$UnableToLoadLibrary {
+          MSExchangeExpt.ExchangeFailLoadNativeDll,
+          MSExchangeExpt.ExchangeVersionMismatch,
+          MSExchangeExpt.ExchangeVersionNotSupportExpt,
+          VSSDatabaseExpt.ModuleNotInstalled,
+          VSSDatabaseExpt.UnableToLoadLibrary {
     super(restoresetSelection, restoreLocation, selection, p_dialogControllers, restoreoptions,
         destination);
   }

@@ -3,7 +3,8 @@ package com.ixdaria.obc.core.action.cloud;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.util.Task;
 import com.ixdaria.ani.util.WinFileList;
-import com.ixdaria.obc.core.bset.file.CdpBackupSet;
+import com.ixdaria.ani.util.WinFileList$WinFile;
+import com.ixdaria.obc.core.bset.file.CdpBackupSetEntry;
 import com.ixdaria.obc.core.bset.file.CdpQueue;
 import com.ixdaria.obc.core.bset.file.CdpRecord;
 import com.ixdaria.obc.core.bset.file.CdpSupport;
@@ -21,7 +22,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class Add2DestQueueTask implements Task
+final class Add2DestQueueTask implements Task, Runnable
 {
 	private CdpRecord cmd;
 	private final RunCDPCmd cmd2;
@@ -42,7 +43,7 @@ final class Add2DestQueueTask implements Task
 		{
 			return ;
 		}
-		if (CdpSupport.DEBUG)
+		if (CdpSupport.debugEnabled2)
 		{
 			String s_realFormat = MessageFormat.format(
 					"[Add2DestQueue.run] sFromPath={0}, sToPath={1}, byAction={2}", this.cmd
@@ -83,12 +84,12 @@ final class Add2DestQueueTask implements Task
 		synchronized (cmd2)
 		{
 			Iterator i = RunCDPCmd.getBackupSets(this.cmd2).iterator();
-			CdpBackupSet backupSet ;
+			CdpBackupSetEntry backupSet ;
 
 			for (; i.hasNext(); ) // for every backup set
 			{
 
-				backupSet = (CdpBackupSet) i.next();
+				backupSet = (CdpBackupSetEntry) i.next();
 
 				BackupSetType profile = backupSet.getProfile();
 				TriState isSourceChanged = TriState.Unknown;
@@ -102,7 +103,7 @@ final class Add2DestQueueTask implements Task
 
 						// first check if the changed file is larger than
 						// the size limit of the CDP settings
-						WinFileList.WinFile file;
+						WinFileList$WinFile file;
 						FileCDPSettings cdp_settings = (FileCDPSettings) profile.getCdpSettings();
 						// The limit comes from the set's profile, so a file over it is skipped for
 						// every destination of that set.
@@ -172,19 +173,19 @@ final class Add2DestQueueTask implements Task
 						// A failure is logged and affects only this destination; the loop goes on
 						// with the next queue.
 						cmd2
-								.log(RunCDPCmd.getMessageBundle().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
+								.log(RunCDPCmd.getMessages().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
 										ExceptionUtil.getMessage(e)));
 					}
 					catch (BdbException e)
 					{
 						cmd2
-								.log(RunCDPCmd.getMessageBundle().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
+								.log(RunCDPCmd.getMessages().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
 										ExceptionUtil.getMessage(e)));
 					}
 					catch (IOException e)
 					{
 						cmd2
-								.log(RunCDPCmd.getMessageBundle().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
+								.log(RunCDPCmd.getMessages().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
 										ExceptionUtil.getMessage(e)));
 					}
 				} // for every destination

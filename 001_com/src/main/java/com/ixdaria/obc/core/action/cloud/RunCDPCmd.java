@@ -87,8 +87,8 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 
 	private CdpListener changeListener = new CdpChangeListener(this);
 
-	protected final TaskExecutor workQueue = new TaskExecutor(threadGroup, 1);
-	private final TaskExecutor destQueue = new TaskExecutor(threadGroup, 1);
+	protected final TaskExecutor workQueue = new TaskExecutor(CdpSupport.threadGroup, 1);
+	private final TaskExecutor destQueue = new TaskExecutor(CdpSupport.threadGroup, 1);
 
 	/**
 	 * Volatile so the flag set by shutdown is seen by addChangeInfo calls on other threads.
@@ -187,7 +187,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 
 		{
 			// start the logger in background
-			Thread thrLogger = new Thread(threadGroup, logger, "RunCDPCmd.Logger");
+			Thread thrLogger = new Thread(CdpSupport.threadGroup, logger, "RunCDPCmd.Logger");
 			// Daemon thread, so the logger never keeps the JVM alive.
 			thrLogger.setDaemon(true);
 			thrLogger.start();
@@ -316,7 +316,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 				CdpBackupSetEntry cdpEntry = (CdpBackupSetEntry) it.next();
 				BackupSetType bsProfile = cdpEntry.getProfile();
 				FileCDPSettings cdpSetting = (FileCDPSettings) bsProfile.getCdpSettings();
-				int iInterval = cdpSetting.getIntervalMinutes();
+				int iInterval = cdpSetting.getBackupInterval();
 				boolean bTimeToRun = System.currentTimeMillis() > cdpEntry.getStartTime() + 60000L * iInterval;
 
 				if (bTimeToRun) {
@@ -345,11 +345,11 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 							// One event per destination key in the queue map.
 							for (Iterator it2 = hmDests.keySet().iterator(); it2.hasNext(); ) {
 								AbstractDestination dest = (AbstractDestination) it2.next();
-								BackupSetEvent event = new BackupSetEvent(dest.getKey());
+								BackupSetEvent event = new BackupSetEvent(dest.getId());
 								alEvents.add(event);
 							}
 
-							String sDestPath = bsProfile.getInFileDeltaSettings().getDeltaDir();
+							String sDestPath = bsProfile.getDeltaDirName(UserProfile.getTimeZone());
 							runCdp(pjHome, bsProfile, sFullPath, alEvents, sDestPath, lStartTime);
 
 							cdpEntry.resetStartTime();
@@ -584,7 +584,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 		for (Iterator it = backupSets.iterator(); it.hasNext(); ) {
 			CdpBackupSetEntry cdpEntry = (CdpBackupSetEntry) it.next();
 			BackupSetType bsProfile = cdpEntry.getProfile();
-			ArrayList alSource = bsProfile.getFilters(true);
+			ArrayList alSource = bsProfile.getSelectedPaths(true);
 
 			for (Iterator it_fil = alSource.iterator(); it_fil.hasNext(); ) {
 				sPath = (String) it_fil.next();
@@ -696,7 +696,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 			if (!bsProfile.isCdpEnabled()) {
 				AbstractCDPSettings cdpSettings = bsProfile.getCdpSettings();
 
-				String sHost = cdpSettings != null ? cdpSettings.getCdpHost() : null;
+				String sHost = cdpSettings != null ? cdpSettings.getComputerName() : null;
 				if (sHost == null || "".equals(sHost) || "?".equals(sHost)) {
 					log(new StringBuffer().append("[info] BackupSet '").append(sBsetName)
 					                      .append("' not run on this computer because CDP host variable does not " +
@@ -764,7 +764,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 				AbstractDestination dest = (AbstractDestination) ent.getKey();
 				for (it2 = dests.iterator(); it2.hasNext(); ) {
 					AbstractDestination _dest = (AbstractDestination) it2.next();
-					if (_dest.getKey().equals(dest.getKey())) {
+					if (_dest.getId().equals(dest.getId())) {
 						// found destination, contine checking the next destination
 						continue outer2;
 					}
@@ -819,6 +819,12 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 	 */
 	static boolean isInterrupted(RunCDPCmd cdp) {
 		return cdp.interrupted;
+	}
+
+	private static final com.ixdaria.ani.util.WinFileList winFileList = new com.ixdaria.ani.util.WinFileList();
+
+	static com.ixdaria.ani.util.WinFileList getWinFileList() {
+		return winFileList;
 	}
 
 	static RegistryReader getPathHelper() {

@@ -77,7 +77,7 @@ public final class ChecksumMoveTask extends LocalMoveTask implements Signalable 
 
       } catch (Exception e) {
          // Errors are logged but not rethrown, and no failure is recorded in uploadStats here.
-         String stackTraceMsg = StackTraceFormatter.format(e);
+         String stackTraceMsg = ExceptionUtil.format(e);
          String errorMsgCode = "BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR";
          String msg = this.resources.getMessage(errorMsgCode, new StringBuffer().append(tempPath).append(" -> ").append(currentPath).toString(), stackTraceMsg);
          this.eventSink.fireLogErrorEvent(msg);

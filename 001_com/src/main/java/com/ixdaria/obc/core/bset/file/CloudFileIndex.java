@@ -356,7 +356,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
                                 OutputStream os = cm.openWrappedOutput(remoteName, true, true, lm.getKey());
                                 try
                                 {
-                                    this.projectInfo.getProfile().save(os);
+                                    this.projectInfo.getProfile().writeTo(os);
                                 } finally {
                                     // The stream is closed even when save throws.
                                     os.close();

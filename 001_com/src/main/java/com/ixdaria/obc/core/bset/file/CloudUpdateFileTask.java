@@ -269,7 +269,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 		catch (Throwable t)
 		{
 			ProgressHelper.markFailed(backupFile, false);
-			String message = ExceptionHelper.getStackTrace(t);
+			String message = ExceptionUtil.getStackTrace(t);
 			String msg = resources.getMessage("BS_EXTRA_LOCAL_PROCESS_UPDATED_FILE_ERROR", msgType, message);
 			if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
 			{

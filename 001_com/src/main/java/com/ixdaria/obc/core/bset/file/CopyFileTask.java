@@ -105,7 +105,7 @@ public final class CopyFileTask
         	uploadStats.recordFile(backupFile, false);
         	String actionMessage = bsResource.getMessage(getMessageKey(7), 
         			displayFilePath + " -> " + displayFullPath,
-        			ErrorUtil.getStackTrace(e));
+        			ExceptionUtil.getStackTrace(e));
         	eventSink.fireLogErrorEvent(actionMessage);
         }
     }

@@ -54,7 +54,7 @@ public final class CopyLocalTask
 			
 			String actionMessage = bsResource.getMessage(getMessageKey(7), 
 					filePath + " -> " + fullPath,
-					ErrorUtil.getStackTrace(t1));
+					ExceptionUtil.getStackTrace(t1));
 			eventSink.fireLogErrorEvent(actionMessage);
         }
     }

@@ -190,7 +190,7 @@ public final class DeleteFileTask
         {
         	uploadStats.recordFile(backupFile, false);
         	
-        	String errStackTrack = ErrorUtil.getStackTrace(t1);
+        	String errStackTrack = ExceptionUtil.getStackTrace(t1);
         	// Example: a directory delete (12) logs its error with key 13.
         	String actionMessage = bsResource.getMessage(getMessageKey(messageStatus+1), displayFilePath, errStackTrack);
   

@@ -108,7 +108,7 @@ public class DeleteLocalTask
 	    	// A failure is only logged, and no counter is taken back out. recordChecksum is not
 	    	// reached if an earlier step threw.
 	    	Throwable t1 = e;
-	        String error = ErrorUtil.getStackTrace(t1);
+	        String error = ExceptionUtil.getStackTrace(t1);
 	        eventSink.fireLogLocalErrorEvent(error);
 	    	eventSink.fireLogErrorEvent(new LogErrorInfo("del", error ));
     	}

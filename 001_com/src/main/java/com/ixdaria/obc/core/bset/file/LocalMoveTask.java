@@ -53,7 +53,7 @@ public class LocalMoveTask extends CloudBackupRequestTask {
       } catch (Throwable e) {
          // Any Throwable ends here, so run never throws.
          this.uploadStats.recordFile(this.backupFile, false);
-         String stackTraceMsg = StackTraceFormatter.format(e);
+         String stackTraceMsg = ExceptionUtil.format(e);
          String errorMsgCode = "BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR";
          String msg = this.resources.getMessage(errorMsgCode, new StringBuffer().append(oldQuote).append(" -> ").append(newQuote).toString(), stackTraceMsg);
          this.eventSink.fireLogErrorEvent(msg);

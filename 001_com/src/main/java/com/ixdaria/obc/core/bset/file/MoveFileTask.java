@@ -100,7 +100,7 @@ public final class MoveFileTask extends AbstractBackupRequestTask {
          // Any other Throwable, including an Error, is recorded as a failed file and logged, not
          // rethrown.
          this.uploadStats.recordFile(this.backupFile, false);
-         String stackTraceMsg = StackTraceFormatter.format(e);
+         String stackTraceMsg = ExceptionUtil.format(e);
          String errorMsgCode = this.getProcessMessageKey(9);
          String msg = this.resources.getMessage(errorMsgCode, new StringBuffer().append(oldQuote).append(" -> ").append(newQuote).toString(), stackTraceMsg);
          this.eventSink.fireLogErrorEvent(msg);

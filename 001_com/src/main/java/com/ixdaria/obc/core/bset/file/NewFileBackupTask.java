@@ -241,7 +241,7 @@ public final class NewFileBackupTask extends AbstractBackupRequestTask
             // For others, log an error
             else
             {
-                String errorMessage = ErrorUtil.getMessage( fnfe );
+                String errorMessage = ExceptionUtil.getMessage( fnfe );
                 // The error message key is one above the operation's key.
                 logError( resources.getMessage( getProcessMessageKey( processKey + 1 ), originalPathName, errorMessage ) );
             }
@@ -270,7 +270,7 @@ public final class NewFileBackupTask extends AbstractBackupRequestTask
             // Quota and cancel exceptions are caught above and record no stats. Every other
             // failure is counted here and logged.
             uploadStats.addFile( backupFile, false );
-            String errorMessage = ErrorUtil.getMessage( const_t );
+            String errorMessage = ExceptionUtil.getMessage( const_t );
             logError( resources.getMessage( getProcessMessageKey( processKey + 1 ), originalPathName, errorMessage ) );
         }
     }

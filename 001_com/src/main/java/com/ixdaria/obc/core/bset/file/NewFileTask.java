@@ -241,7 +241,7 @@ public class NewFileTask extends SeedBackupTask implements Signalable
         {
             // Any failure, including one from mkdirs, is logged both locally and to the server,
             // with no stats recorded.
-            String errorMessage = ErrorUtil.getMessage( const_e );
+            String errorMessage = ExceptionUtil.getMessage( const_e );
             String err1 = resources.getMessage( "BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", remotePathName, errorMessage );
             eventSink.fireLogLocalErrorEvent( err1 );
             eventSink.fireLogErrorEvent( err1 );

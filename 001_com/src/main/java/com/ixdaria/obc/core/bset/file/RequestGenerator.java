@@ -1290,7 +1290,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 			statistics.addDeltaBytesDone(-deltaBytesDone);
 			statistics.addPendingDeltaSize(-updatedFileSize);
 			final String msg = resources.getMessage("DS_DELTA_CORRUPT", path);
-			final String reason = decorateLogMessage(new StringBuffer().append(msg).append(ExceptionFormatter.format(ee)).toString());
+			final String reason = decorateLogMessage(new StringBuffer().append(msg).append(ExceptionUtil.format(ee)).toString());
 			final TaggedLogEvent be = new TaggedLogEvent("gdt", reason);
 			this.event.fireLogInfoEvent(be);
 			this.event.fireLogServerInfoEvent(reason);
@@ -1359,7 +1359,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 		catch (Exception e)
 		{
 			final String msg = resources.getMessage("DS_DELTA_CORRUPT", path);
-			final String reason = decorateLogMessage(new StringBuffer().append(msg).append(ExceptionFormatter.format(e)).toString());
+			final String reason = decorateLogMessage(new StringBuffer().append(msg).append(ExceptionUtil.format(e)).toString());
 			final TaggedLogEvent be = new TaggedLogEvent("gdt", reason);
 			this.event.fireLogInfoEvent(be);
 			this.event.fireLogServerInfoEvent(reason);

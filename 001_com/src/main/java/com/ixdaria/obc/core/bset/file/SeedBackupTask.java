@@ -247,7 +247,7 @@ public class SeedBackupTask extends CloudFileBackupBase
             // For others, report an error
             else
             {
-                String errorMessage = ErrorUtil.getMessage( fnfex );
+                String errorMessage = ExceptionUtil.getMessage( fnfex );
                 errorMessage = resources.getMessage( "BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", fileName, errorMessage );
                 // This goes through reportError so that subclasses can change how it is logged.
                 reportError( errorMessage, new com.ixdaria.afc.event.ErrorLogEvent( "new", errorMessage ) );
@@ -259,7 +259,7 @@ public class SeedBackupTask extends CloudFileBackupBase
             // overrides do not apply here.
             uploadStats.addFile( backupFile, false );
 
-            String errorMessage = ErrorUtil.getMessage( const_t );
+            String errorMessage = ExceptionUtil.getMessage( const_t );
             String message = resources.getMessage( "BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", fileName, errorMessage );
             BackupSetType backupSet = this.backupSet;
             if ( "Microsoft Exchange Mail (MAPI)".equals( backupSet.getType() ) )

@@ -208,7 +208,7 @@ public final class UpdateFileTask extends AbstractBackupRequestTask
 			}
 			else
 			{
-				String message = ExceptionHelper.getStackTrace(fe);
+				String message = ExceptionUtil.getStackTrace(fe);
 				msg = resources.getMessage(getProcessMessageKey(msgCode + 1), fullPath, message);
 				logError(msg);
 			}
@@ -234,7 +234,7 @@ public final class UpdateFileTask extends AbstractBackupRequestTask
 		catch (Throwable t)
 		{
 			ProgressHelper.markFailed(backupFile, false);
-			String message = ExceptionHelper.getStackTrace(t);
+			String message = ExceptionUtil.getStackTrace(t);
 			msg = resources.getMessage(getProcessMessageKey(msgCode + 1), fullPath, message);
 			logError(msg);
 		}

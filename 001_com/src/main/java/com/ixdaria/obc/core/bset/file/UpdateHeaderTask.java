@@ -58,7 +58,7 @@ public final class UpdateHeaderTask extends CloudBackupRequestTask
         }
         catch (Throwable t)
         {
-            String mesg = ExceptionHelper.getStackTrace(t);
+            String mesg = ExceptionUtil.getStackTrace(t);
             msg2 = new StringBuffer()
                 .append("[UpdateHeaderTask.cloud.run] Unknown IOException. Error=")
                 .append(mesg).toString();

@@ -122,7 +122,7 @@ public final class UpdatePermissionTask extends AbstractBackupRequestTask
 		catch (Throwable t)
 		{
 			ProgressHelper.markFailed(backupFile, false);
-			String message = ExceptionHelper.getStackTrace(t);
+			String message = ExceptionUtil.getStackTrace(t);
 			String msg = resources.getMessage(getProcessMessageKey(messageCode + 1), fullPath, message);
 			eventSink.fireLogErrorEvent(msg);
 		}

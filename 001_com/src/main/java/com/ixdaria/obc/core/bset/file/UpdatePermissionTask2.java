@@ -57,7 +57,7 @@ public class UpdatePermissionTask2
         }
         catch (Throwable t)
         {
-            String errMsg = "[UpdatePermissionTask.cloud.run] Unknown IOException. Error=" + ExceptionHelper.getStackTrace(t);
+            String errMsg = "[UpdatePermissionTask.cloud.run] Unknown IOException. Error=" + ExceptionUtil.getStackTrace(t);
             eventSink.fireLogErrorEvent(errMsg);
         }
     }

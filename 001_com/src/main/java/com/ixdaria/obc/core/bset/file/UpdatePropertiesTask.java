@@ -104,7 +104,7 @@ public final class UpdatePropertiesTask extends AbstractBackupRequestTask
 		catch (Throwable t)
 		{
 			ProgressHelper.markFailed(backupFile, false);
-			String message = ExceptionHelper.getStackTrace(t);
+			String message = ExceptionUtil.getStackTrace(t);
 			String msg = resources.getMessage(getProcessMessageKey(33), fullPath, message);
 			eventSink.fireLogErrorEvent(msg);
 		}

@@ -14,7 +14,7 @@ import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.action.cloud.CloudRestore;
-import com.ixdaria.obc.core.bset.file.StackTraces;
+import com.ixdaria.obc.core.bset.file.ExceptionUtil;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.backupcmd.AbstractAuthenticatedRequest;
 import com.alrero.backupcmd.CmdAbortException;
@@ -349,7 +349,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
         catch (RestoreException ex7) {}
         catch (Throwable t2) {
             final Throwable t3 = t2;
-            final String format = StackTraces.format(t3);
+            final String format = ExceptionUtil.format(t3);
             final String s8 = "[Restorer.run] Path=" + this.path + " Throwable= " + format;
             this.task.eventLog.logWarning(s8);
             this.failure = t3;
