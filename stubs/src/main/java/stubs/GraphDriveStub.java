@@ -5,7 +5,8 @@ package stubs;
 // and /users/{id}/drive, items by path below the drive root (get, children with paging, content
 // download through a redirect, simple upload, upload sessions in Content-Range chunks, folder create,
 // rename/move, delete); the token endpoint trades refresh tokens it issued for access tokens and
-// refuses revoked ones. File contents are stored on disk.
+// refuses revoked ones. File contents are stored on disk. It also lists Microsoft 365 groups and teams
+// (GET /groups, paged), and can answer directory requests 429 to stand for Graph throttling.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,6 +52,10 @@ public class GraphDriveStub
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, Object[]> sessions = new ConcurrentHashMap<String, Object[]>();
+	static final int GROUP_PAGE = 2;
+	private final List<JSONObject> groups = new ArrayList<JSONObject>();
+	/** Number of the next directory requests to answer 429 (throttled). */
+	public volatile int throttle;
 	private HttpServer server;
 	private int seq;
 	public volatile int sessionChunks;
@@ -93,6 +98,43 @@ public class GraphDriveStub
 		String t = "M.R3_" + UUID.randomUUID();
 		refreshTokens.put(t, t);
 		return t;
+	}
+
+	/** Adds a Microsoft 365 group (a team when team is set) to the directory listing. */
+	public synchronized void addGroup(String id, String displayName, boolean team)
+	{
+		groups.add(new JSONObject().put("id", id).put("displayName", displayName).put("groupTypes", new JSONArray().put("Unified"))
+			.put("resourceProvisioningOptions", team ? new JSONArray().put("Team") : new JSONArray()));
+	}
+
+	/**
+	 * GET /groups: GROUP_PAGE groups a page, the next page linked with a $skiptoken; a $filter on
+	 * resourceProvisioningOptions keeps the teams. While throttle is above 0, a request is answered 429
+	 * (and throttle counts down).
+	 */
+	private void groups(HttpExchange ex) throws IOException
+	{
+		if (throttle > 0) {
+			throttle--;
+			ex.getResponseHeaders().set("Retry-After", "1");
+			error(ex, 429, "TooManyRequests", "Too many requests");
+			return;
+		}
+		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject g : groups) {
+			String f = q.get("$filter");
+			if (f == null || !f.contains("resourceProvisioningOptions") || g.getJSONArray("resourceProvisioningOptions").length() > 0) {
+				list.add(g);
+			}
+		}
+		int from = q.containsKey("$skiptoken") ? Integer.parseInt(q.get("$skiptoken")) : 0;
+		JSONObject page = new JSONObject().put("value", new JSONArray(list.subList(from, Math.min(list.size(), from + GROUP_PAGE))));
+		if (from + GROUP_PAGE < list.size()) {
+			String filter = q.containsKey("$filter") ? "$filter=" + java.net.URLEncoder.encode(q.get("$filter"), StandardCharsets.UTF_8) + "&" : "";
+			page.put("@odata.nextLink", getServiceUrl() + "/groups?" + filter + "$skiptoken=" + (from + GROUP_PAGE));
+		}
+		send(ex, 200, page.toString());
 	}
 
 	public void revoke(String refreshToken)
@@ -270,6 +312,10 @@ public class GraphDriveStub
 	private void route(HttpExchange ex, String raw) throws IOException
 	{
 		String method = ex.getRequestMethod();
+		if (raw.equals("/v1.0/groups") && method.equals("GET")) {
+			groups(ex);
+			return;
+		}
 		if (raw.equals("/v1.0/me/drive") || raw.matches("/v1\\.0/users/[^/]+/drive")) {
 			send(ex, 200, new JSONObject().put("id", DRIVE_ID).put("driveType", "business").toString());
 			return;

@@ -36,8 +36,8 @@ public final class AckSender extends CommandJobBase
                 return;
             }
 
-            String loginName = this.core.getUser().getLoginName();
-            String loginPassword = this.core.getUser().getPassword();
+            String loginName = this.core.getProfile().getLoginName();
+            String loginPassword = this.core.getProfile().getPassword();
             String s;
 
             SkipBackupRequest request =

@@ -135,7 +135,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 	public static String getStartMessage()
 	{
 		String s1 = AppConfig.productName + " (" + AppConfig.getEdition() + ")";
-		String s2 = ProjectInfo.getProductType().getName() + " v1.9.2.22";
+		String s2 = ProjectInfo.getProductType().getEditionName() + " v1.9.2.22";
 		return ObcRes.INSTANCE.getMessage("START") + " [ " + s1 + ", " + s2 + " ]";
 	}
 
@@ -155,7 +155,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 	{
 		// Shares are connected in this order: temp directory, sources, filter roots, then pre- and
 		// post-command working directories. A share already connected earlier is skipped.
-		connectNetworkPath(backupSet, backupSet.getTempDirectory());
+		connectNetworkPath(backupSet, backupSet.getTempDir());
 
 		// Connect locations
 		Iterator It = backupSet.getSelectedSources().iterator();
@@ -168,7 +168,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 		It = backupSet.getFilters().iterator();
 		while (It.hasNext())
 		{
-			connectNetworkPath(backupSet, ((Filter) It.next()).getTopDirectory());
+			connectNetworkPath(backupSet, ((Filter) It.next()).getTopDir());
 		}
 
 		// Connect prebackup-command working directory
@@ -197,7 +197,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 			// utility is available.
 			if (!netUsedPaths.contains(uncPath) && privileges != null)
 			{
-				String lanLogin = backupSet.getLanLogin();
+				String lanLogin = backupSet.getLanUsername();
 				// Without a LAN login no connection is attempted.
 				if ((lanLogin != null) && !"".equals(lanLogin))
 				{
@@ -208,7 +208,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 
 						if (lanDomain != null && !"".equals(backupSet.getLanDomain()))
 						{
-							lanLogin = lanDomain + File.separator + backupSet.getLanLogin();
+							lanLogin = lanDomain + File.separator + backupSet.getLanUsername();
 						}
 
 						// The path is recorded before the connection attempt. A share whose
@@ -387,7 +387,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 			}
 
 			// Append lan domain to server host for lan-login account name usage
-			lanLogin = backupSet.getLanDomain() + "\\" + backupSet.getLanLogin();
+			lanLogin = backupSet.getLanDomain() + "\\" + backupSet.getLanUsername();
 			lanPassword = backupSet.getLanPassword();
 		}
 
@@ -715,7 +715,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 			backupEvent.fireLogLocalErrorEvent(msg);
 
 			// On failure "SpoolFailed" is written to the job directory's stop file.
-			StopFileWriter writer = new StopFileWriter(new File(backupSet.getJobDirectory(), "stop"));
+			StopFileWriter writer = new StopFileWriter(new File(backupSet.getDirectory(), "stop"));
 			try
 			{
 				writer.write("SpoolFailed");

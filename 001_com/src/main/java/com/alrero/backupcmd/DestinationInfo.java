@@ -37,6 +37,21 @@ public final class DestinationInfo implements Callback
 
     public final String getLocation() { return location; }
 
+    /** The target path of a Windows System Backup destination (its location). */
+    public final String getPath() { return location; }
+
+    /**
+     * The target folder holds no earlier backup: it is missing or empty (the Windows backup tool
+     * would otherwise mix backups).
+     */
+    public final boolean isCleared()
+    {
+        if (location == null || location.length() == 0) return false;
+        java.io.File f = new java.io.File(location);
+        String[] content = f.list();
+        return !f.exists() || (content != null && content.length == 0);
+    }
+
     /**
      * The Windows backup tool (wbadmin) is present.
      */

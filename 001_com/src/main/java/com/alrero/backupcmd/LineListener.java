@@ -22,6 +22,11 @@ public class LineListener
 		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
 	}
 
+	public final synchronized void removeListener(EventListenerBase listener)
+	{
+		listeners.remove(listener);
+	}
+
 	private synchronized EventListenerBase[] snapshot()
 	{
 		return (EventListenerBase[]) listeners.toArray(new EventListenerBase[listeners.size()]);

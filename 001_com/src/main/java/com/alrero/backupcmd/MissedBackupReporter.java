@@ -126,7 +126,7 @@ public final class MissedBackupReporter {
                 body +=
                         messages.getMessage(
                                 "EMAIL_MISSED_BACKUP_BODY_WITH_NEW_LINE",
-                                ProjectInfo.getProductType().getName());
+                                ProjectInfo.getProductType().getEditionName());
                 body += ReminderReportService.getSignature();
                 // A send failure is logged and not rethrown, so the finished message is still
                 // logged.

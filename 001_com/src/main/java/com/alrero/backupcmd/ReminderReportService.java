@@ -159,6 +159,6 @@ public final class ReminderReportService extends BaseReportService {
     }
 
     public static String getSignature() {
-        return messages.getMessage("EMAIL_AUTO_GEN_MSG", ProjectInfo.getProductType().getName());
+        return messages.getMessage("EMAIL_AUTO_GEN_MSG", ProjectInfo.getProductType().getEditionName());
     }
 }

@@ -92,9 +92,9 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
 
         HashMap hmOptionIn = new HashMap();
         // Login name
-        String sLoginName = core.getUser().getLoginName();
+        String sLoginName = core.getProfile().getLoginName();
         // Login password
-        String sLoginPassword = core.getUser().getPassword();
+        String sLoginPassword = core.getProfile().getPassword();
         hmOptionIn.put("LOGIN", sLoginName);
         hmOptionIn.put("PWD", sLoginPassword);
         hmOptionIn.put("BSET", sBSetId);
@@ -211,9 +211,9 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
 
         HashMap hmOptionIn = new HashMap();
         // Login name
-        String sLoginName = core.getUser().getLoginName();
+        String sLoginName = core.getProfile().getLoginName();
         // Login password
-        String sLoginPassword = core.getUser().getPassword();
+        String sLoginPassword = core.getProfile().getPassword();
         hmOptionIn.put("LOGIN", sLoginName);
         hmOptionIn.put("PWD", sLoginPassword);
         hmOptionIn.put("BSET", sBSetId);
@@ -499,8 +499,8 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
         // Sends the selected files as S1..Sn and the unselected candidates as D1..Dn to
         // startRestore.do, then hands the reply to stopMonitor. Requires rset, so the sender must
         // come from the public constructor.
-        String loginName = projectInfo.getUser().getLoginName();
-        String loginPassword = projectInfo.getUser().getPassword();
+        String loginName = projectInfo.getProfile().getLoginName();
+        String loginPassword = projectInfo.getProfile().getPassword();
         String servletUrl = new StringBuffer()
             .append(ProjectInfo.getServerConfig().getBaseUrl())
             .append("startRestore.do")

@@ -5,6 +5,7 @@ import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.alrero.HttpUtil;
+import com.ixdaria.obcs.StackTraceFormatter;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.PooledDestination;
@@ -78,7 +79,7 @@ public final class SurveyJob
 			// from here.
 			if (DebugMode.enabled)
 			{
-				manager.logInfo("SurveyJob", "Survey", new StringBuffer("Failed to initialize the logFile \"").append(this.logFile.getPath()).append("\", error = ").append(CommandJobBase.formatThrowable(t)).toString());
+				manager.logInfo("SurveyJob", "Survey", new StringBuffer("Failed to initialize the logFile \"").append(this.logFile.getPath()).append("\", error = ").append(StackTraceFormatter.format(t)).toString());
 			}
 		}
 
@@ -95,7 +96,7 @@ public final class SurveyJob
         {
         	if (DebugMode.enabled)
 			{
-				manager.logInfo("SurveyJob", "Survey", new StringBuffer("Failed to delete the obsoleteLogFile \"").append(obsoleteLogFile.getPath()).append("\", error = ").append(CommandJobBase.formatThrowable(t)).toString());
+				manager.logInfo("SurveyJob", "Survey", new StringBuffer("Failed to delete the obsoleteLogFile \"").append(obsoleteLogFile.getPath()).append("\", error = ").append(StackTraceFormatter.format(t)).toString());
 			}
         }
 	}
@@ -231,7 +232,7 @@ public final class SurveyJob
 		{
 			if (DebugMode.enabled)
 			{
-				this.manager.logInfo("SurveyJob.doUpload", "Survey", new StringBuffer("Failed to do statistics update, error = ").append(CommandJobBase.formatThrowable(t)).toString());
+				this.manager.logInfo("SurveyJob.doUpload", "Survey", new StringBuffer("Failed to do statistics update, error = ").append(StackTraceFormatter.format(t)).toString());
 			}
 		}
 		finally
@@ -329,7 +330,7 @@ public final class SurveyJob
 				this.manager.logError("SurveyJob.isInvalidBSet", "Survey",
 								 new StringBuffer("Failed to retrieve the last backup job ID of backup set ")
 										 .append(bset.getName()).append(" (").append(bset.getId())
-										 .append("), error = ").append(CommandJobBase.formatThrowable(e)).toString());
+										 .append("), error = ").append(StackTraceFormatter.format(e)).toString());
 			}
 			return true;
 		}
@@ -361,7 +362,7 @@ public final class SurveyJob
 								 new StringBuffer("Failed to retrieve the last backup job ID of backup set ")
 										 .append(bset.getName()).append(" (").append(bset.getId())
 										 .append("), destination ").append(dest.getName()).append(" (").append(dest.getId())
-										 .append("), error = ").append(CommandJobBase.formatThrowable(e)).toString());
+										 .append("), error = ").append(StackTraceFormatter.format(e)).toString());
 			}
 			return true;
 		}
@@ -435,7 +436,7 @@ public final class SurveyJob
 			success = false;
 			if (DebugMode.enabled)
 			{
-				this.manager.logInfo("SurveyJob.isUploadSuccess", "Survey", new StringBuffer("Failed to do statistics update, error = ").append(CommandJobBase.formatThrowable(e)).toString());
+				this.manager.logInfo("SurveyJob.isUploadSuccess", "Survey", new StringBuffer("Failed to do statistics update, error = ").append(StackTraceFormatter.format(e)).toString());
 			}
 		}
 		finally
@@ -513,7 +514,7 @@ public final class SurveyJob
 				// Could not read the log file, report error
 				if (DebugMode.enabled)
 				{
-					this.manager.logInfo("SurveyJob.readLogFile", "Survey", new StringBuffer("Failed to read from the logFile \"").append(this.logFile.getPath()).append("\", error = ").append(CommandJobBase.formatThrowable(t)).toString());
+					this.manager.logInfo("SurveyJob.readLogFile", "Survey", new StringBuffer("Failed to read from the logFile \"").append(this.logFile.getPath()).append("\", error = ").append(StackTraceFormatter.format(t)).toString());
 				}
 
 				// Retry on I/O errors until time out
@@ -576,7 +577,7 @@ public final class SurveyJob
 				// Could not write the log file, report error
 				if (DebugMode.enabled)
 				{
-					this.manager.logInfo("SurveyJob.writeLogFile", "Survey", new StringBuffer("Failed to write to the logFile \"").append(this.logFile.getPath()).append("\", error = ").append(CommandJobBase.formatThrowable(t)).toString());
+					this.manager.logInfo("SurveyJob.writeLogFile", "Survey", new StringBuffer("Failed to write to the logFile \"").append(this.logFile.getPath()).append("\", error = ").append(StackTraceFormatter.format(t)).toString());
 				}
 
 				// Retry on I/O errors until time out

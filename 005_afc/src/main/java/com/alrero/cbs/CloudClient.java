@@ -383,4 +383,21 @@ public class CloudClient
 			in.close();
 		}
 	}
+
+	/**
+	 * One Graph request with the account's token (one 401 renews it and retries): url is absolute or a
+	 * path below the service URL, jsonBody is JSON or null. Returns status and body; the caller judges
+	 * the status.
+	 */
+	public HttpResponse<String> request(String method, String url, String jsonBody) throws ServiceRequestException, IOException
+	{
+		String full = url.startsWith("http://") || url.startsWith("https://") ? url : baseUrl + (url.startsWith("/") ? "" : "/") + url;
+		return call(() -> HttpRequest.newBuilder(URI.create(full)).header("Content-Type", "application/json")
+			.method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody)), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public String getServiceUrl()
+	{
+		return baseUrl;
+	}
 }

@@ -288,7 +288,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
      * The file system object type (0 folder, 2 file, 4/5 links); -1 when not known, then taken
      * from the entry type.
      */
-    public int getTypeCode()
+    public byte getTypeCode()
     {
         if (fileSystemObjectType >= 0) return fileSystemObjectType;
         return isDir() ? FSO_DIRECTORY : FSO_FILE;

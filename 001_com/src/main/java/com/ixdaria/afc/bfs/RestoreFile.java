@@ -38,6 +38,25 @@ public class RestoreFile extends BackupFile
         }
     }
 
+    /**
+     * An entry of a restore listing, in the order of the index record: type, job, path, time,
+     * revision, checksum, in-index flag, checksum file, sizes, job group, delta counts, full job,
+     * mail fields, permission, extended type, logical size, crypto, times, change token, deleted
+     * flag, CDP mark and display name.
+     */
+    public RestoreFile(String type, String backupJob, String fullPath, String lastModified, long revision, String checksum,
+                       boolean inIndex, String checksumFile, long fileSize, long originalFileSize, String inBackupJob,
+                       int numOfDeltaMade, int deltaBlockSize, String fullBackupJob, String exMailId, String mailFrom,
+                       String mailTo, String mailSubject, String mailReceivedDate, String mailSentDate, String filePermission,
+                       String extType, String actualOrgFileSize, String crypto, long existAfter, long lastIntegrityCheck,
+                       long changeToken, boolean deleted, long cdp, String displayName)
+    {
+        super(null, checksumFile, backupJob, fullPath, type, revision, checksum, inIndex, lastModified, fileSize,
+              originalFileSize, inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId, mailFrom, mailTo,
+              mailSubject, mailReceivedDate, mailSentDate, filePermission, extType, actualOrgFileSize, crypto, existAfter,
+              lastIntegrityCheck, changeToken, deleted, cdp, displayName);
+    }
+
     @Override
     public Object copy()
     {

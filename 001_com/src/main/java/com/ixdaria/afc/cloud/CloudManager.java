@@ -1132,6 +1132,12 @@ public abstract class CloudManager implements CloudStorage
 		}	
 	}
 
+	/** The name the integrity check uses for deleteFolder: removes the folder tree, returns the bytes removed. */
+	public final long deleteDirectory(String sPath) throws CloudException
+	{
+		return deleteTree(sPath, false);
+	}
+
 	public final long deleteFolder(String sPath) throws CloudException
 	{
 		return deleteTree(sPath, false);

@@ -240,17 +240,21 @@ public class FileUtil
         }
     }
 
-    public static String canonicalize(String path)
+    /** The canonical path of an existing file; FileNotFoundException when it does not exist. */
+    public static String canonicalize(String path) throws FileNotFoundException
     {
         if (path == null)
             return null;
+        File f = new File(path);
+        if (!exists(f))
+            throw new FileNotFoundException(path);
         try
         {
-            return new File(path).getCanonicalPath();
+            return f.getCanonicalPath();
         }
         catch (IOException e)
         {
-            return new File(path).getAbsolutePath();
+            return f.getAbsolutePath();
         }
     }
 

@@ -947,6 +947,20 @@ public class ProjectInfo
 		return licenseDomains;
 	}
 
+	/**
+	 * The product web site (setting "com.ixdaria.obc.web.url", else the web host of the licence
+	 * domain).
+	 */
+	public static WebConstant getWebConstant()
+	{
+		String url = System.getProperty("com.ixdaria.obc.web.url");
+		if (url == null || url.length() == 0)
+		{
+			url = "https://www." + licenseDomains.getLicenseHost().substring("lic.".length()) + "/";
+		}
+		return new WebConstant(url);
+	}
+
 
 	/**
 	 * Returns true whenever no LocationUtil was set up, including on Windows, Unix and after a

@@ -113,14 +113,15 @@ public class WindowsUtil
     public void setFileAttrWithSecurityDescriptor(String path, String descriptor, int attr) { throw unavailable("setFileAttrWithSecurityDescriptor"); }
 
     public Process createProcessAsUserSession(Object token, String cmd, String[] env, String dir, long session)
+        throws IOException
     {
-        throw unavailable("createProcessAsUserSession");
+        throw new IOException("[WindowsUtil.createProcessAsUserSession] Windows native helper is not available on this platform");
     }
 
     public Process createProcessAsUser(Object token, String cmd, String[] env, String dir, String user, String domain,
-        String password)
+        String password) throws IOException
     {
-        throw unavailable("createProcessAsUser");
+        throw new IOException("[WindowsUtil.createProcessAsUser] Windows native helper is not available on this platform");
     }
 
     // BackupRead file handles

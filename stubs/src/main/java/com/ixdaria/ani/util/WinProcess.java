@@ -8,5 +8,5 @@ package com.ixdaria.ani.util;
 public abstract class WinProcess extends Process
 {
     /** Closes the native handles of the process. */
-    public abstract void closeHandles();
+    public abstract void closeHandles() throws java.io.IOException;
 }

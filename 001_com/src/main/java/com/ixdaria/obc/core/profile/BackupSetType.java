@@ -513,6 +513,13 @@ public final class BackupSetType extends BackupSet
 		return owner;
 	}
 
+	/** The set's data is encrypted (its encryption settings hold a key). */
+	public final boolean isEncrypted()
+	{
+		EncryptionSettings es = getEncryptionSettings();
+		return es != null && es.getKey() != null && es.getKey().length() > 0;
+	}
+
 	/** The project this set belongs to (same as getContext). */
 	public final ProjectInfo getProjectInfo()
 	{

@@ -1,5 +1,9 @@
 package com.ixdaria.obc.core.profile;
 
+import com.alrero.backupcmd.ConfigException;
+
+import com.ixdaria.obx.cxp.cloud.ServerSettings;
+
 import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager;
@@ -328,6 +332,61 @@ public class UserProfile extends User
 	public final void save(java.io.OutputStream os) throws IOException
 	{
 		writeTo(os);
+	}
+
+	/** The backup server the user signs on to (null when none was chosen). */
+	private ServerSettings serverSettings = null;
+
+	/** Whether the password is kept in the profile file. */
+	private boolean savePassword = true;
+
+	/** The account type the server reported (e.g. "TRIAL"), "" when unknown. */
+	private String accountType = "";
+
+	public final ServerSettings getServerSettings()
+	{
+		return serverSettings;
+	}
+
+	public final void setServerSettings(ServerSettings serverSettings)
+	{
+		this.serverSettings = serverSettings;
+	}
+
+	public final void setSavePassword(boolean savePassword)
+	{
+		this.savePassword = savePassword;
+	}
+
+	public final String getType()
+	{
+		return accountType;
+	}
+
+	/**
+	 * The user's values, plus the server settings, the account type and - unless the password
+	 * is not to be kept - the password.
+	 */
+	protected void preWrite()
+	{
+		super.preWrite();
+		if (!savePassword)
+		{
+			updateValue("password", "");
+		}
+		updateValue("account-type", accountType);
+		if (serverSettings != null)
+		{
+			addSubKey(serverSettings);
+		}
+	}
+
+	protected void postRead() throws ConfigException
+	{
+		super.postRead();
+		accountType = getStringValue("account-type", "");
+		java.util.List keys = getSubKeys(ServerSettings.class);
+		serverSettings = keys.isEmpty() ? null : (ServerSettings) keys.get(0);
 	}
 
 	/** The user's name, as the index and request code calls it. */

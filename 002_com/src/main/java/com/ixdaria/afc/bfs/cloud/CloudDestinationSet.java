@@ -45,6 +45,12 @@ public final class CloudDestinationSet
       return destIDs.get(i);
       }
 
+   /** The name the integrity check uses for getCloudManager(i). */
+   public final CloudManager getManager(int i)
+      {
+      return cloudManagers.get(i);
+      }
+
    public final CloudManager getCloudManager(int i)
       {
       return cloudManagers.get(i);

@@ -107,7 +107,7 @@ final class Add2DestQueueTask implements Task, Runnable
 						FileCDPSettings cdp_settings = (FileCDPSettings) profile.getCdpSettings();
 						// The limit comes from the set's profile, so a file over it is skipped for
 						// every destination of that set.
-						long size_limit = cdp_settings.getFileSizeLimit();
+						long size_limit = cdp_settings.getMaxFileSize();
 
 						// A path that no longer exists, such as a removed file, skips the size
 						// check and still goes through the filters.
@@ -130,8 +130,8 @@ final class Add2DestQueueTask implements Task, Runnable
 							}
 						}
 
-						ArrayList sourceList = profile.getSourceList();
-						ArrayList ignoreList = profile.getIgnoreList();
+						ArrayList sourceList = profile.getSelectedSources();
+						ArrayList ignoreList = profile.getDeselectedSources();
 
 						// check advanced cdp rule filter
 						// add to list
@@ -139,7 +139,7 @@ final class Add2DestQueueTask implements Task, Runnable
 						// CDP filters are placed before the profile's own filters in the rule
 						// list.
 						for (FileCDPFilter cdpFilter_ : (ArrayList<FileCDPFilter>) cdp_settings
-								.getCdpFilters())
+								.getFilters())
 						{
 							ruleList.add(cdpFilter_);
 						}
@@ -153,11 +153,11 @@ final class Add2DestQueueTask implements Task, Runnable
 						{
 							// match source
 							isSourceChanged =
-									((profile.isIncludedPath(sFromPath, sourceList, ignoreList, ruleList)) || (profile
-											.isIncludedParentPath(sFromPath, sourceList, ignoreList, ruleList)))
+									((profile.isSelected(sFromPath, sourceList, ignoreList, ruleList)) || (profile
+											.isPartial(sFromPath, sourceList, ignoreList, ruleList)))
 											? TriState.True
-											: ((profile.isIncludedPath(sToPath, sourceList, ignoreList, ruleList))
-													|| (profile.isIncludedParentPath(sToPath, sourceList, ignoreList,
+											: ((profile.isSelected(sToPath, sourceList, ignoreList, ruleList))
+													|| (profile.isPartial(sToPath, sourceList, ignoreList,
 															ruleList)))
 													? TriState.True
 													: TriState.False;

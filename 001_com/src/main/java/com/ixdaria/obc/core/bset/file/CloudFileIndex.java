@@ -214,7 +214,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
         return this.cloudBlockDb.getBackupFile(targetPath);
     }
 
-    public final boolean isEmpty() throws UnexpectedExpt
+    public final boolean isEmpty() throws IndexAccessException
     {
         try {
             return this.cloudBlockDb.isEmpty("Current", "");
@@ -223,7 +223,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
 
             String errMsg = label + RemoteBDB.resources.getMessage("REMOTEBDB_DETERMINE_CLOUD_FILE_FAILED", this.cloudBlockDb.toString());
 
-            throw new UnexpectedExpt(errMsg, e);
+            throw new IndexAccessException(errMsg, e);
         }
     }
 

@@ -748,7 +748,7 @@ public class RemoteBDB implements IRemoteIndex
      /**
       * Requires the table loaded by start().
       */
-     public boolean isEmpty() throws IndexAccessException, UnexpectedExpt
+     public boolean isEmpty() throws IndexAccessException
      {
   	   return db.isEmpty();
      }
@@ -771,7 +771,7 @@ public class RemoteBDB implements IRemoteIndex
        // matching entry wins.
        for (BackupFileIterator j = this.getBackupFiles(fullPath); j.hasNext(); ) {
          bf = j.nextFile();
-         byte valueA = (byte) bf.getTypeCode();
+         byte valueA = bf.getTypeCode();
          if (valueA == 2) {
              return bf;
          }
@@ -794,7 +794,7 @@ public class RemoteBDB implements IRemoteIndex
         for (BackupFileIterator i = getBackupFiles(fullPath); i.hasNext(); )
         {
             actualBackupFile = i.nextFile();
-            byte typeCode = (byte) actualBackupFile.getTypeCode();
+            byte typeCode = actualBackupFile.getTypeCode();
 			if (typeCode == 2 ||
 				typeCode == 0 ||
                 typeCode == 5 ||

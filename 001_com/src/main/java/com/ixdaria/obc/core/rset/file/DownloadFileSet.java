@@ -2,12 +2,22 @@ package com.ixdaria.obc.core.rset.file;
 
 import com.ixdaria.afc.bfs.RestoreFile;
 
+import java.io.File;
+import java.util.ArrayList;
+
 /**
- * The backed-up item a restore downloads, described by the restore file it was selected as.
+ * One item a restore downloads: the restore file it was selected as, and the versions that make
+ * it (the download list: the full file first, then the deltas to apply, oldest first). A start
+ * folder is the folder a selection starts at (the only folder a restore creates); a link item
+ * points at the download set of its target.
  */
 public class DownloadFileSet
 {
     private RestoreFile file;
+    private final ArrayList downloadList = new ArrayList();
+    private boolean startDir = false;
+    private boolean mergeDelta = true;
+    private DownloadFileSet target = null;
 
     public DownloadFileSet()
     {
@@ -16,6 +26,77 @@ public class DownloadFileSet
     public void set(RestoreFile file)
     {
         this.file = file;
+    }
+
+    public void addFile(RestoreFile version)
+    {
+        downloadList.add(version);
+    }
+
+    public ArrayList getDownloadList()
+    {
+        return downloadList;
+    }
+
+    /** Bytes to download: the stored sizes of every version in the list. */
+    public long getTotalSize()
+    {
+        long total = 0;
+        for (int i = 0; i < downloadList.size(); i++)
+            total += ((RestoreFile) downloadList.get(i)).getFileSize();
+        return total;
+    }
+
+    /** Size of the restored file: the original size of the item's (newest) version. */
+    public long getActualSize()
+    {
+        return file.getOriginalFileSize();
+    }
+
+    public boolean isStartDir()
+    {
+        return startDir;
+    }
+
+    public void setStartDir(boolean startDir)
+    {
+        this.startDir = startDir;
+    }
+
+    /** True when the deltas of the list are merged into the full file (false: restored as they are). */
+    public boolean isMergeDelta()
+    {
+        return mergeDelta;
+    }
+
+    public void setMergeDelta(boolean mergeDelta)
+    {
+        this.mergeDelta = mergeDelta;
+    }
+
+    /** The download set of a link's target, or null. */
+    public DownloadFileSet getTarget()
+    {
+        return target;
+    }
+
+    public void setTarget(DownloadFileSet target)
+    {
+        this.target = target;
+    }
+
+    /**
+     * The restore target named after the item's backup job (append-by-job restore): "a.txt" of job
+     * "2026-01-02-03-04-05" becomes "a.2026-01-02-03-04-05.txt" in the same folder; a name without
+     * extension gets ".&lt;job&gt;" at its end.
+     */
+    public File appendByJob2File(File f)
+    {
+        String name = f.getName();
+        String job = file.getBackupJob();
+        int dot = name.lastIndexOf('.');
+        String renamed = dot > 0 ? name.substring(0, dot) + "." + job + name.substring(dot) : name + "." + job;
+        return new File(f.getParentFile(), renamed);
     }
 
     public String getName()
@@ -38,8 +119,68 @@ public class DownloadFileSet
         return file.getFilePermission();
     }
 
+    public String getType()
+    {
+        return file.getType();
+    }
+
+    public String getBackupJob()
+    {
+        return file.getBackupJob();
+    }
+
+    public String getLastModified()
+    {
+        return file.getLastModified();
+    }
+
+    public String getCanonicalPath()
+    {
+        return file.getCanonicalPath();
+    }
+
+    public byte getFileSystemObjectType()
+    {
+        return file.getFileSystemObjectType();
+    }
+
+    public String getFileSystemObjectTargetPath()
+    {
+        return file.getFileSystemObjectTargetPath();
+    }
+
+    public boolean isDirectory()
+    {
+        return file.isDir();
+    }
+
+    public boolean isFile()
+    {
+        return file.isFile();
+    }
+
+    public String getMailID()
+    {
+        return file.getExMailId();
+    }
+
+    public String getMailFrom()
+    {
+        return file.getMailFrom();
+    }
+
+    public String getMailTo()
+    {
+        return file.getMailTo();
+    }
+
+    public String getMailSubject()
+    {
+        return file.getMailSubject();
+    }
+
     public String toString()
     {
-        return "DownloadFileSet{" + file + "}";
+        return "DownloadFileSet{" + file + ", " + downloadList.size() + " version(s)}";
     }
 }

@@ -12,6 +12,25 @@ public class RestoreSession
     {
     }
 
+    private boolean restoreToOriginal = true;
+
+    /** True when files go back to where they were backed up from. */
+    public final boolean isRestoreToOriginal()
+    {
+        return restoreToOriginal;
+    }
+
+    /** True when files go to another location than the original one. */
+    public final boolean isRestoreToAlternate()
+    {
+        return !restoreToOriginal;
+    }
+
+    public final void setRestoreToOriginal(boolean restoreToOriginal)
+    {
+        this.restoreToOriginal = restoreToOriginal;
+    }
+
     public final boolean isConfirmOverwrite()
     {
         return confirmOverwrite;

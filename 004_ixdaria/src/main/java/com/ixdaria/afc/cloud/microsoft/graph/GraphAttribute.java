@@ -1,13 +1,13 @@
 package com.ixdaria.afc.cloud.microsoft.graph;
 
 import com.ixdaria.afc.cloud.FileAttribute;
-import com.ixdaria.afc.cloud.IConstant.FileSystemObjectType;
+import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.obcs.Ignore;
 
 /**
  * File attribute that also carries the Graph object it was built from.
  */
-public class GraphAttribute extends FileAttribute<GraphAttribute>
+public class GraphAttribute extends FileAttribute
 {
 
     /**
@@ -23,7 +23,7 @@ public class GraphAttribute extends FileAttribute<GraphAttribute>
 
     public GraphAttribute(Object element, String name, FileSystemObjectType type, long size)
     {
-        super(name, type, size);
+        super(name, type, 0L, size, 0);
         this.element = element;
 
     }

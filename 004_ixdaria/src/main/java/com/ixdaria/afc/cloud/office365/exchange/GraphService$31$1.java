@@ -20,10 +20,10 @@ class GraphService$31$1 extends GraphTask
     {
         // Group, channel, message and reply ids are all read from the owner at call time, not
         // captured when the task is built.
-        return this.owner.service.listReplyContents( this.owner.sGroupId,
-                                                         this.owner.sChannelId,
-                                                         this.owner.sMessageId,
-                                                         this.owner.sReplyId );
+        return this.owner.service.listReplyContents( this.owner.groupId,
+                                                         this.owner.channelId,
+                                                         this.owner.messageId,
+                                                         this.owner.replyId );
     }
 
     /** {@inheritDoc} */

@@ -25,7 +25,7 @@ class GraphService$31 extends ChatMessageHostedContentIterator
 			// Without a task runner the request is made directly
 			if (this.service.cache == null)
 			{
-				return GraphService.access$2600(this.service, groupId, channelId, messageId, replyId);
+				return this.service.listReplyContents(groupId, channelId, messageId, replyId);
 			}
 			return this.service.cache.run(funcName, new GraphService$31$1(this));
 		}

@@ -20,7 +20,7 @@ class GraphService$34 extends GraphTask
 
 	public Chat createChat() throws RestClientException
 	{
-		return GraphService.access$3800(service, chatId, includeMembers, members);
+		return service.createChat(chatId, includeMembers, members);
 	}
 
 	GraphService$34(GraphService graphService, String s, boolean flag, List list)

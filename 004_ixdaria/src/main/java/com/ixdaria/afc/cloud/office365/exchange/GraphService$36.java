@@ -20,7 +20,7 @@ class GraphService$36 extends GraphTask
 
 	public ChatMessage createChatMessage() throws RestClientException
 	{
-		return GraphService.access$3900(service, teamId, channelId, messageId, attachments);
+		return service.postAttachmentsReply(teamId, channelId, messageId, attachments);
 	}
 
 	GraphService$36(GraphService graphService, String s, String s1, String s2, List list)

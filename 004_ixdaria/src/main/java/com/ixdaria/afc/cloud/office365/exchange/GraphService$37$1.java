@@ -14,7 +14,7 @@ class GraphService$37$1 extends GraphTask
 	public ListChatMessageHostedContentsResponse listReplyHostedContents()
 		throws RestClientException
 	{
-		return GraphService.access$2600(iterator.service, iterator.groupId, iterator.channelId, iterator.messageId,
+		return iterator.service.listReplyContents(iterator.groupId, iterator.channelId, iterator.messageId,
 			iterator.replyId);
 	}
 

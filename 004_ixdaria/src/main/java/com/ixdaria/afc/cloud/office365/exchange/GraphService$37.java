@@ -24,7 +24,7 @@ class GraphService$37 extends ChatMessageHostedContentIterator
 			// Without a task runner the request is made directly
 			if (this.service.cache == null)
 			{
-				return GraphService.access$2600(this.service, groupId, channelId, messageId, replyId);
+				return this.service.listReplyContents(groupId, channelId, messageId, replyId);
 			}
 			return this.service.cache.run("GraphService.batchListChannelReplyMessagesHostedContent",
 				new GraphService$37$1(this));

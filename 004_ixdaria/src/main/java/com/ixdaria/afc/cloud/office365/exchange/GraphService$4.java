@@ -18,7 +18,7 @@ class GraphService$4 extends GraphTask
 
 	public ListChatsResponse listChats() throws RestClientException
 	{
-		return GraphService.access$1000(service, userId, 50, "");
+		return service.listChats(userId, 50, "");
 	}
 
 	GraphService$4(GraphService graphService, String s)

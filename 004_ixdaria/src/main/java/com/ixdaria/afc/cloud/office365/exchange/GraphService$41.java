@@ -19,7 +19,7 @@ class GraphService$41 extends GraphTask
 
 	public ChatMessage postChatMessage() throws RestClientException
 	{
-		return GraphService.access$4200(service, groupId, channelId, message, attachments);
+		return service.postChannelMessage(groupId, channelId, message, attachments);
 	}
 
 	GraphService$41(GraphService graphService, String s, String s1, ChatMessage chatmessage, List list)

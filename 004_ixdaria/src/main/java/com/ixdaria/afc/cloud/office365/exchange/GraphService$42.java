@@ -20,7 +20,7 @@ class GraphService$42 extends GraphTask
 
 	public ChatMessage postChatMessageWithAttachments() throws RestClientException
 	{
-		return GraphService.access$4300(service, groupId, channelId, teamId, message, attachments);
+		return service.postChannelReply(groupId, channelId, teamId, message, attachments);
 	}
 
 	GraphService$42(GraphService graphService, String s, String s1, String s2, ChatMessage chatmessage, List list)

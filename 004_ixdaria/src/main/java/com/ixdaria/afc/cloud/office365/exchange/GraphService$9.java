@@ -21,7 +21,7 @@ class GraphService$9 extends GraphTask
 
 	public Map<String, ListChatMessageHostedContentsResponse> getHostedContentsMap() throws RestClientException
 	{
-		return GraphService.access$2700(service, groupId, messageIds);
+		return service.batchListChatMessagesHostedContent(groupId, messageIds);
 	}
 
 	GraphService$9(GraphService graphService, String s, List list)

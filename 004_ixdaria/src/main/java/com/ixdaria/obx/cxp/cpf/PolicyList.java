@@ -1,0 +1,49 @@
+package com.ixdaria.obx.cxp.cpf;
+
+import com.ixdaria.afc.cxp.IKey;
+import com.ixdaria.afc.cxp.Key;
+import com.ixdaria.afc.cxp.Node;
+import com.ixdaria.obx.cxp.cpf.policy.Criterion;
+
+/**
+ * The policies that apply to the user, as one settings tree (the policy groups and their settings
+ * as sub-keys).
+ */
+public class PolicyList extends Key
+{
+	public PolicyList()
+	{
+		super(PolicyList.class.getName(), false, false);
+	}
+
+	/**
+	 * The setting in effect: the first key of the tree, in document order, whose ID (or class) is the
+	 * given class name and that meets the criterion (null when there is none).
+	 */
+	public Node getEffective(String className, Criterion criterion)
+	{
+		return find(this, className, criterion);
+	}
+
+	private static Key find(Key parent, String className, Criterion criterion)
+	{
+		for (IKey sub : parent.getSubKeys())
+		{
+			if (!(sub instanceof Key))
+			{
+				continue;
+			}
+			Key k = (Key) sub;
+			if ((className.equals(k.getID()) || className.equals(k.getClass().getName())) && (criterion == null || criterion.matches(k)))
+			{
+				return k;
+			}
+			Key found = find(k, className, criterion);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+}
