@@ -9,7 +9,7 @@ import com.vmware.vim25.mo.ManagedEntity;
 import java.io.DataOutput;
 import java.util.ArrayList;
 
-public final class ClusterEntity extends BaseTaskEntity {
+public final class ClusterEntity extends InventoryNode {
    private static final ObjectType TYPE;
    private ClusterConfig configInfo;
    private ClusterComputeResource clusterResource;

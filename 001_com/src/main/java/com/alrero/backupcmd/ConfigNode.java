@@ -13,23 +13,23 @@ import java.util.Calendar;
  * configuration data within an inventory context.
  * 
  */
-public abstract class ConfigNode implements VimEnumInitializer {
+public abstract class ConfigNode implements Persistable {
   /**
    * Required for every write and lookup. The constructor does not check it for null, so a null
    * context fails on first use.
    */
-  private InventoryContext context;
+  private ConnectionContext context;
 
   /**
    * Express this configuration node by providing its context
    * @param context the context of the inventory mapper
    */
-  public ConfigNode(InventoryContext context) {
+  public ConfigNode(ConnectionContext context) {
     new ArrayList<>();
     this.context = context;
   }
 
-  public final InventoryContext getContext() {
+  public final ConnectionContext getContext() {
     return context;
   }
 

@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * Backup entity for one distributed virtual portgroup. Its record is the base entity data, then
  * the portgroup config spec, then the owning switch reference, then the uplink flag.
  */
-public final class DvPortGroupItem extends BaseTaskEntity
+public final class DvPortGroupItem extends InventoryNode
 {
     private static final ObjectType objectType = ObjectType.DistributedVirtualPortGroup;
     private PortgroupConfigWriter portgroupConfig = null;
-    private ManagedObjectRefSerializer switchRef = null;
+    private EntityReference switchRef = null;
     private boolean uplink = false;
 
     private DistributedVirtualPortgroup portgroup = null;
@@ -26,7 +26,7 @@ public final class DvPortGroupItem extends BaseTaskEntity
                             DistributedVirtualPortgroup portgroup,
                             ListingContext mapListing)
     {
-        this(context, (short)0, 0, 0, "<INIT>", BaseTaskEntity.EMPTY_BYTES);
+        this(context, (short)0, 0, 0, "<INIT>", InventoryNode.EMPTY_BYTES);
         this.portgroup = portgroup;
         init(mapListing);
     }
@@ -99,7 +99,7 @@ public final class DvPortGroupItem extends BaseTaskEntity
         // Must run before writeData. Until then portgroupConfig and switchRef are null, and
         // writeData would throw a NullPointerException.
         portgroupConfig = new PortgroupConfigWriter(getContext(), portgroup.getConfig());
-        switchRef = new ManagedObjectRefSerializer(getContext(), portgroup.getConfig().getDistributedVirtualSwitch());
+        switchRef = new EntityReference(getContext(), portgroup.getConfig().getDistributedVirtualSwitch());
         DistributedVirtualSwitch vds = (DistributedVirtualSwitch)switchRef.getEntity();
         ManagedObjectReference refs[] = vds.getConfig().getUplinkPortgroup();
         ManagedObjectReference pref = portgroup.getMOR();

@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * record holds base data, product version, config, capability, resource pools and uplink portgroup
  * references.
  */
-public final class DvSwitchItem extends BaseTaskEntity
+public final class DvSwitchItem extends InventoryNode
 {
     private static final ObjectType objectType = ObjectType.DistributedVirtualSwitch;
     private SwitchConfigItem configItem = null;
     private DvsCapabilityWriter capabilityItem = null;
     private NetworkResourcePoolWriter networkResourcePools[] = null;
-    private ManagedObjectRefSerializer uplinkPortgroups[] = null;
+    private EntityReference uplinkPortgroups[] = null;
     private String productVersion = null;
 
     private DistributedVirtualSwitch dvs = null;
@@ -30,7 +30,7 @@ public final class DvSwitchItem extends BaseTaskEntity
                          DistributedVirtualSwitch dvs,
                          ListingContext mapListing)
     {
-        this(context, (short)0, 0, 0, "<INIT>", BaseTaskEntity.EMPTY_BYTES);
+        this(context, (short)0, 0, 0, "<INIT>", InventoryNode.EMPTY_BYTES);
         this.dvs = dvs;
         init(mapListing);
     }
@@ -142,9 +142,9 @@ public final class DvSwitchItem extends BaseTaskEntity
         uplinkPortgroups = null;
         ManagedObjectReference refs[] = dvs.getConfig().getUplinkPortgroup();
         if (refs != null) {
-            uplinkPortgroups = new ManagedObjectRefSerializer[refs.length];
+            uplinkPortgroups = new EntityReference[refs.length];
             for (int i = 0; i < refs.length; i ++)
-                uplinkPortgroups[i] = new ManagedObjectRefSerializer(getContext(), refs[i]);
+                uplinkPortgroups[i] = new EntityReference(getContext(), refs[i]);
         }
     }
 
@@ -172,7 +172,7 @@ public final class DvSwitchItem extends BaseTaskEntity
             writeShortValue(stream, 0);
         else {
             writeShortValue(stream, uplinkPortgroups.length);
-            for (ManagedObjectRefSerializer uplinkPortgroup : uplinkPortgroups)
+            for (EntityReference uplinkPortgroup : uplinkPortgroups)
                 uplinkPortgroup.writeTo(stream);
         }
     }

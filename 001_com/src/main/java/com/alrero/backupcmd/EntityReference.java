@@ -15,7 +15,7 @@ import java.io.DataOutput;
  * Serializable reference to a managed entity. VM path and datacenter name are captured when the
  * entity is set.
  */
-public final class EntityReference extends ConfigNode implements VimEnumInitializer {
+public final class EntityReference extends ConfigNode implements Persistable {
     private ManagedEntity entity;
     private String displayName;
     private boolean isFolder;
@@ -24,7 +24,7 @@ public final class EntityReference extends ConfigNode implements VimEnumInitiali
     private String datacenterName;
     private boolean isDatastore;
 
-    public EntityReference(InventoryContext context, ManagedEntity entity) {
+    public EntityReference(ConnectionContext context, ManagedEntity entity) {
         super(context);
         this.isFolder = false;
         this.isVirtualMachine = false;
@@ -35,7 +35,7 @@ public final class EntityReference extends ConfigNode implements VimEnumInitiali
     /**
      * A null reference leaves the entity null, so writeTo() emits only the null marker.
      */
-    public EntityReference(InventoryContext context, ManagedObjectReference moR) {
+    public EntityReference(ConnectionContext context, ManagedObjectReference moR) {
         super(context);
         this.isFolder = false;
         this.isVirtualMachine = false;
@@ -77,7 +77,7 @@ public final class EntityReference extends ConfigNode implements VimEnumInitiali
             writeBoolean(out, this.isDatastore);
             if (this.isDatastore) {
                 writeString(out, getContext().getInventoryPath(this.entity, true) + "/");
-                writeString(out, getContext().translateEncodedName(InventoryContext.getEntityName(this.entity)));
+                writeString(out, getContext().translateEncodedName(ConnectionContext.getEntityName(this.entity)));
             } else {
                 writeString(out, this.displayName);
             }

@@ -14,12 +14,12 @@ import java.util.List;
  * Base for configs backed by a managed object. It holds the context used by every write helper and
  * the custom values that writeData writes.
  */
-public abstract class ExtensibleObjectConfig implements DebugConfig, Persistable
+public abstract class ExtensibleObjectConfig implements Persistable
 {
-	private InventoryContext context = null;
+	private ConnectionContext context = null;
 	private CustomValue[] customValues = null;
 	
-	protected ExtensibleObjectConfig(InventoryContext context)
+	protected ExtensibleObjectConfig(ConnectionContext context)
 	{
 		List temp = new ArrayList();
 		this.context = context;
@@ -32,7 +32,7 @@ public abstract class ExtensibleObjectConfig implements DebugConfig, Persistable
 		return context.getServiceInstance();
 	}
 	
-	protected final InventoryContext getContext()
+	protected final ConnectionContext getContext()
 	{
 		return context;
 	}

@@ -36,7 +36,7 @@ public final class FolderNode extends InventoryNode {
      * Fields are assigned before init(syncState) so they are already in place when it runs.
      * showSettings marks the top of the inventory: a folder whose parent entity is null.
      */
-    private FolderNode(InventoryContext context, Folder folder, SyncState syncState, FolderType folderType,
+    private FolderNode(ConnectionContext context, Folder folder, ListingContext syncState, FolderType folderType,
             boolean generalView) {
         // The name and zeros are placeholders. The second constructor ignores version, len and
         // checksum and always passes zeros to the superclass.
@@ -44,7 +44,7 @@ public final class FolderNode extends InventoryNode {
         this.folder = folder;
         // A null folder, as used for the Settings folder, never gets showSettings, even though it
         // has no parent.
-        if (this.folder != null && InventoryContext.getParentEntity(this.folder) == null) {
+        if (this.folder != null && ConnectionContext.getParentEntity(this.folder) == null) {
             this.showSettings = true;
         } else {
             this.showSettings = false;
@@ -54,7 +54,7 @@ public final class FolderNode extends InventoryNode {
         this.init(syncState);
     }
 
-    private FolderNode(InventoryContext context, short version, int len, int checksum, String name, byte[] cEntry) {
+    private FolderNode(ConnectionContext context, short version, int len, int checksum, String name, byte[] cEntry) {
         super(context, (short) 0, 0, 0, name, cEntry);
     }
 
@@ -62,7 +62,7 @@ public final class FolderNode extends InventoryNode {
      * Returns null only when context or folderType is null. The folder itself may be null, as for
      * the Settings folder created in listRootChildren.
      */
-    public static FolderNode create(InventoryContext context, Folder folder, SyncState syncState, FolderType folderType,
+    public static FolderNode create(ConnectionContext context, Folder folder, ListingContext syncState, FolderType folderType,
             boolean generalView) {
         if (context == null || folderType == null) {
             return null;
@@ -87,23 +87,23 @@ public final class FolderNode extends InventoryNode {
             if (this.folderType == FolderType.RootFolder) {
                 typeName = this.getContext().getConnection().getRootFolderName();
             } else if (this.folderType == FolderType.HostFolder) {
-                typeName = ObjectTypeName.HostFolder.toString();
+                typeName = EntityKind.HostFolder.toString();
             } else if (this.folderType == FolderType.VmFolder) {
-                typeName = ObjectTypeName.VmFolder.toString();
+                typeName = EntityKind.VmFolder.toString();
             } else if (this.folderType == FolderType.NetworkFolder) {
-                typeName = ObjectTypeName.NetworkFolder.toString();
+                typeName = EntityKind.NetworkFolder.toString();
             } else if (this.folderType == FolderType.DatastoreFolder) {
-                typeName = ObjectTypeName.DatastoreFolder.toString();
+                typeName = EntityKind.DatastoreFolder.toString();
             } else if (this.folderType == FolderType.SettingsFolder) {
-                typeName = ObjectTypeName.SettingsFolder.toString();
+                typeName = EntityKind.SettingsFolder.toString();
             } else {
-                typeName = ObjectTypeName.GeneralFolder.toString();
+                typeName = EntityKind.GeneralFolder.toString();
             }
         } else {
             if (this.folderType == FolderType.VmFolder) {
-                typeName = ObjectTypeName.GeneralVmFolder.toString();
+                typeName = EntityKind.GeneralVmFolder.toString();
             } else {
-                typeName = ObjectTypeName.GeneralFolder.toString();
+                typeName = EntityKind.GeneralFolder.toString();
             }
         }
         return typeName;
@@ -123,7 +123,7 @@ public final class FolderNode extends InventoryNode {
         ArrayList newList = null;
         // A fresh state per load keeps names and flags from an earlier listing from carrying over.
         // Its enabled flag follows includeHiddenItems.
-        SyncState syncState = SyncState.create();
+        ListingContext syncState = ListingContext.create();
         syncState.setEnabled(includeHiddenItems);
         this.getContext().fillMappings(syncState, this.includeList, this.excludeList, this.folder);
         if (this.folderType == FolderType.RootFolder) {
@@ -199,7 +199,7 @@ public final class FolderNode extends InventoryNode {
     /**
      * All Datacenters.
      */
-    private ArrayList listRootChildren(SyncState syncState) {
+    private ArrayList listRootChildren(ListingContext syncState) {
         // A missing folder or a null child array yields null, not an empty list.
         if (this.folder == null) {
             return null;
@@ -258,7 +258,7 @@ public final class FolderNode extends InventoryNode {
     /**
      * HostFolder in a Datacenter.
      */
-    private ArrayList listHostChildren(SyncState syncState) {
+    private ArrayList listHostChildren(ListingContext syncState) {
         if (this.folder == null) {
             return null;
         }
@@ -307,7 +307,7 @@ public final class FolderNode extends InventoryNode {
     /**
      * VmFolder in a Datacenter.
      */
-    private ArrayList listVmChildren(SyncState syncState) {
+    private ArrayList listVmChildren(ListingContext syncState) {
         if (this.folder == null) {
             return null;
         }
@@ -355,7 +355,7 @@ public final class FolderNode extends InventoryNode {
     /**
      * NetworkFolder in a Datacenter.
      */
-    private ArrayList listNetworkChildren(SyncState syncState) {
+    private ArrayList listNetworkChildren(ListingContext syncState) {
         if (this.folder == null) {
             return null;
         }
@@ -400,7 +400,7 @@ public final class FolderNode extends InventoryNode {
     /**
      * DatastoreFolder in a Datacenter.
      */
-    private ArrayList listDatastoreChildren(SyncState syncState) {
+    private ArrayList listDatastoreChildren(ListingContext syncState) {
         if (this.folder == null) {
             return null;
         }
@@ -449,7 +449,7 @@ public final class FolderNode extends InventoryNode {
      * before it is created and gets this node's unique id as its parent path. A failure in any
      * step drops every item, including those already built.
      */
-    private ArrayList listSettingsChildren(SyncState syncState) {
+    private ArrayList listSettingsChildren(ListingContext syncState) {
         ArrayList newList = new ArrayList();
         try {
             InventoryNode item = null;

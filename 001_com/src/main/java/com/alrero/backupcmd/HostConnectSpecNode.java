@@ -11,7 +11,7 @@ public final class HostConnectSpecNode extends ConfigNode implements Persistable
 
     private HostConnectSpec spec = null;
 
-    public HostConnectSpecNode(InventoryContext context, HostConnectSpec spec) {
+    public HostConnectSpecNode(ConnectionContext context, HostConnectSpec spec) {
         super(context);
         this.spec = spec;
     }
@@ -22,7 +22,7 @@ public final class HostConnectSpecNode extends ConfigNode implements Persistable
         // account and host passwords are part of it.
         if (super.writeNullable(out, this.spec)) {
             super.writeString(out, this.spec.getSslThumbprint());
-            super.writeString(out, this.spec.getVmFolder());
+            writeManagedObjectReference(out, this.spec.getVmFolder());
             super.writeBoolean(out, this.spec.isForce());
             super.writeString(out, this.spec.getVimAccountName());
             super.writeString(out, this.spec.getVimAccountPassword());

@@ -23,7 +23,7 @@ public final class HostNode extends InventoryNode {
      * Given a compute resource, the host argument is replaced by the resource's first host, or
      * null if it has none. hasComputeResource records which factory was used.
      */
-    private HostNode(InventoryContext context, HostSystem host, ComputeResource computeResource, SyncState syncState) {
+    private HostNode(ConnectionContext context, HostSystem host, ComputeResource computeResource, ListingContext syncState) {
         this(context, (short) 0, 0, 0, "<INIT>", EMPTY_BYTES);
         this.computeResource = computeResource;
         this.host = host;
@@ -38,14 +38,14 @@ public final class HostNode extends InventoryNode {
         this.init(syncState);
     }
 
-    private HostNode(InventoryContext context, short version, int len, int checksum, String name, byte[] cEntry) {
+    private HostNode(ConnectionContext context, short version, int len, int checksum, String name, byte[] cEntry) {
         super(context, (short) 0, 0, 0, name, cEntry);
     }
 
     /**
      * Returns null when context or computeResource is null.
      */
-    public static HostNode create(InventoryContext context, ComputeResource computeResource, SyncState syncState) {
+    public static HostNode create(ConnectionContext context, ComputeResource computeResource, ListingContext syncState) {
         if (context == null || computeResource == null) {
             return null;
         }
@@ -55,7 +55,7 @@ public final class HostNode extends InventoryNode {
     /**
      * Returns null when context or host is null.
      */
-    public static HostNode create(InventoryContext context, HostSystem host, SyncState syncState) {
+    public static HostNode create(ConnectionContext context, HostSystem host, ListingContext syncState) {
         if (context == null || host == null) {
             return null;
         }
@@ -69,7 +69,7 @@ public final class HostNode extends InventoryNode {
 
     @Override
     public final String getTypeName() {
-        return ObjectTypeName.Host.toString();
+        return EntityKind.Host.toString();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class HostNode extends InventoryNode {
         }
 
         ArrayList newList = new ArrayList();
-        SyncState syncState = SyncState.create();
+        ListingContext syncState = ListingContext.create();
         syncState.setEnabled(includeHiddenItems);
         this.getContext().fillMappings(syncState, this.includeList, this.excludeList, this.computeResource);
 

@@ -19,7 +19,7 @@ public final class HostProfileFile extends BackupFile2
 	private HostProfileNode node;
 
 	//Constructor
-	private HostProfileFile(InventoryContext context, HostProfileNode node, SyncState syncState, String directory, String fileName, InventoryNode parent)
+	private HostProfileFile(ConnectionContext context, HostProfileNode node, ListingContext syncState, String directory, String fileName, InventoryNode parent)
 	{
 		super(context, (short) 0 , 0, 0, "<INIT>", EMPTY_BYTES);
 		this.node = node;
@@ -45,17 +45,17 @@ public final class HostProfileFile extends BackupFile2
 		this.parent = parent;
 		
 		setAlias(name);
-		// A new SyncState is named with the unescaped file name, not the escaped alias.
+		// A new ListingContext is named with the unescaped file name, not the escaped alias.
 		if(syncState == null)
 		{
-			syncState = SyncState.create();
+			syncState = ListingContext.create();
 			syncState.setName(this.node.getFileName());
 		}
 		init(syncState);
 	}
 	
 	//Constructor called during de-serialization
-	private HostProfileFile(InventoryContext context, short cVersion, int iOffset, int iLength, String identifier, byte[] oBytes)
+	private HostProfileFile(ConnectionContext context, short cVersion, int iOffset, int iLength, String identifier, byte[] oBytes)
 	{
 		super(context, (short) 0, 0, 0, identifier, oBytes);
 	}
@@ -63,7 +63,7 @@ public final class HostProfileFile extends BackupFile2
 	/**
 	 * Returns null when context, node, directory or fileName is null; parent may be null.
 	 */
-	public static HostProfileFile create(InventoryContext context, HostProfileNode node, SyncState syncState, String directory, String fileName, InventoryNode parent)
+	public static HostProfileFile create(ConnectionContext context, HostProfileNode node, ListingContext syncState, String directory, String fileName, InventoryNode parent)
 	{
 		if(context != null && node != null && directory != null && fileName != null)
 		{

@@ -17,7 +17,7 @@ public final class HostProfileNode extends ConfigNode implements Persistable {
      * Name, reference host and attached entities are read once, here. entities stays null when the
      * profile has none, and that is written as a zero count.
      */
-    public HostProfileNode(InventoryContext context, HostProfile profile) {
+    public HostProfileNode(ConnectionContext context, HostProfile profile) {
         super(context);
         if (profile == null) {
             return;

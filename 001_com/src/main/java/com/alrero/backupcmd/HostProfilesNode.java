@@ -20,13 +20,13 @@ public final class HostProfilesNode extends InventoryNode {
     private HostProfileNode profiles[] = null;
     private String parentPath = null;
 
-    private HostProfilesNode(InventoryContext context, SyncState syncState, String parentPath) {
+    private HostProfilesNode(ConnectionContext context, ListingContext syncState, String parentPath) {
         this(context, (short) 0, 0, 0, "<INIT>", EMPTY_BYTES);
         this.parentPath = parentPath;
         this.init(syncState);
     }
 
-    private HostProfilesNode(InventoryContext context, short version, int len, int checksum, String name, byte[] cEntry) {
+    private HostProfilesNode(ConnectionContext context, short version, int len, int checksum, String name, byte[] cEntry) {
         super(context, (short) 0, 0, 0, name, cEntry);
     }
 
@@ -34,7 +34,7 @@ public final class HostProfilesNode extends InventoryNode {
      * Returns null when context or syncState is null. parentPath may be null, and then the unique
      * id is the bare identifier.
      */
-    public static HostProfilesNode create(InventoryContext context, SyncState syncState, String parentPath) {
+    public static HostProfilesNode create(ConnectionContext context, ListingContext syncState, String parentPath) {
         if (context == null || syncState == null) {
             return null;
         }
@@ -48,7 +48,7 @@ public final class HostProfilesNode extends InventoryNode {
 
     @Override
     public final String getTypeName() {
-        return ObjectTypeName.VCenterHostProfiles.toString();
+        return EntityKind.VCenterHostProfiles.toString();
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.zip.CheckedOutputStream;
  * Node for one vSphere managed entity. Its state is encoded lazily into a byte array: a 0x80-byte
  * header followed by the payload, with a CRC32 checksum that equals() in subclasses compares.
  */
-public abstract class InventoryNode extends ExtensibleObjectConfig implements DebugConfig {
+public abstract class InventoryNode extends ExtensibleObjectConfig {
     protected static final byte[] EMPTY_BYTES = new byte[0];
 
     /**
@@ -67,7 +67,7 @@ public abstract class InventoryNode extends ExtensibleObjectConfig implements De
      * Subclasses pass an empty array, so the first getChecksum() or getBytes2() call triggers
      * encoding.
      */
-    protected InventoryNode(InventoryContext ic, short flags, int checksum, int size, String name, byte[] data) {
+    protected InventoryNode(ConnectionContext ic, short flags, int checksum, int size, String name, byte[] data) {
         super(ic);
         this.kind = 0;
         this.size = 0;
@@ -203,7 +203,7 @@ public abstract class InventoryNode extends ExtensibleObjectConfig implements De
      */
     protected final void bindEntity(ManagedEntity main, ManagedEntity vimbject) {
         if (main != null) {
-            this.entityRef = new EntityReference(getContext(), InventoryContext.getParentEntity(main));
+            this.entityRef = new EntityReference(getContext(), ConnectionContext.getParentEntity(main));
         }
         this.alarmActionEnabled = false;
         if (vimbject != null) {
@@ -349,7 +349,7 @@ public abstract class InventoryNode extends ExtensibleObjectConfig implements De
     }
 
     private String buildIdentifier() {
-        return InventoryContext.buildInventoryId(getTypeName(), getLabel2());
+        return ConnectionContext.buildInventoryId(getTypeName(), getLabel2());
     }
 
     public final Collection getChildren() {
@@ -380,9 +380,9 @@ public abstract class InventoryNode extends ExtensibleObjectConfig implements De
      * collected descendants. Only non-expandable nodes are added.
      */
     public final void collect(ArrayList nodes, boolean recursive) {
-        if (getContext().getConnection().isExcluded(this))
+        if (getContext().getConnection().isExcludedFolder(this))
             return;
-        if (getContext().getConnection().isExpandable(this)) {
+        if (getContext().getConnection().isResourcePoolNode(this)) {
             ArrayList children = loadChildren(recursive);
             if (children != null) {
                 Iterator it = children.iterator();
@@ -504,26 +504,26 @@ public abstract class InventoryNode extends ExtensibleObjectConfig implements De
     }
 
     /**
-     * The order matters. The alias comes from the entity. The identifier comes from the SyncState
+     * The order matters. The alias comes from the entity. The identifier comes from the ListingContext
      * name, or else the URL-decoded alias. The path is then built from type name and label. A
-     * disabled SyncState leaves kind 0 and the node uninitialized.
+     * disabled ListingContext leaves kind 0 and the node uninitialized.
      */
-    protected final void init(SyncState node) {
+    protected final void init(ListingContext node) {
         this.initialized = false;
         if (getEntity() != null) {
-            this.alias = InventoryContext.getEntityName(getEntity());
+            this.alias = ConnectionContext.getEntityName(getEntity());
         }
         this.identifier = null;
         if (node != null) {
             this.identifier = node.getName();
         }
         if (this.identifier == null || this.identifier.length() == 0) {
-            this.identifier = InventoryContext.urlDecode(this.alias);
+            this.identifier = ConnectionContext.urlDecode(this.alias);
         }
         setPath(buildIdentifier());
         if (node == null || node.isEnabled()) {
             this.kind = 1;
-            // Include and exclude lists are filled only for a consistent SyncState; otherwise they
+            // Include and exclude lists are filled only for a consistent ListingContext; otherwise they
             // stay null.
             if (node != null && node.isConsistent()) {
                 this.includeList = new ArrayList();
@@ -547,9 +547,9 @@ public abstract class InventoryNode extends ExtensibleObjectConfig implements De
     }
 
     /**
-     * Writes the identifier and lists back to the SyncState; null is ignored.
+     * Writes the identifier and lists back to the ListingContext; null is ignored.
      */
-    public final void exportTo(SyncState node) {
+    public final void exportTo(ListingContext node) {
         if (node != null) {
             node.setName(this.identifier);
             node.setEntries(this.includeList, this.excludeList);

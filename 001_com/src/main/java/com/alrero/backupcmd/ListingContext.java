@@ -12,6 +12,11 @@ public class ListingContext
    private boolean enabled;
    private ArrayList keys;
    private ArrayList values;
+   private String vCenterName;
+   private String includeFilter;
+   private String excludeFilter;
+   private boolean vmOnly;
+   private String label;
 
    public static ListingContext create()
    {
@@ -85,6 +90,44 @@ public class ListingContext
             values.add(value);
          }
       }
+   }
+
+   public final void setVCenterName(String vCenterName)
+   {
+      this.vCenterName = vCenterName;
+   }
+
+   // Include and exclude patterns of the listing; null means no filter.
+   public final void setFilter(String include, String exclude)
+   {
+      this.includeFilter = include;
+      this.excludeFilter = exclude;
+   }
+
+   // Label of the device the next drive node is made for.
+   public final void setLabel(String label)
+   {
+      this.label = label;
+   }
+
+   public final void setVmOnly(boolean vmOnly)
+   {
+      this.vmOnly = vmOnly;
+   }
+
+   // Packs the values behind the format tag: "tag|v1|v2...", each value URL-encoded (null as "").
+   static String encodeValues(String tag, String[] values)
+   {
+      StringBuilder sb = new StringBuilder(tag);
+      for(String value : values)
+      {
+         sb.append('|');
+         if(value != null)
+         {
+            sb.append(java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8));
+         }
+      }
+      return sb.toString();
    }
 
    // Builds a "version=...|vmver=...|iid=...|id=..." string, skipping empty parts.

@@ -19,7 +19,7 @@ public final class NetworkNode extends InventoryNode {
      * "<INIT>" and empty bytes are placeholders. init() replaces the identifier, and encoding
      * happens lazily on first use.
      */
-    private NetworkNode(InventoryContext context, Network network, SyncState node) {
+    private NetworkNode(ConnectionContext context, Network network, ListingContext node) {
         this(context, (short)0, 0, 0, "<INIT>", InventoryNode.EMPTY_BYTES);
         this.entityRef = null;
         this.network = null;
@@ -27,7 +27,7 @@ public final class NetworkNode extends InventoryNode {
         init(node);
     }
 
-    private NetworkNode(InventoryContext context, short flags, int checksum, int dataSize, String identifier, byte[] data) {
+    private NetworkNode(ConnectionContext context, short flags, int checksum, int dataSize, String identifier, byte[] data) {
         // The base always starts with kind 0, checksum 0 and size 0, whatever is passed in.
         super(context, (short)0, 0, 0, identifier, data);
         this.entityRef = null;
@@ -37,7 +37,7 @@ public final class NetworkNode extends InventoryNode {
     /**
      * Returns null for a null context or network.
      */
-    public static NetworkNode create(InventoryContext context, Network network, SyncState node) {
+    public static NetworkNode create(ConnectionContext context, Network network, ListingContext node) {
         if (context != null && network != null) {
             return new NetworkNode(context, network, node);
         }
@@ -51,7 +51,7 @@ public final class NetworkNode extends InventoryNode {
 
     @Override
     public final String getTypeName() {
-        return ObjectTypeName.SwitchNetwork.toString();
+        return EntityKind.SwitchNetwork.toString();
     }
 
     @Override

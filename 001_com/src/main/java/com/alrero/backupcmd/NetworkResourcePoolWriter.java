@@ -15,7 +15,7 @@ public final class NetworkResourcePoolWriter extends ConfigNode implements Persi
 {
 	private DVSNetworkResourcePoolConfigSpec poolSpec = null;
 
-	public NetworkResourcePoolWriter(InventoryContext context, DVSNetworkResourcePool pool)
+	public NetworkResourcePoolWriter(ConnectionContext context, DVSNetworkResourcePool pool)
 	{
 		super(context);
 

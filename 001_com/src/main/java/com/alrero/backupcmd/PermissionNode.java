@@ -11,7 +11,7 @@ import java.util.Collections;
 /**
  * Serializes one permission together with the roles it grants.
  */
-public final class PermissionNode extends ConfigNode implements VimEnumInitializer {
+public final class PermissionNode extends ConfigNode implements Persistable {
     private Permission permission;
     private AuthorizationRole[] roles;
 
@@ -20,7 +20,7 @@ public final class PermissionNode extends ConfigNode implements VimEnumInitializ
      * with no match roles stays null. With a null permission all roles are kept. Any exception
      * leaves roles null.
      */
-    public PermissionNode(InventoryContext context, Permission permission) {
+    public PermissionNode(ConnectionContext context, Permission permission) {
         super(context);
         this.permission = permission;
         try {

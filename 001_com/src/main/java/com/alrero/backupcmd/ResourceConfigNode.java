@@ -9,10 +9,10 @@ import java.io.DataOutput;
 /**
  * Serializes a resource pool's CPU and memory allocation.
  */
-public final class ResourceConfigNode extends ConfigNode implements VimEnumInitializer {
+public final class ResourceConfigNode extends ConfigNode implements Persistable {
     private ResourceConfigSpec spec;
 
-    public ResourceConfigNode(InventoryContext context, ResourceConfigSpec spec) {
+    public ResourceConfigNode(ConnectionContext context, ResourceConfigSpec spec) {
         super(context);
         this.spec = spec;
     }

@@ -22,13 +22,13 @@ public final class ResourcePoolNode extends InventoryNode {
     /**
      * isRootPool must be set before init(), because init() builds the path from getTypeName().
      */
-    private ResourcePoolNode(InventoryContext context, ResourcePool pool, SyncState node) {
+    private ResourcePoolNode(ConnectionContext context, ResourcePool pool, ListingContext node) {
         this(context, (short)0, 0, 0, "<INIT>", InventoryNode.EMPTY_BYTES);
         this.config = null;
         this.pool = null;
         this.isRootPool = false;
         this.pool = pool;
-        ManagedEntity parent = InventoryContext.getParentEntity(pool);
+        ManagedEntity parent = ConnectionContext.getParentEntity(pool);
         // A pool whose parent is a compute resource is treated as the root pool.
         if (parent instanceof ComputeResource) {
             this.isRootPool = true;
@@ -36,14 +36,14 @@ public final class ResourcePoolNode extends InventoryNode {
         init(node);
     }
 
-    private ResourcePoolNode(InventoryContext context, short flags, int checksum, int dataSize, String identifier, byte[] data) {
+    private ResourcePoolNode(ConnectionContext context, short flags, int checksum, int dataSize, String identifier, byte[] data) {
         super(context, (short)0, 0, 0, identifier, data);
         this.config = null;
         this.pool = null;
         this.isRootPool = false;
     }
 
-    public static ResourcePoolNode create(InventoryContext context, ResourcePool pool, SyncState node) {
+    public static ResourcePoolNode create(ConnectionContext context, ResourcePool pool, ListingContext node) {
         if (context != null && pool != null) {
             return new ResourcePoolNode(context, pool, node);
         }
@@ -58,9 +58,9 @@ public final class ResourcePoolNode extends InventoryNode {
     @Override
     public final String getTypeName() {
         if (this.isRootPool) {
-            return ObjectTypeName.RootResourcePool.toString();
+            return EntityKind.RootResourcePool.toString();
         }
-        return ObjectTypeName.ResourcePool.toString();
+        return EntityKind.ResourcePool.toString();
     }
 
     @Override
@@ -77,9 +77,9 @@ public final class ResourcePoolNode extends InventoryNode {
             return null;
         }
         ArrayList ls_children = new ArrayList();
-        // One SyncState is shared by all children. Its enabled flag follows recursive, so a
+        // One ListingContext is shared by all children. Its enabled flag follows recursive, so a
         // non-recursive listing builds children without loading their details.
-        SyncState node = SyncState.create();
+        ListingContext node = ListingContext.create();
         node.setEnabled(recursive);
         getContext().fillMappings(node, this.includeList, this.excludeList, this.pool);
         try {

@@ -42,7 +42,7 @@ import java.io.DataOutput;
  * task runs on.
  * 
  */
-public final class ScheduledTaskSpecSerializer extends ConfigNode implements VimEnumInitializer {
+public final class ScheduledTaskSpecSerializer extends ConfigNode implements Persistable {
 
   /**
    * Null only when the constructor gets no ScheduledTaskInfo. In that case serialize writes just
@@ -66,7 +66,7 @@ public final class ScheduledTaskSpecSerializer extends ConfigNode implements Vim
    * @param data
    *          source data from the VmWare server
    */
-  public ScheduledTaskSpecSerializer(InventoryContext context,ScheduledTaskInfo data) 
+  public ScheduledTaskSpecSerializer(ConnectionContext context,ScheduledTaskInfo data) 
   {
     super(context);
 
@@ -462,8 +462,8 @@ public final class ScheduledTaskSpecSerializer extends ConfigNode implements Vim
           }
           else if(argument.getValue() instanceof VirtualMachineRelocateSpec) {
             writeEnum(output, ArgumentType.VMRelocate);
-            RelocateSpecWriter relocateData;
-            relocateData = new RelocateSpecWriter(getContext(), (VirtualMachineRelocateSpec) argument.getValue());
+            VmRelocateSpecSerializer relocateData;
+            relocateData = new VmRelocateSpecSerializer(getContext(), (VirtualMachineRelocateSpec) argument.getValue());
             relocateData.write(output);
           }
           else if(argument.getValue() instanceof VirtualMachineCloneSpec) {
@@ -484,8 +484,8 @@ public final class ScheduledTaskSpecSerializer extends ConfigNode implements Vim
           }
           else if(argument.getValue() instanceof StorageDrsConfigSpec) {
             writeEnum(output, ArgumentType.StoragePod);
-            StorageDrsConfigItem storagePodData;
-            storagePodData = new StorageDrsConfigItem(getContext(), (StorageDrsConfigSpec) argument.getValue());
+            StorageDrsConfigSpecSerializer storagePodData;
+            storagePodData = new StorageDrsConfigSpecSerializer(getContext(), (StorageDrsConfigSpec) argument.getValue());
             storagePodData.write(output);
           }
           else if(argument.getValue() instanceof ManagedObjectReference) {

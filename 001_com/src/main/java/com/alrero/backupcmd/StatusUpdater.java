@@ -24,6 +24,12 @@ public class StatusUpdater extends IpcThread
         this.folder = folder;
     }
 
+    public StatusUpdater(String name, File folder, String runningStatus, BackupSetEvent event)
+    {
+        super(name, folder, runningStatus, event);
+        this.folder = folder;
+    }
+
     /**
      * The status written by the job holding the set: the BSTATUS entry when the content has one,
      * otherwise the whole first line.

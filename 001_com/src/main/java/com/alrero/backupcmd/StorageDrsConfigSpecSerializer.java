@@ -192,7 +192,7 @@ public final class StorageDrsConfigSpecSerializer extends ConfigNode
 							writeEnum(out, vmConfigInfo.getBehavior());
 							writeBooleanObject(out,
 									vmConfigInfo.getIntraVmAffinity());
-							writeBooleanObject(out,
+							writeVirtualDiskAntiAffinityRule(out,
 									vmConfigInfo.getIntraVmAntiAffinity());
 						}
 						writeArrayUpdateSpec(out, vmSpec);

@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * and its Storage DRS configuration is serialized with it.
  *
  */
-public final class StoragePodNode extends BaseTaskEntity {
+public final class StoragePodNode extends InventoryNode {
   /**
    * Every pod reports the same ObjectType.
    */
   private static final ObjectType type = ObjectType.StoragePod;
 
-  private StorageDrsConfigItem drsConfigSerializer = null;
+  private StorageDrsConfigSpecSerializer drsConfigSerializer = null;
   private StoragePod pod = null;
 
   /**
@@ -34,7 +34,7 @@ public final class StoragePodNode extends BaseTaskEntity {
    * @param syncState
    *          synchronization scope and state
    */
-  private StoragePodNode(InventoryContext context, StoragePod data, SyncState syncState) {
+  private StoragePodNode(ConnectionContext context, StoragePod data, ListingContext syncState) {
     // Every pod starts with the name "<INIT>" and an empty hash. pod must be assigned before
     // init(syncState) runs.
     this(context, (short)0, 0, 0, "<INIT>", EMPTY_BYTES);
@@ -59,7 +59,7 @@ public final class StoragePodNode extends BaseTaskEntity {
    * @param hash
    *          passed on to the base class
    */
-  private StoragePodNode(InventoryContext context, short major, int minor, int revision, String name, byte[] hash) {
+  private StoragePodNode(ConnectionContext context, short major, int minor, int revision, String name, byte[] hash) {
     // The version arguments are dropped, and the base class always receives zeros.
     super(context, (short)0, 0, 0, name, hash);
   }
@@ -75,7 +75,7 @@ public final class StoragePodNode extends BaseTaskEntity {
    *          synchronization scope and state
    * @return StoragePodNode instance, or null if context or data is null
    */
-  public static StoragePodNode create(InventoryContext context, StoragePod data, SyncState syncState) {
+  public static StoragePodNode create(ConnectionContext context, StoragePod data, ListingContext syncState) {
     if(context == null || data == null) {
       return null;
     }
@@ -96,7 +96,7 @@ public final class StoragePodNode extends BaseTaskEntity {
   @Override
   public final String getTypeName() {
     // The type name is DatastoreCluster, while the display type is "StoragePod".
-    return ObjectTypeName.DatastoreCluster.toString();
+    return EntityKind.DatastoreCluster.toString();
   }
 
   /**
@@ -117,9 +117,9 @@ public final class StoragePodNode extends BaseTaskEntity {
     }
 
     ArrayList list = new ArrayList();
-    // Each call uses a new SyncState, so the enabled flag passed in here applies only to this
+    // Each call uses a new ListingContext, so the enabled flag passed in here applies only to this
     // pod's children.
-    SyncState syncState = SyncState.create();
+    ListingContext syncState = ListingContext.create();
     syncState.setEnabled(enabled);
     getContext().fillMappings(syncState, includeList, excludeList, pod);
 
@@ -164,7 +164,7 @@ public final class StoragePodNode extends BaseTaskEntity {
 
     // drsConfigSerializer is assigned only here, so this must run before writeData.
     StorageDrsConfigInfo config = pod.getPodStorageDrsEntry().getStorageDrsConfig();
-    drsConfigSerializer = new StorageDrsConfigItem(getContext(), config);
+    drsConfigSerializer = new StorageDrsConfigSpecSerializer(getContext(), config);
   }
 
   /**

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Backup entity for vCenter custom attributes. It has no managed object, entity or children, and
  * its data comes from a CustomAttributeManager.
  */
-public final class VCenterCustomAttributesItem extends BaseTaskEntity
+public final class VCenterCustomAttributesItem extends InventoryNode
 {
    static private final ObjectType category = ObjectType.VCenterCustomAttributes;
 

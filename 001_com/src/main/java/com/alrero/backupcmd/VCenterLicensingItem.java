@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Backup entity for vCenter licensing. It has no managed object, entity or children, and its data
  * comes from a LicenseManagerWrapper.
  */
-public final class VCenterLicensingItem extends BaseTaskEntity
+public final class VCenterLicensingItem extends InventoryNode
 {
    static private final ObjectType category = ObjectType.VCenterLicensing;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Backup entity for the vCenter message of the day. It has no managed object, entity or children.
  */
-public final class VCenterMotdItem extends BaseTaskEntity
+public final class VCenterMotdItem extends InventoryNode
 {
    static private final ObjectType category = ObjectType.VCenterMessageOfTheDay;
 

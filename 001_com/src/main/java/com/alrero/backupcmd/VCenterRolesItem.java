@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Backup entity for vCenter roles. It has no managed object, entity or children, and its data
  * comes from a PermissionNode.
  */
-public final class VCenterRolesItem extends BaseTaskEntity
+public final class VCenterRolesItem extends InventoryNode
 {
    static private final ObjectType category = ObjectType.VCenterRoles;
 

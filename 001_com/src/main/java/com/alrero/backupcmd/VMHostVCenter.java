@@ -338,17 +338,17 @@ public class VMHostVCenter extends VMHostBase
 	/**
 	 * Only the RootResourcePool kind counts as a resource pool node.
 	 */
-	public boolean isResourcePoolNode(BaseTaskEntity folderNode)
+	public boolean isResourcePoolNode(InventoryNode folderNode)
 	{
 		for (String poolName : new String[]{EntityKind.RootResourcePool.toString()})
 		{
-			if (poolName.equals(folderNode.getKind()))
+			if (poolName.equals(folderNode.getTypeName()))
 				return true;
 		}
 		return false;
 	}
 	
-	public boolean isExcludedFolder(BaseTaskEntity folderNode)
+	public boolean isExcludedFolder(InventoryNode folderNode)
 	{
 		return false;
 	}
@@ -424,7 +424,7 @@ public class VMHostVCenter extends VMHostBase
 	/**
 	 * Errors are logged as a listVSphere fault and return null.
 	 */
-	private BaseTaskEntity listInventory(boolean vmOnly)
+	private InventoryNode listInventory(boolean vmOnly)
 	{
 		try
 		{
@@ -455,7 +455,7 @@ public class VMHostVCenter extends VMHostBase
 	{
 		ArrayList inventoryLayouts = new ArrayList();
 		
-		BaseTaskEntity rootFolder = listInventory(vmOnly);
+		InventoryNode rootFolder = listInventory(vmOnly);
 		if (rootFolder != null)
 			rootFolder.collect(inventoryLayouts, vmOnly);
 
@@ -565,10 +565,10 @@ public class VMHostVCenter extends VMHostBase
 			
 			int defaultChoice = info.getChoice().getDefaultIndex();
 			ElementDescription[] elemInfo = info.getChoice().getChoiceInfo();
-			ChoiceOption[] choices = new ChoiceOption[elemInfo.length];
+			ArrayUtil[] choices = new ArrayUtil[elemInfo.length];
 			for (int i=0; i<choices.length; i++)
 			{
-				choices[i] = new ChoiceOption(elemInfo[i].getKey(), elemInfo[i].getSummary());
+				choices[i] = new ArrayUtil(elemInfo[i].getKey(), elemInfo[i].getSummary());
 			}
 			
 			String answer = vcHelper.invoke(
@@ -896,13 +896,13 @@ public class VMHostVCenter extends VMHostBase
 	/**
 	 * True for any non-null entity except the VM, datastore, network and settings folder kinds.
 	 */
-	public static boolean isFolderNode(BaseTaskEntity t)
+	public static boolean isFolderNode(InventoryNode t)
 	{
 		return (t != null
-				&& !FolderType.VmFolder.toString().equals(t.getKind())
-				&& !FolderType.DatastoreFolder.toString().equals(t.getKind())
-				&& !FolderType.NetworkFolder.toString().equals(t.getKind())
-				&& !FolderType.SettingsFolder.toString().equals(t.getKind()));
+				&& !FolderType.VmFolder.toString().equals(t.getTypeName())
+				&& !FolderType.DatastoreFolder.toString().equals(t.getTypeName())
+				&& !FolderType.NetworkFolder.toString().equals(t.getTypeName())
+				&& !FolderType.SettingsFolder.toString().equals(t.getTypeName()));
 	}
 
 	/**

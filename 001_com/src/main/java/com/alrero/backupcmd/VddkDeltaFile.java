@@ -30,7 +30,7 @@ public final class VddkDeltaFile extends BackupFile2
 	private long deltaSize = 0;
 	
 	//Constructor
-	private VddkDeltaFile(InventoryContext context, VddkDiskSpec vddkSpec, SyncState syncState, String directory, String fileName, InventoryNode parent)
+	private VddkDeltaFile(ConnectionContext context, VddkDiskSpec vddkSpec, ListingContext syncState, String directory, String fileName, InventoryNode parent)
 	{
 		super(context, (short) 0 , 0, 0, "<INIT>", EMPTY_BYTES);
 		this.vddkSpec = vddkSpec;
@@ -45,7 +45,7 @@ public final class VddkDeltaFile extends BackupFile2
 		setAlias(vddkSpec.getDiskPath());
 		if(syncState == null)
 		{
-			syncState = SyncState.create();
+			syncState = ListingContext.create();
 			syncState.setName(this.vddkSpec.getDiskName());
 		}
 		init(syncState);
@@ -55,7 +55,7 @@ public final class VddkDeltaFile extends BackupFile2
 	 * Returns null when context, vddkSpec, directory or fileName is null. The spec must also
 	 * supply a disk path and disk name for the constructor.
 	 */
-	public static VddkDeltaFile create(InventoryContext context, VddkDiskSpec vddkSpec, SyncState syncState, String directory, String fileName, InventoryNode parent)
+	public static VddkDeltaFile create(ConnectionContext context, VddkDiskSpec vddkSpec, ListingContext syncState, String directory, String fileName, InventoryNode parent)
 	{
 		if(context != null && vddkSpec != null && directory != null && fileName != null)
 		{
@@ -74,7 +74,7 @@ public final class VddkDeltaFile extends BackupFile2
 	
 	public final String getTypeName()
 	{
-		return ObjectTypeName.VddkFile.toString();
+		return EntityKind.VddkFile.toString();
 	}
 		
 	/**

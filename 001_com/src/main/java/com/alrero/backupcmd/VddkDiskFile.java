@@ -20,7 +20,7 @@ public final class VddkDiskFile extends BackupFile2
 	private VmDiskInfo vddkDisk;
 
 	//Constructor
-	private VddkDiskFile(InventoryContext context, VmDiskInfo vddkDisk, SyncState syncState, String directory, String fileName, InventoryNode parent)
+	private VddkDiskFile(ConnectionContext context, VmDiskInfo vddkDisk, ListingContext syncState, String directory, String fileName, InventoryNode parent)
 	{
 		super(context, (short) 0 , 0, 0, "<INIT>", EMPTY_BYTES);
 		this.vddkDisk = vddkDisk;
@@ -43,14 +43,14 @@ public final class VddkDiskFile extends BackupFile2
 		setAlias(this.vddkDisk.getConfigFileName());
 		if(syncState == null)
 		{
-			syncState = SyncState.create();
-			// A new SyncState is named with the URL-decoded config file name.
-			syncState.setName(InventoryContext.urlDecode(this.vddkDisk.getConfigFileName()));
+			syncState = ListingContext.create();
+			// A new ListingContext is named with the URL-decoded config file name.
+			syncState.setName(ConnectionContext.urlDecode(this.vddkDisk.getConfigFileName()));
 		}
 		init(syncState);
 	}
 	
-	public static VddkDiskFile create(InventoryContext context, VmDiskInfo vddkDisk, SyncState syncState, String directory, String fileName, InventoryNode parent)
+	public static VddkDiskFile create(ConnectionContext context, VmDiskInfo vddkDisk, ListingContext syncState, String directory, String fileName, InventoryNode parent)
 	{
 		if(context != null && vddkDisk != null && directory != null && fileName != null)
 		{
@@ -69,7 +69,7 @@ public final class VddkDiskFile extends BackupFile2
 	
 	public final String getTypeName()
 	{
-		return ObjectTypeName.VddkFile.toString();
+		return EntityKind.VddkFile.toString();
 	}
 		
 	/**

@@ -104,15 +104,15 @@ public final class VddkVmConfig extends VmEntity
     {
         try
         {
-            if (!getContext().getConnection().isVddkOsSupported())
+            if (!getContext().getConnection().isVddkSupportedOs())
             {
                 throw new com.ixdaria.afc.vmware.vddk.VddkException("VDDK not support (OS)");
             }
-            if (!getContext().getConnection().isVddkServerVersionSupported())
+            if (!getContext().getConnection().isVddkSupportedFlag())
             {
                 throw new com.ixdaria.afc.vmware.vddk.VddkException("VDDK not support (Server version)");
             }
-            if (!getContext().getConnection().isVddkLicensed(vm.getRuntime().getHost().getVal()))
+            if (!getContext().getConnection().isVddkOk(vm.getRuntime().getHost().getVal()))
             {
                 throw new com.ixdaria.afc.vmware.vddk.VddkException("VDDK not support (Server license)");
             }

@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * Listing node for a vApp. Its children are nested vApps, resource pools and VMs. After the base
  * data it writes the resource config, the vApp config and the parent folder.
  */
-public final class VirtualAppNode extends BaseTaskEntity
+public final class VirtualAppNode extends InventoryNode
 {
     private static final ObjectType TYPE = ObjectType.VirtualApp;
 
     private ResourceConfigNode config;
     private VAppConfigRecord vAppConfig; // VApp config
-    private ManagedObjectRefSerializer folder;
+    private EntityReference folder;
     private VirtualApp vApp;
 
     /**
@@ -82,7 +82,7 @@ public final class VirtualAppNode extends BaseTaskEntity
         // A fresh listing context is used for each call. Its name is cleared before each child so
         // that one child's name does not carry over to the next.
         final ListingContext listCtx = ListingContext.create();
-        BaseTaskEntity item = null;
+        InventoryNode item = null;
 
         listCtx.setEnabled(addChildren);
         getContext().fillMappings(listCtx, includeList, excludeList,
@@ -139,7 +139,7 @@ public final class VirtualAppNode extends BaseTaskEntity
         // Other data
         this.vAppConfig = new VAppConfigRecord(getContext(),
                 this.vApp.getVAppConfig());
-        this.folder = new ManagedObjectRefSerializer(getContext(),
+        this.folder = new EntityReference(getContext(),
                 (ManagedEntity) null);
         Folder temp;
         // An exception from either call leaves the folder entity null.

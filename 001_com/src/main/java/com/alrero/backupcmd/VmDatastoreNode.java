@@ -18,7 +18,7 @@ public final class VmDatastoreNode extends InventoryNode{
 	private EntityReference info = null;
 	private Datastore datastore = null;
 	
-	private VmDatastoreNode(InventoryContext aContext, Datastore aDatastore, SyncState syncState)
+	private VmDatastoreNode(ConnectionContext aContext, Datastore aDatastore, ListingContext syncState)
 	{
 		this(aContext, (short)0, 0x0, 0x0, "<INIT>", EMPTY_BYTES);
 		
@@ -27,7 +27,7 @@ public final class VmDatastoreNode extends InventoryNode{
 		init(syncState);
 	}
 	
-	private VmDatastoreNode(InventoryContext aContext, short aFlags, int aSize,
+	private VmDatastoreNode(ConnectionContext aContext, short aFlags, int aSize,
 			int aChecksum, String aDisplayName, byte[] aExData)
 	{
 		super (aContext, (short)0, 0x0, 0x0, aDisplayName, aExData);
@@ -37,7 +37,7 @@ public final class VmDatastoreNode extends InventoryNode{
 	 * Returns null rather than throwing when the context or datastore is null, so callers must
 	 * check.
 	 */
-	public static VmDatastoreNode create(InventoryContext aContext, Datastore aDatastore, SyncState syncState) {
+	public static VmDatastoreNode create(ConnectionContext aContext, Datastore aDatastore, ListingContext syncState) {
 		if (aContext==null || aDatastore==null){
 			return null;
 		}
@@ -54,7 +54,7 @@ public final class VmDatastoreNode extends InventoryNode{
 	
 	@Override
 	public final String getTypeName(){
-		return ObjectTypeName.Datastore.toString();
+		return EntityKind.Datastore.toString();
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import java.io.DataOutput;
  * Describes one VM disk as a config record. Only the path, controller key, size and the two type
  * strings are persisted.
  */
-public final class VmDiskInfo extends ConfigNode implements DebugConfig, Persistable {
+public final class VmDiskInfo extends ConfigNode implements Persistable {
 	private String diskName = null;
 	private String diskPath = null;
 	private int controllerKey = -1;

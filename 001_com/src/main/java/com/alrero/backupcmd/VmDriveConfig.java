@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * A drive of a VM, either floppy or disk. When the parent VM is removable and the device is a
  * VirtualDisk, it also holds a VmDiskInfo that drives change-tracked (VDDK) delta backup.
  */
-public final class VmDriveConfig extends BaseTaskEntity
+public final class VmDriveConfig extends InventoryNode
 {
     private VmFile2 fileEntry;
     private String filePath;
@@ -425,7 +425,7 @@ public final class VmDriveConfig extends BaseTaskEntity
         // Floppy drives have no VDDK spec and yield null.
         if (!isFloppy())
         {
-            getContext().getConnection().log("VmDriveConfig.createVddkSpec() : " + getUniqueId() + " (VDDK refID) : " + refId);
+            getContext().getConnection().logVddk("VmDriveConfig.createVddkSpec() : " + getUniqueId() + " (VDDK refID) : " + refId);
             return createVddkSpecInternal(parentConfig.getSnapshot(), vddkLib, socket, refId, destPath, pathForm, false);
         }
         return null;

@@ -35,13 +35,13 @@ import java.util.SortedSet;
  * A virtual machine node in the backup tree. Its children are the VM's disks, and its items are
  * the VM's configuration files.
  */
-public class VmEntity extends BaseTaskEntity {
+public class VmEntity extends InventoryNode {
 	private static final ObjectType type = ObjectType.VirtualMachine;
 	private String version = null;
 	private String vmxPath = null;
-	private ManagedObjectRefSerializer resourcePool = null;
-	private ManagedObjectRefSerializer host = null;
-	private ManagedObjectRefSerializer parentFolder = null;
+	private EntityReference resourcePool = null;
+	private EntityReference host = null;
+	private EntityReference parentFolder = null;
 	private boolean template = false;
 	private boolean includeIndependentDisks = true;
 	private boolean hasIndependentDisks = false;
@@ -251,11 +251,11 @@ public class VmEntity extends BaseTaskEntity {
 		this.version = (vmConfig.getVersion());
 		this.template = (vmConfig.isTemplate());
 		this.vmxPath = (vmConfig.getFiles().getVmPathName());
-		this.resourcePool = new ManagedObjectRefSerializer(getContext(),
+		this.resourcePool = new EntityReference(getContext(),
 				vm.getResourcePool());
-		this.host = new ManagedObjectRefSerializer(getContext(),
+		this.host = new EntityReference(getContext(),
 				vm.getRuntime().getHost());
-		this.parentFolder = new ManagedObjectRefSerializer(getContext(),
+		this.parentFolder = new EntityReference(getContext(),
 				getContext().findDatacenter(vm));
 	}
 
@@ -469,7 +469,7 @@ public class VmEntity extends BaseTaskEntity {
 						connVmFile.setDeleteOnFinish(isDiskExcluded(strEntity));
 						getContext().logDebug(
 								"[VmConfig.listAll] " + connVmFile.getDisplayName() + " : "
-										+ connVmFile.getType() + " : "
+										+ connVmFile.buildIdentifier() + " : "
 										+ connVmFile.getName2() + "\t["
 										+ strEntity.getPath() + "]");
 						fileList.add(connVmFile);
@@ -494,7 +494,7 @@ public class VmEntity extends BaseTaskEntity {
 
 							getContext().logDebug(
 									"[VmConfig.listAll] " + connVmFile.getDisplayName() + " : "
-											+ connVmFile.getType() + " : "
+											+ connVmFile.buildIdentifier() + " : "
 											+ connVmFile.getName2() + "\t["
 											+ strValue.getPath() + "]");
 						}
@@ -667,7 +667,7 @@ public class VmEntity extends BaseTaskEntity {
 
 		for (int i = 0; (filesList != null) && (i < filesList.size()); i++) {
 			BackupFile2 f = (BackupFile2) filesList.get(i);
-			if (VmFileType.VmConfigFile == f.getType()) {
+			if (VmFileType.VmConfigFile == f.buildIdentifier()) {
 				items.add(f);
 			}
 		}

@@ -18,7 +18,7 @@ public final class VmFile2 extends BackupFile2
 	private boolean deleteOnFinish = false;
 
 	//Constructor
-	private VmFile2(InventoryContext context, VmFile vmFile, SyncState syncState, String directory, String fileName, InventoryNode parent, boolean local)
+	private VmFile2(ConnectionContext context, VmFile vmFile, ListingContext syncState, String directory, String fileName, InventoryNode parent, boolean local)
 	{
 		super(context, (short) 0 , 0, 0, "<INIT>", EMPTY_BYTES);
 		this.vmFile = vmFile;
@@ -60,12 +60,12 @@ public final class VmFile2 extends BackupFile2
 	}
 	
 	//Constructor called during de-serialization
-	private VmFile2(InventoryContext context, short cVersion, int iOffset, int iLength, String identifier, byte[] oBytes)
+	private VmFile2(ConnectionContext context, short cVersion, int iOffset, int iLength, String identifier, byte[] oBytes)
 	{
 		super(context, (short) 0, 0, 0, identifier, oBytes);
 	}
 	
-	public static VmFile2 create(InventoryContext context, VmFile vmFile, SyncState syncState, String directory, String fileName, InventoryNode parent, boolean local)
+	public static VmFile2 create(ConnectionContext context, VmFile vmFile, ListingContext syncState, String directory, String fileName, InventoryNode parent, boolean local)
 	{
 		if(context != null && vmFile != null && directory != null && fileName != null)
 		{

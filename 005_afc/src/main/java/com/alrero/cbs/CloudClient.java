@@ -396,6 +396,13 @@ public class CloudClient
 			.method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody)), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** As request, without a body, answering the body as a stream (binary content); the caller closes it. */
+	public HttpResponse<InputStream> requestStream(String method, String url) throws ServiceRequestException, IOException
+	{
+		String full = url.startsWith("http://") || url.startsWith("https://") ? url : baseUrl + (url.startsWith("/") ? "" : "/") + url;
+		return call(() -> HttpRequest.newBuilder(URI.create(full)).method(method, HttpRequest.BodyPublishers.noBody()), HttpResponse.BodyHandlers.ofInputStream());
+	}
+
 	public String getServiceUrl()
 	{
 		return baseUrl;

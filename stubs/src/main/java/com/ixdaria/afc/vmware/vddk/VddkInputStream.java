@@ -39,4 +39,15 @@ public class VddkInputStream extends InputStream implements RandomAccessInput
 	public void close() throws IOException
 	{
 	}
+
+	/** The disk this stream reads; no stream opens on this platform. */
+	public String getUrl()
+	{
+		throw new IllegalStateException("VDDK is unavailable on this platform");
+	}
+
+	public boolean isClosed()
+	{
+		return true;
+	}
 }

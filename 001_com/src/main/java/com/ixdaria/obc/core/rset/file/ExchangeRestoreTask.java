@@ -14,7 +14,7 @@ import java.io.File;
  * temp folder and always deletes outputDir afterwards.
  */
 public final class ExchangeRestoreTask
-    implements com.ixdaria.afc.util.PathTask, RestoreFileTask
+    implements com.ixdaria.afc.util.PathTask, RestoreFileTask, RestoreTask
 {
     private VssEventAdapter eventListener = new RestoreEventLogger( this);
     protected final RestoreContext job;
@@ -40,7 +40,7 @@ public final class ExchangeRestoreTask
     public static boolean isExchangeDatabase( RestoreContext job, DownloadFileSet fileSet)
     {
         boolean isDatabase = false;
-        if( "Microsoft Exchange Server".equals( job.folder.getBackupSetType()))
+        if( "Microsoft Exchange Server".equals( job.restoreSet.getBackupSetType()))
         {
             RestoreSession session = job.getSession();
             if( session.isRestoreToAlternate() || session.isRestoreToOriginal())
@@ -52,7 +52,7 @@ public final class ExchangeRestoreTask
                         isDatabase = MSExchangeBackupManager.isDatabaseType( fileSet.getExtType());
                         if( !isDatabase)
                         {
-                            isDatabase = MSExchangeBackupManager.isDatabaseDir( job.folder.getExchangeVersion(),
+                            isDatabase = MSExchangeBackupManager.isDatabaseDir( job.restoreSet.getExchangeVersion(),
                                                                                 fileSet.getName(), true);
                         }
                     }
@@ -132,7 +132,7 @@ public final class ExchangeRestoreTask
         }
 
         String spath = NameDecoder.formatPath( path);
-        File tmpDir = new File( job.folder.getTempDir(), "RestoreDatabase");
+        File tmpDir = new File( job.restoreSet.getTempDir(), "RestoreDatabase");
         String tmpDirPath = tmpDir.getAbsolutePath();
 
         VSSDatabaseEvent notifyAdv;
@@ -144,7 +144,7 @@ public final class ExchangeRestoreTask
         try
         {
             ExchangeBackupSet eset;
-            eset = new ExchangeBackupSet( job.folder, job.getOptions(), tmpDirPath,
+            eset = new ExchangeBackupSet( job.restoreSet, job.getOptions(), tmpDirPath,
                                           outputDir.getAbsolutePath(), notifyAdv);
 
             // restore the database, using the temp folder

@@ -18,7 +18,7 @@ import java.util.Iterator;
  * target, then moving or deleting the intermediate files.
  */
 public final class MergeRestoreTask
-    implements com.ixdaria.afc.util.PathTask
+    implements com.ixdaria.afc.util.PathTask, RestoreTask
 {
     private static ObcRes res = ProjectInfo.getResources();
     private final RestoreContext job;

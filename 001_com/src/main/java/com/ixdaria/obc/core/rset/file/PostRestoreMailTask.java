@@ -34,7 +34,7 @@ public final class PostRestoreMailTask extends PostRestoreFileTask
 
 		String path = ((FileRestoreWorker) target).getPath();
 		// Only a FileRestoreWorker for exactly this task's path is accepted.
-		return this.path.equals(path);
+		return this.restorePath.equals(path);
 	}
 
 	public final void run()

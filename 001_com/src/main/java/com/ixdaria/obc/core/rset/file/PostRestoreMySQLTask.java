@@ -8,7 +8,7 @@ import com.ixdaria.obc.core.DebugLog;
 
 import java.io.File;
 
-public final class PostRestoreMySQLTask implements PathTask, RestoreFileTask
+public final class PostRestoreMySQLTask implements PathTask, RestoreFileTask, RestoreTask
 {
 	private RestoreContext location;
 

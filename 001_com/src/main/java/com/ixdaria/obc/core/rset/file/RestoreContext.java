@@ -9,26 +9,48 @@ public class RestoreContext
 {
     public final RestoreEventDispatcher eventDispatcher = new RestoreEventDispatcher();
 
+    /** The messages of the restore log. */
+    public final com.ixdaria.obc.core.ObcRes res = com.ixdaria.obc.core.ObcRes.INSTANCE;
+
+    /** Progress, warnings, errors and named (per-file) log entries of the run. */
+    public final com.alrero.backupcmd.OracleEventDispatcher dispatcher = new com.alrero.backupcmd.OracleEventDispatcher();
+
+    /** The restore log over the dispatcher (the steps use both names). */
+    public final RestoreLogger logger = new RestoreLogger(dispatcher);
+    public final RestoreLogger listener = logger;
+
+    /** What this run restores (the restore set) and the backup set it comes from; set by the restore command. */
+    public com.ixdaria.obc.core.profile.RestoreSet restoreSet;
+    public com.ixdaria.obc.core.profile.BackupSetType backupSet;
+
     /** The restore job id the server gave this run (sent as RJOB). */
     public String restoreJob = "";
 
-    /** The answer to overwrite questions for this run; null = not decided (UNKNOWN). */
-    public OverwriteChoice overwriteAnswer = null;
+    /**
+     * The remembered answer to overwrite questions of this run (YES_TO_ALL / NO_TO_ALL once given
+     * "to all"; UNKNOWN = not decided).
+     */
+    public OverwriteChoice overwriteMode = OverwriteChoice.UNKNOWN;
 
     /**
      * Asks whether an existing target may be overwritten. The service has no user to ask: the
-     * question goes to the restore log and the answer is the one set for this run.
+     * question goes to the restore log and the answer is the one remembered for this run (NO_TO_ALL answers NO).
      */
     public OverwriteChoice prompt(int type, String[] messages)
     {
         if (messages != null)
             for (int i = 0; i < messages.length; i++)
                 eventDispatcher.fireLogMessage(messages[i], "", type);
-        return overwriteAnswer == null ? OverwriteChoice.UNKNOWN : overwriteAnswer;
+        if (overwriteMode == null) return OverwriteChoice.UNKNOWN;
+        return overwriteMode == OverwriteChoice.NO_TO_ALL ? OverwriteChoice.NO : overwriteMode;
     }
 
     /** The answer to delete questions for this run; null = not decided (UNKNOWN). */
-    public com.alrero.backupcmd.DeleteChoice deleteAnswerDefault = null;
+    public com.alrero.backupcmd.DeleteChoice deleteChoice = null;
+
+    /** "To all" answers of the delete questions for selected and for unselected paths (RestoreTask.ASK, SKIP_ALL, DELETE_ALL). */
+    public int deleteAnswer = RestoreTask.ASK;
+    public int unselectedDeleteAnswer = RestoreTask.ASK;
 
     private RestoreSession session = new RestoreSession();
     private boolean appendByJob = false;
@@ -44,7 +66,7 @@ public class RestoreContext
         if (messages != null)
             for (int i = 0; i < messages.length; i++)
                 eventDispatcher.fireLogMessage(messages[i], "", type);
-        return deleteAnswerDefault == null ? com.alrero.backupcmd.DeleteChoice.UNKNOWN : deleteAnswerDefault;
+        return deleteChoice == null ? com.alrero.backupcmd.DeleteChoice.UNKNOWN : deleteChoice;
     }
 
     /** Where this run restores to (original or alternate location, overwrite confirmation). */
@@ -61,6 +83,19 @@ public class RestoreContext
     public void setSession(RestoreSession session)
     {
         this.session = session;
+    }
+
+    private boolean renameExisting = false;
+
+    /** True when an existing target is renamed out of the way instead of being overwritten. */
+    public boolean isRenameExisting()
+    {
+        return renameExisting;
+    }
+
+    public void setRenameExisting(boolean renameExisting)
+    {
+        this.renameExisting = renameExisting;
     }
 
     /** True when each restored file gets its backup job in its name (see DownloadFileSet.appendByJob2File). */

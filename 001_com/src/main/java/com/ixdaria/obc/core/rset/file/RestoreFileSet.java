@@ -348,8 +348,8 @@ public class RestoreFileSet implements RestoreTask
 
     protected void createDirectory(RestoreFile localRestoreFile)
     {
-        context.events.fireProgress(context.resource.getMessage("RESTORE_MGR_CREATE_DIR", localFile.getAbsolutePath()));
-        context.events.fireNamed(context.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", context.resource.getMessage(context.statusMessageKey)), getTaskName(), 0);
+        context.dispatcher.fireProgress(context.res.getMessage("RESTORE_MGR_CREATE_DIR", localFile.getAbsolutePath()));
+        context.dispatcher.fireNamed(context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", context.res.getMessage(context.statusMessageKey)), getTaskName(), 0);
         NameDecoder.mkdirs(localFile, true);
         // The last-modified string must be a decimal long. A non-numeric value throws
         // NumberFormatException after the folder has already been created.
@@ -431,10 +431,10 @@ public class RestoreFileSet implements RestoreTask
             // not counted as transferred data.
             if(LinkRestoreSettings.skipLinks)
             {
-                String msg = context.resource.getMessage("APPLET_RESTORE_SKIP_LINK_MSG", taskName);
-                context.events.fireWarning(msg);
-                context.events.fireNamed(msg, "", -1);
-                context.events.fireSizes(new Long(-1L), new Long(-1L), new Long(-1L));
+                String msg = context.res.getMessage("APPLET_RESTORE_SKIP_LINK_MSG", taskName);
+                context.dispatcher.fireWarning(msg);
+                context.dispatcher.fireNamed(msg, "", -1);
+                context.dispatcher.fireTriple(new Long(-1L), new Long(-1L), new Long(-1L));
                 return;
             }
 
@@ -467,10 +467,10 @@ public class RestoreFileSet implements RestoreTask
             }
             if(unsupported)
             {
-                String msg = context.resource.getMessage("LINK_INVALID_PLATFORM_MSG", taskName);
-                context.events.fireProgress(msg);
-                context.events.fireNamed(msg, "", -1);
-                context.events.fireSizes(new Long(-1L), new Long(-1L), new Long(-1L));
+                String msg = context.res.getMessage("LINK_INVALID_PLATFORM_MSG", taskName);
+                context.dispatcher.fireProgress(msg);
+                context.dispatcher.fireNamed(msg, "", -1);
+                context.dispatcher.fireTriple(new Long(-1L), new Long(-1L), new Long(-1L));
                 return;
             }
 
@@ -484,9 +484,9 @@ public class RestoreFileSet implements RestoreTask
                 {
                     NameDecoder.delete(file);
                 }
-                context.events.fireProgress(context.resource.getMessage("RESTORE_MGR_CREATE_LINK", file.getAbsolutePath()));
-                context.events.fireNamed(context.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
-                    context.resource.getMessage("RESTORE_MGR_CREATE_LINK", file.getAbsolutePath())),
+                context.dispatcher.fireProgress(context.res.getMessage("RESTORE_MGR_CREATE_LINK", file.getAbsolutePath()));
+                context.dispatcher.fireNamed(context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
+                    context.res.getMessage("RESTORE_MGR_CREATE_LINK", file.getAbsolutePath())),
                     file.getAbsolutePath(), 0);
                 NameDecoder.createLink(set.getFileSystemObjectType(), file.getAbsolutePath());
                 return;
@@ -560,9 +560,9 @@ public class RestoreFileSet implements RestoreTask
             // the type stays 1, so the entry is reported as a different type and skipped.
             if(newFileSystemObjectType != 2)
             {
-                String msg = context.resource.getMessage("FILE_EXIST_WITH_DIFF_TYPE", localFile.getAbsolutePath());
-                context.events.fireError(msg);
-                context.events.fireNamed(msg, localFile.getAbsolutePath(), -1);
+                String msg = context.res.getMessage("FILE_EXIST_WITH_DIFF_TYPE", localFile.getAbsolutePath());
+                context.dispatcher.fireError(msg);
+                context.dispatcher.fireNamed(msg, localFile.getAbsolutePath(), -1);
                 return;
             }
             // A local copy counts as identical only when it has the same modification time to the
@@ -583,9 +583,9 @@ public class RestoreFileSet implements RestoreTask
                 }
                 else
                 {
-                    String msg = context.resource.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", localFile.getAbsolutePath());
-                    context.events.fireProgress(msg);
-                    context.events.fireNamed(msg, "", -1);
+                    String msg = context.res.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", localFile.getAbsolutePath());
+                    context.dispatcher.fireProgress(msg);
+                    context.dispatcher.fireNamed(msg, "", -1);
                 }
                 return;
             }
@@ -634,18 +634,18 @@ public class RestoreFileSet implements RestoreTask
         File parentFile = localFile.getParentFile();
         File baseFile = null;
 
-        context.events.fireRetry(new Long(fileSet.getTotalSize()));
-        context.events.fireProgress(context.resource.getMessage(null, getLocalPath(), SizeFormatter.format(fileSet.getTotalSize())));
+        context.dispatcher.fireRetry(new Long(fileSet.getTotalSize()));
+        context.dispatcher.fireProgress(context.res.getMessage(null, getLocalPath(), SizeFormatter.format(fileSet.getTotalSize())));
 
-        context.events.fireNamed(context.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", context.resource.getMessage(context.statusMessageKey)),
+        context.dispatcher.fireNamed(context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", context.res.getMessage(context.statusMessageKey)),
             getLocalPath(), 0);
 
         if(!isValidDownloadList(downloadList))
         {
-            String errorMsg = context.resource.getMessage("DELTA_CORRUPT");
-            errorMsg = context.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", errorMsg, getLocalPath());
-            context.events.fireError(errorMsg);
-            context.events.fireNamed(context.resource.getMessage("DELTA_CORRUPT"), getLocalPath(), -1);
+            String errorMsg = context.res.getMessage("DELTA_CORRUPT");
+            errorMsg = context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", errorMsg, getLocalPath());
+            context.dispatcher.fireError(errorMsg);
+            context.dispatcher.fireNamed(context.res.getMessage("DELTA_CORRUPT"), getLocalPath(), -1);
             return;
         }
 
@@ -668,7 +668,7 @@ public class RestoreFileSet implements RestoreTask
             {
                 if(context.isInterrupted())
                 {
-                    throw new CmdException(context.resource.getMessage("USER_INTERRUPTED"));
+                    throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
                 }
 
                 RestoreFile rf = (RestoreFile) downloadList.get(i);
@@ -695,10 +695,10 @@ public class RestoreFileSet implements RestoreTask
 
         if(latestFileInfo == null)
         {
-            String errorMsg = context.resource.getMessage("DELTA_CORRUPT");
-            errorMsg = context.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", errorMsg, getLocalPath());
-            context.events.fireError(errorMsg);
-            context.events.fireNamed(context.resource.getMessage("DELTA_CORRUPT"), getLocalPath(), -1);
+            String errorMsg = context.res.getMessage("DELTA_CORRUPT");
+            errorMsg = context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", errorMsg, getLocalPath());
+            context.dispatcher.fireError(errorMsg);
+            context.dispatcher.fireNamed(context.res.getMessage("DELTA_CORRUPT"), getLocalPath(), -1);
             return;
         }
 
@@ -731,7 +731,7 @@ public class RestoreFileSet implements RestoreTask
 
             if(context.isInterrupted())
             {
-                throw new CmdException(context.resource.getMessage("USER_INTERRUPTED"));
+                throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
             }
 
         }
@@ -739,7 +739,7 @@ public class RestoreFileSet implements RestoreTask
         {
             if(context.isInterrupted())
             {
-                throw new CmdException(context.resource.getMessage("USER_INTERRUPTED"));
+                throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
             }
 
             if(DestinationInfo.isDirectWrite(context.options.getDestination(), localFile))
@@ -791,7 +791,7 @@ public class RestoreFileSet implements RestoreTask
         {
             if(context.isInterrupted())
             {
-                throw new CmdException(context.resource.getMessage("USER_INTERRUPTED"));
+                throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
             }
 
             RestoreFile rf = (RestoreFile) list.get(i);
@@ -808,9 +808,9 @@ public class RestoreFileSet implements RestoreTask
                 // processed.
                 if(newFileSystemObjectType != 0)
                 {
-                    String msg = context.resource.getMessage("FILE_EXIST_WITH_DIFF_TYPE", getLocalPath());
-                    context.events.fireError(msg);
-                    context.events.fireNamed(msg, localFile.getAbsolutePath(), -1);
+                    String msg = context.res.getMessage("FILE_EXIST_WITH_DIFF_TYPE", getLocalPath());
+                    context.dispatcher.fireError(msg);
+                    context.dispatcher.fireNamed(msg, localFile.getAbsolutePath(), -1);
                     return;
                 }
             }
@@ -910,7 +910,7 @@ public class RestoreFileSet implements RestoreTask
 
         String[] subDir = new String[]
         {
-            context.resource.getMessage("CONFIRM_FOUND_DUPLICATE"), sFileName, context.resource.getMessage("CONFIRM_ASK_OVERWRITE")
+            context.res.getMessage("CONFIRM_FOUND_DUPLICATE"), sFileName, context.res.getMessage("CONFIRM_ASK_OVERWRITE")
         };
 
         // without a prompt the choice is unknown
@@ -938,9 +938,9 @@ public class RestoreFileSet implements RestoreTask
 
     private void reportDuplicate(String sFileName, long total, long actualSize)
     {
-        String errorMsg = context.resource.getMessage("BS_GENERAL_MSG", null, sFileName);
-        context.events.fireWarning(errorMsg);
-        context.events.fireNamed(null, sFileName, -1);
+        String errorMsg = context.res.getMessage("BS_GENERAL_MSG", null, sFileName);
+        context.dispatcher.fireWarning(errorMsg);
+        context.dispatcher.fireNamed(null, sFileName, -1);
         context.updateFileStatus(false, true, total, actualSize);
     }
 

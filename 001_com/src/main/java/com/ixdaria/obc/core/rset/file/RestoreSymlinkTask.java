@@ -15,7 +15,7 @@ import java.io.File;
  */
 public final
 class RestoreSymlinkTask
-	implements QueueTask
+	implements QueueTask, RestoreTask
 {
 	private static boolean debugEnabled;
 	
@@ -69,7 +69,7 @@ class RestoreSymlinkTask
 	 * Two tasks count as the same only when they point at the same link file and this task's
 	 * backup job name compares greater than or equal to the other's.
 	 */
-	public final boolean isSameAs(TaskEntry other)
+	public final boolean isSameAs(com.ixdaria.afc.util.QueuedTask other)
 	{
 		if(!(other instanceof RestoreSymlinkTask))
 			return false;

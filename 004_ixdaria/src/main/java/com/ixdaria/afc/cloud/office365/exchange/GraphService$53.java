@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.office365.exchange;
 
-import com.ixdaria.afc.cloud.restclient.Constant$RestRequest;
+import com.ixdaria.afc.cloud.restclient.Constant.RestRequest;
 import com.ixdaria.afc.cloud.restclient.entity.graphapi.SiteCollectionEntity;
 
 /**
@@ -23,7 +23,7 @@ class GraphService$53 extends GraphTask
 	 */
 	public SiteCollectionEntity fetchSiteCollection()
 	{
-		return (SiteCollectionEntity) service.executeRequest(Constant$RestRequest.GET,
+		return (SiteCollectionEntity) service.executeRequest(RestRequest.GET,
 			SiteCollectionEntity.class, null, siteId, null, null);
 	}
 

@@ -6,13 +6,17 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudRuntimeException;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.*;
 import com.ixdaria.afc.cloud.office365.TenantInfo;
+import com.ixdaria.afc.cloud.restclient.Constant.RestRequest;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
+import com.ixdaria.afc.cloud.restclient.RestResponse;
+import com.ixdaria.afc.cloud.restclient.entity.graphapi.SiteCollectionEntity;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -468,6 +472,94 @@ public class GraphService
 			}
 			int i = url.lastIndexOf('/');
 			return i > url.indexOf("//") + 1 ? url.substring(0, i) : url;
+		} catch (RestClientException e) {
+			throw new CloudRuntimeException(e.getMessage(), e);
+		}
+	}
+
+	// ------------------------------------------------------------------ hosted content bytes
+
+	/** GET of binary content (a hosted content's $value); the body stream is the caller's to close. */
+	RestResponse content(String url) throws RestClientException
+	{
+		HttpResponse<InputStream> r;
+		try {
+			r = client.requestStream("GET", url);
+		} catch (ServiceRequestException e) {
+			throw new RestClientException("[GraphService] GET " + url + " failed. " + e.getMessage(), e);
+		} catch (IOException e) {
+			throw new RestClientException("[GraphService] GET " + url + " failed. " + e.getMessage(), e);
+		}
+		if (r.statusCode() / 100 != 2) {
+			String msg;
+			try (InputStream in = r.body()) {
+				msg = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				msg = e.getMessage();
+			}
+			ServiceRequestException se = new ServiceRequestException(r.statusCode(), null, "HTTP " + r.statusCode() + ": " + msg);
+			throw new RestClientException("[GraphService] GET " + url + " failed. " + se.getMessage(), se);
+		}
+		return new RestResponse(r.statusCode(), r.headers().map(), r.body());
+	}
+
+	public RestResponse fetchChatMessageHostedContent(String sChatId, String sMessageId, String sContentId) throws RestClientException
+	{
+		return content("/chats/" + enc(sChatId) + "/messages/" + enc(sMessageId) + "/hostedContents/" + enc(sContentId) + "/$value");
+	}
+
+	public RestResponse fetchChannelMessageHostedContent(String sTeamId, String sChannelId, String sMessageId, String sContentId) throws RestClientException
+	{
+		return content("/teams/" + enc(sTeamId) + "/channels/" + enc(sChannelId) + "/messages/" + enc(sMessageId) + "/hostedContents/" + enc(sContentId) + "/$value");
+	}
+
+	/** The bytes of a hosted content of a channel reply. */
+	public RestResponse fetchContents(String sTeamId, String sChannelId, String sMessageId, String sReplyId, String sContentId) throws RestClientException
+	{
+		return content("/teams/" + enc(sTeamId) + "/channels/" + enc(sChannelId) + "/messages/" + enc(sMessageId) + "/replies/" + enc(sReplyId)
+			+ "/hostedContents/" + enc(sContentId) + "/$value");
+	}
+
+	/**
+	 * The root site of a group's site collection; with a site name, the site of that name on the
+	 * same SharePoint host (e.g. a private channel's site).
+	 */
+	public SiteCollectionEntity fetchFirstSiteCollectionPage(String sGroupId, String sSiteName) throws RestClientException
+	{
+		SiteCollectionEntity root = get("/groups/" + enc(sGroupId) + "/sites/root", SiteCollectionEntity.class);
+		if (sSiteName == null || sSiteName.isEmpty() || root == null) {
+			return root;
+		}
+		Object host = root.getSiteCollection() != null ? root.getSiteCollection().get("hostname") : null;
+		if (host == null && root.getWebUrl() != null) {
+			host = URI.create(root.getWebUrl()).getHost();
+		}
+		return get("/sites/" + host + ":/sites/" + enc(sSiteName), SiteCollectionEntity.class);
+	}
+
+	/**
+	 * A request on a SharePoint site (by site id), optionally on a path below it and with query
+	 * parameters; the JSON answer is read as type (null body when type is null).
+	 */
+	public Object executeRequest(RestRequest verb, Class type, Object body, String sSiteId, String sSubPath, Map<String, String> query)
+	{
+		StringBuilder url = new StringBuilder("/sites/").append(enc(sSiteId));
+		if (sSubPath != null && !sSubPath.isEmpty()) {
+			url.append(sSubPath.startsWith("/") ? "" : "/").append(sSubPath);
+		}
+		if (query != null && !query.isEmpty()) {
+			char sep = '?';
+			for (Map.Entry<String, String> e : query.entrySet()) {
+				url.append(sep).append(enc(e.getKey())).append('=').append(enc(e.getValue()));
+				sep = '&';
+			}
+		}
+		try {
+			if (type == null) {
+				send(verb.name(), url.toString(), body);
+				return null;
+			}
+			return read(verb.name(), url.toString(), body, type);
 		} catch (RestClientException e) {
 			throw new CloudRuntimeException(e.getMessage(), e);
 		}
