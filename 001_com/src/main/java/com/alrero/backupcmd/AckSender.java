@@ -47,7 +47,7 @@ public final class AckSender extends CommandJobBase
                     loginPassword,
                     this.profile,
                     (ImpersonationSettings.enabled ? RequestType.IMPERSONATED : RequestType.DIRECT));
-            InputStream stream = request.execute();
+            InputStream stream = request.openStream();
             BufferedReader rin =
                 new BufferedReader(new InputStreamReader(stream));
 

@@ -32,7 +32,7 @@ public class BackupFile2 extends InventoryNode
 	protected long size2 = 0;
 	
 	//Constructor called during de-serialization
-	BackupFile2(InventoryContext context, short cVersion, int iOffset, int iLength, String identifier, byte[] oBytes)
+	BackupFile2(ConnectionContext context, short cVersion, int iOffset, int iLength, String identifier, byte[] oBytes)
 	{
 		super(context, cVersion, iOffset, iLength, identifier, oBytes);
 	}
@@ -44,7 +44,7 @@ public class BackupFile2 extends InventoryNode
 	
 	public String getTypeName()
 	{
-		return ObjectTypeName.File.toString();
+		return EntityKind.File.toString();
 	}
 		
 	public final String getDisplayType()

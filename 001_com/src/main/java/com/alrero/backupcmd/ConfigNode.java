@@ -117,7 +117,7 @@ public abstract class ConfigNode implements Persistable {
   }
 
   public final void writeIntegerObject(DataOutput output, Integer value) {
-    context.getManager().writeIntegerObject(output, value);
+    context.getManager().writeInteger(output, value);
   }
 
   public final void writeShort(DataOutput output, short value) {

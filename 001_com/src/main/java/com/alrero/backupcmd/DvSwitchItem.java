@@ -161,17 +161,17 @@ public final class DvSwitchItem extends InventoryNode
         capabilityItem.writeCapability(stream);
 
         if (networkResourcePools == null)
-            writeShortValue(stream, 0);
+            writeShort(stream, 0);
         else {
-            writeShortValue(stream, networkResourcePools.length);
+            writeShort(stream, networkResourcePools.length);
             for (NetworkResourcePoolWriter resourcePool : networkResourcePools)
                 resourcePool.writeData(stream);
         }
 
         if (uplinkPortgroups == null)
-            writeShortValue(stream, 0);
+            writeShort(stream, 0);
         else {
-            writeShortValue(stream, uplinkPortgroups.length);
+            writeShort(stream, uplinkPortgroups.length);
             for (EntityReference uplinkPortgroup : uplinkPortgroups)
                 uplinkPortgroup.writeTo(stream);
         }

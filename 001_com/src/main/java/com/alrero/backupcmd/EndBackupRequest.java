@@ -31,7 +31,7 @@ public final class EndBackupRequest extends BackupRequest {
 			BufferedReader bufferedreader;
 			String reply;
 			
-			is = openReplyStream();
+			is = openStream();
 
 			try {
 				bufferedreader = new BufferedReader(new InputStreamReader(is));
@@ -72,7 +72,7 @@ public final class EndBackupRequest extends BackupRequest {
 		try {
 			// The second read recognises only OK. Every other reply, including the user errors, is
 			// logged as a server error. An IOException here logs its message and returns false.
-			InputStream is2 = openReplyStream();
+			InputStream is2 = openStream();
 			
 			try {
 				BufferedReader bufferedreader2 = new BufferedReader(new InputStreamReader(is2));

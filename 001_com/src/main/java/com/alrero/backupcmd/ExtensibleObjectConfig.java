@@ -125,7 +125,7 @@ public abstract class ExtensibleObjectConfig implements Persistable
 	
 	protected final void writeObject(DataOutput dataOutput, Object value)
 	{
-		context.getManager().writeObject(dataOutput, value);
+		context.getManager().writeValue2(dataOutput, value);
 	}
 
 	protected final void writeShort(DataOutput dataOutput, int i)
@@ -135,7 +135,7 @@ public abstract class ExtensibleObjectConfig implements Persistable
 
 	protected final boolean writeCheckedObject(DataOutput dataOutput, Object value)
 	{
-		return context.getManager().writeCheckedObject(dataOutput, value);
+		return context.getManager().writePresence(dataOutput, value);
 	}
 
 	protected final void writeEnum(DataOutput dataOutput, Enum enumValue)

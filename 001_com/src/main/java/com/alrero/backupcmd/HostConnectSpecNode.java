@@ -16,7 +16,6 @@ public final class HostConnectSpecNode extends ConfigNode implements Persistable
         this.spec = spec;
     }
 
-    @Override
     public final void writeTo(DataOutput out) {
         // Fields are written only when the spec is non-null. Their order is the stored layout, and
         // account and host passwords are part of it.

@@ -128,9 +128,9 @@ public final class HostProfilesNode extends InventoryNode {
         super.writeData(out);
         // Layout: a short count, zero when nothing is loaded, followed by each profile.
         if (this.profiles == null) {
-            super.writeShortValue(out, 0);
+            super.writeShort(out, 0);
         } else {
-            super.writeShortValue(out, profiles.length);
+            super.writeShort(out, profiles.length);
             HostProfileNode nodes[] = profiles;
             int count = nodes.length;
             for (int i = 0; i < count; i++) {

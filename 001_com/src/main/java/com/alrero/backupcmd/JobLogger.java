@@ -24,4 +24,29 @@ public class JobLogger
       folder.mkdirs();
     }
   }
+
+  /**
+   * Moves a log file to its new place (its folder is made when missing); a missing file is left
+   * as it is.
+   */
+  protected static void moveFile(File from, File to)
+  {
+    if (!from.exists())
+    {
+      return;
+    }
+    File parent = to.getAbsoluteFile().getParentFile();
+    if (parent != null && !parent.exists())
+    {
+      parent.mkdirs();
+    }
+    try
+    {
+      java.nio.file.Files.move(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (java.io.IOException e)
+    {
+      System.err.println("[JobLogger.moveFile] Cannot move " + from + " to " + to + ": " + e.getMessage());
+    }
+  }
 }

@@ -42,7 +42,7 @@ public class LogStartBackupRequest extends BackupRequest {
             return;
         }		
         
-        if (debug) {
+        if (AppConfig.DEBUG) {
             System.out.println("[BackupBlock][setComputerInfoValue] " + key + ": '" + value + "'");
         }
 
@@ -53,7 +53,7 @@ public class LogStartBackupRequest extends BackupRequest {
             value_encrypted = err.getMessage();
         }
 
-        if (debug) {
+        if (AppConfig.DEBUG) {
             System.out.println("[BackupBlock][setComputerInfoValue] " + key + " (Encrypted): '" + value_encrypted + "'");
         }
 

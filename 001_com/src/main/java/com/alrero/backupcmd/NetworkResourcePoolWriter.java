@@ -36,20 +36,20 @@ public final class NetworkResourcePoolWriter extends ConfigNode implements Persi
 	{
 		// Nested fields are written only when the check returns true. The order of the calls below
 		// is the written layout, so moving any of them changes the output.
-		if(writeCheckedObject(oOutput, poolSpec))
+		if(writeNullable(oOutput, poolSpec))
 		{
 			DVSNetworkResourcePoolAllocationInfo info = poolSpec.getAllocationInfo();
-			if(writeCheckedObject(oOutput, info))
+			if(writeNullable(oOutput, info))
 			{
 				writeObject(oOutput, info.getLimit());
 				SharesInfo share = info.getShares();
-				if(writeCheckedObject(oOutput, share))
+				if(writeNullable(oOutput, share))
 				{
 					writeInt(oOutput, share.getShares());
 					writeEnum(oOutput, share.getLevel());
 				}
 				// The priority tag is written whether or not shares were present.
-				writeInteger(oOutput, info.getPriorityTag());
+				writeIntegerObject(oOutput, info.getPriorityTag());
 			}
 			writeString(oOutput, poolSpec.getName());
 			writeString(oOutput, poolSpec.getKey());

@@ -15,7 +15,7 @@ public final class OperationResult {
 	
 	private String operation;
 	private String target;
-	private ResultItem[] items;
+	private ArrayUtil[] items;
 	private int count;
 	private boolean retryable;
 
@@ -54,7 +54,7 @@ public final class OperationResult {
 	/**
 	 * Overwrites all five details on each call; the items array is kept, not copied.
 	 */
-	public final void setDetails(String operate, String tag, ResultItem[] items2,
+	public final void setDetails(String operate, String tag, ArrayUtil[] items2,
 			int time, boolean back) {
 		operation = operate;
 		target = tag;
@@ -69,7 +69,7 @@ public final class OperationResult {
 	}
 
 	
-	public final ResultItem[] getItems() {
+	public final ArrayUtil[] getItems() {
 		return items;
 	}
 
@@ -122,7 +122,7 @@ public final class OperationResult {
 				s = s + " - " + target + " (" + count + " , " + retryable
 						+ ")";
 				
-				for (ResultItem item : items) {
+				for (ArrayUtil item : items) {
 					s = s + ": " + item.toString() + " ";
 				}
 			}

@@ -84,10 +84,10 @@ public final class ScheduledTasksNode extends InventoryNode {
     public final void writeData(DataOutput out) {
         super.writeData(out);
         if (this.tasks == null) {
-            writeShortValue(out, 0);
+            writeShort(out, 0);
             return;
         }
-        writeShortValue(out, this.tasks.length);
+        writeShort(out, this.tasks.length);
         for (ScheduledTaskSpecSerializer task : this.tasks) {
             task.serialize(out);
         }

@@ -182,6 +182,43 @@ public final class Serializer
       }
    }
 
+   public static void writeBoolean(DataOutput output, boolean value)
+   {
+      try
+      {
+         output.writeBoolean(value);
+      }
+      catch(Throwable throwable)
+      {
+         throw sneakyThrow(throwable);
+      }
+   }
+
+   public static void writeInt(DataOutput output, int value)
+   {
+      try
+      {
+         output.writeInt(value);
+      }
+      catch(Throwable throwable)
+      {
+         throw sneakyThrow(throwable);
+      }
+   }
+
+   // Only the low 16 bits of the value are written.
+   public static void writeShort(DataOutput output, int value)
+   {
+      try
+      {
+         output.writeShort(value);
+      }
+      catch(Throwable throwable)
+      {
+         throw sneakyThrow(throwable);
+      }
+   }
+
    // Rethrows the given throwable unchanged without declaring checked exceptions.
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
    {

@@ -80,10 +80,10 @@ public final class ServerSettingsNode extends InventoryNode {
     public final void writeData(DataOutput out) {
         super.writeData(out);
         if (this.settings == null) {
-            writeShortValue(out, 0);
+            writeShort(out, 0);
             return;
         }
-        writeShortValue(out, this.settings.length);
+        writeShort(out, this.settings.length);
         for (OptionValue value : this.settings) {
             writeString(out, value.getKey());
             writeObject(out, value.getValue());

@@ -58,7 +58,7 @@ public final class StorageDrsConfigSpecSerializer extends ConfigNode
 				writeBooleanObject(out, podConfigSpec.getEnabled());
 				writeBooleanObject(out,
 						podConfigSpec.getIoLoadBalanceEnabled());
-				writeEnum(out, podConfigSpec.getDefaultVmBehavior());
+				writeString(out, podConfigSpec.getDefaultVmBehavior());
 				writeIntegerObject(out,
 						podConfigSpec.getLoadBalanceInterval());
 				writeBooleanObject(out,
@@ -189,7 +189,7 @@ public final class StorageDrsConfigSpecSerializer extends ConfigNode
 									vmConfigInfo.getVm());
 							writeBooleanObject(out,
 									vmConfigInfo.getEnabled());
-							writeEnum(out, vmConfigInfo.getBehavior());
+							writeString(out, vmConfigInfo.getBehavior());
 							writeBooleanObject(out,
 									vmConfigInfo.getIntraVmAffinity());
 							writeVirtualDiskAntiAffinityRule(out,

@@ -22,7 +22,7 @@ public final class VCenterCustomAttributesItem extends InventoryNode
     */
    private VCenterCustomAttributesItem(ConnectionContext context, ListingContext listing, String parentPath)
    {
-      this(context, (short)0, 0, 0, "<INIT>", DEFAULT_BUFFER);
+      this(context, (short)0, 0, 0, "<INIT>", EMPTY_BYTES);
 
       this.parentPath = parentPath;
 

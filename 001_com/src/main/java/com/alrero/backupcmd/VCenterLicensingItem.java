@@ -23,7 +23,7 @@ public final class VCenterLicensingItem extends InventoryNode
     */
    private VCenterLicensingItem(ConnectionContext context, ListingContext listing, String parentPath)
    {
-      this(context, (short)0, 0, 0, "<INIT>", DEFAULT_BUFFER);
+      this(context, (short)0, 0, 0, "<INIT>", EMPTY_BYTES);
 
       this.parentPath = parentPath;
 

@@ -22,7 +22,7 @@ public final class VCenterRolesItem extends InventoryNode
     */
    private VCenterRolesItem(ConnectionContext context, ListingContext listing, String parentPath)
    {
-      this(context, (short)0, 0, 0, "<INIT>", DEFAULT_BUFFER);
+      this(context, (short)0, 0, 0, "<INIT>", EMPTY_BYTES);
 
       this.parentPath = parentPath;
 

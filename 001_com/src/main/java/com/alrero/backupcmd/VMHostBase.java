@@ -12,6 +12,8 @@ import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 import com.vmware.vim25.mo.VirtualMachineSnapshot;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -268,7 +270,31 @@ public abstract class VMHostBase implements ResourceSource
 		URL base = new URL(getUrl());
 		return base.getProtocol() + "://" + base.getAuthority() + "/folder/"
 				+ URLEncoder.encode(file, "UTF-8").replace("%2F", "/").replace("+", "%20")
-				+ "?dcPath=ha-datacenter&dsName=" + URLEncoder.encode(ds, "UTF-8");
+				+ "?dcPath=" + URLEncoder.encode(findDatacenterPath(ds), "UTF-8") + "&dsName=" + URLEncoder.encode(ds, "UTF-8");
+	}
+
+	/**
+	 * Inventory path of the datacenter holding the datastore; a host without datacenters (ESXi)
+	 * uses "ha-datacenter".
+	 */
+	private String findDatacenterPath(String datastoreName)
+	{
+		try
+		{
+			ManagedEntity entity = getInventoryNavigator().searchManagedEntity("Datastore", datastoreName);
+			while (entity != null && !(entity instanceof Datacenter))
+				entity = entity.getParent();
+			if (entity != null)
+			{
+				String dcPath = getDatacenterPath((Datacenter) entity);
+				if (dcPath != null && dcPath.length() > 0)
+					return dcPath.endsWith("/") ? dcPath.substring(0, dcPath.length() - 1) : dcPath;
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		return "ha-datacenter";
 	}
 
 	private HttpURLConnection openConnection(String dsPath, String method) throws IOException
@@ -339,7 +365,9 @@ public abstract class VMHostBase implements ResourceSource
 		}
 	}
 
-	public InputStream openStream(String url) throws IOException
+	/** IO failures propagate undeclared (the VMHostVCenter override declares none). */
+	@SneakyThrows
+	public InputStream openStream(String url)
 	{
 		HttpURLConnection conn = openConnection(url, "GET");
 		if (conn.getResponseCode() != 200)
@@ -379,7 +407,7 @@ public abstract class VMHostBase implements ResourceSource
 	}
 
 	public final void createSnapshot(VirtualMachine vm, String vmName, String vmLocation, String snapshotName,
-			String description, boolean memory, boolean quiesce) throws IOException, InterruptedException
+			String description, boolean memory, boolean quiesce) throws SerializationException, IOException, InterruptedException
 	{
 		Task task = vm.createSnapshot_Task(snapshotName, description, memory, quiesce);
 		if (!Task.SUCCESS.equals(task.waitForTask()))
@@ -387,6 +415,8 @@ public abstract class VMHostBase implements ResourceSource
 					+ (task.getTaskInfo().getError() != null ? task.getTaskInfo().getError().getLocalizedMessage() : TaskInfoState.error));
 	}
 
+	/** A failure propagates undeclared as SerializationException (VMHostVCenter.finishVm declares none). */
+	@SneakyThrows
 	public final void removeSnapshot(VirtualMachine vm, String vmName, String vmLocation, String snapshotName)
 	{
 		try

@@ -502,7 +502,7 @@ public class VMHostVCenter extends VMHostBase
 		// is recorded only after creation succeeds.
 		try
 		{
-			createSnapshot(vmNode.getVirtualMachine(), vmNode.getVmName(), vmNode.getVmLocation(), enterpriseName, userID, 
+			createSnapshot(vmNode.getVirtualMachine(), vmNode.getDisplayName(), vmNode.getPath(), enterpriseName, userID, 
 					false, quiesce);
 			vmNode.setSnapshot(enterpriseName, userID);
 		}
@@ -525,7 +525,7 @@ public class VMHostVCenter extends VMHostBase
 	public final void finishVm(VmEntity vmNode, String enterpriseName)
 	{
 		if (skipSnapshot) return;
-		removeSnapshot(vmNode.getVirtualMachine(), vmNode.getVmName(), vmNode.getVmLocation(), enterpriseName);
+		removeSnapshot(vmNode.getVirtualMachine(), vmNode.getDisplayName(), vmNode.getPath(), enterpriseName);
 		vmNode.setSnapshot((String)null, (String)null);
 	}
 	
@@ -536,7 +536,7 @@ public class VMHostVCenter extends VMHostBase
 	{
 		try
 		{
-			return handleQuestion(vmNode.getVirtualMachine(), vmNode.getVmName(), vmNode.getVmLocation());
+			return handleQuestion(vmNode.getVirtualMachine(), vmNode.getDisplayName(), vmNode.getPath());
 		}
 		catch (Exception e)
 		{
@@ -601,12 +601,12 @@ public class VMHostVCenter extends VMHostBase
 		try
 		{
 			ListingContext context = ListingContext.create();
-			vmNode.fillContext(context);
+			vmNode.exportTo(context);
 			context.setVmOnly(true);
 
 			if (vmNode instanceof VddkVmConfig)
 			{
-				return VddkVmConfig.load(vcHelper, vmNode.getVirtualMachine(), context);
+				return VddkVmConfig.create(vcHelper, vmNode.getVirtualMachine(), context);
 			}
 			else
 			{
@@ -628,7 +628,7 @@ public class VMHostVCenter extends VMHostBase
 			// null.
 			if (copy != null && !source.equals(copy))
 			{
-				copy.copyStateFrom(source);
+				copy.copyFrom(source);
 				return copy;
 			}
 		}

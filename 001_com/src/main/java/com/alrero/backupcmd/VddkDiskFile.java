@@ -119,7 +119,7 @@ public final class VddkDiskFile extends BackupFile2
      * file's complete flag and size2. Its path, resolved path and local path sit beside this
      * file's, under the delta's label.
      */
-    public final VddkDeltaFile createDelta(VddkSession vddkSession, VddkOptions options, String vmId, String changeId, String fileName, String vmName, String fileExt)
+    public final VddkDeltaFile createDelta(com.ixdaria.afc.vmware.vddk.VddkLibrary vddkSession, com.ixdaria.afc.vmware.vddk.VddkConnection options, String vmId, String changeId, String fileName, String vmName, String fileExt)
     {
     	VddkDeltaFile deltaFile = null;
 
@@ -161,7 +161,7 @@ public final class VddkDiskFile extends BackupFile2
      * True only when the parent is a VmDriveConfig that reports support. A VddkException from the
      * parent propagates.
      */
-    public final boolean checkVddkSupport(VddkSession vddkSession, VddkOptions options) throws VddkException
+    public final boolean checkVddkSupport(com.ixdaria.afc.vmware.vddk.VddkLibrary vddkSession, com.ixdaria.afc.vmware.vddk.VddkConnection options) throws VddkException
     {
     	if((parent instanceof VmDriveConfig) && ((VmDriveConfig) parent).checkVddkSupport(vddkSession, options))
     	{

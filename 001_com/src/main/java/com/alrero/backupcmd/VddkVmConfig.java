@@ -28,7 +28,7 @@ public final class VddkVmConfig extends VmEntity
             return null;
         }
         VddkVmConfig entry = new VddkVmConfig(context, vm, listingContext);
-        if (!entry.buildBytes())
+        if (!entry.isBuildBytesValid())
         {
             entry = null;
         }
@@ -87,7 +87,7 @@ public final class VddkVmConfig extends VmEntity
             ListingContext listingContext = ListingContext.create();
             exportTo(listingContext);
             VmEntity entry = VmEntity.create(getContext(), vm, listingContext, false);
-            entry.importCache(this);
+            entry.importCache(exportCache(true));
             return entry;
         }
         catch (Exception e)

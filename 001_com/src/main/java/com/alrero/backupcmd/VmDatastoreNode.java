@@ -77,7 +77,7 @@ public final class VmDatastoreNode extends InventoryNode{
 		this.label = getContext().translateEncodedName(getDisplayName());
 		// The entity reference is built here, so writeData needs loadCustomValues to have run
 		// first.
-		this.info = new EntityReference(getContext(), getContext().getEntityKey(datastore));
+		this.info = new EntityReference(getContext(), datastore.getMOR());
 	}
 	
 	@Override

@@ -245,6 +245,7 @@ public class VmEntity extends InventoryNode {
 	 * serializers set here, so this must run first.
 	 */
 	@Override
+	@lombok.SneakyThrows
 	public final void loadCustomValues() {
 		super.loadCustomValues();
 		VirtualMachineConfigInfo vmConfig = vm.getConfig();
@@ -736,6 +737,28 @@ public class VmEntity extends InventoryNode {
 	}
 
 	public final void setPowerOnPending() {
+		this.powerOnPending = true;
+	}
+
+	/**
+	 * A VM whose power-on is pending has changed state on the server since it was listed.
+	 */
+	public final boolean needsReset() {
+		return this.powerOnPending;
+	}
+
+	/**
+	 * Reloads the VM's properties from the server before the snapshot is taken.
+	 */
+	public final void reset() throws java.rmi.RemoteException {
+		this.vm.reload();
+		this.powerOnPending = false;
+	}
+
+	/**
+	 * The snapshot failed: the VM is reloaded again before the next attempt.
+	 */
+	public final void rollback() {
 		this.powerOnPending = true;
 	}
 

@@ -1,9 +1,9 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.GDriveConfig;
-import com.ixdaria.afc.cloud.ProxyAccessInfo;
+import com.ixdaria.afc.cloud.GDriveAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 
 /**
  * Google Drive destination using OAuth2. The refresh token is stored as the base class's user
@@ -11,14 +11,14 @@ import com.ixdaria.afc.cloud.ProxyAccessInfo;
  */
 public class GoogleDriveDestination extends OAuth2CloudStorageDestination {
    public GoogleDriveDestination() {
-      this(Long.toString(System.currentTimeMillis()), "", "", "", new GDriveConfig("", "", ""), false);
+      this(Long.toString(System.currentTimeMillis()), "", "", "", new GDriveAccessInfo("", "", ""), false);
    }
 
    /**
     * User id and display name are set after the super call because the base constructor takes
     * neither.
     */
-   public GoogleDriveDestination(String id, String name, String userId, String userDisplayName, GDriveConfig accessInfo, boolean containProxySettings) {
+   public GoogleDriveDestination(String id, String name, String userId, String userDisplayName, GDriveAccessInfo accessInfo, boolean containProxySettings) {
       super("com.ixdaria.obx.cxp.cloud.GoogleDriveDestination", id, name, accessInfo, containProxySettings);
       this.setUserId(userId);
       this.setUserDisplayName(userDisplayName);
@@ -36,18 +36,18 @@ public class GoogleDriveDestination extends OAuth2CloudStorageDestination {
       return "refresh-token";
    }
 
-   public final CloudConfig createAccessInfo(String id, ProxySettings proxySettings) {
-      ProxyAccessInfo proxyAccessInfo = this.getProxyAccessInfo(proxySettings);
-      return new GDriveConfig(this.getUserValue(), this.getTopDir(), id, proxyAccessInfo);
+   public final IAccessInfo createAccessInfo(String id, ProxySettings proxySettings) {
+      ProxyInfo proxyAccessInfo = this.getProxyAccessInfo(proxySettings);
+      return new GDriveAccessInfo(null, null, this.getUserValue(), this.getTopDir(), id, proxyAccessInfo);
    }
 
    /**
     * Only GDriveConfig is accepted. Only the top dir and refresh token are taken; user id and
     * display name stay as they were.
     */
-   public final void setAccessInfo(CloudConfig accessInfo) {
-      if (accessInfo instanceof GDriveConfig) {
-         GDriveConfig gdAccessInfo = (GDriveConfig)accessInfo;
+   public final void setAccessInfo(IAccessInfo accessInfo) {
+      if (accessInfo instanceof GDriveAccessInfo) {
+         GDriveAccessInfo gdAccessInfo = (GDriveAccessInfo)accessInfo;
          super.setTopDir(gdAccessInfo.getTopDir());
          this.setUserValue(gdAccessInfo.getRefreshToken());
       } else {
@@ -63,7 +63,7 @@ public class GoogleDriveDestination extends OAuth2CloudStorageDestination {
     * A null target gets a new copy of this object. super.copyInto is used because this.copyInto
     * would loop back here.
     */
-   private GoogleDriveDestination copyTo(AbstractDestination obeject) {
+   public final GoogleDriveDestination copyTo(AbstractDestination obeject) {
       if (obeject == null) {
          return this.newDefault();
       } else if (obeject instanceof GoogleDriveDestination) {

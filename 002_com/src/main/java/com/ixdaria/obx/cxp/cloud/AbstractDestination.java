@@ -183,11 +183,19 @@ public abstract class AbstractDestination extends Key
     }
     /**
      * The name 001's destinations use for copyTo; they override it and call super for the base
-     * fields.
+     * fields, so it copies them itself (a subclass's own copyTo may call super.copyInto).
      */
     public AbstractDestination copyInto(AbstractDestination clone)
     {
-        return copyTo(clone);
+        if (clone == null)
+        {
+            return createDefault();
+        }
+        clone.setAllowMultiple(isAllowMultiple());
+        clone.id = this.id;
+        clone.name = this.name;
+        clone.topDir = this.topDir;
+        return clone;
     }
 
     /** The name 001's destinations use for createDefault. */
