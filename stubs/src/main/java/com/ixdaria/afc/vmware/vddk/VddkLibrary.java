@@ -52,4 +52,18 @@ public class VddkLibrary
 	public ArrayList readMetadata(long handle) { throw unavailable(); }
 	public long lengthToBlocks(long handle, long length) { throw unavailable(); }
 	public long blocksToLength(long handle, long blocks) { throw unavailable(); }
+	public void cleanup() { throw unavailable(); }
+
+	/** The current connection the library keeps for its host. */
+	private VddkConnection connection;
+
+	public VddkConnection getConnection()
+	{
+		return connection;
+	}
+
+	public void setConnection(VddkConnection connection)
+	{
+		this.connection = connection;
+	}
 }
