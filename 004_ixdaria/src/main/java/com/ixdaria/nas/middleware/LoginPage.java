@@ -395,7 +395,7 @@ public class LoginPage {
 						}
 						ServerSettings ss = user.getServerSettings();
 						if (ss != null) {
-							jsContent.append("var proto = \"").append(ss.isSSLEnabled() ? "https" : "http").append("\";\n");
+							jsContent.append("var proto = \"").append(ss.isSsl() ? "https" : "http").append("\";\n");
 							String sHost = ss.getHost();
 							if (sHost != null) {
 								jsContent.append("var host = ").append(JSONObject.quote(sHost)).append(";\n");
@@ -416,7 +416,7 @@ public class LoginPage {
 						if (sProxyPort != null) {
 							jsContent.append("var proxy_port = ").append(JSONObject.quote(sProxyPort)).append(";\n");
 						}
-						String sProxyUser = cps.getUsername();
+						String sProxyUser = cps.getUserName();
 						if (sProxyUser != null) {
 							jsContent.append("var proxy_user = ").append(JSONObject.quote(sProxyUser)).append(";\n");
 						}
