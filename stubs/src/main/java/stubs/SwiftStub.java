@@ -3,7 +3,9 @@ package stubs;
 // Stand-in for an OpenStack Swift object store with its Keystone v2.0 identity service, for tests
 // on 127.0.0.1. It serves what the OpenStack destination calls: POST /v2.0/tokens (password
 // credentials of the one configured user; 401 otherwise) returning a token, the user and a "swift"
-// service catalog entry pointing back at this server; GET /v2.0/tenants; and under
+// service catalog entry pointing back at this server; the Rackspace identity form of the same
+// request (RAX-KSKEY:apiKeyCredentials: username and API key) returning the user's default region
+// and a "cloudFiles" entry for the region set by setRegion; GET /v2.0/tenants; and under
 // /v1/AUTH_<tenant>: container list and create, object list (format=json with prefix, delimiter,
 // marker, limit), object PUT (also X-Copy-From), GET, HEAD and DELETE. Every storage request needs
 // a token it issued. Objects are stored as files under the given folder.
@@ -41,6 +43,7 @@ public final class SwiftStub
 	private final String tenantId;
 	private final String tenantName;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	private volatile String region = "RegionOne";
 
 	public SwiftStub(int port, File root, String user, String password, String tenantId, String tenantName) throws IOException
 	{
@@ -62,6 +65,12 @@ public final class SwiftStub
 	public void stop()
 	{
 		server.stop(0);
+	}
+
+	/** The region of the storage endpoint in the service catalog (and the user's default region). */
+	public void setRegion(String region)
+	{
+		this.region = region;
 	}
 
 	public int getPort()
@@ -101,7 +110,8 @@ public final class SwiftStub
 	{
 		String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
 		String u = field(body, "username");
-		String p = field(body, "password");
+		boolean apiKey = body.contains("\"RAX-KSKEY:apiKeyCredentials\"");
+		String p = field(body, apiKey ? "apiKey" : "password");
 		String t = field(body, "tenantId");
 		if (!user.equals(u) || !password.equals(p) || (t != null && t.length() > 0 && !tenantId.equals(t))) {
 			send(ex, 401, "application/json", "{\"error\": {\"message\": \"The request you have made requires authentication.\", \"code\": 401, \"title\": \"Unauthorized\"}}".getBytes(StandardCharsets.UTF_8));
@@ -109,13 +119,13 @@ public final class SwiftStub
 		}
 		String token = UUID.randomUUID().toString().replace("-", "");
 		tokens.add(token);
-		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		SimpleDateFormat iso = new SimpleDateFormat(apiKey ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'");
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String expires = iso.format(new Date(System.currentTimeMillis() + 3600_000L));
 		String storageUrl = "http://127.0.0.1:" + getPort() + "/v1/AUTH_" + tenantId;
 		String json = "{\"access\": {\"token\": {\"id\": \"" + token + "\", \"expires\": \"" + expires + "\"}, "
-			+ "\"user\": {\"id\": \"" + user + "-id\", \"name\": \"" + user + "\"}, "
-			+ "\"serviceCatalog\": [{\"name\": \"swift\", \"type\": \"object-store\", \"endpoints\": [{\"region\": \"RegionOne\", \"publicURL\": \"" + storageUrl + "\"}]}]}}";
+			+ "\"user\": {\"id\": \"" + user + "-id\", \"name\": \"" + user + "\"" + (apiKey ? ", \"RAX-AUTH:defaultRegion\": \"" + region + "\"" : "") + "}, "
+			+ "\"serviceCatalog\": [{\"name\": \"" + (apiKey ? "cloudFiles" : "swift") + "\", \"type\": \"object-store\", \"endpoints\": [{\"region\": \"" + region + "\", \"publicURL\": \"" + storageUrl + "\"}]}]}}";
 		send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -7,15 +7,20 @@ import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.OpenStackAccessInfo;
+import com.ixdaria.afc.cxp.Key;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.ani.fsutil.FolderIterator;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +30,9 @@ import stubs.SwiftStub;
 
 /**
  * The OpenStack Swift destination against the local stand-in (stubs.SwiftStub: Keystone v2.0 and
- * Swift): a round trip through the manager CloudManager builds, and a refused password.
+ * Swift): a round trip through the manager CloudManager builds, and a refused password; the
+ * Rackspace destination of a backup set's settings through the same stand-in (its identity
+ * service set by com.ixdaria.afc.cloud.rackspace.identityUrl).
  */
 class OpenStackDestinationTest
 {
@@ -82,5 +89,42 @@ class OpenStackDestinationTest
 	void refusesAWrongPassword()
 	{
 		assertThrows(CloudException.class, () -> open("wrong"));
+	}
+
+	@Test
+	void rackspaceDestinationOfABackupSetStoresAndReadsBack() throws Exception
+	{
+		server.setRegion("DFW");
+		System.setProperty("com.ixdaria.afc.cloud.rackspace.identityUrl", "http://127.0.0.1:" + server.getPort() + "/v2.0/tokens");
+		String v = "<Value name=\"%s\" type=\"%s\" data=\"%s\" />";
+		StringBuilder xml = new StringBuilder("<Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\">");
+		for (String[] e : new String[][] { { "id", "string", "11" }, { "name", "string", "Documents" }, { "transfer-size", "long", "-1" }, { "win-follow-link", "boolean", "false" },
+				{ "type", "string", "FILE" }, { "working-dir", "string", tmp.getPath() }, { "log-retention-days", "integer", "7" }, { "lan-domain", "string", "" }, { "lan-username", "string", "" },
+				{ "lan-password", "string", "" }, { "shadow-copy-enabled", "boolean", "false" }, { "log-out-type", "string", "" }, { "delete-temp-file", "boolean", "true" },
+				{ "bset-upload-permission", "boolean", "false" }, { "compress-type", "string", "GzipDefaultCompression" }, { "last-delta-merge", "long", "0" }, { "is-delete", "boolean", "false" } })
+			xml.append(String.format(v, (Object[]) e));
+		xml.append("<Key name=\"com.ixdaria.obx.cxp.cloud.DestinationSettings\"><Key name=\"com.ixdaria.obx.cxp.cloud.RackspaceDestination\" allow-multiple=\"Y\">");
+		for (String[] e : new String[][] { { "id", "string", "12" }, { "name", "string", "Rackspace" }, { "top-dir", "string", "rs-container" }, { "is-using-proxy", "boolean", "false" },
+				{ "user-name", "string", "backup" }, { "api-key", "string", "s3cret" }, { "tenant-id", "string", "" }, { "region", "string", "DFW" } })
+			xml.append(String.format(v, (Object[]) e));
+		xml.append("</Key></Key></Key>");
+		BackupSet set = (BackupSet) Key.fromElement(new SAXBuilder().build(new StringReader(xml.toString())).getRootElement());
+		CloudManager cm = CloudManager.createCloudManager(BackupSetType.load(null, set).openDestination("12"), new File(tmp, "work"), new CloudSettings(), null);
+		assertEquals(RackspaceManager.class, cm.getClass());
+		assertTrue(new File(tmp, "storage/rs-container").isDirectory());
+		byte[] data = new byte[200_000];
+		new Random(5).nextBytes(data);
+		try (OutputStream os = cm.getOutputStream("set1", "b.bin")) {
+			os.write(data);
+		}
+		try (InputStream is = cm.getInputStream("set1", "b.bin")) {
+			assertArrayEquals(data, is.readAllBytes());
+		}
+		FolderIterator<FileAttribute> it = cm.list("set1", false, false);
+		assertTrue(it.hasNext());
+		assertEquals("b.bin", it.next().getName());
+		assertFalse(it.hasNext());
+		assertTrue(cm.delete("set1", "b.bin"));
+		cm.close();
 	}
 }

@@ -20,6 +20,7 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
     private static String activeServer = null;
 
     private String serverHost;
+    private String serverPort;
     private String proxyHost;
 
     private static HttpClient connectionPool = null;
@@ -65,7 +66,7 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
 	 * @throws IOException
 	 */
 	public final InputStream openRequestStream() throws IOException {
-		String theAuthenticatedServerHost = serverHost;
+		String theAuthenticatedServerHost = getServerHost();
 		
 		if(theAuthenticatedServerHost == null) {
 			return null;
@@ -88,12 +89,12 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
 		HttpClient theClient;
 		
 		synchronized(lock) {
-			initConnectionPool();
+			initConnectionPool(context);
 			theClient = connectionPool;
 		}
 
 		putString("SUB_ADMIN_HOSTNAME","");
-		InputStream inputStream = theClient.postStream(theAuthenticatedServerHost, null, getRequestType(), this, activeServer);
+		InputStream inputStream = theClient.postStream(theAuthenticatedServerHost, serverPort, getRequestType(), this, activeServer);
 		if(activeServer==null) {
 			Iterator iter = theClient.getCookies().listIterator();
 			while(iter.hasNext()) {
@@ -109,8 +110,33 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
 		return inputStream;
 	}
         
-        private static void initConnectionPool() {
-            connectionPool = new HttpClient(null, null, 900000);
+        /**
+         * A client for the profile's proxy settings: an HTTP proxy, a SOCKS4 or SOCKS5 proxy, or
+         * a direct connection.
+         */
+        private static void initConnectionPool(ProjectInfo context) {
+            com.ixdaria.obx.cxp.cloud.ProxySettings p = context != null && context.getProfile() != null ? context.getProfile().getProxySettings() : null;
+            if (p == null || !p.isEnabled()) {
+                connectionPool = new HttpClient(null, null, 900000);
+            } else if ("SOCKS5".equalsIgnoreCase(p.getType())) {
+                connectionPool = new Socks5HttpClient(p.getHost(), p.getPort(), p.getUserName(), p.getPassword(), 900000, null, null);
+            } else if ("SOCKS4".equalsIgnoreCase(p.getType())) {
+                connectionPool = new Socks4HttpClient(p.getHost(), p.getPort(), 900000, null, null);
+            } else {
+                connectionPool = new ProxyHttpClient(p.getHost(), p.getPort(), p.getUserName(), p.getPassword(), 900000, null, null);
+            }
+        }
+
+        /**
+         * The backup server of the profile (its server settings: host and port).
+         */
+        private String getServerHost() {
+            com.ixdaria.obx.cxp.cloud.ServerSettings s = context != null && context.getProfile() != null ? context.getProfile().getServerSettings() : null;
+            if (serverHost == null && s != null && s.getHost() != null && !"".equals(s.getHost())) {
+                serverHost = s.getHost();
+                serverPort = Integer.toString(s.getPort());
+            }
+            return serverHost;
         }
 
     /**
@@ -125,7 +151,7 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
     }
     
     public final InputStream openStream(String request, HashMap params, Hashtable cookieTable) throws IOException {
-        String theAuthenticatedServerHost = serverHost;
+        String theAuthenticatedServerHost = getServerHost();
         
         if(theAuthenticatedServerHost == null) {
             return null;
@@ -134,12 +160,12 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
         HttpClient theClient;
         
         synchronized(lock) {
-            initConnectionPool();
+            initConnectionPool(context);
             theClient = connectionPool;
         }
 
         params.put("SUB_ADMIN_HOSTNAME","");
         
-        return theClient.postFormWithCookies(theAuthenticatedServerHost, null, request, params, cookieTable);
+        return theClient.postFormWithCookies(theAuthenticatedServerHost, serverPort, request, params, cookieTable);
     }
 }

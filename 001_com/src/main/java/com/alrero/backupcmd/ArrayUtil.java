@@ -44,6 +44,15 @@ public class ArrayUtil
   public final void setValue(String value) { this.value = value; }
 
   /** Index of the entry of the given name (or value), or -1. */
+  /** Clears the held name and value when the name equals s; true if cleared. */
+  public final boolean remove(String s)
+  {
+    if (name == null || !name.equals(s)) return false;
+    name = null;
+    value = null;
+    return true;
+  }
+
   public static int indexOf(ArrayUtil[] list, String s)
   {
     for (int i = 0; list != null && i < list.length; i++)

@@ -24,43 +24,46 @@ public abstract class BackupRequest extends AbstractAuthenticatedRequest
 	}
 
 	/** A request of a backup set's job (job sequence). */
-	protected BackupRequest(String clientVersion, String loginName, String backupSetId, int jobSeq, ProjectInfo context)
+	protected BackupRequest(String loginName, String userKey, String backupSetId, int jobSeq, ProjectInfo context)
 	{
-		super(loginName, "", jobSeq, context);
-		putString("CLIENT_VERSION", clientVersion);
+		super(loginName, passwordOf(context, userKey), jobSeq, context);
+		putString("CLIENT_VERSION", clientVersionOf(context));
+		putString("USER_KEY", userKey);
 		putString("BACKUP_SET_ID", backupSetId);
 	}
 
 	/** A request for an index of a backup set (index type, job sequence). */
-	protected BackupRequest(String clientVersion, String loginName, String backupSetId, String indexType, int jobSeq, ProjectInfo context)
+	protected BackupRequest(String loginName, String userKey, String backupSetId, String indexType, int jobSeq, ProjectInfo context)
 	{
-		this(clientVersion, loginName, backupSetId, jobSeq, context);
+		this(loginName, userKey, backupSetId, jobSeq, context);
 		setParameter("INDEX_TYPE", indexType);
 	}
 
 	/** A request ending a backup job, with the job's final message. */
-	protected BackupRequest(String clientVersion, String loginName, String backupSetId, String jobId, int jobSeq, String message, ProjectInfo context)
+	protected BackupRequest(String loginName, String userKey, String backupSetId, String jobId, int jobSeq, String message, ProjectInfo context)
 	{
-		this(clientVersion, loginName, backupSetId, jobSeq, context);
+		this(loginName, userKey, backupSetId, jobSeq, context);
 		putString("BACKUP_JOB", jobId);
 		putString("MESSAGE", message == null ? "" : message);
 	}
 
 	/** A request about a job of a backup set in a mode. */
-	protected BackupRequest(String clientVersion, String loginName, String backupSetId, String jobId, long seq, String mode, ProjectInfo context)
+	protected BackupRequest(String loginName, String userKey, String backupSetId, String jobId, long seq, String mode, ProjectInfo context)
 	{
-		super(loginName, "", seq, context);
-		putString("CLIENT_VERSION", clientVersion);
+		super(loginName, passwordOf(context, userKey), seq, context);
+		putString("CLIENT_VERSION", clientVersionOf(context));
+		putString("USER_KEY", userKey);
 		putString("BACKUP_SET_ID", backupSetId);
 		putString("BACKUP_JOB", jobId);
 		setParameter("MODE", mode);
 	}
 
 	/** A request of a backup set of a user profile, sent directly or impersonated. */
-	protected BackupRequest(String clientVersion, String loginName, String profileId, String backupSetId, RequestType requestType, long seq, ProjectInfo context)
+	protected BackupRequest(String loginName, String userKey, String profileId, String backupSetId, RequestType requestType, long seq, ProjectInfo context)
 	{
-		super(loginName, "", seq, context);
-		putString("CLIENT_VERSION", clientVersion);
+		super(loginName, passwordOf(context, userKey), seq, context);
+		putString("CLIENT_VERSION", clientVersionOf(context));
+		putString("USER_KEY", userKey);
 		putString("PROFILE_ID", profileId);
 		putString("BACKUP_SET_ID", backupSetId);
 		putString("REQUEST_TYPE", requestType == null ? RequestType.DIRECT.name() : requestType.name());
@@ -76,6 +79,84 @@ public abstract class BackupRequest extends AbstractAuthenticatedRequest
 		putString("BACKUP_JOB", backupJob);
 		putString("FILE_NAME", fileName);
 		putString("EDN", encryptedName == null ? "" : encryptedName);
+	}
+
+	/**
+	 * A file transport of the backup engine, as its reflective loader builds it (user name, domain,
+	 * password, owner = backup set ID, sequence): each file change is sent, with the request's
+	 * parameters, as the current BackupFileRequest after the request's own fields.
+	 */
+	protected BackupRequest(String userName, String userDomain, String userPassword, String ownerId, long seq, ProjectInfo context)
+	{
+		super(userName, userPassword != null && !"".equals(userPassword) ? userPassword : passwordOf(context, ""), seq, context);
+		putString("CLIENT_VERSION", clientVersionOf(context));
+		putString("DOMAIN", userDomain == null ? "" : userDomain);
+		putString("BACKUP_SET_ID", ownerId);
+	}
+
+	private BackupFileRequest current;
+	private long elapsed;
+
+	/** The password the request logs in with: the profile's, else the one given. */
+	private static String passwordOf(ProjectInfo context, String given)
+	{
+		String p = context != null && context.getProfile() != null ? context.getProfile().getPassword() : null;
+		return p != null ? p : given == null ? "" : given;
+	}
+
+	private static String clientVersionOf(ProjectInfo context)
+	{
+		return context != null && context.getProfile() != null ? context.getProfile().getClientVersion() : "";
+	}
+
+	/** A request parameter (sent in the query string), e.g. PATH or OVERWRITE. */
+	public final void setParam(String name, String value)
+	{
+		setParameter(name, value);
+	}
+
+	/** A request field (sent in the body), e.g. SEQ. */
+	public final void putParam(String name, long value)
+	{
+		putLong(name, value);
+	}
+
+	/** Makes the file change the one sent by the next openStream. */
+	public final void send(BackupFileRequest request)
+	{
+		current = request;
+	}
+
+	public final void submit(BackupFileRequest request)
+	{
+		send(request);
+	}
+
+	public final BackupFileRequest getCurrentRequest()
+	{
+		return current;
+	}
+
+	/** Drops the file change already sent. */
+	public final void flush()
+	{
+		current = null;
+	}
+
+	/** Milliseconds the last openStream took until the reply began. */
+	public final long getElapsedTime()
+	{
+		return elapsed;
+	}
+
+	public int getSerializedSize()
+	{
+		return super.getSerializedSize() + (current == null ? 0 : current.getSerializedSize());
+	}
+
+	public int writeTo(java.io.OutputStream out) throws IOException
+	{
+		return super.writeTo(out) + (current == null ? 0 : current.writeTo(out));
 	}
 
 	/**
@@ -114,6 +195,14 @@ public abstract class BackupRequest extends AbstractAuthenticatedRequest
 	 */
 	public final InputStream openStream() throws IOException
 	{
-		return openRequestStream();
+		long start = System.currentTimeMillis();
+		try
+		{
+			return openRequestStream();
+		}
+		finally
+		{
+			elapsed = System.currentTimeMillis() - start;
+		}
 	}
 }

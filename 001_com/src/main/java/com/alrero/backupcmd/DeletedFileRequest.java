@@ -8,6 +8,15 @@ import com.ixdaria.obc.core.ProjectInfo;
  */
 public class DeletedFileRequest extends BackupRequest {
 
+	/**
+	 * The engine's transport (user name, domain, password, owner = backup set ID, sequence), built
+	 * by its reflective loader.
+	 */
+	public DeletedFileRequest(String userName, String userDomain, String userPassword, String ownerId, int seq, com.ixdaria.obc.core.ProjectInfo context) {
+		super(userName, userDomain, userPassword, ownerId, (long) seq, context);
+	}
+
+
 	@Override
 	public String getCommand() {
 		String ztCommand = "";

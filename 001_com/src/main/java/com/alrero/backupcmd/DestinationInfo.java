@@ -70,6 +70,24 @@ public final class DestinationInfo implements Callback
         return isSystemBackupSupported();
     }
 
+    /**
+     * A restore into the target folder of a Windows System Backup destination writes each file
+     * straight into place (the backup tool's files are not staged in a temp file).
+     */
+    public static boolean isDirectWrite(Object destination, java.io.File target)
+    {
+        if (!(destination instanceof DestinationInfo) || target == null) return false;
+        String loc = ((DestinationInfo) destination).getLocation();
+        return loc != null && loc.length() > 0 && target.getAbsolutePath().startsWith(new java.io.File(loc).getAbsolutePath());
+    }
+
+    /** The restored target is a catalogue file the Windows backup tool keeps for a destination of that type. */
+    public static boolean matches(String destinationType, java.io.File target)
+    {
+        return "Microsoft Windows System Backup".equals(destinationType) && target != null
+            && target.getPath().replace('\\', '/').contains("/WindowsImageBackup/");
+    }
+
     public static ArrayUtil[] getBackupTypes()
     {
         return new ArrayUtil[0];

@@ -85,4 +85,20 @@ public final class JournalMemory
         this.blockIndex.remove(offset);
     }
   }
+
+  /**
+   * The blocks changed under a sequence number (the name the block files' journal uses).
+   */
+  public final ArrayList getBlocks(long seq)
+  {
+    return getSeqs(seq);
+  }
+
+  /**
+   * The name the journal files use for removeSeq: drops a committed sequence's link to a block.
+   */
+  public final void removeBlock(long offset, long seq, boolean isToBeStored)
+  {
+    removeSeq(offset, seq, isToBeStored);
+  }
 }

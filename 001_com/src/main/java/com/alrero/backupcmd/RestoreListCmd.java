@@ -499,8 +499,8 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
         // Sends the selected files as S1..Sn and the unselected candidates as D1..Dn to
         // startRestore.do, then hands the reply to stopMonitor. Requires rset, so the sender must
         // come from the public constructor.
-        String loginName = projectInfo.getProfile().getLoginName();
-        String loginPassword = projectInfo.getProfile().getPassword();
+        String loginName = context.getProfile().getLoginName();
+        String loginPassword = context.getProfile().getPassword();
         String servletUrl = new StringBuffer()
             .append(ProjectInfo.getServerConfig().getBaseUrl())
             .append("startRestore.do")

@@ -16,4 +16,20 @@ public abstract class TransferInput extends InputStream
 
     /** Bytes handed to the reader so far. */
     public abstract long getCount();
+
+    /** Size of the source as given by the caller; -1 when unknown. */
+    public long getSize() { return -1L; }
+
+    /** Source bytes read so far (the upload's raw read size). */
+    public final long getRawReadSize() { return getBytes(); }
+
+    /** Bytes handed on so far (the upload's total read size). */
+    public final long getTotalReadSize() { return getCount(); }
+
+    /** Percent of the source read, 0 to 100. */
+    public final int getProgress()
+    {
+        long size = getSize();
+        return size <= 0 ? 0 : (int) Math.min(100L, getBytes() * 100L / size);
+    }
 }

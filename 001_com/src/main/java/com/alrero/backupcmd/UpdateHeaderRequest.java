@@ -8,6 +8,20 @@ import com.ixdaria.obc.core.ProjectInfo;
  */
 public class UpdateHeaderRequest extends BackupRequest {
 
+	/**
+	 * The engine's transport (user name, domain, password, owner = backup set ID, sequence), built
+	 * by its reflective loader.
+	 */
+	public UpdateHeaderRequest(String userName, String userDomain, String userPassword, String ownerId, int seq, com.ixdaria.obc.core.ProjectInfo context) {
+		super(userName, userDomain, userPassword, ownerId, (long) seq, context);
+	}
+
+	/** The properties transport form, with an extra (empty) string before the context. */
+	public UpdateHeaderRequest(String userName, String userDomain, String userPassword, String ownerId, int seq, String extra, com.ixdaria.obc.core.ProjectInfo context) {
+		this(userName, userDomain, userPassword, ownerId, seq, context);
+	}
+
+
 	@Override
 	public String getCommand() {
 		String ztCommand = "";

@@ -9,6 +9,20 @@ import com.ixdaria.obc.core.ProjectInfo;
  */
 public class UpdatePermissionRequest extends BackupRequest {
 
+	/**
+	 * The engine's transport (user name, domain, password, owner = backup set ID, sequence), built
+	 * by its reflective loader.
+	 */
+	public UpdatePermissionRequest(String userName, String userDomain, String userPassword, String ownerId, int seq, com.ixdaria.obc.core.ProjectInfo context) {
+		super(userName, userDomain, userPassword, ownerId, (long) seq, context);
+	}
+
+	/** The properties transport form, with an extra (empty) string before the context. */
+	public UpdatePermissionRequest(String userName, String userDomain, String userPassword, String ownerId, int seq, String extra, com.ixdaria.obc.core.ProjectInfo context) {
+		this(userName, userDomain, userPassword, ownerId, seq, context);
+	}
+
+
 	@Override
 	public final String getCommand() {
 		String ztCommand = null;

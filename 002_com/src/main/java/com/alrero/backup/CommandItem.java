@@ -44,11 +44,11 @@ public class CommandItem extends ListItem
 	{
 		return new StringBuffer().append(UiMessages.bundle.getMessage("WORKING_DIRECTORY"))
 		.append(": ")
-		.append(cmd.getWorkingDirectory())
+		.append(cmd.getWorkingDir())
 		.append(", ")
 		.append(UiMessages.bundle.getMessage("COMMAND"))
 		.append(": ")
-		.append(cmd.getCommandLine())
+		.append(cmd.getCommand())
 		.toString();
 	}
 }

@@ -46,7 +46,8 @@ public final class RackspaceManager extends OpenStackManager {
         String logTag = "[" + methodName + "] ";
 
         try {
-            String identityUrl = "https://identity.api.rackspacecloud.com/v2.0/tokens";
+            // The identity service is a setting, so that a run can be pointed at a local server.
+            String identityUrl = System.getProperty("com.ixdaria.afc.cloud.rackspace.identityUrl", "https://identity.api.rackspacecloud.com/v2.0/tokens");
             IdentitySession identitySession = new IdentitySession(accessInfo, new URL(identityUrl));
             session = identitySession;
             // loggedIn stays false until the region and the container have both been confirmed. It

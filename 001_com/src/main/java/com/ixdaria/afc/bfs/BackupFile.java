@@ -597,6 +597,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return extType;
     }
 
+    /** Whether this entry of an Office 365 group is the group's Teams site (its extended type says so). */
+    public boolean isTeamsGroupSite()
+    {
+        return "TEAMS_GROUP_SITE".equals(extType);
+    }
+
     public void setExtType(String extType)
     {
         this.extType = extType;

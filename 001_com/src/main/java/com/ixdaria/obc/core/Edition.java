@@ -141,6 +141,17 @@ public abstract class Edition
 		return getDataPath(profileID);
 	}
 
+	/** @return the path on the backup server that the restore and listing requests start with. */
+	public final String getServerUrl()
+	{
+		return getRequestPrefix();
+	}
+
+	public final String getBaseUrl()
+	{
+		return getRequestPrefix();
+	}
+
 	/**
 	 * @return remote root for restoring files.
 	 */
@@ -275,6 +286,35 @@ public abstract class Edition
 	/**
 	 * @return <code>true</code> if this product is ready for use.
 	 */
+	public final String getName()
+	{
+		return getEditionName();
+	}
+
+	/** @return whether backups of this product are checked against the licence server (all but the free edition). */
+	public boolean requiresLicense()
+	{
+		return true;
+	}
+
+	/** @return whether this is a paid product (its restores are checked against the licence). */
+	public final boolean isCommercial()
+	{
+		return requiresLicense();
+	}
+
+	/** @return whether pre- and post-backup commands may run (editions that allow local backup). */
+	public boolean supportsCommands()
+	{
+		return allowsLocalBackup();
+	}
+
+	/** @return whether a backup set runs its destinations on several threads (Pro only). */
+	public boolean isMultiThread()
+	{
+		return false;
+	}
+
 	public boolean isAvailable()
 	{
 

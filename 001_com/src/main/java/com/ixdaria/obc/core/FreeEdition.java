@@ -25,6 +25,11 @@ public final class FreeEdition extends HomeEdition {
 		return "cbf";
 	}
 
+	/** The free edition backs up without a licence. */
+	public final boolean requiresLicense() {
+		return false;
+	}
+
 	/**
 	 * @inheritDoc
 	 */

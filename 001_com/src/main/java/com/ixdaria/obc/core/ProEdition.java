@@ -67,6 +67,11 @@ public final class ProEdition extends Edition
 		return true;
 	}
 
+	public final boolean isMultiThread()
+	{
+		return true;
+	}
+
 
 	// UI related details
 	static

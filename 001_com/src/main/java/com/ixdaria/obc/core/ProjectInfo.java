@@ -200,7 +200,7 @@ public class ProjectInfo
 
 		// This runs last because it reads homeOverride, canonicalHomePath and, for cbh,
 		// profileConfig.
-		initialize();
+		loadEdition();
 	}
 
 
@@ -310,7 +310,7 @@ public class ProjectInfo
 	 * process. With no override the home is user.home plus a dot-prefixed edition code, e.g.
 	 * "/home/u" and "cbf" give "/home/u/.cbf".
 	 */
-	private void initialize() throws IOException, SAXException
+	private void loadEdition() throws IOException, SAXException
 	{
 		productType = Edition.forCode(profileConfig.getProductCode());
 
@@ -390,6 +390,18 @@ public class ProjectInfo
 	/** The static platform facts are set up by the class initializer; nothing more is needed per backup set. */
 	public static void init()
 	{
+	}
+
+	/** Process-wide setup of a job process: the platform facts of the class initializer. */
+	public static void initialize()
+	{
+		init();
+	}
+
+	/** Runtime setup of a job process; the runtime facts come from the class initializer too. */
+	public static void initializeRuntime()
+	{
+		init();
 	}
 
 	// always returns false
@@ -539,6 +551,12 @@ public class ProjectInfo
 	 * productType is null until the first instance initializes, so calling this earlier throws
 	 * NullPointerException.
 	 */
+	/** The server settings of the product: its request paths (getBaseUrl). */
+	public static Edition getServerConfig()
+	{
+		return getProductType();
+	}
+
 	public static boolean isCbpProduct()
 	{
 		return "cbp".equals(productType.getCode());
@@ -550,7 +568,7 @@ public class ProjectInfo
 	 */
 	public final void reload() throws IOException, SAXException
 	{
-		initialize();
+		loadEdition();
 	}
 
 	public final File getTempDir()

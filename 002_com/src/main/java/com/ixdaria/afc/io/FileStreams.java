@@ -114,4 +114,16 @@ public class FileStreams
         };
         return bufferSize > 0 ? new BufferedOutputStream(counted, bufferSize) : counted;
     }
+
+    /** Output to the file at path, appending when append is set. */
+    public static OutputStream openOutputStream(String path, boolean append) throws IOException
+    {
+        return openOutput(new File(path), append);
+    }
+
+    /** The raw stream of a Windows encrypted (EFS) file: Windows only, unavailable on this platform. */
+    public static OutputStream openEfsStream(String path) throws IOException
+    {
+        throw new IOException("[FileStreams.openEfsStream] Encrypted (EFS) files can only be restored on Windows: " + path);
+    }
 }

@@ -10,18 +10,24 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
-import com.ixdaria.afc.cloud.GDriveAccessInfo;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cloud.QuotaExceededException;
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.ixdaria.obx.cxp.cloud.DestinationSettings;
+import com.ixdaria.obx.cxp.cloud.GoogleDriveDestination;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,8 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.GoogleDriveStub;
 
 /**
- * Google Drive destination round trip through CloudManager.createCloudManager against the Drive v2
- * stand-in: streamed (direct) upload, resumable upload of a local file, listing (paged, with encoded
+ * Google Drive destination round trip, the manager built by CloudManager.createCloudManager from a
+ * backup set's destination settings, against the Drive v2 stand-in: streamed (direct) upload, resumable upload of a local file, listing (paged, with encoded
  * names decoded), byte-identical download, delete, a full drive reported as quota exceeded, and a
  * revoked token refused.
  */
@@ -47,19 +53,34 @@ class GDriveCloudManagerTest
 	{
 		drive = new GoogleDriveStub(new File(dir, "drive"));
 		drive.start();
+		System.setProperty(GDriveCloudManager.SERVICE_URL_PROPERTY, drive.getRootUrl());
+		System.setProperty(GDriveCloudManager.TOKEN_URL_PROPERTY, drive.getTokenUrl());
 	}
 
 	@AfterEach
 	void stop()
 	{
 		drive.stop();
+		System.clearProperty(GDriveCloudManager.SERVICE_URL_PROPERTY);
+		System.clearProperty(GDriveCloudManager.TOKEN_URL_PROPERTY);
 	}
 
-	private CloudManager manager(String refreshToken) throws CloudException
+	/**
+	 * The manager as a backup set builds it: its Google Drive destination read from the set's
+	 * destination settings, the access info from the destination, the manager from the access
+	 * info. The settings naming the stand-in's URLs are set around each test.
+	 */
+	private CloudManager manager(String refreshToken) throws Exception
 	{
-		GDriveAccessInfo ai = new GDriveAccessInfo("client-id", "client-secret", refreshToken, "Backup", null, null);
-		ai.setServiceUrl(drive.getRootUrl());
-		ai.setTokenUrl(drive.getTokenUrl());
+		String xml = "<Key name=\"com.ixdaria.obx.cxp.cloud.DestinationSettings\"><Key name=\"com.ixdaria.obx.cxp.cloud.GoogleDriveDestination\" allow-multiple=\"Y\">"
+			+ "<Value name=\"id\" type=\"string\" data=\"1700000000003\" /><Value name=\"name\" type=\"string\" data=\"Drive\" />"
+			+ "<Value name=\"top-dir\" type=\"string\" data=\"Backup\" /><Value name=\"is-using-proxy\" type=\"boolean\" data=\"false\" />"
+			+ "<Value name=\"user-id\" type=\"string\" data=\"u1\" /><Value name=\"user-display-name\" type=\"string\" data=\"User\" />"
+			+ "<Value name=\"refresh-token\" type=\"string\" data=\"" + refreshToken + "\" /><Value name=\"location\" type=\"string\" data=\"\" /></Key></Key>";
+		DestinationSettings settings = (DestinationSettings) Key.fromElement(new SAXBuilder().build(new StringReader(xml)).getRootElement());
+		AbstractDestination destination = settings.findDestination("1700000000003");
+		assertTrue(destination instanceof GoogleDriveDestination);
+		IAccessInfo ai = destination.createAccessInfo("", null);
 		return CloudManager.createCloudManager(ai, new File(dir, "work"), new CloudSettings(), null);
 	}
 

@@ -1049,6 +1049,12 @@ public final class BackupSetType extends BackupSet
 		return false;
 	}
 
+	/** The system state item is not selected in this set. */
+	public final boolean isSystemStateExcluded()
+	{
+		return !isSelectedForBackup(SystemStateBackupSet.SYSTEM_STATE_PATH, AppConfig.IS_WINDOWS);
+	}
+
 	public final boolean isSelectedProtected(String path)
 	{
 		// This passes true on Windows, and isPathPrefix then ignores ASCII letter case.

@@ -85,6 +85,30 @@ public final class RestoreSet
 		comparator = new RestoreFileComparator();
 	}
 	
+	/** Name and entries of a per-set permission profile (a RestoreSet made by name). */
+	private String name;
+	private ArrayList entries;
+
+	/**
+	 * Constructs a per-set permission profile: a name and its RestoreSetEntry list (empty until added).
+	 */
+	public RestoreSet(String name)
+	{
+		this();
+		this.name = name;
+		this.entries = new ArrayList();
+	}
+
+	public final String getName()
+	{
+		return name;
+	}
+
+	public final ArrayList getEntries()
+	{
+		return entries;
+	}
+
 	/**
 	 * Constructs a <b>RestoreSet</b> instance and opens its cloud file index. 
 	 */

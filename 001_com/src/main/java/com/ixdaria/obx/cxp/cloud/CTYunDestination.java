@@ -1,9 +1,9 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.CloudStorageType;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.ProxyInfo;
-import com.ixdaria.afc.cloud.WebDavConfig;
+import com.ixdaria.afc.cloud.CtyunAccessInfo;
 
 /**
  * <p>
@@ -18,17 +18,17 @@ public class CTYunDestination extends CloudStorageDestination {
 	public CTYunDestination() {
 		this(Long.toString(System.currentTimeMillis()),
 			 "",
-			 new WebDavConfig("", "", "", "", ""),
+			 new CtyunAccessInfo("", "", "", "", ""),
 			 false);
 	}
 
-	public CTYunDestination(String id, String name, WebDavConfig ctyunInfo, boolean isUsingProxy) {
+	public CTYunDestination(String id, String name, CtyunAccessInfo ctyunInfo, boolean isUsingProxy) {
 		super("com.ixdaria.obx.cxp.cloud.CTYunDestination", id, name, ctyunInfo, isUsingProxy);
 	}
 
-	public final String getStorageType() {
+	public final String getTypeName() {
 
-		return CloudStorageType.CTYun.name();
+		return CloudType.CTYun.name();
 	}
 
 	/**
@@ -49,20 +49,20 @@ public class CTYunDestination extends CloudStorageDestination {
 	 * Combines the stored credentials, stored top dir and location with the given topDir and the
 	 * proxy taken from proxySettings.
 	 */
-	public final CloudConfig createAccessInfo(String topDir, ProxySettings proxySettings) {
+	public final IAccessInfo createAccessInfo(String topDir, ProxySettings proxySettings) {
 		ProxyInfo proxy = getProxyAccessInfo(proxySettings);
-		return new WebDavConfig(getAccessKeyId(), getAccessSecretKey(), getTopDir(), topDir, getLocation(), proxy);
+		return new CtyunAccessInfo(getAccessKeyId(), getAccessSecretKey(), getTopDir(), topDir, getLocation(), proxy);
 	}
 
     /**
-     * Only a WebDavConfig is accepted. Any other type, and null, throws IllegalArgumentException.
+     * Only a CtyunAccessInfo is accepted. Any other type, and null, throws IllegalArgumentException.
      */
-    public final void setAccessInfo(CloudConfig config) {
-		if (config instanceof WebDavConfig) {
-			WebDavConfig ctyunInfo = (WebDavConfig)config;
+    public final void setAccessInfo(IAccessInfo config) {
+		if (config instanceof CtyunAccessInfo) {
+			CtyunAccessInfo ctyunInfo = (CtyunAccessInfo)config;
 			setTopDir(ctyunInfo.getTopDir());
 			setAccessKeyId(ctyunInfo.getAccessKeyId());
-			setAccessSecretKey(ctyunInfo.getAccessSecretKey());
+			setAccessSecretKey(ctyunInfo.getSecretKey());
 			setLocation(ctyunInfo.getLocation());
 		} else
 			throw new IllegalArgumentException("[CTYunDestination.setAccessInfo] Incompatible type, IAccessInfo.CTYun object is required.");

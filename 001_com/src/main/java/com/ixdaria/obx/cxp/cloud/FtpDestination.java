@@ -1,10 +1,10 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.FtpConfig;
-import com.ixdaria.afc.cloud.ProxyAccessInfo;
+import com.ixdaria.afc.cloud.FtpAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.util.StringSplitter;
 import com.alrero.backupcmd.ConfigException;
 
@@ -29,10 +29,10 @@ public class FtpDestination extends OffsiteDestination {
     * in the same millisecond get the same id.
     */
    public FtpDestination() {
-      this(Long.toString(System.currentTimeMillis()), "", new FtpConfig("", 0, "", "", false, null, "", ""), false);
+      this(Long.toString(System.currentTimeMillis()), "", new FtpAccessInfo("", 0, "", "", false, null, "", ""), false);
    }
 
-   public FtpDestination(String id, String name, FtpConfig accessInfo, boolean containProxySettings) {
+   public FtpDestination(String id, String name, FtpAccessInfo accessInfo, boolean containProxySettings) {
       super("com.ixdaria.obx.cxp.cloud.FtpDestination", id, name, accessInfo, containProxySettings);
    }
 
@@ -41,12 +41,12 @@ public class FtpDestination extends OffsiteDestination {
    }
 
    /**
-    * Builds a fresh FtpConfig from the stored fields. A null or empty certificate string gives a
+    * Builds a fresh FtpAccessInfo from the stored fields. A null or empty certificate string gives a
     * null certificate. If decoding throws, the trace is printed and the config is still built with
     * a null certificate.
     */
-   public final CloudConfig createAccessInfo(String id, ProxySettings proxySettings) {
-      ProxyAccessInfo proxyAccessInfo = this.getProxyAccessInfo(proxySettings);
+   public final IAccessInfo createAccessInfo(String id, ProxySettings proxySettings) {
+      ProxyInfo proxyAccessInfo = this.getProxyAccessInfo(proxySettings);
       X509Certificate certificate = null;
       String certStr;
       if ((certStr = this.sslCertificate) != null && !"".equals(certStr)) {
@@ -57,28 +57,28 @@ public class FtpDestination extends OffsiteDestination {
          }
       }
 
-      return new FtpConfig(this.hostName, this.port, this.userName, this.password, this.usingSsl, certificate, this.getTopDir(), id, proxyAccessInfo);
+      return new FtpAccessInfo(this.hostName, this.port, this.userName, this.password, this.usingSsl, certificate, this.getTopDir(), id, proxyAccessInfo);
    }
 
    /**
-    * Only FtpConfig is accepted; any other type throws IllegalArgumentException before any field
+    * Only FtpAccessInfo is accepted; any other type throws IllegalArgumentException before any field
     * changes. A missing certificate and an encoding failure both leave sslCertificate null.
     */
-   public final void setAccessInfo(CloudConfig accessInfo) {
-      if (accessInfo instanceof FtpConfig) {
-         FtpConfig ftpAccessInfo = (FtpConfig)accessInfo;
+   public final void setAccessInfo(IAccessInfo accessInfo) {
+      if (accessInfo instanceof FtpAccessInfo) {
+         FtpAccessInfo ftpAccessInfo = (FtpAccessInfo)accessInfo;
          super.setTopDir(ftpAccessInfo.getTopDir());
-         this.hostName = ftpAccessInfo.getHostName();
+         this.hostName = ftpAccessInfo.getHost();
          this.port = ftpAccessInfo.getPort();
-         this.userName = ftpAccessInfo.getUserName();
+         this.userName = ftpAccessInfo.getUsername();
          this.password = ftpAccessInfo.getPassword();
-         this.usingSsl = ftpAccessInfo.isUsingSsl();
+         this.usingSsl = ftpAccessInfo.isPassive();
 
          String certStr;
          try {
             certStr = null;
             X509Certificate certificate;
-            if ((certificate = ftpAccessInfo.getSslCertificate()) != null) {
+            if ((certificate = ftpAccessInfo.getCertificate()) != null) {
                certStr = CloudManager.encodeCertificate(certificate);
             }
          } catch (CertificateEncodingException e) {
@@ -105,7 +105,7 @@ public class FtpDestination extends OffsiteDestination {
     * and a non-FTP target throws. super.copyInto is required for the base fields: this.copyInto
     * would route back into copyTo and never end.
     */
-   private FtpDestination copyTo(AbstractDestination obeject) {
+   public FtpDestination copyTo(AbstractDestination obeject) {
       if (obeject == null) {
          return this.newDefault();
       } else if (obeject instanceof FtpDestination) {
@@ -167,7 +167,7 @@ public class FtpDestination extends OffsiteDestination {
    /**
     * Reads the same keys preWrite writes, so a key renamed on one side only is not read back.
     */
-   protected void postRead() throws ConfigException {
+   protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt {
       super.postRead();
       this.hostName = this.getStringValue("host-name");
       this.port = this.getIntegerValue("port");

@@ -1,9 +1,9 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.GcsConfig;
-import com.ixdaria.afc.cloud.ProxyAccessInfo;
+import com.ixdaria.afc.cloud.GcsAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 
 /**
  * Google Cloud Storage destination. Key, secret and location are held by CloudStorageDestination,
@@ -11,10 +11,10 @@ import com.ixdaria.afc.cloud.ProxyAccessInfo;
  */
 public class GoogleCloudStorageDestination extends CloudStorageDestination {
    public GoogleCloudStorageDestination() {
-      this(Long.toString(System.currentTimeMillis()), "", new GcsConfig("", "", "", "", ""), false);
+      this(Long.toString(System.currentTimeMillis()), "", new GcsAccessInfo("", "", "", "", ""), false);
    }
 
-   public GoogleCloudStorageDestination(String id, String name, GcsConfig accessInfo, boolean containProxySettings) {
+   public GoogleCloudStorageDestination(String id, String name, GcsAccessInfo accessInfo, boolean containProxySettings) {
       super("com.ixdaria.obx.cxp.cloud.GoogleCloudStorageDestination", id, name, accessInfo, containProxySettings);
    }
 
@@ -34,21 +34,21 @@ public class GoogleCloudStorageDestination extends CloudStorageDestination {
       return "secret";
    }
 
-   public final CloudConfig createAccessInfo(String id, ProxySettings proxySettings) {
-      ProxyAccessInfo proxyAccessInfo = this.getProxyAccessInfo(proxySettings);
-      return new GcsConfig(this.getAccessKeyId(), this.getAccessSecretKey(), this.getTopDir(), id, this.getLocation(), proxyAccessInfo);
+   public final IAccessInfo createAccessInfo(String id, ProxySettings proxySettings) {
+      ProxyInfo proxyAccessInfo = this.getProxyAccessInfo(proxySettings);
+      return new GcsAccessInfo(this.getAccessKeyId(), this.getAccessSecretKey(), this.getTopDir(), id, this.getLocation(), proxyAccessInfo);
    }
 
    /**
-    * Only GcsConfig is accepted; other types throw IllegalArgumentException and leave the
+    * Only GcsAccessInfo is accepted; other types throw IllegalArgumentException and leave the
     * destination unchanged.
     */
-   public final void setAccessInfo(CloudConfig accessInfo) {
-      if (accessInfo instanceof GcsConfig) {
-         GcsConfig gcsAccessInfo = (GcsConfig)accessInfo;
+   public final void setAccessInfo(IAccessInfo accessInfo) {
+      if (accessInfo instanceof GcsAccessInfo) {
+         GcsAccessInfo gcsAccessInfo = (GcsAccessInfo)accessInfo;
          super.setTopDir(gcsAccessInfo.getTopDir());
-         this.setAccessKeyId(gcsAccessInfo.getAccessKeyId());
-         this.setAccessSecretKey(gcsAccessInfo.getAccessSecretKey());
+         this.setAccessKeyId(gcsAccessInfo.getProjectId());
+         this.setAccessSecretKey(gcsAccessInfo.getCredentialFile());
          this.setLocation(gcsAccessInfo.getLocation());
       } else {
          throw new IllegalArgumentException("[GoogleCloudStorageDestination.setAccessInfo] Incompatible type, IAccessInfo.GCS object is required.");
@@ -63,7 +63,7 @@ public class GoogleCloudStorageDestination extends CloudStorageDestination {
     * A null target gets a new copy of this object. super.copyInto is used because this.copyInto
     * would call back into copyTo.
     */
-   private GoogleCloudStorageDestination copyTo(AbstractDestination obeject) {
+   public GoogleCloudStorageDestination copyTo(AbstractDestination obeject) {
       if (obeject == null) {
          return this.newDefault();
       } else if (obeject instanceof GoogleCloudStorageDestination) {

@@ -1,10 +1,10 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.OpenStackConfig;
-import com.ixdaria.afc.cloud.ProxyAccessInfo;
+import com.ixdaria.afc.cloud.OpenStackAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.util.StringSplitter;
 import com.alrero.backupcmd.ConfigException;
 
@@ -41,7 +41,7 @@ public class OpenStackDestination extends OffsiteDestination
     {
         // The id defaults to the current time in milliseconds. The config starts with port 0,
         // empty strings and SSL off, and the proxy is off.
-        this(Long.toString(System.currentTimeMillis()), "", new OpenStackConfig("", 0, "", "", "", "", false, "", ""), false);
+        this(Long.toString(System.currentTimeMillis()), "", new OpenStackAccessInfo("", 0, "", "", "", "", false, "", ""), false);
     }
 
     /**
@@ -53,7 +53,7 @@ public class OpenStackDestination extends OffsiteDestination
      * @param config OpenStack config object.
      * @param isUsingProxy the checking for whether the destination uses proxy
      */
-    protected OpenStackDestination(String clazz, String id, String name, OpenStackConfig config, boolean isUsingProxy)
+    protected OpenStackDestination(String clazz, String id, String name, OpenStackAccessInfo config, boolean isUsingProxy)
     {
         super(
             clazz, id, name, config, isUsingProxy);
@@ -66,7 +66,7 @@ public class OpenStackDestination extends OffsiteDestination
      * @param config OpenStack config object.
      * @param isUsingProxy the checking for whether the destination uses proxy
      */
-    public OpenStackDestination(String oid, String name, OpenStackConfig config, boolean isUsingProxy)
+    public OpenStackDestination(String oid, String name, OpenStackAccessInfo config, boolean isUsingProxy)
     {
         this("com.ixdaria.obx.cxp.cloud.OpenStackDestination", oid, name, config, isUsingProxy);
     }
@@ -134,11 +134,11 @@ public class OpenStackDestination extends OffsiteDestination
      * @param password the key passed to the access info object.
      * @return an OpenStack access info object.
      */
-    public CloudConfig getAccessInfo(String password, ProxySettings proxySettings)
+    public IAccessInfo getAccessInfo(String password, ProxySettings proxySettings)
     {
         // The proxy info is null when settings are absent or disabled, or when this destination
         // does not use a proxy.
-        final ProxyAccessInfo proxyAccessInfo = getProxyAccessInfo(proxySettings);
+        final ProxyInfo proxyAccessInfo = getProxyAccessInfo(proxySettings);
         
         ArrayList sslCertificates = null;
         try
@@ -162,7 +162,7 @@ public class OpenStackDestination extends OffsiteDestination
 
         // The parameter "password" is the key passed to the config, while this.password is the
         // stored login password. Both are passed as separate arguments.
-        return new OpenStackConfig(
+        return new OpenStackAccessInfo(
             this.hostName, this.port, this.userName, this.password,
             this.tenantId, this.region, this.useSsl,
             getTopDir(), password, proxyAccessInfo, sslCertificates);
@@ -173,29 +173,29 @@ public class OpenStackDestination extends OffsiteDestination
      *
      * @param config an OpenStack access info object.
      */
-    public void setAccessInfo(CloudConfig config)
+    public void setAccessInfo(IAccessInfo config)
     {
-        if (config instanceof OpenStackConfig == false)
+        if (config instanceof OpenStackAccessInfo == false)
         {
             throw new IllegalArgumentException("[OpenStackDestination.setAccessInfo] Incompatible type, IAccessInfo.OpenStack object is required.");
         }
-        OpenStackConfig openstackConfig = (OpenStackConfig)config;
+        OpenStackAccessInfo openstackConfig = (OpenStackAccessInfo)config;
 
         setTopDir(openstackConfig.getTopDir());
 
         // Connection fields are copied one by one from the config.
-        this.hostName = openstackConfig.getHostName();
+        this.hostName = openstackConfig.getHost();
         this.port = openstackConfig.getPort();
-        this.userName = openstackConfig.getUserName();
+        this.userName = openstackConfig.getUsername();
         this.password = openstackConfig.getPassword();
         this.tenantId = openstackConfig.getTenantId();
         this.region = openstackConfig.getRegion();
-        this.useSsl = openstackConfig.isUseSsl();
+        this.useSsl = openstackConfig.isSecure();
         try
         {
             // Certificates are encoded last. If encoding fails, the fields above have already been
             // replaced.
-            setSslCertificates(openstackConfig.getSslCertificates());
+            setSslCertificates(openstackConfig.getCertificates());
         }
         catch (CertificateEncodingException ex)
         {
@@ -351,7 +351,7 @@ public class OpenStackDestination extends OffsiteDestination
             "ssl-certificates", StringSplitter.join(this.sslCertificates.toArray(), ","));
     }
 
-    protected void postRead() throws ConfigException
+    protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt
     {
         super.postRead();
 

@@ -1,6 +1,6 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.RackspaceAccessInfo;
@@ -35,13 +35,13 @@ public class RackspaceDestination extends OpenStackDestination
 	 * Access info is built fresh from the current fields plus the given host name and proxy on
 	 * every call.
 	 */
-	public final CloudConfig getAccessInfo(String hostname, ProxySettings proxySettings)
+	public final IAccessInfo getAccessInfo(String hostname, ProxySettings proxySettings)
 	{
 		final ProxyInfo proxyInfo = getProxyAccessInfo(proxySettings);
 		return new RackspaceAccessInfo(getUserName(), getPassword(), getTopDir(), hostname, getRegion(), proxyInfo);
 	}
 
-	public final void setAccessInfo(CloudConfig accessInfo)
+	public final void setAccessInfo(IAccessInfo accessInfo)
 	{
 		// Only RackspaceAccessInfo is accepted; any other type throws IllegalArgumentException.
 		if (accessInfo instanceof RackspaceAccessInfo)
@@ -101,8 +101,8 @@ public class RackspaceDestination extends OpenStackDestination
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("Rackspace Destination: ");
-		sb.append("ID = ").append(getDestinationID());
-		sb.append(", Name = ").append(getDestinationName());
+		sb.append("ID = ").append(getId());
+		sb.append(", Name = ").append(getName());
 		sb.append(", Top Dir = ").append(getTopDir());
 		sb.append(", Username = ").append(getUserName());
 		sb.append(", API Key = ").append(getPassword());
@@ -158,6 +158,21 @@ public class RackspaceDestination extends OpenStackDestination
 		super.updateValue(name, value);
 	}
 
+	// the predefined values skipped above are not stored, so they read back as unset
+	public String getStringValue(String name)
+	{
+		return "host-name".equals(name) || "tenant-name".equals(name) || "ssl-certificates".equals(name) ? super.getStringValue(name, null) : super.getStringValue(name);
+	}
+
+	public int getIntegerValue(String name)
+	{
+		return "port".equals(name) ? super.getIntegerValue(name, 0) : super.getIntegerValue(name);
+	}
+
+	public boolean getBooleanValue(String name)
+	{
+		return "is-using-ssl".equals(name) ? super.getBooleanValue(name, false) : super.getBooleanValue(name);
+	}
 
 	// =========================================================================
 	//   Implement Methods from com.ixdaria.obx.cxp.cloud.AbstractDestination

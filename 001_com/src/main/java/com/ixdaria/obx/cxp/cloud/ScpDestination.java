@@ -1,8 +1,8 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.BackblazeConfig;
-import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.CloudProtocol;
+import com.ixdaria.afc.cloud.ScpAccessInfo;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cloud.CloudType;
 
 /**
  * Specifies the settings required to access a SCP offsite destination.
@@ -16,7 +16,7 @@ public class ScpDestination extends SftpDestination
 	{
 		// The default id is the current time in milliseconds as a decimal string, so two keys
 		// created in the same millisecond get the same id.
-		this(Long.toString(System.currentTimeMillis()), "", new BackblazeConfig("", 0, "", ""), false);
+		this(Long.toString(System.currentTimeMillis()), "", new ScpAccessInfo("", 0, "", "", "", ""), false);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class ScpDestination extends SftpDestination
 	 * @param accessInfo access information of the offsite destination
 	 * @param usingProxy whether a proxy is used
 	 */
-	public ScpDestination(String id, String name, BackblazeConfig accessInfo, boolean usingProxy)
+	public ScpDestination(String id, String name, ScpAccessInfo accessInfo, boolean usingProxy)
 	{
 		// Reuses all SftpDestination fields and their persistence under this class name. Only the
 		// protocol and the type of the access info differ.
@@ -35,34 +35,34 @@ public class ScpDestination extends SftpDestination
 	}
 
 	@Override
-	public final String getProtocol()
+	public final String getTypeName()
 	{
-		return CloudProtocol.SCP.name();
+		return CloudType.SCP.name();
 	}
 
 	@Override
-	public final CloudConfig createAccessInfo(String filter, ProxySettings proxySettings)
+	public final IAccessInfo createAccessInfo(String filter, ProxySettings proxySettings)
 	{
-		return new BackblazeConfig(this.getHostName(), this.getPort(), this.getUserName(), this.getPassword(), this.getTopDir(), this.getPublicKey(), filter, this.getProxyAccessInfo(proxySettings));
+		return new ScpAccessInfo(this.getHostName(), this.getPort(), this.getUserName(), this.getPassword(), this.getTopDir(), filter, this.getProxyAccessInfo(proxySettings));
 	}
 
 	@Override
-	public final void setAccessInfo(CloudConfig accessInfo)
+	public final void setAccessInfo(IAccessInfo accessInfo)
 	{
-		// Rejects null as well as any other CloudConfig type, because instanceof is false for
+		// Rejects null as well as any other IAccessInfo type, because instanceof is false for
 		// null.
-		if (accessInfo instanceof BackblazeConfig == false)
+		if (accessInfo instanceof ScpAccessInfo == false)
 		{
 			throw new IllegalArgumentException("[ScpDestination.setAccessInfo] Incompatible type, IAccessInfo.SCP object is required.");
 		}
 
-		BackblazeConfig ftpInfo = (BackblazeConfig) accessInfo;
+		ScpAccessInfo ftpInfo = (ScpAccessInfo) accessInfo;
 
 		setTopDir(ftpInfo.getTopDir());
 
-		this.setHostName(ftpInfo.getHostName());
+		this.setHostName(ftpInfo.getHost());
 		this.setPort(ftpInfo.getPort());
-		this.setUserName(ftpInfo.getUserName());
+		this.setUserName(ftpInfo.getUsername());
 		// The public key is not taken from the access info and keeps its current value.
 		this.setPassword(ftpInfo.getPassword());
 	}

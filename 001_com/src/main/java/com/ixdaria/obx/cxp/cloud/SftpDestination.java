@@ -1,8 +1,8 @@
 package com.ixdaria.obx.cxp.cloud;
 
-import com.ixdaria.afc.cloud.CloudConfig;
-import com.ixdaria.afc.cloud.CloudProtocol;
-import com.ixdaria.afc.cloud.SftpConfig;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cloud.CloudType;
+import com.ixdaria.afc.cloud.SftpAccessInfo;
 import com.ixdaria.afc.util.StringSplitter;
 import com.alrero.backupcmd.ConfigException;
 
@@ -43,7 +43,7 @@ public class SftpDestination extends OffsiteDestination
 	{
 		// The default id is the current time in milliseconds. The access info is empty, with port
 		// 0.
-		this(Long.toString(System.currentTimeMillis()), "", new SftpConfig("", 0, "", "", "", "", ""), false);
+		this(Long.toString(System.currentTimeMillis()), "", new SftpAccessInfo("", 0, "", "", "", "", ""), false);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class SftpDestination extends OffsiteDestination
 	 * @param accessInfo access information of the offsite destination
 	 * @param usingProxy whether a proxy is used
 	 */
-	protected SftpDestination(String className, String id, String name, CloudConfig accessInfo, boolean usingProxy)
+	protected SftpDestination(String className, String id, String name, IAccessInfo accessInfo, boolean usingProxy)
 	{
 		// Lets subclasses register under their own class name while keeping these fields and their
 		// persistence.
@@ -70,44 +70,44 @@ public class SftpDestination extends OffsiteDestination
 	 * @param accessInfo access information of the offsite destination
 	 * @param usingProxy whether a proxy is used
 	 */
-	public SftpDestination(String id, String name, SftpConfig accessInfo, boolean usingProxy)
+	public SftpDestination(String id, String name, SftpAccessInfo accessInfo, boolean usingProxy)
 	{
 		this("com.ixdaria.obx.cxp.cloud.SftpDestination", id, name, accessInfo, usingProxy);
 	}
 
 	@Override
-	public String getProtocol()
+	public String getTypeName()
 	{
-		return CloudProtocol.SFTP.name();
+		return CloudType.SFTP.name();
 	}
 
 	@Override
-	public CloudConfig createAccessInfo(String filter, ProxySettings proxySettings)
+	public IAccessInfo createAccessInfo(String filter, ProxySettings proxySettings)
 	{
 		// A new config is built from the current fields on every call, and the filter and proxy
 		// settings are passed through.
-		return new SftpConfig(this.hostName, this.port, this.userName, this.password, publicKey, this.getTopDir(), filter, this.getProxyAccessInfo(proxySettings));
+		return new SftpAccessInfo(this.hostName, this.port, this.userName, this.password, publicKey, this.getTopDir(), filter, this.getProxyAccessInfo(proxySettings));
 	}
 
 	@Override
-	public void setAccessInfo(CloudConfig accessInfo)
+	public void setAccessInfo(IAccessInfo accessInfo)
 	{
-		// Rejects null and any non-SftpConfig. The top dir is stored in the base class, and the
+		// Rejects null and any non-SftpAccessInfo. The top dir is stored in the base class, and the
 		// other five fields here.
-		if (accessInfo instanceof SftpConfig == false)
+		if (accessInfo instanceof SftpAccessInfo == false)
 		{
 			throw new IllegalArgumentException("[SftpDestination.setAccessInfo] Incompatible type, IAccessInfo.Sftp object is required.");
 		}
 
-		SftpConfig ftpInfo = (SftpConfig) accessInfo;
+		SftpAccessInfo ftpInfo = (SftpAccessInfo) accessInfo;
 
 		setTopDir(ftpInfo.getTopDir());
 
-		this.hostName = ftpInfo.getHostName();
+		this.hostName = ftpInfo.getHost();
 		this.port = ftpInfo.getPort();
-		this.userName = ftpInfo.getUserName();
+		this.userName = ftpInfo.getUsername();
 		this.password = ftpInfo.getPassword();
-		this.publicKey = ftpInfo.getPublicKey();
+		this.publicKey = ftpInfo.getPrivateKeyPath();
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class SftpDestination extends OffsiteDestination
 		updateValue("public-key", publicKey);
 	}
 	
-	protected void postRead() throws ConfigException
+	protected void postRead() throws ConfigException, com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt
 	{
 		// Base values are read first. The port is read as an integer value, the others as strings.
 		super.postRead();

@@ -6,7 +6,7 @@ import com.ixdaria.afc.io.lfs.LfsRandomAccessFile;
 import com.ixdaria.afc.util.ByteOrderUtils;
 import com.ixdaria.afc.util.DateTimeUtil;
 import com.alrero.backup.JournalConfigList;
-import com.alrero.backup.UncommittedMemory;
+import com.alrero.backupcmd.JournalMemory;
 
 import java.io.DataOutput;
 import java.io.File;
@@ -108,12 +108,12 @@ public class JournalFile implements IBptreeConstants
      * to the JournalFile.
      * @param lSeq - To identify unique chunk of entry in the journal.  
      */
-    public final synchronized void flushJournal(long lSeq)
+    public final synchronized void flushJournal(long lSeq) throws IOException
     {
         // Writes every live block recorded for lSeq as its own entry, then records lSeq as the
         // last position. The uncommitted memory stays locked throughout, so commit, which also
         // locks it, cannot interleave.
-        UncommittedMemory uncommittedMemory;
+        JournalMemory uncommittedMemory;
         
         // First, we need to get hold of the UncommittedMemory for this sequence
         synchronized (blockFile.getUncommittedMemory())
@@ -259,7 +259,7 @@ public class JournalFile implements IBptreeConstants
                         // Builds a backslash-separated path under the auto-extend directory, such
                         // as dir\${table-name}-s0.j0a. The placeholder is resolved only when the
                         // file is opened.
-                        strJournalFilePath = autoExtendConfigEntry.getDirPath() + "\\${table-name}" + "-s0" + ".j" + hexNum;                        
+                        strJournalFilePath = autoExtendConfigEntry.getDirPath() + File.separator + "${table-name}" + "-s0" + ".j" + hexNum;                        
                         //add to configuration file here
                         journalConfigArray.add(new BlockDBConfig.JournalConfigEntry((byte) 0, iNextFileNum, strJournalFilePath));
                         
@@ -284,7 +284,7 @@ public class JournalFile implements IBptreeConstants
                                 hexNum = "0" + hexNum;
                             }                    
                             
-                            strJournalFilePath = autoExtendConfigEntry.getDirPath() + "\\${table-name}" + "-s0" + ".j" + hexNum;                        
+                            strJournalFilePath = autoExtendConfigEntry.getDirPath() + File.separator + "${table-name}" + "-s0" + ".j" + hexNum;                        
                             journalConfigEntry.setPath(strJournalFilePath);
                             blockDBConfig.save();
                         }
@@ -463,7 +463,7 @@ public class JournalFile implements IBptreeConstants
         {
             // lock down the whole uncommitted memory for starting up. 
             // this would not allow any rollback to be happen during the commit just started
-            UncommittedMemory uncommitedMemory = blockFile.getUncommittedMemory();
+            JournalMemory uncommitedMemory = blockFile.getUncommittedMemory();
             
             synchronized (uncommitedMemory)
             {
@@ -675,7 +675,7 @@ public class JournalFile implements IBptreeConstants
                             // it still holds them.
                             long lOffsetToDelete = block.getOffset();
                             
-                            ABlock cblock = uncommitedMemory.getBlock(lOffsetToDelete);
+                            ABlock cblock = (ABlock) uncommitedMemory.getBlock(lOffsetToDelete);
                             if (cblock != null)
                             {
                                 if (DEBUG2)
@@ -800,7 +800,7 @@ public class JournalFile implements IBptreeConstants
         else if (type == 3)
         {
             // TreeValueNode
-            actualBlk = new TreeValueNode(blockFile, offset, -1, blockFile.getNodeSize(), seqno);
+            actualBlk = new TreeValueNode(blockFile, offset, -1, null, seqno); // the key is not journaled; readers set it
             ((TreeValueNode) actualBlk).readFrom(raf, offset, iBlockLength);
         }
         else if (type == 1)
@@ -837,7 +837,7 @@ public class JournalFile implements IBptreeConstants
     /**
      * Closes the random access file of JournalFile
      */
-    public final void close()
+    public final void close() throws IOException
     {
         this.raf.closeFile();
     }
@@ -848,7 +848,7 @@ public class JournalFile implements IBptreeConstants
      * @return random access file of next journal file, null if there are no next journal file
      * @throws FileNotFoundException 
      */
-    private synchronized RandomAccessIO switchToNextJournalFile(long lSeq) throws FileNotFoundException
+    private synchronized RandomAccessIO switchToNextJournalFile(long lSeq) throws IOException
     {
         // Returns a new handle on the next-numbered journal file only when lSeq lies within its
         // header's first..last range. Otherwise it returns null.

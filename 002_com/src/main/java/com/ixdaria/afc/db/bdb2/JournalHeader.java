@@ -78,7 +78,7 @@ public class JournalHeader
      * @return next free byte on a file
      */
     public final int parseHeader()
-        throws DatabaseException
+        throws DatabaseException, java.io.IOException
     {
         int ifp = 0;
         byte[] abHeader = new byte[headerSize];

@@ -3,7 +3,7 @@ package com.ixdaria.afc.db.bdb2;
 import com.ixdaria.afc.db.bdb.DatabaseException;
 import com.ixdaria.afc.io.RandomAccessIO;
 import com.ixdaria.afc.util.ByteOrderUtils;
-import com.alrero.backup.BlockCache;
+import com.alrero.backupcmd.JournalMemory;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -17,13 +17,19 @@ import java.util.LinkedList;
 public class SaveTransationThread
     implements IBptreeConstants, Runnable
 {
+    private final BlockFile blockFile;
+
+    public SaveTransationThread(BlockFile blockFile)
+    {
+        this.blockFile = blockFile;
+    }
 
     public void run()
     {
-        BlockFile blockFile = null;
-        BlockCache lock = blockFile.getBlockCache();
+        BlockFile blockFile = this.blockFile;
+        JournalMemory lock = blockFile.getBlockCache();
         synchronized (lock) {
-            BlockCache localLock;
+            JournalMemory localLock;
             if ((localLock = lock) != null) {
                 ArrayList valList;
                 if ((valList = localLock.getBlocks(0)) != null) {
@@ -79,7 +85,7 @@ public class SaveTransationThread
     private void saveBlock(IJournalBlock jb, LinkedList addresses, LinkedList status)
         throws IOException
     {
-        BlockFile blockFile = null;
+        BlockFile blockFile = this.blockFile;
         synchronized (blockFile.getJournalFile()) {
             RandomAccessIO raf = blockFile.getJournalFile().getRaf();
             JournalHeader jh = blockFile.getJournalFile().getHeader();

@@ -459,4 +459,62 @@ public class TreeKeyNode extends ABlock
     public final int getHeaderLimit() {
         return getBlockFile().getFileHeader().getKeyNodeHeaderLimit();
     }
+
+    /**
+     * One entry of a key node: a key and the offset of the child node (key node or value node)
+     * it leads to.
+     */
+    public static class KeyMap {
+        /** Orders entries by key (the index comparator the table configurations name). */
+        public static final Comparator DEFAULT = new Comparator() {
+            public int compare(Object o1, Object o2) {
+                return ((KeyMap) o1).key.compareTo(((KeyMap) o2).key);
+            }
+        };
+
+        private IBptree.IKey key;
+        private long offset;
+
+        public KeyMap(IBptree.IKey key, long offset) {
+            this.key = key;
+            this.offset = offset;
+        }
+
+        public final IBptree.IKey getKey() {
+            return key;
+        }
+
+        public final void setKey(IBptree.IKey key) {
+            this.key = key;
+        }
+
+        public final long getOffset() {
+            return offset;
+        }
+
+        public final void setOffset(long offset) {
+            this.offset = offset;
+        }
+
+        /** Bytes the offset takes when stored (8 for -1). */
+        public final byte getOffsetLength() {
+            return (byte) Math.max(1, Math.ceil((double) Long.toBinaryString(offset).length() / 8));
+        }
+
+        /** The same entry: equal key and the same offset. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof KeyMap && ((KeyMap) o).offset == offset && key.compareTo(((KeyMap) o).key) == 0;
+        }
+
+        @Override
+        public int hashCode() {
+            return (int) (offset ^ (offset >>> 32));
+        }
+
+        @Override
+        public String toString() {
+            return key + "->0x" + Long.toHexString(offset);
+        }
+    }
 }

@@ -37,8 +37,8 @@ public class AWSCompatibleDestination extends AmazonS3Destination
     @Override
     public final IAccessInfo createAccessInfo(String tempDir, ProxySettings proxy)
     {
-        ProxyInfo proxyInfo = createProxyInfo(proxy);
-        return new S3CompatibleAccessInfo(hostName, port, getAccessKeyId(), getSecretAccessKey(), useSsl, getTopDir(), tempDir, null, proxyInfo);
+        ProxyInfo proxyInfo = getProxyAccessInfo(proxy);
+        return new S3CompatibleAccessInfo(hostName, port, getAccessKeyId(), getAccessSecretKey(), useSsl, getTopDir(), tempDir, null, proxyInfo);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class AWSCompatibleDestination extends AmazonS3Destination
         hostName = s3accessInfo.getHost();
         port = s3accessInfo.getPort();
         setAccessKeyId(s3accessInfo.getAccessKeyId());
-        setSecretAccessKey(s3accessInfo.getSecretKey());
+        setAccessSecretKey(s3accessInfo.getSecretKey());
         useSsl = s3accessInfo.isSecure();
     }
     
@@ -81,7 +81,7 @@ public class AWSCompatibleDestination extends AmazonS3Destination
         return copyInto(new AWSCompatibleDestination());
     }
 
-    private AWSCompatibleDestination copyInto(AbstractDestination clone)
+    public AWSCompatibleDestination copyInto(AbstractDestination clone)
     {
         if (clone == null)
         {
@@ -181,7 +181,7 @@ public class AWSCompatibleDestination extends AmazonS3Destination
         sb.append(getAccessKeyId());
         sb.append(", ");
         sb.append("Secret Access Key = ");
-        sb.append(getSecretAccessKey());
+        sb.append(getAccessSecretKey());
         sb.append(", ");
         sb.append("Is using SSL = ");
         sb.append(useSsl);

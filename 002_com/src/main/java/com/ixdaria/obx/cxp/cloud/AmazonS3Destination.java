@@ -45,7 +45,7 @@ public class AmazonS3Destination extends CloudStorageDestination
     }
 
     @Override
-    protected final String getSecretAccessKeyKey()
+    protected final String getAccessSecretKeyKey()
     {
         return "secret-access-key";
     }
@@ -53,9 +53,9 @@ public class AmazonS3Destination extends CloudStorageDestination
     @Override
     public IAccessInfo createAccessInfo(String tempDir, ProxySettings proxy)
     {
-        ProxyInfo proxyInfo = createProxyInfo(proxy);
+        ProxyInfo proxyInfo = getProxyAccessInfo(proxy);
         // Passes the location, which the S3-compatible subclass replaces with host and port.
-        return new S3AccessInfo(getAccessKeyId(), getSecretAccessKey(), getTopDir(), tempDir, getLocation(), proxyInfo);
+        return new S3AccessInfo(getAccessKeyId(), getAccessSecretKey(), getTopDir(), tempDir, getLocation(), proxyInfo);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AmazonS3Destination extends CloudStorageDestination
         S3AccessInfo s3accessInfo = (S3AccessInfo)accessInfo;
         setTopDir(s3accessInfo.getTopDir());
         setAccessKeyId(s3accessInfo.getAccessKeyId());
-        setSecretAccessKey(s3accessInfo.getSecretKey());
+        setAccessSecretKey(s3accessInfo.getSecretKey());
         setLocation(s3accessInfo.getLocation());
     }
     
@@ -94,7 +94,7 @@ public class AmazonS3Destination extends CloudStorageDestination
         
         AmazonS3Destination s3Clone = (AmazonS3Destination)cloned;
         // super.copyTo is used because this class's copyTo calls copyS3To and would loop.
-        super.copyTo( s3Clone );
+        super.copyInto( s3Clone );
 
         return s3Clone;
     }
@@ -128,7 +128,7 @@ public class AmazonS3Destination extends CloudStorageDestination
         sb.append(getAccessKeyId());
         sb.append(", ");
         sb.append("Secret Access Key = ");
-        sb.append(getSecretAccessKey());
+        sb.append(getAccessSecretKey());
         sb.append(", ");
         sb.append("Location = ");
         sb.append(getLocation());

@@ -58,6 +58,9 @@ public class GDriveCloudManager extends CachingCloudManager
 {
     static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
     private static final String GOOGLE_TOKEN_URL = "https://oauth2.googleapis.com/token";
+    /** Settings (system properties, also read from afc.opt) naming the Drive API root and token URL when the access info names none. */
+    public static final String SERVICE_URL_PROPERTY = "com.ixdaria.afc.cloud.gdrive.serviceUrl";
+    public static final String TOKEN_URL_PROPERTY = "com.ixdaria.afc.cloud.gdrive.tokenUrl";
     /** Files at least this long are sent by resumable upload, in chunks of this size. */
     static final int RESUMABLE_CHUNK = MediaHttpUploader.MINIMUM_CHUNK_SIZE;
 
@@ -85,15 +88,16 @@ public class GDriveCloudManager extends CachingCloudManager
 
         HttpTransport transport = createHttpTransport(config.getProxyInfo());
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-        String tokenUrl = config.getTokenUrl() != null ? config.getTokenUrl() : GOOGLE_TOKEN_URL;
+        String tokenUrl = config.getTokenUrl() != null ? config.getTokenUrl() : System.getProperty(TOKEN_URL_PROPERTY, GOOGLE_TOKEN_URL);
         Credential credential = new Credential.Builder(BearerToken.authorizationHeaderAccessMethod()).setTransport(transport).setJsonFactory(jsonFactory)
             .setTokenServerEncodedUrl(tokenUrl)
             .setClientAuthentication(new ClientParametersAuthentication(nvl(config.getClientId()), nvl(config.getClientSecret()))).build();
         credential.setRefreshToken(config.getRefreshToken());
 
         Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("cbs");
-        if (config.getServiceUrl() != null) {
-            builder.setRootUrl(config.getServiceUrl());
+        String serviceUrl = config.getServiceUrl() != null ? config.getServiceUrl() : System.getProperty(SERVICE_URL_PROPERTY);
+        if (serviceUrl != null) {
+            builder.setRootUrl(serviceUrl);
         }
         drive = builder.build();
 

@@ -39,6 +39,9 @@ import org.json.JSONObject;
  */
 public class Office365Manager extends CloudManager implements CloudFolderIterator.Lister
 {
+	/** Settings (system properties, also read from afc.opt) naming the Graph base URL and token URL when the access info names none. */
+	public static final String SERVICE_URL_PROPERTY = "com.ixdaria.afc.cloud.office365.serviceUrl";
+	public static final String TOKEN_URL_PROPERTY = "com.ixdaria.afc.cloud.office365.tokenUrl";
 	private final OneDrive4BizAccessInfo config;
 	private final CloudClient client;
 	private String driveId;
@@ -59,7 +62,8 @@ public class Office365Manager extends CloudManager implements CloudFolderIterato
 		this.uploadSettings = new CloudSettings(config.getUserId(), config.getClientId());
 		this.maxMemoryBits = 20;
 		this.client = Office365ClientFactory.create(uploadSettings);
-		this.client.setAccess(config.getRefreshToken(), config.getServiceUrl(), config.getTokenUrl());
+		this.client.setAccess(config.getRefreshToken(), config.getServiceUrl() != null ? config.getServiceUrl() : System.getProperty(SERVICE_URL_PROPERTY),
+			config.getTokenUrl() != null ? config.getTokenUrl() : System.getProperty(TOKEN_URL_PROPERTY));
 		this.driveId = config.getDriveId();
 	}
 

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.BackupFileKey;
+import com.ixdaria.afc.bfs.BackupFileKey;
 import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.bfs.cloud.CloudManager;
 import com.ixdaria.afc.event.ProgressEvent;
@@ -35,17 +35,17 @@ public abstract class CloudBackupRequestTask
     protected CloudManager cloudManager;
     protected CloudInfo      cloudInfo = new CloudInfo();
 
-    public CloudBackupRequestTask(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudManager cloudManager, JobState jobState)
+    public CloudBackupRequestTask(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudInfo cloudManager, JobState jobState)
     {
         // Builds a task with no mail manager and no resource source; on a MAPI set, backupFile
         // then throws BackupFileException.
         this(requestGenerator, backupFile, cloudManager, null, jobState, null);
     }
 
-    public CloudBackupRequestTask(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudManager cloudManager, MAPIExMessageBackupManager mapiBackupManager, JobState jobState, ResourceSource resourceSource)
+    public CloudBackupRequestTask(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudInfo cloudManager, MAPIExMessageBackupManager mapiBackupManager, JobState jobState, ResourceSource resourceSource)
     {
         super(requestGenerator, backupFile, null, jobState, null, mapiBackupManager, resourceSource);
-        this.cloudManager = cloudManager;
+        this.cloudManager = (CloudManager) cloudManager;
     }
 
     public void cancel()

@@ -87,7 +87,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 				}
 
 				// update cloud file
-				JobInterruptedExpt.updateCloudFile(backupFile, cloudInfo, ownerId, ff);
+				cloudManager.updateCloudFile(backupFile, cloudInfo, ownerId, ff);
 
 				// A hook that does nothing here. It is called only after the cloud record has been
 				// updated.
@@ -98,7 +98,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 				// "9999-01-01-00-00-00". Cloning leaves the found entries themselves unchanged.
 				if(mode == DeltaType.DELTA_DIFF)
 				{
-					BackupFile curFile = JobInterruptedExpt.findBackupFile("Current", fullPath);
+					BackupFile curFile = cloudManager.findBackupFile("Current", fullPath);
 
 					if(curFile != null)
 					{
@@ -106,12 +106,12 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 
 						hisFile.setExistAfter("9999-01-01-00-00-00");
 
-						JobInterruptedExpt.copyBackupFile(
+						cloudManager.copyBackupFile(
 							ownerId, fullPath, curFile,
 							ownerId, new CopyContext(), hisFile);
 					}
 
-					BackupFile firstFile = JobInterruptedExpt.findBackupFile(
+					BackupFile firstFile = cloudManager.findBackupFile(
 						"Current", fullPath, VersionPosition.FIRST, null);
 
 					if(firstFile != null)
@@ -120,7 +120,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 
 						hisFile.setExistAfter("9999-01-01-00-00-00");
 
-						JobInterruptedExpt.copyBackupFile(
+						cloudManager.copyBackupFile(
 							ownerId, fullPath, firstFile,
 							ownerId, new CopyContext(), hisFile);
 					}

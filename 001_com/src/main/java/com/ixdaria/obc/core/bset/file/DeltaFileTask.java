@@ -1,7 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.util.ITask;
-import com.ixdaria.obc.core.bset.file.BackupFileChangeTable.BackupFileChangeKey;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.UploadType;
 import com.alrero.backupcmd.DeltaSource;
@@ -48,14 +47,14 @@ AbstractBackupRequestTask
     //~ Methods ------------------------------------------------------------------------------------
 
     /**
-     * shouldSkip(ITask) <BR> Returns true if the given Request is one to be
+     * shouldSkip(QueuedTask) <BR> Returns true if the given Request is one to be
      * skipped upon the occurrence of this Request.
      */
     public final
     boolean
     shouldSkip
     (
-        ITask rq
+        QueuedTask rq
     )
     {
         // A delta request never causes other requests to be skipped.
@@ -114,7 +113,7 @@ AbstractBackupRequestTask
 
             // The key must be a BackupFileChangeKey. A different key type ends in the generic
             // catch below.
-            BackupFileChangeKey fck = ( BackupFileChangeKey ) backupFile.getKey( );
+            BackupFileChangeTable$BackupFileChangeKey fck = ( BackupFileChangeTable$BackupFileChangeKey ) backupFile.getKey( );
 
             taskParams.registerFile( backupFile, fck.getDirIdx( ) );
 

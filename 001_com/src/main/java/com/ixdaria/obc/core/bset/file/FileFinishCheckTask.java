@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.util.ITask;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.backupcmd.JobState;
 
@@ -48,7 +48,7 @@ CloudBackupRequestTask
     //~ Methods ------------------------------------------------------------------------------------
 
     /**
-     * shouldSkip( ITask ) <BR> Returns true if the given Request is one to be
+     * shouldSkip( QueuedTask ) <BR> Returns true if the given Request is one to be
      * skipped upon the occurrence of this Request, using the same path check as
      * FileFinishTask.
      *
@@ -59,7 +59,7 @@ CloudBackupRequestTask
     boolean
     shouldSkip
     (
-        ITask rq
+        QueuedTask rq
     )
     {
         // Shares FileFinishTask's rule: requests whose path starts with this file's full path are

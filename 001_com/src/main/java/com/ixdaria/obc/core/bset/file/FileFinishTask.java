@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.util.ITask;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 
@@ -44,14 +44,14 @@ AbstractBackupRequestTask
     //~ Methods ------------------------------------------------------------------------------------
 
     /**
-     * shouldSkip(ITask) <BR> Returns true if the given Request is one to be
+     * shouldSkip(QueuedTask) <BR> Returns true if the given Request is one to be
      * skipped upon the occurrence of this Request.
      */
     public final
     boolean
     shouldSkip
     (
-        ITask rq
+        QueuedTask rq
     )
     {
         // A pending request is skipped when its path starts with this file's full path.
@@ -63,7 +63,7 @@ AbstractBackupRequestTask
     }
 
     /**
-     * checkPath(AbstractBackupRequestTask, ITask) <BR> Returns whether the path of the given
+     * checkPath(AbstractBackupRequestTask, QueuedTask) <BR> Returns whether the path of the given
      * request starts with the full path of the given task.
      */
     static
@@ -71,7 +71,7 @@ AbstractBackupRequestTask
     checkPath
     (
         AbstractBackupRequestTask fftrq,
-        ITask abrq
+        QueuedTask abrq
     )
     {
         // Package-level entry point so FileFinishCheckTask applies the same skip rule.
@@ -83,7 +83,7 @@ AbstractBackupRequestTask
     matchesPath
     (
         AbstractBackupRequestTask fftrq,
-        ITask abrq
+        QueuedTask abrq
     )
     {
         BackupFileLocal frombfl, tobfl;
@@ -91,7 +91,7 @@ AbstractBackupRequestTask
 
         frombfl = fftrq.getBackupFile( );
 
-        // Only the request types listed below can match. Any other ITask returns false.
+        // Only the request types listed below can match. Any other QueuedTask returns false.
         if ( ( abrq instanceof CopyFileTask ) || ( abrq instanceof CopyLocalTask ) )
         {
             frompath = frombfl.getFullPath( );

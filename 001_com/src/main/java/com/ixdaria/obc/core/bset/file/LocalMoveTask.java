@@ -1,10 +1,10 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.BfsCloud;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.event.LogUploadProgressEvent;
 import com.ixdaria.afc.event.SetLocalProcessEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.util.WorkItem;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.backupcmd.JobState;
 import com.alrero.backupcmd.ResourceSource;
@@ -14,7 +14,7 @@ import com.alrero.backupcmd.ResourceSource;
  */
 public class LocalMoveTask extends CloudBackupRequestTask {
 
-   public LocalMoveTask(RequestGenerator taskParams, BackupFileLocal backupFile, BfsCloud bfsCloud, MAPIExMessageBackupManager mapiMessageBackupManager, JobState jobState, ResourceSource resources) {
+   public LocalMoveTask(RequestGenerator taskParams, BackupFileLocal backupFile, CloudInfo bfsCloud, MAPIExMessageBackupManager mapiMessageBackupManager, JobState jobState, ResourceSource resources) {
       super(taskParams, backupFile, bfsCloud, mapiMessageBackupManager, jobState, resources);
    }
 
@@ -25,7 +25,7 @@ public class LocalMoveTask extends CloudBackupRequestTask {
       return false;
    }
 
-   public final boolean shouldSkip(WorkItem task) {
+   public final boolean shouldSkip(QueuedTask task) {
       // detect if this backup file lies inside the directory of the given task
       return MoveFileTask.checkInside(this, task);
    }

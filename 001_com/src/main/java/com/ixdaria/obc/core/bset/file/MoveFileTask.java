@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.event.LogUploadEvent;
 import com.ixdaria.afc.event.SetLocalProcessEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.util.WorkItem;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.backupcmd.BackupFileRequest;
 import com.alrero.backupcmd.EmptyHolder;
@@ -19,7 +19,7 @@ public final class MoveFileTask extends AbstractBackupRequestTask {
       super(taskParams, backupFile, createTransport(taskParams, taskParams.getDestination()), jobState, null, mapiMessageBackupManager, null);
    }
 
-   public final boolean shouldSkip(WorkItem task) {
+   public final boolean shouldSkip(QueuedTask task) {
       // detect if this backup file lies inside the directory of the given task
       return MoveFileTask.checkInside(this, task);
    }
@@ -27,11 +27,11 @@ public final class MoveFileTask extends AbstractBackupRequestTask {
    /**
     * Shared with LocalMoveTask, so both task types decide skips the same way.
     */
-   static boolean checkInside(AbstractBackupRequestTask source, WorkItem task) {
+   static boolean checkInside(AbstractBackupRequestTask source, QueuedTask task) {
       return isInsideDirectory(source, task);
    }
 
-   private static boolean isInsideDirectory(AbstractBackupRequestTask source, WorkItem task) {
+   private static boolean isInsideDirectory(AbstractBackupRequestTask source, QueuedTask task) {
       // Only new-file and seed tasks can cause a skip. Every other task type returns false.
       if (task instanceof NewFileBackupTask || task instanceof SeedBackupTask) {
          AbstractBackupRequestTask sourceTask = (AbstractBackupRequestTask)task;

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.FileLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.NameDecoder;
-import com.ixdaria.afc.util.QueueItem;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.alrero.backupcmd.JobState;
@@ -48,12 +48,12 @@ public final class NewFileBackupTask extends AbstractBackupRequestTask
      * Returns true when the queued item must not run alongside this task; the rule is shared with
      * SeedBackupTask through matchesTask.
      */
-    public final boolean shouldSkip( QueueItem o )
+    public final boolean shouldSkip( QueuedTask o )
     {
         return isRelatedTo( this, o );
     }
 
-    private static boolean isRelatedTo( AbstractBackupRequestTask uploadRequest, QueueItem o )
+    private static boolean isRelatedTo( AbstractBackupRequestTask uploadRequest, QueuedTask o )
     {
         BackupFileLocal backupFile = uploadRequest.getBackupFile();
 
@@ -284,7 +284,7 @@ public final class NewFileBackupTask extends AbstractBackupRequestTask
      *            The other queued item to compare with
      * @return <code>true</code> if the other item is a related task for the same path or its parent directory
      */
-    static boolean matchesTask( AbstractBackupRequestTask request, QueueItem other )
+    static boolean matchesTask( AbstractBackupRequestTask request, QueuedTask other )
     {
         // This static entry lets SeedBackupTask apply the same conflict rule to itself.
         return isRelatedTo( request, other );

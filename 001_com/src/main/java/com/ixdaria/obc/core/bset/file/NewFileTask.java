@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.obc.core.bset.file.BackupFileException;
-import com.ixdaria.afc.bfs.cloud.CloudManager;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Signalable;
 import com.ixdaria.ani.util.NativeFile;
@@ -28,7 +28,7 @@ public class NewFileTask extends SeedBackupTask implements Signalable
      */
     private CdpQueue waitLock;
 
-    public NewFileTask( RequestGenerator parent, BackupFileLocal backupFile, CloudManager cloudManager,
+    public NewFileTask( RequestGenerator parent, BackupFileLocal backupFile, CloudInfo cloudManager,
                         JobState jobState, RemoteBDB backupFileIndex, CdpQueue waitLock )
     {
         // No MAPI manager or resource source is passed to the seed task.

@@ -377,7 +377,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 								{
 									// Requeue until the delta tasks it depends on are finished
 									this.changeTable.remove(backupfile);
-									final BackupFileChangeTable.BackupFileChangeKey temp_key = (BackupFileChangeTable.BackupFileChangeKey) backupfile.getKey();
+									final BackupFileChangeTable$BackupFileChangeKey temp_key = (BackupFileChangeTable$BackupFileChangeKey) backupfile.getKey();
 									this.changeTable.addPendingFile(backupfile, temp_key.getDirIdx());
 									this.sleeper.sleep(500L);
 									continue;
@@ -752,7 +752,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public Class getFirstCachedClass()
 	{
 		if (firstCachedClass == null)
-			return firstCachedClass = loadClass("com.alrero.cbs.lP");
+			return firstCachedClass = loadClass("com.alrero.backupcmd.NewFileRequest");
 		else
 			return firstCachedClass;
 	}
@@ -760,7 +760,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public Class getSecondCachedClass()
 	{
 		if (secondCachedClass == null)
-			return secondCachedClass = loadClass("com.alrero.cbs.lW");
+			return secondCachedClass = loadClass("com.alrero.backupcmd.UpdatedFileRequest");
 		else
 			return secondCachedClass;
 	}
@@ -768,7 +768,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public Class getThirdCachedClass()
 	{
 		if (thirdCachedClass == null)
-			return thirdCachedClass = loadClass("com.alrero.cbs.lH");
+			return thirdCachedClass = loadClass("com.alrero.backupcmd.DeletedFileRequest");
 		else
 			return thirdCachedClass;
 	}
@@ -776,7 +776,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public Class getFourthCachedClass()
 	{
 		if (fourthCachedClass == null)
-			return fourthCachedClass = loadClass("com.alrero.cbs.lG");
+			return fourthCachedClass = loadClass("com.alrero.backupcmd.CopyFileRequest");
 		else
 			return fourthCachedClass;
 	}
@@ -784,7 +784,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public static Class getFifthCachedClass()
 	{
 		if (fifthCachedClass == null)
-			return fifthCachedClass = loadClass("com.alrero.cbs.lV");
+			return fifthCachedClass = loadClass("com.alrero.backupcmd.UpdatePermissionRequest");
 		else
 			return fifthCachedClass;
 	}
@@ -792,7 +792,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public Class getSixthCachedClass()
 	{
 		if (sixthCachedClass == null)
-			return sixthCachedClass = loadClass("com.alrero.cbs.lO");
+			return sixthCachedClass = loadClass("com.alrero.backupcmd.MovedFileRequest");
 		else
 			return sixthCachedClass;
 	}
@@ -800,7 +800,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public Class getSeventhCachedClass()
 	{
 		if (seventhCachedClass == null)
-			return seventhCachedClass = loadClass("com.alrero.cbs.lU");
+			return seventhCachedClass = loadClass("com.alrero.backupcmd.UpdateHeaderRequest");
 		else
 			return seventhCachedClass;
 	}
@@ -920,10 +920,10 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 				DebugLog.logDebugToFile("[RequestGenerator] [parseMove] start");
 			}
 			Iterator iterator;
-			BackupFileChangeTable.CalculateMoveFileValue value;
+			BackupFileChangeTable$CalculateMoveFileValue value;
 			BlockDB targetDB;
 			BlockDB sourceDB;
-			BackupFileChangeTable.CalculateMoveFileValue targetValue;
+			BackupFileChangeTable$CalculateMoveFileValue targetValue;
 			{
 				sourceDB = (BlockDB) this.changeTable.getNewFileMoveDB();
 				iterator = (Iterator) sourceDB.iterator();
@@ -942,21 +942,21 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 					if (flag)
 					{
-						value = (BackupFileChangeTable.CalculateMoveFileValue) iterator.next();
-						BackupFileChangeTable.CalculateMoveFileKey key1 = (BackupFileChangeTable.CalculateMoveFileKey) value.getKey();
-						BackupFileChangeTable.CalculateMoveFileKey key2 = (BackupFileChangeTable.CalculateMoveFileKey) key1.copyKey();
+						value = (BackupFileChangeTable$CalculateMoveFileValue) iterator.next();
+						BackupFileChangeTable$CalculateMoveFileKey key1 = (BackupFileChangeTable$CalculateMoveFileKey) value.getKey();
+						BackupFileChangeTable$CalculateMoveFileKey key2 = (BackupFileChangeTable$CalculateMoveFileKey) key1.copyKey();
 						key2.setIgnoreHashCode(true);
-						targetValue = (BackupFileChangeTable.CalculateMoveFileValue) targetDB.getFirst(key2);
+						targetValue = (BackupFileChangeTable$CalculateMoveFileValue) targetDB.getFirst(key2);
 						if (targetValue == null)
 							continue;
 					}
 					else
 					{
-						targetValue = (BackupFileChangeTable.CalculateMoveFileValue) iWildcard.next();
-						BackupFileChangeTable.CalculateMoveFileKey key1 = (BackupFileChangeTable.CalculateMoveFileKey) targetValue.getKey();
-						BackupFileChangeTable.CalculateMoveFileKey key2 = (BackupFileChangeTable.CalculateMoveFileKey) key1.copyKey();
+						targetValue = (BackupFileChangeTable$CalculateMoveFileValue) iWildcard.next();
+						BackupFileChangeTable$CalculateMoveFileKey key1 = (BackupFileChangeTable$CalculateMoveFileKey) targetValue.getKey();
+						BackupFileChangeTable$CalculateMoveFileKey key2 = (BackupFileChangeTable$CalculateMoveFileKey) key1.copyKey();
 						key2.setIgnoreHashCode(true);
-						value = (BackupFileChangeTable.CalculateMoveFileValue) sourceDB.getFirst(key2);
+						value = (BackupFileChangeTable$CalculateMoveFileValue) sourceDB.getFirst(key2);
 						if (value == null)
 							continue;
 					}

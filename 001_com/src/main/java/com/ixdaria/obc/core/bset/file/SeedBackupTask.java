@@ -1,13 +1,13 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.CloudManager;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.cloud.CloudAbortException;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.UploadLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.LocationUtil;
 import com.ixdaria.afc.util.NameDecoder;
-import com.ixdaria.afc.util.QueueItem;
+import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
@@ -20,7 +20,7 @@ import java.io.FileNotFoundException;
 /**
  * <b>Purpose:</b> Seed backup task for new items<br/>
  */
-public class SeedBackupTask extends CloudFileBackupBase
+public class SeedBackupTask extends CloudBackupRequestTask
 {
     /**
      * <b>Purpose:</b> Constructor for SeedBackupTask <br/>
@@ -38,7 +38,7 @@ public class SeedBackupTask extends CloudFileBackupBase
      * @param resourceSource
      *     the resource source
      */
-    public SeedBackupTask( RequestGenerator parent, BackupFileLocal bfl, CloudManager cloudManager,
+    public SeedBackupTask( RequestGenerator parent, BackupFileLocal bfl, CloudInfo cloudManager,
                            MAPIExMessageBackupManager mapiExManager, JobState jobState, ResourceSource resourceSource )
     {
         super( parent, bfl, cloudManager, mapiExManager, jobState, resourceSource );
@@ -54,7 +54,7 @@ public class SeedBackupTask extends CloudFileBackupBase
         super.logError( serverMessage );
     }
 
-    public final boolean shouldSkip( QueueItem other )
+    public final boolean shouldSkip( QueuedTask other )
     {
         // A seed task uses the same conflict rule as a new-file task.
         return NewFileBackupTask.matchesTask( this, other );

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.CloudManager;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.event.LocalProcessEvent;
 import com.ixdaria.afc.event.ProgressEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -18,7 +18,7 @@ public class UpdatePermissionTask2
 {
     private String messageKey = "PERMISSION";
 
-    public UpdatePermissionTask2(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudManager cloudManager, MAPIExMessageBackupManager mapiBackupManager, JobState jobState, ResourceSource resourceSource)
+    public UpdatePermissionTask2(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudInfo cloudManager, MAPIExMessageBackupManager mapiBackupManager, JobState jobState, ResourceSource resourceSource)
     {
         super(requestGenerator, backupFile, cloudManager, mapiBackupManager, jobState, resourceSource);
 

@@ -23,9 +23,13 @@ public class DownloadFileSet
     {
     }
 
+    /** The file-system object type of the item (link types 16…50; see RestoreFileSet.restoreLink). */
+    public byte linkType;
+
     public void set(RestoreFile file)
     {
         this.file = file;
+        this.linkType = file.getFileSystemObjectType();
     }
 
     public void addFile(RestoreFile version)
@@ -129,9 +133,10 @@ public class DownloadFileSet
         return file.getBackupJob();
     }
 
-    public String getLastModified()
+    /** The modification time of the item's version (the time the restore gives the restored file). */
+    public java.util.Date getLastModified()
     {
-        return file.getLastModified();
+        return file.getDateLastModified();
     }
 
     public String getCanonicalPath()

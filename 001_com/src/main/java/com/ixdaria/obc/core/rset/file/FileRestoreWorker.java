@@ -22,15 +22,15 @@ import com.alrero.backupcmd.DecryptException;
 import com.alrero.backupcmd.DestinationInfo;
 import com.alrero.backupcmd.DialogResult;
 import com.alrero.backupcmd.FileOutputs;
-import com.alrero.backupcmd.FileStreams;
+import com.ixdaria.afc.io.FileStreams;
 import com.alrero.backupcmd.FormEncoder;
 import com.alrero.backupcmd.ParamKeys;
 import com.alrero.backupcmd.RestoreException;
 import com.alrero.backupcmd.RetryingRequestSender;
 import com.alrero.backupcmd.StreamDecryptor;
-import com.alrero.backupcmd.VssRestorer;
+import com.alrero.cbs.VssRestorer;
 import com.alrero.backupcmd.XmlNode;
-import com.alrero.backupcmd.XmlParser;
+import com.alrero.backupcmd.XmlTreeParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
 {
     private static String debugProperty;
     private static boolean debugEnabled;
-    protected final RestoreJob task;
+    protected final RestoreContext task;
     private String serverUrl;
     private Sleeper stopSignal;
     protected RegistryReader session;
@@ -82,7 +82,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
      * The path field takes the backup job name of the file set, while jobName takes the path
      * argument. mergeDelta stays false when the file set has none.
      */
-    public FileRestoreWorker(final RestoreJob task, final RestoreFile restoreFile, final RestoreFileSet restoreFileSetArg, final File localFileArg, final File targetFileArg, final String path, final boolean skipModifiedTimeArg) {
+    public FileRestoreWorker(final RestoreContext task, final RestoreFile restoreFile, final RestoreFileSet restoreFileSetArg, final File localFileArg, final File targetFileArg, final String path, final boolean skipModifiedTimeArg) {
         super(task.getContext());
         this.stopSignal = new Sleeper();
         this.session = null;
@@ -217,7 +217,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                     if (e instanceof UtilException.NeedMoreKeyException) {
                         remainingKeySize = e.getMessage();
                     }
-                    final String name = fileRestoreWorker.source.getName();
+                    final String name = fileRestoreWorker.source.getFileName();
                     final String lastKey = fileRestoreWorker.lastKey;
                     final String s = remainingKeySize;
                     final String s2 = name;
@@ -276,12 +276,12 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 try {
                     // A stored checksum of 0 means no check is made. On a mismatch the local file
                     // is removed.
-                    if (fileRestoreWorker3.restoreFile.getCheckSum() != 0L && fileRestoreWorker3.restoreFile.getCheckSum() != fileRestoreWorker3.checksum) {
+                    if (storedChecksum(fileRestoreWorker3.restoreFile) != 0L && storedChecksum(fileRestoreWorker3.restoreFile) != fileRestoreWorker3.checksum) {
                         NameDecoder.delete(fileRestoreWorker3.localFile);
                         throw new IOException(fileRestoreWorker3.task.res.getMessage("RESTORE_FILE_SIZE_INCORRECT", fileRestoreWorker3.path));
                     }
                     if (fileRestoreWorker3.localFile != null && fileRestoreWorker3.targetFile != null) {
-                        if (DestinationInfo.matches(fileRestoreWorker3.task.destination.getType(), fileRestoreWorker3.targetFile)) {
+                        if (DestinationInfo.matches(fileRestoreWorker3.task.backupSet.getType(), fileRestoreWorker3.targetFile)) {
                             fileRestoreWorker3.targetFile.delete();
                             fileRestoreWorker3.targetFile.getParentFile().delete();
                             return;
@@ -311,7 +311,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                         }
                         // This runs before the rename because it replaces localFile with a new
                         // temporary file.
-                        if ("Microsoft SQL Server".equals(fileRestoreWorker3.task.destination.getType()) && fileRestoreWorker3.task.getOptions().isEnabled()) {
+                        if ("Microsoft SQL Server".equals(fileRestoreWorker3.task.backupSet.getType()) && fileRestoreWorker3.task.getOptions().isEnabled()) {
                             fileRestoreWorker3.handleSqlServerFile();
                         }
                         if (fileRestoreWorker3.needsRename()) {
@@ -366,13 +366,13 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             // A non-numeric modified time fails here before anything is downloaded.
             new Date(Long.parseLong(this.restoreFile.getLastModified()));
             final long fileSize = this.restoreFile.getFileSize();
-            this.task.eventLog.logInfo(this.jobName, this.source.getName(), -1);
+            this.task.eventLog.logInfo(this.jobName, this.source.getFileName(), -1);
             // The first attempt uses the key store's default key.
             if (this.encryptKey == null) {
                 this.encryptKey = this.task.keyStore.get(null);
             }
             try {
-                (trackingInputStream = this.openDownloadStream(this.task.session, this.restoreFile, this.mergeDelta, this.encryptKey)).beginTracking();
+                (trackingInputStream = this.openDownloadStream(this.task.restoreJob, this.restoreFile, this.mergeDelta, this.encryptKey)).beginTracking();
                 final String crypto = this.restoreFile.getCrypto();
                 final String key = this.encryptKey;
                 final StreamDecryptor streamDecryptor;
@@ -384,7 +384,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 // cover the downloaded data.
                 final InputStream restoreInputStream = streamDecryptor.wrap(trackingInputStream, 65536);
                 try {
-                    this.writeStream(restoreInputStream, this.source.getName(), this.jobName, trackingInputStream, fileSize);
+                    this.writeStream(restoreInputStream, this.source.getFileName(), this.jobName, trackingInputStream, fileSize);
                     // read the download to its end before taking its checksum
                     final byte[] buffer = new byte[64];
                     while (trackingInputStream.read(buffer) != -1) {}
@@ -537,7 +537,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             (hashMap = new HashMap<String, Object>()).put("LOGIN", login);
             hashMap.put("RJOB", s);
             hashMap.put("PWD", password);
-            hashMap.put("BSET", this.task.destination.getId());
+            hashMap.put("BSET", this.task.backupSet.getId());
             hashMap.put("BJOB", inBackupJob);
             hashMap.put("PATH", canonicalPath);
             hashMap.put("TYPE", type);
@@ -573,9 +573,9 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 return trackingInputStream;
             }
             if ("01".equals(s5)) {
-                final XmlNode root = XmlParser.parse(trackingInputStream);
+                final XmlNode root = XmlTreeParser.parse(trackingInputStream);
                 final XmlNode replyNode;
-                XmlParser.checkName(replyNode = (XmlNode)root.children().nextElement(), "Reply");
+                XmlTreeParser.checkTag(replyNode = (XmlNode)root.children().nextElement(), "Reply");
                 final XmlNode xmlNode = (XmlNode)replyNode.children().nextElement();
                 trackingInputStream.close();
                 final String c;
@@ -611,6 +611,12 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+    
+    /** The stored CRC-32 of the version's data (a decimal number in the index); 0 when none is recorded. */
+    private static long storedChecksum(final RestoreFile restoreFile) {
+        final String c = restoreFile.getCheckSum();
+        return c == null || !c.matches("[0-9]{1,19}") ? 0L : Long.parseLong(c);
     }
     
     public final String getRequestType() {
@@ -711,7 +717,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 a = FileStreams.openEfsStream(this.localFile.getAbsolutePath());
             }
             else if (this.localFile == null) {
-                a = this.source.getOutputStream();
+                a = this.source.openOutputStream();
             }
             else {
                 a = FileOutputs.open(this.localFile.getPath(), 167772160, false, 65536, originalFileSize);

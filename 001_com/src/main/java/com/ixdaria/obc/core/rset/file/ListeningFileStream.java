@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.rset.file;
 
 import com.alrero.backupcmd.BaseFileStream;
 import com.alrero.backupcmd.StreamListener;
-import com.alrero.backupcmd.StreamOptions;
+import com.ixdaria.afc.util.StreamOptions;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,10 +12,10 @@ import java.io.InputStream;
  */
 public final class ListeningFileStream extends BaseFileStream
 {
-    private final RestoreJob restorer;
+    private final RestoreContext restorer;
     private StreamListener listener;
     
-    public ListeningFileStream(final InputStream inputStream, final File file, final RestoreJob restorer) {
+    public ListeningFileStream(final InputStream inputStream, final File file, final RestoreContext restorer) {
         super(inputStream, file, new StreamOptions());
         this.listener = new RestoreStreamListener(this);
         this.restorer = restorer;
@@ -37,7 +37,7 @@ public final class ListeningFileStream extends BaseFileStream
     /**
      * Gives the listener access to the restore job.
      */
-    static RestoreJob getRestorer(final ListeningFileStream listeningFileStream) {
+    static RestoreContext getRestorer(final ListeningFileStream listeningFileStream) {
         return listeningFileStream.restorer;
     }
 }

@@ -4,7 +4,7 @@ import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.alrero.backupcmd.BackupRandomAccessFile;
+import com.ixdaria.afc.io.BufferedRandomAccessFile;
 import com.alrero.backupcmd.DeltaMerger;
 import com.alrero.backupcmd.FileTransfer;
 
@@ -154,8 +154,8 @@ public final class MergeRestoreTask
             job.dispatcher.fireNamed( MergeRestoreTask.res.getMessage( "MERGE_RESTORE_FILE"), path, -1);
 
             // merge the delta into the source output
-            BackupRandomAccessFile braf;
-            braf = new BackupRandomAccessFile( deltaFile, "r", 12, 0x2000000, 20, 0, true, 0);
+            BufferedRandomAccessFile braf;
+            braf = new BufferedRandomAccessFile( deltaFile, "r", 12, 0x2000000, 20, 0, true, 0);
             try
             {
                 OutputStream out;

@@ -20,7 +20,7 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.alrero.backupcmd.AppConfig;
 import com.alrero.backupcmd.CommandUtilBase;
 import com.alrero.backupcmd.DeleteChoice;
-import com.alrero.backupcmd.FileStreams;
+import com.ixdaria.afc.io.FileStreams;
 import com.alrero.backupcmd.RestoreException;
 
 import java.io.File;

@@ -28,15 +28,15 @@ public final class PostRestoreMySQLTask implements PathTask, RestoreFileTask, Re
 		this.tempFile = tempFile;
 	}
 
-	private MySqlLocation getMySQLLocation()
+	private MySQLRestoreLocation getMySQLLocation()
 	{
 		RestoreSession r = (location != null) ? location.getSession() : null;
-		if(!(r instanceof MySqlLocation))
+		if(!(r instanceof MySQLRestoreLocation))
 		{
 			throw new RuntimeException("[PostRestoreMySQLTask.getMySQLRestoreLocation] RestoreLocation.MySQL is required.");
 		}
 
-		return (MySqlLocation) r;
+		return (MySQLRestoreLocation) r;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public final class PostRestoreMySQLTask implements PathTask, RestoreFileTask, Re
 	 */
 	public static boolean isMySQLRestore(RestoreContext context, DownloadFileSet fileSet)
 	{
-		if(!"MySQL".equals(context.backupSet.getAppType()))
+		if(!"MySQL".equals(context.backupSet.getType()))
 		{
 			return false;
 		}
@@ -135,7 +135,7 @@ public final class PostRestoreMySQLTask implements PathTask, RestoreFileTask, Re
 			return;
 		}
 
-		if("MySQL".equals(location.backupSet.getAppType()))
+		if("MySQL".equals(location.backupSet.getType()))
 		{
 			if(fileSet.isDirectory())
 			{
@@ -144,13 +144,13 @@ public final class PostRestoreMySQLTask implements PathTask, RestoreFileTask, Re
 			}
 
 			// Detect the database server and user information
-			File restoreScript = new File(location.backupSet.getTempPath(), "RestoreDatabase");
+			File restoreScript = new File(location.backupSet.getTempDir(), "RestoreDatabase");
 			// Restore work goes under the backup set's temp path, in "RestoreDatabase".
 			String restoreDir = restoreScript.getAbsolutePath();
 			try
 			{
 				DbConnectionInfo ds = location.dbSource.getDbConnectionInfo();
-				MySqlLocation l = getMySQLLocation();
+				MySQLRestoreLocation l = getMySQLLocation();
 				String serverName = NameDecoder.decodeName(fileSet.getName());
 				String userName = fileSet.getDisplayName();
 

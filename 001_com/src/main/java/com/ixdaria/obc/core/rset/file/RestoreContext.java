@@ -45,6 +45,125 @@ public class RestoreContext
         return overwriteMode == OverwriteChoice.NO_TO_ALL ? OverwriteChoice.NO : overwriteMode;
     }
 
+    /** Runs the steps of this run (downloads, merges, post-restore work); its running steps are the run's work list. */
+    public final RestoreTaskRunner taskRunner = new RestoreTaskRunner();
+    public final RestoreTaskRunner listProvider = taskRunner;
+
+    /** The restore log under the name the download workers use. */
+    public final RestoreLogger eventLog = logger;
+
+    /** The messages of the restore log (RestoreFilesCmd's name). */
+    public final com.ixdaria.obc.core.ObcRes resources = res;
+
+    /** The database server of the set (database restores load into it). */
+    public DbSource dbSource;
+
+    /** The destination restored from and the run's options. */
+    public final RestoreOptions options = new RestoreOptions();
+
+    /** The restore set whose cloud file index lists the versions (SQL Server restores list it again). */
+    public com.ixdaria.obc.core.profile.RestoreSet cloudContext;
+
+    /** Message key of the status line shown while a file is restored. */
+    public String statusMessageKey = "RESTORE_MGR_RESTORING";
+
+    /** Message key of the error when a restored file cannot be moved to its target. */
+    public String renameErrorKey = "RESTORE_FILE_RENAME_FAIL";
+
+    /** Answers overwrite questions (null: no one to ask, the remembered overwriteMode decides). */
+    public com.alrero.backupcmd.OverwritePrompt overwritePrompt;
+
+    /** The keys a download tries (the backup set's encryption key first). */
+    public final RestoreKeyStore keyStore = new RestoreKeyStore();
+
+    /** Asks for another key when none of the store fits (null: no one to ask, the file is skipped). */
+    public KeyDialog dialog;
+    private com.alrero.backupcmd.DialogResult dialogResult;
+    private String selectedAction;
+
+    private long restoredFiles, skippedFiles, skippedBytes, downloadedBytes, writtenBytes;
+
+    /** Asks the dialog for the key of a file: its name, the job that needs a key ("" if any), the key tried last. */
+    public void promptKey(String name, String job, String lastKey)
+    {
+        dialogResult = dialog.prompt(name, job, lastKey);
+        selectedAction = dialog.getKey();
+    }
+
+    public com.alrero.backupcmd.DialogResult getDialogResult()
+    {
+        return dialogResult;
+    }
+
+    /** The key entered at the last prompt. */
+    public String getSelectedAction()
+    {
+        return selectedAction;
+    }
+
+    /** The installation the run belongs to (the restore set's). */
+    public com.ixdaria.obc.core.ProjectInfo getContext()
+    {
+        return restoreSet != null ? restoreSet.getProjectInfo() : null;
+    }
+
+    public RestoreOptions getOptions()
+    {
+        return options;
+    }
+
+    public String getJobId()
+    {
+        return restoreJob;
+    }
+
+    /** Stopped, or the log was marked cancelled by a worker. */
+    public boolean isCancelled()
+    {
+        return isInterrupted() || logger.isCancelled();
+    }
+
+    /**
+     * Counts a file set as done (counted) and restored or not; the sizes of one that was not
+     * restored count as skipped.
+     */
+    public synchronized void updateFileStatus(boolean restored, boolean counted, long size, long actualSize)
+    {
+        if (counted)
+        {
+            if (restored) restoredFiles++;
+            else skippedFiles++;
+        }
+        if (!restored) skippedBytes += actualSize;
+    }
+
+    public void updateStatus(boolean restored, boolean counted, long size, long actualSize)
+    {
+        updateFileStatus(restored, counted, size, actualSize);
+    }
+
+    public void finishFile(boolean restored, boolean counted, long size, long actualSize)
+    {
+        updateFileStatus(restored, counted, size, actualSize);
+    }
+
+    /** Bytes downloaded and bytes written since the last report. */
+    public synchronized void reportBytes(long downloaded, int written)
+    {
+        downloadedBytes += downloaded;
+        writtenBytes += written;
+    }
+
+    public synchronized long getRestoredFiles()
+    {
+        return restoredFiles;
+    }
+
+    public synchronized long getSkippedFiles()
+    {
+        return skippedFiles;
+    }
+
     /** The answer to delete questions for this run; null = not decided (UNKNOWN). */
     public com.alrero.backupcmd.DeleteChoice deleteChoice = null;
 
@@ -52,7 +171,7 @@ public class RestoreContext
     public int deleteAnswer = RestoreTask.ASK;
     public int unselectedDeleteAnswer = RestoreTask.ASK;
 
-    private RestoreSession session = new RestoreSession();
+    private RestoreSession session = new RestoreLocation(RestoreLocation.ORIGINAL, "");
     private boolean appendByJob = false;
     private boolean restoreByJob = false;
     private volatile boolean stopped = false;
@@ -78,6 +197,12 @@ public class RestoreContext
     public RestoreSession getRestoreSession()
     {
         return session;
+    }
+
+    /** Where this run restores to (the session as a restore location). */
+    public RestoreLocation getLocation()
+    {
+        return (RestoreLocation) session;
     }
 
     public void setSession(RestoreSession session)

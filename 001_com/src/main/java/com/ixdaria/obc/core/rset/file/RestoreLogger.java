@@ -58,4 +58,40 @@ public class RestoreLogger
     {
         dispatcher.fireTriple(done, total, current);
     }
+
+    private volatile boolean cancelled = false;
+
+    /** Marks the run cancelled (reason may be null). */
+    public void setCancelled(Object reason)
+    {
+        cancelled = true;
+        if (reason != null) warn(String.valueOf(reason));
+    }
+
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    public void logWarning(String message)
+    {
+        warn(message);
+    }
+
+    /** A named entry (see log). */
+    public void logInfo(String message, String path, int level)
+    {
+        log(message, path, level);
+    }
+
+    /** A restored file is in place. */
+    public void onFileReady(String path)
+    {
+        log(path, path, 100);
+    }
+
+    public void logProgress(Long done, Long total, Long current)
+    {
+        updateProgress(done, total, current);
+    }
 }

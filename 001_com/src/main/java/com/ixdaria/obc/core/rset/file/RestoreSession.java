@@ -40,4 +40,24 @@ public class RestoreSession
     {
         this.confirmOverwrite = confirmOverwrite;
     }
+
+    private boolean local = false;
+    private boolean cloud = false;
+
+    /** Where the files come from: a local-disk destination (local) or another storage destination (cloud). */
+    public final void setDestination(com.ixdaria.obx.cxp.cloud.AbstractDestination destination)
+    {
+        local = destination instanceof com.ixdaria.obx.cxp.cloud.LocalDestination;
+        cloud = destination != null && !local;
+    }
+
+    public boolean isLocal()
+    {
+        return local;
+    }
+
+    public final boolean isCloud()
+    {
+        return cloud;
+    }
 }

@@ -22,6 +22,9 @@ public class BackupFileChangeTable$CalculateMoveFileKey implements IBptree.IKey,
 
   private int pathHash;
 
+  /** Set on a lookup copy: the key then matches rows that differ only in path hash. */
+  private boolean ignoreHashCode = false;
+
   public BackupFileChangeTable$CalculateMoveFileKey()
   {
   }
@@ -188,7 +191,18 @@ public class BackupFileChangeTable$CalculateMoveFileKey implements IBptree.IKey,
 
   public int compareTo(Object o)
   {
-    return compareTo(o, false);
+    return compareTo(o, ignoreHashCode);
+  }
+
+  /** A copy of this key for lookups. */
+  public final Object copyKey()
+  {
+    return new BackupFileChangeTable$CalculateMoveFileKey(this);
+  }
+
+  public final void setIgnoreHashCode(boolean ignore)
+  {
+    this.ignoreHashCode = ignore;
   }
 
   /**

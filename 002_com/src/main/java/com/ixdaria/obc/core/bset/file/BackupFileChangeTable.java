@@ -5,6 +5,7 @@ import com.ixdaria.afc.db.bdb.DatabaseException;
 import com.ixdaria.obc.core.DebugLogger;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupUpdateType;
+import com.ixdaria.obc.core.profile.UploadType;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -512,6 +513,53 @@ public final class BackupFileChangeTable {
     catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError().initCause(e);
     }
+  }
+
+  // The names the request generator uses for this table's operations (one table, two vocabularies).
+
+  public final void setFlag(boolean flag) { setCalculateMoves(flag); }
+
+  public final BackupFileLocal nextFile() { return nextChange(); }
+
+  public final BlockDB getNewFileMoveDB() { return getNewTable(); }
+
+  public final BlockDB getDeletedFileMoveDB() { return getDeleteTable(); }
+
+  public final void addNewFile(BackupFileLocal bf, ArrayList alDirIdx) { addNew(bf, alDirIdx); }
+
+  public final void addDeletedFile(BackupFileLocal bf, ArrayList alDirIdx) { addDelete(bf, alDirIdx); }
+
+  public final void addUpdateFile(BackupFileLocal bf, ArrayList alDirIdx) { addUpdate(bf, alDirIdx); }
+
+  /** A modified file is uploaded again whole: an update entry. */
+  public final void addModifiedFile(BackupFileLocal bf, ArrayList alDirIdx) { addUpdate(bf, alDirIdx); }
+
+  /** A new file paired with a deleted one (a copy of the deleted path) goes with the moves. */
+  public final void addCopyFile(BackupFileLocal bf, ArrayList alDirIdx) { addMove(bf, alDirIdx); }
+
+  public final void addDeltaFile(BackupFileLocal bf, ArrayList alDirIdx) { addGenerateDelta(bf, alDirIdx); }
+
+  /** A finish entry put back to wait for the delta tasks it depends on. */
+  public final void addPendingFile(BackupFileLocal bf, ArrayList alDirIdx) { addFinish(bf, alDirIdx); }
+
+  public final void remove(BackupFileLocal bf) { removeBackupFile(bf); }
+
+  /** The entry stored for the upload type's change kind at the index path (NEW_FILE or DELETED_FILE entries). */
+  public final BackupFileLocal getFile(UploadType type, ArrayList alDirIdx) {
+    return getBackupFile(type.isDeleteFile() ? BackupUpdateType.DELETE_FILE : BackupUpdateType.NEW_FILE, alDirIdx);
+  }
+
+  /**
+   * Widens the window nextChange hands out: MODIFIED_FILE (the scan is over) lets the deletions and
+   * moves out as well, PENDING_FILE (the run ends) everything up to the finish entries.
+   */
+  public final void markAll(UploadType type) {
+    setEndType(type == UploadType.MODIFIED_FILE ? BackupUpdateType.DELETE_FILE_SYSTEM_OBJECT_DIR : BackupUpdateType.FINISH);
+  }
+
+  /** Makes the table's changes durable. */
+  public final synchronized void save() {
+    if (keyTable != null) keyTable.commit();
   }
 
   static ArrayList getEmptyDirIdx() {

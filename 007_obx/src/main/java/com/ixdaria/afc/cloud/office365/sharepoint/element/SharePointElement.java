@@ -22,6 +22,11 @@ public class SharePointElement
 			this.deleted = deleted;
 		}
 
+		public String getPath()
+		{
+			return path;
+		}
+
 		/**
 		 * Whether the element shows in the view the mode describes: it must have been selected
 		 * for backup; in the summary view (not actual values) a deleted element no longer counts.

@@ -1,0 +1,16 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.ani.util.NativeFile;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+
+/** What a backup job uploads from: turns each source entry the scan meets into the record the change table keeps. */
+public abstract class UploadRequest
+{
+    /** The record of a source entry; path is the path it is backed up under. */
+    public abstract BackupFileLocal createBackupFile(NativeFile file, String path);
+
+    /** Releases what the request holds (the shadow copy paths are the job's). */
+    public void close()
+    {
+    }
+}

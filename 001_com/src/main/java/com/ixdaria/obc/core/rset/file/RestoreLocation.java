@@ -1,0 +1,44 @@
+package com.ixdaria.obc.core.rset.file;
+
+/**
+ * Where a restore puts the files: back where they were backed up from (original), to another
+ * place the application knows (alternate, e.g. another database), or as plain files under a
+ * folder (raw); path is the folder of an alternate or raw restore.
+ */
+public class RestoreLocation extends RestoreSession
+{
+    public static final int ORIGINAL = 0;
+    public static final int ALTERNATE = 1;
+    public static final int RAW = 2;
+
+    private final int type;
+    private final String path;
+
+    public RestoreLocation(int type, String path)
+    {
+        this.type = type;
+        this.path = path;
+        setRestoreToOriginal(type == ORIGINAL);
+    }
+
+    public final boolean isOriginal()
+    {
+        return type == ORIGINAL;
+    }
+
+    public final boolean isAlternate()
+    {
+        return type == ALTERNATE;
+    }
+
+    public final boolean isRaw()
+    {
+        return type == RAW;
+    }
+
+    /** The folder of an alternate or raw restore ("" for the original location). */
+    public final String getPath()
+    {
+        return path == null ? "" : path;
+    }
+}
