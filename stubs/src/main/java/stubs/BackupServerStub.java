@@ -4,10 +4,13 @@
 // RestoreListCmd) talk to over HTTP. It listens on 127.0.0.1 only; accounts are the lines
 // "login=password" of <data>/users.properties; each backup set keeps a journal of what was
 // received (<data>/<login>/<set>/journal.tsv) and the uploaded bytes (blobs/), from which the
-// index, the checksums and the restore listing are served.
+// index (XML, or the client's block-database table), the checksums and the restore listing are served.
 // Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
 package stubs;
 
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileKey;
+import com.ixdaria.afc.db.bdb.BlockDB;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -139,7 +142,7 @@ public final class BackupServerStub
         {
             reply = ("<Reply><ERROR>" + esc(String.valueOf(e)) + "</ERROR></Reply>\n").getBytes(StandardCharsets.UTF_8);
         }
-        ex.sendResponseHeaders(200, reply.length);
+        ex.sendResponseHeaders(200, 0); // chunked: the client matches "Transfer-Encoding: chunked" in any case, "Content-Length: " only as written
         try (OutputStream o = ex.getResponseBody()) { o.write(reply); }
     }
 
@@ -234,7 +237,7 @@ public final class BackupServerStub
                 return utf8(index(s));
             case "GetCurrentIndex":
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                try (OutputStream z = new GZIPOutputStream(bo)) { z.write(utf8(index(s))); }
+                try (OutputStream z = "Y".equals(params.get("COMPRESSED_INDEX")) ? new GZIPOutputStream(bo) : bo) { z.write(blockIndex(s)); }
                 return bo.toByteArray();
             default:
                 return utf8("<Reply><ERROR>unknown request " + esc(action) + "</ERROR></Reply>\n");
@@ -254,23 +257,30 @@ public final class BackupServerStub
         }
         else if ("listBackupFile".equals(action))
         {
+            // the entries right inside DIR: its files and, as type "T", its sub-folders
             String job = f.getOrDefault("BJOB", "Current"), dir = f.getOrDefault("DIR", "");
-            List<String> names = new ArrayList<>();
+            String d = dir.endsWith("/") ? dir : dir + "/";
+            TreeMap<String, Ver> names = new TreeMap<>();
             for (String p : s.files.keySet())
             {
                 Ver v = s.asOf(p, job);
-                if (v != null && !v.deleted && !v.invalid && p.startsWith(dir) && p.length() > dir.length()) names.add(p);
+                if (v == null || v.deleted || v.invalid || !p.startsWith(d)) continue;
+                int cut = p.indexOf('/', d.length());
+                if (cut < 0) names.put(p, v);
+                else if (!names.containsKey(p.substring(0, cut))) { Ver folder = new Ver(); folder.job = v.job; folder.type = "T"; names.put(p.substring(0, cut), folder); }
             }
-            int start = Math.max(0, Integer.parseInt(f.getOrDefault("START_PT", "0"))), amt = Integer.parseInt(f.getOrDefault("LIST_AMT", "-1"));
+            int start = Math.max(0, Integer.parseInt(f.getOrDefault("START_PT", "0"))), amt = Integer.parseInt(f.getOrDefault("LIST_AMT", "-1")), i = 0;
             sb.append("<ITEM_COUNT COUNT=\"").append(names.size()).append("\"/>");
-            for (int i = start; i < names.size() && (amt < 0 || i < start + amt); i++)
+            for (Map.Entry<String, Ver> e : names.entrySet())
             {
-                Ver v = s.asOf(names.get(i), job);
-                sb.append("<F J=\"").append(esc(v.job)).append("\" N=\"").append(esc(names.get(i))).append("\" S=\"").append(v.size)
+                Ver v = e.getValue();
+                if (i++ < start || (amt >= 0 && i > start + amt)) continue;
+                sb.append("<F J=\"").append(esc(v.job)).append("\" N=\"").append(esc(e.getKey())).append("\" S=\"").append(v.size)
                     .append("\" T=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CRYPTO", "")))
                     .append("\" Y=\"").append(esc(v.type)).append("\" O=\"0\" B=\"").append(esc(v.job)).append("\" R=\"").append(esc(v.job))
                     .append("\" Z=\"").append(v.size).append("\" FT=\"").append(esc(v.type)).append("\" D=\"")
-                    .append(v == s.latest(names.get(i)) ? "N" : "Y").append("\" EDN=\"\"/>");
+                    .append("T".equals(v.type) || v == s.latest(e.getKey()) ? "N" : "Y").append("\" EDN=\"")
+                    .append(Base64.getEncoder().encodeToString(utf8(e.getKey().substring(e.getKey().lastIndexOf('/') + 1)))).append("\"/>");
             }
         }
         else return utf8("<ROOT><Err><MSG>unknown request " + esc(action) + "</MSG></Err></ROOT>\n");
@@ -292,6 +302,36 @@ public final class BackupServerStub
                 .append("\" EDN=\"").append(Base64.getEncoder().encodeToString(utf8(name))).append("\"/>");
         }
         return sb.append("</ROOT>\n").toString();
+    }
+
+    /**
+     * The current index as the client keeps it (the "Remote" table of its block database, one row
+     * per live path under the key of the "Current" job), as the table's checkpoint file.
+     */
+    private static byte[] blockIndex(BSet s) throws IOException
+    {
+        File dir = Files.createTempDirectory("index").toFile();
+        try
+        {
+            BlockDB db = new BlockDB(null, dir, "Remote", BackupFileKey.class, BackupFile.class, true, true, "rw", 268435584, 1 << 9, (short) 128, 320, (byte) 9, 12, 2);
+            for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
+            {
+                Ver v = s.latest(e.getKey());
+                if (v == null || v.deleted || v.invalid) continue;
+                BackupFile bf = new BackupFile(null, "", v.job, e.getKey(), v.type, e.getValue().size(), v.props.getOrDefault("CHECKSUM", ""), true,
+                    Long.toString(v.mtime), v.size, v.size, v.job, 0, 0, v.job, "", "", "", "", "", "", v.props.getOrDefault("FPMIT", ""),
+                    v.props.getOrDefault("ETYPE", ""), Long.toString(v.size), v.props.getOrDefault("CRYPTO", ""), 0L, 0L, -1L, false, -1L,
+                    e.getKey().substring(e.getKey().lastIndexOf('/') + 1));
+                db.insert(new BackupFileKey("Current", bf), bf);
+            }
+            db.close();
+            return Files.readAllBytes(new File(dir, "Remote.bdb").toPath());
+        }
+        finally
+        {
+            for (File f : dir.listFiles()) f.delete();
+            dir.delete();
+        }
     }
 
     private String newJob(BSet s)

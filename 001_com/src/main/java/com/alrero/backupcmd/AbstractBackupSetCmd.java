@@ -9,6 +9,8 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LockObject;
 import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.obc.core.DebugLog;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.AbstractBackupRequestTask;
 import com.ixdaria.obc.core.bset.file.BackupFileException;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
@@ -43,7 +45,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 	/**
 	 * These debug settings are read once, when the class loads.
 	 */
-	private static final String debugProperty = System.getProperty("com.ixdaria.obc.backup.debug");
+	protected static final String debugProperty = System.getProperty("com.ixdaria.obc.backup.debug");
 
 	private static boolean debugEnabled = "true".equalsIgnoreCase(debugProperty);
 
@@ -111,6 +113,16 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 
 	private EventListener eventListener = null;
 
+	/** The backup set event under the name the log adapters use. */
+	protected BackupSetEvent events;
+
+	/** The job's parts under the names the application backup commands use (the same objects). */
+	protected ProjectInfo projectInfo;
+	protected BackupSetType currentBackupSet;
+	protected BackupSetEvent backupSetEvent;
+	protected ObcRes obcRes = messages;
+	protected String workDir;
+
 	protected AbstractBackupSetCmd(BackupSetType backupSet,
 																 String backupDate,
 																 String sourceName,
@@ -120,9 +132,13 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		super(backupSet.getContext(), backupEvent);
 
 		eventListener = new BackupSetEventListener(this);
+		events = backupEvent;
+		projectInfo = core;
+		backupSetEvent = backupEvent;
 
 		this.sourceName = sourceName;
 		this.backupSet = backupSet.loadSources();
+		this.currentBackupSet = this.backupSet;
 		// initJob runs before backupType, jobState, jobName, jobMonitor, backupSetDir, startTime
 		// and workingDir are assigned, so an override must not read any of them.
 		initJob();
@@ -147,6 +163,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		try
 		{
 			workingDir = tempDir.getCanonicalPath();
+			workDir = workingDir;
 		}
 		catch (IOException ex)
 		{
@@ -158,6 +175,38 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 	}
 
 	protected abstract void initJob();
+
+	/** Connects the set's network sources (UNC paths) before the job reads them. */
+	protected void prepareSources(BackupSetType backupSet)
+	{
+		connectNetworkPaths(backupSet);
+	}
+
+	/** The job is older than the latest backup of the set: a job from the past. */
+	protected static boolean isHistoricalBackup(ProjectInfo core, BackupSetType backupSet, String jobName) throws IOException
+	{
+		String last = core.getStatistics().getLastBackupJobId(BackupStatistics.KIND, backupSet.getId());
+		return last.length() > 0 && jobName.compareTo(last) < 0;
+	}
+
+	/**
+	 * Whether another job of the set holds the updater's status (it runs): its status then goes into
+	 * au as the message the job stops with.
+	 */
+	protected static boolean isUpdaterEnabled(IpcThread updater, ArrayUtil au)
+	{
+		if (updater == null || !updater.isRunning2()) return false;
+		String status = null;
+		try
+		{
+			status = updater.getIpcContent();
+		}
+		catch (IOException e)
+		{
+		}
+		au.setName(status == null || status.trim().length() == 0 ? "BACKUP_JOB_RUNNING_STATUS" : status.trim());
+		return true;
+	}
 
 	protected void initWorkers()
 	{
@@ -784,12 +833,12 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		try
 		{
 			// take a copy of the statistics while holding the state lock
-			JobStatistics statisticsCopy;
+			JobState2 statisticsCopy;
 			// The statistics are read under the state lock. A failure to send is logged and never
 			// propagates.
 			synchronized(state)
 			{
-				statisticsCopy = state.getStatistics();
+				statisticsCopy = state.copy();
 			}
 	
 			EndBackupRequest req = new EndBackupRequest(userName,
@@ -926,6 +975,15 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 	{
 	}
 
+	/** Hooks of the file stage of a job (the base job has none; commands that gate them per destination call them). */
+	protected void initFileStage()
+	{
+	}
+
+	protected void startListingIfEnabled()
+	{
+	}
+
 	protected void completeProfile()
 	{
 		BackupSetType.cleanup();		
@@ -998,7 +1056,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 				if ("".equals(absFilePath))
 				{ // Root folder. Need to collect from all drives/roots
 					// An empty top directory expands the filter to every drive root.
-					absFilePathList = DriveUtil.getRoots();
+					absFilePathList = new ArrayList(java.util.Arrays.asList(DriveUtil.getRoots()));
 				}
 				else
 				{
@@ -1413,7 +1471,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 						selectedVolume.add(str.substring(0,2));
 				}
 				
-				Collection vols = (Collection) selectedVolume;
+				ArrayList vols = selectedVolume;
 				// When no volume qualifies, the snapshot task is never started and no snapshot is
 				// attempted.
 				if (vols.size() == 0) {
@@ -1423,7 +1481,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 				backupEvent.fireStartSnapShotEvent("");
 				try
 				{
-					shadowCopy.getVolumeShadowName(vols, DebugLog.enabled, backupEvent);
+					shadowCopy.getVolumeShadowName(vols, DebugLog.debugEnabled, backupEvent);
 				}
 				catch (Exception e)
 				{
@@ -1506,7 +1564,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 				backupEvent.fireLogErrorEvent(message);
 			}
 			else if (this instanceof com.ixdaria.obc.core.action.cloud.CdpBackupTask &&
-					"BS_STOP_BY_USER".equals(state.messageCode))
+					"BS_STOP_BY_USER".equals(state.message))
 			{
 				backupEvent.fireLogInfoEvent(message);
 			}

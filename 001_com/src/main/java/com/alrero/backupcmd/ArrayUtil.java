@@ -29,6 +29,9 @@ public class ArrayUtil
 
   public final String getKey() { return name; }
 
+  /** The name, as a message a job stops with. */
+  public final String getMessage() { return name; }
+
   public final void setName(String name) { this.name = name; }
 
   /** As a holder: the text held (the name). */

@@ -7,13 +7,19 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.AbstractSchedule.StartStop;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
- * Runs the schedule of one backup set: waits for the next start of its schedules and fires the
- * backup job at that time, once per start. Messages go to the backup set event (the user
+ * Runs the schedule of one backup set: waits for the next start of its schedules and runs the
+ * backup job (RunBackupSetCmd, in its own process) at that time, once per start. Messages go to the backup set event (the user
  * scheduler's log); subclasses may take them through the on* hooks.
  */
 public class BackupSetScheduler implements BackupSetTask
@@ -123,7 +129,10 @@ public class BackupSetScheduler implements BackupSetTask
   }
 
   /**
-   * Fires the backup job of the given start: logs the job with its type and window.
+   * Runs the backup job of the given start in its own process (RunBackupSetCmd with the CB_HOME,
+   * the user home, the set, the job name and its backup type): logs the start, passes every line
+   * of the job's output and error streams to onOutput / onErrorOutput, and logs the end with the
+   * job's exit code.
    *
    * @param ss the start (job name, backup type, stop time)
    * @param home the CB_HOME folder the job runs in
@@ -138,6 +147,66 @@ public class BackupSetScheduler implements BackupSetTask
       .append(" Stop='").append(ss.stopTime == -1L ? "none" : formatTime(ss.stopTime)).append("'")
       .append(" Home='").append(home).append("'");
     onInfo(sb.toString(), "BackupSetID", backupSet.getId());
+
+    ArrayList cmd = new ArrayList();
+    cmd.add(new File(new File(System.getProperty("java.home"), "bin"), "java").getPath());
+    cmd.add("-cp");
+    cmd.add(System.getProperty("java.class.path"));
+    cmd.add("-Dcom.ixdaria.obcs.sch.scheduler=true");
+    cmd.add("com.alrero.backupcmd.RunBackupSetCmd");
+    cmd.add(home);
+    cmd.add(project.getHomeDir().getPath());
+    cmd.add(backupSet.getId());
+    cmd.add(ss.job);
+    cmd.add(ss.mode == null ? "" : ss.mode);
+    int rc;
+    try
+    {
+      final Process job = new ProcessBuilder(cmd).start();
+      Thread errors = new Thread("[BackupSetScheduler.ErrorStream]")
+      {
+        public void run()
+        {
+          readLines(job.getErrorStream(), true);
+        }
+      };
+      errors.setDaemon(true);
+      errors.start();
+      readLines(job.getInputStream(), false);
+      rc = job.waitFor();
+      errors.join();
+    }
+    catch (Exception e)
+    {
+      timestamp = System.currentTimeMillis();
+      onError(BackupSetTask.getDisplayName(backupSet) + " Cannot run backup job '" + ss.job + "': " + e, "BackupSetID", backupSet.getId());
+      return;
+    }
+    timestamp = System.currentTimeMillis();
+    onInfo(BackupSetTask.getDisplayName(backupSet) + " End backup. Job='" + ss.job + "' Exit code=" + rc, "BackupSetID", backupSet.getId());
+  }
+
+  private void readLines(InputStream in, boolean error)
+  {
+    try
+    {
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+      for (String line; (line = reader.readLine()) != null;)
+      {
+        if (error)
+        {
+          onErrorOutput(line, event);
+        }
+        else
+        {
+          onOutput(line, event);
+        }
+      }
+    }
+    catch (IOException e)
+    {
+      onErrorOutput("[BackupSetScheduler] " + e.getMessage(), event);
+    }
   }
 
   protected String formatTime(long millis)

@@ -1,6 +1,5 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.util.StreamOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;

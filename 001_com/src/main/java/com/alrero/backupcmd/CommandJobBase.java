@@ -849,6 +849,37 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 	}
 
 	/**
+	 * Whether a job of the set must wait now because another job of the set runs: a backup job
+	 * (its status file in the set's log folder is kept fresh) or a CDP job (in the set's folder).
+	 * skipInfo gets what runs: "CDP", or the backup job's status. A null set is never skipped.
+	 */
+	protected boolean isSkippedBackupSet(BackupSetType backupSet, ArrayUtil skipInfo)
+	{
+		if (backupSet == null)
+		{
+			return false;
+		}
+		File[] folders = { backupSet.getLogDir(), backupSet.getDirectory() };
+		for (int i = 0; i < folders.length; i++)
+		{
+			StatusUpdater job = folders[i] != null && folders[i].exists() ? new StatusUpdater(folders[i], "", null) : null;
+			if (job != null && job.isRunning())
+			{
+				try
+				{
+					skipInfo.set(i == 1 ? "CDP" : job.readStatus());
+				}
+				catch (IOException e)
+				{
+					skipInfo.set("");
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Delete the ipc file of a running ipc thread
 	 *
 	 * @return true if the deletion is successful, false otherwise

@@ -19,6 +19,22 @@ public final class EndBackupRequest extends BackupRequest {
 	}
 
 	/**
+	 * The end of a job as the backup command reports it: the job's result and a copy of its state.
+	 */
+	public EndBackupRequest(String userName, String password, String backupSetId, String jobName, String result, JobState2 jobState,
+			com.ixdaria.obc.core.ProjectInfo projectinfo) {
+		this(userName, password, backupSetId, jobName, 0, jobState, projectinfo);
+		setParameter("RESULT", result);
+	}
+
+	/**
+	 * Sends the request and handles the reply as processReply does (errors are fired on the event).
+	 */
+	public final void send(BackupSetEvent event) throws IOException {
+		processReply(event);
+	}
+
+	/**
 	 * Waits 500 ms, then reads one reply line. Only the OK reply returns true. Deleted, locked and
 	 * suspended user replies fire their stop events, and any other reply is logged as a server
 	 * error.

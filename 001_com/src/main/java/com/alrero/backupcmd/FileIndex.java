@@ -54,6 +54,7 @@ public final class FileIndex implements FolderEntry, Iterable
 	/**
 	 * A node that is not dirty is created as complete and ready.
 	 */
+	@lombok.SneakyThrows // the table errors reach the callers unchecked, as BlockDB's own open does
 	public FileIndex(String name, Class valueClass, File tmpDir, boolean isDirty)
 	{
 		this.nodeName = name;
@@ -102,6 +103,7 @@ public final class FileIndex implements FolderEntry, Iterable
 		return (FileAttribute)db.getFirst(new SimpleKey(name));
 	}
 	
+	@lombok.SneakyThrows // the table errors reach the callers unchecked, as BlockDB's own open does
 	public final void putAttribute(FileAttribute attr)
 	{
 		String name = attr.getName();
@@ -124,6 +126,7 @@ public final class FileIndex implements FolderEntry, Iterable
 	
 	public final void commit() { db.commit(); }
 	
+    @lombok.SneakyThrows // the table errors reach the callers unchecked, as BlockDB's own open does
     public final void reset()
     {
         try

@@ -38,8 +38,13 @@ public class FileUploadRequest extends UploadRequest
     public BackupFileLocal createBackupFile(NativeFile file, String path)
     {
         String readPath = shadowCopy != null && shadowCopy.IsSnapShotCreated() ? shadowCopy.VolumeToShadowPath(path) : path;
-        BackupFileLocal bfl = AbstractBackupSetCmd.convertFileToBackupFile(new File(readPath), path, "");
-        bfl.setFilePermission(file.getFilePermission());
+        File f = new File(readPath);
+        long size = f.isDirectory() ? 0L : f.length();
+        // type "T" for a folder, "F" for a file; read from readPath, backed up under path
+        BackupFileLocal bfl = new BackupFileLocal(f.isDirectory() ? "T" : "F", "", path, Long.toString(f.lastModified()), -1L, "",
+            false, "", size, size, "", -1, -1, "", "", "", "", "", "", "", file.getFilePermission(), "", Long.toString(size), "", "",
+            f.getAbsolutePath(), "");
+        bfl.setFileSystemObjectType(f.isDirectory() ? (byte) 0 : (byte) 2);
         return bfl;
     }
 }

@@ -263,6 +263,12 @@ public class IpcThread extends Thread {
     	}
     }
 
+    /** The status this thread writes while it runs. */
+    public final String getRunningStatus()
+    {
+        return runningStatus;
+    }
+
     public final File getStatusFile()
     {
     	if(statusFile != null) return statusFile;
@@ -300,6 +306,15 @@ public class IpcThread extends Thread {
 		pauser.wakeUp();
 	}
     
+	/** The names the backup commands use for stopRunning2: the thread stops keeping the status. */
+	public final void stopRunning() {
+		stopRunning2();
+	}
+
+	public final void shutdown() {
+		stopRunning2();
+	}
+
     public final boolean isRunning2()
     {
     	boolean bIsRunning = getStatusLock().isActive();

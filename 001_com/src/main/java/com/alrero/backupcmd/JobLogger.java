@@ -5,10 +5,74 @@ import com.ixdaria.obc.core.ProjectInfo;
 import java.io.File;
 
 /**
- * The job logs of a backup set: one folder per set under the user home (&lt;home&gt;/&lt;set id&gt;/log).
+ * The job logs of a backup set: one folder per set under the user home (&lt;home&gt;/&lt;set id&gt;/log),
+ * one log file per job (&lt;job&gt;.log) with a timestamped line per message.
  */
 public class JobLogger
 {
+  private final File file;
+  private java.io.PrintWriter out;
+
+  /** A logger of its own kind (a subclass) that keeps no job log file. */
+  public JobLogger()
+  {
+    this.file = null;
+  }
+
+  public JobLogger(String backupSetId, String jobName, ProjectInfo project)
+  {
+    this.file = new File(getLogFolder(backupSetId, project), jobName + ".log");
+  }
+
+  /** Makes the log folder of the set ready for a new job log. */
+  public static void prepare(String backupSetId, ProjectInfo project)
+  {
+    init(backupSetId, project);
+  }
+
+  public final File getFile()
+  {
+    return file;
+  }
+
+  /** Opens the log for appending (a second start keeps the open log). */
+  public synchronized void start()
+  {
+    if (out != null || file == null) return;
+    try
+    {
+      file.getParentFile().mkdirs();
+      out = new java.io.PrintWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(file, true), "UTF-8"));
+    }
+    catch (java.io.IOException e)
+    {
+      System.err.println("[JobLogger.start] Cannot open " + file + ": " + e.getMessage());
+    }
+  }
+
+  private synchronized void write(String level, String message)
+  {
+    if (out == null) start();
+    if (out != null) out.println(com.ixdaria.afc.util.LogHelper.getTimestamp() + "[" + level + "] " + message);
+  }
+
+  public void logInfo(String message) { write("info", message); }
+
+  public void logWarn(String message) { write("warn", message); }
+
+  public void logError(String message) { write("error", message); }
+
+  public synchronized void flush()
+  {
+    if (out != null) out.flush();
+  }
+
+  public synchronized void close()
+  {
+    if (out != null) out.close();
+    out = null;
+  }
+
   /** The log folder of the given backup set. */
   public static File getLogFolder(String backupSetId, ProjectInfo project)
   {

@@ -21,6 +21,7 @@ public class JobState
 	private long uploadedFiles = 0;
 	private long bytes = 0;
 	private long transferred = 0;
+	private int sequence = 0;
 
 	public JobState()
 	{
@@ -35,7 +36,15 @@ public class JobState
 	/** The job's number in this process (the request sequence sent with its requests). */
 	public final int getJobId() { return jobId; }
 
+	public final int getId() { return jobId; }
+
 	public final String getJobName() { return jobName; }
+
+	/** The next number of the job's upload sequence (1, 2, ...). */
+	public final synchronized int next() { return ++sequence; }
+
+	/** The current number of the job's upload sequence (0 before the first upload). */
+	public final synchronized int getSequence() { return sequence; }
 
 	public final synchronized String getResult() { return result; }
 

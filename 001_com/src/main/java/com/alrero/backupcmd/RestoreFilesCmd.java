@@ -5,14 +5,14 @@ import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.BlockDBException;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$DatabaseNotActiveExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$PublicFolderNotActiveExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$RestoreDatabaseNotAvailableExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ServerNotFoundExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UserNotFoundExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt.DatabaseNotActiveExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt.PublicFolderNotActiveExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt.RestoreDatabaseNotAvailableExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt.ServerNotFoundExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt.UserNotFoundExpt;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
+import com.ixdaria.afc.microsoft.MSExchangePSManager.MailboxDatabaseNode;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Sleeper;
@@ -20,9 +20,9 @@ import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.OptionLoader;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.ErrorFormatter;
+import com.ixdaria.obc.core.bset.file.ExceptionUtil;
 import com.ixdaria.obc.core.profile.BackupSetType;
-import com.ixdaria.obc.core.profile.LogProfile;
+import com.ixdaria.obc.core.profile.LogBackupProfile;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
@@ -39,7 +39,7 @@ import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obc.core.rset.file.RestoreMapiMailTask;
 import com.ixdaria.obc.core.rset.file.RestoreTarTask;
 import com.ixdaria.obc.core.rset.file.VMwareRestoreLocation;
-import com.ixdaria.obc.core.rset.file.VSSRestoreLocation;
+import com.ixdaria.obc.core.rset.file.VssRestoreLocation;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.BufferedWriter;
@@ -67,6 +67,19 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      */
     private String                       lastSetName;
 
+    /** The restore run, the set's lock, the status file updater, the sets that failed, the delete-sync tables and the paths left out. */
+    private final RestoreContext context;
+    private BackupSetLock lock;
+    private StatusUpdater statusUpdater;
+    private final ArrayList failedSets = new ArrayList();
+    private final HashMap syncTables = new HashMap();
+    private final ArrayList excludedPaths = new ArrayList();
+
+    public RestoreFilesCmd(ProjectInfo core, RestoreContext context) {
+        super(core);
+        this.context = context;
+    }
+
     static {
         new StringBuffer("ipc").append(File.separator).append("BackupSet");
     }
@@ -79,15 +92,15 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
     }
 
     public final void run() {
-        final RestoreContext restoreContext = null;
-        restoreContext.notifier.addListener(null);
+        final RestoreContext restoreContext = this.context;
+        restoreContext.notifier.addListener(this.state);
         try {
             if (false) {
                 throw (RestoreException) null;
             }
             final UserProfile profile = this.core.getProfile();
-            if (profile instanceof LogProfile) {
-                ((LogProfile)profile).useLog("LogRestore");
+            if (profile instanceof LogBackupProfile) {
+                ((LogBackupProfile)profile).setMode("LogRestore");
             }
             final String eventName = "Restore";
             final String setId = restoreContext.restoreSet.getBackupSetId();
@@ -95,8 +108,8 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             final String setType = restoreContext.restoreSet.getBackupSetType();
             final String destinationId = restoreContext.restoreSet.getDestinationId();
             final BackupSetType backupSet2 = this.core.getProfile().getBackupSet2(setId);
-            final AbstractDestination destination = backupSet2.getDestinationList().find(destinationId);
-            final String destinationName = destination.getDisplayName();
+            final AbstractDestination destination = backupSet2.getDestinationList().findDestination(destinationId);
+            final String destinationName = destination.getName();
             String s;
             // The set type strings are matched exactly. Any type not listed falls through to the
             // file restore message.
@@ -206,7 +219,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     OracleOptions options;
                     // The Oracle password is masked the same way. The file maps are formatted with
                     // formatKeyValues.
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORACLE_ALT_DB", setName, setId, destinationName, destinationId, null, login.getHost(), login.getPort(), login.getUserName(), "*****", (((options = oracle.getOptions()) != null) ? options.getInstance() : null).getName(), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getDataFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getControlFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getLogFileMap() : null), (((options = oracle.getOptions()) != null) ? options.getRecoveryOption() : null).getName());
+                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORACLE_ALT_DB", new Object[] { setName, setId, destinationName, destinationId, null, login.getHost(), login.getPort(), login.getUserName(), "*****", (((options = oracle.getOptions()) != null) ? options.getInstance() : null).getName(), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getDataFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getControlFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getLogFileMap() : null), (((options = oracle.getOptions()) != null) ? options.getRecoveryOption() : null).getName() });
                 }
                 else {
                     if (!oracle.isOriginal()) {
@@ -270,33 +283,33 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             // The list is copied before DAG filtering or the download loop can replace it. The
             // finally block restores it, so the caller sees its original selection even when the
             // job fails or returns early.
-            final ArrayList originalFiles = new ArrayList(restoreContext.restoreSet.getRestoreFiles());
+            final ArrayList originalFiles = new ArrayList(restoreContext.restoreSet.getSortedSelectedFiles());
             try {
                 // The lock is keyed by backup set ID and held until the outer finally block.
-                BackupSetLock.lock(restoreContext.restoreSet.getBackupSetId(), this.core);
+                this.lock = BackupSetLock.lock(restoreContext.restoreSet.getBackupSetId(), this.core);
                 this.enableRestorePrivileges();
                 restoreContext.notifier.begin("");
                 final String startMessage = this.getStartMessage();
                 restoreContext.notifier.info(startMessage);
                 restoreContext.notifier.progress(startMessage, "", -1);
-                final File file = new File(restoreContext.restoreSet.getTempDir());
+                final File file = restoreContext.restoreSet.getCacheDirectory();
                 // The temp directory must exist or be creatable and must also be writable. If
                 // either check fails, an error is reported, nothing is downloaded, and the finally
                 // blocks still run.
                 if (!RestoreSet.ensureDirectory(file)) {
                     restoreContext.notifier.error(new StringBuffer().append(restoreContext.resources.getMessage("TEMP_DIR_NOT_EXIST")).append(" ").append(restoreContext.resources.getMessage("TEMP_DIR")).append(" = \"").append(file.getAbsolutePath()).append("\"").toString());
                 }
-                else if (!restoreContext.restoreSet.isWritable(file)) {
+                else if (!restoreContext.restoreSet.isDirectoryWritable(file)) {
                     restoreContext.notifier.error(new StringBuffer().append(restoreContext.resources.getMessage("TEMP_DIR_ACCESS_DENIED")).append(" ").append(restoreContext.resources.getMessage("TEMP_DIR")).append(" = \"").append(file.getAbsolutePath()).append("\"").toString());
                 }
                 else {
                     final ArrayUtil skipInfo = new ArrayUtil();
                     // A set that is not skipped runs normally. A set skipped with type "CDP" also
                     // runs. Any other skip reason only sends a skip notice.
-                    if (!this.isSkippedBackupSet(null, skipInfo) || "CDP".equals(skipInfo.getType())) {
+                    if (!this.isSkippedBackupSet(backupSet2, skipInfo) || "CDP".equals(skipInfo.getKey())) {
                         if (this.checkLicense()) {
-                            ((StatusUpdater)null).start();
-                            final ArrayList paths = restoreContext.restoreSet.getSelectedPaths();
+                            (this.statusUpdater = new StatusUpdater(new File(this.core.getHomeDir(), "ipc"), "RESTORE", this.backupEvent)).start();
+                            final ArrayList paths = restoreContext.restoreSet.getRestorePaths();
                             // Only a single selected path becomes the base path, and restored
                             // paths are then made relative to it. With zero or several selections,
                             // basePath keeps its existing value.
@@ -310,19 +323,19 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                             // lock release and finish notification still happen.
                             if ("Microsoft Exchange Server".equals(restoreContext.restoreSet.getBackupSetType()) && MSExchangeBackupManager.isDAGVersion(restoreContext.restoreSet.getExchangeVersion()) && (location.isOriginal() || location.isAlternate())) {
                                 this.filterActiveDatabases();
-                                if (restoreContext.restoreSet.getRestoreFiles().size() == 0) {
+                                if (restoreContext.restoreSet.getSortedSelectedFiles().size() == 0) {
                                     return;
                                 }
                             }
-                            final DownloadFileSetTree downloadFileSetTree = new DownloadFileSetTree(null, "DownloadSetTree");
+                            final DownloadFileSetTree downloadFileSetTree = new DownloadFileSetTree(restoreContext, "DownloadSetTree");
                             try {
                                 restoreContext.downloader.submit(downloadFileSetTree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
                                 // restoreFiles grows the restore set's file list on every pass, so
                                 // the list as it stood before the download is kept here and put
                                 // back once the loop returns.
-                                final ArrayList selectedFiles = new ArrayList(restoreContext.restoreSet.getRestoreFiles());
+                                final ArrayList selectedFiles = new ArrayList(restoreContext.restoreSet.getSortedSelectedFiles());
                                 this.restoreFiles(downloadFileSetTree, null);
-                                restoreContext.restoreSet.setRestoreFiles(selectedFiles);
+                                restoreContext.restoreSet.setSelectedFiles(selectedFiles);
                                 restoreContext.notifier.end("");
                             }
                             finally {
@@ -331,14 +344,14 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                         }
                     }
                     else {
-                        restoreContext.notifier.skip(StatusUpdater.getSkipMessage(skipInfo.getType(), restoreContext.jobInfo.getJobId(), restoreContext.jobInfo.getSetId()));
+                        restoreContext.notifier.skip(StatusUpdater.getSkipMessage(skipInfo.getKey(), restoreContext.jobInfo.getJobId(), restoreContext.jobInfo.getSetId()));
                     }
                 }
             }
             finally {
-                ((StatusUpdater)null).shutdown();
+                if (this.statusUpdater != null) this.statusUpdater.shutdown();
                 restoreContext.stop();
-                restoreContext.restoreSet.setRestoreFiles(originalFiles);
+                restoreContext.restoreSet.setSelectedFiles(originalFiles);
             }
         }
         catch (RestoreException ex) {
@@ -346,7 +359,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             restoreContext.notifier.progress(ex.getMessage(), "", -1);
         }
         catch (Throwable t) {
-            final String errorMessage = ErrorFormatter.format(t);
+            final String errorMessage = ExceptionUtil.format(t);
             restoreContext.notifier.error(errorMessage);
             restoreContext.notifier.progress(errorMessage, "", -1);
         }
@@ -373,8 +386,8 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             final String endSetName = restoreContext.restoreSet.getBackupSetName();
             final String endDestinationId = restoreContext.restoreSet.getDestinationId();
             final BackupSetType backupSet3 = this.core.getProfile().getBackupSet2(endSetId);
-            final AbstractDestination endDestination = backupSet3.getDestinationList().find(endDestinationId);
-            final String endDestinationName = endDestination.getDisplayName();
+            final AbstractDestination endDestination = backupSet3.getDestinationList().findDestination(endDestinationId);
+            final String endDestinationName = endDestination.getName();
             final JobStatus status;
             // The status used for the end log is read again under the same lock, on its own.
             synchronized (this.state) {
@@ -403,11 +416,11 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 restoreFileSet.cleanup();
             }
             catch (IOException ex3) {}
-            ((BackupSetLock)null).unlock();
+            if (this.lock != null) this.lock.unlock();
             // finish is sent before the listener is removed, so the listener still receives the
             // final state.
             restoreContext.notifier.finish(this.state);
-            restoreContext.notifier.removeListener(null);
+            restoreContext.notifier.removeListener(this.state);
         }
     }
 
@@ -425,8 +438,8 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 license = listedNode.getLicenseInfo();
             }
             catch (ScheduleException ex) {
-                final String message = ((RestoreContext)null).resources.getMessage("LICENSE_IS_INVALID_WITH_REASON_MSG", ex.getMessage());
-                ((RestoreContext)null).notifier.error(message);
+                final String message = this.context.resources.getMessage("LICENSE_IS_INVALID_WITH_REASON_MSG", ex.getMessage());
+                this.context.notifier.error(message);
                 return false;
             }
             if (license.isExpired() && license.isTrial()) {
@@ -435,13 +448,13 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         }
         else {
             // A non-commercial product always passes, after reporting a "FREE" event.
-            this.core.reportEvent(LicenseKey.create(ProjectInfo.getProductType().getName().toUpperCase(), (String)null), "FREE");
+            this.core.reportEvent(ProductLicense.create(ProjectInfo.getProductType().getName().toUpperCase(), (String)null), "FREE");
         }
         return true;
     }
 
     private void restoreFiles(final DownloadFileSetTree tree, final Collection collection) throws Exception {
-        final RestoreContext context = null;
+        final RestoreContext context = this.context;
         final RestoreLocation location = context.getLocation();
         boolean original = location.isOriginal();
         boolean toPath = location.isRaw();
@@ -462,7 +475,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         }
         String restorePath = "";
         if (toPath) {
-            restorePath = null;
+            restorePath = location.getPath();
         }
         if (restorePath == null) {
             throw new RuntimeException("[RestoreFilesCmd.restoreFiles] RestoreLocation path cannot be NULL.");
@@ -482,7 +495,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 // Only Exchange Server and MySQL original restores have their working directory
                 // deleted here. SQL Server staging is left in place.
                 if (original && ("Microsoft Exchange Server".equals(setType) || "MySQL".equals(setType))) {
-                    NameDecoder.deleteDir(context.restoreSet.getWorkingDir());
+                    NameDecoder.deleteDir(new File(context.restoreSet.getBackupSet().getWorkingDirectory()));
                 }
                 context.jobInfo.getJobId();
                 SystemImageUtil.reset();
@@ -500,7 +513,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             // a file already present is never added twice. The new list replaces the old one
             // rather than being edited in place. The tree's list is read under its own lock
             // because the download worker fills it while this loop runs.
-            final ArrayList list = new ArrayList(context.restoreSet.getRestoreFiles());
+            final ArrayList list = new ArrayList(context.restoreSet.getSortedSelectedFiles());
             synchronized (tree.files) {
                 for (final RestoreFile restoreFile : (ArrayList<RestoreFile>) tree.files) {
                     if (!list.contains(restoreFile)) {
@@ -508,7 +521,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     }
                 }
             }
-            context.restoreSet.setRestoreFiles(list);
+            context.restoreSet.setSelectedFiles(list);
             DownloadFileSet fileSet = tree.next();
             if (!this.isExcluded(fileSet.getName())) {
                 // Debug output of permissions is written only for files and start directories.
@@ -516,7 +529,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 // debug-restorePermission folder.
                 if (OptionLoader.spoolPermission && (fileSet.isFile() || (fileSet.isDirectory() && fileSet.isStartDir()))) {
                     final String name = fileSet.getName();
-                    final String permPath = RestoreFileSet.resolveRestorePath(name, new StringBuffer().append(context.restoreSet.getHomeDir()).append(File.separator).append("debug-restorePermission").toString());
+                    final String permPath = RestoreFileSet.resolveRestorePath(name, new StringBuffer().append(context.restoreSet.getBackupSet().getHomePath()).append(File.separator).append("debug-restorePermission").toString());
                     final String parentPath = NameDecoder.getParent(permPath);
                     final File file = new File(parentPath);
                     NameDecoder.ensureDir(file);
@@ -544,7 +557,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                         }
                     }
                 }
-                if (debug) {
+                if (debugEnabled) {
                     System.out.println(new StringBuffer("[RestoreFilesCmd.restoreFiles]").append(fileSet.getCanonicalPath()).toString());
                 }
                 try {
@@ -568,7 +581,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                             // RestoreMail folder. MAPI items are placed there flat, by file name
                             // alone.
                             if ("Microsoft Exchange Mail".equals(setType) || "Microsoft Exchange Mail (MAPI)".equals(setType)) {
-                                final File file4 = new File(context.restoreSet.getTempDir(), "RestoreMail");
+                                final File file4 = new File(context.restoreSet.getCacheDirectory(), "RestoreMail");
                                 if (!file4.exists()) {
                                     NameDecoder.createDirs(file4, true);
                                 }
@@ -584,13 +597,13 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                                 // base path is cleared so that staged paths are not trimmed.
                                 if ("Microsoft Exchange Server".equals(setType) || "Microsoft SQL Server".equals(setType)) {
                                     if (original) {
-                                        final File file5 = new File(context.restoreSet.getWorkingDir(), "RestoreDatabase");
+                                        final File file5 = new File(context.restoreSet.getBackupSet().getWorkingDirectory(), "RestoreDatabase");
                                         restorePath = file5.getAbsolutePath();
                                         context.basePath = "";
                                     }
                                 }
                                 else if ("MySQL".equals(setType) && original) {
-                                    final File file6 = new File(context.restoreSet.getWorkingDir(), "RestoreDatabase");
+                                    final File file6 = new File(context.restoreSet.getBackupSet().getWorkingDirectory(), "RestoreDatabase");
                                     if (!file6.exists()) {
                                         NameDecoder.createDirs(file6, true);
                                     }
@@ -626,14 +639,14 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                             BlockDB ddHandler = null;
                             BlockDB absDirHandler = null;
                             RestoreFileSet restoreFileSet;
-                            if ("Microsoft Exchange Mail (MAPI)".equals(null)) {
-                                restoreFileSet = new RestoreMapiMailTask(null, downloadFileSet, file3, s5, null);
+                            if ("Microsoft Exchange Mail (MAPI)".equals(setType)) {
+                                restoreFileSet = new RestoreMapiMailTask(context, downloadFileSet, file3, s5, null);
                             }
-                            else if (SystemImageUtil.isImageFile(null, file3)) {
-                                restoreFileSet = new RestoreTarTask(null, downloadFileSet, file3, s5);
+                            else if (SystemImageUtil.isImageFile(context.jobInfo.getJobId(), file3)) {
+                                restoreFileSet = new RestoreTarTask(context, downloadFileSet, file3, s5);
                             }
                             else {
-                                restoreFileSet = new RestoreFileSet(null, downloadFileSet, file3, s5, absDirHandler, ddHandler);
+                                restoreFileSet = new RestoreFileSet(context, downloadFileSet, file3, s5, absDirHandler, ddHandler);
                             }
                             restoreFileSet.postRestore();
                         }
@@ -642,30 +655,30 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                         }
                         catch (Exception ex5) {
                             final Exception ex6 = ex5;
-                            if (ex5 instanceof MSExMessageExpt$UserNotFoundExpt) {
-                                final String string2 = new StringBuffer().append(this.res.getMessage("MAIL_MAILBOX_NOT_AVAILABLE")).append(" - ").append(ex6.getMessage()).toString();
-                                ((ArrayList)null).add(fileSet.getName());
+                            if (ex5 instanceof UserNotFoundExpt) {
+                                final String string2 = new StringBuffer().append(messages.getMessage("MAIL_MAILBOX_NOT_AVAILABLE")).append(" - ").append(ex6.getMessage()).toString();
+                                this.failedSets.add(fileSet.getName());
                                 context.notifier.error(string2);
                                 context.notifier.progress(string2, "", -1);
                             }
-                            else if (ex6 instanceof MSExMessageExpt$ServerNotFoundExpt) {
+                            else if (ex6 instanceof ServerNotFoundExpt) {
                                 throw ex6;
                             }
-                            else if (ex6 instanceof MSExMessageExpt$DatabaseNotActiveExpt) {
-                                final String message = this.res.getMessage("DATABASE_NOT_ACTIVE", ex6.getMessage(), AppConfig.getProductName());
-                                ((ArrayList)null).add(fileSet.getName());
+                            else if (ex6 instanceof DatabaseNotActiveExpt) {
+                                final String message = messages.getMessage("DATABASE_NOT_ACTIVE", ex6.getMessage(), AppConfig.getProductName());
+                                this.failedSets.add(fileSet.getName());
                                 context.notifier.error(message);
                                 context.notifier.progress(message, "", -1);
                             }
-                            else if (ex6 instanceof MSExMessageExpt$PublicFolderNotActiveExpt) {
-                                final String message2 = this.res.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", ex6.getMessage(), AppConfig.getProductName());
-                                ((ArrayList)null).add(fileSet.getName());
+                            else if (ex6 instanceof PublicFolderNotActiveExpt) {
+                                final String message2 = messages.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", ex6.getMessage(), AppConfig.getProductName());
+                                this.failedSets.add(fileSet.getName());
                                 context.notifier.error(message2);
                                 context.notifier.progress(message2, "", -1);
                             }
-                            else if (ex6 instanceof MSExMessageExpt$RestoreDatabaseNotAvailableExpt) {
-                                final String message3 = this.res.getMessage("RESTORE_DATABASE_NOT_AVAILABLE", ex6.getMessage());
-                                ((ArrayList)null).add(fileSet.getName());
+                            else if (ex6 instanceof RestoreDatabaseNotAvailableExpt) {
+                                final String message3 = messages.getMessage("RESTORE_DATABASE_NOT_AVAILABLE", ex6.getMessage());
+                                this.failedSets.add(fileSet.getName());
                                 context.notifier.warn(message3);
                                 context.notifier.progress(message3, "", -1);
                             }
@@ -678,7 +691,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 finally {
                     // Every BlockDB table is removed even when one removal fails, because a
                     // failure only produces a warning and iteration continues.
-                    final Iterator iterator = ((HashMap)null).values().iterator();
+                    final Iterator iterator = this.syncTables.values().iterator();
                     while (iterator.hasNext()) {
                         try {
                             if (false) {
@@ -733,12 +746,12 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         final ArrayList list = new ArrayList();
         for (final RestoreFile restoreFile : (Collection<RestoreFile>) collection) {
             if (MSExchangeBackupManager.isDatabaseType(restoreFile.getExtType())) {
-                if (((RestoreContext)null).restoreSet.contains(restoreFile)) {
+                if (this.context.restoreSet.isSelected(restoreFile.getFullPath())) {
                     list.add(restoreFile);
                 }
             }
             else {
-                list.addAll(this.expandRestoreFiles(RestoreListCmd.listBackupFiles(this.core, restoreFile.getFullPath(), restoreFile.getVirtualPath(), ((RestoreContext)null).restoreSet.getBackupSetId(), ((RestoreContext)null).restoreSet.getBackupJob(), "")));
+                list.addAll(this.expandRestoreFiles(RestoreListCmd.listBackupFiles(this.core, restoreFile.getFullPath(), restoreFile.getVirtualPath(), this.context.restoreSet.getBackupSetId(), this.context.restoreSet.getCurrentJob(), "")));
             }
         }
         return list;
@@ -747,14 +760,14 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
     private void filterActiveDatabases() throws MSExchangeExpt, RestoreListException, FileListException, IOException {
         final ArrayList list = new ArrayList();
         final VSSDatabaseEvent event = new VSSDatabaseEvent();
-        final ArrayList firstMailboxDatabases = new ExchangeBackupSet(((RestoreContext)null).restoreSet, ((RestoreContext)null).getOwner(), "", "", event).getMailboxDatabases();
-        final Iterator<RestoreFile> iterator = this.expandRestoreFiles(((RestoreContext)null).restoreSet.getRestoreFiles()).iterator();
+        final ArrayList firstMailboxDatabases = new ExchangeBackupSet(this.context.restoreSet, this.context.getOwner(), "", "", event).getMailboxDatabases();
+        final Iterator<RestoreFile> iterator = this.expandRestoreFiles(this.context.restoreSet.getSortedSelectedFiles()).iterator();
         while (iterator.hasNext()) {
             final RestoreFile restoreFile = iterator.next();
             boolean b = true;
-            final Iterator<MSExchangePSManager$MailboxDatabaseNode> iterator2 = firstMailboxDatabases.iterator();
+            final Iterator<MailboxDatabaseNode> iterator2 = firstMailboxDatabases.iterator();
             while (iterator2.hasNext()) {
-                final MSExchangePSManager$MailboxDatabaseNode msExchangePSManager$MailboxDatabaseNode = iterator2.next();
+                final MailboxDatabaseNode msExchangePSManager$MailboxDatabaseNode = iterator2.next();
                 if (restoreFile.getFullPath().equals(msExchangePSManager$MailboxDatabaseNode.getUploadPath())) {
                     b = false;
                     break;
@@ -762,14 +775,14 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             }
             if (!b) {
                 final String fileName = NameDecoder.getFileName(restoreFile.getName());
-                final String message = ((RestoreContext)null).resources.getMessage("DATABASE_NOT_ACTIVE", fileName, AppConfig.getProductName());
-                ((RestoreContext)null).notifier.info(message);
+                final String message = this.context.resources.getMessage("DATABASE_NOT_ACTIVE", fileName, AppConfig.getProductName());
+                this.context.notifier.info(message);
             }
             else {
                 list.add(restoreFile);
             }
         }
-        ((RestoreContext)null).restoreSet.setRestoreFiles(list);
+        this.context.restoreSet.setSelectedFiles(list);
     }
 
     /**
@@ -777,7 +790,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * "C:\data2\f.txt".
      */
     private boolean isExcluded(final String s) {
-        final Iterator iterator = ((ArrayList)null).iterator();
+        final Iterator iterator = this.excludedPaths.iterator();
         while (iterator.hasNext()) {
             if (s.startsWith((String)iterator.next())) {
                 return true;
@@ -801,12 +814,12 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * reports as raw.
      */
     private String getExchangeServerStartMsg(final String s, final String s2, final String s3, final String s4) {
-        final RestoreLocation location = ((RestoreContext)null).getLocation();
-        if (!(location instanceof VSSRestoreLocation)) {
+        final RestoreLocation location = this.context.getLocation();
+        if (!(location instanceof VssRestoreLocation)) {
             throw new RuntimeException("[RestoreFilesCmd.getMSExServerRestoreStartMsg] RestoreLocation.VSS is required.");
         }
         String s5;
-        final VSSRestoreLocation vss = (VSSRestoreLocation)location;
+        final VssRestoreLocation vss = (VssRestoreLocation)location;
         if (vss.isRaw()) {
             s5 = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", s, s2, s3, s4, null);
         }
@@ -832,7 +845,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * Requires an MSVM location. Raw is checked before alternate.
      */
     private String getHyperVStartMsg(final String s, final String s2, final String s3, final String s4) {
-        final RestoreLocation location = ((RestoreContext)null).getLocation();
+        final RestoreLocation location = this.context.getLocation();
         if (!(location instanceof MSVMRestoreLocation)) {
             throw new RuntimeException("[RestoreFilesCmd.getMSHyperVRestoreStartMsg] RestoreLocation.MSVM is required.");
         }
@@ -872,12 +885,12 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * same way as for Exchange Server.
      */
     private String getSqlServerStartMsg(final String s, final String s2, final String s3, final String s4) {
-        final RestoreLocation location = ((RestoreContext)null).getLocation();
-        if (!(location instanceof VSSRestoreLocation)) {
+        final RestoreLocation location = this.context.getLocation();
+        if (!(location instanceof VssRestoreLocation)) {
             throw new RuntimeException("[RestoreFilesCmd.getMSSQLRestoreStartMsg] RestoreLocation.VSS is required.");
         }
         String s5;
-        final VSSRestoreLocation vss = (VSSRestoreLocation)location;
+        final VssRestoreLocation vss = (VssRestoreLocation)location;
         if (vss.isRaw()) {
             s5 = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", s, s2, s3, s4, null);
         }

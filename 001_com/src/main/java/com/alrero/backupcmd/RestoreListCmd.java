@@ -360,7 +360,7 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
                 }
 
                 // Each "Y" flag marks an attribute that arrives encoded and must pass through
-                // ByteDecoder before use.
+                // ByteCodec (Base64) before use.
                 boolean bEncrypt =
                     "Y".equals(j.getAttribute("ENCRYPT"));
                 boolean bEmSub =
@@ -410,16 +410,16 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
                 String sFileSystemObjectTargetCanonicalPath = j.getAttribute("FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH");
 
                 // Un-encrypt
-                if (bEncrypt) sName = new String(ByteDecoder.decode(sName), "UTF8");
-                if (bEmFrom) sFrom = new String(ByteDecoder.decode(sFrom), "UTF8");
-                if (bEmTo) sTo = new String(ByteDecoder.decode(sTo), "UTF8");
-                if (bEmSub) sSubject = new String(ByteDecoder.decode(sSubject), "UTF8");
-                if (bEslTar) sFileSystemObjectTargetPath = new String(ByteDecoder.decode(sFileSystemObjectTargetPath), "UTF8");
-                if (bEslTarC) sFileSystemObjectTargetCanonicalPath = new String(ByteDecoder.decode(sFileSystemObjectTargetCanonicalPath), "UTF8");
+                if (bEncrypt) sName = new String(ByteCodec.decode(sName), "UTF8");
+                if (bEmFrom) sFrom = new String(ByteCodec.decode(sFrom), "UTF8");
+                if (bEmTo) sTo = new String(ByteCodec.decode(sTo), "UTF8");
+                if (bEmSub) sSubject = new String(ByteCodec.decode(sSubject), "UTF8");
+                if (bEslTar) sFileSystemObjectTargetPath = new String(ByteCodec.decode(sFileSystemObjectTargetPath), "UTF8");
+                if (bEslTarC) sFileSystemObjectTargetCanonicalPath = new String(ByteCodec.decode(sFileSystemObjectTargetCanonicalPath), "UTF8");
 
                 // EDN is decoded unconditionally; unlike the fields above, it has no flag.
                 String sEncryptedDisplayName = j.getAttribute("EDN") == null ? "" : j.getAttribute("EDN");
-                String sDisplayName = new String(ByteDecoder.decode(sEncryptedDisplayName), "UTF8");
+                String sDisplayName = new String(ByteCodec.decode(sEncryptedDisplayName), "UTF8");
 
                 // use the VM name as display name of a VM folder node
                 if("VMFOLDER_NODE".equals(sRsetType))
@@ -499,8 +499,8 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
         // Sends the selected files as S1..Sn and the unselected candidates as D1..Dn to
         // startRestore.do, then hands the reply to stopMonitor. Requires rset, so the sender must
         // come from the public constructor.
-        String loginName = context.getProfile().getLoginName();
-        String loginPassword = context.getProfile().getPassword();
+        String loginName = this.context.getProfile().getLoginName();
+        String loginPassword = this.context.getProfile().getPassword();
         String servletUrl = new StringBuffer()
             .append(ProjectInfo.getServerConfig().getBaseUrl())
             .append("startRestore.do")

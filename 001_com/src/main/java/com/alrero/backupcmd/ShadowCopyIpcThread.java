@@ -23,6 +23,11 @@ public final class ShadowCopyIpcThread extends StatusUpdater
     	// Nothing to clean up
     }
     
+    /** The running status of the shadow copy of a user's backup set. */
+    public static String createUid(String owner, String name) {
+    	return RunningStatus.getStatusName("SHADOW_COPY", name, owner);
+    }
+
     public static String getRunningMessage(String sIpcContent, String sEmail) {
     	return SecondaryStatusUpdater.buildStatusMessage(sIpcContent, sEmail, "SHADOW_COPY_RUNNING_STATUS");
     }

@@ -1,6 +1,8 @@
 package com.alrero.backupcmd;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
@@ -63,7 +65,19 @@ final class SocketPool
                 s = new Socket();
                 addr = new InetSocketAddress(proxyHost, toPort(proxyPort, 8080));
             }
-            else if ("S4".equals(type) || "S5".equals(type))
+            else if ("S4".equals(type))
+            {
+                // the JDK's socks client speaks version 5 only: version 4 is spoken here
+                s = new Socket();
+                s.connect(new InetSocketAddress(proxyHost, toPort(proxyPort, 1080)), CONNECT_TIMEOUT);
+                byte[] a = InetAddress.getByName(target).getAddress();
+                s.getOutputStream().write(new byte[] { 4, 1, (byte) (iPort >>> 8), (byte) iPort, a[0], a[1], a[2], a[3], 0 });
+                byte[] r = new byte[8];
+                new DataInputStream(s.getInputStream()).readFully(r);
+                if (r[1] != 90) throw new SocketException("[SocketPool.acquire] The socks4 proxy refused " + target + ":" + iPort + " (" + (r[1] & 0xff) + ")");
+                return s;
+            }
+            else if ("S5".equals(type))
             {
                 s = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, toPort(proxyPort, 1080))));
                 // with a single address the proxy resolves the name itself

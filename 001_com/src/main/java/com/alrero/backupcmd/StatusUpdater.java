@@ -42,6 +42,37 @@ public class StatusUpdater extends IpcThread
         return status == null || "".equals(status) ? content.trim() : status;
     }
 
+    /** The running status of a job of the kind: "[BTYPE=owner][BNAME=name][BSTATUS=key]". */
+    public static String getStatusMessage(String owner, String name, String key)
+    {
+        return RunningStatus.getStatusName(owner, name, key);
+    }
+
+    /** The same running status, under the name the CDP task uses. */
+    public static String getStatusText(String owner, String name, String key)
+    {
+        return getStatusMessage(owner, name, key);
+    }
+
+    /** The message a job stops with when another job holds the set (content is what that job wrote). */
+    public static String getRunningMessage(String content, String owner, String name)
+    {
+        return buildRunningMessage(content, owner, name);
+    }
+
+    /** The status the job holding the set wrote; FileNotFoundException when no job holds it. */
+    public final String readRunningStatus(String type, String name, String key) throws IOException
+    {
+        if (!getStatusFile().exists()) throw new java.io.FileNotFoundException(getStatusFile().getPath());
+        return readStatus();
+    }
+
+    /** The status this updater writes while its job runs. */
+    public final String getStatus()
+    {
+        return getRunningStatus();
+    }
+
     /**
      * True while some job keeps the set's running file fresh.
      */

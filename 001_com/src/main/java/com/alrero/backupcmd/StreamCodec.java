@@ -48,6 +48,9 @@ public final class StreamCodec
 
     public final String getAlgorithm() { return algorithm; }
 
+    /** The encryption the data is stored with, "" when it is not encrypted. */
+    public final String getName() { return encryptionType; }
+
     public final String getMode() { return mode; }
 
     public final String getPadding() { return padding; }

@@ -17,6 +17,13 @@ public abstract class TransferInput extends InputStream
     /** Bytes handed to the reader so far. */
     public abstract long getCount();
 
+    /** The checksum as a number: its first 15 hex digits (0 when there is none). */
+    public final long getChecksumValue()
+    {
+        String c = getChecksum();
+        return c == null || c.length() == 0 ? 0L : Long.parseLong(c.substring(0, Math.min(15, c.length())), 16);
+    }
+
     /** Size of the source as given by the caller; -1 when unknown. */
     public long getSize() { return -1L; }
 

@@ -17,7 +17,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads a reply of the backup server into a tree of XmlElement/XmlNode; the returned node stands
- * for the document, its first child is the root element. External entities are not loaded.
+ * for the document, its first child is the root element. External entities are not loaded; a reply
+ * that can't be read or parsed gives XmlParseException.
  */
 public final class XmlTreeParser
 {
@@ -25,7 +26,7 @@ public final class XmlTreeParser
 	{
 	}
 
-	public static XmlElement parse(InputStream in) throws XmlParseException, IOException
+	public static XmlElement parse(InputStream in) throws XmlParseException
 	{
 		try
 		{
@@ -45,6 +46,10 @@ public final class XmlTreeParser
 		catch (SAXException e)
 		{
 			throw new XmlParseException("[XmlTreeParser.parse] " + e.getMessage(), e);
+		}
+		catch (IOException e)
+		{
+			throw new XmlParseException("[XmlTreeParser.parse] Reply not read: " + e.getMessage(), e);
 		}
 	}
 

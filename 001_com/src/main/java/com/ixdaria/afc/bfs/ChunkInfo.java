@@ -7,7 +7,7 @@ package com.ixdaria.afc.bfs;
  */
 public class ChunkInfo
 {
-    private final long destID;
+    private long destID;
     private final long length;
 
     public ChunkInfo(long destID, long length)
@@ -112,6 +112,12 @@ public class ChunkInfo
     public final long getDestID()
     {
         return destID;
+    }
+
+    /** Records the destination the chunk was written to. */
+    public final void setDestId(long destID)
+    {
+        this.destID = destID;
     }
 
     public final long getDestId()

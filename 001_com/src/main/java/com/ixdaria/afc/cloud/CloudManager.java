@@ -569,7 +569,7 @@ public abstract class CloudManager implements CloudStorage
 		{ "FtpAccessInfo", "com.alrero.backup.FtpManager" },
 		{ "OpenStackAccessInfo", "com.alrero.backup.OpenStackManager" },
 		{ "RackspaceAccessInfo", "com.alrero.backup.RackspaceManager" },
-		{ "ScpAccessInfo", "com.alrero.backup.NoOpManager" },
+		{ "ScpAccessInfo", "com.alrero.backupcmd.ScpManager" },
 		{ "DropboxAccessInfo", "com.ixdaria.afc.cloud.dropbox.DropboxCloudManager" },
 		{ "GDriveAccessInfo", "com.ixdaria.afc.cloud.gdrive.GDriveCloudManager" },
 		{ "OneDriveAccessInfo", "com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager" },
@@ -1257,6 +1257,12 @@ public abstract class CloudManager implements CloudStorage
 	{
 		String pathName = fullPathName;
 		return createOutput(NameDecoder.getParent(pathName), NameDecoder.getName(pathName), 0L);
+	}
+
+	/** The name the chunk flush and the 004 callers use for createOutputStream. */
+	public OutputStream getOutputStream(String fullPathName) throws CloudException
+	{
+		return createOutputStream(fullPathName);
 	}
 	
 	public OutputStream createOutput(String path, String fileName, long length) throws CloudException

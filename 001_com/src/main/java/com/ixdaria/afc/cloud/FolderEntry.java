@@ -7,4 +7,7 @@ package com.ixdaria.afc.cloud;
 public interface FolderEntry
 {
 	public static final boolean DEBUG = CloudConstants.debugEnabled;
+
+	/** The same flag under the name the file index caches read. */
+	public static final boolean debugEnabled = DEBUG;
 }

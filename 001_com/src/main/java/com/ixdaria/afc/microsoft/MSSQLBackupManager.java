@@ -32,6 +32,12 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 
 	private static MSSQLBackupManager instance = null;
 
+	/** The name ending of a restored SQL Server backup file (VssRestorer names them so). */
+	public static final String FILE_SUFFIX = ".bak";
+
+	/** The name of this computer (default instance name). */
+	private static final String computerName = System.getenv("COMPUTERNAME") != null ? System.getenv("COMPUTERNAME") : "";
+
 	private static Comparator instanceNameComparator = new InstanceNameComparator();
 	private static ArrayList systemDatabaseNames = new ArrayList() {
 		{
@@ -260,8 +266,8 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 			ArrayUtil sqlInstance = (ArrayUtil) iter.next();
 
 			if (sComponentPath.toUpperCase().startsWith(sqlInstance.getName().toUpperCase())) {
-				String rootPath = BackupUtil.encode(sqlInstance.getName());
-				String rootName = BackupUtil.encode(sqlInstance.getPathVersion());
+				String rootPath = BackupUtil.urlEncode(sqlInstance.getName());
+				String rootName = BackupUtil.urlEncode(sqlInstance.getPathVersion());
 
 				//Add sql server as root
 				addNode("", new MSSQLNode("INSTANCE_TYPE", rootPath, rootName, ""));
@@ -287,8 +293,8 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 					addNode(rootPath, new MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", rootPath2, rootName2, ""));
 				}
 
-				String rootPath3 = rootPath2 + "\\" + BackupUtil.encode(sTemp);
-				String rootName3 = rootName2 + "\\" + BackupUtil.encode(sTemp);
+				String rootPath3 = rootPath2 + "\\" + BackupUtil.urlEncode(sTemp);
+				String rootName3 = rootName2 + "\\" + BackupUtil.urlEncode(sTemp);
 
 				//Add sql database
 				addNode(rootPath2, new MSSQLNode("DATABASE_TYPE", rootPath3, rootName3, sExtType));
@@ -320,8 +326,8 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 			// Matching follows the same prefix rule and order as addShadowBackupNode, so both
 			// build the same paths for a component.
 			if (sComponentPath.toUpperCase().startsWith(sqlInstance.getName().toUpperCase())) {
-				String rootPath = BackupUtil.encode(sqlInstance.getName());
-				String rootName = BackupUtil.encode(sqlInstance.getPathVersion());
+				String rootPath = BackupUtil.urlEncode(sqlInstance.getName());
+				String rootName = BackupUtil.urlEncode(sqlInstance.getPathVersion());
 
 				// An exact instance name gives the instance node. A path ending in "System
 				// Databases" gives the folder node. Anything else is treated as a database.
@@ -347,8 +353,8 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 					rootName2 = rootName2 + "\\" + "System Databases";
 				}
 
-				rootPath2 = rootPath2 + "\\" + BackupUtil.encode(sTemp);
-				rootName2 = rootName2 + "\\" + BackupUtil.encode(sTemp);
+				rootPath2 = rootPath2 + "\\" + BackupUtil.urlEncode(sTemp);
+				rootName2 = rootName2 + "\\" + BackupUtil.urlEncode(sTemp);
 
 				//Add sql database
 				return new MSSQLNode("DATABASE_TYPE", rootPath2, rootName2, sExtType);
@@ -577,7 +583,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 	}
 
 	public static String getDisplayPath(String sPath) {
-		return new String(BackupUtil.decode(sPath));
+		return new String(BackupUtil.urlDecode(sPath));
 	}
 
 	/**
@@ -600,7 +606,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 		public String getDisplayName()
 		{
 			String encodePath = NameDecoder.getName(path);
-			return new String(BackupUtil.decode(encodePath));
+			return new String(BackupUtil.urlDecode(encodePath));
 		}// end getDisplayName ()
 
 		/**
@@ -611,7 +617,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 		@Override
 		public String getDisplayPath()
 		{
-			return new String(BackupUtil.decode(path));
+			return new String(BackupUtil.urlDecode(path));
 		}// end getDisplayPath ()
 	}
 }

@@ -121,6 +121,18 @@ public final class DebugLog
 	 * @param message
 	 *                message
 	 */
+	/** The prefix of a debug line: the name of the thread that writes it. */
+	public static String getPrefix()
+	{
+		return "[" + Thread.currentThread().getName() + "] ";
+	}
+
+	/** A debug line of a method of a class. */
+	public static void logDebug(String java_class, String method, String message)
+	{
+		logDebug(java_class, "[" + method + "] " + message);
+	}
+
 	public static void logDebug(String java_class, String message)
 	{
 		// Passes a null signature, so the printed line has no method part.

@@ -904,6 +904,35 @@ public class ProjectInfo
 	 * Log settings are captured on first call; later profile changes are not seen. The profile
 	 * must already be set.
 	 */
+	/** The event log of the home (the log manager). */
+	public final LogManager getEventLog()
+	{
+		return getLogManager();
+	}
+
+	private com.alrero.backupcmd.BackupStatistics statistics = null;
+	private com.alrero.backupcmd.StatsStore statsStore = null;
+
+	/** The backup statistics of this home. */
+	public final synchronized com.alrero.backupcmd.BackupStatistics getStatistics()
+	{
+		if (statistics == null) statistics = new com.alrero.backupcmd.BackupStatistics(getHomeDir());
+		return statistics;
+	}
+
+	/** The statistics store backup set commands read before and write after a run. */
+	public final synchronized com.alrero.backupcmd.StatsStore getStatsStore()
+	{
+		if (statsStore == null) statsStore = new com.alrero.backupcmd.StatsStore(getHomeDir(), getStatistics());
+		return statsStore;
+	}
+
+	/** Reports a use of the product under its licence (the visitor is the licence's product and key). */
+	public final void reportEvent(com.alrero.backupcmd.ProductLicense license, String backupSetID)
+	{
+		reportEvent(license.toString(), backupSetID);
+	}
+
 	public final LogManager getLogManager()
 	{
 		if(logManager == null)

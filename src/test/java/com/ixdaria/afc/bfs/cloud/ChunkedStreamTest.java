@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -20,7 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A backup file written in chunks to a pool of two local destinations and read back whole.
+ * A backup file written in chunks to a pool of two local destinations and read back whole: by the
+ * synchronous CloudChunkOutputStream and by ChunkedOutputStream, whose flush tasks write the chunks
+ * in the background and fail over to the next destination of the pool.
  */
 class ChunkedStreamTest
 {
@@ -88,5 +91,102 @@ class ChunkedStreamTest
 		bf.getChunks().set(1, new ChunkInfo(33L, 100000));
 		InputStream broken = new ChunkedInputStream(KEYS, pool, bf);
 		assertThrows(CloudException.class, () -> { while (broken.read(new byte[4096]) != -1) { } });
+	}
+
+	private static BackupFile backupFile(String path, int size)
+	{
+		return new BackupFile(null, "", "2024-02-01-12-00-00", path, "F", 0L, "", true, "0", size, size, "Current", 0, 0,
+				"2024-02-01-12-00-00", "", "", "", "", "", "", "", "", Long.toString(size), "", 0L, 0L, -1L, false, -1L, "");
+	}
+
+	private static byte[] readBack(CloudDestinationSet pool, BackupFile bf) throws Exception
+	{
+		ByteArrayOutputStream back = new ByteArrayOutputStream();
+		try (InputStream in = new ChunkedInputStream(KEYS, pool, bf))
+		{
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) != -1;)
+				back.write(buf, 0, n);
+		}
+		return back.toByteArray();
+	}
+
+	private CloudDestinationSet pool(File... roots) throws Exception
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<CloudManager> managers = new ArrayList<CloudManager>();
+		for (int i = 0; i < roots.length; i++)
+		{
+			roots[i].mkdirs();
+			ids.add(11L * (i + 1));
+			managers.add(CloudManager.createCloudManager(new LocalAccessInfo(null, roots[i].getPath()), new File(tmp, "work"), new CloudSettings(), null));
+		}
+		return new CloudDestinationSet(ids, managers, 99L);
+	}
+
+	@Test
+	void flushTasksFailOverToTheNextDestinationOfThePool() throws Exception
+	{
+		File p0 = new File(tmp, "p0");
+		CloudDestinationSet pool = pool(new File(p0, "dest"), new File(tmp, "p1/dest"));
+		byte[] data = new byte[250000];
+		new Random(5).nextBytes(data);
+		BackupFile bf = backupFile("/home/u/pooled.bin", data.length);
+
+		ChunkedOutputStream out = new ChunkedOutputStream(KEYS, pool, bf, 0, 100000, 2);
+		out.write(data, 0, 100000);
+		out.flush();
+		// the first destination goes offline: its folder cannot be made any more
+		File away = new File(tmp, "p0.away");
+		assertTrue(p0.renameTo(away));
+		Files.write(p0.toPath(), new byte[0]);
+		for (int off = 100000; off < data.length; off += 7000)
+			out.write(data, off, Math.min(7000, data.length - off));
+		out.close();
+
+		ArrayList<ChunkInfo> chunks = bf.getChunks();
+		assertEquals(3, chunks.size());
+		assertEquals(List.of(11L, 22L, 22L), List.of(chunks.get(0).getDestId(), chunks.get(1).getDestId(), chunks.get(2).getDestId()));
+		assertEquals(List.of(100000L, 100000L, 50000L), List.of(chunks.get(0).getLength(), chunks.get(1).getLength(), chunks.get(2).getLength()));
+		assertTrue(new File(tmp, "p1/dest/blocks/2024-02-01-12-00-00/pooled.bin.2").isFile());
+		assertFalse(new File(tmp, "p1/dest/blocks/2024-02-01-12-00-00/pooled.bin.0").exists());
+
+		// back online, the file reads back whole from both destinations
+		assertTrue(p0.delete());
+		assertTrue(away.renameTo(p0));
+		assertArrayEquals(data, readBack(pool, bf));
+	}
+
+	@Test
+	void chunksEndAtTheChunkSizeWhateverTheWrites() throws Exception
+	{
+		CloudDestinationSet pool = pool(new File(tmp, "single"));
+		byte[] data = new byte[23];
+		new Random(9).nextBytes(data);
+		BackupFile bf = backupFile("/home/u/small.bin", data.length);
+		ChunkedOutputStream out = new ChunkedOutputStream(KEYS, pool, bf, 0, 8, 1);
+		out.write(data, 0, 8); // exactly at the boundary
+		out.write(data, 8, 5);
+		out.write(data, 13, 10); // across the boundary
+		out.close();
+		assertEquals(List.of(8L, 8L, 7L), lengths(bf));
+		assertArrayEquals(data, readBack(pool, bf));
+
+		// a file ending at a chunk boundary gets no empty last chunk
+		BackupFile even = backupFile("/home/u/even.bin", 16);
+		out = new ChunkedOutputStream(KEYS, pool, even, 0, 8, 1);
+		out.write(data, 0, 8);
+		out.write(data, 8, 8);
+		out.close();
+		assertEquals(List.of(8L, 8L), lengths(even));
+		assertThrows(CloudException.class, () -> { OutputStream o = new ChunkedOutputStream(KEYS, pool, even, 0, 8, 1); o.close(); o.write(1); });
+	}
+
+	private static List<Long> lengths(BackupFile bf)
+	{
+		List<Long> out = new ArrayList<Long>();
+		for (ChunkInfo c : bf.getChunks())
+			out.add(c.getLength());
+		return out;
 	}
 }

@@ -10,16 +10,22 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
-import com.ixdaria.afc.cloud.OneDrive4BizAccessInfo;
+import com.ixdaria.afc.cloud.IAccessInfo;
+import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.ixdaria.obx.cxp.cloud.DestinationSettings;
+import com.ixdaria.obx.cxp.cloud.OneDrive4BizDestination;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,8 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.GraphDriveStub;
 
 /**
- * OneDrive for Business round trip through CloudManager.createCloudManager against the Graph
- * stand-in: a small stream uploaded in one request, a stream larger than the memory limit spilled
+ * OneDrive for Business round trip, the manager built by CloudManager.createCloudManager from a
+ * backup set's destination settings, against the Graph stand-in: a small stream uploaded in one request, a stream larger than the memory limit spilled
  * and sent through an upload session in chunks, listing (encoded names decoded), byte-identical
  * download, delete, and a revoked token refused.
  */
@@ -45,19 +51,34 @@ class Office365ManagerTest
 	{
 		graph = new GraphDriveStub(new File(dir, "graph"));
 		graph.start();
+		System.setProperty(Office365Manager.SERVICE_URL_PROPERTY, graph.getServiceUrl());
+		System.setProperty(Office365Manager.TOKEN_URL_PROPERTY, graph.getTokenUrl());
 	}
 
 	@AfterEach
 	void stop()
 	{
 		graph.stop();
+		System.clearProperty(Office365Manager.SERVICE_URL_PROPERTY);
+		System.clearProperty(Office365Manager.TOKEN_URL_PROPERTY);
 	}
 
-	private CloudManager manager(String refreshToken) throws CloudException
+	/**
+	 * The manager as a backup set builds it: its OneDrive for Business destination read from the
+	 * set's destination settings, the access info from the destination, the manager from the
+	 * access info. The settings naming the stand-in's URLs are set around each test.
+	 */
+	private CloudManager manager(String refreshToken) throws Exception
 	{
-		OneDrive4BizAccessInfo ai = new OneDrive4BizAccessInfo("", "", "user@example.com", refreshToken, "Backup", null);
-		ai.setServiceUrl(graph.getServiceUrl());
-		ai.setTokenUrl(graph.getTokenUrl());
+		String xml = "<Key name=\"com.ixdaria.obx.cxp.cloud.DestinationSettings\"><Key name=\"com.ixdaria.obx.cxp.cloud.OneDrive4BizDestination\" allow-multiple=\"Y\">"
+			+ "<Value name=\"id\" type=\"string\" data=\"1700000000004\" /><Value name=\"name\" type=\"string\" data=\"OneDrive\" />"
+			+ "<Value name=\"top-dir\" type=\"string\" data=\"Backup\" /><Value name=\"is-using-proxy\" type=\"boolean\" data=\"false\" />"
+			+ "<Value name=\"user-id\" type=\"string\" data=\"user@example.com\" /><Value name=\"user-display-name\" type=\"string\" data=\"User\" />"
+			+ "<Value name=\"refresh-token\" type=\"string\" data=\"" + refreshToken + "\" /><Value name=\"location\" type=\"string\" data=\"\" /></Key></Key>";
+		DestinationSettings settings = (DestinationSettings) Key.fromElement(new SAXBuilder().build(new StringReader(xml)).getRootElement());
+		AbstractDestination destination = settings.findDestination("1700000000004");
+		assertTrue(destination instanceof OneDrive4BizDestination);
+		IAccessInfo ai = destination.createAccessInfo("", null);
 		return CloudManager.createCloudManager(ai, new File(dir, "work"), new CloudSettings(), null);
 	}
 

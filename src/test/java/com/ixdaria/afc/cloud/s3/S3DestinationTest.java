@@ -6,7 +6,11 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
+import com.ixdaria.afc.cloud.RestCloudManager;
 import com.ixdaria.afc.cloud.S3AccessInfo;
+import com.ixdaria.afc.cloud.S3CompatibleAccessInfo;
+import com.ixdaria.afc.cxp.Key;
+import com.ixdaria.obx.cxp.cloud.AWSCompatibleDestination;
 import com.ixdaria.ani.fsutil.FolderIterator;
 
 import java.io.ByteArrayInputStream;
@@ -32,11 +36,14 @@ import org.junit.jupiter.api.io.TempDir;
  * The S3 destination against a local S3 server (s3proxy, started as its own process from the jar
  * the build puts at the system property s3proxy.jar), reached through jets3t's endpoint
  * settings: a round trip through the manager CloudManager builds (11 MiB, so it goes up as a
- * multipart upload), and a refused key.
+ * multipart upload), and a refused key; an S3-compatible destination (host and port in its
+ * settings, saved and read back) through the same server.
  */
 class S3DestinationTest
 {
 	private static Process proxy;
+
+	private static int port;
 
 	@TempDir
 	static File store;
@@ -47,7 +54,6 @@ class S3DestinationTest
 	@BeforeAll
 	static void startServer() throws Exception
 	{
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -129,5 +135,29 @@ class S3DestinationTest
 	void refusesAWrongSecretKey()
 	{
 		assertThrows(CloudException.class, () -> open("wrong-secret"));
+	}
+
+	@Test
+	void s3CompatibleDestinationStoresAndReadsBack() throws Exception
+	{
+		AWSCompatibleDestination saved = new AWSCompatibleDestination("21", "S3 compatible", new S3CompatibleAccessInfo("127.0.0.1", port, "local-key", "local-secret", false, "compat-bucket", null, null), false);
+		AWSCompatibleDestination dest = (AWSCompatibleDestination) Key.fromElement(saved.toElement());
+		CloudManager cm = CloudManager.createCloudManager(dest.createAccessInfo(null, null), tmp, new CloudSettings(), null);
+		assertEquals(RestCloudManager.class, cm.getClass());
+		byte[] data = random(300_000);
+		try (OutputStream os = cm.getOutputStream("set2", "c.bin")) {
+			os.write(data);
+		}
+		cm.close(); // the upload finishes in the background: closing the manager waits for it
+		cm = CloudManager.createCloudManager(dest.createAccessInfo(null, null), tmp, new CloudSettings(), null);
+		try (InputStream is = cm.getInputStream("set2", "c.bin")) {
+			assertArrayEquals(data, is.readAllBytes());
+		}
+		FolderIterator<FileAttribute> it = cm.list("set2", false, false);
+		assertTrue(it.hasNext());
+		assertEquals("c.bin", it.next().getName());
+		assertTrue(cm.delete("set2", "c.bin"));
+		assertFalse(cm.exists("set2", "c.bin"));
+		cm.close();
 	}
 }

@@ -33,6 +33,12 @@ public class MSExchangeBackupManager
 		return false;
 	}
 
+	/** A backed-up folder that holds an Exchange database of the version: none without Exchange on this platform. */
+	public static boolean isDatabaseDir(String version, String path, boolean virtual)
+	{
+		return false;
+	}
+
 	/** A mailbox or public folder database (as opposed to a storage group or a log). */
 	public static boolean isDatabaseType(String extType)
 	{

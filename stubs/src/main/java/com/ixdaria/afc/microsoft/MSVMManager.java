@@ -12,4 +12,11 @@ public class MSVMManager
 	{
 		throw new IOException("Guest file system analysis is unavailable on this platform");
 	}
+
+	/** A virtual hard disk file of a machine (.vhd / .vhdx / .avhd / .avhdx). */
+	public static boolean isVHDFile(String name)
+	{
+		String n = name == null ? "" : name.toLowerCase(java.util.Locale.US);
+		return n.endsWith(".vhd") || n.endsWith(".vhdx") || n.endsWith(".avhd") || n.endsWith(".avhdx");
+	}
 }

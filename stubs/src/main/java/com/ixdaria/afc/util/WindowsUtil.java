@@ -108,6 +108,8 @@ public class WindowsUtil
 
     public int getFileAttr(String path) { return -1; }
 
+    public String getWinSecurityDescriptor(String path, int option) { throw unavailable("getWinSecurityDescriptor"); }
+
     public void setSecurityDescriptor(String path, String descriptor) { throw unavailable("setSecurityDescriptor"); }
 
     public void setFileAttrWithSecurityDescriptor(String path, String descriptor, int attr) { throw unavailable("setFileAttrWithSecurityDescriptor"); }

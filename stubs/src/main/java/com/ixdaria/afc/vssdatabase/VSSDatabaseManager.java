@@ -61,6 +61,14 @@ public abstract class VSSDatabaseManager
 		}
 	}
 
+	/** The components chosen for the backup, by component path. */
+	protected final Map<String, Object> backupNodes = new HashMap<String, Object>();
+
+	public abstract void addBackupComponent(String sComponentPath, String sNodePath, String sExtType);
+
+	/** The node the writer backs up for a chosen component node. */
+	protected abstract IVSSBasic.Node resolveNode(IVSSBasic.Node node);
+
 	public abstract String getUploadType(String sBackupPath, boolean isVirtual);
 
 	public abstract void addShadowBackupNode(String sComponentPath, String sNodePath, String sExtType);

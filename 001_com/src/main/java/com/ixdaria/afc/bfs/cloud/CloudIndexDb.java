@@ -172,6 +172,26 @@ public class CloudIndexDb
     }
 
     /**
+     * Puts a version in the index under its job group (the "Current" version or the group of the
+     * job that superseded or deleted it), in place of the row of the same key; written on close.
+     */
+    public void addBackupFile(BackupFile bf) throws CloudDBException
+    {
+        BlockDB t = table();
+        try
+        {
+            BackupFileKey key = new BackupFileKey(bf.getInBackupJob(), bf);
+            t.delete(key);
+            bf.setKey(key);
+            t.insert(key, bf);
+        }
+        catch (RuntimeException | DatabaseException e)
+        {
+            throw new CloudDBException("[CloudIndexDb.addBackupFile] Cannot add '" + bf.getFullPath() + "' to index '" + indexDir + "'", e);
+        }
+    }
+
+    /**
      * Drops the row of one version and writes the change.
      */
     public void deleteBackupFile(BackupFile version) throws CloudDBException

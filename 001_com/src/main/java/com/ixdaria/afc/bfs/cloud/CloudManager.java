@@ -62,16 +62,22 @@ public class CloudManager extends CloudInfo
             String remote = getDataPath(backupSetId, bf.getBackupJob(), path);
             storage.mkdirs(com.ixdaria.afc.util.NameDecoder.getParent(remote));
             OutputStream os = storage.createOutputStream(remote);
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
             try
             {
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0; )
+                {
                     os.write(buf, 0, n);
+                    crc.update(buf, 0, n);
+                }
             }
             finally
             {
                 os.close();
             }
+            // the checksum of a version is the CRC-32 of its stored bytes
+            bf.setChecksum(Long.toString(crc.getValue()));
             if (event != null) event.progress = 100;
         }
         bf.setInBackupJob(job);
@@ -141,8 +147,13 @@ public class CloudManager extends CloudInfo
      * Before an updated file is stored again whole (ff "") or as a delta (ff = its full job): the
      * version it replaces moves to the group of ownerId.
      */
-    public synchronized void updateCloudFile(BackupFile bf, CloudInfo info, String ownerId, String ff) throws IOException
+    public synchronized void updateCloudFile(BackupFile bf, CloudInfo info, String ownerId, String ff)
+        throws IOException, com.ixdaria.obc.core.bset.file.SkipFileExpt
     {
+        BackupFile cur = index.getBackupFile(bf.getFullPath());
+        // a version this job already stored is not replaced again within the job
+        if (cur != null && ownerId.equals(cur.getBackupJob()))
+            throw new com.ixdaria.obc.core.bset.file.SkipFileExpt("[CloudManager.updateCloudFile] '" + bf.getFullPath() + "' was stored by job " + ownerId);
         supersede(bf.getFullPath(), ownerId, false);
         if (ff != null && !"".equals(ff)) bf.setFullBackupJob(ff);
     }

@@ -3,7 +3,7 @@ package com.ixdaria.afc.db.bdb;
 /**
  * A BlockDB table that cannot be opened, written, committed or deleted.
  */
-public class BlockDBException extends DatabaseException
+public class BlockDBException extends DbException
 {
   public BlockDBException(String message)
   {

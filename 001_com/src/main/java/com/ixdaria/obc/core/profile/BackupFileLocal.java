@@ -195,6 +195,43 @@ public class BackupFileLocal extends BackupFile
 		this.filePath = filePath;
 	}
 
+	/** The local checksum file of this entry (its checksum path), null when it has none. */
+	public final File getLocalChecksumFile()
+	{
+		return checksumPath == null || "".equals(checksumPath) ? null : new File(checksumPath);
+	}
+
+	/** Whether a file system object type is a link or another special object (not a folder, file or EFS item). */
+	public static boolean isFileSystemObject(byte type)
+	{
+		return type >= 0 && type != FSO_DIRECTORY && type != FSO_FILE && !isEFSFile(type);
+	}
+
+	/** Takes every value of the other entry (the entry is then stored in its place). */
+	public final void copy(BackupFileLocal o)
+	{
+		setType(o.getType());
+		setFullPath(o.getFullPath());
+		setBackupJob(o.getBackupJob());
+		setInBackupJob(o.getInBackupJob());
+		setFullBackupJob(o.getFullBackupJob());
+		setLastModified(o.getLastModified());
+		setFileSize(o.getFileSize());
+		setOriginalFileSize(o.getOriginalFileSize());
+		setActualOrgFileSize(o.getActualOrgFileSize());
+		setNumOfDeltaMade(o.getNumOfDeltaMade());
+		setDeltaBlockSize(o.getDeltaBlockSize());
+		setChecksum(o.getChecksum());
+		setCrypto(o.getCrypto());
+		setFilePermission(o.getFilePermission());
+		setExtType(o.getExtType());
+		setDisplayName(o.getDisplayName());
+		setFileSystemObjectType(o.getFileSystemObjectType());
+		this.filePath = o.filePath;
+		this.checksumPath = o.checksumPath;
+		this.encryptKey = o.encryptKey;
+	}
+
 	public final String getChecksumPath()
 	{
 		return checksumPath;

@@ -1768,4 +1768,142 @@ public final class BackupSetType extends BackupSet
     public final Object clone() {
         return loadSources();
     }
+
+	//------------------------------------------------------------
+	// The names the file backup engine uses for this set's values
+	//------------------------------------------------------------
+
+	public final String getTypeName() { return getType(); }
+
+	public final String getBackupSetName() { return getName(); }
+
+	public final String getLanLoginName() { return getLanUsername(); }
+
+	public final java.util.ArrayList getSourceList() { return getSelectedSources(); }
+
+	public final boolean isSelected(String path) { return isSelectedPath(path); }
+
+	public final com.ixdaria.obx.cxp.cloud.InFileDeltaSettings getDeltaSettings() { return getInFileDeltaSettings(); }
+
+	/** The in-file delta settings, whose block size code the server upload sends. */
+	public final com.ixdaria.obx.cxp.cloud.InFileDeltaSettings getSettings() { return getInFileDeltaSettings(); }
+
+	public final com.ixdaria.obx.cxp.cloud.DestinationSettings getBackupDestination() { return getDestinationSettings(); }
+
+	/** How the set runs, as the usage statistics name it: its schedule description. */
+	public final String getBackupMethod() { return getScheduleDescription(); }
+
+	public final String getEncryptionKey() { return getEncryptionSettings().getKey(); }
+
+	/** The codec the set's data is stored with (compression, encryption key and algorithm). */
+	public final StreamCodec getCipher() { return loadCommands(); }
+
+	/** The Exchange option of a mail set: the root its mail paths are shown under. */
+	public final String getExchangeSettings() { return getExchangeOption(); }
+
+	/** Where a mail set stages the messages it exports: its temporary folder. */
+	public final String getDestinationRoot() { return getTempDir(); }
+
+	/** The folder a change file falls back to when the job's folder is not usable: the set's working folder. */
+	public final File getDefaultDirectory() { return new File(getWorkingDir()); }
+
+	/**
+	 * How long (ms) one block of a server upload may take before it is sent again:
+	 * "com.ixdaria.obc.core.profile.BackupSetType.blockTimeoutMins" minutes, 30 by default.
+	 */
+	public final long getBaseTime() { return Long.getLong("com.ixdaria.obc.core.profile.BackupSetType.blockTimeoutMins", 30L).longValue() * 60000L; }
+
+	/** A path deselected in this set (and not taken in again by a filter). */
+	public final boolean isExcludedPath(String path, boolean caseFlag) { return !isIncluded(path, caseFlag); }
+
+	/** A path a filter of this set excludes. */
+	public final boolean isFilteredPath(String path, boolean caseFlag) { return checkFilter(path, getFilters(), caseFlag) == 1; }
+
+	/** A file that is never backed up (the system's page files). */
+	public final boolean isExcludedFile(File file, boolean caseFlag) { return isExcludedFile(file.getPath()); }
+
+	public static boolean isValidDirectory(File dir) { return dir != null && dir.isDirectory(); }
+
+	/** The checksum file of an entry in the job's checksum folder ("local-" for the local copy of a set). */
+	public static File getChecksumFile(String name, boolean localCopy, String dir) { return new File(dir, (localCopy ? "local-" : "") + name + ".chk"); }
+
+	/** The delta file of an entry in the job's checksum folder. */
+	public static File getDeltaFile(String name, boolean localCopy, String dir) { return new File(dir, (localCopy ? "local-" : "") + name + ".delta"); }
+
+	/** Before a file is read for upload: the thread must not have been interrupted (the job is stopping). */
+	public static void ensureReady() throws InterruptedException
+	{
+		if (Thread.interrupted()) throw new InterruptedException("[BackupSetType.ensureReady] Backup stopped");
+	}
+
+	/** Before a server upload works out its blocks: lets the other upload threads run first. */
+	public static void prepare()
+	{
+		Thread.yield();
+	}
+
+	// The names the backup commands use for this set's values and checks
+
+	/** The log folder of the set: &lt;home&gt;/&lt;set id&gt;/log. */
+	public final File getLogDir() { return com.alrero.backupcmd.JobLogger.getLogFolder(getId(), getContext()); }
+
+	/** The user the set belongs to (the login name of the profile). */
+	public final String getOwnerName() { return getContext().getProfile().getLoginName(); }
+
+	public final boolean hasNoSelection() { return isEmptySelection(); }
+
+	/** A set whose default delta type is full ("F") sends every changed file whole. */
+	public final boolean isFullBackup() { return "F".equals(getInFileDeltaSettings().getDefaultDeltaType()); }
+
+	public final boolean isVssEnabled() { return requiresVss(); }
+
+	public final ArrayList getSources(boolean caseFlag) { return getSelectedPaths(caseFlag); }
+
+	public final ArrayList getBackupSources() { return getSelectedSources(); }
+
+	private ArrayList resolvedSources = new ArrayList();
+
+	/** The sources the last run resolved (selected paths and filter top folders that exist). */
+	public final void setResolvedSources(ArrayList sources, boolean caseFlag) { resolvedSources = new ArrayList(sources); }
+
+	public final ArrayList getResolvedSources() { return resolvedSources; }
+
+	/** The shortcut sources (desktop, documents, ...) a file set selects, resolved to paths. */
+	public final ArrayList getShortcutPaths()
+	{
+		return getApplicationSettings() instanceof com.ixdaria.obx.cxp.cloud.FileSettings
+			? com.ixdaria.obc.core.bset.file.BackupSrcShortCutManager.getShortCutPaths((com.ixdaria.obx.cxp.cloud.FileSettings) getApplicationSettings())
+			: new ArrayList();
+	}
+
+	/** The folder of the set's CDP queue files. */
+	public final File getCdpDir() { return new File(getWorkingDirectory(), getId()); }
+
+	/** A path that is one of the set's selected sources. */
+	public final boolean isSourcePath(String path) { return getSelectedSources().contains(path); }
+
+	/** A path that lies under one of the set's selected sources. */
+	public final boolean isInSourcePath(String path)
+	{
+		for (Iterator it = getSelectedSources().iterator(); it.hasNext(); )
+		{
+			String s = (String) it.next();
+			if (path.startsWith(s) && path.length() > s.length() && (s.endsWith(File.separator) || path.charAt(s.length()) == File.separatorChar)) return true;
+		}
+		return false;
+	}
+
+	public static boolean isDirExist(File dir) { return dir.isDirectory(); }
+
+	public static boolean isDirWritable(File dir) { return dir.isDirectory() && dir.canWrite(); }
+
+	public static boolean isAccessible(File dir) { return dir.exists() && dir.canRead(); }
+
+	public static boolean isWritable(File dir) { return dir.canWrite(); }
+
+	/** Whether indexes are kept in the legacy form ("com.ixdaria.obc.core.profile.BackupSetType.legacyIndex"). */
+	public static boolean isLegacyIndex() { return Boolean.getBoolean("com.ixdaria.obc.core.profile.BackupSetType.legacyIndex"); }
+
+	/** After a job: runs the clean-up actions its parts registered. */
+	public static void cleanup() { com.alrero.backupcmd.ResourceCleaner.cleanUp(); }
 }

@@ -395,6 +395,23 @@ public class UserProfile extends User
 		return getName();
 	}
 
+	/** The login domain of the user; the profiles of this client keep none, so "". */
+	public final String getUserDomain()
+	{
+		return "";
+	}
+
+	/** The backup set of the given name (null when the profile has none of that name). */
+	public final BackupSetType getBackupSet2(String name)
+	{
+		for (java.util.Iterator it = getBackupSets().iterator(); it.hasNext(); )
+		{
+			BackupSet bset = (BackupSet) it.next();
+			if (name != null && name.equals(bset.getName())) return getBackupSet(bset.getId());
+		}
+		return null;
+	}
+
 	/** The user's account ID, as the index and request code calls it. */
 	public final String getUserId()
 	{
@@ -485,6 +502,18 @@ public class UserProfile extends User
 	 * 
 	 * @return TRUE is supported, otherwise FALSE
 	 */
+	/** Reads the static profile settings again (the profile encryption switch). */
+	public static void reload()
+	{
+		encryptionEnabled = !"false".equals(System.getProperty("internal.UserProfile.encryption.enabled"));
+	}
+
+	/** Whether jobs of this profile can read from a shadow copy of their volumes. */
+	public static boolean checkShadowCopy()
+	{
+		return com.ixdaria.obc.core.bset.file.ShadowCopy.isSupported;
+	}
+
 	public static boolean isSyncSupported()
 	{
 		return true;
@@ -563,6 +592,9 @@ public class UserProfile extends User
 			bsets.clear();
 
 			userInfo.copyInto(this);
+			// copyInto takes the user's own values only; the server settings are a sub-key of it.
+			java.util.List keys = userInfo.getSubKeys(ServerSettings.class);
+			if (!keys.isEmpty()) serverSettings = (ServerSettings) keys.get(0);
 		}
 
 		// This is assigned after userInfo.copyInto(this), so the converted list replaces whatever

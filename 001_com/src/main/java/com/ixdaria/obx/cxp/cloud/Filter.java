@@ -172,6 +172,18 @@ public class Filter extends Key
 		return only;
 	}
 
+	/** An include filter: its top folder is taken as a source of the set. */
+	public final boolean isApplied()
+	{
+		return include;
+	}
+
+	/** An "only" filter: its top folder is taken as a source too. */
+	public final boolean isForced()
+	{
+		return only;
+	}
+
 	/**
 	 * Starts from clear() so each write rebuilds the values and Pattern subkeys from the fields.
 	 */

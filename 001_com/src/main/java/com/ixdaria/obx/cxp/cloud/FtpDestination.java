@@ -40,6 +40,14 @@ public class FtpDestination extends OffsiteDestination {
       return CloudType.FTP.name();
    }
 
+   public String getDestinationHost() {
+      return this.hostName == null ? "" : this.hostName;
+   }
+
+   public String getDestinationPort() {
+      return this.port > 0 ? Integer.toString(this.port) : "";
+   }
+
    /**
     * Builds a fresh FtpAccessInfo from the stored fields. A null or empty certificate string gives a
     * null certificate. If decoding throws, the trace is printed and the config is still built with

@@ -52,6 +52,17 @@ public class InFileDeltaSettings extends Key implements ConfigObject {
       return this.defaultDeltaType != null && !"".equals(this.defaultDeltaType) ? this.defaultDeltaType : "D";
    }
 
+   // The names the file backup engine uses for these values.
+   public final int getBlockSize() { return getDeltaBlockSize(); }
+
+   public final int getBlockSizeCode() { return getDeltaBlockSize(); }
+
+   public final long getMinSize() { return getMinDeltaFileSize(); }
+
+   public final long getMinDeltaSize() { return getMinDeltaFileSize(); }
+
+   public final int getMaxDeltaCount() { return getMaxDeltaNo(); }
+
    public final int getDeltaBlockSize() {
       return this.deltaBlockSize;
    }

@@ -81,6 +81,16 @@ public class OpenStackDestination extends OffsiteDestination
         return CloudType.OpenStack.name();
     }
 
+    public String getDestinationHost()
+    {
+        return hostName == null ? "" : hostName;
+    }
+
+    public String getDestinationPort()
+    {
+        return port > 0 ? Integer.toString(port) : "";
+    }
+
     public final String getUserName()
     {
         return userName;

@@ -110,6 +110,16 @@ public class SftpDestination extends OffsiteDestination
 		this.publicKey = ftpInfo.getPrivateKeyPath();
 	}
 	
+	public String getDestinationHost()
+	{
+		return hostName == null ? "" : hostName;
+	}
+
+	public String getDestinationPort()
+	{
+		return port > 0 ? Integer.toString(port) : "";
+	}
+
 	/**
 	 * Retrieves the host name of the offsite destination.
 	 *

@@ -428,11 +428,15 @@ public class BlockFile implements IBptreeConstants
                 // the header is written at once: after a crash the block is lost, never used twice
                 writeBlock(fileHeader);
                 nodeCache.remove(Long.valueOf(head));
+                if (DEBUG)
+                    System.out.println("[BlockFile.allocate] 0x" + Long.toHexString(head) + " from the free list");
                 return head;
             }
         }
         long offset = fileEnd;
         fileEnd += blockSize;
+        if (DEBUG)
+            System.out.println("[BlockFile.allocate] 0x" + Long.toHexString(offset));
         return offset;
     }
 
@@ -469,6 +473,8 @@ public class BlockFile implements IBptreeConstants
 
     private void free(long offset, long seq)
     {
+        if (DEBUG)
+            System.out.println("[BlockFile.free] 0x" + Long.toHexString(offset) + " seq " + seq);
         FreeNode fn = new FreeNode(this, offset);
         fn.setSeq(seq);
         fn.refresh();
@@ -500,6 +506,8 @@ public class BlockFile implements IBptreeConstants
             return;
         }
         LinkedList offs = b.getOffsetList();
+        if (DEBUG)
+            System.out.println("[BlockFile.writeBlock] type " + b.getType() + " at " + offs + " (" + d.length + " bytes)");
         int payload = b.getHeaderLimit();
         byte[] buf = new byte[blockSize];
         for (int i = 0; i < offs.size(); i++)

@@ -89,6 +89,16 @@ public class Bptree implements IBptree
         {
             ArrayList path = new ArrayList();
             TreeKeyNode leaf = leafFor(key, true, path);
+            // a key below every key of a subtree becomes the first key of the entries leading to it
+            for (int i = 0; i < path.size(); i++)
+            {
+                TreeKeyNode.KeyMap first = (TreeKeyNode.KeyMap) ((TreeKeyNode) path.get(i)).getKeyMaps().get(0);
+                if (compare(key, first.getKey()) < 0)
+                {
+                    first.setKey(key);
+                    file.stage((TreeKeyNode) path.get(i));
+                }
+            }
             TreeValueNode vn = new TreeValueNode(file, -1, -1, key, leaf.getBlockStart());
             vn.setValue(value);
             file.stage(vn);

@@ -610,6 +610,8 @@ public class JournalFile implements IBptreeConstants
                     
                     if (removeIndex.size() > 0)
                     {
+                        // pop the highest index first, so that each removal leaves the others in place
+                        java.util.Collections.sort(removeIndex);
                         for (; removeIndex.size() > 0; )
                         {
                             int removedIndex = ((Integer)removeIndex.pop()).intValue();

@@ -59,6 +59,16 @@ public class AWSCompatibleDestination extends AmazonS3Destination
         useSsl = s3accessInfo.isSecure();
     }
     
+    public String getDestinationHost()
+    {
+        return hostName == null ? "" : hostName;
+    }
+
+    public String getDestinationPort()
+    {
+        return port > 0 ? Integer.toString(port) : "";
+    }
+
     public final String getHostName()
     {
         return hostName;

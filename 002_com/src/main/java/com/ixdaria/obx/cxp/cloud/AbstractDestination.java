@@ -210,6 +210,18 @@ public abstract class AbstractDestination extends Key
         return createAccessInfo(key, proxy);
     }
 
+    /** The endpoint host its settings name; "" where they name none (a local or fixed-endpoint destination). */
+    public String getDestinationHost()
+    {
+        return "";
+    }
+
+    /** The endpoint port its settings name; "" where they name none. */
+    public String getDestinationPort()
+    {
+        return "";
+    }
+
     /** The name 001's destinations use for getServiceName. */
     public String getTypeName()
     {

@@ -7,4 +7,10 @@ public interface IConstant
 {
 	/** A setting of a segment that was not given: the store's default applies. */
 	int DEFAULT_VALUE = 0;
+
+	/**
+	 * Space a destination keeps free: a chunk flush counts a destination with less than four times
+	 * this left as out of space.
+	 */
+	long RESERVED_SPACE = 16L << 20;
 }

@@ -231,7 +231,7 @@ class GDriveUploadTask implements Runnable
                     String sMsg = "Failed to obtain OutputStream from Google Drive, path: " + path;
                     owner.logError( "GDriveManager.getOutputStream$Runnable.run()", sMsg, ge );
 
-                    String sErrorMsg = sMsg + sMsg + " (HTTP code " + ge.getStatusCode() + ": " + ge.getStatusMessage() + ") Json message: " + ge.getDetails().getMessage();
+                    String sErrorMsg = sMsg + sMsg + " (HTTP code " + ge.getStatusCode() + ": " + ge.getStatusMessage() + ") Json message: " + ( ge.getDetails() == null ? "null" : ge.getDetails().getMessage() );
 
                     ge.printStackTrace();
                 }

@@ -1,7 +1,7 @@
 package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.bfs.ChunkInfo;
-import com.ixdaria.afc.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudOfflineException;
 import com.ixdaria.afc.cloud.CloudType;
@@ -320,7 +320,7 @@ final class ChunkFlushTask implements Task
 		{
 			if(owner.error == null)
 			{
-				String msg = MessageFormat.format("[ChunkedOutputStream.FlushData.runPostTask]  Failed to release chunk buffer", owner.backupFile.getFullPath());
+				String msg = MessageFormat.format("[ChunkedOutputStream.FlushData.runPostTask]  Failed to release chunk buffer ({0})", owner.backupFile.getFullPath());
 				owner.error = new CloudException(msg, cbe);
 			}
 			return;

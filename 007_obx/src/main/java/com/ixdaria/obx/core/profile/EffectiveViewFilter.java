@@ -188,7 +188,7 @@ public class EffectiveViewFilter extends EffectiveFilter {
                      }
                   }
                } catch (Exception e) {
-                  throw new RuntimeException("[SearchSet.Office365FileFilter.EffectiveViewFilter] Failed to init mTeamSiteCollectionPathToGroupId");
+                  throw new RuntimeException("[SearchSet.Office365FileFilter.EffectiveViewFilter] Failed to init mTeamSiteCollectionPathToGroupId", e);
                }
             }
 

@@ -6,8 +6,6 @@ import com.ixdaria.afc.microsoft.MSSQLBackupManager;
 import com.ixdaria.afc.util.Interruptible;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
-import com.ixdaria.afc.vssdatabase.IVSSBasic$BackupOption;
-import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.afc.vssdatabase.VssEventAdapter;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.Callback;
@@ -18,7 +16,7 @@ import com.alrero.backupcmd.BackupUtil;
 import com.alrero.backupcmd.SqlBackupWriter;
 import com.alrero.backupcmd.SqlUploadRequest;
 import com.alrero.backupcmd.UploadRequest;
-import com.alrero.backupcmd.VssRestorer;
+import com.alrero.cbs.VssRestorer;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +73,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
             throw new RuntimeException("[BackupSQLCmd.checkBackupType] Invalid backup type: " + backupType);
     }
 
-    protected IVSSBasic$BackupOption getBackupOption()
+    protected IVSSBasic.BackupOption getBackupOption()
     {
         return dbManager.getBackupOption();
     }
@@ -183,7 +181,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
                             // iterate through the components
                             for (Iterator i = collection.iterator(); i.hasNext();)
                             {
-                                IVSSBasic$Node n = (IVSSBasic$Node)i.next();
+                                IVSSBasic.Node n = (IVSSBasic.Node)i.next();
                                 String path = n.getSelectionPath();
                                 String dispPath = n.getDisplayPath();
                                 // Every component gets a start event. The end event fires only if
@@ -332,7 +330,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
     /**
      * Builds a placeholder entry for a tree node. A null parent is filed under the root key "".
      */
-    private void addBackupNode(String p, IVSSBasic$Node n)
+    private void addBackupNode(String p, IVSSBasic.Node n)
     {
         String path = n.getSelectionPath();
         String type = n.getType();

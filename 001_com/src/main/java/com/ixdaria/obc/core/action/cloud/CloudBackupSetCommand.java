@@ -308,7 +308,7 @@ public final class CloudBackupSetCommand
                                 {
                                     StatusUpdater cdpStatus = new StatusUpdater(this.profile.getVMwareTypeOrdinal(), "", null);
                                     String runningStatus;
-                                    if ((runningStatus = StatusUpdater.readRunningStatus(this.profile.getTypeName(), this.profile.getName(),
+                                    if ((runningStatus = cdpStatus.readRunningStatus(this.profile.getTypeName(), this.profile.getName(),
                                             "BACKUP_CDP_RUNNING_STATUS")).equals(cdpStatus.getStatus()))
                                     {
                                         this.profile.waitForCdpStop(cdpStatus);
@@ -404,7 +404,7 @@ public final class CloudBackupSetCommand
                         // reached only when a task was built; a failure anywhere in this block
                         // leaves the destination out of both the task map and the job list
                         event.fireStartBackupReadyEvent("");
-                        String destinationKey = context.getDestination().getKey();
+                        String destinationKey = context.getDestination().getId();
                         tasks.put(task, new String[]{taskName, destinationKey});
                         // added before any task starts, so every tracker sees the full set of
                         // built destinations from the first call
@@ -1256,8 +1256,8 @@ public final class CloudBackupSetCommand
                 {
                     CloudTaskContext context = (CloudTaskContext) iterator.next();
                     AbstractDestination destination = context.getDestination();
-                    String destinationKey = destination.getKey();
-                    String destinationName = destination.getDisplayName();
+                    String destinationKey = destination.getId();
+                    String destinationName = destination.getName();
 
                     String lastJob;
                     try

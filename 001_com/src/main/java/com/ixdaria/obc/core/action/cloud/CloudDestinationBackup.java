@@ -1,8 +1,8 @@
 package com.ixdaria.obc.core.action.cloud;
 
-import com.ixdaria.afc.bfs.cloud.CloudList;
+import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.cloud.CloudManager;
-import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.LogHelper;
@@ -10,7 +10,7 @@ import com.ixdaria.afc.util.StringSplitter;
 import com.ixdaria.afc.util.Task;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.BackupFileException;
+import com.ixdaria.obc.core.bset.file.BackupSetException;
 import com.ixdaria.obc.core.bset.file.CloudFileBackupBase;
 import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.bset.file.ProgressReporter;
@@ -55,7 +55,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
   private CloudFileIndex cloudSession = null;
   protected BackupStatistics statistics;
   private SpaceFreeUpManager retentionRunner;
-  private LogListener eventListener2 = new LogEventForwarder(this);
+  private LogEventForwarder eventListener2 = new LogEventForwarder(this);
 
   public CloudDestinationBackup(BackupSetType backupSet, String jobName, String jobType, BackupSetEvent backupEvent, String sourceName, CloudBackupSetCommand job, AbstractDestination destination) throws IOException
   {
@@ -65,6 +65,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
     // Replaces the inherited working directory with a per-destination key, so every later step
     // that uses workingDir is scoped to this destination.
     this.workingDir = BackupSetType.getDestinationKey(destination, this.workingDir);
+    this.workDir = this.workingDir;
     this.statistics = backupSet.getContext().getStatistics();
   }
 
@@ -297,8 +298,8 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
   }
 
   protected final void beginRemoteListing(String key) {
-    this.cloudSession = ProjectInfo.initRemoteBdb(this.backupSet, this.jobName, key, this.backupEvent, this.destination, new EventLogger(), this.workingDir);
-    CloudList cloudTask = this.cloudSession.getCloudList();
+    this.cloudSession = ProjectInfo.initRemoteBdb(this.backupSet, this.jobName, key, this.backupEvent, this.destination, new CloudSettings(), this.workingDir);
+    CloudDestinationSet cloudTask = this.cloudSession.getCloudDestinations();
     int k = 0;
     // Walks the cloud list until get() runs past its end.
     try {
@@ -307,10 +308,10 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
       // A failing init on one cloud entry is ignored and the walk continues. An empty list ends at
       // the first get(0) and still assigns cloudSettings.
       while (true) {
-        cloud = cloudTask.get(k);
-        json = cloud.getPath(this.cloudSession.getRoot(cloud), this.jobName);
+        cloud = cloudTask.getCloudManager(k);
+        json = cloud.resolveFilePath(this.cloudSession.getRoot(cloud), this.jobName);
         try {
-          cloud.init(json);
+          cloud.mkdirs(json);
         }
         catch (Exception e)
         {
@@ -324,7 +325,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
       this.cloudSettings = this.cloudSession.getCloudStorage();
     }
     // createRequestGenerator reads cloudSettings, so this method must run before it.
-    this.backupIndex = this.cloudSession;
+    this.remoteFileListing = this.cloudSession;
   }
 
   protected void createRequestGenerator()
@@ -414,12 +415,18 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
     if ((!rc) && (!rc2)) return false; return true;
   }
 
+  /** Another job of the set holds the updater's status (see isUpdaterEnabled): its message goes into error. */
+  private static boolean hasError(com.alrero.backupcmd.IpcThread updater, ArrayUtil error)
+  {
+    return isUpdaterEnabled(updater, error);
+  }
+
   protected void cleanupJob()
   {
   }
 
   protected final String getLatestRemoteBackupJob(ProjectInfo core, BackupSetType backupSet)
-    throws BackupFileException
+    throws BackupSetException
   {
     try
     {
@@ -441,8 +448,8 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
     catch (Exception e)
     {
       String errMsg = this.messages.getMessage("FAILED_GET_LATEST_REMOTE_JOB");
-      // Any failure while scanning the log folder is wrapped in BackupFileException.
-      throw new BackupFileException(errMsg, e);
+      // Any failure while scanning the log folder is wrapped in BackupSetException.
+      throw new BackupSetException(errMsg, e);
     }
   }
 
@@ -533,7 +540,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
       String backupSetType = this.backupSet.getType();
       String destPath = this.destination.getID();
       String destName = this.destination.getName();
-      String destType = this.destination.getType();
+      String destType = this.destination.getTypeName();
 
       BackupStatisticsEntry startedTime = this.statistics.logStart(backupSetId, backupSetName, backupSetType, this.jobName, destPath, destName, destType);
 
@@ -555,7 +562,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
     String backupSetType = this.backupSet.getType();
     String destPath = this.destination.getID();
     String destName = this.destination.getName();
-    String destType = this.destination.getType();
+    String destType = this.destination.getTypeName();
 
     Date endBackupTime = new Date();
     JobStatus status;
@@ -600,17 +607,17 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
         String jobType = null;
         if ((!this.useImpersonation) || ((this instanceof CdpBackupTask))) {
           if ((this instanceof CdpBackupTask)) {
-            message = this.messages.getMessage("BACKUP_END_CDP_DEST_WITH_ERROR", this.backupSet.getName(), this.backupSet.getID(), this.destination.getName(), this.destination.getID(), this.errorMessage);
+            message = this.messages.getMessage("BACKUP_END_CDP_DEST_WITH_ERROR", this.backupSet.getName(), this.backupSet.getID(), this.destination.getName(), this.destination.getID(), this.state.getMessage());
 
             jobType = "Services";
           }
           else {
-            message = this.messages.getMessage("BACKUP_END_MANUAL_DEST_WITH_ERROR", this.backupSet.getName(), this.backupSet.getID(), this.destination.getName(), this.destination.getID(), this.backupType, BooleanFormatter.format(this.job.isAborted()), this.errorMessage);
+            message = this.messages.getMessage("BACKUP_END_MANUAL_DEST_WITH_ERROR", this.backupSet.getName(), this.backupSet.getID(), this.destination.getName(), this.destination.getID(), this.backupType, BooleanFormatter.format(this.job.isAborted()), this.state.getMessage());
 
             jobType = "Backup";
           }
         } else {
-          message = this.messages.getMessage("BACKUP_END_SCHEDULE_DEST_WITH_ERROR", this.backupSet.getName(), this.backupSet.getID(), this.destination.getName(), this.destination.getID(), this.errorMessage);
+          message = this.messages.getMessage("BACKUP_END_SCHEDULE_DEST_WITH_ERROR", this.backupSet.getName(), this.backupSet.getID(), this.destination.getName(), this.destination.getID(), this.state.getMessage());
 
           jobType = "Services";
         }

@@ -8,13 +8,37 @@ import com.alrero.backupcmd.LogMessageEvent;
  * Forwards retention log events to the owner's backup event log. backupEvent is read on every
  * call, and events are dropped while it is null.
  */
-final class LogEventForwarder extends LogListenerAdapter
+final class LogEventForwarder extends LogListenerAdapter implements com.alrero.backupcmd.JobProgressListener
 {
   private final CloudDestinationBackup owner;
 
   LogEventForwarder(CloudDestinationBackup owner)
   {
     this.owner = owner;
+  }
+
+  // The messages of the retention job (JobProgressListener) go the same way.
+  public final void infoEvent(com.ixdaria.afc.event.JobEvent e)
+  {
+    if (CloudDestinationBackup.getBackupEvent(this.owner) != null)
+      CloudDestinationBackup.getBackupEvent(this.owner).fireLogInfoEvent(String.valueOf(e.getContent()));
+  }
+
+  public final void warnEvent(com.ixdaria.afc.event.JobEvent e)
+  {
+    if (CloudDestinationBackup.getBackupEvent(this.owner) != null)
+      CloudDestinationBackup.getBackupEvent(this.owner).fireLogWarnEvent(String.valueOf(e.getContent()));
+  }
+
+  public final void errorEvent(com.ixdaria.afc.event.JobEvent e)
+  {
+    if (CloudDestinationBackup.getBackupEvent(this.owner) != null)
+      CloudDestinationBackup.getBackupEvent(this.owner).fireLogErrorEvent(String.valueOf(e.getContent()));
+  }
+
+  public final void messageEvent(com.ixdaria.afc.event.JobEvent e)
+  {
+    infoEvent(e);
   }
 
   public final void onError(BaseEvent event)

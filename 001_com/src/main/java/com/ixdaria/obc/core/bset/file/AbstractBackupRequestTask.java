@@ -29,8 +29,9 @@ import com.alrero.backupcmd.RateMonitor;
 import com.alrero.backupcmd.RequestParams;
 import com.alrero.backupcmd.ResourceSource;
 import com.alrero.backupcmd.RetryingRequestSender;
+import com.alrero.backupcmd.TransferInput;
 import com.alrero.backupcmd.TransferExpt;
-import com.alrero.backupcmd.UploadStream;
+
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -155,12 +156,19 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 	protected String uploadIdPrefix = Long.toString( System.currentTimeMillis() );
 
 	protected final ObcRes s_resource = ProjectInfo.getResources();
+
+	/** The task's messages under the names the task classes use. */
+	protected final ObcRes resources = s_resource;
+	protected final ObcRes bsResource = s_resource;
 	/**
 	 * cancel() writes this from another thread, and the upload and retry loops read it.
 	 */
 	protected volatile boolean stopped = false;
 
 	protected JobState sequenceCounter;
+
+	/** The job state under the name the cloud tasks use (the same object as sequenceCounter). */
+	protected JobState jobState;
 
 	protected final String ownerId;
 	protected final ProjectInfo obcContext;
@@ -253,6 +261,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 			transport.setParam( "PATH", bffi.getFullPath() );
 		}
 		sequenceCounter = tseq;
+		jobState = tseq;
 
 		s_cancel_bfs = cancelHandler;
 
@@ -271,6 +280,31 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 	 */
 	public static String getProcessMessageKey( int index ) {
 		return processMessageKeys[ index ];
+	}
+
+	/** The process message key at index (getProcessMessageKey). */
+	protected static String getMessageKey( int index ) {
+		return getProcessMessageKey( index );
+	}
+
+	/** The name of a special file type (getSpecialFileTypeName). */
+	protected static String getMessageKey( byte specialType ) {
+		return getSpecialFileTypeName( specialType );
+	}
+
+	/** Other queued tasks never wait for this one unless a task class says so. */
+	public boolean shouldSkip( com.ixdaria.afc.util.QueuedTask other ) {
+		return false;
+	}
+
+	/** The transport of a request type (createTransport). */
+	protected final static BackupRequest getTransport( RequestGenerator tp, Class transportClass ) throws FileExpt {
+		return createTransport( tp, transportClass );
+	}
+
+	/** The transport of a properties request type (createTransportWithStrings). */
+	protected final static BackupRequest getPropertiesTransport( RequestGenerator tp, Class transportClass ) throws FileExpt {
+		return createTransportWithStrings( tp, transportClass );
 	}
 
 	/**
@@ -532,7 +566,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 			}
 			// The upload data read from input is discarded here. Only what transfer writes to dos
 			// ends up in f.
-			UploadStream input =
+			TransferInput input =
 					backupSet.transfer(
 							sActualFileName, lFileSize, dos, numBlocks, false, false, encryptionConfig, null, sExtraHeaders );
 
@@ -632,13 +666,13 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 	 */
 	protected final void sendChecksumFile( String sLocalLoc, String sDestLoc,
 			long lFileSize, long lDeltaSeq, String sAction,
-			com.ixdaria.afc.event.ProgressEvent progress, String sTo, String sActionString, String sExtraHeaders, String sProtocolHeaders ) {
+			com.ixdaria.afc.event.ProgressEvent progress, String sTo, String sActionString, String sExtraHeaders, String sProtocolHeaders ) throws FileNotFoundException, FileExpt {
 
 		// Only the "new" and "upd" actions add the local file size to the per-type byte totals.
 		if ( "new".equals( sActionString ) )
-			uploadStats.addBytesByType( com.ixdaria.obc.core.profile.FileStatType.NEW_FILE, new File( sLocalLoc ).length() );
+			uploadStats.addBytesByType( com.ixdaria.obc.core.profile.UploadType.NEW_FILE, new File( sLocalLoc ).length() );
 		else if ( "upd".equals( sActionString ) )
-			uploadStats.addBytesByType( com.ixdaria.obc.core.profile.FileStatType.UPDATED_FILE, new File( sLocalLoc ).length() );
+			uploadStats.addBytesByType( com.ixdaria.obc.core.profile.UploadType.UPDATED_FILE, new File( sLocalLoc ).length() );
 
 		// Both branches pass isDelta as true, so uploadFileBlocks reads the file through
 		// DeltaUploadStream with crypt method 8193. Only the type differs: "CD" or "C".
@@ -669,7 +703,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 			String sOldCryptoName, String sPreFilePath, String sPreDestFullPath, String sItemType,
 			String sPreFileName, String sCacheFolder, long lOldFileSize, byte specialType, String encryptKey,
 			String cipherIV, byte linkFile, String sTo, String sExtraHeaders, String sProtocolHeaders
-	) {
+	) throws FileNotFoundException, FileExpt {
 
 		String sDelta = s_resource.getMessage( "DELTA" );
 		com.ixdaria.afc.event.ProgressEvent progress =
@@ -695,7 +729,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 			String sLabel, String sSourcePath, String sPath,
 			String sOldCryptoName, String sPreFilePath, String sPreDestFullPath, String sItemType,
 			String sPreFileName, String sCacheFolder, long lOldFileSize, byte specialType, String encryptKey, String cipherIV, byte linkFile,
-			com.ixdaria.afc.event.ProgressEvent progress, String sTo, String sActionString, boolean disableZip, String sExtraHeaders, String sProtocolHeaders ) {
+			com.ixdaria.afc.event.ProgressEvent progress, String sTo, String sActionString, boolean disableZip, String sExtraHeaders, String sProtocolHeaders ) throws FileNotFoundException, FileExpt {
 
 		sendFileWithRetries( sLocalLoc, sDestLoc, sAction, encrypt, deltaFile,
 				sFileType, false, false, lFileSize, lDeltaSeq, sLabel, sSourcePath, sPath,
@@ -1054,7 +1088,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 
 		DataOutputStream dosTemp = null;
 		ProfileHelper helper = ProfileHelper.create( backupSet );
-		UploadStream input;
+		TransferInput input;
 		String sCryptMethod;
 
 		// noCRC comes from the override flag in sendFileWithRetries, which is always false there.
@@ -1270,7 +1304,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 			// the stream's checksum.
 			bfreq.appendData( cache, 0, iCacheBlockRead );
 			bfreq.setCompressedSize( input.getTotalReadSize() );
-			bfreq.setChecksum(input.getChecksum());
+			bfreq.setChecksum(input.getChecksumValue());
 
 			sendBlockAndUpdate(bfreq, input, progress, sAction, sDestLoc, sTo, lastProgress, disableZip, firstBlock );
 
@@ -1322,9 +1356,9 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 	 * lastProgress.
 	 */
 	private
-	int sendBlockAndUpdate ( BackupFileRequest bfreq, UploadStream input,
+	int sendBlockAndUpdate ( BackupFileRequest bfreq, TransferInput input,
 			com.ixdaria.afc.event.ProgressEvent progress, String sResAction, String sDestLoc
-			, String sTo, int lastProgress, boolean disableZip, boolean firstBlock )
+			, String sTo, int lastProgress, boolean disableZip, boolean firstBlock ) throws FileExpt
 	{
 		int percent = input.getProgress();
 
@@ -1387,7 +1421,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 	 * ReUploadFileExpt.
 	 */
 	protected final
-	void sendBackupBlock() {
+	void sendBackupBlock() throws FileExpt {
 		try {
 			// Check for the no send flag.
 			if ( BackupJobSettings.noSendBackupJobBlock ) {
@@ -1693,7 +1727,8 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 	boolean hasBackupPrivilege() {
 		RegistryReader regist = ProjectInfo.getWindowsUtil( );
 		if ( regist != null ) {
-			return regist.enableBackupPrivilege( );
+			regist.enableBackupPrivilege( );
+			return true;
 		} else {
 			// With no Windows utility available, the privilege is reported as present.
 			return true;

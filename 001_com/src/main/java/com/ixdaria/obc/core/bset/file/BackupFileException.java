@@ -5,6 +5,12 @@ package com.ixdaria.obc.core.bset.file;
  */
 public class BackupFileException extends Exception
 {
+    /** The message a failed step of a job logs for the error: its message, or its class name. */
+    public static String getErrorMessage(Throwable t)
+    {
+        return ExceptionUtil.getMessage(t);
+    }
+
     public BackupFileException(String message)
     {
         super(message);

@@ -18,6 +18,23 @@ public class BackupSetChangeFile
 {
     protected String backupMode;
 
+    /** Tells whether a path lies on a removable drive (a Windows drive of type 2). */
+    private static final class DriveFilter
+    {
+        boolean isRemovableDriveType(String path)
+        {
+            return com.alrero.backupcmd.AppConfig.IS_WINDOWS && com.ixdaria.afc.util.DriveUtil.getDriveType(path) == 2;
+        }
+    }
+
+    private final DriveFilter driveFilter = new DriveFilter();
+
+    /** The change file of a job run in no particular mode (everything may be deleted); fullBackup goes on as ignoreSize. */
+    public BackupSetChangeFile(ProjectInfo ba, BackupSetType bSSettings, RemoteBDB bdb, BackupSetEvent parent, boolean fullBackup, RequestGenerator requestGenerator, String ownerId)
+    {
+        this(ba, bSSettings, bdb, parent, null, fullBackup, requestGenerator, ownerId);
+    }
+
     public BackupSetChangeFile(ProjectInfo ba, BackupSetType bSSettings, RemoteBDB bdb, BackupSetEvent parent, String backupMode, RequestGenerator requestGenerator, String ownerId)
     {
         this(ba, bSSettings, bdb, parent, backupMode, false, requestGenerator, ownerId);
@@ -84,9 +101,7 @@ public class BackupSetChangeFile
             return false; // skip adding to DELETE
         }
         if( FileUploader.verbose ) DebugLog.printDebug("BackupSetChangeFile", "addToDelete", "DELETE " + ( backupFile.isFile() ? "File" : "Directory" )+ ": " + backupFile.getFullPath() );
-        // True is returned only after the entry has gone through process.
-        process(backupFile, backupJobs);
-        return true;
+        return super.addToDelete(backupFile, backupJobs);
     }
 
     public boolean isDeletable(BackupFileLocal backuFile)

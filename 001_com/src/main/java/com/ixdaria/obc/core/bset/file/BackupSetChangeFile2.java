@@ -33,6 +33,9 @@ public class BackupSetChangeFile2
     
     private BackupSetListener listener = new BackupSetAbortListener(this);
 
+    /** The change files of this process whose abort listener is still registered. */
+    private static final ArrayList open = new ArrayList();
+
     protected boolean aborted = false;
     protected BackupSetType profile;
     protected BackupSetEvent event;
@@ -55,7 +58,7 @@ public class BackupSetChangeFile2
         
         this.profile = profile;
 
-        infoChecker = (info != null) ? ProjectInfo.getLocationUtil() : null;
+        infoChecker = (info != null) ? new FileInfoUtil() : null;
 
         this.event = event;
         // The version string is used as the root directory only when it is a valid directory.
@@ -76,8 +79,9 @@ public class BackupSetChangeFile2
         // instance.
         deltaEnabled = profile.getDeltaSettings().isEnabled();
         deltaMinSize = profile.getDeltaSettings().getMinSize();
-        // Registers the abort listener. close() is the only place that removes it.
+        // Registers the abort listener. close() and releaseAll() remove it.
         event.addListener(listener);
+        synchronized (open) { open.add(this); }
         
     }
     
@@ -112,7 +116,7 @@ public class BackupSetChangeFile2
     {
 
         boolean skipDelete = false;
-        if ("FILE".equals(profile.getType()) && profile.isCdpEnabled() && local.getCdp())
+        if ("FILE".equals(profile.getType()) && profile.isCdpEnabled() && local.getCdp() > 0)
         {
             boolean keep = false;
             
@@ -162,7 +166,7 @@ public class BackupSetChangeFile2
         }
     }
 
-    public final void flush() throws UnexpectedExpt
+    public final void flush() throws UnexpectedExpt, com.ixdaria.afc.db.bdb.BlockDBException
     {
         changeTree.processMovedFiles();
     }
@@ -576,6 +580,28 @@ public class BackupSetChangeFile2
         changeTree.markFilesForReupload();
         
         event.removeListener(listener);
+        synchronized (open) { open.remove(this); }
+    }
+
+    /** Releases this change file after a CDP run: its abort listener is removed. */
+    public final void release()
+    {
+        event.removeListener(listener);
+        synchronized (open) { open.remove(this); }
+    }
+
+    /** Removes the abort listener of every change file still open (after a job, whether it closed them or not). */
+    public static void releaseAll()
+    {
+        synchronized (open)
+        {
+            for (int i = 0; i < open.size(); i++)
+            {
+                BackupSetChangeFile2 f = (BackupSetChangeFile2) open.get(i);
+                f.event.removeListener(f.listener);
+            }
+            open.clear();
+        }
     }
 
     public final void commit()
@@ -708,7 +734,7 @@ public class BackupSetChangeFile2
         
         // A remote checksum of -2 skips the unchanged test, so the entry falls through to the
         // update paths below.
-        if(backupfile.getCheckSum() != -2L)
+        if(!"-2".equals(backupfile.getCheckSum()))
         {    
             // A true flag forces the update paths even when time, size and type match.
             if(isSameFile(backupFileLocal, bfl) && !flag)
@@ -793,7 +819,7 @@ public class BackupSetChangeFile2
     /**
      * Returns null when there is no file index.
      */
-    public final BackupFileIterator findBackupFiles(String s) throws BfsException
+    public final BackupFileIterator findBackupFiles(String s) throws BfsException, com.ixdaria.afc.bfs.BackupFileSystemException
     {
         return fileIndex != null ? fileIndex.getBackupFileSystem(s) : null;
     }
@@ -818,7 +844,7 @@ public class BackupSetChangeFile2
         }
     }
 
-    private synchronized void processFile(BackupFileLocal local, ArrayList movedFiles) throws BfsException
+    private synchronized void processFile(BackupFileLocal local, ArrayList movedFiles) throws BfsException, com.ixdaria.afc.bfs.BackupFileSystemException
     {
         if (aborted)
             return;
@@ -872,7 +898,7 @@ public class BackupSetChangeFile2
 
     }
 
-    public final boolean isIndexComplete() throws BackupIndexException
+    public final boolean isIndexComplete() throws IndexAccessException
     {
         return fileIndex != null ? fileIndex.isEmpty() : true;
     }

@@ -11,7 +11,7 @@ import com.ixdaria.afc.util.StreamOptions;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
-import com.ixdaria.obc.core.profile.StatType;
+import com.ixdaria.obc.core.profile.UploadType;
 import com.alrero.backupcmd.FileTransferInput;
 import com.alrero.backupcmd.GeneratorContext;
 import com.alrero.backupcmd.JobState;
@@ -147,11 +147,11 @@ public abstract class CloudBackupRequestTask
                 // Writes to src go through a 65536-byte (64 KB) buffer.
                 output = new DataOutputStream( new BufferedOutputStream( new FileOutputStream(src),
                                                                          65536 ) );
-                input = backupSet.transfer(filePath, fileSize, output, deltaBlockSize, false, displayStat, jobState, null, backupFile.getRanges() );
+                input = backupSet.transfer(filePath, fileSize, output, deltaBlockSize, false, displayStat, encryptionConfig, null, backupFile.getRanges() );
             }
             else
             {
-                input = backupSet.transfer(filePath, fileSize, false, displayStat, jobState, null, backupFile.getRanges());
+                input = backupSet.transfer(filePath, fileSize, false, displayStat, encryptionConfig, null, backupFile.getRanges());
             }
             // A null transfer becomes an IOException, so callers handle it like any other I/O
             // failure.
@@ -215,11 +215,11 @@ public abstract class CloudBackupRequestTask
         // added them.
         if ("new".equals(incBackupJob))
         {
-            uploadStats.addBytesByType(StatType.NEW_FILE, file.length());
+            uploadStats.addBytesByType(UploadType.NEW_FILE, file.length());
         }
         else if ("upd".equals(incBackupJob))
         {
-            uploadStats.addBytesByType(StatType.UPDATED_FILE, file.length());
+            uploadStats.addBytesByType(UploadType.UPDATED_FILE, file.length());
         }
 
         if (stopped)
@@ -322,7 +322,7 @@ public abstract class CloudBackupRequestTask
         }
         else
         {
-            input = backupSet.transfer(fromFile, fileSize, false, false, jobState, null, "");
+            input = backupSet.transfer(fromFile, fileSize, false, false, encryptionConfig, null, "");
         }
         try
         {
@@ -376,7 +376,7 @@ public abstract class CloudBackupRequestTask
         if (obj.isFileSystemObject())
         {
             int fileSystemObjectType = obj.getFileSystemObjectType();
-            String fileSystemObjectTypeName = AbstractBackupRequestTask.getSpecialFileTypeName(fileSystemObjectType);
+            String fileSystemObjectTypeName = AbstractBackupRequestTask.getSpecialFileTypeName((byte) fileSystemObjectType);
             String specialFileTypeNameMessage = resources.getMessage("BS_GENERAL_MSG", superType, "[" + fileSystemObjectTypeName + "]");
             if (obj.getFileSystemObjectTargetType() == 0)
             {

@@ -467,6 +467,18 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
         return this.cloudDestinations;
     }
 
+    /** The index database (the name the backup commands use). */
+    public final CloudStorage getCloudStorage()
+    {
+        return this.cloudBlockDb;
+    }
+
+    /** Where the jobs of the set keep their data on a storage: one folder per job under it (see afc.bfs.cloud.CloudManager). */
+    public final String getRoot(CloudManager cm)
+    {
+        return cm.resolveFilePath(null, this.backupSet.getID() + "/files");
+    }
+
     public final CloudStorage getIndexDb()
     {
         return this.cloudBlockDb;

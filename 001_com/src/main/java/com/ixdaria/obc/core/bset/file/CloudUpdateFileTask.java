@@ -11,6 +11,7 @@ import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.ProgressLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.LocationUtil;
+import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -65,7 +66,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 			// Send file entry.
 			String file = backupFile.getFile().getAbsolutePath();
 			String type = backupFile.getType();
-			File chksum = backupFile.getChecksumFile();
+			File chksum = backupFile.getLocalChecksumFile();
 
 			String msg = resources.getMessage("UPDATE");
 			DeltaType mode = DeltaType.fromType(type);
@@ -104,7 +105,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 					{
 						BackupFile hisFile = (BackupFile) curFile.clone();
 
-						hisFile.setExistAfter("9999-01-01-00-00-00");
+						hisFile.setExistAfter(LogHelper.parseDate("9999-01-01-00-00-00", "yyyy-MM-dd-HH-mm-ss").getTime());
 
 						cloudManager.copyBackupFile(
 							ownerId, fullPath, curFile,
@@ -118,7 +119,7 @@ public class CloudUpdateFileTask extends CloudBackupRequestTask implements Cloud
 					{
 						BackupFile hisFile = (BackupFile) firstFile.clone();
 
-						hisFile.setExistAfter("9999-01-01-00-00-00");
+						hisFile.setExistAfter(LogHelper.parseDate("9999-01-01-00-00-00", "yyyy-MM-dd-HH-mm-ss").getTime());
 
 						cloudManager.copyBackupFile(
 							ownerId, fullPath, firstFile,

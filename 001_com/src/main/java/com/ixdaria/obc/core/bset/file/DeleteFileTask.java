@@ -112,14 +112,14 @@ public final class DeleteFileTask
         		actionPart = bsResource.getMessage("BS_GENERAL_MSG", bsPart, 
     					bsResource.getMessage("DIRECTORY"));
         	}
-        	else if ( "Microsoft Exchange Mail (MAPI)".equals( FileExpt.getBackupSetType() ) )
+        	else if ( "Microsoft Exchange Mail (MAPI)".equals( backupSet.getType() ) )
         	{
         		messageStatus = 28;
         		actionPart = bsResource.getMessage("BS_GENERAL_MSG", bsPart, 
         				bsResource.getMessage("MAIL"));
         		// Only the text that is shown changes for MAPI mail. The request and the error
         		// message still use the full path.
-        		displayFullPath = MAPINodes.getDisplayPath( displayFullPath, backupFile.getExMailSubject(), FileExpt.getMapiRoot(), mapiBackupManager );
+        		displayFullPath = MAPINodes.getDisplayPath( displayFullPath, backupFile.getExMailSubject(), backupSet.getExchangeSettings(), mapiBackupManager );
         	}
         	else
         	{

@@ -71,7 +71,7 @@ public class DeleteLocalTask
     					bsResource.getMessage("DIRECTORY"));
 	        } else
 	        {
-				if ( "Microsoft Exchange Mail (MAPI)".equals( FileExpt.getBackupSetType() ) )
+				if ( "Microsoft Exchange Mail (MAPI)".equals( backupSet.getType() ) )
 				{
 					bsPart = bsResource.getMessage("BS_GENERAL_MSG", bsPart, 
 							bsResource.getMessage("MAIL"));

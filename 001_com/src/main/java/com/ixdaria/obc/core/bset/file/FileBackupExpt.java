@@ -5,6 +5,12 @@ package com.ixdaria.obc.core.bset.file;
  */
 public class FileBackupExpt extends FileExpt
 {
+    /** The text a failed upload logs for the error: its message, or its class name when it has none. */
+    public static String getMessageText(Throwable t)
+    {
+        return ExceptionUtil.getMessage(t);
+    }
+
     public FileBackupExpt()
     {
         super("FileBackupExpt");

@@ -16,7 +16,7 @@ import com.alrero.backupcmd.RequestParams;
 public final class MoveFileTask extends AbstractBackupRequestTask {
 
    public MoveFileTask(RequestGenerator taskParams, BackupFileLocal backupFile, JobState jobState, BackupSetFile backupFileManager, MAPIExMessageBackupManager mapiMessageBackupManager) throws FileExpt {
-      super(taskParams, backupFile, createTransport(taskParams, taskParams.getDestination()), jobState, null, mapiMessageBackupManager, null);
+      super(taskParams, backupFile, createTransport(taskParams, taskParams.getSixthCachedClass()), jobState, null, mapiMessageBackupManager, null);
    }
 
    public final boolean shouldSkip(QueuedTask task) {
@@ -92,7 +92,7 @@ public final class MoveFileTask extends AbstractBackupRequestTask {
       // The checksum is recorded only on success. An interruption records neither success nor
       // failure.
       try {
-         this.processRequest();
+         this.sendBackupBlock();
          this.uploadStats.recordChecksum(this.backupFile);
       } catch (TaskInterruptedExpt e) {
          // interrupted, nothing to report

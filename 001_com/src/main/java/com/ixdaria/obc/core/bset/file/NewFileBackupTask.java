@@ -122,7 +122,7 @@ public final class NewFileBackupTask extends AbstractBackupRequestTask
         String fileSystemObjectTargetPath = backupFile.getFileSystemObjectTargetPath();
         String fileSystemObjectTargetCanonicalPath = backupFile.getFileSystemObjectTargetCanonicalPath();
         byte fileSystemObjectTargetType = backupFile.getFileSystemObjectTargetType();
-        File checksumFile = backupFile.getChecksumFile();
+        File checksumFile = backupFile.getLocalChecksumFile();
 
         // Key 0 is the plain-file case. Error messages use processKey + 1, so a directory (10)
         // reports its error under key 11.

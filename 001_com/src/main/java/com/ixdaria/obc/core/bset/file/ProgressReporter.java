@@ -117,6 +117,25 @@ public final class ProgressReporter
          deltaBytes += bytes;
    }
    
+   // The names the request generator and its tasks use for these counters.
+
+   public final void countFile(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
+
+   public final void addFile(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
+
+   public final void addFile(BackupFileLocal file, boolean isUpload, long skipBytes) { recordFileWithSkip(file, isUpload, skipBytes); }
+
+   public final void recordFileResult(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
+
+   public final void recordFileSize(BackupFileLocal file, boolean isUpload, long lastTransferredBytes, long newTransferredBytes)
+   {
+      recordFileTransfer(file, isUpload, lastTransferredBytes, newTransferredBytes);
+   }
+
+   public final synchronized void addPendingDeltaSize(long size) { addDeltaTotal(size); }
+
+   public final synchronized void addDeltaBytesDone(long size) { addDeltaDone(size); }
+
    public final synchronized void recordFile(BackupFileLocal file, boolean isUpload)
    {
       recordFileWithSkip(file, isUpload, 0);

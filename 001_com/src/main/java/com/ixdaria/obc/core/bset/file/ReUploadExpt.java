@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 /**
  * The file (or a block of it) has to be uploaded again.
  */
-public class ReUploadExpt extends FileExpt
+public class ReUploadExpt extends FileBackupExpt
 {
     public ReUploadExpt()
     {

@@ -176,6 +176,12 @@ public class RemoteBDB implements IRemoteIndex
       * Download first, then open. A missing or empty file left by the download makes loadBdb
       * rebuild instead.
       */
+     /** Loads the index (start). */
+     public final void load() throws RemoteBDBException, IOException, InterruptedException
+     {
+         start();
+     }
+
      public void start() throws RemoteBDBException, IOException, InterruptedException
      {
      	downloadBdb();

@@ -210,7 +210,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 		return null;
 	}
 
-	public final void saveChangeTable()
+	public final void saveChangeTable() throws Throwable
 	{
 		boolean using_sqlite3_fs = getSyncTarget() != null;
 		changeTable.open(new File(checksumDir), "bfTable", using_sqlite3_fs);
@@ -505,6 +505,134 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	public final String getSessionKey()
 	{
 		return sessionKey;
+	}
+
+	// The names the change file and the tasks use for the generator's parts and operations.
+
+	/** The job the run's entries belong to (the session key). */
+	public final String getOwnerId()
+	{
+		return sessionKey;
+	}
+
+	public final String getUserPassword()
+	{
+		return obcCore != null ? obcCore.getProfile().getPassword() : null;
+	}
+
+	public final ProjectInfo getObcContext()
+	{
+		return obcCore;
+	}
+
+	public final BackupSetEvent getEventSink()
+	{
+		return event;
+	}
+
+	public final BackupSetType getBackupSet()
+	{
+		return backupSetProfile;
+	}
+
+	public final ProgressReporter getProgressReporter()
+	{
+		return statistics;
+	}
+
+	public final void addToNew(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		addBackupFile(backupfile, dirIdx);
+	}
+
+	public final void addToDelete(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		addFileSystemObject(backupfile, dirIdx);
+	}
+
+	public final void addToUpdate(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		addFileWithDelta(backupfile, dirIdx);
+	}
+
+	public final void addToUpdatePermission(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		addUpdatePermission(backupfile, dirIdx);
+	}
+
+	public final void addToUpdateDisplayName(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		addHeaderUpdate(backupfile, dirIdx);
+	}
+
+	/** Queues the finish entry of a path (handed out once the run ends). */
+	public final void addToFinish(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		c_backupfile.setUploadType(UploadType.FINISH_BACKUP);
+		this.changeTable.addPendingFile(c_backupfile, dirIdx);
+	}
+
+	/** Whether new and deleted files are paired into moves. */
+	public final void setEnabled(boolean enabled)
+	{
+		setChangeTableFlag(enabled);
+	}
+
+	/** Stops the generator at once (the upload failed): its pools stop and no more entries are handed out. */
+	public final void abort()
+	{
+		shutdown();
+	}
+
+	/** After the run: logs the totals of what was sent. */
+	public void finish(com.alrero.backupcmd.UploadResult result)
+	{
+		logBackupTotals(null);
+	}
+
+	/** Releases the generator: its pools stop and the run's change table files are removed. */
+	public final void close()
+	{
+		shutdown();
+		changeTable.deleteTables();
+	}
+
+	// The CDP task hands the changed paths of its queue to the generator through the run's change file.
+
+	private BackupSetChangeFile fileBackup;
+	private int pathCount = 0;
+
+	public final void setFileBackup(BackupSetChangeFile fileBackup)
+	{
+		this.fileBackup = fileBackup;
+	}
+
+	/** A changed path of the CDP queue: compared with the index by the change file and queued as it finds. */
+	public final void addPath(BackupFileLocal backupfile, ArrayList report)
+	{
+		ArrayList dirIdx = new ArrayList();
+		dirIdx.add(new Integer(pathCount++));
+		fileBackup.process(backupfile, dirIdx);
+		report.add(backupfile.getFullPath());
+	}
+
+	/** The run's debug switch ("true" turns on the delta trace). */
+	public final void setDebugProperty(String value)
+	{
+		debug = "true".equalsIgnoreCase(value);
+	}
+
+	/** Makes the delta of an entry (generateDelta). */
+	public final boolean createDeltaFile(BackupFileLocal backupfile) throws FileBackupException
+	{
+		return generateDelta(backupfile);
+	}
+
+	/** Puts an entry back into the change table with its upload type (addFileToTable). */
+	public final void registerFile(BackupFileLocal backupfile, ArrayList dirIdx)
+	{
+		addFileToTable(backupfile, dirIdx);
 	}
 
 	public void addBackupFile(BackupFileLocal backupfile, ArrayList dirIdx)
@@ -880,7 +1008,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 			protocol = backupset.getType();
 			isEncrypted = !"".equals(backupset.getEncryptionKey());
 
-			destType = this.destination.getDestinationType();
+			destType = this.destination.getTypeName();
 			destIP = this.destination.getDestinationHost();
 			destPort = this.destination.getDestinationPort();
 
@@ -1054,7 +1182,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 		long updatedFileSize = backupfile.getFileSize();
 		InputStream chkStream = null;
 		final int deltaBlockSize = backupfile.getDeltaBlockSize();
-		final File checksumFile = backupfile.getChecksumFile();
+		final File checksumFile = backupfile.getLocalChecksumFile();
 		try
 		{
 			// An incremental ("I") delta is built against the entry's last backup job. Any other

@@ -50,7 +50,7 @@ public class SeedBackupTask extends CloudBackupRequestTask
      */
     protected void reportError( Object localMessage, Object serverMessage )
     {
-        eventSink.fireLogLocalErrorEvent( localMessage );
+        eventSink.fireLogLocalErrorEvent( String.valueOf( localMessage ) );
         super.logError( serverMessage );
     }
 
@@ -136,7 +136,7 @@ public class SeedBackupTask extends CloudBackupRequestTask
                 // sent.
                 backupFile.setBlockSeq( Integer.MAX_VALUE );
 
-                File chksumFile = backupFile.getChecksumFile();
+                File chksumFile = backupFile.getLocalChecksumFile();
                 String ranges = backupFile.getRanges();
                 // In checksum-only mode the upload event is fired here. On the other path it is
                 // handed to backupFile().

@@ -63,7 +63,7 @@ public final class UpdateFileTask extends AbstractBackupRequestTask
 		// This parse runs before the try block. A null or non-numeric size therefore throws out of
 		// run() instead of reaching the failure handlers.
 		long zipSize = Long.parseLong(backupFile.getActualOrgFileSize());
-		File chksum = backupFile.getChecksumFile();
+		File chksum = backupFile.getLocalChecksumFile();
 
 		byte sysObjType = backupFile.getFileSystemObjectType();
 		String sysObjTargetPath = backupFile.getFileSystemObjectTargetPath();

@@ -132,7 +132,7 @@ public final class ExchangeRestoreTask
         }
 
         String spath = NameDecoder.formatPath( path);
-        File tmpDir = new File( job.restoreSet.getTempDir(), "RestoreDatabase");
+        File tmpDir = new File( job.restoreSet.getCacheDirectory(), "RestoreDatabase");
         String tmpDirPath = tmpDir.getAbsolutePath();
 
         VSSDatabaseEvent notifyAdv;

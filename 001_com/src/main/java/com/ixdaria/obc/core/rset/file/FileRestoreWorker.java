@@ -28,7 +28,7 @@ import com.alrero.backupcmd.ParamKeys;
 import com.alrero.backupcmd.RestoreException;
 import com.alrero.backupcmd.RetryingRequestSender;
 import com.alrero.backupcmd.StreamDecryptor;
-import com.alrero.cbs.VssRestorer;
+import com.alrero.backupcmd.VssRestorer;
 import com.alrero.backupcmd.XmlNode;
 import com.alrero.backupcmd.XmlTreeParser;
 
@@ -429,7 +429,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                     while (true) {
                         if (this.task.isCancelled()) {
                             if (this.source instanceof RestoreTarTask) {
-                                ((RestoreTarTask)this.source).abort();
+                                ((RestoreTarTask)this.source).restoreEntry();
                             }
                             if (this.source instanceof CommitTarget) {
                                 ((CommitTarget)this.source).abort();
@@ -531,7 +531,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             final String inBackupJob = restoreFile.getInBackupJob();
             final String type = restoreFile.getType();
             final String backupJob = restoreFile.getBackupJob();
-            final String login = this.context.getProfile().getLogin();
+            final String login = this.context.getProfile().getLoginName();
             final String password = this.context.getProfile().getPassword();
             final HashMap<String, Object> hashMap;
             (hashMap = new HashMap<String, Object>()).put("LOGIN", login);

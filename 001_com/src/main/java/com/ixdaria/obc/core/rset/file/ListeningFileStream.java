@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.rset.file;
 
 import com.alrero.backupcmd.BaseFileStream;
 import com.alrero.backupcmd.StreamListener;
-import com.ixdaria.afc.util.StreamOptions;
+import com.alrero.backupcmd.StreamOptions;
 
 import java.io.File;
 import java.io.InputStream;

@@ -58,7 +58,7 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
    */
   public static boolean shouldProcess(RestoreContext restoreContext, DownloadFileSet fileSet)
   {
-    if ("Microsoft Exchange Mail (MAPI)".equals(restoreContext.restoreSet.getType()))
+    if ("Microsoft Exchange Mail (MAPI)".equals(restoreContext.backupSet.getType()))
       return false;
     if (fileSet.isStartDir())
       return false;
@@ -66,7 +66,7 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
     if (downloadList.isEmpty())
       return false;
     RestoreFile restoreFile = (RestoreFile)downloadList.get(0);
-    if (!restoreContext.backupSet.shouldRestore(restoreFile))
+    if (!restoreContext.restoreSet.shouldRestore(restoreFile))
       return false;
     return true;
   }
@@ -226,14 +226,14 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
             state = -8;
           else
           {
-            String backupSetId = this.context.restoreSet.getId();
+            String backupSetId = this.context.backupSet.getId();
             if (backupSetId == null)
               state = -7;
             else {
-              BackupSetType backupSetType = profile.findBackupSet(backupSetId);
+              BackupSetType backupSetType = profile.getBackupSet(backupSetId);
               if (backupSetType != null)
               {
-                state = backupSetType.isSelected(selectionPath) ? 0 : -1;
+                state = backupSetType.isSelectedPath(selectionPath) ? 0 : -1;
               }
               else state = -6;
             }

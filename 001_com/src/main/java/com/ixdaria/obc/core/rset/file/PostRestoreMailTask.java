@@ -65,7 +65,7 @@ public final class PostRestoreMailTask extends PostRestoreFileTask
 		catch(Throwable t)
 		{
 			// Type "T" entries are shown without a subject. Errors are logged, not rethrown.
-			String message = "[PostRestoreMailTask.run]" + " Path=" + (("T".equals(downloadFileSet.getType())) ? MAPINodes.getDisplayPath(downloadFileSet.getName(), context.backupSet.getRestorePath(), client) : MAPINodes.getDisplayPath(downloadFileSet.getName(), downloadFileSet.getMailSubject(), context.backupSet.getRestorePath(), client)) + " Throwable=" + " " + t.getMessage();
+			String message = "[PostRestoreMailTask.run]" + " Path=" + (("T".equals(downloadFileSet.getType())) ? MAPINodes.getDisplayPath(downloadFileSet.getName(), context.getLocation().getPath(), client) : MAPINodes.getDisplayPath(downloadFileSet.getName(), downloadFileSet.getMailSubject(), context.getLocation().getPath(), client)) + " Throwable=" + " " + t.getMessage();
 			context.logger.logError(message);
 		}
 	}

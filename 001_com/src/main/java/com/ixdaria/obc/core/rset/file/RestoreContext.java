@@ -13,7 +13,7 @@ public class RestoreContext
     public final com.ixdaria.obc.core.ObcRes res = com.ixdaria.obc.core.ObcRes.INSTANCE;
 
     /** Progress, warnings, errors and named (per-file) log entries of the run. */
-    public final com.alrero.backupcmd.OracleEventDispatcher dispatcher = new com.alrero.backupcmd.OracleEventDispatcher();
+    public final RestoreEventDispatcher dispatcher = eventDispatcher;
 
     /** The restore log over the dispatcher (the steps use both names). */
     public final RestoreLogger logger = new RestoreLogger(dispatcher);
@@ -107,10 +107,25 @@ public class RestoreContext
         return restoreSet != null ? restoreSet.getProjectInfo() : null;
     }
 
-    public RestoreOptions getOptions()
+    /** The location table of a database restore (where each component's files go). */
+    public final RestorePathTable pathTable = new RestorePathTable();
+
+    public RestorePathTable getOptions()
     {
-        return options;
+        return pathTable;
     }
+
+    /** The installation's settings (the project info of the run). */
+    public com.ixdaria.obc.core.ProjectInfo getSettings()
+    {
+        return getContext();
+    }
+
+    /** Which parts of a Windows security descriptor are compared and restored. */
+    public int securityOption = 0;
+
+    /** Settings of the user profile restored into (the link restore gets them). */
+    public com.ixdaria.obc.core.profile.ProfileSettings profileSettings;
 
     public String getJobId()
     {
@@ -164,6 +179,26 @@ public class RestoreContext
         return skippedFiles;
     }
 
+    /** Runs the collection of the download sets (DownloadFileSetTree). */
+    public final com.ixdaria.afc.util.TaskExecutor downloader = new com.ixdaria.afc.util.TaskExecutor(1);
+
+    /** The selected path whose part is dropped from restored paths ("" keeps the whole backed-up path). */
+    public String basePath = "";
+
+    /** The job and set of this run (getJobId, getSetId). */
+    public final RestoreContext jobInfo = this;
+
+    public String getSetId()
+    {
+        return backupSet != null ? backupSet.getId() : restoreSet != null ? restoreSet.getBackupSetId() : null;
+    }
+
+    /** The location table an application restore (Exchange) is done by. */
+    public RestorePathTable getOwner()
+    {
+        return pathTable;
+    }
+
     /** The answer to delete questions for this run; null = not decided (UNKNOWN). */
     public com.alrero.backupcmd.DeleteChoice deleteChoice = null;
 
@@ -197,6 +232,12 @@ public class RestoreContext
     public RestoreSession getRestoreSession()
     {
         return session;
+    }
+
+    /** The restore location (the SQL Server restore's name for it). */
+    public RestoreLocation getRestoreConfig()
+    {
+        return getLocation();
     }
 
     /** Where this run restores to (the session as a restore location). */

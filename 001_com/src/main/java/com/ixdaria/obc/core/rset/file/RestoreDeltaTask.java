@@ -32,7 +32,11 @@ public class RestoreDeltaTask
     public void execute()
     {
         File download = baseFile != null ? baseFile : localFile;
-        FileRestoreWorker worker = set.createRestoreTask(file, download, delta ? null : localFile, download.getAbsolutePath(), delta);
+        RestoreSession session = context.getSession();
+        // from a storage destination the versions are read there, otherwise from the backup server
+        FileRestoreWorker worker = session.isLocal() || session.isCloud()
+            ? new CloudFileRestoreWorker(context, file, set, download, delta ? null : localFile, download.getAbsolutePath(), delta)
+            : set.createRestoreTask(file, download, delta ? null : localFile, download.getAbsolutePath(), delta);
         context.taskRunner.run(worker, "[RestoreDeltaTask] " + download.getAbsolutePath());
     }
 }

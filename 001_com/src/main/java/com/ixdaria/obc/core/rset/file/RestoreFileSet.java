@@ -16,7 +16,7 @@ import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.profile.RestoreSetEntry;
 import com.alrero.backupcmd.AppConfig;
 import com.alrero.backupcmd.BackupUtil;
-import com.alrero.backupcmd.CmdException;
+import com.alrero.backupcmd.RestoreException;
 import com.alrero.backupcmd.DebugSettings;
 import com.alrero.backupcmd.DeleteChoice;
 import com.alrero.backupcmd.DestinationInfo;
@@ -346,7 +346,7 @@ public class RestoreFileSet implements RestoreTask
         }
     }
 
-    protected void createDirectory(RestoreFile localRestoreFile)
+    protected void createDirectory(RestoreFile localRestoreFile) throws IOException
     {
         context.dispatcher.fireProgress(context.res.getMessage("RESTORE_MGR_CREATE_DIR", localFile.getAbsolutePath()));
         context.dispatcher.fireNamed(context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", context.res.getMessage(context.statusMessageKey)), getTaskName(), 0);
@@ -356,7 +356,7 @@ public class RestoreFileSet implements RestoreTask
         NameDecoder.setLastModified(localFile, Long.parseLong(localRestoreFile.getLastModified()));
     }
 
-    protected boolean localExists(RestoreFile localRestoreFile)
+    protected boolean localExists(RestoreFile localRestoreFile) throws IOException
     {
         return NameDecoder.exists(localFile);
     }
@@ -493,12 +493,12 @@ public class RestoreFileSet implements RestoreTask
             }
 
             NameDecoder.mkdirs(file.getParentFile(), true);
-            RestoreLinkTask task = new RestoreLinkTask(context, file, set, this);
+            RestoreSymlinkTask task = new RestoreSymlinkTask(context, file, set, this);
             context.taskRunner.run(task, "[RestoreFileSet.restoreLink] " + file.getAbsolutePath());
         }
         catch(Exception e)
         {
-            if(DebugSettings.enabled)
+            if(DebugSettings.debug)
             {
                 e.printStackTrace();
             }
@@ -506,7 +506,7 @@ public class RestoreFileSet implements RestoreTask
         }
         catch(Throwable t)
         {
-            if(DebugSettings.enabled)
+            if(DebugSettings.debug)
             {
                 t.printStackTrace();
             }
@@ -519,13 +519,13 @@ public class RestoreFileSet implements RestoreTask
     /**
      * Restore a file, unless an identical copy already exists locally.
      * 
-     * @throws CmdException
+     * @throws RestoreException
      *             restore interrupted by the user.
      * @throws InterruptedException
      *             interrupted while waiting for delta tasks.
      */
 
-    protected void restoreFile() throws CmdException, InterruptedException
+    protected void restoreFile() throws RestoreException, InterruptedException, IOException
     {
         if(NameDecoder.exists(localFile))
         {
@@ -608,7 +608,7 @@ public class RestoreFileSet implements RestoreTask
         restoreFileContents();
     }
 
-    protected final void restoreFileContents() throws CmdException, InterruptedException
+    protected final void restoreFileContents() throws RestoreException, InterruptedException, IOException
     {
 
         // This may move localFile to a different name before any download. Every later step,
@@ -635,7 +635,7 @@ public class RestoreFileSet implements RestoreTask
         File baseFile = null;
 
         context.dispatcher.fireRetry(new Long(fileSet.getTotalSize()));
-        context.dispatcher.fireProgress(context.res.getMessage(null, getLocalPath(), SizeFormatter.format(fileSet.getTotalSize())));
+        context.dispatcher.fireProgress(context.res.getMessage("RESTORE_MGR_RESTORE_FILE", getLocalPath(), SizeFormatter.format(fileSet.getTotalSize())));
 
         context.dispatcher.fireNamed(context.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", context.res.getMessage(context.statusMessageKey)),
             getLocalPath(), 0);
@@ -668,7 +668,7 @@ public class RestoreFileSet implements RestoreTask
             {
                 if(context.isInterrupted())
                 {
-                    throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
+                    throw new RestoreException(context.res.getMessage("USER_INTERRUPTED"));
                 }
 
                 RestoreFile rf = (RestoreFile) downloadList.get(i);
@@ -731,7 +731,7 @@ public class RestoreFileSet implements RestoreTask
 
             if(context.isInterrupted())
             {
-                throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(context.res.getMessage("USER_INTERRUPTED"));
             }
 
         }
@@ -739,7 +739,7 @@ public class RestoreFileSet implements RestoreTask
         {
             if(context.isInterrupted())
             {
-                throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(context.res.getMessage("USER_INTERRUPTED"));
             }
 
             if(DestinationInfo.isDirectWrite(context.options.getDestination(), localFile))
@@ -773,10 +773,10 @@ public class RestoreFileSet implements RestoreTask
     /**
      * Restore a folder.
      * 
-     * @throws CmdException
+     * @throws RestoreException
      *             exception occur during folder creation
      */
-    protected void restoreDirectory() throws CmdException
+    protected void restoreDirectory() throws RestoreException, IOException
     {
         // Only the starting folder of a selection creates directories. Any other folder set
         // returns without doing anything.
@@ -791,7 +791,7 @@ public class RestoreFileSet implements RestoreTask
         {
             if(context.isInterrupted())
             {
-                throw new CmdException(context.res.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(context.res.getMessage("USER_INTERRUPTED"));
             }
 
             RestoreFile rf = (RestoreFile) list.get(i);

@@ -1,6 +1,5 @@
 package com.ixdaria.obc.core.rset.file;
 
-import com.alrero.backupcmd.OracleEventDispatcher;
 
 /**
  * The restore log of a run, written through the run's event dispatcher: information and warnings
@@ -10,9 +9,9 @@ import com.alrero.backupcmd.OracleEventDispatcher;
  */
 public class RestoreLogger
 {
-    private final OracleEventDispatcher dispatcher;
+    private final RestoreEventDispatcher dispatcher;
 
-    public RestoreLogger(OracleEventDispatcher dispatcher)
+    public RestoreLogger(RestoreEventDispatcher dispatcher)
     {
         this.dispatcher = dispatcher;
     }

@@ -177,7 +177,7 @@ class RestoreMapiMailTask
 		
 		// For original-location restores, the path is resolved directly from the backed-up name
 		// and ext type.
-		if(context.getSession().isOriginalLocation())
+		if(context.getSession().isRestoreToOriginal())
 			restorePath = mapiManager.getRestorePath(this.fileSet.getName(),this.fileSet.getExtType()); //get the full restore path 
 		else
 		{			
@@ -222,10 +222,10 @@ class RestoreMapiMailTask
 		{
 			if ("T".equals(restorePath))
 			{
-				return MAPINodes.getDisplayPath(restorePath, context.destination.getPath(), mapiManager);				
+				return MAPINodes.getDisplayPath(restorePath, context.getLocation().getPath(), mapiManager);				
 			}
 			else		
-				return MAPINodes.getDisplayPath(restorePath, fileSet.getMailSubject(), context.destination.getPath(), mapiManager);
+				return MAPINodes.getDisplayPath(restorePath, fileSet.getMailSubject(), context.getLocation().getPath(), mapiManager);
 		}
 		else		
 			return fileSet.getFileSystemObjectTargetPath();
@@ -263,7 +263,7 @@ class RestoreMapiMailTask
 			// thread.
 			PostRestoreMailTask task = new PostRestoreMailTask(context, this.fileSet, this.backupJobName, this.localFile, mapiManager, restorePath);
 			
-			context.executor.submit(task, "[PostRestoreMailTask] " + backupJobName); // submit for execution
+			context.downloader.submit(task, "[PostRestoreMailTask] " + backupJobName); // submit for execution
 		}
 		catch (Throwable t)
 		{

@@ -186,6 +186,12 @@ class RestorePathTable
     }
 
     /** True while no location has been loaded: the mapping must be built from the backed-up descriptors. */
+    /** True when the restore goes through the table (it holds mappings). */
+    public final boolean isEnabled()
+    {
+        return !getMappingMap().isEmpty();
+    }
+
     public final boolean needsMapping()
     {
         return entries.isEmpty() && linkEntries.isEmpty();

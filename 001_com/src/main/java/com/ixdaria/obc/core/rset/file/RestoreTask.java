@@ -13,4 +13,9 @@ public interface RestoreTask extends Task, QueuedTask
     int ASK = 0;
     int SKIP_ALL = 1;
     int DELETE_ALL = 2;
+
+    /** The remembered overwrite answers that decide without asking, and the debug switch (RestoreFileTask's). */
+    com.alrero.backupcmd.OverwriteChoice defaultState = RestoreFileTask.defaultState;
+    com.alrero.backupcmd.OverwriteChoice fallbackState = RestoreFileTask.fallbackState;
+    boolean DEBUG = RestoreFileTask.debugEnabled;
 }

@@ -34,6 +34,12 @@ public class RestoreTaskRunner
         }
     }
 
+    /** The work list of the run: the steps running now. */
+    public List getList()
+    {
+        return getRunningTasks();
+    }
+
     public List getRunningTasks()
     {
         synchronized (running)

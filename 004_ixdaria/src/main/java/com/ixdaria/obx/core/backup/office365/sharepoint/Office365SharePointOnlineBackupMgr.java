@@ -8,8 +8,8 @@ package com.ixdaria.obx.core.backup.office365.sharepoint;
  */
 public class Office365SharePointOnlineBackupMgr
 {
-	public static final String SITE_ROOT = "Office 365/Site Collections";
-	public static final String SUBSITES = "Subsites";
+	private static final String SITE_ROOT = "Office 365/Site Collections";
+	private static final String SUBSITES = "Subsites";
 
 	public static boolean isSiteRootPath(String path)
 	{

@@ -1,0 +1,116 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileIterator;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.util.NameDecoder;
+import com.ixdaria.ani.util.NativeFile;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupSetType;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * The scan of a backup job: walks the resolved sources, hands every entry the set's selection and
+ * filters keep to the change file (which compares it with the destination's index and queues what
+ * changed), then queues the deletion of every indexed entry under the sources that is gone or no
+ * longer selected, and lets the moves be worked out.
+ */
+public final class FileUploader
+{
+    public static final boolean debug = "true".equalsIgnoreCase(System.getProperty("com.alrero.backupcmd.FileUploader.debug"));
+    public static final boolean verbose = debug || "true".equalsIgnoreCase(System.getProperty("com.alrero.backupcmd.FileUploader.verbose"));
+    public static final boolean debugDelta = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.delta.debug"));
+    public static final boolean debugMove = "true".equalsIgnoreCase(System.getProperty("com.alrero.backupcmd.FileUploader.debugMove"));
+
+    private static final ObcRes messages = ProjectInfo.getResources();
+    private final BackupSetChangeFile fileBackup;
+    private final UploadRequest request;
+    private final BackupSetEvent event;
+    private final HashSet seen = new HashSet();
+    private int deleteSeq = 0;
+
+    public FileUploader(BackupSetChangeFile fileBackup, UploadRequest request, BackupSetEvent event)
+    {
+        this.fileBackup = fileBackup;
+        this.request = request;
+        this.event = event;
+    }
+
+    public void upload(BackupSetType backupSet, ArrayList sources) throws Exception
+    {
+        boolean caseFlag = AppConfig.IS_WINDOWS;
+        for (int i = 0; i < sources.size(); i++)
+        {
+            String src = (String) sources.get(i);
+            ArrayList idx = new ArrayList();
+            idx.add(new Integer(i));
+            scan(backupSet, new File(src), idx, caseFlag);
+        }
+        for (int i = 0; i < sources.size(); i++)
+            findDeleted(backupSet, (String) sources.get(i), i, caseFlag);
+        fileBackup.flush();
+        fileBackup.flushNew();
+    }
+
+    private void scan(BackupSetType backupSet, File f, ArrayList idx, boolean caseFlag)
+    {
+        String path = f.getAbsolutePath();
+        if (!seen.add(path)) return;
+        boolean dir = f.isDirectory();
+        if (backupSet.isSelectedForBackup(path, caseFlag))
+        {
+            BackupFileLocal bfl = request.createBackupFile(NameDecoder.getNativeFile(path, backupSet.isFollowLink()), path);
+            if (verbose) System.out.println("[FileUploader] " + (dir ? "DIR " : "FILE ") + path);
+            fileBackup.process(bfl, idx);
+        }
+        else if (!dir || !backupSet.isPartial(path, backupSet.getSelectedSources(), backupSet.getDeselectedSources(), backupSet.getFilters(), caseFlag))
+        {
+            seen.remove(path);
+            return;
+        }
+        if (!dir) return;
+        String[] names = f.list();
+        if (names == null)
+        {
+            event.fireLogWarnEvent(messages.getMessage("BS_FILE_DOES_NOT_EXIST", path));
+            return;
+        }
+        Arrays.sort(names);
+        for (int i = 0; i < names.length; i++)
+        {
+            ArrayList child = new ArrayList(idx);
+            child.add(new Integer(i));
+            scan(backupSet, new File(f, names[i]), child, caseFlag);
+        }
+    }
+
+    /** Indexed entries under the source that the scan did not keep are queued for deletion. */
+    private void findDeleted(BackupSetType backupSet, String src, int srcIdx, boolean caseFlag) throws Exception
+    {
+        BackupFileIterator it = fileBackup.findBackupFiles(src);
+        if (it == null) return;
+        ArrayList gone = new ArrayList();
+        while (it.hasNext())
+        {
+            BackupFile remote = (BackupFile) it.next();
+            if (!seen.contains(remote.getFullPath())) gone.add(remote);
+        }
+        for (Iterator i = gone.iterator(); i.hasNext(); )
+        {
+            BackupFileLocal local = new BackupFileLocal((BackupFile) i.next());
+            ArrayList idx = new ArrayList();
+            idx.add(new Integer(srcIdx));
+            idx.add(new Integer(Integer.MAX_VALUE - (++deleteSeq)));
+            if (verbose) System.out.println("[FileUploader] DELETE " + local.getFullPath());
+            fileBackup.addToDelete(local, idx);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.alrero.backupcmd.CloudStorage;
+import com.alrero.backupcmd.FileQueue;
+
+/**
+ * The request generator of a CDP run to a destination: as the cloud generator, with the CDP
+ * queue of the destination as the target its requests are handed out under, and the run's index.
+ */
+public class CloudBackupGenerator extends CloudFileBackupBase
+{
+	private final RemoteBDB index;
+	private final int requestThreads;
+	private final CdpQueue queue;
+
+	public CloudBackupGenerator(BackupSetEvent event, BackupSetType backupSet, String jobName, FileQueue fileQueue, ProjectInfo core,
+			String backupType, CloudStorage cloudIndex, String workingDir, RemoteBDB index, int requestThreads, CdpQueue queue)
+	{
+		super(event, backupSet, jobName, fileQueue, core, backupType, cloudIndex, workingDir);
+		this.index = index;
+		this.requestThreads = requestThreads;
+		this.queue = queue;
+	}
+
+	public final CdpQueue getSyncTarget()
+	{
+		return queue;
+	}
+
+	public final RemoteBDB getIndex()
+	{
+		return index;
+	}
+
+	public final int getRequestThreads()
+	{
+		return requestThreads;
+	}
+}
