@@ -126,5 +126,6 @@ class OpenStackDestinationTest
 		assertFalse(it.hasNext());
 		assertTrue(cm.delete("set1", "b.bin"));
 		cm.close();
+		System.clearProperty("com.ixdaria.afc.cloud.rackspace.identityUrl");
 	}
 }

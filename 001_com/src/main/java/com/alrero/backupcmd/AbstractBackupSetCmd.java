@@ -120,8 +120,9 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 	protected ProjectInfo projectInfo;
 	protected BackupSetType currentBackupSet;
 	protected BackupSetEvent backupSetEvent;
-	protected ObcRes obcRes = messages;
-	protected String workDir;
+	protected static ObcRes obcRes = messages;
+	protected BackupSetType backupSetType;
+	protected ProjectInfo jobRequest;
 
 	protected AbstractBackupSetCmd(BackupSetType backupSet,
 																 String backupDate,
@@ -134,11 +135,13 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		eventListener = new BackupSetEventListener(this);
 		events = backupEvent;
 		projectInfo = core;
+		jobRequest = core;
 		backupSetEvent = backupEvent;
 
 		this.sourceName = sourceName;
 		this.backupSet = backupSet.loadSources();
 		this.currentBackupSet = this.backupSet;
+		this.backupSetType = this.backupSet;
 		// initJob runs before backupType, jobState, jobName, jobMonitor, backupSetDir, startTime
 		// and workingDir are assigned, so an override must not read any of them.
 		initJob();
@@ -163,7 +166,6 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		try
 		{
 			workingDir = tempDir.getCanonicalPath();
-			workDir = workingDir;
 		}
 		catch (IOException ex)
 		{
@@ -182,11 +184,36 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		connectNetworkPaths(backupSet);
 	}
 
-	/** The job is older than the latest backup of the set: a job from the past. */
-	protected static boolean isHistoricalBackup(ProjectInfo core, BackupSetType backupSet, String jobName) throws IOException
+	/** The job was asked to stop (the name the application backup tasks use for isRunning). */
+	protected final boolean isInterrupted()
 	{
-		String last = core.getStatistics().getLastBackupJobId(BackupStatistics.KIND, backupSet.getId());
-		return last.length() > 0 && jobName.compareTo(last) < 0;
+		return isRunning();
+	}
+
+	protected final boolean isStopped()
+	{
+		return isRunning();
+	}
+
+	/** Another job holds the status of the worker (isUpdaterEnabled). */
+	protected static boolean checkWorkerEnabled(IpcThread worker, ArrayUtil au)
+	{
+		return isUpdaterEnabled(worker, au);
+	}
+
+	/** The job is older than the latest backup of the set: a job from the past. */
+	protected static boolean isHistoricalBackup(ProjectInfo core, BackupSetType backupSet, String jobName)
+	{
+		try
+		{
+			String last = core.getStatistics().getLastBackupJobId(BackupStatistics.KIND, backupSet.getId());
+			return last.length() > 0 && jobName.compareTo(last) < 0;
+		}
+		catch (IOException e)
+		{
+			// unreadable statistics: the job is taken as current
+			return false;
+		}
 	}
 
 	/**
@@ -1486,7 +1513,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 				catch (Exception e)
 				{
 					if (!(e instanceof ShadowExpt))
-						throw e;
+						throw sneakyThrow(e);
 
 					String emsg = null;
 					String msg = e.getMessage();

@@ -88,6 +88,30 @@ public final class DestinationInfo implements Callback
             && target.getPath().replace('\\', '/').contains("/WindowsImageBackup/");
     }
 
+    /** A Windows System Backup destination can be used here (the backup tool is present). */
+    public static boolean isAvailable()
+    {
+        return isSystemBackupSupported();
+    }
+
+    /** The system backup runs through the backup tool (the newer task pair) where it is present. */
+    public static boolean isEnabled()
+    {
+        return isSystemBackupSupported();
+    }
+
+    /** The drive of the target folder ("E:" of "E:\\WindowsImageBackup"), "" when it has none. */
+    public final String getDestinationDrive()
+    {
+        return location != null && location.length() > 1 && location.charAt(1) == ':' ? location.substring(0, 2) : "";
+    }
+
+    /** Removes what an earlier run left in the target folder. */
+    public final void cleanup()
+    {
+        if (location != null && location.length() > 0) com.ixdaria.afc.util.FileUtil.deleteDir(new java.io.File(location, "WindowsImageBackup"));
+    }
+
     public static ArrayUtil[] getBackupTypes()
     {
         return new ArrayUtil[0];

@@ -12,6 +12,7 @@ import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,7 +45,27 @@ public final class FileUploader
         this.event = event;
     }
 
-    public void upload(BackupSetType backupSet, ArrayList sources) throws Exception
+    public void upload(BackupSetType backupSet, ArrayList sources) throws IOException
+    {
+        try
+        {
+            scanAll(backupSet, sources);
+        }
+        catch (IOException e)
+        {
+            throw e;
+        }
+        catch (RuntimeException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    private void scanAll(BackupSetType backupSet, ArrayList sources) throws Exception
     {
         boolean caseFlag = AppConfig.IS_WINDOWS;
         for (int i = 0; i < sources.size(); i++)

@@ -5,7 +5,7 @@ import com.ixdaria.obc.core.ProjectInfo;
 import java.io.File;
 
 /**
- * The job logs of a backup set: one folder per set under the user home (&lt;home&gt;/&lt;set id&gt;/log),
+ * The job logs of a backup set: one folder per set under the user's log folder (&lt;home&gt;/log/&lt;set id&gt;),
  * one log file per job (&lt;job&gt;.log) with a timestamped line per message.
  */
 public class JobLogger
@@ -62,6 +62,32 @@ public class JobLogger
 
   public void logError(String message) { write("error", message); }
 
+  /**
+   * The lines of the job log from line index from on (at most max) that contain filter, as
+   * entries with the level of the line ("info", "warn", "erro").
+   */
+  public synchronized void collectEntries(java.util.ArrayList out, int from, int max, String filter)
+  {
+    if (file == null || !file.isFile()) return;
+    flush();
+    try
+    {
+      java.util.List lines = java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+      for (int i = from; i < lines.size() && out.size() < max; i++)
+      {
+        String line = (String) lines.get(i);
+        if (filter != null && filter.length() > 0 && line.indexOf(filter) < 0) continue;
+        int b = line.indexOf('['), e = line.indexOf(']', b + 1);
+        String level = b >= 0 && e > b ? line.substring(b + 1, e) : "";
+        out.add(new LogEntry(level.length() > 4 ? level.substring(0, 4) : level, e > 0 ? line.substring(e + 1).trim() : line));
+      }
+    }
+    catch (java.io.IOException ex)
+    {
+      System.err.println("[JobLogger.collectEntries] Cannot read " + file + ": " + ex.getMessage());
+    }
+  }
+
   public synchronized void flush()
   {
     if (out != null) out.flush();
@@ -73,10 +99,10 @@ public class JobLogger
     out = null;
   }
 
-  /** The log folder of the given backup set. */
+  /** The log folder of the given backup set (the one its index syncs to the destinations): &lt;home&gt;/log/&lt;set id&gt;. */
   public static File getLogFolder(String backupSetId, ProjectInfo project)
   {
-    return new File(new File(project.getHomeDir(), backupSetId), "log");
+    return new File(project.getLogDir(), backupSetId);
   }
 
   /** Makes sure the log folder of the given backup set exists. */

@@ -10,6 +10,17 @@ public final class LogEntry
 	private final String jobName;
 	private final String destinationId;
 
+	/** A line of a job log: its level (first four letters: "info", "warn", "erro") and text. */
+	public String level = "";
+	public String text = "";
+
+	public LogEntry(String level, String text)
+	{
+		this("", "", "");
+		this.level = level;
+		this.text = text;
+	}
+
 	public LogEntry(String setId, String jobName, String destinationId)
 	{
 		this.setId = setId;

@@ -6,6 +6,11 @@ import com.ixdaria.obc.core.ProjectInfo;
 public final class MSSvr08BackupSetIpcThread extends SecondaryStatusUpdater
 {
 	private static String threadName = "[Thread][MSSvr08BackupSetIpcThread]";
+
+	/** The running status of a Windows system backup of a set (StatusUpdater.getStatusMessage). */
+	public static String buildStatusKey(String type, String id, String key) {
+		return StatusUpdater.getStatusMessage(type, id, key);
+	}
 	
     public MSSvr08BackupSetIpcThread(ProjectInfo projectInfo, String sRunningStatus, BackupSetEvent backupSetEvent) {
         this(threadName, projectInfo, sRunningStatus, backupSetEvent);

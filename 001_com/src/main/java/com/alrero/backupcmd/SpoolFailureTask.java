@@ -13,6 +13,17 @@ public final class SpoolFailureTask extends CommandJobBase
      * Writes "SpoolFailed" to a stop file in the working directory. Only if that write fails is an
      * error logged, with text chosen by backup set type.
      */
+    private SpoolFailureTask()
+    {
+        super(null);
+    }
+
+    /** The name the system backup task uses for reportSpoolFailure. */
+    public static void reportFailure(BackupSetType profile, ObcRes res, BackupSetEvent backupEvent)
+    {
+        reportSpoolFailure(profile, res, backupEvent);
+    }
+
     public static void reportSpoolFailure(BackupSetType profile,
                                   ObcRes res, BackupSetEvent backupEvent)
     {
@@ -78,7 +89,7 @@ public final class SpoolFailureTask extends CommandJobBase
             {
                 connectNetworkPath(null, exchangeStoreFile.getAbsolutePath());
             }
-            catch (IOException ex)
+            catch (RuntimeException ex)
             {
                 // A failed network connection is only reported as an info event and does not stop
                 // the task.

@@ -48,6 +48,12 @@ public class StatusUpdater extends IpcThread
         return RunningStatus.getStatusName(owner, name, key);
     }
 
+    /** The same running status, under the name the Windows backup task uses. */
+    public static String getStatusKey(String owner, String name, String key)
+    {
+        return getStatusMessage(owner, name, key);
+    }
+
     /** The same running status, under the name the CDP task uses. */
     public static String getStatusText(String owner, String name, String key)
     {

@@ -1,5 +1,6 @@
 package com.alrero.backupcmd;
 
+import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
@@ -7,10 +8,43 @@ import java.io.File;
 /**
  * Recognises the client's temporary files: the spool and restore files it writes end with ".tmp";
  * a restore writes "_restore_&lt;crc&gt;[_&lt;job&gt;].tmp" beside each target, so a target that
- * has such a name itself is restored under another name.
+ * has such a name itself is restored under another name. As an object it describes the spool of a
+ * ShadowProtect image run: the working folder (home) and the spool folder (root) with its data
+ * folder; a full image is a ".spf" file, an incremental one ".spi".
  */
 public class TempFileChecker
 {
+    private final String homeDir;
+    private final String rootPath;
+
+    public TempFileChecker(String workingDir, String spoolPath, AbstractDestination destination, BackupSetType set)
+    {
+        this.homeDir = workingDir;
+        this.rootPath = spoolPath;
+    }
+
+    public String getHomeDir()
+    {
+        return homeDir;
+    }
+
+    public String getRootPath()
+    {
+        return rootPath;
+    }
+
+    /** The folder the image data of each set goes in (ends with a separator; the set id follows). */
+    public String getDataPath()
+    {
+        return rootPath + File.separator + "data" + File.separator;
+    }
+
+    /** A full image file (".spf") of the set, not an incremental one. */
+    public static boolean isFullBackup(File imageFile, BackupSetType set)
+    {
+        return imageFile.getName().toLowerCase(java.util.Locale.US).endsWith(".spf");
+    }
+
     /** A temporary file of the client (name ends with ".tmp", any case). */
     public static boolean isTempFile(File f)
     {

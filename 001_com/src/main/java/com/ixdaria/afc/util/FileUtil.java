@@ -319,6 +319,13 @@ public class FileUtil
         return getShareRoot(path);
     }
 
+    /** The UNC share root of the path, "" when it is no UNC path (local paths all share "no share"). */
+    public static String getUncShare(String path)
+    {
+        String root = getShareRoot(path);
+        return root != null ? root : "";
+    }
+
     /** The UNC share root of the path, or the path itself when it is no UNC path. */
     public static String getUncPath(String path)
     {

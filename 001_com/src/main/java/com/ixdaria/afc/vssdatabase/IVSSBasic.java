@@ -11,6 +11,14 @@ public interface IVSSBasic
 		String getType();
 
 		String getName();
+
+		/** The node's path in the selection tree of the backup set. */
+		String getSelectionPath();
+
+		String getDisplayPath();
+
+		/** The node described as XML (kept with a database's backup for its restore). */
+		String generateXML();
 	}
 
 	/**

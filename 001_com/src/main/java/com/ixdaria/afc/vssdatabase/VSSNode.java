@@ -43,4 +43,19 @@ public class VSSNode implements IVSSBasic.Node
 	{
 		return path;
 	}
+
+	public String getSelectionPath()
+	{
+		return path;
+	}
+
+	public String generateXML()
+	{
+		return "<Component type=\"" + xml(type) + "\" name=\"" + xml(name) + "\" path=\"" + xml(path) + "\" info=\"" + xml(expInfo) + "\"/>";
+	}
+
+	private static String xml(String s)
+	{
+		return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * managers. It keeps the component tree the subclass builds with addNode; the native VSS library
  * cannot be loaded on this platform.
  */
-public abstract class VSSDatabaseManager
+public abstract class VSSDatabaseManager implements IVSSBasic
 {
 	public static boolean vssDebug = Boolean.getBoolean("com.ixdaria.afc.vssdatabase.debug");
 

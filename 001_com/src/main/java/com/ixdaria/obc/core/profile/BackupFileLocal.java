@@ -195,6 +195,12 @@ public class BackupFileLocal extends BackupFile
 		this.filePath = filePath;
 	}
 
+	/** A copy keeps the local fields (clone() goes through copy()). */
+	public Object copy()
+	{
+		return new BackupFileLocal(this);
+	}
+
 	/** The local checksum file of this entry (its checksum path), null when it has none. */
 	public final File getLocalChecksumFile()
 	{

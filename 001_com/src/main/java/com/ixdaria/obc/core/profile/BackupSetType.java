@@ -1906,4 +1906,7 @@ public final class BackupSetType extends BackupSet
 
 	/** After a job: runs the clean-up actions its parts registered. */
 	public static void cleanup() { com.alrero.backupcmd.ResourceCleaner.cleanUp(); }
+
+	/** The user the set belongs to (getOwnerName). */
+	public final String getOwner() { return getOwnerName(); }
 }

@@ -32,6 +32,12 @@ public class DestinationSettings extends Key
     }
 
     /** The destination of the given ID, or null. */
+    /** How many destinations a backup set may run at once: one thread each. */
+    public final int getMaxThreads()
+    {
+        return Math.max(1, destinations.size());
+    }
+
     public final AbstractDestination findDestination(String id)
     {
         for (Iterator i = destinations.iterator(); id != null && i.hasNext();)

@@ -442,8 +442,8 @@ public class Filter extends Key
 						if (sDrive1 != null && sDrive1.equals(sDrive2))
 						{
 							// on same drive, then check UNC path
-							String sUNC1 = NameDecoder.getUncPath(sOtherFile);
-							String sUNC2 = NameDecoder.getUncPath(sOriFile);
+							String sUNC1 = NameDecoder.getUncShare(sOtherFile);
+							String sUNC2 = NameDecoder.getUncShare(sOriFile);
 							bSameDrive = sUNC1 != null && sUNC1.equals(sUNC2);
 						}
 

@@ -16,7 +16,7 @@ import com.alrero.backupcmd.BackupUtil;
 import com.alrero.backupcmd.SqlBackupWriter;
 import com.alrero.backupcmd.SqlUploadRequest;
 import com.alrero.backupcmd.UploadRequest;
-import com.alrero.cbs.VssRestorer;
+import com.alrero.backupcmd.VssRestorer;
 
 import java.io.File;
 import java.io.IOException;

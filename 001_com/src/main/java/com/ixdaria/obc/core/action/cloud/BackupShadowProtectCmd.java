@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * The backup command of a backup set with source type ShadowProtect.
  */
-final class BackupShadowProtectCmd implements Interruptible
+final class BackupShadowProtectCmd implements Interruptible, com.ixdaria.afc.util.PoolTask
 {
     private BackupSetEvent backupEvent;
     private CloudBackupSetCommand backupContext;

@@ -23,25 +23,25 @@ final class BackupStopListener extends EventListenerBase
 		// Every stop reason, including still-running, moves the task to STOPPED and then notifies
 		// that the job stopped.
 		SystemBackupTask.stopByUser(task, JobStatus.STOPPED, "BS_STOP_BY_USER");
-		CommandJobBase.notifyStopped();
+		CommandJobBase.stopJob();
 	}
 
 	public synchronized final void onQuotaExceeded(MessageEvent messageEvent)
 	{
 		SystemBackupTask.stopByQuota(task, JobStatus.STOPPED, "BS_STOP_BY_QUOTA_EXCEEDED");
-		CommandJobBase.notifyStopped();
+		CommandJobBase.stopJob();
 	}
 
 	public synchronized final void onScheduledStop()
 	{
 		SystemBackupTask.stopByScheduler(task, JobStatus.STOPPED, "BS_STOP_BY_SCHEDULER");
-		CommandJobBase.notifyStopped();
+		CommandJobBase.stopJob();
 	}
 
 	public synchronized final void onStillRunning(MessageEvent messageEvent)
 	{
 		SystemBackupTask.stillRunning(task, JobStatus.STOPPED, "BS_STILL_RUNNING");
-		CommandJobBase.notifyStopped();
+		CommandJobBase.stopJob();
 	}
 
 }

@@ -25,24 +25,24 @@ final class BackupStopListener2 extends com.ixdaria.afc.event.BackupSetEventAdap
 	public final synchronized void onStopByUser()
 	{
 		// Backup stopped by the user
-		this.owner.transitionState(JobStatus.STOPPED, "BS_STOP_BY_USER");
+		EventDrivenBackupTask.changeState(this.owner, JobStatus.STOPPED, "BS_STOP_BY_USER");
 	}
 
 	public final synchronized void onQuotaExceeded(com.ixdaria.afc.event.EventDetail quotaExceededEvent)
 	{
 		// Backup stopped because the quota has been exceeded
-		this.owner.transitionState(JobStatus.STOPPED, "BS_STOP_BY_QUOTA_EXCEEDED");
+		EventDrivenBackupTask.changeState(this.owner, JobStatus.STOPPED, "BS_STOP_BY_QUOTA_EXCEEDED");
 	}
 
 	public final synchronized void onStopByScheduler()
 	{
 		// Backup stopped by the scheduler
-		this.owner.transitionState(JobStatus.STOPPED, "BS_STOP_BY_SCHEDULER");
+		EventDrivenBackupTask.changeState(this.owner, JobStatus.STOPPED, "BS_STOP_BY_SCHEDULER");
 	}
 
 	public final synchronized void onStillRunning(com.ixdaria.afc.event.EventDetail previousJobRunningEvent)
 	{
 		// Backup stopped because a job is still running
-		this.owner.transitionState(JobStatus.STOPPED, "BS_STILL_RUNNING");
+		EventDrivenBackupTask.changeState(this.owner, JobStatus.STOPPED, "BS_STILL_RUNNING");
 	}
 }

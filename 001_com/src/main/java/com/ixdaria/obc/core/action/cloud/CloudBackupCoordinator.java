@@ -10,7 +10,7 @@ import com.alrero.backupcmd.DestinationInfo;
 import java.io.File;
 import java.io.IOException;
 
-class CloudBackupCoordinator implements InterruptibleRunnable
+class CloudBackupCoordinator implements InterruptibleRunnable, com.ixdaria.afc.util.PoolTask
 {
 	protected DestinationInfo backupSet;
 
@@ -21,10 +21,14 @@ class CloudBackupCoordinator implements InterruptibleRunnable
 
 	protected BackupSetEvent event;
 
+	/** The event under the name the dispatch command uses. */
+	protected BackupSetEvent backupEvent;
+
 	public CloudBackupCoordinator(Callback cloudDest, BackupSetType backupSetType, String jobId, String jobType, BackupSetEvent event,
 	                  String jobExecutor, CloudBackupSetCommand parentCommand, AbstractDestination destination) throws IOException
 	{
 		this.event = event;
+		this.backupEvent = event;
 		jobContext = parentCommand;
 		// Both tasks are created only when a destination is available; otherwise they stay null
 		// and run() cannot be used.

@@ -47,7 +47,7 @@ import java.util.Date;
  * the shared job object and its lock; a destination that loses a gate reuses the state the winner
  * stored on the job.
  */
-class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
+class CloudDestinationBackup extends AbstractBackupSetCmd implements com.ixdaria.afc.util.PoolTask
 {
   protected CloudBackupSetCommand job;
   protected CloudStorage cloudSettings;
@@ -65,7 +65,6 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
     // Replaces the inherited working directory with a per-destination key, so every later step
     // that uses workingDir is scoped to this destination.
     this.workingDir = BackupSetType.getDestinationKey(destination, this.workingDir);
-    this.workDir = this.workingDir;
     this.statistics = backupSet.getContext().getStatistics();
   }
 
@@ -131,7 +130,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements Task
           status = this.core.getLicenseManager().getStatus(true, true);
         } catch (ListedNode ee) {
           status = ee.getStatus();
-        } catch (ScheduleException e) {
+        } catch (ScheduleException | com.alrero.backupcmd.LicenseException e) {
           this.backupEvent.fireLogErrorEvent(this.messages.getMessage("LICENSE_IS_INVALID_WITH_REASON_MSG", e.getMessage()));
           return false;
         }

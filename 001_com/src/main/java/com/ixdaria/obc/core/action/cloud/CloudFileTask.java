@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.bset.file.CloudFileBackupBase;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
-import com.alrero.backupcmd.CloudFileBackup;
+import com.alrero.backupcmd.FileBackupWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +98,7 @@ EventDrivenBackupTask
         (
             backupEvent,
             backupSet,
-            statistics,
+            backupType,
             fileQueue,
             core,
             backupType,
@@ -116,7 +116,7 @@ EventDrivenBackupTask
     createBackupWriter( boolean overwrite )
     {
         fileBackup =
-          new CloudFileBackup
+          new FileBackupWriter
         (
             core,
             backupSet,

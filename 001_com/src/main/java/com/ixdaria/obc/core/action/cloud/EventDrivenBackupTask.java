@@ -22,12 +22,16 @@ public abstract class EventDrivenBackupTask extends CloudDestinationBackup imple
 	private com.ixdaria.afc.util.FileCleaner		fileCleaner		= new com.ixdaria.afc.util.FileCleaner();
 	protected File			spoolArea;
 
+	/** The folder the task backs up (its spool area), under the name the system backup tasks use. */
+	protected File			file;
+
 	public EventDrivenBackupTask(com.ixdaria.obc.core.profile.BackupSetType backupSet, String jobId, String jobType,
 			BackupSetEvent backupEvent, String runId, CloudBackupSetCommand baseCmd,
 			AbstractDestination destination, File spoolArea) throws IOException
 	{
 		super(backupSet, jobId, jobType, backupEvent, runId, baseCmd, destination);
 		this.spoolArea = spoolArea;
+		this.file = spoolArea;
 		// The listener is added in the constructor, so stop, quota, scheduler and still-running
 		// events reach this task from construction on.
 		backupEvent.addListener(this.stopListener);
@@ -53,7 +57,7 @@ public abstract class EventDrivenBackupTask extends CloudDestinationBackup imple
 		synchronized (this.job)
 		{
 			if (CloudBackupSetCommand.isEnabled(this.job)) return false;
-			return this.job.checkRunPostUpload(destination.getDestinationId());
+			return this.job.checkRunPostUpload(destination.getId());
 		}
 	}
 
@@ -68,7 +72,7 @@ public abstract class EventDrivenBackupTask extends CloudDestinationBackup imple
 		// job lock keeps that check and the clearing together.
 		synchronized (this.job)
 		{
-			if (!this.job.checkRunEndShadowCopy(destination.getDestinationId()))
+			if (!this.job.checkRunEndShadowCopy(destination.getId()))
 			{
 				return;
 			}
@@ -151,6 +155,12 @@ public abstract class EventDrivenBackupTask extends CloudDestinationBackup imple
 	protected final void sendStartPipe()
 	{
 		return;
+	}
+
+	/** Changes the task's state for its stop listener (transitionState). */
+	static boolean changeState(EventDrivenBackupTask task, JobStatus status, String message)
+	{
+		return task.transitionState(status, message);
 	}
 
 	public final void executeBackup()

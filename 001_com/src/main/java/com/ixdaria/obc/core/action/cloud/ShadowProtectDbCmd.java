@@ -5,7 +5,7 @@ import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.obc.core.bset.file.CloudFileBackupBase;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
-import com.alrero.backupcmd.ShadowProtectBackupWriter;
+import com.alrero.backupcmd.FileBackupWriter;
 import com.alrero.backupcmd.ShadowProtectUploadRequest;
 import com.alrero.backupcmd.UploadRequest;
 
@@ -51,28 +51,28 @@ public final class ShadowProtectDbCmd extends EventDrivenBackupTask
             // A non-DATABASE mode reuses the existing data folder as workDir. DATABASE deletes its
             // parent folder and starts a fresh one under the root path.
             if (!"DATABASE".equals(backupType)) {
-                workDir = f.getCanonicalPath();
+                workingDir = f.getCanonicalPath();
                 return;
             }
             NameDecoder.deleteDir(f.getParentFile());
         }
         f = new File(BackupShadowProtectCmd.getSnapshot(parent).getRootPath() + File.separator + currentBackupSet.getId());
-        workDir = f.getCanonicalPath();
+        workingDir = f.getCanonicalPath();
     }
 
     protected void createRequestGenerator()
     {
-        requestGenerator = new CloudFileBackupBase(backupSetEvent, currentBackupSet, settings, filter, projectInfo, statistics, journal, workDir);
+        requestGenerator = new CloudFileBackupBase(backupEvent, backupSet, jobName, fileQueue, core, backupType, cloudSettings, workingDir);
     }
 
     protected void createBackupWriter(boolean bio)
     {
-        backupWriter = new ShadowProtectBackupWriter(projectInfo, currentBackupSet, lastBackupList, backupSetEvent, requestGenerator, workDir);
+        fileBackup = new FileBackupWriter(core, backupSet, remoteFileListing, backupEvent, requestGenerator, workingDir);
     }
 
     protected UploadRequest createUploader()
     {
-        return new ShadowProtectUploadRequest(obcRes, currentBackupSet, backupSetEvent, destination, true, workDir, sourceDir);
+        return new ShadowProtectUploadRequest(messages, backupSet, backupEvent, destination, true, workingDir, spoolArea);
     }
 
     /**

@@ -41,17 +41,17 @@ public final class ShadowProtectFileCmd extends SpoolAreaBackupTask
             destinationParameter);
 
         this.parent = backupShadowProtectCmd;
-        String parameters = spoolDir.getAbsolutePath();
+        String parameters = spoolArea.getAbsolutePath();
         // Stores the snapshot in the parent. The ShadowProtectDbCmd constructor reads it and needs
         // it to be non-null.
-        BackupShadowProtectCmd.setSnapshot(backupShadowProtectCmd, new TempFileChecker(workDir, parameters, destination, backupSet));
+        BackupShadowProtectCmd.setSnapshot(backupShadowProtectCmd, new TempFileChecker(workingDir, parameters, destination, backupSet));
     }
 
     protected final void performBackup()
     {
     	BackupSetType profile = currentBackupSet;
 
-        initBackup();
+        prepareBackup();
 
         // Lowers the calling thread's priority; nothing here restores it.
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
@@ -62,9 +62,9 @@ public final class ShadowProtectFileCmd extends SpoolAreaBackupTask
         {
         	// Turns sleep control off for the backup. The finally block turns it back on only if
         	// this call disabled it.
-        	boolean toExpand = (sleepControl).isEnabled();
+        	boolean toExpand = (privileges).isEnabled();
             boolean isLocked = false;
-            if(toExpand) isLocked = sleepControl.setEnabled(false);
+            if(toExpand) isLocked = privileges.setEnabled(false);
             try {
                 // Without a snapshot, no backup is run.
                 if (BackupShadowProtectCmd.getSnapshot(parent) != null)
@@ -83,10 +83,10 @@ public final class ShadowProtectFileCmd extends SpoolAreaBackupTask
                     String userHomeDir = BackupShadowProtectCmd.getSnapshot(parent).getHomeDir();
                     ProjectInfo projectInfo = this.projectInfo;
 
-                    runBackup(backupSet, localRestorePath, userHomeDir, backupMode, settings, obcRes, backupSetEvent);
+                    backupShadowProtect(backupSet, localRestorePath, userHomeDir, backupMode, jobName, messages, backupEvent);
                 }
             } finally {
-                if(toExpand && isLocked) sleepControl.setEnabled(true);
+                if(toExpand && isLocked) privileges.setEnabled(true);
             }
         }
     }
@@ -117,7 +117,7 @@ public final class ShadowProtectFileCmd extends SpoolAreaBackupTask
 
     private String logBackupEnd()
     {
-        String d = spoolDir.getAbsolutePath();
+        String d = spoolArea.getAbsolutePath();
         // The spool directory joined with the LocalServer folder name.
         return d + File.separator + LocalServer.getFolderName();
     }

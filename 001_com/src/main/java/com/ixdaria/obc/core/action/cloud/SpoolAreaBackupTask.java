@@ -13,7 +13,11 @@ public abstract class SpoolAreaBackupTask extends CloudDestinationBackup impleme
 {
 	protected File spoolArea;
 
-	protected abstract void clearSpoolArea();
+	/** Empties the spool area before the run (a task with its own spool rule overrides it). */
+	protected void clearSpoolArea()
+	{
+		com.ixdaria.afc.util.FileUtil.deleteDir(spoolArea);
+	}
 
 	public SpoolAreaBackupTask(com.ixdaria.obc.core.profile.BackupSetType backupSet, String jobId, String jobType,
 			BackupSetEvent backupEvent, String runId, CloudBackupSetCommand baseCmd,
@@ -37,6 +41,18 @@ public abstract class SpoolAreaBackupTask extends CloudDestinationBackup impleme
 		this.spoolArea = new File(spoolContainer, "SpoolArea");
 	}
 
+	/** Takes a staged host folder into this run's sources (the staged copy stands for the host path). */
+	protected final void registerPath(com.ixdaria.obc.core.profile.BackupSetType set, String hostPath, String stagedPath)
+	{
+		if (!set.getSelectedSources().contains(stagedPath)) set.getSelectedSources().add(stagedPath);
+	}
+
+	/** The spool area (getProfileValue). */
+	public final File getSpoolArea()
+	{
+		return spoolArea;
+	}
+
 	public final File getProfileValue()
 	{
 		return spoolArea;
@@ -48,7 +64,7 @@ public abstract class SpoolAreaBackupTask extends CloudDestinationBackup impleme
 		// task that wins tryRunStartShadowCopy clears the spool area, and not after a stop.
 		synchronized (job)
 		{
-			if (job.tryRunStartShadowCopy(destination.getDestinationId()))
+			if (job.tryRunStartShadowCopy(destination.getId()))
 			{
 				if (!isStopped())
 				{

@@ -72,7 +72,7 @@ public class SystemBackupTask extends CdpSupport
 				{
 					connectNetworkPath(backupSetType, file.getAbsolutePath());
 				}
-				catch (IOException e)
+				catch (RuntimeException e)
 				{
 					// A failed network connection is only logged, and the backup still goes ahead.
 					logInfo("[erro] " + e.getMessage());
@@ -126,7 +126,7 @@ public class SystemBackupTask extends CdpSupport
 						logInfo(listenerMessage);
 						backupEvent.fireLogServerInfoEvent(listenerMessage);
 
-						int returnCode = runSystemBackup(backupSetType, coordinator.backupSet, stdioListener);
+						int returnCode = runBackup(backupSetType, coordinator.backupSet, stdioListener);
 
 						// A negative return code means failure; if the task was interrupted, it
 						// ends quietly as a stop with no error report.

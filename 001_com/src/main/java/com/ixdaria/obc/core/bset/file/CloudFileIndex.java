@@ -133,7 +133,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
      * Visits each manager in list order until getCloudManager runs past the end. Every storage is
      * mirrored into the same local index path.
      */
-    protected final void downloadIndex()
+    protected final void downloadBdb()
             throws CloudException, InterruptedException
     {
         String localIndex = getIndexPath();
@@ -151,11 +151,11 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
             // seeded from the source directory.
             copyIndexFiles(cm);
 
-            cm.mirrorDirectory(getRemotePath(cm), true, true, localIndex, false, true);
+            cm.mirrorDirectory(getRemotePath(cm), true, true, local(localIndex), false, true);
         }
     }
 
-    protected final void openIndexDb()
+    protected final void loadBdb()
             throws CloudDBException
     {
         String machineID = this.backupSet.getID();
@@ -167,7 +167,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
     /**
      * This index type never serves the index as a stream. Every call throws.
      */
-    protected final InputStream getIndexAsStream()
+    protected final InputStream openDownloadStream()
     {
         throw new RuntimeException("[RemoteBDB.cloud.getIndexAsStream] This should never been called");
     }
@@ -176,7 +176,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
      * The shared rebuild runs between beginRebuild and endRebuild. An IOException from any step is
      * rethrown as IndexException, and endRebuild is not reached after a failure.
      */
-    protected final void rebuild()
+    protected final void rebuildBdb()
             throws IndexException
     {
         try
@@ -303,7 +303,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
                         this.backupSetEvent.fireLogBackupEvent(evt);
                         this.backupSetEvent.fireLogInfoEvent(msg);
 
-                        cm.mirrorTree(localPath, remotePath, true, true, false);
+                        cm.mirrorTree(local(localPath), remotePath, true, true, false);
                     }
                     catch (Throwable e)
                     {
@@ -392,7 +392,7 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
                             this.backupSetEvent.fireLogBackupEvent(evt);
                             this.backupSetEvent.fireLogInfoEvent(msg);
 
-                            cm.mirrorTree(localDirPath, logRemoteDir, true, true, true);
+                            cm.mirrorTree(local(localDirPath), logRemoteDir, true, true, true);
                         }
                         catch (Throwable error)
                         {
@@ -496,6 +496,12 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
     /**
      * Local index location: the "index" entry under this index's directory, as an absolute path.
      */
+    /** A local path as the managers' local side takes it: relative to this index's folder (their local root). */
+    private String local(String path)
+    {
+        return this.directory.getAbsoluteFile().toPath().relativize(new File(path).getAbsoluteFile().toPath()).toString();
+    }
+
     private String getIndexPath()
     {
         return new File(this.directory.getAbsolutePath(), "index").getAbsolutePath();
