@@ -1,10 +1,11 @@
-// Stands in for the backup server that the client's request classes (com.alrero.backupcmd
-// NewFile/UpdatedFile/DeletedFile/MovedFile/CopyFile/UpdateHeader/UpdatePermission/SetInvalidFile/
-// GetChecksum/LogStartBackup/SkipBackup/EndBackup/GetCurrentIndex/GetCurrentXmlIndex requests and
-// RestoreListCmd) talk to over HTTP. It listens on 127.0.0.1 only; accounts are the lines
-// "login=password" of <data>/users.properties; each backup set keeps a journal of what was
-// received (<data>/<login>/<set>/journal.tsv) and the uploaded bytes (blobs/), from which the
-// index (XML, or the client's block-database table), the checksums and the restore listing are served.
+// Stands in for the backup server that the client talks to over HTTP: the requests of
+// com.alrero.backupcmd (NewFile/UpdatedFile/DeletedFile/MovedFile/CopyFile/UpdateHeader/
+// UpdatePermission/SetInvalidFile/GetChecksum/LogStartBackup/SkipBackup/EndBackup/GetCurrentIndex/
+// GetCurrentXmlIndex), RestoreListCmd's listings and the restore's file download (restoreFile.do).
+// It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
+// each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
+// uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
+// checksums, the restore listing and the downloads are served.
 // Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
 package stubs;
 
@@ -246,8 +247,19 @@ public final class BackupServerStub
 
     private byte[] formRequest(String action, Map<String, String> f) throws IOException
     {
-        if (!login(f.get("LOGIN"), f.get("PWD"))) return utf8("<ROOT><Err><MSG>USER_NOT_EXIST</MSG></Err></ROOT>\n");
+        boolean restore = "restoreFile".equals(action);
+        if (!login(f.get("LOGIN"), f.get("PWD"))) return utf8(restore ? "01<Reply><ERROR>USER_NOT_EXIST</ERROR></Reply>" : "<ROOT><Err><MSG>USER_NOT_EXIST</MSG></Err></ROOT>\n");
         BSet s = bset(f.get("LOGIN"), f.get("BSET"));
+        if (restore)
+        {
+            // the stored bytes of PATH as of its job BJOB: "00" and the data, or "01" and an error reply
+            Ver v = s.asOf(f.getOrDefault("PATH", ""), f.getOrDefault("BJOB", "Current"));
+            if (v == null || v.deleted || v.blob == null) return utf8("01<Reply><ERROR>" + esc(f.get("PATH")) + " not found</ERROR></Reply>");
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            o.write(utf8("00"));
+            o.write(read(s, v.blob));
+            return o.toByteArray();
+        }
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ROOT>");
         if ("listBackupJob".equals(action))
         {

@@ -191,14 +191,17 @@ public abstract class BackupRequest extends AbstractAuthenticatedRequest
 	}
 
 	/**
-	 * Sends the request and returns the server's reply.
+	 * Sends the request and returns the server's reply; IOException when the profile names no
+	 * backup server.
 	 */
 	public final InputStream openStream() throws IOException
 	{
 		long start = System.currentTimeMillis();
 		try
 		{
-			return openRequestStream();
+			InputStream in = openRequestStream();
+			if (in == null) throw new IOException("[BackupRequest.openStream] No backup server is set in the profile");
+			return in;
 		}
 		finally
 		{

@@ -1098,6 +1098,14 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 					return true;
 				}
 
+				// the result of a finished job (SUCCESS..., WARNING, ERROR, ...); an aborted job keeps ABORTED
+				if (state.status != JobStatus.ABORTED)
+				{
+					state.status = _nextState;
+					state.message = msg;
+					return true;
+				}
+
 				return false;
 			}
 		}

@@ -88,6 +88,15 @@ public final class DestinationInfo implements Callback
             && target.getPath().replace('\\', '/').contains("/WindowsImageBackup/");
     }
 
+    /**
+     * The file-system folder a Windows system image is unpacked into for a restore target; null
+     * when it cannot be told (no Windows system backup here).
+     */
+    public static java.io.File getRootDir(java.io.File target)
+    {
+        return null;
+    }
+
     /** A Windows System Backup destination can be used here (the backup tool is present). */
     public static boolean isAvailable()
     {

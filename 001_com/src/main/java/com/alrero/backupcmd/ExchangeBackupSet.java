@@ -1229,6 +1229,14 @@ public final class ExchangeBackupSet implements Callback
 	/**
 	 * The GUID match ignores case. A type other than mailbox or public folder always returns null.
 	 */
+	/**
+	 * The mailbox databases the backup manager lists (MSExchangePSManager.MailboxDatabaseNode).
+	 */
+	public final ArrayList getMailboxDatabases()
+	{
+		return backupManager.getMailBoxDatabases();
+	}
+
 	private MSExchangePSManager.MailboxDatabaseNode findDatabaseByGuid(String guid, String databaseType)
 	{
 		ArrayList nodes = null;

@@ -107,7 +107,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             final String setName = restoreContext.restoreSet.getBackupSetName();
             final String setType = restoreContext.restoreSet.getBackupSetType();
             final String destinationId = restoreContext.restoreSet.getDestinationId();
-            final BackupSetType backupSet2 = this.core.getProfile().getBackupSet2(setId);
+            final BackupSetType backupSet2 = this.core.getProfile().getBackupSet(setId);
             final AbstractDestination destination = backupSet2.getDestinationList().findDestination(destinationId);
             final String destinationName = destination.getName();
             String s;
@@ -385,7 +385,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             final String endSetId = restoreContext.restoreSet.getBackupSetId();
             final String endSetName = restoreContext.restoreSet.getBackupSetName();
             final String endDestinationId = restoreContext.restoreSet.getDestinationId();
-            final BackupSetType backupSet3 = this.core.getProfile().getBackupSet2(endSetId);
+            final BackupSetType backupSet3 = this.core.getProfile().getBackupSet(endSetId);
             final AbstractDestination endDestination = backupSet3.getDestinationList().findDestination(endDestinationId);
             final String endDestinationName = endDestination.getName();
             final JobStatus status;
@@ -437,7 +437,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             catch (ListedNode listedNode) {
                 license = listedNode.getLicenseInfo();
             }
-            catch (ScheduleException ex) {
+            catch (ScheduleException | LicenseException ex) {
                 final String message = this.context.resources.getMessage("LICENSE_IS_INVALID_WITH_REASON_MSG", ex.getMessage());
                 this.context.notifier.error(message);
                 return false;
@@ -742,7 +742,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         }
     }
 
-    private ArrayList expandRestoreFiles(final Collection collection) throws RestoreListException, FileListException, IOException {
+    private ArrayList expandRestoreFiles(final Collection collection) throws RestoreListException, FileListException, IOException, XmlParseException {
         final ArrayList list = new ArrayList();
         for (final RestoreFile restoreFile : (Collection<RestoreFile>) collection) {
             if (MSExchangeBackupManager.isDatabaseType(restoreFile.getExtType())) {
@@ -757,7 +757,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         return list;
     }
 
-    private void filterActiveDatabases() throws MSExchangeExpt, RestoreListException, FileListException, IOException {
+    private void filterActiveDatabases() throws MSExchangeExpt, RestoreListException, FileListException, IOException, XmlParseException {
         final ArrayList list = new ArrayList();
         final VSSDatabaseEvent event = new VSSDatabaseEvent();
         final ArrayList firstMailboxDatabases = new ExchangeBackupSet(this.context.restoreSet, this.context.getOwner(), "", "", event).getMailboxDatabases();

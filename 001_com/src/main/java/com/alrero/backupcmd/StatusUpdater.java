@@ -60,6 +60,12 @@ public class StatusUpdater extends IpcThread
         return getStatusMessage(owner, name, key);
     }
 
+    /** The log line of a skipped job: "[SKIP=type][JOB=jobId][BSET=setId]" (type as the skip check set it). */
+    public static String getSkipMessage(String skipType, String jobId, String setId)
+    {
+        return "[SKIP=" + (skipType == null ? "" : skipType) + "][JOB=" + jobId + "][BSET=" + setId + "]";
+    }
+
     /** The message a job stops with when another job holds the set (content is what that job wrote). */
     public static String getRunningMessage(String content, String owner, String name)
     {

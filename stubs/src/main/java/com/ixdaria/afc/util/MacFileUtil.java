@@ -7,9 +7,9 @@ package com.ixdaria.afc.util;
 
 public class MacFileUtil extends ForkSupport
 {
-    public String getResourceInfo(String path) { throw new UnsupportedOperationException("[MacFileUtil.getResourceInfo] not available on this platform"); }
+    public String getResourceInfo(String path) throws com.ixdaria.ani.util.UtilException { throw new UnsupportedOperationException("[MacFileUtil.getResourceInfo] not available on this platform"); }
 
-    public void setResourceInfo(String path, String info, boolean fromLink) { throw new UnsupportedOperationException("[MacFileUtil.setResourceInfo] not available on this platform"); }
+    public void setResourceInfo(String path, String info, boolean fromLink) throws com.ixdaria.ani.util.UtilException { throw new UnsupportedOperationException("[MacFileUtil.setResourceInfo] not available on this platform"); }
 
     public static boolean isInfoEqual(byte[] a, byte[] b, boolean compareResource, boolean ignoreSize)
     {

@@ -110,6 +110,30 @@ public final class RestoreSet
 	}
 
 	/**
+	 * The listing of the set's restore files from the opened cloud file index.
+	 */
+	public final com.ixdaria.obc.core.action.cloud.CloudRestore getCloudRestore()
+	{
+		return new com.ixdaria.obc.core.action.cloud.CloudRestoreListUtil(getConnection());
+	}
+
+	/**
+	 * The message resources of the set's restore.
+	 */
+	public final Object getMessages()
+	{
+		return ProjectInfo.getResources();
+	}
+
+	/**
+	 * The Exchange version of the set; "" for any set that is not an Exchange set.
+	 */
+	public final String getExchangeVersion()
+	{
+		return "";
+	}
+
+	/**
 	 * Constructs a <b>RestoreSet</b> instance and opens its cloud file index. 
 	 */
 	private RestoreSet(ProjectInfo prj, BackupSetInfo bsi, String destID, String dontUseWrapperConstructor)

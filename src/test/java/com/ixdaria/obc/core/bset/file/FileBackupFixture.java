@@ -1,5 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetEventAdapter;
@@ -10,9 +12,11 @@ import com.alrero.backupcmd.DefaultFileQueue;
 import com.alrero.backupcmd.FileUploadRequest;
 import com.alrero.backupcmd.FileUploader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +47,7 @@ public final class FileBackupFixture
         new File(userHome, "config").mkdirs();
         source.mkdirs();
         destination.mkdirs();
+        new File(dir, "temp").mkdirs();  // the set's working folder (the user picks an existing one)
         write(new File(cbHome, "config.ini"), "app.system.conf.product=cbp\napp.system.conf.language=en\n");
         write(new File(cbHome, "afc.opt"), "com.ixdaria.obcs.update.host=127.0.0.1:9\nlic.host=127.0.0.1\nlic.port=9\n");
         write(new File(cbHome, "home.txt"), userHome.getPath() + "\n");
@@ -142,5 +147,24 @@ public final class FileBackupFixture
         generator.finish(null);
         generator.close();
         index.close();
+    }
+
+    /** The set's index as the destination holds it, downloaded into a fresh folder under the fixture's folder. */
+    public CloudFileIndex openIndex(String folder) throws Exception
+    {
+        ProjectInfo core = project();
+        BackupSetType set = backupSet(core);
+        return ProjectInfo.initRemoteBdb(set, "check", "", new BackupSetEvent(DEST_ID), set.getDestination(DEST_ID),
+            new CloudSettings(), new File(destination.getParentFile(), folder).getPath());
+    }
+
+    /** The content of a backed-up version as read back from the destination. */
+    public static String stored(CloudFileIndex index, BackupFile bf) throws Exception
+    {
+        CloudManager cm = new CloudManager("", 0L, index.getCloudDestinations().getCloudManager(0), index.getCloudStorage(), SET_ID);
+        InputStream in = cm.openVersion(bf, "");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try { in.transferTo(out); } finally { in.close(); }
+        return out.toString("UTF-8");
     }
 }

@@ -1,19 +1,13 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.cloud.CloudManager;
-import com.ixdaria.afc.cloud.CloudSettings;
-import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.alrero.backupcmd.CloudStorage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.Iterator;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -23,28 +17,6 @@ class FileBackupTest
 {
     @TempDir
     File dir;
-
-    private static String read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try { in.transferTo(out); } finally { in.close(); }
-        return out.toString("UTF-8");
-    }
-
-    /** The index of the set as the destination holds it (downloaded into a fresh folder). */
-    private CloudFileIndex openIndex(FileBackupFixture f, String folder) throws Exception
-    {
-        ProjectInfo core = f.project();
-        BackupSetType set = f.backupSet(core);
-        return ProjectInfo.initRemoteBdb(set, "check", "", new BackupSetEvent(FileBackupFixture.DEST_ID), set.getDestination(FileBackupFixture.DEST_ID),
-            new CloudSettings(), new File(dir, folder).getPath());
-    }
-
-    private static String stored(CloudFileIndex index, BackupFile bf) throws Exception
-    {
-        CloudManager cm = new CloudManager("", 0L, index.getCloudDestinations().getCloudManager(0), index.getCloudStorage(), FileBackupFixture.SET_ID);
-        return read(cm.openVersion(bf, ""));
-    }
 
     @Test
     void backsUpTheSetAndThenOnlyItsChanges() throws Throwable
@@ -66,12 +38,12 @@ class FileBackupTest
         assertFalse(new File(data1, rel + "/c.tmp").exists(), "the filtered file is not stored");
         assertTrue(new File(f.destination, FileBackupFixture.SET_ID + "/index").isDirectory(), "the index is on the destination");
 
-        CloudFileIndex index = openIndex(f, "check1");
+        CloudFileIndex index = f.openIndex("check1");
         CloudStorage db = index.getCloudStorage();
         BackupFile ra = db.getBackupFile(a.getPath());
         assertNotNull(ra, "a.txt in the index");
         assertEquals(job1, ra.getBackupJob());
-        assertEquals("alpha", stored(index, ra));
+        assertEquals("alpha", FileBackupFixture.stored(index, ra));
         assertNotNull(db.getBackupFile(d.getParent()), "the sub-folder in the index");
         assertNotNull(db.getBackupFile(d.getPath()));
         assertNull(db.getBackupFile(new File(f.source, "c.tmp").getPath()));
@@ -89,11 +61,11 @@ class FileBackupTest
         assertFalse(new File(data2, rel + "/sub/d.txt").exists(), "an unchanged file is not sent again");
         assertFalse(new File(data2, rel + "/b.txt").exists());
 
-        index = openIndex(f, "check2");
+        index = f.openIndex("check2");
         db = index.getCloudStorage();
         ra = db.getBackupFile(a.getPath());
         assertEquals(job2, ra.getBackupJob());
-        assertEquals("alpha, second version", stored(index, ra));
+        assertEquals("alpha, second version", FileBackupFixture.stored(index, ra));
         assertEquals(job1, db.getBackupFile(d.getPath()).getBackupJob());
         assertNull(db.getBackupFile(b.getPath()), "the deleted file is no longer current");
         boolean deletionRecorded = false, oldVersionKept = false;

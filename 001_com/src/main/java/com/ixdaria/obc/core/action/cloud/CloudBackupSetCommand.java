@@ -438,8 +438,9 @@ public final class CloudBackupSetCommand
             }
             finally
             {
-                // wait for all destination tasks to finish
-                while (this.threadPool.getActiveCount() > 0)
+                // wait for all destination tasks to finish (queued ones included: a task not yet
+                // taken by a worker does not count as active)
+                while (this.threadPool.getTasks().size() > 0)
                 {
                     (new Sleeper()).sleep(1000L);
                 }

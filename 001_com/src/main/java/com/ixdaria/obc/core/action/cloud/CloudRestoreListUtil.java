@@ -2,7 +2,6 @@ package com.ixdaria.obc.core.action.cloud;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileFilter;
-import com.ixdaria.afc.bfs.FileListResult;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.bfs.cloud.CloudIndexDb;
 import com.ixdaria.afc.util.StringSplitter;
@@ -21,7 +20,7 @@ import java.util.List;
  * <p>
  * The caller supplies the CloudFileIndex whose index is read for the listing.
  */
-public final class CloudRestoreListUtil implements com.ixdaria.afc.bfs.RestoreFileLister
+public final class CloudRestoreListUtil implements CloudRestore
 {
 	/**
 	 * One thread group is shared by every instance and is created when the class loads.
@@ -98,31 +97,12 @@ public final class CloudRestoreListUtil implements com.ixdaria.afc.bfs.RestoreFi
 			CloudIndexDb cloudFileIndex = this.cloud.getIndexDb();
 			// A non-empty UNIX path wins over source; both null and empty fall back to source.
 			String encodingSource = nixSource != null && !"".equals(nixSource) ? nixSource : source;
-			FileListResult result;
 			Collection collection;
 			int rows;
-			boolean isDir = false;
-			if ("ALL".equals(scope))
-			{
-				// The DIR flag is set only if the caller passes DIR, which listRestoreFiles never
-				// does.
-				if (displayVersion.equals("DIR"))
-				{
-					isDir = true;
-				}
-				// 0 and -1 read from the start with no limit, so the start and limit parameters
-				// are not applied.
-				result = cloudFileIndex.listAllLevels(encodingSource, fileFilter, 0L, -1L, "", isDir, "", currentJob, true);
-				collection = result.getFiles();
-				// The total count is narrowed to int, so counts above Integer.MAX_VALUE wrap.
-				rows = (int) result.getTotalCount();
-			}
-			else
-			{
-				result = cloudFileIndex.listLevel(currentJob, encodingSource, fileFilter, 0L, -1L, displayVersion);
-				collection = result.getFiles();
-				rows = (int) result.getTotalCount();
-			}
+			// "ALL" lists every level under the path; any other scope lists only the files whose
+			// parent is the path. Start 0 and limit -1 read everything.
+			collection = listRows(cloudFileIndex, currentJob, encodingSource, fileFilter, "ALL".equals(scope));
+			rows = collection.size();
 
 			java.util.Iterator it = collection.iterator();
 
@@ -201,7 +181,7 @@ public final class CloudRestoreListUtil implements com.ixdaria.afc.bfs.RestoreFi
 				}
 
 				// A file counts as latest when the index holds no newer version of it.
-				downloadFile.setLatest(!cloudFileIndex.hasNewerVersion(downloadFile));
+				downloadFile.setLatest(isLatest(cloudFileIndex, downloadFile));
 				// Listing under the UNIX path: show the file under the source path and keep the original as virtual path.
 				if (nixSource != null && !"".equals(nixSource))
 				{
@@ -222,6 +202,33 @@ public final class CloudRestoreListUtil implements com.ixdaria.afc.bfs.RestoreFi
 			// Any failure, checked or not, reaches the caller unwrapped.
 			throw sneakyThrow(t);
 		}
+	}
+
+	// The rows of the job group at or under the path (every level, or only the path's own level).
+	private static Collection listRows(CloudIndexDb index, String job, String path, BackupFileFilter filter, boolean allLevels)
+	{
+		String base = path == null ? "" : path;
+		while (base.length() > 1 && (base.endsWith("/") || base.endsWith("\\")))
+		{
+			base = base.substring(0, base.length() - 1);
+		}
+		ArrayList rows = new ArrayList();
+		for (Iterator it = index.query(job, base, filter); it.hasNext(); )
+		{
+			BackupFile bf = (BackupFile) it.next();
+			if (allLevels || base.equals(bf.getPath()) || base.equals(bf.getFullPath()))
+			{
+				rows.add(bf);
+			}
+		}
+		return rows;
+	}
+
+	// A version is the latest when the index holds no current version of its path, or it is that version.
+	private static boolean isLatest(CloudIndexDb index, RestoreFile file)
+	{
+		BackupFile current = index.getBackupFile(file.getFullPath());
+		return current == null || "Current".equals(file.getInBackupJob());
 	}
 
 	// Rethrows any throwable, checked ones included, without declaring it.

@@ -13,8 +13,8 @@ import java.util.TreeMap;
  * Collects what a restore downloads (run on the restore's downloader): every entry at or under the
  * selected paths of the restore set, in the version the set's job asks for ("Current" = the newest;
  * a backup job id = the version that was current in that job), from the destination's index. Each
- * becomes a DownloadFileSet (start folders of the selection marked), queued for next(); the files
- * collected so far are in files.
+ * becomes a DownloadFileSet (start folders of the selection marked), queued for next() start folder
+ * first, then each entry before the folder that holds it; the files collected so far are in files.
  */
 public class DownloadFileSetTree implements Runnable
 {
@@ -49,7 +49,16 @@ public class DownloadFileSetTree implements Runnable
                     if (isLive(bf, job))
                         chosen.put(bf.getFullPath(), bf);
                 }
-                for (Iterator it = chosen.values().iterator(); it.hasNext(); )
+                // the start folder first (it is created), then every entry before the folder it is
+                // in, so a folder's post-restore work finds it made and filled
+                ArrayList order = new ArrayList(chosen.descendingMap().values());
+                Object start = chosen.remove(sel.getFullPath());
+                if (start != null)
+                {
+                    order.remove(start);
+                    order.add(0, start);
+                }
+                for (Iterator it = order.iterator(); it.hasNext(); )
                 {
                     BackupFile bf = (BackupFile) it.next();
                     RestoreFile rf = new RestoreFile(bf);

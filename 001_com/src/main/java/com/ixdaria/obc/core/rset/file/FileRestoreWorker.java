@@ -657,7 +657,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     }
     
     // Applies the restored file onto the matching .mdf file and replaces the local file with the result
-    private void handleSqlServerFile() {
+    private void handleSqlServerFile() throws Exception {
         final String absolutePath = this.targetFile.getAbsolutePath();
         // Only targets with the SQL Server backup suffix are handled. Others leave localFile
         // unchanged.

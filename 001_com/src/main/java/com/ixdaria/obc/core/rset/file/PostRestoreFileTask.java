@@ -310,7 +310,7 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
       this.context.logger.info(message);
       this.context.logger.log(message, "", -1);
       if (delete != 0)
-        FileUtil.delete(file);
+        java.nio.file.Files.delete(file.toPath());
     }
     catch (IOException e)
     {

@@ -179,6 +179,9 @@ public class RestoreContext
         return skippedFiles;
     }
 
+    /** Tells the log and the job state how the run goes. */
+    public final RestoreNotifier notifier = new RestoreNotifier(logger);
+
     /** Runs the collection of the download sets (DownloadFileSetTree). */
     public final com.ixdaria.afc.util.TaskExecutor downloader = new com.ixdaria.afc.util.TaskExecutor(1);
 

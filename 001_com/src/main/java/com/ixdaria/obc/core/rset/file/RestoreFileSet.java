@@ -894,7 +894,7 @@ public class RestoreFileSet implements RestoreTask
      * @param sFileName String
      * @return true if the file should be restored
      */
-    public final boolean confirmRestore(String sFileName)
+    public final boolean confirmRestore(String sFileName) throws RestoreException
     {
         // The two overwrite modes short-circuit the prompt. YES_TO_ALL and NO_TO_ALL below switch
         // context.overwriteMode, so later duplicates in the same run are decided without asking.

@@ -23,7 +23,7 @@ class RestoreMapiMailTask
 	
 	private String restorePath; // The local full path of mail file
 		
-	protected final void preRestore()
+	protected final void preRestore() throws IOException
 	{
 		super.preRestore();		
 	}

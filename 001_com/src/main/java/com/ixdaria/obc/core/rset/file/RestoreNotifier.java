@@ -62,15 +62,19 @@ public class RestoreNotifier
         logger.log(message, path, percent);
     }
 
+    /** A warning; the job state is "with warnings" from now on unless an error came. */
     public void warn(String message)
     {
         warned = true;
+        if (!failed) set(JobStatus.WARNING, "BS_RESTORE_END_WITH_WARNING");
         logger.warn(message);
     }
 
+    /** An error; the job state is "with errors" from now on. */
     public void error(String message)
     {
         failed = true;
+        set(JobStatus.ERROR, "BS_RESTORE_END_WITH_ERROR");
         logger.error(message);
     }
 
