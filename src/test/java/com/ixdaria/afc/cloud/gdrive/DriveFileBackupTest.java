@@ -1,25 +1,30 @@
 package com.ixdaria.afc.cloud.gdrive;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.cloud.CloudManager;
-import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.office365.Office365Manager;
-import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
-import com.alrero.backupcmd.CloudStorage;
+import com.ixdaria.obc.core.profile.RestoreSet;
+import com.ixdaria.obc.core.rset.file.BackupSetInfo;
+import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
+import com.ixdaria.obc.core.rset.file.RestoreContext;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
+import com.ixdaria.obc.core.rset.file.RestoreLocation;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,11 +37,13 @@ import stubs.GraphDriveStub;
 /**
  * The file backup set of the file-backup issue with its destination set to Google Drive, then to
  * OneDrive for Business (each against its stand-in, named by the settings that keep runs local):
- * the set is backed up there, and restored from there: its index read back from the destination
- * and each file's version read byte-identical.
+ * the set is backed up there, then restored from there into a folder as the restore command does,
+ * each file byte-identical.
  */
 class DriveFileBackupTest
 {
+	private static final String KEY = "drive-test-key";
+
 	@TempDir
 	File dir;
 
@@ -57,7 +64,7 @@ class DriveFileBackupTest
 	/** The fixture's set, its local destination replaced by the given one (same id) in the profile. */
 	private FileBackupFixture fixture(String destinationKey, String refreshToken) throws Exception
 	{
-		FileBackupFixture f = new FileBackupFixture(dir, null);
+		FileBackupFixture f = new FileBackupFixture(dir, KEY);
 		File settings = new File(f.userHome, "config/settings.sys");
 		String xml = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
 		String dest = "<Key name=\"com.ixdaria.obx.cxp.cloud." + destinationKey + "\" allow-multiple=\"Y\">\n"
@@ -71,46 +78,72 @@ class DriveFileBackupTest
 		return f;
 	}
 
-	private static String read(InputStream in) throws Exception
+	/** Collects the errors of a restore. */
+	public static final class ErrorLog implements java.util.EventListener
 	{
-		try {
-			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-		} finally {
-			in.close();
-		}
+		final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+
+		public void onErrorEvent(Object m) { lines.add("error " + m); }
 	}
 
-	/** Backs up the set, then restores it from the destination and checks each file. */
+	/** Backs up the set, then restores it from the destination into a folder and checks each file. */
 	private void backUpAndRestore(FileBackupFixture f) throws Throwable
 	{
 		File a = new File(f.source, "a.txt"), d = new File(f.source, "sub/d.bin");
-		FileBackupFixture.write(a, "alpha");
+		FileBackupFixture.write(a, "alpha\n".repeat(500));
 		byte[] big = new byte[3 * 1024 * 1024 + 5];
 		new Random(7).nextBytes(big);
 		d.getParentFile().mkdirs();
 		Files.write(d.toPath(), big);
 		FileBackupFixture.write(new File(f.source, "c.tmp"), "excluded by the filter");
-		String job = "2026-01-01-10-00-00";
-		f.backup(job);
+		f.backup("2026-01-01-10-00-00");
 
+		// the restore as RestoreFilesCmd.restoreFiles drives it (behind its licence check)
 		ProjectInfo core = f.project();
 		BackupSetType set = f.backupSet(core);
-		CloudFileIndex index = ProjectInfo.initRemoteBdb(set, "restore", "", new BackupSetEvent(FileBackupFixture.DEST_ID), set.getDestination(FileBackupFixture.DEST_ID),
-			new CloudSettings(), new File(dir, "restore-work").getPath());
+		AbstractDestination destination = set.getDestination(FileBackupFixture.DEST_ID);
+		RestoreSet rs = new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID);
+		RestoreFile selected = new RestoreFile();
+		selected.setFullPath(f.source.getPath());
+		selected.setType("T");
+		selected.setBackupJob("ALL");
+		rs.setSelectedFiles(new ArrayList(List.of(selected)));
+		rs.setCurrentJob("Current");
+		RestoreContext ctx = new RestoreContext();
+		ErrorLog log = new ErrorLog();
+		ctx.eventDispatcher.addListener(log);
+		ctx.restoreSet = rs;
+		ctx.cloudContext = rs;
+		ctx.backupSet = set;
+		File target = new File(dir, "restored");
+		RestoreLocation location = new RestoreLocation(RestoreLocation.RAW, target.getPath());
+		location.setDestination(destination);
+		ctx.setSession(location);
+		ctx.options.setDestination(destination);
+		ctx.keyStore.add(KEY);
 		try {
-			CloudStorage db = index.getCloudStorage();
-			CloudManager cm = new CloudManager("", 0L, index.getCloudDestinations().getCloudManager(0), db, FileBackupFixture.SET_ID);
-			BackupFile ra = db.getBackupFile(a.getPath());
-			assertNotNull(ra, "a.txt in the index read back from the destination; log: " + f.log);
-			assertEquals(job, ra.getBackupJob());
-			assertEquals("alpha", read(cm.openVersion(ra, "")));
-			BackupFile rd = db.getBackupFile(d.getPath());
-			assertNotNull(rd);
-			assertEquals(new String(big, StandardCharsets.ISO_8859_1), read(cm.openVersion(rd, "")));
-			assertNull(db.getBackupFile(new File(f.source, "c.tmp").getPath()));
+			DownloadFileSetTree tree = new DownloadFileSetTree(ctx, "DownloadSetTree");
+			ctx.downloader.submit(tree, "[DriveFileBackupTest] DownloadFileSetTree");
+			while (!(tree.isFinished() && tree.isQueueEmpty() && ctx.downloader.getActiveCount() <= 0)) {
+				if (tree.isQueueEmpty()) {
+					Thread.sleep(50);
+					continue;
+				}
+				DownloadFileSet fileSet = tree.next();
+				File file = RestoreFileSet.resolveRestoreFile(fileSet.getCanonicalPath(), ctx.basePath, location.getPath());
+				new RestoreFileSet(ctx, fileSet, file, file.getAbsolutePath()).postRestore();
+			}
+			assertNull(tree.getError());
 		} finally {
-			index.close();
+			rs.close();
 		}
+		assertTrue(log.lines.isEmpty(), log.lines + " backup log: " + f.log);
+		for (File original : new File[] { a, d }) {
+			File restored = new File(target, original.getAbsolutePath().substring(1));
+			assertTrue(restored.isFile(), restored + " restored; backup log: " + f.log);
+			assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(restored.toPath()), original.getName());
+		}
+		assertFalse(new File(target, new File(f.source, "c.tmp").getAbsolutePath().substring(1)).exists());
 	}
 
 	@Test

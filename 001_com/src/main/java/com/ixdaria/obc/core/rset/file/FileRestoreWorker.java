@@ -23,7 +23,7 @@ import com.alrero.backupcmd.DestinationInfo;
 import com.alrero.backupcmd.DialogResult;
 import com.alrero.backupcmd.FileOutputs;
 import com.ixdaria.afc.io.FileStreams;
-import com.alrero.backupcmd.FormEncoder;
+import com.alrero.backupcmd.UrlCodec;
 import com.alrero.backupcmd.ParamKeys;
 import com.alrero.backupcmd.RestoreException;
 import com.alrero.backupcmd.RetryingRequestSender;
@@ -558,7 +558,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             DebugLog.logDebug("Restorer", login);
             final String s3 = login;
             final FileRestoreWorker fileRestoreWorker = this;
-            final String s4 = new StringBuffer().append(fileRestoreWorker.serverUrl).append("restoreFile.do?u=").append(FormEncoder.encode(s3)).toString();
+            final String s4 = new StringBuffer().append(fileRestoreWorker.serverUrl).append("restoreFile.do?u=").append(UrlCodec.encode(s3)).toString();
             final RetryingRequestSender retryingRequestSender = new RetryingRequestSender(fileRestoreWorker, s4, (HashMap)hashMap);
             DebugLog.logDebug("Restorer", s4);
             final InputStream openWithRetry = retryingRequestSender.openWithRetry(fileRestoreWorker.task);
