@@ -7,11 +7,7 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.AbstractSchedule.StartStop;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -162,19 +158,19 @@ public class BackupSetScheduler implements BackupSetTask
     int rc;
     try
     {
-      final Process job = new ProcessBuilder(cmd).start();
-      Thread errors = new Thread("[BackupSetScheduler.ErrorStream]")
+      // the job's output and error lines, read as the job runs (LineCommand's reader threads)
+      rc = LineCommand.runArgs((String[]) cmd.toArray(new String[cmd.size()]), null, null, new LineListener()
       {
-        public void run()
+        public void onOutput(String line)
         {
-          readLines(job.getErrorStream(), true);
+          BackupSetScheduler.this.onOutput(line, event);
         }
-      };
-      errors.setDaemon(true);
-      errors.start();
-      readLines(job.getInputStream(), false);
-      rc = job.waitFor();
-      errors.join();
+
+        public void onError(String line)
+        {
+          onErrorOutput(line, event);
+        }
+      });
     }
     catch (Exception e)
     {
@@ -184,29 +180,6 @@ public class BackupSetScheduler implements BackupSetTask
     }
     timestamp = System.currentTimeMillis();
     onInfo(BackupSetTask.getDisplayName(backupSet) + " End backup. Job='" + ss.job + "' Exit code=" + rc, "BackupSetID", backupSet.getId());
-  }
-
-  private void readLines(InputStream in, boolean error)
-  {
-    try
-    {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-      for (String line; (line = reader.readLine()) != null;)
-      {
-        if (error)
-        {
-          onErrorOutput(line, event);
-        }
-        else
-        {
-          onOutput(line, event);
-        }
-      }
-    }
-    catch (IOException e)
-    {
-      onErrorOutput("[BackupSetScheduler] " + e.getMessage(), event);
-    }
   }
 
   protected String formatTime(long millis)

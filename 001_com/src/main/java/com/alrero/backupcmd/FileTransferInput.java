@@ -53,17 +53,7 @@ public class FileTransferInput extends TransferInput
 
     public final String getChecksum()
     {
-        try
-        {
-            byte[] d = ((MessageDigest) digest.clone()).digest();
-            StringBuffer sb = new StringBuffer(32);
-            for (int i = 0; i < d.length; i++) sb.append(Integer.toHexString((d[i] & 0xff) | 0x100).substring(1));
-            return sb.toString();
-        }
-        catch (CloneNotSupportedException e)
-        {
-            return "";
-        }
+        return hex(digest);
     }
 
     public final long getBytes() { return bytes; }

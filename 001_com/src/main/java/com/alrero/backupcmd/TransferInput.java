@@ -1,6 +1,7 @@
 package com.alrero.backupcmd;
 
 import java.io.InputStream;
+import java.security.MessageDigest;
 
 /**
  * The stream a backup file is uploaded from, with what it counted: the checksum of the source
@@ -22,6 +23,22 @@ public abstract class TransferInput extends InputStream
     {
         String c = getChecksum();
         return c == null || c.length() == 0 ? 0L : Long.parseLong(c.substring(0, Math.min(15, c.length())), 16);
+    }
+
+    /** The hex form of what the digest has taken so far (the digest goes on); "" when it cannot be copied. */
+    protected static String hex(MessageDigest digest)
+    {
+        try
+        {
+            byte[] d = ((MessageDigest) digest.clone()).digest();
+            StringBuffer sb = new StringBuffer(32);
+            for (int i = 0; i < d.length; i++) sb.append(Integer.toHexString((d[i] & 0xff) | 0x100).substring(1));
+            return sb.toString();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            return "";
+        }
     }
 
     /** Size of the source as given by the caller; -1 when unknown. */

@@ -283,9 +283,6 @@ public abstract class Edition
 		return false;
 	}
 
-	/**
-	 * @return <code>true</code> if this product is ready for use.
-	 */
 	public final String getName()
 	{
 		return getEditionName();
@@ -315,6 +312,9 @@ public abstract class Edition
 		return false;
 	}
 
+	/**
+	 * @return <code>true</code> if this product is ready for use.
+	 */
 	public boolean isAvailable()
 	{
 

@@ -51,20 +51,10 @@ class ChunkedStreamTest
 	@Test
 	void writesChunksToThePoolAndReadsThemBack() throws Exception
 	{
-		ArrayList<Long> ids = new ArrayList<Long>(List.of(11L, 22L));
-		ArrayList<CloudManager> managers = new ArrayList<CloudManager>();
-		for (int i = 0; i < 2; i++)
-		{
-			File dest = new File(tmp, "dest" + i);
-			dest.mkdirs();
-			managers.add(CloudManager.createCloudManager(new LocalAccessInfo(null, dest.getPath()), new File(tmp, "work"), new CloudSettings(), null));
-		}
-		CloudDestinationSet pool = new CloudDestinationSet(ids, managers, 99L);
-
+		CloudDestinationSet pool = pool(new File(tmp, "dest0"), new File(tmp, "dest1"));
 		byte[] data = new byte[250000];
 		new Random(3).nextBytes(data);
-		BackupFile bf = new BackupFile(null, "", "2024-02-01-12-00-00", "/home/u/big.bin", "F", 0L, "", true, "0", data.length, data.length,
-				"Current", 0, 0, "2024-02-01-12-00-00", "", "", "", "", "", "", "", "", Long.toString(data.length), "", 0L, 0L, -1L, false, -1L, "");
+		BackupFile bf = backupFile("/home/u/big.bin", data.length);
 
 		OutputStream out = new CloudChunkOutputStream(KEYS, pool, bf, 1, 100000);
 		for (int off = 0; off < data.length; off += 7000)
@@ -78,14 +68,7 @@ class ChunkedStreamTest
 		assertEquals(100000 + 100000 + 50000, chunks.get(0).getLength() + chunks.get(1).getLength() + chunks.get(2).getLength());
 		assertTrue(new File(tmp, "dest1/blocks/2024-02-01-12-00-00/big.bin.2").isFile());
 
-		ByteArrayOutputStream back = new ByteArrayOutputStream();
-		try (InputStream in = new ChunkedInputStream(KEYS, pool, bf))
-		{
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;)
-				back.write(buf, 0, n);
-		}
-		assertArrayEquals(data, back.toByteArray());
+		assertArrayEquals(data, readBack(pool, bf));
 
 		// a chunk whose destination is not in the pool cannot be read
 		bf.getChunks().set(1, new ChunkInfo(33L, 100000));

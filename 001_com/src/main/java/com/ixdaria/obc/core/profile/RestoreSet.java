@@ -126,11 +126,20 @@ public final class RestoreSet
 	}
 
 	/**
-	 * The Exchange version of the set; "" for any set that is not an Exchange set.
+	 * The Exchange version of the set: that of the Exchange server on this computer; "" for any set
+	 * that is not an Exchange set, or when no supported Exchange server is installed.
 	 */
 	public final String getExchangeVersion()
 	{
-		return "";
+		if (!"Microsoft Exchange Server".equals(getBackupSetType())) return "";
+		try
+		{
+			return com.ixdaria.afc.microsoft.MSExchangeBackupManager.getFullVersion();
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
 	}
 
 	/**

@@ -57,10 +57,9 @@ class RestoreFileSetTest
         return new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID);
     }
 
-    /** Restores the selected paths in the version of job ("Current" = newest) with the key to target. */
-    private Log restore(List<File> selected, String job, String key, File target) throws Exception
+    /** A restore of the selected paths in the version of job ("Current" = newest) with the key to target, its lines into log. */
+    private RestoreContext context(ProjectInfo core, List<File> selected, String job, String key, File target, Log log)
     {
-        ProjectInfo core = fixture.project();
         BackupSetType set = fixture.backupSet(core);
         AbstractDestination destination = set.getDestination(FileBackupFixture.DEST_ID);
         RestoreSet rs = restoreSet(core, set);
@@ -76,7 +75,6 @@ class RestoreFileSetTest
         rs.setSelectedFiles(files);
         rs.setCurrentJob(job);
         RestoreContext ctx = new RestoreContext();
-        Log log = new Log();
         ctx.eventDispatcher.addListener(log);
         ctx.restoreSet = rs;
         ctx.cloudContext = rs;
@@ -86,6 +84,16 @@ class RestoreFileSetTest
         ctx.setSession(location);
         ctx.options.setDestination(destination);
         ctx.keyStore.add(key);
+        return ctx;
+    }
+
+    /** Restores the selected paths in the version of job ("Current" = newest) with the key to target. */
+    private Log restore(List<File> selected, String job, String key, File target) throws Exception
+    {
+        Log log = new Log();
+        RestoreContext ctx = context(fixture.project(), selected, job, key, target, log);
+        RestoreLocation location = ctx.getLocation();
+        RestoreSet rs = ctx.restoreSet;
         try
         {
             // as RestoreFilesCmd.restoreFiles: the download sets as the tree collects them, each
@@ -208,24 +216,9 @@ class RestoreFileSetTest
         setUp();
         backup("2026-01-01-10-00-00");
         ProjectInfo core = fixture.project();
-        BackupSetType set = fixture.backupSet(core);
-        RestoreSet rs = restoreSet(core, set);
-        RestoreFile rf = new RestoreFile();
-        rf.setFullPath(src.getPath());
-        rf.setType("T");
-        rf.setBackupJob("ALL");
-        rs.setSelectedFiles(new ArrayList(List.of(rf)));
-        RestoreContext ctx = new RestoreContext();
         Log log = new Log();
-        ctx.eventDispatcher.addListener(log);
-        ctx.restoreSet = rs;
-        ctx.cloudContext = rs;
-        ctx.backupSet = set;
         File target = new File(tmp, "command");
-        RestoreLocation location = new RestoreLocation(RestoreLocation.RAW, target.getPath());
-        location.setDestination(set.getDestination(FileBackupFixture.DEST_ID));
-        ctx.setSession(location);
-        ctx.keyStore.add(KEY);
+        RestoreContext ctx = context(core, List.of(src), "Current", KEY, target, log);
         // the fixture's edition (Pro) is checked against the licence, which this installation has not
         new com.alrero.backupcmd.RestoreFilesCmd(core, ctx).run();
         assertTrue(log.lines.stream().anyMatch(l -> l.startsWith("error LICENSE_IS_INVALID_WITH_REASON_MSG")), log.lines.toString());

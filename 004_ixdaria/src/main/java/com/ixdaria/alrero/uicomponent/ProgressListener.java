@@ -1,0 +1,48 @@
+package com.ixdaria.alrero.uicomponent;
+
+import java.awt.Component;
+import java.awt.Cursor;
+
+/**
+ * Follows a piece of work the screens wait for: while it runs the owner component shows the wait
+ * cursor; the context is the object whose work is followed.
+ */
+public class ProgressListener
+{
+	private final Component owner;
+	private Object context;
+	private Cursor savedCursor;
+
+	public ProgressListener(Component owner)
+	{
+		this.owner = owner;
+	}
+
+	public void setContext(Object context)
+	{
+		this.context = context;
+	}
+
+	public Object getContext()
+	{
+		return context;
+	}
+
+	public synchronized void onStart()
+	{
+		if (owner != null && savedCursor == null)
+		{
+			savedCursor = owner.getCursor();
+			owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		}
+	}
+
+	public synchronized void onFinish()
+	{
+		if (owner != null && savedCursor != null)
+		{
+			owner.setCursor(savedCursor);
+			savedCursor = null;
+		}
+	}
+}
