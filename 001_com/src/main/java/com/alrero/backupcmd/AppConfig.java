@@ -1,5 +1,10 @@
 package com.alrero.backupcmd;
 
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cpf.PolicyList;
+
+import java.io.IOException;
 import java.net.InetAddress;
 
 /**
@@ -177,5 +182,50 @@ public final class AppConfig
   public static boolean isRunAsService()
   {
     return "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.service"));
+  }
+
+  // ---- the client screens' context (AppContextHolder): the project whose profile they show
+
+  private ProjectInfo info;
+
+  public AppConfig(ProjectInfo info)
+  {
+    this.info = info;
+  }
+
+  /** The user profile the project has loaded (null without one). */
+  public UserProfile getUserProfile()
+  {
+    return info == null ? null : info.getUserProfile();
+  }
+
+  /**
+   * The profile of the named user (any user when the name is null or empty): the loaded one when
+   * useLoaded is set and one is loaded, else read again from the settings file when reread is set.
+   * The project holds one profile, so null when it belongs to another user.
+   */
+  public UserProfile loadUserProfile(String name, boolean useLoaded, boolean reread) throws IOException, org.xml.sax.SAXException
+  {
+    if (info == null)
+    {
+      return null;
+    }
+    if ((reread && !useLoaded) || info.getUserProfile() == null)
+    {
+      info.reload();
+    }
+    UserProfile profile = info.getUserProfile();
+    return profile == null || name == null || "".equals(name) || name.equals(profile.getName()) || name.equals(profile.getLoginName()) ? profile : null;
+  }
+
+  /**
+   * The policies that apply to the user (the profile's PolicyList key), or null when it has none.
+   * The profile keeps no separate default policies, so includeDefault gives the same list.
+   */
+  public PolicyList getPolicyList(boolean includeDefault)
+  {
+    UserProfile profile = getUserProfile();
+    com.ixdaria.afc.cxp.Key list = profile == null ? null : profile.getSubKey(PolicyList.class.getName());
+    return list instanceof PolicyList ? (PolicyList) list : null;
   }
 }

@@ -5,19 +5,13 @@ import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
-import java.io.File;
 
 /** The upload request of a database backup: the files of the selected databases. */
 public class SqlUploadRequest extends FileUploadRequest
 {
-    private final long since;
-    private final File folder;
-
     public SqlUploadRequest(ObcRes messages, BackupSetType backupSet, BackupSetEvent event, AbstractDestination destination, boolean fullUpload, String workingDir)
     {
         super(null, messages, backupSet, event, fullUpload, workingDir);
-        this.since = -1L;
-        this.folder =  null;
     }
 
     private java.util.HashMap fileMap;
@@ -26,10 +20,4 @@ public class SqlUploadRequest extends FileUploadRequest
     public final void setFileMap(java.util.HashMap fileMap) { this.fileMap = fileMap; }
 
     public final java.util.HashMap getFileMap() { return fileMap; }
-
-    /** When the staged files were written from (-1: any time). */
-    public final long getSince() { return since; }
-
-    /** The folder the files are read from (null: the set's sources). */
-    public final File getFolder() { return folder; }
 }

@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a stored version back as it was written through CloudManager.openWrappedOutput: a version
- * with a crypto name was compressed and, when a key is set, encrypted with it; one without a
- * crypto name was stored as it is. A key that does not fit fails with DecryptException.
+ * Reads a stored version back as the set's codec (StreamCodec) wrote it: compressed or stored, as
+ * its flag byte says, and encrypted with the key when the version has a crypto name. A key that
+ * does not fit fails with DecryptException.
  */
 public class StreamDecryptor
 {
@@ -34,7 +34,7 @@ public class StreamDecryptor
         if (crypto != null && crypto.length() > 0)
         {
             final InputStream decrypted = new DecryptInputStream(in, key);
-            s = new DecompressInputStream(new FilterInputStream(decrypted)
+            s = new FilterInputStream(decrypted)
             {
                 public int read(byte[] b, int off, int len) throws IOException
                 {
@@ -54,8 +54,8 @@ public class StreamDecryptor
                     int n = read(b, 0, 1);
                     return n <= 0 ? -1 : b[0] & 0xFF;
                 }
-            });
+            };
         }
-        return new BufferedInputStream(s, bufferSize);
+        return new BufferedInputStream(new DecompressInputStream(s), bufferSize);
     }
 }

@@ -10,19 +10,8 @@ import java.io.File;
 /** The upload request of the file part of a Windows system backup (the folder the backup tool wrote). */
 public class UploadRequestImpl extends FileUploadRequest
 {
-    private final long since;
-    private final File folder;
-
     public UploadRequestImpl(ObcRes messages, BackupSetType backupSet, BackupSetEvent event, long startTime, boolean fullUpload, DestinationInfo target, String workingDir, File folder)
     {
         super(null, messages, backupSet, event, fullUpload, workingDir);
-        this.since = startTime;
-        this.folder =  folder;
     }
-
-    /** When the staged files were written from (-1: any time). */
-    public final long getSince() { return since; }
-
-    /** The folder the files are read from (null: the set's sources). */
-    public final File getFolder() { return folder; }
 }

@@ -1,5 +1,7 @@
 package com.ixdaria.alrero;
 
+import com.ixdaria.obx.core.ws.AbstractRequest;
+
 import java.io.IOException;
 
 /**
@@ -101,5 +103,11 @@ public abstract class WsHandler
 			log("[WsHandler.send] " + text);
 		}
 		c.sendText(text);
+	}
+
+	/** Sends a request message as its JSON text. */
+	protected void send(AbstractRequest request) throws IOException
+	{
+		send(request.toJson());
 	}
 }

@@ -612,6 +612,12 @@ public class UserProfile extends User
 		saveProfile(true);
 	}
 
+	/** Writes the profile to its settings file (as save). */
+	public final void write() throws IOException
+	{
+		save();
+	}
+
 	/**
 	 * Save all information.
 	 */

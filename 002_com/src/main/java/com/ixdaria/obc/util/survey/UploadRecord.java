@@ -90,8 +90,8 @@ public class UploadRecord extends IBptree.SimpleValue
         catch (UnsupportedEncodingException ex)
         {
             // UTF8 is a charset every Java platform must support, so this is wrapped as an
-            // unchecked DatabaseException.
-            throw new DatabaseException("[UploadRecord.write] Unexpected UnsupportedEncodingException", ex);
+            // unchecked exception (DatabaseException is an IOException).
+            throw new java.io.UncheckedIOException(new DatabaseException("[UploadRecord.write] Unexpected UnsupportedEncodingException", ex));
         }
     }
 

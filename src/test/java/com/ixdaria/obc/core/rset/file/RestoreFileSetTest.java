@@ -147,9 +147,9 @@ class RestoreFileSetTest
         return new ArrayList<String>(jobs);
     }
 
-    private void setUp() throws Exception
+    private void setUp(String key) throws Exception
     {
-        fixture = new FileBackupFixture(tmp, KEY);
+        fixture = new FileBackupFixture(tmp, key);
         src = fixture.source;
         FileBackupFixture.write(new File(src, "a.txt"), "first version of a\n".repeat(300));
         new File(src, "a.txt").setLastModified(1600000000000L);
@@ -165,7 +165,7 @@ class RestoreFileSetTest
     @Test
     void restoresTheSetASelectionAndAnOlderVersion() throws Throwable
     {
-        setUp();
+        setUp(KEY);
         backup("2026-01-01-10-00-00");
         File target = new File(tmp, "restored");
         Log log = restore(List.of(src), "Current", KEY, target);
@@ -201,7 +201,7 @@ class RestoreFileSetTest
     @Test
     void aWrongKeyFailsWithTheCodesError() throws Throwable
     {
-        setUp();
+        setUp(KEY);
         backup("2026-01-01-10-00-00");
         File target = new File(tmp, "wrong");
         Log log = restore(List.of(new File(src, "a.txt")), "Current", "not-the-key", target);
@@ -213,7 +213,7 @@ class RestoreFileSetTest
     @Test
     void theRestoreCommandKeepsItsLicenceCheck() throws Throwable
     {
-        setUp();
+        setUp(KEY);
         backup("2026-01-01-10-00-00");
         ProjectInfo core = fixture.project();
         Log log = new Log();
@@ -223,5 +223,17 @@ class RestoreFileSetTest
         new com.alrero.backupcmd.RestoreFilesCmd(core, ctx).run();
         assertTrue(log.lines.stream().anyMatch(l -> l.startsWith("error LICENSE_IS_INVALID_WITH_REASON_MSG")), log.lines.toString());
         assertFalse(under(target, new File(src, "a.txt")).exists(), "no restore without a licence");
+    }
+
+    @Test
+    void restoresASetWithoutEncryption() throws Throwable
+    {
+        setUp(null);
+        backup("2026-01-01-10-00-00");
+        File target = new File(tmp, "plain");
+        Log log = restore(List.of(src), "Current", "", target);
+        assertRestored(new File(src, "a.txt"), under(target, new File(src, "a.txt")));
+        assertRestored(new File(src, "sub/b.bin"), under(target, new File(src, "sub/b.bin")));
+        assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("error")), log.lines.toString());
     }
 }

@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaria.afc.cxp.Key;
+import com.ixdaria.obcs.Editable;
+import com.ixdaria.obcs.PrivilegeUtil;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obx.cxp.cpf.policy.guiSettings.PrivilegeConstant;
 import com.ixdaria.obx.cxp.cpf.policy.values.AppliedValueSettings;
 
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.Test;
+
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 /**
  * A destination's immutability policy written as settings XML and read back: the object-lock
@@ -45,5 +52,29 @@ class ImmutableSettingsTest
 		back.setImmutable(false);
 		assertTrue(back.isModified());
 		assertFalse(back.equals(settings));
+	}
+
+	/** A settings field the privilege code switches to read-only as a whole. */
+	static class SettingField extends JTextField implements Editable
+	{
+	}
+
+	@Test
+	void immutableSettingCannotBeEditedThroughTheSettingsScreen()
+	{
+		System.setProperty("java.awt.headless", "true");
+		String privilege = PrivilegeConstant.Privilege.NewBackupSetDestination.getID();
+		BackupSet backupSet = new BackupSet();
+		ImmutableSettings immutable = new ImmutableSettings(new AppliedValueSettings(), true, false, 0L, null, null, null, null, null);
+		SettingField lockedField = new SettingField();
+		JPanel lockedPanel = new JPanel();
+		lockedPanel.add(lockedField);
+		assertFalse(PrivilegeUtil.applyAccess(lockedPanel, privilege, backupSet, immutable));
+		assertFalse(lockedField.isEditable());
+		assertTrue(lockedPanel.isVisible());
+
+		SettingField openField = new SettingField();
+		assertTrue(PrivilegeUtil.applyAccess(openField, privilege, backupSet, new Key("com.ixdaria.obx.cxp.cloud.DestinationSettings")));
+		assertTrue(openField.isEditable());
 	}
 }
