@@ -1,8 +1,8 @@
 package com.ixdaria.afc.cloud;
 
 /**
- * Google Cloud Storage access: a project id and the path of a credential file, plus a location,
- * top directory and encryption key.
+ * Google Cloud Storage access: the HMAC access key and secret (held as projectId and credentialFile),
+ * plus a location, top directory and encryption key.
  */
 public final class GcsAccessInfo implements IAccessInfo
 {

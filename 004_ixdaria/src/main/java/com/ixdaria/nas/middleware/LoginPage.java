@@ -78,6 +78,7 @@ public class LoginPage {
 			return res;
 		}
 
+		@SneakyThrows
 		private User getProfile() {
 			JSONObject req = new JSONObject();
 

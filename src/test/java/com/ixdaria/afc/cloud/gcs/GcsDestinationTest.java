@@ -7,13 +7,15 @@ import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.GcsAccessInfo;
+import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.ixdaria.obx.cxp.cloud.GoogleCloudStorageDestination;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -29,7 +31,8 @@ import stubs.GcsStub;
 
 /**
  * The Google Cloud Storage destination against the local stand-in (stubs.GcsStub), reached
- * through jets3t's endpoint settings: a round trip through the manager CloudManager builds, and a
+ * through jets3t's endpoint settings: a round trip through the manager CloudManager builds from the
+ * destination's saved settings (HMAC access key and secret), and a
  * key pair the service refuses.
  */
 class GcsDestinationTest
@@ -58,11 +61,12 @@ class GcsDestinationTest
 		server.stop();
 	}
 
+	/** The destination as the backup set's settings hold it (saved and read back), then its access info as the backup builds the manager. */
 	private CloudManager open(String secret) throws Exception
 	{
-		File credentials = new File(tmp, "key-" + secret + ".json");
-		Files.writeString(credentials.toPath(), "{\"access_key\": \"GOOGLOCALKEY\", \"secret\": \"" + secret + "\"}");
-		return CloudManager.createCloudManager(new GcsAccessInfo("project-1", credentials.getPath(), "backup-bucket", null, "US"), new File(tmp, "work"), new CloudSettings(), null);
+		GoogleCloudStorageDestination saved = new GoogleCloudStorageDestination("22", "GCS", new GcsAccessInfo("GOOGLOCALKEY", secret, "backup-bucket", null, "US"), false);
+		AbstractDestination dest = (AbstractDestination) Key.fromElement(saved.toElement());
+		return CloudManager.createCloudManager(dest.createAccessInfo(null, null), new File(tmp, "work"), new CloudSettings(), null);
 	}
 
 	@Test

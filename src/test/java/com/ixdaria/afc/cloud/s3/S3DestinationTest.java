@@ -6,6 +6,7 @@ import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.CtyunAccessInfo;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.RestCloudManager;
 import com.ixdaria.afc.cloud.S3AccessInfo;
@@ -23,6 +24,7 @@ import com.ixdaria.obc.core.rset.file.RestoreFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obx.cxp.cloud.AWSCompatibleDestination;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.ixdaria.obx.cxp.cloud.CTYunDestination;
 import com.ixdaria.ani.fsutil.FolderIterator;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
  * the build puts at the system property s3proxy.jar), reached through jets3t's endpoint
  * settings: a round trip through the manager CloudManager builds (11 MiB, so it goes up as a
  * multipart upload), and a refused key; an S3-compatible destination (host and port in its
- * settings, saved and read back) through the same server; and the file backup set with its
+ * settings, saved and read back) through the same server; a CTYun destination there through its
+ * endpoint setting; and the file backup set with its
  * destination set to S3 there, backed up and restored byte-identical.
  */
 class S3DestinationTest
@@ -174,6 +177,34 @@ class S3DestinationTest
 		assertTrue(cm.delete("set2", "c.bin"));
 		assertFalse(cm.exists("set2", "c.bin"));
 		cm.close();
+	}
+
+	@Test
+	void ctyunDestinationReachesTheEndpointItsSettingNames() throws Exception
+	{
+		System.setProperty("com.ixdaria.afc.cloud.ctyun.endpoint", "http://127.0.0.1:" + port);
+		// CTYun addresses the bucket in the host name (isVirtualHosted false); the local server takes it in the path
+		Properties p = new Properties();
+		p.setProperty("s3service.disable-dns-buckets", "true");
+		Jets3tProperties.getInstance(new ByteArrayInputStream(new byte[0]), "jet3t.properties.ctyun").loadAndReplaceProperties(p, "test");
+		try {
+			CTYunDestination dest = (CTYunDestination) Key.fromElement(new CTYunDestination("23", "CTYun", new CtyunAccessInfo("local-key", "local-secret", "ctyun-bucket", null, null), false).toElement());
+			CloudManager cm = CloudManager.createCloudManager(dest.createAccessInfo(null, null), tmp, new CloudSettings(), null);
+			assertEquals(RestCloudManager.class, cm.getClass());
+			byte[] data = random(200_000);
+			try (OutputStream os = cm.getOutputStream("set3", "d.bin")) {
+				os.write(data);
+			}
+			cm.close();
+			cm = CloudManager.createCloudManager(dest.createAccessInfo(null, null), tmp, new CloudSettings(), null);
+			try (InputStream is = cm.getInputStream("set3", "d.bin")) {
+				assertArrayEquals(data, is.readAllBytes());
+			}
+			assertTrue(cm.delete("set3", "d.bin"));
+			cm.close();
+		} finally {
+			System.clearProperty("com.ixdaria.afc.cloud.ctyun.endpoint");
+		}
 	}
 
 	@Test

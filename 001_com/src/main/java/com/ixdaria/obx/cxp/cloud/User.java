@@ -435,4 +435,21 @@ public class User extends Key {
 		return newCopy();
 
 	}
+
+	/** Whether the password is kept in the settings (a profile saved without it holds an empty one). */
+	public boolean isSavePassword() {
+		return getPassword() != null && !"".equals(getPassword());
+	}
+
+	/** The backup server the settings name (their ServerSettings sub-key), or null. */
+	public ServerSettings getServerSettings() {
+		java.util.List<ServerSettings> keys = getSubKeys(ServerSettings.class);
+		return keys.isEmpty() ? null : keys.get(0);
+	}
+
+	/** The two-factor login settings (their SecuritySettings sub-key; off when there is none). */
+	public SecuritySettings getSecuritySettings() {
+		java.util.List<SecuritySettings> keys = getSubKeys(SecuritySettings.class);
+		return keys.isEmpty() ? new SecuritySettings() : keys.get(0);
+	}
 }

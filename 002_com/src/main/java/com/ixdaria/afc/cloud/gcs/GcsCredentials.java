@@ -1,56 +1,16 @@
 package com.ixdaria.afc.cloud.gcs;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
 import org.jets3t.service.security.GSCredentials;
 
 /**
- * Google Cloud Storage credentials of one project: the HMAC key pair read from the destination's
- * credential file, a JSON object {"access_key": ..., "secret": ...}.
+ * Google Cloud Storage credentials: the HMAC access key and secret of the destination. GcsAccessInfo
+ * carries them in its projectId and credentialFile fields (the destination and the web action set
+ * them there), so GcsStorageManager hands those two values here.
  */
 public class GcsCredentials extends GSCredentials
 {
-	private final String projectId;
-
-	public GcsCredentials(String projectId, String credentialFile)
+	public GcsCredentials(String accessKey, String secretKey)
 	{
-		this(projectId, read(credentialFile));
-	}
-
-	private GcsCredentials(String projectId, JsonNode json)
-	{
-		super(text(json, "access_key"), text(json, "secret"));
-		this.projectId = projectId;
-	}
-
-	/**
-	 * A missing or unreadable file fails as an UncheckedIOException.
-	 */
-	private static JsonNode read(String credentialFile)
-	{
-		try {
-			if (credentialFile == null) {
-				throw new IOException("[GcsCredentials] No credential file");
-			}
-			return new ObjectMapper().readTree(new File(credentialFile));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static String text(JsonNode json, String name)
-	{
-		JsonNode node = json.get(name);
-		return node == null || node.isNull() ? null : node.asText();
-	}
-
-	public final String getProjectId()
-	{
-		return projectId;
+		super(accessKey, secretKey);
 	}
 }

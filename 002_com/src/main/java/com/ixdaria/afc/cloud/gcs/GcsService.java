@@ -8,7 +8,6 @@ import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.GoogleStorageService;
 import org.jets3t.service.model.StorageBucket;
 import org.jets3t.service.model.StorageObject;
-import org.jets3t.service.security.ProviderCredentials;
 
 /**
  * The Google Cloud Storage (XML API) client of GcsStorageManager; it hands out buckets and objects
@@ -57,10 +56,6 @@ public class GcsService extends GoogleStorageService
 	@SneakyThrows
 	public StorageBucket[] fetchAllBuckets()
 	{
-		ProviderCredentials credentials = getProviderCredentials();
-		if (credentials instanceof GcsCredentials && ((GcsCredentials) credentials).getProjectId() != null) {
-			return listAllBuckets(((GcsCredentials) credentials).getProjectId());
-		}
 		return listAllBuckets();
 	}
 }
