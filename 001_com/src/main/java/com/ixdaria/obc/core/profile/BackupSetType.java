@@ -61,7 +61,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-public final class BackupSetType extends BackupSet
+public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 {
 	/**************************************************************************************
 	 * Preset file backup set type
