@@ -132,10 +132,10 @@ public final class BackupServerStub
             String path = ex.getRequestURI().getPath(), q = ex.getRequestURI().getRawQuery();
             String action = path.substring(path.lastIndexOf('/') + 1);
             action = action.indexOf('.') < 0 ? action : action.substring(0, action.indexOf('.'));
-            Map<String, String> params = form(q);
+            Map<String, String> params = StubHttp.query(q, true);
             synchronized (this)
             {
-                reply = path.endsWith(".do") ? formRequest(action, form(new String(body, StandardCharsets.UTF_8)))
+                reply = path.endsWith(".do") ? formRequest(action, StubHttp.query(new String(body, StandardCharsets.UTF_8), true))
                     : binaryRequest(action, params, body);
             }
         }
@@ -145,17 +145,6 @@ public final class BackupServerStub
         }
         ex.sendResponseHeaders(200, 0); // chunked: the client matches "Transfer-Encoding: chunked" in any case, "Content-Length: " only as written
         try (OutputStream o = ex.getResponseBody()) { o.write(reply); }
-    }
-
-    private static Map<String, String> form(String s) throws UnsupportedEncodingException
-    {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (s != null) for (String kv : s.split("&"))
-        {
-            int i = kv.indexOf('=');
-            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-        }
-        return m;
     }
 
     /** The field blocks of a binary request: 'S'|'R', key length (2), key, value length (4), value; "B" starts and "E" ends a block. */
@@ -395,7 +384,7 @@ public final class BackupServerStub
             {
                 String[] a = line.split("\t", -1);
                 Map<String, String> f = new LinkedHashMap<>();
-                for (int i = 3; i < a.length; i++) f.putAll(form(a[i]));
+                for (int i = 3; i < a.length; i++) f.putAll(StubHttp.query(a[i], true));
                 apply(s, URLDecoder.decode(a[0], "UTF-8"), URLDecoder.decode(a[1], "UTF-8"), URLDecoder.decode(a[2], "UTF-8"), f);
             }
             File[] b = new File(s.dir, "blobs").listFiles();

@@ -12,7 +12,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import static stubs.StubHttp.*;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,11 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -77,12 +76,12 @@ public final class GcsStub
 		try {
 			if (!authorized(ex)) return;
 			String path = ex.getRequestURI().getRawPath();
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = query(ex.getRequestURI().getRawQuery(), false);
 			String method = ex.getRequestMethod();
 			String rest = path.startsWith("/") ? path.substring(1) : path;
 			int slash = rest.indexOf('/');
-			String bucket = decode(slash < 0 ? rest : rest.substring(0, slash));
-			String key = slash < 0 ? "" : decode(rest.substring(slash + 1));
+			String bucket = decode(slash < 0 ? rest : rest.substring(0, slash), false);
+			String key = slash < 0 ? "" : decode(rest.substring(slash + 1), false);
 			if (bucket.length() == 0) {
 				listBuckets(ex);
 			} else if (key.length() == 0) {
@@ -145,7 +144,7 @@ public final class GcsStub
 	{
 		File dir = new File(root, bucket);
 		if (method.equals("PUT")) {
-			read(ex.getRequestBody());
+			ex.getRequestBody().readAllBytes();
 			if (dir.isDirectory()) {
 				error(ex, 409, "BucketAlreadyOwnedByYou", "Your previous request to create the named bucket succeeded and you already own it.");
 				return;
@@ -234,9 +233,9 @@ public final class GcsStub
 		case "PUT": {
 			String copy = in.getFirst("x-goog-copy-source");
 			Properties props = new Properties();
-			byte[] data = read(ex.getRequestBody());
+			byte[] data = ex.getRequestBody().readAllBytes();
 			if (copy != null) {
-				String src = decode(copy.startsWith("/") ? copy.substring(1) : copy);
+				String src = decode(copy.startsWith("/") ? copy.substring(1) : copy, false);
 				int s = src.indexOf('/');
 				File fromDir = new File(root, src.substring(0, s));
 				File from = new File(fromDir, encodeName(src.substring(s + 1)));
@@ -332,7 +331,7 @@ public final class GcsStub
 		Map<String, File> result = new TreeMap<>();
 		File[] files = dir.listFiles(f -> f.isFile() && !f.getName().endsWith(".meta"));
 		if (files != null) {
-			for (File f : files) result.put(decode(f.getName()), f);
+			for (File f : files) result.put(decode(f.getName(), false), f);
 		}
 		return result;
 	}
@@ -343,23 +342,6 @@ public final class GcsStub
 		return URLEncoder.encode(key, StandardCharsets.UTF_8);
 	}
 
-	private static String decode(String s)
-	{
-		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
-	}
-
-	private static Map<String, String> query(String raw)
-	{
-		Map<String, String> q = new HashMap<>();
-		if (raw == null) return q;
-		for (String kv : raw.split("&")) {
-			int i = kv.indexOf('=');
-			if (i < 0) q.put(decode(kv), "");
-			else q.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
-		}
-		return q;
-	}
-
 	private static String xml(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -367,41 +349,11 @@ public final class GcsStub
 
 	private static String md5(File f) throws IOException
 	{
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))) sb.append(String.format("%02x", b));
-			return sb.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[65536];
-		for (int n; (n = in.read(buf)) != -1; ) bos.write(buf, 0, n);
-		return bos.toByteArray();
+		return md5Hex(Files.readAllBytes(f.toPath()));
 	}
 
 	private static void error(HttpExchange ex, int status, String code, String message) throws IOException
 	{
 		send(ex, status, "application/xml", ("<?xml version='1.0' encoding='UTF-8'?><Error><Code>" + code + "</Code><Message>" + xml(message) + "</Message></Error>").getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
-	{
-		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.sendResponseHeaders(status, -1);
-		} else {
-			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-			if (body.length > 0) {
-				try (OutputStream os = ex.getResponseBody()) {
-					os.write(body);
-				}
-			}
-		}
-		ex.close();
 	}
 }

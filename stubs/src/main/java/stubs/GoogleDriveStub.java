@@ -15,12 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,31 +143,9 @@ public class GoogleDriveStub
 		return in.readAllBytes();
 	}
 
-	private static Map<String, String> params(String raw)
-	{
-		Map<String, String> m = new HashMap<String, String>();
-		if (raw != null) {
-			for (String kv : raw.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) {
-					m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return m;
-	}
-
 	private static void send(HttpExchange ex, int code, String json) throws IOException
 	{
-		byte[] b = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
-		if (json != null) {
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		}
-		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-		if (b.length > 0) {
-			ex.getResponseBody().write(b);
-		}
-		ex.close();
+		StubHttp.send(ex, code, json == null ? null : "application/json; charset=UTF-8", json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void error(HttpExchange ex, int code, String reason, String message) throws IOException
@@ -183,7 +159,7 @@ public class GoogleDriveStub
 	{
 		try {
 			String path = ex.getRequestURI().getPath();
-			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = StubHttp.query(ex.getRequestURI().getRawQuery(), true);
 			String method = ex.getRequestMethod();
 			String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
 			if (override != null) {
@@ -213,7 +189,7 @@ public class GoogleDriveStub
 
 	private void token(HttpExchange ex) throws IOException
 	{
-		Map<String, String> f = params(new String(body(ex), StandardCharsets.UTF_8));
+		Map<String, String> f = StubHttp.query(new String(body(ex), StandardCharsets.UTF_8), true);
 		String rt = f.get("refresh_token");
 		if (!"refresh_token".equals(f.get("grant_type")) || rt == null || !refreshTokens.containsKey(rt)) {
 			send(ex, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "Token has been expired or revoked.").toString());

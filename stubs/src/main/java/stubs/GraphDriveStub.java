@@ -120,7 +120,7 @@ public class GraphDriveStub
 			error(ex, 429, "TooManyRequests", "Too many requests");
 			return;
 		}
-		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+		Map<String, String> q = StubHttp.query(ex.getRequestURI().getRawQuery(), true);
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject g : groups) {
 			String f = q.get("$filter");
@@ -145,31 +145,9 @@ public class GraphDriveStub
 
 	// ------------------------------------------------------------------ HTTP
 
-	private static Map<String, String> params(String raw)
-	{
-		Map<String, String> m = new HashMap<String, String>();
-		if (raw != null) {
-			for (String kv : raw.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) {
-					m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return m;
-	}
-
 	private static void send(HttpExchange ex, int code, String json) throws IOException
 	{
-		byte[] b = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
-		if (json != null) {
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-		}
-		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-		if (b.length > 0) {
-			ex.getResponseBody().write(b);
-		}
-		ex.close();
+		StubHttp.send(ex, code, json == null ? null : "application/json", json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void error(HttpExchange ex, int code, String errCode, String message) throws IOException
@@ -219,7 +197,7 @@ public class GraphDriveStub
 
 	private void token(HttpExchange ex) throws IOException
 	{
-		Map<String, String> f = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> f = StubHttp.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true);
 		String rt = f.get("refresh_token");
 		if (!"refresh_token".equals(f.get("grant_type")) || rt == null || !refreshTokens.containsKey(rt)) {
 			send(ex, 400, new JSONObject().put("error", "invalid_grant")
@@ -351,7 +329,7 @@ public class GraphDriveStub
 			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/download/" + it.id);
 			send(ex, 302, null);
 		} else if ("children".equals(op) && method.equals("GET")) {
-			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = StubHttp.query(ex.getRequestURI().getRawQuery(), true);
 			int from = q.containsKey("$skiptoken") ? Integer.parseInt(q.get("$skiptoken")) : 0;
 			List<Item> all = new ArrayList<Item>(it.children.values());
 			JSONArray value = new JSONArray();

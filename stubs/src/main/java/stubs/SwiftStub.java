@@ -13,20 +13,16 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import static stubs.StubHttp.*;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -108,7 +104,7 @@ public final class SwiftStub
 
 	private void tokens(HttpExchange ex) throws IOException
 	{
-		String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String u = field(body, "username");
 		boolean apiKey = body.contains("\"RAX-KSKEY:apiKeyCredentials\"");
 		String p = field(body, apiKey ? "apiKey" : "password");
@@ -150,7 +146,7 @@ public final class SwiftStub
 	{
 		String method = ex.getRequestMethod();
 		if (rest.startsWith("/")) rest = rest.substring(1);
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		Map<String, String> q = query(ex.getRequestURI().getRawQuery(), false);
 		if (rest.length() == 0) {
 			if (method.equals("GET")) {
 				StringBuilder sb = new StringBuilder("[");
@@ -169,8 +165,8 @@ public final class SwiftStub
 			return;
 		}
 		int slash = rest.indexOf('/');
-		String container = decode(slash < 0 ? rest : rest.substring(0, slash));
-		String object = slash < 0 ? null : decode(rest.substring(slash + 1));
+		String container = decode(slash < 0 ? rest : rest.substring(0, slash), false);
+		String object = slash < 0 ? null : decode(rest.substring(slash + 1), false);
 		File dir = new File(root, container);
 		if (object == null || object.length() == 0) {
 			if (method.equals("PUT")) {
@@ -200,17 +196,17 @@ public final class SwiftStub
 				String src = copyFrom.startsWith("/") ? copyFrom.substring(1) : copyFrom;
 				int s = src.indexOf('/');
 				File from = new File(new File(root, src.substring(0, s)), encodeName(src.substring(s + 1)));
-				read(ex.getRequestBody());
+				ex.getRequestBody().readAllBytes();
 				if (!from.isFile()) {
 					send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
 					return;
 				}
 				data = Files.readAllBytes(from.toPath());
 			} else {
-				data = read(ex.getRequestBody());
+				data = ex.getRequestBody().readAllBytes();
 			}
 			Files.write(file.toPath(), data);
-			ex.getResponseHeaders().set("ETag", md5(data));
+			ex.getResponseHeaders().set("ETag", md5Hex(data));
 			send(ex, 201, "text/plain", new byte[0]);
 			return;
 		}
@@ -221,7 +217,7 @@ public final class SwiftStub
 				return;
 			}
 			byte[] data = Files.readAllBytes(file.toPath());
-			ex.getResponseHeaders().set("ETag", md5(data));
+			ex.getResponseHeaders().set("ETag", md5Hex(data));
 			ex.getResponseHeaders().set("Last-Modified", new Date(file.lastModified()).toString());
 			if (method.equals("HEAD")) {
 				ex.getResponseHeaders().set("Content-Length", Long.toString(data.length));
@@ -269,7 +265,7 @@ public final class SwiftStub
 			if (r.getValue() instanceof File) {
 				File f = (File) r.getValue();
 				sb.append("{\"name\": \"").append(json(r.getKey())).append("\", \"bytes\": ").append(f.length())
-					.append(", \"hash\": \"").append(md5(Files.readAllBytes(f.toPath()))).append("\", \"content_type\": \"application/octet-stream\", \"last_modified\": \"")
+					.append(", \"hash\": \"").append(md5Hex(Files.readAllBytes(f.toPath()))).append("\", \"content_type\": \"application/octet-stream\", \"last_modified\": \"")
 					.append(fmt.format(new Date(f.lastModified()))).append("\"}");
 			} else {
 				sb.append("{\"subdir\": \"").append(json(r.getKey())).append("\"}");
@@ -300,59 +296,11 @@ public final class SwiftStub
 
 	private static String decodeName(String name)
 	{
-		return decode(name);
-	}
-
-	private static String decode(String s)
-	{
-		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
-	}
-
-	private static Map<String, String> query(String raw)
-	{
-		Map<String, String> q = new HashMap<>();
-		if (raw == null) return q;
-		for (String kv : raw.split("&")) {
-			int i = kv.indexOf('=');
-			if (i < 0) q.put(decode(kv), "");
-			else q.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
-		}
-		return q;
+		return decode(name, false);
 	}
 
 	private static String json(String s)
 	{
 		return s.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
-
-	private static String md5(byte[] data)
-	{
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[65536];
-		for (int n; (n = in.read(buf)) != -1; ) bos.write(buf, 0, n);
-		return bos.toByteArray();
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
-	{
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(body);
-			}
-		}
-		ex.close();
 	}
 }

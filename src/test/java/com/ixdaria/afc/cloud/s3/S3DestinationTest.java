@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud.s3;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ixdaria.afc.bfs.RestoreFile;
+import com.alrero.backup.FileSetRoundTrip;
 import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
@@ -12,18 +12,8 @@ import com.ixdaria.afc.cloud.RestCloudManager;
 import com.ixdaria.afc.cloud.S3AccessInfo;
 import com.ixdaria.afc.cloud.S3CompatibleAccessInfo;
 import com.ixdaria.afc.cxp.Key;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
-import com.ixdaria.obc.core.profile.BackupSetType;
-import com.ixdaria.obc.core.profile.RestoreSet;
-import com.ixdaria.obc.core.rset.file.BackupSetInfo;
-import com.ixdaria.obc.core.rset.file.DownloadFileSet;
-import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
-import com.ixdaria.obc.core.rset.file.RestoreContext;
-import com.ixdaria.obc.core.rset.file.RestoreFileSet;
-import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obx.cxp.cloud.AWSCompatibleDestination;
-import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.CTYunDestination;
 import com.ixdaria.ani.fsutil.FolderIterator;
 
@@ -37,7 +27,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -210,71 +199,11 @@ class S3DestinationTest
 	@Test
 	void fileBackupSetBacksUpToS3AndRestores() throws Throwable
 	{
-		FileBackupFixture f = new FileBackupFixture(tmp, "s3-test-key");
-		File settings = new File(f.userHome, "config/settings.sys");
-		String xml = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
 		String v = "     <Value name=\"%s\" type=\"%s\" data=\"%s\" />\n";
-		String dest = "<Key name=\"com.ixdaria.obx.cxp.cloud.AmazonS3Destination\" allow-multiple=\"Y\">\n" + String.format(v, "id", "string", FileBackupFixture.DEST_ID)
-			+ String.format(v, "name", "string", "S3") + String.format(v, "top-dir", "string", "set-bucket") + String.format(v, "is-using-proxy", "boolean", "false")
-			+ String.format(v, "access-key-id", "string", "local-key") + String.format(v, "secret-access-key", "string", "local-secret") + "     <Value name=\"location\" type=\"string\" />\n    </Key>"; // US Standard: no location
-		String replaced = xml.replaceFirst("(?s)<Key name=\"com\\.ixdaria\\.obx\\.cxp\\.cloud\\.LocalDestination\".*?</Key>", java.util.regex.Matcher.quoteReplacement(dest));
-		assertNotEquals(xml, replaced);
-		FileBackupFixture.write(settings, replaced);
-		File a = new File(f.source, "a.txt"), d = new File(f.source, "sub/d.bin");
-		FileBackupFixture.write(a, "alpha\n".repeat(500));
-		d.getParentFile().mkdirs();
-		Files.write(d.toPath(), random(3 * 1024 * 1024 + 5));
-		FileBackupFixture.write(new File(f.source, "c.tmp"), "excluded by the filter");
-		f.backup("2026-01-01-10-00-00");
-
-		// the restore as RestoreFilesCmd.restoreFiles drives it (behind its licence check)
-		ProjectInfo core = f.project();
-		BackupSetType set = f.backupSet(core);
-		AbstractDestination destination = set.getDestination(FileBackupFixture.DEST_ID);
-		RestoreSet rs = new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID);
-		RestoreFile selected = new RestoreFile();
-		selected.setFullPath(f.source.getPath());
-		selected.setType("T");
-		selected.setBackupJob("ALL");
-		rs.setSelectedFiles(new ArrayList(List.of(selected)));
-		rs.setCurrentJob("Current");
-		RestoreContext ctx = new RestoreContext();
-		List<String> errors = Collections.synchronizedList(new ArrayList<String>());
-		ctx.eventDispatcher.addListener(new java.util.EventListener() {
-			public void onErrorEvent(Object m) { errors.add(String.valueOf(m)); }
-		});
-		ctx.restoreSet = rs;
-		ctx.cloudContext = rs;
-		ctx.backupSet = set;
-		File target = new File(tmp, "restored");
-		RestoreLocation location = new RestoreLocation(RestoreLocation.RAW, target.getPath());
-		location.setDestination(destination);
-		ctx.setSession(location);
-		ctx.options.setDestination(destination);
-		ctx.keyStore.add("s3-test-key");
-		try {
-			DownloadFileSetTree tree = new DownloadFileSetTree(ctx, "DownloadSetTree");
-			ctx.downloader.submit(tree, "[S3DestinationTest] DownloadFileSetTree");
-			while (!(tree.isFinished() && tree.isQueueEmpty() && ctx.downloader.getActiveCount() <= 0)) {
-				if (tree.isQueueEmpty()) {
-					Thread.sleep(50);
-					continue;
-				}
-				DownloadFileSet fileSet = tree.next();
-				File file = RestoreFileSet.resolveRestoreFile(fileSet.getCanonicalPath(), ctx.basePath, location.getPath());
-				new RestoreFileSet(ctx, fileSet, file, file.getAbsolutePath()).postRestore();
-			}
-			assertNull(tree.getError());
-		} finally {
-			rs.close();
-		}
-		assertTrue(errors.isEmpty(), errors + " backup log: " + f.log);
-		for (File original : new File[] { a, d }) {
-			File restored = new File(target, original.getAbsolutePath().substring(1));
-			assertTrue(restored.isFile(), restored + " restored; backup log: " + f.log);
-			assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(restored.toPath()), original.getName());
-		}
-		assertFalse(new File(target, new File(f.source, "c.tmp").getAbsolutePath().substring(1)).exists());
+		FileBackupFixture f = FileSetRoundTrip.fixture(tmp, "s3-test-key", "AmazonS3Destination", String.format(v, "name", "string", "S3") + String.format(v, "top-dir", "string", "set-bucket")
+			+ String.format(v, "is-using-proxy", "boolean", "false") + String.format(v, "access-key-id", "string", "local-key") + String.format(v, "secret-access-key", "string", "local-secret")
+			+ "     <Value name=\"location\" type=\"string\" />\n"); // US Standard: no location
+		FileSetRoundTrip.backUpAndRestore(f, "s3-test-key", new File(tmp, "restored"));
 		assertTrue(new File(store, "blobs/set-bucket").list().length > 0, "the set is stored on the S3 server");
 	}
 }

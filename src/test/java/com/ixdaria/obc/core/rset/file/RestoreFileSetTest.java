@@ -2,13 +2,12 @@ package com.ixdaria.obc.core.rset.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alrero.backup.FileSetRoundTrip;
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obc.core.profile.RestoreSet;
-import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,63 +59,14 @@ class RestoreFileSetTest
     /** A restore of the selected paths in the version of job ("Current" = newest) with the key to target, its lines into log. */
     private RestoreContext context(ProjectInfo core, List<File> selected, String job, String key, File target, Log log)
     {
-        BackupSetType set = fixture.backupSet(core);
-        AbstractDestination destination = set.getDestination(FileBackupFixture.DEST_ID);
-        RestoreSet rs = restoreSet(core, set);
-        ArrayList files = new ArrayList();
-        for (File f : selected)
-        {
-            RestoreFile rf = new RestoreFile();
-            rf.setFullPath(f.getPath());
-            rf.setType(f.isDirectory() ? "T" : "F");
-            rf.setBackupJob("ALL");
-            files.add(rf);
-        }
-        rs.setSelectedFiles(files);
-        rs.setCurrentJob(job);
-        RestoreContext ctx = new RestoreContext();
-        ctx.eventDispatcher.addListener(log);
-        ctx.restoreSet = rs;
-        ctx.cloudContext = rs;
-        ctx.backupSet = set;
-        RestoreLocation location = new RestoreLocation(RestoreLocation.RAW, target.getPath());
-        location.setDestination(destination);
-        ctx.setSession(location);
-        ctx.options.setDestination(destination);
-        ctx.keyStore.add(key);
-        return ctx;
+        return FileSetRoundTrip.context(fixture, core, selected, job, key, target, log);
     }
 
     /** Restores the selected paths in the version of job ("Current" = newest) with the key to target. */
     private Log restore(List<File> selected, String job, String key, File target) throws Exception
     {
         Log log = new Log();
-        RestoreContext ctx = context(fixture.project(), selected, job, key, target, log);
-        RestoreLocation location = ctx.getLocation();
-        RestoreSet rs = ctx.restoreSet;
-        try
-        {
-            // as RestoreFilesCmd.restoreFiles: the download sets as the tree collects them, each
-            // restored by a RestoreFileSet under the restore folder
-            DownloadFileSetTree tree = new DownloadFileSetTree(ctx, "DownloadSetTree");
-            ctx.downloader.submit(tree, "[RestoreFileSetTest] DownloadFileSetTree");
-            while (!(tree.isFinished() && tree.isQueueEmpty() && ctx.downloader.getActiveCount() <= 0))
-            {
-                if (tree.isQueueEmpty())
-                {
-                    Thread.sleep(50);
-                    continue;
-                }
-                DownloadFileSet fileSet = tree.next();
-                File file = RestoreFileSet.resolveRestoreFile(fileSet.getCanonicalPath(), ctx.basePath, location.getPath());
-                new RestoreFileSet(ctx, fileSet, file, file.getAbsolutePath()).postRestore();
-            }
-            assertNull(tree.getError());
-        }
-        finally
-        {
-            rs.close();
-        }
+        FileSetRoundTrip.restore(context(fixture.project(), selected, job, key, target, log));
         return log;
     }
 
