@@ -1,5 +1,6 @@
 package com.alrero.backupcmd;
 
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.alrero.HttpUtil;
 import com.ixdaria.obx.cxp.cloud.ProxySettings;
 
@@ -67,7 +68,7 @@ public final class SurveyJobHolder
 		for (int i = 0; i < attrs.length; i++)
 		{
 			String v = attrs[i][1] == null ? "" : attrs[i][1];
-			xml.append(' ').append(attrs[i][0]).append("=\"").append(v.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append('"');
+			xml.append(' ').append(attrs[i][0]).append("=\"").append(StringUtil.escape(v)).append('"');
 		}
 		xml.append("/>\n");
 		HashMap fields = new HashMap();

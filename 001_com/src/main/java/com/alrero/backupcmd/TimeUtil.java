@@ -91,9 +91,6 @@ public final class TimeUtil extends DateTimeUtil
 	/** Days of the month (1-12) in the year. */
 	public static int daysInMonth(int month, int year)
 	{
-		Calendar cal = newCalendar();
-		cal.clear();
-		cal.set(year, month - 1, 1);
-		return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+		return getDaysInMonth(month, year);
 	}
 }

@@ -1,6 +1,5 @@
 package com.ixdaria.obcs;
 
-import com.ixdaria.afc.cxp.IKey;
 import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cxp.Node;
 import com.ixdaria.obx.cxp.cpf.PolicyList;
@@ -20,44 +19,25 @@ final class PolicyLookup
 
 	static Node find(PolicyList list, String listItem, String key, String id, String valueName, String valueType)
 	{
-		return list == null || listItem == null ? null : find(list, listItem, new Criterion("Key", key), id == null ? null : new Criterion("ID", id), valueName, valueType);
+		if (list == null || listItem == null)
+		{
+			return null;
+		}
+		Criterion byKey = new Criterion("Key", key);
+		Criterion byId = id == null ? null : new Criterion("ID", id);
+		return PolicyList.find(list, listItem, k -> byKey.matches(k) && (byId == null || byId.matches(k)) ? valueOf(k.getSubKey(valueType), valueName) : null);
 	}
 
-	private static Node find(Key parent, String listItem, Criterion key, Criterion id, String valueName, String valueType)
+	private static Node valueOf(Key set, String valueName)
 	{
-		for (IKey sub : parent.getSubKeys())
+		if (set == null || valueName == null)
 		{
-			if (!(sub instanceof Key))
-			{
-				continue;
-			}
-			Key k = (Key) sub;
-			if ((listItem.equals(k.getID()) || listItem.equals(k.getClass().getName())) && key.matches(k) && (id == null || id.matches(k)))
-			{
-				Key set = k.getSubKey(valueType);
-				if (set != null)
-				{
-					if (valueName == null)
-					{
-						return set;
-					}
-					if (set.hasValue(valueName))
-					{
-						return set.getValue(valueName);
-					}
-					Key named = set.getSubKey(valueName);
-					if (named != null)
-					{
-						return named;
-					}
-				}
-			}
-			Node found = find(k, listItem, key, id, valueName, valueType);
-			if (found != null)
-			{
-				return found;
-			}
+			return set;
 		}
-		return null;
+		if (set.hasValue(valueName))
+		{
+			return set.getValue(valueName);
+		}
+		return set.getSubKey(valueName);
 	}
 }

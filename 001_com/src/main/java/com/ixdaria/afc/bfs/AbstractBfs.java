@@ -24,16 +24,4 @@ public abstract class AbstractBfs
     {
         return local;
     }
-
-    /**
-     * The path of an entry: root joined with path, or path itself without a root.
-     */
-    public String resolve(String path)
-    {
-        if (root == null || root.length() == 0)
-            return path;
-        if (path == null || path.length() == 0)
-            return root;
-        return root.endsWith("/") || root.endsWith("\\") ? root + path : root + "/" + path;
-    }
 }

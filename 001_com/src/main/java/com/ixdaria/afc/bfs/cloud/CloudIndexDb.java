@@ -56,10 +56,6 @@ public class CloudIndexDb
             return new BlockDB(this, indexDir, TABLE, BackupFileKey.class, BackupFile.class, false, !"r".equals(mode), mode,
                                128, 16, (short) 128, 12, (byte) 7, 4, 1);
         }
-        catch (RuntimeException e)
-        {
-            throw new CloudDBException("[CloudIndexDb.open] Cannot open index '" + indexDir + "': " + e.getMessage(), e);
-        }
         catch (Exception e) // BlockDB rethrows its DatabaseException undeclared
         {
             throw new CloudDBException("[CloudIndexDb.open] Cannot open index '" + indexDir + "': " + e.getMessage(), e);

@@ -31,13 +31,13 @@ public class DestinationSettings extends Key
         return destinations;
     }
 
-    /** The destination of the given ID, or null. */
     /** How many destinations a backup set may run at once: one thread each. */
     public final int getMaxThreads()
     {
         return Math.max(1, destinations.size());
     }
 
+    /** The destination of the given ID, or null. */
     public final AbstractDestination findDestination(String id)
     {
         for (Iterator i = destinations.iterator(); id != null && i.hasNext();)

@@ -3,7 +3,6 @@ package com.ixdaria.afc.cloud.restclient;
 import com.ixdaria.afc.cloud.AbstractRemoteAccessInfo;
 import com.ixdaria.afc.cloud.restclient.entity.openstack.AuthenticationEntity;
 import com.alrero.backup.CloudUtils;
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.sun.jersey.api.client.ClientResponse;
 
 import java.net.URL;
@@ -30,7 +29,7 @@ public final class IdentitySession extends OpenStackCredentials
 	@Override
 	protected String refreshAccessToken()
 	{
-		String body = "{\"auth\": {\"RAX-KSKEY:apiKeyCredentials\": {\"username\": \"" + text(getUsername()) + "\", \"apiKey\": \"" + text(getPassword()) + "\"}}}";
+		String body = "{\"auth\": {\"RAX-KSKEY:apiKeyCredentials\": {\"username\": \"" + toJsonText(getUsername()) + "\", \"apiKey\": \"" + toJsonText(getPassword()) + "\"}}}";
 		ClientResponse response = client.resource(getAuthUrl().toString()).accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, body);
 		if (response.getStatus() != 200 && response.getStatus() != 203) {
 			throw new RuntimeException("[IdentitySession.refreshAccessToken] Failed: HTTP error code: " + response.getStatus() + (response.hasEntity() ? ", error message: " + response.getEntity(String.class) : ""));
@@ -57,11 +56,6 @@ public final class IdentitySession extends OpenStackCredentials
 		} catch (Exception e) {
 			throw new RuntimeException("[IdentitySession.refreshAccessToken] Cannot read the token response: " + e.getMessage(), e);
 		}
-	}
-
-	private static String text(String value)
-	{
-		return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
 	}
 
 	/**

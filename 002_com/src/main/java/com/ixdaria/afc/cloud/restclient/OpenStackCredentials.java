@@ -188,7 +188,7 @@ public class OpenStackCredentials extends AbstractAuthenticator implements Cloud
 	 * @param value value to escape
 	 * @return escaped text
 	 */
-	private static String toJsonText(final Object value) {
+	protected static String toJsonText(final Object value) {
 		// String.valueOf turns null into the text "null". The result has no surrounding quotes,
 		// e.g. a\b becomes a\\b.
 		return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));

@@ -3,6 +3,7 @@ package com.ixdaria.afc.db.bdb2;
 import com.ixdaria.afc.db.bdb.ConfigException;
 import com.ixdaria.afc.db.bdb.DatabaseException;
 import com.alrero.backup.JournalConfigList;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +252,7 @@ public class BlockDBConfig
 
     private static String esc(String s)
     {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return s == null ? "" : StringUtil.escape(s);
     }
 
     /** "50G", "512M", "64K" or a byte count. */

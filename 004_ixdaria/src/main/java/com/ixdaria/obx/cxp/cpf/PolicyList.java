@@ -5,6 +5,8 @@ import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cxp.Node;
 import com.ixdaria.obx.cxp.cpf.policy.Criterion;
 
+import java.util.function.Function;
+
 /**
  * The policies that apply to the user, as one settings tree (the policy groups and their settings
  * as sub-keys).
@@ -22,10 +24,14 @@ public class PolicyList extends Key
 	 */
 	public Node getEffective(String className, Criterion criterion)
 	{
-		return find(this, className, criterion);
+		return find(this, className, k -> criterion == null || criterion.matches(k) ? k : null);
 	}
 
-	private static Key find(Key parent, String className, Criterion criterion)
+	/**
+	 * Walks the tree below parent in document order and returns the first non-null answer that
+	 * the lookup gives for a key whose ID (or class) is the given class name; null when none does.
+	 */
+	public static <T> T find(Key parent, String className, Function<Key, T> lookup)
 	{
 		for (IKey sub : parent.getSubKeys())
 		{
@@ -34,11 +40,15 @@ public class PolicyList extends Key
 				continue;
 			}
 			Key k = (Key) sub;
-			if ((className.equals(k.getID()) || className.equals(k.getClass().getName())) && (criterion == null || criterion.matches(k)))
+			if (className.equals(k.getID()) || className.equals(k.getClass().getName()))
 			{
-				return k;
+				T found = lookup.apply(k);
+				if (found != null)
+				{
+					return found;
+				}
 			}
-			Key found = find(k, className, criterion);
+			T found = find(k, className, lookup);
 			if (found != null)
 			{
 				return found;

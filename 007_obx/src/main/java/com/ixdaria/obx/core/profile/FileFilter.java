@@ -2,6 +2,7 @@ package com.ixdaria.obx.core.profile;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.db.sqlite.SqlFilter;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -55,18 +56,11 @@ public class FileFilter
 		String n = name.toLowerCase(locale);
 		String p = pattern.toLowerCase(locale);
 		if ("START_WITH".equals(type)) {
-			return n.startsWith(trim(p, false, true));
+			return n.startsWith(StringUtil.trimTrailing(p, "*"));
 		} else if ("END_WITH".equals(type)) {
-			return n.endsWith(trim(p, true, false));
+			return n.endsWith(StringUtil.trimLeading(p, "*"));
 		}
-		return n.contains(trim(p, true, true));
-	}
-
-	private static String trim(String p, boolean leading, boolean trailing)
-	{
-		while (leading && p.startsWith("*")) p = p.substring(1);
-		while (trailing && p.endsWith("*")) p = p.substring(0, p.length() - 1);
-		return p;
+		return n.contains(StringUtil.trimLeading(StringUtil.trimTrailing(p, "*"), "*"));
 	}
 
 	public final boolean isShowActualValue()

@@ -276,7 +276,8 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 try {
                     // A stored checksum of 0 means no check is made. On a mismatch the local file
                     // is removed.
-                    if (storedChecksum(fileRestoreWorker3.restoreFile) != 0L && storedChecksum(fileRestoreWorker3.restoreFile) != fileRestoreWorker3.checksum) {
+                    final long stored = storedChecksum(fileRestoreWorker3.restoreFile);
+                    if (stored != 0L && stored != fileRestoreWorker3.checksum) {
                         NameDecoder.delete(fileRestoreWorker3.localFile);
                         throw new IOException(fileRestoreWorker3.task.res.getMessage("RESTORE_FILE_SIZE_INCORRECT", fileRestoreWorker3.path));
                     }

@@ -2,18 +2,13 @@ package com.ixdaria.afc.cloud.office365.exchange;
 
 import com.alrero.cbs.ServiceRequestException;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
  * Runs the Graph tasks of one GraphService: a call that Graph throttles (HTTP 429, 503 or 504) is
- * tried again after a back-off of 2^n seconds, up to maxTries times. Counts the calls per method name.
+ * tried again after a back-off of 2^n seconds, up to maxTries times.
  */
 public class GraphTaskRunner
 {
 	private final int maxTries;
-	private final Map<String, AtomicLong> calls = new ConcurrentHashMap<String, AtomicLong>();
 
 	public GraphTaskRunner(int maxTries)
 	{
@@ -23,7 +18,6 @@ public class GraphTaskRunner
 	@SuppressWarnings("unchecked")
 	public <T> T run(String sMethodName, GraphTask task) throws Exception
 	{
-		calls.computeIfAbsent(sMethodName, k -> new AtomicLong()).incrementAndGet();
 		for (int i = 1;; i++) {
 			try {
 				return (T) task.call();
@@ -45,11 +39,5 @@ public class GraphTaskRunner
 			}
 		}
 		return false;
-	}
-
-	public long getCallCount(String sMethodName)
-	{
-		AtomicLong n = calls.get(sMethodName);
-		return n == null ? 0 : n.get();
 	}
 }
