@@ -112,15 +112,6 @@ public final class DebugLog
 						+ method_signature + "] ") + message;
 	}
 
-	/**
-	 * Prints a debugging line, if <code>debugEnabled</code> is
-	 * <code>true</code> and the class name is among the debug classes.
-	 * 
-	 * @param java_class
-	 *                the class to be matched with the debug classes
-	 * @param message
-	 *                message
-	 */
 	/** The prefix of a debug line: the name of the thread that writes it. */
 	public static String getPrefix()
 	{
@@ -133,6 +124,15 @@ public final class DebugLog
 		logDebug(java_class, "[" + method + "] " + message);
 	}
 
+	/**
+	 * Prints a debugging line, if <code>debugEnabled</code> is
+	 * <code>true</code> and the class name is among the debug classes.
+	 * 
+	 * @param java_class
+	 *                the class to be matched with the debug classes
+	 * @param message
+	 *                message
+	 */
 	public static void logDebug(String java_class, String message)
 	{
 		// Passes a null signature, so the printed line has no method part.

@@ -547,16 +547,16 @@ public class ProjectInfo
 		return customSettings.isLoaded();
 	}
 
-	/**
-	 * productType is null until the first instance initializes, so calling this earlier throws
-	 * NullPointerException.
-	 */
 	/** The server settings of the product: its request paths (getBaseUrl). */
 	public static Edition getServerConfig()
 	{
 		return getProductType();
 	}
 
+	/**
+	 * productType is null until the first instance initializes, so calling this earlier throws
+	 * NullPointerException.
+	 */
 	public static boolean isCbpProduct()
 	{
 		return "cbp".equals(productType.getCode());
@@ -900,10 +900,6 @@ public class ProjectInfo
 		return usageReporter;
 	}
 
-	/**
-	 * Log settings are captured on first call; later profile changes are not seen. The profile
-	 * must already be set.
-	 */
 	/** The event log of the home (the log manager). */
 	public final LogManager getEventLog()
 	{
@@ -933,6 +929,10 @@ public class ProjectInfo
 		reportEvent(license.toString(), backupSetID);
 	}
 
+	/**
+	 * Log settings are captured on first call; later profile changes are not seen. The profile
+	 * must already be set.
+	 */
 	public final LogManager getLogManager()
 	{
 		if(logManager == null)

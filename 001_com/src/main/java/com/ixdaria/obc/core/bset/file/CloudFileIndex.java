@@ -493,15 +493,15 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
         return cm.resolveFilePath(null, IndexPathUtil.getIndexDir(this.backupSet.getID()));
     }
 
-    /**
-     * Local index location: the "index" entry under this index's directory, as an absolute path.
-     */
     /** A local path as the managers' local side takes it: relative to this index's folder (their local root). */
     private String local(String path)
     {
         return this.directory.getAbsoluteFile().toPath().relativize(new File(path).getAbsoluteFile().toPath()).toString();
     }
 
+    /**
+     * Local index location: the "index" entry under this index's directory, as an absolute path.
+     */
     private String getIndexPath()
     {
         return new File(this.directory.getAbsolutePath(), "index").getAbsolutePath();
