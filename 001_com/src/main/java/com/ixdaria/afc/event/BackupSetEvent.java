@@ -98,6 +98,12 @@ public class BackupSetEvent extends GeneralEvent
         interrupt("QUOTA", "InterruptedByQuota", message);
     }
 
+    /** The quota interrupt with the server's reason (its text and the job's end code). */
+    public void fireInterruptedByQuotaEvent(Object reason)
+    {
+        interrupt("QUOTA", "InterruptedByQuota", reason);
+    }
+
     public void fireInterruptedByErrorEvent(String message)
     {
         interrupt("ERROR", "InterruptedByError", message);
