@@ -5,7 +5,8 @@
 // It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
 // each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
-// checksums, the restore listing and the downloads are served.
+// checksums, the restore listing and the downloads are served. The requests under /obs/ and /rdr/
+// (the OBS client afc.cloud.obs) go to ObsStub.
 // Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
 package stubs;
 
@@ -65,12 +66,14 @@ public final class BackupServerStub
     private final File data;
     private final HttpServer server;
     private final Map<String, BSet> sets = new HashMap<>();
+    private final ObsStub obs;
 
     public BackupServerStub(int port, File data) throws IOException
     {
         this.data = data;
         data.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        obs = new ObsStub(data, this);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -82,6 +85,11 @@ public final class BackupServerStub
     }
 
     public int getPort() { return server.getAddress().getPort(); }
+
+    public String getHost() { return server.getAddress().getHostString(); }
+
+    /** The user and storage services of the server (afc.cloud.obs's requests). */
+    public ObsStub getObs() { return obs; }
 
     public void stop() { server.stop(0); }
 
@@ -130,6 +138,11 @@ public final class BackupServerStub
         {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath(), q = ex.getRequestURI().getRawQuery();
+            if (path.startsWith("/obs/") || path.startsWith("/rdr/"))
+            {
+                synchronized (this) { obs.handle(ex, body); }
+                return;
+            }
             String action = path.substring(path.lastIndexOf('/') + 1);
             action = action.indexOf('.') < 0 ? action : action.substring(0, action.indexOf('.'));
             Map<String, String> params = StubHttp.query(q, true);
@@ -175,7 +188,12 @@ public final class BackupServerStub
         return v == null ? null : new String(v, StandardCharsets.UTF_8);
     }
 
-    private boolean login(String user, String pwd) throws IOException
+    boolean hasUser(String user) throws IOException
+    {
+        return user != null && users().getProperty(user) != null;
+    }
+
+    boolean login(String user, String pwd) throws IOException
     {
         String p = user == null ? null : users().getProperty(user);
         return p != null && p.equals(pwd);
@@ -477,7 +495,7 @@ public final class BackupServerStub
 
     private static byte[] utf8(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 
-    private static String esc(String s)
+    static String esc(String s)
     {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
