@@ -88,7 +88,7 @@ public final class ObsStub
         {
             case "getUserProfile":
                 File f = new File(home(user), "profile.xml");
-                return f.exists() ? Files.readAllBytes(f.toPath()) : utf8(profile(user, p, ex));
+                return f.exists() ? Files.readAllBytes(f.toPath()) : utf8(profile(user, pwd, p, ex));
             case "setUserProfile":
                 Files.write(new File(home(user), "profile.xml").toPath(), body);
                 return utf8(OK);
@@ -144,12 +144,12 @@ public final class ObsStub
         }
     }
 
-    /** The user's profile as the server holds it: name, language, account type and this server. */
-    private String profile(String user, Properties p, HttpExchange ex)
+    /** The user's profile as the server holds it: name, password, language, account type and this server. */
+    private String profile(String user, String pwd, Properties p, HttpExchange ex)
     {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Settings>\n  <Key name=\"com.ixdaria.obx.cxp.cloud.User\">\n"
             + value("id", p.getProperty("id", Integer.toString(Math.abs(user.hashCode()))))
-            + value("name", user) + value("language", p.getProperty("language", "en"))
+            + value("name", user) + value("password", pwd) + value("language", p.getProperty("language", "en"))
             + value("account-type", p.getProperty("account-type", ""))
             + "    <Key name=\"com.ixdaria.obx.cxp.cloud.ServerSettings\">\n"
             + value("host", ex.getLocalAddress().getHostString()) + "      <Value name=\"port\" type=\"integer\" data=\""

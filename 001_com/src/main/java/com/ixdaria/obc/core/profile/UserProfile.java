@@ -592,9 +592,11 @@ public class UserProfile extends User
 			bsets.clear();
 
 			userInfo.copyInto(this);
-			// copyInto takes the user's own values only; the server settings are a sub-key of it.
+			// copyInto takes the user's own values only; the server settings are a sub-key of it,
+			// and the account type the server reported is read like postRead does.
 			java.util.List keys = userInfo.getSubKeys(ServerSettings.class);
 			if (!keys.isEmpty()) serverSettings = (ServerSettings) keys.get(0);
+			accountType = userInfo.getStringValue("account-type", "");
 		}
 
 		// This is assigned after userInfo.copyInto(this), so the converted list replaces whatever
