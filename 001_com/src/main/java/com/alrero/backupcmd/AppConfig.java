@@ -193,6 +193,19 @@ public final class AppConfig
     this.info = info;
   }
 
+  /** The project of the client's current configuration (AppContextHolder), null without one. */
+  public static com.ixdaria.obcs.ProjectConstant getProjectConstant()
+  {
+    AppConfig current = com.ixdaria.alrero.ui.AppContextHolder.getContext();
+    return current == null ? null : current.info;
+  }
+
+  /** The loaded profile, whose settings (such as the proxy) the requests use. */
+  public UserProfile getConfiguration()
+  {
+    return getUserProfile();
+  }
+
   /** The user profile the project has loaded (null without one). */
   public UserProfile getUserProfile()
   {

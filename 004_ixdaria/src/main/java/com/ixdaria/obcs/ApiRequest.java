@@ -1,6 +1,7 @@
 package com.ixdaria.obcs;
 
 import com.alrero.backupcmd.AppConfig;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.afc.adt.IRequestConstant;
 import com.ixdaria.afc.adt.RequestMessage;
 import com.ixdaria.afc.net.Endpoint;
@@ -218,7 +219,7 @@ public abstract class ApiRequest
 		{
 			String lHost = lProxySettings.getHost();
 			String lPort = lProxySettings.getPort();
-			String lUsername = lProxySettings.getUsername();
+			String lUsername = lProxySettings.getUserName();
 			String lPassword = lProxySettings.getPassword();
 			if ("https".equals(paramProtocol))
 			{

@@ -56,7 +56,7 @@ import lombok.SneakyThrows;
 
 import org.xml.sax.SAXException;
 
-public class ProjectInfo
+public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 {
 	public static final LocalFileBfs fileHelper = new LocalFileBfs();
 
