@@ -5,7 +5,7 @@
 // It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
 // each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
-// checksums, the restore listing and the downloads are served. The requests under /obs/ and /rdr/
+// checksums, the restore listing and the downloads are served. The requests under /obs/obc/ and /rdr/
 // (the OBS client afc.cloud.obs) go to ObsStub.
 // Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
 package stubs;
@@ -138,7 +138,7 @@ public final class BackupServerStub
         {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath(), q = ex.getRequestURI().getRawQuery();
-            if (path.startsWith("/obs/") || path.startsWith("/rdr/"))
+            if (path.startsWith("/obs/obc/") || path.startsWith("/rdr/"))
             {
                 synchronized (this) { obs.handle(ex, body); }
                 return;

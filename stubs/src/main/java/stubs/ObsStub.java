@@ -1,5 +1,5 @@
 // Stands in for the user and storage services of the backup server (OBS) that the client
-// afc.cloud.obs talks to; BackupServerStub hands it the requests under /obs/ and /rdr/, so both
+// afc.cloud.obs talks to; BackupServerStub hands it the requests under /obs/obc/ and /rdr/, so both
 // answer on the one host and port of the profile's server settings. State, under the data folder:
 // the accounts (users.properties, shared with BackupServerStub), each user's account record
 // (<login>/obs-user.properties: alias, e-mail, language, time zone, account type, quota, MFA and
