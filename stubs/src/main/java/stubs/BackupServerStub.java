@@ -255,6 +255,8 @@ public final class BackupServerStub
     private byte[] formRequest(String action, Map<String, String> f) throws IOException
     {
         boolean restore = "restoreFile".equals(action);
+        f.putIfAbsent("LOGIN", f.get("LOGIN_NAME")); // ApiRequest's names of the login
+        f.putIfAbsent("PWD", f.get("PASSWORD"));
         if (!login(f.get("LOGIN"), f.get("PWD"))) return utf8(restore ? "01<Reply><ERROR>USER_NOT_EXIST</ERROR></Reply>" : "<ROOT><Err><MSG>USER_NOT_EXIST</MSG></Err></ROOT>\n");
         BSet s = bset(f.get("LOGIN"), f.get("BSET"));
         if (restore)

@@ -249,6 +249,35 @@ class BackupServerProtocolTest
         }
     }
 
+    @Test
+    void apiRequestGoesThroughTheProfileProxy() throws Exception
+    {
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket proxy = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1")))
+        {
+            Thread t = new Thread(() -> proxy(proxy, "HTTP", connections));
+            t.setDaemon(true);
+            t.start();
+            ProjectInfo core = project("s3cret", "HTTP", proxy.getLocalPort());
+            com.ixdaria.alrero.ui.AppContextHolder.set(new AppConfig(core));
+            ServerSettings s = core.getProfile().getServerSettings();
+            com.ixdaria.obcs.ApiRequest r = new com.ixdaria.obcs.ApiRequest("demo", "s3cret", 1, new AppConfig(core))
+            {
+                { host = s.getHost(); protocol = "http"; setPort(Integer.toString(s.getPort())); addParameter("BSET", SET); }
+                public String getRequestPath() { return "/obs/restore/cbp/listBackupJob.do"; }
+            };
+            try (InputStream in = new com.ixdaria.obcs.RequestHandler(r).send())
+            {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<JOBS><J N=\"Current\"/></JOBS>"));
+            }
+            assertTrue(connections.get() > 0);
+        }
+        finally
+        {
+            com.ixdaria.alrero.ui.AppContextHolder.set(null);
+        }
+    }
+
     /** A small proxy: an HTTP proxy (absolute request URI), or a SOCKS4 or SOCKS5 proxy without authentication. */
     static void proxy(ServerSocket ss, String type, AtomicInteger connections)
     {
