@@ -575,6 +575,7 @@ public abstract class CloudManager implements CloudStorage
 		{ "OneDriveAccessInfo", "com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager" },
 		{ "AzureAccessInfo", "com.ixdaria.afc.cloud.azure.AzureCloudManager" },
 		{ "OneDrive4BizAccessInfo", "com.ixdaria.afc.cloud.office365.Office365Manager" },
+		{ "ObsAccessInfo", "com.ixdaria.afc.cloud.obs.ObsServiceLogUploader" },
 	};
 	
 	/**
