@@ -3,7 +3,7 @@ package com.alrero.backupcmd;
 /**
  * The handler of a backup set type could not be set up.
  */
-public class BackupSetInitException extends Exception
+public class BackupSetInitException extends CloudBackupExpt
 {
   public BackupSetInitException(String message)
   {

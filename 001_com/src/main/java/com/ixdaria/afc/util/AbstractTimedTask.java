@@ -7,9 +7,6 @@ package com.ixdaria.afc.util;
  */
 public abstract class AbstractTimedTask implements Runnable
 {
-    /** Thread group of the timed tasks and the threads they start. */
-    public static ThreadGroup threadGroup = new ThreadGroup("TimedTask");
-
     protected long interval;
     private volatile boolean stopped = false;
     private volatile boolean running = false;
