@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -20,9 +21,9 @@ public final class CloudUtils
 	/**
 	 * Percent-encodes a name for a URL path or query in UTF-8; a space becomes %20, not "+".
 	 */
-	public static String urlEncode(String value) throws IOException
+	public static String urlEncode(String value) throws CloudException
 	{
-		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("%7E", "~").replace("*", "%2A");
+		return URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20").replace("%7E", "~").replace("*", "%2A");
 	}
 
 	/**

@@ -14,10 +14,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.GoogleDriveStub;
 import stubs.GraphDriveStub;
+import stubs.LiveDriveStub;
 
 /**
  * The file backup set of the file-backup issue with its destination set to Google Drive, then to
- * OneDrive for Business (each against its stand-in, named by the settings that keep runs local):
+ * OneDrive for Business, then to personal OneDrive (each against its stand-in, named by the
+ * settings that keep runs local):
  * the set is backed up there, then restored from there into a folder as the restore command does,
  * each file byte-identical.
  */
@@ -30,14 +32,16 @@ class DriveFileBackupTest
 
 	private GoogleDriveStub drive;
 	private GraphDriveStub graph;
+	private LiveDriveStub live;
 
 	@AfterEach
 	void stop()
 	{
 		if (drive != null) drive.stop();
 		if (graph != null) graph.stop();
+		if (live != null) live.stop();
 		for (String p : new String[] { GDriveCloudManager.SERVICE_URL_PROPERTY, GDriveCloudManager.TOKEN_URL_PROPERTY, Office365Manager.SERVICE_URL_PROPERTY,
-			Office365Manager.TOKEN_URL_PROPERTY }) {
+			Office365Manager.TOKEN_URL_PROPERTY, "com.ixdaria.afc.cloud.onedrive.serviceUrl" }) {
 			System.clearProperty(p);
 		}
 	}
@@ -76,5 +80,18 @@ class DriveFileBackupTest
 		System.setProperty(Office365Manager.SERVICE_URL_PROPERTY, graph.getServiceUrl());
 		System.setProperty(Office365Manager.TOKEN_URL_PROPERTY, graph.getTokenUrl());
 		backUpAndRestore(fixture("OneDrive4BizDestination", graph.issueRefreshToken()));
+	}
+
+	@Test
+	void oneDrivePersonal() throws Throwable
+	{
+		live = new LiveDriveStub(new File(dir, "live"));
+		live.start();
+		System.setProperty("com.ixdaria.afc.cloud.onedrive.serviceUrl", live.getServiceUrl());
+		// the sign-in endpoint is read once, when the OneDrive OAuth client is first made
+		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginHost", live.getLoginHost());
+		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "http://");
+		backUpAndRestore(fixture("OneDriveDestination", live.issueRefreshToken()));
+		assertTrue(live.countFiles() >= 2, "the data and index are on the drive");
 	}
 }

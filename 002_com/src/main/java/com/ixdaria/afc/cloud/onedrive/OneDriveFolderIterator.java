@@ -21,7 +21,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 {
 	private String folderPath;
 	private String parentFileId;
-	private OneDriveManager manager;
+	private OneDriveCloudManager manager;
 	private OneDriveStorageService restClient;
 	private AttributeCache listener;
 	private boolean gzip;
@@ -67,14 +67,14 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 	 */
 	public static OneDriveFolderIterator create(String folderId, String folderPath)
 	{
-		return new OneDriveFolderIterator(null, folderPath, false);
+		return new OneDriveFolderIterator(folderId, folderPath, false);
 	}
 
 	public final void setCloudManager(CloudManager manager) throws CloudException
 	{
-		if (manager instanceof OneDriveManager)
+		if (manager instanceof OneDriveCloudManager)
 		{
-			this.manager = (OneDriveManager)manager;
+			this.manager = (OneDriveCloudManager)manager;
 			this.restClient = this.manager.getRestClient();
 			this.listener = this.manager.getFileCache();
 		}
@@ -120,7 +120,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 				finished = true;
 				return false;
 			}
-			catch (RestClientException e)
+			catch (RuntimeException e)
 			{
 				objectIterator = new ArrayList<StorageObject>().iterator();
 				lastChunk = null;
@@ -154,7 +154,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 					finished = true;
 					return false;
 				}
-				catch (RestClientException e)
+				catch (RuntimeException e)
 				{
 					objectIterator = new ArrayList<StorageObject>().iterator();
 					lastChunk = null;
@@ -191,7 +191,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 				try 
 				{
 					FileAttribute zipNameAttr = null;
-					zipNameAttr = OneDriveManager.parseZipName(obj.getName());
+					zipNameAttr = OneDriveCloudManager.parseZipName(obj.getName());
 					attribute = new OneDriveFileAttribute(this.parentFileId, obj, manager.concatPath(folderPath, zipNameAttr.getName()), zipNameAttr);
 				}
 				catch (CloudException e)

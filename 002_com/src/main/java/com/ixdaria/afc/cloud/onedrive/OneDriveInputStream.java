@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 final class OneDriveInputStream extends FilterInputStream
 {
-	public OneDriveInputStream(OneDriveManager manager, InputStream in)
+	public OneDriveInputStream(OneDriveCloudManager manager, InputStream in)
 	{
 		super(in);
 	}

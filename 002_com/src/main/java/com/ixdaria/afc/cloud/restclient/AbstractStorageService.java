@@ -165,9 +165,21 @@ public abstract class AbstractStorageService implements CloudStorage
 		try {
 			return (T) execute(method, type, elementType, url, paths, params, null, null);
 		} catch (StorageServiceException e) {
-			StorageException se = new StorageException(e.getMessage());
-			se.initCause(e);
-			throw se;
+			throw storageException(e);
 		}
+	}
+
+	protected final <T> T request(HttpMethod method, Class<T> type, Class elementType, String url, String[] paths, Map<String, Object> params, Map<String, Object> headers, InputStream entity) throws StorageException
+	{
+		try {
+			return (T) execute(method, type, elementType, url, paths, params, headers, entity);
+		} catch (StorageServiceException e) {
+			throw storageException(e);
+		}
+	}
+
+	private static StorageException storageException(StorageServiceException e)
+	{
+		return new StorageException(e.getMessage(), e);
 	}
 }

@@ -4,6 +4,8 @@ import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.restclient.entity.onedrive.OAuthTokenEntity;
 import com.alrero.backup.CloudUtils;
+import com.alrero.backupcmd.JerseyClientHandler;
+import com.alrero.backupcmd.OAuthEndpoints;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
@@ -57,8 +59,9 @@ public final class OneDriveOAuth implements CloudStorage
 
         if(this.cloudType == CloudType.OneDrive)
         {
-            this.endpoints = new OAuthEndpoints("login.live.com",   // hostName
-                                                "https://",         // protocol,
+            // the sign-in host and protocol are settings, so that a run can use a local stand-in
+            this.endpoints = new OAuthEndpoints(System.getProperty("com.ixdaria.afc.cloud.onedrive.loginHost", "login.live.com"),   // hostName
+                                                System.getProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "https://"),         // protocol,
                                                 "wl.signin wl.basic wl.emails wl.skydrive_update wl.offline_access",  // scope,
                                                 "oauth20_authorize.srf",                // authorizePath
                                                 "oauth20_token.srf",                    // tokenPath
@@ -74,7 +77,7 @@ public final class OneDriveOAuth implements CloudStorage
      * has the form protocol + host + "/" + authorize path +
      * "?client_id=…&scope=…&response_type=code&redirect_uri=…".
      */
-    final public String buildAuthorizationUrl()
+    final public String buildAuthorizationUrl() throws CloudException
     {
         String sOAuthAuthorizePath = endpoints.getProtocol() + endpoints.getHost() + "/" + endpoints.getAuthorizePath();
         String sOAuthAuthorizeUrl = sOAuthAuthorizePath + "?" +
@@ -101,7 +104,7 @@ public final class OneDriveOAuth implements CloudStorage
             DefaultClientConfig config = new DefaultClientConfig();
             config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
 
-            Client client = new Client(new CloudClientHandler(), config);
+            Client client = new Client(new JerseyClientHandler(), config);
 
             WebResource webResource = client.resource(sOAuthTokenUrl);
 
@@ -163,7 +166,7 @@ public final class OneDriveOAuth implements CloudStorage
             final String sOAuthTokenUrl = endpoints.getTokenUrl();
 
             DefaultClientConfig config = new DefaultClientConfig();
-            Client client = new Client(new CloudClientHandler(), config);
+            Client client = new Client(new JerseyClientHandler(), config);
 
             WebResource webResource = client.resource(sOAuthTokenUrl);
 

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud.restclient;
 
+import com.alrero.backup.StorageException;
 import com.alrero.backupcmd.HttpMethod;
 import com.ixdaria.afc.cloud.AbstractRemoteAccessInfo;
 import com.ixdaria.afc.cloud.restclient.entity.onedrive.EmailsEntity;
@@ -24,6 +25,12 @@ import javax.ws.rs.core.MediaType;
  */
 public final class OneDriveStorageService extends AbstractStorageService
 {
+    /** The Live API root; the setting com.ixdaria.afc.cloud.onedrive.serviceUrl points it elsewhere (a local stand-in). */
+    static String serviceUrl()
+    {
+        return System.getProperty("com.ixdaria.afc.cloud.onedrive.serviceUrl", "https://apis.live.net/v5.0/");
+    }
+
     public OneDriveStorageService(OAuthSession authenticator, AbstractRemoteAccessInfo accessInfo)
     {
         super(authenticator, accessInfo);
@@ -47,7 +54,7 @@ public final class OneDriveStorageService extends AbstractStorageService
                     "OneDriveStorageService is not authenticated");
 
         final UserDataEntity entity = request(HttpMethod.GET, UserDataEntity.class,
-                                              "https://apis.live.net/v5.0/",
+                                              serviceUrl(),
                                               new String[]{"me"});
 
         // The display name falls back from the account email, to name, to first and last name
@@ -92,7 +99,7 @@ public final class OneDriveStorageService extends AbstractStorageService
                     "OneDriveStorageService is not authenticated");
 
         StorageObjectEntity entity = request(HttpMethod.GET, StorageObjectEntity.class,
-                                             "https://apis.live.net/v5.0/",
+                                             serviceUrl(),
                                              new String[]{"me", "skydrive"});
 
         StorageObject object;
@@ -169,7 +176,7 @@ public final class OneDriveStorageService extends AbstractStorageService
             objectPath = new String[]{parentId, "files"};
 
         final ListOfStorageObjectEntity entity = request(HttpMethod.GET, ListOfStorageObjectEntity.class, null,
-                                                        "https://apis.live.net/v5.0/",
+                                                        serviceUrl(),
                                                         objectPath, parameters);
 
         List<StorageObject> objectList = new ArrayList<StorageObject>();
@@ -218,7 +225,7 @@ public final class OneDriveStorageService extends AbstractStorageService
                     "OneDriveStorageService is not authenticated");
 
         request(HttpMethod.DELETE, Void.class,
-                "https://apis.live.net/v5.0/",
+                serviceUrl(),
                 new String[]{objectId});
     }
 
@@ -243,7 +250,7 @@ public final class OneDriveStorageService extends AbstractStorageService
         parameters.put("name",newName);
 
         entity = request(HttpMethod.PUT, StorageObjectEntity.class, null,
-                         "https://apis.live.net/v5.0/",
+                         serviceUrl(),
                          new String[]{objectId}, parameters);
 
         StorageObject object;
@@ -295,7 +302,7 @@ public final class OneDriveStorageService extends AbstractStorageService
         // MOVE is not a standard HTTP verb; this API accepts it. The destination folder id travels
         // as a parameter.
         entity = request(HttpMethod.MOVE, StorageObjectEntity.class, null,
-                         "https://apis.live.net/v5.0/",
+                         serviceUrl(),
                          new String[]{objectId}, parameters);
         StorageObject object;
 
@@ -351,7 +358,7 @@ public final class OneDriveStorageService extends AbstractStorageService
         parameters.put("name",subFolderName);
 
         entity = request(HttpMethod.POST, StorageObjectEntity.class, null,
-                         "https://apis.live.net/v5.0/",
+                         serviceUrl(),
                          objectPath, parameters);
 
         StorageObject object;
@@ -415,7 +422,7 @@ public final class OneDriveStorageService extends AbstractStorageService
             // The stream is sent as the request body with the file name as a parameter. Whatever
             // String the response yields is returned as the file id.
             sFileId = request(HttpMethod.POST, String.class, null,
-                    "https://apis.live.net/v5.0/",
+                    serviceUrl(),
                     objectPath, parameters, null, is);
 
             return sFileId;
@@ -443,7 +450,7 @@ public final class OneDriveStorageService extends AbstractStorageService
             throw new StorageException("[OneDriveStorageService.getDownloadInputStream] " +
                     "File id cannot be null or empty");
 
-        InputStream ins = request(HttpMethod.GET, InputStream.class, "https://apis.live.net/v5.0/",
+        InputStream ins = request(HttpMethod.GET, InputStream.class, serviceUrl(),
                                   new String[]{fileId, "content"});
 
         return ins;
@@ -454,7 +461,7 @@ public final class OneDriveStorageService extends AbstractStorageService
      * Only the query parameters and the stream are passed to it.
      */
     @Override
-    final protected RestRequest createRequest(HttpMethod method, String sUrlEncodedClientId, String sBaseUrl,
+    final protected AbstractRequest createRequest(HttpMethod method, String sUrlEncodedClientId, String sBaseUrl,
             Map<String,Object> queryParameters, Map<String,Object> entity,
             InputStream is, MediaType mediaType)
     {
