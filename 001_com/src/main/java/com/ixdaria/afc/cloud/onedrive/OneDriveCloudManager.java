@@ -167,11 +167,6 @@ public class OneDriveCloudManager extends CloudManager
 		}
 	}
 
-	public boolean exists(String path, String name) throws CloudException
-	{
-		return getFileAttribute(path, name, FileSystemObjectType.UNKNOWN, false, false) != null;
-	}
-
 	public InputStream getInputStream(String path, String name) throws CloudException
 	{
 		String full = concatPath(path, name);
@@ -244,16 +239,6 @@ public class OneDriveCloudManager extends CloudManager
 		}
 	}
 
-	public boolean deleteFile(String path, String name) throws CloudException
-	{
-		return delete(path, name);
-	}
-
-	public boolean deleteFolder(String path, String name) throws CloudException
-	{
-		return delete(path, name);
-	}
-
 	/** Moves the item into the new folder (replacing an item of the new name there), then renames it. */
 	public boolean renameTo(String oldPath, String oldName, String newPath, String newName) throws CloudException
 	{
@@ -282,12 +267,8 @@ public class OneDriveCloudManager extends CloudManager
 
 	public long lastModified(String path, String name)
 	{
-		try {
-			FileAttribute a = getFileAttribute(path, name, FileSystemObjectType.UNKNOWN, false, false);
-			return a == null ? 0L : a.getLastModified();
-		} catch (CloudException e) {
-			throw new java.io.UncheckedIOException(e);
-		}
+		FileAttribute a = getFileAttribute(path, name);
+		return a == null ? 0L : a.getLastModified();
 	}
 
 	/** The Live API keeps its own update time; the backed-up time is in the index. */
