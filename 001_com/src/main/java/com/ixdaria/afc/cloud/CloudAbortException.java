@@ -16,4 +16,9 @@ public class CloudAbortException extends CloudException
 	{
 		super(message, cause);
 	}
+
+	public CloudAbortException(String cloudName, String message, Throwable cause)
+	{
+		super(cloudName, message, cause);
+	}
 }

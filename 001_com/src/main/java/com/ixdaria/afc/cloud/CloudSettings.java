@@ -100,6 +100,17 @@ public class CloudSettings
 	}
 
 	/**
+	 * A transfer failed with t: its stack goes to the debug listeners (the error itself has been
+	 * fired by the caller).
+	 */
+	public void handleException(Throwable t)
+	{
+		java.io.StringWriter sw = new java.io.StringWriter();
+		t.printStackTrace(new java.io.PrintWriter(sw));
+		fireDebugEvent(sw.toString());
+	}
+
+	/**
 	 * Called before a path is created; a path that failed earlier is given another chance.
 	 */
 	public synchronized void preparePath(String path)

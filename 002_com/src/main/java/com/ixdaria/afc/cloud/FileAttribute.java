@@ -161,6 +161,16 @@ public class FileAttribute  implements CloudConstants, IBptree.IValue
         }
     }
     
+	/**
+	 * Appends what write(byte[], int, int) stores to out; returns out's length.
+	 */
+	public int write(com.alrero.backupcmd.BytesWriter out)
+	{
+		byte[] b = new byte[getBytesSize()];
+		out.write(b, 0, write(b, 0, b.length));
+		return out.getLength();
+	}
+
     /**
      * The encoded length is the end offset of a write from 0 with no buffer, so it follows any
      * change to the layout.

@@ -12,14 +12,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.DropboxStub;
 import stubs.GoogleDriveStub;
 import stubs.GraphDriveStub;
 import stubs.LiveDriveStub;
 
 /**
  * The file backup set of the file-backup issue with its destination set to Google Drive, then to
- * OneDrive for Business, then to personal OneDrive (each against its stand-in, named by the
- * settings that keep runs local):
+ * OneDrive for Business, to personal OneDrive, then to Dropbox (each against its stand-in, named by
+ * the settings that keep runs local):
  * the set is backed up there, then restored from there into a folder as the restore command does,
  * each file byte-identical.
  */
@@ -33,6 +34,7 @@ class DriveFileBackupTest
 	private GoogleDriveStub drive;
 	private GraphDriveStub graph;
 	private LiveDriveStub live;
+	private DropboxStub dropbox;
 
 	@AfterEach
 	void stop()
@@ -40,8 +42,9 @@ class DriveFileBackupTest
 		if (drive != null) drive.stop();
 		if (graph != null) graph.stop();
 		if (live != null) live.stop();
+		if (dropbox != null) dropbox.stop();
 		for (String p : new String[] { GDriveCloudManager.SERVICE_URL_PROPERTY, GDriveCloudManager.TOKEN_URL_PROPERTY, Office365Manager.SERVICE_URL_PROPERTY,
-			Office365Manager.TOKEN_URL_PROPERTY, "com.ixdaria.afc.cloud.onedrive.serviceUrl" }) {
+			Office365Manager.TOKEN_URL_PROPERTY, "com.ixdaria.afc.cloud.onedrive.serviceUrl", "com.ixdaria.afc.cloud.dropbox.serviceUrl" }) {
 			System.clearProperty(p);
 		}
 	}
@@ -49,10 +52,16 @@ class DriveFileBackupTest
 	/** The fixture's set, its local destination replaced by the given one (same id) in the profile. */
 	private FileBackupFixture fixture(String destinationKey, String refreshToken) throws Exception
 	{
+		return fixture(destinationKey, "refresh-token", refreshToken);
+	}
+
+	/** The same with the account's token under the given key. */
+	private FileBackupFixture fixture(String destinationKey, String tokenKey, String token) throws Exception
+	{
 		return FileSetRoundTrip.fixture(dir, KEY, destinationKey, "     <Value name=\"name\" type=\"string\" data=\"Cloud\" />\n"
 			+ "     <Value name=\"top-dir\" type=\"string\" data=\"Backup\" />\n     <Value name=\"is-using-proxy\" type=\"boolean\" data=\"false\" />\n"
 			+ "     <Value name=\"user-id\" type=\"string\" data=\"user@example.com\" />\n     <Value name=\"user-display-name\" type=\"string\" data=\"User\" />\n"
-			+ "     <Value name=\"refresh-token\" type=\"string\" data=\"" + refreshToken + "\" />\n     <Value name=\"location\" type=\"string\" data=\"\" />\n");
+			+ "     <Value name=\"" + tokenKey + "\" type=\"string\" data=\"" + token + "\" />\n     <Value name=\"location\" type=\"string\" data=\"\" />\n");
 	}
 
 	private void backUpAndRestore(FileBackupFixture f) throws Throwable
@@ -93,5 +102,15 @@ class DriveFileBackupTest
 		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "http://");
 		backUpAndRestore(fixture("OneDriveDestination", live.issueRefreshToken()));
 		assertTrue(live.countFiles() >= 2, "the data and index are on the drive");
+	}
+
+	@Test
+	void dropbox() throws Throwable
+	{
+		dropbox = new DropboxStub(new File(dir, "dropbox"));
+		dropbox.start();
+		System.setProperty("com.ixdaria.afc.cloud.dropbox.serviceUrl", dropbox.getServiceUrl());
+		backUpAndRestore(fixture("DropboxDestination", "access-token", dropbox.issueAccessToken()));
+		assertTrue(dropbox.countFiles() >= 2, "the data and index are in the Dropbox folder");
 	}
 }

@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.dropbox;
 
 import com.ixdaria.afc.cloud.FileAttribute;
-import com.ixdaria.afc.db.bdb.DbHandler;
+import com.ixdaria.afc.db.bdb.RowId;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.StringSplitter;
 import com.dropbox.core.DbxEntry;
@@ -21,7 +21,7 @@ public class DropboxFileAttribute extends com.ixdaria.afc.cloud.FileAttribute
 	/**
 	 * Construction for an DropboxFileAttribute.
 	 */
-	public DropboxFileAttribute(com.dropbox.core.DbxEntry.File dbxEntry, int sequence, IKey key, DbHandler dbHandler, boolean isGzipped, boolean isEncrypted)
+	public DropboxFileAttribute(com.dropbox.core.DbxEntry.File dbxEntry, int sequence, IKey key, RowId dbHandler, boolean isGzipped, boolean isEncrypted)
 	{
 		// Name, modification time in milliseconds and byte count all come from the Dropbox entry.
 		// The full path is kept apart from the name.
@@ -65,7 +65,7 @@ public class DropboxFileAttribute extends com.ixdaria.afc.cloud.FileAttribute
 	/**
 	 * Construction for an DirectoryAttribute.
 	 */
-	public DropboxFileAttribute(com.dropbox.core.DbxEntry.Folder dbxEntry, int sequence, IKey key, DbHandler dbHandler, boolean isGzipped, boolean isEncrypted)
+	public DropboxFileAttribute(com.dropbox.core.DbxEntry.Folder dbxEntry, int sequence, IKey key, RowId dbHandler, boolean isGzipped, boolean isEncrypted)
 	{
 		// Folders get -1 for both modification time and size, because the folder entry supplies
 		// neither.
@@ -97,7 +97,7 @@ public class DropboxFileAttribute extends com.ixdaria.afc.cloud.FileAttribute
 	 * Reads the base fields first, then fullPath as a UTF-8 string that follows them. The order
 	 * must match write(). Returns the position reached after the path.
 	 */
-	public int parseBytes(byte[] b, int offset, int length)
+	public int parseBytes(byte[] b, int offset, int length) throws com.ixdaria.afc.db.bdb.RowException
 	{
 		try
 		{

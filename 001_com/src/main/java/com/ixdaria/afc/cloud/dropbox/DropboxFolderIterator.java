@@ -5,7 +5,7 @@ import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FolderEntry;
 import com.ixdaria.ani.fsutil.FolderIterator;
-import com.alrero.backupcmd.AttributeCache;
+import com.alrero.backup.AttributeCache;
 
 import java.util.ArrayList;
 import java.util.Collections;

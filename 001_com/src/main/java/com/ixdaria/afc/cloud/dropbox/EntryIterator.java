@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.dropbox;
 
 import com.ixdaria.afc.bfs.cloud.CloudException;
-import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.util.NameDecoder;
 import com.dropbox.core.DbxEntry;
@@ -59,7 +59,7 @@ final class EntryIterator implements Iterator
 			{
 				// On a parse failure the unparsed item is kept and cached under its Dropbox path.
 				String errorMessage = "[DropboxFolderIterator.hasNext] Failed to parseZipName, " + item.getDbxEntry().path + ", in " + folderIterator.folderPath + ". Treating this file as not gzipped ...";
-				EventLogger eventLogger = folderIterator.cloudManager.getLogger();
+				CloudSettings eventLogger = folderIterator.cloudManager.getLogger();
 				eventLogger.fireErrorEvent(errorMessage);
 			}
 

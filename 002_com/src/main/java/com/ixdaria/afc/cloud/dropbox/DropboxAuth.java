@@ -1,6 +1,6 @@
 package com.ixdaria.afc.cloud.dropbox;
 
-import com.ixdaria.afc.cloud.CloudManager.ProxyInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.dropbox.core.DbxAppInfo;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.DbxWebAuthNoRedirect;
@@ -44,7 +44,7 @@ final class DropboxAuth
         }
         // Published through a static field, so each new DropboxAuth replaces the config for every
         // reader of DropboxManager.requestConfig.
-        DropboxManager.requestConfig = requestConfig;
+        DropboxCloudManager.requestConfig = requestConfig;
 
         DbxAppInfo appInfo = new DbxAppInfo( appKey, appSecret );
 
