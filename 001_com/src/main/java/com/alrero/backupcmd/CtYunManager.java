@@ -1,14 +1,15 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cloud.BucketException;
+import com.ixdaria.afc.cloud.BucketCreationException;
 import com.ixdaria.afc.cloud.BucketLimitException;
 import com.ixdaria.afc.cloud.CloudAccessException;
-import com.ixdaria.afc.cloud.EventLogger;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.CtyunAccessInfo;
 import com.ixdaria.afc.cloud.InvalidCredentialsException;
-import com.ixdaria.afc.cloud.ObjectStorageManager;
-import com.ixdaria.afc.cloud.ServiceAccessException;
-import com.ixdaria.afc.cloud.WebDavConfig;
-import com.ixdaria.afc.util.StorageLock;
+import com.ixdaria.afc.cloud.RestCloudManager;
+import com.ixdaria.afc.cloud.AuthenticationException;
+import com.ixdaria.afc.io.CloseableSink;
+import com.ixdaria.afc.util.FileCacheFactory;
 
 import java.io.File;
 
@@ -20,25 +21,25 @@ import org.jets3t.service.security.ProviderCredentials;
 /**
  * Object storage manager for CTYun. It uses the jets3t S3 service with its own properties file.
  */
-public final class CtYunManager extends ObjectStorageManager
+public final class CtYunManager extends RestCloudManager
 {
-	public CtYunManager(WebDavConfig webDavConfig, File serverCerts, StorageLock stLock, EventLogger eventLogger, BandwidthConfig bwConfig)
+	public CtYunManager(CtyunAccessInfo accessInfo, File tempDir, FileCacheFactory fileCacheFactory, CloudSettings settings, CloseableSink closeables)
 	{
-		super(webDavConfig, serverCerts, stLock, eventLogger, bwConfig);
+		super(accessInfo, tempDir, fileCacheFactory, settings, closeables);
 	}
 	
 	@Override
 	protected final String getPropertiesFileName() {return "jets3t.properties.ctyun";}
 	
 	@Override
-	public final String login(String sUsr, String sPwd) throws ServiceAccessException, InvalidCredentialsException, CloudAccessException
+	public final String loginWithKeys(String sUsr, String sPwd) throws AuthenticationException, InvalidCredentialsException, CloudAccessException
 	{
 		CtYunCredentials oCred = new CtYunCredentials(sUsr, sPwd);
 		return login(oCred);
 	}
 	
 	@Override
-	public final String login(ProviderCredentials oCred) throws ServiceAccessException, InvalidCredentialsException, CloudAccessException
+	public final String login(ProviderCredentials oCred) throws AuthenticationException, InvalidCredentialsException, CloudAccessException
 	{
 		//login to CTYun
 		StorageOwner oAcc = null;
@@ -49,21 +50,21 @@ public final class CtYunManager extends ObjectStorageManager
 			// ones used.
 			if (loggedIn)
 			{
-				if (service != null) disconnect(); //release the stale connection
-				service = null;
+				if (restService != null) clearService(); //release the stale connection
+				restService = null;
 			}
 			
 			if (jets3tProperties == null)
-				service = new XmlAwareRestS3Service(oCred);
+				restService = new XmlAwareRestS3Service(oCred);
 			else
-				service = new XmlAwareRestS3Service(oCred, null, null, jets3tProperties);
+				restService = new XmlAwareRestS3Service(oCred, null, null, jets3tProperties);
 
 			// loggedIn is set before the owner lookup, so a failure there still leaves loggedIn
 			// true with the new service.
 			loggedIn = true;
 			
 			// get account
-			if ((oAcc = service.getAccountOwner()) == null)
+			if ((oAcc = restService.getAccountOwner()) == null)
 				return "Login successfully\n";
 			else
 				return "Login successfully, Account ID: \n" + oAcc.getId();
@@ -74,9 +75,9 @@ public final class CtYunManager extends ObjectStorageManager
 			// These two S3 error codes mean the key pair was rejected. Any other service error is
 			// reported as an access failure.
 			if ("SignatureDoesNotMatch".equals(code) || "InvalidAccessKeyId".equals(code)) 
-				throw new InvalidCredentialsException(cloudType, oExcep);
+				throw new InvalidCredentialsException(accessInfo, oExcep);
 			
-			throw new ServiceAccessException(sFail, oExcep);
+			throw new AuthenticationException(sFail, oExcep);
 		}
 		catch (Exception oExcep)
 		{
@@ -85,13 +86,13 @@ public final class CtYunManager extends ObjectStorageManager
 	}
 
 	@Override
-	protected final boolean createBucket() throws BucketException, BucketLimitException
+	protected final boolean createBucket() throws BucketCreationException, BucketLimitException
 	{
 		try
 		{
 			return super.createBucket();
 		}
-		catch (BucketException e)
+		catch (BucketCreationException e)
 		{
 			// If creation fails and 10 or more buckets already exist, a BucketLimitException is
 			// thrown. If the listing itself fails, the original BucketException is rethrown.

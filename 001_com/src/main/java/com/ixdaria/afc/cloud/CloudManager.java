@@ -318,7 +318,7 @@ public abstract class CloudManager implements CloudStorage
 		return Long.MAX_VALUE;
 	}
 
-	public StorageBucket[] listBuckets()
+	public StorageBucket[] listBuckets() throws ServiceException
 	{
 		return getBuckets();
 	}
@@ -562,7 +562,7 @@ public abstract class CloudManager implements CloudStorage
 		{ "LocalAccessInfo", LOCAL_MANAGER },
 		{ "S3AccessInfo", "com.ixdaria.afc.cloud.s3.S3Manager" },
 		{ "S3CompatibleAccessInfo", "com.ixdaria.afc.cloud.RestCloudManager" },
-		{ "CtyunAccessInfo", "com.ixdaria.afc.cloud.RestCloudManager" },
+		{ "CtyunAccessInfo", "com.alrero.backupcmd.CtYunManager" },
 		{ "NttAccessInfo", "com.ixdaria.afc.cloud.RestCloudManager" },
 		{ "GcsAccessInfo", "com.ixdaria.afc.cloud.gcs.GcsStorageManager" },
 		{ "SftpAccessInfo", "com.ixdaria.afc.cloud.sftp.SftpManager" },

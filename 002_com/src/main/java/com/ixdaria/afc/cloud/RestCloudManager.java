@@ -182,7 +182,7 @@ public class RestCloudManager extends CloudManager
 	 * @param secret the secret access key for your S3 account.
 	 * @return String containing the authenticated user's account ID.
 	 */
-	public String loginWithKeys(String key, String secret)
+	public String loginWithKeys(String key, String secret) throws CloudException
 	{
 		return login(new S3Credentials(key, secret));
 	}
@@ -193,7 +193,7 @@ public class RestCloudManager extends CloudManager
 	 * @param credentials ProviderCredentials for the target S3 account.
 	 * @return String containing the authenticated user's account ID.
 	 */
-	public String login(ProviderCredentials credentials)
+	public String login(ProviderCredentials credentials) throws CloudException
 	{
 		try
 		{
@@ -280,7 +280,7 @@ public class RestCloudManager extends CloudManager
 	List all the Buckets in the storage account
 	*/
 	@Override
-	public final StorageBucket[] listBuckets()
+	public final StorageBucket[] listBuckets() throws ServiceException
 	{
 		try
 		{
@@ -327,34 +327,7 @@ public class RestCloudManager extends CloudManager
 		
 			if (bucket == null) // create if non-exists yet
 			{
-			   try
-			   {
-					bucket = restService.createBucket(new StorageBucket(bktName, null));
-			   }
-			   catch (ServiceException e)
-			   {
-			   		logServiceErrorWithDetail("assureBucketExists", "createBucket", e, "Bucket name:" + bktName);
-			   		String accessInfoMsg = e.getErrorCode();
-					String errMsg =  e.getErrorMessage();
-					String errMessage = accessInfoMsg;
-
-					// The message is built from the error code and error message, joined by ": "
-					// when both are non-empty. Either one is used alone otherwise. The exception's
-					// own message is used only when both are empty.
-					if (errMsg != null && !"".equals(errMsg))
-					{
-						if (errMessage != null && !"".equals(errMessage))
-							errMessage += ": " + errMsg;
-						else
-							errMessage = errMsg;
-					}
-
-					if (errMessage == null || "".equals(errMessage)) // if both fields are empty, use the exception message instead
-						errMessage = e.getMessage();
-
-					throw new BucketCreationException("[RestCloudManager.assureBucketExists] " + errMessage, e);
-
-			   }
+				createBucket();
 			}
 			else {
 			   if(debugEnabled) logDebug("assureBucketExists", "Bucket exists already.");
@@ -403,6 +376,44 @@ public class RestCloudManager extends CloudManager
 		}
 	}
 	
+	/**
+	 * Creates the target bucket (assureBucketExists calls it when the bucket is not there); true
+	 * when a bucket was created.
+	 */
+	protected boolean createBucket() throws BucketCreationException
+	{
+		final String bktName = bucketName;
+			   try
+			   {
+					bucket = restService.createBucket(new StorageBucket(bktName, null));
+			   }
+			   catch (ServiceException e)
+			   {
+			   		logServiceErrorWithDetail("assureBucketExists", "createBucket", e, "Bucket name:" + bktName);
+			   		String accessInfoMsg = e.getErrorCode();
+					String errMsg =  e.getErrorMessage();
+					String errMessage = accessInfoMsg;
+
+					// The message is built from the error code and error message, joined by ": "
+					// when both are non-empty. Either one is used alone otherwise. The exception's
+					// own message is used only when both are empty.
+					if (errMsg != null && !"".equals(errMsg))
+					{
+						if (errMessage != null && !"".equals(errMessage))
+							errMessage += ": " + errMsg;
+						else
+							errMessage = errMsg;
+					}
+
+					if (errMessage == null || "".equals(errMessage)) // if both fields are empty, use the exception message instead
+						errMessage = e.getMessage();
+
+					throw new BucketCreationException("[RestCloudManager.assureBucketExists] " + errMessage, e);
+
+			   }
+		return bucket != null;
+	}
+
 	protected final void logDebug(String methodName, String msg)
 	{
         if (debugEnabled)

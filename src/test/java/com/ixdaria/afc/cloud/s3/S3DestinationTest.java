@@ -175,11 +175,11 @@ class S3DestinationTest
 		// CTYun addresses the bucket in the host name (isVirtualHosted false); the local server takes it in the path
 		Properties p = new Properties();
 		p.setProperty("s3service.disable-dns-buckets", "true");
-		Jets3tProperties.getInstance(new ByteArrayInputStream(new byte[0]), "jet3t.properties.ctyun").loadAndReplaceProperties(p, "test");
+		Jets3tProperties.getInstance(new ByteArrayInputStream(new byte[0]), "jets3t.properties.ctyun").loadAndReplaceProperties(p, "test");
 		try {
 			CTYunDestination dest = (CTYunDestination) Key.fromElement(new CTYunDestination("23", "CTYun", new CtyunAccessInfo("local-key", "local-secret", "ctyun-bucket", null, null), false).toElement());
 			CloudManager cm = CloudManager.createCloudManager(dest.createAccessInfo(null, null), tmp, new CloudSettings(), null);
-			assertEquals(RestCloudManager.class, cm.getClass());
+			assertEquals(com.alrero.backupcmd.CtYunManager.class, cm.getClass());
 			byte[] data = random(200_000);
 			try (OutputStream os = cm.getOutputStream("set3", "d.bin")) {
 				os.write(data);

@@ -1,0 +1,12 @@
+package com.ixdaria.afc.cloud;
+
+/**
+ * A bucket could not be created because the account already holds the most buckets it may.
+ */
+public class BucketLimitException extends BucketCreationException
+{
+	public BucketLimitException(int limit)
+	{
+		super("The account already holds the most buckets it may (" + limit + ")");
+	}
+}
