@@ -4,15 +4,15 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FilePermissionTag;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.FileBackupConfig;
-import com.ixdaria.obc.core.bset.file.FileBackupHandler;
-import com.ixdaria.obc.core.bset.file.FileBackupListener;
+import com.ixdaria.obc.core.bset.file.FileBackupSettings;
+import com.ixdaria.obc.core.bset.file.FileBackup;
+import com.ixdaria.obc.core.bset.file.FileBackupCallback;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
 
-public final class DominoFileBackup extends FileBackupHandler
+public final class DominoFileBackup extends FileBackup
 {
-	public DominoFileBackup(ProjectInfo paramProjectInfo, BackupSet paramBackupSet, FileBackupConfig paramConfig, BackupSetEvent paramBackupSetEvent, String paramString1, boolean paramBoolean, FileBackupListener paramListener, String paramString2)
+	public DominoFileBackup(ProjectInfo paramProjectInfo, BackupSet paramBackupSet, FileBackupSettings paramConfig, BackupSetEvent paramBackupSetEvent, String paramString1, boolean paramBoolean, FileBackupCallback paramListener, String paramString2)
 	{
 		super(paramProjectInfo, paramBackupSet, paramConfig, paramBackupSetEvent, paramString1, true, paramListener, paramString2);
 	}

@@ -82,4 +82,58 @@ public abstract class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 	{
 		return getVMwareSshPort();
 	}
+
+	public abstract java.util.TimeZone getTimeZone();
+
+	/** The folder the set's jobs work in (spool and CDP folders below it). */
+	public abstract String getWorkingDirectory();
+
+	public abstract String getCurrentTime();
+
+	public abstract boolean isCdpEnabled();
+
+	public abstract ArrayList getShortcutPaths();
+
+	public abstract com.ixdaria.obx.cxp.cloud.InFileDeltaSettings getDeltaSettings();
+
+	/** The name of a job of this set started now: its start time in the set's time zone. */
+	public final String getBackupJobName()
+	{
+		return getCurrentTime();
+	}
+
+	/** A destination's own temporary folder below the job's. */
+	public final String getRelativeTempFolder(com.ixdaria.obx.cxp.cloud.AbstractDestination destination, String tempFolder)
+	{
+		return new File(tempFolder, destination.getId()).getPath();
+	}
+
+	public static boolean isDirExist(File dir)
+	{
+		return dir.isDirectory();
+	}
+
+	public final boolean checkWritable(File dir)
+	{
+		return dir.canWrite();
+	}
+
+	/** CDP is on for this set and its CDP settings name this computer. */
+	public final boolean isRunCdpOnThisComputer()
+	{
+		if (!isCdpEnabled() || getCdpSettings() == null) return false;
+		String host = getCdpSettings().getComputerName();
+		return host == null || "".equals(host) || "*".equals(host) || host.equalsIgnoreCase(AppConfig.getComputerName());
+	}
+
+	public final boolean isEnableDeltaMerge()
+	{
+		return getDeltaSettings() != null && getDeltaSettings().getBooleanValue("delta-merge-enabled");
+	}
+
+	/** The paths the set's source shortcuts resolve to. */
+	public final ArrayList getBackupSrcShortCutPath()
+	{
+		return getShortcutPaths();
+	}
 }
