@@ -42,7 +42,7 @@ public class PageResource {
 		tempFile = FileUtil.normalizePath(sBase) + '/' + "wui" + '/' + tempFile;
 		final File f = new File(tempFile);
 		if (isOutside || !FileUtil.exists(f)) {
-			tempFile = "templates/404";
+			tempFile = FileUtil.normalizePath(sBase) + "/wui/templates/404";
 		}
 
 		FileReader fr = new FileReader(tempFile);
