@@ -180,6 +180,28 @@ public class BackupSetScheduler implements BackupSetTask
     }
     timestamp = System.currentTimeMillis();
     onInfo(BackupSetTask.getDisplayName(backupSet) + " End backup. Job='" + ss.job + "' Exit code=" + rc, "BackupSetID", backupSet.getId());
+    if (ss.isSpaceFreeUp())
+    {
+      runSpaceFreeUp();
+    }
+  }
+
+  /**
+   * The space free-up of the set on each of its destinations (its retention policy, then its delta
+   * merge when the set enables it), which a schedule with space-free-up set runs after the backup.
+   * Its messages go to this scheduler's log.
+   */
+  protected void runSpaceFreeUp()
+  {
+    ArrayList<com.ixdaria.obc.core.profile.BackupSet> sets = new ArrayList<com.ixdaria.obc.core.profile.BackupSet>();
+    sets.add((com.ixdaria.obc.core.profile.BackupSet) backupSet);
+    project.getSpaceFreeUpManager().runSpaceFreeUpAll(project, sets, sets.get(0).isEnableDeltaMerge(), new com.alrero.backup.SpaceFreeUpSettings(project.getSettingHome()),
+      new com.alrero.backup.JobListenerAdapter()
+      {
+        public void onInfoEvent(com.ixdaria.afc.event.JobEvent e) { onInfo(String.valueOf(e.getContent()), "BackupSetID", backupSet.getId()); }
+        public void onWarnEvent(com.ixdaria.afc.event.JobEvent e) { onError(String.valueOf(e.getContent()), "BackupSetID", backupSet.getId()); }
+        public void onErrorEvent(com.ixdaria.afc.event.JobEvent e) { onError(String.valueOf(e.getContent()), "BackupSetID", backupSet.getId()); }
+      }, project.getProfile().getProxySettings());
   }
 
   protected String formatTime(long millis)

@@ -25,7 +25,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 	private IpcProcessLock ipcLock = null;
 	private JobManager jobManager = null;
 	
-	private static ObcRes resource = ProjectInfo.getResource();
+	private static ObcRes resource = ProjectInfo.getResources();
 
 	public SpaceFreeUpManager(WorkingDirCleaner settingsCleaner, JobManager jobMgr) {
 		this.settingsCleaner = settingsCleaner;
@@ -43,7 +43,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 	{
 		JobLogger jobLogger = new JobLogger();
 		
-		com.ixdaria.obc.core.bset.file.RemoteBackupDb bdbx = null;
+		com.ixdaria.obc.core.bset.file.RemoteBDB bdbx = null;
 		
 		try
 		{
@@ -72,14 +72,14 @@ public final class SpaceFreeUpManager extends ManagedTask
 	 * The caller supplies an open database and keeps ownership of it. No lock is taken here and
 	 * the database is not closed.
 	 */
-	public final void runSpaceFreeUpNoLock(BackupSet bs, AbstractDestination dest, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobListener listener, ProxySettings ps, boolean skipManagedTaskWrapper, com.ixdaria.obc.core.bset.file.RemoteBackupDb bdbx)
+	public final void runSpaceFreeUpNoLock(BackupSet bs, AbstractDestination dest, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobListener listener, ProxySettings ps, boolean skipManagedTaskWrapper, com.ixdaria.obc.core.bset.file.RemoteBDB bdbx)
 	{
 		JobLogger jobLogger = new JobLogger();
 
 		runSpaceFreeUpCore(bs, dest, includeRetentionPolicySettings, settings, jobLogger, listener, ps, true, bdbx);
 	}
 
-	private void runSpaceFreeUpCore(BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobLogger jobLogger, JobListener listener, ProxySettings ps, boolean skipLockProcess, com.ixdaria.obc.core.bset.file.RemoteBackupDb bdbx)
+	private void runSpaceFreeUpCore(BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobLogger jobLogger, JobListener listener, ProxySettings ps, boolean skipLockProcess, com.ixdaria.obc.core.bset.file.RemoteBDB bdbx)
 	{
 		ArrayList<BackupSet> backupSetList = new ArrayList<BackupSet>();
 		backupSetList.add(bs);
@@ -202,10 +202,10 @@ public final class SpaceFreeUpManager extends ManagedTask
 							// running is stopped by cancel() itself.
 							if (cancelled)
 							{
-								throw new com.ixdaria.afc.bfs.cloud.OperationInterruptedException("");
+								throw new com.ixdaria.afc.cloud.OperationInterruptedException("");
 							}
 		
-							com.ixdaria.obc.core.bset.file.RemoteBackupDb bdbx = null;
+							com.ixdaria.obc.core.bset.file.RemoteBDB bdbx = null;
 							
 							try
 							{
@@ -236,7 +236,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 	                }
 				}
 			}
-			catch (com.ixdaria.afc.bfs.cloud.OperationInterruptedException e)
+			catch (com.ixdaria.afc.cloud.OperationInterruptedException e)
 			{
 				jobLogger.logWarning("SpaceFreeUpManager.runSpaceFreeUpAll", resource.getMessage("SPACE3UP_INTERRUPTED")); 
 			}
@@ -301,7 +301,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 	/**
 	 * Errors are caught and logged here, so callers continue with the next destination.
 	 */
-	private void freeUpDestination(JobLogger jobLogger, BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, com.ixdaria.obc.core.bset.file.RemoteBackupDb bdbx)
+	private void freeUpDestination(JobLogger jobLogger, BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, com.ixdaria.obc.core.bset.file.RemoteBDB bdbx)
 	{
 		jobLogger.logInfo(resource.getMessage("SPACE3UP_START", bs.getName(), destEntry.getName())); 
 
@@ -335,7 +335,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 
 			this.settingsCleaner.clean(bs.getWorkingDir(), destEntry);
 		}
-		catch (com.ixdaria.afc.bfs.cloud.OperationInterruptedException e)
+		catch (com.ixdaria.afc.cloud.OperationInterruptedException e)
 		{
 			jobLogger.logWarning("SpaceFreeUpManager.freeUpSpace", resource.getMessage("SPACE3UP_INTERRUPTED")); 
 		}

@@ -888,6 +888,25 @@ public class ProjectInfo
 		return scheduleManager;
 	}
 
+	private com.alrero.backup.SpaceFreeUpManager spaceFreeUpManager;
+
+	/** The space free-up of the sets of this home, as the scheduler and the backup commands run it. */
+	public final synchronized com.alrero.backup.SpaceFreeUpManager getSpaceFreeUpManager()
+	{
+		if (spaceFreeUpManager == null)
+		{
+			spaceFreeUpManager = new com.alrero.backup.SpaceFreeUpManager(new com.alrero.backup.WorkingDirCleaner(getJobManager()),
+				new com.alrero.backup.JobManager(new File(getHomeDir(), "log")));
+		}
+		return spaceFreeUpManager;
+	}
+
+	/** The folder the settings and logs of this home's jobs live in. */
+	public final File getSettingHome()
+	{
+		return getHomeDir();
+	}
+
 	public final SurveyJobHolder getUsageReporter()
 	{
 		if(usageReporter == null)

@@ -128,7 +128,7 @@ public abstract class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 	public final boolean isEnableDeltaMerge()
 	{
-		return getDeltaSettings() != null && getDeltaSettings().getBooleanValue("delta-merge-enabled");
+		return getDeltaSettings() != null && getDeltaSettings().isDeltaMergeEnabled();
 	}
 
 	/** The paths the set's source shortcuts resolve to. */

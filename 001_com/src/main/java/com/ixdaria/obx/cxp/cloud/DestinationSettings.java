@@ -26,7 +26,8 @@ public class DestinationSettings extends Key
     }
 
     /** The list itself, not a copy. */
-    public final ArrayList getDestinations()
+    @SuppressWarnings("unchecked")
+    public final ArrayList<AbstractDestination> getDestinations()
     {
         return destinations;
     }

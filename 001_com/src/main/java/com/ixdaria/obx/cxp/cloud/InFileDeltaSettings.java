@@ -75,6 +75,10 @@ public class InFileDeltaSettings extends Key implements ConfigObject {
       return this.maxDeltaNo;
    }
 
+   public final boolean isDeltaMergeEnabled() {
+      return this.deltaMergeEnabled;
+   }
+
    public final int getMaxDeltaRatio() {
       return this.maxDeltaRatio;
    }

@@ -847,4 +847,10 @@ public class RemoteBDB implements IRemoteIndex
         remoteBDB.lastXmlFile = file;
         return file;
     }
+
+	/** The local folder the index is kept in while a job works on it. */
+	public final String getUploadedFilesDir()
+	{
+		return directory.getPath();
+	}
 }
