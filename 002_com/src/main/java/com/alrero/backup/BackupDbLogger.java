@@ -3,22 +3,36 @@ package com.alrero.backup;
 import com.alrero.backupcmd.CloudSettings;
 import com.alrero.backupcmd.JobProgressListener;
 import com.alrero.backupcmd.RemoteBackupManager;
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileFilter;
+import com.ixdaria.afc.bfs.cloud.BackupDataException;
+import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudInterruptedException;
+import com.ixdaria.afc.bfs.cloud.CloudManager;
 import com.ixdaria.afc.event.JobEvent;
 import com.ixdaria.obc.core.bset.file.CloudFileIndex;
-import com.ixdaria.obc.core.bset.file.RemoteBDB;
+import com.ixdaria.obc.core.bset.file.IndexFile;
+import com.ixdaria.obc.util.integritycheck.IntegrityCheckStats;
+
+import java.io.InputStream;
+import java.util.Iterator;
 
 /**
- * A set's index on one destination, opened for a utility job, with the merge manager that works
- * on it; what the manager logs goes on to the job's log.
+ * A set's index on one destination, opened for a utility job: the merge manager that works on it
+ * (what it logs goes on to the job's log), and the check of the backup data against it.
  */
 public final class BackupDbLogger
 {
 	private final CloudFileIndex index;
+	private final JobLogger jobLogger;
 	private final RemoteBackupManager manager;
+	private volatile boolean cancelled = false;
 
-	public BackupDbLogger(RemoteBDB bdb, final JobLogger jobLogger)
+	public BackupDbLogger(IndexFile bdb, final JobLogger jobLogger)
 	{
 		this.index = (CloudFileIndex) bdb;
+		this.jobLogger = jobLogger;
 		CloudSettings log = new CloudSettings();
 		log.addListener(new JobProgressListener()
 		{
@@ -43,5 +57,96 @@ public final class BackupDbLogger
 	public final String getDestinationType()
 	{
 		return index.getDestinationType();
+	}
+
+	/** Where the run's progress and its interruption are told. */
+	public final JobLogger getMonitor()
+	{
+		return jobLogger;
+	}
+
+	public final void cancel()
+	{
+		cancelled = true;
+		manager.cancel();
+	}
+
+	/**
+	 * Checks each backed-up version the index lists against each storage of the destination: its
+	 * data must be there, and with crc it must read back whole (decompressed and decrypted with the
+	 * set's key) at its original size. Each fault is logged as an error and counted; the index
+	 * itself must list.
+	 */
+	public final IntegrityCheckStats verify(boolean crc) throws CloudException, BackupDataException
+	{
+		IntegrityCheckStats stats = new IntegrityCheckStats();
+		String setId = index.getBackupSet().getId();
+		String key = index.getBackupSet().getEncryptionKey();
+		CloudDestinationSet storages = index.getCloudDestinations();
+		Iterator rows;
+		try
+		{
+			rows = index.getCloudStorage().listAll("", (BackupFileFilter) null);
+		}
+		catch (Exception e)
+		{
+			throw new BackupDataException("[BackupDbLogger.verify] Cannot list the index of " + setId + ": " + e.getMessage());
+		}
+		while (rows.hasNext())
+		{
+			if (cancelled) throw new CloudInterruptedException("[BackupDbLogger.verify] Interrupted.");
+			BackupFile bf = (BackupFile) rows.next();
+			if (bf.isDir() || bf.isDeleted() || bf.isLink()) continue;
+			stats.fileCount++;
+			stats.fileSize += bf.getFileSize();
+			String path = CloudManager.getDataPath(setId, bf.getBackupJob(), bf.getFullPath());
+			for (int i = 0; ; i++)
+			{
+				com.ixdaria.afc.cloud.CloudManager storage;
+				try
+				{
+					storage = storages.getCloudManager(i);
+				}
+				catch (IndexOutOfBoundsException e)
+				{
+					break;
+				}
+				String fault = storage.exists(path) ? (crc ? readFault(storage, bf, setId, key) : null) : "missing";
+				if (fault != null)
+				{
+					jobLogger.logError("BackupDbLogger.verify", "[" + bf.getBackupJob() + "] " + bf.getFullPath() + ": " + fault);
+				}
+				else
+				{
+					stats.addRemoteBytes(bf.getFileSize());
+				}
+			}
+		}
+		return stats;
+	}
+
+	/** Why the version does not read back whole, or null. */
+	private String readFault(com.ixdaria.afc.cloud.CloudManager storage, BackupFile bf, String setId, String key)
+	{
+		try
+		{
+			InputStream in = new CloudManager("", 0L, storage, index.getCloudStorage(), setId).openVersion(bf, key);
+			long read = 0;
+			try
+			{
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0; ) read += n;
+			}
+			finally
+			{
+				in.close();
+			}
+			long expected = bf.getOriginalFileSize() > 0 ? bf.getOriginalFileSize() : bf.getFileSize();
+			return read == expected ? null : "read " + read + " bytes of " + expected;
+		}
+		catch (Exception e)
+		{
+			return "unreadable (" + e.getMessage() + ")";
+		}
 	}
 }

@@ -25,4 +25,12 @@ public class JobLogger extends BaseSettings
 	public final void logIssue(String source, String message) { logError(source, message); }
 
 	public final void logInterrupted(String source, String message) { logWarning(source, message); }
+
+	/** A progress line of the run, and a detail line below it. */
+	public final void printStatus(String message) { printMessage(message); }
+
+	public final void printDetail(String message) { printMessage(message); }
+
+	/** The run was stopped from outside. */
+	public final void abort(String message) { logWarning("", message); }
 }

@@ -2,7 +2,9 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.RemoteBDB;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
@@ -22,9 +24,24 @@ public abstract class ManagedTask
 		return getClass().getSimpleName();
 	}
 
-	protected final RemoteBDB openRemoteBackupDb(ProjectInfo pi, BackupSet bs, AbstractDestination dest, JobLogger logger)
+	protected final CloudFileIndex openRemoteBackupDb(ProjectInfo pi, BackupSet bs, AbstractDestination dest, JobLogger logger)
 	{
 		logger.logInfo("ManagedTask.openRemoteBackupDb", "[" + bs.getName() + "/" + dest.getName() + "] " + dest.getId());
 		return pi.getRemoteBdb((BackupSetType) bs, bs.getBackupJobName(), "", new BackupSetEvent(dest.getId()), dest);
+	}
+
+	/** The storage manager of a destination of the set, as its index opens it. */
+	protected final CloudManager createCloudManager(ProjectInfo pi, BackupSet bs, AbstractDestination dest, JobLogger logger)
+	{
+		BackupSetType set = (BackupSetType) bs;
+		try
+		{
+			return pi.createCloudManager(set, set.openDestination(dest.getId()), dest, new CloudSettings(), pi.getWorkingDir(bs, dest));
+		}
+		catch (Exception e)
+		{
+			logger.logError("ManagedTask.createCloudManager", "[" + bs.getName() + "/" + dest.getName() + "] " + e.getMessage());
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -43,7 +43,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 	{
 		JobLogger jobLogger = new JobLogger();
 		
-		com.ixdaria.obc.core.bset.file.RemoteBDB bdbx = null;
+		com.ixdaria.obc.core.bset.file.CloudFileIndex bdbx = null;
 		
 		try
 		{
@@ -72,14 +72,14 @@ public final class SpaceFreeUpManager extends ManagedTask
 	 * The caller supplies an open database and keeps ownership of it. No lock is taken here and
 	 * the database is not closed.
 	 */
-	public final void runSpaceFreeUpNoLock(BackupSet bs, AbstractDestination dest, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobListener listener, ProxySettings ps, boolean skipManagedTaskWrapper, com.ixdaria.obc.core.bset.file.RemoteBDB bdbx)
+	public final void runSpaceFreeUpNoLock(BackupSet bs, AbstractDestination dest, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobListener listener, ProxySettings ps, boolean skipManagedTaskWrapper, com.ixdaria.obc.core.bset.file.CloudFileIndex bdbx)
 	{
 		JobLogger jobLogger = new JobLogger();
 
 		runSpaceFreeUpCore(bs, dest, includeRetentionPolicySettings, settings, jobLogger, listener, ps, true, bdbx);
 	}
 
-	private void runSpaceFreeUpCore(BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobLogger jobLogger, JobListener listener, ProxySettings ps, boolean skipLockProcess, com.ixdaria.obc.core.bset.file.RemoteBDB bdbx)
+	private void runSpaceFreeUpCore(BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, SpaceFreeUpSettings settings, JobLogger jobLogger, JobListener listener, ProxySettings ps, boolean skipLockProcess, com.ixdaria.obc.core.bset.file.CloudFileIndex bdbx)
 	{
 		ArrayList<BackupSet> backupSetList = new ArrayList<BackupSet>();
 		backupSetList.add(bs);
@@ -205,7 +205,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 								throw new com.ixdaria.afc.cloud.OperationInterruptedException("");
 							}
 		
-							com.ixdaria.obc.core.bset.file.RemoteBDB bdbx = null;
+							com.ixdaria.obc.core.bset.file.CloudFileIndex bdbx = null;
 							
 							try
 							{
@@ -301,7 +301,7 @@ public final class SpaceFreeUpManager extends ManagedTask
 	/**
 	 * Errors are caught and logged here, so callers continue with the next destination.
 	 */
-	private void freeUpDestination(JobLogger jobLogger, BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, com.ixdaria.obc.core.bset.file.RemoteBDB bdbx)
+	private void freeUpDestination(JobLogger jobLogger, BackupSet bs, AbstractDestination destEntry, boolean includeRetentionPolicySettings, com.ixdaria.obc.core.bset.file.CloudFileIndex bdbx)
 	{
 		jobLogger.logInfo(resource.getMessage("SPACE3UP_START", bs.getName(), destEntry.getName())); 
 

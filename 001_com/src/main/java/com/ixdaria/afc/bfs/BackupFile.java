@@ -809,6 +809,25 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
 
     // --- IBptree.IValue
 
+    /** The lowest row of a path and type: a bound of a range query of an index. */
+    public static BackupFile getPathMin(String fullPath, String type)
+    {
+        BackupFile bf = new BackupFile();
+        bf.setFullPath(fullPath);
+        bf.setType(type);
+        // the newest job sorts first among the versions of a path (BackupFileKey)
+        bf.setBackupJob("\uffff");
+        return bf;
+    }
+
+    /** The highest row of a path and type: a bound of a range query of an index. */
+    public static BackupFile getPathMax(String fullPath, String type)
+    {
+        BackupFile bf = getPathMin(fullPath, type);
+        bf.setBackupJob("");
+        return bf;
+    }
+
     public RowId getRowID()
     {
         return rowID;

@@ -1061,4 +1061,10 @@ public class ProjectInfo
         	if(DebugLog.debugEnabled) t.printStackTrace();
         }
 	}
+
+	/** The local folder a job of the set keeps the destination's index in. */
+	public final String getWorkingDir(com.ixdaria.obc.core.profile.BackupSet set, AbstractDestination dest)
+	{
+		return getWritableTempPath((BackupSetType) set, dest);
+	}
 }

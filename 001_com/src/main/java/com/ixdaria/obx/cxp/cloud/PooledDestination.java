@@ -132,7 +132,8 @@ public class PooledDestination extends AbstractDestination
      *
      * @return the collection of Destinations
      */
-    public final ArrayList getDestinations() // <AbstractDestination>
+    @SuppressWarnings("unchecked")
+    public final ArrayList<AbstractDestination> getDestinations()
     {
         // This returns the live list, so changes made through it alter this pool.
         return this.destinations;

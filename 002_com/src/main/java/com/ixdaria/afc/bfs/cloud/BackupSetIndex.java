@@ -3,6 +3,7 @@ package com.ixdaria.afc.bfs.cloud;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileFilter;
 import com.ixdaria.afc.bfs.BackupFileIterator;
+import com.ixdaria.afc.bfs.BackupFileKey;
 import com.ixdaria.afc.bfs.CompositeBackupFileIterator;
 import com.ixdaria.afc.bfs.IBackupSetIndex;
 import com.ixdaria.afc.db.bdb.BdbConfigException;
@@ -349,14 +350,14 @@ public final class BackupSetIndex implements IBackupSetIndex, BackupFileSource, 
         BackupFile bfMax = BackupFile.getPathMax("\uffff", BackupFileType.DIR.getCode());
         IKey bfkMin = new BackupFileKey(sBackupJob, bfMin);
         IKey bfkMax = new BackupFileKey(sBackupJob, bfMax);
-        BackupFileIterator bfiterDirs = queryIndex(bfkMin, bfkMax, true, filter);
+        BackupFileIterator bfiterDirs = queryIndex(bfkMin, bfkMax, true, ofType(filter, sBackupJob, BackupFileType.DIR.getCode()));
 
         // List all files
         bfMin = BackupFile.getPathMin("\0", BackupFileType.FILE.getCode());
         bfMax = BackupFile.getPathMax("\uffff", BackupFileType.FILE.getCode());
         bfkMin = new BackupFileKey(sBackupJob, bfMin);
         bfkMax = new BackupFileKey(sBackupJob, bfMax);
-        BackupFileIterator bfIterFiles = queryIndex(bfkMin, bfkMax, true, filter);
+        BackupFileIterator bfIterFiles = queryIndex(bfkMin, bfkMax, true, ofType(filter, sBackupJob, BackupFileType.FILE.getCode()));
 
         ArrayList alIter = new ArrayList(2);
         alIter.add(bfiterDirs);
@@ -436,7 +437,7 @@ public final class BackupSetIndex implements IBackupSetIndex, BackupFileSource, 
             BackupFile bfMax = BackupFile.getPathMax(sMaxPath + ((bListSubTree) ? "\uffff" : ""), BackupFileType.DIR.getCode());
             BackupFileKey bfkMin = new BackupFileKey(sBackupJob, bfMin);
             BackupFileKey bfkMax = new BackupFileKey(sBackupJob, bfMax);
-            alIter.add(queryRange(sBackupJob, bfkMin, bfkMax, bExcludeMaxLevel, filter));
+            alIter.add(queryRange(sBackupJob, bfkMin, bfkMax, bExcludeMaxLevel, ofType(filter, null, BackupFileType.DIR.getCode())));
         }
 
         if (bFile) {
@@ -444,11 +445,26 @@ public final class BackupSetIndex implements IBackupSetIndex, BackupFileSource, 
             BackupFile bfMax = BackupFile.getPathMax(sMaxPath + ((bListSubTree) ? "\uffff" : ""), BackupFileType.FILE.getCode());
             BackupFileKey bfkMin = new BackupFileKey(sBackupJob, bfMin);
             BackupFileKey bfkMax = new BackupFileKey(sBackupJob, bfMax);
-            alIter.add(queryRange(sBackupJob, bfkMin, bfkMax, bExcludeMaxLevel, filter));
+            alIter.add(queryRange(sBackupJob, bfkMin, bfkMax, bExcludeMaxLevel, ofType(filter, null, BackupFileType.FILE.getCode())));
         }
 
         CompositeBackupFileIterator bfIter = new CompositeBackupFileIterator(alIter);
         return bfIter;
+    }
+
+    /**
+     * The keys sort by path first (BackupFileKey), so the range of one job and file type holds the
+     * rows of every job and type between its paths: only those of the type (and of the job, when
+     * given) that the filter accepts are kept.
+     */
+    private static BackupFileFilter ofType(final BackupFileFilter filter, final String sBackupJob, final String sType) {
+        return new BackupFileFilter() {
+            public boolean accept(String name, BackupFile bf) {
+                return sType.equals(bf.getType())
+                       && (sBackupJob == null || sBackupJob.equals(bf.getInBackupJob()))
+                       && (filter == null || filter.accept(name, bf));
+            }
+        };
     }
 
     /**
@@ -494,8 +510,8 @@ public final class BackupSetIndex implements IBackupSetIndex, BackupFileSource, 
                                                  bExcludeMax,
                                                  cKeyPrefixMin,
                                                  cKeyPrefixMax);
-            // Unlike queryIndex, the iterator is given this index as its source.
-            return new BackupFileIterator(iterRaw, this, filter);
+            // Unlike queryIndex, the iterator keeps the rows of the backup job only.
+            return new BackupFileIterator(iterRaw, sBackupJob, filter);
         }
         catch (Throwable bef) {
             String sMsg = "[BackupSetIndex.listBackupFiles]" +

@@ -21,7 +21,7 @@ import com.alrero.backup.JobListener;
 import com.alrero.backup.JobLogger;
 import com.alrero.backup.JobManager;
 import com.alrero.backup.ManagedTask;
-import com.alrero.backup.TimeUtil;
+import com.alrero.backupcmd.TimeUtil;
 import com.alrero.backup.UserPrompt;
 import com.alrero.backup.WorkingDirCleaner;
 
@@ -269,7 +269,7 @@ public final class IntegrityCheck2 extends ManagedTask
 			boolean isCrcRun, 
 			ArrayList<String> notifications, 
 			boolean vaultLock,
-			UserPrompt userPrompt)
+			UserPrompt userPrompt) throws CloudInterruptedException
 	{
 		joblogger.printStatus(Messages.getMessage("INT_CHECK_START", 
 				                             set.getName(), 
@@ -278,14 +278,14 @@ public final class IntegrityCheck2 extends ManagedTask
 		{
 			// Clears leftover working files for this set and destination before the index is
 			// downloaded.
-			this.backupManager.cleanup(set.getWorkingDir(), dest);
+			this.backupManager.clean(set.getWorkingDir(), dest);
 			set.getID();
 			
 			// << 1. Downloads the backup index file
 			IndexFile index;
 			try
 			{
-				index = this.downloadIndex(projectInfo, set, dest, joblogger);
+				index = this.openRemoteBackupDb(projectInfo, set, dest, joblogger);
 			}
 			catch (Exception e)
 			{
@@ -323,9 +323,9 @@ public final class IntegrityCheck2 extends ManagedTask
 	            // summary.
 	            if (summary != null)
 	            {
-	            	this.backupManager.recordCheck(set.getID(), set.getName(), set.getType(), TimeUtil.now(),
+	            	this.backupManager.getRecords().addRecord(set.getID(), set.getName(), set.getType(), TimeUtil.getCurrentDate(),
 			            		 		 dest.getId(), dest.getName(), index.getVersion(), 0L, 0L, "CRC");
-	            	this.backupManager.cleanup(set.getWorkingDir(), dest);
+	            	this.backupManager.clean(set.getWorkingDir(), dest);
 	            }
             }
 			catch (CloudOperationException e)
@@ -334,16 +334,16 @@ public final class IntegrityCheck2 extends ManagedTask
 				// catch and stops any remaining destinations in runCheckAll.
 				throw new CloudInterruptedException("");
 			}
+            catch (CloudInterruptedException e)
+			{
+        		verified = true;
+				throw e;
+			}
             catch (CloudException e)
 			{
 				// The local index is cleared before the error is rethrown. The outer catch then
 				// logs that the check should run later.
 				verified = true;
-				throw e;
-			}
-            catch (CloudInterruptedException e)
-			{
-        		verified = true;
 				throw e;
 			}
 			catch (BackupDataException e)
@@ -380,14 +380,14 @@ public final class IntegrityCheck2 extends ManagedTask
 			joblogger.logIssue("IntegrityCheckManager.integrityCheck", 
 						Messages.getMessage("INT_CHECK_RUN_LATER", 
 					               dest.getId(), 
-					               ExceptionUtil.describe(e)));
+					               ExceptionUtil.getMessage(e)));
 		}
 		catch (Exception e)
 		{
 			joblogger.logIssue("IntegrityCheckManager.integrityCheck", 
 						Messages.getMessage("INT_CHECK_FAILED", 
 					               dest.getId(), 
-					               ExceptionUtil.describe(e)));
+					               ExceptionUtil.getMessage(e)));
 		}
 		finally
 		{
@@ -421,9 +421,9 @@ public final class IntegrityCheck2 extends ManagedTask
 		AbstractDestination dest,
 		Exception e,
 		IndexFile index,
-		ProjectInfo projectInfo)
+		ProjectInfo projectInfo) throws CloudException
 	{
-		String exceptionClass = ExceptionUtil.describe(e);
+		String exceptionClass = ExceptionUtil.getMessage(e);
 		userPrompt.ask(2, Messages.getMessage("INT_CHECK_CONFIRM_REMOVE", dest.getName(), set.getName(), exceptionClass), true);
 		if (!userPrompt.isConfirmed())
 		{
@@ -451,7 +451,7 @@ public final class IntegrityCheck2 extends ManagedTask
 				String msg = Messages.getMessage("INT_CHECK_DELETING_ALL", set.getID(), dest.getId());
 				joblogger.printStatus(msg);
 				joblogger.printDetail(msg);
-				manager.deleteAll(BackupSetIndex.filesDirOf(set.getID()));
+				manager.deleteDirectory(BackupSetIndex.filesDirOf(set.getID()));
 				msg = Messages.getMessage("INT_CHECK_DELETED_ALL", set.getID(), dest.getId());
 				joblogger.printStatus(msg);
 				joblogger.printDetail(msg);
@@ -463,7 +463,7 @@ public final class IntegrityCheck2 extends ManagedTask
 			PooledDestination pooledDest = (PooledDestination) dest;
 			// Deletes on every member. The messages use the pooled destination's id, not the
 			// member's id.
-			for (AbstractDestination subDest : pooledDest.getMembers())
+			for (AbstractDestination subDest : pooledDest.getDestinations())
 			{
 				String msg;
 				CloudManager manager = createCloudManager(projectInfo, set, subDest, joblogger);
@@ -472,7 +472,7 @@ public final class IntegrityCheck2 extends ManagedTask
 					msg = Messages.getMessage("INT_CHECK_DELETING_ALL", set.getID(), dest.getId());
 					joblogger.printStatus(msg);
 					joblogger.printDetail(msg);
-					manager.deleteAll(BackupSetIndex.filesDirOf(set.getID()));
+					manager.deleteDirectory(BackupSetIndex.filesDirOf(set.getID()));
 					msg = Messages.getMessage("INT_CHECK_DELETED_ALL", set.getID(), dest.getId());
 					joblogger.printStatus(msg);
 					joblogger.printDetail(msg);
@@ -492,7 +492,7 @@ public final class IntegrityCheck2 extends ManagedTask
 				String msg = Messages.getMessage("INT_CHECK_DELETING_ALL", set.getID(), dest.getId());
 				joblogger.printStatus(msg);
 				joblogger.printDetail(msg);
-				manager.deleteAll(BackupSetIndex.filesDirOf(set.getID()));
+				manager.deleteDirectory(BackupSetIndex.filesDirOf(set.getID()));
 				msg = Messages.getMessage("INT_CHECK_DELETED_ALL", set.getID(), dest.getId());
 				joblogger.printStatus(msg);
 				joblogger.printDetail(msg);

@@ -44,7 +44,7 @@ import java.util.Iterator;
  * Backup file index kept as a local database whose files are mirrored to and from every storage of
  * the destination. A pooled destination fans out to each of its member destinations.
  */
-public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
+public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex, IndexFile
 {
     private AbstractDestination destination;
     private CloudDestinationSet cloudDestinations;
@@ -521,5 +521,16 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
     {
         throw (T) thrown;
+    }
+
+    public final CloudDestinationSet getDestinationSet()
+    {
+        return getCloudDestinations();
+    }
+
+    /** Closes the index; a kept index goes back to the destination. */
+    public final void release(boolean keep)
+    {
+        finish(keep);
     }
 }

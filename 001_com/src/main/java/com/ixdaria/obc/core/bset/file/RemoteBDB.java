@@ -853,4 +853,10 @@ public class RemoteBDB implements IRemoteIndex
 	{
 		return directory.getPath();
 	}
+
+	/** The job the index was opened for. */
+	public final String getVersion()
+	{
+		return xmlTag;
+	}
 }
