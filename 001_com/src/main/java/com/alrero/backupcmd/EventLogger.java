@@ -25,7 +25,7 @@ public class EventLogger extends BaseEventListener implements LogEventListener {
 	 * Called during information event trigger with minimum logging level.
 	 * @param event setting event trigger signal in Event class.
 	 */
-	public final void infoEvent(com.ixdaria.afc.event.m event) {
+	public final void infoEvent(com.ixdaria.afc.event.EventMessage event) {
 		// Events that are not CategoryEvent are logged with an empty category.
 		String category = "";
 		if (event instanceof CategoryEvent) {
@@ -40,7 +40,7 @@ public class EventLogger extends BaseEventListener implements LogEventListener {
 	 * 
 	 * @param event setting event trigger signal in Event class.
 	 */
-	public void warnEvent(com.ixdaria.afc.event.m event) {
+	public void warnEvent(com.ixdaria.afc.event.EventMessage event) {
 		String category = "";
 		if (event instanceof CategoryEvent) {
 			category = ((CategoryEvent) event).getCategory();
@@ -54,7 +54,7 @@ public class EventLogger extends BaseEventListener implements LogEventListener {
 	 * 
 	 * @param event setting event trigger signal in Event class.
 	 */
-	public void errorEvent(com.ixdaria.afc.event.m event) {
+	public void errorEvent(com.ixdaria.afc.event.EventMessage event) {
 		String category = "";
 		if (event instanceof CategoryEvent) {
 			category = ((CategoryEvent) event).getCategory();
@@ -66,7 +66,7 @@ public class EventLogger extends BaseEventListener implements LogEventListener {
 	/**
 	 * Event listener to log detail events with available category and level.
 	 */
-	public final void categorizedEvent(com.ixdaria.afc.event.m event) {
+	public final void categorizedEvent(com.ixdaria.afc.event.EventMessage event) {
 		// Events that are not CategoryEvent get an empty category and an empty level.
 		String category = "";
 		String level = "";
@@ -80,7 +80,7 @@ public class EventLogger extends BaseEventListener implements LogEventListener {
 	/**
 	 * Logs the event with its category at INFO level.
 	 */
-	public final void logEvent(com.ixdaria.afc.event.m event) {
+	public final void logEvent(com.ixdaria.afc.event.EventMessage event) {
 		String category = "";
 		if (event instanceof CategoryEvent) {
 			category = ((CategoryEvent) event).getCategory();
@@ -91,7 +91,7 @@ public class EventLogger extends BaseEventListener implements LogEventListener {
 	/**
 	 * Passes the event only to the listener, at INFO level.
 	 */
-	public final void logMessage(com.ixdaria.afc.event.m event) {
+	public final void logMessage(com.ixdaria.afc.event.EventMessage event) {
 		// This message never reaches eventLog, only the listener.
 		notifyListener(event.toString(), "INFO");
 	}

@@ -1,7 +1,7 @@
 package com.alrero.backup;
 
 import com.ixdaria.alrero.ui.UiMessages;
-import com.ixdaria.AlreRo.ui.ProjectInfoProvider;
+import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.afc.util.DateTimeUtil;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -280,7 +280,7 @@ public class BackupSetItem extends ListItem
 	 */
 	private static String getBackupStatus(BackupSet bset)
 	{
-		ProjectInfo pi = ProjectInfoProvider.getProjectInfo();
+		ProjectInfo pi = ProjectContext.getProjectInfo();
 		// Uses "en" when no project info is available.
 		String language = pi != null ? pi.getLanguage() : "en";
 		Locale locale = LocaleUtil.getLocale(language);

@@ -13,7 +13,7 @@ public class FilterItem extends ListItem
 	public FilterItem(Filter filter)
 	{
 		// The raw top directory only seeds the field; getDescription replaces an empty one.
-		super(filter.getName(), filter.getTopDirectory(), filter);
+		super(filter.getName(), filter.getTopDir(), filter);
 		this.setIcon(item_filterIcon);
 	}
 	
@@ -31,7 +31,7 @@ public class FilterItem extends ListItem
 	public final String getDescription()
 	{
 		// A null filter or an empty top directory shows the all-hard-disk-drives message.
-		String description = (Filter)this.object == null ? "" : ((Filter)this.object).getTopDirectory();
+		String description = (Filter)this.object == null ? "" : ((Filter)this.object).getTopDir();
 		if ("".equals(description))
 			description = UiMessages.bundle.getMessage("ALL_HARD_DISK_DRIVES");
 		return description;

@@ -54,6 +54,8 @@ public class BandwidthControl extends Key {
      public final String getId()
     { return id; }
 
+     public final String getName()
+    { return name; }
      public final int getStartDay()
     { return startDay; }
 

@@ -152,6 +152,11 @@ public class Filter extends Key
 		return filterId;
 	}
 
+	public final String getName()
+	{
+		return filterName;
+	}
+
 	public final String getTopDir()
 	{
 		return topDir;

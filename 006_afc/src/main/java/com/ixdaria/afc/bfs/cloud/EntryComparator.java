@@ -16,8 +16,8 @@ final class EntryComparator implements Comparator
 
 	public final int compare(Object _b1, Object _b2)
 	{
-		FileEntry e1 = (FileEntry)_b1;
-		FileEntry e2 = (FileEntry)_b2;
+		IndexedBackupFile e1 = (IndexedBackupFile)_b1;
+		IndexedBackupFile e2 = (IndexedBackupFile)_b2;
 
 		BackupFile b1 = e1.getBackupFile();
 		BackupFile b2 = e2.getBackupFile();
