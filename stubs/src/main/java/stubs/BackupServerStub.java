@@ -1,7 +1,7 @@
 // Stands in for the backup server that the client talks to over HTTP: the requests of
 // com.alrero.backupcmd (NewFile/UpdatedFile/DeletedFile/MovedFile/CopyFile/UpdateHeader/
 // UpdatePermission/SetInvalidFile/GetChecksum/LogStartBackup/SkipBackup/EndBackup/GetCurrentIndex/
-// GetCurrentXmlIndex), RestoreListCmd's listings and the restore's file download (restoreFile.do).
+// GetCurrentXmlIndex/GetRetentionIndex/GetRetentionXmlIndex, gzipped when COMPRESSED_INDEX=Y), RestoreListCmd's listings and the restore's file download (restoreFile.do).
 // It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
 // each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
@@ -223,11 +223,13 @@ public final class BackupServerStub
                 Ver v = "LAST".equals(f.get("CHECKSUM")) || f.get("CHK_JOB") == null || "".equals(f.get("CHK_JOB")) ? s.latest(p) : s.asOf(p, f.get("CHK_JOB"));
                 if (v == null || v.chk == null) return utf8("<Reply><ERROR>no checksum of " + esc(p) + "</ERROR></Reply>\n");
                 return read(s, v.chk);
-            case "GetCurrentXmlIndex":
-                return utf8(index(s));
-            case "GetCurrentIndex":
+            case "GetCurrentXmlIndex": case "GetRetentionXmlIndex": case "GetCurrentIndex": case "GetRetentionIndex":
+                boolean retention = action.startsWith("GetRetention");
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                try (OutputStream z = "Y".equals(params.get("COMPRESSED_INDEX")) ? new GZIPOutputStream(bo) : bo) { z.write(blockIndex(s)); }
+                try (OutputStream z = "Y".equals(params.get("COMPRESSED_INDEX")) ? new GZIPOutputStream(bo) : bo)
+                {
+                    z.write(action.endsWith("XmlIndex") ? utf8(index(s, retention)) : blockIndex(s, retention));
+                }
                 return bo.toByteArray();
             default:
                 return utf8("<Reply><ERROR>unknown request " + esc(action) + "</ERROR></Reply>\n");
@@ -288,43 +290,54 @@ public final class BackupServerStub
         return utf8(sb.append("</ROOT>\n").toString());
     }
 
-    /** The current index: every path whose latest version is not deleted or invalid. */
-    private static String index(BSet s)
+    /**
+     * The versions of an index: the current one (every path's latest version that is not deleted
+     * or invalid) or the retention one (every older stored version, kept for the retention policy).
+     */
+    private static List<Ver> indexed(BSet s, String path, boolean retention)
+    {
+        List<Ver> l = new ArrayList<>(), all = s.files.get(path);
+        Ver latest = s.latest(path);
+        for (Ver v : all)
+            if (retention ? v != latest && !v.deleted : v == latest && !v.deleted && !v.invalid) l.add(v);
+        return l;
+    }
+
+    private static String index(BSet s, boolean retention)
     {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ROOT>");
         for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
-        {
-            Ver v = s.latest(e.getKey());
-            if (v == null || v.deleted || v.invalid) continue;
+          for (Ver v : indexed(s, e.getKey(), retention))
+          {
             String name = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
             sb.append("<F FFULLPATH=\"").append(esc(e.getKey())).append("\" T=\"").append(esc(v.type)).append("\" R=\"").append(e.getValue().size())
                 .append("\" V=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CHECKSUM", "")))
                 .append("\" S=\"").append(v.size).append("\" BJOB=\"").append(esc(v.job)).append("\" INBJOB=\"").append(esc(v.job))
                 .append("\" EDN=\"").append(Base64.getEncoder().encodeToString(utf8(name))).append("\"/>");
-        }
+          }
         return sb.append("</ROOT>\n").toString();
     }
 
     /**
-     * The current index as the client keeps it (the "Remote" table of its block database, one row
-     * per live path under the key of the "Current" job), as the table's checkpoint file.
+     * An index as the client keeps it (the "Remote" table of its block database, one row per
+     * version under the key of the "Current" job, or of its own job in the retention index), as the
+     * table's checkpoint file.
      */
-    private static byte[] blockIndex(BSet s) throws IOException
+    private static byte[] blockIndex(BSet s, boolean retention) throws IOException
     {
         File dir = Files.createTempDirectory("index").toFile();
         try
         {
             BlockDB db = new BlockDB(null, dir, "Remote", BackupFileKey.class, BackupFile.class, true, true, "rw", 268435584, 1 << 9, (short) 128, 320, (byte) 9, 12, 2);
             for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
-            {
-                Ver v = s.latest(e.getKey());
-                if (v == null || v.deleted || v.invalid) continue;
+              for (Ver v : indexed(s, e.getKey(), retention))
+              {
                 BackupFile bf = new BackupFile(null, "", v.job, e.getKey(), v.type, e.getValue().size(), v.props.getOrDefault("CHECKSUM", ""), true,
                     Long.toString(v.mtime), v.size, v.size, v.job, 0, 0, v.job, "", "", "", "", "", "", v.props.getOrDefault("FPMIT", ""),
                     v.props.getOrDefault("ETYPE", ""), Long.toString(v.size), v.props.getOrDefault("CRYPTO", ""), 0L, 0L, -1L, false, -1L,
                     e.getKey().substring(e.getKey().lastIndexOf('/') + 1));
-                db.insert(new BackupFileKey("Current", bf), bf);
-            }
+                db.insert(new BackupFileKey(retention ? v.job : "Current", bf), bf);
+              }
             db.close();
             return Files.readAllBytes(new File(dir, "Remote.bdb").toPath());
         }

@@ -55,6 +55,15 @@ public abstract class AbstractAuthenticatedRequest extends BinaryPropertyFile {
     }
 
 
+    /** The backup server to send to, instead of the profile's. */
+    protected final void setServerHost(String host) {
+        serverHost = host;
+    }
+
+    protected final void setServerPort(String port) {
+        serverPort = port;
+    }
+
     /**
      * Returns the name of the request.
      * @return String. name of the request.

@@ -900,6 +900,13 @@ public class ProjectInfo
 		return usageReporter;
 	}
 
+	/** The way to the profile's backup server: over the network to the server it names; null when it names none. */
+	public final com.ixdaria.afc.cloud.obs.ObsManager getObsManager()
+	{
+		com.ixdaria.obx.cxp.cloud.ServerSettings s = getProfile() != null ? getProfile().getServerSettings() : null;
+		return s == null || s.getHost() == null || "".equals(s.getHost()) ? null : new com.ixdaria.afc.cloud.obs.RemoteObsManager(s);
+	}
+
 	/** The event log of the home (the log manager). */
 	public final LogManager getEventLog()
 	{

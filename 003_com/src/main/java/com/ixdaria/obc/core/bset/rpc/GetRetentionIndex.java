@@ -1,12 +1,12 @@
 package com.ixdaria.obc.core.bset.rpc;
 
-import com.ixdaria.afc.cloud.ObsServer;
+import com.alrero.backupcmd.RetryingRequestSender;
 import com.ixdaria.afc.cloud.obs.ObsManager;
 import com.ixdaria.afc.cloud.obs.RemoteObsManager;
 import com.ixdaria.afc.io.GzipInputStream;
-import com.ixdaria.alrero.PageTransfer;
 import com.ixdaria.alrero.ProductBase;
-import com.ixdaria.core.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obx.cxp.cloud.ServerSettings;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -49,16 +49,16 @@ public class GetRetentionIndex extends IndexPageRequest
 			throw new RuntimeException("[GetRetentionIndex.getInputStream] ObsManager is in incorrect type.");
 		}
 
-		ObsServer obs = ((RemoteObsManager) obsManager).getServer();
+		ServerSettings obs = ((RemoteObsManager) obsManager).getServer();
 
 		String obsHost = obs.getHost();
 		String obsPort = Integer.toString(obs.getPort());
-		String protocol = obs.isHttps() ? "https" : "http";
+		String protocol = obs.isSsl() ? "https" : "http";
 
 		GetRetentionIndex pageURL = new GetRetentionIndex(clientInfo, accountID, password, backupSetID, indexSource,
 				protocol, obsHost, obsPort, pi);
 
-		PageTransfer pageTransfer = new PageTransfer(pageURL);
+		RetryingRequestSender pageTransfer = new RetryingRequestSender(pageURL);
 
 		input = pageTransfer.openStream();
 
