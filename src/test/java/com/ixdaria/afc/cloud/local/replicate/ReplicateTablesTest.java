@@ -2,6 +2,7 @@ package com.ixdaria.afc.cloud.local.replicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixdaria.afc.cloud.local.IConstant.LogType;
 import com.ixdaria.afc.cloud.local.replicate.IConstants.ExistType;
 import com.ixdaria.afc.cloud.local.replicate.IConstants.FileType;
 import com.ixdaria.afc.db.sqlite.ResultIterator;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The replication tables on a SQLite file: a file request is recorded once, found while it
- * exists, counted by server and machine and listed by job.
+ * exists, counted by server and machine and listed by job; a log is taken once.
  */
 class ReplicateTablesTest
 {
@@ -46,6 +47,16 @@ class ReplicateTablesTest
 					n++;
 			}
 			assertEquals(2, n);
+
+			// each log is taken once and leaves the table
+			ReplicateLogTable logs = new ReplicateLogTable();
+			assertTrue(logs.addLog(c, "svr1", "pc", 7, 1000L, LogType.NEW, "/d/a.txt", "", "out", ""));
+			assertTrue(logs.addLog(c, "svr1", "pc", 7, 2000L, LogType.DELETE, "/d/b.txt", "", "", "err"));
+			assertEquals(2, logs.countLogs(c, "svr1", "pc"));
+			assertNotNull(logs.takeLog(c, "svr1", "pc"));
+			assertEquals(1, logs.countLogs(c, "svr1", "pc"));
+			assertNotNull(logs.takeLog(c, "svr1", "pc"));
+			assertNull(logs.takeLog(c, "svr1", "pc"));
 		}
 	}
 }
