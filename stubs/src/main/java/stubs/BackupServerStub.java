@@ -1,7 +1,8 @@
 // Stands in for the backup server that the client talks to over HTTP: the requests of
 // com.alrero.backupcmd (NewFile/UpdatedFile/DeletedFile/MovedFile/CopyFile/UpdateHeader/
 // UpdatePermission/SetInvalidFile/GetChecksum/LogStartBackup/SkipBackup/EndBackup/GetCurrentIndex/
-// GetCurrentXmlIndex/GetRetentionIndex/GetRetentionXmlIndex, gzipped when COMPRESSED_INDEX=Y), RestoreListCmd's listings and the restore's file download (restoreFile.do).
+// GetCurrentXmlIndex/GetRetentionIndex/GetRetentionXmlIndex, gzipped when COMPRESSED_INDEX=Y),
+// RestoreListCmd's listings and the restore's file download (restoreFile.do).
 // It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
 // each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
@@ -325,14 +326,14 @@ public final class BackupServerStub
     {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ROOT>");
         for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
-          for (Ver v : indexed(s, e.getKey(), retention))
-          {
-            String name = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
-            sb.append("<F FFULLPATH=\"").append(esc(e.getKey())).append("\" T=\"").append(esc(v.type)).append("\" R=\"").append(e.getValue().size())
-                .append("\" V=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CHECKSUM", "")))
-                .append("\" S=\"").append(v.size).append("\" BJOB=\"").append(esc(v.job)).append("\" INBJOB=\"").append(esc(v.job))
-                .append("\" EDN=\"").append(Base64.getEncoder().encodeToString(utf8(name))).append("\"/>");
-          }
+            for (Ver v : indexed(s, e.getKey(), retention))
+            {
+                String name = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
+                sb.append("<F FFULLPATH=\"").append(esc(e.getKey())).append("\" T=\"").append(esc(v.type)).append("\" R=\"").append(e.getValue().size())
+                    .append("\" V=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CHECKSUM", "")))
+                    .append("\" S=\"").append(v.size).append("\" BJOB=\"").append(esc(v.job)).append("\" INBJOB=\"").append(esc(v.job))
+                    .append("\" EDN=\"").append(Base64.getEncoder().encodeToString(utf8(name))).append("\"/>");
+            }
         return sb.append("</ROOT>\n").toString();
     }
 
@@ -348,14 +349,14 @@ public final class BackupServerStub
         {
             BlockDB db = new BlockDB(null, dir, "Remote", BackupFileKey.class, BackupFile.class, true, true, "rw", 268435584, 1 << 9, (short) 128, 320, (byte) 9, 12, 2);
             for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
-              for (Ver v : indexed(s, e.getKey(), retention))
-              {
-                BackupFile bf = new BackupFile(null, "", v.job, e.getKey(), v.type, e.getValue().size(), v.props.getOrDefault("CHECKSUM", ""), true,
-                    Long.toString(v.mtime), v.size, v.size, v.job, 0, 0, v.job, "", "", "", "", "", "", v.props.getOrDefault("FPMIT", ""),
-                    v.props.getOrDefault("ETYPE", ""), Long.toString(v.size), v.props.getOrDefault("CRYPTO", ""), 0L, 0L, -1L, false, -1L,
-                    e.getKey().substring(e.getKey().lastIndexOf('/') + 1));
-                db.insert(new BackupFileKey(retention ? v.job : "Current", bf), bf);
-              }
+                for (Ver v : indexed(s, e.getKey(), retention))
+                {
+                    BackupFile bf = new BackupFile(null, "", v.job, e.getKey(), v.type, e.getValue().size(), v.props.getOrDefault("CHECKSUM", ""), true,
+                        Long.toString(v.mtime), v.size, v.size, v.job, 0, 0, v.job, "", "", "", "", "", "", v.props.getOrDefault("FPMIT", ""),
+                        v.props.getOrDefault("ETYPE", ""), Long.toString(v.size), v.props.getOrDefault("CRYPTO", ""), 0L, 0L, -1L, false, -1L,
+                        e.getKey().substring(e.getKey().lastIndexOf('/') + 1));
+                    db.insert(new BackupFileKey(retention ? v.job : "Current", bf), bf);
+                }
             db.close();
             return Files.readAllBytes(new File(dir, "Remote.bdb").toPath());
         }
