@@ -34,7 +34,7 @@ final class BackupCommandBuilder
 	final String[] buildCommand(boolean useVss)
 	{
 		ArrayList args = new ArrayList();
-		args.add("wbadmin");
+		args.add(DestinationInfo.getToolCommand());
 		args.add("start");
 		if (systemState)
 		{

@@ -5,11 +5,11 @@ import com.ixdaria.obc.core.profile.BackupSetType;
 
 /**
  * A destination as the reports name it (type, name, location), and the handler of the Windows
- * System Backup set type, which drives the Windows backup tool. That tool exists only on Windows
- * servers; on other platforms the type is reported as not supported and the handler cannot be
- * created.
+ * System Backup set type, which drives the Windows backup tool (wbadmin, or the command the setting
+ * {@code com.alrero.backupcmd.wbadmin} names) into the set's backup target. Where the tool is
+ * missing the type is reported as not supported and the handler cannot be created.
  */
-public final class DestinationInfo implements Callback
+public class DestinationInfo implements Callback
 {
     private final String type;
     private final String name;
@@ -24,11 +24,25 @@ public final class DestinationInfo implements Callback
 
     public DestinationInfo(BackupSetType profile) throws BackupSetInitException
     {
-        this(profile.getType(), profile.getName(), null);
+        this(profile.getType(), profile.getName(), backupTarget(profile));
         if (!isSystemBackupSupported())
         {
             throw new BackupSetInitException("[DestinationInfo] Windows System Backup is not available on this platform.");
         }
+    }
+
+    /** The backup target of the set's Windows system (state) settings: the folder the tool writes. */
+    private static String backupTarget(BackupSetType profile)
+    {
+        Object settings = profile.getApplicationSettings();
+        return settings instanceof com.ixdaria.obx.cxp.cloud.MSWindowsSystemStateSettings
+            ? ((com.ixdaria.obx.cxp.cloud.MSWindowsSystemStateSettings) settings).getBackupTarget() : null;
+    }
+
+    /** The command of the Windows backup tool. */
+    public static String getToolCommand()
+    {
+        return System.getProperty("com.alrero.backupcmd.wbadmin", "wbadmin");
     }
 
     public final String getType() { return type; }
@@ -57,6 +71,7 @@ public final class DestinationInfo implements Callback
      */
     public static boolean isSystemBackupSupported()
     {
+        if (System.getProperty("com.alrero.backupcmd.wbadmin") != null) return new java.io.File(getToolCommand()).canExecute();
         if (!AppConfig.IS_WINDOWS) return false;
         String root = System.getenv("SystemRoot");
         return root != null && new java.io.File(root, "System32\\wbadmin.exe").isFile();

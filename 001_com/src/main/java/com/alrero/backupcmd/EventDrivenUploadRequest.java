@@ -13,5 +13,23 @@ public class EventDrivenUploadRequest extends FileUploadRequest
     public EventDrivenUploadRequest(ObcRes messages, BackupSetType backupSet, BackupSetEvent event, long startTime, boolean fullUpload, String workingDir, File spoolArea)
     {
         super(null, messages, backupSet, event, fullUpload, workingDir);
+        this.spoolArea = spoolArea;
+    }
+
+    private final File spoolArea;
+
+    /** The spool area is what the job sends. */
+    public java.util.ArrayList getSources(java.util.ArrayList setSources)
+    {
+        java.util.ArrayList sources = new java.util.ArrayList(1);
+        sources.add(spoolArea.getAbsolutePath());
+        return sources;
+    }
+
+    /** Everything the job staged in its spool area is sent. */
+    public boolean isSelected(BackupSetType backupSet, String path, boolean caseSensitive)
+    {
+        String top = spoolArea.getAbsolutePath();
+        return path.equals(top) || path.startsWith(top + File.separator);
     }
 }

@@ -49,7 +49,7 @@ public final class FileUploader
     {
         try
         {
-            scanAll(backupSet, sources);
+            scanAll(backupSet, request.getSources(sources));
         }
         catch (IOException e)
         {
@@ -86,7 +86,7 @@ public final class FileUploader
         String path = f.getAbsolutePath();
         if (!seen.add(path)) return;
         boolean dir = f.isDirectory();
-        if (backupSet.isSelectedForBackup(path, caseFlag))
+        if (request.isSelected(backupSet, path, caseFlag))
         {
             BackupFileLocal bfl = request.createBackupFile(NameDecoder.getNativeFile(path, backupSet.isFollowLink()), path);
             if (verbose) System.out.println("[FileUploader] " + (dir ? "DIR " : "FILE ") + path);

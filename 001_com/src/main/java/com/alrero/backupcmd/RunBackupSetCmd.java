@@ -64,7 +64,18 @@ public final class RunBackupSetCmd
             event.addListener(listener);
             events.add(event);
         }
-        new CloudBackupSetCommand(null, backupSet, jobName, "SCHEDULE", events, backupType, false, System.currentTimeMillis(), null).run();
+        com.ixdaria.obc.core.bset.file.Callback handler;
+        try
+        {
+            handler = backupSet.createHandler();  // the application's handler (null for a file set)
+        }
+        catch (Exception e)
+        {
+            for (Iterator it = events.iterator(); it.hasNext(); ) ((BackupSetEvent) it.next()).fireLogErrorEvent(e.getMessage());
+            return !events.isEmpty();
+        }
+        new CloudBackupSetCommand(handler, backupSet, jobName, backupType.length() > 0 ? backupType : "SCHEDULE", events, "", false,
+            System.currentTimeMillis(), null).run();
         return !events.isEmpty();
     }
 

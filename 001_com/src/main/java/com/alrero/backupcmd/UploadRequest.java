@@ -9,6 +9,18 @@ public abstract class UploadRequest
     /** The record of a source entry; path is the path it is backed up under. */
     public abstract BackupFileLocal createBackupFile(NativeFile file, String path);
 
+    /** The sources the scan walks: the set's, unless the request stages its own files. */
+    public java.util.ArrayList getSources(java.util.ArrayList setSources)
+    {
+        return setSources;
+    }
+
+    /** An entry the scan meets is backed up: by the set's selection and filters, unless the request stages its own files. */
+    public boolean isSelected(com.ixdaria.obc.core.profile.BackupSetType backupSet, String path, boolean caseSensitive)
+    {
+        return backupSet.isSelectedForBackup(path, caseSensitive);
+    }
+
     /** Releases what the request holds (the shadow copy paths are the job's). */
     public void close()
     {

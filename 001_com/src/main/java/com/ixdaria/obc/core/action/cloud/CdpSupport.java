@@ -26,6 +26,8 @@ public abstract class CdpSupport extends CommandJobBase implements PoolTask
 		this.backupSetType = backupSetType;
 		this.job = job;
 		this.destination = destination;
+		// the host helper the tool's privileges are switched through (its stand-in where the platform has none)
+		if (privileges == null) privileges = new com.ixdaria.afc.util.RegistryReader();
 	}
 
 	/** The folder the step writes (its file). */
