@@ -1,6 +1,12 @@
 package com.alrero.cbs;
 
 import com.ixdaria.afc.bfs.BackupFile;
+import com.alrero.backupcmd.AppConfig;
+import com.alrero.backupcmd.ArrayUtil;
+import com.alrero.backupcmd.BackupFileHeader;
+import com.alrero.backupcmd.BackupUtil;
+import com.alrero.backupcmd.CommandResult;
+import com.alrero.backupcmd.LineCommand;
 import com.ixdaria.afc.microsoft.MSSQLBackupManager;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
@@ -319,7 +325,7 @@ public final class VssRestorer implements Callback {
             IVSSBasic.Node node = backupManager.getMSSQLNode(path, "");
             String selectionPath = node.getSelectionPath();
             
-            boolean isInDs = backupSet.isProtectedPath(selectionPath);
+            boolean isInDs = backupSet.isProtected(selectionPath);
             boolean isSelected = backupSet.isSelected(selectionPath);
             boolean isAdded = false;
             

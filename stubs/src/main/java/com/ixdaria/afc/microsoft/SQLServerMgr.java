@@ -1,13 +1,42 @@
 package com.ixdaria.afc.microsoft;
 
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+
+import java.io.File;
+
 /**
- * Stand-in for the Microsoft SQL Server manager (registry and SQL writer on a Windows host). No
- * SQL Server is installed on this platform: its version is empty.
+ * Stand-in for the Microsoft SQL Server manager of a Windows host (its registry and SQL writer):
+ * the server's world is the folder the setting {@code com.ixdaria.afc.microsoft.sqlserver.dir}
+ * names (each folder an instance, each of its folders a database with its .mdf/.ldf files). Its
+ * version is the setting {@code com.ixdaria.afc.microsoft.sqlserver.version} ("" without one).
  */
 public class SQLServerMgr
 {
+	private final File home;
+
+	private SQLServerMgr(File home)
+	{
+		this.home = home;
+	}
+
+	/** The server of this host; not installed when the setting names no folder. */
+	public static SQLServerMgr getInstance(VSSDatabaseEvent event) throws SQLServerExpt.SQLServerNotInstalled
+	{
+		String dir = System.getProperty("com.ixdaria.afc.microsoft.sqlserver.dir");
+		if (dir == null || !new File(dir).isDirectory())
+			throw new SQLServerExpt.SQLServerNotInstalled();
+		return new SQLServerMgr(new File(dir));
+	}
+
 	public static String getVersion()
 	{
-		return "";
+		return System.getProperty("com.ixdaria.afc.microsoft.sqlserver.version", "");
+	}
+
+	/** The instances (their folder names). */
+	public String[] getInstances()
+	{
+		String[] names = home.list();
+		return names == null ? new String[0] : names;
 	}
 }

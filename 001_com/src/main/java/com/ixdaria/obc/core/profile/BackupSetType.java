@@ -36,7 +36,6 @@ import com.alrero.backupcmd.ExchangeMailBackupSet;
 import com.alrero.backupcmd.HyperVBackupSet;
 import com.alrero.backupcmd.LotusDominoBackupSet;
 import com.alrero.backupcmd.LotusNotesBackupSet;
-import com.alrero.backupcmd.MssqlVssBackupSet;
 import com.alrero.backupcmd.MySqlBackupSet;
 import com.alrero.backupcmd.OracleBackupSet;
 import com.alrero.backupcmd.ResourceSource;
@@ -562,6 +561,12 @@ public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 
 	/** The application plug-in the set backs up (its application settings ID). */
 	public final String getPluginGuid()
+	{
+		return getApplicationSettingsId();
+	}
+
+	/** The application version the set was made with (its application settings ID). */
+	public final String getSettingsId()
 	{
 		return getApplicationSettingsId();
 	}
@@ -1608,7 +1613,7 @@ public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 		}
 		else if ("Microsoft SQL Server".equals(bsetType))
 		{
-			return new MssqlVssBackupSet(this);
+			return new com.alrero.cbs.VssRestorer(this);
 		}
 		else if ("Oracle Database Server".equals(bsetType))
 		{
@@ -1676,7 +1681,7 @@ public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 		}
 		else if ("Microsoft SQL Server".equals(bsetType))
 		{
-			bsoption = MssqlVssBackupSet.getBackupTypes();
+			bsoption = com.alrero.cbs.VssRestorer.getBackupTypes();
 		}
 		else if ("Oracle Database Server".equals(bsetType))
 		{

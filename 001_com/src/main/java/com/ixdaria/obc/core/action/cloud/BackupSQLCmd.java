@@ -16,7 +16,7 @@ import com.alrero.backupcmd.BackupUtil;
 import com.alrero.backupcmd.SqlBackupWriter;
 import com.alrero.backupcmd.SqlUploadRequest;
 import com.alrero.backupcmd.UploadRequest;
-import com.alrero.backupcmd.VssRestorer;
+import com.alrero.cbs.VssRestorer;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
         // ClassCastException.
         this.dbManager = (VssRestorer)dbManager;
         // This must come after super, because destination is set by the superclass constructor.
-        this.dbManager.updateStamp(backupSetName, destination, dbEvent);
+        this.dbManager.updateStamp(backupSetName, System.currentTimeMillis(), dbEvent);
     }
 
     protected void checkBackupType()

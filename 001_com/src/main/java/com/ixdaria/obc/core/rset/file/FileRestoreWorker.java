@@ -28,7 +28,7 @@ import com.alrero.backupcmd.ParamKeys;
 import com.alrero.backupcmd.RestoreException;
 import com.alrero.backupcmd.RetryingRequestSender;
 import com.alrero.backupcmd.StreamDecryptor;
-import com.alrero.backupcmd.VssRestorer;
+import com.alrero.cbs.VssRestorer;
 import com.alrero.backupcmd.XmlNode;
 import com.alrero.backupcmd.XmlTreeParser;
 
@@ -690,7 +690,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                     }
                     break;
                 }
-                new VssRestorer(this.task.cloudContext, this.task.getJobId(), this.task.cloudContext.getMessages(), "", new VSSDatabaseEvent()).restoreDatabase(parentPath, this.localFile.getAbsolutePath(), file);
+                new VssRestorer(this.task.cloudContext, new VssRestoreLocation(RestoreLocation.RAW, parentPath, file.getName()), parentPath, parentPath, new VSSDatabaseEvent()).restoreFile("", this.localFile.getAbsolutePath(), file);
             }
             finally {
                 // The downloaded file is removed even when applying it fails. localFile points to

@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.PathTask;
 import com.ixdaria.afc.util.Task;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.afc.vssdatabase.VssEventAdapter;
-import com.alrero.backupcmd.VssRestorer;
+import com.alrero.cbs.VssRestorer;
 
 import java.io.File;
 
@@ -104,7 +104,7 @@ public final class PostRestoreMSSQLTask
       File restoreDir = new File(this.context.backupSet.getTempDir(), "RestoreDatabase");
       String restoreDirPath = restoreDir.getAbsolutePath();
       VssRestorer restorer;
-      (restorer = new VssRestorer(this.context.backupSet, this.context.getRestoreConfig(), restoreDirPath, this.tempDir.getAbsolutePath(), event)).restoreDatabase(this.downloadFileSet);
+      (restorer = new VssRestorer(this.context.restoreSet, (VssRestoreLocation) this.context.getRestoreConfig(), restoreDirPath, this.tempDir.getAbsolutePath(), event)).restoreDatabase(this.downloadFileSet);
     }
     catch (Throwable e)
     {
