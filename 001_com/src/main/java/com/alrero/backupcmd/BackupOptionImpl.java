@@ -19,4 +19,31 @@ final class BackupOptionImpl implements IVSSBasic.BackupOption
 	{
 		return set;
 	}
+
+	public boolean selectNode(String componentPath)
+	{
+		return set.checkSelection(componentPath);
+	}
+
+	public String getWorkingPath(String subDir)
+	{
+		return set.getWorkingDir(subDir);
+	}
+
+	public int getBackupType()
+	{
+		return set.getBackupType();
+	}
+
+	public void convertFileToBackupFile(String componentPath, String displayComponentName, String fileName, String range, String metadataName,
+		boolean createDirectory)
+	{
+		set.convertFileToBackupFile(componentPath, displayComponentName, fileName);
+	}
+
+	/** Exchange keeps no stamp of a component's previous backup. */
+	public String getBackupStamp(String componentPath)
+	{
+		return "";
+	}
 }

@@ -49,7 +49,8 @@ public final class FileUploader
     {
         try
         {
-            scanAll(backupSet, request.getSources(sources));
+            if (request.getFileMap() != null) scanEntries(request.getFileMap());
+            else scanAll(backupSet, request.getSources(sources));
         }
         catch (IOException e)
         {
@@ -90,7 +91,7 @@ public final class FileUploader
         {
             BackupFileLocal bfl = request.createBackupFile(NameDecoder.getNativeFile(path, backupSet.isFollowLink()), path);
             if (verbose) System.out.println("[FileUploader] " + (dir ? "DIR " : "FILE ") + path);
-            fileBackup.process(bfl, idx);
+            if (!fileBackup.shouldSkip(bfl)) fileBackup.process(bfl, idx);
         }
         else if (!dir || !backupSet.isPartial(path, backupSet.getSelectedSources(), backupSet.getDeselectedSources(), backupSet.getFilters(), caseFlag))
         {
@@ -132,6 +133,32 @@ public final class FileUploader
             idx.add(new Integer(Integer.MAX_VALUE - (++deleteSeq)));
             if (verbose) System.out.println("[FileUploader] DELETE " + local.getFullPath());
             fileBackup.addToDelete(local, idx);
+        }
+    }
+
+    /** An application backup: hands every entry of the map to the change file, parents first, then queues the deletion of what is gone. */
+    private void scanEntries(java.util.HashMap map) throws Exception
+    {
+        ArrayList top = (ArrayList) map.get("");
+        scanEntries(map, "", new ArrayList());
+        for (int i = 0; top != null && i < top.size(); i++)
+            findDeleted(null, ((BackupFileLocal) top.get(i)).getFullPath(), i, false);
+        fileBackup.flush();
+        fileBackup.flushNew();
+    }
+
+    private void scanEntries(java.util.HashMap map, String parent, ArrayList idx)
+    {
+        ArrayList entries = (ArrayList) map.get(parent);
+        for (int i = 0; entries != null && i < entries.size(); i++)
+        {
+            BackupFileLocal bfl = (BackupFileLocal) entries.get(i);
+            if (!seen.add(bfl.getFullPath())) continue;
+            ArrayList child = new ArrayList(idx);
+            child.add(new Integer(i));
+            if (verbose) System.out.println("[FileUploader] ENTRY " + bfl.getFullPath());
+            fileBackup.process(bfl, child);
+            scanEntries(map, bfl.getFullPath(), child);
         }
     }
 }

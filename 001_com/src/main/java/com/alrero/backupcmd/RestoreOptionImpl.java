@@ -19,4 +19,29 @@ final class RestoreOptionImpl implements IVSSBasic.RestoreOption
 	{
 		return set;
 	}
+
+	public boolean selectNode(String componentPath)
+	{
+		return set.checkSelection(componentPath);
+	}
+
+	public String getRestorePath(String restorePath)
+	{
+		return set.getRestoreDir(restorePath);
+	}
+
+	public String resolvePath(String componentPath, String fileName)
+	{
+		return set.resolveFilePath(componentPath, fileName);
+	}
+
+	public boolean isSkipped()
+	{
+		return false;
+	}
+
+	public boolean isAborted()
+	{
+		return false;
+	}
 }

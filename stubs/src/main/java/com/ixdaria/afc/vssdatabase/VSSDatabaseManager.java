@@ -112,10 +112,22 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	/** The components chosen for the backup, by component path. */
 	protected final Map<String, Object> backupNodes = new HashMap<String, Object>();
 
-	/** The components chosen so far, by component path. */
+	/**
+	 * The components chosen so far, by component path; before any is chosen, every component the
+	 * writer offers (the leaves of its tree: a backup option still picks by selectNode when their
+	 * files are asked for).
+	 */
 	public HashMap getBackupComponentList()
 	{
-		return new HashMap(backupNodes);
+		if (!backupNodes.isEmpty()) return new HashMap(backupNodes);
+		HashMap offered = new HashMap();
+		synchronized (children)
+		{
+			for (List<VSSNode> nodes : children.values())
+				for (VSSNode n : nodes)
+					if (!children.containsKey(n.getPath())) offered.put(n.getPath(), n);
+		}
+		return offered;
 	}
 
 	/** The selection path of a chosen component (the path itself when it is not chosen). */
@@ -128,6 +140,7 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	/** Hands the option every file of the component. */
 	public void getFileList(String componentPath, IVSSBasic.BackupOption option)
 	{
+		if (!option.selectNode(componentPath.startsWith("\\") ? componentPath.substring(1) : componentPath)) return;
 		File[] files = componentDir(componentPath).listFiles();
 		if (files == null) return;
 		java.util.Arrays.sort(files);

@@ -1,8 +1,10 @@
-package com.alrero.backupcmd;
+package com.ixdaria.obc.core.action.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alrero.backup.FileSetRoundTrip;
+import com.alrero.backupcmd.RunBackupSetCmd;
+import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
@@ -19,7 +21,8 @@ import java.util.stream.Stream;
 /**
  * Test helper: the FileBackupFixture's profile turned into an application backup set (its type, its
  * application settings key and its selected sources), run by RunBackupSetCmd as the scheduler
- * starts it, then restored from the local destination by the program's restore path.
+ * starts it (or as it builds the job, entered just behind the licence check of the job's
+ * destination backup), then restored from the local destination by the program's restore path.
  */
 final class AppSetFixture
 {
@@ -51,6 +54,24 @@ final class AppSetFixture
 			public void onLogWarn(Object m) { log.add("[warn] " + m); }
 			public void onLogError(Object m) { log.add("[error] " + m); }
 		}));
+	}
+
+	/** One job of the set as RunBackupSetCmd builds it (the set's handler, the backup type), entered just behind the licence check. */
+	void backupBehindLicenceCheck(String job, String type) throws Exception
+	{
+		ProjectInfo core = f.project();
+		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+		BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+		event.addListener(new BackupSetEventAdapter() {
+			public void onLogInfo(Object m) { log.add("[info] " + m); }
+			public void onLogWarn(Object m) { log.add("[warn] " + m); }
+			public void onLogError(Object m) { log.add("[error] " + m); }
+		});
+		ArrayList events = new ArrayList();
+		events.add(event);
+		CloudBackupSetCommand cmd = new CloudBackupSetCommand(set.createHandler(), set, job, type, events, "", false, System.currentTimeMillis(), null);
+		cmd.flag = Boolean.TRUE;  // the job's licence check has been passed
+		cmd.run();
 	}
 
 	/** Restores the backed-up paths (newest version) into target; fails on a restore error. */

@@ -1,4 +1,6 @@
-package com.alrero.backupcmd;
+package com.ixdaria.obc.core.action.cloud;
+
+import com.alrero.backupcmd.SystemStateBackupSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 

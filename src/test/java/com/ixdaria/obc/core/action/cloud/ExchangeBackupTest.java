@@ -1,0 +1,41 @@
+package com.ixdaria.obc.core.action.cloud;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixdaria.obc.core.bset.file.FileBackupFixture;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** An Exchange Server set: the selected database of the Exchange stand-in's storage group is backed up through its VSS writer and restored. */
+class ExchangeBackupTest
+{
+	@TempDir
+	File dir;
+
+	@AfterEach
+	void clearHost() { System.clearProperty("com.ixdaria.afc.vssdatabase.exchange.dir"); }
+
+	@Test
+	void selectedDatabaseIsBackedUpAndRestored() throws Exception
+	{
+		File server = new File(dir, "exchange"), db = new File(server, "SG1/DB1");
+		FileBackupFixture.write(new File(db, "DB1.edb"), "mailbox pages\n".repeat(400));
+		FileBackupFixture.write(new File(db, "E0000001.log"), "transaction log");
+		FileBackupFixture.write(new File(server, "SG1/DB2/DB2.edb"), "not selected");
+		System.setProperty("com.ixdaria.afc.vssdatabase.exchange.dir", server.getPath());
+		AppSetFixture app = new AppSetFixture(dir, "Microsoft Exchange Server", "MSExchangeSettings",
+			"    <Value name=\"version\" type=\"string\" data=\"15.1\" />\n    <Value name=\"backup-system-state\" type=\"boolean\" data=\"false\" />\n", "SG1\\DB1");
+
+		app.backupBehindLicenceCheck("2026-01-01-10-00-00", "DATABASE");
+		File restored = new File(dir, "restored");
+		app.restore(restored, "SG1\\DB1");
+		File out = new File(restored, "SG1\\DB1");
+		AppSetFixture.assertSameTree(db, out);
+		assertTrue(new File(out, "components.xml").isFile(), "the writer's component description is kept with the database");
+		assertFalse(new File(restored, "SG1\\DB2").exists(), "the database that is not selected is not backed up");
+	}
+}
