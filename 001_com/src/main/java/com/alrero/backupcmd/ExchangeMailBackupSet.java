@@ -1,0 +1,30 @@
+package com.alrero.backupcmd;
+
+import com.ixdaria.obc.core.profile.BackupSetType;
+
+import java.io.File;
+
+/**
+ * The handler of a Microsoft Exchange mail (MAPI) backup set, the command its cloud backup set
+ * command is given. The host's MAPI store is the folder the setting
+ * {@code com.ixdaria.afc.microsoft.mapi.dir} names (its mailboxes its folders); without it, MAPI
+ * is not available here.
+ */
+public final class ExchangeMailBackupSet implements MapiBackupCmd
+{
+    public ExchangeMailBackupSet(BackupSetType profile) throws BackupSetInitException
+    {
+        String dir = System.getProperty("com.ixdaria.afc.microsoft.mapi.dir");
+        if (dir == null || !new File(dir).isDirectory())
+            throw new BackupSetInitException("[ExchangeMailBackupSet] Microsoft Exchange mail (MAPI) is not available on this platform.");
+    }
+
+    public static ArrayUtil[] getBackupTypes()
+    {
+        return new ArrayUtil[0];
+    }
+
+    public void execute()
+    {
+    }
+}
