@@ -86,11 +86,11 @@ public final class FileUploader
         String path = f.getAbsolutePath();
         if (!seen.add(path)) return;
         boolean dir = f.isDirectory();
-        if (backupSet.isSelectedForBackup(path, caseFlag))
+        if (request.isSelected(backupSet, path, caseFlag))
         {
             BackupFileLocal bfl = request.createBackupFile(NameDecoder.getNativeFile(path, backupSet.isFollowLink()), path);
             if (verbose) System.out.println("[FileUploader] " + (dir ? "DIR " : "FILE ") + path);
-            fileBackup.process(bfl, idx);
+            if (!fileBackup.shouldSkip(bfl)) fileBackup.process(bfl, idx);
         }
         else if (!dir || !backupSet.isPartial(path, backupSet.getSelectedSources(), backupSet.getDeselectedSources(), backupSet.getFilters(), caseFlag))
         {

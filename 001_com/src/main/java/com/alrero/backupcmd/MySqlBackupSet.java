@@ -10,7 +10,9 @@ import java.util.ArrayList;
 /**
  * Handler of the MySQL set type: dumps the selected databases with mysqldump (path, host, port,
  * user and password from the set) into the set's spool folder, one "<database>.sql" each, from
- * where the file backup uploads them. Selecting the root "MySQL" dumps every database.
+ * where the file backup uploads them. Selecting the root "MySQL" dumps every database of the
+ * server (the mysql client beside mysqldump lists them); the backup's MySqlDumpFilter then
+ * skips the deselected ones.
  */
 public final class MySqlBackupSet implements Callback
 {
@@ -50,8 +52,7 @@ public final class MySqlBackupSet implements Callback
         }
         if (names.isEmpty() || names.contains("MySQL"))
         {
-            dump(null, new File(dir, "all-databases.sql"));
-            return;
+            names = listDatabases();
         }
         for (int i = 0; i < names.size(); i++)
         {
@@ -60,11 +61,36 @@ public final class MySqlBackupSet implements Callback
         }
     }
 
-    private void dump(String database, File out)
+    /** The mysqldump named by the set (the tool, or the folder holding it), or the client tool beside it. */
+    private String tool(String name)
     {
         String tool = profile.getMysqldumpPath();
-        if (tool == null || "".equals(tool.trim())) tool = "mysqldump";
-        else if (new File(tool).isDirectory()) tool = new File(tool, AppConfig.IS_WINDOWS ? "mysqldump.exe" : "mysqldump").getPath();
+        String exe = AppConfig.IS_WINDOWS ? name + ".exe" : name;
+        if (tool == null || "".equals(tool.trim())) return name;
+        if (new File(tool).isDirectory()) return new File(tool, exe).getPath();
+        return "mysqldump".equals(name) ? tool : new File(new File(tool).getParentFile(), exe).getPath();
+    }
+
+    /** The server's databases, less its own schemas. */
+    private ArrayList listDatabases()
+    {
+        ArrayList cmd = connection(tool("mysql"));
+        cmd.add("-N");
+        cmd.add("-B");
+        cmd.add("-e");
+        cmd.add("SHOW DATABASES");
+        ArrayList names = new ArrayList();
+        String[] lines = new String(run(cmd, null, "SHOW DATABASES")).split("\\r?\\n");
+        for (int i = 0; i < lines.length; i++)
+        {
+            String db = lines[i].trim();
+            if (!"".equals(db) && !"information_schema".equals(db) && !"performance_schema".equals(db) && !"sys".equals(db)) names.add(db);
+        }
+        return names;
+    }
+
+    private ArrayList connection(String tool)
+    {
         ArrayList cmd = new ArrayList();
         cmd.add(tool);
         String host = profile.getMySQLHost();
@@ -73,30 +99,41 @@ public final class MySqlBackupSet implements Callback
         if (port != null && !"".equals(port)) { cmd.add("-P"); cmd.add(port); }
         String user = profile.getMySQLUsername();
         if (user != null && !"".equals(user)) { cmd.add("-u"); cmd.add(user); }
+        return cmd;
+    }
+
+    private void dump(String database, File out)
+    {
+        ArrayList cmd = connection(tool("mysqldump"));
         cmd.add("--single-transaction");
         cmd.add("--routines");
-        if (database == null) cmd.add("--all-databases");
-        else { cmd.add("--databases"); cmd.add(database); }
+        cmd.add(database);
+        run(cmd, out, "mysqldump of " + database);
+    }
+
+    /** Runs the tool (its output into out, or returned); a failure ends the job's dump with the tool's error. */
+    private byte[] run(ArrayList cmd, File out, String what)
+    {
         ProcessBuilder pb = new ProcessBuilder(cmd);
         String pwd = profile.getMySQLPassword();
         if (pwd != null) pb.environment().put("MYSQL_PWD", pwd);
-        pb.redirectOutput(out);
-        pb.redirectErrorStream(false);
+        if (out != null) pb.redirectOutput(out);
         try
         {
             Process p = pb.start();
+            byte[] result = out == null ? p.getInputStream().readAllBytes() : new byte[0];
             byte[] err = p.getErrorStream().readAllBytes();
             int rc = p.waitFor();
             if (rc != 0)
             {
-                out.delete();
-                throw new RuntimeException("[MySqlBackupSet] mysqldump of " + (database == null ? "all databases" : database)
-                        + " failed (" + rc + "): " + new String(err).trim());
+                if (out != null) out.delete();
+                throw new RuntimeException("[MySqlBackupSet] " + what + " failed (" + rc + "): " + new String(err).trim());
             }
+            return result;
         }
         catch (IOException e)
         {
-            throw new RuntimeException("[MySqlBackupSet] Cannot run " + tool + ": " + e.getMessage(), e);
+            throw new RuntimeException("[MySqlBackupSet] Cannot run " + cmd.get(0) + ": " + e.getMessage(), e);
         }
         catch (InterruptedException e)
         {

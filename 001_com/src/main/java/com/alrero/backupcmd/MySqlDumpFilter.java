@@ -43,7 +43,7 @@ public final class MySqlDumpFilter extends BackupSetChangeFile
         String var2 = var1.getFullPath();
         // The separator comes from the path being tested, so the built name uses the same
         // separator style as the path.
-        char var3 = NameDecoder.getSeparator(var2);
+        char var3 = NameDecoder.getSeparatorChar(var2);
         Iterator var4 = this.fileNames.iterator();
 
         while (var4.hasNext())

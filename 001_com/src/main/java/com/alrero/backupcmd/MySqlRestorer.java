@@ -31,11 +31,12 @@ public class MySqlRestorer
     }
 
     /**
-     * Loads the dump of the backed-up file (its name under the restore folder) into database.
+     * Loads the dump of the backed-up file (its name under "MySQL" in the restore folder, where the
+     * restore puts the set's "MySQL/<database>.sql" files) into database.
      */
     public void restore(String backedUpPath, String database) throws IOException, InterruptedException
     {
-        File dump = new File(restoreDir, NameDecoder.getFileName(backedUpPath));
+        File dump = new File(new File(restoreDir, "MySQL"), NameDecoder.getFileName(backedUpPath));
         ArrayList<String> cmd = new ArrayList<String>();
         cmd.add("mysql");
         cmd.add("--host=" + location.getHost());

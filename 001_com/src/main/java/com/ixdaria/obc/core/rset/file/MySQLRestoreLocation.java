@@ -4,7 +4,7 @@ package com.ixdaria.obc.core.rset.file;
  * The location of a MySQL restore: the database server (host, port, user, password) and the
  * database the dump is loaded into.
  */
-public class MySQLRestoreLocation extends RestoreLocation
+public class MySQLRestoreLocation extends RestoreLocation implements DbSource
 {
     private String host;
     private int port;
@@ -49,5 +49,10 @@ public class MySQLRestoreLocation extends RestoreLocation
     public final String getDatabaseName()
     {
         return databaseName;
+    }
+
+    public DbConnectionInfo getDbConnectionInfo()
+    {
+        return new DbConnectionInfo(host, port, userName, password, databaseName);
     }
 }

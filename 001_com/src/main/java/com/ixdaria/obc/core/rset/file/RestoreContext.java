@@ -249,9 +249,11 @@ public class RestoreContext
         return (RestoreLocation) session;
     }
 
+    /** A restore into a database server (MySQL) is also where the restored databases go. */
     public void setSession(RestoreSession session)
     {
         this.session = session;
+        if (session instanceof DbSource) this.dbSource = (DbSource) session;
     }
 
     private boolean renameExisting = false;
