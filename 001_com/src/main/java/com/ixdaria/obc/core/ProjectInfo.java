@@ -562,6 +562,29 @@ public class ProjectInfo
 		return "cbp".equals(productType.getCode());
 	}
 
+	/** Product code (app.system.conf.product) of the CBK Go client. */
+	public static final String CBK_GO_CODE = "cbkgo";
+
+	/**
+	 * Whether this installation is the CBK Go client: its product code, read from config.ini as
+	 * the edition is, names it.
+	 */
+	public final boolean isCBKGo()
+	{
+		return CBK_GO_CODE.equals(profileConfig.getProductCode());
+	}
+
+	/** Whether the installation's edition may run here. */
+	public final boolean isSupportedPlatform()
+	{
+		return productType.isAvailable();
+	}
+
+	public final com.alrero.backup.UpdateManager getUpdateManager()
+	{
+		return new com.alrero.backup.UpdateManager();
+	}
+
 	/**
 	 * Only the profile and home are rebuilt. Managers already cached keep the profile and log
 	 * settings they were created with.

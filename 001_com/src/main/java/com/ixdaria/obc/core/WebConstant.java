@@ -29,4 +29,12 @@ public final class WebConstant
 		if (parameters == null || parameters.length() == 0) return url;
 		return url + (url.indexOf('?') >= 0 ? "&" : "?") + parameters;
 	}
+
+	/**
+	 * The page (a WebConstantKey) in the given language.
+	 */
+	public final String getUrl(String page, String locale)
+	{
+		return resolveUrl(page, locale == null || locale.length() == 0 ? null : "lang=" + locale);
+	}
 }

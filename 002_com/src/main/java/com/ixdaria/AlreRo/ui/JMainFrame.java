@@ -1,10 +1,15 @@
 package com.ixdaria.AlreRo.ui;
 
-import com.ixdaria.AlreRo.ui.backup.JBackupWizardPanel;
+import com.ixdaria.alrero.ui.backup.JBackupWizardPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JQuickStartWizard;
-import com.ixdaria.AlreRo.ui.restore.JRestoreWizardPanel;
-import com.ixdaria.AlreRo.uicomponent.JBasicConfirmPanel;
-import com.ixdaria.AlreRo.uicomponent.JMessagePanel;
+import com.ixdaria.alrero.ui.restore.JRestoreWizardPanel;
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.ui.MainPanelContext;
+import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.alrero.ui.UiMessages;
+import com.ixdaria.alrero.uicomponent.JBasicConfirmPanel;
+import com.ixdaria.alrero.uicomponent.JMessagePanel;
+import com.ixdaria.obc.ui.JLoginPanel;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.WebConstantKey;
@@ -31,6 +36,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.applet.AppletContext;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -40,7 +46,8 @@ import javax.swing.JLayeredPane;
 /**
  * This is the main frame of the GUI.
  */
-public class JMainFrame extends JFrame implements FrameHost
+@SuppressWarnings("removal")
+public class JMainFrame extends AppFrame
 {
     //	  Layered pane layers
     private static final Integer LAYER_DEFAULT = new Integer( 0);
@@ -78,7 +85,7 @@ public class JMainFrame extends JFrame implements FrameHost
     private JLayeredPane layeredPane;
 
     //	  The main panel
-    private JMainPanel mainPanel;
+    protected JMainPanel mainPanel;
 
     /**
      * Default constructor.
@@ -107,8 +114,8 @@ public class JMainFrame extends JFrame implements FrameHost
             @Override
             public final void showMessage(int optionToDisplay, String errorMsg, boolean bgMaskOn)
             {
-                super.confirmButton.setButtonText(Messages.resource.getMessage("OK"));
-                super.cancelButton.setButtonText(Messages.resource.getMessage("CANCEL"));
+                super.confirmButton.setButtonText(UiMessages.resource.getMessage("OK"));
+                super.cancelButton.setButtonText(UiMessages.resource.getMessage("CANCEL"));
 
                 super.showMessage(optionToDisplay, errorMsg, bgMaskOn);
             }
@@ -126,8 +133,8 @@ public class JMainFrame extends JFrame implements FrameHost
             @Override
             public final void showMessage(int optionToDisplay, String confirmMsg, boolean bgMaskOn)
             {
-                super.confirmButton.setButtonText(Messages.resource.getMessage("YES"));
-                super.cancelButton.setButtonText(Messages.resource.getMessage("NO"));
+                super.confirmButton.setButtonText(UiMessages.resource.getMessage("YES"));
+                super.cancelButton.setButtonText(UiMessages.resource.getMessage("NO"));
 
                 super.showMessage(optionToDisplay, confirmMsg, bgMaskOn);
             }
@@ -137,9 +144,8 @@ public class JMainFrame extends JFrame implements FrameHost
         // calls that use them would then fail.
         try
         {
-            layeredPane = new JLayeredPane();
-            mainPanel = (BackupOptions.isApplet ? new JAppletMainPanel(this, appletContext) : new JMainPanel(this));
-            this.getContentPane().add(layeredPane, BorderLayout.CENTER);
+            layeredPane = layers;
+            mainPanel = (BackupOptions.isApplet ? new JAppletMainPanel(this, appletContext) : buildMainPanel(new MainPanelContext(this, ProjectContext.getProjectInfo())));
             // The window close button does not close the frame directly. It goes through
             // requestClose, which checks open wizards and asks for confirmation.
             this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -196,8 +202,8 @@ public class JMainFrame extends JFrame implements FrameHost
     {
         // Needs a non-null ProjectInfo and profile, or the logoff log line throws before any
         // service is stopped.
-        ProjectInfo projectInfo = ProjectInfoHolder.get();
-        ObcRes obcRes = ProjectInfo.getResource();
+        ProjectInfo projectInfo = ProjectContext.getProjectInfo();
+        ObcRes obcRes = ProjectInfo.getResources();
 
         UserProfile profile = projectInfo.getProfile();
         String msg = obcRes.getMessage("LOGOFF_SUCCESS", profile.getLoginName());
@@ -275,7 +281,7 @@ public class JMainFrame extends JFrame implements FrameHost
         // When a wizard refuses, nothing is shown and the close request is simply dropped.
         if (enableExit == true)
             confirmPanel.showMessage(3, 
-                           Messages.resource.getMessage("CONFIRM_EXIT_APPLICATION_QUESTION", AppInfo.getTitle()));
+                           UiMessages.resource.getMessage("CONFIRM_EXIT_APPLICATION_QUESTION", AppInfo.getTitle()));
     }
 
     //	  Primary accessors
@@ -295,11 +301,11 @@ public class JMainFrame extends JFrame implements FrameHost
 
         // Test for supported platform
         boolean supportedPlatform = false;
-        ProjectInfo projectInfo = ProjectInfoHolder.get();
+        ProjectInfo projectInfo = ProjectContext.getProjectInfo();
         if (projectInfo != null)
         {
             // CBP projects count as supported whatever the platform.
-            if (projectInfo.isCBP() || projectInfo.isSupportedPlatform())
+            if (ProjectInfo.isCbpProduct() || projectInfo.isSupportedPlatform())
             { // Running on supported platform
                 supportedPlatform = true;
 
@@ -308,7 +314,7 @@ public class JMainFrame extends JFrame implements FrameHost
 
         if (supportedPlatform == true)
         {
-            JSplashScreen.show(Messages.resource.getMessage("CHECKING_LICENSE_MSG"));
+            JSplashScreen.show(UiMessages.resource.getMessage("CHECKING_LICENSE_MSG"));
             CbUtil st = frame.mainPanel.loadState(true);
             frame.mainPanel.applyState(st.getState());
 
@@ -319,19 +325,19 @@ public class JMainFrame extends JFrame implements FrameHost
                 // and the profile's license is valid.
                 if (st.isLicensed())
                 {
-                    projectInfo = ProjectInfoHolder.get();
+                    projectInfo = ProjectContext.getProjectInfo();
                     UserProfile profile = (projectInfo != null ? projectInfo.getProfile() : null);
 
                     if (profile != null)
                     {
                         if (profile.getLicense().isValid())
                         {
-                            JSplashScreen.show(Messages.resource.getMessage("CHECKING_FOR_UPDATES_MSG"));
+                            JSplashScreen.show(UiMessages.resource.getMessage("CHECKING_FOR_UPDATES_MSG"));
                             try
                             {
                                 // The profile's server URL is what is passed to checkForUpdate.
-                                String remoteProfileId = profile.getServerUrl();
-                                UpdateData updateData = ProjectInfoHolder.get()
+                                String remoteProfileId = String.valueOf(profile.getServerUrl());
+                                UpdateData updateData = ProjectContext.getProjectInfo()
                                                                          .getUpdateManager()
                                                                          .checkForUpdate(remoteProfileId);
                                 if (updateData != null)
@@ -351,7 +357,7 @@ public class JMainFrame extends JFrame implements FrameHost
         } else
         {
             // Show not-supported dialog
-            JMainPanel.showDialog(frame, Messages.resource.getMessage("NOT_SUPPORTED_PLATFORM_MSG",
+            JMainPanel.showDialog(frame, UiMessages.resource.getMessage("NOT_SUPPORTED_PLATFORM_MSG",
                                                                       AppInfo.getProductName(),
                                                                       AppInfo.getEdition()));
         }
@@ -369,7 +375,7 @@ public class JMainFrame extends JFrame implements FrameHost
         // The login steps below are skipped when an exit message mask is already in front.
         if ((exitDialog == null) || !(exitDialog instanceof JExitMessagePanel.JExitMessageMaskPanel))
         {
-            projectInfo = ProjectInfoHolder.get();
+            projectInfo = ProjectContext.getProjectInfo();
             UserProfile profile = (projectInfo != null ? projectInfo.getProfile() : null);
 
             if (profile != null)
@@ -378,8 +384,8 @@ public class JMainFrame extends JFrame implements FrameHost
                 // panel is shown, and confirming it ends the application.
                 if (BackupOptions.requireRoot && !"root".equalsIgnoreCase(profile.getLoginName()))
                 {
-                    ProjectInfo.getResource();
-                    String msg = Messages.resource.getMessage("COMPUTER_INFO_ERROR_REQUIRED_ROOT_TO_RUN");
+                    ProjectInfo.getResources();
+                    String msg = UiMessages.resource.getMessage("COMPUTER_INFO_ERROR_REQUIRED_ROOT_TO_RUN");
                     frame.exitMessagePanel.showMessage(0, msg);
                 } else
                 {
@@ -392,7 +398,7 @@ public class JMainFrame extends JFrame implements FrameHost
                         loginPanel.display();
                     } else
                     {
-                        String msg = ProjectInfo.getResource().getMessage("LOGIN_SUCCESS", profile.getLoginName());
+                        String msg = ProjectInfo.getResources().getMessage("LOGIN_SUCCESS", profile.getLoginName());
                         projectInfo.getSystemLogger()
                                    .log("JMainFrame.login", "Login Logout", msg);
                     }
@@ -420,7 +426,7 @@ public class JMainFrame extends JFrame implements FrameHost
     /***
      * Adds a component to the given layer and sizes it to the layered pane.
      ***/
-    private void addToLayer(Component c, Integer layer)
+    protected void addToLayer(Component c, Integer layer)
     {
         if ((layeredPane == null) || (c == null) || (layer == null))
             return;
@@ -499,7 +505,7 @@ public class JMainFrame extends JFrame implements FrameHost
      * @param host the host to show the message in
      * @param msg the message to show
      */
-    public static void showMessage(FrameHost host, AppMessage msg)
+    public static void showMessage(AppFrame host, AppMessage msg)
     {
         showColoredMessage(host, AppInfo.getDefaultColor(), msg);
     }
@@ -507,11 +513,11 @@ public class JMainFrame extends JFrame implements FrameHost
     /**
      * Method showColoredMessage.
      * 
-     * @param host FrameHost
+     * @param host AppFrame
      * @param complementColor
      * @param msg AppMessage
      */
-    public static void showColoredMessage(FrameHost host, Color complementColor, AppMessage msg)
+    public static void showColoredMessage(AppFrame host, Color complementColor, AppMessage msg)
     {
         JMainFrame frame = null;
         JMainPanel mainPanel = null;
@@ -552,7 +558,7 @@ public class JMainFrame extends JFrame implements FrameHost
         } else if (msg instanceof ExpiryMessage)
         {
             UserProfile profile = null;
-            ProjectInfo projectInfo = ProjectInfoHolder.get();
+            ProjectInfo projectInfo = ProjectContext.getProjectInfo();
             if (projectInfo != null)
             {
                 profile = projectInfo.getProfile();
@@ -664,9 +670,67 @@ public class JMainFrame extends JFrame implements FrameHost
         super.setVisible(visible);
     }
 
-    public final JMainPanel getMainPanel()
+    public JMainPanel getMainPanel()
     {
         return mainPanel;
+    }
+
+    /** The main screen now shown by this frame. */
+    public JMainPanel currentMainPanel()
+    {
+        return getMainPanel();
+    }
+
+    public JMainPanel getCloudMainPanel()
+    {
+        return currentMainPanel();
+    }
+
+    /**
+     * Builds the frame's main screen; called once by the constructor. Frames of an edition build
+     * their own.
+     */
+    protected JMainPanel buildMainPanel(MainPanelContext context)
+    {
+        return new JMainPanel(this);
+    }
+
+    protected JMainPanel createCloudMainPanel(MainPanelContext context)
+    {
+        return buildMainPanel(context);
+    }
+
+    /** Shows the sign-in; the main screen follows once it succeeds. */
+    protected void showLoginPanel()
+    {
+        new JLoginPanel(this).showPanel();
+    }
+
+    protected void openLogin()
+    {
+        showLoginPanel();
+    }
+
+    /**
+     * Shows the main screen without a sign-in (the profile is already loaded): the licence state
+     * is loaded and applied first.
+     */
+    public void showMain()
+    {
+        CbUtil st = mainPanel.loadState(false);
+        mainPanel.applyState(st.getState());
+        setVisible(true);
+    }
+
+    protected void initFrame()
+    {
+        showMain();
+    }
+
+    /** The quick start after a sign-in, for a profile without backup sets. */
+    public void showQuickStart()
+    {
+        showQuickStartIfNeeded();
     }
 
     /**
@@ -680,7 +744,7 @@ public class JMainFrame extends JFrame implements FrameHost
          * 
          * @param frameHost the frame host reference
          */
-        public JExitMessagePanel(FrameHost frameHost)
+        public JExitMessagePanel(AppFrame frameHost)
         {
             super(frameHost);
         }
@@ -709,8 +773,8 @@ public class JMainFrame extends JFrame implements FrameHost
         @Override
         public final void showMessage(int optionToDisplay, String errorMsg, boolean bgMaskOn)
         {
-            super.confirmButton.setButtonText(Messages.resource.getMessage("OK"));
-            super.cancelButton.setButtonText(Messages.resource.getMessage("CANCEL"));
+            super.confirmButton.setButtonText(UiMessages.resource.getMessage("OK"));
+            super.cancelButton.setButtonText(UiMessages.resource.getMessage("CANCEL"));
 
             super.showMessage(optionToDisplay, errorMsg, bgMaskOn);
         }

@@ -1,11 +1,8 @@
 package com.ixdaria.alrero.uicomponent;
 
-import com.ixdaria.afc.uicomponent.JIxdariaButton;
 import com.ixdaria.alrero.ui.AppFrame;
-import com.ixdaria.alrero.ui.UiMessages;
 
 import java.awt.Color;
-import java.awt.event.MouseEvent;
 
 /**
  * Message box with OK and Cancel: display() returns when one is pressed, and isConfirmed() tells
@@ -13,21 +10,11 @@ import java.awt.event.MouseEvent;
  */
 public class JBasicConfirmPanel extends JMessagePanel
 {
-    protected JIxdariaButton cancelButton;
-
     private volatile boolean confirmed = false;
 
     public JBasicConfirmPanel(AppFrame frame)
     {
         super(frame);
-        cancelButton = new JIxdariaButton(UiMessages.messages.getMessage("CANCEL"))
-        {
-            @Override
-            protected void onButtonClick(MouseEvent evt)
-            {
-                onCancel();
-            }
-        };
         jNavigationButtonPanel.add(cancelButton);
         setSectionColor(sectionColor);
     }
@@ -62,6 +49,7 @@ public class JBasicConfirmPanel extends JMessagePanel
     }
 
     /** Cancel pressed. */
+    @Override
     protected void onCancel()
     {
         confirmed = false;

@@ -8,6 +8,7 @@ import com.ixdaria.alrero.ui.UiMessages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
@@ -45,7 +46,10 @@ public class JMessagePanel extends JPanel
     protected JIxdariaTextParagraph messageParagraph;
     protected JPanel jNavigationButtonPanel;
     protected JIxdariaButton okButton;
+    protected JIxdariaButton confirmButton;
+    protected JIxdariaButton cancelButton;
     protected JIxdariaButton optionButton;
+    private JMaskPanel maskPanel;
 
     private volatile boolean open = false;
     private SecondaryLoop loop;
@@ -94,6 +98,15 @@ public class JMessagePanel extends JPanel
             }
         };
         optionButton.setVisible(false);
+        confirmButton = okButton;
+        cancelButton = new JIxdariaButton(UiMessages.messages.getMessage("CANCEL"))
+        {
+            @Override
+            protected void onButtonClick(MouseEvent evt)
+            {
+                onCancel();
+            }
+        };
         jNavigationButtonPanel.add(okButton);
 
         jBoxPanel.add(iconLabel, BorderLayout.WEST);
@@ -159,7 +172,7 @@ public class JMessagePanel extends JPanel
         latch = new CountDownLatch(1);
         if (EventQueue.isDispatchThread())
         {
-            frame.showInLayer(this, AppFrame.MESSAGE_LAYER);
+            frame.showInLayer(getMaskPanel(), AppFrame.MESSAGE_LAYER);
             loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
             if (open)
             {
@@ -168,7 +181,7 @@ public class JMessagePanel extends JPanel
         }
         else
         {
-            SwingUtilities.invokeLater(() -> frame.showInLayer(this, AppFrame.MESSAGE_LAYER));
+            SwingUtilities.invokeLater(() -> frame.showInLayer(getMaskPanel(), AppFrame.MESSAGE_LAYER));
             try
             {
                 latch.await();
@@ -179,6 +192,34 @@ public class JMessagePanel extends JPanel
                 dismiss();
             }
         }
+    }
+
+    public void showMessage(int icon, String message, boolean mask)
+    {
+        display(icon, message, mask);
+    }
+
+    public void showMessage(int icon, String message)
+    {
+        showMessage(icon, message, true);
+    }
+
+    /**
+     * The layer component that holds this box over the whole window and dims what is behind.
+     */
+    protected JMaskPanel createMaskPanel()
+    {
+        return new JMaskPanel();
+    }
+
+    private JMaskPanel getMaskPanel()
+    {
+        if (maskPanel == null)
+        {
+            maskPanel = createMaskPanel();
+            maskPanel.add(this, BorderLayout.CENTER);
+        }
+        return maskPanel;
     }
 
     public boolean isOpen()
@@ -199,7 +240,7 @@ public class JMessagePanel extends JPanel
         Runnable remove = () -> {
             if (frame != null)
             {
-                frame.removeFromLayer(this);
+                frame.removeFromLayer(getMaskPanel());
             }
         };
         if (EventQueue.isDispatchThread())
@@ -227,20 +268,43 @@ public class JMessagePanel extends JPanel
         dismiss();
     }
 
+    /** Cancel pressed. */
+    protected void onCancel()
+    {
+        dismiss();
+    }
+
     /** The option button pressed. */
     protected void onOptionSelected()
     {
         dismiss();
     }
 
-    @Override
-    protected void paintComponent(Graphics g)
+    /**
+     * Dims the window behind a message box while maskOn.
+     */
+    public static class JMaskPanel extends JPanel
     {
-        if (maskOn)
+        public JMaskPanel()
         {
-            g.setColor(new Color(0, 0, 0, 110));
-            g.fillRect(0, 0, getWidth(), getHeight());
+            super(new BorderLayout());
+            setOpaque(false);
+            // Clicks on the mask must not reach the panels below.
+            addMouseListener(new MouseAdapter()
+            {
+            });
         }
-        super.paintComponent(g);
+
+        @Override
+        protected void paintComponent(Graphics g)
+        {
+            Component c = getComponentCount() > 0 ? getComponent(0) : null;
+            if (!(c instanceof JMessagePanel) || ((JMessagePanel)c).maskOn)
+            {
+                g.setColor(new Color(0, 0, 0, 110));
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
+            super.paintComponent(g);
+        }
     }
 }

@@ -363,6 +363,48 @@ public class UserProfile extends User
 		return accountType;
 	}
 
+	/** The account's alias shown instead of its login name; "" when none. */
+	public final String getAlias()
+	{
+		return getStringValue("alias", "");
+	}
+
+	/** The backup server as a URL (http[s]://host:port); null when no server is set. */
+	public java.net.URL getServerUrl()
+	{
+		try
+		{
+			return serverSettings == null ? null
+					: new java.net.URL(serverSettings.isSsl() ? "https" : "http", serverSettings.getHost(), serverSettings.getPort(), "/");
+		}
+		catch (java.net.MalformedURLException e)
+		{
+			return null;
+		}
+	}
+
+	/** A sign-in still to be completed; the client then asks for the login first. */
+	public final String getLoginToken()
+	{
+		return getStringValue("login-token", "");
+	}
+
+	public final long getLastLicenseCheckTime()
+	{
+		return getLongValue("last-license-check", 0L);
+	}
+
+	public final void setLastLicenseCheckTime(long time)
+	{
+		updateValue("last-license-check", time);
+	}
+
+	/** The installation's licence as its licence manager confirms it. */
+	public final com.ixdaria.alrero.util.license.License getLicense()
+	{
+		return com.ixdaria.alrero.util.license.License.load(context, false);
+	}
+
 	/**
 	 * The user's values, plus the server settings, the account type and - unless the password
 	 * is not to be kept - the password.
