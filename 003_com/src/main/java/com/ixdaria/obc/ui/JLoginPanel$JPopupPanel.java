@@ -64,6 +64,12 @@ public class JLoginPanel$JPopupPanel extends JWizardBasePanel
 	}
 
 	@Override
+	public void hidePopup()
+	{
+		super.hidePopup();
+	}
+
+	@Override
 	protected void onNext()
 	{
 		new Thread("[JLoginPanel] next")

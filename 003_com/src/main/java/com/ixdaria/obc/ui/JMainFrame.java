@@ -5,7 +5,7 @@ import com.ixdaria.alrero.ui.MainPanelContext;
 /**
  * Frame that uses this package's login and main panels in place of the inherited ones.
  */
-public class JMainFrame extends com.ixdaria.alrero.ui.JMainFrame
+public class JMainFrame extends com.ixdaria.AlreRo.ui.JMainFrame
 {
 	public static void launch()
 	{

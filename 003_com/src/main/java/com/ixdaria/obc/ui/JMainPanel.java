@@ -230,7 +230,7 @@ extends com.ixdaria.AlreRo.ui.JMainPanel
 	
 	protected JProfileSectionPanel createProfileSectionPanel()
 	{
-		return new JProfileSectionPanel(frame);
+		return newProfileSectionPanel();
 	}
 	
 	@Override

@@ -363,6 +363,12 @@ public class UserProfile extends User
 		return accountType;
 	}
 
+	/** The account type as the server reports it at sign-in. */
+	public final void setType(String type)
+	{
+		accountType = type == null ? "" : type;
+	}
+
 	/** The account's alias shown instead of its login name; "" when none. */
 	public final String getAlias()
 	{

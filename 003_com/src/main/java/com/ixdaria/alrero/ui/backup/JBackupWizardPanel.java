@@ -16,4 +16,10 @@ public class JBackupWizardPanel extends JSectionPanel
 	{
 		super(owner, "SECTION_BACKUP", SECTION_COLOR);
 	}
+
+	/** The window may close unless the section is still at work. */
+	public boolean canClose()
+	{
+		return !runningPanel.isRunningShown();
+	}
 }

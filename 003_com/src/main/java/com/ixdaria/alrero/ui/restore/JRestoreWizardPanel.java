@@ -16,4 +16,10 @@ public class JRestoreWizardPanel extends JSectionPanel
 	{
 		super(owner, "SECTION_RESTORE", SECTION_COLOR);
 	}
+
+	/** The window may close unless the section is still at work. */
+	public boolean canExit()
+	{
+		return !runningPanel.isRunningShown();
+	}
 }

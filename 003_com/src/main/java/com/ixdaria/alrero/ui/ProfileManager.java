@@ -1,0 +1,101 @@
+package com.ixdaria.alrero.ui;
+
+import com.ixdaria.alrero.AuthenticationException;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.ServerSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Signs the profile in at its backup server and refreshes what the server keeps of the account
+ * (its type, e.g. TRIAL) before a section opens. The account service is the server's user
+ * service (/obs/user/getUserProfile), credentials in the X-RSW-custom-encode-* headers.
+ */
+public final class ProfileManager
+{
+	private static final Pattern ACCOUNT_TYPE = Pattern.compile("name=\"account-type\"[^>]*data=\"([^\"]*)\"");
+
+	private ProfileManager()
+	{
+	}
+
+	public static UserProfile getUserProfile()
+	{
+		ProjectInfo info = ProjectContext.getProjectInfo();
+		return info == null ? null : info.getProfile();
+	}
+
+	/**
+	 * Checks the login at the profile's server; on success the profile keeps the login and the
+	 * account type the server reports, and is saved.
+	 *
+	 * @throws AuthenticationException when the server refuses the login
+	 * @throws IOException when the server cannot be reached
+	 */
+	public static void login(String loginName, String password) throws IOException, AuthenticationException
+	{
+		UserProfile profile = getUserProfile();
+		if (profile == null)
+		{
+			throw new IOException("No profile is loaded.");
+		}
+		String account = fetch(profile.getServerSettings(), loginName, password);
+		profile.setName(loginName);
+		profile.setPassword(password);
+		applyAccount(profile, account);
+		profile.save();
+	}
+
+	/** Reads the account again with the profile's saved login (before a section opens). */
+	public static void refreshProfile(MainPanelContext context) throws IOException, AuthenticationException
+	{
+		UserProfile profile = getUserProfile();
+		if (profile == null || profile.getServerSettings() == null)
+		{
+			return;
+		}
+		applyAccount(profile, fetch(profile.getServerSettings(), profile.getLoginName(), profile.getPassword()));
+	}
+
+	private static void applyAccount(UserProfile profile, String account)
+	{
+		Matcher m = ACCOUNT_TYPE.matcher(account);
+		profile.setType(m.find() ? m.group(1) : "");
+	}
+
+	private static String fetch(ServerSettings server, String loginName, String password) throws IOException, AuthenticationException
+	{
+		if (server == null || server.getHost() == null || server.getHost().isEmpty())
+		{
+			throw new IOException(UiMessages.messages.getMessage("SERVER_NOT_SET_MSG"));
+		}
+		URL url = new URL(server.isSsl() ? "https" : "http", server.getHost(), server.getPort(),
+				"/obs/user/getUserProfile?u=" + URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setConnectTimeout(15000);
+		c.setReadTimeout(60000);
+		c.setRequestProperty("X-RSW-custom-encode-username", URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
+		c.setRequestProperty("X-RSW-custom-encode-password", URLEncoder.encode(password == null ? "" : password, StandardCharsets.UTF_8.name()));
+		int code = c.getResponseCode();
+		if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN)
+		{
+			throw new AuthenticationException(UiMessages.messages.getMessage("INVALID_LOGIN_MSG", loginName));
+		}
+		if (code != HttpURLConnection.HTTP_OK)
+		{
+			throw new IOException("Server answered " + code + " " + c.getResponseMessage());
+		}
+		try (InputStream in = c.getInputStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
