@@ -42,4 +42,36 @@ public abstract class AbstractProduct
 	public abstract boolean supportsServerStorage();
 
 	public abstract boolean supportsServerSettings();
+
+	/** The product's name as the user sees it. */
+	public abstract String getName();
+
+	/** The short name used in system texts. */
+	public abstract String getSystemName();
+
+	/** The colour of the product's branding. */
+	protected abstract java.awt.Color getColor();
+
+	/** The kinds of backup set the product offers. */
+	public abstract com.ixdaria.obx.cxp.cloud.BackupSet.Module[] getModules();
+
+	public abstract boolean supportsRemote();
+
+	public abstract boolean supportsLocal();
+
+	public abstract boolean supportsSchedule();
+
+	public abstract boolean supportsMirror();
+
+	/** The most backup sets an account may have. */
+	public abstract int getMaxSets();
+
+	public abstract boolean supportsUpgrade();
+
+	/** Whether the product may be used: it offers at least one module. */
+	public boolean isEnabled()
+	{
+		com.ixdaria.obx.cxp.cloud.BackupSet.Module[] modules = getModules();
+		return modules != null && modules.length > 0;
+	}
 }

@@ -32,6 +32,19 @@ import java.util.zip.CRC32;
  * Backup set class containing all the information related to a backup set.
  */
 public class BackupSet extends Key implements ConfigObject {
+    /** The kinds of backup set an edition of the product offers (its modules). */
+    public enum Module {
+        FILE, CLOUD_FILE, NAS, SYSTEM, MSSQL, MSSQL_VSS, EXCHANGE, MAPI_MAIL, EXCHANGE_MAIL, ORACLE, MYSQL, MARIADB,
+        SYSTEM_STATE, VMWARE, NOTES, DOMINO
+    }
+
+    public static final Module FILE_MODULE = Module.FILE, CLOUD_FILE_MODULE = Module.CLOUD_FILE, NAS_MODULE = Module.NAS,
+        SYSTEM_MODULE = Module.SYSTEM, MSSQL_MODULE = Module.MSSQL, MSSQL_VSS_MODULE = Module.MSSQL_VSS,
+        EXCHANGE_MODULE = Module.EXCHANGE, MAPI_MAIL_MODULE = Module.MAPI_MAIL, EXCHANGE_MAIL_MODULE = Module.EXCHANGE_MAIL,
+        ORACLE_MODULE = Module.ORACLE, MYSQL_MODULE = Module.MYSQL, MARIADB_MODULE = Module.MARIADB,
+        SYSTEM_STATE_MODULE = Module.SYSTEM_STATE, VMWARE_MODULE = Module.VMWARE, NOTES_MODULE = Module.NOTES,
+        DOMINO_MODULE = Module.DOMINO;
+
     private String backupSetId;
     private String name;
     private long transferSize;
