@@ -200,9 +200,9 @@ public final class AppConfig
   }
 
   /**
-   * The profile of the named user (any user when the name is null or empty): the loaded one when
-   * useLoaded is set and one is loaded, else read again from the settings file when reread is set.
-   * The project holds one profile, so null when it belongs to another user.
+   * The user's profile, for the given reason (a user name, or a cause such as "USER_LOGIN"): the
+   * loaded one when useLoaded is set and one is loaded, else read again from the settings file
+   * when reread is set. The project holds one profile. A login is valid once a profile is loaded.
    */
   public UserProfile loadUserProfile(String name, boolean useLoaded, boolean reread) throws IOException, org.xml.sax.SAXException
   {
@@ -215,7 +215,93 @@ public final class AppConfig
       info.reload();
     }
     UserProfile profile = info.getUserProfile();
-    return profile == null || name == null || "".equals(name) || name.equals(profile.getName()) || name.equals(profile.getLoginName()) ? profile : null;
+    loginValid = profile != null;
+    return profile;
+  }
+
+  private boolean loginValid = false;
+
+  /** A new login starts: the last one counts no more until the profile is loaded again. */
+  public void resetForNewLogin()
+  {
+    loginValid = false;
+  }
+
+  public boolean isLoginValid()
+  {
+    return loginValid;
+  }
+
+  /** Writes the settings just made to the profile (server, login, proxy), so that a reload keeps them. */
+  public void applySettings() throws IOException
+  {
+    if (getUserProfile() != null)
+    {
+      getUserProfile().save();
+    }
+  }
+
+  /** The user profile the project has loaded (null without one). */
+  public UserProfile getProfile()
+  {
+    return getUserProfile();
+  }
+
+  /** The user home's folder of settings and logs. */
+  public java.io.File getSettingHome()
+  {
+    return info.getHomeDir();
+  }
+
+  /** The licence is checked before each job of the screens; nothing turns the check off. */
+  public boolean isLicenseCheckEnabled()
+  {
+    return true;
+  }
+
+  /** True when the licence of the installation is confirmed (the licence server accepts it). */
+  public boolean isLicensed()
+  {
+    try
+    {
+      return !getLicenseManager().getLicense(false, false).isInactive();
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  public LicenseManager getLicenseManager() throws ScheduleException
+  {
+    try
+    {
+      return info.getLicenseManager();
+    }
+    catch (LicenseException e)
+    {
+      throw new ScheduleException(e.getMessage(), e);
+    }
+  }
+
+  /** The policies decide the password and destination settings when the profile holds any. */
+  public boolean isPolicyEnabled()
+  {
+    return getPolicyList(false) != null;
+  }
+
+  /** This computer as the screens' jobs name it. */
+  public ClientInfo getClientInfo()
+  {
+    return new ClientInfo();
+  }
+
+  public static final class ClientInfo
+  {
+    public String getClientName()
+    {
+      return getComputerName();
+    }
   }
 
   /**

@@ -51,6 +51,8 @@ public final class LicenseInfo implements License, LicenseStatus
 
 	public final boolean isRestricted() { return restricted; }
 
+	public final boolean isInactive() { return isExpired(); }
+
 	public String toString()
 	{
 		return "License[" + key + ", " + type + ", expiry=" + expiry + (restricted ? ", restricted" : "") + "]";

@@ -146,4 +146,9 @@ public final class LicenseManager
 	{
 		return validate(online, false);
 	}
+
+	public final License getLicense(boolean online, boolean report) throws ListedNode, ScheduleException
+	{
+		return validate(online, report);
+	}
 }

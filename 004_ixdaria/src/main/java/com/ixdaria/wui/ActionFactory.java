@@ -481,7 +481,7 @@ public class ActionFactory {
             int i = 0;
             while (children.getLength() > i) {
                 Node node = children.item(i);
-                if (element.getNodeName() == "Key" && (node.getNodeName() == "Value" || node.getNodeName() == "Key")) {
+                if (element.getNodeName().equals("Key") && (node.getNodeName().equals("Value") || node.getNodeName().equals("Key"))) {
                     i++;
                     continue;
                 }

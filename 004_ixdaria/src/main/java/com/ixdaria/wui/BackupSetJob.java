@@ -9,9 +9,9 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.ProfileHandler;
-import com.ixdaria.alrero.util.license.License;
-import com.ixdaria.alrero.util.license.LicenseException;
-import com.ixdaria.alrero.util.license.LicenseNoticeException;
+import com.alrero.backupcmd.License;
+import com.alrero.backupcmd.ListedNode;
+import com.alrero.backupcmd.ScheduleException;
 import com.ixdaria.obcs.GlobalConfig;
 import com.ixdaria.obcs.ProfileAwareApplicationManager;
 import com.ixdaria.obcs.SimpleApplicationManager;
@@ -82,12 +82,12 @@ public class BackupSetJob extends Thread  {
 			try {
 				license = AppContextHolder.getConfig().getLicenseManager().getLicense(false, true);
 			} 
-			catch(LicenseNoticeException cle) { 
+			catch(ListedNode cle) { 
 				// This exception still carries a license, so the checks below run on it instead of
 				// ending the job.
 				license = cle.getLicense();
 			} 
-			catch (LicenseException e) {
+			catch (ScheduleException e) {
 				e.printStackTrace();
     			BackupCmdEventListener$Event ev = BackupCmdEventListener.createEvent("Unable to get license", "erro");
     			eventList.add(ev);
@@ -103,7 +103,7 @@ public class BackupSetJob extends Thread  {
 			}
 			else if(license.isTrial())
 			{
-    			BackupCmdEventListener$Event ev = BackupCmdEventListener.createEvent("Trial license", "error");
+    			BackupCmdEventListener$Event ev = BackupCmdEventListener.createEvent("Trial license", "erro");
     			eventList.add(ev);
 				return;
 			}
@@ -124,7 +124,7 @@ public class BackupSetJob extends Thread  {
 	    	backupSet = ProfileHandler.getCurrentProfile().getBackupSet(backupSetName);
 	    	if (backupSet == null) 
 	    	{
-	    		listener.addEvent("Failed to get Backup Set '" + backupSetName, "error");
+	    		listener.addEvent("Failed to get Backup Set '" + backupSetName, "erro");
 	    		System.err.println("Failed to get Backup Set '" + backupSetName + "'.");
 	    		return;
 	    	}
@@ -163,7 +163,7 @@ public class BackupSetJob extends Thread  {
 	            
        			if (backupType == null || "".equals(backupType))
 	            {
-    	    		listener.addEvent("Backup type not defined", "error");
+    	    		listener.addEvent("Backup type not defined", "erro");
 	    	    	System.err.println("Backup type not defined");
 	    	    	return;
 		    	}	            

@@ -160,27 +160,27 @@ public class LoginAction extends ActionBase
             {
                 // Jobs are checked in this fixed order, and only the first running one is named in
                 // the error.
-                if (ActionFactory.backupThread != null && ActionFactory.backupThread.isAlive())
+                if (ActionFactory.backupSetJob != null && ActionFactory.backupSetJob.isAlive())
                 {
                     code = -22;
                     job = "backup";
                 }
-                else if (ActionFactory.restoreThread != null && ActionFactory.restoreThread.isAlive())
+                else if (ActionFactory.restoreJob != null && ActionFactory.restoreJob.isAlive())
                 {
                     code = -22;
                     job = "restore";
                 }
-                else if (ActionFactory.integrityCheckThread != null && ActionFactory.integrityCheckThread.isAlive())
+                else if (ActionFactory.integrityCheckJob != null && ActionFactory.integrityCheckJob.isAlive())
                 {
                     code = -22;
                     job = "data integrity check";
                 }
-                else if (ActionFactory.spaceFreeingThread != null && ActionFactory.spaceFreeingThread.isAlive())
+                else if (ActionFactory.cleanupJob != null && ActionFactory.cleanupJob.isAlive())
                 {
                     code = -22;
                     job = "space freeing";
                 }
-                else if (ActionFactory.deleteBackupDataThread != null && ActionFactory.deleteBackupDataThread.isAlive())
+                else if (ActionFactory.profileJob != null && ActionFactory.profileJob.isAlive())
                 {
                     code = -22;
                     job = "delete backup data";

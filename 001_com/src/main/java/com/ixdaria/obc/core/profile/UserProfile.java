@@ -379,6 +379,108 @@ public class UserProfile extends User
 		{
 			addSubKey(serverSettings);
 		}
+		for (com.ixdaria.afc.cxp.Key k : accountKeys.values())
+		{
+			addSubKey(k);
+		}
+	}
+
+	/** The account's module, LDAP and password-history keys, kept across reads and writes. */
+	private final java.util.Map<Class, com.ixdaria.afc.cxp.Key> accountKeys = new java.util.LinkedHashMap<Class, com.ixdaria.afc.cxp.Key>();
+
+	private void readAccountKeys(User from)
+	{
+		for (Class type : new Class[] { com.ixdaria.obx.cxp.cloud.ModuleSettings.class, com.ixdaria.obx.cxp.cloud.LdapSettings.class, com.ixdaria.obx.cxp.cloud.PasswordHistory.class })
+		{
+			java.util.List keys = from.getSubKeys(type);
+			if (!keys.isEmpty()) accountKeys.put(type, (com.ixdaria.afc.cxp.Key) keys.get(0));
+		}
+	}
+
+	/** The modules the account may use, or null when the profile names none. */
+	public final com.ixdaria.obx.cxp.cloud.ModuleSettings getModuleSettings()
+	{
+		return (com.ixdaria.obx.cxp.cloud.ModuleSettings) accountKeys.get(com.ixdaria.obx.cxp.cloud.ModuleSettings.class);
+	}
+
+	public final com.ixdaria.obx.cxp.cloud.LdapSettings getLdapSettings()
+	{
+		return (com.ixdaria.obx.cxp.cloud.LdapSettings) accountKeys.computeIfAbsent(com.ixdaria.obx.cxp.cloud.LdapSettings.class, c -> new com.ixdaria.obx.cxp.cloud.LdapSettings());
+	}
+
+	public final com.ixdaria.obx.cxp.cloud.PasswordHistory getPasswordHistory()
+	{
+		return (com.ixdaria.obx.cxp.cloud.PasswordHistory) accountKeys.computeIfAbsent(com.ixdaria.obx.cxp.cloud.PasswordHistory.class, c -> new com.ixdaria.obx.cxp.cloud.PasswordHistory());
+	}
+
+	/** A copy of this profile (as copy()). */
+	public UserProfile clone()
+	{
+		return copy();
+	}
+
+	public final java.util.List<BackupSet> getBackupSetList()
+	{
+		return backupSets;
+	}
+
+	public final java.util.List<String> getBackupSetIdList()
+	{
+		java.util.List<String> ids = new ArrayList<String>();
+		for (Object bset : backupSets)
+		{
+			ids.add(((BackupSet) bset).getId());
+		}
+		return ids;
+	}
+
+	public final void removeBackupSet(BackupSet bset)
+	{
+		int index = indexOfBackupSet(backupSets, bset.getId());
+		if (index != -1)
+		{
+			backupSets.remove(index);
+		}
+	}
+
+	/** Writes the profile XML to the stream. */
+	public final void write(OutputStream os)
+	{
+		writeTo(os);
+	}
+
+	/** Writes the profile to the given file (its own file: as save(false) does). */
+	public final boolean write(File f) throws IOException
+	{
+		writeFile(f);
+		return true;
+	}
+
+	/**
+	 * Writes the profile to its file and the files beside it (after a password change, as the
+	 * current password has confirmed it).
+	 */
+	public final boolean write(String currentPassword, boolean toFile, boolean all) throws IOException
+	{
+		saveProfile(all);
+		return true;
+	}
+
+	/** Writes the files beside the profile: the set list, schedules, reminder list, language. */
+	public final void writeSettingFiles()
+	{
+		writeAll();
+	}
+
+	/** The key of each backup set's encryption, by set ID, as JSON. */
+	public final org.json.JSONObject getJSONEncryptionKeys()
+	{
+		org.json.JSONObject keys = new org.json.JSONObject();
+		for (Object bset : backupSets)
+		{
+			keys.put(((BackupSet) bset).getId(), String.valueOf(((BackupSet) bset).getEncryptionKey()));
+		}
+		return keys;
 	}
 
 	protected void postRead() throws ConfigException
@@ -387,6 +489,7 @@ public class UserProfile extends User
 		accountType = getStringValue("account-type", "");
 		java.util.List keys = getSubKeys(ServerSettings.class);
 		serverSettings = keys.isEmpty() ? null : (ServerSettings) keys.get(0);
+		readAccountKeys(this);
 	}
 
 	/** The user's name, as the index and request code calls it. */
@@ -595,6 +698,7 @@ public class UserProfile extends User
 			// copyInto takes the user's own values only; the server settings are a sub-key of it.
 			java.util.List keys = userInfo.getSubKeys(ServerSettings.class);
 			if (!keys.isEmpty()) serverSettings = (ServerSettings) keys.get(0);
+			readAccountKeys(userInfo);
 		}
 
 		// This is assigned after userInfo.copyInto(this), so the converted list replaces whatever

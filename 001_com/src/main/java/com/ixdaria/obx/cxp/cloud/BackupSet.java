@@ -1344,6 +1344,125 @@ public class BackupSet extends Key implements ConfigObject {
         return false;
     }
 
+    public String getEncryptionKey() {
+        return encryptionSettings == null ? null : encryptionSettings.getKey();
+    }
+
+    public final void setEncryptionSettings(EncryptionSettings settings) {
+        encryptionSettings = settings;
+    }
+
+    /** A new key for the set's encryption, with its algorithm, mode and length kept. */
+    public final void setEncryptionKey(String key) {
+        EncryptionSettings s = new EncryptionSettings(encryptionSettings.getAlgorithm(), encryptionSettings.getMode(), key, encryptionSettings.getKeyLength(), encryptionSettings.getKeyType());
+        s.setEncodedKey(encryptionSettings.getEncodedKey());
+        encryptionSettings = s;
+    }
+
+    public final void setEncodedEncryptionKey(String encodedKey) {
+        encryptionSettings.setEncodedKey(encodedKey);
+    }
+
+    /** The key as stored beside the settings: its hash, tagged with the key type. */
+    public static String encodeEncryptionKey(String keyType, String key) {
+        return keyType + ":" + StringUtil.hash(key);
+    }
+
+    public final String getDefaultEncryptionKeyType() {
+        return EncryptionSettings.KeyType.HASH.getType();
+    }
+
+    /** The set has encryption settings, and its key matches the encoded key stored with them. */
+    public final void validateEncryptionKey() throws com.ixdaria.alrero.core.profile.EncryptionNotDefinedException, com.ixdaria.alrero.core.profile.InvalidEncryptionKeyException {
+        if (encryptionSettings == null || encryptionSettings.getAlgorithm() == null || "".equals(encryptionSettings.getAlgorithm()))
+            throw new com.ixdaria.alrero.core.profile.EncryptionNotDefinedException("Encryption is not defined for backup set " + name);
+        String encoded = encryptionSettings.getEncodedKey();
+        if (encoded != null && !"".equals(encoded) && !encoded.equals(encodeEncryptionKey(encryptionSettings.getKeyType(), encryptionSettings.getKey())))
+            throw new com.ixdaria.alrero.core.profile.InvalidEncryptionKeyException("Invalid encryption key for backup set " + name);
+    }
+
+    /** The encryption settings carry their encoded key (settings of older versions do not). */
+    public final boolean isSettingsMigrated() {
+        return encryptionSettings != null && encryptionSettings.getEncodedKey() != null && !"".equals(encryptionSettings.getEncodedKey());
+    }
+
+    public final void migrateSettings() {
+        if (encryptionSettings != null)
+            encryptionSettings.setEncodedKey(encodeEncryptionKey(encryptionSettings.getKeyType(), encryptionSettings.getKey()));
+    }
+
+    /** A copy of the user's first backup set of the given type (e.g. "FILE"), or null when there is none. */
+    public static BackupSet getInstance(AppConfig config, String type) {
+        if (config == null || config.getUserProfile() == null)
+            return null;
+        for (Object bset : config.getUserProfile().getBackupSets())
+            if (type.equals(((BackupSet) bset).getType()))
+                return ((BackupSet) bset).copy();
+        return null;
+    }
+
+    public final void removeAllSelectedSources() {
+        selectedSources.clear();
+    }
+
+    public final void removeAllDeselectedSources() {
+        deselectedSources.clear();
+    }
+
+    public final void setCompressType(String compressType) {
+        this.compressType = compressType;
+    }
+
+    /** The comma-separated computer names hold this computer ("*" is every computer). */
+    private static boolean isThisComputer(String names) {
+        if (names == null || "".equals(names.trim()))
+            return false;
+        for (String n : StringUtil.split(names, ","))
+            if ("*".equals(n.trim()) || (AppConfig.isWindows ? n.trim().equalsIgnoreCase(AppConfig.getComputerName()) : n.trim().equals(AppConfig.getComputerName())))
+                return true;
+        return false;
+    }
+
+    public final boolean isRunScheduleOnThisComputer() {
+        return matchesLocalHost(AppConfig.getComputerName());
+    }
+
+    public final boolean isRunCdpOnThisComputer() {
+        return cdpSettings != null && isThisComputer(cdpSettings.getComputerName());
+    }
+
+    public final boolean isShowLogoutBackupReminderOnThisComputer() {
+        return reminderSettings != null && isThisComputer(reminderSettings.getLogoutComputerName());
+    }
+
+    public final boolean isShowOfflineBackupReminderOnThisComputer() {
+        return reminderSettings != null && isThisComputer(reminderSettings.getOfflineComputerName());
+    }
+
+    /** No computer owns the set yet: its schedule names none. */
+    public final boolean isOwnerNotDefined() {
+        return scheduleSettings == null || scheduleSettings.getComputerName() == null || "".equals(scheduleSettings.getComputerName().trim());
+    }
+
+    /** This computer becomes the one that runs the set's schedule. */
+    public final void takeOwnership() {
+        if (scheduleSettings != null)
+            scheduleSettings.setComputerName(AppConfig.getComputerName());
+    }
+
+    /** The name of a backup job started now: its start time, as job names are compared. */
+    public final String getBackupJobName() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new java.util.Date());
+    }
+
+    /**
+     * The manager of the set's host application for a job of the screens, or null: the backup
+     * command (CloudBackupSetCommand) runs each application's own backup manager itself.
+     */
+    public com.ixdaria.obx.core.backup.file.ApplicationManager getApplicationManager() {
+        return null;
+    }
+
     /**
      * Determines if the specified backup set requires VSS to run.
      * @return true if the backup set access file sources that has add-in application that requires VSS to backup consistently

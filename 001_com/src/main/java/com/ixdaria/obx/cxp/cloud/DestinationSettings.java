@@ -31,6 +31,17 @@ public class DestinationSettings extends Key
         return destinations;
     }
 
+    /** A copy of the destination list (removing from it leaves the settings as they are). */
+    public final ArrayList getDestinationList()
+    {
+        return new ArrayList(destinations);
+    }
+
+    public final void removeDestination(AbstractDestination destination)
+    {
+        destinations.remove(destination);
+    }
+
     /** How many destinations a backup set may run at once: one thread each. */
     public final int getMaxThreads()
     {

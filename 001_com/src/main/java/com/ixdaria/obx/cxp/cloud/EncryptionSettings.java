@@ -15,6 +15,21 @@ public class EncryptionSettings
     private String mode;
     private String key;
     private int keyLength;
+    // the setup type (DEFAULT, CUSTOM, PASSWORD), how the key is encoded (KeyType) and the encoded key
+    private String type = "";
+    private String keyType = KeyType.HASH.getType();
+    private String encodedKey = "";
+
+    /** How a set's key is encoded for storage (BackupSet.encodeEncryptionKey). */
+    public enum KeyType
+    {
+        HASH;
+
+        public String getType()
+        {
+            return name();
+        }
+    }
 
     public EncryptionSettings()
     {
@@ -30,6 +45,34 @@ public class EncryptionSettings
       this.mode = paramString2;
       this.key = paramString3;
       this.keyLength = paramInt;
+    }
+
+    public EncryptionSettings(String algorithm, String mode, String key, int keyLength, String keyType) {
+      this(algorithm, mode, key, keyLength);
+      this.keyType = keyType;
+    }
+
+    /** Settings of the given setup type (DEFAULT, CUSTOM, PASSWORD) and key encoding. */
+    public static EncryptionSettings getInstance(String type, String algorithm, String key, String mode, int keyLength, String keyType) {
+      EncryptionSettings settings = new EncryptionSettings(algorithm, mode, key, keyLength, keyType);
+      settings.type = type;
+      return settings;
+    }
+
+    public final String getType() {
+      return this.type;
+    }
+
+    public final String getKeyType() {
+      return this.keyType;
+    }
+
+    public final String getEncodedKey() {
+      return this.encodedKey;
+    }
+
+    public final void setEncodedKey(String encodedKey) {
+      this.encodedKey = encodedKey;
     }
 
     public final String getAlgorithm() {
@@ -56,6 +99,9 @@ public class EncryptionSettings
       updateValue("mode", this.mode);
       updateValue("key", this.key);
       updateValue("key-length", this.keyLength);
+      updateValue("type", this.type);
+      updateValue("key-type", this.keyType);
+      updateValue("encoded-key", this.encodedKey);
     }
 
     /**
@@ -66,6 +112,9 @@ public class EncryptionSettings
       this.mode = getStringValue("mode");
       this.key = getStringValue("key");
       this.keyLength = getIntegerValue("key-length");
+      this.type = getStringValue("type", "");
+      this.keyType = getStringValue("key-type", KeyType.HASH.getType());
+      this.encodedKey = getStringValue("encoded-key", "");
     }
 
     public boolean equals(Object paramObject) {
@@ -109,6 +158,9 @@ public class EncryptionSettings
       localEncryptionSettings.mode = this.mode;
       localEncryptionSettings.key = this.key;
       localEncryptionSettings.keyLength = this.keyLength;
+      localEncryptionSettings.type = this.type;
+      localEncryptionSettings.keyType = this.keyType;
+      localEncryptionSettings.encodedKey = this.encodedKey;
       return localEncryptionSettings;
     }
 

@@ -12,6 +12,7 @@ import com.alrero.backupcmd.ConfigException;
 public class ProxySettings extends Key implements FolderEntry
 {
 	public final static String SOCKS5_TYPE = ProxyType.SOCKS5.name();
+	public final static String DEFAULT_TYPE = ProxyType.HTTP.name();
 	
 	private boolean enabled = false;
 	private String type = "";
@@ -67,6 +68,41 @@ public class ProxySettings extends Key implements FolderEntry
 	public final String getPassword()
 	{
 		return password;
+	}
+
+	public final String getUsername()
+	{
+		return userName;
+	}
+
+	public final void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+
+	public final void setType(String type)
+	{
+		this.type = type;
+	}
+
+	public final void setHost(String host)
+	{
+		this.host = host;
+	}
+
+	public final void setPort(String port)
+	{
+		this.port = port;
+	}
+
+	public final void setUsername(String userName)
+	{
+		this.userName = userName;
+	}
+
+	public final void setPassword(String password)
+	{
+		this.password = password;
 	}
 
 	/**

@@ -158,6 +158,24 @@ public class ScheduleSettings extends Key
 		}
 	}
 	
+	/** A copy of every schedule: daily, weekly, monthly, then custom ones. */
+	public final ArrayList getScheduleList()
+	{
+		ArrayList list = new ArrayList(dailySchedules);
+		list.addAll(weeklySchedules);
+		list.addAll(monthlySchedules);
+		list.addAll(customSchedules);
+		return list;
+	}
+
+	public final void removeSchedule(AbstractSchedule schedule)
+	{
+		dailySchedules.remove(schedule);
+		weeklySchedules.remove(schedule);
+		monthlySchedules.remove(schedule);
+		customSchedules.remove(schedule);
+	}
+
 	public final ArrayList getDailySchedules()
 	{
 		return dailySchedules;

@@ -32,6 +32,14 @@ public class ServerSettings extends Key
 
     public final boolean isSsl() { return ssl; }
 
+    public final boolean isSSLEnabled() { return ssl; }
+
+    public final void setSSLEnabled(boolean ssl) { this.ssl = ssl; }
+
+    public final void setHost(String host) { this.host = host; }
+
+    public final void setPort(int port) { this.port = port; }
+
     protected void preWrite()
     {
         updateValue("host", host);
