@@ -385,15 +385,19 @@ public class UserProfile extends User
 		}
 	}
 
-	/** The account's module, LDAP and password-history keys, kept across reads and writes. */
+	/** The account's module, LDAP, password-history and policy keys, kept across reads and writes. */
 	private final java.util.Map<Class, com.ixdaria.afc.cxp.Key> accountKeys = new java.util.LinkedHashMap<Class, com.ixdaria.afc.cxp.Key>();
 
 	private void readAccountKeys(User from)
 	{
-		for (Class type : new Class[] { com.ixdaria.obx.cxp.cloud.ModuleSettings.class, com.ixdaria.obx.cxp.cloud.LdapSettings.class, com.ixdaria.obx.cxp.cloud.PasswordHistory.class })
+		for (Class type : new Class[] { com.ixdaria.obx.cxp.cloud.ModuleSettings.class, com.ixdaria.obx.cxp.cloud.LdapSettings.class, com.ixdaria.obx.cxp.cloud.PasswordHistory.class, com.ixdaria.obx.cxp.cpf.PolicyList.class })
 		{
 			java.util.List keys = from.getSubKeys(type);
-			if (!keys.isEmpty()) accountKeys.put(type, (com.ixdaria.afc.cxp.Key) keys.get(0));
+			if (!keys.isEmpty())
+			{
+				accountKeys.put(type, (com.ixdaria.afc.cxp.Key) keys.get(0));
+				setSubKey((com.ixdaria.afc.cxp.Key) keys.get(0));
+			}
 		}
 	}
 
