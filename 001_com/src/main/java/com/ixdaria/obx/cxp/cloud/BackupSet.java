@@ -1427,7 +1427,7 @@ public class BackupSet extends Key implements ConfigObject {
         return matchesLocalHost(AppConfig.getComputerName());
     }
 
-    public final boolean isRunCdpOnThisComputer() {
+    public boolean isRunCdpOnThisComputer() {
         return cdpSettings != null && isThisComputer(cdpSettings.getComputerName());
     }
 
@@ -1451,7 +1451,7 @@ public class BackupSet extends Key implements ConfigObject {
     }
 
     /** The name of a backup job started now: its start time, as job names are compared. */
-    public final String getBackupJobName() {
+    public String getBackupJobName() {
         return new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new java.util.Date());
     }
 
