@@ -1,8 +1,13 @@
 package com.ixdaria.afc.cloud.gdrive;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrero.backup.FileSetRoundTrip;
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.DropboxAccessInfo;
+import com.ixdaria.afc.cloud.OneDriveAccessInfo;
 import com.ixdaria.afc.cloud.office365.Office365Manager;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 
@@ -102,6 +107,8 @@ class DriveFileBackupTest
 		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "http://");
 		backUpAndRestore(fixture("OneDriveDestination", live.issueRefreshToken()));
 		assertTrue(live.countFiles() >= 2, "the data and index are on the drive");
+		// a refresh token the sign-in service did not issue gets no access: the destination can't be opened
+		assertThrows(CloudException.class, () -> CloudManager.create(new OneDriveAccessInfo("M.R3_unknown", "Backup", null), dir, null, null));
 	}
 
 	@Test
@@ -112,5 +119,6 @@ class DriveFileBackupTest
 		System.setProperty("com.ixdaria.afc.cloud.dropbox.serviceUrl", dropbox.getServiceUrl());
 		backUpAndRestore(fixture("DropboxDestination", "access-token", dropbox.issueAccessToken()));
 		assertTrue(dropbox.countFiles() >= 2, "the data and index are in the Dropbox folder");
+		assertThrows(CloudException.class, () -> CloudManager.create(new DropboxAccessInfo("sl.unknown", "Backup"), dir, null, null));
 	}
 }
