@@ -61,23 +61,33 @@ public class ObsServiceLogUploader extends CloudManager
 		return (top + "/" + joinPath(parent, name)).replaceAll("/+", "/");
 	}
 
-	private static CloudException failed(String call, String path, Exception e)
+	/** A call of the client. */
+	private interface Call<T>
 	{
-		return e instanceof CloudException ? (CloudException) e
-			: new CloudException("[ObsServiceLogUploader." + call + "] " + path + ": " + e.getMessage(), e);
+		T run() throws Exception;
+	}
+
+	/** Runs the client's call; its failure comes back as a CloudException. */
+	private static <T> T call(String name, String path, Call<T> call) throws CloudException
+	{
+		try
+		{
+			return call.run();
+		}
+		catch (CloudException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new CloudException("[ObsServiceLogUploader." + name + "] " + path + ": " + e.getMessage(), e);
+		}
 	}
 
 	public InputStream getInputStream(String parent, String name) throws CloudException
 	{
 		String path = path(parent, name);
-		try
-		{
-			return client.getDownloadInputStream(path, 0, GlobalConfig.isWindows, null);
-		}
-		catch (Exception e)
-		{
-			throw failed("getInputStream", path, e);
-		}
+		return call("getInputStream", path, () -> client.getDownloadInputStream(path, 0, GlobalConfig.isWindows, null));
 	}
 
 	public OutputStream getOutputStream(String parent, String name) throws CloudException
@@ -109,14 +119,7 @@ public class ObsServiceLogUploader extends CloudManager
 	public boolean createFolder(String parent, String name) throws CloudException
 	{
 		String path = path(parent, name);
-		try
-		{
-			return client.createFolder(path, null);
-		}
-		catch (Exception e)
-		{
-			throw failed("createFolder", path, e);
-		}
+		return call("createFolder", path, () -> client.createFolder(path, null));
 	}
 
 	public boolean mkdirs(String path) throws CloudException
@@ -127,14 +130,7 @@ public class ObsServiceLogUploader extends CloudManager
 	public boolean deleteFile(String parent, String name) throws CloudException
 	{
 		String path = path(parent, name);
-		try
-		{
-			return client.deleteStorageObject(path, null);
-		}
-		catch (Exception e)
-		{
-			throw failed("deleteFile", path, e);
-		}
+		return call("deleteFile", path, () -> client.deleteStorageObject(path, null));
 	}
 
 	public boolean deleteFolder(String parent, String name) throws CloudException
@@ -150,14 +146,7 @@ public class ObsServiceLogUploader extends CloudManager
 	public boolean move(String parent, String name, String newParent, String newName) throws CloudException
 	{
 		String path = path(parent, name);
-		try
-		{
-			return client.moveStorageObject(path, path(newParent, newName), null);
-		}
-		catch (Exception e)
-		{
-			throw failed("move", path, e);
-		}
+		return call("move", path, () -> client.moveStorageObject(path, path(newParent, newName), null));
 	}
 
 	public long getModifiedTime(String parent, String name)
@@ -181,22 +170,16 @@ public class ObsServiceLogUploader extends CloudManager
 	protected FileAttribute getFileAttribute(String parent, String name, FileSystemObjectType type, boolean compressed, boolean encrypted) throws CloudException
 	{
 		String path = path(parent, name);
-		try
-		{
-			FileAttribute a = client.getResumableFileAttribute(path, null);
-			return a == null ? null : new FileAttribute(name, a.getFileSystemObjectType(), a.getLastModified(), a.getSize(), -1, compressed, encrypted);
-		}
-		catch (Exception e)
-		{
-			throw failed("getFileAttribute", path, e);
-		}
+		FileAttribute a = call("getFileAttribute", path, () -> client.getResumableFileAttribute(path, null));
+		return a == null ? null : new FileAttribute(name, a.getFileSystemObjectType(), a.getLastModified(), a.getSize(), -1, compressed, encrypted);
 	}
 
 	protected FolderIterator<FileAttribute> openIterator(String parent, boolean compressed, boolean encrypted) throws CloudException
 	{
 		String path = path(parent, "");
 		final List<FileAttribute> entries = new ArrayList<FileAttribute>();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(client.listFiles(path, null, false, null), StandardCharsets.UTF_8)))
+		InputStream listing = call("list", path, () -> client.listFiles(path, null, false, null));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(listing, StandardCharsets.UTF_8)))
 		{
 			// "F" or "D", size, last modified, name (from the user's storage root)
 			for (String line; (line = in.readLine()) != null;)
@@ -207,9 +190,9 @@ public class ObsServiceLogUploader extends CloudManager
 					Long.parseLong(f[2]), Long.parseLong(f[1]), -1, compressed, encrypted));
 			}
 		}
-		catch (Exception e)
+		catch (IOException e)
 		{
-			throw failed("list", path, e);
+			throw new CloudException("[ObsServiceLogUploader.list] " + path + ": " + e.getMessage(), e);
 		}
 		final Iterator<FileAttribute> i = entries.iterator();
 		return new FolderIterator<FileAttribute>()
