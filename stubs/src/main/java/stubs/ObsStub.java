@@ -6,7 +6,8 @@
 // last login), stored profile (<login>/profile.xml) and policy (<login>/policy.xml, else the
 // server's policy.xml), the job log (<login>/obs-jobs.log), the latest progress of each job, the
 // stored objects (<login>/objects/<path>) and the advertisement files (ads/). Credentials and other
-// values arrive URL-encoded in the X-RSW-custom-encode-* headers. A wrong password is answered
+// values arrive URL-encoded in the X-RSW-custom-encode-* headers. An account is a trial unless its
+// record names another account type. A wrong password is answered
 // 401; an upload past the user's quota is answered <Reply><Error code="QUOTA_EXCEEDED" used=".."
 // total=".."/></Reply>; these reply forms are this stand-in's choice.
 package stubs;
@@ -150,7 +151,7 @@ public final class ObsStub
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Settings>\n  <Key name=\"com.ixdaria.obx.cxp.cloud.User\">\n"
             + value("id", p.getProperty("id", Integer.toString(Math.abs(user.hashCode()))))
             + value("name", user) + value("password", pwd) + value("language", p.getProperty("language", "en"))
-            + value("account-type", p.getProperty("account-type", ""))
+            + value("account-type", p.getProperty("account-type", "TRIAL"))
             + "    <Key name=\"com.ixdaria.obx.cxp.cloud.ServerSettings\">\n"
             + value("host", ex.getLocalAddress().getHostString()) + "      <Value name=\"port\" type=\"integer\" data=\""
             + ex.getLocalAddress().getPort() + "\" />\n      <Value name=\"ssl\" type=\"boolean\" data=\"false\" />\n"

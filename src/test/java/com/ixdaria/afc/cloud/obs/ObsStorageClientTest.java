@@ -76,7 +76,7 @@ class ObsStorageClientTest
         core.getProfile().readFrom(c.getUserProfile("demo", "s3cret", "GMT", "LOGIN", null, false));
         assertEquals("demo", core.getProfile().getName());
         assertEquals(server.getPort(), core.getProfile().getServerSettings().getPort());
-        assertEquals("", core.getProfile().getType());
+        assertEquals("TRIAL", core.getProfile().getType());
         Key policy;
         try (InputStream in = c.getUserPolicy("demo", "s3cret", null)) { policy = Key.fromElement(new SAXBuilder().build(in).getRootElement()); }
         assertInstanceOf(PolicyList.class, policy);

@@ -1,6 +1,5 @@
 package com.ixdaria.afc.cloud.obs;
 
-import com.ixdaria.afc.cloud.ObsAccessInfo;
 import com.ixdaria.afc.cloud.restclient.RestClient;
 
 /**
@@ -8,7 +7,7 @@ import com.ixdaria.afc.cloud.restclient.RestClient;
  */
 class ObsClient extends RestClient
 {
-	ObsClient(ObsAccessInfo accessInfo)
+	ObsClient()
 	{
 		super();
 	}

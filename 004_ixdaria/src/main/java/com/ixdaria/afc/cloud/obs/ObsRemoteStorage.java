@@ -56,7 +56,7 @@ public class ObsRemoteStorage extends ObsService
 	 */
 	public static ObsStorageClient createClient(ObsAccessInfo accessInfo, SoftwareVersion softwareVersion, CacheRunner runner)
 	{
-		ObsClient client = new ObsClient(accessInfo);
+		ObsClient client = new ObsClient();
 		return new ObsStorageClient(new ObsRemoteStorage(client, accessInfo, softwareVersion), runner,
 			new ObsService(client, accessInfo, softwareVersion));
 	}
