@@ -146,16 +146,18 @@ class ObsStorageClientTest
     }
 
     @Test
-    void trialAccountIsSeenByTheProfileTypeCheck() throws Exception
+    void trialRegistrationCreatesATrialAccount() throws Exception
     {
-        ObsStorageClient c = client("newbie", "pw", null);
-        c.addTrialUser("newbie", "pw", "GMT", "New Bie", "newbie@example.com", "en");
+        // a name and password outside ASCII travel encoded in the headers
+        ObsStorageClient c = client("nëwbie", "päss wörd", null);
+        c.addTrialUser("nëwbie", "päss wörd", "GMT", "New Bie", "newbie@example.com", "en");
         RestClientException taken = assertThrows(RestClientException.class,
-            () -> c.addTrialUser("newbie", "other", "GMT", "", "", "en"));
-        assertTrue(taken.getMessage().contains("409") || taken.getMessage().contains("already exists"), taken.getMessage());
-        core.getProfile().readFrom(c.getUserProfile("newbie", "pw", "GMT", null, null, false));
+            () -> c.addTrialUser("nëwbie", "other", "GMT", "", "", "en"));
+        assertTrue(taken.getMessage().contains("already exists"), taken.getMessage());
+        core.getProfile().readFrom(c.getUserProfile("nëwbie", "päss wörd", "GMT", null, null, false));
+        assertEquals("nëwbie", core.getProfile().getName());
         assertEquals("TRIAL", core.getProfile().getType());
-        assertThrows(RestClientException.class, () -> client("newbie", "other", null).getUserProfile("newbie", "other", "GMT", null, null, false));
+        assertThrows(RestClientException.class, () -> client("nëwbie", "other", null).getUserProfile("nëwbie", "other", "GMT", null, null, false));
     }
 
     @Test
