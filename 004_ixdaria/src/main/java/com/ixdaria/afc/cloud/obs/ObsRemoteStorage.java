@@ -17,7 +17,6 @@ import com.ixdaria.obcs.SoftwareVersion;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.StringReader;
