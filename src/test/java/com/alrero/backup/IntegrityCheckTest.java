@@ -37,7 +37,7 @@ class IntegrityCheckTest
         ProjectInfo core = f.project();
         BackupSetType set = f.backupSet(core);
         Lines lines = new Lines();
-        IntegrityCheck2 check = new IntegrityCheck2(new WorkingDirCleaner(core.getJobManager()), new JobManager(logDir));
+        IntegrityCheck2 check = new IntegrityCheck2(new WorkingDirCleaner(core), new JobManager(logDir));
         check.runCheck(core, set, set.getDestination(FileBackupFixture.DEST_ID), true, lines, new ArrayList<String>(),
             new IntegrityCheckLog(logDir), new UserPrompt()
             {

@@ -79,4 +79,10 @@ public class JobState
 	public final synchronized long getBytes() { return bytes; }
 
 	public final synchronized long getTransferredBytes() { return transferred; }
+
+  /** The folder the job logs of a backup set are kept in. */
+  public static java.io.File getFolder(String backupSetId, com.ixdaria.obc.core.ProjectInfo project)
+  {
+    return JobLogger.getLogFolder(backupSetId, project);
+  }
 }

@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
-import com.ixdaria.afc.cloud.ServiceType;
+import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.event.BackupLogEntry;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.DateTimeUtil;
@@ -13,12 +13,18 @@ import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.afc.bfs.cloud.BackupException;
 import com.ixdaria.obc.core.bset.file.FileBackupEngine;
-import com.ixdaria.obc.core.bset.file.RemoteBDB;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 import com.ixdaria.obx.cxp.cloud.PooledDestination;
 import com.ixdaria.obx.cxp.cloud.ProxySettings;
+import com.alrero.backupcmd.BackupStatisticsEntry;
+import com.alrero.backupcmd.JobState;
+import com.alrero.backupcmd.JobStatus;
+import com.alrero.backupcmd.LicenseManager;
+import com.alrero.backupcmd.ScheduleException;
+import com.ixdaria.afc.event.LogEvent;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -34,9 +40,9 @@ import java.util.Date;
 class BackupFileCmd extends BuildFlags implements Task
 {
 	protected BackupJobConfig jobState;
-	protected CacheFolder cacheFolder;
+	protected File cacheFolder;
 	protected AbstractDestination destination;
-	private RemoteBDB remoteDatabase = null;
+	private CloudFileIndex remoteDatabase = null;
 
 	protected WorkingDirCleaner reportManager;
 	private SpaceFreeUpManager spaceFreeUpManager;
@@ -109,14 +115,14 @@ class BackupFileCmd extends BuildFlags implements Task
 				try
 				{
 					LicenseManager lManager = projectContext.getLicenseManager();
-					LicenseInfo lInfo = lManager.getLicense();
+					com.alrero.backupcmd.License lInfo = lManager.getLicense(false);
 					jobState.setLicense(lInfo);
 				}
 				catch (LicenseNotFoundException e)
 				{
 					// do nothing
 				}
-				catch (LicenseException e)
+				catch (com.alrero.backupcmd.LicenseException | ScheduleException e)
 				{
 					eventManager.fireLogErrorEvent(ListItem.getMessage("LICENSE_IS_INVALID_WITH_REASON_MSG", e.getMessage()));
 					return false;
@@ -334,11 +340,11 @@ class BackupFileCmd extends BuildFlags implements Task
 			{
 				CloudManager manager = set.getCloudManager(i);
 				String primary = remoteDatabase.getBdbPath(manager);
-				String jobFolder = manager.getPath(primary, profileUrl);
+				String jobFolder = manager.joinPath(primary, profileUrl);
 				try
 				{
 					manager.delete(jobFolder);
-					String currentFolder = manager.getPath(primary, "Current");
+					String currentFolder = manager.joinPath(primary, "Current");
 					manager.delete(currentFolder);
 				}
 				catch (Exception e)
@@ -592,7 +598,7 @@ class BackupFileCmd extends BuildFlags implements Task
 				groupID = "Backup";
 			}
 
-			projectContext.getSystemLogger().logInfo("BackupFileCmd.logStartBackupMsg", groupID, msg);
+			projectContext.getSystemLogger().info("BackupFileCmd.logStartBackupMsg", groupID, msg);
 
 			String backupSetID = backupSet.getID();
 			String backupSetName = backupSet.getName();
@@ -600,8 +606,8 @@ class BackupFileCmd extends BuildFlags implements Task
 			String destinationId = destination.getId();
 			String destinationName = destination.getName();
 			String destinationType = destination.getServiceName();
-			JobRecord jobRecord = reportManager.createJobRecord(backupSetID, backupSetName, backupSetType, profileUrl, destinationId, destinationName, destinationType);
-			if (ServiceType.Local.name().equals(destinationType))
+			BackupStatisticsEntry jobRecord = reportManager.createJobRecord(backupSetID, backupSetName, backupSetType, profileUrl, destinationId, destinationName, destinationType);
+			if (CloudType.Local.name().equals(destinationType))
 			{
 				// The statistics key uses the job record's start time, so it lines up with that
 				// record.
@@ -636,7 +642,7 @@ class BackupFileCmd extends BuildFlags implements Task
 			String destinationName = destination.getName();
 			String destinationType = destination.getServiceName();
 			Date end = new Date();
-			BackupResult result;
+			JobStatus result;
 
 			// resultHolder is read under its own monitor, because another thread may set the
 			// result.
@@ -646,7 +652,7 @@ class BackupFileCmd extends BuildFlags implements Task
 			}
 
 			reportManager.finishJobRecord(backupSetID, backupSetName, backupSetType, profileUrl, end.getTime(), result, destinationId, destinationName, destinationType);
-			if (ServiceType.Local.name().equals(destinationType))
+			if (CloudType.Local.name().equals(destinationType))
 			{
 				String timeStamp = LogDateFormat.format(end);
 				String path = destination.getTopDir();
@@ -665,14 +671,14 @@ class BackupFileCmd extends BuildFlags implements Task
 			String log;
 			String groupID;
 
-			final BackupResult result;
+			final JobStatus result;
 			synchronized(resultHolder)
 			{
 				result = resultHolder.result;
 			}
 
 			// Any result other than SUCCESS or ERROR, including null, is logged as a warning.
-			if (BackupResult.SUCCESS == result)
+			if (JobStatus.SUCCESS == result)
 			{
 				if (scheduled && !(this instanceof CdpBackupTask))
 				{
@@ -689,9 +695,9 @@ class BackupFileCmd extends BuildFlags implements Task
 					log = ListItem.getMessage("BACKUP_END_MANUAL_DEST_SUCCESSFUL", backupSet.getName(), backupSet.getID(), destination.getName(), destination.getId(), jobName, BackupModeNames.getModeName(jobState.isManual()));
 					groupID = "Backup";
 				}
-				projectContext.getSystemLogger().logInfo("BackupFileCmd.logEndBackupMsg", groupID, log);
+				projectContext.getSystemLogger().info("BackupFileCmd.logEndBackupMsg", groupID, log);
 			}
-			else if (BackupResult.ERROR == result)
+			else if (JobStatus.ERROR == result)
 			{
 				if (scheduled && !(this instanceof CdpBackupTask))
 				{
@@ -708,7 +714,7 @@ class BackupFileCmd extends BuildFlags implements Task
 					log = ListItem.getMessage("BACKUP_END_MANUAL_DEST_WITH_ERROR", backupSet.getName(), backupSet.getID(), destination.getName(), destination.getId(), jobName, BackupModeNames.getModeName(jobState.isManual()), errorDetail);
 					groupID = "Backup";
 				}
-				projectContext.getSystemLogger().logError("BackupFileCmd.logEndBackupMsg", groupID, log);
+				projectContext.getSystemLogger().error("BackupFileCmd.logEndBackupMsg", groupID, log);
 			}
 			else
 			{
@@ -727,7 +733,7 @@ class BackupFileCmd extends BuildFlags implements Task
 					log = ListItem.getMessage("BACKUP_END_MANUAL_DEST_WITH_WARNING", backupSet.getName(), backupSet.getID(), destination.getName(), destination.getId(), jobName, BackupModeNames.getModeName(jobState.isManual()));
 					groupID = "Backup";
 				}
-				projectContext.getSystemLogger().logWarn("BackupFileCmd.logEndBackupMsg", groupID, log);
+				projectContext.getSystemLogger().warn("BackupFileCmd.logEndBackupMsg", groupID, log);
 			}
 		}
 	}

@@ -21,4 +21,10 @@ public class BackupTypeInfo extends ArrayUtil
 	{
 		return getValue();
 	}
+
+	/** The backup type this stands for (its key). */
+	public final String getBackupType()
+	{
+		return getKey();
+	}
 }

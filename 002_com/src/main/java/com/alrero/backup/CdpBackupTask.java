@@ -1,12 +1,14 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.obc.core.bset.file.CdpChange;
-import com.ixdaria.obc.core.bset.file.CdpChangeHandler;
-import com.ixdaria.obc.core.bset.file.CdpChangeQueue;
-import com.ixdaria.obc.core.bset.file.CdpRequestGenerator;
+import com.alrero.backupcmd.UploadRequest;
+import com.ixdaria.obc.core.bset.file.CdpQueue;
+import com.ixdaria.obc.core.bset.file.CdpRecord;
+import com.ixdaria.obc.core.bset.file.CdpSupport;
+import com.ixdaria.obc.core.bset.file.CloudBackupGenerator;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
+import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
@@ -18,9 +20,9 @@ import java.util.Iterator;
  * Takes changes from a CdpChangeQueue and hands each to a request generator running on its own
  * thread.
  */
-final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandler
+final public class CdpBackupTask extends BackupFileCmd implements CdpSupport
 {
-	private CdpChangeQueue queue;
+	private CdpQueue queue;
 
 	private long cutoffTime;
 
@@ -32,7 +34,7 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 
 		super(backupSet, message, checksumDirName, be, destinationLocation, jobConfig, destination);
 
-		queue = new CdpChangeQueue(backupSet, destination);
+		queue = new CdpQueue((BackupSetType) backupSet, destination);
 		// timeRange becomes the cutoff passed to queue.getChanges.
 		this.cutoffTime = timeRange;
 	}
@@ -69,12 +71,12 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 
 		// The generator gets the same queue object that serves as the wait/notify monitor in
 		// generateRequests.
-		requestGenerator = new CdpRequestGenerator(backupEventManager, backupSet, jobConfig, checksumDir, projectContext, "", fileFilter, skipList, progressMonitor, 1,
+		requestGenerator = new CloudBackupGenerator(eventManager, (BackupSetType) backupSet, profileUrl, fileQueue, projectContext, "", remoteFile.getCloudStorage(), tempFolder, remoteFile, 1,
 				queue);
 	}
 
 
-	protected void generateRequests(BackupFileCollector fc, ArrayList list) throws InterruptedException
+	protected void generateRequests(UploadRequest fc, ArrayList list) throws InterruptedException
 	{
 		// Exit if we are already getting cancelled.
 		if (isCancelled())
@@ -90,8 +92,8 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 		Thread tRunRequestCmd = null;
 		try
 		{
-			requestGenerator.setFileCollector(fc);
-			requestGenerator.setHandler(rpcHandler);
+			requestGenerator.setTaskHandler(fc);
+			requestGenerator.setFileBackup(rpcHandler);
 			tRunRequestCmd = new Thread(requestGenerator, new StringBuffer("RequestGenerator@").append(
 					hashCode()).toString());
 			tRunRequestCmd.start();
@@ -100,15 +102,15 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 				Thread.sleep(100);
 
 			ArrayList backupFileCmds = new ArrayList(0);
-			CdpChange request;
+			CdpRecord request;
 			String sSourcePath;
 			byte action;
 
-			Iterator<CdpChange> iQueue = queue.getChanges(cutoffTime, true);
+			Iterator<CdpRecord> iQueue = queue.iterateSince(cutoffTime, true);
 			while (iQueue.hasNext() && !isCancelled())
 			{
 				request = iQueue.next();
-				sSourcePath = request.getSourcePath();
+				sSourcePath = request.getKey();
 
 				// Locks are taken queue first, then requestGenerator; taking them in another order
 				// elsewhere can deadlock.
@@ -117,14 +119,14 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 					synchronized (requestGenerator)
 					{
 
-						action = request.getAction();
+						action = request.getType();
 						// Codes follow the handler each calls: 1 created, 2 deleted, 3 modified, 4
 						// moved.
 						if (action == 4)
 						{
 							// A moved file is read at its new path, while the checksum path keeps
 							// the old source path.
-							String destPath = request.getDestPath();
+							String destPath = request.getValue();
 							String tempPath = destPath;
 							File tF = null;
 							tF = shadowCopy != null ? new File(shadowCopy.VolumeToShadowPath(tempPath)) : new File(
@@ -132,14 +134,14 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 
 							BackupFileLocal bf = createBackupFile(tF, destPath);
 							bf.setChecksumPath(sSourcePath);
-							requestGenerator.handleMoved(bf, backupFileCmds);
+							requestGenerator.addCopyFile(bf, backupFileCmds);
 						}
 						else if (action == 2)
 						{
 							// A deleted file is not resolved through the shadow copy.
 							File tF = new File(sSourcePath);
 							BackupFileLocal bf = createBackupFile(tF, sSourcePath);
-							requestGenerator.handleDeleted(bf, backupFileCmds);
+							requestGenerator.addPath(bf, backupFileCmds);
 						}
 						else if (action == 1)
 						{
@@ -149,7 +151,7 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 									: new File(sSourcePath);
 
 							BackupFileLocal bf = createBackupFile(tF, sSourcePath);
-							requestGenerator.handleCreated(bf, backupFileCmds);
+							requestGenerator.addBackupFile(bf, backupFileCmds);
 						}
 						else if (action == 3)
 						{
@@ -157,7 +159,7 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpChangeHandl
 									: new File(sSourcePath);
 
 							BackupFileLocal bf = createBackupFile(tF, sSourcePath);
-							requestGenerator.handleModified(bf, backupFileCmds);
+							requestGenerator.addFileWithDelta(bf, backupFileCmds);
 						}
 						else
 						{

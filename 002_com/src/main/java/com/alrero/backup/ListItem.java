@@ -102,4 +102,10 @@ public class ListItem implements ListItemModel
 	{
 		this.selected = selected;
 	}
+
+	/** A message of the core resources, its arguments filled in. */
+	public static String getMessage(String key, Object... args)
+	{
+		return com.ixdaria.obc.core.ProjectInfo.getResources().getMessage(key, args);
+	}
 }

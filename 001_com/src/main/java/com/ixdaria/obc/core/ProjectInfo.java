@@ -895,7 +895,7 @@ public class ProjectInfo
 	{
 		if (spaceFreeUpManager == null)
 		{
-			spaceFreeUpManager = new com.alrero.backup.SpaceFreeUpManager(new com.alrero.backup.WorkingDirCleaner(getJobManager()),
+			spaceFreeUpManager = new com.alrero.backup.SpaceFreeUpManager(getReportManager(),
 				new com.alrero.backup.JobManager(new File(getHomeDir(), "log")));
 		}
 		return spaceFreeUpManager;
@@ -1066,5 +1066,21 @@ public class ProjectInfo
 	public final String getWorkingDir(com.ixdaria.obc.core.profile.BackupSet set, AbstractDestination dest)
 	{
 		return getWritableTempPath((BackupSetType) set, dest);
+	}
+
+	private com.alrero.backup.WorkingDirCleaner reportManager;
+
+	/** The job records and statistics of this home, as the 002 commands keep them. */
+	public final synchronized com.alrero.backup.WorkingDirCleaner getReportManager()
+	{
+		if (reportManager == null) reportManager = new com.alrero.backup.WorkingDirCleaner(this);
+		return reportManager;
+	}
+
+	/** The index of the set on the destination, downloaded into cacheDir for the job. */
+	public final CloudFileIndex getRemoteBDB(com.ixdaria.obc.core.profile.BackupSet set, String versionNo, String jobID, BackupSetEvent event,
+			AbstractDestination dest, CloudSettings settings, String cacheDir)
+	{
+		return initRemoteBdb((BackupSetType) set, versionNo, jobID, event, dest, settings, cacheDir);
 	}
 }

@@ -533,4 +533,16 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex, 
     {
         finish(keep);
     }
+
+    /** Where the index lies on a storage of the destination. */
+    public final String getBdbPath(CloudManager cm)
+    {
+        return getRemotePath(cm);
+    }
+
+    /** The local folder the index is kept in while the job runs. */
+    public final File getCacheFolder()
+    {
+        return this.directory;
+    }
 }
