@@ -2,6 +2,7 @@ package com.alrero.backup;
 
 import com.alrero.backupcmd.JobState;
 import com.alrero.backupcmd.JobStatus;
+import com.alrero.backupcmd.TimeUtil;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventListener;
 import java.util.List;
 
@@ -55,6 +57,32 @@ class BackupFileCmdTest
                 return backupSet.isDirExist(top) && backupSet.checkWritable(top) && checkBackupAllowed(false, new BackupTypeInfo());
             }
         };
+    }
+
+    /** A manual job frees up space after its backup: the versions past the set's retention leave. */
+    @Test
+    void manualJobAppliesTheRetentionAfterItsBackup() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        File a = new File(f.source, "a.txt");
+        FileBackupFixture.write(a, "alpha");
+        String old = "2020-01-01-10-00-00", recent = TimeUtil.format(new Date(), TimeUtil.JOB_PATTERN);
+        command(f, old, new Lines(), true).run();
+        File oldData = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + old + "/" + a.getPath().substring(1));
+        assertTrue(oldData.isFile());
+
+        FileBackupFixture.write(a, "alpha, second version");
+        a.setLastModified(a.lastModified() + 5000L);
+        Lines lines = new Lines();
+        BackupFileCmd cmd = command(f, recent, lines, true);
+        cmd.run();
+        assertEquals(JobStatus.SUCCESS, cmd.getResult(), lines.lines.toString());
+        assertFalse(oldData.exists(), "the replaced version of the old job left the destination: " + lines.lines);
+        CloudFileIndex index = f.openIndex("check");
+        BackupFile current = index.getCloudStorage().getBackupFile(a.getPath());
+        assertEquals(recent, current.getBackupJob());
+        assertEquals("alpha, second version", FileBackupFixture.stored(index, current));
+        index.close();
     }
 
     @Test

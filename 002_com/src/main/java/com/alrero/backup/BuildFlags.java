@@ -26,7 +26,8 @@ import java.util.ArrayList;
 /**
  * The base of a backup command of one backup set to one destination: run() takes the job through
  * its steps (prepare, init, the destination check, the backup-time check, the session, the
- * destination's index, the engine that backs the set up, the end of the backup and the clean-up)
+ * destination's index, the engine that backs the set up, the space free-up, the end of the backup
+ * and the clean-up)
  * and keeps its result. The subclasses decide each step for their kind of set and for the
  * destinations of a job that run side by side.
  */
@@ -96,6 +97,9 @@ public abstract class BuildFlags
 	protected abstract void loadRemoteDatabase(String jobIndexMethod);
 
 	protected abstract void createBackupEngine();
+
+	/** The retention of the set on the destination after its backup, when the job asks for it. */
+	protected abstract void runSpaceFreeUp();
 
 	/** The backup may go on: never when a retry was asked for a type this destination does not run. */
 	protected boolean checkBackupAllowed(boolean retry, BackupTypeInfo type)
@@ -267,6 +271,7 @@ public abstract class BuildFlags
 			loadRemoteDatabase("");
 			createBackupEngine();
 			startBackup(backupType);
+			runSpaceFreeUp();
 			afterBackup();
 			endBackup();
 		}
