@@ -28,9 +28,12 @@ class BackupFileCmdTest
     @TempDir
     File dir;
 
-    public static final class Lines implements EventListener
+    /** The lines a job (log events) or a scheduler (info and error events) fires. */
+    static final class Lines implements EventListener
     {
         final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+        public void onInfoEvent(Object m) { lines.add("[info] " + m); }
+        public void onErrorEvent(Object m) { lines.add("[error] " + m); }
         public void onLogInfo(Object m) { lines.add("[info] " + m); }
         public void onLogWarn(Object m) { lines.add("[warn] " + m); }
         public void onLogError(Object m) { lines.add("[error] " + m); }

@@ -15,8 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.EventListener;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -28,14 +26,6 @@ class SpaceFreeUpTest
 {
     @TempDir
     File dir;
-
-    /** The scheduler's log lines. */
-    public static final class Lines implements EventListener
-    {
-        final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
-        public void onInfoEvent(Object m) { lines.add("[info] " + m); }
-        public void onErrorEvent(Object m) { lines.add("[error] " + m); }
-    }
 
     private static List<String> versions(CloudFileIndex index, String source) throws Exception
     {
@@ -68,7 +58,7 @@ class SpaceFreeUpTest
 
         ProjectInfo core = f.project();
         BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
-        Lines lines = new Lines();
+        BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
         BackupSetEvent log = new BackupSetEvent();
         log.addListener(lines);
         new BackupSetScheduler(core, set, log).runBackup(new AbstractSchedule.StartStop(set.getId(), set.getName(),
@@ -81,6 +71,6 @@ class SpaceFreeUpTest
         assertFalse(oldData.exists(), "its data left the destination");
         assertTrue(new File(oldData.getParentFile(), "b.txt").isFile(), "the data of a current version stays");
         assertTrue(left.contains("a.txt@" + recent) && left.contains("b.txt@" + old), "current versions stay: " + left);
-        assertTrue(lines.lines.stream().anyMatch(l -> l.contains("End backup.")), lines.lines.toString());
+        assertTrue(lines.has("End backup."), lines.lines.toString());
     }
 }

@@ -16,7 +16,9 @@ import com.ixdaria.obc.core.bset.file.IndexFile;
 import com.ixdaria.obc.util.integritycheck.IntegrityCheckStats;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * A set's index on one destination, opened for a utility job: the merge manager that works on it
@@ -100,17 +102,8 @@ public final class BackupDbLogger
 			stats.fileCount++;
 			stats.fileSize += bf.getFileSize();
 			String path = CloudManager.getDataPath(setId, bf.getBackupJob(), bf.getFullPath());
-			for (int i = 0; ; i++)
+			for (com.ixdaria.afc.cloud.CloudManager storage : storagesOf(storages))
 			{
-				com.ixdaria.afc.cloud.CloudManager storage;
-				try
-				{
-					storage = storages.getCloudManager(i);
-				}
-				catch (IndexOutOfBoundsException e)
-				{
-					break;
-				}
 				String fault = storage.exists(path) ? (crc ? readFault(storage, bf, setId, key) : null) : "missing";
 				if (fault != null)
 				{
@@ -123,6 +116,23 @@ public final class BackupDbLogger
 			}
 		}
 		return stats;
+	}
+
+	/** The storage managers of a destination, in its order. */
+	static List<com.ixdaria.afc.cloud.CloudManager> storagesOf(CloudDestinationSet storages)
+	{
+		List<com.ixdaria.afc.cloud.CloudManager> out = new ArrayList<com.ixdaria.afc.cloud.CloudManager>();
+		for (int i = 0; ; i++)
+		{
+			try
+			{
+				out.add(storages.getCloudManager(i));
+			}
+			catch (IndexOutOfBoundsException e)
+			{
+				return out;
+			}
+		}
 	}
 
 	/** Why the version does not read back whole, or null. */

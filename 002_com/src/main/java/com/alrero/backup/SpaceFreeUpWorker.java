@@ -53,17 +53,8 @@ public final class SpaceFreeUpWorker
 		{
 			int cut = v.indexOf('\n');
 			String path = CloudManager.getDataPath(bs.getID(), v.substring(0, cut), v.substring(cut + 1));
-			for (int i = 0; ; i++)
+			for (com.ixdaria.afc.cloud.CloudManager storage : BackupDbLogger.storagesOf(storages))
 			{
-				com.ixdaria.afc.cloud.CloudManager storage;
-				try
-				{
-					storage = storages.getCloudManager(i);
-				}
-				catch (IndexOutOfBoundsException e)
-				{
-					break;
-				}
 				storage.delete(path);
 			}
 		}
