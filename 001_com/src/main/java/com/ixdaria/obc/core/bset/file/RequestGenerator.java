@@ -406,6 +406,8 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 								synchronized (syncTarget)
 								{
 									this.submitTask(taskRequestPool, task, taskDescription);
+									// the change queue's CDP run waits on it for its next change
+									syncTarget.notifyAll();
 								}
 							}
 							else

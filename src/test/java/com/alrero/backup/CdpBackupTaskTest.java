@@ -1,0 +1,69 @@
+package com.alrero.backup;
+
+import com.alrero.backupcmd.JobState;
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.CdpQueue;
+import com.ixdaria.obc.core.bset.file.CdpRecord;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.obc.core.bset.file.FileBackupFixture;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The CDP backup of a set from the change queue that 001's CDP code fills. */
+class CdpBackupTaskTest
+{
+    @TempDir
+    File dir;
+
+    @Test
+    @Timeout(60)
+    void backsUpTheQueuedChanges() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        FileBackupFixture.write(new File(f.source, "a.txt"), "alpha");
+        f.backup("2026-01-01-10-00-00");
+        File b = new File(f.source, "b.txt");
+        FileBackupFixture.write(b, "bravo, created later");
+
+        ProjectInfo core = f.project();
+        BackupSetType set = f.backupSet(core);
+        AbstractDestination dest = set.getDestination(FileBackupFixture.DEST_ID);
+        CdpQueue changes = new CdpQueue(set, dest);
+        changes.append2(new CdpRecord((byte) 1, b.getPath(), ""));
+        changes.flush();
+
+        String job = "2026-01-02-10-00-00";
+        BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
+        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+        event.addListener(lines);
+        CdpBackupTask task = new CdpBackupTask(set, "", "", event, job,
+            new BackupJobConfig(List.of(FileBackupFixture.DEST_ID), false, new JobState(job)), dest, System.currentTimeMillis() + 1000L);
+        // the steps of its run behind the licence check, which refuses here
+        task.initialize();
+        task.loadRemoteDatabase("");
+        task.createBackupEngine();
+        task.startBackup("");
+        task.endBackup();
+        task.finishBackupEvent();
+
+        File data = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/" + f.source.getPath().substring(1));
+        assertTrue(new File(data, "b.txt").isFile(), lines.lines.toString());
+        assertFalse(new File(data, "a.txt").exists(), "only the queued change is sent");
+        CloudFileIndex index = f.openIndex("check");
+        BackupFile rb = index.getCloudStorage().getBackupFile(b.getPath());
+        assertEquals(job, rb.getBackupJob());
+        assertEquals("bravo, created later", FileBackupFixture.stored(index, rb));
+        index.close();
+    }
+}
