@@ -27,8 +27,7 @@ import java.util.ArrayList;
  * The base of a backup command of one backup set to one destination: run() takes the job through
  * its steps (prepare, init, the destination check, the backup-time check, the session, the
  * destination's index, the engine that backs the set up, the space free-up, the end of the backup
- * and the clean-up)
- * and keeps its result. The subclasses decide each step for their kind of set and for the
+ * and the clean-up) and keeps its result. The subclasses decide each step for their kind of set and for the
  * destinations of a job that run side by side.
  */
 public abstract class BuildFlags
@@ -112,7 +111,7 @@ public abstract class BuildFlags
 		return state != null && other != null && String.valueOf(state.getKey()).equals(String.valueOf(other.getKey()));
 	}
 
-	/** The job may not start before the set's last backup: its name is its start time. */
+	/** A job needs its name, its start time, which the subclasses compare with the set's last backup. */
 	protected void verifyBackupTime()
 	{
 		if (profileUrl == null || profileUrl.length() == 0)
@@ -226,10 +225,26 @@ public abstract class BuildFlags
 		FileUtil.deleteAll(new File(tempFolder));
 	}
 
-	/** What a job leaves in a local destination's top folder for the set: its temporary files. */
+	/** What a job leaves in a local destination's top folder for the set: folders it left empty. */
 	protected final void cleanupLocalDestination(BackupSet set, String topDir)
 	{
-		FileUtil.deleteAll(new File(new File(topDir, set.getID()), "tmp"));
+		File[] jobs = new File(new File(topDir, set.getID()), "files").listFiles();
+		for (int i = 0; jobs != null && i < jobs.length; i++)
+		{
+			removeEmpty(jobs[i]);
+		}
+	}
+
+	private static boolean removeEmpty(File dir)
+	{
+		File[] children = dir.listFiles();
+		if (children == null) return false;
+		boolean empty = true;
+		for (File child : children)
+		{
+			empty &= removeEmpty(child);
+		}
+		return empty && dir.delete();
 	}
 
 	public void cleanup()
