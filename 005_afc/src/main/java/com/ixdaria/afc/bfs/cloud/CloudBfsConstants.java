@@ -1,6 +1,7 @@
 package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileKey;
 import com.alrero.cbs.MemoryMode;
 
 import java.util.Comparator;
@@ -13,7 +14,7 @@ import java.util.regex.Pattern;
 public interface CloudBfsConstants
 {
 
-	EntryType[] ENTRIES = EntryType.getAll();
+	BackupFileType[] ENTRIES = BackupFileType.getAll();
 
 	/**
 	 * The size of a data chunk.
