@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +30,8 @@ public class DropboxStub
 {
 	private final File root;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	/** The account's storage in bytes: an upload past it is answered 507 (insufficient storage). */
+	public volatile long quota = 1L << 40;
 	private HttpServer server;
 
 	public DropboxStub(File dir)
@@ -137,7 +137,7 @@ public class DropboxStub
 	{
 		if (path.equals("/1/account/info")) {
 			send(ex, 200, new JSONObject().put("uid", 12345).put("display_name", "Demo User").put("country", "US").put("referral_link", "https://db.example/r/1")
-				.put("quota_info", new JSONObject().put("quota", 1L << 40).put("normal", usedBytes()).put("shared", 0)));
+				.put("quota_info", new JSONObject().put("quota", quota).put("normal", usedBytes()).put("shared", 0)));
 		} else if (path.startsWith("/1/metadata/auto")) {
 			String p = path.substring(16);
 			File f = file(p);
@@ -162,9 +162,12 @@ public class DropboxStub
 				error(ex, 400, "Cannot write " + p);
 				return;
 			}
-			try (OutputStream os = new FileOutputStream(f)) {
-				ex.getRequestBody().transferTo(os);
+			byte[] data = ex.getRequestBody().readAllBytes();
+			if (usedBytes() - (f.isFile() ? f.length() : 0L) + data.length > quota) {
+				error(ex, 507, "Insufficient storage");
+				return;
 			}
+			Files.write(f.toPath(), data);
 			send(ex, 200, metadata(p, f, false));
 		} else if (path.equals("/1/fileops/create_folder")) {
 			File f = file(q.get("path"));

@@ -117,8 +117,14 @@ class DriveFileBackupTest
 		dropbox = new DropboxStub(new File(dir, "dropbox"));
 		dropbox.start();
 		System.setProperty("com.ixdaria.afc.cloud.dropbox.serviceUrl", dropbox.getServiceUrl());
-		backUpAndRestore(fixture("DropboxDestination", "access-token", dropbox.issueAccessToken()));
+		FileBackupFixture f = fixture("DropboxDestination", "access-token", dropbox.issueAccessToken());
+		backUpAndRestore(f);
 		assertTrue(dropbox.countFiles() >= 2, "the data and index are in the Dropbox folder");
+		// with the account's storage used up, an upload is refused: the file's backup fails with the quota error
+		dropbox.quota = 0;
+		FileBackupFixture.write(new File(f.source, "a.txt"), "changed\n");
+		f.backup("2026-01-02-10-00-00");
+		assertTrue(f.log.toString().contains("Dropbox quota exceeded"), f.log.toString());
 		assertThrows(CloudException.class, () -> CloudManager.create(new DropboxAccessInfo("sl.unknown", "Backup"), dir, null, null));
 	}
 }
