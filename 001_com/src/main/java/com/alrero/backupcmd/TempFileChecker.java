@@ -9,23 +9,23 @@ import java.io.File;
  * Recognises the client's temporary files: the spool and restore files it writes end with ".tmp";
  * a restore writes "_restore_&lt;crc&gt;[_&lt;job&gt;].tmp" beside each target, so a target that
  * has such a name itself is restored under another name. As an object it describes the spool of a
- * ShadowProtect image run: the working folder (home) and the spool folder (root) with its data
- * folder; a full image is a ".spf" file, an incremental one ".spi".
+ * ShadowProtect image run: the spool folder (root) with its data folder, and
+ * the name ending of the image the run writes (its "home" ending); a full image is a ".spf" file,
+ * an incremental one ".spi".
  */
 public class TempFileChecker
 {
-    private final String homeDir;
     private final String rootPath;
 
     public TempFileChecker(String workingDir, String spoolPath, AbstractDestination destination, BackupSetType set)
     {
-        this.homeDir = workingDir;
         this.rootPath = spoolPath;
     }
 
+    /** The name ending of the image file the run writes (the tool makes it full or incremental by the backup type). */
     public String getHomeDir()
     {
-        return homeDir;
+        return ".spf";
     }
 
     public String getRootPath()

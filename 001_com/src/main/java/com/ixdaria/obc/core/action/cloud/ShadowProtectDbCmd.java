@@ -50,7 +50,7 @@ public final class ShadowProtectDbCmd extends EventDrivenBackupTask
         if (NameDecoder.exists(f)) {
             // A non-DATABASE mode reuses the existing data folder as workDir. DATABASE deletes its
             // parent folder and starts a fresh one under the root path.
-            if (!"DATABASE".equals(backupType)) {
+            if (!"DATABASE".equals(sourceName)) {
                 workingDir = f.getCanonicalPath();
                 return;
             }

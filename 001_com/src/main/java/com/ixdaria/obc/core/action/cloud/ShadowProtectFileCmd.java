@@ -55,7 +55,7 @@ public final class ShadowProtectFileCmd extends SpoolAreaBackupTask
 
         // Lowers the calling thread's priority; nothing here restores it.
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        String backupMode = backupType;
+        String backupMode = sourceName;
 
         // we only proceed if no cancel is issued by user
         if (!isInterrupted())

@@ -39,6 +39,13 @@ public abstract class SpoolAreaBackupTask extends CloudDestinationBackup impleme
 		}
 		File spoolContainer = new File(workingPath, backupSet.getId());
 		this.spoolArea = new File(spoolContainer, "SpoolArea");
+		// the host helper the tool's privileges are switched through (its stand-in where the platform has none)
+		if (privileges == null) privileges = new com.ixdaria.afc.util.RegistryReader();
+	}
+
+	/** The stage's own work: it fills the spool area (ShadowProtect's image run). */
+	protected void performBackup()
+	{
 	}
 
 	/** Takes a staged host folder into this run's sources (the staged copy stands for the host path). */
@@ -106,7 +113,7 @@ public abstract class SpoolAreaBackupTask extends CloudDestinationBackup impleme
 
 	protected final void uploadBackupFiles()
 	{
-		return;
+		performBackup();
 	}
 
 	protected final void releaseResources()
