@@ -141,19 +141,35 @@ public class MSExchangeBackupManager extends VSSDatabaseManager
 		catch (java.net.UnknownHostException e) { return "localhost"; }
 	}
 
+	/** The databases of the storage groups (their folder is the GUID and the name, its .edb file and logs are in it). */
 	private ArrayList databases(boolean publicFolders)
 	{
 		ArrayList result = new ArrayList();
+		String host = getComponentServerName("");
 		for (Iterator g = list("").iterator(); g.hasNext(); )
 			for (Iterator d = list(((VSSNode) g.next()).getPath()).iterator(); d.hasNext(); )
 			{
 				VSSNode n = (VSSNode) d.next();
-				if ("PUBLIC_FOLDER_DATABASE_TYPE".equals(n.getType()) == publicFolders) result.add(n);
+				if ("PUBLIC_FOLDER_DATABASE_TYPE".equals(n.getType()) != publicFolders) continue;
+				File dir = folder(n.getPath());
+				result.add(new MSExchangePSManager.MailboxDatabaseNode(n.getPath(), n.getName(), n.getType(),
+					new File(dir, n.getName() + ".edb").getPath(), dir.getPath(), host, n.getPath(), true));
 			}
 		return result;
 	}
 
-	public ArrayList getStorageGroup() { return new ArrayList(list("")); }
+	/** The storage groups (their folder is the GUID and the name; the logs are in the database folders). */
+	public ArrayList getStorageGroup()
+	{
+		ArrayList result = new ArrayList();
+		for (Iterator g = list("").iterator(); g.hasNext(); )
+		{
+			VSSNode n = (VSSNode) g.next();
+			result.add(new MSExchangePSManager.StorageGroupNode(n.getPath(), n.getName(), folder(n.getPath()).getPath(), folder(n.getPath()).getPath()));
+		}
+		return result;
+	}
+
 	public ArrayList getMailBoxDatabases() { return databases(false); }
 	public ArrayList getPublicFolderDatabases() { return databases(true); }
 	public ArrayList getActiveDatabase() { return databases(false); }
