@@ -12,6 +12,8 @@ import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.alrero.backupcmd.SqlBackupWriter;
+import com.alrero.backupcmd.SqlUploadRequest;
 import com.alrero.backupcmd.UploadRequest;
 
 import java.io.File;
@@ -58,6 +60,8 @@ abstract class AbstractBackupCmd implements PoolTask
     protected BackupSetChangeFile backupWriter;
     protected RemoteBDB lastBackupList;
     protected RequestGenerator requestGenerator;
+    /** The entries the upload hands over, by parent path ("" for the top). */
+    protected final HashMap entries = new HashMap();
     private final Job job;
 
     AbstractBackupCmd(BackupSetType backupSet, String jobName, String backupType, BackupSetEvent event, String emailFilter,
@@ -140,11 +144,25 @@ abstract class AbstractBackupCmd implements PoolTask
 
     protected abstract void setBackupPath(String type);
 
-    protected abstract ArrayList getBackupFileList(BackupSetType profile);
+    /** The sources the job scans besides the entries (none). */
+    protected ArrayList getBackupFileList(BackupSetType profile)
+    {
+        return new ArrayList(1);
+    }
 
-    protected abstract void createBackupWriter(boolean startFromBeginning);
+    /** The change file of an application backup, which keeps to the backup type. */
+    protected void createBackupWriter(boolean startFromBeginning)
+    {
+        backupWriter = new SqlBackupWriter(projectInfo, currentBackupSet, lastBackupList, backupSetEvent, backupType, requestGenerator, workDir);
+    }
 
-    protected abstract UploadRequest createUploader();
+    /** The upload of the entries. */
+    protected UploadRequest createUploader()
+    {
+        SqlUploadRequest request = new SqlUploadRequest(obcRes, currentBackupSet, backupSetEvent, destination, true, workDir);
+        request.setFileMap(entries);
+        return request;
+    }
 
     protected abstract void setVssBasic(IVSSBasic vss);
 

@@ -10,14 +10,10 @@ import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.alrero.backupcmd.ExchangeBackupSet;
-import com.alrero.backupcmd.SqlBackupWriter;
-import com.alrero.backupcmd.SqlUploadRequest;
-import com.alrero.backupcmd.UploadRequest;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -29,7 +25,6 @@ import java.util.Iterator;
 final class ExchangeBackupManager extends AbstractBackupCmd implements Interruptible
 {
     private final ExchangeBackupSet handler;
-    private final HashMap fileMap = new HashMap();
     private final MsExchangeLogger logger = new MsExchangeLogger(this);
 
     ExchangeBackupManager(Callback callback, BackupSetType backupSet, String jobId, String jobType, BackupSetEvent event, String runId,
@@ -57,23 +52,6 @@ final class ExchangeBackupManager extends AbstractBackupCmd implements Interrupt
         handler.setBackupType(type);
     }
 
-    protected ArrayList getBackupFileList(BackupSetType profile)
-    {
-        return new ArrayList(1);
-    }
-
-    protected void createBackupWriter(boolean startFromBeginning)
-    {
-        backupWriter = new SqlBackupWriter(projectInfo, currentBackupSet, lastBackupList, backupSetEvent, backupType, requestGenerator, workDir);
-    }
-
-    protected UploadRequest createUploader()
-    {
-        SqlUploadRequest request = new SqlUploadRequest(obcRes, currentBackupSet, backupSetEvent, destination, true, workDir);
-        request.setFileMap(fileMap);
-        return request;
-    }
-
     /** Each database the writer offers and the set selects, with its files and the writer's descriptions. */
     protected void collectBackupFiles()
     {
@@ -89,13 +67,13 @@ final class ExchangeBackupManager extends AbstractBackupCmd implements Interrupt
             ArrayList files = new ArrayList(handler.listFiles(path));
             if (files.isEmpty())
                 continue;  // not selected
-            putEntry(fileMap, "", createNodeEntry(path, node.getType(), path, node.generateXML()));
+            putEntry(entries, "", createNodeEntry(path, node.getType(), path, node.generateXML()));
             for (Iterator f = files.iterator(); f.hasNext(); )
-                putEntry(fileMap, path, (BackupFileLocal) f.next());
+                putEntry(entries, path, (BackupFileLocal) f.next());
             handler.saveComponentXml(c.getAbsolutePath());
             handler.saveWriterXml(w.getAbsolutePath());
-            putEntry(fileMap, path, createFileEntry(c, path + File.separator + c.getName(), c.getName()));
-            putEntry(fileMap, path, createFileEntry(w, path + File.separator + w.getName(), w.getName()));
+            putEntry(entries, path, createFileEntry(c, path + File.separator + c.getName(), c.getName()));
+            putEntry(entries, path, createFileEntry(w, path + File.separator + w.getName(), w.getName()));
             dbEvent.fireEndBackupDatabaseEvent(path);
         }
     }

@@ -7,14 +7,9 @@ import com.ixdaria.obc.core.bset.file.Callback;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.alrero.backupcmd.HyperVBackupSet;
-import com.alrero.backupcmd.SqlBackupWriter;
-import com.alrero.backupcmd.SqlUploadRequest;
-import com.alrero.backupcmd.UploadRequest;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -25,7 +20,6 @@ import java.util.Iterator;
 final class HyperVBackupManager extends AbstractBackupCmd implements Interruptible
 {
     private final HyperVBackupSet handler;
-    private final HashMap fileMap = new HashMap();
 
     HyperVBackupManager(Callback callback, BackupSetType backupSet, String jobId, String jobType, BackupSetEvent event, String runId,
         CloudBackupSetCommand command, AbstractDestination destination) throws IOException
@@ -49,37 +43,20 @@ final class HyperVBackupManager extends AbstractBackupCmd implements Interruptib
     {
     }
 
-    protected ArrayList getBackupFileList(BackupSetType profile)
-    {
-        return new ArrayList(1);
-    }
-
-    protected void createBackupWriter(boolean startFromBeginning)
-    {
-        backupWriter = new SqlBackupWriter(projectInfo, currentBackupSet, lastBackupList, backupSetEvent, backupType, requestGenerator, workDir);
-    }
-
-    protected UploadRequest createUploader()
-    {
-        SqlUploadRequest request = new SqlUploadRequest(obcRes, currentBackupSet, backupSetEvent, destination, true, workDir);
-        request.setFileMap(fileMap);
-        return request;
-    }
-
     /** Each selected virtual machine with its files, filed under their parent paths below the machine's name. */
     protected void collectBackupFiles()
     {
         for (Iterator i = handler.getVirtualMachines().iterator(); i.hasNext() && !isInterrupted(); )
         {
             String vm = (String) i.next();
-            putEntry(fileMap, "", createNodeEntry(vm, "VIRTUAL_MACHINE_TYPE", vm, ""));
+            putEntry(entries, "", createNodeEntry(vm, "VIRTUAL_MACHINE_TYPE", vm, ""));
             String top = handler.getVirtualMachineDir(vm).getAbsolutePath();
             for (Iterator f = handler.getFiles(vm).iterator(); f.hasNext(); )
             {
                 File file = (File) f.next();
                 String rel = file.getAbsolutePath().substring(top.length() + 1);
                 String path = vm + File.separator + rel;
-                putEntry(fileMap, path.substring(0, path.lastIndexOf(File.separatorChar)), createFileEntry(file, path, file.getName()));
+                putEntry(entries, path.substring(0, path.lastIndexOf(File.separatorChar)), createFileEntry(file, path, file.getName()));
             }
         }
     }
