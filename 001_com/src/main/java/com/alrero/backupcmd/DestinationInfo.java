@@ -99,8 +99,10 @@ public class DestinationInfo implements Callback
     /** The restored target is a catalogue file the Windows backup tool keeps for a destination of that type. */
     public static boolean matches(String destinationType, java.io.File target)
     {
-        return "Microsoft Windows System Backup".equals(destinationType) && target != null
-            && target.getPath().replace('\\', '/').contains("/WindowsImageBackup/");
+        if (!"Microsoft Windows System Backup".equals(destinationType) || target == null) return false;
+        String path = target.getPath().replace('\\', '/');
+        // the tool's catalogue: the Catalog folder of a host's image and the media ID beside the images
+        return path.contains("/WindowsImageBackup/") && (path.contains("/Catalog/") || "MediaId".equals(target.getName()));
     }
 
     /**

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A System State set run by the scheduler's job: the backup tool's stand-in writes the image, the set sends it, the restore gives it back. */
+/** System State and Windows System Backup sets run by the scheduler's job: the backup tool's stand-in writes the image, the set sends it, the restore gives it back. */
 class SystemStateBackupTest
 {
 	@TempDir
@@ -42,5 +42,24 @@ class SystemStateBackupTest
 		assertEquals(1, hosts.length, "one host image: " + app.log);
 		AppSetFixture.assertSameTree(state, new File(hosts[0], "SystemState"));
 		assertFalse(new File(target, "WindowsImageBackup").exists(), "the spool is cleared after the upload");
+	}
+
+	@Test
+	void systemBackupImageOfTheSourcesIsBackedUpAndRestored() throws Exception
+	{
+		File target = new File(dir, "spool");
+		System.setProperty("com.alrero.backupcmd.wbadmin", new File("stubs/bin/wbadmin").getAbsolutePath());
+		AppSetFixture app = new AppSetFixture(dir, "Microsoft Windows System Backup", "MSWindowsSystemSettings",
+			"    <Value name=\"version\" type=\"string\" data=\"\" />\n    <Value name=\"backup-target\" type=\"string\" data=\"" + target + "\" />\n",
+			new File(dir, "source").getPath());
+		FileBackupFixture.write(new File(app.f.source, "Windows/win.ini"), "[windows]\n".repeat(100));
+		FileBackupFixture.write(new File(app.f.source, "Users/demo/notes.txt"), "notes");
+
+		app.backup("2026-01-01-10-00-00", "");
+		File restored = new File(dir, "restored");
+		app.restore(restored, target.getPath());
+		File[] hosts = new File(restored, target.getPath().substring(1) + "/WindowsImageBackup").listFiles();
+		assertEquals(1, hosts.length, "one host image: " + app.log);
+		AppSetFixture.assertSameTree(app.f.source, new File(hosts[0], "source"));
 	}
 }
