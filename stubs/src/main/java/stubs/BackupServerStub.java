@@ -1,11 +1,13 @@
 // Stands in for the backup server that the client talks to over HTTP: the requests of
 // com.alrero.backupcmd (NewFile/UpdatedFile/DeletedFile/MovedFile/CopyFile/UpdateHeader/
 // UpdatePermission/SetInvalidFile/GetChecksum/LogStartBackup/SkipBackup/EndBackup/GetCurrentIndex/
-// GetCurrentXmlIndex), RestoreListCmd's listings and the restore's file download (restoreFile.do).
+// GetCurrentXmlIndex/GetRetentionIndex/GetRetentionXmlIndex, gzipped when COMPRESSED_INDEX=Y),
+// RestoreListCmd's listings and the restore's file download (restoreFile.do).
 // It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
 // each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
-// checksums, the restore listing and the downloads are served.
+// checksums, the restore listing and the downloads are served. The requests under /obs/obc/ and /rdr/
+// (the OBS client afc.cloud.obs) go to ObsStub.
 // Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
 package stubs;
 
@@ -65,12 +67,14 @@ public final class BackupServerStub
     private final File data;
     private final HttpServer server;
     private final Map<String, BSet> sets = new HashMap<>();
+    private final ObsStub obs;
 
     public BackupServerStub(int port, File data) throws IOException
     {
         this.data = data;
         data.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        obs = new ObsStub(data, this);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -82,6 +86,11 @@ public final class BackupServerStub
     }
 
     public int getPort() { return server.getAddress().getPort(); }
+
+    public String getHost() { return server.getAddress().getHostString(); }
+
+    /** The user and storage services of the server (afc.cloud.obs's requests). */
+    public ObsStub getObs() { return obs; }
 
     public void stop() { server.stop(0); }
 
@@ -130,6 +139,11 @@ public final class BackupServerStub
         {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath(), q = ex.getRequestURI().getRawQuery();
+            if (path.startsWith("/obs/obc/") || path.startsWith("/rdr/"))
+            {
+                synchronized (this) { obs.handle(ex, body); }
+                return;
+            }
             String action = path.substring(path.lastIndexOf('/') + 1);
             action = action.indexOf('.') < 0 ? action : action.substring(0, action.indexOf('.'));
             Map<String, String> params = StubHttp.query(q, true);
@@ -175,7 +189,12 @@ public final class BackupServerStub
         return v == null ? null : new String(v, StandardCharsets.UTF_8);
     }
 
-    private boolean login(String user, String pwd) throws IOException
+    boolean hasUser(String user) throws IOException
+    {
+        return user != null && users().getProperty(user) != null;
+    }
+
+    boolean login(String user, String pwd) throws IOException
     {
         String p = user == null ? null : users().getProperty(user);
         return p != null && p.equals(pwd);
@@ -223,11 +242,13 @@ public final class BackupServerStub
                 Ver v = "LAST".equals(f.get("CHECKSUM")) || f.get("CHK_JOB") == null || "".equals(f.get("CHK_JOB")) ? s.latest(p) : s.asOf(p, f.get("CHK_JOB"));
                 if (v == null || v.chk == null) return utf8("<Reply><ERROR>no checksum of " + esc(p) + "</ERROR></Reply>\n");
                 return read(s, v.chk);
-            case "GetCurrentXmlIndex":
-                return utf8(index(s));
-            case "GetCurrentIndex":
+            case "GetCurrentXmlIndex": case "GetRetentionXmlIndex": case "GetCurrentIndex": case "GetRetentionIndex":
+                boolean retention = action.startsWith("GetRetention");
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                try (OutputStream z = "Y".equals(params.get("COMPRESSED_INDEX")) ? new GZIPOutputStream(bo) : bo) { z.write(blockIndex(s)); }
+                try (OutputStream z = "Y".equals(params.get("COMPRESSED_INDEX")) ? new GZIPOutputStream(bo) : bo)
+                {
+                    z.write(action.endsWith("XmlIndex") ? utf8(index(s, retention)) : blockIndex(s, retention));
+                }
                 return bo.toByteArray();
             default:
                 return utf8("<Reply><ERROR>unknown request " + esc(action) + "</ERROR></Reply>\n");
@@ -237,6 +258,8 @@ public final class BackupServerStub
     private byte[] formRequest(String action, Map<String, String> f) throws IOException
     {
         boolean restore = "restoreFile".equals(action);
+        f.putIfAbsent("LOGIN", f.get("LOGIN_NAME")); // ApiRequest's names of the login
+        f.putIfAbsent("PWD", f.get("PASSWORD"));
         if (!login(f.get("LOGIN"), f.get("PWD"))) return utf8(restore ? "01<Reply><ERROR>USER_NOT_EXIST</ERROR></Reply>" : "<ROOT><Err><MSG>USER_NOT_EXIST</MSG></Err></ROOT>\n");
         BSet s = bset(f.get("LOGIN"), f.get("BSET"));
         if (restore)
@@ -288,43 +311,54 @@ public final class BackupServerStub
         return utf8(sb.append("</ROOT>\n").toString());
     }
 
-    /** The current index: every path whose latest version is not deleted or invalid. */
-    private static String index(BSet s)
+    /**
+     * The versions of an index: the current one (every path's latest version that is not deleted
+     * or invalid) or the retention one (every older stored version, kept for the retention policy).
+     */
+    private static List<Ver> indexed(BSet s, String path, boolean retention)
+    {
+        List<Ver> l = new ArrayList<>(), all = s.files.get(path);
+        Ver latest = s.latest(path);
+        for (Ver v : all)
+            if (retention ? v != latest && !v.deleted : v == latest && !v.deleted && !v.invalid) l.add(v);
+        return l;
+    }
+
+    private static String index(BSet s, boolean retention)
     {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ROOT>");
         for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
-        {
-            Ver v = s.latest(e.getKey());
-            if (v == null || v.deleted || v.invalid) continue;
-            String name = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
-            sb.append("<F FFULLPATH=\"").append(esc(e.getKey())).append("\" T=\"").append(esc(v.type)).append("\" R=\"").append(e.getValue().size())
-                .append("\" V=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CHECKSUM", "")))
-                .append("\" S=\"").append(v.size).append("\" BJOB=\"").append(esc(v.job)).append("\" INBJOB=\"").append(esc(v.job))
-                .append("\" EDN=\"").append(Base64.getEncoder().encodeToString(utf8(name))).append("\"/>");
-        }
+            for (Ver v : indexed(s, e.getKey(), retention))
+            {
+                String name = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
+                sb.append("<F FFULLPATH=\"").append(esc(e.getKey())).append("\" T=\"").append(esc(v.type)).append("\" R=\"").append(e.getValue().size())
+                    .append("\" V=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CHECKSUM", "")))
+                    .append("\" S=\"").append(v.size).append("\" BJOB=\"").append(esc(v.job)).append("\" INBJOB=\"").append(esc(v.job))
+                    .append("\" EDN=\"").append(Base64.getEncoder().encodeToString(utf8(name))).append("\"/>");
+            }
         return sb.append("</ROOT>\n").toString();
     }
 
     /**
-     * The current index as the client keeps it (the "Remote" table of its block database, one row
-     * per live path under the key of the "Current" job), as the table's checkpoint file.
+     * An index as the client keeps it (the "Remote" table of its block database, one row per
+     * version under the key of the "Current" job, or of its own job in the retention index), as the
+     * table's checkpoint file.
      */
-    private static byte[] blockIndex(BSet s) throws IOException
+    private static byte[] blockIndex(BSet s, boolean retention) throws IOException
     {
         File dir = Files.createTempDirectory("index").toFile();
         try
         {
             BlockDB db = new BlockDB(null, dir, "Remote", BackupFileKey.class, BackupFile.class, true, true, "rw", 268435584, 1 << 9, (short) 128, 320, (byte) 9, 12, 2);
             for (Map.Entry<String, List<Ver>> e : s.files.entrySet())
-            {
-                Ver v = s.latest(e.getKey());
-                if (v == null || v.deleted || v.invalid) continue;
-                BackupFile bf = new BackupFile(null, "", v.job, e.getKey(), v.type, e.getValue().size(), v.props.getOrDefault("CHECKSUM", ""), true,
-                    Long.toString(v.mtime), v.size, v.size, v.job, 0, 0, v.job, "", "", "", "", "", "", v.props.getOrDefault("FPMIT", ""),
-                    v.props.getOrDefault("ETYPE", ""), Long.toString(v.size), v.props.getOrDefault("CRYPTO", ""), 0L, 0L, -1L, false, -1L,
-                    e.getKey().substring(e.getKey().lastIndexOf('/') + 1));
-                db.insert(new BackupFileKey("Current", bf), bf);
-            }
+                for (Ver v : indexed(s, e.getKey(), retention))
+                {
+                    BackupFile bf = new BackupFile(null, "", v.job, e.getKey(), v.type, e.getValue().size(), v.props.getOrDefault("CHECKSUM", ""), true,
+                        Long.toString(v.mtime), v.size, v.size, v.job, 0, 0, v.job, "", "", "", "", "", "", v.props.getOrDefault("FPMIT", ""),
+                        v.props.getOrDefault("ETYPE", ""), Long.toString(v.size), v.props.getOrDefault("CRYPTO", ""), 0L, 0L, -1L, false, -1L,
+                        e.getKey().substring(e.getKey().lastIndexOf('/') + 1));
+                    db.insert(new BackupFileKey(retention ? v.job : "Current", bf), bf);
+                }
             db.close();
             return Files.readAllBytes(new File(dir, "Remote.bdb").toPath());
         }
@@ -477,7 +511,7 @@ public final class BackupServerStub
 
     private static byte[] utf8(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 
-    private static String esc(String s)
+    static String esc(String s)
     {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
