@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** An Exchange Server set: the selected database of the Exchange stand-in's storage group is backed up through its VSS writer and restored. */
+/** An Exchange Server set: the selected database of the Exchange stand-in's storage group is backed up through its VSS writer and restored; without Exchange the scheduled job reports it. */
 class ExchangeBackupTest
 {
 	@TempDir
@@ -37,5 +37,17 @@ class ExchangeBackupTest
 		AppSetFixture.assertSameTree(db, out);
 		assertTrue(new File(out, "components.xml").isFile(), "the writer's component description is kept with the database");
 		assertFalse(new File(restored, "SG1\\DB2").exists(), "the database that is not selected is not backed up");
+		assertTrue(app.log.stream().anyMatch(l -> l.contains("BS_MSEXCHANGE_START_BACKUP_DATABASE") && l.contains("SG1\\DB1")), "the writer's events are logged: " + app.log);
+	}
+
+	@Test
+	void scheduledJobOfAHostWithoutExchangeEndsWithItsError() throws Exception
+	{
+		AppSetFixture app = new AppSetFixture(dir, "Microsoft Exchange Server", "MSExchangeSettings",
+			"    <Value name=\"version\" type=\"string\" data=\"15.1\" />\n    <Value name=\"backup-system-state\" type=\"boolean\" data=\"false\" />\n", "SG1\\DB1");
+
+		app.backup("2026-01-01-10-00-00", "DATABASE");
+		assertTrue(app.log.contains("[error] BS_MSEXCHANGE_NOT_INSTALLED"), app.log.toString());
+		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists());
 	}
 }
