@@ -62,4 +62,20 @@ class SystemStateBackupTest
 		assertEquals(1, hosts.length, "one host image: " + app.log);
 		AppSetFixture.assertSameTree(app.f.source, new File(hosts[0], "source"));
 	}
+
+	@Test
+	void targetHoldingOtherFilesFailsTheSpool() throws Exception
+	{
+		File target = new File(dir, "spool");
+		FileBackupFixture.write(new File(target, "other.txt"), "a file of another program");
+		System.setProperty("com.alrero.backupcmd.wbadmin", new File("stubs/bin/wbadmin").getAbsolutePath());
+		AppSetFixture app = new AppSetFixture(dir, "System State", "MSWindowsSystemStateSettings",
+			"    <Value name=\"version\" type=\"string\" data=\"\" />\n    <Value name=\"backup-target\" type=\"string\" data=\"" + target + "\" />\n",
+			SystemStateBackupSet.SYSTEM_STATE_PATH);
+
+		app.backup("2026-01-01-10-00-00", "");
+		assertTrue(app.log.contains("[error] DESTINATION_PATH_NOT_CLEARED"), app.log.toString());
+		File stop = new File(dir, "temp/stop");
+		assertTrue(stop.isFile() && new String(java.nio.file.Files.readAllBytes(stop.toPath())).contains("SpoolFailed"), "the spool failure is reported");
+	}
 }
