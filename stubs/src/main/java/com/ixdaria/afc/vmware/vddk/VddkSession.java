@@ -1,9 +1,47 @@
 package com.ixdaria.afc.vmware.vddk;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Stand-in for a VDDK (VMware Virtual Disk Development Kit, native library) connection to an
- * ESXi/vCenter host. VDDK is unavailable on this platform: nothing opens through it.
+ * ESXi/vCenter host. The host's datastore is the folder named by the setting
+ * "com.ixdaria.afc.vmware.vddk.datastore": one folder a VM, holding its disks as flat images
+ * ("*.vmdk") and, beside each, the changed-areas list that changed block tracking keeps
+ * ("<disk>.changes", see ChangedAreaLoader).
  */
 public class VddkSession
 {
+	private final String host;
+	private final File datastore;
+
+	public VddkSession(String host) throws VddkException
+	{
+		String folder = System.getProperty("com.ixdaria.afc.vmware.vddk.datastore");
+		if (folder == null || !new File(folder).isDirectory())
+			throw new VddkException("No datastore of host \"" + host + "\" (com.ixdaria.afc.vmware.vddk.datastore=" + folder + ")");
+		this.host = host;
+		this.datastore = new File(folder);
+	}
+
+	public String getHost()
+	{
+		return host;
+	}
+
+	/** The disk at path (a VM folder, or the disk's own path when name is empty) in the datastore. */
+	public File getDiskFile(String path, String name)
+	{
+		return name == null || "".equals(name) ? new File(datastore, path) : new File(new File(datastore, path), name);
+	}
+
+	/** The disks of a VM: its "*.vmdk" files, by name. */
+	public ArrayList<String> listDisks(String vm) throws VddkException
+	{
+		String[] names = new File(datastore, vm).list((d, n) -> n.endsWith(".vmdk"));
+		if (names == null) throw new VddkException("VM \"" + vm + "\" not found on host \"" + host + "\"");
+		Arrays.sort(names);
+		return new ArrayList<String>(Arrays.asList(names));
+	}
 }

@@ -23,7 +23,14 @@ public class CloudFileBackupBase extends RequestGenerator
 	public CloudFileBackupBase(BackupSetEvent event, BackupSetType backupSet, String jobName, FileQueue fileQueue, ProjectInfo core,
 			String backupType, CloudStorage index, String workingDir)
 	{
-		super(event, backupSet, jobName, fileQueue, core, backupType, workingDir);
+		this(event, backupSet, jobName, fileQueue, core, backupType, index, workingDir, null);
+	}
+
+	/** A run whose sources are read through reader (a VM host) where the set's type says so. */
+	public CloudFileBackupBase(BackupSetEvent event, BackupSetType backupSet, String jobName, FileQueue fileQueue, ProjectInfo core,
+			String backupType, CloudStorage index, String workingDir, com.alrero.backupcmd.ResourceSource reader)
+	{
+		super(event, backupSet, jobName, fileQueue, core, backupType, false, reader, workingDir);
 		CloudDestinationSet destinations = index.getDestinations();
 		com.ixdaria.afc.cloud.CloudManager storage = destinations.getCloudManager(0);
 		this.cloudManager = new CloudManager(destination != null ? destination.getName() : "", destinations.getDestinationId(0), storage,

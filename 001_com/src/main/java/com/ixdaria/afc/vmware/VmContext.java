@@ -3,7 +3,7 @@ package com.ixdaria.afc.vmware;
 import com.ixdaria.afc.vmware.vddk.VddkSession;
 
 /**
- * Stand-in for the context of one VMware VM backup: its VDDK session on the host, the requester,
+ * The context of one VMware VM backup: its VDDK session on the host, the requester,
  * debug logging and the backup options.
  */
 public class VmContext
