@@ -107,22 +107,17 @@ class MySqlBackupTest
         ProjectInfo core = f.project();
         BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
         assertEquals("MySQL", set.getTypeName());
-        CloudBackupJobTest.Lines lines = new CloudBackupJobTest.Lines();
-        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-        event.addListener(lines);
-        ArrayList events = new ArrayList();
-        events.add(event);
         String job = "2026-01-01-10-00-00";
-        CloudBackupSetCommand cmd = new CloudBackupSetCommand(null, set, job, "SCHEDULE", events, "", false, System.currentTimeMillis(), null);
         // the manager CloudBackupSetCommand builds for a MySQL set, entered just behind the licence check
-        new MySqlBackupManager(null, set, job, "SCHEDULE", event, "", cmd, set.getDestination(FileBackupFixture.DEST_ID))
+        CloudBackupJobTest.Lines lines = CloudBackupJobTest.run(set, job, (cmd, event) -> new MySqlBackupManager(null, set, job, "SCHEDULE", event, "",
+            cmd, set.getDestination(FileBackupFixture.DEST_ID))
         {
             protected boolean canStartBackup()
             {
                 ArrayUtil reason = new ArrayUtil();
                 return validateStart(checkEnabled(reason), reason);
             }
-        }.run();
+        });
 
         File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/MySQL");
         assertTrue(new File(stored, "shop.sql").isFile(), "the dump is stored: " + lines.lines);

@@ -39,22 +39,16 @@ class VMwareBackupTest
 
     private static CloudBackupJobTest.Lines run(BackupSetType set, String job) throws Exception
     {
-        CloudBackupJobTest.Lines lines = new CloudBackupJobTest.Lines();
-        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-        event.addListener(lines);
-        ArrayList events = new ArrayList();
-        events.add(event);
-        CloudBackupSetCommand cmd = new CloudBackupSetCommand(null, set, job, "SCHEDULE", events, "", false, System.currentTimeMillis(), null);
         // the manager CloudBackupSetCommand builds for a VMware set, entered just behind the licence check
-        new VMwareBackupManager(set, job, "SCHEDULE", event, "", cmd, set.getDestination(FileBackupFixture.DEST_ID))
+        return CloudBackupJobTest.run(set, job, (cmd, event) -> new VMwareBackupManager(set, job, "SCHEDULE", event, "", cmd,
+            set.getDestination(FileBackupFixture.DEST_ID))
         {
             protected boolean canStartBackup()
             {
                 ArrayUtil reason = new ArrayUtil();
                 return validateStart(checkEnabled(reason), reason);
             }
-        }.run();
-        return lines;
+        });
     }
 
     @Test
