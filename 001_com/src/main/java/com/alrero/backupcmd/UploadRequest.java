@@ -20,4 +20,19 @@ public abstract class UploadRequest
     public void close()
     {
     }
+
+    /** The sources the scan walks: the set's, unless the request stages its own files. */
+    public java.util.ArrayList getSources(java.util.ArrayList setSources)
+    {
+        return setSources;
+    }
+
+    /**
+     * The entries of an application backup by parent path ("" for the top; an entry's own path
+     * keys its children), or null when the request's sources are files to scan.
+     */
+    public java.util.HashMap getFileMap()
+    {
+        return null;
+    }
 }

@@ -56,7 +56,7 @@ import lombok.SneakyThrows;
 
 import org.xml.sax.SAXException;
 
-public class ProjectInfo
+public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 {
 	public static final LocalFileBfs fileHelper = new LocalFileBfs();
 
@@ -562,6 +562,29 @@ public class ProjectInfo
 		return "cbp".equals(productType.getCode());
 	}
 
+	/** Product code (app.system.conf.product) of the CBK Go client. */
+	public static final String CBK_GO_CODE = "cbkgo";
+
+	/**
+	 * Whether this installation is the CBK Go client: its product code, read from config.ini as
+	 * the edition is, names it.
+	 */
+	public final boolean isCBKGo()
+	{
+		return CBK_GO_CODE.equals(profileConfig.getProductCode());
+	}
+
+	/** Whether the installation's edition may run here. */
+	public final boolean isSupportedPlatform()
+	{
+		return productType.isAvailable();
+	}
+
+	public final com.alrero.backup.UpdateManager getUpdateManager()
+	{
+		return new com.alrero.backup.UpdateManager();
+	}
+
 	/**
 	 * Only the profile and home are rebuilt. Managers already cached keep the profile and log
 	 * settings they were created with.
@@ -888,6 +911,25 @@ public class ProjectInfo
 		return scheduleManager;
 	}
 
+	private com.alrero.backup.SpaceFreeUpManager spaceFreeUpManager;
+
+	/** The space free-up of the sets of this home, as the scheduler and the backup commands run it. */
+	public final synchronized com.alrero.backup.SpaceFreeUpManager getSpaceFreeUpManager()
+	{
+		if (spaceFreeUpManager == null)
+		{
+			spaceFreeUpManager = new com.alrero.backup.SpaceFreeUpManager(new com.alrero.backup.WorkingDirCleaner(getJobManager()),
+				new com.alrero.backup.JobManager(new File(getHomeDir(), "log")));
+		}
+		return spaceFreeUpManager;
+	}
+
+	/** The folder the settings and logs of this home's jobs live in. */
+	public final File getSettingHome()
+	{
+		return getHomeDir();
+	}
+
 	public final SurveyJobHolder getUsageReporter()
 	{
 		if(usageReporter == null)
@@ -898,6 +940,13 @@ public class ProjectInfo
 			usageReporter = new SurveyJobHolder(logMgr, jobManager, strictMode);
 		}
 		return usageReporter;
+	}
+
+	/** The way to the profile's backup server: over the network to the server it names; null when it names none. */
+	public final com.ixdaria.afc.cloud.obs.ObsManager getObsManager()
+	{
+		com.ixdaria.obx.cxp.cloud.ServerSettings s = getProfile() != null ? getProfile().getServerSettings() : null;
+		return s == null || s.getHost() == null || "".equals(s.getHost()) ? null : new com.ixdaria.afc.cloud.obs.RemoteObsManager(s);
 	}
 
 	/** The event log of the home (the log manager). */
@@ -1041,5 +1090,11 @@ public class ProjectInfo
         {
         	if(DebugLog.debugEnabled) t.printStackTrace();
         }
+	}
+
+	/** The local folder a job of the set keeps the destination's index in. */
+	public final String getWorkingDir(com.ixdaria.obc.core.profile.BackupSet set, AbstractDestination dest)
+	{
+		return getWritableTempPath((BackupSetType) set, dest);
 	}
 }
