@@ -1,0 +1,100 @@
+package com.ixdaria.obc.core.action.cloud;
+
+import com.alrero.backup.FileSetRoundTrip;
+import com.alrero.backupcmd.ArrayUtil;
+import com.alrero.backupcmd.OracleDBUtils;
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.ani.util.TagUtil;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.obc.core.bset.file.FileBackupFixture;
+import com.ixdaria.obc.core.profile.BackupSetType;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * An Oracle set whose database is the RMAN stand-in's folder (<ORACLE_HOME>/oradata/ORCL): the
+ * DATABASE job copies the datafiles and control file with RMAN, stores them tagged under
+ * "Oracle Database Server", and a datafile restores byte for byte.
+ */
+class OracleBackupTest
+{
+    @TempDir
+    File dir;
+
+    @AfterEach
+    void clearHome()
+    {
+        System.clearProperty("com.alrero.backupcmd.OracleDatabase.home");
+    }
+
+    @Test
+    void backsUpTheDatafilesAndControlFileAndRestoresThem() throws Exception
+    {
+        File home = new File(dir, "oracle");
+        File db = new File(home, "oradata/ORCL");
+        new File(db, "datafile").mkdirs();
+        new File(db, "archivelog").mkdirs();
+        FileBackupFixture.write(new File(db, "control01.ctl"), "ORCL\n");
+        byte[] users = new byte[300000];
+        new Random(11).nextBytes(users);
+        Files.write(new File(db, "datafile/users.dbf").toPath(), users);
+        FileBackupFixture.write(new File(db, "datafile/system.dbf"), "system tablespace");
+        FileBackupFixture.write(new File(db, "archivelog/1_1.arc"), "redo");
+        File rman = new File(home, "bin/rman");
+        FileBackupFixture.write(rman, "#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '" + System.getProperty("java.class.path")
+            + "' stubs.OracleRman \"$(dirname \"$0\")/..\" \"$@\"\n");
+        rman.setExecutable(true);
+        System.setProperty("com.alrero.backupcmd.OracleDatabase.home", home.getPath());
+
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        File settings = new File(f.userHome, "config/settings.sys");
+        FileBackupFixture.write(settings, Files.readString(settings.toPath())
+            .replace("data=\"FILE\"", "data=\"Oracle Database Server\"")
+            .replace("data=\"" + f.source.getPath() + "\" />\n   </Key>", "data=\"Oracle Database Server\" />\n   </Key>\n"
+                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.OracleSettings\">\n"
+                + "    <Value name=\"login-id\" type=\"string\" data=\"system\" />\n    <Value name=\"password\" type=\"string\" data=\"manager\" />\n"
+                + "    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n    <Value name=\"port\" type=\"string\" data=\"1521\" />\n"
+                + "    <Value name=\"sid\" type=\"string\" data=\"ORCL\" />\n    <Value name=\"last-archived-log-name\" type=\"string\" data=\"\" />\n   </Key>"));
+        ProjectInfo core = f.project();
+        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+        String job = "2026-01-01-10-00-00";
+        // the manager CloudBackupSetCommand builds for an Oracle set, entered just behind the licence check
+        CloudBackupJobTest.Lines lines = CloudBackupJobTest.run(set, job, (cmd, event) -> new OracleBackupManager(set, job, "SCHEDULE", event, "", cmd,
+            set.getDestination(FileBackupFixture.DEST_ID))
+        {
+            protected boolean canStartBackup()
+            {
+                ArrayUtil reason = new ArrayUtil();
+                return validateStart(checkEnabled(reason), reason);
+            }
+        });
+        File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/Oracle Database Server");
+        assertTrue(new File(stored, "datafile/users.dbf").isFile(), lines.lines.toString());
+        assertTrue(new File(stored, "control01.ctl").isFile(), lines.lines.toString());
+        assertFalse(new File(stored, "archivelog").exists(), "archived logs go with LOG jobs");
+
+        CloudFileIndex index = f.openIndex("check");
+        BackupFile root = index.getCloudStorage().getBackupFile("Oracle Database Server");
+        assertEquals("USERS", TagUtil.get(OracleDBUtils.readValue(index.getCloudStorage().getBackupFile("Oracle Database Server/datafile/users.dbf")), "VALUE"));
+        assertEquals("ORCL", TagUtil.get(OracleDBUtils.readValue(root), "DB"), OracleDBUtils.readValue(root));
+        index.close();
+
+        File target = new File(dir, "restored");
+        List<String> errors = new ArrayList<String>();
+        FileSetRoundTrip.restore(FileSetRoundTrip.context(f, core, List.of(new File("Oracle Database Server/datafile/users.dbf")), "Current", "", target,
+            new java.util.EventListener() { public void onErrorEvent(Object m) { errors.add(String.valueOf(m)); } }));
+        assertTrue(errors.isEmpty(), errors.toString());
+        assertArrayEquals(users, Files.readAllBytes(new File(target, "Oracle Database Server/datafile/users.dbf").toPath()));
+    }
+}
