@@ -6,7 +6,7 @@
 // each backup set keeps a journal of what was received (<data>/<login>/<set>/journal.tsv) and the
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
 // checksums, the restore listing and the downloads are served. The requests under /obs/ and /rdr/
-// (the OBS client afc.cloud.obs) go to ObsStub.
+// (the OBS client afc.cloud.obs) go to ObsStub, those under /sms/ (the shop) to ShopStub.
 // Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
 package stubs;
 
@@ -67,6 +67,7 @@ public final class BackupServerStub
     private final HttpServer server;
     private final Map<String, BSet> sets = new HashMap<>();
     private final ObsStub obs;
+    private final ShopStub shop;
 
     public BackupServerStub(int port, File data) throws IOException
     {
@@ -74,6 +75,7 @@ public final class BackupServerStub
         data.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         obs = new ObsStub(data, this);
+        shop = new ShopStub(data, this);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -90,6 +92,9 @@ public final class BackupServerStub
 
     /** The user and storage services of the server (afc.cloud.obs's requests). */
     public ObsStub getObs() { return obs; }
+
+    /** The shop pages of the server (BuyManager's requests under /sms/). */
+    public ShopStub getShop() { return shop; }
 
     public void stop() { server.stop(0); }
 
@@ -141,6 +146,11 @@ public final class BackupServerStub
             if (path.startsWith("/obs/") || path.startsWith("/rdr/"))
             {
                 synchronized (this) { obs.handle(ex, body); }
+                return;
+            }
+            if (path.startsWith("/sms/"))
+            {
+                synchronized (this) { shop.handle(ex, body); }
                 return;
             }
             String action = path.substring(path.lastIndexOf('/') + 1);

@@ -466,6 +466,12 @@ public class UserProfile extends User
 		return getId();
 	}
 
+	/** The account's unique ID, as the shop calls it. */
+	public final String getUUID()
+	{
+		return getId();
+	}
+
 	/** The client a usage report speaks for: the user's account. */
 	public final String getClientId()
 	{

@@ -32,6 +32,8 @@ public class ServerSettings extends Key
 
     public final boolean isSsl() { return ssl; }
 
+    public final boolean isSSLEnabled() { return ssl; }
+
     protected void preWrite()
     {
         updateValue("host", host);
