@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 /**
  * Signs the profile in at its backup server and refreshes what the server keeps of the account
  * (its type, e.g. TRIAL) before a section opens. The account service is the server's user
- * service (/obs/user/getUserProfile), credentials in the X-RSW-custom-encode-* headers.
+ * service (/obs/obc/user/getUserProfile), credentials in the X-RSW-custom-encode-* headers.
  */
 public final class ProfileManager
 {
@@ -78,7 +78,7 @@ public final class ProfileManager
 			throw new IOException(UiMessages.messages.getMessage("SERVER_NOT_SET_MSG"));
 		}
 		URL url = new URL(server.isSsl() ? "https" : "http", server.getHost(), server.getPort(),
-				"/obs/user/getUserProfile?u=" + URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
+				"/obs/obc/user/getUserProfile?u=" + URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setConnectTimeout(15000);
 		c.setReadTimeout(60000);

@@ -26,9 +26,21 @@ public class DestinationSettings extends Key
     }
 
     /** The list itself, not a copy. */
-    public final ArrayList getDestinations()
+    @SuppressWarnings("unchecked")
+    public final ArrayList<AbstractDestination> getDestinations()
     {
         return destinations;
+    }
+
+    /** A copy of the destination list (removing from it leaves the settings as they are). */
+    public final ArrayList getDestinationList()
+    {
+        return new ArrayList(destinations);
+    }
+
+    public final void removeDestination(AbstractDestination destination)
+    {
+        destinations.remove(destination);
     }
 
     /** How many destinations a backup set may run at once: one thread each. */
