@@ -24,7 +24,7 @@ import stubs.BackupServerStub;
 /**
  * The desktop client from its start on the example home (under Xvfb): the window opens with the
  * sign-in, a wrong password is refused by the backup server, the right one leads to the main
- * screen, whose sections open.
+ * screen, where the account's policy hides a section and the sections open.
  */
 class DesktopStartTest
 {
@@ -44,6 +44,12 @@ class DesktopStartTest
         }
         BackupServerStub server = new BackupServerStub(0, Files.createDirectories(tmp.resolve("obs")).toFile());
         server.addUser("demo", "secret");
+        // the account's policy takes the Utilities section away
+        Files.createDirectories(tmp.resolve("obs/demo"));
+        Files.writeString(tmp.resolve("obs/demo/policy.xml"), "<Key name=\"com.ixdaria.obx.cxp.cpf.PolicyList\">"
+            + "<Key name=\"com.ixdaria.obx.cxp.cpf.policy.guiSettings.Privilege\"><Value name=\"ID\" type=\"string\" data=\""
+            + com.ixdaria.obx.cxp.cpf.policy.guiSettings.PrivilegeConstant.Privilege.Utilities.getID()
+            + "\" /><Value name=\"EnableRead\" type=\"boolean\" data=\"false\" /></Key></Key>");
         JMainFrame frame = null;
         try
         {
@@ -66,6 +72,10 @@ class DesktopStartTest
             waitUntil(() -> !l.popupPanel.isShowing() && f.getMainPanel().isShowing());
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
             assertEquals("127.0.0.1", ProjectContext.getProjectInfo().getProfile().getServerSettings().getHost());
+            java.util.List<Component> buttons = new java.util.ArrayList<>();
+            collect(frame.getMainPanel(), com.ixdaria.AlreRo.ui.JMainSectionButton.class, buttons);
+            assertEquals(6, buttons.size());
+            assertEquals(5, buttons.stream().filter(Component::isVisible).count(), "the policy hides one section");
 
             frame.getMainPanel().openReport();
             JReportSectionPanel report = waitFor(frame, JReportSectionPanel.class);
@@ -114,6 +124,13 @@ class DesktopStartTest
                 if (r != null) return r;
             }
         return null;
+    }
+
+    private static void collect(Component c, Class<?> type, java.util.List<Component> into)
+    {
+        if (type.isInstance(c)) into.add(c);
+        if (c instanceof java.awt.Container)
+            for (Component child : ((java.awt.Container)c).getComponents()) collect(child, type, into);
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException

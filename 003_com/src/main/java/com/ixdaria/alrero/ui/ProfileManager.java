@@ -2,11 +2,14 @@ package com.ixdaria.alrero.ui;
 
 import com.ixdaria.alrero.AuthenticationException;
 import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cpf.PolicyList;
 import com.ixdaria.obx.cxp.cloud.ServerSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -14,9 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jdom.input.SAXBuilder;
+
 /**
  * Signs the profile in at its backup server and refreshes what the server keeps of the account
- * (its type, e.g. TRIAL) before a section opens. The account service is the server's user
+ * (its type, e.g. TRIAL, and its policies, which hold the GUI privileges) before a section opens. The account service is the server's user
  * service (/obs/obc/user/getUserProfile), credentials in the X-RSW-custom-encode-* headers.
  */
 public final class ProfileManager
@@ -47,11 +52,13 @@ public final class ProfileManager
 		{
 			throw new IOException("No profile is loaded.");
 		}
-		String account = fetch(profile.getServerSettings(), loginName, password);
+		String account = fetch(profile.getServerSettings(), "getUserProfile", loginName, password);
 		profile.setName(loginName);
 		profile.setPassword(password);
 		applyAccount(profile, account);
 		profile.save();
+		// after the save, which writes the user's own keys only: the policy stays the server's
+		applyPolicy(profile, fetch(profile.getServerSettings(), "getUserPolicy", loginName, password));
 	}
 
 	/** Reads the account again with the profile's saved login (before a section opens). */
@@ -62,7 +69,26 @@ public final class ProfileManager
 		{
 			return;
 		}
-		applyAccount(profile, fetch(profile.getServerSettings(), profile.getLoginName(), profile.getPassword()));
+		applyAccount(profile, fetch(profile.getServerSettings(), "getUserProfile", profile.getLoginName(), profile.getPassword()));
+		applyPolicy(profile, fetch(profile.getServerSettings(), "getUserPolicy", profile.getLoginName(), profile.getPassword()));
+	}
+
+	/** The account's policies (GUI privileges among them) replace those the profile held. */
+	private static void applyPolicy(UserProfile profile, String policy) throws IOException
+	{
+		try
+		{
+			Key list = Key.fromElement(new SAXBuilder().build(new StringReader(policy)).getRootElement());
+			profile.removeSubKeys(PolicyList.class.getName());
+			if (list instanceof PolicyList)
+			{
+				profile.addSubKey(list);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IOException("Unreadable policy from the server: " + e.getMessage(), e);
+		}
 	}
 
 	private static void applyAccount(UserProfile profile, String account)
@@ -71,14 +97,14 @@ public final class ProfileManager
 		profile.setType(m.find() ? m.group(1) : "");
 	}
 
-	private static String fetch(ServerSettings server, String loginName, String password) throws IOException, AuthenticationException
+	private static String fetch(ServerSettings server, String call, String loginName, String password) throws IOException, AuthenticationException
 	{
 		if (server == null || server.getHost() == null || server.getHost().isEmpty())
 		{
 			throw new IOException(UiMessages.messages.getMessage("SERVER_NOT_SET_MSG"));
 		}
 		URL url = new URL(server.isSsl() ? "https" : "http", server.getHost(), server.getPort(),
-				"/obs/obc/user/getUserProfile?u=" + URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
+				"/obs/obc/user/" + call + "?u=" + URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setConnectTimeout(15000);
 		c.setReadTimeout(60000);

@@ -1,5 +1,7 @@
 package com.ixdaria.obc.ui;
 
+import com.alrero.backupcmd.AppConfig;
+import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.obc.core.OptionLoader;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -42,6 +44,7 @@ public final class Start
 		}
 		ProjectInfo info = new ProjectInfo(home.getPath(), userHome == null ? null : userHome.getPath(), false, false);
 		ProjectContext.setProjectInfo(info);
+		AppContextHolder.set(new AppConfig(info));
 		SwingUtilities.invokeLater(JMainFrame::launch);
 	}
 }
