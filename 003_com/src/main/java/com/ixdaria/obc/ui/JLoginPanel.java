@@ -228,7 +228,7 @@ public class JLoginPanel extends JPanel
 		UserProfile profile = ProfileManager.getUserProfile();
 		if (profile != null && profile.getServerUrl() != null)
 		{
-			com.ixdaria.alrero.ui.BrowserLauncher.browse(profile.getServerUrl() + "obs/user/forgotPassword");
+			com.ixdaria.alrero.ui.BrowserLauncher.browse(profile.getServerUrl() + "obs/obc/user/forgotPassword");
 		}
 	}
 }
