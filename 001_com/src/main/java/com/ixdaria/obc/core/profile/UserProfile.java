@@ -489,8 +489,8 @@ public class UserProfile extends User
 		}
 	}
 
-	/** Writes the profile XML to the stream. */
-	public final void write(OutputStream os)
+	/** Writes the profile XML (its settings tree) to the stream. */
+	public final void write(OutputStream os) throws com.ixdaria.afc.cxp.CxpException
 	{
 		writeTo(os);
 	}
