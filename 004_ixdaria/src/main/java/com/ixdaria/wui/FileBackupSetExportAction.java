@@ -86,7 +86,7 @@ public class FileBackupSetExportAction extends ActionBase
                 tempProfile.setPassword("*****");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 tempProfile.write(baos);
-                // The written bytes are decoded as UTF-8. The "Setting" then "Key" elements must
+                // The written bytes are decoded as UTF-8. The "Settings" then "Key" elements must
                 // exist in the XML, otherwise the JSON lookup throws and the result is -1.
                 String extractedData = new String(baos.toByteArray(), "UTF-8");
 
@@ -122,7 +122,7 @@ public class FileBackupSetExportAction extends ActionBase
                 json.put("data", ActionFactory.toGuiFormat(
                                                            XML.toJSONObject(StringUtil
                                                              .normalizeXml(extractedData))
-                                                             .getJSONObject("Setting")
+                                                             .getJSONObject("Settings")
                                                              .getJSONObject("Key")));
 
                 json.put("states", states);

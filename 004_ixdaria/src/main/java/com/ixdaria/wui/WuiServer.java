@@ -97,7 +97,7 @@ public class WuiServer extends HttpServlet
 	static JSONObject runAction(String name, Map<String, String[]> params) throws Exception
 	{
 		ActionBase action = (ActionBase) Class.forName(ActionBase.class.getPackage().getName() + "." + name)
-			.asSubclass(ActionBase.class).getConstructor().newInstance();
+			.asSubclass(ActionBase.class).getDeclaredConstructor().newInstance();
 		for (Map.Entry<String, String[]> e : params.entrySet())
 		{
 			for (Method m : action.getClass().getMethods())
