@@ -363,6 +363,12 @@ public class UserProfile extends User
 		return accountType;
 	}
 
+	/** The account type as the server reports it at sign-in. */
+	public final void setType(String type)
+	{
+		accountType = type == null ? "" : type;
+	}
+
 	/** The account's alias shown instead of its login name; "" when none. */
 	public final String getAlias()
 	{
@@ -741,9 +747,11 @@ public class UserProfile extends User
 			bsets.clear();
 
 			userInfo.copyInto(this);
-			// copyInto takes the user's own values only; the server settings are a sub-key of it.
+			// copyInto takes the user's own values only; the server settings are a sub-key of it,
+			// and the account type the server reported is read like postRead does.
 			java.util.List keys = userInfo.getSubKeys(ServerSettings.class);
 			if (!keys.isEmpty()) serverSettings = (ServerSettings) keys.get(0);
+			accountType = userInfo.getStringValue("account-type", "");
 			readAccountKeys(userInfo);
 		}
 
