@@ -495,8 +495,8 @@ public class UserProfile extends User
 		}
 	}
 
-	/** Writes the profile XML to the stream. */
-	public final void write(OutputStream os)
+	/** Writes the profile XML (its settings tree) to the stream. */
+	public final void write(OutputStream os) throws com.ixdaria.afc.cxp.CxpException
 	{
 		writeTo(os);
 	}
@@ -569,6 +569,12 @@ public class UserProfile extends User
 
 	/** The user's account ID, as the index and request code calls it. */
 	public final String getUserId()
+	{
+		return getId();
+	}
+
+	/** The account's unique ID, as the shop calls it. */
+	public final String getUUID()
 	{
 		return getId();
 	}
