@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetDestinationItemPanel;
-import com.ixdaria.afc.cloud.CloudStorageType;
+import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.RackspaceLocation;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AWSCompatibleDestination;
@@ -33,21 +33,21 @@ public class DestinationListItem extends ListItem
 	 * Type names are the CloudStorageType enum names. They are matched with equals() against
 	 * AbstractDestination.getType(), so they must stay in step with that enum.
 	 */
-	public static final String localType = CloudStorageType.Local.name();
-	public static final String s3Type = CloudStorageType.S3.name();
-	public static final String awsCompatibleType = CloudStorageType.AWSCompatible.name();
-	public static final String gcsType = CloudStorageType.GCS.name();
-	public static final String gDriveType = CloudStorageType.GDrive.name();
-	public static final String azureType = CloudStorageType.Azure.name();
-	public static final String oneDriveType = CloudStorageType.OneDrive.name();
-	public static final String rackspaceType = CloudStorageType.Rackspace.name();
-	public static final String openStackType = CloudStorageType.OpenStack.name();
-	public static final String dropboxType = CloudStorageType.Dropbox.name();
-	public static final String ctYunType = CloudStorageType.CTYun.name();
-	public static final String ftpType = CloudStorageType.FTP.name();
-	public static final String sftpType = CloudStorageType.SFTP.name();
-	public static final String scpType = CloudStorageType.SCP.name();
-	public static final String pooledType = CloudStorageType.Pooled.name();
+	public static final String localType = CloudType.Local.name();
+	public static final String s3Type = CloudType.S3.name();
+	public static final String awsCompatibleType = CloudType.AWSCompatible.name();
+	public static final String gcsType = CloudType.GCS.name();
+	public static final String gDriveType = CloudType.GDrive.name();
+	public static final String azureType = CloudType.Azure.name();
+	public static final String oneDriveType = CloudType.OneDrive.name();
+	public static final String rackspaceType = CloudType.Rackspace.name();
+	public static final String openStackType = CloudType.OpenStack.name();
+	public static final String dropboxType = CloudType.Dropbox.name();
+	public static final String ctYunType = CloudType.CTYun.name();
+	public static final String ftpType = CloudType.FTP.name();
+	public static final String sftpType = CloudType.SFTP.name();
+	public static final String scpType = CloudType.SCP.name();
+	public static final String pooledType = CloudType.Pooled.name();
 	/**
 	 * Only describe() uses this, to name a pooled destination. It stays null when the item is
 	 * built without a backup set.
@@ -176,10 +176,10 @@ public class DestinationListItem extends ListItem
 		// set's name.
 		this(destination != null ? destination.getName() : null, 
 			 destination != null ? describe(backupSet, destination) : null, 
-			 destination != null ? destination.getType() : null);
+			 destination != null ? destination.getTypeName() : null);
 		// This must come after this(...), because a constructor call has to be the first
 		// statement. Until it is set, getDestination() returns null.
-		data = destination;
+		object = destination;
 		this.backupSet = backupSet;
 	}
 
@@ -196,9 +196,9 @@ public class DestinationListItem extends ListItem
 			return;
 		}
 		// The same three values the constructor derives, in the same way.
-		path = destination.getName();
-		name = describe(backupSet, destination);
-		type = destination.getType();
+		name = destination.getName();
+		description = describe(backupSet, destination);
+		type = destination.getTypeName();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class DestinationListItem extends ListItem
 	 */
 	final public AbstractDestination getDestination()
 	{
-		return data instanceof AbstractDestination ? (AbstractDestination)data : null;
+		return object instanceof AbstractDestination ? (AbstractDestination)object : null;
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class DestinationListItem extends ListItem
 
 		// Types are compared as strings against the CloudStorageType names held in the constants
 		// above.
-		String t = destination.getType();
+		String t = destination.getTypeName();
 
 		if (localType.equals(t))
 		{
@@ -450,7 +450,7 @@ public class DestinationListItem extends ListItem
 		if (awsCompatibleType.equals(t))
 		{
 			AWSCompatibleDestination d = (AWSCompatibleDestination)destination;
-			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " + 
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHostName() + ":" + d.getPort() + ", " + 
 								  UiMessages.messages.getMessage("S3_ACCESS_KEY_ID") + ": " + maskKey(d.getAccessKeyId()) + ", " +
 								  UiMessages.messages.getMessage("BUCKET") + ": " + d.getTopDir();
 		}
@@ -458,14 +458,14 @@ public class DestinationListItem extends ListItem
 		if (gcsType.equals(t))
 		{
 			GoogleCloudStorageDestination d = (GoogleCloudStorageDestination)destination;
-			return UiMessages.messages.getMessage("GCS_ACCESS_KEY") + ": " + maskKey(d.getAccessKey()) + ", " +
+			return UiMessages.messages.getMessage("GCS_ACCESS_KEY") + ": " + maskKey(d.getAccessKeyId()) + ", " +
 									UiMessages.messages.getMessage("BUCKET") + ": " + d.getTopDir();
 		}
 
 		if (gDriveType.equals(t))
 		{
 			GoogleDriveDestination d = (GoogleDriveDestination)destination;
-			return "Google " + UiMessages.messages.getMessage("ACCOUNT") + ": " + d.getAccount();
+			return "Google " + UiMessages.messages.getMessage("ACCOUNT") + ": " + d.getUserDisplayName();
 		}
 
 		if (azureType.equals(t))
@@ -480,7 +480,7 @@ public class DestinationListItem extends ListItem
 		if (oneDriveType.equals(t))
 		{
 			OneDriveDestination d = (OneDriveDestination)destination;
-			String account = d.getAccount();
+			String account = d.getUserDisplayName();
 			if (account != null)
 			{
 				return "Microsoft " + UiMessages.messages.getMessage("ACCOUNT") + ": " + account;
@@ -492,8 +492,8 @@ public class DestinationListItem extends ListItem
 			RackspaceDestination d = (RackspaceDestination)destination;
 			// The stored location string is parsed into a RackspaceLocation. The shown text is its
 			// display name, taken from the item panel, not the raw value.
-			return UiMessages.messages.getMessage("USERNAME") + ": " + d.getUsername() + ", " +
-						 UiMessages.messages.getMessage("STORAGE") + ": " + d.getTopDir() + "@" + JBSetDestinationItemPanel.getLocationName(RackspaceLocation.parse(d.getLocation()));
+			return UiMessages.messages.getMessage("USERNAME") + ": " + d.getUserName() + ", " +
+						 UiMessages.messages.getMessage("STORAGE") + ": " + d.getTopDir() + "@" + JBSetDestinationItemPanel.getLocationName(RackspaceLocation.parse(d.getRegion()));
 		}
 
 		if (openStackType.equals(t))
@@ -501,7 +501,7 @@ public class DestinationListItem extends ListItem
 			OpenStackDestination d = (OpenStackDestination)destination;
 			// Storage is shown as project/topDir@region. For example, project "p1", top directory
 			// "backup" and region "r1" give "p1/backup@r1".
-			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getDestinationHost() + ":" + d.getDestinationPort() + ", " +
 						 UiMessages.messages.getMessage("STORAGE") + ": " + d.getProject() + "/" + d.getTopDir() + "@" + d.getRegion();
 		}
 
@@ -521,22 +521,22 @@ public class DestinationListItem extends ListItem
 		if (ftpType.equals(t))
 		{
 			FtpDestination d = (FtpDestination)destination;
-			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getDestinationHost() + ":" + d.getDestinationPort() + ", " +
 								  UiMessages.messages.getMessage("USER") + ": " + d.getUsername();
 		}
 		
 		if (sftpType.equals(t))
 		{
 			SftpDestination d = (SftpDestination)destination;
-			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
-								  UiMessages.messages.getMessage("USER") + ": " + d.getUsername();
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHostName() + ":" + d.getPort() + ", " +
+								  UiMessages.messages.getMessage("USER") + ": " + d.getUserName();
 		}
 
 		if (scpType.equals(t))
 		{
 			ScpDestination d = (ScpDestination)destination;
-			return UiMessages.messages.getMessage("HOST") + ": " + d.getHost() + ":" + d.getPort() + ", " +
-								  UiMessages.messages.getMessage("USER") + ": " + d.getUsername();	
+			return UiMessages.messages.getMessage("HOST") + ": " + d.getHostName() + ":" + d.getPort() + ", " +
+								  UiMessages.messages.getMessage("USER") + ": " + d.getUserName();	
 		}
 
 		// A pooled destination is labelled with the backup set's name. Example: a destination

@@ -93,6 +93,17 @@ public class ListItem implements ListItemModel
 		this.icon = icon;
 	}
 	
+	/** The icon at a size (pixels); a plain row has the one icon. */
+	public Icon getIcon(int iconSize)
+	{
+		return icon;
+	}
+	
+	/** Takes the row's values again from what it shows; a plain row holds its own. */
+	public void refresh()
+	{
+	}
+	
 	public final boolean isSelected()
 	{
 		return selected;

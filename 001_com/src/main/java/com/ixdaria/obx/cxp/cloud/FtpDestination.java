@@ -48,6 +48,10 @@ public class FtpDestination extends OffsiteDestination {
       return this.port > 0 ? Integer.toString(this.port) : "";
    }
 
+   public final String getUsername() {
+      return this.userName;
+   }
+
    /**
     * Builds a fresh FtpAccessInfo from the stored fields. A null or empty certificate string gives a
     * null certificate. If decoding throws, the trace is printed and the config is still built with

@@ -96,6 +96,12 @@ public class OpenStackDestination extends OffsiteDestination
         return userName;
     }
 
+    /** The project (Keystone tenant) the storage is in, by name. */
+    public final String getProject()
+    {
+        return tenantName;
+    }
+
     public final String getPassword()
     {
         return password;
