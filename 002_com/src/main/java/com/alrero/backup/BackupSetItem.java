@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.alrero.backupcmd.TimeUtil;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.afc.util.DateTimeUtil;
@@ -290,7 +291,7 @@ public class BackupSetItem extends ListItem
 		{
 			// Any Throwable from the lookup gives "-" and skips date formatting. Only this call is
 			// guarded.
-			bkpStatus = pi.getReportManager().getReportEntry("BACKUP_STATISTICS", bset.getID());
+			bkpStatus = pi.getReportManager().getStatistics("BACKUP_STATISTICS", bset.getID());
 		}
 		catch (Throwable t)
 		{
@@ -309,7 +310,7 @@ public class BackupSetItem extends ListItem
 		}
 		else
 		{
-			Date date = DateParser.parse(bkpStatus);
+			Date date = TimeUtil.parseTime(bkpStatus);
 			// Same pattern as the newly-created branch, so both descriptions look alike.
 			return new StringBuffer().append(UiMessages.bundle.getMessage("LAST_BACKUP")).append(": ").append(DateTimeUtil.format(date, "dd-MMMM-yyyy, EEEE, HH:mm", locale)).toString();
 		}

@@ -942,6 +942,12 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 		return usageReporter;
 	}
 
+	/** The language of the profile's screens and reports (e.g. "en", "zh_TW"). */
+	public final String getLanguage()
+	{
+		return getProfile().getLanguage();
+	}
+
 	/** The way to the profile's backup server: over the network to the server it names; null when it names none. */
 	public final com.ixdaria.afc.cloud.obs.ObsManager getObsManager()
 	{
