@@ -48,6 +48,9 @@ public class LiveDriveStub
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
 	private HttpServer server;
 	private int seq;
+	/** The lifetime in seconds of the access tokens granted, and the number granted so far. */
+	public volatile int expiresIn = 3600;
+	public volatile int grants;
 
 	public LiveDriveStub(File storageDir)
 	{
@@ -158,7 +161,8 @@ public class LiveDriveStub
 		}
 		String access = "EwA-" + UUID.randomUUID();
 		accessTokens.put(access, refresh);
-		send(ex, 200, new JSONObject().put("token_type", "bearer").put("expires_in", 3600).put("access_token", access).put("refresh_token", refresh).toString());
+		grants++;
+		send(ex, 200, new JSONObject().put("token_type", "bearer").put("expires_in", expiresIn).put("access_token", access).put("refresh_token", refresh).toString());
 	}
 
 	private void route(HttpExchange ex, String path, byte[] body) throws IOException

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud.gdrive;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -105,8 +106,16 @@ class DriveFileBackupTest
 		// the sign-in endpoint is read once, when the OneDrive OAuth client is first made
 		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginHost", live.getLoginHost());
 		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "http://");
-		backUpAndRestore(fixture("OneDriveDestination", live.issueRefreshToken()));
+		String token = live.issueRefreshToken();
+		backUpAndRestore(fixture("OneDriveDestination", token));
 		assertTrue(live.countFiles() >= 2, "the data and index are on the drive");
+		// the client renews an access token 60 s before it expires: each lasts two seconds here
+		live.expiresIn = 62;
+		int grants = live.grants;
+		CloudManager cm = CloudManager.create(new OneDriveAccessInfo(token, "Backup", null), dir, null, null);
+		Thread.sleep(2100);
+		cm.exists("", "data");
+		assertEquals(grants + 2, live.grants, "a token for the sign-in, a new one once it expired");
 		// a refresh token the sign-in service did not issue gets no access: the destination can't be opened
 		assertThrows(CloudException.class, () -> CloudManager.create(new OneDriveAccessInfo("M.R3_unknown", "Backup", null), dir, null, null));
 	}
