@@ -113,7 +113,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 			}
 			catch (CloudException e)
 			{
-				// A failed first request ends the listing without an error. RestClientException
+				// A failed first request ends the listing without an error. A runtime failure
 				// below is handled the same way.
 				objectIterator = new ArrayList<StorageObject>().iterator();
 				lastChunk = null;
