@@ -77,5 +77,6 @@ class SystemStateBackupTest
 		assertTrue(app.log.contains("[error] DESTINATION_PATH_NOT_CLEARED"), app.log.toString());
 		File stop = new File(dir, "temp/stop");
 		assertTrue(stop.isFile() && new String(java.nio.file.Files.readAllBytes(stop.toPath())).contains("SpoolFailed"), "the spool failure is reported");
+		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists(), "nothing is sent: " + app.log);
 	}
 }

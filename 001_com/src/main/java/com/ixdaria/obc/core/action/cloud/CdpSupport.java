@@ -56,8 +56,27 @@ public abstract class CdpSupport extends CommandJobBase implements PoolTask
 		return isRunning();
 	}
 
+	/** Runs the step; its log messages go to the job's log too, which the job's later steps read before they start. */
 	public void run()
 	{
-		executeBackup();
+		final com.alrero.backupcmd.JobLogger log = job.getLogger();
+		com.ixdaria.afc.event.BackupSetEventAdapter toLog = new com.ixdaria.afc.event.BackupSetEventAdapter()
+		{
+			public void onLogInfo(Object message) { if (message != null) log.logInfo(message.toString()); }
+
+			public void onLogWarn(Object message) { if (message != null) log.logWarn(message.toString()); }
+
+			public void onLogError(Object message) { if (message != null) log.logError(message.toString()); }
+		};
+		backupEvent.addListener(toLog);
+		try
+		{
+			executeBackup();
+		}
+		finally
+		{
+			backupEvent.removeListener(toLog);
+			log.flush();
+		}
 	}
 }
