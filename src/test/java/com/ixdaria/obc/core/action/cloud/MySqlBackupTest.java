@@ -1,8 +1,6 @@
 package com.ixdaria.obc.core.action.cloud;
 
 import com.alrero.backup.FileSetRoundTrip;
-import com.alrero.backupcmd.ArrayUtil;
-import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
@@ -79,21 +77,17 @@ class MySqlBackupTest
     }
 
     /** The fixture's set made a MySQL set of the server: every database but "scratch". */
-    private FileBackupFixture mysqlSet() throws Exception
+    private AppSetFixture mysqlSet() throws Exception
     {
-        FileBackupFixture f = new FileBackupFixture(dir, null);
-        File settings = new File(f.userHome, "config/settings.sys");
-        String xml = Files.readString(settings.toPath())
-            .replace("data=\"FILE\"", "data=\"MySQL\"")
-            .replace("data=\"" + f.source.getPath() + "\" />\n   </Key>", "data=\"MySQL\" />\n   </Key>\n"
-                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.DeselectedSource\" allow-multiple=\"Y\">\n"
-                + "    <Value name=\"path\" type=\"string\" data=\"MySQL/scratch\" />\n   </Key>\n"
-                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">\n"
-                + "    <Value name=\"user-name\" type=\"string\" data=\"root\" />\n    <Value name=\"password\" type=\"string\" data=\"\" />\n"
-                + "    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n    <Value name=\"port\" type=\"string\" data=\"" + port + "\" />\n"
-                + "    <Value name=\"mysqldump-path\" type=\"string\" data=\"/usr/bin/mysqldump\" />\n   </Key>");
-        FileBackupFixture.write(settings, xml);
-        return f;
+        AppSetFixture app = new AppSetFixture(dir, "MySQL", "MySQLSettings", "    <Value name=\"user-name\" type=\"string\" data=\"root\" />\n"
+            + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n"
+            + "    <Value name=\"port\" type=\"string\" data=\"" + port + "\" />\n"
+            + "    <Value name=\"mysqldump-path\" type=\"string\" data=\"/usr/bin/mysqldump\" />\n", "MySQL");
+        File settings = new File(app.f.userHome, "config/settings.sys");
+        FileBackupFixture.write(settings, Files.readString(settings.toPath()).replace("   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">",
+            "   <Key name=\"com.ixdaria.obx.cxp.cloud.DeselectedSource\" allow-multiple=\"Y\">\n"
+            + "    <Value name=\"path\" type=\"string\" data=\"MySQL/scratch\" />\n   </Key>\n   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">"));
+        return app;
     }
 
     @Test
@@ -103,29 +97,19 @@ class MySqlBackupTest
         sql("CREATE DATABASE shop; CREATE TABLE shop.items (id INT PRIMARY KEY, name VARCHAR(20));"
             + "INSERT INTO shop.items VALUES (1,'apple'),(2,'pear'),(3,'plum');"
             + "CREATE DATABASE scratch; CREATE TABLE scratch.t (x INT); INSERT INTO scratch.t VALUES (9);");
-        FileBackupFixture f = mysqlSet();
-        ProjectInfo core = f.project();
-        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
-        assertEquals("MySQL", set.getTypeName());
+        AppSetFixture app = mysqlSet();
+        FileBackupFixture f = app.f;
         String job = "2026-01-01-10-00-00";
-        // the manager CloudBackupSetCommand builds for a MySQL set, entered just behind the licence check
-        CloudBackupJobTest.Lines lines = CloudBackupJobTest.run(set, job, (cmd, event) -> new MySqlBackupManager(null, set, job, "SCHEDULE", event, "",
-            cmd, set.getDestination(FileBackupFixture.DEST_ID))
-        {
-            protected boolean canStartBackup()
-            {
-                ArrayUtil reason = new ArrayUtil();
-                return validateStart(checkEnabled(reason), reason);
-            }
-        });
-
+        app.backupBehindLicenceCheck(job, "SCHEDULE");
         File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/MySQL");
-        assertTrue(new File(stored, "shop.sql").isFile(), "the dump is stored: " + lines.lines);
+        assertTrue(new File(stored, "shop.sql").isFile(), "the dump is stored: " + app.log);
         assertFalse(new File(stored, "scratch.sql").exists(), "the deselected database is skipped");
         // the only error: no backup server is named in the profile to report the job to
-        assertEquals(1, lines.lines.stream().filter(l -> l.startsWith("[error]")).count(), lines.lines.toString());
+        assertEquals(1, app.log.stream().filter(l -> l.startsWith("[error]")).count(), app.log.toString());
 
         sql("CREATE DATABASE shop_restored");
+        ProjectInfo core = f.project();
+        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
         MySQLRestoreLocation location = new MySQLRestoreLocation(RestoreLocation.ALTERNATE, new File(set.getTempDir(), "RestoreDatabase").getPath());
         location.setConnection("127.0.0.1", port, "root", "", "shop_restored");
         List<String> errors = new ArrayList<String>();

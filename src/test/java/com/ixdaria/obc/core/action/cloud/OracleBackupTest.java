@@ -1,14 +1,10 @@
 package com.ixdaria.obc.core.action.cloud;
 
-import com.alrero.backup.FileSetRoundTrip;
-import com.alrero.backupcmd.ArrayUtil;
 import com.alrero.backupcmd.OracleDBUtils;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.ani.util.TagUtil;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
-import com.ixdaria.obc.core.profile.BackupSetType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -16,8 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -57,31 +51,16 @@ class OracleBackupTest
         rman.setExecutable(true);
         System.setProperty("com.alrero.backupcmd.OracleDatabase.home", home.getPath());
 
-        FileBackupFixture f = new FileBackupFixture(dir, null);
-        File settings = new File(f.userHome, "config/settings.sys");
-        FileBackupFixture.write(settings, Files.readString(settings.toPath())
-            .replace("data=\"FILE\"", "data=\"Oracle Database Server\"")
-            .replace("data=\"" + f.source.getPath() + "\" />\n   </Key>", "data=\"Oracle Database Server\" />\n   </Key>\n"
-                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.OracleSettings\">\n"
-                + "    <Value name=\"login-id\" type=\"string\" data=\"system\" />\n    <Value name=\"password\" type=\"string\" data=\"manager\" />\n"
-                + "    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n    <Value name=\"port\" type=\"string\" data=\"1521\" />\n"
-                + "    <Value name=\"sid\" type=\"string\" data=\"ORCL\" />\n    <Value name=\"last-archived-log-name\" type=\"string\" data=\"\" />\n   </Key>"));
-        ProjectInfo core = f.project();
-        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+        AppSetFixture app = new AppSetFixture(dir, "Oracle Database Server", "OracleSettings", "    <Value name=\"login-id\" type=\"string\" data=\"system\" />\n"
+            + "    <Value name=\"password\" type=\"string\" data=\"manager\" />\n    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n"
+            + "    <Value name=\"port\" type=\"string\" data=\"1521\" />\n    <Value name=\"sid\" type=\"string\" data=\"ORCL\" />\n"
+            + "    <Value name=\"last-archived-log-name\" type=\"string\" data=\"\" />\n", "Oracle Database Server");
+        FileBackupFixture f = app.f;
         String job = "2026-01-01-10-00-00";
-        // the manager CloudBackupSetCommand builds for an Oracle set, entered just behind the licence check
-        CloudBackupJobTest.Lines lines = CloudBackupJobTest.run(set, job, (cmd, event) -> new OracleBackupManager(set, job, "SCHEDULE", event, "", cmd,
-            set.getDestination(FileBackupFixture.DEST_ID))
-        {
-            protected boolean canStartBackup()
-            {
-                ArrayUtil reason = new ArrayUtil();
-                return validateStart(checkEnabled(reason), reason);
-            }
-        });
+        app.backupBehindLicenceCheck(job, "SCHEDULE");
         File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/Oracle Database Server");
-        assertTrue(new File(stored, "datafile/users.dbf").isFile(), lines.lines.toString());
-        assertTrue(new File(stored, "control01.ctl").isFile(), lines.lines.toString());
+        assertTrue(new File(stored, "datafile/users.dbf").isFile(), app.log.toString());
+        assertTrue(new File(stored, "control01.ctl").isFile(), app.log.toString());
         assertFalse(new File(stored, "archivelog").exists(), "archived logs go with LOG jobs");
 
         CloudFileIndex index = f.openIndex("check");
@@ -91,10 +70,7 @@ class OracleBackupTest
         index.close();
 
         File target = new File(dir, "restored");
-        List<String> errors = new ArrayList<String>();
-        FileSetRoundTrip.restore(FileSetRoundTrip.context(f, core, List.of(new File("Oracle Database Server/datafile/users.dbf")), "Current", "", target,
-            new java.util.EventListener() { public void onErrorEvent(Object m) { errors.add(String.valueOf(m)); } }));
-        assertTrue(errors.isEmpty(), errors.toString());
+        app.restore(target, "Oracle Database Server/datafile/users.dbf");
         assertArrayEquals(users, Files.readAllBytes(new File(target, "Oracle Database Server/datafile/users.dbf").toPath()));
     }
 }

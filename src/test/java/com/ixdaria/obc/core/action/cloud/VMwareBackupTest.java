@@ -1,11 +1,6 @@
 package com.ixdaria.obc.core.action.cloud;
 
-import com.alrero.backup.FileSetRoundTrip;
-import com.alrero.backupcmd.ArrayUtil;
-import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
-import com.ixdaria.obc.core.profile.BackupSetType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,8 +10,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,20 +30,6 @@ class VMwareBackupTest
         System.clearProperty("com.ixdaria.afc.vmware.vddk.datastore");
     }
 
-    private static CloudBackupJobTest.Lines run(BackupSetType set, String job) throws Exception
-    {
-        // the manager CloudBackupSetCommand builds for a VMware set, entered just behind the licence check
-        return CloudBackupJobTest.run(set, job, (cmd, event) -> new VMwareBackupManager(set, job, "SCHEDULE", event, "", cmd,
-            set.getDestination(FileBackupFixture.DEST_ID))
-        {
-            protected boolean canStartBackup()
-            {
-                ArrayUtil reason = new ArrayUtil();
-                return validateStart(checkEnabled(reason), reason);
-            }
-        });
-    }
-
     @Test
     void backsUpTheDiskThenItsChangedAreasAndRestoresIt() throws Exception
     {
@@ -62,21 +41,13 @@ class VMwareBackupTest
         Files.write(disk.toPath(), image);
         System.setProperty("com.ixdaria.afc.vmware.vddk.datastore", datastore.getPath());
 
-        FileBackupFixture f = new FileBackupFixture(dir, null);
-        File settings = new File(f.userHome, "config/settings.sys");
-        FileBackupFixture.write(settings, Files.readString(settings.toPath())
-            .replace("data=\"FILE\"", "data=\"VMware Virtualization\"")
-            .replace("data=\"" + f.source.getPath() + "\" />\n   </Key>", "data=\"esx1/vm1\" />\n   </Key>\n"
-                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.VMwareSettings\">\n"
-                + "    <Value name=\"username\" type=\"string\" data=\"root\" />\n    <Value name=\"password\" type=\"string\" data=\"\" />\n"
-                + "    <Value name=\"host\" type=\"string\" data=\"esx1\" />\n    <Value name=\"port\" type=\"string\" data=\"443\" />\n"
-                + "    <Value name=\"ssh-port\" type=\"string\" data=\"22\" />\n   </Key>"));
-        ProjectInfo core = f.project();
-        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+        AppSetFixture app = new AppSetFixture(dir, "VMware Virtualization", "VMwareSettings", "    <Value name=\"username\" type=\"string\" data=\"root\" />\n"
+            + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"esx1\" />\n"
+            + "    <Value name=\"port\" type=\"string\" data=\"443\" />\n    <Value name=\"ssh-port\" type=\"string\" data=\"22\" />\n", "esx1/vm1");
         String job1 = "2026-01-01-10-00-00", job2 = "2026-01-02-10-00-00";
-        CloudBackupJobTest.Lines run1 = run(set, job1);
-        assertTrue(run1.has("[VMwareBackupManager] 1048576 bytes read"), run1.lines.toString());
-        assertTrue(new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm1/disk1.vmdk").isFile(), run1.lines.toString());
+        app.backupBehindLicenceCheck(job1, "SCHEDULE");
+        assertTrue(app.log.contains("[info] [VMwareBackupManager] 1048576 bytes read from the VM disks"), app.log.toString());
+        assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
 
         // a write of 100 bytes at 200000, which change tracking records
         RandomAccessFile raf = new RandomAccessFile(disk, "rw");
@@ -86,15 +57,13 @@ class VMwareBackupTest
         Files.writeString(new File(disk.getPath() + ".changes").toPath(), "1 200000 100\n", StandardOpenOption.CREATE);
         byte[] expected = image.clone();
         java.util.Arrays.fill(expected, 200000, 200100, (byte) 0);
-        CloudBackupJobTest.Lines run2 = run(core.getProfile().getBackupSet(FileBackupFixture.SET_ID), job2);
-        assertTrue(run2.has("[VMwareBackupManager] 65536 bytes read"), "one changed cluster is read: " + run2.lines);
-        assertTrue(new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job2 + "/VMware/vm1/disk1.vmdk").isFile(), run2.lines.toString());
+        app.log.clear();
+        app.backupBehindLicenceCheck(job2, "SCHEDULE");
+        assertTrue(app.log.contains("[info] [VMwareBackupManager] 65536 bytes read from the VM disks"), "one changed cluster is read: " + app.log);
+        assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job2 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
 
         File target = new File(dir, "restored");
-        List<String> errors = new ArrayList<String>();
-        FileSetRoundTrip.restore(FileSetRoundTrip.context(f, core, List.of(new File("VMware/vm1/disk1.vmdk")), "Current", "", target,
-            new java.util.EventListener() { public void onErrorEvent(Object m) { errors.add(String.valueOf(m)); } }));
-        assertTrue(errors.isEmpty(), errors.toString());
+        app.restore(target, "VMware/vm1/disk1.vmdk");
         assertArrayEquals(expected, Files.readAllBytes(new File(target, "VMware/vm1/disk1.vmdk").toPath()));
     }
 }

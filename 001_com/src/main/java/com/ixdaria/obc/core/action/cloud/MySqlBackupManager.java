@@ -20,7 +20,7 @@ import java.util.Iterator;
  * spool folder, and the dumps are backed up as "MySQL/<database>.sql" (type MYSQL_DB, named by
  * their database), the deselected databases skipped by MySqlDumpFilter.
  */
-class MySqlBackupManager extends CloudDestinationBackup
+final class MySqlBackupManager extends CloudDestinationBackup
 {
     private final MySqlBackupSet handler;
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * backed up under "Oracle Database Server", each entry tagged with the database (the root) or its
  * part (OracleBackupSession); OracleBackupFileFilter compares it with the last backup.
  */
-class OracleBackupManager extends CloudDestinationBackup
+final class OracleBackupManager extends CloudDestinationBackup
 {
     private final OracleBackupSet handler;
     private final OracleBackupSession session = new OracleBackupSession();

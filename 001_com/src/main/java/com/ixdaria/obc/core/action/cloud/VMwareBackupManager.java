@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * copies are backed up as "VMware/<VM>/<disk>"; the change-tracking records beside them stay
  * local.
  */
-class VMwareBackupManager extends CloudDestinationBackup
+final class VMwareBackupManager extends CloudDestinationBackup
 {
     private final VMwareBackupSet handler;
 
