@@ -232,6 +232,24 @@ public final class AppConfig
     return profile;
   }
 
+  private com.ixdaria.obx.util.integritycheck.IntegrityCheckManager integrityCheckManager;
+
+  /** The data integrity check of the screens, one a project. */
+  public synchronized com.ixdaria.obx.util.integritycheck.IntegrityCheckManager getIntegrityCheckManager()
+  {
+    if (integrityCheckManager == null)
+    {
+      integrityCheckManager = new com.ixdaria.obx.util.integritycheck.IntegrityCheckManager(info);
+    }
+    return integrityCheckManager;
+  }
+
+  /** Where the screens' jobs log besides their own logs: the user's system log. */
+  public LogManager getLoggerSettings()
+  {
+    return info.getLogManager();
+  }
+
   private boolean loginValid = false;
 
   /** A new login starts: the last one counts no more until the profile is loaded again. */

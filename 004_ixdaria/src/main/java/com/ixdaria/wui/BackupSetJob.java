@@ -18,7 +18,7 @@ import com.ixdaria.obcs.SimpleApplicationManager;
 import com.ixdaria.obcs.StackTraceFormatter;
 import com.ixdaria.obx.core.action.ActionSettings;
 import com.ixdaria.obx.core.backup.file.ApplicationManager;
-import com.ixdaria.obx.core.backup.file.BackupRequestTask;
+import com.ixdaria.obc.core.bset.file.AbstractBackupRequestTask;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class BackupSetJob extends Thread  {
 		    // is printed.
 		    if(toRun || !ActionSettings.checkScheduleComputer || backupSet.isRunScheduleOnThisComputer())
 		    {
-				BackupRequestTask.register(backupSet, event);
+				AbstractBackupRequestTask.enableImpersonation((com.ixdaria.obc.core.profile.BackupSetType) backupSet, event);
 				
    	            // This is a static flag, so it affects all later StackTraceFormatter logging in
    	            // the process, not just this job.

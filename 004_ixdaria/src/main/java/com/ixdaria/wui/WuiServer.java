@@ -76,7 +76,7 @@ public class WuiServer extends HttpServlet
 			}
 			catch (Exception e)
 			{
-				json = new JSONObject().put("code", -13).put("data", path.substring("/action/".length()));
+				json = ActionFactory.errorResponse(-13, path.substring("/action/".length()));
 			}
 			write(res, 200, "application/json", json.toString());
 			return;
