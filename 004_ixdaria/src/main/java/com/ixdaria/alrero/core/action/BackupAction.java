@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A backup job of the screens: runs the set against the destinations of the given events through
  * the backup command (CloudBackupSetCommand), as the scheduler's job does. A CDP interval above
- * zero makes it a CDP job.
+ * zero makes it a CDP job; the delta mode and the clean-up follow the set's own settings there.
  */
 public class BackupAction
 {
