@@ -37,9 +37,9 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
   private static final boolean debug =
       "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.core.action.CloudRestoreListUtil.debug"));
 
-  private static final ObcRes resource = ProjectInfo.getResource();
+  private static final ObcRes resource = ProjectInfo.getResources();
 
-  private com.ixdaria.obc.core.bset.file.CloudRemoteBDB cloud;
+  private com.ixdaria.obc.core.bset.file.CloudFileIndex cloud;
   /**
    * This pool serves submitRestoreListing only; the static threadGroup is set up at class load, so
    * it exists before any instance is built.
@@ -48,7 +48,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
   private static final ThreadGroup threadGroup = new ThreadGroup("CloudRestoreListUtil");
 
 
-  public CloudRestoreListUtil(com.ixdaria.obc.core.bset.file.CloudRemoteBDB cloud) {
+  public CloudRestoreListUtil(com.ixdaria.obc.core.bset.file.CloudFileIndex cloud) {
     // Rejecting null here lets every other method use cloud without a check.
     if (cloud == null) {
       throw new RuntimeException("[CloudRestoreListUtil] RemoteBDB.Cloud cannot be null.");
@@ -58,7 +58,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
   }
 
   private Collection listDates() {
-    CloudRestoreOperations op = cloud.getOperations();
+    CloudOperations op = cloud.getOperations();
     return op.getBackupJobs();
   }
 
@@ -145,7 +145,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
       final String selectedPath, final String remotePath, final int pageNum, final int pageSize,
       String backupFileSetType, com.ixdaria.obc.core.profile.SearchCriteria searchCriteria, String restoreMode,
       final String listMode) {
-    String backupJob = restoreSet.getBackupJob();
+    String backupJob = restoreSet.getCurrentJob();
 
     // Pages count from 1: pageNum 3 with pageSize 50 starts at index 100. pageNum 0 starts at 0. A
     // negative pageNum gives -1 even when pageSize is negative.
@@ -162,7 +162,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
     SearchOption searchOpt = null;
     if (searchCriteria != null) {
       searchOpt = new SearchOption(true, searchCriteria.getPattern(), searchCriteria.getPatternType(),
-          searchCriteria.getSearchScope(), Locale.US, restoreSet.getType());
+          searchCriteria.getSearchScope(), Locale.US, restoreSet.getBackupSetType());
     } else {
       searchOpt = new SearchOption();
     }
@@ -208,7 +208,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
         fullPath = fullPath == null ? "" : EmptyUtil.decode(fullPath.getBytes(StandardCharsets.UTF_8));
       }
 
-      String dirSeparator = availFile.getFileSeparator(restoreSet.getType());
+      String dirSeparator = availFile.getFileSeparator(restoreSet.getBackupSetType());
       // A null restoreMode also counts as non-empty here. The path is rebuilt as listPath plus
       // name, adding the separator only when listPath lacks one.
       if (!"".equals(restoreMode)) {
@@ -324,7 +324,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
     }
 
     for (AbstractDestination dest : dests) {
-      submitDestinationListing(projInfo, selectedSet, dest.getDestinationID(), targetDate, extraSettings,
+      submitDestinationListing(projInfo, selectedSet, dest.getId(), targetDate, extraSettings,
           pool);
     }
   }
@@ -357,7 +357,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
     AbstractDestination dest = cloud.getDestination();
     RestoreListTask action =
         new RestoreListTask(restoreSet, path, timeout, searchCriteria, locale, isSubDir, cloud, bSet.getProjectInfo().getSystemLogger());
-    String cacheKey = "CloudRestoreListUtil-" + bSet.getID() + "-" + dest.getDestinationID();
+    String cacheKey = "CloudRestoreListUtil-" + bSet.getID() + "-" + dest.getId();
     pool.submit(action, cacheKey, false);
   }
 
@@ -371,7 +371,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
       return "Current";
     }
 
-    CloudRestoreOperations ops = cloud.getOperations();
+    CloudOperations ops = cloud.getOperations();
 
     ArrayList dates = ops.getBackupDates();
     if (dates.isEmpty())
@@ -399,12 +399,12 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
 
   public final BackupFile getBackupFile(String fullPath, String date) {
     CloudListCache.refresh();
-    CloudRestoreOperations ops = cloud.getOperations();
+    CloudOperations ops = cloud.getOperations();
     BackupFile bf = ops.getBackupFile(fullPath, date);
     return bf;
   }
 
-  public final com.ixdaria.obc.core.bset.file.CloudRemoteBDB getCloud() {
+  public final com.ixdaria.obc.core.bset.file.CloudFileIndex getCloud() {
     return cloud;
   }
 }

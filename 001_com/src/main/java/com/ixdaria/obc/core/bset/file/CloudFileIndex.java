@@ -545,4 +545,10 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex, 
     {
         return this.directory;
     }
+
+    /** The restore side of the index: its jobs and the versions seen at a job. */
+    public final com.ixdaria.afc.bfs.cloud.CloudOperations getOperations()
+    {
+        return new com.ixdaria.afc.bfs.cloud.CloudOperations(this);
+    }
 }
