@@ -6,6 +6,7 @@ import com.ixdaria.afc.event.UploadedInfo;
 import com.ixdaria.afc.util.PeriodicWorker;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.UploadType;
+import com.ixdaria.obx.core.backup.file.BackupStatUpdater;
 
 import java.util.Arrays;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
  */
 public final class ProgressReporter
    extends PeriodicWorker
+   implements BackupStatUpdater
 {
    private static final String[] compressedExtensions = {
       "aac", "aif", "aifc", "aiff", "avi", "asf", "asx", "au", "cda",
@@ -331,6 +333,18 @@ public final class ProgressReporter
     * Only regular files that are not FSOs, of normal or delta type, are counted. The sizes also go
     * into the current slot.
     */
+   /** The upload's stat updater's bytes read since its last tick: the raw bytes as transferred, of the total handed on. */
+   public final void addReadSize(BackupFileLocal file, long rawReadSize, long totalReadSize)
+   {
+      addTransferred(file, rawReadSize, totalReadSize);
+   }
+
+   /** The upload's stat updater stopping: as the engine's own updater does, the file's checksum is recorded. */
+   public final void markCompleted(BackupFileLocal file)
+   {
+      recordChecksum(file);
+   }
+
    public final synchronized void addTransferred(BackupFileLocal file, long transferredBytes, long totalBytes)
    {
       UploadType uploadType = file.getUploadType();

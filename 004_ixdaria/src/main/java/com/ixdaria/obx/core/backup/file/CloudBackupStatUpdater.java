@@ -2,7 +2,7 @@ package com.ixdaria.obx.core.backup.file;
 
 import com.ixdaria.afc.io.UserInputStream;
 import com.ixdaria.afc.util.PeriodicRunnable;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 /**
  * Runs every 500 ms and adds only the growth since the last run. Raw reads of 1000 and then 2500
