@@ -296,7 +296,7 @@ public final class SwiftStub
 
 	private static String decodeName(String name)
 	{
-		return decode(name, false);
+		return decode(name, true);
 	}
 
 	private static String json(String s)

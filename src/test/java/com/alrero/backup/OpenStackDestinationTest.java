@@ -12,10 +12,12 @@ import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.ani.fsutil.FolderIterator;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -32,7 +34,8 @@ import stubs.SwiftStub;
  * The OpenStack Swift destination against the local stand-in (stubs.SwiftStub: Keystone v2.0 and
  * Swift): a round trip through the manager CloudManager builds, and a refused password; the
  * Rackspace destination of a backup set's settings through the same stand-in (its identity
- * service set by com.ixdaria.afc.cloud.rackspace.identityUrl).
+ * service set by com.ixdaria.afc.cloud.rackspace.identityUrl); and the same calls through 001's Swift
+ * REST client (com.alrero.backupcmd.OpenStackStorageService over OpenStackCredentials).
  */
 class OpenStackDestinationTest
 {
@@ -127,5 +130,32 @@ class OpenStackDestinationTest
 		assertTrue(cm.delete("set1", "b.bin"));
 		cm.close();
 		System.clearProperty("com.ixdaria.afc.cloud.rackspace.identityUrl");
+	}
+
+	@Test
+	void restClientLogsInStoresListsReadsBackAndDeletes() throws Exception
+	{
+		OpenStackAccessInfo info = new OpenStackAccessInfo("127.0.0.1", server.getPort(), "backup", "s3cret", "tenant-1", "RegionOne", false, "backup-container", null);
+		com.alrero.backupcmd.OpenStackCredentials login = new com.alrero.backupcmd.OpenStackCredentials(info, new URL("http://127.0.0.1:" + server.getPort() + "/v2.0/tokens"));
+		com.alrero.backupcmd.OpenStackStorageService swift = new com.alrero.backupcmd.OpenStackStorageService(login, info);
+		swift.getUserData();
+		assertEquals("AUTH_tenant-1", login.getAccountName());
+		byte[] data = new byte[150_000];
+		new Random(3).nextBytes(data);
+		swift.uploadFile("backup-container", "set1/a b.bin", new ByteArrayInputStream(data));
+		swift.uploadFile("backup-container", "set1/sub/c.bin", new ByteArrayInputStream(new byte[] { 1 }));
+		swift.uploadFile("backup-container", "set2/d.bin", new ByteArrayInputStream(new byte[] { 2 }));
+		List<String> names = new ArrayList<String>();
+		for (Object o : swift.listObjectPage("backup-container", "set1", null).getItems()) {
+			com.alrero.backupcmd.FileEntry e = (com.alrero.backupcmd.FileEntry) o;
+			names.add(e.getName() + (e.isFolder() ? "/" : ":" + e.getSize()));
+		}
+		assertEquals(List.of("a b.bin:150000", "sub/"), names);
+		try (InputStream is = swift.getDownloadInputStream("backup-container", "set1/a b.bin")) {
+			assertArrayEquals(data, is.readAllBytes());
+		}
+		assertTrue(swift.deleteStorageObject("backup-container", "set1/a b.bin", false));
+		assertNull(swift.getObjectDetails("backup-container", "set1", "a b.bin"));
+		assertThrows(com.alrero.backupcmd.RestServiceException.class, () -> swift.getDownloadInputStream("backup-container", "set1/a b.bin"));
 	}
 }

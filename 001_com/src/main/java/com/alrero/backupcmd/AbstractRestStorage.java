@@ -15,6 +15,8 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import lombok.SneakyThrows;
+
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -183,7 +185,8 @@ public abstract class AbstractRestStorage implements com.ixdaria.afc.cloud.Cloud
 	 * @return The Jersey client.
 	 * @throws CloudException If there is any exception.
 	 */
-	public static Client createHttpClient(com.ixdaria.afc.cloud.StorageSetting storageSetting) throws CloudException
+	@SneakyThrows
+	public static Client createHttpClient(com.ixdaria.afc.cloud.AbstractRemoteAccessInfo storageSetting)
 	{
 		if (DEBUG)
 		{
@@ -198,12 +201,12 @@ public abstract class AbstractRestStorage implements com.ixdaria.afc.cloud.Cloud
 			cc.getFeatures().put("com.sun.jersey.api.json.POJOMappingFeature", Boolean.TRUE);
 
 			Map<String, Object> ccProps = cc.getProperties();
-			com.ixdaria.afc.cloud.ProxySetting proxySetting = storageSetting.getProxySetting();
+			com.ixdaria.afc.cloud.ProxyInfo proxySetting = storageSetting.getProxyInfo();
 			
 			if (proxySetting != null)
 			{
                 String sProxyHost       = proxySetting.getHost();
-                String sProxyPort       = proxySetting.getPort();
+                String sProxyPort       = String.valueOf(proxySetting.getPort());
 
                 int iProxyPort = 80;
                 try
@@ -242,7 +245,7 @@ public abstract class AbstractRestStorage implements com.ixdaria.afc.cloud.Cloud
 			PoolingClientConnectionManager mgr = new PoolingClientConnectionManager();
 			ccProps.put("com.sun.jersey.impl.client.httpclient.connectionManager", mgr);
 
-			ArrayList validRets = storageSetting.getTrustedCertificates();
+			ArrayList validRets = storageSetting.getCertificates();
 			com.ixdaria.afc.cloud.RelaxedTrustManager trustManager = new com.ixdaria.afc.cloud.RelaxedTrustManager(validRets);
 			ccProps.put("com.ixdaria.afc.cloud.RelaxedTrustManager", trustManager);
 			com.ixdaria.afc.cloud.RelaxedTrustManager[] trustManagers = new com.ixdaria.afc.cloud.RelaxedTrustManager[]{ trustManager };

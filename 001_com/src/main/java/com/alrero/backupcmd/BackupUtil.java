@@ -166,8 +166,7 @@ public class BackupUtil implements BinaryRecord{
 	 * @return the java object with values filled in from the included JSON string
 	 * @throws IOException if anything wrong happen
 	 */
-	@SneakyThrows
-	public static Object fromJson(String aJson, Class aClass){
+	public static <T> T fromJson(String aJson, Class<T> aClass) throws IOException{
 		ObjectMapper objectMapper = new ObjectMapper();
 		// JSON properties with no matching field in aClass are ignored instead of failing the
 		// parse.
@@ -175,8 +174,7 @@ public class BackupUtil implements BinaryRecord{
 		return objectMapper.readValue(aJson, aClass);
 	}
 	
-	@SneakyThrows
-	public static String encodePath(String _path){
+	public static String encodePath(String _path) throws CloudException{
 		try{
 			String encoded = URLEncoder.encode(_path,"UTF-8");
 			// URLEncoder writes a space as "+" and a literal "+" as "%2B", so this changes only

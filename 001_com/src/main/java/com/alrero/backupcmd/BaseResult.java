@@ -6,17 +6,19 @@ package com.alrero.backupcmd;
 public class BaseResult
 {
     /**
-     * Returns the metadata fork of the file.
+     * Returns the metadata of the result (the error message and code of a failed request).
      * <p>
      * 
      * Note: This field is optional.
      * 
-     * @return The metadata fork of the file.
+     * @return The metadata of the result, or null.
      */
-    public final DataFork getMetadata()
+    public final ResultMetadata getMetadata()
     {
-        return null;
+        return metadata;
     }
+
+    private ResultMetadata metadata;
 
     /**
      * Returns the string representation of the result.

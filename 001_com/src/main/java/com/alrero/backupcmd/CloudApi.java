@@ -3,8 +3,11 @@ package com.alrero.backupcmd;
 import com.ixdaria.afc.cloud.FolderEntry;
 
 /**
- * Common type for the cloud service classes; it adds nothing to FolderEntry.
+ * Common type for the cloud service classes.
  */
 public interface CloudApi extends FolderEntry {
+
+    /** Chunk size of the streamed request bodies (as 002's REST clients). */
+    public static final int CHUNKED_ENCODING_SIZE = 64 * 1024;
 
 }

@@ -1,7 +1,8 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cloud.AoConfig;
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.AbstractRemoteAccessInfo;
+import com.ixdaria.afc.cloud.OpenStackAccessInfo;
+import com.ixdaria.afc.cloud.restclient.entity.openstack.AuthenticationEntity;
 import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.sun.jersey.api.client.Client;
@@ -30,11 +31,11 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 	protected Client client;
 	private String serviceUrl;
 	private String accountName;
-	private CloudConfig settings;
+	private AbstractRemoteAccessInfo settings;
 	private String tenantId;
 	private Map endpoints;
 
-	public OpenStackCredentials( CloudConfig settings, URL url )
+	public OpenStackCredentials( AbstractRemoteAccessInfo settings, URL url )
 	{
 		this( settings, null, url );
 	}
@@ -43,9 +44,9 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 	 * The tenant, endpoint map, account name and service region all start null. Only fetchToken
 	 * and getAccountName fill them in.
 	 */
-	private OpenStackCredentials( CloudConfig settings, String tenantId, URL url )
+	private OpenStackCredentials( AbstractRemoteAccessInfo settings, String tenantId, URL url )
 	{
-		super( settings.getUserName(), settings.getPassword(), null );
+		super( settings.getUsername(), settings.getPassword(), null );
 		this.settings = settings;
 		this.url = url;
 		this.endpoints = null;
@@ -75,13 +76,13 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 		WebResource resource = client.resource( url.toString() );
 		String tenantId = this.tenantId;
 
-		// A tenant already cached wins. Otherwise an AoConfig supplies one and it is cached, so
+		// A tenant already cached wins. Otherwise an OpenStackAccessInfo supplies one and it is cached, so
 		// later refreshes reuse it.
 		if( tenantId != null )
 			tenantId = this.tenantId;
-		else if( settings instanceof AoConfig )
+		else if( settings instanceof OpenStackAccessInfo )
 		{
-			AoConfig occ = ( AoConfig )settings;
+			OpenStackAccessInfo occ = ( OpenStackAccessInfo )settings;
 			if( occ.getTenantId() != null )
 				this.tenantId = occ.getTenantId();
 			tenantId = this.tenantId;
@@ -91,8 +92,8 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 		// password: '', ... } }, ... }"
 		String payload =
 				"{\"auth\": {\"tenantId\": \"" + ( ( tenantId == null ) ? "" : escapeJson( tenantId ) )
-						+ "\", " + "\"passwordCredentials\": {\"username\": \"" + escapeJson( getUserName() )
-						+ "\", \"password\": \"" + escapeJson( getPassword() ) + "\"}}}";
+						+ "\", " + "\"passwordCredentials\": {\"username\": \"" + escapeJson( settings.getUsername() )
+						+ "\", \"password\": \"" + escapeJson( settings.getPassword() ) + "\"}}}";
 
 		response =
 				resource.accept( MediaType.APPLICATION_JSON_TYPE )
@@ -121,10 +122,10 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 
 		try
 		{
-			AuthResponse authResponse = BackupUtil.fromJson( text, AuthResponse.class );
+			AuthenticationEntity authResponse = BackupUtil.fromJson( text, AuthenticationEntity.class );
 			accToken = authResponse.getAccess().getToken().getId();
 			setToken( accToken );
-			setSessionId( authResponse.getAccess().getSession().getId() );
+			setSessionId( authResponse.getAccess().getUser().getId() );
 
 			// The trailing 'Z' is matched as a literal, so the zone must be set to GMT here.
 			// Without it the expiry would be read in the JVM's local zone.
@@ -133,14 +134,14 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 			setTokenExpiry( sdf.parse( authResponse.getAccess().getToken().getExpires() ) );
 
 			Map endpoints = new HashMap();
-			ServiceCatalogEntry ent = null;
+			AuthenticationEntity.Access.ServiceCatalog ent = null;
 
 			// Only the first catalog entry named "swift" is used; ent ends up null when none
 			// matches.
 			Iterator itSce = authResponse.getAccess().getServiceCatalog().iterator();
 			while( itSce.hasNext() )
 			{
-				ent = ( ServiceCatalogEntry )itSce.next();
+				ent = ( AuthenticationEntity.Access.ServiceCatalog )itSce.next();
 				if( ent.getName().equals( "swift" ) )
 					break;
 				else
@@ -154,17 +155,17 @@ public class OpenStackCredentials extends AbstractRestStorage implements CloudAp
 
 			if( ent != null )
 			{
-				com.ixdaria.ani.util.Endpoint ep = null;
+				AuthenticationEntity.Access.ServiceCatalog.EndPoint ep = null;
 				Iterator it = ent.getEndpoints().iterator();
 
 				while( it.hasNext() )
 				{
-					ep = ( com.ixdaria.ani.util.Endpoint )it.next();
+					ep = ( AuthenticationEntity.Access.ServiceCatalog.EndPoint )it.next();
 					// serviceUrl holds the region name of the first endpoint, not a URL. It is set
 					// only while null, so it keeps the first region across refreshes.
 					if( this.serviceUrl == null )
 						this.serviceUrl = ep.getRegion();
-					endpoints.put( ep.getRegion(), ep.getUrl() );
+					endpoints.put( ep.getRegion(), ep.getPublicURL() );
 				}
 			}
 

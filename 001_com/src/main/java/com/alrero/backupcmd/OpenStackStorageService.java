@@ -1,6 +1,8 @@
 package com.alrero.backupcmd;
 
-import com.ixdaria.afc.cloud.CloudConfig;
+import com.ixdaria.afc.cloud.AbstractRemoteAccessInfo;
+import com.ixdaria.afc.cloud.restclient.entity.openstack.ContainerEntity;
+import com.ixdaria.afc.cloud.restclient.entity.openstack.StorageObjectEntity;
 import com.sun.jersey.client.apache4.ApacheHttpClient4;
 
 import java.io.ByteArrayInputStream;
@@ -23,12 +25,12 @@ public class OpenStackStorageService extends RestService
 {
 	protected String authToken = null, endpoint;
 
-	public OpenStackStorageService( OpenStackCredentials ocgc, CloudConfig settings )
+	public OpenStackStorageService( OpenStackCredentials ocgc, AbstractRemoteAccessInfo settings )
 	{
-		this( ocgc, settings, settings.getBucketName(), settings.getMaxKeys(), settings.isBinaryPrefix() );
+		this( ocgc, settings, settings.getTopDir(), 0, false );
 	}
 
-	public OpenStackStorageService( OpenStackCredentials ocgc, CloudConfig settings, String bucketName, int maxKey, boolean binpre )
+	public OpenStackStorageService( OpenStackCredentials ocgc, AbstractRemoteAccessInfo settings, String bucketName, int maxKey, boolean binpre )
 	{		
 		super( ocgc, settings );
 	}
@@ -68,7 +70,7 @@ public class OpenStackStorageService extends RestService
 		String[] objects = {};
 		Map params = new HashMap();
 		params.put( "format", "json" );
-		List containerList = ( List )performRequest( HttpMethod.GET, List.class, ContainerList.class, endpoint, objects, params );
+		List containerList = ( List )performRequest( HttpMethod.GET, List.class, ContainerEntity.class, endpoint, objects, params );
 		return ( containerList );
 	}
 
@@ -120,12 +122,12 @@ public class OpenStackStorageService extends RestService
 		// subdir entry such as "a/b/c/".
 		params.put( "limit", "1" );
 
-		List<ObjectInfo> objectList = ( List )performRequest( HttpMethod.GET, List.class, ObjectInfo.class, endpoint, objects, params );
+		List<StorageObjectEntity> objectList = ( List )performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params );
 
 		if( objectList.size() == 0 )
 			return ( null );
 
-		ObjectInfo o = ( ObjectInfo ) objectList.get( 0 );
+		StorageObjectEntity o = ( StorageObjectEntity ) objectList.get( 0 );
 		String name = o.getSubdir();
 		boolean isFolder = false;
 		
@@ -152,15 +154,15 @@ public class OpenStackStorageService extends RestService
 					null, 
 					null, 
 					isFolder, 
-					isFolder ? 0 : o.getSize(), 
+					isFolder ? 0 : o.getBytes(), 
 					null, 
-					( o.getLastModified() == null ) ? null : sdf.parse( o.getLastModified() ) 
+					( o.getLast_modified() == null ) ? null : sdf.parse( o.getLast_modified() ) 
 				) 
 			);
 		}
 		catch( ParseException pe )
 		{
-			String msg = "[OpenStackStorageService.getObjectDetails] Fail to parse date, last_modified: " + o.getLastModified();
+			String msg = "[OpenStackStorageService.getObjectDetails] Fail to parse date, last_modified: " + o.getLast_modified();
 			if( DEBUG )
 				System.out.println( msg );
 			throw( new RestServiceException( msg, pe));
@@ -213,10 +215,10 @@ public class OpenStackStorageService extends RestService
 		if( ( marker != null ) && ( !marker.equals( "" ) ) )
 			params.put( "marker", ( prefix == null ) ? marker : prefix + marker );
 
-		List<ObjectInfo> objectList = ( List )performRequest( 
+		List<StorageObjectEntity> objectList = ( List )performRequest( 
 			HttpMethod.GET, 
 			List.class, 
-			ObjectInfo.class, 
+			StorageObjectEntity.class, 
 			endpoint, 
 			objects, 
 			params 
@@ -225,7 +227,7 @@ public class OpenStackStorageService extends RestService
 		SimpleDateFormat sdf =
 			new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS" );
 
-		for( ObjectInfo o: objectList )
+		for( StorageObjectEntity o: objectList )
 		{
 			// Placeholder objects written by createFolder are hidden from listings.
 			if( ( o != null ) && ( o.getName() != null ) 
@@ -253,15 +255,15 @@ public class OpenStackStorageService extends RestService
 						null, 
 						null, 
 						isFolder, 
-						isFolder ? 0 : o.getSize(), 
+						isFolder ? 0 : o.getBytes(), 
 						null, 
-						( o.getLastModified() == null ) ? null : sdf.parse( o.getLastModified() ) 
+						( o.getLast_modified() == null ) ? null : sdf.parse( o.getLast_modified() ) 
 					) 
 				);
 			}
 			catch( ParseException pe )
 			{
-				String msg = "[OpenStackStorageService.listObjects] Fail to parse date, last_modified: " + o.getLastModified();
+				String msg = "[OpenStackStorageService.listObjects] Fail to parse date, last_modified: " + o.getLast_modified();
 				if( DEBUG )
 					System.out.println( msg );
 				throw( new RestServiceException( msg, pe ));
@@ -450,7 +452,7 @@ public class OpenStackStorageService extends RestService
 	}
 
 	@Override
-	protected RestRequest createRequestBuilder(
+	protected RestRequestBuilder createRequestBuilder(
 		HttpMethod httpMethod, 
 		String path, 
 		String subResource, 

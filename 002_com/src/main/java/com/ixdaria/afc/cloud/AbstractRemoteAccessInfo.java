@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * Base for targets reached with a username and password, with an optional host, port and
  * certificate list.
  */
-public abstract class AbstractRemoteAccessInfo implements IAccessInfo
+public abstract class AbstractRemoteAccessInfo implements IAccessInfo, ServiceConfig
 {
 	private String username;
 	private String password;

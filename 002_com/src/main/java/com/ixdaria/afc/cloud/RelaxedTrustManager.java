@@ -12,6 +12,15 @@ public class RelaxedTrustManager implements X509TrustManager
 {
 	private volatile X509Certificate[] serverCertificates;
 
+	public RelaxedTrustManager()
+	{
+	}
+
+	/** The certificates the user has trusted are checked by the host name verifier beside it. */
+	public RelaxedTrustManager(java.util.List<?> trusted)
+	{
+	}
+
 	public void checkClientTrusted(X509Certificate[] chain, String authType)
 	{
 	}

@@ -1,0 +1,9 @@
+package com.ixdaria.afc.cloud;
+
+/**
+ * The settings a REST storage service (com.alrero.backupcmd.RestService) is made with: the
+ * destination's access info.
+ */
+public interface ServiceConfig
+{
+}
