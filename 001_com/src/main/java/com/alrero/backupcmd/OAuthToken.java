@@ -1,10 +1,24 @@
 package com.alrero.backupcmd;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A token class for OAuth2 Authentication.
  **/
 public class OAuthToken
 {
+    @JsonProperty("token_type") private String token_type;
+
+    @JsonProperty("expires_in") private int expires_in;
+
+    @JsonProperty("scope") private String scope;
+
+    @JsonProperty("access_token") private String access_token;
+
+    @JsonProperty("refresh_token") private String refresh_token;
+
+    @JsonProperty("user_id") private String account_id;
+
     /**
      * Returns the expiry in seconds.
      * <p>
@@ -15,7 +29,7 @@ public class OAuthToken
      */
     public final int getExpiresIn()
     {
-        return 0;
+        return expires_in;
     }
 
     /**
@@ -25,12 +39,12 @@ public class OAuthToken
      */
     public final String getAccessToken()
     {
-        return null;
+        return access_token;
     }
 
     public final String getRefreshToken()
     {
-        return null;
+        return refresh_token;
     }
 
     /**
@@ -42,22 +56,16 @@ public class OAuthToken
     {
         StringBuilder builder = new StringBuilder();
 
-        String token_type = null;
         builder.append("token_type: " + token_type + "\n");
 
-        int expires_in = getExpiresIn();
         builder.append("expires_in: " + expires_in + "\n");
 
-        String scope = null;
         builder.append("scope: " + scope + "\n");
 
-        String access_token = null;
         builder.append("access_token: " + access_token + "\n");
 
-        String refresh_token = null;
         builder.append("refresh_token: " + refresh_token + "\n");
 
-        String account_id = null;
         builder.append("user_id: " + account_id + "\n");
 
         return builder.toString();

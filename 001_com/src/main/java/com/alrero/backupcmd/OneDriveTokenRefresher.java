@@ -54,7 +54,7 @@ public final class OneDriveTokenRefresher implements CloudApi {
             throw new IllegalArgumentException("Illegal cloud type: " + cloudType);
         this.cloudType = cloudType;
         if (this.cloudType == CloudType.OneDrive)
-            this.endpoints = new OAuthEndpoints("login.live.com", "https://", "wl.signin wl.basic wl.emails wl.skydrive_update wl.offline_access",
+            this.endpoints = new OAuthEndpoints(System.getProperty("com.ixdaria.afc.cloud.onedrive.loginHost", "login.live.com"), System.getProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "https://"), "wl.signin wl.basic wl.emails wl.skydrive_update wl.offline_access",
                     "oauth20_authorize.srf", "oauth20_token.srf", "https://www.vendor.example/oauth2-one-drive.jsp");
 
         this.clientId = consumerKey;

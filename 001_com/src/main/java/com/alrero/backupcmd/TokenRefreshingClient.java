@@ -1,7 +1,7 @@
 package com.alrero.backupcmd;
 
 import com.ixdaria.afc.cloud.CloudType;
-import com.ixdaria.afc.cloud.OneDriveConfig;
+import com.ixdaria.afc.cloud.OneDriveAccessInfo;
 import com.sun.jersey.api.client.Client;
 
 import java.util.Date;
@@ -20,16 +20,16 @@ public final class TokenRefreshingClient implements AuthClientProvider {
 
     private OneDriveTokenRefresher refresher;
     
-    public TokenRefreshingClient(CloudType cloudType, OneDriveConfig oneDriveConfig, String consumerKey, String consumerSecret) {
+    public TokenRefreshingClient(CloudType cloudType, OneDriveAccessInfo oneDriveConfig, String consumerKey, String consumerSecret) {
         // Starts with no access token and an expiry time of 0 ms, so the tokens count as expired
         // and the first getAccessToken call refreshes them.
-        this(cloudType, oneDriveConfig, new OAuthTokens(null, oneDriveConfig.getRefreshToken(), new Date(0)), consumerKey, consumerSecret);
+        this(cloudType, oneDriveConfig, new OAuthTokens(null, oneDriveConfig.getAccessPassword(), new Date(0)), consumerKey, consumerSecret);
     }
 
     /**
      * Refresh with OAuth 2.0 access tokens that have already been retrieved
      */
-    private TokenRefreshingClient(CloudType cloudType, OneDriveConfig oneDriveConfig, OAuthTokens tokens, String consumerKey, String consumerSecret) {
+    private TokenRefreshingClient(CloudType cloudType, OneDriveAccessInfo oneDriveConfig, OAuthTokens tokens, String consumerKey, String consumerSecret) {
         this.tokens = tokens;
         this.refresher = OneDriveTokenRefresher.getInstance(cloudType, consumerKey, consumerSecret);
         this.client = AbstractRestStorage.createHttpClient(oneDriveConfig);

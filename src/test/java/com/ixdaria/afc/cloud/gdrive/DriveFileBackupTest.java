@@ -120,6 +120,24 @@ class DriveFileBackupTest
 		assertThrows(CloudException.class, () -> CloudManager.create(new OneDriveAccessInfo("M.R3_unknown", "Backup", null), dir, null, null));
 	}
 
+	/** 001's REST client of the Live API (TokenRefreshingClient): the refresh token is traded once, then the access token is kept until it expires. */
+	@Test
+	void oneDriveRestClientRenewsItsToken() throws Throwable
+	{
+		live = new LiveDriveStub(new File(dir, "live"));
+		live.start();
+		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginHost", live.getLoginHost());
+		System.setProperty("com.ixdaria.afc.cloud.onedrive.loginProtocol", "http://");
+		int grants = live.grants;
+		com.alrero.backupcmd.TokenRefreshingClient client = new com.alrero.backupcmd.TokenRefreshingClient(com.ixdaria.afc.cloud.CloudType.OneDrive, new OneDriveAccessInfo(live.issueRefreshToken(), "Backup", null), "client", "secret");
+		String access = client.getAccessToken();
+		assertTrue(access != null && access.length() > 0);
+		assertEquals(access, client.getAccessToken());
+		assertEquals(grants + 1, live.grants);
+		// a refresh token the sign-in service did not issue gets no access token
+		assertEquals(null, new com.alrero.backupcmd.TokenRefreshingClient(com.ixdaria.afc.cloud.CloudType.OneDrive, new OneDriveAccessInfo("M.R3_unknown", "Backup", null), "client", "secret").getAccessToken());
+	}
+
 	@Test
 	void dropbox() throws Throwable
 	{
