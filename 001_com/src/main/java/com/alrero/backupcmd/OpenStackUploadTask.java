@@ -96,7 +96,7 @@ final class OpenStackUploadTask implements Runnable
 			// attempt.
 			if( error != null )
 			{
-				callback.setError( error );
+				callback.setException( error );
 			}
 			
 			// Close failures are ignored so the task is always removed from the manager.
