@@ -1,5 +1,7 @@
 package com.alrero.backupcmd;
 
+import com.alrero.backup.MySqlConnection;
+import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.bset.file.Callback;
 import com.ixdaria.obc.core.profile.BackupSetType;
 
@@ -12,11 +14,14 @@ import java.util.ArrayList;
  * user and password from the set) into the set's spool folder, one "<database>.sql" each, from
  * where the file backup uploads them. Selecting the root "MySQL" dumps every database of the
  * server (the mysql client beside mysqldump lists them); the backup's MySqlDumpFilter then
- * skips the deselected ones.
+ * skips the deselected ones. As a job's MySqlConnection it dumps into the job's spool folder, and a
+ * database that fails is logged (hidden "DB_SPOOL_ERROR:<dump>") and left out.
  */
-public final class MySqlBackupSet implements Callback
+public final class MySqlBackupSet implements Callback, MySqlConnection
 {
     private final BackupSetType profile;
+    private File spoolDir;
+    private BackupSetEvent event;
 
     public MySqlBackupSet(BackupSetType profile)
     {
@@ -34,9 +39,20 @@ public final class MySqlBackupSet implements Callback
         return new File(new File(new File(profile.getContext().getHomeDir(), "temp"), profile.getId()), "MySQL");
     }
 
+    public void init(String spoolDir, String backupJob, BackupSetEvent event)
+    {
+        this.spoolDir = new File(spoolDir);
+        this.event = event;
+    }
+
+    public void backup()
+    {
+        execute();
+    }
+
     public void execute()
     {
-        File dir = getSpoolDir();
+        File dir = spoolDir != null ? spoolDir : getSpoolDir();
         if (!dir.isDirectory() && !dir.mkdirs())
         {
             throw new RuntimeException("[MySqlBackupSet] Cannot create " + dir);
@@ -57,7 +73,17 @@ public final class MySqlBackupSet implements Callback
         for (int i = 0; i < names.size(); i++)
         {
             String db = (String) names.get(i);
-            dump(db, new File(dir, db + ".sql"));
+            File dump = new File(dir, db + ".sql");
+            try
+            {
+                dump(db, dump);
+            }
+            catch (RuntimeException e)
+            {
+                if (event == null) throw e;
+                event.fireLogErrorEvent(e.getMessage());
+                event.fireLogHideInfoEvent("DB_SPOOL_ERROR:" + dump.getPath());
+            }
         }
     }
 

@@ -631,7 +631,7 @@ class BackupFileCmd extends BuildFlags implements Task
 	 * Only IOException is caught here. The end message in finally is logged whatever happens
 	 * above.
 	 */
-	synchronized private void logBackupEnd()
+	synchronized protected void logBackupEnd()
 	{
 		try
 		{

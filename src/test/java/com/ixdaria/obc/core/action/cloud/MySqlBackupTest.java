@@ -1,6 +1,11 @@
 package com.ixdaria.obc.core.action.cloud;
 
 import com.alrero.backup.FileSetRoundTrip;
+import com.alrero.backup.MySqlRunnerJob;
+import com.alrero.backupcmd.JobStatus;
+import com.alrero.backupcmd.MySqlBackupSet;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
@@ -76,13 +81,19 @@ class MySqlBackupTest
         }
     }
 
+    /** The set's MySQL settings: the server the test started. */
+    private String settings()
+    {
+        return "    <Value name=\"user-name\" type=\"string\" data=\"root\" />\n"
+            + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n"
+            + "    <Value name=\"port\" type=\"string\" data=\"" + port + "\" />\n"
+            + "    <Value name=\"mysqldump-path\" type=\"string\" data=\"/usr/bin/mysqldump\" />\n";
+    }
+
     /** The fixture's set made a MySQL set of the server: every database but "scratch". */
     private AppSetFixture mysqlSet() throws Exception
     {
-        AppSetFixture app = new AppSetFixture(dir, "MySQL", "MySQLSettings", "    <Value name=\"user-name\" type=\"string\" data=\"root\" />\n"
-            + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n"
-            + "    <Value name=\"port\" type=\"string\" data=\"" + port + "\" />\n"
-            + "    <Value name=\"mysqldump-path\" type=\"string\" data=\"/usr/bin/mysqldump\" />\n", "MySQL");
+        AppSetFixture app = new AppSetFixture(dir, "MySQL", "MySQLSettings", settings(), "MySQL");
         File settings = new File(app.f.userHome, "config/settings.sys");
         FileBackupFixture.write(settings, Files.readString(settings.toPath()).replace("   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">",
             "   <Key name=\"com.ixdaria.obx.cxp.cloud.DeselectedSource\" allow-multiple=\"Y\">\n"
@@ -120,5 +131,41 @@ class MySqlBackupTest
         FileSetRoundTrip.restore(ctx);
         assertTrue(errors.isEmpty(), errors.toString());
         assertEquals("1\tapple\n2\tpear\n3\tplum\n", sql("SELECT id, name FROM shop_restored.items ORDER BY id"));
+    }
+
+    /**
+     * 002's MySQL job (MySqlBackupRunner): refused at its licence check it backs up nothing; behind
+     * it the database step dumps the selected databases (one that doesn't exist fails and is
+     * logged) into its spool folder and the log step backs the dumps up.
+     */
+    @Test
+    void runnerDumpsIntoItsSpoolAndBacksUpTheDumps() throws Exception
+    {
+        startServer();
+        sql("CREATE DATABASE shop; CREATE TABLE shop.items (id INT PRIMARY KEY); INSERT INTO shop.items VALUES (7);");
+        AppSetFixture app = new AppSetFixture(dir, "MySQL", "MySQLSettings", settings(), "MySQL/shop", "MySQL/gone");
+        FileBackupFixture f = app.f;
+        BackupSetType set = f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
+        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+        event.addListener(new BackupSetEventAdapter() {
+            public void onLogError(Object m) { app.log.add("[error] " + m); }
+        });
+        String job = "2026-01-02-10-00-00";
+        File files = new File(f.destination, FileBackupFixture.SET_ID + "/files");
+
+        new MySqlRunnerJob(new MySqlBackupSet(set), set, event, job, FileBackupFixture.DEST_ID).run();
+        assertTrue(app.log.stream().anyMatch(l -> l.contains("LICENSE_IS_INVALID")), app.log.toString());
+        assertFalse(files.exists(), "nothing is backed up without a licence");
+
+        app.log.clear();
+        assertEquals(JobStatus.SUCCESS, new MySqlRunnerJob(new MySqlBackupSet(set), set, event, job, FileBackupFixture.DEST_ID).runBehindLicenceCheck());
+        File spool = new File(new File(set.getWorkingDirectory(), set.getID()), "SpoolArea");
+        File stored = new File(files, job + spool.getPath());
+        assertFalse(new File(stored, "gone.sql").exists());
+        File target = new File(dir, "restored");
+        app.restore(target, new File(spool, "shop.sql").getPath());
+        String dump = Files.readString(new File(target, new File(spool, "shop.sql").getPath()).toPath());
+        assertTrue(dump.contains("INSERT INTO `items` VALUES") && dump.contains("(7)"), dump);
+        assertTrue(app.log.stream().anyMatch(l -> l.contains("mysqldump of gone failed")), app.log.toString());
     }
 }

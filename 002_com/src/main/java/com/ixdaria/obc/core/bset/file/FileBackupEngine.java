@@ -53,6 +53,12 @@ public class FileBackupEngine implements FileBackupCallback
 
 	public void run(CloudFileIndex index, String backupType)
 	{
+		run(index, backupType, null);
+	}
+
+	/** Backs up the given local files (a command's spool, say; each taken as chosen) rather than the set's sources. */
+	public void run(CloudFileIndex index, String backupType, final ArrayList files)
+	{
 		try
 		{
 			BackupSetType set = (BackupSetType) backupSet;
@@ -64,8 +70,13 @@ public class FileBackupEngine implements FileBackupCallback
 			thread.start();
 			try
 			{
-				new FileUploader(changes, new FileUploadRequest(null, ProjectInfo.getResources(), set, event, false, workDir), event)
-					.upload(set, new ArrayList(set.getSelectedSources()));
+				new FileUploader(changes, new FileUploadRequest(null, ProjectInfo.getResources(), set, event, false, workDir)
+				{
+					public boolean isSelected(BackupSetType backupSet, String path, boolean caseSensitive)
+					{
+						return files == null ? super.isSelected(backupSet, path, caseSensitive) : files.contains(path);
+					}
+				}, event).upload(set, files == null ? new ArrayList(set.getSelectedSources()) : files);
 			}
 			finally
 			{

@@ -1,0 +1,13 @@
+package com.alrero.backup;
+
+import java.util.ArrayList;
+
+/**
+ * The task of an application command that collects the local files its job backs up (the spool
+ * folder the application's data was copied to).
+ */
+abstract class BackupFileCollector
+{
+	/** Adds the paths of the files to back up. */
+	protected abstract void collect(ArrayList<String> files);
+}
