@@ -88,6 +88,8 @@ class DesktopStartTest
             {
                 frame.dispose();
             }
+            ProjectContext.setProjectInfo(null);
+            com.ixdaria.alrero.ui.AppContextHolder.set(null);
         }
     }
 
