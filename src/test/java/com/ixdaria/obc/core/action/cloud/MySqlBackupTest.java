@@ -44,7 +44,9 @@ class MySqlBackupTest
     {
         if (server != null)
         {
-            server.destroy();
+            // the server has stopped writing into the temporary folder before JUnit deletes it
+            new ProcessBuilder("mysqladmin", "-h", "127.0.0.1", "-P", String.valueOf(port), "-u", "root", "shutdown").start().waitFor();
+            if (!server.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) server.destroyForcibly();
             server.waitFor();
         }
     }
