@@ -242,4 +242,136 @@ class WuiActionsTest
         assertEquals("erro", ActionFactory.backupSetJob.getEvents().get(0).type);
         assertFalse(Files.exists(home.resolve("user/backup-destination/1700000000000/files")));
     }
+
+    /** CloudDestinationAction's 23 initialize values: set, destination, type, host, port, user, password, bucket, location, … tenant id (13), auto-trust (20). */
+    JSONObject testDestination(String type, String host, int port, String user, String password, String bucket, String location, String tenantId) throws Exception
+    {
+        String[] v = new String[23];
+        java.util.Arrays.fill(v, "");
+        v[0] = "1700000000001";
+        v[2] = type;
+        v[3] = host;
+        v[4] = Integer.toString(port);
+        v[5] = user;
+        v[6] = password;
+        v[7] = bucket;
+        v[8] = location;
+        v[13] = tenantId;
+        v[20] = "true";
+        v[21] = "false";
+        v[22] = "false";
+        String[] params = new String[46];
+        for (int i = 0; i < 23; i++)
+        {
+            params[2 * i] = "initialize";
+            params[2 * i + 1] = v[i];
+        }
+        return call("CloudDestinationAction", params);
+    }
+
+    static void assertTested(JSONObject answer)
+    {
+        assertEquals(0, answer.getInt("code"), answer.toString());
+        assertEquals(0, answer.getJSONObject("msg").getInt("result"), answer.toString());
+    }
+
+    /**
+     * Each destination type is tested (a file written, read back and deleted) against the servers of
+     * the build, an OAuth drive answers with its sign-in page, and the answer carries what the
+     * screen saves (the trusted SFTP key, the top folder).
+     */
+    @Test
+    void testDestinationsOfEachType() throws Exception
+    {
+        Path local = Files.createDirectories(home.resolve("local-dest"));
+        assertTested(testDestination("Local", "", 0, "", "", local.toString(), "", ""));
+        try (java.util.stream.Stream<Path> left = Files.walk(local))
+        {
+            assertTrue(left.noneMatch(Files::isRegularFile), "the test file is deleted");
+        }
+
+        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(home.resolve("hostkey.ser")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
+        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(Files.createDirectories(home.resolve("sftp"))));
+        sshd.start();
+        org.apache.ftpserver.FtpServerFactory ftpFactory = new org.apache.ftpserver.FtpServerFactory();
+        org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        ftpFactory.addListener("default", listener.createListener());
+        org.apache.ftpserver.usermanager.impl.BaseUser ftpUser = new org.apache.ftpserver.usermanager.impl.BaseUser();
+        ftpUser.setName("backup");
+        ftpUser.setPassword("s3cret");
+        ftpUser.setHomeDirectory(Files.createDirectories(home.resolve("ftp")).toString());
+        ftpUser.setAuthorities(java.util.List.of(new org.apache.ftpserver.usermanager.impl.WritePermission()));
+        ftpFactory.getUserManager().save(ftpUser);
+        org.apache.ftpserver.FtpServer ftp = ftpFactory.createServer();
+        ftp.start();
+        // the user names a container that the project holds
+        Files.createDirectories(home.resolve("swift/backup-container"));
+        stubs.SwiftStub swift = new stubs.SwiftStub(0, Files.createDirectories(home.resolve("swift")).toFile(), "backup", "s3cret", "tenant-1", "demo");
+        swift.start();
+        try
+        {
+            JSONObject sftp = testDestination("SFTP", "127.0.0.1", sshd.getPort(), "backup", "s3cret", "/dest", "", "");
+            assertTested(sftp);
+            assertFalse(sftp.getJSONObject("msg").getString("pkey").isEmpty(), "the host key to trust comes back");
+            assertTrue(Files.isDirectory(home.resolve("sftp/dest")));
+
+            int ftpPort = ((org.apache.ftpserver.impl.DefaultFtpServer) ftp).getListener("default").getPort();
+            assertTested(testDestination("FTP", "127.0.0.1", ftpPort, "backup", "s3cret", "dest", "", ""));
+            assertTrue(Files.isDirectory(home.resolve("ftp/dest")));
+
+            JSONObject openStack = testDestination("OpenStack", "127.0.0.1", swift.getPort(), "backup", "s3cret", "backup-container", "RegionOne", "tenant-1");
+            assertTested(openStack);
+            assertEquals("backup-container", openStack.getJSONObject("msg").getString("topdir"));
+        }
+        finally
+        {
+            sshd.stop(true);
+            ftp.stop();
+            swift.stop();
+        }
+
+        // the drives stop at their sign-in page: the screen opens it and comes back with the code
+        System.setProperty("com.ixdaria.afc.cloud.dropbox_alrero_app_key", "app-key");
+        System.setProperty("com.ixdaria.afc.cloud.dropbox_alrero_app_secret", "app-secret");
+        int result = 5;
+        for (String type : new String[] { "Dropbox", "GDrive", "OneDrive", "OneDrive4Biz", "CloudDrive" })
+        {
+            JSONObject signIn = testDestination(type, "", 0, "", "", "", "", "");
+            assertEquals(1, signIn.getInt("code"), signIn.toString());
+            assertEquals(type.equals("CloudDrive") ? 9 : result++, signIn.getJSONObject("msg").getInt("result"), signIn.toString());
+            assertTrue(signIn.getJSONObject("msg").getString("authurl").startsWith("http"), signIn.toString());
+        }
+    }
+
+    /** Wrong credentials are refused with the storage's message, and nothing is written. */
+    @Test
+    void destinationTestRefusesWrongCredentials() throws Exception
+    {
+        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(home.resolve("hostkey.ser")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
+        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(Files.createDirectories(home.resolve("sftp"))));
+        sshd.start();
+        try
+        {
+            JSONObject refused = testDestination("SFTP", "127.0.0.1", sshd.getPort(), "backup", "wrong", "/dest", "", "");
+            assertEquals(1, refused.getInt("code"), refused.toString());
+            assertEquals(-1, refused.getJSONObject("msg").getInt("result"), refused.toString());
+            assertFalse(Files.exists(home.resolve("sftp/dest")));
+        }
+        finally
+        {
+            sshd.stop(true);
+        }
+        JSONObject blank = testDestination("FTP", "127.0.0.1", 21, "backup", "", "dest", "", "");
+        assertEquals(1, blank.getInt("code"));
+    }
 }

@@ -345,4 +345,34 @@ public final class AppConfig
     com.ixdaria.afc.cxp.Key list = profile == null ? null : profile.getSubKey(PolicyList.class.getName());
     return list instanceof PolicyList ? (PolicyList) list : null;
   }
+
+  /** A partner's edition (setting com.alrero.backup.branded): its destinations take the destination policy's names. */
+  public boolean isBranded()
+  {
+    return Boolean.getBoolean("com.alrero.backup.branded");
+  }
+
+  private final java.util.Set<String> localDestinationPaths = new java.util.LinkedHashSet<String>();
+
+  /** The local destination folders a test of a destination met (when GlobalConfig.trackLocalPaths). */
+  public void addLocalDestinationPath(String path)
+  {
+    localDestinationPaths.add(path);
+  }
+
+  /**
+   * The manager of a destination tested for a set that may not be saved yet: with useSetCache and a
+   * saved set, the set's cache folder; else the user's temp folder.
+   */
+  public com.ixdaria.afc.cloud.CloudManager createCloudManager(com.ixdaria.obx.cxp.cloud.BackupSet backupSet, com.ixdaria.afc.cloud.IAccessInfo accessInfo,
+    com.ixdaria.obx.cxp.cloud.AbstractDestination destination, com.ixdaria.afc.cloud.CloudSettings settings, boolean useSetCache) throws com.ixdaria.afc.bfs.cloud.CloudException
+  {
+    if (useSetCache && backupSet instanceof com.ixdaria.obc.core.profile.BackupSetType)
+    {
+      return info.getCloudManager((com.ixdaria.obc.core.profile.BackupSetType) backupSet, accessInfo, destination, settings);
+    }
+    info.getTempDir().mkdirs();
+    return com.ixdaria.afc.cloud.CloudManager.createCloudManager(accessInfo, info.getTempDir(), settings,
+      BackupUtil.buildBandwidthConfig(backupSet.getBandwidthControlSettings()));
+  }
 }

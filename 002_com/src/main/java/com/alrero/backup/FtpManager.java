@@ -567,6 +567,12 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
         int iRetries = 0;
 
         FTPClient ftp;
+
+        // a file in a folder not made yet (a new set's): the server refuses it only once the data is sent
+        if (!bAppend && sParent != null && sParent.length() > 0)
+        {
+            mkdirs(sParent);
+        }
         
         while (true)
         {

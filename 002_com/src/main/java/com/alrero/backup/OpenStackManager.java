@@ -1459,4 +1459,20 @@ public class OpenStackManager extends CloudManager
         return false;
     }
 
+    /** The regions the identity service lists for the storage. */
+    public final java.util.Set<String> getRegionCodes()
+    {
+        return session.getRegions();
+    }
+
+    public final String getDefaultRegion()
+    {
+        return session.getRegion();
+    }
+
+    /** The account (tenant) the identity service signed in to. */
+    public final String getTenantId()
+    {
+        return session.getAccountId();
+    }
 }

@@ -18,4 +18,11 @@ public class AppSettings
 		UiMessages.messages.setLocale(locale);
 		MessageRegistry.messages.setLocale(locale);
 	}
+
+	/** The date and time patterns of the current UI language. */
+	public static DisplaySettings getDisplaySettings()
+	{
+		String[] lang = UiLanguage.getLanguage().split("_");
+		return new DisplaySettings(lang.length > 1 ? new Locale(lang[0], lang[1]) : new Locale(lang[0]));
+	}
 }

@@ -27,4 +27,15 @@ public class RegionEntry
 	{
 		return name;
 	}
+
+	/** The names the destination screens use: the code and the shown name. */
+	public String getCode()
+	{
+		return code;
+	}
+
+	public String getDisplayName()
+	{
+		return name;
+	}
 }

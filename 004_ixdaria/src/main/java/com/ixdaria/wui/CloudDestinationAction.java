@@ -4,8 +4,8 @@ import com.ixdaria.afc.cloud.AliyunAccessInfo;
 import com.ixdaria.afc.cloud.BackblazeAccessInfo;
 import com.ixdaria.afc.cloud.BackblazeBucketException;
 import com.ixdaria.afc.cloud.BucketNameStartException;
-import com.ixdaria.afc.cloud.CloudAccessInfo;
-import com.ixdaria.afc.cloud.CloudContext;
+import com.ixdaria.afc.cloud.AzureAccessInfo;
+import com.ixdaria.afc.cloud.CloudSettings;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CtyunAccessInfo;
 import com.ixdaria.afc.cloud.FtpAccessInfo;
@@ -13,26 +13,27 @@ import com.ixdaria.afc.cloud.GcsAccessInfo;
 import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.IConstant;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
-import com.ixdaria.afc.cloud.LocationNotFoundException;
-import com.ixdaria.afc.cloud.MaxBucketsExceededException;
+import com.ixdaria.afc.cloud.InvalidLocationException;
+import com.ixdaria.afc.cloud.BucketLimitException;
 import com.ixdaria.afc.cloud.ObsAccessInfo;
 import com.ixdaria.afc.cloud.OpenStackAccessInfo;
 import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.QuotaExceededException;
 import com.ixdaria.afc.cloud.RackspaceAccessInfo;
 import com.ixdaria.afc.cloud.S3AccessInfo;
+import com.ixdaria.afc.cloud.S3CompatibleAccessInfo;
 import com.ixdaria.afc.cloud.ScpAccessInfo;
 import com.ixdaria.afc.cloud.SftpAccessInfo;
-import com.ixdaria.afc.cloud.SshKeyMismatchException;
+import com.ixdaria.afc.cloud.HostKeyChangedException;
 import com.ixdaria.afc.cloud.UntrustedCertificateException;
-import com.ixdaria.afc.cloud.UntrustedSshKeyException;
+import com.ixdaria.afc.cloud.HostKeyRejectedException;
 import com.ixdaria.afc.cloud.WasabiAccessInfo;
 import com.ixdaria.afc.cloud.clouddrive.CloudDriveStorage;
-import com.ixdaria.afc.cloud.dropbox.DropboxStorage;
-import com.ixdaria.afc.cloud.gdrive.GoogleDriveStorage;
-import com.ixdaria.afc.cloud.onedrive.OneDriveStorage;
+import com.ixdaria.afc.cloud.dropbox.DropboxCloudManager;
+import com.ixdaria.afc.cloud.gdrive.GDriveCloudManager;
+import com.ixdaria.afc.cloud.onedrive.OneDriveCloudManager;
 import com.ixdaria.afc.cloud.onedrive4biz.OneDrive4BizAuth;
-import com.ixdaria.afc.cloud.openstack.OpenStackStorage;
+import com.alrero.backup.OpenStackManager;
 import com.ixdaria.afc.util.ByteArrayUtil;
 import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.afc.util.Sleeper;
@@ -47,19 +48,18 @@ import com.ixdaria.alrero.ui.AccessErrorChecker;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AuthAccessInfo;
 import com.ixdaria.alrero.ui.CloudDriveAccessInfo;
-import com.ixdaria.alrero.ui.DropboxAccessInfo;
-import com.ixdaria.alrero.ui.GDriveAccessInfo;
+import com.ixdaria.afc.cloud.DropboxAccessInfo;
+import com.ixdaria.afc.cloud.GDriveAccessInfo;
 import com.ixdaria.alrero.ui.UiMessages;
-import com.ixdaria.alrero.ui.OneDrive4BizAccessInfo;
-import com.ixdaria.alrero.ui.OneDriveAccessInfo;
-import com.ixdaria.alrero.ui.OpenStackProjectAccessInfo;
+import com.ixdaria.afc.cloud.OneDrive4BizAccessInfo;
+import com.ixdaria.afc.cloud.OneDriveAccessInfo;
 import com.ixdaria.alrero.ui.ProfileHandler;
 import com.ixdaria.alrero.ui.backupsets.BackupSetManager;
 import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.DestinationSettingsFactory;
 import com.ixdaria.obcs.ErrorMessages;
 import com.ixdaria.obcs.GlobalConfig;
-import com.ixdaria.obcs.RackspaceStorage;
+import com.alrero.backup.RackspaceManager;
 import com.ixdaria.obcs.RegionEntry;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.DestinationSettings;
@@ -141,7 +141,7 @@ public class CloudDestinationAction extends ActionBase
 			backupSet = profile.getBackupSet(backupSetId);
 			if (backupSet == null) // new backup set
 			{
-				backupSet = new BackupSet(AppContextHolder.getAppConfig());
+				backupSet = new BackupSet();
 				backupSet.setID(backupSetId);
 			}
 		}
@@ -326,25 +326,23 @@ public class CloudDestinationAction extends ActionBase
 			else if (IConstant.Cloud.S3.name().equals(cloudType))
 			{
 				ai = new S3AccessInfo(accessKeyId, accessKeySecret,
-					!"".equals(bucketName) ? bucketName : au_TopDir, "", au_Location, au_EndPoint,
+					!"".equals(bucketName) ? bucketName : au_TopDir, "", au_Location,
 					proxyInfo);
 			}
 			else if(IConstant.Cloud.AWSCompatible.name().equals(cloudType))
 			{
-				IAccessInfo.S3CompatibleCloud.SignatureVersion sigVer =
-					IAccessInfo.S3CompatibleCloud.SignatureVersion.valueOf(signatureVersion);
-				ai = new IAccessInfo.S3CompatibleCloud(host, port, accessKeyId, accessKeySecret, useSsl,
-					bucketName, "", "", proxyInfo, sigVer, customEndpoint);
+				ai = new S3CompatibleAccessInfo(host, port, accessKeyId, accessKeySecret, useSsl,
+					bucketName, "", "", proxyInfo);
 			}
 			else if (IConstant.Cloud.GCS.name().equals(cloudType))
 			{
 				ai = new GcsAccessInfo(accessKeyId, accessKeySecret,
-					!"".equals(bucketName) ? bucketName : au_TopDir, "", au_Location, au_EndPoint,
+					!"".equals(bucketName) ? bucketName : au_TopDir, "", au_Location,
 					proxyInfo);
 			}
 			else
 			{
-				ai = new CloudAccessInfo(accessKeyId, accessKeySecret, au_Location, au_TopDir, "",
+				ai = new AzureAccessInfo(accessKeyId, accessKeySecret, au_TopDir, "",
 					proxyInfo);
 			}
 		}
@@ -379,9 +377,9 @@ public class CloudDestinationAction extends ActionBase
 				{
 					tenantName = this.tenantName;
 				}
-				ai = new OpenStackProjectAccessInfo(host, port, username, password, tenantId, au_Location,
+				ai = new OpenStackAccessInfo(host, port, username, password, tenantId, au_Location,
 					useSsl, bucketName, "", proxyInfo, certificates);
-				((OpenStackProjectAccessInfo)ai).setTenantName(tenantName);
+				((OpenStackAccessInfo)ai).setTenantName(tenantName);
 			}
 		}
 		else if (IConstant.Cloud.FTP.name().equals(cloudType)
@@ -422,7 +420,7 @@ public class CloudDestinationAction extends ActionBase
 			}
 			else
 			{
-				ai = new ScpAccessInfo(host, port, username, password, privateKey,
+				ai = new ScpAccessInfo(host, port, username, password,
 				bucketName, "", proxyInfo);
 			}
 		}
@@ -437,7 +435,7 @@ public class CloudDestinationAction extends ActionBase
 	
 	private IAccessInfo verifyAccess(IAccessInfo ai) throws Exception
 	{
-		CloudContext cxt = new CloudContext();
+		CloudSettings cxt = new CloudSettings();
 		
 		CloudManager cm = AppContextHolder.getAppConfig().createCloudManager(
 			backupSet, ai, destination, cxt, false);
@@ -454,24 +452,24 @@ public class CloudDestinationAction extends ActionBase
 				accountId = ((CloudDriveStorage)cm).getUserId();
 				accountName = ((CloudDriveStorage)cm).getUserDisplayName();
 			}
-			else if (cm instanceof GoogleDriveStorage)
+			else if (cm instanceof GDriveCloudManager)
 			{
-				accountId = ((GoogleDriveStorage)cm).getUserId();
-				accountName = ((GoogleDriveStorage)cm).getUserDisplayName();
+				accountId = ((GDriveCloudManager)cm).getUserId();
+				accountName = ((GDriveCloudManager)cm).getUserDisplayName();
 			}
-			else if (cm instanceof OneDriveStorage)
+			else if (cm instanceof OneDriveCloudManager)
 			{
-				accountId = ((OneDriveStorage)cm).getUserId();
-				accountName = ((OneDriveStorage)cm).getUserDisplayName();
+				accountId = ((OneDriveCloudManager)cm).getUserId();
+				accountName = ((OneDriveCloudManager)cm).getUserDisplayName();
 			}
-			else if (cm instanceof DropboxStorage)
+			else if (cm instanceof DropboxCloudManager)
 			{
-				accountId = ((DropboxStorage)cm).getUserId();
-				accountName = ((DropboxStorage)cm).getUserDisplayName();
+				accountId = ((DropboxCloudManager)cm).getUserId();
+				accountName = ((DropboxCloudManager)cm).getUserDisplayName();
 			}
-			else if (cm instanceof RackspaceStorage)
+			else if (cm instanceof RackspaceManager)
 			{
-				accountAltName = ((RackspaceStorage)cm).getTenantId();
+				accountAltName = ((RackspaceManager)cm).getTenantId();
 			}
 			
 			AccessError error = checkDestinationConflict(ai,
@@ -485,7 +483,7 @@ public class CloudDestinationAction extends ActionBase
 				System.out.println("cldmgr: " + cm.toString());
 			}
 			
-			if (cm instanceof RackspaceStorage)
+			if (cm instanceof RackspaceManager)
 			{
 				if (DebugFlags.enabled)
 				{
@@ -494,7 +492,7 @@ public class CloudDestinationAction extends ActionBase
 				
 				if (this.location == null || "".equals(this.location))
 				{ // user hasn't selected a region yet
-					Set<String> regionCodeSet = ((RackspaceStorage)cm).getRegionCodes();
+					Set<String> regionCodeSet = ((RackspaceManager)cm).getRegionCodes();
 					if (regionCodeSet == null || regionCodeSet.isEmpty())
 					{
 						throw new Exception(UiMessages.messages.getMessage("ITEM_NOT_FOUND_MSG",
@@ -511,7 +509,7 @@ public class CloudDestinationAction extends ActionBase
 						}
 					}
 					this.regions = regionList.toArray(new RegionEntry[regionList.size()]);
-					this.region = ((RackspaceStorage)cm).getDefaultRegion();
+					this.region = ((RackspaceManager)cm).getDefaultRegion();
 					
 					if (DebugFlags.enabled)
 					{
@@ -520,7 +518,7 @@ public class CloudDestinationAction extends ActionBase
 					}
 				}
 			}
-			else if (cm instanceof OpenStackStorage)
+			else if (cm instanceof OpenStackManager)
 			{
 				if (DebugFlags.enabled)
 				{
@@ -533,7 +531,7 @@ public class CloudDestinationAction extends ActionBase
 				if ((this.tenantId == null || "".equals(this.tenantId)) &&
 					(this.tenantName == null || "".equals(this.tenantName)))
 				{ // user hasn't selected an Open Stack Project yet
-					Map<String, String> tenantMap = ((OpenStackStorage)cm).getTenants();
+					Map<String, String> tenantMap = ((OpenStackManager)cm).getTenants();
 					if (tenantMap == null || tenantMap.isEmpty())
 					{
 						throw new Exception(UiMessages.messages.getMessage("ITEM_NOT_FOUND_MSG",
@@ -575,7 +573,7 @@ public class CloudDestinationAction extends ActionBase
 				}
 				else if (this.location == null || "".equals(this.location))
 				{ // user hasn't selected a region yet
-					Set<String> regionCodeSet = ((OpenStackStorage)cm).getRegionCodes();
+					Set<String> regionCodeSet = ((OpenStackManager)cm).getRegionCodes();
 					if (regionCodeSet == null || regionCodeSet.isEmpty())
 					{
 						throw new Exception(UiMessages.messages.getMessage("ITEM_NOT_FOUND_MSG",
@@ -589,7 +587,7 @@ public class CloudDestinationAction extends ActionBase
 					}
 					
 					this.regions = regionList.toArray(new RegionEntry[regionList.size()]);
-					this.region = ((OpenStackStorage)cm).getDefaultRegion();
+					this.region = ((OpenStackManager)cm).getDefaultRegion();
 					
 					if (DebugFlags.enabled)
 					{
@@ -615,11 +613,11 @@ public class CloudDestinationAction extends ActionBase
 			{
 				if (cm.exists(testPath))
 				{
-					if (IConstant.Cloud.Local.name().equals(ai.getType()))
+					if (IConstant.Cloud.Local.name().equals(ai.getCloudName()))
 					{
 						if (GlobalConfig.trackLocalPaths)
 						{
-							File dir = new File(cm.getPath(testPath));
+							File dir = new File(ai.getTopDir(), testPath);
 							AppContextHolder.getAppConfig().addLocalDestinationPath(dir.getAbsolutePath());
 						}
 					}
@@ -688,14 +686,14 @@ public class CloudDestinationAction extends ActionBase
 		}
 		catch (QuotaExceededException qee)
 		{
-			String name = ai.getType();
+			String name = ai.getCloudName();
 			String msg = ErrorMessages.messages.getMessage("CLOUD_STORAGE_QUOTA_EXCEEDED", name);
 			throw new Exception(msg);
 		}
-		catch (MaxBucketsExceededException e)
+		catch (BucketLimitException e)
 		{
 			int max = e.getMaxBuckets();
-			String name = ai.getType();
+			String name = ai.getCloudName();
 			String msg = ObcRes.messages.getMessage("MAX_BUCKETS_EXCEEDED",
 				max, name);
 			
@@ -792,8 +790,8 @@ public class CloudDestinationAction extends ActionBase
 					IConstant.Customizable.DROPBOX_IXDARIA_APP_SECRET.getValue(0) :
 					IConstant.Customizable.DROPBOX_ALRERO_APP_SECRET.getValue(0);
 				String appFolderName = destination != null && destination instanceof DropboxDestination ?
-						((DropboxDestination)destination).getAppFolderName() :
-						DropboxStorage.getDefaultAppFolderName(appKey);
+						((DropboxDestination)destination).getTopDir() :
+						DropboxCloudManager.getDefaultAppFolderName(appKey);
 				
 				ProxyInfo proxyInfo = null;
 				if (proxyInfoEnabled)
@@ -806,23 +804,21 @@ public class CloudDestinationAction extends ActionBase
 
 				if (authCode != null && !"".equals(authCode))
 				{
-					DbxAuthFinish authFinish = DropboxStorage.finishAuth(redirectUri, authCode);
-					accessToken = authFinish.getAccessToken();
-					refreshToken = authFinish.getRefreshToken();
+					DbxAuthFinish authFinish = DropboxCloudManager.finishAuth(redirectUri, authCode);
+					accessToken = authFinish.accessToken;
 
-					ai = verifyAccess(new DropboxAccessInfo(appFolderName,
-						accessToken, refreshToken, appKey, appSecret, Long.valueOf(0), null,
+					ai = verifyAccess(new DropboxAccessInfo(accessToken, appFolderName, null,
 						proxyInfo));
 					
 					DropboxAccessInfo daai = (DropboxAccessInfo)ai;
-					response.put("appfoldername", daai.getAppFolderName());
+					response.put("appfoldername", daai.getTopDir());
 					response.put("accesstoken", daai.getAccessToken());
 					response.put("userid", daai.getUserId());
 					response.put("userdisplayname", daai.getUserDisplayName());
 				}
 				else
 				{
-					String authUrl = DropboxStorage.getAuthUrl(appKey, appSecret, proxyInfo);
+					String authUrl = DropboxCloudManager.getAuthUrl(appKey, appSecret, proxyInfo);
 					
 					response.put("result", 5);
 					response.put("authurl", authUrl);
@@ -839,7 +835,7 @@ public class CloudDestinationAction extends ActionBase
 					IConstant.Customizable.GDRIVE_ALRERO_CLIENT_SECRET.getValue(0);
 				String topDir = destination != null ?
 					destination.getTopDir() :
-					GoogleDriveStorage.getDefaultTopDir(clientId);
+					GDriveCloudManager.getDefaultTopDir(clientId);
 				
 				ProxyInfo proxyInfo = null;
 				if (proxyInfoEnabled)
@@ -850,7 +846,7 @@ public class CloudDestinationAction extends ActionBase
 				String refreshToken = null;
 				if (authCode != null && !"".equals(authCode))
 				{
-					refreshToken = GoogleDriveStorage.getRefreshToken(redirectUri, authCode);
+					refreshToken = GDriveCloudManager.getRefreshToken(redirectUri, authCode);
 					ai = verifyAccess(new GDriveAccessInfo(clientId, clientSecret,
 						refreshToken, topDir, null, proxyInfo));
 					
@@ -864,7 +860,7 @@ public class CloudDestinationAction extends ActionBase
 				}
 				else
 				{
-					String authUrl = GoogleDriveStorage.getAuthUrl(clientId,
+					String authUrl = GDriveCloudManager.getAuthUrl(clientId,
 						clientSecret, proxyInfo);
 					
 					response.put("result", 6);
@@ -892,7 +888,7 @@ public class CloudDestinationAction extends ActionBase
 				String refreshToken = null;
 				if (authCode != null && !"".equals(authCode))
 				{
-					refreshToken = OneDriveStorage.getRefreshToken(redirectUri, authCode);
+					refreshToken = OneDriveCloudManager.getRefreshToken(redirectUri, authCode);
 					ai = verifyAccess(new OneDriveAccessInfo(clientId, clientSecret,
 						refreshToken, topDir, null, proxyInfo));
 					
@@ -908,7 +904,7 @@ public class CloudDestinationAction extends ActionBase
 				{
 					OneDriveAccessInfo oneDriveAi = new OneDriveAccessInfo(clientId, clientSecret,
 						null, topDir, null, proxyInfo);
-					String authUrl = OneDriveStorage.getAuthUrl(clientId, clientSecret, oneDriveAi);
+					String authUrl = OneDriveCloudManager.getAuthUrl(clientId, clientSecret, oneDriveAi);
 					
 					response.put("result", 7);
 					response.put("authurl", authUrl);
@@ -1138,7 +1134,7 @@ public class CloudDestinationAction extends ActionBase
 					}
 					response.put("sslcert", sslCertificate);
 				}
-				catch (UntrustedSshKeyException usfex)
+				catch (HostKeyRejectedException usfex)
 				{
 					if (!autoTrustCertificate)
 					{
@@ -1159,7 +1155,7 @@ public class CloudDestinationAction extends ActionBase
 						response.put("pkey", this.privateKey);
 					}
 				}
-				catch (SshKeyMismatchException skmex)
+				catch (HostKeyChangedException skmex)
 				{
 					if (!autoTrustCertificate)
 					{
@@ -1180,7 +1176,7 @@ public class CloudDestinationAction extends ActionBase
 						response.put("pkey", this.privateKey);
 					}
 				}
-				catch (LocationNotFoundException lnfex)
+				catch (InvalidLocationException lnfex)
 				{
 					String hintLocation = lnfex.getLocation();
 					if (hintLocation == null || "".equals(hintLocation))

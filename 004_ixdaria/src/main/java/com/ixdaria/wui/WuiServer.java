@@ -27,7 +27,9 @@ import org.json.JSONObject;
  * The web UI in its servlet host (embedded Tomcat, whose base folder is catalina.base and holds
  * wui/templates): /login goes to LoginPage, /action/Name to the wui action Name (each request
  * parameter is handed to the action's setter of that name, a setter of n arguments taking the
- * parameter's n values, then execute() answers JSON), every other path to PageResource.
+ * parameter's n values; the parameter "initialize" to the action's initialize of that many values,
+ * which takes all of a form's fields, as CloudDestinationAction's does; then execute() answers JSON),
+ * every other path to PageResource.
  * Start: WuiServer catalina.base port [CB_HOME user-home]; the actions work on the profile of
  * that user home.
  */
@@ -102,7 +104,8 @@ public class WuiServer extends HttpServlet
 		{
 			for (Method m : action.getClass().getMethods())
 			{
-				if (m.getName().equalsIgnoreCase("set" + e.getKey()) && m.getParameterCount() == e.getValue().length)
+				if ((m.getName().equalsIgnoreCase("set" + e.getKey()) || m.getName().equals("initialize") && e.getKey().equals("initialize"))
+					&& m.getParameterCount() == e.getValue().length)
 				{
 					Object[] values = new Object[e.getValue().length];
 					for (int i = 0; i < values.length; i++)

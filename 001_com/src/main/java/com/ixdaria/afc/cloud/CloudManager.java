@@ -1576,4 +1576,14 @@ public abstract class CloudManager implements CloudStorage
 	{
 		throw (T) t;
 	}
+
+	/** The SHA-1 fingerprint of a certificate, as colon-separated hex pairs, for the user to compare. */
+	public static String getFingerprint(X509Certificate certificate) throws java.security.GeneralSecurityException
+	{
+		StringBuilder sb = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())) {
+			sb.append(sb.length() == 0 ? "" : ":").append(String.format("%02X", b & 0xff));
+		}
+		return sb.toString();
+	}
 }

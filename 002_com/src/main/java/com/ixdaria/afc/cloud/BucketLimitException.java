@@ -5,8 +5,16 @@ package com.ixdaria.afc.cloud;
  */
 public class BucketLimitException extends BucketCreationException
 {
+	private final int limit;
+
 	public BucketLimitException(int limit)
 	{
 		super("The account already holds the most buckets it may (" + limit + ")");
+		this.limit = limit;
+	}
+
+	public final int getMaxBuckets()
+	{
+		return limit;
 	}
 }

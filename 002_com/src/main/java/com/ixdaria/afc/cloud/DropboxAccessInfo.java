@@ -3,7 +3,7 @@ package com.ixdaria.afc.cloud;
 /**
  * Dropbox access by access token. Location is always null.
  */
-public class DropboxAccessInfo implements IAccessInfo
+public class DropboxAccessInfo implements IAccessInfo, com.ixdaria.alrero.ui.AuthAccessInfo
 {
     private String accessToken;
     private String topDir;
@@ -55,4 +55,12 @@ public class DropboxAccessInfo implements IAccessInfo
 	{
 		return proxyInfo;
 	}
+
+	private String userId, userDisplayName;
+
+	/** The account signed in to, as the destination test found it. */
+	public String getUserId() { return userId; }
+	public void setUserId(String userId) { this.userId = userId; }
+	public String getUserDisplayName() { return userDisplayName; }
+	public void setUserDisplayName(String userDisplayName) { this.userDisplayName = userDisplayName; }
 }

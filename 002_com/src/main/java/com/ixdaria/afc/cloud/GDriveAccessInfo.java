@@ -3,7 +3,7 @@ package com.ixdaria.afc.cloud;
 /**
  * Google Drive access by access token. Location is always null.
  */
-public class GDriveAccessInfo implements IAccessInfo
+public class GDriveAccessInfo implements IAccessInfo, com.ixdaria.alrero.ui.AuthAccessInfo
 {
     private String refreshToken = null;
     private String accessToken;
@@ -117,4 +117,12 @@ public class GDriveAccessInfo implements IAccessInfo
     {
         return refreshToken;
     }
+
+	private String userId, userDisplayName;
+
+	/** The account signed in to, as the destination test found it. */
+	public String getUserId() { return userId; }
+	public void setUserId(String userId) { this.userId = userId; }
+	public String getUserDisplayName() { return userDisplayName; }
+	public void setUserDisplayName(String userDisplayName) { this.userDisplayName = userDisplayName; }
 }

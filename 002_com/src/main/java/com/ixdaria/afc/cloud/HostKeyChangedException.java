@@ -41,4 +41,15 @@ public class HostKeyChangedException extends CloudException
 	{
 		return presentedFingerprint;
 	}
+
+	/** The presented key, in the form a destination saves it as its trusted key. */
+	public final String getHostKey()
+	{
+		return getPresentedKeys().length == 0 ? null : getPresentedKeys()[0].getKey();
+	}
+
+	public final String getFingerprint()
+	{
+		return getPresentedFingerprint();
+	}
 }

@@ -27,4 +27,15 @@ public class HostKeyRejectedException extends CloudException
 	{
 		return presentedFingerprint;
 	}
+
+	/** The presented key, in the form a destination saves it as its trusted key. */
+	public final String getHostKey()
+	{
+		return getPresentedKeys().length == 0 ? null : getPresentedKeys()[0].getKey();
+	}
+
+	public final String getFingerprint()
+	{
+		return getPresentedFingerprint();
+	}
 }

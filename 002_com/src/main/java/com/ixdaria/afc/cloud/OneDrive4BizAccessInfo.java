@@ -4,11 +4,11 @@ package com.ixdaria.afc.cloud;
  * OneDrive for Business (Microsoft Graph) access by an OAuth client and a user's refresh token.
  * Location is always null.
  */
-public class OneDrive4BizAccessInfo implements IAccessInfo
+public class OneDrive4BizAccessInfo implements IAccessInfo, com.ixdaria.alrero.ui.AuthAccessInfo
 {
     private final String clientId;
     private final String clientSecret;
-    private final String userId;
+    private String userId, userDisplayName, region;
     private final String refreshToken;
     private final String topDir;
     private final ProxyInfo proxyInfo;
@@ -66,6 +66,19 @@ public class OneDrive4BizAccessInfo implements IAccessInfo
     {
         return clientSecret;
     }
+
+    /** The access that a sign-in gave, for the tenant's region (the account is set once the test finds it). */
+    public OneDrive4BizAccessInfo(String clientId, String clientSecret, String refreshToken, String region, String topDir, String encryptKey, ProxyInfo proxyInfo)
+    {
+        this(clientId, clientSecret, null, refreshToken, topDir, proxyInfo);
+        this.region = region;
+        this.encryptKey = encryptKey;
+    }
+
+    public final String getRegion() { return region; }
+    public void setUserId(String userId) { this.userId = userId; }
+    public String getUserDisplayName() { return userDisplayName; }
+    public void setUserDisplayName(String userDisplayName) { this.userDisplayName = userDisplayName; }
 
     public final String getUserId()
     {

@@ -54,4 +54,18 @@ public class OpenStackAccessInfo extends AbstractRemoteAccessInfo
 	{
 		tenantId = lsTenantId;
 	}
+
+	private String tenantName;
+
+	/** The project chosen by name where the user knows no id. */
+	public final void setTenantName(String tenantName)
+	{
+		this.tenantName = tenantName;
+	}
+
+	/** The container: the top folder. */
+	public final String getBucketName()
+	{
+		return getTopDir();
+	}
 }

@@ -36,6 +36,22 @@ public class S3CompatibleAccessInfo implements IAccessInfo
 		this.proxyInfo = proxyInfo;
 	}
 
+	/**
+	 * For a provider whose service has a known address: the endpoint is the URL of the setting
+	 * given, or the default; secure is the URL's scheme unless the caller chose it.
+	 */
+	protected S3CompatibleAccessInfo(String[] endpoint, String accessKeyId, String secretKey, String topDir, String encryptKey, String location, ProxyInfo proxyInfo)
+	{
+		this(endpoint[0], Integer.parseInt(endpoint[1]), accessKeyId, secretKey, Boolean.parseBoolean(endpoint[2]), topDir, encryptKey, location, proxyInfo);
+	}
+
+	protected static String[] endpoint(String name, String defaultUrl, Boolean secure)
+	{
+		java.net.URI e = java.net.URI.create(System.getProperty("com.ixdaria.afc.cloud." + name + ".endpoint", defaultUrl));
+		boolean ssl = secure != null ? secure : "https".equalsIgnoreCase(e.getScheme());
+		return new String[] { e.getHost(), Integer.toString(e.getPort() < 0 ? (ssl ? 443 : 80) : e.getPort()), Boolean.toString(ssl) };
+	}
+
 	public final String getHost()
 	{
 		return host;

@@ -378,4 +378,51 @@ public class DropboxCloudManager extends CloudManager
 			};
 		}
 	}
+
+	/** The sign-in of the last authorisation URL handed out, for the code that comes back. */
+	private static DropboxAuth authorization;
+
+	public static String getDefaultAppFolderName(String appKey)
+	{
+		return com.alrero.backup.BackupOptions.getAppName();
+	}
+
+	/** The page where the user allows the application; it shows the code that finishAuth trades. */
+	public static synchronized String getAuthUrl(String appKey, String appSecret, ProxyInfo proxyInfo)
+	{
+		authorization = new DropboxAuth(appKey, appSecret, proxyInfo);
+		return authorization.authUrl;
+	}
+
+	public static synchronized com.dropbox.core.DbxAuthFinish finishAuth(String redirectUri, String authCode) throws CloudException
+	{
+		if (authorization == null) {
+			throw new CloudException("[DropboxCloudManager.finishAuth] No authorisation in progress");
+		}
+		try {
+			return authorization.webAuth.finish(authCode);
+		} catch (DbxException e) {
+			throw new CloudException(CloudType.Dropbox.name(), "[DropboxCloudManager.finishAuth] " + e.getMessage(), e);
+		}
+	}
+
+	/** The signed-in account's id and name. */
+	public String getUserId() throws CloudException
+	{
+		return Long.toString(account().userId);
+	}
+
+	public String getUserDisplayName() throws CloudException
+	{
+		return account().displayName;
+	}
+
+	private DbxAccountInfo account() throws CloudException
+	{
+		try {
+			return client.getAccountInfo();
+		} catch (DbxException e) {
+			throw new CloudException(CloudType.Dropbox.name(), "[DropboxCloudManager] " + e.getMessage(), e);
+		}
+	}
 }

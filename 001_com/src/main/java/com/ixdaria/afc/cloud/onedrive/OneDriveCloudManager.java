@@ -275,4 +275,22 @@ public class OneDriveCloudManager extends CloudManager
 	public void setLastModified(String path, String name, long time)
 	{
 	}
+
+	/** The consent flow of the last authorisation URL handed out, for the code that comes back. */
+	private static OneDriveAuthorization authorization;
+
+	public static synchronized String getAuthUrl(String clientId, String clientSecret, OneDriveAccessInfo accessInfo)
+	{
+		authorization = new OneDriveAuthorization(clientId, clientSecret, accessInfo);
+		return authorization.authorizationUrl;
+	}
+
+	/** Trades the code from the consent page of the last getAuthUrl for a refresh token. */
+	public static synchronized String getRefreshToken(String redirectUri, String authCode) throws CloudException
+	{
+		if (authorization == null) {
+			throw new CloudException("[OneDriveCloudManager.getRefreshToken] No authorisation in progress");
+		}
+		return authorization.exchangeAuthCode(authCode);
+	}
 }

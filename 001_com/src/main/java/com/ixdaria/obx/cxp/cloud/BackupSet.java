@@ -2110,4 +2110,9 @@ public class BackupSet extends Key implements ConfigObject {
     public Object clone() {
         return this.copy();
     }
+
+    /** Names a new set (one that a destination is tested for before it is saved). */
+    public void setID(String backupSetId) {
+        this.backupSetId = backupSetId;
+    }
 }

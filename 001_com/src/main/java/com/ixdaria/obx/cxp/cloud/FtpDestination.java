@@ -203,4 +203,9 @@ public class FtpDestination extends OffsiteDestination {
    public Object clone() {
       return this.newDefault();
    }
+
+   /** The trusted certificate of an FTPS server, encoded as the settings keep it ("" or null when none). */
+   public final String getSSLCertificate() {
+      return sslCertificate;
+   }
 }

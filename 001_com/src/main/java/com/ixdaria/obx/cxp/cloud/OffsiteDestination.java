@@ -27,7 +27,13 @@ public abstract class OffsiteDestination extends AbstractDestination
     {
         // A proxy is returned only when settings exist, are enabled and this destination opts in.
         // If any of the three is missing the result is null, meaning a direct connection.
-        if (proxySettings != null && proxySettings.isEnabled() && isUsingProxy())
+        return isUsingProxy() ? getProxyInfo(proxySettings) : null;
+    }
+
+    /** The proxy of the settings, or null when there are none or they are off. */
+    public static ProxyInfo getProxyInfo(ProxySettings proxySettings)
+    {
+        if (proxySettings != null && proxySettings.isEnabled())
         {
             return new ProxyInfo(ProxySettings.SOCKS5_TYPE.equals(proxySettings.getType()) ? ProxyType.SOCKS5 : ProxyType.HTTP, proxySettings.getHost(), Integer.parseInt(proxySettings.getPort()), proxySettings.getUserName(), proxySettings.getPassword(), null);
         }

@@ -566,7 +566,19 @@ public class SftpManager
 		{
 			// the channel is released when the returned stream is closed
 			channel = borrowChannel();
-			OutputStream os = channel.put(sPath, ChannelSftp.OVERWRITE);
+			OutputStream os;
+			try
+			{
+				os = channel.put(sPath, ChannelSftp.OVERWRITE);
+			}
+			catch( SftpException e)
+			{
+				// a file in a folder not made yet (a new set's): the folder first
+				if(e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE)
+					throw e;
+				mkdirs(sParent);
+				os = channel.put(sPath, ChannelSftp.OVERWRITE);
+			}
 			final SftpOutputStream oss = new SftpOutputStream( this, os, sPath, channel);
 
 			return (isEncrypted() == false) ? oss : new BufferedOutputStream(new EncryptedOutputStream(oss, getEncryptKey()), 262144);

@@ -561,6 +561,11 @@ public class GDriveCloudManager extends CachingCloudManager
      * The consent page URL for the OAuth client; the code the user brings back from it is traded
      * by getRefreshToken.
      */
+    public static String getDefaultTopDir(String clientId)
+    {
+        return com.alrero.backup.BackupOptions.getAppName();
+    }
+
     public static synchronized String getAuthUrl(String clientId, String clientSecret, ProxyInfo proxyInfo)
     {
         authorization = new GDriveAuthorization(clientId, clientSecret, proxyInfo);
