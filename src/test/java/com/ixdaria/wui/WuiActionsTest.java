@@ -269,6 +269,18 @@ class WuiActionsTest
         return call("CloudDestinationAction", params);
     }
 
+    static boolean canConnect(int port)
+    {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port))
+        {
+            return true;
+        }
+        catch (java.io.IOException e)
+        {
+            return false;
+        }
+    }
+
     static void assertTested(JSONObject answer)
     {
         assertEquals(0, answer.getInt("code"), answer.toString());
@@ -334,6 +346,35 @@ class WuiActionsTest
             sshd.stop(true);
             ftp.stop();
             swift.stop();
+        }
+
+        // the S3 kind against s3proxy: a service at a host of the user's, and one at its provider's address (a setting)
+        int s3Port;
+        try (ServerSocket sock = new ServerSocket(0))
+        {
+            s3Port = sock.getLocalPort();
+        }
+        Path conf = home.resolve("s3proxy.conf");
+        Files.writeString(conf, "s3proxy.endpoint=http://127.0.0.1:" + s3Port + "\ns3proxy.authorization=aws-v2-or-v4\ns3proxy.identity=local-key\n"
+            + "s3proxy.credential=local-secret\njclouds.provider=filesystem\njclouds.filesystem.basedir=" + Files.createDirectories(home.resolve("s3")) + "\n");
+        Process s3proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar", System.getProperty("s3proxy.jar"),
+            "--properties", conf.toString()).redirectErrorStream(true).redirectOutput(home.resolve("s3proxy.log").toFile()).start();
+        System.setProperty("com.ixdaria.afc.cloud.wasabi.endpoint", "http://127.0.0.1:" + s3Port);
+        try
+        {
+            for (int i = 0; !canConnect(s3Port); i++)
+            {
+                assertTrue(i < 300 && s3proxy.isAlive(), "s3proxy starts");
+                Thread.sleep(100);
+            }
+            assertTested(testDestination("AWSCompatible", "127.0.0.1", s3Port, "local-key", "local-secret", "compat-bucket", "", ""));
+            assertTested(testDestination("Wasabi", "", 0, "local-key", "local-secret", "wasabi-bucket", "", ""));
+        }
+        finally
+        {
+            System.clearProperty("com.ixdaria.afc.cloud.wasabi.endpoint");
+            s3proxy.destroy();
+            s3proxy.waitFor();
         }
 
         // the drives stop at their sign-in page: the screen opens it and comes back with the code
