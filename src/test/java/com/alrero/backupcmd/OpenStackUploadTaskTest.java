@@ -35,16 +35,14 @@ class OpenStackUploadTaskTest
 	private SwiftStub server;
 
 	@BeforeEach
-	void startServer() throws Exception
+	void start() throws Exception
 	{
-		File storage = new File(tmp, "storage");
-		new File(storage, "backup-container").mkdirs();
-		server = new SwiftStub(0, storage, "backup", "s3cret", "tenant-1", "demo");
-		server.start();
+		new File(tmp, "storage/backup-container").mkdirs();
+		(server = new SwiftStub(0, new File(tmp, "storage"), "backup", "s3cret", "tenant-1", "demo")).start();
 	}
 
 	@AfterEach
-	void stopServer()
+	void stop()
 	{
 		server.stop();
 	}
