@@ -269,6 +269,19 @@ class WuiActionsTest
         return call("CloudDestinationAction", params);
     }
 
+    /** An SFTP server on 127.0.0.1 for the user backup/s3cret, its files under home/sftp. */
+    org.apache.sshd.server.SshServer startSftp() throws Exception
+    {
+        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(home.resolve("hostkey.ser")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
+        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(Files.createDirectories(home.resolve("sftp"))));
+        sshd.start();
+        return sshd;
+    }
+
     static boolean canConnect(int port)
     {
         try (java.net.Socket s = new java.net.Socket("127.0.0.1", port))
@@ -302,13 +315,7 @@ class WuiActionsTest
             assertTrue(left.noneMatch(Files::isRegularFile), "the test file is deleted");
         }
 
-        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(home.resolve("hostkey.ser")));
-        sshd.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
-        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(Files.createDirectories(home.resolve("sftp"))));
-        sshd.start();
+        org.apache.sshd.server.SshServer sshd = startSftp();
         org.apache.ftpserver.FtpServerFactory ftpFactory = new org.apache.ftpserver.FtpServerFactory();
         org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -394,13 +401,7 @@ class WuiActionsTest
     @Test
     void destinationTestRefusesWrongCredentials() throws Exception
     {
-        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(home.resolve("hostkey.ser")));
-        sshd.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
-        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(Files.createDirectories(home.resolve("sftp"))));
-        sshd.start();
+        org.apache.sshd.server.SshServer sshd = startSftp();
         try
         {
             JSONObject refused = testDestination("SFTP", "127.0.0.1", sshd.getPort(), "backup", "wrong", "/dest", "", "");
