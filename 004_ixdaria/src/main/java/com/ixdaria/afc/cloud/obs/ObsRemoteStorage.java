@@ -17,7 +17,6 @@ import com.ixdaria.obcs.SoftwareVersion;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.StringReader;
@@ -56,7 +55,7 @@ public class ObsRemoteStorage extends ObsService
 	 */
 	public static ObsStorageClient createClient(ObsAccessInfo accessInfo, SoftwareVersion softwareVersion, CacheRunner runner)
 	{
-		ObsClient client = new ObsClient(accessInfo);
+		ObsClient client = new ObsClient();
 		return new ObsStorageClient(new ObsRemoteStorage(client, accessInfo, softwareVersion), runner,
 			new ObsService(client, accessInfo, softwareVersion));
 	}

@@ -1,8 +1,11 @@
 package com.ixdaria.obc.core.action.cloud;
 
 import com.alrero.backup.FileSetRoundTrip;
-import com.alrero.backupcmd.ArrayUtil;
+import com.alrero.backup.MySqlRunnerJob;
+import com.alrero.backupcmd.JobStatus;
+import com.alrero.backupcmd.MySqlBackupSet;
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
@@ -41,7 +44,9 @@ class MySqlBackupTest
     {
         if (server != null)
         {
-            server.destroy();
+            // the server has stopped writing into the temporary folder before JUnit deletes it
+            new ProcessBuilder("mysqladmin", "-h", "127.0.0.1", "-P", String.valueOf(port), "-u", "root", "shutdown").start().waitFor();
+            if (!server.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) server.destroyForcibly();
             server.waitFor();
         }
     }
@@ -78,22 +83,24 @@ class MySqlBackupTest
         }
     }
 
-    /** The fixture's set made a MySQL set of the server: every database but "scratch". */
-    private FileBackupFixture mysqlSet() throws Exception
+    /** The set's MySQL settings: the server the test started. */
+    private String settings()
     {
-        FileBackupFixture f = new FileBackupFixture(dir, null);
-        File settings = new File(f.userHome, "config/settings.sys");
-        String xml = Files.readString(settings.toPath())
-            .replace("data=\"FILE\"", "data=\"MySQL\"")
-            .replace("data=\"" + f.source.getPath() + "\" />\n   </Key>", "data=\"MySQL\" />\n   </Key>\n"
-                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.DeselectedSource\" allow-multiple=\"Y\">\n"
-                + "    <Value name=\"path\" type=\"string\" data=\"MySQL/scratch\" />\n   </Key>\n"
-                + "   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">\n"
-                + "    <Value name=\"user-name\" type=\"string\" data=\"root\" />\n    <Value name=\"password\" type=\"string\" data=\"\" />\n"
-                + "    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n    <Value name=\"port\" type=\"string\" data=\"" + port + "\" />\n"
-                + "    <Value name=\"mysqldump-path\" type=\"string\" data=\"/usr/bin/mysqldump\" />\n   </Key>");
-        FileBackupFixture.write(settings, xml);
-        return f;
+        return "    <Value name=\"user-name\" type=\"string\" data=\"root\" />\n"
+            + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n"
+            + "    <Value name=\"port\" type=\"string\" data=\"" + port + "\" />\n"
+            + "    <Value name=\"mysqldump-path\" type=\"string\" data=\"/usr/bin/mysqldump\" />\n";
+    }
+
+    /** The fixture's set made a MySQL set of the server: every database but "scratch". */
+    private AppSetFixture mysqlSet() throws Exception
+    {
+        AppSetFixture app = new AppSetFixture(dir, "MySQL", "MySQLSettings", settings(), "MySQL");
+        File settings = new File(app.f.userHome, "config/settings.sys");
+        FileBackupFixture.write(settings, Files.readString(settings.toPath()).replace("   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">",
+            "   <Key name=\"com.ixdaria.obx.cxp.cloud.DeselectedSource\" allow-multiple=\"Y\">\n"
+            + "    <Value name=\"path\" type=\"string\" data=\"MySQL/scratch\" />\n   </Key>\n   <Key name=\"com.ixdaria.obx.cxp.cloud.MySQLSettings\">"));
+        return app;
     }
 
     @Test
@@ -103,29 +110,19 @@ class MySqlBackupTest
         sql("CREATE DATABASE shop; CREATE TABLE shop.items (id INT PRIMARY KEY, name VARCHAR(20));"
             + "INSERT INTO shop.items VALUES (1,'apple'),(2,'pear'),(3,'plum');"
             + "CREATE DATABASE scratch; CREATE TABLE scratch.t (x INT); INSERT INTO scratch.t VALUES (9);");
-        FileBackupFixture f = mysqlSet();
-        ProjectInfo core = f.project();
-        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
-        assertEquals("MySQL", set.getTypeName());
+        AppSetFixture app = mysqlSet();
+        FileBackupFixture f = app.f;
         String job = "2026-01-01-10-00-00";
-        // the manager CloudBackupSetCommand builds for a MySQL set, entered just behind the licence check
-        CloudBackupJobTest.Lines lines = CloudBackupJobTest.run(set, job, (cmd, event) -> new MySqlBackupManager(null, set, job, "SCHEDULE", event, "",
-            cmd, set.getDestination(FileBackupFixture.DEST_ID))
-        {
-            protected boolean canStartBackup()
-            {
-                ArrayUtil reason = new ArrayUtil();
-                return validateStart(checkEnabled(reason), reason);
-            }
-        });
-
+        app.backupBehindLicenceCheck(job, "SCHEDULE");
         File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/MySQL");
-        assertTrue(new File(stored, "shop.sql").isFile(), "the dump is stored: " + lines.lines);
+        assertTrue(new File(stored, "shop.sql").isFile(), "the dump is stored: " + app.log);
         assertFalse(new File(stored, "scratch.sql").exists(), "the deselected database is skipped");
         // the only error: no backup server is named in the profile to report the job to
-        assertEquals(1, lines.lines.stream().filter(l -> l.startsWith("[error]")).count(), lines.lines.toString());
+        assertEquals(1, app.log.stream().filter(l -> l.startsWith("[error]")).count(), app.log.toString());
 
         sql("CREATE DATABASE shop_restored");
+        ProjectInfo core = f.project();
+        BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
         MySQLRestoreLocation location = new MySQLRestoreLocation(RestoreLocation.ALTERNATE, new File(set.getTempDir(), "RestoreDatabase").getPath());
         location.setConnection("127.0.0.1", port, "root", "", "shop_restored");
         List<String> errors = new ArrayList<String>();
@@ -136,5 +133,41 @@ class MySqlBackupTest
         FileSetRoundTrip.restore(ctx);
         assertTrue(errors.isEmpty(), errors.toString());
         assertEquals("1\tapple\n2\tpear\n3\tplum\n", sql("SELECT id, name FROM shop_restored.items ORDER BY id"));
+    }
+
+    /**
+     * 002's MySQL job (MySqlBackupRunner): refused at its licence check it backs up nothing; behind
+     * it the database step dumps the selected databases (one that doesn't exist fails and is
+     * logged) into its spool folder and the log step backs the dumps up.
+     */
+    @Test
+    void runnerDumpsIntoItsSpoolAndBacksUpTheDumps() throws Exception
+    {
+        startServer();
+        sql("CREATE DATABASE shop; CREATE TABLE shop.items (id INT PRIMARY KEY); INSERT INTO shop.items VALUES (7);");
+        AppSetFixture app = new AppSetFixture(dir, "MySQL", "MySQLSettings", settings(), "MySQL/shop", "MySQL/gone");
+        FileBackupFixture f = app.f;
+        BackupSetType set = f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
+        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+        event.addListener(new BackupSetEventAdapter() {
+            public void onLogError(Object m) { app.log.add("[error] " + m); }
+        });
+        String job = "2026-01-02-10-00-00";
+        File files = new File(f.destination, FileBackupFixture.SET_ID + "/files");
+
+        new MySqlRunnerJob(new MySqlBackupSet(set), set, event, job, FileBackupFixture.DEST_ID).run();
+        assertTrue(app.log.stream().anyMatch(l -> l.contains("LICENSE_IS_INVALID")), app.log.toString());
+        assertFalse(files.exists(), "nothing is backed up without a licence");
+
+        app.log.clear();
+        assertEquals(JobStatus.SUCCESS, new MySqlRunnerJob(new MySqlBackupSet(set), set, event, job, FileBackupFixture.DEST_ID).runBehindLicenceCheck());
+        File spool = new File(new File(set.getWorkingDirectory(), set.getID()), "SpoolArea");
+        File stored = new File(files, job + spool.getPath());
+        assertFalse(new File(stored, "gone.sql").exists());
+        File target = new File(dir, "restored");
+        app.restore(target, new File(spool, "shop.sql").getPath());
+        String dump = Files.readString(new File(target, new File(spool, "shop.sql").getPath()).toPath());
+        assertTrue(dump.contains("INSERT INTO `items` VALUES") && dump.contains("(7)"), dump);
+        assertTrue(app.log.stream().anyMatch(l -> l.contains("mysqldump of gone failed")), app.log.toString());
     }
 }
