@@ -2,18 +2,22 @@ package com.ixdaria.alrero.ui;
 
 import com.ixdaria.alrero.AuthenticationException;
 import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.afc.cloud.ObsAccessInfo;
+import com.ixdaria.afc.cloud.obs.ObsRemoteStorage;
+import com.ixdaria.afc.cloud.obs.ObsStorageClient;
+import com.ixdaria.afc.cloud.restclient.HttpResponseException;
 import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cpf.PolicyList;
+import com.ixdaria.obcs.GlobalConfig;
+import com.ixdaria.obcs.SoftwareVersion;
 import com.ixdaria.obx.cxp.cloud.ServerSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,8 +25,8 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * Signs the profile in at its backup server and refreshes what the server keeps of the account
- * (its type, e.g. TRIAL, and its policies, which hold the GUI privileges) before a section opens. The account service is the server's user
- * service (/obs/obc/user/getUserProfile), credentials in the X-RSW-custom-encode-* headers.
+ * (its type, e.g. TRIAL, and its policies, which hold the GUI privileges) before a section opens,
+ * through the server's user service (the OBS client, afc.cloud.obs).
  */
 public final class ProfileManager
 {
@@ -97,31 +101,31 @@ public final class ProfileManager
 		profile.setType(m.find() ? m.group(1) : "");
 	}
 
+	/** One call of the server's user service through the OBS client. */
 	private static String fetch(ServerSettings server, String call, String loginName, String password) throws IOException, AuthenticationException
 	{
 		if (server == null || server.getHost() == null || server.getHost().isEmpty())
 		{
 			throw new IOException(UiMessages.messages.getMessage("SERVER_NOT_SET_MSG"));
 		}
-		URL url = new URL(server.isSsl() ? "https" : "http", server.getHost(), server.getPort(),
-				"/obs/obc/user/" + call + "?u=" + URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setConnectTimeout(15000);
-		c.setReadTimeout(60000);
-		c.setRequestProperty("X-RSW-custom-encode-username", URLEncoder.encode(loginName, StandardCharsets.UTF_8.name()));
-		c.setRequestProperty("X-RSW-custom-encode-password", URLEncoder.encode(password == null ? "" : password, StandardCharsets.UTF_8.name()));
-		int code = c.getResponseCode();
-		if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN)
-		{
-			throw new AuthenticationException(UiMessages.messages.getMessage("INVALID_LOGIN_MSG", loginName));
-		}
-		if (code != HttpURLConnection.HTTP_OK)
-		{
-			throw new IOException("Server answered " + code + " " + c.getResponseMessage());
-		}
-		try (InputStream in = c.getInputStream())
+		// the OBS client takes its scheme from this setting alone: the profile's server says it
+		System.setProperty("com.ixdaria.afc.cloud.obs.https", Boolean.toString(server.isSsl()));
+		ProjectInfo info = ProjectContext.getProjectInfo();
+		ObsStorageClient client = ObsRemoteStorage.createClient(new ObsAccessInfo(server.getHost(), server.getPort(), loginName, password, "", server.isSsl(), null, null),
+				new SoftwareVersion(GlobalConfig.getVersion()), null);
+		String timezone = TimeZone.getDefault().getID();
+		try (InputStream in = "getUserPolicy".equals(call) ? client.getUserPolicy(loginName, password, timezone)
+				: client.getUserProfile(loginName, password, timezone, null, null, info != null && info.isCBKGo()))
 		{
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		catch (HttpResponseException e)
+		{
+			if (e.getStatusCode() == 401 || e.getStatusCode() == 403)
+			{
+				throw new AuthenticationException(UiMessages.messages.getMessage("INVALID_LOGIN_MSG", loginName), e);
+			}
+			throw e;
 		}
 	}
 }
