@@ -1,5 +1,7 @@
 package com.alrero.backupcmd;
 
+import com.ixdaria.afc.net.HttpsConnector;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;

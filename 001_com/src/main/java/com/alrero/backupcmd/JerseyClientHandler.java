@@ -16,27 +16,39 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.ws.rs.core.MultivaluedMap;
+
 /**
  * The Jersey client handler of the REST clients: each request goes over its own
- * HttpURLConnection, and the answer is an HttpClientResponse reading that connection.
+ * HttpURLConnection (its headers committed when the entity starts, StreamingOutputStream), and the
+ * answer is an HttpClientResponse reading that connection.
  */
 public class JerseyClientHandler extends TerminatingClientHandler
 {
+	/** Sends the request's headers on the connection. */
+	void commit(MultivaluedMap<String, Object> headers, HttpURLConnection conn)
+	{
+		for (Map.Entry<String, List<Object>> e : headers.entrySet())
+		{
+			for (Object v : e.getValue())
+			{
+				conn.addRequestProperty(e.getKey(), ClientRequest.getHeaderValue(v));
+			}
+		}
+	}
+
 	public ClientResponse handle(ClientRequest request) throws ClientHandlerException
 	{
 		try
 		{
 			final HttpURLConnection conn = (HttpURLConnection) request.getURI().toURL().openConnection();
 			conn.setRequestMethod(request.getMethod());
-			for (Iterator it = request.getHeaders().entrySet().iterator(); it.hasNext();)
+			final ClientContext context = new ClientContext(request, conn, this);
+			if (request.getEntity() == null)
 			{
-				Map.Entry e = (Map.Entry) it.next();
-				for (Iterator v = ((List) e.getValue()).iterator(); v.hasNext();)
-				{
-					conn.addRequestProperty((String) e.getKey(), ClientRequest.getHeaderValue(v.next()));
-				}
+				commit(request.getHeaders(), conn);
 			}
-			if (request.getEntity() != null)
+			else
 			{
 				conn.setDoOutput(true);
 				writeRequestEntity(request, new RequestEntityWriterListener()
@@ -48,7 +60,8 @@ public class JerseyClientHandler extends TerminatingClientHandler
 
 					public OutputStream onGetOutputStream() throws IOException
 					{
-						return conn.getOutputStream();
+						// the headers go out on the first write, once the entity writer has set them
+						return new StreamingOutputStream(context);
 					}
 				});
 			}

@@ -1,5 +1,7 @@
 package com.alrero.backupcmd;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.List;
 
 /**
@@ -7,6 +9,8 @@ import java.util.List;
  **/
 public class ListResult
 {
+    @JsonProperty("data") private List<StorageItem> data;
+
     /**
      * Returns the items.
      * 
@@ -14,6 +18,6 @@ public class ListResult
      */
     public final List getItems()
     {
-        return null;
+        return data;
     }
 }

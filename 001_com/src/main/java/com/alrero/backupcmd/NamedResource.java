@@ -1,9 +1,13 @@
 package com.alrero.backupcmd;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A resource with a name.
  */
 public class NamedResource
 {
-	public final String getName() { return null; }
+	@JsonProperty("name") private String name;
+
+	public final String getName() { return name; }
 }

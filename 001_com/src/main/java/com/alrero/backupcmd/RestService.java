@@ -57,19 +57,19 @@ public abstract class RestService implements CloudApi {
     
     public abstract MediaType getAcceptType();
     
-    protected final Object performRequest(HttpMethod httpMethod, Class resultClassType, String resource, String[] folderPath) throws RestServiceException {
+    protected final <T> T performRequest(HttpMethod httpMethod, Class<T> resultClassType, String resource, String[] folderPath) throws RestServiceException {
         return this.performRequest(httpMethod, resultClassType, null, resource, folderPath);
     }
 
-    protected final Object performRequest(HttpMethod httpMethod, Class resultClassType, Class contentClassType, String resource, String[] folderPath) throws RestServiceException {
+    protected final <T> T performRequest(HttpMethod httpMethod, Class<T> resultClassType, Class contentClassType, String resource, String[] folderPath) throws RestServiceException {
         return this.performRequest(httpMethod, resultClassType, contentClassType, resource, folderPath, null);
     }
     
-    protected final Object performRequest(HttpMethod httpMethod, Class resultClassType, Class contentClassType, String resource, String[] folderPath, Map queryParams) throws RestServiceException {
+    protected final <T> T performRequest(HttpMethod httpMethod, Class<T> resultClassType, Class contentClassType, String resource, String[] folderPath, Map queryParams) throws RestServiceException {
         return this.performRequest(httpMethod, resultClassType, contentClassType, resource, folderPath, queryParams, null);
     }
     
-    protected final Object performRequest(HttpMethod httpMethod, Class resultClassType, Class contentClassType, String resource, String[] folderPath, Map queryParams, Map headers) throws RestServiceException {
+    protected final <T> T performRequest(HttpMethod httpMethod, Class<T> resultClassType, Class contentClassType, String resource, String[] folderPath, Map queryParams, Map headers) throws RestServiceException {
         return this.performRequest(httpMethod, resultClassType, contentClassType, resource, folderPath, queryParams, headers, null);
     }
     
@@ -84,7 +84,8 @@ public abstract class RestService implements CloudApi {
 	 * @param headers The request headers
 	 * @param stream The request InputStream
 	 */
-	protected final Object performRequest(HttpMethod httpMethod, Class resultClassType, Class contentClassType, String resource, String[] folderPath, Map queryParams, Map headers, InputStream stream) throws RestServiceException
+	@SuppressWarnings("unchecked")
+	protected final <T> T performRequest(HttpMethod httpMethod, Class<T> resultClassType, Class contentClassType, String resource, String[] folderPath, Map queryParams, Map headers, InputStream stream) throws RestServiceException
     {
         for (String folder : folderPath) {
             if (resource.endsWith("/"))
@@ -128,7 +129,7 @@ public abstract class RestService implements CloudApi {
                 return null;
             else if (httpMethod == HttpMethod.HEAD) {
                 if (resultClassType.equals(MultivaluedMap.class)) {
-                    return response.getHeaders();
+                    return (T) response.getHeaders();
                 } else {
                     return null;
                 }
@@ -136,11 +137,11 @@ public abstract class RestService implements CloudApi {
             else if (response.hasEntity()) { // success with return content
                 // An InputStream result is returned unread, and the caller owns closing it.
                 if (resultClassType.equals(InputStream.class))
-                    return response.getEntityInputStream();
+                    return (T) response.getEntityInputStream();
 
                 String data = response.getEntity(String.class);
                 if(resultClassType.equals(String.class)) {
-                    return data;
+                    return (T) data;
                 } else {
                     try {
                         // A List result with an element class is read as a list of that class.
@@ -150,7 +151,7 @@ public abstract class RestService implements CloudApi {
                                 throw new IllegalArgumentException("[JsonUtils.parseJsonResponseDataAsList] List is the only supporting Collection type! " + resultClassType.toString() + " is not supported.");
                             ObjectMapper mapper = new ObjectMapper();
                             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                            return mapper.readValue(data, TypeFactory.defaultInstance().constructCollectionType(List.class, contentClassType));
+                            return (T) mapper.readValue(data, TypeFactory.defaultInstance().constructCollectionType(List.class, contentClassType));
                         } else {
                             return BackupUtil.fromJson(data, resultClassType);	
                         }

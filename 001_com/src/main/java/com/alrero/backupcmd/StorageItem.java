@@ -1,10 +1,23 @@
 package com.alrero.backupcmd;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The storage item represents an item in the storage, e.g. a folder or a file.
  **/
 public class StorageItem
 {
+    @JsonProperty("id") private String id;
+    @JsonProperty("name") private String name;
+    @JsonProperty("path") private String path;
+    @JsonProperty("size") private long size;
+    @JsonProperty("count") private int count;
+    @JsonProperty("type") private String type;
+    @JsonProperty("checksum") private String checksum;
+    @JsonProperty("mime_type") private String mimeType;
+    @JsonProperty("created_time") private String createdTime;
+    @JsonProperty("updated_time") private String updatedTime;
+
     /**
      * Returns the name of the item.
      * 
@@ -12,7 +25,7 @@ public class StorageItem
      */
     public final String getName()
     {
-        return null;
+        return name;
     }
 
     /**
@@ -25,7 +38,7 @@ public class StorageItem
      */
     public final String getPath()
     {
-        return null;
+        return path;
     }
 
     /**
@@ -35,7 +48,7 @@ public class StorageItem
      */
     public final String getId()
     {
-        return null;
+        return id;
     }
 
     /**
@@ -45,7 +58,7 @@ public class StorageItem
      */
     public final long getSize()
     {
-        return 0;
+        return size;
     }
 
     /**
@@ -58,7 +71,7 @@ public class StorageItem
      */
     public final int getChildCount()
     {
-        return 0;
+        return count;
     }
 
     /**
@@ -68,7 +81,7 @@ public class StorageItem
      */
     public final String getOwner()
     {
-        return null;
+        return type;
     }
 
     /**
@@ -78,7 +91,7 @@ public class StorageItem
      */
     public final String getChecksum()
     {
-        return null;
+        return checksum;
     }
 
     /**
@@ -91,7 +104,19 @@ public class StorageItem
      */
     public final String getMimeType()
     {
-        return null;
+        return mimeType;
+    }
+
+    /** The creation time as the service writes it (e.g. 2014-03-01T09:30:00+0000). */
+    public final String getCreatedDate()
+    {
+        return createdTime;
+    }
+
+    /** The last update time as the service writes it. */
+    public final String getModifiedDate()
+    {
+        return updatedTime;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.List;
  * (interrupt), and the paths it is about to create or has failed to create. Listeners receive the
  * messages; a CancelListener also receives the cancel request.
  */
-public class CloudSettings
+public class CloudSettings implements ServiceConfig
 {
 	/**
 	 * Receives the messages of a CloudSettings.

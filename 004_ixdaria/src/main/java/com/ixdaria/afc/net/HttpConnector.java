@@ -104,6 +104,23 @@ public class HttpConnector
         throw last != null ? last : new IOException("[HttpConnector.open] " + host + " has no address");
     }
 
+    /** Posts the bytes (a JSON document) as the request body and returns the response body. */
+    public InputStream post(String host, String port, String path, final byte[] body) throws IOException
+    {
+        return open(host, port, path, new RequestMessage()
+        {
+            public synchronized byte[] toBytes()
+            {
+                return body;
+            }
+
+            public String getContentType()
+            {
+                return "application/json; charset=UTF-8";
+            }
+        }, null, true);
+    }
+
     private InputStream send(Endpoint ep, String host, String port, String path, RequestMessage message, boolean post)
         throws IOException
     {
