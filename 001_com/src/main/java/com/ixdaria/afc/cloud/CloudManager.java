@@ -55,6 +55,15 @@ public abstract class CloudManager implements CloudStorage
 	protected BandwidthConfig bandwidth;
 	protected final FileCacheFactory fileCacheFactory;
 	protected final CloseableSink closeables;
+	/** The same flag under the names the cached managers read; trace and timing log each call. */
+	protected static final boolean debugMode = debug;
+	protected static final boolean traceMode = Boolean.getBoolean("com.ixdaria.afc.cloud.CloudManager.trace");
+	protected static final boolean timingMode = Boolean.getBoolean("com.ixdaria.afc.cloud.CloudManager.timing");
+	protected static final java.security.SecureRandom secureRandom = new java.security.SecureRandom();
+	/** The settings under the name the cached managers use: events and the interrupt request. */
+	protected final CloudSettings eventDispatcher;
+	/** The temporary storage of cached source data, made on first use under the root folder. */
+	private com.ixdaria.afc.db.tmp.TempStorage tempStorage;
 	
 	/**
 	 * The storage operations each manager provides, on a parent folder and a name inside it.
@@ -71,6 +80,16 @@ public abstract class CloudManager implements CloudStorage
 		this.bandwidth = settings;
 		this.fileCacheFactory = null;
 		this.closeables = null;
+		this.eventDispatcher = this.settings;
+	}
+
+	/**
+	 * The form the cached managers call: a data folder, its options, the event dispatcher and the
+	 * local I/O handler (neither of the last two is needed by this base).
+	 */
+	protected CloudManager(File dataPathRoot, com.ixdaria.afc.util.Options options, CloudSettings eventDispatcher, com.ixdaria.afc.io.IOHandler ioHandler)
+	{
+		this(dataPathRoot, (FileCacheFactory) null, eventDispatcher, (CloseableSink) null);
 	}
 	
 	/**
@@ -85,6 +104,21 @@ public abstract class CloudManager implements CloudStorage
 		this.settings = this.logger;
 		this.fileCacheFactory = fileCacheFactory;
 		this.closeables = closeables;
+		this.eventDispatcher = this.settings;
+	}
+
+	public final CloudSettings getEventDispatcher()
+	{
+		return eventDispatcher;
+	}
+
+	public final synchronized com.ixdaria.afc.db.tmp.TempStorage getTempStorage()
+	{
+		if (tempStorage == null)
+		{
+			tempStorage = new com.ixdaria.afc.db.tmp.TempStorage(new File(rootDir, "CloudManager-tmp"));
+		}
+		return tempStorage;
 	}
 
 	/**
@@ -245,12 +279,12 @@ public abstract class CloudManager implements CloudStorage
 		return renameTo(parent, name, newParent, newName);
 	}
 
-	public long lastModified(String parent, String name)
+	public long lastModified(String parent, String name) throws CloudException
 	{
 		return getModifiedTime(parent, name);
 	}
 
-	public long getModifiedTime(String parent, String name)
+	public long getModifiedTime(String parent, String name) throws CloudException
 	{
 		return lastModified(parent, name);
 	}
@@ -470,6 +504,7 @@ public abstract class CloudManager implements CloudStorage
 		}
 	}
 
+	@SneakyThrows
 	public long getLastModified(String parent, String name)
 	{
 		return lastModified(parent, name);
@@ -681,6 +716,10 @@ public abstract class CloudManager implements CloudStorage
 		}
 
 		waitForTasks();
+		if (tempStorage != null) {
+			tempStorage.close();
+			tempStorage = null;
+		}
 		
 		if (debug) {
 			logger.fireDebugEvent("[CloudManager.shutdown] All tasks in ConcurrencyManager completed.");
@@ -1498,6 +1537,14 @@ public abstract class CloudManager implements CloudStorage
      * Writes only when debug is set. A RestServiceException with status code 0 gets no HTTP code
      * prefix.
      */
+    /** Writes the message only when debug is set. */
+    public static void logError(String module, String message)
+    {
+    	if (debug) {
+    		System.out.println(LogHelper.getTimestamp() + " [" + module + "] " + message);
+    	}
+    }
+
     public static void logError(String module, String message, Exception e)
     {
     	if (debug) {

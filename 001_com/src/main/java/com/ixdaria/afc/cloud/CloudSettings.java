@@ -94,6 +94,11 @@ public class CloudSettings implements ServiceConfig
 		fire("info", message);
 	}
 
+	public void fireWarnEvent(String message)
+	{
+		fire("warn", message);
+	}
+
 	public void fireErrorEvent(String message)
 	{
 		fire("error", message);

@@ -8,6 +8,12 @@ public interface IAccessInfo extends CloudConstants
 	String getCloudName();
 	String getEncryptKey();
 	String getTopDir();
+
+	/** The storage's root folder: its top folder. */
+	default String getCloudRoot()
+	{
+		return getTopDir();
+	}
 	String getLocation();
 	
 	ProxyInfo getProxyInfo();

@@ -1,8 +1,8 @@
 package com.ixdaria.afc.cloud;
 
+import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.cloud.cache.AbstractCachedCloudManager;
 import com.ixdaria.afc.cloud.cache.CloudSourceInfoCache;
-import com.ixdaria.afc.cloud.local.LocalCloudManager;
 import com.ixdaria.afc.cloud.local.LocalSegmentCache;
 import com.ixdaria.afc.cloud.obs.ObsServiceLogUploader;
 
@@ -33,7 +33,7 @@ public abstract class SegmentCache<C extends Object>
 
 	public static SegmentCache create(CloudManager tManager, int capacity)
 	{
-		if (tManager instanceof LocalCloudManager)
+		if (tManager instanceof com.alrero.backup.LocalDiskManager)
 		{
 			return new LocalSegmentCache(capacity);
 		}

@@ -99,6 +99,22 @@ public class SegmentInfo
 	public int getBlockSize() { return iBlockSize; }
 	public boolean isComplete() { return bComplete; }
 
+	/**
+	 * The block file holding this segment, relative to its source folder: the job's folder, then
+	 * the block group (for a block stored in the cloud, fromCloud != 0) or none (a local block),
+	 * then the block and chunk ({@link com.ixdaria.afc.bfs.cloud.CloudBlockUtil}).
+	 */
+	public String getFileName(int fromCloud)
+	{
+		return com.ixdaria.afc.bfs.cloud.CloudBlockUtil.buildCloudPath(null, sBackupByJob, iBlockSeq, iChunkNo, fromCloud == 0, false);
+	}
+
+	/** The key of this segment's block file in a cache of block files (destination and path). */
+	public String getCacheKey(int fromCloud)
+	{
+		return lDestId + ":" + getFileName(fromCloud);
+	}
+
 	@Override
 	public String toString()
 	{

@@ -1,18 +1,18 @@
 package com.ixdaria.afc.cloud.cache;
 
 import com.ixdaria.afc.cloud.CloudContext;
-import com.ixdaria.afc.cloud.CloudException;
-import com.ixdaria.afc.cloud.CloudInterruptedException;
+import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.ixdaria.afc.bfs.cloud.CloudInterruptedException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudServiceException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileAttributeIterator;
 import com.ixdaria.afc.cloud.FileIdAttribute;
 import com.ixdaria.afc.cloud.IAccessInfo;
-import com.ixdaria.afc.cloud.IConstant$FileSystemObjectType;
+import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.cloud.IndexSession;
 import com.ixdaria.afc.cloud.NoSegmentPosition;
-import com.ixdaria.afc.cloud.PathResolver;
+import com.ixdaria.afc.cloud.CloudPathResolver;
 import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.FileNameFilter;
 import com.ixdaria.afc.cloud.SegmentCache;
@@ -73,7 +73,7 @@ import org.glassfish.jersey.message.filtering.EntityFilteringFeature;
  * to list the files of a directory from the cloud.
  */
 public abstract class AbstractCachedCloudManager<F extends FileAttribute, I extends FileAttributeIterator>
-			extends CloudManager<F, I>
+			extends CloudManager
 			implements IndexSession<F, I> {
 
     /**
@@ -194,7 +194,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
     /**
      * Create an AbstractCachedCloudManager.
      */
-    public AbstractCachedCloudManager(File rDataPathRoot, Options rOptions, CloudContext rCloudContext, IOHandler rIOHandler, PathResolver rPathResolver)
+    public AbstractCachedCloudManager(File rDataPathRoot, Options rOptions, CloudContext rCloudContext, IOHandler rIOHandler, CloudPathResolver rPathResolver)
     {
         super(rDataPathRoot, rOptions, rCloudContext, rIOHandler);
         pathResolver = rPathResolver;
@@ -233,7 +233,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
     /**
      * Handler to resolve full path or file name to file ID, and vice versa.
      */
-    protected final PathResolver pathResolver;
+    protected final CloudPathResolver pathResolver;
 
     /**
      * Indicate whether this service has been closed.
@@ -268,11 +268,11 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
     }
 
     /**
-     * Get the PathResolver of this class.
+     * Get the CloudPathResolver of this class.
      *
      * @return
      */
-    public PathResolver getPathResolver()
+    public CloudPathResolver getPathResolver()
     {
         return pathResolver;
     }
@@ -376,7 +376,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
             if (rFileAttrib != null)
             {
                 isExisted = true;
-                isDirectory = rFileAttrib.getFileSystemObjectType().equals(IConstant$FileSystemObjectType.DIRECTORY);
+                isDirectory = rFileAttrib.getFileSystemObjectType().equals(FileSystemObjectType.DIRECTORY);
             }
 
             // A missing path gives false for every type. Type 1 needs an existing non-directory,
@@ -505,7 +505,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
 
     @Override
     @SneakyThrows
-    public FileAttribute getFileAttribute(String rDirName, String sFileName, IConstant$FileSystemObjectType sFileSystemObjType, boolean bFetchInfo, boolean bIncludeIndexInfo)
+    public FileAttribute getFileAttribute(String rDirName, String sFileName, FileSystemObjectType sFileSystemObjType, boolean bFetchInfo, boolean bIncludeIndexInfo)
     {
         String sFullPath = pathResolver.resolve(rDirName, sFileName);
         if (traceMode)
@@ -707,11 +707,11 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
                     else
                     {
                         // Get the attribute of the dir first.
-                        FileAttribute rFA = getFileAttribute(PathUtil.getParent(sDirName), PathUtil.getName(sDirName), IConstant$FileSystemObjectType.UNKNOWN, false, false);
+                        FileAttribute rFA = getFileAttribute(PathUtil.getParent(sDirName), PathUtil.getName(sDirName), FileSystemObjectType.UNKNOWN, false, false);
                         // A missing path or a non-directory is logged and gives the shared empty
                         // list instead of an exception.
                         if (rFA == null
-                            || rFA.getFileSystemObjectType() != IConstant$FileSystemObjectType.DIRECTORY)
+                            || rFA.getFileSystemObjectType() != FileSystemObjectType.DIRECTORY)
                         {
                             logError("AbstractCachedCloudManager.getFileAttribute", "Path to be listed does not exists, or is not a directory: " + sDirName);
                             return cache.emptyList;
@@ -1092,7 +1092,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
             if (rProxyInfo != null)
             {
                 String sProxyHost = rProxyInfo.getHost();
-                String sProxyPort = rProxyInfo.getPort();
+                String sProxyPort = String.valueOf(rProxyInfo.getPort());
                 // The proxy port must parse as an int, e.g. "8080". A null, empty or non-numeric
                 // port ends in CloudException.
                 int iProxyPort = 0;
