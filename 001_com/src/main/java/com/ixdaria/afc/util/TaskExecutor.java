@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Runs submitted tasks on up to a fixed number of worker threads (of the given thread group), in
  * the order they came. Workers are started when needed and end when the queue is empty. A task
- * that is also a {@link Task} gets its onFinish() call after it ran.
+ * that is also a {@link Task} gets its onFinish() call after it ran, a {@link Signalable} its signal().
  */
 public class TaskExecutor
 {
@@ -120,6 +120,8 @@ public class TaskExecutor
                         System.err.println(LogHelper.getLogPrefix() + "[TaskExecutor] " + name + ".onFinish: " + e);
                     }
                 }
+                if (task instanceof Signalable)
+                    ((Signalable) task).signal();
                 Thread.currentThread().setName(old);
                 synchronized (this)
                 {

@@ -1,12 +1,14 @@
 package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.BackupFileKey;
 import com.ixdaria.afc.event.ProgressEvent;
 import com.ixdaria.afc.io.DecompressInputStream;
 import com.ixdaria.afc.io.DecryptInputStream;
 import com.alrero.backupcmd.TransferInput;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -143,6 +145,17 @@ public class CloudManager extends CloudInfo
         record(cur, job);
     }
 
+    /** Updates the display name (the header) recorded for the current version of a path. */
+    public synchronized void updateHeader(String job, String path, String fileType, String name, String ownerId, CloudInfo info)
+        throws IOException
+    {
+        BackupFile cur = index.getBackupFile(path);
+        if (cur == null) throw new IOException("[CloudManager.updateHeader] '" + path + "' is not in the index");
+        index.deleteBackupFile(cur);
+        cur.setDisplayName(name);
+        record(cur, job);
+    }
+
     /**
      * Before an updated file is stored again whole (ff "") or as a delta (ff = its full job): the
      * version it replaces moves to the group of ownerId.
@@ -163,6 +176,26 @@ public class CloudManager extends CloudInfo
     {
         com.ixdaria.afc.bfs.BackupFileSet set = index.getBackupFiles(job, path);
         return set.hasNext() ? set.nextBackupFile() : null;
+    }
+
+    /** The versions of a path in a job group (none: an empty iterator). */
+    public BackupFileIterator getFiles(String job, String path) throws FileNotFoundException
+    {
+        return index.getBackupFiles(job, path);
+    }
+
+    /** The entries right under a directory path in a job group. */
+    public BackupFileIterator listChildren(String job, String path)
+    {
+        ArrayList children = new ArrayList();
+        for (Iterator it = index.query(job, path, null); it.hasNext(); )
+        {
+            BackupFile bf = (BackupFile) it.next();
+            String rest = bf.getFullPath().substring(path.length());
+            if (rest.startsWith("/") || rest.startsWith("\\")) rest = rest.substring(1);
+            if (rest.length() > 0 && rest.indexOf('/') < 0 && rest.indexOf('\\') < 0) children.add(bf);
+        }
+        return new BackupFileIterator(children.iterator(), null);
     }
 
     /** The oldest (FIRST) or newest (LAST) version of a path kept in any group. */

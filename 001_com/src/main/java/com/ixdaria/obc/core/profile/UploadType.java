@@ -36,13 +36,14 @@ public enum UploadType
 	VERSION_FILE,
 	FINISH_BACKUP;
 
-	public final boolean isNewFile() { return this == NEW_FILE || this == PENDING_FILE || this == NEW_DIR || this == UPLOAD_NEW_DIR; }
+	public final boolean isNewFile() { return this == NEW_FILE || this == NEW_DIR || this == UPLOAD_NEW_DIR; }
 
 	public final boolean isUpdateFile() { return this == MODIFIED_FILE || this == UPDATED_FILE || this == UPDATE_FILE || this == UPLOAD_UPDATE_BACKUPFILE; }
 
 	public final boolean isUpdatePermission() { return this == UPDATED_PERMISSION || this == UPLOAD_UPDATE_PERMISSION; }
 
-	public final boolean isUpdateHeader() { return this == UPDATE_HEADER; }
+	/** A changed display name: the request generator queues it as PENDING_FILE. */
+	public final boolean isUpdateHeader() { return this == UPDATE_HEADER || this == PENDING_FILE; }
 
 	public final boolean isDelta() { return this == DELTA; }
 

@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileIterator;
-import com.ixdaria.afc.bfs.cloud.BfsCloud;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.Signalable;
 import com.ixdaria.ani.util.FileNode;
@@ -23,7 +23,7 @@ public final class ChecksumMoveTask extends LocalMoveTask implements Signalable 
    private CdpQueue queue;
    private String separator;
 
-   public ChecksumMoveTask(RequestGenerator taskParams, BackupFileLocal backupFile, BfsCloud transport, JobState jobState, RemoteBDB checksumSource, CdpQueue checksumTarget) {
+   public ChecksumMoveTask(RequestGenerator taskParams, BackupFileLocal backupFile, CloudInfo transport, JobState jobState, RemoteBDB checksumSource, CdpQueue checksumTarget) {
       super(taskParams, backupFile, transport, null, jobState, null);
 
       this.checksumSource = checksumSource;
@@ -160,7 +160,7 @@ public final class ChecksumMoveTask extends LocalMoveTask implements Signalable 
 
    private void moveFile(String srcPath, String dstPath) {
       FileNode path = NameDecoder.toFileNode(srcPath, true);
-      UploadRequest req = this.taskParams.getUploadRequest();
+      UploadRequest req = this.taskParams.getTaskHandler();
       BackupFileLocal task = req.createBackupFile(path, dstPath);
       task.setUploadType(UploadType.NEW_FILE);
 

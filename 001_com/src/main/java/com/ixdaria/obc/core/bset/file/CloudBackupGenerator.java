@@ -2,15 +2,18 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.alrero.backupcmd.CloudStorage;
 import com.alrero.backupcmd.FileQueue;
 
 /**
  * The request generator of a CDP run to a destination: as the cloud generator, with the CDP
- * queue of the destination as the target its requests are handed out under, and the run's index.
+ * queue of the destination as the target its requests are handed out under, and the run's index:
+ * new paths are looked up in the index, moved paths (the old path as the checksum path) and
+ * deletions move the entries on the destination, and each of these tasks wakes the queue when done.
  */
-public class CloudBackupGenerator extends CloudFileBackupBase
+public class CloudBackupGenerator extends PendingBackupGenerator
 {
 	private final RemoteBDB index;
 	private final int requestThreads;
@@ -38,5 +41,24 @@ public class CloudBackupGenerator extends CloudFileBackupBase
 	public final int getRequestThreads()
 	{
 		return requestThreads;
+	}
+
+	protected AbstractBackupRequestTask newFileTask(BackupFileLocal backupfile) throws FileExpt
+	{
+		if (loadClass(backupfile.getFullPath()))
+		{
+			return super.newFileTask(backupfile);
+		}
+		return new CloudNewFileTask(this, backupfile, getCloudManager(), uploadStats, index, queue);
+	}
+
+	protected AbstractBackupRequestTask copyFileTask(BackupFileLocal backupfile) throws FileExpt
+	{
+		return new ChecksumMoveTask(this, backupfile, getCloudManager(), uploadStats, index, queue);
+	}
+
+	protected AbstractBackupRequestTask deleteFileTask(BackupFileLocal backupfile) throws FileExpt
+	{
+		return new FileMoveTask(this, backupfile, getCloudManager(), uploadStats, index, queue);
 	}
 }

@@ -81,7 +81,12 @@ public class CloudFileBackupBase extends RequestGenerator
 
 	protected AbstractBackupRequestTask updateHeaderTask(BackupFileLocal backupfile) throws FileExpt
 	{
-		return new SeedBackupTask(this, backupfile, cloudManager, mapiManager, uploadStats, mailHelper);
+		return new UpdateHeaderTask(this, backupfile, cloudManager, mapiManager, uploadStats, mailHelper);
+	}
+
+	protected AbstractBackupRequestTask finishBackupTask(BackupFileLocal backupfile)
+	{
+		return new FileFinishCheckTask(this, backupfile, uploadStats);
 	}
 
 	/** The session of a destination written through the bfs manager: each entry is stored at once, nothing is buffered. */

@@ -138,14 +138,14 @@ public class NewFileTask extends SeedBackupTask implements Signalable
                         backupFile.setCrypto( remoteBF.getCrypto() );
                         backupFile.setInBackupJob( "Current" );
 
-                        // If addBackupFile reports no change, processed stays false and the
+                        // If the entry is no delta candidate, processed stays false and the
                         // indexed entry is moved instead.
-                        boolean changed = taskParams.addBackupFile( backupFile );
+                        boolean changed = taskParams.isDeltaCandidate( backupFile );
                         if ( changed )
                         {
-                            uploadStats.addSize( file.length() );
+                            uploadStats.addPendingDeltaSize( file.length() );
 
-                            taskParams.updateBackupFile( backupFile );
+                            taskParams.generateDelta( backupFile );
 
                             backupFile.setUploadType( UploadType.UPLOAD_UPDATE_BACKUPFILE );
                             uploadStats.addFile( backupFile, true );
@@ -230,7 +230,7 @@ public class NewFileTask extends SeedBackupTask implements Signalable
                 }
                 uploadStats.addFile( backupFile, true );
                 // The file is registered with taskParams before the seed task runs.
-                taskParams.addBackupFile( backupFile );
+                taskParams.isDeltaCandidate( backupFile );
 
                 SeedBackupTask frNew = new SeedBackupTask( taskParams, backupFile, cloudManager, null, sequenceCounter, null );
                 frNew.run();

@@ -847,7 +847,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	 * A stopped generator counts as idle. Active request tasks are not checked here; isDone adds
 	 * that.
 	 */
-	private boolean isIdle()
+	public final boolean isIdle()
 	{
 		if (this.stopped)
 		{

@@ -24,7 +24,7 @@ public final class SeedBackupRemoteTask extends SeedBackupTask
         if( super.taskParams instanceof PendingBackupGenerator &&
             ( ( PendingBackupGenerator ) super.taskParams ).isIdle() )
         {
-            super.eventSink.fireLogLocalInfoEvent(localMessage);
+            super.eventSink.fireLogLocalInfoEvent(String.valueOf(localMessage));
             super.eventSink.fireLogInfoEvent(serverMessage);
         }
         else

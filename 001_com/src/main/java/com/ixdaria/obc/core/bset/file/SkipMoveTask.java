@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.BfsCloud;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.backupcmd.JobState;
@@ -8,7 +8,7 @@ import com.alrero.backupcmd.ResourceSource;
 
 public final class SkipMoveTask extends UpdatePermissionTask2 {
 
-   public SkipMoveTask(RequestGenerator taskParams, BackupFileLocal backupFile, BfsCloud bfsCloud, MAPIExMessageBackupManager mapiMessageBackupManager, JobState jobState, ResourceSource resources) {
+   public SkipMoveTask(RequestGenerator taskParams, BackupFileLocal backupFile, CloudInfo bfsCloud, MAPIExMessageBackupManager mapiMessageBackupManager, JobState jobState, ResourceSource resources) {
       super(taskParams, backupFile, bfsCloud, mapiMessageBackupManager, jobState, resources);
 
       ((UpdatePermissionTask2)this).setOverwrite();

@@ -44,7 +44,7 @@ public final class UpdateHeaderTask extends CloudBackupRequestTask
 
 		try
 		{
-			JobInterruptedExpt.updateHeader(
+			cloudManager.updateHeader(
 			    "Current",
 			    fullPath, fileType, name, ownerId, cloudInfo);
         	
