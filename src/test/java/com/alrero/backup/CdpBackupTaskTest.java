@@ -66,4 +66,48 @@ class CdpBackupTaskTest
         assertEquals("bravo, created later", FileBackupFixture.stored(index, rb));
         index.close();
     }
+
+    /** A moved path (the old path as the checksum path) and a deleted one, each through the CDP generator's own tasks. */
+    @Test
+    @Timeout(60)
+    void movesAndDeletesTheQueuedPaths() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        File a = new File(f.source, "a.txt");
+        File x = new File(f.source, "d/x.txt");
+        FileBackupFixture.write(a, "alpha");
+        FileBackupFixture.write(x, "x-ray");
+        f.backup("2026-01-01-10-00-00");
+        File c = new File(f.source, "c.txt");
+        assertTrue(a.renameTo(c) && x.delete());
+
+        ProjectInfo core = f.project();
+        BackupSetType set = f.backupSet(core);
+        AbstractDestination dest = set.getDestination(FileBackupFixture.DEST_ID);
+        CdpQueue changes = new CdpQueue(set, dest);
+        changes.append2(new CdpRecord((byte) 4, a.getPath(), c.getPath()));
+        changes.append2(new CdpRecord((byte) 2, x.getPath(), ""));
+        changes.flush();
+
+        String job = "2026-01-02-10-00-00";
+        BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
+        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+        event.addListener(lines);
+        CdpBackupTask task = new CdpBackupTask(set, "", "", event, job,
+            new BackupJobConfig(List.of(FileBackupFixture.DEST_ID), false, new JobState(job)), dest, System.currentTimeMillis() + 1000L);
+        task.initialize();
+        task.loadRemoteDatabase("");
+        task.createBackupEngine();
+        task.startBackup("");
+        task.endBackup();
+        task.finishBackupEvent();
+
+        CloudFileIndex index = f.openIndex("check");
+        BackupFile rc = index.getCloudStorage().getBackupFile(c.getPath());
+        assertNotNull(rc, lines.lines.toString());
+        assertEquals("alpha", FileBackupFixture.stored(index, rc));
+        assertNull(index.getCloudStorage().getBackupFile(a.getPath()), "the old path leaves the current files");
+        assertNull(index.getCloudStorage().getBackupFile(x.getPath()), "the deleted path leaves the current files");
+        index.close();
+    }
 }

@@ -26,6 +26,8 @@ public class CloudBackupGenerator extends PendingBackupGenerator
 		this.index = index;
 		this.requestThreads = requestThreads;
 		this.queue = queue;
+		// a CDP run has no scan to wait for: its moves and deletions are handed out as they come
+		markFilesForDelete();
 	}
 
 	public final CdpQueue getSyncTarget()
