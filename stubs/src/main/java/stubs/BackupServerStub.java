@@ -1,6 +1,6 @@
 // Stands in for the backup server that the client talks to over HTTP: the requests of
 // com.alrero.backupcmd (NewFile/UpdatedFile/DeletedFile/MovedFile/CopyFile/UpdateHeader/
-// UpdatePermission/SetInvalidFile/GetChecksum/LogStartBackup/SkipBackup/EndBackup/GetCurrentIndex/
+// UpdatePermission/SetInvalidFile/GetChecksum/LogStartBackup/SkipBackup/EndBackup/BackupJobRequest/GetCurrentIndex/
 // GetCurrentXmlIndex/GetRetentionIndex/GetRetentionXmlIndex, gzipped when COMPRESSED_INDEX=Y),
 // RestoreListCmd's listings and the restore's file download (restoreFile.do).
 // It listens on 127.0.0.1 only; accounts are the lines "login=password" of <data>/users.properties;
@@ -227,6 +227,8 @@ public final class BackupServerStub
             case "LogStartBackup":
                 if ("Y".equals(params.get("SKIP_BACKUP"))) record(s, "SKIP", "", "", f);
                 else record(s, "START", newJob(s), "", f);
+                return utf8(OK);
+            case "BackupJobRequest":  // a job of the user's set, in the MODE parameter's job mode: taken once logged in
                 return utf8(OK);
             case "EndBackup":
                 record(s, "END", s.running == null ? "" : s.running, "", Map.of("MESSAGE", String.valueOf(str(h, "MESSAGE"))));

@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.alrero.backupcmd.ForceJavaFlags;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.rpc.BackupBlock.BackupJobMode;
 import com.ixdaria.obc.core.bset.rpc.BackupJobRequestCmd;
@@ -31,7 +32,7 @@ final public class BackupJobRequestTask extends ProjectTask
 	public void sendJobRequest() throws Exception
 	{
 		// The enterprise product sends no job request and returns as if it succeeded.
-		if (BackupData.enterpriseProduct)
+		if (ForceJavaFlags.enabled)
 		{
 			return;
 		}

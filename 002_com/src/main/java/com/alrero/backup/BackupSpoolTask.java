@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.alrero.backupcmd.StopFileWriter;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -18,7 +19,7 @@ final public class BackupSpoolTask extends ProjectTask
 	public static void reportSpoolFailure(BackupSet backupSet, ObcRes obcr, BackupSetEvent be)
 	{
 		String sMessage = null;
-		SpoolFile stopFile = new SpoolFile(new File(backupSet.getIpcDir(), "stop"));
+		StopFileWriter stopFile = new StopFileWriter(new File(backupSet.getIpcDir(), "stop"));
 		try
 		{
 			stopFile.write("SpoolFailed");
@@ -83,12 +84,12 @@ final public class BackupSpoolTask extends ProjectTask
 		}
 
 		// Notify backup state manager to disable the backup state - running.
-		boolean hasRunning = backupStateManager.isRunning();
+		boolean hasRunning = backupStateManager.isEnabled();
 		// The running state is cleared after the backup call returns or its IOException is
 		// reported.
 		if (hasRunning)
 		{
-			backupStateManager.setRunning(false);
+			backupStateManager.setEnabled(false);
 		}
 	}
 }

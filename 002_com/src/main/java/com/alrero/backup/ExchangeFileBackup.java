@@ -18,7 +18,7 @@ public final class ExchangeFileBackup extends FileBackup {
     public final boolean needsBackup(BackupFile file) {
         // On DAG versions, mailbox and public folder databases whose stored permission differs
         // from the current one are always backed up. All other files follow the superclass rule.
-        if (MSExchangeBackupManager.isDAGVersion(projectInfo.getApplicationVersion()) && ("MAILBOX_DATABASE_TYPE".equals(file.getExtType()) || "PUBLIC_FOLDER_DATABASE_TYPE".equals(file.getExtType()))) {
+        if (MSExchangeBackupManager.isDAGVersion(backupSet.getApplicationVersion()) && ("MAILBOX_DATABASE_TYPE".equals(file.getExtType()) || "PUBLIC_FOLDER_DATABASE_TYPE".equals(file.getExtType()))) {
             String filePermission = file.getFilePermission();
             if (!filePermission.equalsIgnoreCase(FilePermissions.getCurrent())) {
                 return true;

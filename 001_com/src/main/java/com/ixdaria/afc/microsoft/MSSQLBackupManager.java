@@ -35,6 +35,9 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 	/** The name ending of a restored SQL Server backup file (VssRestorer names them so). */
 	public static final String FILE_SUFFIX = ".bak";
 
+	/** The type of a backed-up SQL Server database (see isDatabaseType). */
+	public static final String EXT_TYPE = "DATABASE_TYPE";
+
 	/** The name of this computer (default instance name). */
 	private static final String computerName = System.getenv("COMPUTERNAME") != null ? System.getenv("COMPUTERNAME") : "";
 
