@@ -1,5 +1,7 @@
 package com.alrero.backup;
 
+import com.alrero.backupcmd.AppConfig;
+import com.ixdaria.obc.core.Edition;
 import com.ixdaria.obcs.GlobalConfig;
 
 import java.io.IOException;
@@ -8,21 +10,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Asks the update server (setting com.ixdaria.obcs.update.host, as the scheduler does) whether a
- * newer client exists: its update index names the latest version and its download.
+ * newer client exists: its update index (UpdateIndex) offers a version whose patch fits this
+ * product, version, host, OS and user (AutoUpdateEntry.matchPatch), and names its download.
  */
 public class UpdateManager
 {
-	private static final Pattern VERSION = Pattern.compile("version=\"([^\"]+)\"");
-	private static final Pattern URL_ATTR = Pattern.compile("url=\"([^\"]+)\"");
-
 	/**
 	 * @param serverUrl the backup server the client is registered with (sent along)
-	 * @return the newer version, or null when this one is current
+	 * @return the newer version, or null when none is offered to this client
 	 */
 	public UpdateData checkForUpdate(String serverUrl) throws IOException
 	{
@@ -31,17 +29,20 @@ public class UpdateManager
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(10000);
 		c.setReadTimeout(30000);
-		String index;
+		UpdateIndex index = new UpdateIndex();
 		try (InputStream in = c.getInputStream())
 		{
-			index = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			index.load(in);
 		}
-		Matcher v = VERSION.matcher(index);
-		if (!v.find() || v.group(1).equals(GlobalConfig.getVersion()))
+		// the first AutoUpdate entry with a patch for this product, version, host, OS and user
+		for (AutoUpdateEntry entry : index.getAutoUpdates())
 		{
-			return null;
+			if (entry.matchPatch(Edition.PRODUCT_CODE, GlobalConfig.getVersion(), AppConfig.getComputerName(),
+					System.getProperty("user.name"), null))
+			{
+				return new UpdateData(entry.getVersion(false), entry.getMatchedPatch().getUrl());
+			}
 		}
-		Matcher u = URL_ATTR.matcher(index);
-		return new UpdateData(v.group(1), u.find() ? u.group(1) : null);
+		return null;
 	}
 }
