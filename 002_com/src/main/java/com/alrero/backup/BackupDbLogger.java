@@ -5,11 +5,16 @@ import com.alrero.backupcmd.JobProgressListener;
 import com.alrero.backupcmd.RemoteBackupManager;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileFilter;
+import com.ixdaria.afc.bfs.BackupFileKey;
+import com.ixdaria.afc.bfs.FileListOptions;
+import com.ixdaria.afc.bfs.SearchOption;
 import com.ixdaria.afc.bfs.cloud.BackupDataException;
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.bfs.cloud.CloudInterruptedException;
 import com.ixdaria.afc.bfs.cloud.CloudManager;
+import com.ixdaria.afc.bfs.cloud.NameHolder;
+import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.JobEvent;
 import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.bset.file.IndexFile;
@@ -44,6 +49,12 @@ public final class BackupDbLogger
 			public void messageEvent(JobEvent e) { jobLogger.printMessage(String.valueOf(e.getContent())); }
 		});
 		this.manager = new RemoteBackupManager(index, log);
+	}
+
+	/** The index opened for a search (its log goes nowhere). */
+	public BackupDbLogger(IndexFile bdb)
+	{
+		this(bdb, new JobLogger());
 	}
 
 	public final RemoteBackupManager getManager()
@@ -116,6 +127,46 @@ public final class BackupDbLogger
 			}
 		}
 		return stats;
+	}
+
+	/**
+	 * Searches the current versions of the set's files (the rows of indexDb when the caller holds
+	 * the index table open, else the index on the destination) below the selected folders (all
+	 * when none is selected; only their own entries unless the options are recursive): mode 1 keeps
+	 * those whose name matches the keyword (wildcards * and ?, ignoring case), mode 2 every one.
+	 * The hits go into cacheDb, which is committed; true when there is any.
+	 */
+	public final boolean search(String profileId, String backupSetId, FileListOptions options, int mode, String keyword,
+			List<NameHolder> selected, BlockDB cacheDb, BlockDB indexDb, String errorId) throws Exception
+	{
+		SearchOption match = new SearchOption(mode == 1, keyword, "", "", options.getLocale(), options.getDestinationType());
+		Iterator rows = indexDb != null ? indexDb.iterator() : index.getCloudStorage().listAll("", (BackupFileFilter) null);
+		boolean found = false;
+		while (rows.hasNext())
+		{
+			if (cancelled) throw new CloudInterruptedException("[BackupDbLogger.search] Interrupted.");
+			BackupFile bf = (BackupFile) rows.next();
+			if (!"Current".equals(bf.getInBackupJob()) || bf.isDeleted() || !isBelow(bf.getFullPath(), selected, options.isRecursive())
+					|| !match.matches(bf.getName()))
+				continue;
+			cacheDb.insert(new BackupFileKey(bf.getInBackupJob(), bf), bf);
+			found = true;
+		}
+		cacheDb.commit();
+		return found;
+	}
+
+	private static boolean isBelow(String path, List<NameHolder> folders, boolean recursive)
+	{
+		if (folders.isEmpty()) return true;
+		String p = path.replace('\\', '/');
+		for (NameHolder folder : folders)
+		{
+			String f = folder.getName().replace('\\', '/');
+			String prefix = f.endsWith("/") ? f : f + "/";
+			if (p.startsWith(prefix) && (recursive || p.indexOf('/', prefix.length()) < 0)) return true;
+		}
+		return false;
 	}
 
 	/** The storage managers of a destination, in its order. */

@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.bfs.FileListOptions;
 import com.ixdaria.afc.bfs.cloud.NameHolder;
 import com.ixdaria.afc.db.bdb.BlockDB;
-import com.ixdaria.obc.core.bset.file.RemoteCloud;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ final public class CloudSearchFileListTask implements Runnable
 
 	private String remotePath;
 
-	private RemoteCloud remoteCloud;
+	private CloudFileIndex remoteCloud;
 
-	public CloudSearchFileListTask(String keyword, String remotePath, File tempDestPath, BlockDB indexDb, BlockDB cacheDb, String backupSetId, String timeZoneId, String userLocale, String sessionToken, RemoteCloud remoteCloud)
+	public CloudSearchFileListTask(String keyword, String remotePath, File tempDestPath, BlockDB indexDb, BlockDB cacheDb, String backupSetId, String timeZoneId, String userLocale, String sessionToken, CloudFileIndex remoteCloud)
 	{
 		// Rejected here because line 55 builds the searcher from it and run reads its destination
 		// type.
@@ -89,7 +89,7 @@ final public class CloudSearchFileListTask implements Runnable
 				alSelectedNodes.add(new NameHolder(remotePath, ""));
 			}
 			FileListOptions cc = new FileListOptions(true, timeZoneId, userLocale, sessionToken, Locale.getDefault(), remoteCloud
-					.getDestination().getType());
+					.getDestination().getTypeName());
 			// mode 1 searches by keyword, mode 2 lists without one
 			int searchMode = "".equals(keyword) ? 2 : 1;
 
