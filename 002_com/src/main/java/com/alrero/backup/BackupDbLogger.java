@@ -13,6 +13,7 @@ import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.CloudException;
 import com.ixdaria.afc.bfs.cloud.CloudInterruptedException;
 import com.ixdaria.afc.bfs.cloud.CloudManager;
+import com.ixdaria.afc.bfs.cloud.CloudOperations;
 import com.ixdaria.afc.bfs.cloud.NameHolder;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.JobEvent;
@@ -159,18 +160,15 @@ public final class BackupDbLogger
 	private static boolean isBelow(String path, List<NameHolder> folders, boolean recursive)
 	{
 		if (folders.isEmpty()) return true;
-		String p = path.replace('\\', '/');
 		for (NameHolder folder : folders)
 		{
-			String f = folder.getName().replace('\\', '/');
-			String prefix = f.endsWith("/") ? f : f + "/";
-			if (p.startsWith(prefix) && (recursive || p.indexOf('/', prefix.length()) < 0)) return true;
+			if (CloudOperations.below(path, folder.getName(), recursive)) return true;
 		}
 		return false;
 	}
 
 	/** The storage managers of a destination, in its order. */
-	static List<com.ixdaria.afc.cloud.CloudManager> storagesOf(CloudDestinationSet storages)
+	public static List<com.ixdaria.afc.cloud.CloudManager> storagesOf(CloudDestinationSet storages)
 	{
 		List<com.ixdaria.afc.cloud.CloudManager> out = new ArrayList<com.ixdaria.afc.cloud.CloudManager>();
 		for (int i = 0; ; i++)

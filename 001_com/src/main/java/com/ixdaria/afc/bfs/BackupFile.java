@@ -36,6 +36,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     private static final byte FORMAT = 1;
 
     private String bsetPath;
+    private boolean completed = true;
     private String checksumFile;
     private String backupJob;
     private String fullPath;
@@ -222,6 +223,36 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     {
         this.bsetPath = bsetPath;
     }
+
+    /** The set's folder, as the validators take it: "" while it is not known. */
+    public String getBSetPath()
+    {
+        return bsetPath == null ? "" : bsetPath;
+    }
+
+    /** The data of this version below its set's folder (files/&lt;job&gt;/&lt;path&gt;); null where the folder is not known. */
+    public java.io.File getFile()
+    {
+        return bsetPath == null || bsetPath.length() == 0 ? null : new java.io.File(bsetPath, com.ixdaria.afc.bfs.cloud.CloudManager.getDataPath("", backupJob, fullPath));
+    }
+
+    /** False once a check found the version's data incomplete (not kept in the index). */
+    public boolean isCompleted()
+    {
+        return completed;
+    }
+
+    public void setCompleted(boolean completed)
+    {
+        this.completed = completed;
+    }
+
+    /** The versions of one path in job order, a checksum file before the data of its job. */
+    public static final java.util.Comparator<BackupFile> COMPARATOR = (a, b) -> {
+        int c = Long.compare(a.getLongBackupJob(), b.getLongBackupJob());
+        if (c != 0) return c;
+        return Boolean.compare(!(a.isChecksumPairFile() || a.isLinkChecksumFile()), !(b.isChecksumPairFile() || b.isLinkChecksumFile()));
+    };
 
     public String getDisplayName()
     {
@@ -481,6 +512,17 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     public boolean isLink2IncDelta()
     {
         return isLinkTo(TYPE_INC_DELTA);
+    }
+
+    public boolean isLink2Delta()
+    {
+        return isLink2DiffDelta() || isLink2IncDelta();
+    }
+
+    /** The job of the full file this version was made from, as a number (see encodeBackupJob). */
+    public long getLongFullBackupJob()
+    {
+        return encodeBackupJob(fullBackupJob);
     }
 
     // --- content

@@ -303,7 +303,7 @@ public class BackupFileValidator implements BackupSetValidator, Iterator
 							break checkDeltaChain;
 						}
 						// -2 marks an incorrect checksum
-						if (singleFile.getCheckSum() == -2L)
+						if ("-2".equals(singleFile.getCheckSum()))
 						{
 							deleteBackupFile(singleFile, "DELETE_INCORRECT_CHECKSUM_TPLATE");
 							vList.remove(0);
@@ -341,7 +341,7 @@ public class BackupFileValidator implements BackupSetValidator, Iterator
 							continue;
 						}
 						// -2 marks an incorrect checksum
-						if (backupFile2.getCheckSum() == -2L)
+						if ("-2".equals(backupFile2.getCheckSum()))
 						{
 							if (backupFile2.isFullBackupFile() || backupFile2.isLink2Full())
 							{

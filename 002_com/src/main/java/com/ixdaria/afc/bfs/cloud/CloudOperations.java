@@ -65,7 +65,7 @@ public final class CloudOperations
     }
 
     /** A path below the folder: directly in it, or anywhere below it for a search. */
-    private static boolean below(String fullPath, String folder, boolean subtree)
+    public static boolean below(String fullPath, String folder, boolean subtree)
     {
         if (folder == null || "".equals(folder)) return true;
         char sep = PathUtil.getSeparatorChar(folder);
@@ -80,6 +80,48 @@ public final class CloudOperations
         int from = Math.max(0, start);
         int to = pageSize < 0 ? all.size() : Math.min(all.size(), from + pageSize);
         return new FileListResult(from >= to ? new ArrayList() : new ArrayList(all.subList(from, to)), all.size());
+    }
+
+    /**
+     * Removes a version that a check of the index found broken: its data leaves every storage of
+     * the destination and its row the index. The walk's stats are kept as they are. True when the
+     * version is gone.
+     */
+    public final boolean accepts(BackupFile bf, BackupStatsBuilder stats)
+    {
+        String setId = index.getBackupSet().getID();
+        String path = CloudManager.getDataPath(setId, bf.getBackupJob(), bf.getFullPath());
+        try
+        {
+            for (com.ixdaria.afc.cloud.CloudManager storage : com.alrero.backup.BackupDbLogger.storagesOf(index.getCloudDestinations()))
+            {
+                if (storage.exists(path)) storage.delete(path);
+            }
+            index.getCloudStorage().deleteBackupFile(bf);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("[CloudOperations] Cannot remove " + path + ": " + e.getMessage(), e);
+        }
+        return true;
+    }
+
+    /** The set's folder on the destination (its first storage). */
+    public final String getBackupSetHome()
+    {
+        return index.getCloudDestinations().getCloudManager(0).resolveFilePath(null, index.getBackupSet().getID());
+    }
+
+    /** The set name the events of a check of the destination carry: none (the label names the destination). */
+    public static String defaultSetName()
+    {
+        return "";
+    }
+
+    /** The destination's name. */
+    public final String getLabel()
+    {
+        return index.getDestination().getName();
     }
 
     public final Collection getBackupJobs()
