@@ -92,6 +92,11 @@ public final class BackupRecord
 		}
 	}
 
+	public final boolean isSuccessful()
+	{
+		return getStatus() == JobStatus.SUCCESS;
+	}
+
 	public final boolean isInProgress()
 	{
 		JobStatus s = getStatus();

@@ -1,26 +1,29 @@
 package com.alrero.backupcmd;
 
+import com.alrero.backup.DominoBackupSet;
+import com.alrero.backup.LotusBackupSetBase;
 import com.ixdaria.obc.core.bset.file.Callback;
+import com.ixdaria.obc.core.profile.BackupSetType;
 
-/** The Lotus Domino backup handler: the Notes handler's spooling over the Domino server's Notes API. */
+/** The Lotus Domino backup handler of a set: the program's Domino backup (com.alrero.backup.DominoBackupSet) on the server's notes.ini. */
 public final class LotusDominoBackupSet implements Callback
 {
     private final LotusNotesBackupSet handler;
 
-    public LotusDominoBackupSet() throws BackupSetInitException
+    public LotusDominoBackupSet(BackupSetType set) throws BackupSetInitException
     {
-        handler = new LotusNotesBackupSet(true);
+        handler = new LotusNotesBackupSet(set, true);
     }
 
     public static ArrayUtil[] getBackupTypes()
     {
-        return LotusNotesBackupSet.getBackupTypes();
+        return DominoBackupSet.getBackupTypes2();
     }
 
-    /** The spooling handler over the Domino server. */
-    public LotusNotesBackupSet getHandler()
+    /** The set's Domino backup, which the Domino backup command takes as the set's file accessor. */
+    public LotusBackupSetBase getHandler()
     {
-        return handler;
+        return handler.getHandler();
     }
 
     public void execute()

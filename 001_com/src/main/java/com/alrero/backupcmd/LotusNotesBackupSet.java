@@ -1,36 +1,31 @@
 package com.alrero.backupcmd;
 
-import com.alrero.backup.BackupOptions;
-import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.lotus.LotusBackupManager;
+import com.alrero.backup.DominoBackupSet;
+import com.alrero.backup.LotusBackup;
+import com.alrero.backup.LotusBackupSetBase;
 import com.ixdaria.obc.core.bset.file.Callback;
 import com.ixdaria.obc.core.profile.BackupSetType;
 
-import java.io.File;
-import java.util.ArrayList;
-
 /**
- * The Lotus Notes backup handler: it opens the Notes API of the installation (LotusBackupManager,
- * whose constructor refuses any platform but Windows with its own message) and copies the set's
- * selected databases, or the archived transaction logs of a LOG job, into the set's spool folder,
- * which the set's destination job then backs up.
+ * The Lotus Notes backup handler of a set: the program's Lotus backup (com.alrero.backup.LotusBackup)
+ * on the set's notes.ini. Opening it opens the Notes API of the installation (LotusBackupManager,
+ * whose constructor refuses any platform but Windows with its own message); the set's destination
+ * jobs hand it to the Lotus backup command, which spools the selected databases and backs them up.
  */
 public final class LotusNotesBackupSet implements Callback
 {
-    private final LotusBackupManager manager;
+    private final LotusBackupSetBase handler;
 
-    public LotusNotesBackupSet() throws BackupSetInitException
+    public LotusNotesBackupSet(BackupSetType set) throws BackupSetInitException
     {
-        this(false);
+        this(set, false);
     }
 
-    LotusNotesBackupSet(boolean domino) throws BackupSetInitException
+    LotusNotesBackupSet(BackupSetType set, boolean domino) throws BackupSetInitException
     {
-        boolean b64 = BackupOptions.IS_64BIT_JVM;
         try
         {
-            manager = domino ? LotusBackupManager.getDominoManager(LotusBackupManager.getDominoDefaultNotesIniPath(b64), b64)
-                : LotusBackupManager.getNotesManager(LotusBackupManager.getNotesDefaultNotesIniPath(b64), b64);
+            handler = domino ? new DominoBackupSet(set) : new LotusBackup(set);
         }
         catch (Exception e)
         {
@@ -40,37 +35,13 @@ public final class LotusNotesBackupSet implements Callback
 
     public static ArrayUtil[] getBackupTypes()
     {
-        return new ArrayUtil[0];
+        return LotusBackup.getBackupTypes();
     }
 
-    /** Spools the databases the set selects (paths below the data folder), or the archived logs of a LOG job, and returns the spool folder. */
-    public File spool(BackupSetType set, String jobType, BackupSetEvent event)
+    /** The set's Lotus backup, which the Lotus backup command takes as the set's file accessor. */
+    public LotusBackupSetBase getHandler()
     {
-        File dir = new File(new File(new File(set.getContext().getHomeDir(), "temp"), set.getId()), "Lotus");
-        dir.mkdirs();
-        if ("LOG".equals(jobType))
-        {
-            report(event, manager.spoolArchiveLogs(new File(dir, "TransactionLog").getPath()));
-            return dir;
-        }
-        String dataDir = manager.getDataDir();
-        long versionDate = System.currentTimeMillis();
-        ArrayList sources = set.getSelectedSources();
-        for (int i = 0; sources != null && i < sources.size(); i++)
-        {
-            String path = String.valueOf(sources.get(i));
-            report(event, manager.backupDB(dataDir, path, new File(dir, path).getPath(), versionDate));
-        }
-        return dir;
-    }
-
-    /** The Notes API answers "" when a call succeeded, else its error. */
-    private static void report(BackupSetEvent event, String result)
-    {
-        if (result != null && result.length() > 0 && event != null)
-        {
-            event.fireLogErrorEvent(result);
-        }
+        return handler;
     }
 
     public void execute()

@@ -368,6 +368,54 @@ class BackupFileCmd extends BuildFlags implements Task
 		backupEngine = new FileBackupEngine(eventManager,backupSet, profileUrl, logPath, projectContext, jobName, cacheFolder, tempFolder);
 	}
 
+	/** The file handler of an application command, which keeps or drops each collected file. */
+	protected com.ixdaria.obc.core.bset.file.FileBackup fileHandler;
+
+	protected void initHandler(boolean isMultiThread)
+	{
+	}
+
+	/** The task of an application command that collects the local files it backs up; none: the set's sources. */
+	protected BackupFileCollector createTask()
+	{
+		return null;
+	}
+
+	protected ArrayList createFileList(BackupSet bset)
+	{
+		return new ArrayList();
+	}
+
+	/** Settles the backup type of the job before its backup; an application command may change it. */
+	protected void forceFullBackup()
+	{
+	}
+
+	/** An application command backs up the files its task collects and its handler keeps. */
+	protected void startBackup(String type)
+	{
+		forceFullBackup();
+		initHandler(false);
+		BackupFileCollector task = createTask();
+		if (task == null || isCancelled())
+		{
+			super.startBackup(type);
+			return;
+		}
+		ArrayList<String> files = createFileList(backupSet);
+		task.collect(files);
+		ArrayList<String> sources = new ArrayList<String>();
+		for (String f : files)
+		{
+			if (fileHandler == null || !fileHandler.isSkipped(f) && !fileHandler.isExcluded(f))
+			{
+				backupEngine.onBackupFile(f, backupType);
+				sources.add(f);
+			}
+		}
+		backupEngine.run(remoteFile, backupType, sources);
+	}
+
 	protected void onComplete()
 	{
 		// do nothing..

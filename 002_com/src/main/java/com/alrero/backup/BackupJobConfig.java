@@ -3,6 +3,7 @@ package com.alrero.backup;
 import com.alrero.backupcmd.JobState;
 import com.alrero.backupcmd.License;
 import com.ixdaria.obc.core.bset.file.FileBackupCallback;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ public class BackupJobConfig implements FileBackupCallback
 	private BackupTypeInfo primaryState;
 	private BackupTypeInfo secondaryState;
 	private Object sharedData;
+	private final ArrayList<BackupSetRef> refs = new ArrayList<BackupSetRef>();
 
 	public BackupJobConfig(List<String> destinationIds, boolean manual, JobState jobState)
 	{
@@ -46,6 +48,26 @@ public class BackupJobConfig implements FileBackupCallback
 		this.jobState = jobState;
 		pending.addAll(destinations);
 		running.addAll(destinations);
+	}
+
+	/** The job of the given destinations, which its destination commands share. */
+	public BackupJobConfig(List<AbstractDestination> destinations, JobState jobState, boolean manual)
+	{
+		this(ids(destinations), manual, jobState);
+		for (AbstractDestination d : destinations)
+		{
+			refs.add(new BackupSetRef(d));
+		}
+	}
+
+	private static List<String> ids(List<AbstractDestination> destinations)
+	{
+		List<String> ids = new ArrayList<String>();
+		for (AbstractDestination d : destinations)
+		{
+			ids.add(d.getId());
+		}
+		return ids;
 	}
 
 	/** The first destination to reach this step runs it. */
@@ -133,6 +155,9 @@ public class BackupJobConfig implements FileBackupCallback
 		if (primaryState == null) primaryState = info;
 		else if (secondaryState == null && primaryState != info) secondaryState = info;
 	}
+
+	/** The job's destinations, when the job was given them. */
+	public final ArrayList<BackupSetRef> getBackupSetRefs() { return refs; }
 
 	public final Object getSharedData() { return sharedData; }
 	public final void setSharedData(Object data) { sharedData = data; }

@@ -44,6 +44,9 @@ public final class BackupOptions
 
 	public static final boolean fileAccessFullPermission = flag("fileAccessFullPermission");
 
+	/** The Notes data folder is set apart from the installation's (the Notes API then opens without its COM server). */
+	public static final boolean customDataDir = flag("customDataDir");
+
 	public static final boolean sortDescending = flag("sortDescending");
 
 	private BackupOptions()

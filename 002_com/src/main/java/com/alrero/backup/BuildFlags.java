@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * The base of a backup command of one backup set to one destination: run() takes the job through
- * its steps (prepare, init, the destination check, the backup-time check, the session, the
+ * its steps (prepare, the destination check, init, the backup-time check, the session, the
  * destination's index, the engine that backs the set up, the space free-up, the end of the backup
  * and the clean-up) and keeps its result. The subclasses decide each step for their kind of set and for the
  * destinations of a job that run side by side.
@@ -43,7 +43,7 @@ public abstract class BuildFlags
 	protected final BackupSetEvent eventManager;
 	protected final String logPath;
 	protected final String jobName;
-	protected final String backupType;
+	protected String backupType;
 	protected final String profileUrl;
 	/** The job's working folder: &lt;working dir&gt;/&lt;set id&gt;, one folder below it per destination. */
 	protected String tempFolder;
@@ -275,12 +275,12 @@ public abstract class BuildFlags
 		try
 		{
 			prepare();
-			initialize();
 			if (!validateDestination())
 			{
 				synchronized (resultHolder) { resultHolder.result = JobStatus.ERROR; }
 				return;
 			}
+			initialize();
 			verifyBackupTime();
 			startSession();
 			loadRemoteDatabase("");

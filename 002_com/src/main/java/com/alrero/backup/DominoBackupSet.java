@@ -31,7 +31,7 @@ public final class DominoBackupSet extends LotusBackup
 	protected final LotusBackupManager openNotesManager(String paramString)
 	{
 		// The second argument is true on every platform except Windows.
-		LotusBackupManager localLotusBackupManager = LotusBackupManager.getDominoManager(paramString, !BuildFlags.isWindows);
+		LotusBackupManager localLotusBackupManager = LotusBackupManager.getDominoManager(paramString, !BackupOptions.isWindows);
 		this.dataDir = localLotusBackupManager.getDataDir();
 		super.resolvePathOrEmpty(this.dataDir);
 		this.transactionLogDir = localLotusBackupManager.getTransactionLogDir();

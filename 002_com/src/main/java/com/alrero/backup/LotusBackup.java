@@ -86,8 +86,8 @@ public class LotusBackup extends LotusBackupSetBase
 
 	protected LotusBackupManager openNotesManager(String notInipath)
 	{
-		// The second argument is the negation of BuildFlags.customDataDir.
-		LotusBackupManager ntManager = LotusBackupManager.getNotesManager(notInipath, !BuildFlags.customDataDir);
+		// The second argument is the negation of BackupOptions.customDataDir.
+		LotusBackupManager ntManager = LotusBackupManager.getNotesManager(notInipath, !BackupOptions.customDataDir);
 		dataDir = ntManager.getDataDir();
 
 		resolvePathOrEmpty(dataDir); // Validate the data dir, the result is not used
@@ -322,7 +322,7 @@ public class LotusBackup extends LotusBackupSetBase
 		// becomes "/mail" on '/', while "/mail" is kept unchanged.
 		pathWithPrefixSeparator += (relDir.startsWith(pfs) ? relDir : pfs + relDir);		
 	
-		boolean isFiltered = Filter.isMatch(bset.getEffectiveFilterList(), pathWithPrefixSeparator);		
+		boolean isFiltered = Filter.isPathCovered(bset.getEffectiveFilterList(), pathWithPrefixSeparator);		
 		
 		// 0: not included, 1: included
 		int isInclude = (bset.isSelected(virtPath) || (bset.isPartial(virtPath) || isFiltered)) ? 1 : 0;
@@ -492,9 +492,9 @@ public class LotusBackup extends LotusBackupSetBase
 		}
 
 		// Runs on success and on failure alike, so every attempted database gets DB info and an
-		// entry in dbMap.
+		// entry in fileMap.
 		onFile(file);
-		dbMap.put(dbPath, file);
+		fileMap.put(dbPath, file);
 	}
 
 	/**

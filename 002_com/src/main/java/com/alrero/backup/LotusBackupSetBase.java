@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.file.BackupSetHandler
 {
-	protected static com.ixdaria.obc.core.ObcRes resource = com.ixdaria.obc.core.ProjectInfo.getResource();
+	protected static com.ixdaria.obc.core.ObcRes resource = com.ixdaria.obc.core.ProjectInfo.getResources();
 	protected String baseDir;
 	/**
 	 * Lookup table for getErrorMessage: the key is a code returned by the Lotus layer and the
@@ -173,5 +173,11 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 
 	public final void init()
 	{
+	}
+
+	/** A set is loaded once a manager of its Notes API is open. */
+	private boolean isLoaded(BackupSet paramBackupSet)
+	{
+		return getBackupManager() != null;
 	}
 }

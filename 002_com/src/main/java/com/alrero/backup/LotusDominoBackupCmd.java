@@ -25,7 +25,7 @@ import java.util.Set;
  * checks each destination's latest job to decide whether the databases must be backed up in full
  * instead.
  */
-final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
+public final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
 
     /**
      * These two flags feed only the reason text in forceFullBackup. They keep the values from the
@@ -181,7 +181,7 @@ final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
         boolean result = false;
 
         try {
-            BackupJobReport manager = reportManager.getReport(backupSet.getID(), rset.getBackupJob(), rset.getDestinationID());
+            com.alrero.backupcmd.BackupRecord manager = reportManager.getReport(backupSet.getID(), rset.getCurrentJob(), rset.getDestinationId());
             if (manager != null && manager.isSuccessful()) {
                 result = true;
             }
@@ -199,15 +199,15 @@ final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
      * remote BDB is released in finally on every path.
      */
     private boolean isDatabaseChanged(AbstractDestination destination) {
-        RestoreSet rset = new RestoreSet(profile, new com.ixdaria.obc.core.rset.file.RestoreFileSource(backupSet, null), destination.getId());
+        RestoreSet rset = new RestoreSet(profile, new com.ixdaria.obc.core.rset.file.BackupSetInfo(backupSet.getID(), backupSet.getName(), backupSet.getType(), null), destination.getId());
         boolean result = false;
 
         try {
             ArrayList<String> backupJobs = new ArrayList<String>();
 
             Collection dateList = null;
-            com.ixdaria.obc.core.bset.file.CloudRemoteBDB vbdb = rset.getCloudRemoteBDB();
-            dateList = vbdb.getJobIndex().getBackupJobs();
+            com.ixdaria.obc.core.bset.file.CloudFileIndex vbdb = rset.getConnection();
+            dateList = vbdb.getOperations().getBackupJobs();
             if (dateList != null && dateList.size() > 0) {
                 backupJobs.addAll(dateList);
             }
@@ -231,9 +231,9 @@ final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
                 }
             });
 
-            // Invoke setBackupJob only if there is available backup jobs.
+            // Invoke setCurrentJob only if there is available backup jobs.
             if (backupJobs.size() > 0) {
-                rset.setBackupJob((String) backupJobs.get(backupJobs.size() - 1));
+                rset.setCurrentJob((String) backupJobs.get(backupJobs.size() - 1));
             }
             else {
                 // cannot find any backup job(s)
@@ -268,7 +268,7 @@ final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
         }
         finally {
             try {
-                rset.destroyCloudRemoteBDB();
+                rset.close();
             }
             catch (Throwable e) {
                 e.printStackTrace();
@@ -307,7 +307,7 @@ final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
         try {
             String fullPath = ((RestoreFile) folder != null ? ((RestoreFile) folder).getFullPath() : "");
             String name = ((RestoreFile) folder != null ? ((RestoreFile) folder).getVirtualPath() : "");
-            listUtil = rset.getCloudRestoreListUtil();
+            listUtil = new CloudRestoreListUtil(rset.getConnection());
 
             Collection files = listUtil.listFiles(rset, (String) fullPath, (String) name, "", "");
             for (Iterator it = files.iterator(); it.hasNext(); ) {
@@ -345,7 +345,7 @@ final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
             child = files[i];
             String absPath = child.getPhysicalPath();
             String virPath = child.getVirtualPath();
-            boolean exclude = Filter.matches(backupSet.getEffectiveFilterList(), absPath);
+            boolean exclude = Filter.isPathCovered(backupSet.getEffectiveFilterList(), absPath);
             boolean include = backupSet.isSelected(virPath) || backupSet.isPartial(virPath) || exclude;
             if (!include) continue;
 

@@ -17,7 +17,7 @@ import java.util.Date;
  * ID>/SpoolArea, and one LotusFilePermissions state is shared by all destinations through
  * sharedJobState.
  */
-class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.Interruptible {
+public class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.Interruptible {
 
     protected File spoolDir = null;
     /**
@@ -25,6 +25,15 @@ class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.
      */
     protected volatile LotusFilePermissions spoolState = null;
     protected com.ixdaria.obc.core.bset.file.FileAccessor fileAccessor = null;
+    // the command's values under the names the Lotus steps read them
+    protected final BackupSetEvent backupEvent;
+    protected final BackupJobConfig sharedJobState;
+    protected final com.ixdaria.obc.core.ProjectInfo profile;
+    protected final com.ixdaria.obc.core.ObcRes messages = com.ixdaria.obc.core.ProjectInfo.getResources();
+    protected final com.ixdaria.obc.core.bset.file.FileBackupSettings backupContext = new com.ixdaria.obc.core.bset.file.FileBackupSettings(false);
+    protected final String tempDir;
+    /** The job's time: its name "yyyy-MM-dd-HH-mm-ss" read as a time. */
+    protected final long backupJob;
 
     public LotusNotesBackupCmd(com.ixdaria.obc.core.bset.file.FileAccessor fileAcc, BackupSet bset, String dest_unused, String backupType, BackupSetEvent event, String ownerId, BackupJobConfig sett, AbstractDestination destination) throws IOException
     {
@@ -33,6 +42,12 @@ class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.
                                                                                  : "DATABASE", event, ownerId, sett, destination);
 
         fileAccessor = fileAcc;
+        backupEvent = event;
+        sharedJobState = sett;
+        profile = projectContext;
+        tempDir = tempFolder;
+        Date jobTime = DateTimeUtil.parse(ownerId, "yyyy-MM-dd-HH-mm-ss");
+        backupJob = jobTime != null ? jobTime.getTime() : System.currentTimeMillis();
         // init spool directory
         File bsetIdDir = new File(bset.getWorkingDir(), bset.getID());
         spoolDir = new File(bsetIdDir, "SpoolArea");
@@ -102,7 +117,7 @@ class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.
             if (!isInterrupted()) {
                 try {
                     if (BackupOptions.fileAccessFullPermission) {
-                        lotusFile.setNotesOwner(spoolDir.getPath());
+                        lotusFile.init(spoolDir.getPath());
                     }
 
                     // init backup set
@@ -163,6 +178,10 @@ class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.
                 logAllDestinationInfo((Object) displayMsg);
             }
         }
+    }
+
+    protected final boolean isInterrupted() {
+        return isCancelled();
     }
 
     protected void removeOldLogs(LotusBackupSetBase bbset) {

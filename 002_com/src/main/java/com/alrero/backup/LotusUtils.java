@@ -73,6 +73,13 @@ public class LotusUtils implements ListenerNotifier
 		return false;
 	}
 
+	/** A backed-up database link: its tag names the path it links to. */
+	public static boolean isDatabaseLink(BackupFile paramBackupFile)
+	{
+		String str = com.ixdaria.afc.util.FilePermissionUtil.getLinkPath(paramBackupFile.getFilePermission());
+		return (str != null) && (str.length() > 0);
+	}
+
 	public static boolean isNoteFile(BackupFile paramBackupFile)
 	{
 		BackupFile localBackupFile = paramBackupFile;

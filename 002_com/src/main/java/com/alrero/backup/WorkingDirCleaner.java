@@ -59,6 +59,12 @@ public class WorkingDirCleaner
 		return project.getStatsStore().getStatistics(kind, backupSetId);
 	}
 
+	/** The record of the set's job on the destination, null when there is none. */
+	public final com.alrero.backupcmd.BackupRecord getReport(String backupSetId, String jobName, String destinationId) throws IOException
+	{
+		return project.getStatistics().getRecord(backupSetId, jobName, destinationId);
+	}
+
 	public final BackupStatisticsEntry createJobRecord(String backupSetId, String backupSetName, String backupSetType, String jobName,
 			String destinationId, String destinationName, String destinationType) throws IOException
 	{

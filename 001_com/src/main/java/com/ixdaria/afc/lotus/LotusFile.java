@@ -24,6 +24,7 @@ public class LotusFile
 	private final String dataDir;
 	private final LotusFile dbDir;
 	private final boolean useCanonicalPath;
+	private LotusBackupManager.LotusDBInfo dbInfo;
 
 	/**
 	 * @param logicalPath the path relative to the data directory
@@ -115,6 +116,55 @@ public class LotusFile
 		if (dataDir == null || dataDir.isEmpty() || physicalPath == null) return false;
 		String dir = new File(dataDir).getAbsolutePath() + File.separator;
 		return !new File(physicalPath).getAbsolutePath().startsWith(dir);
+	}
+
+	/** The path of the file under the virtual root of a backup set's selection. */
+	public String getVirtualPath()
+	{
+		String rel = getRelativeFilePath();
+		return rel.length() == 0 ? VIRTUAL_ROOT : VIRTUAL_ROOT + (rel.startsWith(File.separator) ? "" : File.separator) + rel;
+	}
+
+	/** A database link: a Notes database entry whose listing names another file than its own. */
+	public boolean isDBLink()
+	{
+		return isNoteFile() && file != null && file.length() > 0 && !new File(file).getAbsolutePath().equals(new File(physicalPath).getAbsolutePath());
+	}
+
+	/** A link file: a directory link or a database link. */
+	public boolean isLink()
+	{
+		return isDirLink() || isDBLink();
+	}
+
+	/** The file a database link points at; the file itself otherwise. */
+	public String getLinkTargetPath()
+	{
+		return isDBLink() ? file : getBackupPath();
+	}
+
+	/** The dates the Notes API reports for the database (null: none). */
+	public void setDBInfo(LotusBackupManager.LotusDBInfo info)
+	{
+		dbInfo = info;
+	}
+
+	/** The database's identity: the creation date the Notes API reports for it. */
+	public String getDBID()
+	{
+		return dbInfo == null ? null : dbInfo.getCreatedDate();
+	}
+
+	/** The database instance's identity: the date it was last modified, which changes with each instance. */
+	public String getDBIID()
+	{
+		return dbInfo == null ? null : dbInfo.getModifiedDate();
+	}
+
+	/** The description kept with the database: the date it was last accessed. */
+	public String getUserDescription()
+	{
+		return dbInfo == null ? null : dbInfo.getAccessedDate();
 	}
 
 	@Override

@@ -259,7 +259,7 @@ abstract public class LotusBackupManager
 
 	public native boolean chownNotes(String sNotesIni);
 	
-	public native boolean mkdirs(String sLogDir);
+	public native boolean mkdirs(String sLogDir) throws LotusExpt;
 	
 	protected native String getDominoServerVersion();
 

@@ -33,6 +33,12 @@ public abstract class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		return getDirectory();
 	}
 
+	/** The file of the IPC folder that marks a running job of the set. */
+	public final File getRunningIpcFile()
+	{
+		return new File(getIpcDir(), "running");
+	}
+
 	/** A path under which something is selected, though the path itself is not. */
 	public final boolean isPartial(String path)
 	{

@@ -1625,11 +1625,11 @@ public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 		}
 		else if ("Lotus Domino".equals(bsetType))
 		{
-			return new LotusDominoBackupSet();
+			return new LotusDominoBackupSet(this);
 		}
 		else if ("Lotus Notes".equals(bsetType))
 		{
-			return new LotusNotesBackupSet();
+			return new LotusNotesBackupSet(this);
 		}
 		else if ("Microsoft Windows Virtualization".equals(bsetType))
 		{

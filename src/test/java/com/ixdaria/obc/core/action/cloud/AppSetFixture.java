@@ -24,12 +24,12 @@ import java.util.stream.Stream;
  * starts it (or as it builds the job, entered just behind the licence check of the job's
  * destination backup), then restored from the local destination by the program's restore path.
  */
-final class AppSetFixture
+public final class AppSetFixture
 {
-	final FileBackupFixture f;
+	public final FileBackupFixture f;
 	final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
-	AppSetFixture(File dir, String type, String settingsKey, String values, String... sources) throws Exception
+	public AppSetFixture(File dir, String type, String settingsKey, String values, String... sources) throws Exception
 	{
 		f = new FileBackupFixture(dir, null);
 		File settings = new File(f.userHome, "config/settings.sys");
