@@ -68,6 +68,19 @@ public class BaseMessageBundle
     return MessageFormat.format(pattern, args);
   }
 
+  /** The message of key in the given locale (e.g. the backup user's), filled with args. */
+  public String getMessage(String key, Locale locale, Object[] args)
+  {
+    try
+    {
+      return MessageFormat.format(ResourceBundle.getBundle(baseName, locale).getString(key), args);
+    }
+    catch (MissingResourceException e)
+    {
+      return getMessage(key, args);
+    }
+  }
+
   public String getMessage(String key, Object arg1)
   {
     return getMessage(key, new Object[] { arg1 });

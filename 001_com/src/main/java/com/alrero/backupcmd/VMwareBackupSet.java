@@ -1,5 +1,14 @@
 package com.alrero.backupcmd;
 
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.delta.DeltaFileInfo;
+import com.ixdaria.afc.delta.DeltaFileMerger;
+import com.ixdaria.afc.delta.DeltaGenerator;
+import com.ixdaria.afc.delta.DeltaOutput;
+import com.ixdaria.afc.delta.DeltaProcess;
+import com.ixdaria.afc.delta.TaskMonitor;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.vmware.IConstants;
 import com.ixdaria.afc.vmware.VmContext;
 import com.ixdaria.afc.vmware.attrib.ChangedAreaLoader;
 import com.ixdaria.afc.vmware.attrib.VddkDeltaInfo;
@@ -8,8 +17,13 @@ import com.ixdaria.afc.vmware.vddk.VddkDataMap;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkInputStream;
 import com.ixdaria.afc.vmware.vddk.VddkSession;
+import com.ixdaria.alrero.core.bset.file.VmwareBackupFile;
 import com.ixdaria.obc.core.bset.file.Callback;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obcs.DeltaInfoCodec;
+import com.ixdaria.obcs.DeltaInfoFile;
+import com.ixdaria.obx.core.backup.file.BackupSessionContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +37,8 @@ import java.util.Iterator;
  * Handler of the VMware set type: keeps a local copy of the disks of each selected VM under
  * "<user home>/VMware/<set ID>/<VM>/", read through VDDK from the set's host. The first run reads
  * each disk whole; later runs read only the areas that changed block tracking reports since the
- * change id recorded beside the copy ("<disk>.cbt", a VddkDelta record). The file backup then
+ * change id recorded beside the copy ("<disk>.cbt", a VddkDelta record): the VMware backup file
+ * makes their delta, which is merged onto the copy. The file backup then
  * backs up the copies, reading their data from the host (a VMware set's sources are read through
  * its ResourceSource).
  */
@@ -58,6 +73,12 @@ public final class VMwareBackupSet implements Callback, ResourceSource
 
     public void execute()
     {
+        execute(new BackupSetEvent(), "");
+    }
+
+    /** Brings the copies up to date for the backup job backupJob, logging to event. */
+    public void execute(BackupSetEvent event, String backupJob)
+    {
         bytesRead = 0;
         try
         {
@@ -68,7 +89,7 @@ public final class VMwareBackupSet implements Callback, ResourceSource
                 String vmName = source.substring(source.lastIndexOf('/') + 1);
                 ArrayList disks = vm.getVddkSession().listDisks(vmName);
                 for (int i = 0; i < disks.size(); i++)
-                    copyDisk(vm, vmName, (String) disks.get(i));
+                    copyDisk(vm, vmName, (String) disks.get(i), event, backupJob);
             }
         }
         catch (IOException e)
@@ -90,7 +111,7 @@ public final class VMwareBackupSet implements Callback, ResourceSource
     }
 
     /** Brings the local copy of one disk up to date: whole, or its changed areas since the recorded change id. */
-    private void copyDisk(VmContext vm, String vmName, String disk) throws IOException
+    private void copyDisk(VmContext vm, String vmName, String disk, BackupSetEvent event, String backupJob) throws IOException
     {
         String diskId = vmName + "/" + disk;
         File copy = new File(getSpoolDir(), diskId);
@@ -99,6 +120,12 @@ public final class VMwareBackupSet implements Callback, ResourceSource
         long size = vm.getVddkSession().getDiskFile(diskId, "").length();
         VddkDeltaInfo info = VddkDeltaInfo.parse(new VddkDeltaRecord(diskId, size, "*", "", "").toString());
         String nextChangeId = ChangedAreaLoader.getCurrentChangeId(vm, info);
+        if (last != null && copy.length() == size)
+        {
+            mergeDelta(vm, diskId, copy, new VddkDeltaRecord(diskId, size, last.getNextChangeId(), nextChangeId, ""), event, backupJob);
+            Files.writeString(cbt.toPath(), new VddkDeltaRecord(diskId, size, last.getNextChangeId(), nextChangeId, "").toString());
+            return;
+        }
         VddkDataMap areas = new VddkDataMap(size, CLUSTER_SIZE, null);
         ChangedAreaLoader.loadChangedAreas(vm, last == null ? "*" : last.getNextChangeId(), info, areas);
         copy.getParentFile().mkdirs();
@@ -131,5 +158,52 @@ public final class VMwareBackupSet implements Callback, ResourceSource
             in.close();
         }
         Files.writeString(cbt.toPath(), new VddkDeltaRecord(diskId, size, last == null ? "*" : last.getNextChangeId(), nextChangeId, "").toString());
+    }
+
+    /**
+     * The incremental delta of the disk since the copy was made (its changed areas, read through
+     * the VMware backup file), merged onto the copy. The delta and its info are kept beside the
+     * spool folder ("<set ID>.delta"), out of the backup.
+     */
+    private void mergeDelta(VmContext vm, String diskId, File copy, VddkDeltaRecord record, BackupSetEvent event, String backupJob) throws IOException
+    {
+        File base = new File(getSpoolDir().getPath() + ".delta", diskId);
+        base.getParentFile().mkdirs();
+        long size = copy.length();
+        BackupFileLocal local = new BackupFileLocal("F", backupJob, diskId, "0", 0L, "", false, base.getPath(), size, size, "", 0, 0, "", "", "",
+            "", "", "", "", "", IConstants.Type.VddkDataFile.toString(), Long.toString(size), "", diskId, copy.getPath(), base.getPath());
+        BackupFile last = new BackupFile();
+        last.setFullPath(diskId);
+        last.setType(BackupFile.TYPE_INC_DELTA);
+        last.setIFDv3(true);
+        DeltaInfoFile.write(local, DeltaInfoCodec.compose("<DeltaInfo version=\"2\">", record.toString()));
+        File fDelta = new File(base.getPath() + ".delta");
+        VmwareBackupFile file = new VmwareBackupFile(event, profile, diskId, null, diskId, null, vm, null, vm.getVddkSession().getHost(), 0,
+            "INCREMENTAL", false);
+        DeltaGenerator generator = file.generateDelta(new DeltaProcess(CLUSTER_SIZE, false, false, true), last, local, fDelta, null,
+            new BackupSessionContext(backupJob));
+        bytesRead += generator.getRawFileReadSize();
+        ArrayList<DeltaFileInfo> chain = new ArrayList<DeltaFileInfo>();
+        chain.add(new DeltaFileInfo(copy, size));
+        chain.add(new DeltaFileInfo(fDelta, fDelta.length()));
+        File merged = new File(base.getPath() + ".new");
+        try (RandomAccessFile target = new RandomAccessFile(merged, "rw"))
+        {
+            target.setLength(0);
+            new DeltaFileMerger(new TaskMonitor(), chain, null, false)
+            {
+                public void writeTo(DeltaOutput output) throws IOException
+                {
+                    output.writeTo(target);
+                }
+
+                public void seek(long pos) throws IOException
+                {
+                    target.seek(pos);
+                }
+            }.process();
+        }
+        Files.move(merged.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        fDelta.delete();
     }
 }

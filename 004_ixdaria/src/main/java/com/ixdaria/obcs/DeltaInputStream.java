@@ -61,12 +61,12 @@ public class DeltaInputStream extends DeltaGenerator
 	 * @param prev the stream of the previous version, handed to the context
 	 * @param input the new content
 	 * @param blockSize the block size, or -1 for the option's
-	 * @param offset where the content starts in the input, or -1 for 0
+	 * @param maxDeltaSize the size the delta may reach, or -1 for no limit (the content starts at 0)
 	 * @param md5Enabled digest the data written into {@link #digest}
 	 * @param skipZeroClusters whether marked blocks of zeros are skipped (taken from the previous
 	 *       version) instead of going out as zero runs ({@link #emitZeroRun})
 	 */
-	public DeltaInputStream(DeltaSource source, TaskMonitor monitor, String fileName, long fileSize, String filePath, File fDelta, InputStream prev, RandomAccessInput input, int blockSize, long offset, boolean flagM, boolean compressed, boolean encrypted, boolean md5Enabled, boolean skipZeroClusters, DeltaContext context) throws IOException
+	public DeltaInputStream(DeltaSource source, TaskMonitor monitor, String fileName, long fileSize, String filePath, File fDelta, InputStream prev, RandomAccessInput input, int blockSize, long maxDeltaSize, boolean flagM, boolean compressed, boolean encrypted, boolean md5Enabled, boolean skipZeroClusters, DeltaContext context) throws IOException
 	{
 		super(source instanceof DeltaOption ? (DeltaOption) source : null, monitor, fileName, fileSize, filePath, fDelta, null,
 				blockSize > 0 ? blockSize : source instanceof DeltaOption ? ((DeltaOption) source).getBlockSize() : DEFAULT_BLOCK_SIZE, null, flagM);
@@ -77,7 +77,8 @@ public class DeltaInputStream extends DeltaGenerator
 		this.prev = prev;
 		this.input = input;
 		this.dataStream = input;
-		this.offset = offset < 0 ? 0 : offset;
+		this.offset = 0;
+		this.deltaSizeLimit = maxDeltaSize;
 		this.compressed = compressed;
 		this.encrypted = encrypted;
 		this.skipZeroClusters = skipZeroClusters;
@@ -193,6 +194,8 @@ public class DeltaInputStream extends DeltaGenerator
 				}
 
 				readBlock(pos, buffer, n);
+				statusParams[0] = Integer.valueOf((int) ((100 * (pos + n)) / fileSize));
+				taskMonitor.fireGeneratingCBTDeltaStatus(statusParams);
 				boolean zero = isZero(buffer, n);
 				if (zero && skipZeroClusters)
 				{

@@ -772,6 +772,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return ifdV3;
     }
 
+    /** An incremental or differential delta in the IFDv3 format. */
+    public boolean isIFDv3DeltaFile()
+    {
+        return ifdV3 && (isDeltaFile() || isIncDeltaFile());
+    }
+
     public void setIFDv3(boolean ifdV3)
     {
         this.ifdV3 = ifdV3;

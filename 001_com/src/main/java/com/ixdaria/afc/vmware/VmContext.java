@@ -6,7 +6,7 @@ import com.ixdaria.afc.vmware.vddk.VddkSession;
  * The context of one VMware VM backup: its VDDK session on the host, the requester,
  * debug logging and the backup options.
  */
-public class VmContext
+public class VmContext implements VMHost
 {
 	/** Options of the VM backup. */
 	public static class Options

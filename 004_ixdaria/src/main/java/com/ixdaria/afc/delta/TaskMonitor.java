@@ -61,6 +61,13 @@ public class TaskMonitor
 		for (TaskListener l : listeners) l.doGeneratingDeltaStatus(evt);
 	}
 
+	/** Progress of a delta read from changed blocks: the percentage (an Integer), then the path. */
+	public void fireGeneratingCBTDeltaStatus(Object[] status)
+	{
+		InterruptEvent evt = new InterruptEvent(this, new Object[] { status[0], status[1] });
+		for (TaskListener l : listeners) l.doGeneratingCBTDeltaStatus(evt);
+	}
+
 	/** The user stops the task: every listener is told, and {@link #isInterrupted()} turns true. */
 	public void interrupt()
 	{

@@ -32,6 +32,11 @@ import java.util.zip.CRC32;
  * Backup set class containing all the information related to a backup set.
  */
 public class BackupSet extends Key implements ConfigObject {
+    /** Opens the data of a VMware set's file (a VM disk) for its backup, as its backup type reads it. */
+    public interface VMwareUtil {
+        java.io.InputStream openInputStream(String filepath, String type) throws com.ixdaria.afc.vmware.vddk.VddkException;
+    }
+
     /** The kinds of backup set an edition of the product offers (its modules). */
     public enum Module {
         FILE, CLOUD_FILE, NAS, SYSTEM, MSSQL, MSSQL_VSS, EXCHANGE, MAPI_MAIL, EXCHANGE_MAIL, ORACLE, MYSQL, MARIADB,

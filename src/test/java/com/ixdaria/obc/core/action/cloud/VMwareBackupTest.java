@@ -16,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A VMware set whose VM disk is an image in the VDDK stand-in's datastore: the first job reads
- * the disk whole, the second only the areas its changed-areas list reports, and the restore gives
+ * the disk whole, the second only the clusters (1 MiB) of the areas its changed-areas list reports,
+ * through the VMware backup file's delta, and the restore gives
  * back the disk as it was at the second job.
  */
 class VMwareBackupTest
@@ -36,7 +37,7 @@ class VMwareBackupTest
         File datastore = new File(dir, "datastore");
         File disk = new File(datastore, "vm1/disk1.vmdk");
         disk.getParentFile().mkdirs();
-        byte[] image = new byte[1 << 20];
+        byte[] image = new byte[4 << 20];
         new Random(3).nextBytes(image);
         Files.write(disk.toPath(), image);
         System.setProperty("com.ixdaria.afc.vmware.vddk.datastore", datastore.getPath());
@@ -46,7 +47,7 @@ class VMwareBackupTest
             + "    <Value name=\"port\" type=\"string\" data=\"443\" />\n    <Value name=\"ssh-port\" type=\"string\" data=\"22\" />\n", "esx1/vm1");
         String job1 = "2026-01-01-10-00-00", job2 = "2026-01-02-10-00-00";
         app.backupBehindLicenceCheck(job1, "SCHEDULE");
-        assertTrue(app.log.contains("[info] [VMwareBackupManager] 1048576 bytes read from the VM disks"), app.log.toString());
+        assertTrue(app.log.contains("[info] [VMwareBackupManager] 4194304 bytes read from the VM disks"), app.log.toString());
         assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
 
         // a write of 100 bytes at 200000, which change tracking records
@@ -59,7 +60,8 @@ class VMwareBackupTest
         java.util.Arrays.fill(expected, 200000, 200100, (byte) 0);
         app.log.clear();
         app.backupBehindLicenceCheck(job2, "SCHEDULE");
-        assertTrue(app.log.contains("[info] [VMwareBackupManager] 65536 bytes read from the VM disks"), "one changed cluster is read: " + app.log);
+        assertTrue(app.log.contains("[info] [VMwareBackupManager] 1048576 bytes read from the VM disks"), "one changed cluster is read: " + app.log);
+        assertTrue(app.log.contains("[info] CBT_GENERATE_DELTA_PERCENT [25] (vm1/disk1.vmdk)"), app.log.toString());
         assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job2 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
 
         File target = new File(dir, "restored");

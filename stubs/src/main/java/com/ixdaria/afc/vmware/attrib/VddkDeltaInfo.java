@@ -39,7 +39,8 @@ public class VddkDeltaInfo
 
 	public String getDiskId() { return get("diskId"); }
 
-	public String getPath() { return get("path"); }
+	/** The disk's path; its disk id when the record names no path. */
+	public String getPath() { return values.containsKey("path") ? get("path") : getDiskId(); }
 
 	public String getDiskName() { return get("diskName"); }
 

@@ -36,7 +36,7 @@ final class VMwareBackupManager extends CloudDestinationBackup
     {
         synchronized (this.job)
         {
-            handler.execute();
+            handler.execute(backupEvent, jobName);
         }
         backupEvent.fireLogInfoEvent("[VMwareBackupManager] " + handler.getBytesRead() + " bytes read from the VM disks");
         ArrayList sources = new ArrayList(1);

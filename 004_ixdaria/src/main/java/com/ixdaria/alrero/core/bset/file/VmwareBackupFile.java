@@ -12,7 +12,7 @@ import com.ixdaria.afc.delta.TaskListener;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.vmware.IConstants;
 import com.ixdaria.afc.vmware.VMHost;
-import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.alrero.core.profile.VMwareStreamUtil;
 import com.ixdaria.obcs.VddkDeltaStream;
 import com.ixdaria.obcs.VddkMapInputStream;
@@ -20,7 +20,8 @@ import com.ixdaria.obcs.VddkZeroFillStream;
 import com.ixdaria.obx.core.backup.file.AbstractBackupFile;
 import com.ixdaria.obx.core.backup.file.BackupSessionContext;
 import com.ixdaria.obx.core.backup.file.BackupStatUpdater;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.UploadType;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class VmwareBackupFile extends AbstractBackupFile
 		super.resume(resumeKit, allowHighPerformanceMode);
 
 		// reset the upload type after resuming
-		setUploadType(BackupFileLocal.UploadType.UNKNOWN);
+		setUploadType(UploadType.UNKNOWN);
 	}
 	
 	@Override

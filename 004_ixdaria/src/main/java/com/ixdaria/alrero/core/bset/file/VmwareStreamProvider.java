@@ -2,7 +2,7 @@ package com.ixdaria.alrero.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.vmware.VMHost;
-import com.ixdaria.afc.vmware.VddkHost;
+import com.ixdaria.afc.vmware.VmContext;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.alrero.core.profile.VMwareStreamUtil;
 import com.ixdaria.obcs.VddkDeltaStream;
@@ -32,11 +32,11 @@ class VmwareStreamProvider extends VMwareStreamUtil
 	public InputStream openInputStream(String filepath, String type) throws VddkException
 	{
 		// try a delta stream first, otherwise fall back to the parent's stream
-		if ((vmHost instanceof VddkHost))
+		if ((vmHost instanceof VmContext))
 		{
 			int iListSize = 8388608;
 			// The last argument is true only when the type is DATABASE.
-			InputStream in = VddkDeltaStream.openDeltaStream((VddkHost) vmHost, backupFile, iListSize, fastPath, dedup, owner.eventHandler, "DATABASE".equals(type));
+			InputStream in = VddkDeltaStream.openDeltaStream((VmContext) vmHost, backupFile, iListSize, fastPath, dedup, owner.eventHandler, "DATABASE".equals(type));
 			// A null delta stream falls through to the parent's stream.
 			if (in != null)
 			{
