@@ -33,6 +33,12 @@ public class MSHyperVMgr
 		return false;
 	}
 
+	/** A virtual disk file of a machine, by its path. */
+	public static boolean isVirtualDiskFile(String path)
+	{
+		return MSVMManager.isVHDFile(path);
+	}
+
 	/** The virtual machines of the host, by name. */
 	public String[] getVirtualMachines()
 	{

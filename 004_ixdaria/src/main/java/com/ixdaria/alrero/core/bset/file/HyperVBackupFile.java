@@ -17,14 +17,14 @@ import com.ixdaria.afc.microsoft.ifdv3.msvm.DeltaFileGenerator$CBT;
 import com.ixdaria.afc.microsoft.ifdv3.msvm.DeltaFileGenerator$RCT;
 import com.ixdaria.afc.microsoft.ifdv3.msvm.FullDeltaFileGenerator;
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obcs.ChangeTracker;
 import com.ixdaria.obx.core.backup.file.AbstractBackupFile;
 import com.ixdaria.obx.core.backup.file.BackupSessionContext;
 import com.ixdaria.obx.core.backup.file.BackupStatUpdater;
 import com.ixdaria.obx.core.backup.file.BackupUpdater;
 import com.ixdaria.obx.core.backup.hotUpload.HotUploadConfig;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class HyperVBackupFile extends AbstractBackupFile
 					{
 						taskMonitor.addListener(this.listener);
 						eventHandler.fireLogInfoEvent(ObcRes.RES.getMessage("BACKUP_USING_REFERENCE_POINT", sDisplayPath, sourceFile.getChangeToken()));
-						return new DeltaFileGenerator$RCT(backupSet.getID(), delta, taskMonitor, sFilePath, lUpdatedFileSize, sDisplayPath, fDelta, is, fin, lMaxDeltaSize, previousVerFileName, sourceFile.getActualOrgFileSizeLong(), backupSet.isRunDirectEnabled(destination), backupSet.isOpenDirectEnabled(), false, bPartialfilesSupported, backupUpdater, changes.get(0), sourceFile.getChangeToken());
+						return new DeltaFileGenerator$RCT(backupSet.getID(), delta, taskMonitor, sFilePath, lUpdatedFileSize, sDisplayPath, fDelta, is, fin, lMaxDeltaSize, previousVerFileName, sourceFile.getActualOrgFileSizeLong(), backupSet.isRunDirectEnabled(destination), backupSet.isOpenDirectEnabled(), false, bPartialfilesSupported, backupUpdater, changes.get(0), String.valueOf(sourceFile.getChangeToken()));
 					}
 					else
 					{
