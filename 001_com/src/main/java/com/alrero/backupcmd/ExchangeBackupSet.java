@@ -1,8 +1,10 @@
 package com.alrero.backupcmd;
 
+import com.alrero.backup.ExchangeDatabaseHandler;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.MSExchangePSManager;
+import com.ixdaria.afc.util.DateTimeUtil;
 import com.ixdaria.afc.util.NameDecoder;
 import com.ixdaria.afc.util.StringSplitter;
 import com.ixdaria.afc.util.TempFileHelper;
@@ -44,7 +46,7 @@ import java.util.Set;
  * The parts exposed by this interface are determined by MSExchangeBackupManager.
  *
  */
-public final class ExchangeBackupSet implements Callback
+public final class ExchangeBackupSet implements Callback, ExchangeDatabaseHandler
 {
 	private static final ObcRes messages = ProjectInfo.getResources();
 
@@ -1414,6 +1416,110 @@ public final class ExchangeBackupSet implements Callback
         // a failed wildcard pattern only matches a name equal to the pattern itself.
         return fileName.equals(pattern);
     }
+
+	// The handler of the selected databases as 002's database backup command takes it.
+
+	public final void init(String workingDir, String job, VSSDatabaseEvent event)
+	{
+		java.util.Date start = DateTimeUtil.parse(job, "yyyy-MM-dd-HH-mm-ss");
+		setContext(workingDir, start == null ? System.currentTimeMillis() : start.getTime(), event);
+	}
+
+	public final void selectDatabase(String path)
+	{
+		checkSelection(path);
+	}
+
+	public final void release()
+	{
+		cleanWorkingDir();
+	}
+
+	public final HashMap getSelectedNodes()
+	{
+		HashMap selected = new HashMap();
+		for (Iterator i = getComponentList().entrySet().iterator(); i.hasNext(); )
+		{
+			Map.Entry e = (Map.Entry) i.next();
+			if (checkSelection(((IVSSBasic.Node) e.getValue()).getSelectionPath()))
+				selected.put(e.getKey(), e.getValue());
+		}
+		return selected;
+	}
+
+	public final Collection getComponents(String componentPath)
+	{
+		return listFiles(componentPath);
+	}
+
+	public final void setComponentsFile(String path)
+	{
+		saveComponentXml(path);
+	}
+
+	public final void setWritersFile(String path)
+	{
+		saveWriterXml(path);
+	}
+
+	public final ArrayList getMountedPaths()
+	{
+		ArrayList paths = new ArrayList();
+		ArrayList all = new ArrayList(getMailboxNodes());
+		all.addAll(getPublicNodes());
+		for (Iterator i = all.iterator(); i.hasNext(); )
+		{
+			MSExchangePSManager.MailboxDatabaseNode node = (MSExchangePSManager.MailboxDatabaseNode) i.next();
+			if (node.isMounted())
+				paths.add(node.getUploadPath());
+		}
+		return paths;
+	}
+
+	public final ArrayList getMailboxNodes()
+	{
+		return getMailboxDatabases();
+	}
+
+	public final ArrayList getPublicNodes()
+	{
+		return backupManager.getPublicFolderDatabases();
+	}
+
+	public final ArrayList getNotActiveNodes()
+	{
+		return getNonActiveDatabases();
+	}
+
+	public final ArrayList getNotActivePaths()
+	{
+		return getUnknownStatusDatabases();
+	}
+
+	public final ArrayList getNotActiveUploads()
+	{
+		return getNonActivePublicFolderDatabases();
+	}
+
+	public final String getNodeType(String path, boolean virtual)
+	{
+		return getUploadType(path, virtual);
+	}
+
+	public final String getDagName(String database)
+	{
+		return getDatabaseServer(database);
+	}
+
+	public final void setVssBasic(MSExchangeBackupManager manager)
+	{
+		setBackupManager(manager);
+	}
+
+	public final IVSSBasic getVssBasic()
+	{
+		return getBackupManager();
+	}
 
 	// used by the option and hook classes to mark this set as dirty
 	static boolean setDirty(ExchangeBackupSet backupSet, boolean dirty)

@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.MSExchangePSManager;
+import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.obc.core.ObcRes;
@@ -24,7 +25,7 @@ import java.util.Map;
  */
 final class ExchangeDatabaseBackup
 	extends BackupCmd
-	implements com.ixdaria.afc.util.g
+	implements com.ixdaria.afc.util.Interruptible
 {
 	/**
 	 * Created with the instance so that cleanup removes exactly the object the constructor
@@ -59,7 +60,7 @@ final class ExchangeDatabaseBackup
 	 * @throws MSExchangeExpt If no database is selected in the backup set.
 	 * @throws IOException Some Input/Output exception has occurred.
 	 */
-	public ExchangeDatabaseBackup(com.ixdaria.obc.core.bset.file.a fileHandler, BackupSet backupSet, String message,
+	public ExchangeDatabaseBackup(com.ixdaria.obc.core.bset.file.Callback fileHandler, BackupSet backupSet, String message,
 		String backupType, BackupSetEvent eventManager, String tempRootDirPath, BackupJobConfig jobConfig, AbstractDestination dest)
 		throws MSExchangeExpt, IOException
 	{
@@ -219,8 +220,8 @@ final class ExchangeDatabaseBackup
 							IVSSBasic.Node node = (IVSSBasic.Node)objs[i];
 							String path = node.getSelectionPath();
 							String nodeName = node.getName();
-							backupEvent.fireStartBackupDatabaseEvent(com.ixdaria.afc.util.l.d(nodeName));
-							String parent = com.ixdaria.afc.util.l.c(path);
+							backupEvent.fireStartBackupDatabaseEvent(FileUtil.getName(nodeName));
+							String parent = getParentPath(path);
 
 							addParentPaths(parent, path, "");
 
@@ -239,7 +240,7 @@ final class ExchangeDatabaseBackup
 								{
 									BackupFileLocal fileLocal = (BackupFileLocal)((BackupFileLocal)iterator.next()).clone();
 									String fullPath = fileLocal.getFullPath();
-									parent = com.ixdaria.afc.util.l.c(fullPath);
+									parent = getParentPath(fullPath);
 
 									addParentPaths(parent, path, "");
 
@@ -362,9 +363,9 @@ final class ExchangeDatabaseBackup
 		{
 			for (Iterator iterator = inactives.iterator(); iterator.hasNext();)
 			{
-				// Only this list passes its paths through com.ixdaria.afc.util.l.d before they are
+				// Only this list passes its paths through FileUtil.getName before they are
 				// shown.
-				String upString = com.ixdaria.afc.util.l.d((String)iterator.next());
+				String upString = FileUtil.getName((String)iterator.next());
 				String msg = res.getMessage("DATABASE_NOT_ACTIVE", upString, backupOptions.getBackupSetName());
 
 				backupEvent.fireInfoEvent(msg);
@@ -410,11 +411,11 @@ final class ExchangeDatabaseBackup
 		if (parent == null || path.equals(parent))
 			return;
 
-		String grandParent = com.ixdaria.afc.util.l.c(parent);
+		String grandParent = getParentPath(parent);
 		if (grandParent != null)
 			addParentPaths(grandParent, path, "");
 
-		IVSSBasic.Node node = new IVSSBasic.Node(type, parent, com.ixdaria.afc.util.l.d(parent));
+		IVSSBasic.Node node = new IVSSBasic.Node(type, parent, FileUtil.getName(parent));
 
 		addBackupNode(grandParent, node);
 	}
@@ -425,7 +426,7 @@ final class ExchangeDatabaseBackup
 		String type = node.getType();
 		String name = node.getName();
 
-		if (MSExchangeBackupManager.b)
+		if (MSExchangeBackupManager.DEBUG)
 			System.out.println("[addBackupFile] Parent=" + parent + ", Path=" + path + ", Type=" + type);
 
 		// Top-level nodes are filed under the key "".
@@ -435,7 +436,7 @@ final class ExchangeDatabaseBackup
 		if ("".equals(type))
 			type = dbHandler.getNodeType(path, true);
 
-		String display = com.ixdaria.afc.util.l.d(name);
+		String display = FileUtil.getName(name);
 		String nodeInfo = node.generateXML();
 
 		// Component nodes get an owner, the backup set name on DAG versions and "" otherwise, and

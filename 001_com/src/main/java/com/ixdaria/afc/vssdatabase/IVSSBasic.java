@@ -5,20 +5,72 @@ package com.ixdaria.afc.vssdatabase;
  */
 public interface IVSSBasic
 {
-	/** A component of the tree: its type (an ext type) and its name. */
-	interface Node
+	/** A node of the tree: its type (an ext type), its path in the selection tree and its name. */
+	class Node
 	{
-		String getType();
+		protected String type;
+		protected String name;
+		protected String path;
 
-		String getName();
+		public Node(String type, String path, String name)
+		{
+			this.type = type;
+			this.path = path;
+			this.name = name;
+		}
+
+		public String getType()
+		{
+			return type;
+		}
+
+		public String getName()
+		{
+			return name;
+		}
 
 		/** The node's path in the selection tree of the backup set. */
-		String getSelectionPath();
+		public String getSelectionPath()
+		{
+			return path;
+		}
 
-		String getDisplayPath();
+		public String getDisplayPath()
+		{
+			return path;
+		}
 
 		/** The node described as XML (kept with a database's backup for its restore). */
-		String generateXML();
+		public String generateXML()
+		{
+			return "<Node type=\"" + xml(type) + "\" name=\"" + xml(name) + "\" path=\"" + xml(path) + "\"/>";
+		}
+
+		protected static String xml(String s)
+		{
+			return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		}
+	}
+
+	/** A component a writer offers (a database): the servers that own it go into its description. */
+	class ComponentNode extends Node
+	{
+		protected String ownerServers = "";
+
+		public ComponentNode(String type, String path, String name)
+		{
+			super(type, path, name);
+		}
+
+		public void setOwnerServers(String ownerServers)
+		{
+			this.ownerServers = ownerServers == null ? "" : ownerServers;
+		}
+
+		public String getOwnerServers()
+		{
+			return ownerServers;
+		}
 	}
 
 	/**

@@ -2,7 +2,12 @@ package com.ixdaria.obc.core.action.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alrero.backup.ExchangeDatabaseJob;
+import com.alrero.backupcmd.JobStatus;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
+import com.ixdaria.obc.core.profile.BackupSetType;
 
 import java.io.File;
 
@@ -49,5 +54,42 @@ class ExchangeBackupTest
 		app.backup("2026-01-01-10-00-00", "DATABASE");
 		assertTrue(app.log.contains("[error] BS_MSEXCHANGE_NOT_INSTALLED"), app.log.toString());
 		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists());
+	}
+
+	/**
+	 * 002's Exchange database command on the set's handler: refused at its licence check it backs up
+	 * nothing; behind it the selected database, with the writer's descriptions, is backed up and
+	 * restored, and the writer's events are logged.
+	 */
+	@Test
+	void databaseCommandBacksUpTheSelectedDatabase() throws Exception
+	{
+		File server = new File(dir, "exchange"), db = new File(server, "SG1/DB1");
+		FileBackupFixture.write(new File(db, "DB1.edb"), "mailbox pages\n".repeat(400));
+		FileBackupFixture.write(new File(db, "E0000001.log"), "transaction log");
+		FileBackupFixture.write(new File(server, "SG1/DB2/DB2.edb"), "not selected");
+		System.setProperty("com.ixdaria.afc.vssdatabase.exchange.dir", server.getPath());
+		AppSetFixture app = new AppSetFixture(dir, "Microsoft Exchange Server", "MSExchangeSettings",
+			"    <Value name=\"version\" type=\"string\" data=\"15.1\" />\n    <Value name=\"backup-system-state\" type=\"boolean\" data=\"false\" />\n", "SG1\\DB1");
+		BackupSetType set = app.f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
+		BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+		event.addListener(new BackupSetEventAdapter() {
+			public void onLogInfo(Object m) { app.log.add("[info] " + m); }
+			public void onLogError(Object m) { app.log.add("[error] " + m); }
+		});
+		String job = "2026-01-01-10-00-00";
+
+		assertEquals(JobStatus.ERROR, new ExchangeDatabaseJob(set, event, job, "DATABASE", FileBackupFixture.DEST_ID).run());
+		assertTrue(app.log.stream().anyMatch(l -> l.contains("LICENSE_IS_INVALID")), app.log.toString());
+		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists());
+
+		app.log.clear();
+		assertEquals(JobStatus.SUCCESS, new ExchangeDatabaseJob(set, event, job, "DATABASE", FileBackupFixture.DEST_ID).runBehindLicenceCheck(), app.log.toString());
+		File restored = new File(dir, "restored");
+		app.restore(restored, "SG1\\DB1");
+		AppSetFixture.assertSameTree(db, new File(restored, "SG1\\DB1"));
+		assertTrue(new File(restored, "SG1\\DB1\\components.xml").isFile(), "the writer's component description is kept with the database");
+		assertFalse(new File(restored, "SG1\\DB2").exists(), "the database that is not selected is not backed up");
+		assertTrue(app.log.stream().anyMatch(l -> l.contains("BS_MSEXCHANGE_START_BACKUP_DATABASE") && l.contains("DB1")), "the writer's events are logged: " + app.log);
 	}
 }

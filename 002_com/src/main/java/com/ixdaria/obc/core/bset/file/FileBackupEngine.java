@@ -3,6 +3,8 @@ package com.ixdaria.obc.core.bset.file;
 import com.alrero.backupcmd.DefaultFileQueue;
 import com.alrero.backupcmd.FileUploadRequest;
 import com.alrero.backupcmd.FileUploader;
+import com.alrero.backupcmd.SqlBackupWriter;
+import com.alrero.backupcmd.UploadRequest;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -53,11 +55,25 @@ public class FileBackupEngine implements FileBackupCallback
 
 	public void run(CloudFileIndex index, String backupType)
 	{
-		run(index, backupType, null);
+		run(index, backupType, (ArrayList) null);
 	}
 
 	/** Backs up the given local files (a command's spool, say; each taken as chosen) rather than the set's sources. */
 	public void run(CloudFileIndex index, String backupType, final ArrayList files)
+	{
+		run(index, backupType, files, null);
+	}
+
+	/**
+	 * Backs up the entries of an application's upload request (its file map by parent path), with
+	 * the change file of a database backup, which keeps to the backup type.
+	 */
+	public void run(CloudFileIndex index, String backupType, UploadRequest entries)
+	{
+		run(index, backupType, null, entries);
+	}
+
+	private void run(CloudFileIndex index, String backupType, final ArrayList files, UploadRequest entries)
 	{
 		try
 		{
@@ -65,12 +81,13 @@ public class FileBackupEngine implements FileBackupCallback
 			new File(workDir).mkdirs();
 			CloudFileBackupBase generator = new CloudFileBackupBase(event, set, job, new DefaultFileQueue(2), project, "", index.getCloudStorage(), workDir);
 			generator.saveChangeTable();
-			BackupSetChangeFile changes = new BackupSetChangeFile(project, set, index, event, false, generator, workDir);
+			BackupSetChangeFile changes = entries == null ? new BackupSetChangeFile(project, set, index, event, false, generator, workDir)
+				: new SqlBackupWriter(project, set, index, event, backupType, generator, workDir);
 			Thread thread = new Thread(generator, "RequestGenerator");
 			thread.start();
 			try
 			{
-				new FileUploader(changes, new FileUploadRequest(null, ProjectInfo.getResources(), set, event, false, workDir)
+				new FileUploader(changes, entries != null ? entries : new FileUploadRequest(null, ProjectInfo.getResources(), set, event, false, workDir)
 				{
 					public boolean isSelected(BackupSetType backupSet, String path, boolean caseSensitive)
 					{
