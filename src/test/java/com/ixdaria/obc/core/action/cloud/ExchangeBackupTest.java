@@ -24,16 +24,23 @@ class ExchangeBackupTest
 	@AfterEach
 	void clearHost() { System.clearProperty("com.ixdaria.afc.vssdatabase.exchange.dir"); }
 
-	@Test
-	void selectedDatabaseIsBackedUpAndRestored() throws Exception
+	/** The Exchange stand-in's server: storage group SG1 with databases DB1 (selected) and DB2; the set selects SG1\\DB1. */
+	private AppSetFixture exchangeSet() throws Exception
 	{
 		File server = new File(dir, "exchange"), db = new File(server, "SG1/DB1");
 		FileBackupFixture.write(new File(db, "DB1.edb"), "mailbox pages\n".repeat(400));
 		FileBackupFixture.write(new File(db, "E0000001.log"), "transaction log");
 		FileBackupFixture.write(new File(server, "SG1/DB2/DB2.edb"), "not selected");
 		System.setProperty("com.ixdaria.afc.vssdatabase.exchange.dir", server.getPath());
-		AppSetFixture app = new AppSetFixture(dir, "Microsoft Exchange Server", "MSExchangeSettings",
+		return new AppSetFixture(dir, "Microsoft Exchange Server", "MSExchangeSettings",
 			"    <Value name=\"version\" type=\"string\" data=\"15.1\" />\n    <Value name=\"backup-system-state\" type=\"boolean\" data=\"false\" />\n", "SG1\\DB1");
+	}
+
+	@Test
+	void selectedDatabaseIsBackedUpAndRestored() throws Exception
+	{
+		File db = new File(dir, "exchange/SG1/DB1");
+		AppSetFixture app = exchangeSet();
 
 		app.backupBehindLicenceCheck("2026-01-01-10-00-00", "DATABASE");
 		File restored = new File(dir, "restored");
@@ -64,13 +71,8 @@ class ExchangeBackupTest
 	@Test
 	void databaseCommandBacksUpTheSelectedDatabase() throws Exception
 	{
-		File server = new File(dir, "exchange"), db = new File(server, "SG1/DB1");
-		FileBackupFixture.write(new File(db, "DB1.edb"), "mailbox pages\n".repeat(400));
-		FileBackupFixture.write(new File(db, "E0000001.log"), "transaction log");
-		FileBackupFixture.write(new File(server, "SG1/DB2/DB2.edb"), "not selected");
-		System.setProperty("com.ixdaria.afc.vssdatabase.exchange.dir", server.getPath());
-		AppSetFixture app = new AppSetFixture(dir, "Microsoft Exchange Server", "MSExchangeSettings",
-			"    <Value name=\"version\" type=\"string\" data=\"15.1\" />\n    <Value name=\"backup-system-state\" type=\"boolean\" data=\"false\" />\n", "SG1\\DB1");
+		File db = new File(dir, "exchange/SG1/DB1");
+		AppSetFixture app = exchangeSet();
 		BackupSetType set = app.f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
 		BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
 		event.addListener(new BackupSetEventAdapter() {
@@ -79,6 +81,8 @@ class ExchangeBackupTest
 		});
 		String job = "2026-01-01-10-00-00";
 
+		assertThrows(RuntimeException.class, () -> new ExchangeDatabaseJob(set, event, job, "DIFFERENTIAL", FileBackupFixture.DEST_ID).run(),
+			"DATABASE and LOG are its only backup types");
 		assertEquals(JobStatus.ERROR, new ExchangeDatabaseJob(set, event, job, "DATABASE", FileBackupFixture.DEST_ID).run());
 		assertTrue(app.log.stream().anyMatch(l -> l.contains("LICENSE_IS_INVALID")), app.log.toString());
 		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists());
