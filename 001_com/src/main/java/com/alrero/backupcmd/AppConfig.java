@@ -193,6 +193,11 @@ public final class AppConfig
     this.info = info;
   }
 
+  public ProjectInfo getProjectInfo()
+  {
+    return info;
+  }
+
   /** The project of the client's current configuration (AppContextHolder), null without one. */
   public static com.ixdaria.obcs.ProjectConstant getProjectConstant()
   {
@@ -319,6 +324,12 @@ public final class AppConfig
   public boolean isPolicyEnabled()
   {
     return getPolicyList(false) != null;
+  }
+
+  /** A managed account: policies of the backup server govern the profile. */
+  public boolean isManaged()
+  {
+    return isPolicyEnabled();
   }
 
   /** This computer as the screens' jobs name it. */

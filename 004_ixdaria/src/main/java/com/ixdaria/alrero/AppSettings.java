@@ -25,4 +25,10 @@ public class AppSettings
 		String[] lang = UiLanguage.getLanguage().split("_");
 		return new DisplaySettings(lang.length > 1 ? new Locale(lang[0], lang[1]) : new Locale(lang[0]));
 	}
+
+	/** Whether a quick start loads its set into the summary page when it is built (setting com.ixdaria.alrero.loadSummary). */
+	public static boolean shouldLoadSummary()
+	{
+		return Boolean.getBoolean("com.ixdaria.alrero.loadSummary");
+	}
 }

@@ -199,4 +199,12 @@ public class PrivilegeUtil
 		}
 		return PolicyLookup.find(lPolicyList, paramPolicyListItem, paramKey, paramID, paramValueName, paramValueType);
 	}
+
+	/** The backup set types the account's policy enables, or null when no policy names them. */
+	public static com.ixdaria.obx.cxp.cpf.policy.backupSetSettings.BackupSetTypeSettings getBackupSetTypeSettings(com.alrero.backupcmd.AppConfig paramContext)
+	{
+		PolicyList lPolicyList = getPolicyList(paramContext);
+		Node lResult = lPolicyList == null ? null : lPolicyList.getEffective(com.ixdaria.obx.cxp.cpf.policy.backupSetSettings.BackupSetTypeSettings.class.getName(), null);
+		return lResult instanceof com.ixdaria.obx.cxp.cpf.policy.backupSetSettings.BackupSetTypeSettings ? (com.ixdaria.obx.cxp.cpf.policy.backupSetSettings.BackupSetTypeSettings) lResult : null;
+	}
 }

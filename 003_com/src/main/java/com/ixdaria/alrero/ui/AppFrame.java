@@ -11,7 +11,7 @@ import javax.swing.JLayeredPane;
  * window: the main screen at the bottom, section wizards above it, pop-ups above those and
  * messages on top. Messages that cannot wait for a panel go through getMessageHandler().
  */
-public class AppFrame extends JFrame
+public class AppFrame extends JFrame implements MainView
 {
     public static final Integer MAIN_LAYER = JLayeredPane.DEFAULT_LAYER;
     public static final Integer WIZARD_LAYER = Integer.valueOf(100);

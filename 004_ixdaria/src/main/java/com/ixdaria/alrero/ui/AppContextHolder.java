@@ -49,4 +49,11 @@ public final class AppContextHolder
     {
         return config;
     }
+
+    /** What the current configuration sets for every screen, or null without one. */
+    public static com.ixdaria.obcs.GlobalProfile getGlobalProfile()
+    {
+        AppConfig c = config;
+        return c == null ? null : new com.ixdaria.obcs.GlobalProfile(c);
+    }
 }

@@ -1,6 +1,9 @@
 package com.ixdaria.alrero.ui;
 
+import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.DailySchedule;
+import com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineSettings;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.User;
 
@@ -42,5 +45,73 @@ public final class BackupSetUtil
 		}
 		UserProfile profile = ProfileHandler.getCurrentProfile();
 		return profile != null && User.indexOfBackupSet(profile.getBackupSets(), backupSet.getId()) < 0;
+	}
+
+	/**
+	 * A new set of the given type ("FILE", or "Office 365 Exchange Online" with its settings) for
+	 * the current profile, named after the count of its sets; null without a profile.
+	 */
+	public static BackupSet createBackupSet(String type)
+	{
+		AppConfig config = AppContextHolder.getAppConfig();
+		UserProfile profile = config == null ? null : config.getUserProfile();
+		if (profile == null)
+		{
+			return null;
+		}
+		BackupSet set = new BackupSet(config.getProjectInfo());
+		set.setType(type);
+		set.setName(UiMessages.bundle.getMessage("BACKUP_SET") + "-" + (profile.getBackupSets().size() + 1));
+		if ("Office 365 Exchange Online".equals(type))
+		{
+			set.setApplicationSettings(new Office365ExchangeOnlineSettings());
+		}
+		return set;
+	}
+
+	/** Copies of the current profile's sets (empty without a profile). */
+	public static List<BackupSet> loadBackupSets()
+	{
+		List<BackupSet> sets = new ArrayList<BackupSet>();
+		List<BackupSet> current = getBackupSets(ProfileHandler.getCurrentProfile());
+		if (current != null)
+		{
+			for (BackupSet set : current)
+			{
+				sets.add(set.copy());
+			}
+		}
+		return sets;
+	}
+
+	/** The given sets become the current profile's sets (in memory; ProfileStore.save stores them). */
+	public static void saveBackupSets(List<BackupSet> sets)
+	{
+		UserProfile profile = ProfileHandler.getCurrentProfile();
+		if (profile == null || sets == null)
+		{
+			return;
+		}
+		for (BackupSet old : new ArrayList<BackupSet>(profile.getBackupSetList()))
+		{
+			if (User.indexOfBackupSet(new ArrayList<BackupSet>(sets), old.getId()) < 0)
+			{
+				profile.removeBackupSet(old);
+			}
+		}
+		for (BackupSet set : sets)
+		{
+			profile.addBackupSet(set);
+		}
+	}
+
+	/** A set without a schedule gets the daily one (20:00), run by this computer. */
+	@SuppressWarnings("unchecked")
+	public static void updateSchedule(AppFrame frame, java.awt.Color color, BackupSet set)
+	{
+		if (set.getScheduleSettings().getScheduleList().isEmpty())
+		{
+			set.getScheduleSettings().getDailySchedules().add(new DailySchedule("Daily-Schedule", 20, 0, -1, false));
+		}
 	}
 }

@@ -45,4 +45,16 @@ public class ProgressListener
 			savedCursor = null;
 		}
 	}
+
+	/** The owner is busy (as onStart). */
+	public void lock()
+	{
+		onStart();
+	}
+
+	/** The owner is free again (as onFinish). */
+	public void unlock()
+	{
+		onFinish();
+	}
 }

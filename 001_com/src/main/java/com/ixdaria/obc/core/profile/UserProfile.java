@@ -518,6 +518,19 @@ public class UserProfile extends User
 		return true;
 	}
 
+	/**
+	 * Writes the settings files of a backup set that a managed account keeps beside its profile
+	 * (set list, schedules, reminders; writeAll writes them all, whichever parts the flags name).
+	 * A set the profile does not hold writes nothing.
+	 */
+	public final void writeBackupSetSettings(com.alrero.backupcmd.AppConfig config, String bsetId, boolean... parts)
+	{
+		if (getBackupSet(bsetId) != null)
+		{
+			writeAll();
+		}
+	}
+
 	/** Writes the files beside the profile: the set list, schedules, reminder list, language. */
 	public final void writeSettingFiles()
 	{

@@ -249,6 +249,130 @@ public class BackupSet extends Key implements ConfigObject {
         return applicationSettings;
     }
 
+    public final void setApplicationSettings(AbstractApplicationSettings settings) {
+        this.applicationSettings = settings;
+    }
+
+    public final void setType(String type) {
+        this.type = type;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    /** The project a set made by the screens belongs to (null for a set read from settings). */
+    private transient com.ixdaria.obc.core.ProjectInfo projectInfo;
+    /** Whether a verification of the set checks its bucket location and makes its top folder. */
+    private transient boolean verifyBucketLocationInLogin = true, ensureTopDirExistenceInLogin = true;
+
+    public BackupSet(com.ixdaria.obc.core.ProjectInfo info) {
+        this();
+        this.projectInfo = info;
+    }
+
+    public com.ixdaria.obc.core.ProjectInfo getProjectInfo() {
+        return projectInfo;
+    }
+
+    public final void setVerifyBucketLocationInLogin(boolean b) {
+        verifyBucketLocationInLogin = b;
+    }
+
+    public final boolean isVerifyBucketLocationInLogin() {
+        return verifyBucketLocationInLogin;
+    }
+
+    public final void setEnsureTopDirExistenceInLogin(boolean b) {
+        ensureTopDirExistenceInLogin = b;
+    }
+
+    public final boolean isEnsureTopDirExistenceInLogin() {
+        return ensureTopDirExistenceInLogin;
+    }
+
+    /** Copies this set into the given one (a new copy for null). */
+    public final BackupSet copy(BackupSet target) {
+        return copyInto(target);
+    }
+
+    /** The version of the application backed up, or null. */
+    public String getApplicationVersion() {
+        return getApplicationSettingsId();
+    }
+
+    /** The selected sources themselves (not a copy). */
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getSelectedSourceList() {
+        return selectedSources;
+    }
+
+    public final boolean isNoSrcSelected() {
+        return selectedSources == null || selectedSources.isEmpty();
+    }
+
+    /** OpenDirect (restore by mounting the backed-up image) is on for this set. */
+    public final boolean isOpenDirectEnabled() {
+        return getBooleanValue("open-direct", false);
+    }
+
+    private static boolean isUnder(String path, String parent) {
+        if (path.equals(parent))
+            return true;
+        String p = parent.endsWith("/") || parent.endsWith("\\") ? parent : parent + File.separator;
+        return path.startsWith(p);
+    }
+
+    /** The path is selected: it or a folder above it is selected, and neither is deselected below that. */
+    public boolean isSelected(String path) {
+        String sel = null;
+        for (Object o : selectedSources)
+            if (isUnder(path, (String) o) && (sel == null || ((String) o).length() > sel.length()))
+                sel = (String) o;
+        if (sel == null)
+            return false;
+        for (Object o : deselectedSources)
+            if (isUnder(path, (String) o) && ((String) o).length() > sel.length())
+                return false;
+        return true;
+    }
+
+    /** Something strictly below the path is selected or deselected, so only part of it is chosen. */
+    public boolean isPartial(String path) {
+        for (Object o : selectedSources)
+            if (!path.equals(o) && isUnder((String) o, path))
+                return true;
+        for (Object o : deselectedSources)
+            if (!path.equals(o) && isUnder((String) o, path) && isSelected(path))
+                return true;
+        return false;
+    }
+
+    /** Selects the whole path: the choices below it are replaced by the given deselected paths (none for null). */
+    public final void selectAll(String path, java.util.List<String> deselected) {
+        selectedSources.removeIf(o -> isUnder((String) o, path));
+        deselectedSources.removeIf(o -> isUnder((String) o, path));
+        doUserSelect(path, deselected, true);
+    }
+
+    /** The user (de)selects a path, with the given paths below it deselected (none for null). */
+    @SuppressWarnings("unchecked")
+    public final void doUserSelect(String path, java.util.List<String> deselected, boolean select) {
+        if (select) {
+            deselectedSources.remove(path);
+            if (!isSelected(path))
+                selectedSources.add(path);
+            if (deselected != null)
+                for (String d : deselected)
+                    if (!deselectedSources.contains(d))
+                        deselectedSources.add(d);
+        } else {
+            selectedSources.remove(path);
+            if (isSelected(path) && !deselectedSources.contains(path))
+                deselectedSources.add(path);
+        }
+    }
+
     /**
      * Returns ArrayList of sources, e.g. files or databases, to be included in the backup.
      *

@@ -48,6 +48,20 @@ public class FileSettings extends AbstractApplicationSettings
 
     public final boolean getWindowsLiveMail() { return this.windowsLiveMail; }
 
+    public final void setWindowsDesktop(boolean b) { this.windowsDesktop = b; }
+
+    public final void setWindowsMyDocuments(boolean b) { this.windowsMyDocuments = b; }
+
+    public final void setWindowsFavourites(boolean b) { this.windowsFavourites = b; }
+
+    public final void setWindowsOutlook(boolean b) { this.windowsOutlook = b; }
+
+    public final void setWindowsOutlookExpress(boolean b) { this.windowsOutlookExpress = b; }
+
+    public final void setWindowsMail(boolean b) { this.windowsMail = b; }
+
+    public final void setWindowsLiveMail(boolean b) { this.windowsLiveMail = b; }
+
     protected void preWrite()
     {
       // The superclass writes its values first. The names written here must match those read in

@@ -133,6 +133,11 @@ public class PooledDestination extends AbstractDestination
      * @return the collection of Destinations
      */
     @SuppressWarnings("unchecked")
+    public final ArrayList<AbstractDestination> getDestinationList()
+    {
+        return getDestinations();
+    }
+
     public final ArrayList<AbstractDestination> getDestinations()
     {
         // This returns the live list, so changes made through it alter this pool.

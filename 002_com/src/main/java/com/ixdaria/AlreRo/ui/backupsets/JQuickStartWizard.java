@@ -1,13 +1,13 @@
 package com.ixdaria.AlreRo.ui.backupsets;
 
 import com.ixdaria.alrero.ui.AppFrame;
-import com.ixdaria.alrero.ui.backupsets.JBackupSetsSectionPanel;
+import com.ixdaria.alrero.ui.backupsets.QuickStartWizard;
 
 /**
- * Quick start of a profile without backup sets: opens the Backup Sets section, where the first
- * set is created.
+ * Quick start of a profile without backup sets: the six-step wizard (QuickStartWizard) that
+ * creates the first set, saves it and starts its first backup.
  */
-public class JQuickStartWizard extends JBackupSetsSectionPanel
+public class JQuickStartWizard extends QuickStartWizard
 {
 	public JQuickStartWizard(AppFrame owner)
 	{
@@ -16,6 +16,6 @@ public class JQuickStartWizard extends JBackupSetsSectionPanel
 
 	public void start()
 	{
-		showSection();
+		open();
 	}
 }

@@ -223,6 +223,12 @@ public abstract class AbstractDestination extends Key
     }
 
     /** The name 001's destinations use for getServiceName. */
+    /** A destination the system (the backup server's policy) provides: its settings are read-only. */
+    public boolean isSystemDestination()
+    {
+        return isReadOnly();
+    }
+
     public String getTypeName()
     {
         return getServiceName();

@@ -110,7 +110,7 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 			throw new RuntimeException("[JQuickStartWizard.reset] Cannot create new backup set.");
 		}
 
-		projectInfo = backupSet.getProjectInfo();
+		projectInfo = backupSet.getProjectInfo() == null ? null : new AppConfig(backupSet.getProjectInfo());
 		if (projectInfo == null) {
 			throw new RuntimeException("[JQuickStartWizard.reset] ProjectInfo not found.");
 		}
@@ -421,7 +421,7 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 			summaryPanel.setBackupSet(backupSet);
 		}
 
-		onNext();
+		showPanel(summaryPanel);
 	}
 
 	protected void showExchangeStep() {
@@ -467,7 +467,7 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 		// Clone a new backup set to verify:
 		//    -- Set exchange settings to it
 		//    -- Do not verify bucket location
-		BackupSet tmpBackupSet = backupSet.clone();
+		BackupSet tmpBackupSet = (BackupSet) backupSet.clone();
 
 		tmpBackupSet.setApplicationSettings(newSettings);
 		tmpBackupSet.setVerifyBucketLocationInLogin(false);

@@ -1,0 +1,255 @@
+package com.ixdaria.alrero.ui.backupsets;
+
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.ui.UiMessages;
+import com.ixdaria.alrero.uicomponent.SectionLabel;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.swing.BoxLayout;
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeWillExpandListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+
+/**
+ * The page where the user picks what a backup set backs up: the recommended sources of the user's
+ * home (initSources) above a tree of the file system (initTree) whose check boxes select folders
+ * and files. Choices are kept until applySelection writes them into the set. Pages of other set
+ * types extend it and put their own content in the page (loadContent when shown).
+ */
+public class BackupSourcePanel extends JPanel
+{
+	protected final AppFrame frame;
+	protected BackupSet backupSet;
+	protected Color themeColor;
+
+	private final SectionLabel headerLabel = new SectionLabel();
+	private final JPanel contentHolder = new JPanel(new BorderLayout());
+	private final JPanel sourceListPanel = new JPanel();
+	private JTree tree;
+	/** Paths the user checked (true) or unchecked (false) since the set was loaded. */
+	private final Map<String, Boolean> choices = new LinkedHashMap<String, Boolean>();
+
+	public BackupSourcePanel(AppFrame frame)
+	{
+		super(new BorderLayout());
+		this.frame = frame;
+		headerLabel.setText(UiMessages.bundle.getMessage("WHAT_TO_BACKUP"));
+		contentHolder.setOpaque(false);
+		sourceListPanel.setOpaque(false);
+		sourceListPanel.setLayout(new BoxLayout(sourceListPanel, BoxLayout.Y_AXIS));
+		contentHolder.add(sourceListPanel, BorderLayout.NORTH);
+		add(headerLabel, BorderLayout.NORTH);
+		add(contentHolder, BorderLayout.CENTER);
+	}
+
+	/** The source page of the set's type. */
+	public static BackupSourcePanel create(AppFrame frame, BackupSet set)
+	{
+		BackupSourcePanel panel = new BackupSourcePanel(frame);
+		panel.setBackupSet(set);
+		return panel;
+	}
+
+	public void setThemeColor(Color color)
+	{
+		themeColor = color;
+		headerLabel.setAccentColor(color);
+	}
+
+	public void setBackupSet(BackupSet set)
+	{
+		backupSet = set;
+		choices.clear();
+	}
+
+	/** The page no longer has a set to show (it must be built again). */
+	public boolean isOutdated()
+	{
+		return backupSet == null;
+	}
+
+	protected void setContentPanel(JPanel panel)
+	{
+		contentHolder.removeAll();
+		contentHolder.add(panel, BorderLayout.CENTER);
+		contentHolder.revalidate();
+	}
+
+	protected void setHeaderVisible(boolean visible)
+	{
+		headerLabel.setVisible(visible);
+	}
+
+	/** The recommended sources of the user's home, checked when the set selects all their folders. */
+	public void initSources()
+	{
+		sourceListPanel.removeAll();
+		SourceGroup[] groups = {SourceGroup.desktop(), SourceGroup.documents(), SourceGroup.downloads(), SourceGroup.music(),
+			SourceGroup.pictures(), SourceGroup.movies()};
+		for (SourceGroup group : groups)
+		{
+			if (!group.isEnabled())
+			{
+				continue;
+			}
+			boolean all = true;
+			for (String path : group.getPaths())
+			{
+				all &= isSelected(path);
+			}
+			group.setChecked(all);
+			group.checkBox.addItemListener(e -> {
+				for (String path : group.getPaths())
+				{
+					select(path, group.isChecked());
+				}
+				if (tree != null)
+				{
+					tree.repaint();
+				}
+			});
+			sourceListPanel.add(group);
+		}
+	}
+
+	/** The tree of the file system: its roots, each folder's entries read when it is expanded. */
+	public void initTree()
+	{
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+		for (File r : File.listRoots())
+		{
+			root.add(folderNode(r));
+		}
+		tree = new JTree(new DefaultTreeModel(root));
+		tree.setRootVisible(false);
+		tree.setShowsRootHandles(true);
+		tree.addTreeWillExpandListener(new TreeWillExpandListener()
+		{
+			public void treeWillExpand(TreeExpansionEvent event)
+			{
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) event.getPath().getLastPathComponent();
+				File dir = (File) node.getUserObject();
+				node.removeAllChildren();
+				File[] files = dir.listFiles();
+				if (files != null)
+				{
+					java.util.Arrays.sort(files);
+					for (File f : files)
+					{
+						node.add(f.isDirectory() ? folderNode(f) : new DefaultMutableTreeNode(f, false));
+					}
+				}
+				((DefaultTreeModel) tree.getModel()).nodeStructureChanged(node);
+			}
+
+			public void treeWillCollapse(TreeExpansionEvent event)
+			{
+			}
+		});
+		final JCheckBox box = new JCheckBox();
+		box.setOpaque(false);
+		tree.setCellRenderer(new DefaultTreeCellRenderer()
+		{
+			@Override
+			public Component getTreeCellRendererComponent(JTree t, Object value, boolean sel, boolean exp, boolean leaf, int row, boolean focus)
+			{
+				Object o = ((DefaultMutableTreeNode) value).getUserObject();
+				if (!(o instanceof File))
+				{
+					return super.getTreeCellRendererComponent(t, value, sel, exp, leaf, row, focus);
+				}
+				File f = (File) o;
+				box.setText(f.getName().length() > 0 ? f.getName() : f.getPath());
+				box.setSelected(isSelected(f.getPath()));
+				return box;
+			}
+		});
+		tree.addMouseListener(new MouseAdapter()
+		{
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+				if (path != null && isEnabled())
+				{
+					String p = ((File) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject()).getPath();
+					select(p, !isSelected(p));
+					tree.repaint();
+				}
+			}
+		});
+		contentHolder.add(new JScrollPane(tree), BorderLayout.CENTER);
+	}
+
+	private static DefaultMutableTreeNode folderNode(File dir)
+	{
+		DefaultMutableTreeNode node = new DefaultMutableTreeNode(dir, true);
+		node.add(new DefaultMutableTreeNode());
+		return node;
+	}
+
+	/** Checks or unchecks a path (and so everything below it). */
+	public void select(String path, boolean selected)
+	{
+		choices.keySet().removeIf(p -> p.startsWith(path + File.separator));
+		choices.put(path, selected);
+	}
+
+	/** Whether the path is checked: the nearest choice at or above it, else the set's selection. */
+	public boolean isSelected(String path)
+	{
+		for (String p = path; p != null; p = new File(p).getParent())
+		{
+			Boolean choice = choices.get(p);
+			if (choice != null)
+			{
+				return choice;
+			}
+		}
+		return backupSet != null && backupSet.isSelected(path);
+	}
+
+	/** Writes the user's choices into the set. */
+	public void applySelection()
+	{
+		for (Map.Entry<String, Boolean> choice : choices.entrySet())
+		{
+			backupSet.doUserSelect(choice.getKey(), null, choice.getValue());
+		}
+		choices.clear();
+	}
+
+	/** The page is shown: it loads its content, showing what failed. */
+	public void onShown()
+	{
+		try
+		{
+			loadContent();
+		}
+		catch (Exception e)
+		{
+			frame.getMessageHandler().showError(0, e.getMessage());
+		}
+	}
+
+	/** Loads what the page shows (the file tree needs nothing more). */
+	protected void loadContent() throws Exception
+	{
+	}
+}

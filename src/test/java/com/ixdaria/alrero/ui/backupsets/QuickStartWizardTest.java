@@ -1,0 +1,122 @@
+package com.ixdaria.alrero.ui.backupsets;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.alrero.backupcmd.AppConfig;
+import com.ixdaria.alrero.ui.AppContextHolder;
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.obc.core.ProjectInfo;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The quick start of a profile without backup sets, as the main frame opens it after a sign-in
+ * (under Xvfb): type, sources, destination, encryption, summary; Backup Now stores the new set in
+ * the profile's settings and starts its backup.
+ */
+class QuickStartWizardTest
+{
+    @TempDir
+    Path home;
+
+    @Test
+    void createsSavesAndStartsTheFirstSet() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
+        Path config = Files.createDirectories(home.resolve("user/config"));
+        Files.copy(Path.of("cbhome-example/config.ini"), home.resolve("config.ini"));
+        String settings = Files.readString(Path.of("cbhome-example/user/config/settings.sys"));
+        int from = settings.indexOf("    <Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\"");
+        int to = settings.indexOf("\n    </Key>\n", from) + "\n    </Key>\n".length();
+        Files.writeString(config.resolve("settings.sys"), settings.substring(0, from) + settings.substring(to - 1));
+        Path data = Files.createDirectories(home.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "a");
+        Path dest = home.resolve("dest");
+
+        ProjectInfo info = new ProjectInfo(home.toFile().getCanonicalPath(), home.resolve("user").toString(), false, true);
+        ProjectContext.setProjectInfo(info);
+        AppContextHolder.set(new AppConfig(info));
+        com.ixdaria.obc.ui.JMainFrame frame = new com.ixdaria.obc.ui.JMainFrame();
+        try
+        {
+            frame.setVisible(true);
+            frame.showQuickStart();
+            QuickStartWizard wizard = (QuickStartWizard) waitFor(frame, QuickStartWizard.class);
+            waitUntil(() -> wizard.step == 1);
+
+            wizard.onNext();   // FILE: the Exchange step is skipped
+            waitUntil(() -> wizard.step == 3 && wizard.sourcePanel != null);
+            wizard.sourcePanel.select(data.toString(), true);
+
+            wizard.onNext();   // no destination yet: the destination step
+            waitUntil(() -> wizard.step == 4);
+            JTextField folder = (JTextField) waitFor(frame, JTextField.class);
+            SwingUtilities.invokeAndWait(() -> folder.setText(dest.toString()));
+
+            wizard.onNext();   // encryption (left off), then the summary
+            waitUntil(() -> wizard.step == 5);
+            wizard.onNext();
+            waitUntil(() -> wizard.step == 6);
+            assertEquals(data.toString(), wizard.backupSet.getSelectedSourceList().get(0));
+
+            wizard.onNext();   // Backup Now
+            waitUntil(() -> !wizard.isOpen());
+            assertTrue(Files.isDirectory(dest));
+            // the stored profile holds the set, its source and its destination
+            java.util.List<?> sets = new ProjectInfo(home.toFile().getCanonicalPath(), home.resolve("user").toString(), false, true).getProfile().getBackupSets();
+            assertEquals(1, sets.size());
+            com.ixdaria.obx.cxp.cloud.BackupSet set = (com.ixdaria.obx.cxp.cloud.BackupSet) sets.get(0);
+            assertEquals(java.util.List.of(data.toString()), set.getSelectedSources());
+            assertEquals(dest.toString(), set.getDestinationSettings().getDestinations().get(0).getTopDir());
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(frame::dispose);
+            AppContextHolder.set(null);
+            ProjectContext.setProjectInfo(null);
+        }
+    }
+
+    private static Component waitFor(AppFrame frame, Class<?> type) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            Component[] found = new Component[1];
+            SwingUtilities.invokeAndWait(() -> found[0] = find(frame.getLayers(), type));
+            if (found[0] != null) return found[0];
+            Thread.sleep(100);
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static Component find(Component c, Class<?> type)
+    {
+        if (type.isInstance(c) && c.isShowing()) return c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                Component r = find(child, type);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean());
+    }
+}
