@@ -243,6 +243,21 @@ class WuiActionsTest
         assertFalse(Files.exists(home.resolve("user/backup-destination/1700000000000/files")));
     }
 
+    @Test
+    void sessionJobRunsTheNamedJobInItsSlot() throws Exception
+    {
+        JSONObject started = call("StartSessionJobAction", "params", "integrityCheck", "params", "1700000000000", "params", "ALL", "params", "", "params", "true");
+        assertEquals("integrityCheck", started.getString("msg"));
+        assertTrue(started.getBoolean("new"));
+        ActionFactory.sessionJob.join(60000);
+        assertTrue(ActionFactory.integrityCheckJob == ActionFactory.sessionJob.getJob());
+        assertTrue(ActionFactory.integrityCheckJob.getEvents().toString().contains("INT_CHECK_ALL_DEST_OK"), ActionFactory.integrityCheckJob.getEvents().toString());
+
+        call("StartSessionJobAction", "params", "noSuchJob", "params", "1700000000000", "params", "", "params", "", "params", "false");
+        ActionFactory.sessionJob.join(10000);
+        assertNull(ActionFactory.sessionJob.getJob());
+    }
+
     /** CloudDestinationAction's 23 initialize values: set, destination, type, host, port, user, password, bucket, location, … tenant id (13), auto-trust (20). */
     JSONObject testDestination(String type, String host, int port, String user, String password, String bucket, String location, String tenantId) throws Exception
     {

@@ -87,6 +87,7 @@ public class ActionFactory {
         static RestoreJob restoreJob = null;
         static ReportJob reportJob = null;
         static CleanupJob cleanupJob = null;
+        static SessionJob sessionJob = null;
         public static Platform platform = PlatformFactory.getPlatform();
         
         protected static JSONObject errorResponse(int code) {
