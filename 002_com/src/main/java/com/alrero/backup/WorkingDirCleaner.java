@@ -21,7 +21,7 @@ import java.util.Properties;
  * utility job leaves: the merge folders (&lt;working dir&gt;/&lt;set id&gt;/&lt;destination type&gt;@&lt;destination id&gt;/ret)
  * of a destination.
  */
-public class WorkingDirCleaner
+public class WorkingDirCleaner implements com.ixdaria.alrero.ReportManager
 {
 	private final ProjectInfo project;
 

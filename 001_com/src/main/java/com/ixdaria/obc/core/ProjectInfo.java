@@ -952,7 +952,8 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 	public final com.ixdaria.afc.cloud.obs.ObsManager getObsManager()
 	{
 		com.ixdaria.obx.cxp.cloud.ServerSettings s = getProfile() != null ? getProfile().getServerSettings() : null;
-		return s == null || s.getHost() == null || "".equals(s.getHost()) ? null : new com.ixdaria.afc.cloud.obs.RemoteObsManager(s);
+		return s == null || s.getHost() == null || "".equals(s.getHost()) ? null
+			: new com.ixdaria.afc.cloud.obs.RemoteObsManager(s, getProfile().getLoginName(), getProfile().getPassword());
 	}
 
 	/** The event log of the home (the log manager). */
@@ -1109,7 +1110,10 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 	/** The job records and statistics of this home, as the 002 commands keep them. */
 	public final synchronized com.alrero.backup.WorkingDirCleaner getReportManager()
 	{
-		if (reportManager == null) reportManager = new com.alrero.backup.WorkingDirCleaner(this);
+		// the CBK Go client's reports also show the logs it keeps at the backup server
+		if (reportManager == null) reportManager = isCBKGo()
+			? new com.ixdaria.alrero.ClientLogSet(new com.ixdaria.alrero.ClientEnvironment(this), new com.ixdaria.alrero.ClientProfile(getProfile()))
+			: new com.alrero.backup.WorkingDirCleaner(this);
 		return reportManager;
 	}
 

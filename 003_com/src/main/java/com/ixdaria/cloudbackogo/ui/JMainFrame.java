@@ -1,8 +1,8 @@
 package com.ixdaria.cloudbackogo.ui;
 
-import com.ixdaria.alrero.ui.BSetHandler;
+import com.alrero.backup.CbUtil;
 import com.ixdaria.alrero.ui.JAboutPanel$JAboutBasePanel;
-import com.ixdaria.alrero.ui.PanelModel;
+import com.ixdaria.alrero.ui.MainPanelContext;
 import com.ixdaria.alrero.ui.backup.JBackupWizardPanel;
 import com.ixdaria.alrero.ui.backupsets.JBackupSetsSectionPanel;
 import com.ixdaria.alrero.ui.report.JReportSectionPanel;
@@ -40,7 +40,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    
    @Override
    public void showQuickStart() {
-     List list = BSetHandler.getBackupSets();
+     List list = CbUtil.listWizards();
       // A null list counts as no backup sets. The quick start wizard only appears when none exist.
       if(list == null || list.isEmpty()) {
          QuickStartWizard quickStartWizard = new QuickStartWizard(this);
@@ -89,7 +89,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
       }
    }
    
-   protected JMainPanel createMainPanel2(PanelModel layer) {
+   protected JMainPanel createMainPanel2(MainPanelContext layer) {
       return new JMainPanel(this);
    }
 
@@ -105,7 +105,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    }
 
    @Override
-   protected com.ixdaria.obc.ui.JMainPanel createMainPanel(PanelModel layer)
+   protected com.ixdaria.obc.ui.JMainPanel createMainPanel(MainPanelContext layer)
    {
       return this.createMainPanel2(layer);
    }
@@ -117,7 +117,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    }
 
    @Override
-   protected com.ixdaria.AlreRo.ui.JMainPanel createCloudMainPanel(PanelModel model)
+   protected com.ixdaria.AlreRo.ui.JMainPanel createCloudMainPanel(MainPanelContext model)
    {
       // The cloud main panel and the main panel come from the same factory.
       return createMainPanel2(model);

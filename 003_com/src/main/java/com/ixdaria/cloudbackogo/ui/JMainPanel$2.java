@@ -1,7 +1,6 @@
 package com.ixdaria.cloudbackogo.ui;
 
-import com.ixdaria.alrero.AppContext;
-import com.ixdaria.alrero.ui.Session;
+import com.alrero.backup.AppInfo;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.JRunningPanel;
 import com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionBuyPanel;
@@ -20,7 +19,7 @@ class JMainPanel$2 extends Thread {
          JYearlySubscriptionBuyPanel popup;
          try {
             jRunningPanel.showRunning(UiMessages.bundle.getMessage("PLEASE_WAIT_MSG"));
-            popup = new JYearlySubscriptionBuyPanel(mainPanel.appFrame, AppContext.get(),
+            popup = new JYearlySubscriptionBuyPanel(mainPanel.appFrame, com.ixdaria.obc.ui.profile.JProfileSectionPanel.SECTION_COLOR,
                 mainPanel.getBuyManager());
          } finally {
             // The wait indicator is hidden even if building the popup throws.
@@ -31,7 +30,7 @@ class JMainPanel$2 extends Thread {
          // After a purchase, the session is reset and the user is sent back to login.
          if(popup.isPaymentDone()) {
             // Purchased
-            Session.reset();
+            AppInfo.clearSession();
             JLoginPanel.showLoginPanel(mainPanel.appFrame, null);
          }
       } catch(Throwable t) {

@@ -5,6 +5,7 @@ import com.ixdaria.alrero.AuthenticationException;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProfileManager;
 import com.ixdaria.alrero.ui.UiMessages;
+import com.ixdaria.cloudbackogo.ui.JRegistrationPanel;
 import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.ServerSettings;
 
@@ -37,6 +38,8 @@ public class JLoginPanel extends JPanel
 
 	protected final JMainFrame mainFrame;
 	protected JLoginPanel$JPopupPanel popupPanel;
+	/** The form of an edition that signs in with its own fields (CBK Go), in place of this one's. */
+	protected JRegistrationPanel jRegistrationPanel;
 	protected int initialStep = 1;
 	protected int currentStep = -1;
 	protected boolean retryMode;
@@ -117,6 +120,10 @@ public class JLoginPanel extends JPanel
 
 	protected boolean isInputValid()
 	{
+		if (jRegistrationPanel != null)
+		{
+			return jRegistrationPanel.isInputValid();
+		}
 		return loginNameField.getText().trim().length() > 0;
 	}
 
@@ -173,6 +180,12 @@ public class JLoginPanel extends JPanel
 	protected void setStep(int step)
 	{
 		currentStep = step;
+		if (jRegistrationPanel != null && jRegistrationPanel.getParent() != this)
+		{
+			removeAll();
+			add(jRegistrationPanel);
+			revalidate();
+		}
 		popupPanel.setNextEnabled(isInputValid());
 	}
 
@@ -194,7 +207,14 @@ public class JLoginPanel extends JPanel
 	protected void login() throws IOException, AuthenticationException
 	{
 		configureServer();
-		ProfileManager.login(loginNameField.getText().trim(), new String(passwordField.getPassword()));
+		if (jRegistrationPanel != null)
+		{
+			ProfileManager.login(jRegistrationPanel.getLoginName(), jRegistrationPanel.getPassword());
+		}
+		else
+		{
+			ProfileManager.login(loginNameField.getText().trim(), new String(passwordField.getPassword()));
+		}
 		retryMode = false;
 		SwingUtilities.invokeLater(this::onLoginSuccess);
 	}

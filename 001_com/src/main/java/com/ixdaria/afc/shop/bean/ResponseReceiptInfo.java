@@ -57,6 +57,16 @@ public class ResponseReceiptInfo extends Key implements ShpConstant
 		this.deliveryStatus = deliveryStatus;
 	}
 	
+	public String getPaidDate()
+	{
+		return paidDate;
+	}
+
+	public String getInvoiceId()
+	{
+		return invoiceId;
+	}
+
 	@Override
 	protected void preWrite()
 	{

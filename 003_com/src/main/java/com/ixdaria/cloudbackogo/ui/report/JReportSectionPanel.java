@@ -1,6 +1,5 @@
 package com.ixdaria.cloudbackogo.ui.report;
 
-import com.ixdaria.afc.cloud.obs.AbstractObsManager;
 import com.ixdaria.afc.cloud.obs.ObsManager;
 import com.ixdaria.alrero.ClientLogSet;
 import com.ixdaria.alrero.ReportManager;
@@ -38,7 +37,7 @@ public class JReportSectionPanel extends com.ixdaria.alrero.ui.report.JReportSec
 		// manager type opens the section directly.
 		if (reportManager instanceof ClientLogSet)
 		{
-			AbstractObsManager obsManager = info.getObsManager();
+			ObsManager obsManager = info.getObsManager();
 			if (obsManager instanceof ObsManager)
 			{
 				runningPanel.showRunning();

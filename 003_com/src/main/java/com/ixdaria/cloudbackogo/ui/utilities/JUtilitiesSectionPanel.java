@@ -1,6 +1,5 @@
 package com.ixdaria.cloudbackogo.ui.utilities;
 
-import com.ixdaria.afc.cloud.obs.AbstractObsManager;
 import com.ixdaria.afc.cloud.obs.ObsManager;
 import com.ixdaria.alrero.ClientLogSet;
 import com.ixdaria.alrero.ReportManager;
@@ -25,7 +24,7 @@ public class JUtilitiesSectionPanel extends com.ixdaria.alrero.ui.utilities.JUti
 		// otherwise open proceeds at once.
 		if (reportManager instanceof ClientLogSet)
 		{
-			AbstractObsManager obsManager = info.getObsManager();
+			ObsManager obsManager = info.getObsManager();
 			if (obsManager instanceof ObsManager)
 			{
 				runningPanel.showRunning();
