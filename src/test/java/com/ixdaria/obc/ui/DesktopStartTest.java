@@ -26,7 +26,7 @@ import stubs.BackupServerStub;
  * sign-in, a wrong password is refused by the backup server, the right one leads to the main
  * screen, where the account's policy hides a section and the sections open.
  */
-class DesktopStartTest
+public class DesktopStartTest
 {
     @TempDir
     Path tmp;
@@ -93,7 +93,7 @@ class DesktopStartTest
         }
     }
 
-    private static JMainFrame waitForFrame() throws InterruptedException
+    public static JMainFrame waitForFrame() throws InterruptedException
     {
         for (int i = 0; i < 100; i++)
         {
@@ -104,7 +104,7 @@ class DesktopStartTest
         throw new AssertionError("no window opened");
     }
 
-    private static <T> T waitFor(JMainFrame frame, Class<T> type) throws Exception
+    public static <T> T waitFor(JMainFrame frame, Class<T> type) throws Exception
     {
         for (int i = 0; i < 100; i++)
         {
@@ -116,7 +116,7 @@ class DesktopStartTest
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static Object find(Component c, Class<?> type)
+    public static Object find(Component c, Class<?> type)
     {
         if (type.isInstance(c) && c.isShowing()) return c;
         if (c instanceof java.awt.Container)
@@ -135,7 +135,7 @@ class DesktopStartTest
             for (Component child : ((java.awt.Container)c).getComponents()) collect(child, type, into);
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
         assertTrue(condition.getAsBoolean());

@@ -224,7 +224,11 @@ public class JLoginPanel extends JPanel
 	{
 		popupPanel.hidePopup();
 		mainFrame.showMain();
-		mainFrame.showQuickStart();
+		// an edition with its own sign-in form (CBK Go) decides on the quick start itself
+		if (jRegistrationPanel == null)
+		{
+			mainFrame.showQuickStart();
+		}
 	}
 
 	public void setRetryMode(boolean retry)
