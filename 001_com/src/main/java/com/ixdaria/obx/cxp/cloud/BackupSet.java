@@ -326,11 +326,6 @@ public class BackupSet extends Key implements ConfigObject {
         return selectedSources == null || selectedSources.isEmpty();
     }
 
-    /** OpenDirect (restore by mounting the backed-up image) is on for this set. */
-    public final boolean isOpenDirectEnabled() {
-        return getBooleanValue("open-direct", false);
-    }
-
     private static boolean isUnder(String path, String parent) {
         if (path.equals(parent))
             return true;
