@@ -75,7 +75,7 @@ public class DesktopStartTest
             java.util.List<Component> buttons = new java.util.ArrayList<>();
             collect(frame.getMainPanel(), com.ixdaria.AlreRo.ui.JMainSectionButton.class, buttons);
             assertEquals(6, buttons.size());
-            assertEquals(5, buttons.stream().filter(Component::isVisible).count(), "the policy hides one section");
+            waitUntil(() -> buttons.stream().filter(Component::isVisible).count() == 5); // the policy hides one section (applied on the event thread)
 
             frame.getMainPanel().openReport();
             JReportSectionPanel report = waitFor(frame, JReportSectionPanel.class);
