@@ -5,6 +5,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 
+import com.alrero.backupcmd.CloudCmd;
+import com.alrero.backupcmd.ErrorType;
+import com.alrero.backupcmd.ForceJavaFlags;
+import com.alrero.backupcmd.ResponseCode;
+import com.ixdaria.afc.net.HttpsConnector;
+
 import lombok.SneakyThrows;
 
 import org.json.simple.JSONObject;
@@ -25,7 +31,7 @@ public abstract class AbstractCloudCmd implements CloudCmd
 	{
 		// Only the enterprise product needs a server URL; otherwise doPost falls back to a fixed
 		// host.
-		if (BackupData.enterpriseProduct && serverUrl == null)
+		if (ForceJavaFlags.enabled && serverUrl == null)
 		{
 			throw new IllegalArgumentException("[AbstractCmd] codeBase cannot be null.");
 		}
@@ -49,7 +55,7 @@ public abstract class AbstractCloudCmd implements CloudCmd
 	{
 		// Session-key errors get their own subtype so callers can catch them apart from other
 		// command failures.
-		if (lErrorType == ResponseCode.IncorrectSessionKey.ordinal())
+		if (lErrorType == ErrorType.IncorrectSessionKey.ordinal())
 			throw new IncorrectSessionKeyException(sErrorMessage);
 		else
 			throw new CloudCmdException(sErrorMessage);
@@ -74,7 +80,7 @@ public abstract class AbstractCloudCmd implements CloudCmd
 		String sRequest = jsoRequest.toJSONString();
 
 		// Prepare for POST procedure.
-		HttpRequestSender InvokePostCmd = new HttpRequestSender(null, null,
+		HttpsConnector InvokePostCmd = new HttpsConnector(null, null,
 				900000);
 
 		// Prepare step parameters.
@@ -87,7 +93,7 @@ public abstract class AbstractCloudCmd implements CloudCmd
 		sbFullURI.append(getCommandPath());
 
 		// Send HTTP Post request to the server.
-		InputStream isInvokePostSync = InvokePostCmd.sendPost(sServerURL, sPort,
+		InputStream isInvokePostSync = InvokePostCmd.post(sServerURL, sPort,
 				sbFullURI.toString(), sRequest.getBytes("UTF-8"));
 
 		// Parse response string.
@@ -96,13 +102,13 @@ public abstract class AbstractCloudCmd implements CloudCmd
 		// Compute response code.
 		long responseCode = ((Long) jsoResponse.get("ResponseCode")).longValue();
 
-		// Codes are compared with ResultCode ordinals, so reordering that enum changes how
+		// Codes are compared with ResponseCode ordinals, so reordering that enum changes how
 		// responses are read.
-		if (responseCode == ResultCode.Success.ordinal())
+		if (responseCode == ResponseCode.Success.ordinal())
 		{
 			return jsoResponse;
 		}
-		else if (responseCode == ResultCode.Error.ordinal())
+		else if (responseCode == ResponseCode.Error.ordinal())
 		{
 			String sErrorMessage = (String) jsoResponse.get("ErrorMessage");
 			long lErrorType = ((Long) jsoResponse.get("ErrorType")).longValue();
