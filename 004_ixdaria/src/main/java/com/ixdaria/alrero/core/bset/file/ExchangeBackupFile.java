@@ -3,8 +3,8 @@ package com.ixdaria.alrero.core.bset.file;
 import com.ixdaria.afc.adt.FileNode;
 import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.exchange.mapi.MAPIExMessageBackupManager;
-import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.core.backup.file.BackupStatUpdater;
 import com.ixdaria.obx.core.backup.file.MAPIBackupFile;
 
