@@ -1,13 +1,10 @@
 package com.alrero.backupcmd;
 
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.delta.DeltaFileInfo;
-import com.ixdaria.afc.delta.DeltaFileMerger;
 import com.ixdaria.afc.delta.DeltaGenerator;
-import com.ixdaria.afc.delta.DeltaOutput;
 import com.ixdaria.afc.delta.DeltaProcess;
-import com.ixdaria.afc.delta.TaskMonitor;
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.io.BufferedRandomAccessFile;
 import com.ixdaria.afc.vmware.IConstants;
 import com.ixdaria.afc.vmware.VmContext;
 import com.ixdaria.afc.vmware.attrib.ChangedAreaLoader;
@@ -26,8 +23,10 @@ import com.ixdaria.obcs.DeltaInfoFile;
 import com.ixdaria.obx.core.backup.file.BackupSessionContext;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -183,25 +182,17 @@ public final class VMwareBackupSet implements Callback, ResourceSource
         DeltaGenerator generator = file.generateDelta(new DeltaProcess(CLUSTER_SIZE, false, false, true), last, local, fDelta, null,
             new BackupSessionContext(backupJob));
         bytesRead += generator.getRawFileReadSize();
-        ArrayList<DeltaFileInfo> chain = new ArrayList<DeltaFileInfo>();
-        chain.add(new DeltaFileInfo(copy, size));
-        chain.add(new DeltaFileInfo(fDelta, fDelta.length()));
+        ArrayList deltas = new ArrayList();
+        deltas.add(fDelta);
         File merged = new File(base.getPath() + ".new");
-        try (RandomAccessFile target = new RandomAccessFile(merged, "rw"))
+        BufferedRandomAccessFile full = new BufferedRandomAccessFile(copy, "r", 12, 0x2000000, 20, 0, true, 0);
+        try (OutputStream out = new FileOutputStream(merged))
         {
-            target.setLength(0);
-            new DeltaFileMerger(new TaskMonitor(), chain, null, false)
-            {
-                public void writeTo(DeltaOutput output) throws IOException
-                {
-                    output.writeTo(target);
-                }
-
-                public void seek(long pos) throws IOException
-                {
-                    target.seek(pos);
-                }
-            }.process();
+            new DeltaMerger(full, null, null, deltas, null).merge(out);
+        }
+        finally
+        {
+            full.close();
         }
         Files.move(merged.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         fDelta.delete();

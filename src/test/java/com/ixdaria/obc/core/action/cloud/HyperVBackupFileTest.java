@@ -1,15 +1,13 @@
 package com.ixdaria.obc.core.action.cloud;
 
+import com.alrero.backupcmd.DeltaMerger;
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.delta.DeltaFileInfo;
-import com.ixdaria.afc.delta.DeltaFileMerger;
 import com.ixdaria.afc.delta.DeltaGenerator;
-import com.ixdaria.afc.delta.DeltaOutput;
 import com.ixdaria.afc.delta.DeltaProcess;
-import com.ixdaria.afc.delta.TaskMonitor;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.afc.event.GeneralEvent;
+import com.ixdaria.afc.io.BufferedRandomAccessFile;
 import com.ixdaria.afc.microsoft.AbstractChangeBlockTracking;
 import com.ixdaria.alrero.core.bset.file.HyperVBackupFile;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
@@ -23,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,19 +75,13 @@ class HyperVBackupFileTest
 
 	private byte[] merge(File full, File delta) throws IOException
 	{
-		ArrayList<DeltaFileInfo> chain = new ArrayList<DeltaFileInfo>();
-		chain.add(new DeltaFileInfo(full, full.length()));
-		chain.add(new DeltaFileInfo(delta, delta.length()));
-		File out = new File(dir, "merged");
-		try (RandomAccessFile target = new RandomAccessFile(out, "rw"))
+		ArrayList<File> deltas = new ArrayList<File>();
+		deltas.add(delta);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (BufferedRandomAccessFile base = new BufferedRandomAccessFile(full, "r", 12, 0x2000000, 20, 0, true, 0))
 		{
-			new DeltaFileMerger(new TaskMonitor(), chain, null, false)
-			{
-				public void writeTo(DeltaOutput output) throws IOException { output.writeTo(target); }
-
-				public void seek(long pos) throws IOException { target.seek(pos); }
-			}.process();
+			new DeltaMerger(base, null, null, deltas, null).merge(out);
 		}
-		return Files.readAllBytes(out.toPath());
+		return out.toByteArray();
 	}
 }
