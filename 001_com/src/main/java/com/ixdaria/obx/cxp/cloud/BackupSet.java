@@ -82,6 +82,7 @@ public class BackupSet extends Key implements ConfigObject {
     private EncryptionSettings encryptionSettings;
     private DestinationSettings destinationSettings;
     private BandwidthControlSettings bandwidthControlSettings;
+    private DeduplicationSettings deduplicationSettings;
 
     public BackupSet() {
         // Defaults: the id is the current time in milliseconds as a decimal string, the transfer
@@ -247,6 +248,15 @@ public class BackupSet extends Key implements ConfigObject {
 
     public final AbstractApplicationSettings getApplicationSettings() {
         return applicationSettings;
+    }
+
+    /** The set's deduplication settings, null when none were set. */
+    public final DeduplicationSettings getDeduplicationSettings() {
+        return deduplicationSettings;
+    }
+
+    public final void setDeduplicationSettings(DeduplicationSettings settings) {
+        this.deduplicationSettings = settings;
     }
 
     public final void setApplicationSettings(AbstractApplicationSettings settings) {
@@ -610,6 +620,8 @@ public class BackupSet extends Key implements ConfigObject {
         addSubKey(encryptionSettings);
         addSubKey(destinationSettings);
         addSubKey(bandwidthControlSettings);
+        if (deduplicationSettings != null)
+            addSubKey(deduplicationSettings);
     }
 
     /**
@@ -838,6 +850,15 @@ public class BackupSet extends Key implements ConfigObject {
         else {
             bandwidthControlSettings = new BandwidthControlSettings();
         }
+
+        // Deduplication Settings (none until a screen sets them)
+        mySubKey = null;
+        try {
+            mySubKey = getSubKey("com.ixdaria.obx.cxp.cloud.DeduplicationSettings");
+        }
+        catch (KeyNotFoundException e) {
+        }
+        deduplicationSettings = mySubKey instanceof DeduplicationSettings ? ((DeduplicationSettings)mySubKey).copy() : null;
     }
 
     /**
@@ -1210,6 +1231,7 @@ public class BackupSet extends Key implements ConfigObject {
             destinationSettings != null ? destinationSettings.copyTo(target.destinationSettings) : null;
         target.bandwidthControlSettings =
             bandwidthControlSettings != null ? bandwidthControlSettings.copyTo(target.bandwidthControlSettings) : null;
+        target.deduplicationSettings = deduplicationSettings != null ? deduplicationSettings.copy() : null;
         return target;
     }
 
