@@ -290,4 +290,12 @@ public class MainWindow
 		}
 	}
 	
+
+	/** Shows a message of the given level over the frame, in the given colour, behind a mask when asked. */
+	public static void showMessage(com.ixdaria.alrero.ui.AppFrame frame, java.awt.Color color, int level, String message, boolean mask)
+	{
+		com.ixdaria.alrero.uicomponent.JMessagePanel panel = new com.ixdaria.alrero.uicomponent.JMessagePanel(frame);
+		panel.setSectionColor(color);
+		panel.display(level, message, mask);
+	}
 }
