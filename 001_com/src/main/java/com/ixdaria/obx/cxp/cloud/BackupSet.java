@@ -32,6 +32,11 @@ import java.util.zip.CRC32;
  * Backup set class containing all the information related to a backup set.
  */
 public class BackupSet extends Key implements ConfigObject {
+    /** Opens the data of a VMware set's file (a VM disk) for its backup, as its backup type reads it. */
+    public interface VMwareUtil {
+        java.io.InputStream openInputStream(String filepath, String type) throws com.ixdaria.afc.vmware.vddk.VddkException;
+    }
+
     /** The kinds of backup set an edition of the product offers (its modules). */
     public enum Module {
         FILE, CLOUD_FILE, NAS, SYSTEM, MSSQL, MSSQL_VSS, EXCHANGE, MAPI_MAIL, EXCHANGE_MAIL, ORACLE, MYSQL, MARIADB,
@@ -242,6 +247,16 @@ public class BackupSet extends Key implements ConfigObject {
         return uploadPermission;
     }
 
+    /** Whether the set's backed-up files can be opened straight from a destination (its "open-direct" setting). */
+    public boolean isOpenDirectEnabled() {
+        return getBooleanValue("open-direct", false);
+    }
+
+    /** Whether the set's virtual machines can run straight from their backup at the destination (its "run-direct" setting). */
+    public boolean isRunDirectEnabled(AbstractDestination destination) {
+        return destination != null && getBooleanValue("run-direct", false);
+    }
+
     public final String getCompressType() {
         return compressType;
     }
@@ -319,11 +334,6 @@ public class BackupSet extends Key implements ConfigObject {
 
     public final boolean isNoSrcSelected() {
         return selectedSources == null || selectedSources.isEmpty();
-    }
-
-    /** OpenDirect (restore by mounting the backed-up image) is on for this set. */
-    public final boolean isOpenDirectEnabled() {
-        return getBooleanValue("open-direct", false);
     }
 
     private static boolean isUnder(String path, String parent) {
