@@ -87,6 +87,7 @@ public class BackupSet extends Key implements ConfigObject {
     private EncryptionSettings encryptionSettings;
     private DestinationSettings destinationSettings;
     private BandwidthControlSettings bandwidthControlSettings;
+    private DeduplicationSettings deduplicationSettings;
 
     public BackupSet() {
         // Defaults: the id is the current time in milliseconds as a decimal string, the transfer
@@ -257,6 +258,15 @@ public class BackupSet extends Key implements ConfigObject {
 
     public final AbstractApplicationSettings getApplicationSettings() {
         return applicationSettings;
+    }
+
+    /** The set's deduplication settings, null when none were set. */
+    public final DeduplicationSettings getDeduplicationSettings() {
+        return deduplicationSettings;
+    }
+
+    public final void setDeduplicationSettings(DeduplicationSettings settings) {
+        this.deduplicationSettings = settings;
     }
 
     public final void setApplicationSettings(AbstractApplicationSettings settings) {
@@ -615,6 +625,8 @@ public class BackupSet extends Key implements ConfigObject {
         addSubKey(encryptionSettings);
         addSubKey(destinationSettings);
         addSubKey(bandwidthControlSettings);
+        if (deduplicationSettings != null)
+            addSubKey(deduplicationSettings);
     }
 
     /**
@@ -843,6 +855,15 @@ public class BackupSet extends Key implements ConfigObject {
         else {
             bandwidthControlSettings = new BandwidthControlSettings();
         }
+
+        // Deduplication Settings (none until a screen sets them)
+        mySubKey = null;
+        try {
+            mySubKey = getSubKey("com.ixdaria.obx.cxp.cloud.DeduplicationSettings");
+        }
+        catch (KeyNotFoundException e) {
+        }
+        deduplicationSettings = mySubKey instanceof DeduplicationSettings ? ((DeduplicationSettings)mySubKey).copy() : null;
     }
 
     /**
@@ -1215,6 +1236,7 @@ public class BackupSet extends Key implements ConfigObject {
             destinationSettings != null ? destinationSettings.copyTo(target.destinationSettings) : null;
         target.bandwidthControlSettings =
             bandwidthControlSettings != null ? bandwidthControlSettings.copyTo(target.bandwidthControlSettings) : null;
+        target.deduplicationSettings = deduplicationSettings != null ? deduplicationSettings.copy() : null;
         return target;
     }
 
