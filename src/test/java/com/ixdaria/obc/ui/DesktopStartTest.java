@@ -75,7 +75,8 @@ public class DesktopStartTest
             java.util.List<Component> buttons = new java.util.ArrayList<>();
             collect(frame.getMainPanel(), com.ixdaria.AlreRo.ui.JMainSectionButton.class, buttons);
             assertEquals(6, buttons.size());
-            assertEquals(5, buttons.stream().filter(Component::isVisible).count(), "the policy hides one section");
+            // the main screen may show before the sign-in's success has applied the policy
+            waitUntil(() -> buttons.stream().filter(Component::isVisible).count() == 5);
 
             frame.getMainPanel().openReport();
             JReportSectionPanel report = waitFor(frame, JReportSectionPanel.class);

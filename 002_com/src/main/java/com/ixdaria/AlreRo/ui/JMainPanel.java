@@ -58,7 +58,7 @@ public class JMainPanel extends JPanel
 	protected static final Icon CLOUD_SETTINGS_ICON = blankIcon(64);
 
 	protected final AppFrame frame;
-	protected final AppFrame appFrame;
+	public final AppFrame appFrame;
 	protected final MainPanelContext context;
 	protected final PrivilegeManager privilegeManager = new PrivilegeManager();
 

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 public class JLoginPanel$JPopupPanel extends JWizardBasePanel
 {
 	protected final JLoginPanel loginPanel;
-	protected final AppFrame ownerFrame;
+	public final AppFrame ownerFrame;
 	protected final JPanel jBackgroundPanel;
 	protected com.ixdaria.afc.uicomponent.JIxdariaButton nextButton;
 

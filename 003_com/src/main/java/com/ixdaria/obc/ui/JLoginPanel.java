@@ -36,12 +36,13 @@ public class JLoginPanel extends JPanel
 	public static final Color SECTION_COLOR = new Color(0, 122, 204);
 	public static final Color SECTION_TEXT_COLOR = Color.DARK_GRAY;
 
-	protected final JMainFrame mainFrame;
-	protected JLoginPanel$JPopupPanel popupPanel;
+	// public: an edition's sign-in pieces are classes of their own in its package
+	public final JMainFrame mainFrame;
+	public JLoginPanel$JPopupPanel popupPanel;
 	/** The form of an edition that signs in with its own fields (CBK Go), in place of this one's. */
-	protected JRegistrationPanel jRegistrationPanel;
+	public JRegistrationPanel jRegistrationPanel;
 	protected int initialStep = 1;
-	protected int currentStep = -1;
+	public int currentStep = -1;
 	protected boolean retryMode;
 
 	protected final JTextField loginNameField = new JTextField(24);

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 /**
  * Start of the desktop client: java com.ixdaria.obc.ui.Start &lt;application home&gt;. Loads the
  * home's options (afc.opt) and the project of its first user home (home.txt), and opens the
- * window the installation's edition uses, starting with the sign-in.
+ * window the installation's edition uses (the CBK Go edition its own), starting with the sign-in.
  */
 public final class Start
 {
@@ -45,6 +45,13 @@ public final class Start
 		ProjectInfo info = new ProjectInfo(home.getPath(), userHome == null ? null : userHome.getPath(), false, false);
 		ProjectContext.setProjectInfo(info);
 		AppContextHolder.set(new AppConfig(info));
-		SwingUtilities.invokeLater(JMainFrame::launch);
+		if (info.isCBKGo())
+		{
+			SwingUtilities.invokeLater(com.ixdaria.cloudbackogo.ui.JMainFrame::launch2);
+		}
+		else
+		{
+			SwingUtilities.invokeLater(JMainFrame::launch);
+		}
 	}
 }

@@ -1,0 +1,106 @@
+package com.ixdaria.cloudbackogo.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixdaria.alrero.AuthenticationException;
+import com.ixdaria.alrero.ClientLogSet;
+import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.obc.ui.Start;
+
+import static com.ixdaria.obc.ui.DesktopStartTest.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.BackupServerStub;
+
+/**
+ * The CBK Go client from the desktop start (under Xvfb): an installation of product code cbkgo
+ * opens the CBK Go frame with its sign-in form, which signs in at the account's region server
+ * (the region servers' settings document); a wrong password is refused; the main screen is the
+ * CBK Go one, and its Report section first mirrors the logs the backup server keeps for the
+ * client into rosLog, where the client's log sets find them.
+ */
+class CbkGoStartTest
+{
+    @TempDir
+    Path tmp;
+
+    @Test
+    void startSignInAtRegionServerAndMirrorLogs() throws Exception
+    {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display (run under Xvfb)");
+        File home = tmp.resolve("home").toFile();
+        Path example = Path.of("cbhome-example");
+        try (java.util.stream.Stream<Path> all = Files.walk(example))
+        {
+            for (Path p : (Iterable<Path>)all::iterator)
+                Files.copy(p, home.toPath().resolve(example.relativize(p).toString()));
+        }
+        Path ini = home.toPath().resolve("config.ini");
+        Files.writeString(ini, Files.readString(ini).replace("product=cbp", "product=cbkgo"));
+        BackupServerStub server = new BackupServerStub(0, Files.createDirectories(tmp.resolve("obs")).toFile());
+        server.addUser("demo", "secret");
+        Path kept = tmp.resolve("obs/demo/objects/db/ClientLogs/cbs/log/1234/2026-12-01-20-00-00.log");
+        Files.createDirectories(kept.getParent());
+        Files.writeString(kept, "Start backup\nEnd backup\n");
+        Path regions = tmp.resolve("regions.xml");
+        Files.writeString(regions, "<Settings><Key name=\"com.ixdaria.obx.cxp.RdrObc\">" + value("rsv-id", "string", "1")
+            + value("rsv-version", "string", "1") + value("rsv-hostname", "string", "127.0.0.1")
+            + value("rsv-port", "long", Integer.toString(server.getPort())) + value("rsv-protocol", "string", "http")
+            + value("rsv-licensee-name", "string", "") + value("rsv-license-key", "string", "") + value("rsv-license-type", "long", "0")
+            + "</Key></Settings>");
+        System.setProperty(JRegistrationPanel.REGION_SERVERS_SETTING, regions.toString());
+        JMainFrame frame = null;
+        try
+        {
+            Start.main(new String[] {home.getPath()});
+            frame = (JMainFrame)waitForFrame();
+            JLoginPanel login = waitFor(frame, JLoginPanel.class);
+            JRegistrationPanel form = waitFor(frame, JRegistrationPanel.class);
+
+            form.accountField.setText("demo");
+            form.passwordField.setText("wrong");
+            assertThrows(AuthenticationException.class, () -> login.goToStep(3, false));
+            assertEquals(server.getPort(), ProjectContext.getProjectInfo().getProfile().getServerSettings().getPort(),
+                "the region server is the profile's server");
+
+            form.passwordField.setText("secret");
+            login.goToStep(3, false);
+            JMainFrame f = frame;
+            waitUntil(() -> f.getMainPanel2() != null && f.getMainPanel2().isShowing() && !login.isShowing());
+            assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
+
+            frame.getMainPanel().openReport();
+            waitFor(frame, com.ixdaria.cloudbackogo.ui.report.JReportSectionPanel.class);
+            File mirrored = new File(ProjectContext.getProjectInfo().getSettingHome(), "rosLog/log/1234/2026-12-01-20-00-00.log");
+            assertEquals("Start backup\nEnd backup\n", Files.readString(mirrored.toPath()));
+            ClientLogSet logs = (ClientLogSet)ProjectContext.getProjectInfo().getReportManager();
+            assertEquals(List.of("2026-12-01-20-00-00"), logs.getLogSetNames("1234"));
+            assertEquals(2, logs.getLogSet("1234", "2026-12-01-20-00-00").getLines().size());
+        }
+        finally
+        {
+            System.clearProperty(JRegistrationPanel.REGION_SERVERS_SETTING);
+            server.stop();
+            if (frame != null)
+            {
+                frame.dispose();
+            }
+            ProjectContext.setProjectInfo(null);
+            com.ixdaria.alrero.ui.AppContextHolder.set(null);
+        }
+    }
+
+    private static String value(String name, String type, String data)
+    {
+        return "<Value name=\"" + name + "\" type=\"" + type + "\" data=\"" + data + "\"/>";
+    }
+}
