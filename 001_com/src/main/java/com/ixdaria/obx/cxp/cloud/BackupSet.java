@@ -247,6 +247,11 @@ public class BackupSet extends Key implements ConfigObject {
         return uploadPermission;
     }
 
+    /** Whether the set's backed-up files can be opened straight from a destination (its "open-direct" setting). */
+    public boolean isOpenDirectEnabled() {
+        return getBooleanValue("open-direct", false);
+    }
+
     /** Whether the set's virtual machines can run straight from their backup at the destination (its "run-direct" setting). */
     public boolean isRunDirectEnabled(AbstractDestination destination) {
         return destination != null && getBooleanValue("run-direct", false);
