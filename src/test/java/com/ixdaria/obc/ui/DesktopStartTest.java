@@ -70,8 +70,6 @@ public class DesktopStartTest
             login.goToStep(login.currentStep + 1, false);
             JMainFrame f = frame;
             waitUntil(() -> !l.popupPanel.isShowing() && f.getMainPanel().isShowing());
-            // the sign-in's last step (popup hidden, then the main screen and its privileges) ends on the event thread
-            SwingUtilities.invokeAndWait(() -> {});
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
             assertEquals("127.0.0.1", ProjectContext.getProjectInfo().getProfile().getServerSettings().getHost());
             java.util.List<Component> buttons = new java.util.ArrayList<>();
