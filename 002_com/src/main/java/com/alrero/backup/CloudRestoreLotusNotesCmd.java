@@ -12,12 +12,13 @@ import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.obc.core.profile.DialogControllers;
 import com.ixdaria.obc.core.profile.RestoreSet;
-import com.ixdaria.obc.core.rset.file.CloudFileRestorer;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
-import com.ixdaria.obc.core.rset.file.DownloadQueue;
+import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
 import com.ixdaria.obc.core.rset.file.FileRestorer;
 import com.ixdaria.obc.core.rset.file.LotusRestoreLocation;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
+import com.ixdaria.obc.core.rset.file.RestoreOptions;
+import com.alrero.backupcmd.OverwriteChoice;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.BufferedWriter;
@@ -40,7 +41,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	 * Keeps the last prompt answer so that YES_TO_ALL or NO_TO_ALL answers every later overwrite
 	 * prompt in this run.
 	 */
-	private PromptOption userOption = PromptOption.UNKNOWN;
+	private OverwriteChoice userOption = OverwriteChoice.UNKNOWN;
 	private boolean configured = false;
 	protected String iniPath = ""; // ini file path from cloud
 	private String cloudDataDir = ""; // notes data directory from cloud
@@ -82,12 +83,12 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 				throw new RuntimeException("[CloudRestoreLotusNotesCmd] Restore to alternate CANNOT include INI file.");
 			}
 			configured = loadRestoreConfig();
-			tempWorkingDir = context.session.getTempWorkingDir().getAbsolutePath();
+			tempWorkingDir = context.restoreSet.getTempWorkingDir().getAbsolutePath();
 		}
 	}
 
 	protected final LotusRestoreLocation getRestoreLocation() {
-		RestoreLocation loc = context == null ? null : context.getRestoreLocation();
+		RestoreLocation loc = context == null ? null : context.getLocation();
 		if (!(loc instanceof LotusRestoreLocation)) {
 			throw new RuntimeException("[CloudRestoreLotusNotesCmd.getLotusRestoreLocation] RestoreLocation.Lotus is required.");
 		}
@@ -96,10 +97,10 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 
 	private Collection<RestoreFile> listRestoreFiles(String strSource, String destSource) {
 		Collection listOfAllFiles = null;
-		if (context.session != null && strSource != null) {
+		if (context.restoreSet != null && strSource != null) {
 			try {
-				CloudRestoreListUtil cloudRestoreListUtil = context.session.getCloudRestoreListUtil();
-				listOfAllFiles = cloudRestoreListUtil.listFiles(context.session, strSource, destSource, "ALL", "", "");
+				CloudRestoreListUtil cloudRestoreListUtil = context.restoreSet.getCloudRestoreListUtil();
+				listOfAllFiles = cloudRestoreListUtil.listFiles(context.restoreSet, strSource, destSource, "ALL", "", "");
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
@@ -160,7 +161,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 			// so they are downloaded even when the user did not pick them.
 			if (configured) {
 				LotusRestoreLocation loc = getRestoreLocation();
-				ArrayList<RestoreFile> selectedList = context.session.getSelectedSrc();
+				ArrayList<RestoreFile> selectedList = context.restoreSet.getSortedSelectedFiles();
 				if (loc.isIncludeIniFile()) {
 					String iniLocation = PathUtil.getParent(cloudIniPath);
 					Collection iniFiles = listRestoreFiles(iniLocation, iniLocation);
@@ -204,7 +205,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 
 	protected final FileRestorer createRestoreFile(DownloadFileSet set, File destFile, String destPath, BlockDB blockDB,
 			BlockDB blockMetaDB) {
-		return new CloudFileRestorer(context, set,
+		return new FileRestorer(context, set,
 				destFile, destPath);
 	}
 
@@ -219,7 +220,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 
 		String path = set.getCanonicalPath();
 		File tempFile = FileRestorer.getTempFile(PathUtil.getParent(path),
-				context.tempDir, getRestoreLocation().getTempLocation());
+				context.restoreSet.getCacheDirectory(), getRestoreLocation().getTempLocation());
 		if (writeLinkFile(set, tempFile, true)) {
 			return null;
 		} else {
@@ -241,9 +242,9 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 			if (rootTag != null && !"".equals(rootTag) && path != null && !"".equals(path)) {
 				File linkFile = new File(tempFile, rootTag);
 				if ("T".equals(set.getType())) {
-					dirLinks.put(new File(set.getFileSystemObjectTargetCanonicalPath()), linkFile);
+					dirLinks.put(new File(set.getFileSystemObjectTargetPath()), linkFile);
 				} else {
-					fileLinks.put(new File(set.getFileSystemObjectTargetCanonicalPath()), linkFile);
+					fileLinks.put(new File(set.getFileSystemObjectTargetPath()), linkFile);
 				}
 				if (writeFile) {
 					logStatus(context.messages.getMessage("LOTUS_CREATE_LINK_FILE", linkFile.getAbsolutePath()));
@@ -275,7 +276,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	 * tempWorkingDir is deleted before the restore so leftovers from a previous run are not mixed
 	 * in, and again in the finally block so it is removed on failure as well.
 	 */
-	protected final void restoreFiles(DownloadQueue filter, String destination, Collection files) {
+	protected final void restoreFiles(DownloadFileSetTree filter, String destination, Collection files) {
 		try {
 			LotusRestoreLocation loc = getRestoreLocation();
 			if (loc.isRestoreRawFiles()) {
@@ -310,16 +311,16 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	 * while it is empty. poll can still return null, so the loop simply retries. Entries that
 	 * match no category below are dropped.
 	 */
-	private void collectDownloadSets(DownloadQueue filter) throws UserInterruptedException {
-		while (!filter.isCompleted() || !filter.isEmpty()) {
+	private void collectDownloadSets(DownloadFileSetTree filter) throws UserInterruptedException {
+		while (!filter.isFinished() || !filter.isQueueEmpty()) {
 			if (context.isInterrupted()) {
 				throw new UserInterruptedException(context.messages.getMessage("USER_INTERRUPTED"));
 			}
-			if (filter.isEmpty()) {
+			if (filter.isQueueEmpty()) {
 				new Sleeper().sleep(500L);
 			} else {
 				DownloadFileSet set;
-				if ((set = filter.poll()) == null) {
+				if ((set = filter.next()) == null) {
 					continue;
 				}
 				List subsets = new ArrayList(32);
@@ -549,7 +550,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	}
 
 	protected LotusBackupManager createNotesManager(String iniLoc) {
-		return LotusBackupManager.getNotesManager(iniLoc, !BuildFlags.serverMode);
+		return LotusBackupManager.getNotesManager(iniLoc, !BackupOptions.customDataDir);
 	}
 
 	protected final String getIniTarget() {
@@ -663,14 +664,14 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	 * return true if user choose yes, return false if user choose no
 	 */
 	protected final boolean confirmOverwrite(String msg) {
-		if (PromptOption.YES_TO_ALL == userOption) {
+		if (OverwriteChoice.YES_TO_ALL == userOption) {
 			return true;
-		} else if (PromptOption.NO_TO_ALL == userOption) {
+		} else if (OverwriteChoice.NO_TO_ALL == userOption) {
 			return false;
 		}
 
 		userOption = context.prompt(3, new String[] { msg });
-		if (PromptOption.YES != userOption && PromptOption.YES_TO_ALL != userOption) {
+		if (OverwriteChoice.YES != userOption && OverwriteChoice.YES_TO_ALL != userOption) {
 			return false;
 		} else {
 			return true;
@@ -709,7 +710,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 				File file = new File(fileName);
 				File tempFile = FileRestorer
 						.getTempFile(fileName,
-								context.tempDir, getRestoreLocation().getTempLocation());
+								context.restoreSet.getCacheDirectory(), getRestoreLocation().getTempLocation());
 				PathUtil.mkdirs(file.getParentFile());
 				PathUtil.moveFile(tempFile, file);
 				FileRestorer restoreFile;
@@ -728,7 +729,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	 * Waits with no timeout and does not check for interruption.
 	 */
 	protected final void waitForTasks() {
-		while (context.taskQueue.getPendingCount() > 0) {
+		while (context.taskRunner.getRunningTasks().size() > 0) {
 			new Sleeper().sleep(500L);
 		}
 	}
@@ -739,7 +740,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	}
 
 	private void logStatus(String msg) {
-		context.logger.log(msg);
+		context.logger.info(msg);
 		context.logger.updateStatus(msg, "", -1);
 	}
 

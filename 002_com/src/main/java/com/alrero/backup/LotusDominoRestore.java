@@ -2,6 +2,8 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
+import com.ixdaria.afc.microsoft.MSExchangeExpt;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeFailLoadNativeDll;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionMismatch;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionNotSupportExpt;
@@ -11,6 +13,7 @@ import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
 import com.ixdaria.obc.core.profile.DialogControllers;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.RestoreOptions;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
@@ -27,7 +30,7 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
   private static final String[] servicesList = {"scontroller.exe", "nservice.exe"};
 
   public LotusDominoRestore(RestoreSet restoresetSelection, String restoreLocation,
-      com.ixdaria.obc.core.rset.file.RestoreSelection selection, DialogControllers p_dialogControllers,
+      com.ixdaria.obc.core.rset.file.RestoreLocation selection, DialogControllers p_dialogControllers,
       RestoreOptions restoreoptions, AbstractDestination destination) throws MSExMessageExpt,
           MSExchangeExpt.ExchangeFailLoadNativeDll,
           MSExchangeExpt.ExchangeVersionMismatch,
@@ -104,7 +107,7 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
         if (cmd.equals("AFC_LOTUS_SUCCESS")) {
           cmd = context.resource.getMessage("LOTUS_DOMINO_RECOVER_LATEST_SUCCESS", dbName);
           context.logger.info(cmd);
-          context.logger.addRecord(cmd, "", 0);
+          context.logger.log(cmd, "", 0);
         } else {
           cmd = context.resource.getMessage("LOTUS_DOMINO_RECOVER_FAILURE", dbName, cmd);
           context.logger.error(cmd);
@@ -117,7 +120,7 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
   }
 
   protected final LotusBackupManager createNotesManager(String iniFile) {
-    return LotusBackupManager.getDominoManager(iniFile, !BuildFlags.LOCAL_MODE);
+    return LotusBackupManager.getDominoManager(iniFile, !BackupOptions.customDataDir);
   }
 
   protected final boolean shouldSkip(String dbName) {
@@ -167,7 +170,7 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
     String confirmedIni = iniPath;
     // With a temp working dir, the ini is copied there, preferring the restored copy.
     if ((tempWorkingDir != null) && (!"".equals(tempWorkingDir))) {
-      confirmedIni = getLocalPath(PathUtil.getRelativePath(iniPath));
+      confirmedIni = toLocalPath(PathUtil.getRelativePath(iniPath));
       if (iniSet != null) {
         PathUtil.copyFile(restoredIniFile.getAbsolutePath(), confirmedIni);
       } else {
@@ -182,8 +185,8 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
       notesManager = createNotesManager(confirmedIni);
     }
 
-    notesManager.setTransLogDir(getLocalPath(transLogPrefix));
-    notesManager.setDataDir(getLocalPath(dataPrefix));
+    notesManager.setTransLogDir(toLocalPath(transLogPrefix));
+    notesManager.setDataDir(toLocalPath(dataPrefix));
 
     restoreDatabases(notesManager, true, getRestoreLocation().getPointInTime(), true);
 
@@ -198,10 +201,10 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
       throw new Exception(context.resource.getMessage("NO_DB_SELECTED_RESTORE"));
     }
 
-    com.ixdaria.obc.core.rset.file.RestoreLocation loc = getRestoreLocation();
-    overrideDataDir = loc.getTargetIniPath();
+    com.ixdaria.obc.core.rset.file.LotusRestoreLocation loc = getRestoreLocation();
+    overrideDataDir = loc.getIniPath();
 
-    String localOverride = getLocalPath(overrideDataDir);
+    String localOverride = toLocalPath(overrideDataDir);
     // The manager is built from a local copy of the target ini, and its data and log dirs are then
     // mapped to local paths.
     PathUtil.copyFile(overrideDataDir, localOverride);
@@ -209,8 +212,8 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
 
     dataDir = notesManager.getDataDir();
     txLogDir = getTransactionLogDir(notesManager);
-    notesManager.setTransLogDir(getLocalPath(txLogDir));
-    notesManager.setDataDir(getLocalPath(dataDir));
+    notesManager.setTransLogDir(toLocalPath(txLogDir));
+    notesManager.setDataDir(toLocalPath(dataDir));
 
     if (context.isStopped()) {
       return;

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Reads the Notes/Domino restore fields of a permission tag ({@link FilePermissionTag} format):
- * INI, DATADIR, TRANSLOG, SEQ, FILEVER, ROOT, LINK, DBID, DBIID.
+ * INI, DATADIR, TRANSLOG, SEQ, FILEVER, ROOT, LINK, DBID, DBIID, CLUSTER.
  */
 public class FilePermissionUtil extends FilePermissionTag
 {
@@ -60,4 +60,7 @@ public class FilePermissionUtil extends FilePermissionTag
     public static String getRootTag(String tag) { return get(tag, "ROOT"); }
 
     public static String getLinkPath(String tag) { return get(tag, "LINK"); }
+
+    /** The cluster of a Domino database (CLUSTER); a clustered database is recovered by the server. */
+    public static String getClusterTag(String tag) { return get(tag, "CLUSTER"); }
 }

@@ -258,6 +258,18 @@ public final class RestoreSet
 		return connection;
 	}
 	
+	/** The lister of the restore dates, times and files of this set's destination. */
+	public final com.alrero.backup.CloudRestoreListUtil getCloudRestoreListUtil()
+	{
+		return new com.alrero.backup.CloudRestoreListUtil(connection);
+	}
+
+	/** The folder an application restore prepares its files in (under the cache directory; nothing is created here). */
+	public final File getTempWorkingDir()
+	{
+		return new File(getCacheDirectory(), "working");
+	}
+
 	/**
 	 * Returns the wrapper.
 	 */

@@ -4,12 +4,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The location of a Lotus Domino / Notes restore: for an alternate restore, which database
- * (backed-up path) goes to which file.
+ * The location of a Lotus Domino / Notes restore: for an alternate restore, the ini file of the
+ * alternate server (the location's path) and which database (backed-up path) goes to which file;
+ * the options of an original or alternate restore.
  */
 public class LotusRestoreLocation extends RestoreLocation
 {
     private final Map databaseMap = new LinkedHashMap();
+    private boolean includeIniFile = false;
+    private boolean useLatestVersion = false;
+    private boolean revertOnFailure = false;
+    private boolean pointInTime = false;
+    private long fileVersion = 0;
+    private String tempLocation = "";
 
     public LotusRestoreLocation(int type, String path)
     {
@@ -20,5 +27,86 @@ public class LotusRestoreLocation extends RestoreLocation
     public Map getDatabaseMap()
     {
         return databaseMap;
+    }
+
+    /** The target file of a backed-up database path, or null when it has none. */
+    public String getMappedPath(String path)
+    {
+        Object target = databaseMap.get(path);
+        return target == null ? null : String.valueOf(target);
+    }
+
+    public boolean isRestoreRawFiles()
+    {
+        return isRaw();
+    }
+
+    /** The notes.ini of the alternate server. */
+    public String getIniPath()
+    {
+        return getPath();
+    }
+
+    public boolean isIncludeIniFile()
+    {
+        return includeIniFile;
+    }
+
+    public void setIncludeIniFile(boolean includeIniFile)
+    {
+        this.includeIniFile = includeIniFile;
+    }
+
+    /** True when the newest file version found in the backup becomes the restore's version. */
+    public boolean isUseLatestVersion()
+    {
+        return useLatestVersion;
+    }
+
+    public void setUseLatestVersion(boolean useLatestVersion)
+    {
+        this.useLatestVersion = useLatestVersion;
+    }
+
+    public long getFileVersion()
+    {
+        return fileVersion;
+    }
+
+    public void setFileVersion(long fileVersion)
+    {
+        this.fileVersion = fileVersion;
+    }
+
+    public boolean isRevertOnFailure()
+    {
+        return revertOnFailure;
+    }
+
+    public void setRevertOnFailure(boolean revertOnFailure)
+    {
+        this.revertOnFailure = revertOnFailure;
+    }
+
+    /** True when a Domino database is recovered to the point in time of the file version. */
+    public boolean getPointInTime()
+    {
+        return pointInTime;
+    }
+
+    public void setPointInTime(boolean pointInTime)
+    {
+        this.pointInTime = pointInTime;
+    }
+
+    /** The folder the files are prepared in before they go to their place ("" = the restore's temp folder). */
+    public String getTempLocation()
+    {
+        return tempLocation;
+    }
+
+    public void setTempLocation(String tempLocation)
+    {
+        this.tempLocation = tempLocation == null ? "" : tempLocation;
     }
 }

@@ -55,6 +55,9 @@ public class RestoreContext
     /** The messages of the restore log (RestoreFilesCmd's name). */
     public final com.ixdaria.obc.core.ObcRes resources = res;
 
+    /** The same messages under the names of 002's restore commands. */
+    public final com.ixdaria.obc.core.ObcRes messages = res, resource = res;
+
     /** The database server of the set (database restores load into it). */
     public DbSource dbSource;
 

@@ -19,6 +19,7 @@ public class RestoreLocation extends RestoreSession
         this.type = type;
         this.path = path;
         setRestoreToOriginal(type == ORIGINAL);
+        setRestoreToAlternate(type == ALTERNATE);
     }
 
     public final boolean isOriginal()

@@ -20,10 +20,17 @@ public class RestoreSession
         return restoreToOriginal;
     }
 
-    /** True when files go to another location than the original one. */
+    private boolean restoreToAlternate = false;
+
+    /** True when files go to another location that the application knows (not a raw restore). */
     public final boolean isRestoreToAlternate()
     {
-        return !restoreToOriginal;
+        return restoreToAlternate;
+    }
+
+    public final void setRestoreToAlternate(boolean restoreToAlternate)
+    {
+        this.restoreToAlternate = restoreToAlternate;
     }
 
     public final void setRestoreToOriginal(boolean restoreToOriginal)
