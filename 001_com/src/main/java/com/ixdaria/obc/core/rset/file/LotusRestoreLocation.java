@@ -6,17 +6,17 @@ import java.util.Map;
 /**
  * The location of a Lotus Domino / Notes restore: for an alternate restore, the ini file of the
  * alternate server (the location's path) and which database (backed-up path) goes to which file;
- * the options of an original or alternate restore.
+ * the options of an original or alternate restore (nothing sets them yet: they keep their defaults).
  */
 public class LotusRestoreLocation extends RestoreLocation
 {
     private final Map databaseMap = new LinkedHashMap();
-    private boolean includeIniFile = false;
-    private boolean useLatestVersion = false;
-    private boolean revertOnFailure = false;
-    private boolean pointInTime = false;
+    private final boolean includeIniFile = false;
+    private final boolean useLatestVersion = false;
+    private final boolean revertOnFailure = false;
+    private final boolean pointInTime = false;
     private long fileVersion = 0;
-    private String tempLocation = "";
+    private final String tempLocation = "";
 
     public LotusRestoreLocation(int type, String path)
     {
@@ -52,20 +52,10 @@ public class LotusRestoreLocation extends RestoreLocation
         return includeIniFile;
     }
 
-    public void setIncludeIniFile(boolean includeIniFile)
-    {
-        this.includeIniFile = includeIniFile;
-    }
-
     /** True when the newest file version found in the backup becomes the restore's version. */
     public boolean isUseLatestVersion()
     {
         return useLatestVersion;
-    }
-
-    public void setUseLatestVersion(boolean useLatestVersion)
-    {
-        this.useLatestVersion = useLatestVersion;
     }
 
     public long getFileVersion()
@@ -83,30 +73,15 @@ public class LotusRestoreLocation extends RestoreLocation
         return revertOnFailure;
     }
 
-    public void setRevertOnFailure(boolean revertOnFailure)
-    {
-        this.revertOnFailure = revertOnFailure;
-    }
-
     /** True when a Domino database is recovered to the point in time of the file version. */
     public boolean getPointInTime()
     {
         return pointInTime;
     }
 
-    public void setPointInTime(boolean pointInTime)
-    {
-        this.pointInTime = pointInTime;
-    }
-
     /** The folder the files are prepared in before they go to their place ("" = the restore's temp folder). */
     public String getTempLocation()
     {
         return tempLocation;
-    }
-
-    public void setTempLocation(String tempLocation)
-    {
-        this.tempLocation = tempLocation == null ? "" : tempLocation;
     }
 }
