@@ -80,6 +80,15 @@ public final class FileUploader
             findDeleted(backupSet, (String) sources.get(i), i, caseFlag);
         fileBackup.flush();
         fileBackup.flushNew();
+        // each source's finish entry, handed out when the run's other changes are done
+        for (int i = 0; i < sources.size(); i++)
+        {
+            String src = (String) sources.get(i);
+            ArrayList idx = new ArrayList();
+            idx.add(new Integer(i));
+            if (new File(src).exists())
+                fileBackup.addToFinish(request.createBackupFile(NameDecoder.getNativeFile(src, backupSet.isFollowLink()), src), idx);
+        }
     }
 
     private void scan(BackupSetType backupSet, File f, ArrayList idx, boolean caseFlag)

@@ -126,6 +126,7 @@ public final class FileBackupFixture
             public void onLogInfo(Object m) { log.add("[info] " + m); }
             public void onLogWarn(Object m) { log.add("[warn] " + m); }
             public void onLogError(Object m) { log.add("[error] " + m); }
+            public void onLogServerInfo(Object m) { log.add("[server] " + m); }
         });
         String workDir = new File(set.getTempDir(), set.getId()).getCanonicalPath();
         CloudFileIndex index = ProjectInfo.initRemoteBdb(set, job, "", event, dest, new CloudSettings(), workDir);

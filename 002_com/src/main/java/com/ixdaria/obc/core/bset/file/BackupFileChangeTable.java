@@ -554,7 +554,10 @@ public final class BackupFileChangeTable {
    * moves out as well, PENDING_FILE (the run ends) everything up to the finish entries.
    */
   public final void markAll(UploadType type) {
-    setEndType(type == UploadType.MODIFIED_FILE ? BackupUpdateType.DELETE_FILE_SYSTEM_OBJECT_DIR : BackupUpdateType.FINISH);
+    if (type == UploadType.MODIFIED_FILE)
+      setEndType(BackupUpdateType.DELETE_FILE_SYSTEM_OBJECT_DIR);
+    else // the bound key of a type sorts before its entries: the window ends past the last finish entry
+      endKey = new BackupFileChangeTable$BackupFileChangeKey(BackupUpdateType.FINISH, new ArrayList<Integer>(java.util.List.of(Integer.MAX_VALUE)));
   }
 
   /** Makes the table's changes durable. */
