@@ -21,7 +21,7 @@ import java.util.Properties;
  * utility job leaves: the merge folders (&lt;working dir&gt;/&lt;set id&gt;/&lt;destination type&gt;@&lt;destination id&gt;/ret)
  * of a destination.
  */
-public class WorkingDirCleaner
+public class WorkingDirCleaner implements com.ixdaria.alrero.ReportManager
 {
 	private final ProjectInfo project;
 
@@ -57,6 +57,12 @@ public class WorkingDirCleaner
 	public final String getStatistics(String kind, String backupSetId) throws IOException
 	{
 		return project.getStatsStore().getStatistics(kind, backupSetId);
+	}
+
+	/** The record of the set's job on the destination, null when there is none. */
+	public final com.alrero.backupcmd.BackupRecord getReport(String backupSetId, String jobName, String destinationId) throws IOException
+	{
+		return project.getStatistics().getRecord(backupSetId, jobName, destinationId);
 	}
 
 	public final BackupStatisticsEntry createJobRecord(String backupSetId, String backupSetName, String backupSetType, String jobName,

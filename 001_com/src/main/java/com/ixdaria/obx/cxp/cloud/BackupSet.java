@@ -32,6 +32,11 @@ import java.util.zip.CRC32;
  * Backup set class containing all the information related to a backup set.
  */
 public class BackupSet extends Key implements ConfigObject {
+    /** Opens the data of a VMware set's file (a VM disk) for its backup, as its backup type reads it. */
+    public interface VMwareUtil {
+        java.io.InputStream openInputStream(String filepath, String type) throws com.ixdaria.afc.vmware.vddk.VddkException;
+    }
+
     /** The kinds of backup set an edition of the product offers (its modules). */
     public enum Module {
         FILE, CLOUD_FILE, NAS, SYSTEM, MSSQL, MSSQL_VSS, EXCHANGE, MAPI_MAIL, EXCHANGE_MAIL, ORACLE, MYSQL, MARIADB,
@@ -82,6 +87,7 @@ public class BackupSet extends Key implements ConfigObject {
     private EncryptionSettings encryptionSettings;
     private DestinationSettings destinationSettings;
     private BandwidthControlSettings bandwidthControlSettings;
+    private DeduplicationSettings deduplicationSettings;
 
     public BackupSet() {
         // Defaults: the id is the current time in milliseconds as a decimal string, the transfer
@@ -241,12 +247,150 @@ public class BackupSet extends Key implements ConfigObject {
         return uploadPermission;
     }
 
+    /** Whether the set's backed-up files can be opened straight from a destination (its "open-direct" setting). */
+    public boolean isOpenDirectEnabled() {
+        return getBooleanValue("open-direct", false);
+    }
+
+    /** Whether the set's virtual machines can run straight from their backup at the destination (its "run-direct" setting). */
+    public boolean isRunDirectEnabled(AbstractDestination destination) {
+        return destination != null && getBooleanValue("run-direct", false);
+    }
+
     public final String getCompressType() {
         return compressType;
     }
 
     public final AbstractApplicationSettings getApplicationSettings() {
         return applicationSettings;
+    }
+
+    /** The set's deduplication settings, null when none were set. */
+    public final DeduplicationSettings getDeduplicationSettings() {
+        return deduplicationSettings;
+    }
+
+    public final void setDeduplicationSettings(DeduplicationSettings settings) {
+        this.deduplicationSettings = settings;
+    }
+
+    public final void setApplicationSettings(AbstractApplicationSettings settings) {
+        this.applicationSettings = settings;
+    }
+
+    public final void setType(String type) {
+        this.type = type;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    /** The project a set made by the screens belongs to (null for a set read from settings). */
+    private transient com.ixdaria.obc.core.ProjectInfo projectInfo;
+    /** Whether a verification of the set checks its bucket location and makes its top folder. */
+    private transient boolean verifyBucketLocationInLogin = true, ensureTopDirExistenceInLogin = true;
+
+    public BackupSet(com.ixdaria.obc.core.ProjectInfo info) {
+        this();
+        this.projectInfo = info;
+    }
+
+    public com.ixdaria.obc.core.ProjectInfo getProjectInfo() {
+        return projectInfo;
+    }
+
+    public final void setVerifyBucketLocationInLogin(boolean b) {
+        verifyBucketLocationInLogin = b;
+    }
+
+    public final boolean isVerifyBucketLocationInLogin() {
+        return verifyBucketLocationInLogin;
+    }
+
+    public final void setEnsureTopDirExistenceInLogin(boolean b) {
+        ensureTopDirExistenceInLogin = b;
+    }
+
+    public final boolean isEnsureTopDirExistenceInLogin() {
+        return ensureTopDirExistenceInLogin;
+    }
+
+    /** Copies this set into the given one (a new copy for null). */
+    public final BackupSet copy(BackupSet target) {
+        return copyInto(target);
+    }
+
+    /** The version of the application backed up, or null. */
+    public String getApplicationVersion() {
+        return getApplicationSettingsId();
+    }
+
+    /** The selected sources themselves (not a copy). */
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getSelectedSourceList() {
+        return selectedSources;
+    }
+
+    public final boolean isNoSrcSelected() {
+        return selectedSources == null || selectedSources.isEmpty();
+    }
+
+    private static boolean isUnder(String path, String parent) {
+        if (path.equals(parent))
+            return true;
+        String p = parent.endsWith("/") || parent.endsWith("\\") ? parent : parent + File.separator;
+        return path.startsWith(p);
+    }
+
+    /** The path is selected: it or a folder above it is selected, and neither is deselected below that. */
+    public boolean isSelected(String path) {
+        String sel = null;
+        for (Object o : selectedSources)
+            if (isUnder(path, (String) o) && (sel == null || ((String) o).length() > sel.length()))
+                sel = (String) o;
+        if (sel == null)
+            return false;
+        for (Object o : deselectedSources)
+            if (isUnder(path, (String) o) && ((String) o).length() > sel.length())
+                return false;
+        return true;
+    }
+
+    /** Something strictly below the path is selected or deselected, so only part of it is chosen. */
+    public boolean isPartial(String path) {
+        for (Object o : selectedSources)
+            if (!path.equals(o) && isUnder((String) o, path))
+                return true;
+        for (Object o : deselectedSources)
+            if (!path.equals(o) && isUnder((String) o, path) && isSelected(path))
+                return true;
+        return false;
+    }
+
+    /** Selects the whole path: the choices below it are replaced by the given deselected paths (none for null). */
+    public final void selectAll(String path, java.util.List<String> deselected) {
+        selectedSources.removeIf(o -> isUnder((String) o, path));
+        deselectedSources.removeIf(o -> isUnder((String) o, path));
+        doUserSelect(path, deselected, true);
+    }
+
+    /** The user (de)selects a path, with the given paths below it deselected (none for null). */
+    @SuppressWarnings("unchecked")
+    public final void doUserSelect(String path, java.util.List<String> deselected, boolean select) {
+        if (select) {
+            deselectedSources.remove(path);
+            if (!isSelected(path))
+                selectedSources.add(path);
+            if (deselected != null)
+                for (String d : deselected)
+                    if (!deselectedSources.contains(d))
+                        deselectedSources.add(d);
+        } else {
+            selectedSources.remove(path);
+            if (isSelected(path) && !deselectedSources.contains(path))
+                deselectedSources.add(path);
+        }
     }
 
     /**
@@ -486,6 +630,8 @@ public class BackupSet extends Key implements ConfigObject {
         addSubKey(encryptionSettings);
         addSubKey(destinationSettings);
         addSubKey(bandwidthControlSettings);
+        if (deduplicationSettings != null)
+            addSubKey(deduplicationSettings);
     }
 
     /**
@@ -714,6 +860,15 @@ public class BackupSet extends Key implements ConfigObject {
         else {
             bandwidthControlSettings = new BandwidthControlSettings();
         }
+
+        // Deduplication Settings (none until a screen sets them)
+        mySubKey = null;
+        try {
+            mySubKey = getSubKey("com.ixdaria.obx.cxp.cloud.DeduplicationSettings");
+        }
+        catch (KeyNotFoundException e) {
+        }
+        deduplicationSettings = mySubKey instanceof DeduplicationSettings ? ((DeduplicationSettings)mySubKey).copy() : null;
     }
 
     /**
@@ -1086,6 +1241,7 @@ public class BackupSet extends Key implements ConfigObject {
             destinationSettings != null ? destinationSettings.copyTo(target.destinationSettings) : null;
         target.bandwidthControlSettings =
             bandwidthControlSettings != null ? bandwidthControlSettings.copyTo(target.bandwidthControlSettings) : null;
+        target.deduplicationSettings = deduplicationSettings != null ? deduplicationSettings.copy() : null;
         return target;
     }
 
