@@ -67,17 +67,20 @@ class CdpBackupTaskTest
         index.close();
     }
 
-    /** A moved path (the old path as the checksum path) and a deleted one, each through the CDP generator's own tasks. */
+    /** A moved path (the old path as the checksum path), a deleted and a modified one, each through the CDP generator's own tasks. */
     @Test
     @Timeout(60)
-    void movesAndDeletesTheQueuedPaths() throws Throwable
+    void movesDeletesAndUpdatesTheQueuedPaths() throws Throwable
     {
         FileBackupFixture f = new FileBackupFixture(dir, null);
         File a = new File(f.source, "a.txt");
         File x = new File(f.source, "d/x.txt");
         FileBackupFixture.write(a, "alpha");
         FileBackupFixture.write(x, "x-ray");
+        File m = new File(f.source, "m.txt");
+        FileBackupFixture.write(m, "mike");
         f.backup("2026-01-01-10-00-00");
+        FileBackupFixture.write(m, "mike, changed");
         File c = new File(f.source, "c.txt");
         assertTrue(a.renameTo(c) && x.delete());
 
@@ -87,6 +90,7 @@ class CdpBackupTaskTest
         CdpQueue changes = new CdpQueue(set, dest);
         changes.append2(new CdpRecord((byte) 4, a.getPath(), c.getPath()));
         changes.append2(new CdpRecord((byte) 2, x.getPath(), ""));
+        changes.append2(new CdpRecord((byte) 3, m.getPath(), ""));
         changes.flush();
 
         String job = "2026-01-02-10-00-00";
@@ -108,6 +112,9 @@ class CdpBackupTaskTest
         assertEquals("alpha", FileBackupFixture.stored(index, rc));
         assertNull(index.getCloudStorage().getBackupFile(a.getPath()), "the old path leaves the current files");
         assertNull(index.getCloudStorage().getBackupFile(x.getPath()), "the deleted path leaves the current files");
+        BackupFile rm = index.getCloudStorage().getBackupFile(m.getPath());
+        assertEquals(job, rm.getBackupJob());
+        assertEquals("mike, changed", FileBackupFixture.stored(index, rm));
         index.close();
     }
 }
