@@ -36,26 +36,8 @@ class CdpBackupTaskTest
         File b = new File(f.source, "b.txt");
         FileBackupFixture.write(b, "bravo, created later");
 
-        ProjectInfo core = f.project();
-        BackupSetType set = f.backupSet(core);
-        AbstractDestination dest = set.getDestination(FileBackupFixture.DEST_ID);
-        CdpQueue changes = new CdpQueue(set, dest);
-        changes.append2(new CdpRecord((byte) 1, b.getPath(), ""));
-        changes.flush();
-
         String job = "2026-01-02-10-00-00";
-        BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
-        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-        event.addListener(lines);
-        CdpBackupTask task = new CdpBackupTask(set, "", "", event, job,
-            new BackupJobConfig(List.of(FileBackupFixture.DEST_ID), false, new JobState(job)), dest, System.currentTimeMillis() + 1000L);
-        // the steps of its run behind the licence check, which refuses here
-        task.initialize();
-        task.loadRemoteDatabase("");
-        task.createBackupEngine();
-        task.startBackup("");
-        task.endBackup();
-        task.finishBackupEvent();
+        BackupFileCmdTest.Lines lines = runCdp(f, job, new CdpRecord((byte) 1, b.getPath(), ""));
 
         File data = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/" + f.source.getPath().substring(1));
         assertTrue(new File(data, "b.txt").isFile(), lines.lines.toString());
@@ -84,27 +66,9 @@ class CdpBackupTaskTest
         File c = new File(f.source, "c.txt");
         assertTrue(a.renameTo(c) && x.delete());
 
-        ProjectInfo core = f.project();
-        BackupSetType set = f.backupSet(core);
-        AbstractDestination dest = set.getDestination(FileBackupFixture.DEST_ID);
-        CdpQueue changes = new CdpQueue(set, dest);
-        changes.append2(new CdpRecord((byte) 4, a.getPath(), c.getPath()));
-        changes.append2(new CdpRecord((byte) 2, x.getPath(), ""));
-        changes.append2(new CdpRecord((byte) 3, m.getPath(), ""));
-        changes.flush();
-
         String job = "2026-01-02-10-00-00";
-        BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
-        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-        event.addListener(lines);
-        CdpBackupTask task = new CdpBackupTask(set, "", "", event, job,
-            new BackupJobConfig(List.of(FileBackupFixture.DEST_ID), false, new JobState(job)), dest, System.currentTimeMillis() + 1000L);
-        task.initialize();
-        task.loadRemoteDatabase("");
-        task.createBackupEngine();
-        task.startBackup("");
-        task.endBackup();
-        task.finishBackupEvent();
+        BackupFileCmdTest.Lines lines = runCdp(f, job, new CdpRecord((byte) 4, a.getPath(), c.getPath()),
+            new CdpRecord((byte) 2, x.getPath(), ""), new CdpRecord((byte) 3, m.getPath(), ""));
 
         CloudFileIndex index = f.openIndex("check");
         BackupFile rc = index.getCloudStorage().getBackupFile(c.getPath());
@@ -116,5 +80,30 @@ class CdpBackupTaskTest
         assertEquals(job, rm.getBackupJob());
         assertEquals("mike, changed", FileBackupFixture.stored(index, rm));
         index.close();
+    }
+
+    /** A CDP job of the set from the queued records, its steps as it runs them behind the licence check, which refuses here. */
+    private static BackupFileCmdTest.Lines runCdp(FileBackupFixture f, String job, CdpRecord... records) throws Throwable
+    {
+        ProjectInfo core = f.project();
+        BackupSetType set = f.backupSet(core);
+        AbstractDestination dest = set.getDestination(FileBackupFixture.DEST_ID);
+        CdpQueue changes = new CdpQueue(set, dest);
+        for (CdpRecord r : records)
+            changes.append2(r);
+        changes.flush();
+
+        BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
+        BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+        event.addListener(lines);
+        CdpBackupTask task = new CdpBackupTask(set, "", "", event, job,
+            new BackupJobConfig(List.of(FileBackupFixture.DEST_ID), false, new JobState(job)), dest, System.currentTimeMillis() + 1000L);
+        task.initialize();
+        task.loadRemoteDatabase("");
+        task.createBackupEngine();
+        task.startBackup("");
+        task.endBackup();
+        task.finishBackupEvent();
+        return lines;
     }
 }
