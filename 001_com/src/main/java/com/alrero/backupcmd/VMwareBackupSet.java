@@ -6,7 +6,9 @@ import com.ixdaria.afc.delta.DeltaProcess;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.io.BufferedRandomAccessFile;
 import com.ixdaria.afc.vmware.IConstants;
+import com.ixdaria.afc.vmware.VddkVMHost;
 import com.ixdaria.afc.vmware.VmContext;
+import com.ixdaria.afc.vmware.VmwareException;
 import com.ixdaria.afc.vmware.attrib.ChangedAreaLoader;
 import com.ixdaria.afc.vmware.attrib.VddkDeltaInfo;
 import com.ixdaria.afc.vmware.attrib.VddkDeltaRecord;
@@ -14,6 +16,8 @@ import com.ixdaria.afc.vmware.vddk.VddkDataMap;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkInputStream;
 import com.ixdaria.afc.vmware.vddk.VddkSession;
+import com.ixdaria.alrero.VmBackupFileHandler;
+import com.ixdaria.alrero.VmNodeTree;
 import com.ixdaria.alrero.core.bset.file.VmwareBackupFile;
 import com.ixdaria.obc.core.bset.file.Callback;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
@@ -30,10 +34,10 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
- * Handler of the VMware set type: keeps a local copy of the disks of each selected VM under
+ * Handler of the VMware set type: keeps a local copy of the disks of each selected VM (the VM tree
+ * of the host that the selection relates to, machines and disks by name) under
  * "<user home>/VMware/<set ID>/<VM>/", read through VDDK from the set's host. The first run reads
  * each disk whole; later runs read only the areas that changed block tracking reports since the
  * change id recorded beside the copy ("<disk>.cbt", a VddkDelta record): the VMware backup file
@@ -81,17 +85,20 @@ public final class VMwareBackupSet implements Callback, ResourceSource
         bytesRead = 0;
         try
         {
-            VmContext vm = new VmContext(new VddkSession(profile.getVMwareHost()), null, false, false, new VmContext.Options(false));
-            for (Iterator it = profile.getSelectedSources().iterator(); it.hasNext(); )
+            VddkVMHost vm = new VddkVMHost(new VddkSession(profile.getVMwareHost()));
+            VmBackupFileHandler handler = new VmBackupFileHandler(vm);
+            VmNodeTree[] machines = handler.buildTree(profile).getChildTrees();
+            for (int m = 0; m < machines.length; m++)
             {
-                String source = String.valueOf(it.next()).replace('\\', '/');
-                String vmName = source.substring(source.lastIndexOf('/') + 1);
-                ArrayList disks = vm.getVddkSession().listDisks(vmName);
-                for (int i = 0; i < disks.size(); i++)
-                    copyDisk(vm, vmName, (String) disks.get(i), event, backupJob);
+                VmNodeTree[] disks = machines[m].getChildTrees();
+                for (int i = 0; i < disks.length; i++)
+                {
+                    String diskId = handler.createFile(disks[i]).getFullPath();
+                    copyDisk(vm, diskId.substring(0, diskId.lastIndexOf('/')), diskId.substring(diskId.lastIndexOf('/') + 1), event, backupJob);
+                }
             }
         }
-        catch (IOException e)
+        catch (IOException | VmwareException e)
         {
             throw new RuntimeException("[VMwareBackupSet] " + e.getMessage(), e);
         }

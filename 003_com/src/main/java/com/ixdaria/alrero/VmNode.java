@@ -2,7 +2,7 @@ package com.ixdaria.alrero;
 
 import com.ixdaria.afc.vmware.VddkVMHost;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -45,7 +45,7 @@ public class VmNode
 		l_host = host;
 	}
 
-	private VmNode(VmBackupFileHandler owner, VddkVMHost host, com.ixdaria.afc.vmware.attrib.VmAttrib attrib)
+	VmNode(VmBackupFileHandler owner, VddkVMHost host, com.ixdaria.afc.vmware.attrib.VmAttrib attrib)
 	{
 		this.owner = owner;
 		l_kind = "normal";

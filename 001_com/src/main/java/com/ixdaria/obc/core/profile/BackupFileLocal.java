@@ -201,6 +201,12 @@ public class BackupFileLocal extends BackupFile
 		return new BackupFileLocal(this);
 	}
 
+	@Override
+	public BackupFileLocal clone()
+	{
+		return (BackupFileLocal) copy();
+	}
+
 	/** The local checksum file of this entry (its checksum path), null when it has none. */
 	public final File getLocalChecksumFile()
 	{

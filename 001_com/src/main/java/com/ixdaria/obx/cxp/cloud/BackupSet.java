@@ -326,6 +326,16 @@ public class BackupSet extends Key implements ConfigObject {
         return getBooleanValue("open-direct", false);
     }
 
+    /** Whether path (an inventory path such as "host/VM") is a selected source, lies under one or holds one. */
+    public boolean isRelated(String path) {
+        for (String source : getSelectedSourceList()) {
+            String s = source.replace('\\', '/');
+            if (isUnder(path, s) || isUnder(s, path))
+                return true;
+        }
+        return false;
+    }
+
     private static boolean isUnder(String path, String parent) {
         if (path.equals(parent))
             return true;

@@ -15,7 +15,8 @@ import java.util.Random;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * A VMware set whose VM disk is an image in the VDDK stand-in's datastore: the first job reads
+ * A VMware set whose VM disk is an image in the VDDK stand-in's datastore (beside a VM the set does
+ * not select): the first job reads
  * the disk whole, the second only the clusters (1 MiB) of the areas its changed-areas list reports,
  * through the VMware backup file's delta, and the restore gives
  * back the disk as it was at the second job.
@@ -40,6 +41,7 @@ class VMwareBackupTest
         byte[] image = new byte[4 << 20];
         new Random(3).nextBytes(image);
         Files.write(disk.toPath(), image);
+        FileBackupFixture.write(new File(datastore, "vm2/disk1.vmdk"), "a VM the set does not select");
         System.setProperty("com.ixdaria.afc.vmware.vddk.datastore", datastore.getPath());
 
         AppSetFixture app = new AppSetFixture(dir, "VMware Virtualization", "VMwareSettings", "    <Value name=\"username\" type=\"string\" data=\"root\" />\n"
@@ -49,6 +51,7 @@ class VMwareBackupTest
         app.backupBehindLicenceCheck(job1, "SCHEDULE");
         assertTrue(app.log.contains("[info] [VMwareBackupManager] 4194304 bytes read from the VM disks"), app.log.toString());
         assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
+        assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm2").exists(), "only the selected VM's tree is taken");
 
         // a write of 100 bytes at 200000, which change tracking records
         RandomAccessFile raf = new RandomAccessFile(disk, "rw");

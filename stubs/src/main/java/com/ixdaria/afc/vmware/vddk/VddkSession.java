@@ -36,6 +36,15 @@ public class VddkSession
 		return name == null || "".equals(name) ? new File(datastore, path) : new File(new File(datastore, path), name);
 	}
 
+	/** The virtual machines of the host: the folders of the datastore, by name. */
+	public ArrayList<String> listVms() throws VddkException
+	{
+		String[] names = datastore.list((d, n) -> new File(d, n).isDirectory());
+		if (names == null) throw new VddkException("No datastore of host \"" + host + "\"");
+		Arrays.sort(names);
+		return new ArrayList<String>(Arrays.asList(names));
+	}
+
 	/** The disks of a VM: its "*.vmdk" files, by name. */
 	public ArrayList<String> listDisks(String vm) throws VddkException
 	{
