@@ -216,6 +216,12 @@ public class DeltaGenerator extends AbstractDeltaBuilder
 		window = null;
 	}
 
+	/** Where the delta is written; null for a generator that reads the file whole for a full backup. */
+	public File getDeltaFile()
+	{
+		return fDelta;
+	}
+
 	@Override
 	public long getDeltaFileSize()
 	{

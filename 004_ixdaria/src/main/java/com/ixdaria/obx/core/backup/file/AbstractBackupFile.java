@@ -99,7 +99,8 @@ public abstract class AbstractBackupFile
 	 * (sourceFile) into fDelta.
 	 *
 	 * @param prevChecksums the block checksums of the last backup, or null
-	 * @return the generator that wrote it, or null when the file must go whole
+	 * @return the generator that wrote it, or null when the file must go whole (no last backup to
+	 *     build on, or a generator that reads the file whole)
 	 */
 	public DeltaGenerator generateDelta(DeltaProcess delta, BackupFile sourceFile, BackupFileLocal localFile, File fDelta,
 		InputStream prevChecksums, BackupSessionContext context) throws DeltaProcessException, IOException
@@ -112,7 +113,7 @@ public abstract class AbstractBackupFile
 		reportedDeltaSize = 0;
 		DeltaGenerator generator = genDelta(delta, srcPath, false, size == 0, displayPath, size, fDelta, prev, Long.MAX_VALUE,
 			context.getBackupJob(), context, sourceFile.getFullPath(), sourceFile, localFile, true);
-		if (generator == null)
+		if (generator == null || generator.getDeltaFile() == null)
 			return null;
 		generator.execute();
 		eventHandler.fireLogHideInfoEvent("[" + getClass().getSimpleName() + "] delta of \"" + displayPath + "\" (" + versionDate + "): "
