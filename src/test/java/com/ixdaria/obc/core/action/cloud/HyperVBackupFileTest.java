@@ -71,6 +71,9 @@ class HyperVBackupFileTest
 		assertEquals(65536, delta.getRawFileReadSize(), "one tracked block is read");
 		assertTrue(log.contains("CBT_GENERATE_DELTA_PERCENT [31] (web01/web01.vhdx)"), log.toString());
 		assertArrayEquals(now, merge(last, fDelta));
+
+		// without deduplication the disk goes whole, as a DATABASE backup
+		assertNull(file.generateDelta(new DeltaProcess(65536, false, false, false), lastBackup, local, fDelta, null, new BackupSessionContext("job3")));
 	}
 
 	private byte[] merge(File full, File delta) throws IOException
