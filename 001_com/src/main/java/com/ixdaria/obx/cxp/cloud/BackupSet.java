@@ -87,6 +87,7 @@ public class BackupSet extends Key implements ConfigObject {
     private EncryptionSettings encryptionSettings;
     private DestinationSettings destinationSettings;
     private BandwidthControlSettings bandwidthControlSettings;
+    private DeduplicationSettings deduplicationSettings;
 
     public BackupSet() {
         // Defaults: the id is the current time in milliseconds as a decimal string, the transfer
@@ -246,6 +247,11 @@ public class BackupSet extends Key implements ConfigObject {
         return uploadPermission;
     }
 
+    /** Whether the set's backed-up files can be opened straight from a destination (its "open-direct" setting). */
+    public boolean isOpenDirectEnabled() {
+        return getBooleanValue("open-direct", false);
+    }
+
     /** Whether the set's virtual machines can run straight from their backup at the destination (its "run-direct" setting). */
     public boolean isRunDirectEnabled(AbstractDestination destination) {
         return destination != null && getBooleanValue("run-direct", false);
@@ -257,6 +263,15 @@ public class BackupSet extends Key implements ConfigObject {
 
     public final AbstractApplicationSettings getApplicationSettings() {
         return applicationSettings;
+    }
+
+    /** The set's deduplication settings, null when none were set. */
+    public final DeduplicationSettings getDeduplicationSettings() {
+        return deduplicationSettings;
+    }
+
+    public final void setDeduplicationSettings(DeduplicationSettings settings) {
+        this.deduplicationSettings = settings;
     }
 
     public final void setApplicationSettings(AbstractApplicationSettings settings) {
@@ -319,11 +334,6 @@ public class BackupSet extends Key implements ConfigObject {
 
     public final boolean isNoSrcSelected() {
         return selectedSources == null || selectedSources.isEmpty();
-    }
-
-    /** OpenDirect (restore by mounting the backed-up image) is on for this set. */
-    public final boolean isOpenDirectEnabled() {
-        return getBooleanValue("open-direct", false);
     }
 
     /** Whether path (an inventory path such as "host/VM") is a selected source, lies under one or holds one. */
@@ -630,6 +640,8 @@ public class BackupSet extends Key implements ConfigObject {
         addSubKey(encryptionSettings);
         addSubKey(destinationSettings);
         addSubKey(bandwidthControlSettings);
+        if (deduplicationSettings != null)
+            addSubKey(deduplicationSettings);
     }
 
     /**
@@ -858,6 +870,15 @@ public class BackupSet extends Key implements ConfigObject {
         else {
             bandwidthControlSettings = new BandwidthControlSettings();
         }
+
+        // Deduplication Settings (none until a screen sets them)
+        mySubKey = null;
+        try {
+            mySubKey = getSubKey("com.ixdaria.obx.cxp.cloud.DeduplicationSettings");
+        }
+        catch (KeyNotFoundException e) {
+        }
+        deduplicationSettings = mySubKey instanceof DeduplicationSettings ? ((DeduplicationSettings)mySubKey).copy() : null;
     }
 
     /**
@@ -1230,6 +1251,7 @@ public class BackupSet extends Key implements ConfigObject {
             destinationSettings != null ? destinationSettings.copyTo(target.destinationSettings) : null;
         target.bandwidthControlSettings =
             bandwidthControlSettings != null ? bandwidthControlSettings.copyTo(target.bandwidthControlSettings) : null;
+        target.deduplicationSettings = deduplicationSettings != null ? deduplicationSettings.copy() : null;
         return target;
     }
 
