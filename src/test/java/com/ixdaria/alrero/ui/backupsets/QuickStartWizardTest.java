@@ -14,6 +14,8 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JTextField;
@@ -32,8 +34,8 @@ class QuickStartWizardTest
     @TempDir
     Path home;
 
-    @Test
-    void createsSavesAndStartsTheFirstSet() throws Exception
+    /** A home whose profile holds no backup set, loaded as the client loads it, and the standard frame. */
+    private com.ixdaria.obc.ui.JMainFrame openOnEmptyProfile() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
         Path config = Files.createDirectories(home.resolve("user/config"));
@@ -42,17 +44,23 @@ class QuickStartWizardTest
         int from = settings.indexOf("    <Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\"");
         int to = settings.indexOf("\n    </Key>\n", from) + "\n    </Key>\n".length();
         Files.writeString(config.resolve("settings.sys"), settings.substring(0, from) + settings.substring(to - 1));
-        Path data = Files.createDirectories(home.resolve("data"));
-        Files.writeString(data.resolve("a.txt"), "a");
-        Path dest = home.resolve("dest");
-
         ProjectInfo info = new ProjectInfo(home.toFile().getCanonicalPath(), home.resolve("user").toString(), false, true);
         ProjectContext.setProjectInfo(info);
         AppContextHolder.set(new AppConfig(info));
         com.ixdaria.obc.ui.JMainFrame frame = new com.ixdaria.obc.ui.JMainFrame();
+        frame.setVisible(true);
+        return frame;
+    }
+
+    @Test
+    void createsSavesAndStartsTheFirstSet() throws Exception
+    {
+        com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile();
+        Path data = Files.createDirectories(home.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "a");
+        Path dest = home.resolve("dest");
         try
         {
-            frame.setVisible(true);
             frame.showQuickStart();
             QuickStartWizard wizard = (QuickStartWizard) waitFor(frame, QuickStartWizard.class);
             waitUntil(() -> wizard.step == 1);
@@ -74,6 +82,21 @@ class QuickStartWizardTest
 
             wizard.onNext();   // Backup Now
             waitUntil(() -> !wizard.isOpen());
+            // the set's first backup runs; it stops with its error shown over the frame (no licence here)
+            Thread backup = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("[BackupLauncher]")).findFirst().get();
+            List<String> shown = new ArrayList<>();
+            for (long end = System.currentTimeMillis() + 60000; backup.isAlive() && System.currentTimeMillis() < end; Thread.sleep(100))
+            {
+                Component[] m = new Component[1];
+                SwingUtilities.invokeAndWait(() -> m[0] = find(frame.getLayers(), com.ixdaria.alrero.uicomponent.JMessagePanel.class));
+                if (m[0] != null)
+                {
+                    shown.add(DeduplicationPanelTest.find((Container) m[0], com.ixdaria.afc.uicomponent.JIxdariaTextParagraph.class).get(0).getText());
+                    ((com.ixdaria.alrero.uicomponent.JMessagePanel) m[0]).dismiss();
+                }
+            }
+            assertFalse(backup.isAlive());
+            assertFalse(shown.isEmpty(), "the backup job reports to the frame");
             assertTrue(Files.isDirectory(dest));
             // the stored profile holds the set, its source and its destination
             java.util.List<?> sets = new ProjectInfo(home.toFile().getCanonicalPath(), home.resolve("user").toString(), false, true).getProfile().getBackupSets();
@@ -84,10 +107,47 @@ class QuickStartWizardTest
         }
         finally
         {
-            SwingUtilities.invokeAndWait(frame::dispose);
-            AppContextHolder.set(null);
-            ProjectContext.setProjectInfo(null);
+            close(frame);
         }
+    }
+
+    @Test
+    void exchangeAccountIsCheckedBeforeTheSources() throws Exception
+    {
+        com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile();
+        try
+        {
+            frame.showQuickStart();
+            QuickStartWizard wizard = (QuickStartWizard) waitFor(frame, QuickStartWizard.class);
+            java.util.List<javax.swing.JRadioButton> types = DeduplicationPanelTest.find((Container) waitFor(frame, BackupSetTypePanel.class), javax.swing.JRadioButton.class);
+            SwingUtilities.invokeAndWait(() -> types.get(1).setSelected(true));
+            wizard.onNext();
+            waitUntil(() -> wizard.step == 2);
+            ExchangeSettingsPanel exchange = (ExchangeSettingsPanel) waitFor(frame, ExchangeSettingsPanel.class);
+
+            SwingUtilities.invokeAndWait(() -> DeduplicationPanelTest.find(exchange, JTextField.class).get(0).setText("admin@example.com"));
+            wizard.onNext();   // no password: refused with the reason, the wizard stays
+            com.ixdaria.alrero.uicomponent.JMessagePanel message = (com.ixdaria.alrero.uicomponent.JMessagePanel) waitFor(frame, com.ixdaria.alrero.uicomponent.JMessagePanel.class);
+            assertEquals("INVALID_USERNAME_OR_PASSWORD", DeduplicationPanelTest.find(message, com.ixdaria.afc.uicomponent.JIxdariaTextParagraph.class).get(0).getText());
+            message.dismiss();
+            assertEquals(2, wizard.step);
+
+            SwingUtilities.invokeAndWait(() -> DeduplicationPanelTest.find(exchange, JTextField.class).get(1).setText("secret"));
+            wizard.onNext();
+            waitUntil(() -> wizard.step == 3);
+            assertEquals("admin@example.com", ((com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineSettings) wizard.backupSet.getApplicationSettings()).getUsername());
+        }
+        finally
+        {
+            close(frame);
+        }
+    }
+
+    private static void close(java.awt.Frame frame) throws Exception
+    {
+        SwingUtilities.invokeAndWait(frame::dispose);
+        AppContextHolder.set(null);
+        ProjectContext.setProjectInfo(null);
     }
 
     private static Component waitFor(AppFrame frame, Class<?> type) throws Exception
