@@ -70,7 +70,6 @@ public class DesktopStartTest
             login.goToStep(login.currentStep + 1, false);
             JMainFrame f = frame;
             waitUntil(() -> !l.popupPanel.isShowing() && f.getMainPanel().isShowing());
-            SwingUtilities.invokeAndWait(() -> { });   // the sign-in's last step (main screen, privileges) has run
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
             assertEquals("127.0.0.1", ProjectContext.getProjectInfo().getProfile().getServerSettings().getHost());
             java.util.List<Component> buttons = new java.util.ArrayList<>();
