@@ -25,16 +25,8 @@ class ClientLogSetTest
     @Test
     void ownLogsComeBeforeMirroredOnes() throws Exception
     {
-        Path home = tmp.resolve("home");
-        Path example = Path.of("cbhome-example");
-        try (java.util.stream.Stream<Path> all = Files.walk(example))
-        {
-            for (Path p : (Iterable<Path>)all::iterator)
-                Files.copy(p, home.resolve(example.relativize(p).toString()));
-        }
-        Path ini = home.resolve("config.ini");
-        Files.writeString(ini, Files.readString(ini).replace("product=cbp", "product=cbkgo"));
-        ProjectInfo info = new ProjectInfo(home.toString(), home.resolve("user").toString(), false, false);
+        File home = com.ixdaria.obc.ui.DesktopStartTest.copyExampleHome(tmp.resolve("home"), "cbkgo");
+        ProjectInfo info = new ProjectInfo(home.getPath(), new File(home, "user").getPath(), false, false);
         File user = info.getSettingHome();
         write(new File(info.getLogDir(), "1234/job1.log"), "own\n");
         write(new File(user, "rosLog/log/1234/job1.log"), "mirrored\nline\n");

@@ -37,15 +37,7 @@ class CbkGoStartTest
     void startSignInAtRegionServerAndMirrorLogs() throws Exception
     {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display (run under Xvfb)");
-        File home = tmp.resolve("home").toFile();
-        Path example = Path.of("cbhome-example");
-        try (java.util.stream.Stream<Path> all = Files.walk(example))
-        {
-            for (Path p : (Iterable<Path>)all::iterator)
-                Files.copy(p, home.toPath().resolve(example.relativize(p).toString()));
-        }
-        Path ini = home.toPath().resolve("config.ini");
-        Files.writeString(ini, Files.readString(ini).replace("product=cbp", "product=cbkgo"));
+        File home = copyExampleHome(tmp.resolve("home"), "cbkgo");
         BackupServerStub server = new BackupServerStub(0, Files.createDirectories(tmp.resolve("obs")).toFile());
         server.addUser("demo", "secret");
         Path kept = tmp.resolve("obs/demo/objects/db/ClientLogs/cbs/log/1234/2026-12-01-20-00-00.log");

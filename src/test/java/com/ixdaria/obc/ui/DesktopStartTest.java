@@ -35,13 +35,7 @@ public class DesktopStartTest
     void startSignInAndSections() throws Exception
     {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display (run under Xvfb)");
-        File home = tmp.resolve("home").toFile();
-        Path example = Path.of("cbhome-example");
-        try (java.util.stream.Stream<Path> all = Files.walk(example))
-        {
-            for (Path p : (Iterable<Path>)all::iterator)
-                Files.copy(p, home.toPath().resolve(example.relativize(p).toString()));
-        }
+        File home = copyExampleHome(tmp.resolve("home"), "cbp");
         BackupServerStub server = new BackupServerStub(0, Files.createDirectories(tmp.resolve("obs")).toFile());
         server.addUser("demo", "secret");
         // the account's policy takes the Utilities section away
@@ -92,6 +86,20 @@ public class DesktopStartTest
             ProjectContext.setProjectInfo(null);
             com.ixdaria.alrero.ui.AppContextHolder.set(null);
         }
+    }
+
+    /** A copy of the example home, of the edition whose product code is given. */
+    public static File copyExampleHome(Path home, String product) throws java.io.IOException
+    {
+        Path example = Path.of("cbhome-example");
+        try (java.util.stream.Stream<Path> all = Files.walk(example))
+        {
+            for (Path p : (Iterable<Path>)all::iterator)
+                Files.copy(p, home.resolve(example.relativize(p).toString()));
+        }
+        Path ini = home.resolve("config.ini");
+        Files.writeString(ini, Files.readString(ini).replace("product=cbp", "product=" + product));
+        return home.toFile();
     }
 
     public static JMainFrame waitForFrame() throws InterruptedException
