@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -23,10 +24,10 @@ import stubs.BackupServerStub;
 
 /**
  * The CBK Go client from the desktop start (under Xvfb): an installation of product code cbkgo
- * opens the CBK Go frame with its sign-in form, which signs in at the account's region server
- * (the region servers' settings document); a wrong password is refused; the main screen is the
- * CBK Go one, and its Report section first mirrors the logs the backup server keeps for the
- * client into rosLog, where the client's log sets find them.
+ * opens the CBK Go frame with its sign-in form, which signs in at the region server that this
+ * machine's time zone names (the region servers' settings document); a wrong password is
+ * refused; the main screen is the CBK Go one, and its Report section first mirrors the logs the
+ * backup server keeps for the client into rosLog, where the client's log sets find them.
  */
 class CbkGoStartTest
 {
@@ -44,11 +45,10 @@ class CbkGoStartTest
         Files.createDirectories(kept.getParent());
         Files.writeString(kept, "Start backup\nEnd backup\n");
         Path regions = tmp.resolve("regions.xml");
-        Files.writeString(regions, "<Settings><Key name=\"com.ixdaria.obx.cxp.RdrObc\">" + value("rsv-id", "string", "1")
-            + value("rsv-version", "string", "1") + value("rsv-hostname", "string", "127.0.0.1")
-            + value("rsv-port", "long", Integer.toString(server.getPort())) + value("rsv-protocol", "string", "http")
-            + value("rsv-licensee-name", "string", "") + value("rsv-license-key", "string", "") + value("rsv-license-type", "long", "0")
-            + "</Key></Settings>");
+        // Europe's server is closed; this machine's zone (Almaty) names Asia's, the stand-in
+        Files.writeString(regions, "<Settings>" + region("1", 9) + region("2", server.getPort()) + "</Settings>");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Almaty"));
         System.setProperty(JRegistrationPanel.REGION_SERVERS_SETTING, regions.toString());
         JMainFrame frame = null;
         try
@@ -81,6 +81,7 @@ class CbkGoStartTest
         finally
         {
             System.clearProperty(JRegistrationPanel.REGION_SERVERS_SETTING);
+            TimeZone.setDefault(zone);
             server.stop();
             if (frame != null)
             {
@@ -89,6 +90,14 @@ class CbkGoStartTest
             ProjectContext.setProjectInfo(null);
             com.ixdaria.alrero.ui.AppContextHolder.set(null);
         }
+    }
+
+    private static String region(String id, int port)
+    {
+        return "<Key name=\"com.ixdaria.obx.cxp.RdrObc\">" + value("rsv-id", "string", id) + value("rsv-version", "string", "1")
+            + value("rsv-hostname", "string", "127.0.0.1") + value("rsv-port", "long", Integer.toString(port))
+            + value("rsv-protocol", "string", "http") + value("rsv-licensee-name", "string", "")
+            + value("rsv-license-key", "string", "") + value("rsv-license-type", "long", "0") + "</Key>";
     }
 
     private static String value(String name, String type, String data)
