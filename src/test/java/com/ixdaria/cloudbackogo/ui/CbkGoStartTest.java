@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixdaria.alrero.AuthenticationException;
 import com.ixdaria.alrero.ClientLogSet;
 import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.alrero.ui.backupsets.QuickStartWizard;
 import com.ixdaria.obc.ui.Start;
 
 import static com.ixdaria.obc.ui.DesktopStartTest.*;
@@ -26,7 +27,8 @@ import stubs.BackupServerStub;
  * The CBK Go client from the desktop start (under Xvfb): an installation of product code cbkgo
  * opens the CBK Go frame with its sign-in form, which signs in at the region server that this
  * machine's time zone names (the region servers' settings document); a wrong password is
- * refused; the main screen is the CBK Go one, and its Report section first mirrors the logs the
+ * refused; the main screen is the CBK Go one, with the quick start for an account without backup
+ * sets, and its Report section first mirrors the logs the
  * backup server keeps for the client into rosLog, where the client's log sets find them.
  */
 class CbkGoStartTest
@@ -39,6 +41,11 @@ class CbkGoStartTest
     {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display (run under Xvfb)");
         File home = copyExampleHome(tmp.resolve("home"), "cbkgo");
+        // an account without backup sets: the quick start follows the sign-in
+        Path sets = home.toPath().resolve("user/config/settings.sys");
+        String settings = Files.readString(sets);
+        int from = settings.indexOf("    <Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\"");
+        Files.writeString(sets, settings.substring(0, from) + settings.substring(settings.indexOf("\n    </Key>\n", from) + 12));
         BackupServerStub server = new BackupServerStub(0, Files.createDirectories(tmp.resolve("obs")).toFile());
         server.addUser("demo", "secret");
         Path kept = tmp.resolve("obs/demo/objects/db/ClientLogs/cbs/log/1234/2026-12-01-20-00-00.log");
@@ -69,6 +76,9 @@ class CbkGoStartTest
             JMainFrame f = frame;
             waitUntil(() -> f.getMainPanel2() != null && f.getMainPanel2().isShowing() && !login.isShowing());
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
+            waitFor(frame, QuickStartWizard.class);
+            assertEquals(1, java.util.Arrays.stream(frame.getLayers().getComponents()).filter(QuickStartWizard.class::isInstance).count(),
+                "one quick start");
 
             frame.getMainPanel().openReport();
             waitFor(frame, com.ixdaria.cloudbackogo.ui.report.JReportSectionPanel.class);
