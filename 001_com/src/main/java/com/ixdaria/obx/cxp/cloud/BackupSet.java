@@ -32,6 +32,11 @@ import java.util.zip.CRC32;
  * Backup set class containing all the information related to a backup set.
  */
 public class BackupSet extends Key implements ConfigObject {
+    /** Opens the data of a VMware set's file (a VM disk) for its backup, as its backup type reads it. */
+    public interface VMwareUtil {
+        java.io.InputStream openInputStream(String filepath, String type) throws com.ixdaria.afc.vmware.vddk.VddkException;
+    }
+
     /** The kinds of backup set an edition of the product offers (its modules). */
     public enum Module {
         FILE, CLOUD_FILE, NAS, SYSTEM, MSSQL, MSSQL_VSS, EXCHANGE, MAPI_MAIL, EXCHANGE_MAIL, ORACLE, MYSQL, MARIADB,
@@ -82,6 +87,7 @@ public class BackupSet extends Key implements ConfigObject {
     private EncryptionSettings encryptionSettings;
     private DestinationSettings destinationSettings;
     private BandwidthControlSettings bandwidthControlSettings;
+    private DeduplicationSettings deduplicationSettings;
 
     public BackupSet() {
         // Defaults: the id is the current time in milliseconds as a decimal string, the transfer
@@ -241,12 +247,31 @@ public class BackupSet extends Key implements ConfigObject {
         return uploadPermission;
     }
 
+    /** Whether the set's backed-up files can be opened straight from a destination (its "open-direct" setting). */
+    public boolean isOpenDirectEnabled() {
+        return getBooleanValue("open-direct", false);
+    }
+
+    /** Whether the set's virtual machines can run straight from their backup at the destination (its "run-direct" setting). */
+    public boolean isRunDirectEnabled(AbstractDestination destination) {
+        return destination != null && getBooleanValue("run-direct", false);
+    }
+
     public final String getCompressType() {
         return compressType;
     }
 
     public final AbstractApplicationSettings getApplicationSettings() {
         return applicationSettings;
+    }
+
+    /** The set's deduplication settings, null when none were set. */
+    public final DeduplicationSettings getDeduplicationSettings() {
+        return deduplicationSettings;
+    }
+
+    public final void setDeduplicationSettings(DeduplicationSettings settings) {
+        this.deduplicationSettings = settings;
     }
 
     public final void setApplicationSettings(AbstractApplicationSettings settings) {
@@ -309,11 +334,6 @@ public class BackupSet extends Key implements ConfigObject {
 
     public final boolean isNoSrcSelected() {
         return selectedSources == null || selectedSources.isEmpty();
-    }
-
-    /** OpenDirect (restore by mounting the backed-up image) is on for this set. */
-    public final boolean isOpenDirectEnabled() {
-        return getBooleanValue("open-direct", false);
     }
 
     private static boolean isUnder(String path, String parent) {
@@ -610,6 +630,8 @@ public class BackupSet extends Key implements ConfigObject {
         addSubKey(encryptionSettings);
         addSubKey(destinationSettings);
         addSubKey(bandwidthControlSettings);
+        if (deduplicationSettings != null)
+            addSubKey(deduplicationSettings);
     }
 
     /**
@@ -838,6 +860,15 @@ public class BackupSet extends Key implements ConfigObject {
         else {
             bandwidthControlSettings = new BandwidthControlSettings();
         }
+
+        // Deduplication Settings (none until a screen sets them)
+        mySubKey = null;
+        try {
+            mySubKey = getSubKey("com.ixdaria.obx.cxp.cloud.DeduplicationSettings");
+        }
+        catch (KeyNotFoundException e) {
+        }
+        deduplicationSettings = mySubKey instanceof DeduplicationSettings ? ((DeduplicationSettings)mySubKey).copy() : null;
     }
 
     /**
@@ -1210,6 +1241,7 @@ public class BackupSet extends Key implements ConfigObject {
             destinationSettings != null ? destinationSettings.copyTo(target.destinationSettings) : null;
         target.bandwidthControlSettings =
             bandwidthControlSettings != null ? bandwidthControlSettings.copyTo(target.bandwidthControlSettings) : null;
+        target.deduplicationSettings = deduplicationSettings != null ? deduplicationSettings.copy() : null;
         return target;
     }
 
