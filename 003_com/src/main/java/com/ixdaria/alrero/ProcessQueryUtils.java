@@ -61,7 +61,7 @@ public class ProcessQueryUtils extends ProcessQueryBuilder
 					retryTimes++;
 					// Only the message is carried into the new Exception; the original type and
 					// stack trace are not passed to the policy.
-					long sleepTime = retryPolicy.getRetryDelay(siteURL, operationName, beginTime, retryTimes, new Exception(errorMessage));
+					long sleepTime = retryPolicy.getRetryDelay(siteURL, requestName, beginTime, retryTimes, new Exception(errorMessage));
 					// A zero or negative delay retries immediately.
 					if (sleepTime > 0)
 						Thread.sleep(sleepTime);
