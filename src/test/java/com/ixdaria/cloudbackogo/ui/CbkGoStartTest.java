@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixdaria.alrero.AuthenticationException;
 import com.ixdaria.alrero.ClientLogSet;
 import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.alrero.ui.backupsets.QuickStartWizard;
 import com.ixdaria.obc.ui.Start;
 
 import static com.ixdaria.obc.ui.DesktopStartTest.*;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -23,10 +25,11 @@ import stubs.BackupServerStub;
 
 /**
  * The CBK Go client from the desktop start (under Xvfb): an installation of product code cbkgo
- * opens the CBK Go frame with its sign-in form, which signs in at the account's region server
- * (the region servers' settings document); a wrong password is refused; the main screen is the
- * CBK Go one, and its Report section first mirrors the logs the backup server keeps for the
- * client into rosLog, where the client's log sets find them.
+ * opens the CBK Go frame with its sign-in form, which signs in at the region server that this
+ * machine's time zone names (the region servers' settings document); a wrong password is
+ * refused; the main screen is the CBK Go one, with the quick start for an account without backup
+ * sets, and its Report section first mirrors the logs the
+ * backup server keeps for the client into rosLog, where the client's log sets find them.
  */
 class CbkGoStartTest
 {
@@ -37,26 +40,22 @@ class CbkGoStartTest
     void startSignInAtRegionServerAndMirrorLogs() throws Exception
     {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display (run under Xvfb)");
-        File home = tmp.resolve("home").toFile();
-        Path example = Path.of("cbhome-example");
-        try (java.util.stream.Stream<Path> all = Files.walk(example))
-        {
-            for (Path p : (Iterable<Path>)all::iterator)
-                Files.copy(p, home.toPath().resolve(example.relativize(p).toString()));
-        }
-        Path ini = home.toPath().resolve("config.ini");
-        Files.writeString(ini, Files.readString(ini).replace("product=cbp", "product=cbkgo"));
+        File home = copyExampleHome(tmp.resolve("home"), "cbkgo");
+        // an account without backup sets: the quick start follows the sign-in
+        Path sets = home.toPath().resolve("user/config/settings.sys");
+        String settings = Files.readString(sets);
+        int from = settings.indexOf("    <Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\"");
+        Files.writeString(sets, settings.substring(0, from) + settings.substring(settings.indexOf("\n    </Key>\n", from) + 12));
         BackupServerStub server = new BackupServerStub(0, Files.createDirectories(tmp.resolve("obs")).toFile());
         server.addUser("demo", "secret");
         Path kept = tmp.resolve("obs/demo/objects/db/ClientLogs/cbs/log/1234/2026-12-01-20-00-00.log");
         Files.createDirectories(kept.getParent());
         Files.writeString(kept, "Start backup\nEnd backup\n");
         Path regions = tmp.resolve("regions.xml");
-        Files.writeString(regions, "<Settings><Key name=\"com.ixdaria.obx.cxp.RdrObc\">" + value("rsv-id", "string", "1")
-            + value("rsv-version", "string", "1") + value("rsv-hostname", "string", "127.0.0.1")
-            + value("rsv-port", "long", Integer.toString(server.getPort())) + value("rsv-protocol", "string", "http")
-            + value("rsv-licensee-name", "string", "") + value("rsv-license-key", "string", "") + value("rsv-license-type", "long", "0")
-            + "</Key></Settings>");
+        // Europe's server is closed; this machine's zone (Almaty) names Asia's, the stand-in
+        Files.writeString(regions, "<Settings>" + region("1", 9) + region("2", server.getPort()) + "</Settings>");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Almaty"));
         System.setProperty(JRegistrationPanel.REGION_SERVERS_SETTING, regions.toString());
         JMainFrame frame = null;
         try
@@ -77,6 +76,9 @@ class CbkGoStartTest
             JMainFrame f = frame;
             waitUntil(() -> f.getMainPanel2() != null && f.getMainPanel2().isShowing() && !login.isShowing());
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
+            waitFor(frame, QuickStartWizard.class);
+            assertEquals(1, java.util.Arrays.stream(frame.getLayers().getComponents()).filter(QuickStartWizard.class::isInstance).count(),
+                "one quick start");
 
             frame.getMainPanel().openReport();
             waitFor(frame, com.ixdaria.cloudbackogo.ui.report.JReportSectionPanel.class);
@@ -89,6 +91,7 @@ class CbkGoStartTest
         finally
         {
             System.clearProperty(JRegistrationPanel.REGION_SERVERS_SETTING);
+            TimeZone.setDefault(zone);
             server.stop();
             if (frame != null)
             {
@@ -97,6 +100,14 @@ class CbkGoStartTest
             ProjectContext.setProjectInfo(null);
             com.ixdaria.alrero.ui.AppContextHolder.set(null);
         }
+    }
+
+    private static String region(String id, int port)
+    {
+        return "<Key name=\"com.ixdaria.obx.cxp.RdrObc\">" + value("rsv-id", "string", id) + value("rsv-version", "string", "1")
+            + value("rsv-hostname", "string", "127.0.0.1") + value("rsv-port", "long", Integer.toString(port))
+            + value("rsv-protocol", "string", "http") + value("rsv-licensee-name", "string", "")
+            + value("rsv-license-key", "string", "") + value("rsv-license-type", "long", "0") + "</Key>";
     }
 
     private static String value(String name, String type, String data)
