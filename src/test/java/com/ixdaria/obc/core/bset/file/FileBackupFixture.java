@@ -117,6 +117,12 @@ public final class FileBackupFixture
      */
     public void backup(String job) throws Throwable
     {
+        backup(job, null);
+    }
+
+    /** The backup with the entries as names() makes them from the scanned files (null: the set's own). */
+    public void backup(String job, java.util.function.UnaryOperator<com.ixdaria.obc.core.profile.BackupFileLocal> names) throws Throwable
+    {
         ProjectInfo core = project();
         BackupSetType set = backupSet(core);
         AbstractDestination dest = set.getDestination(DEST_ID);
@@ -138,7 +144,14 @@ public final class FileBackupFixture
         ArrayList sources = new ArrayList(set.getSelectedSources());
         try
         {
-            new FileUploader(changes, new FileUploadRequest(null, ProjectInfo.getResources(), set, event, false, workDir), event).upload(set, sources);
+            com.alrero.backupcmd.UploadRequest files = new FileUploadRequest(null, ProjectInfo.getResources(), set, event, false, workDir);
+            new FileUploader(changes, names == null ? files : new com.alrero.backupcmd.UploadRequest()
+            {
+                public com.ixdaria.obc.core.profile.BackupFileLocal createBackupFile(com.ixdaria.ani.util.NativeFile file, String path)
+                {
+                    return names.apply(files.createBackupFile(file, path));
+                }
+            }, event).upload(set, sources);
         }
         finally
         {

@@ -1,0 +1,48 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.bfs.BackupFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The cloud generator's own tasks in a backup to a destination. */
+class CloudFileTasksTest
+{
+    @TempDir
+    File dir;
+
+    /** The finish entry of a source: FileFinishCheckTask logs it once the run's changes are sent. */
+    @Test
+    @Timeout(60)
+    void logsTheSourceFinishedBeforeTheTotals() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        FileBackupFixture.write(new File(f.source, "a.txt"), "alpha");
+        f.backup("2026-01-01-10-00-00");
+        String fin = "[server] [FIN] \"" + f.source.getName() + "\"";
+        assertEquals(1, f.log.stream().filter(fin::equals).count(), "once, before the run's totals");
+        assertTrue(f.log.indexOf(fin) < f.log.indexOf("[info] BS_NEW_FILE_TOTAL [1]"), f.log.toString());
+    }
+
+    /** A changed display name: the cloud generator's UpdateHeaderTask updates the current version's header, nothing is sent again. */
+    @Test
+    @Timeout(60)
+    void updatesTheHeaderOfARenamedEntry() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        File a = new File(f.source, "a.txt");
+        FileBackupFixture.write(a, "alpha");
+        f.backup("2026-01-01-10-00-00");
+        f.backup("2026-01-02-10-00-00", bfl -> { if (bfl.getFullPath().equals(a.getPath())) bfl.setDisplayName("Alpha"); return bfl; });
+        CloudFileIndex index = f.openIndex("check");
+        BackupFile ra = index.getCloudStorage().getBackupFile(a.getPath());
+        index.close();
+        assertEquals("Alpha", ra.getDisplayName(), f.log.toString());
+        assertEquals("2026-01-01-10-00-00", ra.getBackupJob(), "the data stays in the first job");
+    }
+}
