@@ -610,13 +610,15 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 		this.fileBackup = fileBackup;
 	}
 
-	/** A changed path of the CDP queue: compared with the index by the change file and queued as it finds. */
-	public final void addPath(BackupFileLocal backupfile, ArrayList report)
+	/**
+	 * A changed path of the CDP queue: compared with the index by the change file and queued as it finds.
+	 * The caller's list is the directory index it hands with every record, so it stays as it is.
+	 */
+	public final void addPath(BackupFileLocal backupfile, ArrayList callerDirIdx)
 	{
 		ArrayList dirIdx = new ArrayList();
 		dirIdx.add(new Integer(pathCount++));
 		fileBackup.process(backupfile, dirIdx);
-		report.add(backupfile.getFullPath());
 	}
 
 	/** The run's debug switch ("true" turns on the delta trace). */
