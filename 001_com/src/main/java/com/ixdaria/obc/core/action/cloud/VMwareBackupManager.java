@@ -2,6 +2,8 @@ package com.ixdaria.obc.core.action.cloud;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.ani.util.NativeFile;
+import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.CloudFileBackupBase;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
@@ -30,6 +32,12 @@ final class VMwareBackupManager extends CloudDestinationBackup
         super(backupSet, jobId, jobType, event, runId, command, destination);
         this.handler = new VMwareBackupSet(backupSet);
     }
+
+    // What the manager's listeners (DiskSkippedListener) log with and through.
+    static ObcRes getResources() { return ProjectInfo.getResources(); }
+    static ObcRes getVmwareResources() { return ProjectInfo.getResources(); }
+    static BackupSetEvent getInfoEvent(VMwareBackupManager m) { return m.backupEvent; }
+    static BackupSetEvent getBackupEvent(VMwareBackupManager m) { return m.backupEvent; }
 
     /** Updates the disk copies (one destination at a time) and backs up their folder. */
     protected ArrayList collectSources(BackupSetType backupSet)
