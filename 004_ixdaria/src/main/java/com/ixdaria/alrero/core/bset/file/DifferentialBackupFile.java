@@ -12,14 +12,14 @@ import com.ixdaria.afc.microsoft.DatabaseFileInputStream;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.afc.microsoft.ifdv3.mssql.DeltaFileGenerator;
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obcs.BackupTypeNames;
 import com.ixdaria.obx.core.backup.file.AbstractBackupFile;
 import com.ixdaria.obx.core.backup.file.BackupRequestTask;
 import com.ixdaria.obx.core.backup.file.BackupSessionContext;
 import com.ixdaria.obx.core.backup.file.BackupStatUpdater;
 import com.ixdaria.obx.core.backup.file.BackupUpdater;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 import java.io.File;
 import java.io.IOException;

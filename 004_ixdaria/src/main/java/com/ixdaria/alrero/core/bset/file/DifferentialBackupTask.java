@@ -4,7 +4,7 @@ import com.ixdaria.afc.adt.FileMonitor;
 import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
 import com.ixdaria.obx.core.backup.file.BackupRequestSetup;
 import com.ixdaria.obx.core.backup.file.DefaultBackupRequestTask;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 /**
  * Request task used by DifferentialBackupFile for non-default backups.

@@ -22,10 +22,9 @@ import com.ixdaria.afc.io.Crypto;
 import com.ixdaria.afc.io.FileStreamUtil;
 import com.ixdaria.afc.io.SizedInputStream;
 import com.ixdaria.afc.io.UserInputStream;
-import com.ixdaria.afc.microsoft.exchange.mapi.MAPIConstants;
-import com.ixdaria.afc.microsoft.exchange.mapi.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.exchange.mapi.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.exchange.mapi.MSExMessageExpt$StgFileAlreadyExistsExpt;
+import com.ixdaria.afc.microsoft.MAPIConstants;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.ByteConverter;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.MacUtil;
@@ -36,8 +35,8 @@ import com.ixdaria.obcs.ExchangeOnlineBackupMgr;
 import com.ixdaria.obcs.StackTraceFormatter;
 import com.ixdaria.obcs.VirtualDiskInputStream;
 import com.ixdaria.obx.core.backup.office365.sharepoint.Office365SharePointOnlineBackupMgr;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
-import com.ixdaria.obx.core.profile.BackupFileLocal$UploadType;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.UploadType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -229,7 +228,7 @@ public abstract class FileBackupRequestTask extends BackupRequestTask
                         // is set. Every MSExMessageExpt skips this item without failing the job.
                         if (MAPIConstants.logStgFileExistsAsInfo)
                         {
-                            if (ex instanceof MSExMessageExpt$StgFileAlreadyExistsExpt)
+                            if (ex instanceof MSExMessageExpt.StgFileAlreadyExistsExpt)
                             {
                                 eventSender.fireLogInfoEvent(msg);
                                 return; // Job is not terminated, skip to next
@@ -731,11 +730,11 @@ public abstract class FileBackupRequestTask extends BackupRequestTask
         // then skipped. Categories other than "new" and "upd" add nothing.
         if ("new".equals(msgCat))
         {
-            backupStatUpdater.addUploadSize(BackupFileLocal$UploadType.NEW_FILE, pCurrFile.length());
+            backupStatUpdater.addUploadSize(UploadType.NEW_FILE, pCurrFile.length());
         }
         else if ("upd".equals(msgCat))
         {
-            backupStatUpdater.addUploadSize(BackupFileLocal$UploadType.UPDATE_FILE, pCurrFile.length());
+            backupStatUpdater.addUploadSize(UploadType.UPDATE_FILE, pCurrFile.length());
         }
 
         if (cancelled)
