@@ -211,6 +211,20 @@ public final class AppConfig
     return getUserProfile();
   }
 
+  /** The backup server of the loaded profile (null without one). */
+  public com.ixdaria.obx.cxp.cloud.ServerSettings getEndpoint()
+  {
+    UserProfile profile = getUserProfile();
+    return profile == null ? null : profile.getServerSettings();
+  }
+
+  /** The proxy settings of the loaded profile, through which the destinations are reached (null without one). */
+  public com.ixdaria.obx.cxp.cloud.ProxySettings getOptions()
+  {
+    UserProfile profile = getUserProfile();
+    return profile == null ? null : profile.getProxySettings();
+  }
+
   /** The user profile the project has loaded (null without one). */
   public UserProfile getUserProfile()
   {

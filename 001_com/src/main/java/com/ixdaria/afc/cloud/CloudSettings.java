@@ -56,6 +56,11 @@ public class CloudSettings implements ServiceConfig
 		listeners.remove(listener);
 	}
 
+	public final synchronized void removeAllListeners()
+	{
+		listeners.clear();
+	}
+
 	/**
 	 * Asks every running operation of the manager to stop; CancelListeners are told at once.
 	 */

@@ -54,6 +54,12 @@ public class JIxdariaButton extends JIxdariaBasicComponent
         ((JLabel) component).setText(text);
     }
 
+    /** The name the dialogs use for setButtonText. */
+    public void setLabel(String text)
+    {
+        setButtonText(text);
+    }
+
     public String getButtonText()
     {
         return ((JLabel) component).getText();

@@ -57,4 +57,16 @@ public class ProgressListener
 	{
 		onFinish();
 	}
+
+	/** The owner shows that it is busy (as onStart). */
+	public void show()
+	{
+		onStart();
+	}
+
+	/** The owner no longer shows that it is busy (as onFinish). */
+	public void hide()
+	{
+		onFinish();
+	}
 }

@@ -566,6 +566,11 @@ public class BackupSet extends Key implements ConfigObject {
         return cdpSettings;
     }
 
+    /** Marks the set as being deleted (kept as "is-delete" with the set). */
+    public final void setDelete(boolean isDelete) {
+        this.isDelete = isDelete;
+    }
+
     public final EncryptionSettings getEncryptionSettings() {
         return encryptionSettings;
     }

@@ -7,7 +7,7 @@ import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
-import com.ixdaria.alrero.ui.AppWindow;
+import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.ConfirmDialog;
 import com.ixdaria.alrero.uicomponent.MessageDialog;
@@ -79,7 +79,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 				return;
 			}
 
-			Object obj = evt.getPayload();
+			Object obj = evt.getData();
 			if (obj instanceof String)
 			{
 				showError((String)obj);
@@ -94,7 +94,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 				return;
 			}
 
-			Object obj = evt.getPayload();
+			Object obj = evt.getData();
 			if (obj instanceof String)
 			{
 				setStatus((String)obj);
@@ -109,7 +109,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 				return;
 			}
 
-			Object obj = evt.getPayload();
+			Object obj = evt.getData();
 			if (obj instanceof String)
 			{
 				setProgressText((String)obj);
@@ -125,7 +125,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 		@Override
 		public void onAborted(InterruptEvent evt)
 		{
-			Object obj = evt.getPayload();
+			Object obj = evt.getData();
 			if (obj instanceof String)
 			{
 				showWarning((String)obj);
@@ -145,7 +145,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 		@Override
 		public void onProgress(InterruptEvent evt)
 		{
-			Object obj = evt.getPayload();
+			Object obj = evt.getData();
 			if (obj instanceof String)
 			{
 				String fileName = StringUtil.abbreviate(obj.toString(), 3, 2);
@@ -158,7 +158,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 		@Override
 		public void onError(InterruptEvent evt)
 		{
-			Object obj = evt.getPayload();
+			Object obj = evt.getData();
 			if (obj instanceof String)
 			{
 				String deleteError = ObcRes.resources.getMessage("DELETE_FILE_ERROR", obj.toString());
@@ -168,7 +168,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 
 	};
 
-	public DestinationDeletePanel(AppWindow owner, BackupSet backupSet)
+	public DestinationDeletePanel(AppFrame owner, BackupSet backupSet)
 	{
 		super(owner);
 
@@ -350,7 +350,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 				throw new RuntimeException("[JBSetDeleteProgressPanel.startDeleteJob] Project info cannot be null.");
 			}
 
-			deleteJob = DeleteJobFactory.create(appConfig, backupSet, destination.getID(), callbacks, appConfig.getEndpoint(), appConfig.getOptions());
+			deleteJob = DeleteJobFactory.create(appConfig, backupSet, destination.getId(), callbacks, appConfig.getEndpoint(), appConfig.getOptions());
 
 			return true;
 		}
@@ -498,7 +498,7 @@ public abstract class DestinationDeletePanel extends ConfirmDialog
 	 */
 	protected BasicConfirmController.OPTION chooseConfirm(ConfirmDialog confirm, AbstractDestination destination)
 	{
-		if (IConstant.Cloud.OBS.name().equals(destination.getType()) || destination.isSystemDestination())
+		if (IConstant.Cloud.OBS.name().equals(destination.getTypeName()) || destination.isSystemDestination())
 		{
 			return confirmLocalDelete(confirm, destination);
 		}
