@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.file.BackupSetHandler
+public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.file.BackupSetHandler, com.ixdaria.obx.core.backup.file.BackupManager
 {
 	protected static com.ixdaria.obc.core.ObcRes resource = com.ixdaria.obc.core.ProjectInfo.getResources();
 	protected String baseDir;

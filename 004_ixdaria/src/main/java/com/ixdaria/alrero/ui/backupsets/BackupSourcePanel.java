@@ -248,6 +248,18 @@ public class BackupSourcePanel extends JPanel
 		}
 	}
 
+	@Override
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+		setContentEnabled(enabled);
+	}
+
+	/** Enables or disables what the page of another set type shows in it. */
+	protected void setContentEnabled(boolean enable)
+	{
+	}
+
 	/** Loads what the page shows (the file tree needs nothing more). */
 	protected void loadContent() throws Exception
 	{

@@ -4,7 +4,7 @@ import com.ixdaria.alrero.BackupManagerFactory;
 import com.ixdaria.alrero.SourcePage;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.uicomponent.explorer.LotusExplorerPanel;
-import com.ixdaria.obcs.LotusBackupManager;
+import com.alrero.backup.LotusBackupSetBase;
 import com.ixdaria.obx.core.backup.file.BackupManager;
 
 /**
@@ -72,12 +72,12 @@ public class LotusSourcePanel extends BackupSourcePanel implements SourcePage
 		if (explorerPanel == null)
 		{
 			BackupManager fileManager = BackupManagerFactory.getBackupManager(backupSet);
-			if (!(fileManager instanceof LotusBackupManager))
+			if (!(fileManager instanceof LotusBackupSetBase))
 			{
 				throw new Exception("Fail to get Lotus manager");
 			}
 	
-			explorerPanel = new LotusExplorerPanel(frame, (LotusBackupManager) fileManager);
+			explorerPanel = new LotusExplorerPanel(frame, (LotusBackupSetBase) fileManager);
 			explorerPanel.setBackupSet(backupSet);
 			explorerPanel.load();
 			containerPanel.add(explorerPanel, java.awt.BorderLayout.CENTER);
