@@ -8,7 +8,6 @@ import com.ixdaria.afc.io.BufferedRandomAccessFile;
 import com.ixdaria.afc.vmware.IConstants;
 import com.ixdaria.afc.vmware.VddkVMHost;
 import com.ixdaria.afc.vmware.VmContext;
-import com.ixdaria.afc.vmware.VmwareException;
 import com.ixdaria.afc.vmware.attrib.ChangedAreaLoader;
 import com.ixdaria.afc.vmware.attrib.VddkDeltaInfo;
 import com.ixdaria.afc.vmware.attrib.VddkDeltaRecord;
@@ -16,14 +15,16 @@ import com.ixdaria.afc.vmware.vddk.VddkDataMap;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkInputStream;
 import com.ixdaria.afc.vmware.vddk.VddkSession;
+import com.ixdaria.alrero.LocalCopyBackup;
 import com.ixdaria.alrero.VmBackupFileHandler;
-import com.ixdaria.alrero.VmNodeTree;
+import com.ixdaria.alrero.VmwareBackupOptions;
 import com.ixdaria.alrero.core.bset.file.VmwareBackupFile;
 import com.ixdaria.obc.core.bset.file.Callback;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obcs.DeltaInfoCodec;
 import com.ixdaria.obcs.DeltaInfoFile;
+import com.ixdaria.obx.core.backup.file.BackupFileDB;
 import com.ixdaria.obx.core.backup.file.BackupSessionContext;
 
 import java.io.File;
@@ -37,7 +38,9 @@ import java.util.ArrayList;
 
 /**
  * Handler of the VMware set type: keeps a local copy of the disks of each selected VM (the VM tree
- * of the host that the selection relates to, machines and disks by name) under
+ * of the host of the set's VMware settings that the selection relates to, without the machines it
+ * deselects and the datastore's hidden folders; machines and disks by name; the local copy's walk
+ * hands each disk on as it comes) under
  * "<user home>/VMware/<set ID>/<VM>/", read through VDDK from the set's host. The first run reads
  * each disk whole; later runs read only the areas that changed block tracking reports since the
  * change id recorded beside the copy ("<disk>.cbt", a VddkDelta record): the VMware backup file
@@ -83,25 +86,32 @@ public final class VMwareBackupSet implements Callback, ResourceSource
     public void execute(BackupSetEvent event, String backupJob)
     {
         bytesRead = 0;
+        VmwareBackupOptions options = null;
         try
         {
-            VddkVMHost vm = new VddkVMHost(new VddkSession(profile.getVMwareHost()));
+            options = new VmwareBackupOptions(profile);
+            final VddkVMHost vm = (VddkVMHost) options.getHost();
             VmBackupFileHandler handler = new VmBackupFileHandler(vm);
-            VmNodeTree[] machines = handler.buildTree(profile).getChildTrees();
-            for (int m = 0; m < machines.length; m++)
-            {
-                VmNodeTree[] disks = machines[m].getChildTrees();
-                for (int i = 0; i < disks.length; i++)
-                {
-                    String diskId = handler.createFile(disks[i]).getFullPath();
-                    copyDisk(vm, diskId.substring(0, diskId.lastIndexOf('/')), diskId.substring(diskId.lastIndexOf('/') + 1), event, backupJob);
-                }
-            }
+            LocalCopyBackup copy = new LocalCopyBackup(profile.getProjectInfo(), new BackupFileDB(), handler, event, true, handler.buildTree(profile));
+            copy.run(file -> copyFile(vm, file, event, backupJob), false);
         }
-        catch (IOException | VmwareException e)
+        catch (Exception e)
         {
             throw new RuntimeException("[VMwareBackupSet] " + e.getMessage(), e);
         }
+        finally
+        {
+            if (options != null) options.release();
+        }
+    }
+
+    /** Brings the local copy of a file the VM tree's walk records up to date: a disk; a VM's folder comes with its disks. */
+    private void copyFile(VmContext vm, BackupFileLocal file, BackupSetEvent event, String backupJob) throws IOException
+    {
+        if (!IConstants.Type.VddkDataFile.toString().equals(file.getExtType()))
+            return;
+        String diskId = file.getFullPath();
+        copyDisk(vm, diskId.substring(0, diskId.lastIndexOf('/')), diskId.substring(diskId.lastIndexOf('/') + 1), event, backupJob);
     }
 
     /** The disk of a local copy, read from the host through VDDK. */

@@ -6,6 +6,7 @@ import com.ixdaria.afc.vmware.attrib.VmAttrib;
 import com.ixdaria.afc.vmware.attrib.VmExtAttrib;
 import com.ixdaria.afc.vmware.attrib.VmFileAttrib;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obx.core.backup.hotUpload.FileHandler;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Collection;
  * What a VMware set takes from its host: the tree of the machines that the set's selection
  * relates to, each with its disks, and the backup file of each item.
  */
-public class VmBackupFileHandler
+public class VmBackupFileHandler implements FileHandler
 {
 	private final VddkVMHost host;
 
@@ -38,9 +39,25 @@ public class VmBackupFileHandler
 		{
 			VmNode child = new VmNode(this, host, item);
 			if (child.matchesSet(set))
-				children.add(build(child, set));
+			{
+				VmNodeTree tree = build(child, set);
+				tree.excluded = child.isFolderNode() && !set.isSelected(child.getName()) && !set.isPartial(child.getName());
+				children.add(tree);
+			}
 		}
 		return new VmNodeTree(node, children.toArray(new VmNodeTree[children.size()]));
+	}
+
+	/** A node can be copied while its host is connected. */
+	public boolean isCopyable(VmNodeTree tree)
+	{
+		return tree.getNode().checkHost();
+	}
+
+	/** A file's path in the host's inventory. */
+	public String getDisplayPath(BackupFileLocal file)
+	{
+		return file.getFullPath();
 	}
 
 	/** The backup file of a node of the tree. */

@@ -3,7 +3,7 @@ package com.ixdaria.alrero;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 import java.util.ArrayList;
 

@@ -1,5 +1,7 @@
 package com.ixdaria.alrero;
 
+import com.alrero.backupcmd.BackupSetContext;
+import com.alrero.backupcmd.SerializationException;
 import com.ixdaria.afc.vmware.IConstants;
 import com.ixdaria.afc.vmware.NotInstalledLocallyException;
 import com.ixdaria.afc.vmware.ProductMismatchException;
@@ -9,7 +11,7 @@ import com.ixdaria.afc.vmware.VddkVMHost;
 import com.ixdaria.afc.vmware.VmwareException;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obc.core.profile.BackupSet;
 
 import java.util.List;
 
@@ -53,9 +55,9 @@ public class VmwareBackupOptions extends BaseSettings implements com.ixdaria.alr
 	public static MenuOption[] getOptions(String val) {
 		int enumIndex = 0;
 		try {
-			enumIndex = VMHost.Type.getInstance(val).ordinal();
+			enumIndex = BackupSetContext.fromName(val).ordinal();
 		}
-		catch (VmwareException e) {
+		catch (SerializationException e) {
 			// unknown type: fall back to the first type index
 		}
 		if (VMHost.isDatabaseType(val)) {
@@ -83,7 +85,7 @@ public class VmwareBackupOptions extends BaseSettings implements com.ixdaria.alr
 	}
 
 	@Override
-	public boolean matchesBackupSet(com.ixdaria.obx.cxp.cloud.BackupSet backupSet)
+	public boolean matchesBackupSet(BackupSet backupSet)
 	{
 		// Any exception, including an unknown application version, gives false.
 		boolean rtnVal = false;
@@ -94,7 +96,7 @@ public class VmwareBackupOptions extends BaseSettings implements com.ixdaria.alr
         			backupSet.getVMwarePassword(),
         			backupSet.getVMwarePort(),
         			backupSet.getVMwareSSHPort(),
-        			VMHost.Type.getInstance(backupSet.getApplicationVersion()));
+        			BackupSetContext.fromName(backupSet.getApplicationVersion()));
     		}
     	}
     	catch (Exception e) {
@@ -120,7 +122,7 @@ public class VmwareBackupOptions extends BaseSettings implements com.ixdaria.alr
 				throw new Exception("Fail to create VMware instance with invalid settings");
 			}
 
-			VMHost.Type type = VMHost.Type.getInstance(backupSet.getApplicationVersion());
+			BackupSetContext type = BackupSetContext.fromName(backupSet.getApplicationVersion());
 
 			try
 			{
@@ -135,7 +137,7 @@ public class VmwareBackupOptions extends BaseSettings implements com.ixdaria.alr
 			}
 			catch (NotInstalledLocallyException ve)
 			{
-				throw new VmwareException("For backup of guest virtual machine in " + type.getProductName() + ", this must be installed directly on the computer with " + type.getProductName());
+				throw new VmwareException("For backup of guest virtual machine in " + type.getDisplayName() + ", this must be installed directly on the computer with " + type.getDisplayName());
 			}
 			catch (ProductMismatchException ae)
 			{

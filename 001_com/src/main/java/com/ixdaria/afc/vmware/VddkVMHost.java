@@ -24,6 +24,21 @@ public class VddkVMHost extends VmContext
 		super(session, null, false, false, new VmContext.Options(false));
 	}
 
+	/** The host of a set's settings, its session opened with them. */
+	public VddkVMHost(VddkSession session, String user, String password, String port, String sshPort)
+	{
+		this(session);
+		setConnection(user, password, port, sshPort);
+	}
+
+	/** Loads VDDK for the host: its datastore must be readable through the session. */
+	public void loadVddk() throws VddkException
+	{
+		if (!isConnected())
+			throw new VddkException("VDDK is not connected to a host");
+		getVddkSession().listVms();
+	}
+
 	public static String getDefaultDirAlias()
 	{
 		return DEFAULT_DIR_ALIAS;

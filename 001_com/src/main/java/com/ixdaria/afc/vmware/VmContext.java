@@ -1,6 +1,9 @@
 package com.ixdaria.afc.vmware;
 
+import com.alrero.backupcmd.BackupSetContext;
 import com.ixdaria.afc.vmware.vddk.VddkSession;
+
+import java.util.Objects;
 
 /**
  * The context of one VMware VM backup: its VDDK session on the host, the requester,
@@ -24,7 +27,9 @@ public class VmContext implements VMHost
 		}
 	}
 
-	private final VddkSession session;
+	private VddkSession session;
+	/** The connection's settings (user, password, port, SSH port); none for a context of a session alone. */
+	private String[] settings = new String[4];
 	private final Object requester;
 	private final boolean debug;
 	private final boolean verbose;
@@ -37,6 +42,40 @@ public class VmContext implements VMHost
 		this.debug = debug;
 		this.verbose = verbose;
 		this.options = options;
+	}
+
+	/** Names the settings the session was opened with. */
+	protected final void setConnection(String user, String password, String port, String sshPort)
+	{
+		settings = new String[] { user, password, port, sshPort };
+	}
+
+	public boolean matches(String host, String user, String password, String port, String sshPort, BackupSetContext type)
+	{
+		return session != null && type == BackupSetContext.VM_ESX && Objects.equals(session.getHost(), host)
+			&& Objects.equals(settings[0], user) && Objects.equals(settings[1], password) && Objects.equals(settings[2], port)
+			&& Objects.equals(settings[3], sshPort);
+	}
+
+	/** Ends the session: the context is no longer connected. */
+	public void disconnect()
+	{
+		session = null;
+	}
+
+	public String lookup(String key)
+	{
+		if ("host".equals(key))
+			return session == null ? null : session.getHost();
+		if ("username".equals(key))
+			return settings[0];
+		if ("port".equals(key))
+			return settings[2];
+		if ("ssh-port".equals(key))
+			return settings[3];
+		if ("version".equals(key))
+			return BackupSetContext.VM_ESX.getDisplayName();
+		return null;
 	}
 
 	public VddkSession getVddkSession()

@@ -5,6 +5,12 @@ package com.ixdaria.afc.vmware;
  */
 public interface IConstants
 {
+	/**
+	 * By product (BackupSetContext ordinal): a running VM is read from a snapshot, so it needs no
+	 * power option (the hosted products that take a VSS snapshot).
+	 */
+	boolean[] L_2 = com.alrero.backupcmd.DebugConfig.vssRequired;
+
 	/** Kinds of backup file a VM backup writes; the name is stored as the file's extended type. */
 	enum Type
 	{

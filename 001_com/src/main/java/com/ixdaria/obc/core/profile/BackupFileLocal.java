@@ -27,6 +27,8 @@ public class BackupFileLocal extends BackupFile
 	private String ranges = "";
 	private String encryptKey = "";
 	private boolean localFile = false;
+	/** Where the file stands in the walk that recorded it (index of each level); not stored. */
+	private java.util.ArrayList<Integer> dirIdx = null;
 
 	public BackupFileLocal()
 	{
@@ -160,6 +162,10 @@ public class BackupFileLocal extends BackupFile
 
 	/** The data is read through the set's own reader, not from a plain local file path. */
 	public final boolean isLocalFile() { return localFile; }
+
+	public final java.util.ArrayList<Integer> getDirIdx() { return dirIdx; }
+
+	public final void setDirIdx(java.util.ArrayList<Integer> dirIdx) { this.dirIdx = dirIdx; }
 
 	public final void setLocalFile(boolean localFile) { this.localFile = localFile; }
 

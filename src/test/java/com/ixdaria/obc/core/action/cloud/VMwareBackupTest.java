@@ -44,7 +44,8 @@ class VMwareBackupTest
         FileBackupFixture.write(new File(datastore, "vm2/disk1.vmdk"), "a VM the set does not select");
         System.setProperty("com.ixdaria.afc.vmware.vddk.datastore", datastore.getPath());
 
-        AppSetFixture app = new AppSetFixture(dir, "VMware Virtualization", "VMwareSettings", "    <Value name=\"username\" type=\"string\" data=\"root\" />\n"
+        AppSetFixture app = new AppSetFixture(dir, "VMware Virtualization", "VMwareSettings", "    <Value name=\"version\" type=\"string\" data=\"ESX/ESXi\" />\n"
+            + "    <Value name=\"username\" type=\"string\" data=\"root\" />\n"
             + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"esx1\" />\n"
             + "    <Value name=\"port\" type=\"string\" data=\"443\" />\n    <Value name=\"ssh-port\" type=\"string\" data=\"22\" />\n", "esx1/vm1");
         String job1 = "2026-01-01-10-00-00", job2 = "2026-01-02-10-00-00";

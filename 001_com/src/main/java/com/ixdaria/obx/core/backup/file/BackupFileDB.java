@@ -1,0 +1,69 @@
+package com.ixdaria.obx.core.backup.file;
+
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+/**
+ * The file database of a hot upload: the files a walk records (new or changed), each with where it
+ * stands in the walk (its index path), handed out in the order they were recorded while the walk
+ * is still adding. An entry may be taken back as long as it has not been handed out.
+ */
+public class BackupFileDB
+{
+	private final LinkedList<BackupFileLocal> entries = new LinkedList<BackupFileLocal>();
+	private boolean open = false;
+
+	/** Opens the database for a run: nothing of an earlier run is left in it. */
+	public synchronized void prepare() throws BackupFileDBException
+	{
+		if (open)
+			throw new BackupFileDBException("The file database is in use by another run");
+		entries.clear();
+		open = true;
+	}
+
+	/** Records a new file at the index path (copied: the walk changes its list in place). */
+	public void add(BackupFileLocal file, ArrayList<Integer> indexPath)
+	{
+		put(file, indexPath);
+	}
+
+	/** Records a changed file at the index path; its last version lastFile is superseded. */
+	public synchronized void update(BackupFileLocal file, ArrayList<Integer> indexPath, BackupFileLocal lastFile)
+	{
+		entries.remove(lastFile);
+		put(file, indexPath);
+	}
+
+	/** Takes back an entry recorded at the index path, if it has not been handed out yet. */
+	public synchronized void removeEntry(BackupFileLocal file, ArrayList<Integer> indexPath)
+	{
+		entries.remove(file);
+	}
+
+	private synchronized void put(BackupFileLocal file, ArrayList<Integer> indexPath)
+	{
+		if (!open)
+			throw new IllegalStateException("The file database is not prepared");
+		file.setDirIdx(new ArrayList<Integer>(indexPath));
+		entries.add(file);
+		notifyAll();
+	}
+
+	/** The walk is over: once the recorded files are handed out, next gives null. */
+	public synchronized void close()
+	{
+		open = false;
+		notifyAll();
+	}
+
+	/** The next recorded file, waiting for the walk while it goes on; null when it is over and all are out. */
+	public synchronized BackupFileLocal next() throws InterruptedException
+	{
+		while (entries.isEmpty() && open)
+			wait();
+		return entries.isEmpty() ? null : entries.removeFirst();
+	}
+}
