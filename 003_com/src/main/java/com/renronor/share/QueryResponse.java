@@ -44,9 +44,10 @@ public class QueryResponse
         return new ResponseItem( array.getJSONObject( index ) );
     }
 
+    /** The value as text (numbers as written), or null for a null value. */
     public String getString( int index )
     {
-        return array.getString( index );
+        return array.isNull( index ) ? null : String.valueOf( array.get( index ) );
     }
 
     @Override
