@@ -13,28 +13,25 @@ public class ProcessQueryBuilder
     public static final String TRUE_VALUE = "true";
     public static final String FALSE_VALUE = "false";
 
-    /** One ProcessQuery call: the request body and where and how it is sent. */
+    /** One ProcessQuery call: the request body and the client and service it is sent with. */
     protected static class Request
     {
         final SharePointClient client;
         final String body;
         final QueryOptions options;
-        final RetryPolicy retryPolicy;
-        final String name;
 
-        Request( SharePointClient client, String body, QueryOptions options, RetryPolicy retryPolicy, String name )
+        Request( SharePointClient client, String body, QueryOptions options )
         {
             this.client = client;
             this.body = body;
             this.options = options;
-            this.retryPolicy = retryPolicy;
-            this.name = name;
         }
     }
 
+    /** The retries are the caller's (the policy and name are those it retries with). */
     protected static Request createRequest( SharePointClient client, String siteURL, String query, QueryOptions options, RetryPolicy retryPolicy, String requestName )
     {
-        return new Request( client, query, options, retryPolicy, requestName );
+        return new Request( client, query, options );
     }
 
     /** Sends the request; a reply whose header carries an ErrorInfo throws its message. */
