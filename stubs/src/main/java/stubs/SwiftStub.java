@@ -7,7 +7,8 @@ package stubs;
 // request (RAX-KSKEY:apiKeyCredentials: username and API key) returning the user's default region
 // and a "cloudFiles" entry for the region set by setRegion; GET /v2.0/tenants; and under
 // /v1/AUTH_<tenant>: container list and create, object list (format=json with prefix, delimiter,
-// marker, limit), object PUT (also X-Copy-From), GET, HEAD and DELETE. Every storage request needs
+// marker, limit), object PUT (also X-Copy-From, and X-Object-Manifest: a manifest whose GET and HEAD
+// give the objects under its "container/prefix" joined in name order), GET, HEAD and DELETE. Every storage request needs
 // a token it issued. Objects are stored as files under the given folder.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,7 @@ public final class SwiftStub
 	private final String tenantId;
 	private final String tenantName;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	private final Map<File, String> manifests = new ConcurrentHashMap<>();
 	private volatile String region = "RegionOne";
 
 	public SwiftStub(int port, File root, String user, String password, String tenantId, String tenantName) throws IOException
@@ -205,6 +207,9 @@ public final class SwiftStub
 			} else {
 				data = ex.getRequestBody().readAllBytes();
 			}
+			String manifest = ex.getRequestHeaders().getFirst("X-Object-Manifest");
+			if (manifest != null) manifests.put(file, manifest);
+			else manifests.remove(file);
 			Files.write(file.toPath(), data);
 			ex.getResponseHeaders().set("ETag", md5Hex(data));
 			send(ex, 201, "text/plain", new byte[0]);
@@ -216,7 +221,7 @@ public final class SwiftStub
 				send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			byte[] data = Files.readAllBytes(file.toPath());
+			byte[] data = manifests.containsKey(file) ? joined(manifests.get(file)) : Files.readAllBytes(file.toPath());
 			ex.getResponseHeaders().set("ETag", md5Hex(data));
 			ex.getResponseHeaders().set("Last-Modified", new Date(file.lastModified()).toString());
 			if (method.equals("HEAD")) {
@@ -228,6 +233,7 @@ public final class SwiftStub
 			}
 			return;
 		case "DELETE":
+			manifests.remove(file);
 			send(ex, file.isFile() && file.delete() ? 204 : 404, "text/plain", new byte[0]);
 			return;
 		default:
@@ -272,6 +278,18 @@ public final class SwiftStub
 			}
 		}
 		send(ex, 200, "application/json; charset=utf-8", sb.append("]").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The objects named by a manifest ("container/prefix", URL-encoded), joined in name order. */
+	private byte[] joined(String manifest) throws IOException
+	{
+		int s = manifest.indexOf('/');
+		String prefix = decode(manifest.substring(s + 1), false);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (Map.Entry<String, File> e : objects(new File(root, decode(manifest.substring(0, s), false))).entrySet()) {
+			if (e.getKey().startsWith(prefix)) out.write(Files.readAllBytes(e.getValue().toPath()));
+		}
+		return out.toByteArray();
 	}
 
 	private static Map<String, File> objects(File dir)

@@ -68,7 +68,7 @@ class OpenStackDestinationTest
 	void storesListsReadsBackAndDeletes() throws Exception
 	{
 		CloudManager cm = open("s3cret");
-		assertEquals(OpenStackManager.class, cm.getClass());
+		assertEquals(com.ixdaria.afc.cloud.openstack.OpenStackStorage.class, cm.getClass());
 		assertTrue(cm.mkdirs("set1"));
 		byte[] data = new byte[300_000];
 		new Random(9).nextBytes(data);

@@ -617,7 +617,7 @@ public class OpenStackManager extends CloudManager
         }
     }
 
-    public final synchronized OutputStream openOutputStream(
+    public synchronized OutputStream openOutputStream(
         String sParent,
         String sName
     ) throws CloudException

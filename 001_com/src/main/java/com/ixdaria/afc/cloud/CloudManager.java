@@ -602,7 +602,7 @@ public abstract class CloudManager implements CloudStorage
 		{ "GcsAccessInfo", "com.ixdaria.afc.cloud.gcs.GcsStorageManager" },
 		{ "SftpAccessInfo", "com.ixdaria.afc.cloud.sftp.SftpManager" },
 		{ "FtpAccessInfo", "com.alrero.backup.FtpManager" },
-		{ "OpenStackAccessInfo", "com.alrero.backup.OpenStackManager" },
+		{ "OpenStackAccessInfo", "com.ixdaria.afc.cloud.openstack.OpenStackStorage" },
 		{ "RackspaceAccessInfo", "com.alrero.backup.RackspaceManager" },
 		{ "ScpAccessInfo", "com.alrero.backupcmd.ScpManager" },
 		{ "DropboxAccessInfo", "com.ixdaria.afc.cloud.dropbox.DropboxCloudManager" },

@@ -450,6 +450,58 @@ public class OpenStackStorageService extends AbstractStorageService {
 		return entityEtag;
 	}
 
+	/** The storage URL of the current region (set by fetchUserData). */
+	public final String getStorageUrl() {
+		return storageUrl;
+	}
+
+	/** Uploads one object to path in the container at containerUrl. */
+	public final String uploadObject(final String containerUrl, final String path, final InputStream is) throws StorageServiceException {
+		final String[] paths = { encode(path, "uploadObject") };
+		return (String) execute(HttpMethod.PUT, String.class, null, containerUrl, paths, null, null, is);
+	}
+
+	/** Uploads one segment of a large object; the segment tells its name and the bytes sent. */
+	public final SegmentInfo uploadSegment(final String containerUrl, final String path, final InputStream is) throws StorageServiceException {
+		final long[] count = { 0 };
+		InputStream counted = new java.io.FilterInputStream(is) {
+			@Override
+			public int read() throws IOException {
+				int b = super.read();
+				if (b >= 0) count[0]++;
+				return b;
+			}
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				int n = super.read(b, off, len);
+				if (n > 0) count[0] += n;
+				return n;
+			}
+		};
+		uploadObject(containerUrl, path, counted);
+		return new SegmentInfo(path, count[0]);
+	}
+
+	/** Writes the manifest at path that joins the segments stored under path + "/" (in name order). */
+	public final void uploadManifest(final String containerUrl, final String path) throws StorageServiceException {
+		final String container = containerUrl.substring(containerUrl.lastIndexOf('/') + 1);
+		final Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("X-Object-Manifest", container + "/" + encode(path + "/", "uploadManifest"));
+		if (!(client instanceof ApacheHttpClient4)) {
+			headers.put("Content-Length", "0");
+		}
+		final String[] paths = { encode(path, "uploadManifest") };
+		execute(HttpMethod.PUT, Void.class, null, containerUrl, paths, null, headers, new ByteArrayInputStream(new byte[0]));
+	}
+
+	private static String encode(final String name, final String method) throws StorageServiceException {
+		try {
+			return CloudUtils.urlEncode(name);
+		} catch (IOException e) {
+			throw new StorageServiceException("[OpenStackStorageService." + method + "] Failed to encode " + name, e);
+		}
+	}
+
 	@Override
 	protected AbstractRequest createRequest(final HttpMethod method, final String baseUrl, final String relativePath, final Map<String, Object> params, final Map<String, Object> headers, final InputStream entity, final MediaType contentType) {
 		// The contentType argument is not passed on. AuthTokenRequest sets octet-stream itself for

@@ -13,4 +13,7 @@ public interface IConstant
 	 * this left as out of space.
 	 */
 	long RESERVED_SPACE = 16L << 20;
+
+	/** The most bytes asked of a stream in one read while a segment buffer is filled. */
+	int MAX_READ_SIZE = 1 << 20;
 }

@@ -2,13 +2,13 @@ package com.ixdaria.afc.cloud.openstack;
 
 import com.ixdaria.afc.bfs.cloud.IConstant;
 import com.ixdaria.afc.bfs.cloud.CloudException;
+import com.alrero.backupcmd.ControlledCloseStream;
+import com.ixdaria.afc.cloud.CloudInputStream;
 import com.ixdaria.afc.cloud.FileAttribute;
-import com.ixdaria.afc.cloud.IConstant.FileSystemObjectType;
+import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.cloud.InterruptedOperationException;
-import com.ixdaria.afc.cloud.MonitoredInputStream;
 import com.ixdaria.afc.cloud.QuotaExceededException;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
-import com.ixdaria.afc.cloud.restclient.RestInputStream;
 import com.ixdaria.afc.cloud.restclient.SegmentInfo;
 import com.ixdaria.afc.cloud.restclient.TransformedInputStream;
 import com.ixdaria.afc.io.BufferPool;
@@ -37,7 +37,7 @@ class UploadTask implements WakeableTask
     
     private StreamPipe source;
 
-    private RestInputStream restStream;
+    private ControlledCloseStream restStream;
 
     private long size;
 
@@ -55,7 +55,7 @@ class UploadTask implements WakeableTask
         this.source = source;
         // Wrapping the pipe's input this way lets the transfer monitor count bytes as they are
         // pulled from the source, whichever upload path is taken.
-        this.restStream = new RestInputStream( new MonitoredInputStream( source.getInputStream(), owner.transferMonitor ) );
+        this.restStream = new ControlledCloseStream( new CloudInputStream( source.getInputStream(), owner.transferMonitor ) );
         this.size = size;
         this.parts = new ArrayList< SegmentInfo >();
     }
@@ -149,7 +149,7 @@ class UploadTask implements WakeableTask
                         {
                             // Checked once per buffer, so a stop takes effect at the next segment
                             // boundary.
-                            if ( owner.stopSignal.isStopped() )
+                            if ( owner.stopSignal.isInterrupted() )
                                 throw new InterruptedOperationException();
 
                             // fill the buffer until it is full or the stream ends
@@ -289,7 +289,7 @@ class UploadTask implements WakeableTask
             {
                 try
                 {
-                    restStream.release();
+                    restStream.closeUnderlying();
                 }
                 catch( Exception e2 )
                 {
@@ -302,9 +302,9 @@ class UploadTask implements WakeableTask
     {
         boolean isUploadSuccess = false;
         boolean isTokenExpired = false;
-        // This local shadows the field, so failures here reach the caller only through
-        // source.setException and not through error.
-        IOException error = null;
+        // Failures here are kept in the task's error, so run() drops the cached attribute of a
+        // path whose upload failed.
+        error = null;
 
         try
         {
@@ -382,7 +382,7 @@ class UploadTask implements WakeableTask
 
             try
             {
-                restStream.release();
+                restStream.closeUnderlying();
             }
             catch( Exception e2 )
             {
@@ -399,7 +399,7 @@ class UploadTask implements WakeableTask
     private SegmentInfo uploadPart( int partNumber, byte[] buffer, int len ) throws IOException
     {
         // Checked before each segment so a stop request aborts the segmented upload between parts.
-        if ( owner.stopSignal.isStopped() )
+        if ( owner.stopSignal.isInterrupted() )
             throw new InterruptedOperationException();
 
         owner.addUploadTask( this );
@@ -414,11 +414,11 @@ class UploadTask implements WakeableTask
             if ( owner.isTransformEnabled() )
             {
                 is = new TransformedInputStream( bais, owner.transformSettings );
-                is = new MonitoredInputStream( is, owner.transferMonitor, len );
+                is = new CloudInputStream( is, owner.transferMonitor );
             }
             else
             {
-                is = new MonitoredInputStream( bais, owner.transferMonitor, len );
+                is = new CloudInputStream( bais, owner.transferMonitor );
             }
 
             String sDirectUrl = owner.getDirectUrl(); 
