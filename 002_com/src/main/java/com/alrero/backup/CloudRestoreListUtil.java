@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -266,6 +267,30 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
 
     // With paging this total can exceed the number of files added to resultsTo.
     return backupFileSetTotalSize;
+  }
+
+  /**
+   * The entries at the top of what the backup holds below selectedPath: with a path, the entries
+   * in it; without one ("" or null), the entries whose folder the backup does not hold (the
+   * sources the set backed up).
+   */
+  public final Collection<RestoreFile> listTopLevelFiles(RestoreSet restoreSet, String selectedPath,
+      String remotePath, String restoreMode, String listMode) {
+    Collection<RestoreFile> files = listFiles(restoreSet, selectedPath == null ? "" : selectedPath, remotePath, restoreMode, listMode);
+    if (selectedPath != null && !"".equals(selectedPath)) {
+      return files;
+    }
+    HashSet<String> paths = new HashSet<String>();
+    for (RestoreFile f : files) {
+      paths.add(f.getFullPath());
+    }
+    ArrayList<RestoreFile> top = new ArrayList<RestoreFile>();
+    for (RestoreFile f : files) {
+      if (f.getParent() == null || !paths.contains(f.getParent())) {
+        top.add(f);
+      }
+    }
+    return top;
   }
 
   public static Collection<BackupSet> getBackupSetsWithDestinations(ProjectInfo projInfo) {

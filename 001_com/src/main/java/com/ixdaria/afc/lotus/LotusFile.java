@@ -77,10 +77,16 @@ public class LotusFile
 		}
 	}
 
+	/** The last part of the logical path ("mail\\a.nsf" gives "a.nsf"). */
+	public String getFileName()
+	{
+		return new File(getRelativeFilePath()).getName();
+	}
+
 	/** "mail.nsf" gives "nsf"; a name without a dot gives "". */
 	public String getFileExtension()
 	{
-		String name = new File(getRelativeFilePath()).getName();
+		String name = getFileName();
 		int dot = name.lastIndexOf('.');
 		return dot < 0 ? "" : name.substring(dot + 1);
 	}

@@ -17,4 +17,14 @@ public class JIxdariaTextField extends JTextField implements UiConstants
         super(text);
         setFont(defaultFont);
     }
+
+    public String getValue()
+    {
+        return getText();
+    }
+
+    public void setValue(String value)
+    {
+        setText(value);
+    }
 }

@@ -1,12 +1,12 @@
 package com.ixdaria.AlreRo.ui.restore;
 
 import com.ixdaria.AlreRo.ui.IRestorePanel;
-import com.ixdaria.AlreRo.ui.UIResources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.AlreRo.uicomponent.ErrorHandler;
 import com.ixdaria.AlreRo.uicomponent.JFilePathItem;
-import com.ixdaria.AlreRo.uicomponent.JFixedWidthPanel;
+import com.ixdaria.alrero.uicomponent.JFixedWidthPanel;
 import com.ixdaria.AlreRo.uicomponent.JNotesIniPathItem;
-import com.ixdaria.AlreRo.uicomponent.JSectionTitleLabel;
+import com.ixdaria.alrero.uicomponent.JSectionTitleLabel;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.uicomponent.IIxdariaComponent;
@@ -17,7 +17,7 @@ import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.rset.file.LotusRestoreLocation;
-import com.alrero.backup.BuildFlags;
+import com.alrero.backup.BackupOptions;
 import com.alrero.backup.LotusUtils;
 
 import java.awt.BorderLayout;
@@ -183,10 +183,10 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
 	    setDataPathVisible(false);
 	    
 	    // The literal texts set above are replaced here by the localized messages.
-	    sectionTitleLabel.setText(UIResources.MESSAGES.getMessage("ALTERNATE_DATABASE"));
-	    notesIniPathLabel.setText(UIResources.MESSAGES.getMessage("PATH_TO_NOTES_INI"));
-	    filenameLabel.setText(UIResources.MESSAGES.getMessage("FILENAME"));
-	    physicalDirectoryLabel.setText(UIResources.MESSAGES.getMessage("PHYSICAL_DIRECTORY"));
+	    sectionTitleLabel.setText(UiMessages.messages.getMessage("ALTERNATE_DATABASE"));
+	    notesIniPathLabel.setText(UiMessages.messages.getMessage("PATH_TO_NOTES_INI"));
+	    filenameLabel.setText(UiMessages.messages.getMessage("FILENAME"));
+	    physicalDirectoryLabel.setText(UiMessages.messages.getMessage("PHYSICAL_DIRECTORY"));
 	    
 	    // add listener
 	    notesIniPathItem.setRefreshHandler(
@@ -237,14 +237,14 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
 	{
     	if (notesIniPathItem == null || notesIniPathItem.getPath().trim().length() <= 0)
     	{
-    		throw new Exception(UIResources.MESSAGES.getMessage("NOTES_INI_PATH_CANNOT_BE_LEFT_BLANK"));
+    		throw new Exception(UiMessages.messages.getMessage("NOTES_INI_PATH_CANNOT_BE_LEFT_BLANK"));
     	}
     
     	// The path section is shown only after a full load, so a hidden section means the row
     	// arrays do not match the current notes.ini.
     	if (!jAllDataPathPanel.isVisible())
     	{
-    		throw new Exception(UIResources.MESSAGES.getMessage("DATABASE_FILENAME_ERROR_MSG"));
+    		throw new Exception(UiMessages.messages.getMessage("DATABASE_FILENAME_ERROR_MSG"));
     	}
         
         // Checks run row by row, and the first failing row stops the map with its message.
@@ -252,7 +252,7 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
         {
     		if (filenameFields[i] == null || "".equals(filenameFields[i].getValue().trim()))
             {
-                throw new Exception(UIResources.MESSAGES.getMessage("FILENAME_CANNOT_BE_LEFT_BLANK"));
+                throw new Exception(UiMessages.messages.getMessage("FILENAME_CANNOT_BE_LEFT_BLANK"));
             }
             
     		String filename = filenameFields[i].getValue().trim();
@@ -261,16 +261,16 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
     		// is "", so any non-blank name passes both tests.
     		if (filename.length() <= fileExtensions[i].length())
             {
-                throw new Exception(UIResources.MESSAGES.getMessage("FILENAME_ERROR_MSG", filename));
+                throw new Exception(UiMessages.messages.getMessage("FILENAME_ERROR_MSG", filename));
             }
             if (!filename.endsWith(fileExtensions[i]))
             {
-                throw new Exception(UIResources.MESSAGES.getMessage("FILENAME_EXTENSION_ERROR_MSG", filename));
+                throw new Exception(UiMessages.messages.getMessage("FILENAME_EXTENSION_ERROR_MSG", filename));
             }
     		
     		if (directoryPathItems[i] == null || "".equals(directoryPathItems[i].getPath().trim()))
             {
-                throw new Exception(UIResources.MESSAGES.getMessage("PHYSICAL_DIRECTORY_CANNOT_BE_LEFT_BLANK"));
+                throw new Exception(UiMessages.messages.getMessage("PHYSICAL_DIRECTORY_CANNOT_BE_LEFT_BLANK"));
             }
     		
     		String phrysicalDirectoryPath = directoryPathItems[i].getPath();
@@ -278,8 +278,8 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
             // the last load.
             if (!phrysicalDirectoryPath.startsWith(destinationDirectory))
             {
-                throw new Exception(UIResources.MESSAGES.getMessage("PHYSICAL_DIRECTORY_ERROR_MSG", phrysicalDirectoryPath) + "\n"
-                        + UIResources.MESSAGES.getMessage("FILE_MUST_BE_UNDER_DIRECTORY_MSG", destinationDirectory));
+                throw new Exception(UiMessages.messages.getMessage("PHYSICAL_DIRECTORY_ERROR_MSG", phrysicalDirectoryPath) + "\n"
+                        + UiMessages.messages.getMessage("FILE_MUST_BE_UNDER_DIRECTORY_MSG", destinationDirectory));
             }
         }
     	
@@ -295,7 +295,7 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
         	
         	if (databasePathMap.containsValue(destpath.getPath()))
         	{
-        	    throw new Exception(UIResources.MESSAGES.getMessage("DUPLICATED_DB_PATH_EXISTS_MSG", destpath.getPath()));
+        	    throw new Exception(UiMessages.messages.getMessage("DUPLICATED_DB_PATH_EXISTS_MSG", destpath.getPath()));
         	}
         	
             databasePathMap.put(srcpath.getPath(), destpath.getPath());
@@ -364,7 +364,7 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
             String npath = notesIniPathItem.getPath();
             if (npath != null && !"".equals(npath))
             {
-                dominoManager = LotusBackupManager.getDominoManager(npath, !BuildFlags.ENABLED);
+                dominoManager = LotusBackupManager.getDominoManager(npath, !BackupOptions.customDataDir);
                 destinationDirectory = dominoManager.getDataDir();
             }
             else
@@ -378,7 +378,7 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
             String npath = notesIniPathItem.getPath();
             if (npath != null && !"".equals(npath))
             {
-                notesManager = LotusBackupManager.getNotesManager(npath, !BuildFlags.ENABLED);
+                notesManager = LotusBackupManager.getNotesManager(npath, !BackupOptions.customDataDir);
                 destinationDirectory = notesManager.getDataDir();
             }
             else
@@ -480,8 +480,8 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements IRestorePan
 			originalNamePanels[i].setOpaque(false);
 	        originalNamePanels[i].add(filenameFields[i]);
 			// path
-			directoryPathItems[i] = new JFilePathItem(UIResources.MESSAGES.getMessage("FILE_CHOOSER_TITLE", destinationFSS));
-	        directoryPathItems[i].setBrowseButtonText(UIResources.MESSAGES.getMessage("BROWSE"));
+			directoryPathItems[i] = new JFilePathItem(UiMessages.messages.getMessage("FILE_CHOOSER_TITLE", destinationFSS));
+	        directoryPathItems[i].setBrowseButtonText(UiMessages.messages.getMessage("BROWSE"));
 	        directoryPathItems[i].setPath(destinationParentPath);
 	        newLocationPanels[i] = new JPanel();
 	        newLocationPanels[i].setBorder(BorderFactory.createEmptyBorder(0, 0, 4, 0));

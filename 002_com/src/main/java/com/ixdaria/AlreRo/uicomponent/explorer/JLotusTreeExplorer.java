@@ -92,7 +92,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 			}
 		}
 
-		ite = this.frame.getDeselectedSourceList().iterator();
+		ite = this.frame.getDeselectedSources().iterator();
 		while (ite.hasNext())
 		{
 			String fileDir = (String)ite.next();
@@ -136,7 +136,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 
 		// The root is built before the null check, so a null source yields a lone root with
 		// whatever topIcon was last set (null initially).
-		LotusFileTreeNode root = new LotusFileTreeNode(this, null, this.frame, this.topIcon, this.frame.getType(), true, false, getNodeFont(), false, null);
+		LotusFileTreeNode root = new LotusFileTreeNode(this, null, this.frame, this.topIcon, this.frame.getType(), true, false, true, false, null);
 
 		if (this.backupSource == null)
 		{
@@ -145,7 +145,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 
 		LotusFile rootFName = this.backupSource.getDataDirFile();
 
-		LotusFileTreeNode rootChild = new LotusFileTreeNode(this, rootFName, this.frame, dirIcon, this.rootLabel, true, true, getNodeFont(), true, collectRelativePaths());
+		LotusFileTreeNode rootChild = new LotusFileTreeNode(this, rootFName, this.frame, dirIcon, this.rootLabel, true, true, true, true, collectRelativePaths());
 		rootChild.sortFiles();
 		root.add(rootChild);
 
@@ -247,7 +247,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 				File file = new File(node.getLeaf("path"));
 				this.setIcon(FileIcons.getFileIcon(file));
 			}
-			else if ((node.isFolder) && (node.icon == null))
+			else if ((node.isDirectory) && (node.icon == null))
 			{
 				setIcon(UIManager.getIcon("Tree.closedIcon"));
 			}

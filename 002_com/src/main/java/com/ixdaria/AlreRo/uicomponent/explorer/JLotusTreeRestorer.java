@@ -1,7 +1,7 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
 import com.ixdaria.AlreRo.ui.FrameHost;
-import com.ixdaria.AlreRo.ui.Resources;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.AlreRo.ui.restore.RestoreContext;
 import com.ixdaria.AlreRo.ui.restore.RestoreSelectionException;
 import com.ixdaria.afc.bfs.RestoreFile;
@@ -49,7 +49,7 @@ public class JLotusTreeRestorer extends JFileTreeRestorer
 			return this.treeRoot;
 		}
 
-		String backupSetName = set.getBackupSetInfo().getBackupSetType();
+		String backupSetName = set.getBackupSetType();
 		if ("Lotus Domino".equals(backupSetName))
 		{
 			this.rootName = "Data";
@@ -242,8 +242,8 @@ public class JLotusTreeRestorer extends JFileTreeRestorer
 		}
 		if (!acceptable)
 		{
-			String errMsg = Resources.messages.getMessage("CAN_ONLY_SELECT_DB_NODE_MSG");
-			String exMsg = Resources.messages.getMessage("IN_ORIGINAL_AND_ALTERNATE_RESTORATION", errMsg);
+			String errMsg = UiMessages.messages.getMessage("CAN_ONLY_SELECT_DB_NODE_MSG");
+			String exMsg = UiMessages.messages.getMessage("IN_ORIGINAL_AND_ALTERNATE_RESTORATION", errMsg);
 			throw new RestoreSelectionException(exMsg);
 		}
 	}
@@ -362,7 +362,7 @@ public class JLotusTreeRestorer extends JFileTreeRestorer
 		try
 		{
 			// An empty backup job means all jobs are listed.
-			boolean allJobs = rset.getBackupJob().equals("");
+			boolean allJobs = rset.getCurrentJob().equals("");
 			return rset.getCloudRestoreListUtil().listFiles(rset, fullPath, datePath, "ALL", "", allJobs ? "ALL" : "");
 		}
 		catch (Throwable e)
@@ -401,7 +401,7 @@ public class JLotusTreeRestorer extends JFileTreeRestorer
 
 			path = path.getParentRestoreFile();
 		}
-		isSelected = rset.isSelected(file);
+		isSelected = rset.isSelected(file.getFullPath());
 
 		file.setFullPath(selectedFullPath);
 
@@ -439,7 +439,7 @@ public class JLotusTreeRestorer extends JFileTreeRestorer
 			return;
 		}
 
-		rset.setBackupJob(backupJobPath);
+		rset.setCurrentJob(backupJobPath);
 		try
 		{
 

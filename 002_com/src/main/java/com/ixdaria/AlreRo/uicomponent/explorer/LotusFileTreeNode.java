@@ -157,7 +157,7 @@ public final class LotusFileTreeNode extends ExplorerTreeNode {
 						System.out.println("LotusFile relative path: " + lotusFile.getRelativeFilePath());
 					}
 
-					lotusFiles = lotusNode.explorer.backupSource.listFiles(lotusFile);
+					lotusFiles = lotusNode.explorer.backupSource.listFiles2(lotusFile);
 
 					//filters contain full path while list folder and database return only child folder and child database
 					if (lotusNode.filters != null) {
@@ -286,7 +286,7 @@ public final class LotusFileTreeNode extends ExplorerTreeNode {
 		return new LotusFileTreeNode(explorer, userObject, backupSet, icon, userObject instanceof LotusFile ? ((LotusFile) userObject).getFileName() : "", isDirectory, true, isExpandable(), true, filters);
 	}
 
-	protected final com.ixdaria.obc.core.bset.file.FileHandler getFileHandler() {
+	protected final com.ixdaria.obc.core.bset.file.BackupSetHandler getFileHandler() {
 		return explorer.backupSource;
 	}
 

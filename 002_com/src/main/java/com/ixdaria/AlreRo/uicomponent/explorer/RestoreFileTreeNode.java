@@ -5,10 +5,10 @@ import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.util.DateTimeUtil;
-import com.ixdaria.obc.core.profile.BackupSet;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obc.core.profile.RestoreSet;
-import com.alrero.backup.AppSettings;
-import com.alrero.backup.BackupSetManager;
+import com.ixdaria.alrero.AppSettings;
+import com.ixdaria.alrero.ui.backupsets.BackupSetManager;
 
 import java.util.Collection;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class RestoreFileTreeNode extends RestoreTreeNode {
 		// found for the ID, it stays a directory.
 		if (isDirectory && userObject.isFileSystemObject()) {
 			BackupSet bset = null;
-			if ((bset = BackupSetManager.getInstance().getBackupSet(restoreSet.getBackupSetID())) != null) {
+			if ((bset = BackupSetManager.getInstance().getBackupSet(restoreSet.getBackupSetId())) != null) {
 				if (!bset.isFollowLink()) {
 					// a link that is not followed is shown as a file
 					isDirectory = false;
@@ -54,7 +54,7 @@ public class RestoreFileTreeNode extends RestoreTreeNode {
 		relativePath = getRelativePath(userObject, backupSourcePath);
 		// Files are always selectable; directories only when project info exists or the restore
 		// set has a non-empty backup job.
-		isSelectable = !isDirectory || ProjectContext.getProjectInfo() != null || (restoreSet != null && !"".equals(restoreSet.getBackupJob()));
+		isSelectable = !isDirectory || ProjectContext.getProjectInfo() != null || (restoreSet != null && !"".equals(restoreSet.getCurrentJob()));
 		// Links never expand, even when followed and shown as directories.
 		isExpandable = !userObject.isFileSystemObject() && isDirectory;
 	}
@@ -88,7 +88,7 @@ public class RestoreFileTreeNode extends RestoreTreeNode {
 
 		Date d = file.getDateLastModified();
 		if (d != null) {
-			return DateTimeUtil.format(d, AppSettings.getDateFormat());
+			return DateTimeUtil.format(d, AppSettings.getDisplaySettings().getDateFormat());
 		}
 
 		return "";

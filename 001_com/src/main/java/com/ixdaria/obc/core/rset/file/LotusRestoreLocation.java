@@ -17,10 +17,22 @@ public class LotusRestoreLocation extends RestoreLocation
     private final boolean pointInTime = false;
     private long fileVersion = 0;
     private final String tempLocation = "";
+    private int objectCount = 0;
 
     public LotusRestoreLocation(int type, String path)
     {
         super(type, path);
+    }
+
+    /** The number of databases the chosen backup job holds to restore. */
+    public void setObjectCount(int objectCount)
+    {
+        this.objectCount = objectCount;
+    }
+
+    public int getObjectCount()
+    {
+        return objectCount;
     }
 
     /** Backed-up database path -> target file. */
