@@ -689,13 +689,16 @@ abstract public class LotusBackupManager
     public LotusBackupManager(String notesIni, String configDir, boolean registerComServer )
     {
     	// Any OS other than Windows fails here, before notesIniPath is stored or the library is
-    	// loaded.
-    	if ( ! BackupOptions.IS_WINDOWS )
+    	// loaded, unless the setting names the Notes C API's stand-in.
+    	if ( ! BackupOptions.IS_WINDOWS && ! NotesCApi.isSet() )
     		throw new LotusExpt(BackupOptions.OS_NAME + " not supported");
     	
    		this.notesIniPath = notesIni;
 
     	this.registerComServer = registerComServer;
+    	// the stand-in has no library to load and no COM server to register
+    	if ( NotesCApi.isSet() )
+    		return;
 
         if ( !libraryLoaded )
         {
@@ -1185,7 +1188,7 @@ abstract public class LotusBackupManager
 		try
 		{
 			// Any exception, including the LotusExpt from the constructor, yields "".
-			LotusBackupManager dominoManager = new LotusBackupManager.Domino(sNotesIniPath, b64);
+			LotusBackupManager dominoManager = newDomino(sNotesIniPath, b64);
 			return dominoManager.getDataDir();
 		}
 		catch (Exception e)
@@ -1208,7 +1211,7 @@ abstract public class LotusBackupManager
 		try
 		{
 			// Any exception, including the LotusExpt from the constructor, yields "".
-			LotusBackupManager manager = new LotusBackupManager.Notes(sNotesIniPath, b64);
+			LotusBackupManager manager = newNotes(sNotesIniPath, b64);
 			return manager.getDataDir();
 		}
 		catch (Exception e)
@@ -1284,7 +1287,7 @@ abstract public class LotusBackupManager
 	 */
 	static class Domino extends LotusBackupManager
 	{
-		private Domino(String notesIni, boolean b64)
+		Domino(String notesIni, boolean b64)
 		{
 			// b64 is passed as the registerComServer argument of the base constructor.
 			super(notesIni, "", b64);
@@ -1487,7 +1490,7 @@ abstract public class LotusBackupManager
 	 */
 	static class Notes extends LotusBackupManager
 	{
-		private Notes(String notesIni, boolean b64)
+		Notes(String notesIni, boolean b64)
 		{
 			// b64 is passed as the registerComServer argument of the base constructor.
 			super(notesIni, "", b64);
@@ -1735,9 +1738,20 @@ abstract public class LotusBackupManager
 		}
 	}
 	
+	/** A Notes manager on the Notes C API, or on its stand-in where the setting names one. */
+	private static LotusBackupManager newNotes(String sNotesIni, boolean b64)
+	{
+		return NotesCApi.isSet() ? NotesCApi.newNotes(sNotesIni, b64) : new LotusBackupManager.Notes(sNotesIni, b64);
+	}
+
+	private static LotusBackupManager newDomino(String sNotesIni, boolean b64)
+	{
+		return NotesCApi.isSet() ? NotesCApi.newDomino(sNotesIni, b64) : new LotusBackupManager.Domino(sNotesIni, b64);
+	}
+
 	public static LotusBackupManager getNotesManager(String sNotesIni, boolean b64)
 	{
-		LotusBackupManager manager = new LotusBackupManager.Notes(sNotesIni, b64);
+		LotusBackupManager manager = newNotes(sNotesIni, b64);
 		// check() runs before the manager is returned, and its LotusExpt escapes through
 		// @SneakyThrows without being declared.
 		manager.check();
@@ -1746,7 +1760,7 @@ abstract public class LotusBackupManager
 
 	public static LotusBackupManager getDominoManager(String sNotesIni, boolean b64)
 	{
-		LotusBackupManager manager = new LotusBackupManager.Domino(sNotesIni, b64);
+		LotusBackupManager manager = newDomino(sNotesIni, b64);
 		manager.check();
 		return manager;
 	}
