@@ -112,8 +112,10 @@ public abstract class ExplorerTreeNode extends DefaultMutableTreeNode
 		return relativePath;
 	}
 
+	/** The cell text; a node without one (no entry of its own) shows its relative path. */
 	public String toString()
 	{
-		return getCellText();
+		String text = getCellText();
+		return text == null ? relativePath : text;
 	}
 }
