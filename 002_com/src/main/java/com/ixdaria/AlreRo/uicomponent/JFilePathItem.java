@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
@@ -105,10 +104,5 @@ public class JFilePathItem extends JPanel
 	{
 		pathField.setText(path == null ? "" : path);
 		lastPath = getPath();
-	}
-
-	public final File getFile()
-	{
-		return new File(getPath());
 	}
 }

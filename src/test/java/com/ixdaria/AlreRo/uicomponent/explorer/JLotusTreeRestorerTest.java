@@ -55,7 +55,7 @@ class JLotusTreeRestorerTest
 		ProjectInfo core = app.f.project();
 		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
 		RestoreSet rs = new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID);
-		LotusRestoreLocation location = new LotusRestoreLocation(RestoreLocation.RAW, new File(dir, "raw").getPath());
+		LotusRestoreLocation location = new LotusRestoreLocation(RestoreLocation.ORIGINAL, "");
 		RestoreContext context = new RestoreContext(set, rs, location);
 
 		JLotusTreeRestorer restorer = new JLotusTreeRestorer(() -> set, context);
@@ -87,7 +87,8 @@ class JLotusTreeRestorerTest
 
 		RestoreFile log = new RestoreFile();
 		log.setFullPath(new File(data, "notes.log").getPath());
-		assertThrows(RestoreSelectionException.class, () -> JLotusTreeRestorer.checkRestorable(context, log, false), "only folders and databases");
+		assertThrows(RestoreSelectionException.class, () -> JLotusTreeRestorer.checkRestorable(context, log, true), "only folders and databases in place");
+		JLotusTreeRestorer.checkRestorable(new RestoreContext(set, rs, new LotusRestoreLocation(RestoreLocation.RAW, dir.getPath())), log, false);
 	}
 
 	private static List<String> names(TreeNode node)

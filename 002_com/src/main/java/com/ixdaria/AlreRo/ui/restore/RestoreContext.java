@@ -6,14 +6,14 @@ import com.ixdaria.obc.core.rset.file.RestoreLocation;
 
 /**
  * The restore settings as the restore tree uses them: whether the tree shows only the part of
- * the backup a selective view or selective restore is about, and which nodes may be chosen.
+ * the backup a selective view or selective restore is about, and whether the stored permission
+ * is checked (nothing sets these choices yet: the wizard steps that would are not in the build).
  */
 public class RestoreContext extends RestoreSettings implements RestoreOptions
 {
-	private boolean selectiveView = false;
-	private boolean selectiveRestore = false;
-	private boolean anySelection = false;
-	private boolean skipPermissionCheck = false;
+	private final boolean selectiveView = false;
+	private final boolean selectiveRestore = false;
+	private final boolean skipPermissionCheck = false;
 
 	public RestoreContext(BackupSet backupSet, RestoreSet restoreSet, RestoreLocation restoreLocation)
 	{
@@ -25,39 +25,22 @@ public class RestoreContext extends RestoreSettings implements RestoreOptions
 		return selectiveView;
 	}
 
-	public final void setSelectiveView(boolean selectiveView)
-	{
-		this.selectiveView = selectiveView;
-	}
-
 	public final boolean isSelectiveRestore()
 	{
 		return selectiveRestore;
 	}
 
-	public final void setSelectiveRestore(boolean selectiveRestore)
-	{
-		this.selectiveRestore = selectiveRestore;
-	}
-
-	/** Whether any node may be chosen (a raw restore of files), not only folders and databases. */
+	/**
+	 * Whether any node may be chosen: in a raw restore of the files; an original or alternate
+	 * restore takes only folders and databases.
+	 */
 	public final boolean allowsAnySelection()
 	{
-		return anySelection;
-	}
-
-	public final void setAllowsAnySelection(boolean anySelection)
-	{
-		this.anySelection = anySelection;
+		return getRestoreLocation() != null && getRestoreLocation().isRaw();
 	}
 
 	public final boolean isSkipPermissionCheck()
 	{
 		return skipPermissionCheck;
-	}
-
-	public final void setSkipPermissionCheck(boolean skipPermissionCheck)
-	{
-		this.skipPermissionCheck = skipPermissionCheck;
 	}
 }

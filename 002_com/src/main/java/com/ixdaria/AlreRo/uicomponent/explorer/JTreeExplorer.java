@@ -23,7 +23,6 @@ import javax.swing.tree.DefaultTreeModel;
  */
 public abstract class JTreeExplorer extends JPanel
 {
-	protected final FrameHost host;
 	/** The backup set whose sources the tree shows (from the screen it is shown in). */
 	protected final BackupSet frame;
 	protected final JTree jExplorerTree = new JTree(new DefaultTreeModel(null));
@@ -32,7 +31,6 @@ public abstract class JTreeExplorer extends JPanel
 
 	protected JTreeExplorer(FrameHost host)
 	{
-		this.host = host;
 		this.frame = host == null ? null : host.getBackupSet();
 		setLayout(new BorderLayout());
 		jExplorerTree.setFont(getNodeFont());
