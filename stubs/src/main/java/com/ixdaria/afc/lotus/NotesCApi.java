@@ -9,8 +9,9 @@
  * folder on disk is the world: its folders list as $DIR entries, its .nsf/.ntf/.box files as
  * databases ($NOTEFILE), a ".dir" file as a directory link ($DIRLINK; its first line the linked
  * folder). The version is the setting com.ixdaria.afc.lotus.version. Backing up or copying a
- * database copies the file. Nothing else of Notes (transaction logs, recovery, the Domino
- * server process) is served.
+ * database copies the file; its integrity check reads it whole. Nothing else of Notes
+ * (transaction logs, database information, recovery, restore, the Domino server process) is
+ * served: those native methods stay unlinked.
  */
 package com.ixdaria.afc.lotus;
 
@@ -254,6 +255,21 @@ public final class NotesCApi
 		}
 	}
 
+	/** A database file passes the integrity check when it can be read whole. */
+	static String checkFile(String path)
+	{
+		File f = new File(path);
+		try
+		{
+			Files.readAllBytes(f.toPath());
+			return SUCCESS;
+		}
+		catch (IOException e)
+		{
+			return "Unable to read " + f + ": " + e.getMessage();
+		}
+	}
+
 	// --- the managers -------------------------------------------------------------------------
 
 	/** A Notes client manager on the stand-in. */
@@ -279,6 +295,7 @@ public final class NotesCApi
 		protected String checkInitNotes(String ini) { return checkInit(iniPath(ini)); }
 		protected String backupNotesDB(String ini, String file, String dest) { return copy(iniPath(ini), file, dest); }
 		protected String copyNotesFile(String src, String dest) { return copy(getNotesIniPath(), src, dest); }
+		protected String checkNotesBackupFile(String ini, String file) { return checkFile(file); }
 
 		/** There is no LotusBM tool to crash. */
 		public void checkAPICrash() { }
@@ -310,6 +327,7 @@ public final class NotesCApi
 		protected String checkInitDomino(String ini) { return checkInit(iniPath(ini)); }
 		protected String backupDominoDB(String ini, String file, String dest) { return copy(iniPath(ini), file, dest); }
 		protected String copyDominoFile(String src, String dest) { return copy(getNotesIniPath(), src, dest); }
+		protected String checkDominoBackupFile(String ini, String file) { return checkFile(file); }
 
 		public void checkAPICrash() { }
 
