@@ -1,5 +1,6 @@
 package com.alrero.backupcmd;
 
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.profile.BackupSetType;
 
 import java.io.File;
@@ -12,11 +13,19 @@ import java.io.File;
  */
 public final class ExchangeMailBackupSet implements MapiBackupCmd
 {
+    private final MAPIExMessageBackupManager manager;
+
     public ExchangeMailBackupSet(BackupSetType profile) throws BackupSetInitException
     {
         String dir = System.getProperty("com.ixdaria.afc.microsoft.mapi.dir");
         if (dir == null || !new File(dir).isDirectory())
             throw new BackupSetInitException("[ExchangeMailBackupSet] Microsoft Exchange mail (MAPI) is not available on this platform.");
+        manager = new MAPIExMessageBackupManager(new File(dir));
+    }
+
+    public MAPIExMessageBackupManager getBackupManager()
+    {
+        return manager;
     }
 
     public static ArrayUtil[] getBackupTypes()

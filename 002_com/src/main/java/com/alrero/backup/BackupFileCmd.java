@@ -24,6 +24,9 @@ import com.alrero.backupcmd.JobState;
 import com.alrero.backupcmd.JobStatus;
 import com.alrero.backupcmd.LicenseManager;
 import com.alrero.backupcmd.ScheduleException;
+import com.alrero.backupcmd.SqlUploadRequest;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.afc.event.LogEvent;
 import lombok.SneakyThrows;
 
@@ -47,6 +50,20 @@ class BackupFileCmd extends BuildFlags implements Task
 	protected WorkingDirCleaner reportManager;
 	private SpaceFreeUpManager spaceFreeUpManager;
 
+	// the command's values under the names the application commands read them
+	protected final BackupSetEvent backupEvent;
+	protected final ProjectInfo profile;
+	protected final com.ixdaria.obc.core.ObcRes messages = ProjectInfo.getResources();
+	protected final com.ixdaria.obc.core.bset.file.FileBackupSettings backupContext = new com.ixdaria.obc.core.bset.file.FileBackupSettings(false);
+	protected final String tempDir;
+	/** The job's time: its name "yyyy-MM-dd-HH-mm-ss" read as a time. */
+	protected final long backupJob;
+	// what the engine is made of: the job, its log, its name and the destination's cache folder
+	protected final String engineOptions;
+	protected final String engineSettings;
+	protected final String engineStats;
+	protected File engineListener;
+
 	public BackupFileCmd(BackupSet bset, String logPath, String jobName, BackupSetEvent backupSetEvent,
 				   String profileUrl, BackupJobConfig jobState, AbstractDestination destination)
 			throws IOException
@@ -60,6 +77,14 @@ class BackupFileCmd extends BuildFlags implements Task
 		tempFolder = bset.getRelativeTempFolder(destination, tempFolder);
 
 		reportManager = bset.getProjectInfo().getReportManager();
+		backupEvent = backupSetEvent;
+		profile = projectContext;
+		tempDir = tempFolder;
+		Date jobTime = DateTimeUtil.parse(profileUrl, "yyyy-MM-dd-HH-mm-ss");
+		backupJob = jobTime != null ? jobTime.getTime() : System.currentTimeMillis();
+		engineOptions = profileUrl;
+		engineSettings = logPath;
+		engineStats = jobName;
 	}
 
 	protected void prepare()
@@ -360,6 +385,7 @@ class BackupFileCmd extends BuildFlags implements Task
 		}
 		// Must run before createBackupEngine. Until then cacheFolder is null.
 		cacheFolder = remoteDatabase.getCacheFolder();
+		engineListener = cacheFolder;
 		remoteFile = remoteDatabase;
 	}
 
@@ -413,7 +439,28 @@ class BackupFileCmd extends BuildFlags implements Task
 				sources.add(f);
 			}
 		}
-		backupEngine.run(remoteFile, backupType, sources);
+		java.util.HashMap entries = task.getBackupFiles();
+		if (entries == null)
+		{
+			backupEngine.run(remoteFile, backupType, sources);
+			return;
+		}
+		// the entries the application hands over (by parent path), of the files kept above
+		SqlUploadRequest request = new SqlUploadRequest(messages, (BackupSetType) backupSet, eventManager, destination, true, tempFolder);
+		java.util.HashMap kept = new java.util.HashMap();
+		for (Object e : entries.entrySet())
+		{
+			ArrayList list = new ArrayList();
+			for (Object o : (ArrayList) ((java.util.Map.Entry) e).getValue())
+			{
+				BackupFileLocal bfl = (BackupFileLocal) o;
+				if (bfl.isDir() || sources.contains(bfl.getFullPath()))
+					list.add(bfl);
+			}
+			kept.put(((java.util.Map.Entry) e).getKey(), list);
+		}
+		request.setFileMap(kept);
+		backupEngine.run(remoteFile, backupType, request);
 	}
 
 	protected void onComplete()

@@ -17,7 +17,7 @@ import java.util.Iterator;
  * Exchange backup through MAPI, always with type "FILE". It needs a non-null manager, and its
  * spool area is <tempDir>/<backup set ID>/SpoolArea.
  */
-final class MapiExchangeBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.Interruptible {
+public final class MapiExchangeBackupCmd extends BackupFileCmd implements com.ixdaria.afc.util.Interruptible {
 
     private MAPIExMessageBackupManager mapiBackupManager;
     private com.ixdaria.obc.core.profile.MapiProfile mapiProfile;

@@ -1,19 +1,31 @@
 package com.ixdaria.afc.microsoft;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
- * Stand-in for the Exchange mailbox (MAPI, native) backup manager of a Windows host. No Exchange
- * server is reachable on this platform, so no version counts as a DAG version, no path is a public
- * folder, and no manager object can be made (its members report the MAPI library unavailable).
+ * Stand-in for the Exchange mailbox (MAPI, native) backup manager of a Windows host. The message
+ * store is a folder of this machine (the setting {@code com.ixdaria.afc.microsoft.mapi.dir}): each
+ * of its folders a mailbox, their folders the mail folders, each file in them a message whose name
+ * is its mail ID. Paths are relative to the store ("Mailbox1/Inbox"). The store is one mounted
+ * database and holds no public folders, so no database or public folder is reported not active;
+ * no version counts as a DAG version. COM needs no set-up here.
  */
 public class MAPIExMessageBackupManager
 {
 	public static boolean debug = Boolean.getBoolean("com.ixdaria.afc.microsoft.mapi.debug");
 
-	private MAPIExMessageBackupManager()
+	private final File store;
+
+	/** The manager of the message store in the folder store. */
+	public MAPIExMessageBackupManager(File store)
 	{
+		this.store = store;
 	}
 
 	public static boolean isDAGVersion(String version)
@@ -21,7 +33,7 @@ public class MAPIExMessageBackupManager
 		return false;
 	}
 
-	/** Whether the path is an Exchange public folder: never on this platform. */
+	/** Whether the path is an Exchange public folder: never in this store. */
 	public static boolean isPublicFolder(String path, boolean isDir)
 	{
 		return false;
@@ -32,15 +44,67 @@ public class MAPIExMessageBackupManager
 		return new MSExMessageExpt("The Exchange MAPI library is unavailable on this platform");
 	}
 
-	public void initThreadCOM() { throw unavailable(); }
-	public void termThreadCOM() { throw unavailable(); }
+	public void initThreadCOM() { }
+	public void termThreadCOM() { }
+	public ArrayList getNonActiveDatabases() { return new ArrayList(); }
+	public ArrayList getUnknownStatusDatabases() { return new ArrayList(); }
+	public ArrayList getNonActivePublicFolder() { return new ArrayList(); }
+
+	/** The sub-folders of a folder of the store ("" for its mailboxes), in name order; none when it is not a folder. */
+	public String[] listFolders(String path)
+	{
+		return list(path, true);
+	}
+
+	/** The mail IDs of the messages of a folder of the store, in name order. */
+	public String[] listMessages(String path)
+	{
+		return list(path, false);
+	}
+
+	private String[] list(String path, boolean folders)
+	{
+		File[] children = new File(store, path).listFiles();
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; children != null && i < children.length; i++)
+			if (children[i].isDirectory() == folders)
+				names.add(children[i].getName());
+		String[] a = names.toArray(new String[0]);
+		Arrays.sort(a);
+		return a;
+	}
+
+	/** Saves the message mailKey of a folder as destDir/destFileName; the path of the saved file. */
+	public String saveToMessage(String folderPath, String mailKey, String destDir, String destFileName)
+	{
+		File msg = new File(new File(store, folderPath), mailKey), out = new File(destDir, destFileName);
+		if (!msg.isFile())
+			throw new MSExMessageExpt("Message not found: " + folderPath + File.separator + mailKey);
+		if (out.exists())
+			throw new MSExMessageExpt.StgFileAlreadyExistsExpt("File already exists: " + out.getPath());
+		try
+		{
+			out.getParentFile().mkdirs();
+			Files.copy(msg.toPath(), out.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		catch (IOException e)
+		{
+			throw new MSExMessageExpt(e.getMessage(), e);
+		}
+		return out.getPath();
+	}
+
+	/** Checks that the mail item of a backup file (its folder path, its mail ID) is still in the store; a folder has none. */
+	public void loadMailProperties(Object backupFile) throws FileNotFoundException
+	{
+		com.ixdaria.afc.bfs.BackupFile bf = (com.ixdaria.afc.bfs.BackupFile) backupFile;
+		File folder = new File(store, bf.getFullPath()).getParentFile();
+		if (!bf.isDir() && !new File(folder, String.valueOf(bf.getExMailId())).isFile())
+			throw new FileNotFoundException(bf.getFullPath());
+	}
+
 	public String getBSetVersion() { throw unavailable(); }
 	public boolean isDAGType() { throw unavailable(); }
-	public ArrayList getNonActiveDatabases() { throw unavailable(); }
-	public ArrayList getUnknownStatusDatabases() { throw unavailable(); }
-	public ArrayList getNonActivePublicFolder() { throw unavailable(); }
-	public String saveToMessage(String folderPath, String mailKey, String destDir, String destFileName) { throw unavailable(); }
-	public void loadMailProperties(Object backupFile) throws FileNotFoundException { throw unavailable(); }
 	public String getRestorePath(String path, String extType) { throw unavailable(); }
 	public boolean isFolderExist(String path) { throw unavailable(); }
 	public boolean isMessageExist(String folderPath, String mailId) { throw unavailable(); }

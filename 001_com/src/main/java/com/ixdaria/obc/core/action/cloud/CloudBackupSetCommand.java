@@ -329,9 +329,12 @@ public final class CloudBackupSetCommand
                         }
                         else if ("Microsoft Exchange Mail (MAPI)".equals(typeName))
                         {
-                            // the callback must be a MAPI command; no manager is created here
+                            // the callback must be a MAPI command; its manager of the host's message store does the backup
                             MapiBackupCmd mapiCmd = (MapiBackupCmd) this.callback;
-                            throw new Exception("No MAPI backup manager created");
+                            if (mapiCmd.getBackupManager() == null)
+                                throw new Exception("No MAPI backup manager created");
+                            task = new MapiBackupManager(mapiCmd.getBackupManager(), this.profile, this.jobId, this.jobType, event, this.runId,
+                                    this, destination);
                         }
                         else if ("Microsoft SQL Server".equals(typeName))
                         {

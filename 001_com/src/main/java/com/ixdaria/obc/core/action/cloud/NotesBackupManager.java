@@ -72,6 +72,12 @@ class NotesBackupManager extends CloudDestinationBackup
 
     private BackupJobConfig getJobConfig()
     {
+        return getJobConfig(job, jobName);
+    }
+
+    /** The job state that the destination commands of the running job share (made by the first of them). */
+    static BackupJobConfig getJobConfig(CloudBackupSetCommand job, String jobName)
+    {
         synchronized (JOBS)
         {
             BackupJobConfig config = JOBS.get(job);

@@ -73,13 +73,19 @@ public class FileBackupEngine implements FileBackupCallback
 		run(index, backupType, null, entries);
 	}
 
+	/** The request generator of a run on the destination's index. */
+	protected CloudFileBackupBase createGenerator(BackupSetType set, CloudFileIndex index)
+	{
+		return new CloudFileBackupBase(event, set, job, new DefaultFileQueue(2), project, "", index.getCloudStorage(), workDir);
+	}
+
 	private void run(CloudFileIndex index, String backupType, final ArrayList files, UploadRequest entries)
 	{
 		try
 		{
 			BackupSetType set = (BackupSetType) backupSet;
 			new File(workDir).mkdirs();
-			CloudFileBackupBase generator = new CloudFileBackupBase(event, set, job, new DefaultFileQueue(2), project, "", index.getCloudStorage(), workDir);
+			CloudFileBackupBase generator = createGenerator(set, index);
 			generator.saveChangeTable();
 			BackupSetChangeFile changes = entries == null ? new BackupSetChangeFile(project, set, index, event, false, generator, workDir)
 				: new SqlBackupWriter(project, set, index, event, backupType, generator, workDir);
