@@ -14,7 +14,7 @@ public final class Manifest
 
 	private ManifestData data;
 
-	private static final ObcRes resource = ProjectInfo.getResource();
+	private static final ObcRes resource = ProjectInfo.getResources();
 
 	public Manifest(String name, String designer) throws IOException {
 		data = new ManifestData(name, designer, "");
