@@ -6,12 +6,15 @@ import java.awt.Dimension;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
 
+import com.ixdaria.AlreRo.ui.FrameHost;
+import com.ixdaria.obc.core.profile.BackupSet;
+
 /**
  * Window of the desktop client. Its content is a stack of layers, each child filling the whole
  * window: the main screen at the bottom, section wizards above it, pop-ups above those and
  * messages on top. Messages that cannot wait for a panel go through getMessageHandler().
  */
-public class AppFrame extends JFrame implements MainView
+public class AppFrame extends JFrame implements MainView, FrameHost
 {
     public static final Integer MAIN_LAYER = JLayeredPane.DEFAULT_LAYER;
     public static final Integer WIZARD_LAYER = Integer.valueOf(100);
@@ -99,5 +102,11 @@ public class AppFrame extends JFrame implements MainView
     public MessageHandler getMessageHandler()
     {
         return messageHandler;
+    }
+
+    /** The window edits no set itself: a page that shows an explorer hands it its set (setBackupSet). */
+    public BackupSet getBackupSet()
+    {
+        return null;
     }
 }

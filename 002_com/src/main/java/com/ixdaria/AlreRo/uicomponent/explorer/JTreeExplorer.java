@@ -23,8 +23,8 @@ import javax.swing.tree.DefaultTreeModel;
  */
 public abstract class JTreeExplorer extends JPanel
 {
-	/** The backup set whose sources the tree shows (from the screen it is shown in). */
-	protected final BackupSet frame;
+	/** The backup set whose sources the tree shows (from the screen it is shown in, or setBackupSet). */
+	protected BackupSet frame;
 	protected final JTree jExplorerTree = new JTree(new DefaultTreeModel(null));
 	protected final DefaultListModel<Object> contentModel = new DefaultListModel<Object>();
 	protected final JList<Object> jContentList = new JList<Object>(contentModel);
@@ -40,6 +40,18 @@ public abstract class JTreeExplorer extends JPanel
 	}
 
 	protected abstract ExplorerTreeNode buildRootNode();
+
+	/** The set the page edits (one of the profile's sets), shown from the next load. */
+	public void setBackupSet(com.ixdaria.obx.cxp.cloud.BackupSet set)
+	{
+		frame = (BackupSet) set;
+	}
+
+	/** Shows the set's tree. */
+	public void load()
+	{
+		reloadTree();
+	}
 
 	/** Builds the root node again and shows it (nothing when the subclass builds none). */
 	public void reloadTree()

@@ -42,6 +42,8 @@ public class BackupSourcePanel extends JPanel
 	private final JPanel contentHolder = new JPanel(new BorderLayout());
 	private final JPanel sourceListPanel = new JPanel();
 	private JTree tree;
+	/** A page of another set type shows its own content instead of the recommended sources and the file tree. */
+	private boolean ownContent;
 	/** Paths the user checked (true) or unchecked (false) since the set was loaded. */
 	private final Map<String, Boolean> choices = new LinkedHashMap<String, Boolean>();
 
@@ -61,7 +63,8 @@ public class BackupSourcePanel extends JPanel
 	/** The source page of the set's type. */
 	public static BackupSourcePanel create(AppFrame frame, BackupSet set)
 	{
-		BackupSourcePanel panel = new BackupSourcePanel(frame);
+		String type = set == null ? null : set.getType();
+		BackupSourcePanel panel = "Lotus Notes".equals(type) || "Lotus Domino".equals(type) ? new LotusSourcePanel(frame) : new BackupSourcePanel(frame);
 		panel.setBackupSet(set);
 		return panel;
 	}
@@ -86,6 +89,7 @@ public class BackupSourcePanel extends JPanel
 
 	protected void setContentPanel(JPanel panel)
 	{
+		ownContent = true;
 		contentHolder.removeAll();
 		contentHolder.add(panel, BorderLayout.CENTER);
 		contentHolder.revalidate();
@@ -99,6 +103,10 @@ public class BackupSourcePanel extends JPanel
 	/** The recommended sources of the user's home, checked when the set selects all their folders. */
 	public void initSources()
 	{
+		if (ownContent)
+		{
+			return;
+		}
 		sourceListPanel.removeAll();
 		SourceGroup[] groups = {SourceGroup.desktop(), SourceGroup.documents(), SourceGroup.downloads(), SourceGroup.music(),
 			SourceGroup.pictures(), SourceGroup.movies()};
@@ -131,6 +139,10 @@ public class BackupSourcePanel extends JPanel
 	/** The tree of the file system: its roots, each folder's entries read when it is expanded. */
 	public void initTree()
 	{
+		if (ownContent)
+		{
+			return;
+		}
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
 		for (File r : File.listRoots())
 		{

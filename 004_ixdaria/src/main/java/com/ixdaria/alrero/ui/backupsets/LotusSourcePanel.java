@@ -3,7 +3,7 @@ package com.ixdaria.alrero.ui.backupsets;
 import com.ixdaria.alrero.BackupManagerFactory;
 import com.ixdaria.alrero.SourcePage;
 import com.ixdaria.alrero.ui.AppFrame;
-import com.ixdaria.alrero.uicomponent.explorer.LotusExplorerPanel;
+import com.ixdaria.AlreRo.uicomponent.explorer.JLotusTreeExplorer;
 import com.alrero.backup.LotusBackupSetBase;
 import com.ixdaria.obx.core.backup.file.BackupManager;
 
@@ -16,7 +16,7 @@ public class LotusSourcePanel extends BackupSourcePanel implements SourcePage
 	/**
 	 * Explorer panel.
 	 */
-	private LotusExplorerPanel explorerPanel = null;
+	private JLotusTreeExplorer explorerPanel = null;
 
 	/**
 	 * Construct the UI component.
@@ -77,7 +77,7 @@ public class LotusSourcePanel extends BackupSourcePanel implements SourcePage
 				throw new Exception("Fail to get Lotus manager");
 			}
 	
-			explorerPanel = new LotusExplorerPanel(frame, (LotusBackupSetBase) fileManager);
+			explorerPanel = new JLotusTreeExplorer(frame, (LotusBackupSetBase) fileManager);
 			explorerPanel.setBackupSet(backupSet);
 			explorerPanel.load();
 			containerPanel.add(explorerPanel, java.awt.BorderLayout.CENTER);
