@@ -7,6 +7,9 @@ package stubs;
 // rename/move, delete); the token endpoint trades refresh tokens it issued for access tokens and
 // refuses revoked ones. File contents are stored on disk. It also lists Microsoft 365 groups and teams
 // (GET /groups, paged), and can answer directory requests 429 to stand for Graph throttling.
+// The directory of a tenant: users with their licences (who sign in with their password through the
+// token endpoint's password grant), group members, site collections, the organization, and the
+// application registrations an administrator adds (with client secrets).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +59,12 @@ public class GraphDriveStub
 	private final List<JSONObject> groups = new ArrayList<JSONObject>();
 	/** Number of the next directory requests to answer 429 (throttled). */
 	public volatile int throttle;
+	private final List<JSONObject> users = new ArrayList<JSONObject>();
+	private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+	private final Map<String, List<String>> members = new HashMap<String, List<String>>();
+	private final List<JSONObject> sites = new ArrayList<JSONObject>();
+	private final List<JSONObject> applications = new ArrayList<JSONObject>();
+	public final String tenantId = UUID.randomUUID().toString();
 	private HttpServer server;
 	private int seq;
 	public volatile int sessionChunks;
@@ -105,6 +114,102 @@ public class GraphDriveStub
 	{
 		groups.add(new JSONObject().put("id", id).put("displayName", displayName).put("groupTypes", new JSONArray().put("Unified"))
 			.put("resourceProvisioningOptions", team ? new JSONArray().put("Team") : new JSONArray()));
+	}
+
+	/** Adds a user (user principal name, name shown, password; licensed or not); returns its id. */
+	public synchronized String addUser(String upn, String displayName, String password, boolean licensed)
+	{
+		String id = UUID.randomUUID().toString();
+		JSONArray lic = new JSONArray();
+		if (licensed) {
+			lic.put(new JSONObject().put("skuId", "c7df2760-2c81-4ef7-b578-5b5392b571df").put("disabledPlans", new JSONArray()));
+		}
+		users.add(new JSONObject().put("id", id).put("userPrincipalName", upn).put("displayName", displayName).put("mail", upn)
+			.put("accountEnabled", true).put("assignedLicenses", lic));
+		passwords.put(upn.toLowerCase(), password);
+		return id;
+	}
+
+	/** Makes the user (by principal name) a member of the group (by id). */
+	public synchronized void addMember(String groupId, String upn)
+	{
+		members.computeIfAbsent(groupId, k -> new ArrayList<String>()).add(upn);
+	}
+
+	/** Adds a site collection; returns its id. */
+	public synchronized String addSite(String name)
+	{
+		String id = "contoso.sharepoint.com," + UUID.randomUUID() + "," + UUID.randomUUID();
+		sites.add(new JSONObject().put("id", id).put("name", name).put("displayName", name)
+			.put("webUrl", "https://contoso.sharepoint.com/sites/" + name).put("siteCollection", new JSONObject().put("hostname", "contoso.sharepoint.com")));
+		return id;
+	}
+
+	/** The application registrations (display name, app id, secrets) as Graph holds them. */
+	public synchronized List<JSONObject> getApplications()
+	{
+		return new ArrayList<JSONObject>(applications);
+	}
+
+	private JSONObject user(String upn)
+	{
+		for (JSONObject u : users) {
+			if (u.getString("userPrincipalName").equalsIgnoreCase(upn)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** The directory: users, group members, sites, organization, application registrations. */
+	private boolean directory(HttpExchange ex, String raw, String method) throws IOException
+	{
+		Map<String, String> q = StubHttp.query(ex.getRequestURI().getRawQuery(), true);
+		Matcher m;
+		if (raw.equals("/v1.0/users") && method.equals("GET")) {
+			send(ex, 200, new JSONObject().put("value", new JSONArray(users)).toString());
+		} else if ((m = Pattern.compile("^/v1\\.0/groups/([^/]+)/(?:transitiveM|m)embers$").matcher(raw)).matches() && method.equals("GET")) {
+			JSONArray a = new JSONArray();
+			for (String upn : members.getOrDefault(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8), new ArrayList<String>())) {
+				a.put(user(upn));
+			}
+			send(ex, 200, new JSONObject().put("value", a).toString());
+		} else if (raw.equals("/v1.0/sites") && method.equals("GET")) {
+			send(ex, 200, new JSONObject().put("value", new JSONArray(sites)).toString());
+		} else if (raw.equals("/v1.0/organization") && method.equals("GET")) {
+			send(ex, 200, new JSONObject().put("value", new JSONArray().put(new JSONObject().put("id", tenantId))).toString());
+		} else if (raw.equals("/v1.0/applications") && method.equals("GET")) {
+			String f = q.getOrDefault("$filter", "");
+			JSONArray a = new JSONArray();
+			for (JSONObject app : applications) {
+				if (f.isEmpty() || f.contains("'" + app.getString("displayName").replace("'", "''") + "'") || f.contains("'" + app.getString("appId") + "'")) {
+					a.put(app);
+				}
+			}
+			send(ex, 200, new JSONObject().put("value", a).toString());
+		} else if (raw.equals("/v1.0/applications") && method.equals("POST")) {
+			JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			JSONObject app = new JSONObject().put("id", UUID.randomUUID().toString()).put("appId", UUID.randomUUID().toString())
+				.put("displayName", body.getString("displayName")).put("signInAudience", body.optString("signInAudience", "AzureADMyOrg"))
+				.put("passwordCredentials", new JSONArray());
+			applications.add(app);
+			send(ex, 201, app.toString());
+		} else if ((m = Pattern.compile("^/v1\\.0/applications/([^/]+)/addPassword$").matcher(raw)).matches() && method.equals("POST")) {
+			for (JSONObject app : applications) {
+				if (app.getString("id").equals(m.group(1))) {
+					JSONObject cred = new JSONObject().put("keyId", UUID.randomUUID().toString()).put("secretText", "s~" + UUID.randomUUID())
+						.put("displayName", new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+							.optJSONObject("passwordCredential").optString("displayName"));
+					app.getJSONArray("passwordCredentials").put(new JSONObject().put("keyId", cred.get("keyId")).put("hint", cred.getString("secretText").substring(0, 3)));
+					send(ex, 200, cred.toString());
+					return true;
+				}
+			}
+			error(ex, 404, "Request_ResourceNotFound", "The application does not exist.");
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	/**
@@ -198,6 +303,15 @@ public class GraphDriveStub
 	private void token(HttpExchange ex) throws IOException
 	{
 		Map<String, String> f = StubHttp.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true);
+		if ("password".equals(f.get("grant_type"))) {
+			String pw = f.get("username") == null ? null : passwords.get(f.get("username").toLowerCase());
+			if (pw == null || !pw.equals(f.get("password"))) {
+				send(ex, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "AADSTS50126: Invalid username or password.").toString());
+				return;
+			}
+			f.put("grant_type", "refresh_token");
+			f.put("refresh_token", issueRefreshToken());
+		}
 		String rt = f.get("refresh_token");
 		if (!"refresh_token".equals(f.get("grant_type")) || rt == null || !refreshTokens.containsKey(rt)) {
 			send(ex, 400, new JSONObject().put("error", "invalid_grant")
@@ -292,6 +406,9 @@ public class GraphDriveStub
 		String method = ex.getRequestMethod();
 		if (raw.equals("/v1.0/groups") && method.equals("GET")) {
 			groups(ex);
+			return;
+		}
+		if (directory(ex, raw, method)) {
 			return;
 		}
 		if (raw.equals("/v1.0/me/drive") || raw.matches("/v1\\.0/users/[^/]+/drive")) {

@@ -225,6 +225,29 @@ public final class AppConfig
     return profile == null ? null : profile.getProxySettings();
   }
 
+  /** The profile's proxy settings (as getOptions). */
+  public com.ixdaria.obx.cxp.cloud.ProxySettings getProxySettings()
+  {
+    return getOptions();
+  }
+
+  /** The profile's proxy settings (as getOptions). */
+  public com.ixdaria.obx.cxp.cloud.ProxySettings getProxyInfo()
+  {
+    return getOptions();
+  }
+
+  public String getWorkingDir()
+  {
+    return workingDir;
+  }
+
+  /** The Microsoft cloud the Office 365 accounts are in (setting com.ixdaria.afc.cloud.office365.environment). */
+  public String getCloudEnvironment()
+  {
+    return System.getProperty("com.ixdaria.afc.cloud.office365.environment", "Global");
+  }
+
   /** The user profile the project has loaded (null without one). */
   public UserProfile getUserProfile()
   {

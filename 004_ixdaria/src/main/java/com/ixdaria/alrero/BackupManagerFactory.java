@@ -4,14 +4,17 @@ import com.alrero.backupcmd.LotusDominoBackupSet;
 import com.alrero.backupcmd.LotusNotesBackupSet;
 import com.ixdaria.obc.core.bset.file.Callback;
 import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.obx.core.backup.file.BackupManager;
+import com.ixdaria.obx.core.backup.office365.Office365BackupManager;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 /**
  * Opens the backup manager of a set's application on this computer, as the set's handler does
  * for its backup: Lotus Notes and Domino give the set's Lotus backup (on the installation's Notes
- * API). Other types have none here (null). A failure to open it is a RuntimeException with the
- * handler's message.
+ * API); a Microsoft 365 set gives its Microsoft 365 backup manager (on the set's account). Other
+ * types have none here (null). A failure to open it is a RuntimeException with the handler's
+ * message.
  */
 public final class BackupManagerFactory
 {
@@ -21,6 +24,17 @@ public final class BackupManagerFactory
 
 	public static BackupManager getBackupManager(BackupSet backupSet)
 	{
+		if (BackupSetUtil.isOffice365Set(backupSet))
+		{
+			try
+			{
+				return new Office365BackupManager(backupSet.getAccessInfo(backupSet.getOffice365ExchangeOnlineDestination()));
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e.getMessage(), e);
+			}
+		}
 		if (!(backupSet instanceof BackupSetType))
 		{
 			return null;

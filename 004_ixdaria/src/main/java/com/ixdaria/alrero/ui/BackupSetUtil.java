@@ -114,4 +114,39 @@ public final class BackupSetUtil
 			set.getScheduleSettings().getDailySchedules().add(new DailySchedule("Daily-Schedule", 20, 0, -1, false));
 		}
 	}
+
+	/** A Microsoft 365 (Office 365 Exchange Online) set. */
+	public static boolean isOffice365Set(BackupSet set)
+	{
+		return set != null && "Office 365 Exchange Online".equals(set.getType());
+	}
+
+	/** The tenant's administrator grants the application of the account (as grantAppPermission). */
+	public static com.ixdaria.afc.cloud.CloudAccount validateAccount(AppFrame frame, java.awt.Component owner,
+		com.ixdaria.afc.cloud.CloudAccount account, String endpoint)
+	{
+		return grantAppPermission(frame, null, account, endpoint);
+	}
+
+	/**
+	 * Asks the tenant's administrator to grant the permissions of the application registered for
+	 * the account (its client id). The account comes back when granted; null when refused or when
+	 * the account holds no registered client id and secret.
+	 */
+	public static com.ixdaria.afc.cloud.CloudAccount grantAppPermission(AppFrame frame, java.awt.Color color,
+		com.ixdaria.afc.cloud.CloudAccount account, String tenant)
+	{
+		if (account == null || !account.isPermissionUpdated())
+		{
+			return null;
+		}
+		com.ixdaria.alrero.uicomponent.ConfirmDialog dialog = new com.ixdaria.alrero.uicomponent.ConfirmDialog(frame);
+		if (color != null)
+		{
+			dialog.setColor(color);
+		}
+		dialog.addMessage(javax.swing.JOptionPane.QUESTION_MESSAGE,
+			com.ixdaria.obcs.ErrorMessages.instance.getMessage("MS365_GRANT_APP_PERMISSION_MSG", account.getAppClientId(), tenant), true);
+		return dialog.showDialog() == com.ixdaria.obx.ui.BasicConfirmController.OPTION.YES ? account : null;
+	}
 }

@@ -21,6 +21,8 @@ public abstract class AbstractSource extends Key
 
     public final String getSource() { return path; }
 
+    public final String getPath() { return path; }
+
     protected void preWrite()
     {
         updateValue(PATH, path);

@@ -403,6 +403,79 @@ public class BackupSet extends Key implements ConfigObject {
         }
     }
 
+    /** The user selects the whole path. */
+    public final void doUserSelect(String path) {
+        doUserSelect(path, null, true);
+    }
+
+    /** The selected sources as keys. */
+    public java.util.List<SelectedSource> getSelectedSourceKeyList() {
+        java.util.List<SelectedSource> list = new ArrayList<SelectedSource>();
+        for (Object o : selectedSources)
+            list.add(new SelectedSource((String) o));
+        return list;
+    }
+
+    /** The deselected sources as keys. */
+    public java.util.List<DeselectedSource> getDeselectedSourceKeyList() {
+        java.util.List<DeselectedSource> list = new ArrayList<DeselectedSource>();
+        for (Object o : deselectedSources)
+            list.add(new DeselectedSource((String) o));
+        return list;
+    }
+
+    /** Drops the selected sources below the path, and the path itself unless childrenOnly. */
+    public final void removeChildSelectedSource(String path, boolean childrenOnly) {
+        selectedSources.removeIf(o -> isUnder((String) o, path) && !(childrenOnly && path.equals(o)));
+    }
+
+    /** Drops the deselected sources below the path, and the path itself unless childrenOnly. */
+    public final void removeChildDeselectedSource(String path, boolean childrenOnly) {
+        deselectedSources.removeIf(o -> isUnder((String) o, path) && !(childrenOnly && path.equals(o)));
+    }
+
+    /** The selected source that holds a Microsoft 365 set's include shortcuts: this prefix, then the value. */
+    public static final String INCLUDE_SHORTCUTS_PATH = "Office 365/Include Shortcuts:";
+
+    public static boolean pathIsIncludeShortcuts(String path) {
+        return path != null && path.startsWith(INCLUDE_SHORTCUTS_PATH);
+    }
+
+    public boolean hasIncludeShortcuts() {
+        for (Object o : selectedSources)
+            if (pathIsIncludeShortcuts((String) o))
+                return true;
+        return false;
+    }
+
+    /** The include shortcuts the set keeps (none selected when it keeps none). */
+    public BackupSet$Office365ShortcutSettings getIncludeShortcuts() {
+        for (Object o : selectedSources)
+            if (pathIsIncludeShortcuts((String) o))
+                return new BackupSet$Office365ShortcutSettings(((String) o).substring(INCLUDE_SHORTCUTS_PATH.length()));
+        return new BackupSet$Office365ShortcutSettings();
+    }
+
+    /** Keeps the include shortcuts of the value (BackupSet$Office365ShortcutSettings.build) in place of the former ones. */
+    @SuppressWarnings("unchecked")
+    public void updateIncludeShortcuts(String value) {
+        selectedSources.removeIf(o -> pathIsIncludeShortcuts((String) o));
+        selectedSources.add(INCLUDE_SHORTCUTS_PATH + (value == null ? "" : value));
+    }
+
+    /** The Microsoft 365 account settings of an Office 365 set (null for other sets). */
+    public Office365ExchangeOnlineSettings getOffice365ExchangeOnlineDestination() {
+        return applicationSettings instanceof Office365ExchangeOnlineSettings ? (Office365ExchangeOnlineSettings) applicationSettings : null;
+    }
+
+    /** The account of the Microsoft 365 settings: the user, password, tenant and registered application they keep. */
+    public com.ixdaria.afc.cloud.CloudAccount getAccessInfo(Office365ExchangeOnlineSettings settings) throws com.ixdaria.afc.bfs.cloud.CloudException {
+        if (settings == null)
+            throw new com.ixdaria.afc.bfs.cloud.CloudException("[BackupSet.getAccessInfo] No Microsoft 365 account in " + name);
+        return new com.ixdaria.afc.cloud.CloudAccount(backupSetId, settings.getUsername(), settings.getPassword(), null, null, null,
+            settings.getTenantId(), settings.getAppClientId(), settings.getAppClientSecret(), null, null, null, null, null, 0L, 0L);
+    }
+
     /**
      * Returns ArrayList of sources, e.g. files or databases, to be included in the backup.
      *

@@ -13,9 +13,17 @@ public class Office365ExchangeOnlineSettings extends AbstractApplicationSettings
 
 	private static final String USERNAME = "user-name";
 	private static final String PASSWORD = "password";
+	private static final String UNLICENSED_USER_EXCLUDED = "unlicensed-user-excluded";
+	private static final String APP_CLIENT_ID = "app-client-id";
+	private static final String APP_CLIENT_SECRET = "app-client-secret";
+	private static final String TENANT_ID = "tenant-id";
 
 	private String username;
 	private String password;
+	private boolean unlicensedUserExcluded;
+	private String appClientId = "";
+	private String appClientSecret = "";
+	private String tenantId = "";
 
 	public Office365ExchangeOnlineSettings()
 	{
@@ -40,11 +48,57 @@ public class Office365ExchangeOnlineSettings extends AbstractApplicationSettings
 		return password;
 	}
 
+	public final String getUserName()
+	{
+		return username;
+	}
+
+	/** Users without a licence are left out of a backup. */
+	public boolean isUnlicensedUserExcluded()
+	{
+		return unlicensedUserExcluded;
+	}
+
+	public void setUnlicensedUserExcluded(boolean excluded)
+	{
+		unlicensedUserExcluded = excluded;
+	}
+
+	/** The client id of the application registered in the tenant for the set ("" for none). */
+	public String getAppClientId()
+	{
+		return appClientId;
+	}
+
+	public void setAppClientId(String id)
+	{
+		appClientId = id == null ? "" : id;
+	}
+
+	public String getAppClientSecret()
+	{
+		return appClientSecret;
+	}
+
+	public void setAppClientSecret(String secret)
+	{
+		appClientSecret = secret == null ? "" : secret;
+	}
+
+	public String getTenantId()
+	{
+		return tenantId;
+	}
+
 	protected void preWrite()
 	{
 		super.preWrite();
 		updateValue(USERNAME, username);
 		updateValue(PASSWORD, password);
+		updateValue(UNLICENSED_USER_EXCLUDED, unlicensedUserExcluded);
+		updateValue(APP_CLIENT_ID, appClientId);
+		updateValue(APP_CLIENT_SECRET, appClientSecret);
+		updateValue(TENANT_ID, tenantId);
 	}
 
 	protected void postRead() throws ConfigException
@@ -52,6 +106,10 @@ public class Office365ExchangeOnlineSettings extends AbstractApplicationSettings
 		super.postRead();
 		username = getStringValue(USERNAME);
 		password = getStringValue(PASSWORD);
+		unlicensedUserExcluded = getBooleanValue(UNLICENSED_USER_EXCLUDED, false);
+		appClientId = getStringValue(APP_CLIENT_ID, "");
+		appClientSecret = getStringValue(APP_CLIENT_SECRET, "");
+		tenantId = getStringValue(TENANT_ID, "");
 	}
 
 	public boolean equals(Object obj)

@@ -141,6 +141,38 @@ public class GraphService
 		return orgs == null || orgs.isEmpty() ? null : orgs.getJSONObject(0).optString("id", null);
 	}
 
+	/** The tenant (directory) id of the signed-in account. */
+	public String getTenantId() throws RestClientException
+	{
+		return fetchTenantIdFromOrganization();
+	}
+
+	/** The organization's id (in Graph the organization is the tenant). */
+	public String getOrganizationId() throws RestClientException
+	{
+		return fetchTenantIdFromOrganization();
+	}
+
+	/** The site collections of the tenant (every page). */
+	public List<Site> listSiteCollections() throws RestClientException
+	{
+		List<Site> all = new ArrayList<Site>();
+		String url = "/sites?search=" + enc("*");
+		while (url != null) {
+			ListResourceResponse<Site> p;
+			try {
+				p = MAPPER.readValue(send("GET", url, null).body(), MAPPER.getTypeFactory().constructParametricType(ListResourceResponse.class, Site.class));
+			} catch (IOException e) {
+				throw new RestClientException("[GraphService.listSiteCollections] " + e.getMessage(), e);
+			}
+			if (p.getValue() != null) {
+				all.addAll(p.getValue());
+			}
+			url = p.getNextLink();
+		}
+		return all;
+	}
+
 	public User fetchMe()
 	{
 		return getUnchecked("/me", User.class);
@@ -206,6 +238,12 @@ public class GraphService
 	public ListGroupsResponse listUnifiedGroups(String sSkipToken)
 	{
 		return getUnchecked(page("/groups?$filter=" + enc("groupTypes/any(c:c eq 'Unified')"), sSkipToken), ListGroupsResponse.class);
+	}
+
+	/** The tenant's Microsoft 365 groups, page by page as they are read. */
+	public Iterator<Group> iterateUnifiedGroups()
+	{
+		return new GraphService$18(this);
 	}
 
 	public ListGroupsResponse listGroupsWithTransitiveMembers(String sSkipToken)

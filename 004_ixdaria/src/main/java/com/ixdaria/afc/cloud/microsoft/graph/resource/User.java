@@ -16,6 +16,7 @@ public class User implements IEntity, Serializable
 	protected String userPrincipalName;
 	protected String mail;
 	protected Boolean accountEnabled;
+	protected java.util.List<AssignedLicense> assignedLicenses;
 
 	public String getId()
 	{
@@ -65,6 +66,17 @@ public class User implements IEntity, Serializable
 	public void setAccountEnabled(Boolean accountEnabled)
 	{
 		this.accountEnabled = accountEnabled;
+	}
+
+	/** The licences assigned to the user (null when not read). */
+	public java.util.List<AssignedLicense> getAssignedLicenses()
+	{
+		return assignedLicenses;
+	}
+
+	public void setAssignedLicenses(java.util.List<AssignedLicense> assignedLicenses)
+	{
+		this.assignedLicenses = assignedLicenses;
 	}
 
 	/** The fields that are set, as Graph JSON. */
