@@ -100,4 +100,13 @@ public class AppFrame extends JFrame implements MainView
     {
         return messageHandler;
     }
+
+    /** Closes a panel shown over the frame (nothing for null). */
+    public void closePanel(Component c)
+    {
+        if (c != null)
+        {
+            removeFromLayer(c);
+        }
+    }
 }

@@ -12,6 +12,8 @@ public class JBasicConfirmPanel extends JMessagePanel
 {
     private volatile boolean confirmed = false;
 
+    protected java.awt.Component parentComponent;
+
     public JBasicConfirmPanel(AppFrame frame)
     {
         super(frame);
@@ -39,6 +41,33 @@ public class JBasicConfirmPanel extends JMessagePanel
     public boolean isConfirmed()
     {
         return confirmed;
+    }
+
+    /** OK was pressed (as isConfirmed). */
+    public boolean isOkSelected()
+    {
+        return isConfirmed();
+    }
+
+    /** The component the box is asked from (the box shows over the whole frame). */
+    public void setParentComponent(java.awt.Component parent)
+    {
+        parentComponent = parent;
+    }
+
+    public void setOkText(String text)
+    {
+        okButton.setButtonText(text);
+    }
+
+    public void setOkButtonText(String text)
+    {
+        setOkText(text);
+    }
+
+    public void setThemeColor(Color color)
+    {
+        setSectionColor(color);
     }
 
     @Override

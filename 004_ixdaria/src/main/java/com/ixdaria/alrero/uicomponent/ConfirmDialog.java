@@ -64,6 +64,20 @@ public class ConfirmDialog extends JBasicConfirmPanel
 		jBoxPanel.add(south, BorderLayout.SOUTH);
 	}
 
+	/** A question asked from the given component of the frame. */
+	public ConfirmDialog(java.awt.Component parent, AppFrame owner)
+	{
+		this(owner);
+		setParentComponent(parent);
+	}
+
+	/** Shows the question and returns when it is answered (isConfirmed tells the answer). */
+	public void ask(int type, String message, boolean mask)
+	{
+		addMessage(type, message, mask);
+		showDialog();
+	}
+
 	public void setColor(Color color)
 	{
 		setSectionColor(color);

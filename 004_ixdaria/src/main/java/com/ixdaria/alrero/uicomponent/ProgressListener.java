@@ -69,4 +69,32 @@ public class ProgressListener
 	{
 		onFinish();
 	}
+
+	/** The owner is busy with the given work (as onStart; the owner's wait cursor shows it). */
+	public void showProgress(String message)
+	{
+		onStart();
+	}
+
+	public void start(String message)
+	{
+		showProgress(message);
+	}
+
+	/** The owner is busy (as onStart). */
+	public void showBusy()
+	{
+		onStart();
+	}
+
+	/** The owner is no longer busy (as onFinish). */
+	public void hideProgress()
+	{
+		onFinish();
+	}
+
+	public void stop()
+	{
+		hideProgress();
+	}
 }

@@ -1,8 +1,11 @@
 package com.ixdaria.alrero.ui.backupsets;
 
+import com.ixdaria.alrero.BackupManagerFactory;
 import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.SectionLabel;
+import com.ixdaria.obx.core.backup.office365.Office365BackupManager;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 import java.awt.BorderLayout;
@@ -36,10 +39,15 @@ public class BackupSourcePanel extends JPanel
 {
 	protected final AppFrame frame;
 	protected BackupSet backupSet;
+	/** The copy of the set that a page of another set type edits until it saves. */
+	protected BackupSet editedBackupSet;
 	protected Color themeColor;
+	protected Color panelBackground = Color.WHITE;
 
 	private final SectionLabel headerLabel = new SectionLabel();
-	private final JPanel contentHolder = new JPanel(new BorderLayout());
+	protected final JPanel contentContainer = new JPanel(new BorderLayout());
+	/** A page of another set type shows its own content (no recommended sources, no file tree). */
+	private boolean ownContent;
 	private final JPanel sourceListPanel = new JPanel();
 	private JTree tree;
 	/** Paths the user checked (true) or unchecked (false) since the set was loaded. */
@@ -50,18 +58,31 @@ public class BackupSourcePanel extends JPanel
 		super(new BorderLayout());
 		this.frame = frame;
 		headerLabel.setText(UiMessages.bundle.getMessage("WHAT_TO_BACKUP"));
-		contentHolder.setOpaque(false);
+		contentContainer.setOpaque(false);
 		sourceListPanel.setOpaque(false);
 		sourceListPanel.setLayout(new BoxLayout(sourceListPanel, BoxLayout.Y_AXIS));
-		contentHolder.add(sourceListPanel, BorderLayout.NORTH);
+		contentContainer.add(sourceListPanel, BorderLayout.NORTH);
 		add(headerLabel, BorderLayout.NORTH);
-		add(contentHolder, BorderLayout.CENTER);
+		add(contentContainer, BorderLayout.CENTER);
 	}
 
-	/** The source page of the set's type. */
+	/**
+	 * The source page of the set's type: a Microsoft 365 set gets the Microsoft 365 page in the
+	 * CBK Go frame (whose texts it shows) and the Exchange Online page in the others.
+	 */
 	public static BackupSourcePanel create(AppFrame frame, BackupSet set)
 	{
-		BackupSourcePanel panel = new BackupSourcePanel(frame);
+		BackupSourcePanel panel;
+		if (BackupSetUtil.isOffice365Set(set))
+		{
+			Office365BackupManager manager = (Office365BackupManager) BackupManagerFactory.getBackupManager(set);
+			panel = frame instanceof com.ixdaria.cloudbackogo.ui.JMainFrame ? new JBSetOffice365NewBuSrcPanel(frame, set, manager)
+				: new Office365ExchangeSourcePanel(frame, set, manager);
+		}
+		else
+		{
+			panel = new BackupSourcePanel(frame);
+		}
 		panel.setBackupSet(set);
 		return panel;
 	}
@@ -72,10 +93,22 @@ public class BackupSourcePanel extends JPanel
 		headerLabel.setAccentColor(color);
 	}
 
-	public void setBackupSet(BackupSet set)
+	protected void setBackupSet(BackupSet set)
 	{
 		backupSet = set;
 		choices.clear();
+		applyBackupSet(set);
+	}
+
+	/** A page of another set type edits a copy of the set. */
+	protected void applyBackupSet(BackupSet source)
+	{
+		editedBackupSet = source == null ? null : (BackupSet) source.clone();
+	}
+
+	/** Builds what a page of another set type shows (after its own components). */
+	public void initContent()
+	{
 	}
 
 	/** The page no longer has a set to show (it must be built again). */
@@ -86,9 +119,10 @@ public class BackupSourcePanel extends JPanel
 
 	protected void setContentPanel(JPanel panel)
 	{
-		contentHolder.removeAll();
-		contentHolder.add(panel, BorderLayout.CENTER);
-		contentHolder.revalidate();
+		ownContent = true;
+		contentContainer.removeAll();
+		contentContainer.add(panel, BorderLayout.CENTER);
+		contentContainer.revalidate();
 	}
 
 	protected void setHeaderVisible(boolean visible)
@@ -99,6 +133,10 @@ public class BackupSourcePanel extends JPanel
 	/** The recommended sources of the user's home, checked when the set selects all their folders. */
 	public void initSources()
 	{
+		if (ownContent)
+		{
+			return;
+		}
 		sourceListPanel.removeAll();
 		SourceGroup[] groups = {SourceGroup.desktop(), SourceGroup.documents(), SourceGroup.downloads(), SourceGroup.music(),
 			SourceGroup.pictures(), SourceGroup.movies()};
@@ -131,6 +169,10 @@ public class BackupSourcePanel extends JPanel
 	/** The tree of the file system: its roots, each folder's entries read when it is expanded. */
 	public void initTree()
 	{
+		if (ownContent)
+		{
+			return;
+		}
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
 		for (File r : File.listRoots())
 		{
@@ -194,7 +236,7 @@ public class BackupSourcePanel extends JPanel
 				}
 			}
 		});
-		contentHolder.add(new JScrollPane(tree), BorderLayout.CENTER);
+		contentContainer.add(new JScrollPane(tree), BorderLayout.CENTER);
 	}
 
 	private static DefaultMutableTreeNode folderNode(File dir)
@@ -235,7 +277,7 @@ public class BackupSourcePanel extends JPanel
 		choices.clear();
 	}
 
-	/** The page is shown: it loads its content, showing what failed. */
+	/** The page is shown: it loads its content, showing what failed, then checks what the set needs. */
 	public void onShown()
 	{
 		try
@@ -246,6 +288,30 @@ public class BackupSourcePanel extends JPanel
 		{
 			frame.getMessageHandler().showError(0, e.getMessage());
 		}
+		onActivated();
+		startPermissionCheck();
+	}
+
+	protected void onActivated()
+	{
+	}
+
+	/** Checks (in the background) the permissions the set's choices need; nothing for files. */
+	protected void startPermissionCheck()
+	{
+	}
+
+	/** Keeps the user's choices in the set: false when the page must stay open. */
+	public boolean save() throws Exception
+	{
+		applySelection();
+		return true;
+	}
+
+	/** The message when the set would keep no source. */
+	protected String getNoSourceMessage()
+	{
+		return UiMessages.bundle.getMessage("NO_BACKUP_SOURCE_SELECTED");
 	}
 
 	@Override

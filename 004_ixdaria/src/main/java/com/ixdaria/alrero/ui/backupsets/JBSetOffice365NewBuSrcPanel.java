@@ -15,23 +15,24 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import com.ixdaria.afc.io.FileOperations;
 import com.ixdaria.afc.util.ThreadLimiter;
 import com.ixdaria.alrero.BackupManagerFactory;
-import com.ixdaria.alrero.SourceProvider;
+import com.ixdaria.alrero.SourcePage;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.alrero.ui.DialogUtil;
 import com.ixdaria.alrero.ui.UiMessages;
-import com.ixdaria.alrero.ui.UiContext;
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.alrero.uicomponent.ConfirmDialog;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.ixdaria.alrero.uicomponent.ShortcutCheckBox;
 import com.ixdaria.alrero.uicomponent.ShortcutGroupToggle;
 import com.alrero.backupcmd.AppConfig;
-import com.ixdaria.obcs.CheckBox;
+import com.ixdaria.obcs.LabeledCheckBox;
 import com.ixdaria.obcs.ErrorMessages;
 import com.ixdaria.obcs.RadioButton;
-import com.ixdaria.obcs.SelectLink;
+import com.ixdaria.obcs.LinkLabel;
 import com.ixdaria.obcs.SelectionSummary;
-import com.ixdaria.obcs.StatusLabel;
+import com.ixdaria.obcs.TextLabel;
 import com.ixdaria.obcs.UserGroupEntry;
 import com.ixdaria.obx.core.backup.file.BackupManager;
 import com.ixdaria.obx.core.backup.file.CloseableIterator;
@@ -40,11 +41,11 @@ import com.ixdaria.obx.core.backup.office365.Office365BackupManager;
 import com.ixdaria.obx.core.backup.office365.Office365Folder;
 import com.ixdaria.obx.core.backup.office365.Office365Listing;
 import com.ixdaria.obx.core.backup.office365.Office365User;
-import com.ixdaria.obx.core.profile.ProfileUtil;
+import com.ixdaria.obx.core.profile.AppRegistration;
 import com.ixdaria.obx.cxp.cloud.BackupSet$Office365ShortcutSettings;
 import com.ixdaria.obx.cxp.cloud.BackupSet$Office365ShortcutSettings$ShortcutType;
 import com.ixdaria.obx.cxp.cloud.DeselectedSource;
-import com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineDestination;
+import com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineSettings;
 import com.ixdaria.obx.cxp.cloud.SelectedSource;
 
 import java.awt.BorderLayout;
@@ -64,7 +65,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements SourceProvider, IOffice365Constants {
+public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements SourcePage, IOffice365Constants {
 
   /**
    * Read once when the class loads. Only the value "true", in any letter case, enables it. When
@@ -130,7 +131,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
   final SourceSelectionListener selectionListener = new SourceSelectionListener() {
     @Override
     public void onSetChanged(BackupSet set) {
-      workingSet = set.clone();
+      workingSet = (BackupSet) set.clone();
       if (selectionSummary != null) {
         selectionSummary.load(workingSet);
       }
@@ -142,17 +143,17 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     }
   };
   protected Office365InfoDialog messageDialog = null;
-  private StatusLabel allSourcesHint;
-  private StatusLabel backupSetHint;
+  private TextLabel allSourcesHint;
+  private TextLabel backupSetHint;
   RadioButton allPublicFoldersRadio;
   private ButtonGroup publicFoldersRadioGroup;
   private ShortcutGroupToggle publicFoldersToggle;
   private JPanel publicFoldersHeaderPanel;
   private JPanel publicFoldersRadioPanel;
-  protected SelectLink publicFoldersSelectLink;
+  protected LinkLabel publicFoldersSelectLink;
   private JPanel specificPublicFoldersPanel;
   private RadioButton specificPublicFoldersRadio;
-  private StatusLabel publicFoldersSelectionLabel;
+  private TextLabel publicFoldersSelectionLabel;
   JPanel publicFoldersContentPanel;
   private RadioButton allGroupsRadio;
   private ButtonGroup groupsRadioGroup;
@@ -162,10 +163,10 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
   private JPanel groupShortcutIconsPanel;
   private JPanel groupsOptionsPanel;
   private JPanel groupsRadioPanel;
-  protected SelectLink groupsSelectLink;
+  protected LinkLabel groupsSelectLink;
   private JPanel specificGroupsPanel;
   private RadioButton specificGroupsRadio;
-  private StatusLabel groupsSelectionLabel;
+  private TextLabel groupsSelectionLabel;
   JPanel groupsChoicePanel;
   private ShortcutCheckBox groupSiteShortcut;
   private ShortcutCheckBox teamsChannelShortcut;
@@ -177,22 +178,22 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
   private JPanel dataTypesPanel;
   private JPanel dataTypesOptionsPanel;
   private JPanel sitesOptionsPanel;
-  private StatusLabel dataTypesPromptLabel;
+  private TextLabel dataTypesPromptLabel;
   private JPanel shortcutsPanel;
   private JPanel contentPanel;
-  private StatusLabel usersPromptLabel;
+  private TextLabel usersPromptLabel;
   RadioButton allSitesRadio;
   private ButtonGroup sitesRadioGroup;
   private ShortcutGroupToggle sitesToggle;
   private JPanel sitesHeaderPanel;
   private JPanel sitesRadioPanel;
-  protected SelectLink sitesSelectLink;
+  protected LinkLabel sitesSelectLink;
   private JPanel specificSitesPanel;
   private RadioButton specificSitesRadio;
-  private StatusLabel sitesSelectionLabel;
+  private TextLabel sitesSelectionLabel;
   JPanel sitesContentPanel;
   private JPanel sitesPanel;
-  private CheckBox excludeUnlicensedCheckBox;
+  private LabeledCheckBox excludeUnlicensedCheckBox;
   private RadioButton allUsersRadio;
   private ButtonGroup usersRadioGroup;
   private JPanel shortcutIconsPanel;
@@ -200,10 +201,10 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
   private ShortcutCheckBox oneDriveShortcut;
   private ShortcutCheckBox outlookShortcut;
   private JPanel usersOptionsPanel;
-  protected SelectLink usersSelectLink;
+  protected LinkLabel usersSelectLink;
   private JPanel specificUsersPanel;
   private RadioButton specificUsersRadio;
-  private StatusLabel usersSelectionLabel;
+  private TextLabel usersSelectionLabel;
   private JPanel usersContentPanel;
   private ShortcutCheckBox personalSiteShortcut;
   private ShortcutCheckBox teamsChatShortcut;
@@ -212,7 +213,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
    * backupManager may be null; ensureBackupManager resolves it from the set before first use. The
    * summary is created before initialize because syncSelectionRadios in setupLayout reads it.
    */
-  public JBSetOffice365NewBuSrcPanel(UiContext uiContext, BackupSet set, Office365BackupManager backupManager) {
+  public JBSetOffice365NewBuSrcPanel(AppFrame uiContext, BackupSet set, Office365BackupManager backupManager) {
     super(uiContext);
     this.backupManager = backupManager;
     selectionSummary = new SelectionSummary(set);
@@ -442,7 +443,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     if (verifying || permissionVerified) {
       return;
     }
-    Office365ExchangeOnlineDestination office365ExchangeOnlineDestination = (originalSet != null ? originalSet.getOffice365ExchangeOnlineDestination() : null);
+    Office365ExchangeOnlineSettings office365ExchangeOnlineDestination = (originalSet != null ? originalSet.getOffice365ExchangeOnlineDestination() : null);
     CloudAccount cloudAccount = null;
     try {
       // A CloudException here is only printed. It leaves cloudAccount null, which makes the next
@@ -470,7 +471,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
       } else {
           // Goes to workingSet, so the new credentials are kept only if saveSources later reaches
           // workingSet.copy(originalSet).
-          Office365ExchangeOnlineDestination office365ExchangeOnlineDestinationWorking = workingSet.getOffice365ExchangeOnlineDestination();
+          Office365ExchangeOnlineSettings office365ExchangeOnlineDestinationWorking = workingSet.getOffice365ExchangeOnlineDestination();
           office365ExchangeOnlineDestinationWorking.setAppClientId(account.getAppClientId());
           office365ExchangeOnlineDestinationWorking.setAppClientSecret(account.getAppClientSecret());
         permissionVerified = true;
@@ -988,7 +989,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
    * only after a prefetch.
    */
   private void setSelectionState(
-                                StatusLabel label,
+                                TextLabel label,
                                 RadioButton radio,
                                 long count,
                                 boolean showLabel) {
@@ -1019,25 +1020,25 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     publicFoldersRadioGroup = new ButtonGroup();
     contentPanel = new JPanel();
     sourceHintPanel = new JPanel();
-    allSourcesHint = new StatusLabel();
-    backupSetHint = new StatusLabel();
+    allSourcesHint = new TextLabel();
+    backupSetHint = new TextLabel();
     usersContentPanel = new JPanel();
-    usersPromptLabel = new StatusLabel();
+    usersPromptLabel = new TextLabel();
     usersOptionsPanel = new JPanel();
     usersRadioPanel = new JPanel();
     allUsersRadio = new RadioButton();
     specificUsersPanel = new JPanel();
     specificUsersRadio = new RadioButton();
-    usersSelectLink = new SelectLink() {
+    usersSelectLink = new LinkLabel() {
       @Override
-      protected void onLinkClicked(MouseEvent e) {
+      protected void onClick(MouseEvent e) {
         showUsersSelection();
       }
     };
-    usersSelectionLabel = new StatusLabel();
-    excludeUnlicensedCheckBox = new CheckBox();
+    usersSelectionLabel = new TextLabel();
+    excludeUnlicensedCheckBox = new LabeledCheckBox();
     dataTypesPanel = new JPanel();
-    dataTypesPromptLabel = new StatusLabel();
+    dataTypesPromptLabel = new TextLabel();
     dataTypesOptionsPanel = new JPanel();
     dataTypesContentPanel = new JPanel();
     shortcutsPanel = new JPanel();
@@ -1076,13 +1077,13 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     allGroupsRadio = new RadioButton();
     specificGroupsPanel = new JPanel();
     specificGroupsRadio = new RadioButton();
-    groupsSelectLink = new SelectLink() {
+    groupsSelectLink = new LinkLabel() {
       @Override
-      protected void onLinkClicked(MouseEvent e) {
+      protected void onClick(MouseEvent e) {
         showGroupsSelection();
       }
     };
-    groupsSelectionLabel = new StatusLabel();
+    groupsSelectionLabel = new TextLabel();
     groupShortcutsPanel = new JPanel();
     groupShortcutIconsPanel = new JPanel();
     groupMailShortcut = new ShortcutCheckBox();
@@ -1118,13 +1119,13 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     allSitesRadio = new RadioButton();
     specificSitesPanel = new JPanel();
     specificSitesRadio = new RadioButton();
-    sitesSelectLink = new SelectLink() {
+    sitesSelectLink = new LinkLabel() {
       @Override
-      protected void onLinkClicked(MouseEvent e) {
+      protected void onClick(MouseEvent e) {
         showSitesSelection();
       }
     };
-    sitesSelectionLabel = new StatusLabel();
+    sitesSelectionLabel = new TextLabel();
     publicFoldersOptionPanel = new JPanel();
     publicFoldersHeaderPanel = new JPanel();
     publicFoldersToggle = new ShortcutGroupToggle() {
@@ -1139,13 +1140,13 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     allPublicFoldersRadio = new RadioButton();
     specificPublicFoldersPanel = new JPanel();
     specificPublicFoldersRadio = new RadioButton();
-    publicFoldersSelectLink = new SelectLink() {
+    publicFoldersSelectLink = new LinkLabel() {
       @Override
-      protected void onLinkClicked(MouseEvent e) {
+      protected void onClick(MouseEvent e) {
         showPublicFoldersSelection();
       }
     };
-    publicFoldersSelectionLabel = new StatusLabel();
+    publicFoldersSelectionLabel = new TextLabel();
     setOpaque(false);
     setLayout(new BorderLayout(0, 10));
     contentPanel.setOpaque(false);
@@ -1722,7 +1723,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     // licensedUserOption stays null until the checkbox changes state, and null counts as not
     // excluding unlicensed users.
     boolean excludeUnlicensed = JBSetOffice365NewBuSrcPanel$LicensedUserOptions.EXCLUDE_UNLICENSED.equals(licensedUserOption);
-    Office365ExchangeOnlineDestination office365ExchangeOnlineDestination = workingSet.getOffice365ExchangeOnlineDestination();
+    Office365ExchangeOnlineSettings office365ExchangeOnlineDestination = workingSet.getOffice365ExchangeOnlineDestination();
     office365ExchangeOnlineDestination.setUnlicensedUserExcluded(excludeUnlicensed);
 
     workingSet.copy(originalSet);
@@ -1740,14 +1741,14 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     AppConfig appConfig = AppContextHolder.getAppConfig();
     String endpoint = Office365Util.resolveDestination(tenancyDomain, appConfig.getCloudEnvironment(), 0).endpoint;
 
-    String appName = ProfileUtil.DEFAULT_APP_NAME;
+    String appName = AppRegistration.APP_NAME;
     // The Graph service comes from a temporary manager for this account, limited to 4 concurrent
     // threads.
     GraphService bucket = new ExchangeOnlineManager(cloudAccount, appConfig.getProxySettings(), new ThreadLimiter(4),
         new CloudContext(), new FileOperations(), false)
         .getGraphService();
 
-    Application app = ProfileUtil.loadApplication(bucket, cloudAccount, appName, endpoint);
+    Application app = AppRegistration.getOrCreateApplication(bucket, cloudAccount, appName, endpoint);
     // Takes the secret text of the application's first password credential. When the application
     // has no credentials, the account's existing secret is kept.
     String clientSecret = !app.getPasswordCredentials().isEmpty() ? ((PasswordCredential) app.getPasswordCredentials().get(0)).getSecretText() : cloudAccount.getAppClientSecret();

@@ -2,7 +2,7 @@ package com.ixdaria.alrero.ui.backupsets;
 
 import com.ixdaria.afc.cloud.CloudContext;
 import com.ixdaria.afc.bfs.cloud.CloudException;
-import com.ixdaria.afc.cloud.Office365AccessInfo;
+import com.ixdaria.afc.cloud.CloudAccount;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.Application;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.PasswordCredential;
 import com.ixdaria.afc.cloud.office365.Office365Exception;
@@ -18,21 +18,21 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.BackupSetUtil;
 import com.ixdaria.alrero.ui.AppFrame;
-import com.ixdaria.alrero.ui.MessageHelper;
+import com.ixdaria.alrero.ui.DialogUtil;
 import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.uicomponent.IconCheckBox;
 import com.ixdaria.alrero.uicomponent.ProgressListener;
 import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.obcs.ErrorMessages;
-import com.ixdaria.obcs.Office365SourceSelector;
-import com.ixdaria.obcs.TitleLabel;
+import com.ixdaria.obcs.SelectionSummary;
+import com.ixdaria.alrero.uicomponent.TitleLabel;
 import com.ixdaria.obx.core.backup.file.BackupManager;
 import com.ixdaria.obx.core.backup.office365.IOffice365Constants;
 import com.ixdaria.obx.core.backup.office365.Office365BackupManager;
 import com.ixdaria.obx.core.profile.AppRegistration;
-import com.ixdaria.obx.cxp.cloud.BackupSet.Office365ShortcutSettings;
-import com.ixdaria.obx.cxp.cloud.BackupSet.Office365ShortcutSettings.ShortcutType;
-import com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineDestination;
+import com.ixdaria.obx.cxp.cloud.BackupSet$Office365ShortcutSettings;
+import com.ixdaria.obx.cxp.cloud.BackupSet$Office365ShortcutSettings$ShortcutType;
+import com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineSettings;
 import com.ixdaria.obx.cxp.cloud.SelectedSource;
 
 import java.awt.BorderLayout;
@@ -56,7 +56,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 
 	protected ProgressListener waitPanel;
 
-	protected Office365SourceSelector sourceSelector;
+	protected SelectionSummary sourceSelector;
 	protected Office365BackupManager backupManager;
 
 	private final String usersPath = "Office 365/Users";
@@ -85,7 +85,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 		super(context);
 		backupManager = manager;
 
-		sourceSelector = new Office365SourceSelector(backupSet);
+		sourceSelector = new SelectionSummary(backupSet);
 		waitPanel = new ProgressListener(context);
 
 		initialize();
@@ -143,7 +143,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 	{
 		super.applyBackupSet(source);
 		// Keeps the selector pointed at the edited copy, not the original backup set.
-		sourceSelector.setBackupSet(editedBackupSet);
+		sourceSelector.load(editedBackupSet);
 	}
 	
 	@Override
@@ -223,12 +223,12 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 			return;
 		}
 		
-		Office365ExchangeOnlineDestination dest = backupSet != null ? backupSet.getOffice365ExchangeOnlineDestination() : null;
-		Office365AccessInfo tmpInfo = null;
+		Office365ExchangeOnlineSettings dest = backupSet != null ? backupSet.getOffice365ExchangeOnlineDestination() : null;
+		CloudAccount tmpInfo = null;
 		try
 		{
 			// A CloudException is only printed; the info stays null and the method returns below.
-			tmpInfo = dest != null ? (Office365AccessInfo) backupSet.getAccessInfo(dest) : null;
+			tmpInfo = dest != null ? (CloudAccount) backupSet.getAccessInfo(dest) : null;
 		}
 		catch (CloudException ce)
 		{
@@ -249,7 +249,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 		
 		try
 		{
-			Office365AccessInfo appInfo = verifyAndRegisterApp(tmpInfo);
+			CloudAccount appInfo = verifyAndRegisterApp(tmpInfo);
 			if (appInfo == null)
 			{
 				// no app info returned, uncheck the "teams chat"
@@ -259,7 +259,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 			{
 				// The credentials go into the edited copy. They reach backupSet only when save
 				// copies it over.
-				Office365ExchangeOnlineDestination newDest = editedBackupSet.getOffice365ExchangeOnlineDestination();
+				Office365ExchangeOnlineSettings newDest = editedBackupSet.getOffice365ExchangeOnlineDestination();
 
 				newDest.setAppClientId(appInfo.getAppClientId());
 				newDest.setAppClientSecret(appInfo.getAppClientSecret());
@@ -272,7 +272,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 		catch (Throwable ce)
 		{
 			// Any failure, including runtime errors, is reported and leaves Teams chat unchecked.
-			MessageHelper.show(frame, themeColor, 0, "Verify application permission failed " + ce.getMessage(), false);
+			DialogUtil.show(frame, themeColor, 0, "Verify application permission failed " + ce.getMessage(), false);
 			teamsChatCheckBox.setChecked(false);	// uncheck the "teams chat" checkbox as well
 		}
 		finally
@@ -289,7 +289,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 			return;
 		}
 		
-		sourceSelector.setBackupSet(editedBackupSet);
+		sourceSelector.load(editedBackupSet);
 	}
 	
 	private void disableShortcuts()
@@ -329,12 +329,12 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 	 */
 	private void applyShortcutSettings(BackupSet backupset)
 	{
-		Office365ShortcutSettings includeShortcuts = backupset.getIncludeShortcuts();
+		BackupSet$Office365ShortcutSettings includeShortcuts = backupset.getIncludeShortcuts();
 		
-		outlookCheckBox.setChecked(includeShortcuts.isIncluded(ShortcutType.OUTLOOK));
-		oneDriveCheckBox.setChecked(includeShortcuts.isIncluded(ShortcutType.ONEDRIVE));
-		personalSiteCheckBox.setChecked(includeShortcuts.isIncluded(ShortcutType.PERSONAL_SITE));
-		teamsChatCheckBox.setChecked(includeShortcuts.isIncluded(ShortcutType.TEAMS_CHAT));
+		outlookCheckBox.setChecked(includeShortcuts.isIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.OUTLOOK));
+		oneDriveCheckBox.setChecked(includeShortcuts.isIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.ONEDRIVE));
+		personalSiteCheckBox.setChecked(includeShortcuts.isIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.PERSONAL_SITE));
+		teamsChatCheckBox.setChecked(includeShortcuts.isIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.TEAMS_CHAT));
 	}
 	
 	@Override
@@ -390,7 +390,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 	
 		contentPanel = new javax.swing.JPanel();
 		selectionPanel = new javax.swing.JPanel();
-		selectItemsLabel = new com.ixdaria.obcs.TitleLabel();
+		selectItemsLabel = new com.ixdaria.alrero.uicomponent.TitleLabel();
 		selectionBorderPanel = new javax.swing.JPanel();
 		selectionCenterPanel = new javax.swing.JPanel();
 		treePanel = new javax.swing.JPanel();
@@ -548,13 +548,13 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 	{
 		// A fresh settings object holds only the four checkbox flags. Public folders are kept as a
 		// source path instead.
-		Office365ShortcutSettings includeShortcuts = new Office365ShortcutSettings();
+		BackupSet$Office365ShortcutSettings includeShortcuts = new BackupSet$Office365ShortcutSettings();
 		includeShortcuts.clearAll();
 		
-		includeShortcuts.setIncluded(ShortcutType.OUTLOOK, outlookCheckBox.isChecked());
-		includeShortcuts.setIncluded(ShortcutType.ONEDRIVE, oneDriveCheckBox.isChecked());
-		includeShortcuts.setIncluded(ShortcutType.PERSONAL_SITE, personalSiteCheckBox.isChecked());
-		includeShortcuts.setIncluded(ShortcutType.TEAMS_CHAT, teamsChatCheckBox.isChecked());
+		includeShortcuts.setIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.OUTLOOK, outlookCheckBox.isChecked());
+		includeShortcuts.setIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.ONEDRIVE, oneDriveCheckBox.isChecked());
+		includeShortcuts.setIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.PERSONAL_SITE, personalSiteCheckBox.isChecked());
+		includeShortcuts.setIncluded(BackupSet$Office365ShortcutSettings$ShortcutType.TEAMS_CHAT, teamsChatCheckBox.isChecked());
 				
 		editedBackupSet.updateIncludeShortcuts(includeShortcuts.toValue());
 	}
@@ -626,7 +626,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 	 * Looks up the tenant name, then gets or creates the app registration through Graph. The
 	 * result is what the permission grant returns; null makes the caller uncheck Teams chat.
 	 */
-	private Office365AccessInfo verifyAndRegisterApp(Office365AccessInfo tmpInfo) throws Office365Exception, RestClientException
+	private CloudAccount verifyAndRegisterApp(CloudAccount tmpInfo) throws Office365Exception, RestClientException
 	{
 		String tenantId = tmpInfo.getTenantId();
 		AppConfig appConfig = AppContextHolder.getAppConfig();
@@ -648,7 +648,7 @@ public class Office365ExchangeSourcePanel extends BackupSourcePanel implements S
 			tmpInfo.getAppClientId() : // no secret key, keep the current client id
 			appObj.getAppId(); // use the client id of the application
 		
-		Office365AccessInfo appInfo = new Office365AccessInfo(
+		CloudAccount appInfo = new CloudAccount(
 			tmpInfo.getAccountType(),
 			tmpInfo.getUserName(),
 			tmpInfo.getPassword(),

@@ -532,8 +532,7 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 				// verify before go to next step
 				return verifyExchangeSettings();
 			case 3: // source
-				sourcePanel.applySelection();
-				break;
+				return sourcePanel.save();
 			case 4: // destination
 				return destinationPanel.applySettings();
 			case 5: // encryption

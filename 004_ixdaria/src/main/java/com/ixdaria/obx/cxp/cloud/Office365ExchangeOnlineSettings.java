@@ -90,6 +90,24 @@ public class Office365ExchangeOnlineSettings extends AbstractApplicationSettings
 		return tenantId;
 	}
 
+	/** Copies the account and its options into the given settings (of this type). */
+	@Override
+	public AbstractApplicationSettings copyTo(AbstractApplicationSettings s)
+	{
+		super.copyTo(s);
+		if (s instanceof Office365ExchangeOnlineSettings)
+		{
+			Office365ExchangeOnlineSettings o = (Office365ExchangeOnlineSettings) s;
+			o.username = username;
+			o.password = password;
+			o.unlicensedUserExcluded = unlicensedUserExcluded;
+			o.appClientId = appClientId;
+			o.appClientSecret = appClientSecret;
+			o.tenantId = tenantId;
+		}
+		return s;
+	}
+
 	protected void preWrite()
 	{
 		super.preWrite();
