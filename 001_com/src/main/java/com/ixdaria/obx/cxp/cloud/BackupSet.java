@@ -775,6 +775,8 @@ public class BackupSet extends Key implements ConfigObject {
             appSettingsKeyName = "com.ixdaria.obx.cxp.cloud.MSWindowsSystemStateSettings";
         else if ("VMware Virtualization".equals(type))
             appSettingsKeyName = "com.ixdaria.obx.cxp.cloud.VMwareSettings";
+        else if ("Office 365 Exchange Online".equals(type))
+            appSettingsKeyName = "com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineSettings";
         else {
             // A type that is unknown or null stops the read here, before any sub-key is loaded.
             // The constructor accepts such types with any settings object, but they cannot be read
@@ -818,6 +820,8 @@ public class BackupSet extends Key implements ConfigObject {
                 applicationSettings = new MSWindowsSystemStateSettings();
             else if ("VMware Virtualization".equals(type))
                 applicationSettings = new VMwareSettings();
+            else if ("Office 365 Exchange Online".equals(type))
+                applicationSettings = new Office365ExchangeOnlineSettings();
         }
         else
             applicationSettings = ((AbstractApplicationSettings)mySubKey).copy();
