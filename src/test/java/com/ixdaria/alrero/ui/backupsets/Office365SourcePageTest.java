@@ -8,7 +8,9 @@ import com.ixdaria.afc.cloud.office365.Office365Manager;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.alrero.uicomponent.ConfirmDialog;
 import com.ixdaria.alrero.uicomponent.IconCheckBox;
+import com.ixdaria.alrero.uicomponent.ShortcutCheckBox;
 import com.ixdaria.alrero.uicomponent.JMessagePanel;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obcs.RadioButton;
@@ -92,12 +94,12 @@ class Office365SourcePageTest
 			DeduplicationPanelTest.find(exchange, JTextField.class).get(1).setText(password);
 		});
 		wizard.onNext();
-		waitUntil(() -> wizard.step == 3);
+		waitUntil(() -> wizard.step == 3 && wizard.sourcePanel != null && wizard.sourcePanel.isShowing());
 		return wizard;
 	}
 
-	/** Destination, encryption, summary and Backup Now; the sources the stored profile keeps for the set. */
-	private List<?> backupNow(AppFrame frame, QuickStartWizard wizard) throws Exception
+	/** Destination, encryption, summary and Backup Now; the set as the stored profile keeps it. */
+	private BackupSet backupNow(AppFrame frame, QuickStartWizard wizard) throws Exception
 	{
 		wizard.onNext();
 		waitUntil(() -> wizard.step == 4);
@@ -125,7 +127,7 @@ class Office365SourcePageTest
 		// the profile as the quick start stored it (a reload leaves the set out: no edition here offers Office 365)
 		List<?> sets = ProjectContext.getProjectInfo().getProfile().getBackupSets();
 		assertEquals(1, sets.size());
-		return ((BackupSet) sets.get(0)).getSelectedSources();
+		return (BackupSet) sets.get(0);
 	}
 
 	@Test
@@ -159,11 +161,27 @@ class Office365SourcePageTest
 				DeduplicationPanelTest.find(users, JButton.class).stream().filter(b -> "ok".equals(b.getName())).findFirst().get().doClick();
 			});
 
-			List<?> sources = backupNow(frame, wizard);
+			// Teams Chat needs an application in the tenant: it is registered, the administrator grants it, the set keeps it
+			ShortcutCheckBox teamsChat = DeduplicationPanelTest.find(page, ShortcutCheckBox.class).stream()
+				.filter(c -> "MS365_TEAMS_CHAT".equals(c.getCaption())).findFirst().get();
+			SwingUtilities.invokeAndWait(() -> teamsChat.setChecked(true));
+			JMessagePanel shown = (JMessagePanel) waitFor(frame, JMessagePanel.class);
+			assertTrue(shown instanceof ConfirmDialog, () -> DeduplicationPanelTest.find(shown, com.ixdaria.afc.uicomponent.JIxdariaTextParagraph.class).get(0).getText());
+			ConfirmDialog grant = (ConfirmDialog) shown;
+			java.lang.reflect.Method confirm = ConfirmDialog.class.getDeclaredMethod("onConfirm");
+			confirm.setAccessible(true);
+			confirm.invoke(grant);
+			waitUntil(() -> !page.workingSet.getOffice365ExchangeOnlineDestination().getAppClientId().isEmpty());
+			String appId = graph.getApplications().get(0).getString("appId");
+
+			BackupSet set = backupNow(frame, wizard);
+			List<?> sources = set.getSelectedSources();
+			assertEquals(appId, set.getOffice365ExchangeOnlineDestination().getAppClientId());
+			assertTrue(teamsChat.isChecked());
 			assertTrue(sources.contains("Office 365/Users/alice@contoso.com"), sources.toString());
 			assertFalse(sources.contains("Office 365/Users"));
 			assertTrue(sources.contains("Office 365/Groups") && sources.contains("Office 365/Site Collections"));
-			assertTrue(sources.contains(BackupSet.INCLUDE_SHORTCUTS_PATH + "OUTLOOK,ONEDRIVE,PERSONAL_SITE,GROUP_MAIL,GROUP_SITE"), sources.toString());
+			assertTrue(sources.contains(BackupSet.INCLUDE_SHORTCUTS_PATH + "OUTLOOK,ONEDRIVE,PERSONAL_SITE,TEAMS_CHAT,GROUP_MAIL,GROUP_SITE"), sources.toString());
 		}
 		finally
 		{
@@ -194,7 +212,7 @@ class Office365SourcePageTest
 				types.get(0).setChecked(true);
 				types.get(3).setChecked(true);
 			});
-			List<?> sources = backupNow(frame, wizard);
+			List<?> sources = backupNow(frame, wizard).getSelectedSources();
 			assertTrue(sources.containsAll(List.of("Office 365/Public Folders", "Office 365/Users/admin@example.com",
 				BackupSet.INCLUDE_SHORTCUTS_PATH + "OUTLOOK")), sources.toString());
 		}

@@ -468,12 +468,18 @@ public class BackupSet extends Key implements ConfigObject {
         return applicationSettings instanceof Office365ExchangeOnlineSettings ? (Office365ExchangeOnlineSettings) applicationSettings : null;
     }
 
-    /** The account of the Microsoft 365 settings: the user, password, tenant and registered application they keep. */
+    /**
+     * The account of the Microsoft 365 settings: the user, password, tenant and registered application they keep. The
+     * tenant's domain is that of the user's name (user@domain), which also names the tenant while its id is not known.
+     */
     public com.ixdaria.afc.cloud.CloudAccount getAccessInfo(Office365ExchangeOnlineSettings settings) throws com.ixdaria.afc.bfs.cloud.CloudException {
         if (settings == null)
             throw new com.ixdaria.afc.bfs.cloud.CloudException("[BackupSet.getAccessInfo] No Microsoft 365 account in " + name);
-        return new com.ixdaria.afc.cloud.CloudAccount(backupSetId, settings.getUsername(), settings.getPassword(), null, null, null,
-            settings.getTenantId(), settings.getAppClientId(), settings.getAppClientSecret(), null, null, null, null, null, 0L, 0L);
+        String user = settings.getUsername() == null ? "" : settings.getUsername();
+        String domain = user.indexOf('@') < 0 ? null : user.substring(user.indexOf('@') + 1);
+        String tenant = settings.getTenantId() == null || settings.getTenantId().isEmpty() ? domain : settings.getTenantId();
+        return new com.ixdaria.afc.cloud.CloudAccount(backupSetId, user, settings.getPassword(), null, null, null,
+            tenant, settings.getAppClientId(), settings.getAppClientSecret(), domain, null, null, null, null, 0L, 0L);
     }
 
     /**
