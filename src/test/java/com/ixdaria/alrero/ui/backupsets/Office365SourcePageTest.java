@@ -11,6 +11,7 @@ import com.ixdaria.alrero.ui.ProjectContext;
 import com.ixdaria.alrero.uicomponent.ConfirmDialog;
 import com.ixdaria.alrero.uicomponent.IconCheckBox;
 import com.ixdaria.alrero.uicomponent.ShortcutCheckBox;
+import com.ixdaria.alrero.uicomponent.ShortcutGroupToggle;
 import com.ixdaria.alrero.uicomponent.JMessagePanel;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obcs.RadioButton;
@@ -220,6 +221,33 @@ class Office365SourcePageTest
 		{
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test
+	void microsoft365PageShowsTheSetsSavedChoices() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
+		BackupSet set = new BackupSet();
+		set.setType("Office 365 Exchange Online");
+		set.setApplicationSettings(new com.ixdaria.obx.cxp.cloud.Office365ExchangeOnlineSettings("", "admin@contoso.com", "pw"));
+		set.doUserSelect("Office 365/Users");
+		set.doUserSelect("Office 365/Users/bob@contoso.com", null, false);
+		set.doUserSelect("Office 365/Groups");
+		set.updateIncludeShortcuts("OUTLOOK,PERSONAL_SITE,GROUP_MAIL");
+		AppFrame frame = new AppFrame();
+		JBSetOffice365NewBuSrcPanel page = new JBSetOffice365NewBuSrcPanel(frame, set,
+			new com.ixdaria.obx.core.backup.office365.Office365BackupManager(set.getAccessInfo(set.getOffice365ExchangeOnlineDestination())));
+		SwingUtilities.invokeAndWait(() -> {
+			page.setBackupSet(set);
+			page.onShown();
+		});
+		List<RadioButton> specific = DeduplicationPanelTest.find(page, RadioButton.class).stream().filter(r -> "MS365_SELECT_SPECIFIC".equals(r.getText())).toList();
+		assertTrue(specific.get(0).isSelected());   // users: the whole section less a deselected user
+		List<ShortcutGroupToggle> sections = DeduplicationPanelTest.find(page, ShortcutGroupToggle.class);   // groups, sites, public folders
+		assertEquals(List.of(true, false, false), sections.stream().map(ShortcutGroupToggle::isToggleSelected).toList());
+		List<ShortcutCheckBox> types = DeduplicationPanelTest.find(page, ShortcutCheckBox.class);
+		assertEquals(List.of(true, false, true, false, true, false, false), types.stream().map(ShortcutCheckBox::isChecked).toList());
+		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 
 	private static Component waitFor(AppFrame frame, Class<?> type) throws Exception
