@@ -109,4 +109,13 @@ public class AppFrame extends JFrame implements MainView, FrameHost
     {
         return null;
     }
+
+    /** Closes a panel shown over the frame (nothing for null). */
+    public void closePanel(Component c)
+    {
+        if (c != null)
+        {
+            removeFromLayer(c);
+        }
+    }
 }
