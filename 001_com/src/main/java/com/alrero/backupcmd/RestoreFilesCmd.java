@@ -74,6 +74,13 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
     private final ArrayList failedSets = new ArrayList();
     private final HashMap syncTables = new HashMap();
     private final ArrayList excludedPaths = new ArrayList();
+    /** The message store manager of a MAPI set, the one its handler creates for its backups. */
+    private MAPIExMessageBackupManager mapiManager;
+
+    private MAPIExMessageBackupManager getMapiManager() throws Exception {
+        if (this.mapiManager == null) this.mapiManager = ((MapiBackupCmd) this.context.restoreSet.getBackupSet().createHandler()).getBackupManager();
+        return this.mapiManager;
+    }
 
     public RestoreFilesCmd(ProjectInfo core, RestoreContext context) {
         super(core);
@@ -157,7 +164,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 final RestoreLocation location = restoreContext.getLocation();
                 // Alternate and raw share one message for MAPI mail.
                 if (location.isAlternate() || location.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_MSEX_MAIL_ALT_DB", setName, setId, destinationName, destinationId, MAPINodes.getDisplayPath(null, ((MAPIExMessageBackupManager)null).getBSetVersion(), null));
+                    s = ProjectInfo.getResources().getMessage("RESTORE_START_MSEX_MAIL_ALT_DB", setName, setId, destinationName, destinationId, MAPINodes.getDisplayPath(location.getPath(), this.getMapiManager().getBSetVersion(), this.getMapiManager()));
                 }
                 else {
                     if (!location.isOriginal()) {
@@ -490,8 +497,8 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             context.basePath = "";
         }
         while (true) {
-            // all sets downloaded and no download worker left
-            if (tree.isFinished() && tree.isQueueEmpty() && context.downloader.getActiveCount() <= 0) {
+            // all sets downloaded and no download task left (running or queued)
+            if (tree.isFinished() && tree.isQueueEmpty() && context.downloader.getTaskCount() <= 0) {
                 // Only Exchange Server and MySQL original restores have their working directory
                 // deleted here. SQL Server staging is left in place.
                 if (original && ("Microsoft Exchange Server".equals(setType) || "MySQL".equals(setType))) {
@@ -640,7 +647,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                             BlockDB absDirHandler = null;
                             RestoreFileSet restoreFileSet;
                             if ("Microsoft Exchange Mail (MAPI)".equals(setType)) {
-                                restoreFileSet = new RestoreMapiMailTask(context, downloadFileSet, file3, s5, null);
+                                restoreFileSet = new RestoreMapiMailTask(context, downloadFileSet, file3, s5, this.getMapiManager());
                             }
                             else if (SystemImageUtil.isImageFile(context.jobInfo.getJobId(), file3)) {
                                 restoreFileSet = new RestoreTarTask(context, downloadFileSet, file3, s5);

@@ -98,6 +98,7 @@ final class MapiBackupTask extends BackupFileCollector
 		BackupFileLocal bfl = new BackupFileLocal("T", "", path, "0", -1L, "", false, "", 0L, 0L, "", -1, -1, "", "", "", "", "", "", "", "",
 			"", "0", "", new File(path).getName(), path, "");
 		bfl.setFileSystemObjectType((byte) 0);
+		bfl.setFileSystemObjectTargetPath("");
 		return bfl;
 	}
 
@@ -119,9 +120,11 @@ final class MapiBackupTask extends BackupFileCollector
 			// a message without readable headers keeps empty mail fields
 		}
 		long size = saved.length();
-		return new BackupFileLocal("F", "", path, Long.toString(saved.lastModified()), -1L, "", false, "", size, size, "", -1, -1, "", mailId,
+		BackupFileLocal bfl = new BackupFileLocal("F", "", path, Long.toString(saved.lastModified()), -1L, "", false, "", size, size, "", -1, -1, "", mailId,
 			value(headers, "from"), value(headers, "to"), value(headers, "subject"), "", value(headers, "date"), "", "", Long.toString(size), "",
 			mailId, saved.getPath(), "");
+		bfl.setFileSystemObjectTargetPath("");  // a mail item, not a link: restored under its display path
+		return bfl;
 	}
 
 	private static String value(HashMap<String, String> headers, String name)

@@ -14,7 +14,8 @@ import java.util.Arrays;
  * of its folders a mailbox, their folders the mail folders, each file in them a message whose name
  * is its mail ID. Paths are relative to the store ("Mailbox1/Inbox"). The store is one mounted
  * database and holds no public folders, so no database or public folder is reported not active;
- * no version counts as a DAG version. COM needs no set-up here.
+ * no version counts as a DAG version. COM needs no set-up here. A restore writes the messages back
+ * into the folders of the store, in place or under another mailbox/folder path.
  */
 public class MAPIExMessageBackupManager
 {
@@ -103,13 +104,38 @@ public class MAPIExMessageBackupManager
 			throw new FileNotFoundException(bf.getFullPath());
 	}
 
-	public String getBSetVersion() { throw unavailable(); }
-	public boolean isDAGType() { throw unavailable(); }
-	public String getRestorePath(String path, String extType) { throw unavailable(); }
-	public boolean isFolderExist(String path) { throw unavailable(); }
-	public boolean isMessageExist(String folderPath, String mailId) { throw unavailable(); }
-	public void mkdirs(String path, String extType) { throw unavailable(); }
+	/** The Exchange version the store stands for: the setting com.ixdaria.afc.microsoft.mapi.version ("" if unset). */
+	public String getBSetVersion() { return System.getProperty("com.ixdaria.afc.microsoft.mapi.version", ""); }
+	public boolean isDAGType() { return isDAGVersion(getBSetVersion()); }
+	/** The store path a backed-up mail path is restored to: the same path (mailbox, folders, item). */
+	public String getRestorePath(String path, String extType) { return path; }
+	public boolean isFolderExist(String path) { return folder(path).isDirectory(); }
+	public boolean isMessageExist(String folderPath, String mailId) { return new File(folder(folderPath), mailId).isFile(); }
+	public void mkdirs(String path, String extType) { folder(path).mkdirs(); }
 	public void createPublicFolder(MAPINodes.PublicFolderNode node) { throw unavailable(); }
 	public void setPublicFolderSecurityDescriptor(MAPINodes.PublicFolderNode node) { throw unavailable(); }
-	public void restoreMessage(String mailDir, String file, String from, String to, String properties, String mailId) { throw unavailable(); }
+
+	/** Writes the message file into the folder mailDir (made if missing) of the store as the message mailId, keeping its time. */
+	public void restoreMessage(String mailDir, String file, String from, String to, String properties, String mailId)
+	{
+		File dir = folder(mailDir);
+		try
+		{
+			dir.mkdirs();
+			Files.copy(new File(file).toPath(), new File(dir, mailId).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		catch (IOException e)
+		{
+			throw new MSExMessageExpt(e.getMessage(), e);
+		}
+	}
+
+	/** The folder of a store path; its mailbox (first name) must be in the store. */
+	private File folder(String path)
+	{
+		String mailbox = path.replace('\\', '/').replaceAll("^/+", "").split("/")[0];
+		if (!new File(store, mailbox).isDirectory())
+			throw new MSExMessageExpt.UserNotFoundExpt("Mailbox not found: " + mailbox);
+		return new File(store, path);
+	}
 }

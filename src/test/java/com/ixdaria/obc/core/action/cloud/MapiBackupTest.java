@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.alrero.backup.MapiJob;
 import com.alrero.backupcmd.JobStatus;
+import com.alrero.backup.FileSetRoundTrip;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obc.core.rset.file.RestoreContext;
+import com.ixdaria.obc.core.rset.file.RestoreLocation;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * An Exchange mail (MAPI) set on the MAPI stand-in's store (Alice: Inbox, Sent; Bob: Inbox): the
  * scheduler's job runs the program's MAPI command, whose licence check refuses; behind it the
- * selected mail is backed up under its mailbox paths and restored.
+ * selected mail is backed up under its mailbox paths and restored; the restore command writes mail
+ * back into the store, in place or into another mailbox.
  */
 class MapiBackupTest
 {
@@ -87,6 +95,46 @@ class MapiBackupTest
 		Exception e = assertThrows(Exception.class, () -> MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID));
 		assertEquals("Mailbox not found: Carol", e.getCause().getMessage());
 		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists());
+	}
+
+	@Test
+	void theRestoreCommandPutsADeletedMessageBackIntoItsFolder() throws Throwable
+	{
+		AppSetFixture app = mapiSet("Alice" + File.separator + "Inbox");
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+		File message = new File(dir, "mapi/Alice/Inbox/00A1");
+		byte[] bytes = Files.readAllBytes(message.toPath());
+		assertTrue(message.delete());
+
+		List<String> errors = restore(app, new RestoreLocation(RestoreLocation.ORIGINAL, ""));
+		assertTrue(errors.isEmpty(), errors.toString());
+		assertArrayEquals(bytes, Files.readAllBytes(message.toPath()));
+		assertEquals(List.of("00A1", "Projects"), List.of(message.getParentFile().list()).stream().sorted().toList());
+	}
+
+	@Test
+	void anAlternateRestoreWritesTheFolderIntoTheMailboxTheLocationNames() throws Throwable
+	{
+		AppSetFixture app = mapiSet("Alice" + File.separator + "Inbox");
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+
+		List<String> errors = restore(app, new RestoreLocation(RestoreLocation.ALTERNATE, "Bob"));
+		assertTrue(errors.isEmpty(), errors.toString());
+		AppSetFixture.assertSameTree(new File(dir, "mapi/Alice/Inbox"), new File(dir, "mapi/Bob/Inbox"));
+		assertTrue(new File(dir, "mapi/Bob/Inbox/00C1").isFile(), "what the mailbox held stays");
+	}
+
+	/** Restores the set's Alice/Inbox to location through RestoreFilesCmd (behind its licence check); the errors it reports. */
+	private List<String> restore(AppSetFixture app, RestoreLocation location) throws Throwable
+	{
+		List<String> errors = Collections.synchronizedList(new ArrayList<String>());
+		RestoreContext ctx = FileSetRoundTrip.context(app.f, app.f.project(), List.of(new File("Alice", "Inbox")), "Current", "", dir, new java.util.EventListener() {
+			public void onErrorEvent(Object m) { errors.add(String.valueOf(m)); }
+		});
+		location.setDestination(ctx.options.getDestination());
+		ctx.setSession(location);
+		MapiJob.restoreBehindLicenceCheck(app.f.project(), ctx);
+		return errors;
 	}
 
 	private static BackupSetType set(AppSetFixture app) throws Exception

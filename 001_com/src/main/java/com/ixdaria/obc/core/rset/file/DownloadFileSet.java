@@ -103,9 +103,10 @@ public class DownloadFileSet
         return new File(f.getParentFile(), renamed);
     }
 
+    /** The stored (backed-up) path of the item, as the restore steps compare, exclude and resolve it. */
     public String getName()
     {
-        return file.getName();
+        return file.getFullPath();
     }
 
     public String getExtType()

@@ -187,14 +187,14 @@ class RestoreMapiMailTask
 			
 			sFileName = resolveDisplayPath(sFileName);
 			
-			String[] aHomePath = StringSplitter.split(null, "\\");
+			String[] aHomePath = StringSplitter.split(context.basePath, File.separator);
 			
-			String[] aBackPath = StringSplitter.split(sFileName, "\\");
+			String[] aBackPath = StringSplitter.split(sFileName, File.separator);
 			
-			sFileName = null;
+			sFileName = context.getLocation().getPath();
 			
 			for (int i = aHomePath.length;i < aBackPath.length;i++)
-				sFileName = sFileName + "\\" + aBackPath[i];
+				sFileName = sFileName + File.separator + aBackPath[i];
 			
 			restorePath = mapiManager.getRestorePath(sFileName,sExtType); //get the full restore path 
 		}
