@@ -8,7 +8,7 @@ import com.ixdaria.obx.cxp.cpf.policy.Criterion;
 /**
  * Finds a policy value in the user's policy list: the value list of the given class (e.g. the
  * source FileSettingsList) for a key (the backup-set type) and an ID (the application version, any
- * when null), then its value set of the given type ("default" or "preempted"), and in that set the
+ * when null or empty), then its value set of the given type ("default" or "preempted"), and in that set the
  * named value or sub-key (the whole set when no name is given).
  */
 final class PolicyLookup
@@ -24,7 +24,7 @@ final class PolicyLookup
 			return null;
 		}
 		Criterion byKey = new Criterion("Key", key);
-		Criterion byId = id == null ? null : new Criterion("ID", id);
+		Criterion byId = id == null || id.isEmpty() ? null : new Criterion("ID", id);
 		return PolicyList.find(list, listItem, k -> byKey.matches(k) && (byId == null || byId.matches(k)) ? valueOf(k.getSubKey(valueType), valueName) : null);
 	}
 

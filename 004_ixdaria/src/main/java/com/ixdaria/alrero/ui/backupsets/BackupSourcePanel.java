@@ -45,13 +45,28 @@ public class BackupSourcePanel extends JPanel
 	protected Color panelBackground = Color.WHITE;
 
 	private final SectionLabel headerLabel = new SectionLabel();
-	protected final JPanel contentContainer = new JPanel(new BorderLayout());
+	protected final ContentContainer contentContainer = new ContentContainer();
 	/** A page of another set type shows its own content (no recommended sources, no file tree). */
 	private boolean ownContent;
 	private final JPanel sourceListPanel = new JPanel();
 	private JTree tree;
 	/** Paths the user checked (true) or unchecked (false) since the set was loaded. */
 	private final Map<String, Boolean> choices = new LinkedHashMap<String, Boolean>();
+
+	/** The page's content, laid out again when a page changes what it shows. */
+	protected static class ContentContainer extends JPanel
+	{
+		ContentContainer()
+		{
+			super(new BorderLayout());
+		}
+
+		public void refreshLayout()
+		{
+			revalidate();
+			repaint();
+		}
+	}
 
 	public BackupSourcePanel(AppFrame frame)
 	{
@@ -67,7 +82,8 @@ public class BackupSourcePanel extends JPanel
 	}
 
 	/**
-	 * The source page of the set's type: a Microsoft 365 set gets the Microsoft 365 page in the
+	 * The source page of the set's type: a set whose sources the account's policy gives gets the
+	 * policy value page; a Microsoft 365 set gets the Microsoft 365 page in the
 	 * CBK Go frame (whose texts it shows) and the Exchange Online page in the others.
 	 */
 	public static BackupSourcePanel create(AppFrame frame, BackupSet set)
@@ -79,6 +95,10 @@ public class BackupSourcePanel extends JPanel
 			Office365BackupManager manager = (Office365BackupManager) BackupManagerFactory.getBackupManager(set);
 			panel = frame instanceof com.ixdaria.cloudbackogo.ui.JMainFrame ? new JBSetOffice365NewBuSrcPanel(frame, set, manager)
 				: new Office365ExchangeSourcePanel(frame, set, manager);
+		}
+		else if (PolicyValuePanel.getPolicyValues(set) != null)
+		{
+			panel = new ValueSettingsPanel(frame);
 		}
 		else
 		{
