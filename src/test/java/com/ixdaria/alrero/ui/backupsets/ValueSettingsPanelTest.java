@@ -81,6 +81,9 @@ class ValueSettingsPanelTest
 			SwingUtilities.invokeAndWait(() -> {
 				assertTrue(wizard.sourcePanel instanceof ValueSettingsPanel);
 				BackupSet set = wizard.backupSet;
+				// the quick start's own check finds the policy too (it adds no recommended sources then)
+				assertNotNull(com.ixdaria.obcs.PrivilegeUtil.getPolicyValue("com.ixdaria.obx.cxp.cpf.policy.values.source.FileSettingsList",
+					set.getType(), set.getApplicationVersion()));
 				// the policy's source is appended to the set's own
 				assertEquals(List.of(own.getPath(), extra.getPath()), set.getSelectedSourceList());
 				JTable table = DeduplicationPanelTest.find(wizard.sourcePanel, JTable.class).get(0);
