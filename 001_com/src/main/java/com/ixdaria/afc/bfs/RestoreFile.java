@@ -63,6 +63,12 @@ public class RestoreFile extends BackupFile
         return new RestoreFile(this);
     }
 
+    @Override
+    public RestoreFile clone()
+    {
+        return (RestoreFile) copy();
+    }
+
     /**
      * The path the entry is listed under; its full path when none was set.
      */

@@ -941,6 +941,23 @@ public final class RestoreSet
 	}
 	
 	/**
+	 * Whether the restore takes the entry (isSelected of its path).
+	 */
+	public final boolean isSelected(RestoreFile rf) throws IOException
+	{
+		return isSelected(rf.getFullPath());
+	}
+	
+	/**
+	 * Whether the choice below the entry differs from its own: some entry under it is selected
+	 * or deselected on its own (isKnownPath of its path).
+	 */
+	public final boolean isPartial(RestoreFile rf) throws IOException
+	{
+		return isKnownPath(rf.getFullPath());
+	}
+	
+	/**
 	 * Returns true if a selected or candidate file lies below the specified path.
 	 */
 	public final boolean isKnownPath(String path)

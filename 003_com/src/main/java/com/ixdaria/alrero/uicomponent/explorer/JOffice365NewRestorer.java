@@ -1,17 +1,18 @@
 package com.ixdaria.alrero.uicomponent.explorer;
 
+import com.ixdaria.AlreRo.ui.restore.RestoreContext;
+import com.ixdaria.AlreRo.uicomponent.explorer.JFileTreeRestorer;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.office365.exchange.Constant;
 import com.ixdaria.afc.ui.GrayedIcon;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
+import com.ixdaria.afc.uicomponent.UiConstants;
 import com.ixdaria.alrero.AppConfig;
-import com.ixdaria.alrero.FontConfig;
 import com.ixdaria.alrero.MessageRegistry;
 import com.ixdaria.alrero.Office365Utils;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.UiMessages;
-import com.ixdaria.alrero.ui.restore.RestoreOption;
 import com.ixdaria.alrero.uicomponent.JRunningPanel;
 import com.ixdaria.obx.core.backup.office365.Office365Checks;
 import com.ixdaria.obx.core.profile.BackupProfile;
@@ -64,7 +65,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 	protected static final Icon DOWNLOAD_ICON = new ImageIcon(JOffice365NewRestorer.class.getResource("/images/rcmdsrc_Download_18.png"));
 	protected static final Icon PREVIEW_ICON = new ImageIcon(JOffice365NewRestorer.class.getResource("/images/rcmdsrc_Preview_18.png"));
 	
-	public JOffice365NewRestorer(AppFrame frame, RestoreOption restoreOption, Office365RestorerType type, Color color)
+	public JOffice365NewRestorer(AppFrame frame, RestoreContext restoreOption, Office365RestorerType type, Color color)
 	{
 		super(frame, restoreOption, type, color);
 		
@@ -91,7 +92,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 		itemTable.getColumnModel().getColumn(4).setPreferredWidth(100);
 		itemTable.getColumnModel().getColumn(5).setMinWidth(30);
 		itemTable.getColumnModel().getColumn(5).setMaxWidth(30);
-		itemTable.setFont(FontConfig.defaultFont);
+		itemTable.setFont(UiConstants.defaultFont);
 		itemTable.setShowHorizontalLines(false);
 		itemTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		itemTable.setItemRenderer(getCellRenderer());
@@ -733,7 +734,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 			// follows the columns left after updateTableColumns.
 			if (value instanceof Office365Site)
 			{
-				Font tableFont = (table == null) ? FontConfig.defaultFont : table.getFont();
+				Font tableFont = (table == null) ? UiConstants.defaultFont : table.getFont();
 				switch (column)
 				{
 					case 0: // Column 0: Check Box
@@ -776,7 +777,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 			{
 				Office365Folder folder = (Office365Folder) value;
 				String folderType = folder.getFolderType();
-				Font tableFont = (table == null) ? FontConfig.defaultFont : table.getFont();
+				Font tableFont = (table == null) ? UiConstants.defaultFont : table.getFont();
 				// Cases follow view indexes, which shift when updateTableColumns removes columns;
 				// each arm must match the headers set for that folder type.
 				switch (column)
@@ -943,7 +944,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 		@Override
 		protected ExplorerTreeCellRenderer renderFileCell(FileTreeNode entry, Font tableFont, boolean isSelected, boolean isFocused)
 		{
-			tableFont = (tableFont != null) ? tableFont : FontConfig.defaultFont;
+			tableFont = (tableFont != null) ? tableFont : UiConstants.defaultFont;
 			String name = getDisplayName(entry);
 			String tooltip = getToolTip(entry);
 			Icon icon = (entry != null) ? entry.getIcon() : defaultFileIcon;
@@ -1033,7 +1034,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 		@Override
 		protected ExplorerTreeCellRenderer renderTextCell(FileTreeNode entry, Font tableFont, boolean isFocused, String text)
 		{
-			tableFont = (tableFont == null) ? FontConfig.defaultFont : tableFont;
+			tableFont = (tableFont == null) ? UiConstants.defaultFont : tableFont;
 			String tooltip = getToolTip(entry);
 			Icon icon = (entry == null) ? defaultFileIcon : entry.getIcon();
 			boolean disabled = isDisabled(entry);
@@ -1087,7 +1088,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 		
 		protected JLabel renderRightAlignedText(FileTreeNode entry, Font tableFont, String text)
 		{
-			tableFont = (tableFont == null) ? FontConfig.defaultFont : tableFont;
+			tableFont = (tableFont == null) ? UiConstants.defaultFont : tableFont;
 			textLabel.setFont(tableFont);
 			textLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 			textLabel.setText(text);
