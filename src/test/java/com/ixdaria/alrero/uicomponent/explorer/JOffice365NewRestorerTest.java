@@ -1,0 +1,90 @@
+package com.ixdaria.alrero.uicomponent.explorer;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.ixdaria.AlreRo.ui.restore.RestoreContext;
+import com.ixdaria.afc.bfs.RestoreFile;
+import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.FileBackupFixture;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.ixdaria.obc.core.profile.RestoreSet;
+import com.ixdaria.obc.core.rset.file.BackupSetInfo;
+import com.ixdaria.obx.core.profile.BackupProfile;
+
+import java.awt.Color;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Microsoft 365 restore browser (under Xvfb) on a backup holding an Office 365 set's paths
+ * (written by the file backup, as no Microsoft 365 engine is built): the users of the backup are
+ * listed, and checking one selects it in the restore set.
+ */
+class JOffice365NewRestorerTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	void listsTheUsersOfTheBackupAndTakesASelection() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
+		FileBackupFixture f = new FileBackupFixture(dir, null);
+		File users = new File(f.source, "Office 365/Users");
+		FileBackupFixture.write(new File(users, "alice@contoso.com/OneDrive/report.docx"), "a");
+		FileBackupFixture.write(new File(users, "bob@contoso.com/OneDrive/plan.xlsx"), "b");
+		f.backup("2026-01-01-10-00-00");
+		ProjectInfo core = f.project();
+		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+		RestoreSet rs = new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID);
+		rs.setCurrentJob("2026-01-01-10-00-00");  // the job the restore shows
+
+		List<Integer> states = new ArrayList<Integer>();
+		JOffice365NewRestorer[] browser = new JOffice365NewRestorer[1];
+		SwingUtilities.invokeAndWait(() -> {
+			browser[0] = new JOffice365NewRestorer(new AppFrame(), new RestoreContext(set, rs, null), Office365RestorerType.ONEDRIVE, Color.WHITE);
+			browser[0].setListener(new RestoreCallback()
+			{
+				public void onFolderChanged(Object folder) { }
+				public void onSelectionStateChanged(int state) { states.add(state); }
+			});
+			browser[0].setSize(800, 400);
+			RestoreFile usersFile = new RestoreFile();
+			usersFile.setFullPath(users.getPath());
+			browser[0].loadData(new Office365Folder(usersFile, rs, null), new BackupProfile(users.getPath(), "UTF-8", users.getPath()));
+		});
+		JOffice365NewRestorer b = browser[0];
+		for (int i = 0; i < 200 && !b.loadCompleted; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(b.loadCompleted);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < b.tableModel.getRowCount(); i++)
+			names.add(b.tableModel.getItem(i).getRestoreFile().getName());
+		assertEquals(List.of("alice@contoso.com", "bob@contoso.com"), names);
+		assertFalse(b.hasMore);
+
+		SwingUtilities.invokeAndWait(() -> {
+			b.itemTable.doLayout();
+			Rectangle cell = b.itemTable.getCellRect(0, 0, true);
+			b.itemTable.dispatchEvent(new MouseEvent(b.itemTable, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(1, b.tableModel.getItem(0).getCheckState());
+		assertEquals(0, b.tableModel.getItem(1).getCheckState());
+		assertTrue(rs.isSelected(new File(users, "alice@contoso.com/OneDrive/report.docx").getPath()));
+		assertFalse(rs.isSelected(new File(users, "bob@contoso.com").getPath()));
+		assertEquals(List.of(2), states, "part of the backup is selected");
+	}
+}
