@@ -74,6 +74,11 @@ class JOffice365NewRestorerTest
 			names.add(b.tableModel.getItem(i).getRestoreFile().getName());
 		assertEquals(List.of("alice@contoso.com", "bob@contoso.com"), names);
 		assertFalse(b.hasMore);
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(5, b.itemTable.getColumnCount(), "a OneDrive: check box, name, modified, size, action");
+			for (int c = 0; c < b.itemTable.getColumnCount(); c++)
+				assertNotNull(b.itemTable.prepareRenderer(b.itemTable.getCellRenderer(0, c), 0, c));
+		});
 
 		SwingUtilities.invokeAndWait(() -> {
 			b.itemTable.doLayout();
