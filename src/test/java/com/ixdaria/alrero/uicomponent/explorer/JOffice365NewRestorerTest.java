@@ -48,7 +48,7 @@ class JOffice365NewRestorerTest
 		ProjectInfo core = f.project();
 		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
 		RestoreSet rs = new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID);
-		rs.setCurrentJob("2026-01-01-10-00-00");  // the job the restore shows
+		rs.setCurrentJob("");  // all jobs: the tree lists the backup before a job is chosen
 
 		List<Integer> states = new ArrayList<Integer>();
 		JOffice365NewRestorer[] browser = new JOffice365NewRestorer[1];

@@ -52,7 +52,7 @@ public abstract class JFileTreeRestorer extends JTreeExplorer
 		}
 		try
 		{
-			return rset.getCloudRestoreListUtil().listTopLevelFiles(rset, "", "", "", "");
+			return rset.getCloudRestoreListUtil().listTopLevelFiles(rset, "", "", "", "".equals(rset.getCurrentJob()) ? "ALL" : "");
 		}
 		catch (Exception e)
 		{
