@@ -2,6 +2,7 @@ package com.ixdaria.AlreRo.ui.restore;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.ixdaria.alrero.ui.backupsets.DeduplicationPanelTest.find;
 
 import com.ixdaria.AlreRo.uicomponent.JFilePathItem;
 import com.ixdaria.AlreRo.uicomponent.JNotesIniPathItem;
@@ -11,8 +12,6 @@ import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.rset.file.LotusRestoreLocation;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
@@ -86,18 +85,5 @@ class JRestoreLotusAlternateDBPanelTest
 		});
 		Exception e = assertThrows(Exception.class, panel[0]::getDatabasePathMap);
 		assertTrue(e.getMessage().startsWith("PHYSICAL_DIRECTORY_ERROR_MSG"), e.getMessage());
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }

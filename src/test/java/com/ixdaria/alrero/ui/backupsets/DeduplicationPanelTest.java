@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The deduplication page edits a set's settings, which the saved profile keeps. */
-class DeduplicationPanelTest
+public class DeduplicationPanelTest
 {
     @TempDir
     Path home;
@@ -66,7 +66,7 @@ class DeduplicationPanelTest
         assertTrue(find(again, RadioButton.class).get(1).isSelected());
     }
 
-    static <T> List<T> find(Container c, Class<T> type)
+    public static <T> List<T> find(Container c, Class<T> type)
     {
         List<T> found = new ArrayList<>();
         for (Component child : c.getComponents())

@@ -1,5 +1,8 @@
 package com.ixdaria.alrero.ui.backupsets;
 
+import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.waitFor;
+import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.find;
+import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.waitUntil;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -24,7 +27,6 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -248,35 +250,5 @@ class Office365SourcePageTest
 		List<ShortcutCheckBox> types = DeduplicationPanelTest.find(page, ShortcutCheckBox.class);
 		assertEquals(List.of(true, false, true, false, true, false, false), types.stream().map(ShortcutCheckBox::isChecked).toList());
 		SwingUtilities.invokeAndWait(frame::dispose);
-	}
-
-	private static Component waitFor(AppFrame frame, Class<?> type) throws Exception
-	{
-		for (int i = 0; i < 200; i++)
-		{
-			Component[] found = new Component[1];
-			SwingUtilities.invokeAndWait(() -> found[0] = find(frame.getLayers(), type));
-			if (found[0] != null) return found[0];
-			Thread.sleep(100);
-		}
-		throw new AssertionError(type.getSimpleName() + " not shown");
-	}
-
-	private static Component find(Component c, Class<?> type)
-	{
-		if (type.isInstance(c) && c.isShowing()) return c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-			{
-				Component r = find(child, type);
-				if (r != null) return r;
-			}
-		return null;
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 }

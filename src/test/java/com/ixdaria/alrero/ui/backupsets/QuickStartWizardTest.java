@@ -150,7 +150,7 @@ class QuickStartWizardTest
         ProjectContext.setProjectInfo(null);
     }
 
-    private static Component waitFor(AppFrame frame, Class<?> type) throws Exception
+    static Component waitFor(AppFrame frame, Class<?> type) throws Exception
     {
         for (int i = 0; i < 200; i++)
         {
@@ -162,7 +162,7 @@ class QuickStartWizardTest
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static Component find(Component c, Class<?> type)
+    static Component find(Component c, Class<?> type)
     {
         if (type.isInstance(c) && c.isShowing()) return c;
         if (c instanceof Container)
@@ -174,7 +174,7 @@ class QuickStartWizardTest
         return null;
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
         assertTrue(condition.getAsBoolean());
