@@ -4,7 +4,6 @@ import com.ixdaria.afc.cloud.office365.sharepoint.SharePointClient;
 import com.renronor.share.ProcessQueryBuilder;
 import com.renronor.share.QueryArgument;
 import com.renronor.share.QueryOptions;
-import com.renronor.share.QueryResponse;
 import com.renronor.share.RequestContext;
 import com.renronor.share.ResponseItem;
 
@@ -59,28 +58,7 @@ public class TermStoreUtils extends ProcessQueryBuilder
         }
         query.append( closeObjectPaths( 1 ) ).append( closeRequest( 0 ) );
 
-        QueryResponse response = processQuery( url, createRequest( client, url, query.toString(), QueryOptions.PROCESS_QUERY, req.getRetryPolicy(), "readTermStore" ) );
-        int index = findResultIndex( response, resultId );
-        if ( index < 0 )
-        {
-            return null;
-        }
-        ResponseItem item = response.getItem( index );
-        return "true".equals( item.getString( "IsNull" ) ) ? null : item;
-    }
-
-    private static List<ResponseItem> children( ResponseItem item )
-    {
-        List<ResponseItem> ret = new ArrayList<ResponseItem>();
-        if ( item != null && item.has( "_Child_Items_" ) )
-        {
-            QueryResponse items = item.getList( "_Child_Items_" );
-            for ( int i = 0; i < items.size(); i++ )
-            {
-                ret.add( items.getItem( i ) );
-            }
-        }
-        return ret;
+        return findResult( processQuery( url, createRequest( client, url, query.toString(), QueryOptions.PROCESS_QUERY, req.getRetryPolicy(), "readTermStore" ) ), resultId );
     }
 
     public static List<TermGroup> listTermGroups( SharePointClient client, String url, ServiceId pid, RequestContext req ) throws Exception

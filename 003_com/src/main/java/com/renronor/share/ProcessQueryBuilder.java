@@ -2,6 +2,7 @@ package com.renronor.share;
 
 import com.ixdaria.afc.cloud.office365.sharepoint.SharePointClient;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,6 +58,33 @@ public class ProcessQueryBuilder
             }
         }
         return -1;
+    }
+
+    /** The value that follows the result id in the reply: null when absent or the object is null. */
+    protected static ResponseItem findResult( QueryResponse response, int resultId )
+    {
+        int index = findResultIndex( response, resultId );
+        if ( index < 0 )
+        {
+            return null;
+        }
+        ResponseItem item = response.getItem( index );
+        return "true".equals( item.getString( "IsNull" ) ) ? null : item;
+    }
+
+    /** The child items of a collection's value (none for null). */
+    protected static List<ResponseItem> children( ResponseItem item )
+    {
+        List<ResponseItem> ret = new ArrayList<ResponseItem>();
+        if ( item != null && item.has( "_Child_Items_" ) )
+        {
+            QueryResponse items = item.getList( "_Child_Items_" );
+            for ( int i = 0; i < items.size(); i++ )
+            {
+                ret.add( items.getItem( i ) );
+            }
+        }
+        return ret;
     }
 
     private static String line( int depth, String text )
