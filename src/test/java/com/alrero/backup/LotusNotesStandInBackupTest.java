@@ -2,6 +2,7 @@ package com.alrero.backup;
 
 import com.alrero.backupcmd.JobState;
 import com.alrero.backupcmd.JobStatus;
+import com.ixdaria.afc.lotus.NotesStandIn;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.action.cloud.AppSetFixture;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
@@ -29,23 +30,17 @@ class LotusNotesStandInBackupTest
     @AfterEach
     void clearStandIn()
     {
-        System.clearProperty("com.ixdaria.afc.lotus.home");
-        System.clearProperty("com.ixdaria.afc.lotus.version");
+        NotesStandIn.clear();
     }
 
     @Test
     void notesJobBacksUpTheDatabasesOfTheDataFolder() throws Throwable
     {
-        File home = new File(dir, "notes");
         File data = new File(dir, "notesdata");
-        FileBackupFixture.write(new File(home, "nnotes.dll"), "");
         FileBackupFixture.write(new File(data, "names.nsf"), "names".repeat(100));
         FileBackupFixture.write(new File(data, "mail/user.nsf"), "mail".repeat(100));
         FileBackupFixture.write(new File(data, "notes.log"), "not a database");
-        File ini = new File(home, "notes.ini");
-        FileBackupFixture.write(ini, "[Notes]\nDirectory=" + data.getPath() + "\n");
-        System.setProperty("com.ixdaria.afc.lotus.home", home.getPath());
-        System.setProperty("com.ixdaria.afc.lotus.version", "9.0");
+        File ini = NotesStandIn.install(dir, data);
         FileBackupFixture f = new AppSetFixture(dir, "Lotus Notes", "LotusNotesSettings",
             "    <Value name=\"notes-ini-path\" type=\"string\" data=\"" + ini.getPath() + "\" />\n", File.separator + "Lotus").f;
         BackupSetType set = f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static com.ixdaria.alrero.ui.backupsets.DeduplicationPanelTest.find;
 
+import com.ixdaria.afc.lotus.NotesStandIn;
 import com.ixdaria.AlreRo.uicomponent.JFilePathItem;
 import com.ixdaria.AlreRo.uicomponent.JNotesIniPathItem;
 import com.ixdaria.afc.bfs.RestoreFile;
@@ -37,22 +38,16 @@ class JRestoreLotusAlternateDBPanelTest
 	@AfterEach
 	void clearStandIn()
 	{
-		System.clearProperty("com.ixdaria.afc.lotus.home");
-		System.clearProperty("com.ixdaria.afc.lotus.version");
+		NotesStandIn.clear();
 	}
 
 	@Test
 	void mapsTheDatabasesIntoTheAlternateDataFolder() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
-		File home = new File(dir, "notes");
 		File data = new File(dir, "altdata");
-		FileBackupFixture.write(new File(home, "nnotes.dll"), "");
 		FileBackupFixture.write(new File(data, "names.nsf"), "the alternate server's own");
-		File ini = new File(home, "notes.ini");
-		FileBackupFixture.write(ini, "[Notes]\nDirectory=" + data.getPath() + "\n");
-		System.setProperty("com.ixdaria.afc.lotus.home", home.getPath());
-		System.setProperty("com.ixdaria.afc.lotus.version", "9.0");
+		File ini = NotesStandIn.install(dir, data);
 
 		AppSetFixture app = new AppSetFixture(dir, "Lotus Notes", "LotusNotesSettings",
 			"    <Value name=\"notes-ini-path\" type=\"string\" data=\"\" />\n", "\\Lotus");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.alrero.backupcmd.LotusNotesBackupSet;
+import com.ixdaria.afc.lotus.NotesStandIn;
 import com.ixdaria.obc.core.action.cloud.AppSetFixture;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
@@ -34,25 +35,19 @@ class JLotusTreeExplorerTest
 	@AfterEach
 	void clearStandIn()
 	{
-		System.clearProperty("com.ixdaria.afc.lotus.home");
-		System.clearProperty("com.ixdaria.afc.lotus.version");
+		NotesStandIn.clear();
 	}
 
 	@Test
 	void listsTheDataFolderOfTheSetsNotesIni() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
-		File home = new File(dir, "notes");
 		File data = new File(dir, "notesdata");
-		FileBackupFixture.write(new File(home, "nnotes.dll"), "");
 		FileBackupFixture.write(new File(data, "names.nsf"), "db");
 		FileBackupFixture.write(new File(data, "mail/user.nsf"), "db");
 		FileBackupFixture.write(new File(data, "mail/mail85.ntf"), "template");
 		FileBackupFixture.write(new File(data, "notes.log"), "not a database");
-		File ini = new File(home, "notes.ini");
-		FileBackupFixture.write(ini, "[Notes]\nDirectory=" + data.getPath() + "\n");
-		System.setProperty("com.ixdaria.afc.lotus.home", home.getPath());
-		System.setProperty("com.ixdaria.afc.lotus.version", "9.0");
+		File ini = NotesStandIn.install(dir, data);
 
 		AppSetFixture app = new AppSetFixture(dir, "Lotus Notes", "LotusNotesSettings",
 			"    <Value name=\"version\" type=\"string\" data=\"\" />\n    <Value name=\"notes-ini-path\" type=\"string\" data=\"" + ini.getPath() + "\" />\n",

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.alrero.backupcmd.AppConfig;
+import com.ixdaria.afc.lotus.NotesStandIn;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
@@ -36,8 +37,7 @@ class LotusSourcePanelTest
 	@AfterEach
 	void clear()
 	{
-		System.clearProperty("com.ixdaria.afc.lotus.home");
-		System.clearProperty("com.ixdaria.afc.lotus.version");
+		NotesStandIn.clear();
 		AppContextHolder.set(null);
 		ProjectContext.setProjectInfo(null);
 	}
@@ -46,15 +46,10 @@ class LotusSourcePanelTest
 	void sourceStepOfALotusNotesSetShowsItsDataFolder() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
-		File home = new File(dir, "notes");
 		File data = new File(dir, "notesdata");
-		FileBackupFixture.write(new File(home, "nnotes.dll"), "");
 		FileBackupFixture.write(new File(data, "names.nsf"), "db");
 		FileBackupFixture.write(new File(data, "mail/user.nsf"), "db");
-		File ini = new File(home, "notes.ini");
-		FileBackupFixture.write(ini, "[Notes]\nDirectory=" + data.getPath() + "\n");
-		System.setProperty("com.ixdaria.afc.lotus.home", home.getPath());
-		System.setProperty("com.ixdaria.afc.lotus.version", "9.0");
+		File ini = NotesStandIn.install(dir, data);
 		AppSetFixture app = new AppSetFixture(dir, "Lotus Notes", "LotusNotesSettings",
 			"    <Value name=\"version\" type=\"string\" data=\"\" />\n    <Value name=\"notes-ini-path\" type=\"string\" data=\"" + ini.getPath() + "\" />\n",
 			"/Lotus");
