@@ -1,5 +1,6 @@
 package com.ixdaria.alrero;
 
+import com.alrero.backup.LocaleUtil;
 import com.alrero.backupcmd.UiLanguage;
 import com.ixdaria.alrero.ui.UiMessages;
 
@@ -22,8 +23,7 @@ public class AppSettings
 	/** The date and time patterns of the current UI language. */
 	public static DisplaySettings getDisplaySettings()
 	{
-		String[] lang = UiLanguage.getLanguage().split("_");
-		return new DisplaySettings(lang.length > 1 ? new Locale(lang[0], lang[1]) : new Locale(lang[0]));
+		return new DisplaySettings(LocaleUtil.getLocale(UiLanguage.getLanguage()));
 	}
 
 	/** Whether a quick start loads its set into the summary page when it is built (setting com.ixdaria.alrero.loadSummary). */
