@@ -92,9 +92,10 @@ public final class BackupSetUtil
 		{
 			return;
 		}
+		ArrayList<BackupSet> kept = new ArrayList<BackupSet>(sets);
 		for (BackupSet old : new ArrayList<BackupSet>(profile.getBackupSetList()))
 		{
-			if (User.indexOfBackupSet(new ArrayList<BackupSet>(sets), old.getId()) < 0)
+			if (User.indexOfBackupSet(kept, old.getId()) < 0)
 			{
 				profile.removeBackupSet(old);
 			}
