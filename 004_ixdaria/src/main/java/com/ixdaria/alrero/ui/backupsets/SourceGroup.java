@@ -21,11 +21,7 @@ public class SourceGroup extends SourceItem {
 	public SourceGroup(String text, ArrayList<String> paths) {
 		super(text);
 		this.paths = paths;
-		boolean exists = paths == null;
-		for (int i = 0; paths != null && i < paths.size() && !exists; i++) {
-			exists = new File(paths.get(i)).exists();
-		}
-		setEnabled(exists);
+		setEnabled(paths == null || !getPaths().isEmpty());
 	}
 
 	private static SourceGroup home(String key, String... folders) {
