@@ -15,7 +15,7 @@ public final class DialogUtil
 	/** A message (JOptionPane message type) asked from the given component of the frame. */
 	public static void showMessage(AppFrame frame, Component owner, int type, String message, boolean mask)
 	{
-		new MessageDialog(frame).addMessage(type, message, mask);
+		show(frame, null, type, message, mask);
 	}
 
 	/** A message in the page's colour. */
