@@ -1,5 +1,6 @@
 package com.ixdaria.alrero;
 
+import com.alrero.backup.LocaleUtil;
 import com.ixdaria.obc.core.ProjectInfo;
 
 import java.io.File;
@@ -36,6 +37,6 @@ public class ClientEnvironment
 	public Locale getLocale()
 	{
 		String language = projectInfo.getProfile() != null ? projectInfo.getProfile().getLanguage() : null;
-		return language == null || language.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(language.replace('_', '-'));
+		return language == null || language.isEmpty() ? Locale.getDefault() : LocaleUtil.getLocale(language);
 	}
 }
