@@ -34,22 +34,8 @@ public class SummarySet
 		return folders;
 	}
 
-	/** The first report's file of the day; a file that does not exist when no report has one. */
-	public static File getFile(File home, String genDate)
-	{
-		File[] folders = reportFolders(home);
-		for (File d : folders)
-		{
-			File f = new File(d, genDate + ".log");
-			if (f.isFile())
-			{
-				return f;
-			}
-		}
-		return new File(new File(home, "statistics"), genDate + ".log");
-	}
-
-	public List<File> getFiles()
+	/** The reports' files of the day, in the reports' order. */
+	private static List<File> dayFiles(File home, String genDate)
 	{
 		List<File> files = new ArrayList<File>();
 		for (File d : reportFolders(home))
@@ -61,6 +47,18 @@ public class SummarySet
 			}
 		}
 		return files;
+	}
+
+	/** The first report's file of the day; a file that does not exist when no report has one. */
+	public static File getFile(File home, String genDate)
+	{
+		List<File> files = dayFiles(home, genDate);
+		return files.isEmpty() ? new File(new File(home, "statistics"), genDate + ".log") : files.get(0);
+	}
+
+	public List<File> getFiles()
+	{
+		return dayFiles(home, genDate);
 	}
 
 	public Locale getLocale()
