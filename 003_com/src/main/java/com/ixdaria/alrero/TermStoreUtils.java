@@ -47,7 +47,7 @@ public class TermStoreUtils extends ProcessQueryBuilder
         query.append( objectPathAction( lastId, actionId++, 2 ) );
         query.append( children ? childItemsQueryAction( lastId, resultId, true, null, true, null, 2 ) : queryAction( lastId, resultId, true, null, 2 ) );
         query.append( closeActions( 1 ) ).append( openObjectPaths( 1 ) );
-        query.append( objectPath( "StaticMethod", sessionId, SESSION, null, 2 ) );
+        query.append( staticMethodPath( SESSION, sessionId, 2 ) );
         query.append( propertyPath( sessionId, storesId, "TermStores", 2 ) );
         query.append( methodPath( storesId, storeId, "GetById", Collections.singletonList( new QueryArgument( "Guid", "{" + pid.getStoreId() + "}" ) ), 2 ) );
         for ( int i = 0; i < steps.length; i++ )
