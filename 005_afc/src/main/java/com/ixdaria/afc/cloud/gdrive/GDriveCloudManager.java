@@ -557,15 +557,15 @@ public class GDriveCloudManager extends CachingCloudManager
     /** The consent flow of the last authorisation URL handed out, for the code that comes back. */
     private static GDriveAuthorization authorization;
 
-    /**
-     * The consent page URL for the OAuth client; the code the user brings back from it is traded
-     * by getRefreshToken.
-     */
     public static String getDefaultTopDir(String clientId)
     {
         return com.alrero.backup.BackupOptions.getAppName();
     }
 
+    /**
+     * The consent page URL for the OAuth client; the code the user brings back from it is traded
+     * by getRefreshToken.
+     */
     public static synchronized String getAuthUrl(String clientId, String clientSecret, ProxyInfo proxyInfo)
     {
         authorization = new GDriveAuthorization(clientId, clientSecret, proxyInfo);
