@@ -2,11 +2,11 @@ package com.ixdaria.alrero.ui.backupsets;
 
 import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.waitFor;
 import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.find;
+import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.openOnEmptyProfile;
 import static com.ixdaria.alrero.ui.backupsets.QuickStartWizardTest.waitUntil;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.alrero.backupcmd.AppConfig;
 import com.ixdaria.afc.cloud.office365.Office365Manager;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AppFrame;
@@ -16,7 +16,6 @@ import com.ixdaria.alrero.uicomponent.IconCheckBox;
 import com.ixdaria.alrero.uicomponent.ShortcutCheckBox;
 import com.ixdaria.alrero.uicomponent.ShortcutGroupToggle;
 import com.ixdaria.alrero.uicomponent.JMessagePanel;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obcs.RadioButton;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 
@@ -24,7 +23,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -64,22 +62,6 @@ class Office365SourcePageTest
 		}
 		AppContextHolder.set(null);
 		ProjectContext.setProjectInfo(null);
-	}
-
-	private <F extends com.ixdaria.obc.ui.JMainFrame> F open(String product, java.util.function.Supplier<F> newFrame) throws Exception
-	{
-		Path config = Files.createDirectories(home.resolve("user/config"));
-		Files.writeString(home.resolve("config.ini"), Files.readString(Path.of("cbhome-example/config.ini")).replace("product=cbp", "product=" + product));
-		String settings = Files.readString(Path.of("cbhome-example/user/config/settings.sys"));
-		int from = settings.indexOf("    <Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\"");
-		int to = settings.indexOf("\n    </Key>\n", from) + "\n    </Key>\n".length();
-		Files.writeString(config.resolve("settings.sys"), settings.substring(0, from) + settings.substring(to - 1));
-		ProjectInfo info = new ProjectInfo(home.toFile().getCanonicalPath(), home.resolve("user").toString(), false, true);
-		ProjectContext.setProjectInfo(info);
-		AppContextHolder.set(new AppConfig(info));
-		F frame = newFrame.get();
-		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
-		return frame;
 	}
 
 	/** The quick start up to its source step for an Office 365 set of the given account. */
@@ -144,7 +126,7 @@ class Office365SourcePageTest
 		graph.addUser("bob@contoso.com", "Bob", "b1", false);
 		System.setProperty(Office365Manager.SERVICE_URL_PROPERTY, graph.getServiceUrl());
 		System.setProperty(Office365Manager.TOKEN_URL_PROPERTY, graph.getTokenUrl());
-		com.ixdaria.cloudbackogo.ui.JMainFrame frame = open("cbkgo", com.ixdaria.cloudbackogo.ui.JMainFrame::new);
+		com.ixdaria.cloudbackogo.ui.JMainFrame frame = openOnEmptyProfile(home, "cbkgo", com.ixdaria.cloudbackogo.ui.JMainFrame::new);
 		try
 		{
 			QuickStartWizard wizard = toSourceStep(frame, "admin@contoso.com", "pw");
@@ -196,7 +178,7 @@ class Office365SourcePageTest
 	void exchangePageKeepsTheAccountsMailboxAndWarnsWithoutData() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
-		com.ixdaria.obc.ui.JMainFrame frame = open("cbp", com.ixdaria.obc.ui.JMainFrame::new);
+		com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile(home, "cbp", com.ixdaria.obc.ui.JMainFrame::new);
 		try
 		{
 			QuickStartWizard wizard = toSourceStep(frame, "admin@example.com", "secret");

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -34,12 +35,12 @@ class QuickStartWizardTest
     @TempDir
     Path home;
 
-    /** A home whose profile holds no backup set, loaded as the client loads it, and the standard frame. */
-    private com.ixdaria.obc.ui.JMainFrame openOnEmptyProfile() throws Exception
+    /** A home of the edition (product code) whose profile holds no backup set, loaded as the client loads it, and its frame shown. */
+    static <F extends com.ixdaria.obc.ui.JMainFrame> F openOnEmptyProfile(Path home, String product, Supplier<F> newFrame) throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
         Path config = Files.createDirectories(home.resolve("user/config"));
-        Files.copy(Path.of("cbhome-example/config.ini"), home.resolve("config.ini"));
+        Files.writeString(home.resolve("config.ini"), Files.readString(Path.of("cbhome-example/config.ini")).replace("product=cbp", "product=" + product));
         String settings = Files.readString(Path.of("cbhome-example/user/config/settings.sys"));
         int from = settings.indexOf("    <Key name=\"com.ixdaria.obx.cxp.cloud.BackupSet\"");
         int to = settings.indexOf("\n    </Key>\n", from) + "\n    </Key>\n".length();
@@ -47,15 +48,15 @@ class QuickStartWizardTest
         ProjectInfo info = new ProjectInfo(home.toFile().getCanonicalPath(), home.resolve("user").toString(), false, true);
         ProjectContext.setProjectInfo(info);
         AppContextHolder.set(new AppConfig(info));
-        com.ixdaria.obc.ui.JMainFrame frame = new com.ixdaria.obc.ui.JMainFrame();
-        frame.setVisible(true);
+        F frame = newFrame.get();
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
         return frame;
     }
 
     @Test
     void createsSavesAndStartsTheFirstSet() throws Exception
     {
-        com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile();
+        com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile(home, "cbp", com.ixdaria.obc.ui.JMainFrame::new);
         Path data = Files.createDirectories(home.resolve("data"));
         Files.writeString(data.resolve("a.txt"), "a");
         Path dest = home.resolve("dest");
@@ -114,7 +115,7 @@ class QuickStartWizardTest
     @Test
     void exchangeAccountIsCheckedBeforeTheSources() throws Exception
     {
-        com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile();
+        com.ixdaria.obc.ui.JMainFrame frame = openOnEmptyProfile(home, "cbp", com.ixdaria.obc.ui.JMainFrame::new);
         try
         {
             frame.showQuickStart();
