@@ -61,17 +61,23 @@ public final class AppSetFixture
 	{
 		ProjectInfo core = f.project();
 		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+		ArrayList events = new ArrayList();
+		events.add(event());
+		CloudBackupSetCommand cmd = new CloudBackupSetCommand(set.createHandler(), set, job, type, events, "", false, System.currentTimeMillis(), null);
+		cmd.flag = Boolean.TRUE;  // the job's licence check has been passed
+		cmd.run();
+	}
+
+	/** An event of the set's destination whose lines go to log. */
+	BackupSetEvent event()
+	{
 		BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
 		event.addListener(new BackupSetEventAdapter() {
 			public void onLogInfo(Object m) { log.add("[info] " + m); }
 			public void onLogWarn(Object m) { log.add("[warn] " + m); }
 			public void onLogError(Object m) { log.add("[error] " + m); }
 		});
-		ArrayList events = new ArrayList();
-		events.add(event);
-		CloudBackupSetCommand cmd = new CloudBackupSetCommand(set.createHandler(), set, job, type, events, "", false, System.currentTimeMillis(), null);
-		cmd.flag = Boolean.TRUE;  // the job's licence check has been passed
-		cmd.run();
+		return event;
 	}
 
 	/** Restores the backed-up paths (newest version) into target; fails on a restore error. */

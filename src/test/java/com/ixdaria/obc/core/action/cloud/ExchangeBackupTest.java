@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alrero.backup.ExchangeDatabaseJob;
 import com.alrero.backupcmd.JobStatus;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
 
@@ -74,11 +73,7 @@ class ExchangeBackupTest
 		File db = new File(dir, "exchange/SG1/DB1");
 		AppSetFixture app = exchangeSet();
 		BackupSetType set = app.f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
-		BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-		event.addListener(new BackupSetEventAdapter() {
-			public void onLogInfo(Object m) { app.log.add("[info] " + m); }
-			public void onLogError(Object m) { app.log.add("[error] " + m); }
-		});
+		BackupSetEvent event = app.event();
 		String job = "2026-01-01-10-00-00";
 
 		assertThrows(RuntimeException.class, () -> new ExchangeDatabaseJob(set, event, job, "DIFFERENTIAL", FileBackupFixture.DEST_ID).run(),

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alrero.backup.MapiJob;
 import com.alrero.backupcmd.JobStatus;
 import com.alrero.backup.FileSetRoundTrip;
-import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
 import com.ixdaria.obc.core.rset.file.RestoreContext;
@@ -63,7 +61,7 @@ class MapiBackupTest
 	{
 		AppSetFixture app = mapiSet("Alice" + File.separator + "Inbox");
 
-		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), app.event(), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
 		File restored = new File(dir, "restored");
 		app.restore(restored, "Alice");
 		AppSetFixture.assertSameTree(new File(dir, "mapi/Alice/Inbox"), new File(restored, "Alice/Inbox"));
@@ -75,11 +73,11 @@ class MapiBackupTest
 	void aLaterJobSendsOnlyWhatChangedInTheStore() throws Exception
 	{
 		AppSetFixture app = mapiSet("Alice" + File.separator + "Inbox");
-		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), app.event(), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
 		assertTrue(new File(dir, "mapi/Alice/Inbox/00A1").delete());
 		app.log.clear();
 
-		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-11-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), app.event(), "2026-01-01-11-00-00", FileBackupFixture.DEST_ID), app.log.toString());
 		assertTrue(app.log.contains("[info] BS_NEW_FILE_TOTAL [0]") && app.log.contains("[info] BS_UPDATED_FILE_TOTAL [0]"), app.log.toString());
 		File restored = new File(dir, "restored");
 		app.restore(restored, "Alice");
@@ -92,7 +90,7 @@ class MapiBackupTest
 	{
 		AppSetFixture app = mapiSet("Carol");
 
-		Exception e = assertThrows(Exception.class, () -> MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID));
+		Exception e = assertThrows(Exception.class, () -> MapiJob.runBehindLicenceCheck(set(app), app.event(), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID));
 		assertEquals("Mailbox not found: Carol", e.getCause().getMessage());
 		assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files").exists());
 	}
@@ -101,7 +99,7 @@ class MapiBackupTest
 	void theRestoreCommandPutsADeletedMessageBackIntoItsFolder() throws Throwable
 	{
 		AppSetFixture app = mapiSet("Alice" + File.separator + "Inbox");
-		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), app.event(), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
 		File message = new File(dir, "mapi/Alice/Inbox/00A1");
 		byte[] bytes = Files.readAllBytes(message.toPath());
 		assertTrue(message.delete());
@@ -116,7 +114,7 @@ class MapiBackupTest
 	void anAlternateRestoreWritesTheFolderIntoTheMailboxTheLocationNames() throws Throwable
 	{
 		AppSetFixture app = mapiSet("Alice" + File.separator + "Inbox");
-		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), event(app), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
+		assertEquals(JobStatus.SUCCESS, MapiJob.runBehindLicenceCheck(set(app), app.event(), "2026-01-01-10-00-00", FileBackupFixture.DEST_ID), app.log.toString());
 
 		List<String> errors = restore(app, new RestoreLocation(RestoreLocation.ALTERNATE, "Bob"));
 		assertTrue(errors.isEmpty(), errors.toString());
@@ -140,16 +138,5 @@ class MapiBackupTest
 	private static BackupSetType set(AppSetFixture app) throws Exception
 	{
 		return app.f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
-	}
-
-	private static BackupSetEvent event(AppSetFixture app)
-	{
-		BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-		event.addListener(new BackupSetEventAdapter() {
-			public void onLogInfo(Object m) { app.log.add("[info] " + m); }
-			public void onLogWarn(Object m) { app.log.add("[warn] " + m); }
-			public void onLogError(Object m) { app.log.add("[error] " + m); }
-		});
-		return event;
 	}
 }
