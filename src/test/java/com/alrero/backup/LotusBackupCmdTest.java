@@ -36,15 +36,7 @@ class LotusBackupCmdTest
         assertFalse(refused.has("not supported"), "the Notes API is not opened without a licence");
 
         BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
-        LotusNotesBackupCmd cmd = new LotusNotesBackupCmd(null, set, "", "", event(lines), job, config(set, job), set.getDestination(FileBackupFixture.DEST_ID))
-        {
-            /** The destination check after the licence check, which refuses here. */
-            protected boolean validateDestination()
-            {
-                spoolState = createState(sharedJobState.getBackupSetRefs());
-                return true;
-            }
-        };
+        LotusNotesBackupCmd cmd = behindLicenceCheck(set, event(lines), job);
         cmd.run();
         assertEquals(JobStatus.ERROR, cmd.getResult());
         assertTrue(lines.has(System.getProperty("os.name") + " not supported"), lines.lines.toString());
@@ -57,6 +49,20 @@ class LotusBackupCmdTest
         BackupFileCmdTest.Lines wrong = new BackupFileCmdTest.Lines();
         new LotusDominoBackupCmd(null, set, "", "FILE", event(wrong), job, config(set, job), set.getDestination(FileBackupFixture.DEST_ID)).run();
         assertTrue(wrong.has("Invalid backup type: FILE"), wrong.lines.toString());
+    }
+
+    /** The Notes command of the set on its destination, entered just behind its licence check. */
+    static LotusNotesBackupCmd behindLicenceCheck(BackupSetType set, BackupSetEvent event, String job) throws Exception
+    {
+        return new LotusNotesBackupCmd(null, set, "", "", event, job, config(set, job), set.getDestination(FileBackupFixture.DEST_ID))
+        {
+            /** The destination check after the licence check, which refuses here. */
+            protected boolean validateDestination()
+            {
+                spoolState = createState(sharedJobState.getBackupSetRefs());
+                return true;
+            }
+        };
     }
 
     private static BackupSetEvent event(BackupFileCmdTest.Lines lines)

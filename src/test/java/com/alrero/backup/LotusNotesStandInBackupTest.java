@@ -1,6 +1,5 @@
 package com.alrero.backup;
 
-import com.alrero.backupcmd.JobState;
 import com.alrero.backupcmd.JobStatus;
 import com.ixdaria.afc.lotus.NotesStandIn;
 import com.ixdaria.afc.event.BackupSetEvent;
@@ -46,16 +45,7 @@ class LotusNotesStandInBackupTest
         BackupSetType set = f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID);
         String job = "2026-01-01-10-00-00";
         BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
-        LotusNotesBackupCmd cmd = new LotusNotesBackupCmd(null, set, "", "", event, job,
-            new BackupJobConfig(List.of(set.getDestination(FileBackupFixture.DEST_ID)), new JobState(job), true), set.getDestination(FileBackupFixture.DEST_ID))
-        {
-            /** The destination check after the licence check, which refuses here. */
-            protected boolean validateDestination()
-            {
-                spoolState = createState(sharedJobState.getBackupSetRefs());
-                return true;
-            }
-        };
+        LotusNotesBackupCmd cmd = LotusBackupCmdTest.behindLicenceCheck(set, event, job);
         cmd.run();
         assertEquals(JobStatus.SUCCESS, cmd.getResult());
         try (Stream<Path> files = Files.walk(new File(f.destination, FileBackupFixture.SET_ID + "/files").toPath()))
