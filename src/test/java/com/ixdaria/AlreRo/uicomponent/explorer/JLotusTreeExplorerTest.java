@@ -70,7 +70,7 @@ class JLotusTreeExplorerTest
 		assertEquals(List.of("mail85.ntf", "user.nsf"), shown(explorer[0], new TreePath(new Object[] {root, dataNode, dataNode.getChildAt(0)})));
 	}
 
-	private static List<String> children(TreeNode node)
+	static List<String> children(TreeNode node)
 	{
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < node.getChildCount(); i++)

@@ -71,8 +71,8 @@ class JLotusTreeRestorerTest
 		});
 		assertEquals(2, location.getObjectCount(), "the two databases");
 		TreeNode root = (TreeNode) restorer.jExplorerTree.getModel().getRoot();
-		assertEquals(List.of("Lotus Notes"), names(root));
-		assertEquals(List.of("source"), names(root.getChildAt(0)), "the set's source, as backed up");
+		assertEquals(List.of("Lotus Notes"), JLotusTreeExplorerTest.children(root));
+		assertEquals(List.of("source"), JLotusTreeExplorerTest.children(root.getChildAt(0)), "the set's source, as backed up");
 
 		RestoreFile mail = new RestoreFile();
 		mail.setFullPath(new File(data, "mail").getPath());
@@ -89,13 +89,5 @@ class JLotusTreeRestorerTest
 		log.setFullPath(new File(data, "notes.log").getPath());
 		assertThrows(RestoreSelectionException.class, () -> JLotusTreeRestorer.checkRestorable(context, log, true), "only folders and databases in place");
 		JLotusTreeRestorer.checkRestorable(new RestoreContext(set, rs, new LotusRestoreLocation(RestoreLocation.RAW, dir.getPath())), log, false);
-	}
-
-	private static List<String> names(TreeNode node)
-	{
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < node.getChildCount(); i++)
-			names.add(node.getChildAt(i).toString());
-		return names;
 	}
 }
