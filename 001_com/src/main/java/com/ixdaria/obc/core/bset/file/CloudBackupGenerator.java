@@ -45,12 +45,8 @@ public class CloudBackupGenerator extends PendingBackupGenerator
 		return requestThreads;
 	}
 
-	protected AbstractBackupRequestTask newFileTask(BackupFileLocal backupfile) throws FileExpt
+	protected AbstractBackupRequestTask unstoredFileTask(BackupFileLocal backupfile) throws FileExpt
 	{
-		if (loadClass(backupfile.getFullPath()))
-		{
-			return super.newFileTask(backupfile);
-		}
 		return new CloudNewFileTask(this, backupfile, getCloudManager(), uploadStats, index, queue);
 	}
 

@@ -63,13 +63,19 @@ public class PendingBackupGenerator extends CloudFileBackupBase
 		ignored.add(path);
 	}
 
-	/** A path the run has stored already is stored again over it. */
+	/** A path the run has stored already is stored again over it; another gets unstoredFileTask. */
 	protected AbstractBackupRequestTask newFileTask(BackupFileLocal backupfile) throws FileExpt
 	{
 		if (loadClass(backupfile.getFullPath()))
 		{
 			return new SeedBackupRemoteTask(this, backupfile, getCloudManager(), mapiManager, uploadStats, mailHelper);
 		}
+		return unstoredFileTask(backupfile);
+	}
+
+	/** The task of a new path the run has not stored yet. */
+	protected AbstractBackupRequestTask unstoredFileTask(BackupFileLocal backupfile) throws FileExpt
+	{
 		return super.newFileTask(backupfile);
 	}
 
