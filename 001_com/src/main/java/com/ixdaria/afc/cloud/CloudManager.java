@@ -1533,18 +1533,16 @@ public abstract class CloudManager implements CloudStorage
 		}
 	}
 	
+    /** Writes the message only when debug is set (as logDebugMessage). */
+    public static void logError(String module, String message)
+    {
+    	logDebugMessage(module, message);
+    }
+
     /**
      * Writes only when debug is set. A RestServiceException with status code 0 gets no HTTP code
      * prefix.
      */
-    /** Writes the message only when debug is set. */
-    public static void logError(String module, String message)
-    {
-    	if (debug) {
-    		System.out.println(LogHelper.getTimestamp() + " [" + module + "] " + message);
-    	}
-    }
-
     public static void logError(String module, String message, Exception e)
     {
     	if (debug) {
