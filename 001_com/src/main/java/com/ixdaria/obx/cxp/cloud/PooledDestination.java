@@ -133,15 +133,15 @@ public class PooledDestination extends AbstractDestination
      * @return the collection of Destinations
      */
     @SuppressWarnings("unchecked")
-    public final ArrayList<AbstractDestination> getDestinationList()
-    {
-        return getDestinations();
-    }
-
     public final ArrayList<AbstractDestination> getDestinations()
     {
         // This returns the live list, so changes made through it alter this pool.
         return this.destinations;
+    }
+
+    public final ArrayList<AbstractDestination> getDestinationList()
+    {
+        return getDestinations();
     }
 
     protected void preWrite()
