@@ -138,8 +138,9 @@ public final class VMwareBackupSet implements Callback, ResourceSource
         String nextChangeId = ChangedAreaLoader.getCurrentChangeId(vm, info);
         if (last != null && copy.length() == size)
         {
-            mergeDelta(vm, diskId, copy, new VddkDeltaRecord(diskId, size, last.getNextChangeId(), nextChangeId, ""), event, backupJob);
-            Files.writeString(cbt.toPath(), new VddkDeltaRecord(diskId, size, last.getNextChangeId(), nextChangeId, "").toString());
+            VddkDeltaRecord record = new VddkDeltaRecord(diskId, size, last.getNextChangeId(), nextChangeId, "");
+            mergeDelta(vm, diskId, copy, record, event, backupJob);
+            Files.writeString(cbt.toPath(), record.toString());
             return;
         }
         VddkDataMap areas = new VddkDataMap(size, CLUSTER_SIZE, null);
