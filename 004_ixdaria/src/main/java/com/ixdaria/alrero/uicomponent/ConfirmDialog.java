@@ -83,11 +83,6 @@ public class ConfirmDialog extends JBasicConfirmPanel
 		setSectionColor(color);
 	}
 
-	public void setOkText(String text)
-	{
-		okButton.setButtonText(text);
-	}
-
 	public void setCancelVisible(boolean visible)
 	{
 		cancelButton.setVisible(visible);
