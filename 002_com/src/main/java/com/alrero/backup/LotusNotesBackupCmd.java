@@ -25,15 +25,8 @@ public class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.af
      */
     protected volatile LotusFilePermissions spoolState = null;
     protected com.ixdaria.obc.core.bset.file.FileAccessor fileAccessor = null;
-    // the command's values under the names the Lotus steps read them
-    protected final BackupSetEvent backupEvent;
+    // the job's config under the name the Lotus steps read it (the other values: BackupFileCmd's)
     protected final BackupJobConfig sharedJobState;
-    protected final com.ixdaria.obc.core.ProjectInfo profile;
-    protected final com.ixdaria.obc.core.ObcRes messages = com.ixdaria.obc.core.ProjectInfo.getResources();
-    protected final com.ixdaria.obc.core.bset.file.FileBackupSettings backupContext = new com.ixdaria.obc.core.bset.file.FileBackupSettings(false);
-    protected final String tempDir;
-    /** The job's time: its name "yyyy-MM-dd-HH-mm-ss" read as a time. */
-    protected final long backupJob;
 
     public LotusNotesBackupCmd(com.ixdaria.obc.core.bset.file.FileAccessor fileAcc, BackupSet bset, String dest_unused, String backupType, BackupSetEvent event, String ownerId, BackupJobConfig sett, AbstractDestination destination) throws IOException
     {
@@ -42,12 +35,7 @@ public class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.af
                                                                                  : "DATABASE", event, ownerId, sett, destination);
 
         fileAccessor = fileAcc;
-        backupEvent = event;
         sharedJobState = sett;
-        profile = projectContext;
-        tempDir = tempFolder;
-        Date jobTime = DateTimeUtil.parse(ownerId, "yyyy-MM-dd-HH-mm-ss");
-        backupJob = jobTime != null ? jobTime.getTime() : System.currentTimeMillis();
         // init spool directory
         File bsetIdDir = new File(bset.getWorkingDir(), bset.getID());
         spoolDir = new File(bsetIdDir, "SpoolArea");
