@@ -1,7 +1,6 @@
 package com.alrero.backup;
 
 import com.alrero.backupcmd.JobStatus;
-import com.alrero.backupcmd.SqlUploadRequest;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * The base of a backup command of an application whose data a VSS writer hands over (Exchange
@@ -115,7 +113,19 @@ abstract class BackupCmd
 		{
 			if (isCancelled())
 				return;
-			backupDatabases(this, type);
+			super.startBackup(type);
+		}
+
+		/** The writer's entries of the selected databases and the file handler that keeps or drops their files. */
+		protected void initHandler(boolean isMultiThread)
+		{
+			openDatabases(isMultiThread);
+			fileHandler = fileBackup;
+		}
+
+		protected BackupFileCollector createTask()
+		{
+			return createFileCollector();
 		}
 
 		public void cleanup()
@@ -221,10 +231,10 @@ abstract class BackupCmd
 	}
 
 	/**
-	 * The backup step: the writer session of the job, the entries of the selected databases, the
-	 * checks on them, then their upload (the files the file handler leaves out dropped).
+	 * Before the backup step (the file command's, which uploads the collector's entries): the
+	 * writer session of the job, the entries of the selected databases and the checks on them.
 	 */
-	final void backupDatabases(Job j, String type)
+	final void openDatabases(boolean isFileList)
 	{
 		synchronized (jobConfig)
 		{
@@ -239,45 +249,7 @@ abstract class BackupCmd
 		collectBackupFiles();
 		checkDatabases(createFileList(backupSet));
 		logDatabaseInfo();
-		createBackupProcessor(false);
-		BackupFileCollector collector = createFileCollector();
-		ArrayList<String> files = new ArrayList<String>();
-		collector.collect(files);
-		ArrayList<String> kept = new ArrayList<String>();
-		for (String f : files)
-			if (!fileBackup.isSkipped(f) && !fileBackup.isExcluded(f))
-			{
-				j.backupEngine.onBackupFile(f, type);
-				kept.add(f);
-			}
-		HashMap entries = collector.getBackupFiles();
-		if (entries == null)
-		{
-			j.backupEngine.run(j.remoteFile, type, kept);
-			return;
-		}
-		SqlUploadRequest request = new SqlUploadRequest(res, backupOptions, eventManager, destination, true, tempDir);
-		request.setFileMap(keep(entries));
-		j.backupEngine.run(j.remoteFile, type, request);
-	}
-
-	/** The entries without the files that the file handler skips or the set's filters leave out. */
-	private HashMap keep(HashMap entries)
-	{
-		HashMap kept = new HashMap();
-		for (Iterator i = entries.entrySet().iterator(); i.hasNext(); )
-		{
-			java.util.Map.Entry e = (java.util.Map.Entry) i.next();
-			ArrayList list = new ArrayList();
-			for (Iterator f = ((ArrayList) e.getValue()).iterator(); f.hasNext(); )
-			{
-				BackupFileLocal bfl = (BackupFileLocal) f.next();
-				if (bfl.isDir() || !fileBackup.isSkipped(bfl.getFullPath()) && !fileBackup.isExcluded(bfl.getFullPath()))
-					list.add(bfl);
-			}
-			kept.put(e.getKey(), list);
-		}
-		return kept;
+		createBackupProcessor(isFileList);
 	}
 
 	/** The entry of a file the command adds itself (the writer's descriptions), backed up under path. */
