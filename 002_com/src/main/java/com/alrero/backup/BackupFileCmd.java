@@ -448,13 +448,14 @@ class BackupFileCmd extends BuildFlags implements Task
 		// the entries the application hands over (by parent path), of the files kept above
 		SqlUploadRequest request = new SqlUploadRequest(messages, (BackupSetType) backupSet, eventManager, destination, true, tempFolder);
 		java.util.HashMap kept = new java.util.HashMap();
+		java.util.HashSet<String> keptPaths = new java.util.HashSet<String>(sources);
 		for (Object e : entries.entrySet())
 		{
 			ArrayList list = new ArrayList();
 			for (Object o : (ArrayList) ((java.util.Map.Entry) e).getValue())
 			{
 				BackupFileLocal bfl = (BackupFileLocal) o;
-				if (bfl.isDir() || sources.contains(bfl.getFullPath()))
+				if (bfl.isDir() || keptPaths.contains(bfl.getFullPath()))
 					list.add(bfl);
 			}
 			kept.put(((java.util.Map.Entry) e).getKey(), list);
