@@ -58,7 +58,7 @@ public final class Patch
 		supportedOs = split(e.getAttributeValue("os"));
 		users = split(e.getAttributeValue("users"));
 		excludedUsers = split(e.getAttributeValue("exclude-users"));
-		url = e.getAttributeValue("url") == null ? "" : e.getAttributeValue("url");
+		url = e.getAttributeValue("url", "");
 	}
 
 	public Element toElement()

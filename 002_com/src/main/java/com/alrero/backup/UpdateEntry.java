@@ -20,16 +20,10 @@ public final class UpdateEntry extends VersionedItem
 	{
 		setVersion(e.getAttributeValue("version"));
 		setCompatible(e.getAttributeValue("compatible"));
-		url = value(e, "url");
-		crc = value(e, "crc");
-		lastModified = value(e, "last-modified");
-		size = value(e, "size");
-	}
-
-	private static String value(Element e, String name)
-	{
-		String v = e.getAttributeValue(name);
-		return v == null ? "" : v;
+		url = e.getAttributeValue("url", "");
+		crc = e.getAttributeValue("crc", "");
+		lastModified = e.getAttributeValue("last-modified", "");
+		size = e.getAttributeValue("size", "");
 	}
 
 	public String getUrl()
