@@ -133,6 +133,21 @@ public class GraphService
 		return s == null || s.isEmpty() ? new JSONObject() : new JSONObject(s);
 	}
 
+	/** Every item of a Graph collection, page by page from url until a page without nextLink. */
+	<T> List<T> listAll(String url, Class<T> type) throws IOException
+	{
+		List<T> all = new ArrayList<T>();
+		while (url != null) {
+			ListResourceResponse<T> p = MAPPER.readValue(send("GET", url, null).body(),
+				MAPPER.getTypeFactory().constructParametricType(ListResourceResponse.class, type));
+			if (p.getValue() != null) {
+				all.addAll(p.getValue());
+			}
+			url = p.getNextLink();
+		}
+		return all;
+	}
+
 	// ------------------------------------------------------------------ tenant, users
 
 	public String fetchTenantIdFromOrganization() throws RestClientException
@@ -156,21 +171,11 @@ public class GraphService
 	/** The site collections of the tenant (every page). */
 	public List<Site> listSiteCollections() throws RestClientException
 	{
-		List<Site> all = new ArrayList<Site>();
-		String url = "/sites?search=" + enc("*");
-		while (url != null) {
-			ListResourceResponse<Site> p;
-			try {
-				p = MAPPER.readValue(send("GET", url, null).body(), MAPPER.getTypeFactory().constructParametricType(ListResourceResponse.class, Site.class));
-			} catch (IOException e) {
-				throw new RestClientException("[GraphService.listSiteCollections] " + e.getMessage(), e);
-			}
-			if (p.getValue() != null) {
-				all.addAll(p.getValue());
-			}
-			url = p.getNextLink();
+		try {
+			return listAll("/sites?search=" + enc("*"), Site.class);
+		} catch (IOException e) {
+			throw new RestClientException("[GraphService.listSiteCollections] " + e.getMessage(), e);
 		}
-		return all;
 	}
 
 	public User fetchMe()
@@ -616,20 +621,11 @@ public class GraphService
 			f.add("appId eq '" + sAppId.replace("'", "''") + "'");
 		}
 		String url = "/applications" + (f.isEmpty() ? "" : "?$filter=" + enc(join(f, " and ")));
-		List<Application> all = new ArrayList<Application>();
 		try {
-			while (url != null) {
-				ListResourceResponse<Application> p = MAPPER.readValue(send("GET", url, null).body(),
-					MAPPER.getTypeFactory().constructParametricType(ListResourceResponse.class, Application.class));
-				if (p.getValue() != null) {
-					all.addAll(p.getValue());
-				}
-				url = p.getNextLink();
-			}
+			return listAll(url, Application.class);
 		} catch (IOException e) {
 			throw new CloudException("[GraphService.fetchApplications] " + e.getMessage(), e);
 		}
-		return all;
 	}
 
 	public Application fetchCreateApplication(String sDisplayName, String sSignInAudience)
