@@ -74,12 +74,16 @@ public class SelectionSummary
 	/** The number of paths the set selects strictly below the section. */
 	private int selectionSize(String section)
 	{
+		return set == null ? 0 : countBelow(set.getSelectedSources(), section);
+	}
+
+	/** The number of the paths that lie strictly below the section. */
+	private static int countBelow(List<?> paths, String section)
+	{
 		int n = 0;
-		if (set != null) {
-			for (Object o : set.getSelectedSources()) {
-				if (((String) o).startsWith(section + "/")) {
-					n++;
-				}
+		for (Object o : paths) {
+			if (((String) o).startsWith(section + "/")) {
+				n++;
 			}
 		}
 		return n;
@@ -94,13 +98,7 @@ public class SelectionSummary
 		if (!set.isSelected(section)) {
 			return selectionSize(section);
 		}
-		int deselected = 0;
-		for (Object o : set.getDeselectedSources()) {
-			if (((String) o).startsWith(section + "/")) {
-				deselected++;
-			}
-		}
-		return Math.max(0, total - deselected);
+		return Math.max(0, total - countBelow(set.getDeselectedSources(), section));
 	}
 
 	public boolean hasUserList()
