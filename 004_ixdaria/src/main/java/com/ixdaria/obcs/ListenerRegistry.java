@@ -2,6 +2,7 @@ package com.ixdaria.obcs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The listeners of a delete job; each event goes to every listener in the order they were added.
@@ -28,35 +29,32 @@ public class ListenerRegistry
 		return new ArrayList<DeleteJobListener>(listeners);
 	}
 
-	public void fireError(Object source, String message)
+	/** Hands each listener (of the snapshot) to the call. */
+	private void fire(Consumer<DeleteJobListener> call)
 	{
 		for (DeleteJobListener l : snapshot())
 		{
-			l.doError(new InterruptEvent(source, message));
+			call.accept(l);
 		}
+	}
+
+	public void fireError(Object source, String message)
+	{
+		fire(l -> l.doError(new InterruptEvent(source, message)));
 	}
 
 	public void fireStatus(Object source, String message)
 	{
-		for (DeleteJobListener l : snapshot())
-		{
-			l.onStatus(new InterruptEvent(source, message));
-		}
+		fire(l -> l.onStatus(new InterruptEvent(source, message)));
 	}
 
 	public void fireFinished(Object source, String message)
 	{
-		for (DeleteJobListener l : snapshot())
-		{
-			l.onFinished(new InterruptEvent(source, message));
-		}
+		fire(l -> l.onFinished(new InterruptEvent(source, message)));
 	}
 
 	public void fireAborted(Object source, String message)
 	{
-		for (DeleteJobListener l : snapshot())
-		{
-			l.onAborted(new InterruptEvent(source, message));
-		}
+		fire(l -> l.onAborted(new InterruptEvent(source, message)));
 	}
 }
