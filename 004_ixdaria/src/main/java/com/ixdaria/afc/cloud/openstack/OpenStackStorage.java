@@ -64,10 +64,6 @@ public class OpenStackStorage extends OpenStackManager
 	public synchronized OutputStream openOutputStream(String sParent, String sName) throws CloudException
 	{
 		sParent = CloudPathResolver.normalizePath(sParent);
-		if (sParent == null)
-		{
-			sParent = "";
-		}
 		String sPath = pathHelper.resolvePath(sParent, sName);
 		if (sPath == null || "".equals(sPath))
 		{
