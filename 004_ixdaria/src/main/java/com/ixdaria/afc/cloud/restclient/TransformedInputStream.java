@@ -17,6 +17,7 @@ public class TransformedInputStream extends FilterInputStream
 {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private final OutputStream sink;
+	private final byte[] temp = new byte[65536];
 	private byte[] pending = new byte[0];
 	private int pos = 0;
 	private boolean eof = false;
@@ -37,7 +38,6 @@ public class TransformedInputStream extends FilterInputStream
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException
 	{
-		byte[] temp = new byte[65536];
 		while (pos == pending.length)
 		{
 			if (eof)
