@@ -4,12 +4,12 @@ import com.ixdaria.afc.cxp.IKey;
 import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.alrero.ui.AppContextHolder;
 import com.ixdaria.alrero.ui.AppFrame;
+import com.ixdaria.obcs.PolicyLookup;
 import com.ixdaria.obcs.PrivilegeUtil;
 import com.ixdaria.obx.cxp.cloud.AbstractSource;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.SelectedSource;
 import com.ixdaria.obx.cxp.cpf.PolicyList;
-import com.ixdaria.obx.cxp.cpf.policy.Criterion;
 import com.ixdaria.obx.cxp.cpf.policy.guiSettings.PrivilegeConstant;
 import com.ixdaria.obx.cxp.cpf.policy.values.AbstractValueSettings.ValueMode;
 import com.ixdaria.obx.cxp.cpf.policy.values.AbstractValueSettings.ValueType;
@@ -19,6 +19,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.swing.JPanel;
 
@@ -138,11 +139,9 @@ public abstract class PolicyValuePanel extends BackupSourcePanel
 			return null;
 		}
 		// matched as the quick start's PrivilegeUtil.getPolicyValue matches it: by type, and by version where the set names one
-		Criterion byKey = new Criterion("Key", set.getType());
-		String version = set.getApplicationVersion();
-		Criterion byId = version == null || version.isEmpty() ? null : new Criterion("ID", version);
+		Predicate<Key> matcher = PolicyLookup.matcher(set.getType(), set.getApplicationVersion());
 		return PolicyList.find(list, FileSettingsList.class.getName(),
-			k -> k instanceof FileSettingsList && byKey.matches(k) && (byId == null || byId.matches(k)) ? (FileSettingsList) k : null);
+			k -> k instanceof FileSettingsList && matcher.test(k) ? (FileSettingsList) k : null);
 	}
 
 	/** The policy's default values: each source path, true when selected. */
