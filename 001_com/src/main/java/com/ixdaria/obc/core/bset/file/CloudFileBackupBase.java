@@ -50,6 +50,8 @@ public class CloudFileBackupBase extends RequestGenerator
 
 	protected AbstractBackupRequestTask newFileTask(BackupFileLocal backupfile) throws FileExpt
 	{
+		if (isMapi())
+			return new NewMapiFileTask(this, backupfile, cloudManager, mapiManager, uploadStats, mailHelper);
 		return new SeedBackupTask(this, backupfile, cloudManager, mapiManager, uploadStats, mailHelper);
 	}
 

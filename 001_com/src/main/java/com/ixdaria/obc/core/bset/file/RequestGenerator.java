@@ -542,6 +542,12 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 		return statistics;
 	}
 
+	/** Whether the run backs up an Exchange mail store (it holds the job's MAPI manager). */
+	public final boolean isMapi()
+	{
+		return mapiManager != null;
+	}
+
 	public final void addToNew(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
 		addBackupFile(backupfile, dirIdx);

@@ -1,36 +1,36 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.CloudOperations;
+import com.ixdaria.afc.bfs.cloud.CloudInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
-import com.alrero.backup.FileCallback;
-import com.alrero.backup.Sequence;
+import com.alrero.backupcmd.JobState;
+import com.alrero.backupcmd.ResourceSource;
 
 /**
  * File task that logs info events directly when running in a MAPI backup context.
  */
-public final class NewMapiFileTask extends BaseFileTask
+public final class NewMapiFileTask extends SeedBackupTask
 {
-	public NewMapiFileTask(TaskContext context, BackupFileLocal localFile, CloudOperations cloudOps, MAPIExMessageBackupManager exManager
-			, Sequence nSeq, FileCallback callback)
+	public NewMapiFileTask(RequestGenerator context, BackupFileLocal localFile, CloudInfo cloudOps, MAPIExMessageBackupManager exManager
+			, JobState nSeq, ResourceSource callback)
 	{
 		super(context, localFile, cloudOps, exManager, nSeq, callback);
 		// Runs after the base constructor has finished.
-		initialize();
+		setOverwrite();
 	}
 
-	protected final void logInfo(Object localInfo, Object remoteInfo)
+	protected final void reportError(Object localInfo, Object remoteInfo)
 	{
 		// In an active MAPI context both events are fired directly. Any other context keeps the
 		// base logging.
-		if(context instanceof MapiBackupContext && ((MapiBackupContext)context).isMapi())
+		if(taskParams instanceof RequestGenerator && ((RequestGenerator)taskParams).isMapi())
 		{
-			eventLogger.fireLogLocalInfoEvent(localInfo);
-			eventLogger.fireLogInfoEvent(remoteInfo);
+			eventSink.fireLogLocalInfoEvent(String.valueOf(localInfo));
+			eventSink.fireLogInfoEvent(remoteInfo);
 		}
 		else
 		{
-			super.logInfo(localInfo, remoteInfo);			
+			super.reportError(localInfo, remoteInfo);			
 		}
 	}
 }
