@@ -89,6 +89,8 @@ public class ChunkInfo
     public int getBlockSeq() { return blockSeq; }
     public int getChunkNo() { return chunkNo; }
     public long getOffset() { return offset; }
+    /** Where the chunk starts in the file's data on its destination (FlushData sets it when it writes). */
+    public final void setOffset(long offset) { this.offset = offset; }
     public int getRawLength() { return rawLength; }
     public boolean isBlockEncrypt() { return blockEncrypt; }
     public byte getStatus() { return status; }

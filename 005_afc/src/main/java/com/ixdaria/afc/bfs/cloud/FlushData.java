@@ -1,7 +1,8 @@
 package com.ixdaria.afc.bfs.cloud;
 
-import com.ixdaria.afc.bfs.Chunk;
-import com.ixdaria.afc.cloud.StorageType;
+import com.ixdaria.afc.bfs.ChunkInfo;
+import com.ixdaria.afc.cloud.CloudOfflineException;
+import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.util.InterruptibleTask;
 import com.alrero.cbs.NonRetryableException;
 
@@ -19,7 +20,7 @@ class FlushData implements InterruptibleTask
 	private String          filePath;
 	private byte[]          data;
 	private int             length;
-	private Chunk           chunk;
+	private ChunkInfo       chunk;
 	final ChunkedOutputStream owner;
 
 	/**
@@ -32,7 +33,7 @@ class FlushData implements InterruptibleTask
 		this.filePath = filePath;
 		this.data = data;
 		this.length = length;
-		this.chunk = new com.ixdaria.afc.bfs.Chunk( 0, this.length );
+		this.chunk = new ChunkInfo( 0, this.length );
 		// The chunk joins owner.chunks at construction with offset 0, and run sets the real offset
 		// later.
 		owner.chunks.add( this.chunk );
@@ -53,7 +54,7 @@ class FlushData implements InterruptibleTask
 
 		flushThread = Thread.currentThread();
 
-		com.ixdaria.afc.cloud.CloudStorage currentPool = null;
+		com.ixdaria.afc.cloud.CloudManager currentPool = null;
 
 		boolean isClientError = false;
 
@@ -63,7 +64,7 @@ class FlushData implements InterruptibleTask
 		bfsPath = com.ixdaria.afc.util.PathUtil.getParentPath( filePath );
 
 		// Pool index currently used by the owner
-		int poolIndex = owner.poolIndex;
+		int poolIndex = owner.currentIndex;
 		// The chunk starts where the file currently ends on this pool, or at 0 when there are no
 		// pools.
 		long beginIndex = owner.pools.isEmpty() ? 0 : owner.pools.getFileSize( poolIndex );
@@ -124,7 +125,7 @@ class FlushData implements InterruptibleTask
 				{
 					out.close();
 				}
-				owner.failed = false;
+				owner.flushFailed = false;
 				return;
 			}
 			catch ( NonRetryableException sk )
@@ -133,7 +134,7 @@ class FlushData implements InterruptibleTask
 				t = sk;
 				break;
 			}
-			catch ( com.ixdaria.afc.cloud.StorageException ce )
+			catch ( CloudOfflineException ce )
 			{
 				t = ce;
 				break;
@@ -141,20 +142,20 @@ class FlushData implements InterruptibleTask
 			catch ( InterruptedException e )
 			{
 				// The interrupt is ignored when the owner allows it
-				if ( owner.ignoreInterrupt )
+				if ( owner.closed )
 				{
 					// Returns at once, without deleting the file or marking failure.
 					return;
 				}
 
 				// Mark the flush as failed
-				owner.failed = true;
+				owner.flushFailed = true;
 
 				String errMsg = errPrefix + "OutputStream for backup file, {0}, has been interrupted";
 				String msg = MessageFormat.format( errMsg, owner.backupFile.getFullPath() );
 
 				// Indicate that the chunked writer has failed.
-				owner.error = new com.ixdaria.afc.cloud.CloudException( msg, e );
+				owner.error = new CloudException( msg, e );
 				break;
 			}
 			catch ( IOException e )
@@ -170,11 +171,14 @@ class FlushData implements InterruptibleTask
 					{
 						freeSpace = currentPool.getFreeSpace();
 					}
-					catch ( com.ixdaria.afc.cloud.CloudException f )
+					catch ( CloudException f )
 					{
 						try
 						{
-							owner.wait( 1000 * ( 5 << s ) );
+							synchronized ( owner )
+							{
+								owner.wait( 1000 * ( 5 << s ) );
+							}
 						}
 						catch ( InterruptedException ie )
 						{
@@ -192,9 +196,9 @@ class FlushData implements InterruptibleTask
 				// loop retries it as a client error.
 				if ( freeSpace < minSpace )
 				{
-					String poolName = currentPool.getType().getName();
+					String poolName = currentPool.getDescriptor().getCloudName();
 					String msg = errPrefix + "Less than " + ( minSpace >> 20 ) + "MB available";
-					t = new com.ixdaria.afc.cloud.StorageException( poolName, msg, e );
+					t = new CloudOfflineException( poolName, msg, e );
 					break;
 				}
 				isClientError = true;
@@ -214,24 +218,24 @@ class FlushData implements InterruptibleTask
 			// Only reached after a failure; it drops the partial file from this pool.
 			currentPool.delete( filePath );
 		}
-		catch ( com.ixdaria.afc.cloud.CloudException f )
+		catch ( CloudException f )
 		{
 			// Ignore
 		}
 
 		// An interrupt ends the flush without trying other pools.
-		if ( owner.failed )
+		if ( owner.flushFailed )
 		{
 			return;
 		}
 
 		// Move to next pool to flush data 
 		int nextPool = ( poolIndex + 1 ) % owner.pools.getPoolCount();
-		if ( nextPool == owner.firstPoolIndex )
+		if ( nextPool == owner.originalIndex )
 		{
 			// If worker index travels to index of the first pool, then flush on all pool failed
 			// Indicate that the chunked writer has failed.
-			owner.failed = true;
+			owner.flushFailed = true;
 
 			String msgPattern = null;
 			if ( owner.pools.getPoolCount() > 1 )
@@ -248,12 +252,12 @@ class FlushData implements InterruptibleTask
 			// The kind of the last error on the last pool decides the exception type.
 			if ( isClientError )
 			{
-				owner.error = new com.ixdaria.afc.cloud.CloudException( msg, t );
+				owner.error = new CloudException( msg, t );
 			}
 			else
 			{
-				String poolName = StorageType.Pooled.name();
-				owner.error = new com.ixdaria.afc.cloud.StorageException( poolName, msg, t );
+				String poolName = CloudType.Pooled.name();
+				owner.error = new CloudOfflineException( poolName, msg, t );
 			}
 
 			return;
@@ -261,9 +265,9 @@ class FlushData implements InterruptibleTask
 		else
 		{
 			// Switch to next pool
-			owner.poolIndex = nextPool;
+			owner.currentIndex = nextPool;
 			// Assign next pool for the worker thread
-			owner.worker.setPoolIndex( owner.poolIndex );
+			owner.worker.setPoolIndex( owner.currentIndex );
 
 			// Try to flush buffer to next pool automatically
 			run();
@@ -284,15 +288,15 @@ class FlushData implements InterruptibleTask
 			// Release chunk buffer to make it available for other chunks
 			owner.worker.releaseBuffer( data );
 		}
-		catch ( BufferException e )
+		catch ( ChunkBufferException e )
 		{
 			if ( owner.error == null )
 			{
 				t = e;
-				String errMsg = errPrefix + " Failed to release chunk buffer";
+				String errMsg = errPrefix + " Failed to release chunk buffer ({0})";
 				String msg = MessageFormat.format( errMsg, owner.backupFile.getFullPath() );
 				// Indicate that the chunked writer has failed.
-				owner.error = new com.ixdaria.afc.cloud.CloudException( msg, t );
+				owner.error = new CloudException( msg, t );
 			}
 		}
 		finally

@@ -2,6 +2,7 @@ package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.ChunkInfo;
+import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.util.TaskExecutor;
 
 import java.io.OutputStream;
@@ -28,6 +29,10 @@ public final class ChunkedOutputStream extends OutputStream implements BackupFil
 	final BackupFile backupFile;
 	final FlushControl flushControl;
 	final Object bufferLock = new Object();
+	// the names FlushData reads the flush state under: the flush control, the buffer lock, the pool
+	final FlushControl worker;
+	final Object lock = bufferLock;
+	final Pools pools = new Pools();
 	final int originalIndex;
 	volatile int currentIndex;
 	volatile boolean flushFailed = false;
@@ -72,6 +77,16 @@ public final class ChunkedOutputStream extends OutputStream implements BackupFil
 			currentIndex = index;
 		}
 
+		boolean isStopped()
+		{
+			return isCancelled();
+		}
+
+		void setPoolIndex(int index)
+		{
+			setCurrentIndex(index);
+		}
+
 		/** A free buffer, or null when all are in use. */
 		byte[] takeBuffer()
 		{
@@ -98,6 +113,48 @@ public final class ChunkedOutputStream extends OutputStream implements BackupFil
 		}
 	}
 
+	/** The destinations of the pool by index, as FlushData reads them. */
+	final class Pools
+	{
+		boolean isEmpty()
+		{
+			return destPool.getDestCount() == 0;
+		}
+
+		int getPoolCount()
+		{
+			return destPool.getDestCount();
+		}
+
+		CloudManager getPool(int index)
+		{
+			return destPool.getCloudManager(index);
+		}
+
+		/**
+		 * Bytes of this file's chunks now on the destination (a chunk that cannot be looked up
+		 * counts as absent): where the chunk written there next starts.
+		 */
+		long getFileSize(int index)
+		{
+			CloudManager m = destPool.getCloudManager(index);
+			long size = 0L;
+			for (int i = 0, n = chunks.size(); i < n; i++)
+			{
+				String key = context.resolveKey(backupFile, i);
+				try
+				{
+					if (m.isFile(key))
+						size += m.getAttribute(key).getSize();
+				}
+				catch (CloudException e)
+				{
+				}
+			}
+			return size;
+		}
+	}
+
 	/**
 	 * @param context   gives the path of each chunk and tells when the backup is cancelled
 	 * @param destPool  the destinations of the pool
@@ -116,6 +173,7 @@ public final class ChunkedOutputStream extends OutputStream implements BackupFil
 		this.currentIndex = startDest;
 		this.chunkSize = chunkSize;
 		this.flushControl = new FlushControl(Math.max(1, threads) + 1);
+		this.worker = flushControl;
 		this.executor = new TaskExecutor(Math.max(1, threads));
 	}
 
