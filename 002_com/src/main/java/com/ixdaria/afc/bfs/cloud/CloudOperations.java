@@ -56,7 +56,7 @@ public final class CloudOperations
     }
 
     /** A version seen at the job ("Current", or a job name or later time "yyyy-MM-dd-HH-mm-ss"). */
-    private static boolean seenAt(BackupFile bf, String job)
+    static boolean seenAt(BackupFile bf, String job)
     {
         if (bf.getBackupJob() == null) return false;
         boolean current = "Current".equals(bf.getInBackupJob());
