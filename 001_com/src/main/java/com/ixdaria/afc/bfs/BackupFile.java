@@ -602,6 +602,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return getActualOrgFileSizeLong();
     }
 
+    /** Size of the file's stored (compressed) data. */
+    public long getActualCompressedFileSize()
+    {
+        return fileSize;
+    }
+
     public String getActualOrgFileSize()
     {
         return actualOrgFileSize;
@@ -807,6 +813,12 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     public void setDataID(Long dataID)
     {
         this.dataID = dataID;
+    }
+
+    /** The file's data is kept in shared data blocks (it has a data id). */
+    public boolean isSharedBlock()
+    {
+        return dataID != null;
     }
 
     public boolean isIFDv3()

@@ -109,6 +109,15 @@ public class ChunkInfo
     public String getFullSourcePath() { return fullSourcePath; }
     public boolean isDedupe() { return dedupe; }
 
+    /** The file this chunk belongs to (its file id). */
+    public long getId() { return fileID; }
+
+    /** The job group the chunk is kept under: the job that wrote it. */
+    public String getInBackupJob() { return backupJob; }
+
+    /** The data lies only in a shared data block (it has a data id), not in a chunk file of its own. */
+    public boolean isSharedBlockOnly() { return dataID != -1L; }
+
     public final long getDestID()
     {
         return destID;

@@ -71,6 +71,12 @@ public class ChunkRef
 	public String getBlocksHome() { return sBlocksHome; }
 	public boolean isShared() { return bShared; }
 
+	/** The job group of the block: its backup job as the encoded id. */
+	public String getInBackupJob() { return String.valueOf(lBackupJobId); }
+
+	/** Where the block is kept: its blocks home. */
+	public String getPath() { return sBlocksHome; }
+
 	@Override
 	public String toString()
 	{

@@ -91,34 +91,35 @@ public class TemporaryTable<T>
         return database;
     }
 
-    private void check()
+    /** A closed table fails its calls as a closed database does. */
+    private void check() throws java.sql.SQLException
     {
         if (closed)
-            throw new IllegalStateException(name + " is closed");
+            throw new java.sql.SQLException(name + " is closed");
     }
 
-    public synchronized void insert(T row)
+    public synchronized void insert(T row) throws java.sql.SQLException
     {
         check();
         rows.put(row, row);
     }
 
     /** The stored row with the key of the probe, or null. */
-    public synchronized T find(T probe)
+    public synchronized T find(T probe) throws java.sql.SQLException
     {
         check();
         return rows.get(probe);
     }
 
     /** Replaces the stored row (found by the key of old) with the new row. */
-    public synchronized void update(T old, T row)
+    public synchronized void update(T old, T row) throws java.sql.SQLException
     {
         check();
         rows.remove(old);
         rows.put(row, row);
     }
 
-    public synchronized boolean delete(T probe)
+    public synchronized boolean delete(T probe) throws java.sql.SQLException
     {
         check();
         return rows.remove(probe) != null;
@@ -130,7 +131,7 @@ public class TemporaryTable<T>
     }
 
     /** Iterates over a snapshot of the rows in key order. */
-    public synchronized TemporaryTableIterator<T> iterator()
+    public synchronized TemporaryTableIterator<T> iterator() throws java.sql.SQLException
     {
         check();
         return new TemporaryTableIterator<T>(new ArrayList<T>(rows.values()));

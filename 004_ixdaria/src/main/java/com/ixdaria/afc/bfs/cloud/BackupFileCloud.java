@@ -1,6 +1,18 @@
 package com.ixdaria.afc.bfs.cloud;
 
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileIterator;
+import com.ixdaria.afc.bfs.ChunkInfo;
+import com.ixdaria.afc.bfs.ChunkRef;
+import com.ixdaria.afc.bfs.ChunkResult;
+import com.ixdaria.afc.bfs.RestoreFile;
+import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Where the backup files of a set go: one destination of the set.
@@ -9,13 +21,161 @@ public class BackupFileCloud
 {
 	private final AbstractDestination destination;
 
+	// Where the chunks of the files lie (key of each chunk, destination pool), and the index of the
+	// backup files kept there; a restore reads the files through these.
+	private final ChunkKeyResolver keys;
+	private final CloudDestinationSet pool;
+	private final ArrayList<BackupFile> index = new ArrayList<BackupFile>();
+
 	public BackupFileCloud(AbstractDestination destination)
 	{
+		this(destination, null, null);
+	}
+
+	public BackupFileCloud(AbstractDestination destination, ChunkKeyResolver keys, CloudDestinationSet pool)
+	{
 		this.destination = destination;
+		this.keys = keys;
+		this.pool = pool;
 	}
 
 	public AbstractDestination getDestination()
 	{
 		return destination;
+	}
+
+	/** Records a backup file kept on this destination (its index entry with its chunk list). */
+	public synchronized void addBackupFile(BackupFile file)
+	{
+		index.add(file);
+	}
+
+	/** The indexed file with this file id in that job (the id and job name it), or null; withChunks false leaves out its chunk list. */
+	public synchronized BackupFile getBackupFile(String inBackupJob, String backupJob, long id, boolean withChunks)
+	{
+		for (BackupFile bf : index)
+		{
+			if (bf.getFileID() == id && eq(backupJob, bf.getBackupJob()))
+			{
+				BackupFile copy = new BackupFile(bf);
+				if (!withChunks)
+					copy.setChunks(null);
+				return copy;
+			}
+		}
+		return null;
+	}
+
+	private synchronized BackupFile find(String inBackupJob, String path, long backupJob)
+	{
+		for (BackupFile bf : index)
+			if (eq(path, bf.getCanonicalPath()) && bf.getLongBackupJob() == backupJob && (inBackupJob == null || eq(inBackupJob, bf.getInBackupJob())))
+				return bf;
+		return null;
+	}
+
+	private static boolean eq(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * Opens the chunks of the file at path in that job: its chunk list and one stream over them in
+	 * order. The stream reads each chunk as it comes to it (sequential, loadAhead and verify ask
+	 * for nothing more here).
+	 */
+	public ChunkResult<ChunkInfo> openChunks(String inBackupJob, String path, long backupJob, boolean sequential, Boolean loadAhead, boolean verify) throws CloudException
+	{
+		BackupFile bf = find(inBackupJob, path, backupJob);
+		if (bf == null)
+			throw new CloudException("[BackupFileCloud.openChunks] No backup file '" + path + "' in job " + backupJob);
+		ArrayList<ChunkInfo> chunks = bf.getChunks();
+		return new ChunkResult<ChunkInfo>(chunks != null ? chunks : new ArrayList<ChunkInfo>(), new ChunkedInputStream(keys, pool, bf));
+	}
+
+	/** Opens the data of one chunk in a data block: the block's object under the blocks home, from the chunk's offset for its length. */
+	public ChunkResult<ChunkInfo> openChunksByRef(String inBackupJob, String path, ChunkRef ref, String tempRoot, boolean verify) throws CloudException
+	{
+		CloudManager manager = pool.getCloudManagerFor(ref.getDestIdx());
+		if (manager == null)
+			throw new CloudException("[BackupFileCloud.openChunksByRef] No destination " + ref.getDestIdx() + " for " + ref);
+		try
+		{
+			InputStream in = manager.openInputStream(path + "/" + ref.getBlockSeq());
+			long skip = ref.getOffset();
+			while (skip > 0)
+			{
+				long n = in.skip(skip);
+				if (n <= 0)
+					throw new CloudException("[BackupFileCloud.openChunksByRef] Block ends before offset " + ref.getOffset() + " of " + ref);
+				skip -= n;
+			}
+			return new ChunkResult<ChunkInfo>(Collections.<ChunkInfo>emptyList(), new LimitedInputStream(in, ref.getLength()));
+		}
+		catch (CloudException e)
+		{
+			throw e;
+		}
+		catch (IOException e)
+		{
+			throw new CloudException("[BackupFileCloud.openChunksByRef] " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Where the data of a restore file lies, as one chunk: the file's id, its data block (data id)
+	 * when it shares one, its job and its stored size.
+	 */
+	public ChunkInfo getChunkInfo(String inBackupJob, String path, RestoreFile file, boolean withChunks)
+	{
+		long dataID = file.getDataID() != null ? file.getDataID() : -1L;
+		return new ChunkInfo(0, file.getFileID(), dataID, file.getLongBackupJob(), 0, 0, 0L, (int) file.getFileSize(), (int) file.getActualOrgFileSizeLong(),
+			file.isSupportBlockEncrypt(), (byte) 1, -1L, null, (byte) 0, null, (byte) 0, 0, 0L, 0L, 0L, 0, 0, 0L, true, null, file.getBackupJob(), path, false);
+	}
+
+	/** The first file of files that this destination's index holds, or null. */
+	public BackupFile lookupBackupFile(String tempRoot, BackupFileIterator files)
+	{
+		while (files.hasNext())
+		{
+			BackupFile bf = files.nextBackupFile();
+			if (find(bf.getInBackupJob(), bf.getCanonicalPath(), bf.getLongBackupJob()) != null)
+				return bf;
+		}
+		return null;
+	}
+
+	/** Reads no more than a given number of bytes of a stream. */
+	private static final class LimitedInputStream extends java.io.FilterInputStream
+	{
+		private long left;
+
+		LimitedInputStream(InputStream in, long length)
+		{
+			super(in);
+			this.left = length;
+		}
+
+		@Override
+		public int read() throws IOException
+		{
+			if (left <= 0)
+				return -1;
+			int b = super.read();
+			if (b >= 0)
+				left--;
+			return b;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException
+		{
+			if (left <= 0)
+				return -1;
+			int n = super.read(b, off, (int) Math.min(len, left));
+			if (n > 0)
+				left -= n;
+			return n;
+		}
 	}
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class DownloadFileSet
 {
     private RestoreFile file;
-    private final ArrayList downloadList = new ArrayList();
+    private final ArrayList<RestoreFile> downloadList = new ArrayList<RestoreFile>();
     private boolean startDir = false;
     private boolean mergeDelta = true;
     private DownloadFileSet target = null;
@@ -25,6 +25,18 @@ public class DownloadFileSet
 
     /** The file-system object type of the item (link types 16…50; see RestoreFileSet.restoreLink). */
     public byte linkType;
+
+    /**
+     * The download set of a file kept on a destination (CDC restore): the file is its own (full)
+     * version, with no deltas to apply.
+     */
+    public static DownloadFileSet getInstance(com.ixdaria.afc.bfs.cloud.BackupFileCloud files, RestoreFile file)
+    {
+        DownloadFileSet set = new DownloadFileSet();
+        set.set(file);
+        set.addFile(file);
+        return set;
+    }
 
     public void set(RestoreFile file)
     {
@@ -37,7 +49,7 @@ public class DownloadFileSet
         downloadList.add(version);
     }
 
-    public ArrayList getDownloadList()
+    public ArrayList<RestoreFile> getDownloadList()
     {
         return downloadList;
     }

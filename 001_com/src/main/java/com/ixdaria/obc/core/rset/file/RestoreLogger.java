@@ -31,6 +31,18 @@ public class RestoreLogger
         dispatcher.fireWarning(message);
     }
 
+    /** The name the CDC restore (004) uses for warn. */
+    public void warning(String message)
+    {
+        warn(message);
+    }
+
+    /** Debug lines of the CDC restore go to the log as information. */
+    public void debug(String message)
+    {
+        info(message);
+    }
+
     public void error(String message)
     {
         dispatcher.fireError(message);

@@ -30,6 +30,13 @@ public class FileRestorer extends RestoreFileSet implements Runnable
         this.overwriteOption = overwriteOption;
     }
 
+    /** Restores the set as run() does (CDC restore of a file not kept in chunks); the listener hears of the restored file. */
+    public void restore(com.alrero.backupcmd.StreamListener listener, com.ixdaria.afc.bfs.RestoreFile file)
+    {
+        run();
+        listener.fileWritten(file.getFullPath(), file.getActualOrgFileSizeLong());
+    }
+
     /** Restores the set; a failure is thrown on as an unchecked exception. */
     public void run()
     {

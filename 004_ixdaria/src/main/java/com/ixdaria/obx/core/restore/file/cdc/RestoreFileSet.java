@@ -15,8 +15,8 @@ import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.TaskExecutor;
 import com.ixdaria.obcs.ErrorMessages;
 import com.ixdaria.obcs.StackTraceFormatter;
-import com.ixdaria.obx.core.restore.file.DownloadFileSet;
-import com.ixdaria.obx.core.restore.file.FileRestorer;
+import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.FileRestorer;
 import com.ixdaria.obx.core.restore.file.RestorePlan;
 import com.ixdaria.obx.core.restore.file.cdc.cache.CacheEntry;
 import com.ixdaria.obx.core.restore.file.cdc.output.DirectWriter;
@@ -1306,6 +1306,6 @@ public abstract class RestoreFileSet
 
 		BackupFileCloud access = getFileAccess(null);
 
-		return access.lookupBackupFile(tempRoot, new BackupFileIterator<BackupFile>(Collections.singletonList(file).iterator(), access)) != null;
+		return access.lookupBackupFile(tempRoot, new BackupFileIterator(Collections.singletonList(file).iterator(), null)) != null;
 	}
 }
