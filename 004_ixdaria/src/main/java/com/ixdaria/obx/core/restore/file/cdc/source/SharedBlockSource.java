@@ -24,7 +24,8 @@ public class SharedBlockSource extends SourceReader
 
 	public String getId()
 	{
-		return "block:" + info.getBackupJob() + ":" + info.getDataID() + ":" + info.getOffset();
+		// The part of the block that is one file's data: the file id names it.
+		return "block:" + info.getBackupJob() + ":" + info.getDataID() + ":" + info.getId();
 	}
 
 	public String getName()
