@@ -12,7 +12,7 @@ import java.net.InetAddress;
  * properties (which afc.opt / cb.opt may have filled, see OptionLoader). Some values are known
  * under two names (IS_WINDOWS / isWindows, OS_NAME / osName ...): both hold the same value.
  */
-public final class AppConfig
+public final class AppConfig implements com.ixdaria.obcs.AppSettings
 {
   public static final String OS_NAME = System.getProperty("os.name", "");
   public static final String OS_VERSION = System.getProperty("os.version", "");
@@ -196,6 +196,18 @@ public final class AppConfig
   public ProjectInfo getProjectInfo()
   {
     return info;
+  }
+
+  /** The language of the profile's messages (the restore actions' settings); the UI's before a profile is loaded. */
+  public String getLanguage()
+  {
+    return info != null && info.getProfile() != null ? info.getLanguage() : UiLanguage.getLanguage();
+  }
+
+  /** The environment the client runs in: the Microsoft cloud of its accounts. */
+  public String getEnvironment()
+  {
+    return getCloudEnvironment();
   }
 
   /** The project of the client's current configuration (AppContextHolder), null without one. */

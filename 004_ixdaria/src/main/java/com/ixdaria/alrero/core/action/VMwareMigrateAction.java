@@ -9,7 +9,7 @@ import com.ixdaria.obcs.MigrateConfig;
 import com.ixdaria.obcs.MigrateTarget;
 import com.ixdaria.obcs.VMwareErrorTranslator;
 import com.ixdaria.obcs.VMwareMigrator;
-import com.ixdaria.obcs.VMwareRestoreLocation;
+import com.ixdaria.obc.core.rset.file.VMwareRestoreLocation;
 import com.ixdaria.obx.core.restore.RestoreJobListUtil;
 import com.ixdaria.obx.core.restore.vmware.rundirect.RunDirectInfo;
 

@@ -63,6 +63,8 @@ public class RestoreContext
 
     /** The destination restored from and the run's options. */
     public final RestoreOptions options = new RestoreOptions();
+    /** The options under the name the restore actions use. */
+    public final RestoreOptions restoreOptions = options;
 
     /** The restore set whose cloud file index lists the versions (SQL Server restores list it again). */
     public com.ixdaria.obc.core.profile.RestoreSet cloudContext;
