@@ -5,6 +5,9 @@ package com.ixdaria.afc.cloud;
  */
 public interface IConstant
 {
+	/** The service of a mail restore's access info: Exchange over EWS. */
+	String EXCHANGE_SERVICE = "Exchange";
+
 	/**
 	 * The kinds of destination, by the names the settings store (CloudType's names and the
 	 * backup server, S3-compatible and drive services the destination panels offer).

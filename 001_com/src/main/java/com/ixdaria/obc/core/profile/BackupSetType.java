@@ -1580,6 +1580,13 @@ public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 		return destination;
 	}
 
+	/** The proxy of the owner's profile (none without an owner or profile). */
+	public com.ixdaria.obx.cxp.cloud.ProxySettings getProxySettings()
+	{
+		UserProfile profile = owner != null ? owner.getProfile() : null;
+		return profile != null ? profile.getProxySettings() : null;
+	}
+
 	public final IAccessInfo openDestination(String destinationId)
 	{
 		EncryptionSettings esettings = getEncryptionSettings();

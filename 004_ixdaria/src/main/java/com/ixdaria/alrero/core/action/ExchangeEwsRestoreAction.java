@@ -13,7 +13,7 @@ import com.ixdaria.obx.core.action.MailRestoreAction;
 import com.ixdaria.obx.core.backup.file.MailboxHandler;
 import com.ixdaria.obx.core.profile.BackupProfile;
 import com.ixdaria.obx.core.profile.JvProfile;
-import com.ixdaria.obx.core.restore.file.RestoreLocation;
+import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.OffsiteDestination;
 import com.ixdaria.obx.ui.AdvancedConfirmController;

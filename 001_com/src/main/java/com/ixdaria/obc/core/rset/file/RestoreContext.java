@@ -51,6 +51,8 @@ public class RestoreContext
 
     /** The restore log under the name the download workers use. */
     public final RestoreLogger eventLog = logger;
+    /** The log under the name the restore actions use. */
+    public final RestoreLogger progressLog = logger;
 
     /** The messages of the restore log (RestoreFilesCmd's name). */
     public final com.ixdaria.obc.core.ObcRes resources = res;
@@ -195,6 +197,14 @@ public class RestoreContext
 
     /** The job and set of this run (getJobId, getSetId). */
     public final RestoreContext jobInfo = this;
+    /** The run as the restore actions name it (their profile: the backup set restored). */
+    public final RestoreContext profile = this;
+
+    /** The backup set restored. */
+    public com.ixdaria.obc.core.profile.BackupSetType getBackupSet()
+    {
+        return restoreSet != null ? restoreSet.getBackupSet() : backupSet;
+    }
 
     public String getSetId()
     {
@@ -240,6 +250,12 @@ public class RestoreContext
     public RestoreSession getRestoreSession()
     {
         return session;
+    }
+
+    /** The restore location (the restore actions' name for it). */
+    public RestoreLocation getRestoreLocation()
+    {
+        return getLocation();
     }
 
     /** The restore location (the SQL Server restore's name for it). */

@@ -42,4 +42,22 @@ public class RestoreLocation extends RestoreSession
     {
         return path == null ? "" : path;
     }
+
+    /** The service an alternate restore puts the items into (e.g. a mail service), null for none. */
+    private Object cloudDestination;
+
+    public final boolean isCloudDestination()
+    {
+        return cloudDestination != null;
+    }
+
+    public final Object getCloudDestination()
+    {
+        return cloudDestination;
+    }
+
+    public final void setCloudDestination(Object cloudDestination)
+    {
+        this.cloudDestination = cloudDestination;
+    }
 }
