@@ -5,7 +5,8 @@ import com.ixdaria.afc.cloud.office365.exchange.Constant;
 /**
  * The access to a mail service: host (or EWS URL), account, domain, the service (IConstant's
  * EXCHANGE_SERVICE), whether all users may be listed, the endpoint path ("" for the service's
- * standard one) and the proxy (null for none).
+ * standard one) and the proxy (null for none). A restore into a mailbox reads neither the
+ * service nor the listing answer.
  */
 public class CloudAccessInfo
 {
@@ -13,8 +14,6 @@ public class CloudAccessInfo
 	private final String userName;
 	private final String password;
 	private final String domain;
-	private final String service;
-	private final Constant.ListAllUsersStatus listAllUsers;
 	private final String endpoint;
 	private final ProxyInfo proxy;
 
@@ -24,8 +23,6 @@ public class CloudAccessInfo
 		this.userName = userName;
 		this.password = password;
 		this.domain = domain;
-		this.service = service;
-		this.listAllUsers = listAllUsers;
 		this.endpoint = endpoint;
 		this.proxy = proxy;
 	}
