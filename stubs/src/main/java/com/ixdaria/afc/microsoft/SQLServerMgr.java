@@ -33,6 +33,34 @@ public class SQLServerMgr
 		return System.getProperty("com.ixdaria.afc.microsoft.sqlserver.version", "");
 	}
 
+	/**
+	 * A staged part of a database file for a differential backup: the file's name with
+	 * "_&lt;stamp&gt;" and the partial-file suffix (VssRestorer.convertFileToBackupFile).
+	 */
+	public static boolean isDifferentialFile(String name)
+	{
+		return name.endsWith(com.ixdaria.afc.vssdatabase.VSSDatabaseManager.fileSuffix) && name.lastIndexOf('_') > 0;
+	}
+
+	/** A data (.mdf, .ndf) or log (.ldf) file of a database. */
+	public static boolean isDatabaseFile(String name)
+	{
+		String n = name.toLowerCase();
+		return n.endsWith(".mdf") || n.endsWith(".ndf") || n.endsWith(".ldf");
+	}
+
+	/** The components description saved with a backup ("components.xml" or "components_&lt;stamp&gt;.xml"). */
+	public static boolean isComponentXML(String name)
+	{
+		return name.startsWith("components") && name.endsWith(".xml");
+	}
+
+	/** The writer description saved with a backup ("writers.xml" or "writers_&lt;stamp&gt;.xml"). */
+	public static boolean isWriterXML(String name)
+	{
+		return name.startsWith("writers") && name.endsWith(".xml");
+	}
+
 	/** The instances (their folder names). */
 	public String[] getInstances()
 	{

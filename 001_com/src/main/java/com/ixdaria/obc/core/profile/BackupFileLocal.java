@@ -25,6 +25,7 @@ public class BackupFileLocal extends BackupFile
 	private boolean completed = false;
 	private int blockSeq = -1;
 	private String ranges = "";
+	private int version = 0;
 	private String encryptKey = "";
 	private boolean localFile = false;
 	/** Where the file stands in the walk that recorded it (index of each level); not stored. */
@@ -50,6 +51,7 @@ public class BackupFileLocal extends BackupFile
 			this.completed = l.completed;
 			this.blockSeq = l.blockSeq;
 			this.ranges = l.ranges;
+			this.version = l.version;
 			this.encryptKey = l.encryptKey;
 			this.localFile = l.localFile;
 		}
@@ -157,6 +159,14 @@ public class BackupFileLocal extends BackupFile
 
 	/** Byte ranges of a partial file, "" for the whole file. */
 	public final String getRanges() { return ranges; }
+
+	/** A file that the SQL writer staged for the backup (with ranges, only its changed part). */
+	public final boolean isMSSQLPartialFile() { return com.ixdaria.afc.vssdatabase.VSSDatabaseManager.appType.equals(getExtType()); }
+
+	/** The version of the application the file comes from (e.g. 10050 for SQL Server 10.50); 0 if not known. */
+	public final int getVersion() { return version; }
+
+	public final void setVersion(int version) { this.version = version; }
 
 	public final String getEncryptKey() { return encryptKey; }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.LongAdder;
  * the in-file delta against the block checksums of the last backup; the application set types
  * read a VM disk's changed blocks or a database's changed pages instead).
  */
-public abstract class AbstractBackupFile
+public abstract class AbstractBackupFile implements BackupRequestSetup
 {
 	/** The user's surroundings: the locale of the messages. */
 	public final BackupSetContext profile;
@@ -151,6 +151,30 @@ public abstract class AbstractBackupFile
 	public String formatLogMessage(String s)
 	{
 		return s;
+	}
+
+	/** The task that uploads a version of this file read from localSrcPath. */
+	protected BackupRequestTask createRequestTask(BackupFileLocal localdpFile, String localSrcPath)
+	{
+		return new DefaultBackupRequestTask(this, localdpFile, localSrcPath, bfCloud, msgBackupMgr, fileMonitor, sessionContext);
+	}
+
+	/** The task that uploads a version of this file read from its own path. */
+	protected BackupRequestTask createDefaultRequestTask(BackupFileLocal localdpFile)
+	{
+		return createRequestTask(localdpFile, srcPath);
+	}
+
+	/** Whether only the given ranges of the file need to go (the rest is copied from its last backup). */
+	protected boolean canCopyPartialFile(BackupFileLocal dpFile)
+	{
+		return !"".equals(dpFile.getRanges());
+	}
+
+	/** Whether the file belongs to an application (a database or VM) rather than being a plain file. */
+	protected boolean isApplicationFile(BackupFileLocal dpFile)
+	{
+		return false;
 	}
 
 	/** Whether the file holds raw data (a disk or database image) rather than a document. */
