@@ -29,10 +29,16 @@ public class ErrorMessages
 	 */
 	public String getMessage(String key, Object... args)
 	{
+		return getMessage(key, Locale.getDefault(), args);
+	}
+
+	/** The message in the given locale's text of the bundle. */
+	public String getMessage(String key, Locale locale, Object... args)
+	{
 		String text = null;
 		try
 		{
-			text = ResourceBundle.getBundle(bundleName, Locale.getDefault()).getString(key);
+			text = ResourceBundle.getBundle(bundleName, locale == null ? Locale.getDefault() : locale).getString(key);
 		}
 		catch (MissingResourceException e)
 		{

@@ -1623,6 +1623,27 @@ public abstract class CloudManager implements CloudStorage
 	}
 
 	/** The SHA-1 fingerprint of a certificate, as colon-separated hex pairs, for the user to compare. */
+	/** Failures of the connection that may pass when the call is made again (searched along the causes, 10 deep). */
+	private static final Class[] retryableExceptions =
+	{
+		org.apache.http.conn.ConnectTimeoutException.class,
+		org.apache.http.ConnectionClosedException.class,
+		org.apache.http.MalformedChunkCodingException.class,
+		org.apache.http.NoHttpResponseException.class,
+		java.net.SocketException.class,
+		java.net.SocketTimeoutException.class,
+		javax.net.ssl.SSLException.class,
+		java.net.UnknownHostException.class
+	};
+
+	public static boolean isRetryable(Throwable e)
+	{
+		for (int level = 0; e != null && level < 10; level++, e = e.getCause() == e ? null : e.getCause())
+			for (Class c : retryableExceptions)
+				if (c.isInstance(e)) return true;
+		return false;
+	}
+
 	public static String getFingerprint(X509Certificate certificate) throws java.security.GeneralSecurityException
 	{
 		StringBuilder sb = new StringBuilder();

@@ -271,6 +271,12 @@ public class BackupSetEvent extends GeneralEvent
         on("LogError", message, "logError");
     }
 
+    /** The path is to be backed up again by the next job (its change token is dropped). */
+    public void fireRemoveChangeToken(String path)
+    {
+        on("RemoveChangeToken", path);
+    }
+
     public void fireLogHideInfoEvent(String message)
     {
         on("LogHideInfo", message);

@@ -26,6 +26,20 @@ public class BackupFileLocal extends BackupFile
 	private int blockSeq = -1;
 	private String ranges = "";
 	private int version = 0;
+	/** Mail copy and blind-copy receivers and the mail class (of a mail item). */
+	private String mailCCs = "";
+	private String mailBCCs = "";
+	private String mailClass = "";
+	/** The SharePoint site, list and item of an item of a site; "" otherwise. */
+	private String siteID = "";
+	private String listID = "";
+	private String itemID = "";
+	private String preview = "";
+	private boolean ifdv3Migrated = false;
+	/** What deduplication stored of the file: its data and original sizes, and its compressed size. */
+	private long dedupeDataSize = 0L;
+	private long dedupeOriginalSize = 0L;
+	private long actualCompressedFileSize = 0L;
 	private String encryptKey = "";
 	private boolean localFile = false;
 	/** Where the file stands in the walk that recorded it (index of each level); not stored. */
@@ -52,6 +66,17 @@ public class BackupFileLocal extends BackupFile
 			this.blockSeq = l.blockSeq;
 			this.ranges = l.ranges;
 			this.version = l.version;
+			this.mailCCs = l.mailCCs;
+			this.mailBCCs = l.mailBCCs;
+			this.mailClass = l.mailClass;
+			this.siteID = l.siteID;
+			this.listID = l.listID;
+			this.itemID = l.itemID;
+			this.preview = l.preview;
+			this.ifdv3Migrated = l.ifdv3Migrated;
+			this.dedupeDataSize = l.dedupeDataSize;
+			this.dedupeOriginalSize = l.dedupeOriginalSize;
+			this.actualCompressedFileSize = l.actualCompressedFileSize;
 			this.encryptKey = l.encryptKey;
 			this.localFile = l.localFile;
 		}
@@ -104,6 +129,62 @@ public class BackupFileLocal extends BackupFile
 		this.ranges = ranges == null ? "" : ranges;
 	}
 
+	/**
+	 * A local file uploaded as it is: type, job, path, modification time, its checksum (0 when not
+	 * known), its encryption key, the local file's record fields as above with the mail copy
+	 * receivers and class, and the crypto, display name, local file and checksum file.
+	 */
+	public BackupFileLocal(String type, String backupJob, String fullPath, String lastModified, long checksum,
+		String encryptKey, boolean deletable, String checksumFile, long fileSize, long originalFileSize,
+		String inBackupJob, int numOfDeltaMade, int deltaBlockSize, String fullBackupJob, String exMailId,
+		String mailFrom, String mailTo, String mailSubject, String mailReceivedDate, String mailSentDate,
+		String mailCCs, String mailBCCs, String mailClass, String filePermission, String extType,
+		String actualOrgFileSize, String crypto, String displayName, String filePath, String checksumPath)
+	{
+		this(type, backupJob, fullPath, lastModified, 0L, checksum == 0L ? "" : Long.toString(checksum), deletable,
+			checksumFile, fileSize, originalFileSize, inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId,
+			mailFrom, mailTo, mailSubject, mailReceivedDate, mailSentDate, filePermission, extType, actualOrgFileSize, crypto,
+			displayName, filePath, checksumPath);
+		this.encryptKey = encryptKey;
+		setMailCopies(mailCCs, mailBCCs, mailClass);
+	}
+
+	/**
+	 * A delta or item record as uploaded: as the uploaded record above with the mail copy receivers
+	 * and class, the size of the full file the delta makes, the SharePoint site, list and item, the
+	 * change token and the preview. Two text values and one object value of the caller's are not
+	 * kept.
+	 */
+	public BackupFileLocal(String type, String backupJob, String fullPath, String lastModified, String checksum,
+		String crypto, boolean deletable, String checksumFile, long fileSize, long originalFileSize,
+		String inBackupJob, int numOfDeltaMade, int deltaBlockSize, String fullBackupJob, String exMailId,
+		String mailFrom, String mailTo, String mailSubject, String mailReceivedDate, String mailSentDate,
+		String mailCCs, String mailBCCs, String mailClass, String filePermission, String extType,
+		String actualOrgFileSize, String encryptKey, String displayName, String filePath, byte fileSystemObjectType,
+		String targetPath, String targetCanonicalPath, byte targetType, String ranges, long fullFileSize,
+		String unused1, Object unused2, String siteID, String listID, String itemID, long changeToken, String unused3,
+		String preview)
+	{
+		this(type, backupJob, fullPath, lastModified, checksum, crypto, deletable, checksumFile, fileSize, originalFileSize,
+			inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId, mailFrom, mailTo, mailSubject,
+			mailReceivedDate, mailSentDate, filePermission, extType, actualOrgFileSize, encryptKey, displayName, filePath,
+			fileSystemObjectType, targetPath, targetCanonicalPath, targetType, ranges);
+		setMailCopies(mailCCs, mailBCCs, mailClass);
+		if (fullFileSize >= 0) setFullBackupFileSize(fullFileSize);
+		this.siteID = siteID == null ? "" : siteID;
+		this.listID = listID == null ? "" : listID;
+		this.itemID = itemID == null ? "" : itemID;
+		setChangeToken(changeToken);
+		setPreview(preview);
+	}
+
+	private void setMailCopies(String mailCCs, String mailBCCs, String mailClass)
+	{
+		this.mailCCs = mailCCs == null ? "" : mailCCs;
+		this.mailBCCs = mailBCCs == null ? "" : mailBCCs;
+		this.mailClass = mailClass == null ? "" : mailClass;
+	}
+
 	/** The object type is an EFS-encrypted file or folder. */
 	public static boolean isEFSFile(byte fileSystemObjectType)
 	{
@@ -125,6 +206,48 @@ public class BackupFileLocal extends BackupFile
 	public final String getExMailRecievedDate() { return getMailReceivedDate(); }
 
 	public final String getExMailSentDate() { return getMailSentDate(); }
+
+	public final String getExMailReceivedDate() { return getMailReceivedDate(); }
+
+	public final String getExMailCCs() { return mailCCs; }
+
+	public final String getExMailBCCs() { return mailBCCs; }
+
+	public final String getExMailClass() { return mailClass; }
+
+	public final void setExMailClass(String mailClass) { this.mailClass = mailClass == null ? "" : mailClass; }
+
+	public final String getSiteID() { return siteID; }
+
+	public final String getListID() { return listID; }
+
+	public final String getItemID() { return itemID; }
+
+	public final String getPreview() { return preview; }
+
+	public final void setPreview(String preview) { this.preview = preview == null ? "" : preview; }
+
+	/** The file's data is kept in the shared blocks of deduplication (then it is no block data of its own). */
+	public final boolean isUseSharedBlock() { return isIFDv3SharedBlock(); }
+
+	public final void setUseSharedBlock(boolean shared) { setIFDv3SharedBlock(shared); }
+
+	/** The file's earlier versions were moved to the deduplicated store. */
+	public final boolean isIFDv3Migrated() { return ifdv3Migrated; }
+
+	public final void setIFDv3Migrated(boolean migrated) { this.ifdv3Migrated = migrated; }
+
+	public final long getDedupeDataSize() { return dedupeDataSize; }
+
+	public final void setDedupeDataSize(long size) { this.dedupeDataSize = size; }
+
+	public final long getDedupeOriginalSize() { return dedupeOriginalSize; }
+
+	public final void setDedupeOriginalSize(long size) { this.dedupeOriginalSize = size; }
+
+	public final long getActualCompressedFileSize() { return actualCompressedFileSize; }
+
+	public final void setActualCompressedFileSize(long size) { this.actualCompressedFileSize = size; }
 
 	public final UploadType getUploadType() { return uploadType; }
 

@@ -776,6 +776,58 @@ public final class BackupSetType extends com.ixdaria.obc.core.profile.BackupSet
 		return codec.process(in, size);
 	}
 
+	/** Temporary data of the set is kept encrypted when the set's data is. */
+	public final boolean useEncryptedRAF()
+	{
+		return isEncrypted();
+	}
+
+	/** How a mail set reaches the Exchange mailboxes: this client's mail sets go through MAPI (the set holds no other mode). */
+	public final String getExchangeServerMailMode()
+	{
+		return "MAPI";
+	}
+
+	/** The set's encryption, kept in cache by the set's ID. */
+	public final com.ixdaria.afc.io.Crypto getCrypto(com.ixdaria.afc.adt.Profile profile, java.util.Map cache, String path, long size)
+	{
+		com.ixdaria.afc.io.Crypto crypto = (com.ixdaria.afc.io.Crypto) cache.get(getId());
+		if (crypto == null)
+		{
+			EncryptionSettings es = getEncryptionSettings();
+			crypto = es == null ? com.ixdaria.afc.io.Crypto.createNoEncryption()
+				: new com.ixdaria.afc.io.Crypto(es.getKey(), es.getAlgorithm(), es.getMode(), "PKCS7Padding", es.getKeyLength());
+			cache.put(getId(), crypto);
+		}
+		return crypto;
+	}
+
+	/** The data of in as it is uploaded: through the set's codec (compressed, encrypted with its key). */
+	public final com.ixdaria.afc.io.UserInputStream getUserInputStream(com.ixdaria.afc.io.Crypto crypto, InputStream in,
+		com.ixdaria.afc.delta.DeltaOptions options, BackupFileLocal file, String path, long size, Object reader, int deltaBlockSize,
+		boolean encryptedRAF, boolean blockData, java.util.Map uploadContext) throws IOException, InterruptedException
+	{
+		final TransferResult result = transfer(in, size, null, 0, false);
+		return new com.ixdaria.afc.io.UserInputStream(result)
+		{
+			public long getRawReadSize() { return result.getBytes(); }
+			public long getTotalReadSize() { return result.getCount(); }
+		};
+	}
+
+	/**
+	 * The data of the file at path as it is uploaded: read from the stream given for it, else
+	 * through the set's application manager, else from the file.
+	 */
+	public final com.ixdaria.afc.io.UserInputStream getUserInputStream(String path, boolean isLocalFile, boolean isEFSFile,
+		com.ixdaria.afc.io.Crypto crypto, long size, boolean encryptedRAF, InputStream custom, Object reader, String ranges,
+		java.util.Map cryptoCache, com.ixdaria.obx.core.backup.file.BackupManager manager, com.ixdaria.afc.delta.DeltaOptions options,
+		BackupFileLocal file, boolean blockData, java.util.Map uploadContext) throws IOException, InterruptedException
+	{
+		InputStream in = custom != null ? custom : manager != null ? manager.getInputStream(path) : openInputStream(path, true, null, null, "");
+		return in == null ? null : getUserInputStream(crypto, in, options, file, path, size, reader, -1, encryptedRAF, blockData, uploadContext);
+	}
+
 	//------------------------------------------------------------
 	// file filter methods
 	//------------------------------------------------------------

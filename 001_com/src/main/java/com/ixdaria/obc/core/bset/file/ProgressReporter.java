@@ -340,6 +340,10 @@ public final class ProgressReporter
    }
 
    /** The upload's stat updater stopping: as the engine's own updater does, the file's checksum is recorded. */
+   public final void updateFileStat(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
+
+   public final void addUploadSize(UploadType type, long size) { addBytesByType(type, size); }
+
    public final void markCompleted(BackupFileLocal file)
    {
       recordChecksum(file);

@@ -12,4 +12,10 @@ public interface BackupStatUpdater
 	void addReadSize(BackupFileLocal file, long rawReadSize, long totalReadSize);
 
 	void markCompleted(BackupFileLocal file);
+
+	/** Counts a file as listed (before its upload, with its old size) or as it goes (with its new size). */
+	void updateFileStat(BackupFileLocal file, boolean isUpload);
+
+	/** Adds bytes to the upload total of a kind (new, updated, ...). */
+	void addUploadSize(com.ixdaria.obc.core.profile.UploadType type, long size);
 }

@@ -153,6 +153,31 @@ public abstract class AbstractBackupFile implements BackupRequestSetup
 		return s;
 	}
 
+	public BackupSet getBackupSet()
+	{
+		return backupSet;
+	}
+
+	public BackupSetEvent getEventHandler()
+	{
+		return eventHandler;
+	}
+
+	public BackupStatUpdater getStatUpdater()
+	{
+		return taskSummary;
+	}
+
+	public BackupSessionContext getSessionContext()
+	{
+		return sessionContext;
+	}
+
+	public Locale getLocale()
+	{
+		return profile.getLocale();
+	}
+
 	/** The task that uploads a version of this file read from localSrcPath. */
 	protected BackupRequestTask createRequestTask(BackupFileLocal localdpFile, String localSrcPath)
 	{
