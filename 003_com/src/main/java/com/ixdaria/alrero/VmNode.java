@@ -36,6 +36,12 @@ public class VmNode
 
 	private List<BackupFileLocal> l_localFiles = new LinkedList<BackupFileLocal>();
 
+	/** "normal", or "error" once the backup failed on the node. */
+	private String l_status = "normal";
+
+	/** The file of the node's last backup, matched from the destination's listing. */
+	private BackupFileLocal l_currentFile;
+
 	final VmBackupFileHandler owner;
 
 	VmNode(VmBackupFileHandler owner, VddkVMHost host)
@@ -53,7 +59,7 @@ public class VmNode
 		l_host = host;
 	}
 
-	private VmNode(VmBackupFileHandler owner, VddkVMHost host, String extendPath)
+	VmNode(VmBackupFileHandler owner, VddkVMHost host, String extendPath)
 	{
 		this.owner = owner;
 		l_kind = "extend";
@@ -64,6 +70,43 @@ public class VmNode
 	public String getKind()
 	{
 		return l_kind;
+	}
+
+	/** A node of the same host and handler: of the item, or at the path when there is none. */
+	final VmNode createNode(com.ixdaria.afc.vmware.attrib.VmAttrib attrib, String path)
+	{
+		return attrib != null ? new VmNode(owner, l_host, attrib) : new VmNode(owner, l_host, path);
+	}
+
+	public com.ixdaria.afc.vmware.attrib.VmwareItem getItem()
+	{
+		return l_attrib instanceof com.ixdaria.afc.vmware.attrib.VmwareItem ? (com.ixdaria.afc.vmware.attrib.VmwareItem) l_attrib : null;
+	}
+
+	public boolean isVm()
+	{
+		return l_attrib instanceof com.ixdaria.afc.vmware.attrib.VirtualMachineItem;
+	}
+
+	/** The node's inventory path: its item's name, its extended path, "" for the root. */
+	public String getPath()
+	{
+		return getName();
+	}
+
+	public String getStatus()
+	{
+		return l_status;
+	}
+
+	void setStatus(String status)
+	{
+		l_status = status;
+	}
+
+	public void setCurrentFile(BackupFileLocal file)
+	{
+		l_currentFile = file;
 	}
 
 	public com.ixdaria.afc.vmware.attrib.VmAttrib getAttrib()

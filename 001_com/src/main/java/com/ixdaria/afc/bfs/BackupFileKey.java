@@ -59,6 +59,12 @@ public class BackupFileKey implements IBptree.IKey<BackupFileKey>, Tagged
         return o.backupJob.compareTo(backupJob);
     }
 
+    /** Orders by full path only. */
+    public int compareDirPath(BackupFileKey o)
+    {
+        return fullPath.compareTo(o.fullPath);
+    }
+
     public byte[] getBytes()
     {
         try

@@ -453,6 +453,18 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 		return new File(homePath);
 	}
 
+	/** The application's home, where its resources are. */
+	public final File getAppHome()
+	{
+		return getHomeDir();
+	}
+
+	/** The locale of the UI language. */
+	public final java.util.Locale getLocale()
+	{
+		return java.util.Locale.forLanguageTag(ObcRes.getLanguage());
+	}
+
 	private File getConfigDir()
 	{
 		File home = getHomeDir();

@@ -11,6 +11,15 @@ public interface IConstants
 	 */
 	boolean[] L_2 = com.alrero.backupcmd.DebugConfig.vssRequired;
 
+	/** Stack traces of failures the VM backup passes over are printed (setting "com.ixdaria.afc.vmware.debug"). */
+	boolean DEBUG = Boolean.getBoolean("com.ixdaria.afc.vmware.debug");
+
+	/** How a virtual disk is attached to its VM: raw and independent disks have no snapshot. */
+	enum ConnStatusType
+	{
+		Normal, RawDisc, IndependentDisc
+	}
+
 	/** Kinds of backup file a VM backup writes; the name is stored as the file's extended type. */
 	enum Type
 	{

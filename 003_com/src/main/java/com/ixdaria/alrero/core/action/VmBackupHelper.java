@@ -2,7 +2,7 @@ package com.ixdaria.alrero.core.action;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileIterator;
-import com.ixdaria.afc.bfs.cloud.BackupFileKey;
+import com.ixdaria.afc.bfs.BackupFileKey;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.vmware.HostLicenseInfo;
 import com.ixdaria.afc.vmware.IConstants;
@@ -38,13 +38,13 @@ import com.ixdaria.alrero.VmNode;
 import com.ixdaria.alrero.VmNodeTree;
 import com.ixdaria.alrero.VmwareRes;
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.alrero.core.bset.file.HotUploadTask;
+import com.ixdaria.obx.core.backup.hotUpload.HotUploadTask;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obx.core.action.ActionStopException;
 import com.ixdaria.obx.core.backup.file.FileBackup;
-import com.ixdaria.obx.core.backup.hotUpload.HotUploadHandler;
-import com.ixdaria.obx.core.profile.BackupFileLocal;
+import com.ixdaria.obx.core.backup.hotUpload.FileHandler;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obx.core.profile.VmSnapshotProfile;
 import com.ixdaria.obx.cxp.cloud.ObsDestination;
 import com.ixdaria.obx.ui.ChoiceDialog;
@@ -176,9 +176,9 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	 * check ends the whole backup. Then collects non-VM local files, spools and uploads the tree,
 	 * and backs up each VM separately through the retry list.
 	 */
-	private void backupVmwareSet(VmBackupFileHandler aVmBackupFileHandler) throws Exception
+	void backupVmwareSet(VmBackupFileHandler aVmBackupFileHandler) throws Exception
 	{
-		if (((BackupSet) task.backupSet).isVMwareRunDirectEnabled(task.destination))
+		if (((BackupSet) task.backupSet).isRunDirectEnabled(task.destination))
 		{
 			try
 			{
@@ -780,7 +780,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 		}
 	}
 
-	private void runHotUpload(HotUploadHandler aHu, FileBackup aFileBackup, VmNodeTree aVm) throws Exception
+	private void runHotUpload(FileHandler aHu, FileBackup aFileBackup, VmNodeTree aVm) throws Exception
 	{
 		if (isInterrupted())
 		{
@@ -805,7 +805,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	 * Returns normally only for a VddkVirtualMachineItem with no error passed in. Every other case
 	 * throws, and the item's own VDDK error message is appended when it has one.
 	 */
-	private void checkVddkSupport(VmNodeTree aVm, VddkException aErr) throws VmwareException
+	private void checkVddkSupport(VmNodeTree aVm, VddkException aErr) throws VmwareException, VddkException
 	{
 		VmwareItem v = aVm.getNode().getItem();
 
@@ -1228,7 +1228,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 
 					if (bfCurrent != null)
 					{
-						BackupFileKey key = new BackupFileKey<BackupFileLocal>("Current", bfCurrent);
+						BackupFileKey key = new BackupFileKey("Current", bfCurrent);
 
 						// Either no listed file is left, or the pending one sorts after this
 						// child's current file. The current file then has no counterpart, and bf
@@ -1471,7 +1471,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	/**
 	 * Each call creates a new handler bound to the current destination ID.
 	 */
-	final HotUploadHandler createHotUploadTask()
+	final FileHandler createHotUploadTask()
 	{
 		VmBackupFileHandler uf = new VmBackupFileHandler((ProjectInfo) task.appInfo, (BackupSet) task.backupSet, task.backupJob, task.jobOptions, getVmHost(), task.destination.getID());
 
@@ -1521,7 +1521,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	{
 		// Null is returned for a null entry, checksum pair files, incomplete files, and full
 		// backup files whose checksum is -2.
-		if (bf == null || (bf.isFullBackupFile() && bf.getChecksum() == -2) || bf.isChecksumPairFile() || !bf.isCompleted())
+		if (bf == null || (bf.isFullBackupFile() && "-2".equals(bf.getChecksum())) || bf.isChecksumPairFile() || !bf.isCompleted())
 		{
 			return null;
 		}

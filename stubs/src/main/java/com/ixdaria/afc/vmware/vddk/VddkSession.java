@@ -45,6 +45,46 @@ public class VddkSession
 		return new ArrayList<String>(Arrays.asList(names));
 	}
 
+	/**
+	 * Takes a snapshot of a VM (a vSphere task on the host): its disks as they are now, copied to
+	 * "<VM>/.snapshot/" (read as "<VM>/.snapshot/<disk>"). False when the VM has one already.
+	 */
+	public boolean createSnapshot(String vm) throws VddkException
+	{
+		File snapshot = new File(new File(datastore, vm), ".snapshot");
+		if (snapshot.exists())
+			return false;
+		snapshot.mkdirs();
+		try
+		{
+			for (String disk : listDisks(vm))
+				java.nio.file.Files.copy(new File(new File(datastore, vm), disk).toPath(), new File(snapshot, disk).toPath());
+		}
+		catch (java.io.IOException e)
+		{
+			throw new VddkException("Snapshot of VM \"" + vm + "\" failed: " + e.getMessage());
+		}
+		return true;
+	}
+
+	/** Removes the snapshot of a VM: false when it has none or it cannot be removed. */
+	public boolean removeSnapshot(String vm)
+	{
+		File snapshot = new File(new File(datastore, vm), ".snapshot");
+		File[] files = snapshot.listFiles();
+		if (files == null)
+			return false;
+		for (File f : files)
+			f.delete();
+		return snapshot.delete();
+	}
+
+	/** A running VM holds the lock of its configuration ("<VM>/<VM>.vmx.lck"). */
+	public boolean isPoweredOn(String vm)
+	{
+		return new File(new File(datastore, vm), vm + ".vmx.lck").exists();
+	}
+
 	/** The disks of a VM: its "*.vmdk" files, by name. */
 	public ArrayList<String> listDisks(String vm) throws VddkException
 	{

@@ -1,0 +1,6 @@
+package com.ixdaria.afc.vmware.attrib;
+
+/** Progress of a task of the host. */
+public abstract class VmProgress
+{
+}
