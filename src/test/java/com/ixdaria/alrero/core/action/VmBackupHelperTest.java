@@ -90,4 +90,21 @@ class VmBackupHelperTest
 		assertFalse(new File(datastore, "vm1/.snapshot").exists(), "snapshot removed");
 		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
 	}
+
+	@Test
+	void aLaterBackupMatchesTheFilesOfTheLastOne() throws Exception
+	{
+		File datastore = new File(dir, "datastore");
+		FileBackupFixture.write(new File(datastore, "vm1/disk1.vmdk"), "disk of vm1");
+		backup(datastore);
+		FileBackupFixture.write(new File(datastore, "vm1/disk1.vmdk"), "disk of vm1, changed");
+		FileBackupFixture.write(new File(datastore, "vm1/disk2.vmdk"), "new disk");
+
+		Log log = backup(datastore);
+
+		File dest = new File(dir, "dest/esx1");
+		assertEquals("disk of vm1, changed", Files.readString(new File(dest, "vm1/disk1.vmdk").toPath()));
+		assertEquals("new disk", Files.readString(new File(dest, "vm1/disk2.vmdk").toPath()));
+		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
+	}
 }

@@ -2,6 +2,7 @@ package com.ixdaria.obx.core.backup.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileIterator;
+import com.ixdaria.afc.bfs.BackupFileKey;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,7 @@ public class FileBackup
 					bf.setLastModified(Long.toString(p.toFile().lastModified()));
 					bf.setBackupJob(backupJob);
 					bf.setCompleted(true);
+					bf.setKey(new BackupFileKey(backupJob, bf));
 					files.add(bf);
 				});
 			}
