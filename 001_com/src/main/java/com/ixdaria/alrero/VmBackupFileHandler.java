@@ -30,6 +30,8 @@ public class VmBackupFileHandler implements FileHandler
 	private final HashSet<String> handled = new HashSet<String>();
 	/** By VM tree path: the snapshot profile its backup was taken from ("" for none). */
 	private final HashMap<String, String> snapshotProfiles = new HashMap<String, String>();
+	/** The tree path of the VM being backed up: the last one given a snapshot profile. */
+	private String currentVm;
 
 	public VmBackupFileHandler(VddkVMHost host)
 	{
@@ -62,11 +64,14 @@ public class VmBackupFileHandler implements FileHandler
 		return new VmNodeTree(node.copy(), new VmNodeTree[0]);
 	}
 
-	/** Adds the items below the tree's node that the set relates to. */
+	/** Adds the items below the tree's node that the set relates to; of the VMs, only the one being backed up. */
 	public void expand(VmNodeTree tree, boolean vmOnly, boolean selectedOnly) throws VmwareException
 	{
 		for (VmNodeTree c : build(tree.getNode(), set).getChildTrees())
-			tree.addChild(c);
+		{
+			if (currentVm == null || !c.getNode().isVm() || currentVm.equals(c.getNode().getPath()))
+				tree.addChild(c);
+		}
 	}
 
 	public ArrayList<String> getSkippedVms()
@@ -82,6 +87,7 @@ public class VmBackupFileHandler implements FileHandler
 	public void setSnapshotProfile(String treePath, String profile)
 	{
 		snapshotProfiles.put(treePath, profile);
+		currentVm = treePath;
 	}
 
 	/** The file was backed up in this run. */

@@ -79,6 +79,7 @@ class VmBackupHelperTest
 		FileBackupFixture.write(new File(datastore, "vm1/vm1.vmx"), "config of vm1");
 		FileBackupFixture.write(new File(datastore, "vm1/vm1.vmx.lck"), "");
 		FileBackupFixture.write(new File(datastore, "vm2/disk1.vmdk"), "disk of vm2");
+		FileBackupFixture.write(new File(datastore, "vm3/disk1.vmdk"), "disk of vm3");
 
 		Log log = backup(datastore);
 
@@ -87,6 +88,8 @@ class VmBackupHelperTest
 		assertEquals("config of vm1", Files.readString(new File(dest, "vm1/vm1.vmx").toPath()));
 		assertFalse(new File(dest, "vm1/vm1.vmx.lck").exists());
 		assertFalse(new File(dest, "vm2").exists(), "deselected");
+		assertEquals("disk of vm3", Files.readString(new File(dest, "vm3/disk1.vmdk").toPath()));
+		assertEquals(1, log.lines.stream().filter(l -> l.contains("VMWARE_SPOOLING_FILE [esx1/vm1/disk1.vmdk]")).count(), "spooled once");
 		assertFalse(new File(datastore, "vm1/.snapshot").exists(), "snapshot removed");
 		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
 	}
