@@ -31,6 +31,11 @@ public class JobLogger extends BaseSettings
 
 	public final void printDetail(String message) { printMessage(message); }
 
+	/** A line of the run's log (the integrity check's names for printDetail and logInfo). */
+	public final void writeLog(String message) { printDetail(message); }
+
+	public final void fireInfoEvent(String message) { logInfo(message); }
+
 	/** The run was stopped from outside. */
 	public final void abort(String message) { logWarning("", message); }
 }

@@ -380,6 +380,18 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return isLinkFile() && type.substring(TYPE_LINK.length()).equals(linkedType);
     }
 
+    /** One of the engine's temporary differential files ("delta.tmp", "chk.tmp"), never meant to stay in an index. */
+    public boolean isTmpFile()
+    {
+        return fullPath != null && (fullPath.endsWith("delta.tmp") || fullPath.endsWith("chk.tmp"));
+    }
+
+    /** Whether the version's bytes were stored on the destination (the upload records their checksum). */
+    public boolean hasPhysicalFileCfs()
+    {
+        return !isDir() && !isLink() && checksum != null && checksum.length() > 0;
+    }
+
     public boolean isLinkTarget()
     {
         return reverseLink != null && reverseLink.length() > 0;

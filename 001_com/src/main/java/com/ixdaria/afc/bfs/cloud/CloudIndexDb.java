@@ -4,6 +4,7 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileFilter;
 import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.BackupFileKey;
+import com.ixdaria.afc.bfs.BackupFileOptions;
 import com.ixdaria.afc.bfs.BackupFileSet;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.DatabaseException;
@@ -12,8 +13,12 @@ import com.ixdaria.afc.event.GeneralEventListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The local index database of a cloud destination: the BackupFile rows of every job group
@@ -240,6 +245,172 @@ public class CloudIndexDb
     public final CloudDestinationSet getDestinations()
     {
         return destinations;
+    }
+
+    /*
+     * The index as a file set that the integrity check (v1) walks: one backup job's stored data at a
+     * time (a version's bytes lie under the job that stored it, see CloudManager.getDataPath), folder
+     * by folder.
+     */
+
+    private final BackupFileOptions options = new BackupFileOptions();
+
+    /** The jobs whose data folders the index names (each row's data job), as a list the caller may sort. */
+    public List getJobIds()
+    {
+        ArrayList<String> jobs = new ArrayList<String>();
+        for (Iterator it = under(""); it.hasNext(); )
+        {
+            String job = dataJob((BackupFile) it.next());
+            if (!jobs.contains(job)) jobs.add(job);
+        }
+        return jobs;
+    }
+
+    /** Every row of every job group. */
+    public BackupFileIterator getAllFiles()
+    {
+        return new BackupFileIterator(under(""), null, null);
+    }
+
+    /**
+     * The entries right in a folder ("" = the top) as the data folder of a job holds them: the
+     * versions the job stored, and every folder (those without a row of their own, the parents of
+     * the selected sources, as entries that are not in the index).
+     */
+    public BackupFileIterator getFiles(String job, String folder, BackupFileOptions options)
+    {
+        String f = folder == null ? "" : folder;
+        ArrayList<BackupFile> all = new ArrayList<BackupFile>();
+        HashSet<String> dirs = new HashSet<String>();
+        for (Iterator it = under(""); it.hasNext(); )
+        {
+            BackupFile bf = (BackupFile) it.next();
+            all.add(bf);
+            if (bf.isDir()) dirs.add(bf.getFullPath());
+        }
+        ArrayList<BackupFile> out = new ArrayList<BackupFile>();
+        TreeSet<String> parents = new TreeSet<String>();
+        for (BackupFile bf : all)
+        {
+            if (f.equals(parentOf(bf.getFullPath())) && (bf.isDir() || job.equals(dataJob(bf)))) out.add(bf);
+            for (String p = parentOf(bf.getFullPath()); p.length() > 0; p = parentOf(p))
+                if (!dirs.contains(p) && f.equals(parentOf(p))) parents.add(p);
+        }
+        for (String p : parents)
+        {
+            BackupFile d = new BackupFile();
+            d.setFullPath(p);
+            d.setType(BackupFile.TYPE_DIR);
+            out.add(d);
+        }
+        return new BackupFileIterator(out.iterator(), null);
+    }
+
+    /** Writes a row back in place; an entry the index does not hold (no job group) is not added. */
+    public void update(BackupFile bf) throws CloudDBException
+    {
+        if (bf.getInBackupJob() == null || bf.getInBackupJob().length() == 0) return;
+        addBackupFile(bf);
+    }
+
+    /** Writes the changes made so far. */
+    public void commit()
+    {
+        if (db != null) db.commit();
+    }
+
+    /** Drops the row of a version (by its job group and path, also when given a copy kept elsewhere). */
+    public void removeFile(BackupFile bf, BackupStatsBuilder stats, boolean commit)
+    {
+        if (db == null)
+            throw new IllegalStateException("[CloudIndexDb.removeFile] Index '" + indexDir + "' is closed");
+        db.delete(new BackupFileKey(bf.getInBackupJob(), bf));
+        if (commit) db.commit();
+    }
+
+    /** Whether the index holds the target of a link (in any job group). */
+    public boolean linkTargetExists(BackupFile link, boolean anyJob) throws CloudDBException
+    {
+        table();
+        return link.getTarget() != null && getBackupFiles(anyJob ? null : "Current", link.getTarget()).hasNext();
+    }
+
+    /** Whether the index holds a link to this file (in any job group). */
+    public boolean linkExists(BackupFile target, boolean anyJob) throws CloudDBException
+    {
+        for (Iterator it = query(anyJob ? null : "Current", "", null); it.hasNext(); )
+        {
+            BackupFile bf = (BackupFile) it.next();
+            if (bf.isLink() && target.getFullPath().equals(bf.getTarget())) return true;
+        }
+        table();
+        return false;
+    }
+
+    /**
+     * Counts a version whose data on the destination does not check out, at the size found there,
+     * as a current or retained file, and tells the job log why.
+     */
+    public void updateFileStatistics(BackupFile bf, long sizeInDest, boolean keep, String job, BackupStatsBuilder stats, long time,
+                                     BackupFileOptions options, com.alrero.backup.JobLogger log, boolean logIt, boolean sizeOk, boolean crcOk)
+    {
+        if ("Current".equals(bf.getInBackupJob()))
+        {
+            stats.fileCount++;
+            stats.fileSize += sizeInDest;
+            stats.originalFileSize += bf.getOriginalFileSize();
+        }
+        else
+        {
+            stats.retainedFileCount++;
+            stats.retainedFileSize += sizeInDest;
+            stats.retainedOriginalFileSize += bf.getOriginalFileSize();
+        }
+        if (logIt)
+            log.logWarning("CloudIndexDb.updateFileStatistics", "[" + job + "] " + bf.getFullPath() + ": "
+                + (sizeOk ? "" : "size in destination differs from the index ") + (crcOk ? "" : "checksum does not match"));
+    }
+
+    public BackupFileOptions getOptions()
+    {
+        return options;
+    }
+
+    /** The data folder of a folder in a job (the type, revision and chunk name the entry kind the path is for). */
+    public String getRemotePath(String job, String folder, String type, String revision, int chunk)
+    {
+        String p = CloudManager.getDataPath(backupSetId, job, folder == null ? "" : folder);
+        return p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+    }
+
+    /** Where a version's bytes lie: the whole file, or its n-th chunk when it was written in chunks. */
+    public String getChunkPath(BackupFile bf, int n)
+    {
+        String p = CloudManager.getDataPath(backupSetId, dataJob(bf), bf.getFullPath());
+        return bf.getChunks() == null || bf.getChunks().isEmpty() ? p : p + ".chunk" + n;
+    }
+
+    /** The stored bytes of a version, as the destination holds them (the checksum is taken over them). */
+    public InputStream getInputStream(final BackupFile bf) throws CloudException
+    {
+        return new ChunkedInputStream(new ChunkKeyResolver()
+        {
+            public String resolveKey(BackupFile b, int n) { return getChunkPath(b, n); }
+            public String getChunkKey(BackupFile b, int n) { return getChunkPath(b, n); }
+            public boolean isCancelled() { return false; }
+        }, destinations, bf);
+    }
+
+    private static String dataJob(BackupFile bf)
+    {
+        return bf.getBackupJob() != null && bf.getBackupJob().length() > 0 ? bf.getBackupJob() : bf.getInBackupJob();
+    }
+
+    private static String parentOf(String path)
+    {
+        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return i < 0 ? "" : path.substring(0, i);
     }
 
     private Iterator rows()

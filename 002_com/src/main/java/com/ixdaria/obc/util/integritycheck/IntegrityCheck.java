@@ -9,9 +9,9 @@ import com.ixdaria.afc.bfs.cloud.BackupFileSource;
 import com.ixdaria.afc.bfs.cloud.BackupIndexOpenException;
 import com.ixdaria.afc.bfs.cloud.BackupStatsBuilder;
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
-import com.ixdaria.afc.bfs.cloud.FileSetException;
+import com.ixdaria.afc.bfs.cloud.CloudDBException;
 import com.ixdaria.afc.bfs.cloud.CloudException;
-import com.ixdaria.afc.cloud.CloudLocation;
+import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileSystemObjectType;
@@ -24,8 +24,8 @@ import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.FileBackupSet;
-import com.alrero.backup.BackupFileSet;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.afc.bfs.cloud.CloudIndexDb;
 import com.alrero.backup.JobLogger;
 import lombok.SneakyThrows;
 
@@ -54,10 +54,10 @@ public final class IntegrityCheck
 	 * removals combined.
 	 */
 	private int commitCounter = 0;
-	private BackupFileSet fileSet;
+	private CloudIndexDb fileSet;
 	private File tmpDir;
 	private boolean verifyChecksum;
-	private FileBackupSet backupSet;
+	private CloudFileIndex backupSet;
 	/**
 	 * Set by abort(). The walk loop and checkAbort poll it, and the next poll ends the run.
 	 */
@@ -67,7 +67,7 @@ public final class IntegrityCheck
 
 	private static ObcRes resource;
 
-	public IntegrityCheck(BackupFileSet pFileSet, String pFileListFile, File pWorkingDir, boolean pVerifyChecksum, FileBackupSet pBackupSet, JobLogger pEventListener)
+	public IntegrityCheck(CloudIndexDb pFileSet, String pFileListFile, File pWorkingDir, boolean pVerifyChecksum, CloudFileIndex pBackupSet, JobLogger pEventListener)
 	{
 		this.fileSet = pFileSet;
 		// The temporary BlockDB tables for local deletions and remote listings are created in this
@@ -105,11 +105,11 @@ public final class IntegrityCheck
 
 			// Totals gathered in lBuilder by updateFileStatistics and removeFile during the walk
 			// are added only after every job is done.
-			this.stats.addCurrentFileCount(lBuilder.currentFileCount);
-			this.stats.addCurrentOriginalSize(lBuilder.currentOriginalSize);
-			this.stats.addCurrentFileSize(lBuilder.currentFileSize);
+			this.stats.addCurrentFileCount(lBuilder.fileCount);
+			this.stats.addCurrentOriginalSize(lBuilder.originalFileSize);
+			this.stats.addCurrentFileSize(lBuilder.fileSize);
 			this.stats.addRetainedFileCount(lBuilder.retainedFileCount);
-			this.stats.addRetainedOriginalSize(lBuilder.retainedOriginalSize);
+			this.stats.addRetainedOriginalSize(lBuilder.retainedOriginalFileSize);
 			this.stats.addRetainedFileSize(lBuilder.retainedFileSize);
 
 			this.eventListener.writeLog(resource.getMessage("INT_CHECK_DANGLING_FILE_INDEX"));
@@ -156,7 +156,7 @@ public final class IntegrityCheck
 		try
 		{
 			// Get the remote files
-			String lsRemoteDir = this.backupSet.getFileSet().getRemotePath(psJobID, psFolder, "T", "-1", 0);
+			String lsRemoteDir = this.backupSet.getCloudStorage().getRemotePath(psJobID, psFolder, "T", "-1", 0);
 			
 			// Lists every destination under the job folder. Matched entries are deleted from this
 			// table as files check out, so whatever remains at the end gets deleted from the
@@ -240,7 +240,7 @@ public final class IntegrityCheck
 							// removal.
 							llLinkTargetExist = this.fileSet.linkTargetExists(bkpFile, true);
 						}
-						catch(FileSetException e)
+						catch(CloudDBException e)
 						{
 
 						}
@@ -296,7 +296,7 @@ public final class IntegrityCheck
 									// As with link targets, a FileSetException counts as no link.
 									llLinkExist = this.fileSet.linkExists(bkpFile, true);
 								}
-								catch(FileSetException e)
+								catch(CloudDBException e)
 								{
 
 								}
@@ -366,7 +366,7 @@ public final class IntegrityCheck
 								boolean llCrcIsOk = this.verifyCrc(bkpFile);
 
 								// Remote bytes are counted only for non-local destinations.
-								if(!this.backupSet.getCloudType().equals(CloudLocation.Local.name()))
+								if(!this.backupSet.getDestinationType().equals(CloudType.Local.name()))
 								{
 									this.stats.addRemoteBytes(liFileSizeInDest);
 								}
@@ -496,7 +496,7 @@ public final class IntegrityCheck
 	 */
 	private boolean checkChunks(BackupFile pbkpfile, BlockDB pbtreeOfRemoteFiles, ArrayList pKeepFileBeans)
 	{
-		BackupFileSet lloFileSet = this.backupSet.getFileSet();
+		CloudIndexDb lloFileSet = this.backupSet.getCloudStorage();
 
 		// If the file is a directory
 		if (pbkpfile.isDir())
@@ -664,7 +664,7 @@ public final class IntegrityCheck
 		// Initialize the checksum generator
 		CRC32 lcrc32 = new CRC32();
 
-		InputStream lin = this.backupSet.getFileSet().getInputStream(pbkpfile);
+		InputStream lin = this.backupSet.getCloudStorage().getInputStream(pbkpfile);
 		try
 		{
 			byte[] lbuffers = new byte[65536];
@@ -681,7 +681,7 @@ public final class IntegrityCheck
 		}
 
 		// Return result
-		return pbkpfile.getCheckSum() == lcrc32.getValue();
+		return Long.toString(lcrc32.getValue()).equals(pbkpfile.getCheckSum());
 	}
 
 	private static BlockDB openTable(String psTableName, File psEnvHome, Class clsValueClass)
@@ -734,7 +734,7 @@ public final class IntegrityCheck
 				long llDestID = lCloudDestSet.getDestID(liIdx);
 
 				// For all files in cloud storage destination directory
-				FolderIterator lFolderIt = loCloudManager.listFolder(psDir);
+				FolderIterator lFolderIt = loCloudManager.iterateFolder(psDir);
 				while (lFolderIt.hasNext())
 				{
 					// To prevent slow check abort in the while loop because lFolderIt.hasNext() and lFolderIt.next() may take time
@@ -825,7 +825,7 @@ public final class IntegrityCheck
 	 * @throws BackupException
 	 */
 	@SneakyThrows
-	private void checkAbort()
+	private void checkAbort() throws BackupException
 	{
 		if (this.aborted)
 		{
@@ -1081,6 +1081,6 @@ public final class IntegrityCheck
 	}
 
 	static {
-		resource = ProjectInfo.getResource();
+		resource = ProjectInfo.getResources();
 	}
 }
