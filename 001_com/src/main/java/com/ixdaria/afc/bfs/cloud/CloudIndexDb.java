@@ -339,12 +339,12 @@ public class CloudIndexDb
     /** Whether the index holds a link to this file (in any job group). */
     public boolean linkExists(BackupFile target, boolean anyJob) throws CloudDBException
     {
+        table();
         for (Iterator it = query(anyJob ? null : "Current", "", null); it.hasNext(); )
         {
             BackupFile bf = (BackupFile) it.next();
             if (bf.isLink() && target.getFullPath().equals(bf.getTarget())) return true;
         }
-        table();
         return false;
     }
 
@@ -377,7 +377,7 @@ public class CloudIndexDb
         return options;
     }
 
-    /** The data folder of a folder in a job (the type, revision and chunk name the entry kind the path is for). */
+    /** The data folder of a folder ("" = the job's top) in a job; the data of a folder is the same whatever type, revision and chunk are asked for. */
     public String getRemotePath(String job, String folder, String type, String revision, int chunk)
     {
         String p = CloudManager.getDataPath(backupSetId, job, folder == null ? "" : folder);
