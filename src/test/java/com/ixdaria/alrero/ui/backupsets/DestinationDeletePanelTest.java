@@ -114,7 +114,8 @@ class DestinationDeletePanelTest
             waitUntil(() -> last.completed);
             assertFalse(data2.exists(), "the accepted destination's data is deleted");
             assertTrue(new File(data1, "index").isDirectory(), "the declined destination keeps its data");
-            assertFalse(setSaved(f), "the set has left the saved profile");
+            // the dialog is marked completed before the profile is saved: read it once it is written
+            waitUntil(() -> { try { return !setSaved(f); } catch (Exception e) { return false; } });
 
             last.onCancel();   // Close
             waitUntil(() -> !last.isOpen() && !listed(section));
