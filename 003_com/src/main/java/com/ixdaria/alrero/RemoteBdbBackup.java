@@ -3,8 +3,8 @@ package com.ixdaria.alrero;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.core.backup.file.BackupFileDB;
-import com.ixdaria.obx.core.backup.file.BackupFileFilter;
-import com.ixdaria.obx.core.backup.file.RemoteBDB;
+import com.ixdaria.afc.bfs.BackupFileFilter;
+import com.ixdaria.obc.core.bset.file.RemoteBDB;
 
 public class RemoteBdbBackup extends BackupFileDB {
     /**

@@ -14,6 +14,32 @@ public class BackupFileDB
 {
 	private final LinkedList<BackupFileLocal> entries = new LinkedList<BackupFileLocal>();
 	private boolean open = false;
+	/** Of a backup against a set's index (the remote-index backup): the set, its index and where a temporary copy of it goes. */
+	protected final com.ixdaria.obc.core.ProjectInfo projectInfo;
+	protected final com.ixdaria.obx.cxp.cloud.BackupSet backupSet;
+	protected final com.ixdaria.obc.core.bset.file.RemoteBDB bdb;
+	protected final com.ixdaria.afc.event.BackupSetEvent listener;
+	protected final boolean remoteIndex;
+	protected final com.ixdaria.afc.bfs.BackupFileFilter filter;
+	protected final String bdbTempPath;
+
+	/** The file database of a walk with no index behind it. */
+	public BackupFileDB()
+	{
+		this(null, null, null, null, false, null, null);
+	}
+
+	public BackupFileDB(com.ixdaria.obc.core.ProjectInfo projectInfo, com.ixdaria.obx.cxp.cloud.BackupSet backupSet, com.ixdaria.obc.core.bset.file.RemoteBDB bdb,
+			com.ixdaria.afc.event.BackupSetEvent listener, boolean remoteIndex, com.ixdaria.afc.bfs.BackupFileFilter filter, String bdbTempPath)
+	{
+		this.projectInfo = projectInfo;
+		this.backupSet = backupSet;
+		this.bdb = bdb;
+		this.listener = listener;
+		this.remoteIndex = remoteIndex;
+		this.filter = filter;
+		this.bdbTempPath = bdbTempPath;
+	}
 
 	/** Opens the database for a run: nothing of an earlier run is left in it. */
 	public synchronized void prepare() throws BackupFileDBException
