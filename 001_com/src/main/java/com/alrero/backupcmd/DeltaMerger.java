@@ -26,7 +26,7 @@ public class DeltaMerger extends DeltaFileMerger
      * @param base   the full version
      * @param monitor progress events (null: none)
      * @param options the restore options (not needed to merge)
-     * @param deltas the delta files (File), oldest first
+     * @param deltas the delta files (File, or DeltaFileInfo), oldest first
      * @param listener told about the merge events (null: none)
      */
     public DeltaMerger(BufferedRandomAccessFile base, TaskMonitor monitor, Object options, ArrayList deltas, TaskListener listener) throws IOException
@@ -55,7 +55,7 @@ public class DeltaMerger extends DeltaFileMerger
         list.add(new DeltaFileInfo(null, base.length()));
         for (int i = 0; i < deltas.size(); i++)
         {
-            File f = (File) deltas.get(i);
+            File f = file(deltas.get(i));
             list.add(new DeltaFileInfo(f, f.length()));
         }
         return list;
@@ -66,8 +66,13 @@ public class DeltaMerger extends DeltaFileMerger
         ArrayList list = new ArrayList();
         list.add(base);
         for (int i = 0; i < deltas.size(); i++)
-            list.add(new BufferedRandomAccessFile((File) deltas.get(i), "r", 12, 0x2000000, 20, 0, true, 0));
+            list.add(new BufferedRandomAccessFile(file(deltas.get(i)), "r", 12, 0x2000000, 20, 0, true, 0));
         return list;
+    }
+
+    private static File file(Object delta)
+    {
+        return delta instanceof DeltaFileInfo ? ((DeltaFileInfo) delta).getFile() : (File) delta;
     }
 
     /** Writes the newest version to out (out stays open). */

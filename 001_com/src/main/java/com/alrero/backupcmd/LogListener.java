@@ -34,4 +34,10 @@ public abstract class LogListener implements EventListener
 	public void close()
 	{
 	}
+
+	/** The file the listener writes the job's log to; null for a listener that keeps none. */
+	public JobLogger getLogWriter()
+	{
+		return null;
+	}
 }

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.core.backup.file.BackupFileDB;
 import com.ixdaria.afc.bfs.BackupFileFilter;
-import com.ixdaria.obc.core.bset.file.RemoteBDB;
+import com.ixdaria.obx.core.backup.file.RemoteBDB;
 
 public class RemoteBdbBackup extends BackupFileDB {
     /**

@@ -28,7 +28,7 @@ public class CloudFolderIterator extends FolderIterator
 	 */
 	public interface Lister
 	{
-		List<FileAttribute> listFolder(String path) throws CloudException;
+		List<FileAttribute> listEntries(String path) throws CloudException;
 	}
 
 	private final CloudManager cloudManager;
@@ -58,7 +58,7 @@ public class CloudFolderIterator extends FolderIterator
 	private Iterator<FileAttribute> list(String path)
 	{
 		try {
-			return lister.listFolder(path).iterator();
+			return lister.listEntries(path).iterator();
 		} catch (CloudException e) {
 			throw new UncheckedIOException(e);
 		}

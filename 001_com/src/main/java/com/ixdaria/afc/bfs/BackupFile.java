@@ -156,6 +156,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         this.ifdV3SharedBlock = o.ifdV3SharedBlock;
         this.supportBlockEncrypt = o.supportBlockEncrypt;
         this.supportDedupe = o.supportDedupe;
+        this.indexLink = o.indexLink;
         this.key = o.key == null ? null : (IBptree.IKey) o.key.copy();
         this.rowID = o.rowID == null ? null : new RowId(o.rowID);
     }
@@ -433,6 +434,19 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     public void setReverseLink(String reverseLink)
     {
         this.reverseLink = reverseLink;
+    }
+
+    /** The key of the sub-index a folder's entries are kept in ("ROOT" for a mailbox root), null for none. */
+    private String indexLink;
+
+    public String getIndexLink()
+    {
+        return indexLink;
+    }
+
+    public void setIndexLink(String indexLink)
+    {
+        this.indexLink = indexLink;
     }
 
     // --- jobs

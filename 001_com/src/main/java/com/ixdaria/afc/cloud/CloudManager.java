@@ -1631,4 +1631,498 @@ public abstract class CloudManager implements CloudStorage
 		}
 		return sb.toString();
 	}
+
+	// --- the vocabulary of the cloud index (003 obx.core.backup.file.RemoteBDB$Cloud): retries,
+	// causes and paths, and the transfers of index files between a destination and this machine.
+	// A file stored compressed ("gzip") is kept under name.size.lastModified.gz, or .cgz when it is
+	// also encrypted (as the mirror of a folder stores it); other files under their names.
+
+	/** The most retries of a failed index transfer (setting com.ixdaria.afc.cloud.CloudManager.maxRetry). */
+	public static int maxRetry = Integer.getInteger("com.ixdaria.afc.cloud.CloudManager.maxRetry", 3).intValue();
+	/** Minutes between retries (setting com.ixdaria.afc.cloud.CloudManager.retryIntervalMinutes). */
+	public static int retryIntervalMinutes = Integer.getInteger("com.ixdaria.afc.cloud.CloudManager.retryIntervalMinutes", 1).intValue();
+
+	/** The first exception in the cause chain of t (t included) that is one of the types; null when none is. */
+	public static Throwable findCause(Throwable t, Class[] types)
+	{
+		for (int depth = 0; t != null && depth < 100; t = t.getCause(), depth++) {
+			for (Class type : types) {
+				if (type.isInstance(t)) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean isCausedBy(Throwable t, Class type)
+	{
+		return findCause(t, new Class[] { type }) != null;
+	}
+
+	public static boolean isCausedByAny(Throwable t, Class[] types)
+	{
+		return findCause(t, types) != null;
+	}
+
+	/** A failure that a retry cannot mend: an abort, a refused access, a missing file, an interrupt. */
+	public static boolean isNonRetryable(Throwable t)
+	{
+		return isCausedByAny(t, new Class[] { CloudAbortException.class, com.ixdaria.afc.cloud.CloudAccessException.class, CloudFileNotFoundException.class,
+			OperationInterruptedException.class, InterruptedException.class });
+	}
+
+	/** The last element of a path ("a/b/c" gives "c"), trailing separators ignored. */
+	public static String lastSegment(String path)
+	{
+		String p = trimSeparators(path);
+		int i = Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\'));
+		return p.substring(i + 1);
+	}
+
+	/** The path without its last element ("a/b/c" gives "a/b", "c" gives ""). */
+	public static String parentPath(String path)
+	{
+		String p = trimSeparators(path);
+		int i = Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\'));
+		return i < 0 ? "" : p.substring(0, i);
+	}
+
+	private static String trimSeparators(String path)
+	{
+		String p = path == null ? "" : path;
+		while (p.length() > 1 && (p.endsWith("/") || p.endsWith("\\"))) {
+			p = p.substring(0, p.length() - 1);
+		}
+		return p;
+	}
+
+	/** The name a file is stored under (compressed: with its size, time and .gz or .cgz). */
+	public static String toFileKey(String name, long size, long lastModified, boolean gzip, boolean encrypt)
+	{
+		return gzip ? name + "." + Long.toHexString(size) + "." + Long.toHexString(lastModified) + (encrypt ? ".cgz" : ".gz") : name;
+	}
+
+	/** Runs each transfer in the thread that asks for it. */
+	public static java.util.concurrent.Executor getDefaultExecutor()
+	{
+		return new java.util.concurrent.Executor() {
+			public void execute(Runnable command) {
+				command.run();
+			}
+		};
+	}
+
+	/** The name the cloud index uses for getAccessInfo: the destination's settings (its key, its cloud name). */
+	public IAccessInfo getDestinationSettings()
+	{
+		return getAccessInfo();
+	}
+
+	/** The name the cloud index uses for getLogger. */
+	public final CloudSettings getEventSource()
+	{
+		return getLogger();
+	}
+
+	public FileLocator getFileLocator()
+	{
+		return new FileLocator();
+	}
+
+	/** The path the file of the attribute is stored at in the folder. */
+	public final String getFilePath(String folder, FileAttribute fa)
+	{
+		return buildEntryPath(folder, fa, fa.isGzip(), fa.isEncrypt());
+	}
+
+	/** The entries of the folder, null when there is no such folder; listing failures reach the caller undeclared. */
+	public final FolderIterator<FileAttribute> listFolder(String path)
+	{
+		try {
+			return exists(path) ? list(path) : null;
+		} catch (CloudException e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/** Releases what the manager holds (as close). */
+	public void release()
+	{
+		close();
+	}
+
+	public boolean removeFile(String path) throws CloudException
+	{
+		return deleteFile(path);
+	}
+
+	/** The attribute of a stored entry: its encoded attribute, or the listed one for a plain name. */
+	private static FileAttribute storedAttribute(FileAttribute listed)
+	{
+		String name = listed.getName();
+		if (name.endsWith(".gz") || name.endsWith(".cgz")) {
+			try {
+				return parseFileAttribute(name);
+			} catch (CloudException e) {
+				// not in the encoded form: a plain name ending like one
+			}
+		}
+		FileAttribute fa = new FileAttribute(listed);
+		fa.setGzip(false);
+		fa.setEncrypt(false);
+		return fa;
+	}
+
+	/**
+	 * Opens the file of the attribute in the folder, decompressed when the attribute or the flag
+	 * says it is compressed, decrypted (with the key) when either says it is encrypted.
+	 */
+	public InputStream openInputStream(CloudManager cm, String folder, FileAttribute fa, boolean compressed, boolean encrypted, String key) throws CloudException
+	{
+		String path = cm.buildEntryPath(folder, fa, fa.isGzip(), fa.isEncrypt());
+		if (!cm.exists(path)) {
+			throw new CloudFileNotFoundException("[CloudManager.openInputStream] '" + path + "' does not exist");
+		}
+		boolean zipped = fa.isGzip() || compressed;
+		return cm.openStream(path, zipped, zipped && (fa.isEncrypt() || encrypted), key);
+	}
+
+	/** Copies the file of the attribute in the folder to out (see openInputStream). */
+	public void download(CloudManager cm, String folder, FileAttribute fa, boolean compressed, boolean encrypted, OutputStream out, String key) throws IOException
+	{
+		downloadWithTracker(cm, folder, fa, compressed, encrypted, out, key, null);
+	}
+
+	/** As download; the CRC32 of the data is recorded in the tracker under the stored path. */
+	public void downloadWithTracker(CloudManager cm, String folder, FileAttribute fa, boolean compressed, boolean encrypted, OutputStream out, String key,
+		com.ixdaria.obx.core.backup.file.ChecksumTracker tracker) throws IOException
+	{
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		InputStream in = openInputStream(cm, folder, fa, compressed, encrypted, key);
+		try {
+			byte[] buffer = new byte[64 * 1024];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+				crc.update(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+		}
+		if (tracker != null) {
+			tracker.record(cm.getFilePath(folder, fa), crc);
+		}
+	}
+
+	/** A stream writing path, compressed and encrypted with key when asked; with overwrite false an existing file is refused. */
+	public OutputStream openOutputStream(String path, boolean compressed, boolean encrypted, String key, boolean overwrite) throws CloudException
+	{
+		if (!overwrite && exists(path)) {
+			throw new CloudException("[CloudManager.openOutputStream] '" + path + "' exists");
+		}
+		return openWrappedOutput(path, compressed, encrypted, key);
+	}
+
+	/** Writes the stream to path, compressed and encrypted with key when asked. */
+	public void uploadStream(CloudManager cm, String path, boolean compressed, boolean encrypted, String key, InputStream in, long size) throws IOException
+	{
+		OutputStream out = cm.openWrappedOutput(path, compressed, encrypted, key);
+		try {
+			byte[] buffer = new byte[64 * 1024];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * Stores the local file (folder, source attribute) in the destination folder as the upload
+	 * attribute names it, through the monitor (which gets the stored attribute under the file's
+	 * name); with overwrite false an existing stored file is kept, with deleteLocal the local file
+	 * is removed once stored.
+	 */
+	public void uploadFile(java.util.concurrent.Executor executor, final String localFolder, final FileAttribute sourceFa, final String destPath,
+		final FileAttribute uploadFa, final boolean compress, final boolean encrypt, final String key, final boolean overwrite, final TransferMonitor monitor,
+		final boolean deleteLocal) throws IOException
+	{
+		java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<Void>(new java.util.concurrent.Callable<Void>() {
+			public Void call() throws IOException {
+				File local = new File(localFolder, sourceFa.getName());
+				FileAttribute stored = new FileAttribute(uploadFa);
+				stored.setSize(local.length());
+				stored.setLastModified(local.lastModified());
+				String path = buildEntryPath(destPath, stored, stored.isGzip(), stored.isEncrypt());
+				if (!overwrite && exists(path)) {
+					monitor.fileTransferred(uploadFa.getName(), stored);
+					return null;
+				}
+				if (!exists(destPath)) {
+					mkdirs(destPath);
+				}
+				InputStream in = monitor.watch(local.getPath(), new java.io.FileInputStream(local));
+				try {
+					uploadStream(CloudManager.this, path, compress, encrypt, key, in, local.length());
+				} finally {
+					in.close();
+				}
+				monitor.fileTransferred(uploadFa.getName(), stored);
+				if (deleteLocal) {
+					local.delete();
+				}
+				return null;
+			}
+		});
+		executor.execute(task);
+		try {
+			task.get();
+		} catch (InterruptedException e) {
+			throw new OperationInterruptedException("[CloudManager.uploadFile] has been interrupted");
+		} catch (java.util.concurrent.ExecutionException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof IOException) {
+				throw (IOException) cause;
+			}
+			throw new CloudException("[CloudManager.uploadFile] " + cause, cause);
+		}
+	}
+
+	/** Stores the files of the local folder (below it too when recursive) changed after the time. */
+	public void uploadFolder(java.util.concurrent.Executor executor, String localFolder, String destPath, boolean compress, boolean encrypt, String key,
+		boolean overwrite, TransferMonitor monitor, boolean recursive, boolean deleteLocal, long modifiedAfter) throws IOException
+	{
+		File[] files = new File(localFolder).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = files[i];
+			if (f.isDirectory()) {
+				if (recursive) {
+					uploadFolder(executor, f.getPath(), joinPath(destPath, f.getName()), compress, encrypt, key, overwrite, monitor, true, deleteLocal, modifiedAfter);
+				}
+			} else if (f.lastModified() > modifiedAfter) {
+				FileAttribute fa = new FileAttribute(f.getName(), FileSystemObjectType.FILE, f.lastModified(), f.length(), -1, compress, encrypt);
+				uploadFile(executor, localFolder, fa, destPath, fa, compress, encrypt, key, overwrite, monitor, deleteLocal);
+			}
+		}
+	}
+
+	public void mirrorUp(java.io.FileFilter filter, TransferMonitor monitor, String localFolder, String destPath, boolean compress, boolean encrypt,
+		boolean recursive, boolean deleteExtra) throws IOException
+	{
+		mirrorUpWithKey(filter, monitor, localFolder, destPath, compress, encrypt, recursive, deleteExtra, getEncryptKey());
+	}
+
+	/**
+	 * Makes the destination folder hold the local folder's files that the filter takes (a file
+	 * already stored with the same size and time is kept); with deleteExtra the stored files of
+	 * no such local file are removed.
+	 */
+	public void mirrorUpWithKey(java.io.FileFilter filter, TransferMonitor monitor, String localFolder, String destPath, boolean compress, boolean encrypt,
+		boolean recursive, boolean deleteExtra, String key) throws IOException
+	{
+		java.util.Set<String> kept = new java.util.HashSet<String>();
+		File[] files = new File(localFolder).listFiles();
+		if (!exists(destPath)) {
+			mkdirs(destPath);
+		}
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = files[i];
+			if (f.isDirectory()) {
+				if (recursive) {
+					kept.add(f.getName());
+					mirrorUpWithKey(filter, monitor, f.getPath(), joinPath(destPath, f.getName()), compress, encrypt, true, deleteExtra, key);
+				}
+				continue;
+			}
+			if (filter != null && !filter.accept(f)) {
+				continue;
+			}
+			FileAttribute fa = new FileAttribute(f.getName(), FileSystemObjectType.FILE, f.lastModified(), f.length(), -1, compress, encrypt);
+			kept.add(toFileKey(f.getName(), f.length(), f.lastModified(), compress, encrypt));
+			uploadFile(getDefaultExecutor(), localFolder, fa, destPath, fa, compress, encrypt, key, false, monitor, false);
+		}
+		if (deleteExtra) {
+			FolderIterator<FileAttribute> it = list(destPath);
+			java.util.List<String> extra = new java.util.ArrayList<String>();
+			while (it != null && it.hasNext()) {
+				FileAttribute entry = it.next();
+				if (!kept.contains(entry.getName()) && (recursive || entry.getFileSystemObjectType() != FileSystemObjectType.DIRECTORY)) {
+					extra.add(entry.getName());
+				}
+			}
+			for (String name : extra) {
+				delete(joinPath(destPath, name));
+			}
+		}
+	}
+
+	public void mirrorDown(LocalController localController, TransferMonitor monitor, String remotePath, boolean resetLocal, boolean force, String localFolder,
+		boolean recursive, boolean mirrorDestinations) throws MirrorException
+	{
+		mirrorDownWithKey(localController, monitor, remotePath, resetLocal, force, localFolder, recursive, mirrorDestinations, getEncryptKey());
+	}
+
+	/**
+	 * Makes the local folder hold the files of the destination folder: a file whose local copy the
+	 * controller finds current is kept, the others are fetched (decompressed and decrypted with
+	 * the key as stored); with resetLocal the local files the destination no longer holds are
+	 * removed. A missing destination folder, or any failure, is a MirrorException.
+	 */
+	public void mirrorDownWithKey(LocalController localController, TransferMonitor monitor, String remotePath, boolean resetLocal, boolean force,
+		String localFolder, boolean recursive, boolean mirrorDestinations, String key) throws MirrorException
+	{
+		try {
+			if (!exists(remotePath)) {
+				throw new CloudFileNotFoundException("[CloudManager.mirrorDown] '" + remotePath + "' does not exist");
+			}
+			File local = new File(localFolder);
+			local.mkdirs();
+			java.util.Set<String> names = new java.util.HashSet<String>();
+			java.util.List<FileAttribute> entries = new java.util.ArrayList<FileAttribute>();
+			FolderIterator<FileAttribute> it = list(remotePath);
+			while (it != null && it.hasNext()) {
+				entries.add(it.next());
+			}
+			for (FileAttribute entry : entries) {
+				if (entry.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY) {
+					if (recursive) {
+						names.add(entry.getName());
+						mirrorDownWithKey(localController, monitor, joinPath(remotePath, entry.getName()), resetLocal, force, new File(local, entry.getName()).getPath(),
+							true, mirrorDestinations, key);
+					}
+					continue;
+				}
+				FileAttribute stored = storedAttribute(entry);
+				names.add(stored.getName());
+				fetch(localController, monitor, remotePath, stored, force, local, key);
+			}
+			if (resetLocal) {
+				File[] files = local.listFiles();
+				for (int i = 0; files != null && i < files.length; i++) {
+					if (files[i].isFile() && !names.contains(files[i].getName())) {
+						files[i].delete();
+					}
+				}
+			}
+		} catch (MirrorException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new MirrorException("[CloudManager.mirrorDown] Failed to mirror '" + remotePath + "' to '" + localFolder + "'. Error='" + e.getMessage() + "'", e);
+		}
+	}
+
+	/** Fetches one stored file into the local folder unless the controller finds its local copy current. */
+	private void fetch(LocalController localController, TransferMonitor monitor, String remoteFolder, FileAttribute stored, boolean force, File localFolder,
+		String key) throws IOException
+	{
+		File target = new File(localFolder, stored.getName());
+		if (localController == null || localController.needsDownload(target, stored, force)) {
+			File temp = new File(localFolder, stored.getName() + ".part");
+			OutputStream out = new java.io.FileOutputStream(temp);
+			try {
+				download(this, remoteFolder, stored, false, false, out, key);
+			} finally {
+				out.close();
+			}
+			target.delete();
+			if (!temp.renameTo(target)) {
+				temp.delete();
+				throw new IOException("Failed to rename '" + temp + "' to '" + target + "'");
+			}
+			if (localController != null) {
+				localController.downloaded(target, stored);
+			}
+		}
+		if (monitor != null) {
+			monitor.fileTransferred(stored.getName(), stored);
+		}
+	}
+
+	/**
+	 * Fetches the given files of the destination folder into the local folder (see mirrorDown).
+	 * Each file that fails is left out with its failure in errors, under the local path of its
+	 * stored name.
+	 */
+	public void downloadFiles(LocalController localController, String remoteFolder, java.util.List<FileAttribute> files, boolean resetLocal, boolean force,
+		String localFolder, boolean recursive, boolean mirrorDestinations, String key, boolean overwrite, TransferMonitor monitor, boolean anyDestination,
+		java.util.Map<String, Throwable> errors)
+	{
+		File local = new File(localFolder);
+		local.mkdirs();
+		for (FileAttribute fa : files) {
+			try {
+				fetch(localController, monitor, remoteFolder, fa, force || overwrite, local, key);
+			} catch (Throwable e) {
+				errors.put(new File(local, toFileKey(fa.getName(), fa.getSize(), fa.getLastModified(), fa.isGzip(), fa.isEncrypt())).getPath(), e);
+			}
+		}
+	}
+
+	/** The files below the folder (at any depth) that the filter takes, as stored. */
+	public java.util.Iterator<FileAttribute> listFilesRecursive(String remotePath, boolean resetLocal, boolean force, boolean includeFolders, String relativePath,
+		ListingFilter filter) throws CloudException
+	{
+		java.util.List<FileAttribute> found = new java.util.ArrayList<FileAttribute>();
+		collectFiles(remotePath, includeFolders, filter, found);
+		return found.iterator();
+	}
+
+	private void collectFiles(String folder, boolean includeFolders, ListingFilter filter, java.util.List<FileAttribute> found) throws CloudException
+	{
+		java.util.List<FileAttribute> entries = new java.util.ArrayList<FileAttribute>();
+		FolderIterator<FileAttribute> it = list(folder);
+		while (it != null && it.hasNext()) {
+			entries.add(it.next());
+		}
+		for (FileAttribute entry : entries) {
+			if (entry.getFileSystemObjectType() == FileSystemObjectType.DIRECTORY) {
+				if (includeFolders && (filter == null || filter.accept(entry))) {
+					found.add(entry);
+				}
+				collectFiles(joinPath(folder, entry.getName()), includeFolders, filter, found);
+			} else {
+				FileAttribute stored = storedAttribute(entry);
+				if (filter == null || filter.accept(stored)) {
+					found.add(stored);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Copies the local folder's files (below it too when recursive) that the destination folder
+	 * does not hold with the same size, with their times.
+	 */
+	public void syncFolder(String localFolder, String remoteFolder, boolean recursive, boolean createFolders, boolean keepTimes, boolean overwrite) throws IOException
+	{
+		File[] files = new File(localFolder).listFiles();
+		if (files == null) {
+			return;
+		}
+		if (createFolders && !exists(remoteFolder)) {
+			mkdirs(remoteFolder);
+		}
+		for (File f : files) {
+			String path = joinPath(remoteFolder, f.getName());
+			if (f.isDirectory()) {
+				if (recursive) {
+					syncFolder(f.getPath(), path, true, createFolders, keepTimes, overwrite);
+				}
+				continue;
+			}
+			FileAttribute remote = exists(path) ? getAttribute(path) : null;
+			if (remote != null && (!overwrite || (remote.getSize() == f.length() && (!keepTimes || remote.getLastModified() == f.lastModified())))) {
+				continue;
+			}
+			InputStream in = new java.io.FileInputStream(f);
+			try {
+				uploadStream(this, path, false, false, null, in, f.length());
+			} finally {
+				in.close();
+			}
+			if (keepTimes) {
+				setLastModified(NameDecoder.getParent(path), NameDecoder.getName(path), f.lastModified());
+			}
+		}
+	}
 }

@@ -109,6 +109,12 @@ public class CloudSettings implements ServiceConfig
 		fire("error", message);
 	}
 
+	/** A line for the hidden log only (retries and the like). */
+	public void fireHideInfoEvent(String message)
+	{
+		fire("hideinfo", message);
+	}
+
 	/**
 	 * A transfer failed with t: its stack goes to the debug listeners (the error itself has been
 	 * fired by the caller).

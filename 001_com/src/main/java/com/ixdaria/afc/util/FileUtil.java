@@ -475,6 +475,36 @@ public class FileUtil
         return mkdirs(dir);
     }
 
+    /** Makes the folder (and its parents) when it is not there. */
+    public static void prepareFolder(File dir)
+    {
+        if (!dir.isDirectory())
+        {
+            dir.mkdirs();
+        }
+    }
+
+    /**
+     * Keeps the last copies of a file: f becomes f.1, f.1 becomes f.2, and so on; the copy past
+     * count is removed.
+     */
+    public static void rotate(File f, int count)
+    {
+        new File(f.getPath() + "." + count).delete();
+        for (int i = count - 1; i >= 1; i--)
+        {
+            File older = new File(f.getPath() + "." + i);
+            if (older.exists())
+            {
+                older.renameTo(new File(f.getPath() + "." + (i + 1)));
+            }
+        }
+        if (count >= 1 && f.exists())
+        {
+            f.renameTo(new File(f.getPath() + ".1"));
+        }
+    }
+
     public static boolean createFolders(File dir)
     {
         return mkdirs(dir);

@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
 /**
  * Iterates over the names of the entries of a folder.
  */
-public class FolderIterator<T> implements Iterator<T>
+public class FolderIterator<T> implements com.ixdaria.afc.db.tmp.FileListIterator<T>
 {
 	protected static final boolean debug = "true".equalsIgnoreCase(
 		System.getProperty("com.ixdaria.ani.fsutil.FolderIterator.debug")

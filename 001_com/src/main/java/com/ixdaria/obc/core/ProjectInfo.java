@@ -956,6 +956,94 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 			: new com.ixdaria.afc.cloud.obs.RemoteObsManager(s, getProfile().getLoginName(), getProfile().getPassword());
 	}
 
+	/** The locale of the profile's language ("en", "zh_TW": language and country). */
+	public final java.util.Locale getLocale()
+	{
+		String language = getProfile() == null ? null : getProfile().getLanguage();
+		if (language == null || "".equals(language))
+		{
+			return java.util.Locale.getDefault();
+		}
+		String[] parts = language.split("_", 2);
+		return parts.length == 2 ? new java.util.Locale(parts[0], parts[1]) : new java.util.Locale(parts[0]);
+	}
+
+	/** The folder of the home's routine job logs (integrity checks, space free-ups): "system". */
+	public final File getSystemHome()
+	{
+		return new File(getHomeDir(), "system");
+	}
+
+	/** The folder of the home's backup statistics files sent to the backup server. */
+	public final File getStatisticsHome()
+	{
+		return new File(getHomeDir(), "statistics");
+	}
+
+	/** The installation's folder of the scheduler service (its log folder and home.txt); null when there is none. */
+	public final File getServiceHome()
+	{
+		File home = getCanonicalHome();
+		return home == null ? null : resolveFolder(home);
+	}
+
+	/** The folder this computer's logs are kept under on the backup server: the computer's name. */
+	public static String getUserIdentifier()
+	{
+		return com.ixdaria.alrero.HostInfo.getHostName();
+	}
+
+	/** Whether this product is the client of the OBC product line (Edition.PRODUCT_CODE). */
+	public final boolean isOBC()
+	{
+		return "obc".equals(Edition.PRODUCT_CODE);
+	}
+
+	/** Whether the profile backs up with a backup server, which then keeps the client's logs. */
+	public final boolean isIxdaria()
+	{
+		return getObsManager() != null;
+	}
+
+	/**
+	 * Whether the logs of the sets are copied to the destinations too (on, unless the setting
+	 * com.ixdaria.obc.core.ProjectInfo.uploadLogFilesToDest is false).
+	 */
+	public final boolean isUploadLogFilesToDest(com.ixdaria.afc.bfs.BackupFileIndex index, CloudManager cloudManager, String destinationName)
+	{
+		return !"false".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.core.ProjectInfo.uploadLogFilesToDest"));
+	}
+
+	/** Writes the profile (its XML) to the stream. */
+	public final void writeUserProfile(java.io.OutputStream out) throws IOException
+	{
+		getProfile().save(out);
+	}
+
+	private final java.util.Map<String, com.ixdaria.afc.cloud.obs.ProgressInfo> progressInfos = new java.util.concurrent.ConcurrentHashMap<String, com.ixdaria.afc.cloud.obs.ProgressInfo>();
+
+	/** The progress of the running job to the destination, null when none was registered. */
+	public final com.ixdaria.afc.cloud.obs.ProgressInfo getProgressInfo(String destinationId)
+	{
+		return progressInfos.get(destinationId);
+	}
+
+	public final void setProgressInfo(String destinationId, com.ixdaria.afc.cloud.obs.ProgressInfo progressInfo)
+	{
+		progressInfos.put(destinationId, progressInfo);
+	}
+
+	/**
+	 * The manager of a destination of a set, its cache in the given folder (the name the cloud index
+	 * uses; the set must be one of the profile's).
+	 */
+	@SneakyThrows
+	public final CloudManager getCloudManager(com.ixdaria.obx.cxp.cloud.BackupSet backupSet, IAccessInfo accessInfo, String destinationName,
+		CloudSettings cloudSettings, String cacheDir, com.ixdaria.afc.cloud.obs.ProgressInfo progressInfo, boolean forJob)
+	{
+		return getCloudManager((BackupSetType) backupSet, accessInfo, (AbstractDestination) null, cloudSettings == null ? new CloudSettings() : cloudSettings, cacheDir);
+	}
+
 	/** The event log of the home (the log manager). */
 	public final LogManager getEventLog()
 	{

@@ -108,12 +108,6 @@ public abstract class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		return getCurrentTime();
 	}
 
-	/** A destination's own temporary folder below the job's. */
-	public final String getRelativeTempFolder(com.ixdaria.obx.cxp.cloud.AbstractDestination destination, String tempFolder)
-	{
-		return new File(tempFolder, destination.getId()).getPath();
-	}
-
 	public static boolean isDirExist(File dir)
 	{
 		return dir.isDirectory();

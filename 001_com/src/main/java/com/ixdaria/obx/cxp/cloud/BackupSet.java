@@ -67,6 +67,9 @@ public class BackupSet extends Key implements ConfigObject {
     private String compressType;
     private long lastDeltaMerge;
     private boolean isDelete;
+    /** When the logs of the set were last sent to the backup server (-1: never); whether the backup server runs the set's jobs. */
+    private long lastUploadLogToServerTime = -1L;
+    private boolean runOnServer = false;
 
     private boolean resolvedFromDefault = false;
     private boolean backupEfs = true;
@@ -654,6 +657,63 @@ public class BackupSet extends Key implements ConfigObject {
         return encryptionSettings;
     }
 
+    /** The destination of the set with the ID, null when the set has none. */
+    public AbstractDestination getDestination(String destinationId) {
+        return destinationSettings == null || destinationId == null ? null : destinationSettings.findDestination(destinationId.trim());
+    }
+
+    /** How the destination of the set with the ID is reached (its key the set's encryption key, through the profile's proxy). */
+    public com.ixdaria.afc.cloud.IAccessInfo getAccessInfo(String destinationId) {
+        String key = encryptionSettings != null ? encryptionSettings.getKey() : null;
+        com.ixdaria.obc.core.profile.UserProfile profile = projectInfo != null ? projectInfo.getProfile() : null;
+        return getDestination(destinationId).createAccessInfo(key, profile != null ? profile.getProxySettings() : null);
+    }
+
+    /** A destination's own temporary folder below the job's. */
+    public final String getRelativeTempFolder(AbstractDestination destination, String tempFolder) {
+        return new File(tempFolder, destination.getId()).getPath();
+    }
+
+    /** What the index of the set on a destination ("" for all of them) records of its writer: computer, set, destination, product. */
+    public java.util.Map<String, String> getBackupSetIndexInfo(com.ixdaria.obc.core.ProjectInfo project, String destinationId) {
+        java.util.Map<String, String> info = new java.util.LinkedHashMap<String, String>();
+        info.put("host", AppConfig.getComputerName());
+        info.put("backupSetId", getID());
+        info.put("destinationId", destinationId == null ? "" : destinationId);
+        info.put("product", com.ixdaria.obc.core.Edition.PRODUCT_CODE);
+        return info;
+    }
+
+    /** The computers the set's CDP names (null when it names none). */
+    public final String[] getCdpComputerNames() {
+        if (cdpSettings == null || cdpSettings.getComputerName() == null || "".equals(cdpSettings.getComputerName().trim()))
+            return null;
+        return StringUtil.split(cdpSettings.getComputerName(), ",");
+    }
+
+    /** The set is backed up from several computers (its schedule names more than one). */
+    public boolean isMultipleHostBackupSet() {
+        String[] hosts = scheduleSettings == null ? null : getScheduleHostNames();
+        return hosts != null && hosts.length > 1;
+    }
+
+    /** The index of the set is kept in a sub-index for each mailbox or site (the Office 365 sets). */
+    public boolean isSubIndexType() {
+        return type != null && type.startsWith("Office 365");
+    }
+
+    public boolean isRunOnServer() {
+        return runOnServer;
+    }
+
+    public long getLastUploadLogToServerTime() {
+        return lastUploadLogToServerTime;
+    }
+
+    public void setLastUploadLogToServerTime(long time) {
+        this.lastUploadLogToServerTime = time;
+    }
+
     public final DestinationSettings getDestinationSettings() {
         return destinationSettings;
     }
@@ -688,6 +748,8 @@ public class BackupSet extends Key implements ConfigObject {
         updateValue("compress-type", compressType);
         updateValue("last-delta-merge", lastDeltaMerge);
         updateValue("is-delete", isDelete);
+        updateValue("last-upload-log-to-server-time", lastUploadLogToServerTime);
+        updateValue("run-on-server", runOnServer);
         // Write application settings
         addSubKey(applicationSettings);
         // Write source lists.
@@ -752,6 +814,8 @@ public class BackupSet extends Key implements ConfigObject {
         uploadPermission = getBooleanValue("bset-upload-permission");
         compressType = getStringValue("compress-type");
         isDelete = getBooleanValue("is-delete");
+        lastUploadLogToServerTime = getLongValue("last-upload-log-to-server-time", -1L);
+        runOnServer = getBooleanValue("run-on-server", false);
         // Application settings
         // Construct an Application Settings object if it doesn't exist.
         String appSettingsKeyName = null;
@@ -1280,6 +1344,8 @@ public class BackupSet extends Key implements ConfigObject {
         target.uploadPermission = this.uploadPermission;
         target.compressType = this.compressType;
         target.lastDeltaMerge = this.lastDeltaMerge;
+        target.lastUploadLogToServerTime = this.lastUploadLogToServerTime;
+        target.runOnServer = this.runOnServer;
         target.isDelete = this.isDelete;
         target.resolvedFromDefault = this.resolvedFromDefault;
         target.backupEfs = this.backupEfs;

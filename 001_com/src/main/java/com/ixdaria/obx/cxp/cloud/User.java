@@ -169,6 +169,45 @@ public class User extends Key {
                     }
 	}
 
+             /**
+              * Writes the profile, to keep the last uploaded index job a destination of the set now
+              * records (the user is the project's profile).
+              */
+             public void writeDestinationSettingsForLastIndexUploadedBackupJobOnly(com.ixdaria.obc.core.ProjectInfo project, String backupSetId, String destinationId) throws java.io.IOException {
+                         project.getUserProfile().save();
+             }
+
+             /** Writes the profile, to keep when the set's logs were last sent to the backup server. */
+             public void writeLastUploadLogToServerTime(com.ixdaria.obc.core.ProjectInfo project, String backupSetId) throws java.io.IOException {
+                         project.getUserProfile().save();
+             }
+
+             /**
+              * A key derived from a key with the cipher's keyed hash and a secret (Base64 when
+              * encoded, else hex); "" for no key.
+              */
+             public static String convert(String algorithm, boolean encoded, String secret, String key) {
+                         if (key == null || "".equals(key)) {
+                                     return "";
+                         }
+                         try {
+                                     javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+                                     mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+                                     mac.update(algorithm.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                                     byte[] derived = mac.doFinal(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                                     if (encoded) {
+                                                 return java.util.Base64.getEncoder().encodeToString(derived);
+                                     }
+                                     StringBuilder sb = new StringBuilder();
+                                     for (byte b : derived) {
+                                                 sb.append(String.format("%02x", b));
+                                     }
+                                     return sb.toString();
+                         } catch (java.security.GeneralSecurityException e) {
+                                     throw new IllegalStateException(e);
+                         }
+             }
+
              public ArrayList getBackupSets() {
                          return backupSets;
              }

@@ -132,6 +132,24 @@ public final class CloudDestinationSet
       return getPoolableDestID();
       }
 
+   // the names the 003 cloud index (DestinationCloudMap) uses
+
+   public final CloudManager getCloudManagerById(long destID)
+      {
+      return getCloudManagerFor(destID);
+      }
+
+   public final int size()
+      {
+      return getDestCount();
+      }
+
+   /** Whether the set has one destination only (not a pool of several). */
+   public final boolean isSingleDestination()
+      {
+      return getDestCount() == 1;
+      }
+
    @Override
    public final String toString()
       {

@@ -13,6 +13,8 @@ public abstract class AbstractDestination extends Key
     private String id;
     private String name;
     private String topDir;
+    /** What the destination keeps of the set's runs on it (its last uploaded index). */
+    private final DestinationStatistics statistics = new DestinationStatistics();
     /**
      * Initialize the Destination object.
      * 
@@ -120,6 +122,7 @@ public abstract class AbstractDestination extends Key
         clone.id = this.id;
         clone.name = this.name;
         clone.topDir = this.topDir;
+        clone.statistics.setLastIndexUploadedBackupJobID(this.statistics.getLastIndexUploadedBackupJobID());
         
         return clone;
     }
@@ -169,6 +172,7 @@ public abstract class AbstractDestination extends Key
         id = getStringValue("id");
         name = getStringValue("name");
         topDir = getStringValue("top-dir");
+        statistics.setLastIndexUploadedBackupJobID(getStringValue("last-index-uploaded-backup-job-id", ""));
     }
 
     @Override
@@ -180,6 +184,7 @@ public abstract class AbstractDestination extends Key
         updateValue("id", id);
         updateValue("name", name);
         updateValue("top-dir", topDir);
+        updateValue("last-index-uploaded-backup-job-id", statistics.getLastIndexUploadedBackupJobID());
     }
     /**
      * The name 001's destinations use for copyTo; they override it and call super for the base
@@ -227,6 +232,11 @@ public abstract class AbstractDestination extends Key
     public boolean isSystemDestination()
     {
         return isReadOnly();
+    }
+
+    public final DestinationStatistics getStatistics()
+    {
+        return statistics;
     }
 
     public String getTypeName()

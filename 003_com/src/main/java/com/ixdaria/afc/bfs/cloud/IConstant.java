@@ -16,4 +16,19 @@ public interface IConstant
 
 	/** The most bytes asked of a stream in one read while a segment buffer is filled. */
 	int MAX_READ_SIZE = 1 << 20;
+
+	/** Orders backup job IDs (yyyy-MM-dd-HH-mm-ss) newest first. */
+	java.util.Comparator<String> JOB_ID_COMPARATOR = java.util.Comparator.reverseOrder();
+
+	/** The kinds of job an index records. */
+	enum BackupJobType
+	{
+		BACKUP
+	}
+
+	/** The product an index was written by. */
+	enum ProductType
+	{
+		OBC
+	}
 }

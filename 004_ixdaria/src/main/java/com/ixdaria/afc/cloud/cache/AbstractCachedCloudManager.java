@@ -931,7 +931,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
     /**
      * Release all resources.
      */
-    protected void release()
+    public void release()
     {
         // Close all HTTP clients maintained in this class
         closeHttpClients();

@@ -8,4 +8,8 @@ package com.ixdaria.obx.core.action;
 public class ActionSettings
 {
 	public static boolean checkScheduleComputer = !"false".equalsIgnoreCase(System.getProperty("com.ixdaria.obx.core.action.checkScheduleComputer"));
+	/** How a job reports its progress to the backup server (setting com.ixdaria.obx.core.action.progressMode, default "normal"). */
+	public static String progressMode = System.getProperty("com.ixdaria.obx.core.action.progressMode", "normal");
+	/** Each computer of a set backed up from several computers keeps its own part of the index (setting com.ixdaria.obx.core.action.multiHostIndex). */
+	public static boolean multiHostIndex = Boolean.getBoolean("com.ixdaria.obx.core.action.multiHostIndex");
 }

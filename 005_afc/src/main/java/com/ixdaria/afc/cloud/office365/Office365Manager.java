@@ -153,7 +153,7 @@ public class Office365Manager extends CloudManager implements CloudFolderIterato
 
 	// ------------------------------------------------------------------ CloudManager
 
-	public List<FileAttribute> listFolder(String path) throws CloudException
+	public List<FileAttribute> listEntries(String path) throws CloudException
 	{
 		try {
 			List<FileAttribute> out = new ArrayList<FileAttribute>();

@@ -17,7 +17,7 @@ public class BackupFileDB
 	/** Of a backup against a set's index (the remote-index backup): the set, its index and where a temporary copy of it goes. */
 	protected final com.ixdaria.obc.core.ProjectInfo projectInfo;
 	protected final com.ixdaria.obx.cxp.cloud.BackupSet backupSet;
-	protected final com.ixdaria.obc.core.bset.file.RemoteBDB bdb;
+	protected final RemoteBDB bdb;
 	protected final com.ixdaria.afc.event.BackupSetEvent listener;
 	protected final boolean remoteIndex;
 	protected final com.ixdaria.afc.bfs.BackupFileFilter filter;
@@ -29,7 +29,7 @@ public class BackupFileDB
 		this(null, null, null, null, false, null, null);
 	}
 
-	public BackupFileDB(com.ixdaria.obc.core.ProjectInfo projectInfo, com.ixdaria.obx.cxp.cloud.BackupSet backupSet, com.ixdaria.obc.core.bset.file.RemoteBDB bdb,
+	public BackupFileDB(com.ixdaria.obc.core.ProjectInfo projectInfo, com.ixdaria.obx.cxp.cloud.BackupSet backupSet, RemoteBDB bdb,
 			com.ixdaria.afc.event.BackupSetEvent listener, boolean remoteIndex, com.ixdaria.afc.bfs.BackupFileFilter filter, String bdbTempPath)
 	{
 		this.projectInfo = projectInfo;

@@ -2,17 +2,14 @@ package com.ixdaria.obx.core.backup.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.cloud.BackupInfoDB;
-import com.ixdaria.afc.bfs.cloud.DestinationCloudMap;
+import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.bfs.cloud.IConstant;
-import com.ixdaria.afc.bfs.cloud.IConstant$BackupFileType;
-import com.ixdaria.afc.bfs.cloud.IConstant$BackupJobType;
-import com.ixdaria.afc.bfs.cloud.IConstant$ProductType;
+import com.ixdaria.afc.bfs.cloud.BackupFileType;
 import com.ixdaria.afc.bfs.db.sqlite.BlockDB;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileAttributeIterator;
-import com.ixdaria.afc.cloud.IConstant$Cloud;
-import com.ixdaria.afc.cloud.IConstant$FileSystemObjectType;
+import com.ixdaria.afc.cloud.FileSystemObjectType;
 import com.ixdaria.afc.cloud.ListingFilter;
 import com.ixdaria.afc.cloud.LocalController;
 import com.ixdaria.afc.cloud.obs.ProgressInfo;
@@ -30,9 +27,9 @@ import com.ixdaria.alrero.CryptoConstants;
 import com.ixdaria.alrero.FileLockChecker;
 import com.ixdaria.alrero.IndexDatabase;
 import com.ixdaria.alrero.LogArchiver;
-import com.ixdaria.alrero.LogWriter;
+import com.alrero.backupcmd.JobLogger;
 import com.ixdaria.alrero.MessageRegistry;
-import com.ixdaria.alrero.ProjectInfo;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.alrero.StackTraceUtil;
 import com.ixdaria.alrero.SystemLogger;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
@@ -81,7 +78,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * These causes are searched for in the cause chain when an open fails, and each is rewrapped
      * with the project.
      */
-    private static Class[] wrappedExceptionClasses = {com.ixdaria.afc.bfs.cloud.StorageException.class, com.ixdaria.afc.bfs.cloud.OperationException.class, com.ixdaria.afc.bfs.cloud.AccessException.class};
+    private static Class[] wrappedExceptionClasses = {com.ixdaria.afc.cloud.CloudStorageException.class, com.ixdaria.afc.cloud.CloudOperationException.class, com.ixdaria.afc.cloud.CloudAccessException.class};
     private boolean subIndexesLoaded = false;
     protected RemoteBDB$Cloud parentCloud;
     protected String cloudKey;
@@ -95,7 +92,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
     protected volatile String uploadedJobId = null;
     protected volatile IndexJobMap lastIndexJobs = null;
     protected AbstractDestination destination;
-    protected DestinationCloudMap cloudDestinations;
+    protected CloudDestinationSet cloudDestinations;
     protected IndexDatabase dbHandler;
     protected ProgressInfo progressInfo;
     protected com.ixdaria.afc.cloud.CloudSettings cloudConfig;
@@ -127,11 +124,11 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         this.indexFolderName = "index";
     }
 
-    public RemoteBDB$Cloud(ProjectInfo project, BackupSet backupSet, String destID, String homePath, BackupSetEvent event, String backupJobId, String jobType, String jobComment, com.ixdaria.afc.cloud.CloudSettings cloudConfig, ProgressInfo progressInfo, RemoteBDB$Cloud$ValidationLevel validationLevel, boolean uploadLogFiles, boolean indexCheckEnabled, boolean backupInfoEnabled) throws com.ixdaria.afc.cloud.office365.Office365Exception, com.ixdaria.afc.cloud.CloudConnectionException {
+    public RemoteBDB$Cloud(ProjectInfo project, BackupSet backupSet, String destID, String homePath, BackupSetEvent event, String backupJobId, String jobType, String jobComment, com.ixdaria.afc.cloud.CloudSettings cloudConfig, ProgressInfo progressInfo, RemoteBDB$Cloud$ValidationLevel validationLevel, boolean uploadLogFiles, boolean indexCheckEnabled, boolean backupInfoEnabled) throws com.ixdaria.afc.bfs.cloud.CloudException {
         this(null, null, project, backupSet, destID, homePath, event, backupJobId, jobType, jobComment, cloudConfig, progressInfo, validationLevel, uploadLogFiles, indexCheckEnabled, backupInfoEnabled);
     }
 
-    public RemoteBDB$Cloud(RemoteBDB$Cloud parent, String indexKey, ProjectInfo project, BackupSet backupSet, String destID, String homePath, BackupSetEvent event, String backupJobId, String jobType, String jobComment, com.ixdaria.afc.cloud.CloudSettings cloudConfig, ProgressInfo progressInfo, RemoteBDB$Cloud$ValidationLevel validationLevel, boolean uploadLogFiles, boolean indexCheckEnabled, boolean backupInfoEnabled) throws com.ixdaria.afc.cloud.office365.Office365Exception, com.ixdaria.afc.cloud.CloudConnectionException {
+    public RemoteBDB$Cloud(RemoteBDB$Cloud parent, String indexKey, ProjectInfo project, BackupSet backupSet, String destID, String homePath, BackupSetEvent event, String backupJobId, String jobType, String jobComment, com.ixdaria.afc.cloud.CloudSettings cloudConfig, ProgressInfo progressInfo, RemoteBDB$Cloud$ValidationLevel validationLevel, boolean uploadLogFiles, boolean indexCheckEnabled, boolean backupInfoEnabled) throws com.ixdaria.afc.bfs.cloud.CloudException {
         super(project, backupSet, homePath, event, backupJobId, jobType, jobComment);
         this.parentCloud = parent;
         this.cloudKey = indexKey;
@@ -248,16 +245,16 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * numeric, because they are parsed as long. For a non-pooled destination, prePoolableDestID is
      * 0.
      */
-    protected DestinationCloudMap buildCloudDestinations() {
-        String destinationId = this.destination.getID();
+    protected CloudDestinationSet buildCloudDestinations() {
+        String destinationId = this.destination.getId();
         ArrayList destIDs = new ArrayList<>(16);
         ArrayList cloudManagers = new ArrayList<>(16);
         long prePoolableDestID;
         if (this.destination instanceof PooledDestination) {
             PooledDestination pool = (PooledDestination) this.destination;
-            prePoolableDestID = pool.getPrePoolableDestID();
+            prePoolableDestID = pool.getPrePoolableDestId();
             for (AbstractDestination member : pool.getDestinationList()) {
-                String memberId = member.getID();
+                String memberId = member.getId();
                 CloudManager cloudManager = this.project.getCloudManager(this.backupSet, this.backupSet.getAccessInfo(memberId), member.getName(), this.cloudConfig, this.homeFolder.getAbsolutePath(), this.progressInfo, !"".equals(this.jobType));
                 destIDs.add(Long.valueOf(Long.parseLong(memberId)));
                 cloudManagers.add(cloudManager);
@@ -269,7 +266,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             cloudManagers.add(cloudManager);
         }
 
-        return new DestinationCloudMap(destIDs, cloudManagers, prePoolableDestID);
+        return new CloudDestinationSet(destIDs, cloudManagers, prePoolableDestID);
     }
 
     protected void prepareIndex() {
@@ -329,7 +326,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * the job is the segment two levels above it. For example, ".../J/subindex/K" gives cloudKey K
      * and job J. When a per-key job map is loaded, the job recorded for K takes the place of J.
      */
-    protected void switchToJob(String subIndexFolder) throws com.ixdaria.afc.cloud.CloudException {
+    protected void switchToJob(String subIndexFolder) throws com.ixdaria.afc.bfs.cloud.CloudException {
         this.cloudKey = CloudManager.lastSegment(subIndexFolder);
         this.lastBackupJobId = CloudManager.lastSegment(CloudManager.parentPath(CloudManager.parentPath(subIndexFolder)));
         this.subIndexPath = this.resolveSubIndexPath(this.cloudKey);
@@ -415,7 +412,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
                         // A valid local copy makes the download unnecessary, but the loader source
                         // is still taken.
-                        if ((!this.isRemoteJob() || this.isSubIndex()) && this.localIndexValid) {
+                        if ((!this.isRemoteJob() || this.isSubIndex()) && this.localIndexValid && this.hasLocalIndex()) {
                             skipDownload = true;
                         }
 
@@ -438,7 +435,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                             subIndexInfo = ", SubIndexPath=subindex/" + this.subIndexPath;
                         }
 
-                        throw new com.ixdaria.afc.bfs.cloud.IndexAccessException("Failed to download and open index from last job ID " + jobId + subIndexInfo);
+                        throw new com.ixdaria.obc.core.bset.file.IndexAccessException("Failed to download and open index from last job ID " + jobId + subIndexInfo);
                     }
                 }
 
@@ -492,16 +489,16 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 // rewrapped with the project. This is checked before the index-specific cases
                 // below.
                 Throwable cause = CloudManager.findCause(e, wrappedExceptionClasses);
-                if (cause instanceof com.ixdaria.afc.bfs.cloud.StorageException) {
-                    throw new CloudStorageException(this.project, (com.ixdaria.afc.bfs.cloud.StorageException) cause);
+                if (cause instanceof com.ixdaria.afc.cloud.CloudStorageException) {
+                    throw new CloudStorageException(this.project, (com.ixdaria.afc.cloud.CloudStorageException) cause);
                 }
 
-                if (cause instanceof com.ixdaria.afc.bfs.cloud.OperationException) {
-                    throw new CloudOperationException(this.project, (com.ixdaria.afc.bfs.cloud.OperationException) cause);
+                if (cause instanceof com.ixdaria.afc.cloud.CloudOperationException) {
+                    throw new CloudOperationException(this.project, (com.ixdaria.afc.cloud.CloudOperationException) cause);
                 }
 
-                if (cause instanceof com.ixdaria.afc.bfs.cloud.AccessException) {
-                    throw new CloudAccessException(this.project, (com.ixdaria.afc.bfs.cloud.AccessException) cause);
+                if (cause instanceof com.ixdaria.afc.cloud.CloudAccessException) {
+                    throw new CloudAccessException(this.project, (com.ixdaria.afc.cloud.CloudAccessException) cause);
                 }
 
                 // If the metadata is unreadable, the open is retried once through the loader path.
@@ -584,7 +581,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             if (FileUtil.exists(indexDbFile)) {
                 long lastModified = FileUtil.getLastModified(indexDbFile);
                 try {
-                    BlockDB blockDB = com.ixdaria.afc.bfs.cloud.BlockDBFactory.open(indexDbFile, false, "", false, new com.ixdaria.afc.bfs.cloud.BlockDBSettings("", "", "", false, IConstant$ProductType.OBC));
+                    BlockDB blockDB = com.ixdaria.afc.bfs.cloud.BlockDBFactory.open(indexDbFile, false, "", false, new com.ixdaria.afc.bfs.cloud.BlockDBSettings("", "", "", false, IConstant.ProductType.OBC));
                     try {
                         blockDB.check(false);
                     } finally {
@@ -597,7 +594,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                         // A busy or locked database is reported as "in use" rather than as a
                         // failed check. isLocalIndexValid still treats either case as invalid.
                         if (errorCode == SQLiteErrorCode.SQLITE_BUSY || errorCode == SQLiteErrorCode.SQLITE_LOCKED) {
-                            throw new DatabaseInUseException("Database Index \"" + indexDbFile.getAbsolutePath() + "\" is in use. Error=" + cause.getMessage());
+                            throw new com.ixdaria.afc.db.bdb.DatabaseLockedException("Database Index \"" + indexDbFile.getAbsolutePath() + "\" is in use. Error=" + cause.getMessage());
                         }
                     }
 
@@ -639,20 +636,20 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             } catch (IndexOutOfBoundsException e) {
                 // findLatestValidJob scans this list from the front, so this sort decides which
                 // job it picks.
-                Collections.sort(jobIds, com.ixdaria.afc.bfs.cloud.CloudPaths.JOB_ID_COMPARATOR);
+                Collections.sort(jobIds, IConstant.JOB_ID_COMPARATOR);
                 return jobIds;
             }
 
             try {
                 if (false) {
-                    throw (com.ixdaria.afc.cloud.CloudException) null;
+                    throw (com.ixdaria.afc.bfs.cloud.CloudException) null;
                 }
                 com.ixdaria.afc.db.tmp.FileListIterator it = cloudManager.listFolder(this.getIndexFolderPath(cloudManager));
                 if (it != null) {
                     try {
                         while (it.hasNext()) {
                             FileAttribute fa = (FileAttribute) it.next();
-                            if (fa.getFileSystemObjectType() != IConstant$FileSystemObjectType.DIRECTORY) {
+                            if (fa.getFileSystemObjectType() != FileSystemObjectType.DIRECTORY) {
                                 continue;
                             }
 
@@ -665,7 +662,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                         it.close();
                     }
                 }
-            } catch (com.ixdaria.afc.cloud.CloudException e) {
+            } catch (com.ixdaria.afc.bfs.cloud.CloudException e) {
             }
             i++;
         }
@@ -681,7 +678,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
     public String getCloudName() {
         if (this.destination instanceof PooledDestination) {
-            return IConstant$Cloud.Pooled.name();
+            return com.ixdaria.afc.cloud.IConstant.Cloud.Pooled.name();
         }
         return this.cloudDestinations.getCloudManager(0).getDestinationSettings().getCloudName();
     }
@@ -738,7 +735,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     try {
                         while (it.hasNext()) {
                             FileAttribute cloudFA = (FileAttribute) it.next();
-                            if (cloudFA.getFileSystemObjectType().isDir()) {
+                            if (cloudFA.getFileSystemObjectType().isDirectory()) {
                                 continue;
                             }
 
@@ -761,7 +758,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         }
     }
 
-    private void mirrorFileDown(CloudManager cloudManager, String rootPath, boolean resetLocalRef, boolean forceDownload, LocalController localController, com.ixdaria.afc.cloud.TransferMonitor source) throws com.ixdaria.afc.bfs.cloud.IndexNotFoundException, com.ixdaria.afc.cloud.CloudException {
+    private void mirrorFileDown(CloudManager cloudManager, String rootPath, boolean resetLocalRef, boolean forceDownload, LocalController localController, com.ixdaria.afc.cloud.TransferMonitor source) throws com.ixdaria.afc.bfs.cloud.IndexNotFoundException, com.ixdaria.afc.bfs.cloud.CloudException {
         try {
             cloudManager.mirrorDown(localController, source, rootPath, resetLocalRef, forceDownload, this.indexFolder.getAbsolutePath(), false, this.isMirrorEnabled());
         } catch (com.ixdaria.afc.cloud.MirrorException e) {
@@ -780,14 +777,14 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             String alternateKey;
             if (this.isRunOnServer()) {
-                if (cloudManager instanceof com.ixdaria.afc.cloud.local.LocalDestination) {
+                if (cloudManager instanceof com.alrero.backup.LocalDiskManager) {
                     alternateKey = "";
                 } else {
                     String destinationKey = cloudManager.getDestinationSettings().getEncryptKey();
                     alternateKey = User.convert(CryptoConstants.ENCRYPTION_ALGORITHM, true, "NncIHI+Tuwndc6AkZt0jXsuRj1GZGqvpOdq31EivbWI=", destinationKey);
                 }
             } else {
-                String nasKey = this.backupSet != null ? this.backupSet.getNasEncryptionKey() : null;
+                String nasKey = this.backupSet != null ? this.backupSet.getEncryptionKey() : null;
                 if (nasKey == null || "".equals(nasKey)) {
                     throw e;
                 }
@@ -844,7 +841,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         if (this.isRemoteJob() && com.ixdaria.obx.core.action.ActionSettings.multiHostIndex) {
             ArrayList<String> merged = new ArrayList<>();
             merged = mergeUnique(merged, this.backupSet.getCdpComputerNames());
-            merged = mergeUnique(merged, this.backupSet.getScheduleComputerNames());
+            merged = mergeUnique(merged, this.backupSet.getScheduleHostNames());
             if (!merged.isEmpty()) {
                 String[] hostAry = (String[]) merged.toArray(new String[merged.size()]);
                 Arrays.sort(hostAry);
@@ -887,7 +884,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             String setName = this.backupSet.getName();
             boolean isReadonly = this.backupSet.isReadOnly();
             String mode = readOnly ? "" : "rw";
-            this.dbHandler = new RemoteBDB$Cloud$1(this, this, userId, setID, setName, isReadonly, this.indexFolder, mode, this.event, this.cloudDestinations, null, this.getHostSequence(), create, this.isRemoteJob() && !this.isSubIndex(), this.indexCheckEnabled, this.hasLocalIndex(), this.backupSet.getBackupSetIndexInfo(this.project, this.cloudDestinations.isSingleDestination() ? "" : this.destination.getID()));
+            this.dbHandler = new RemoteBDB$Cloud$1(this, this, userId, setID, setName, isReadonly, this.indexFolder, mode, this.event, this.cloudDestinations, null, this.getHostSequence(), create, this.isRemoteJob() && !this.isSubIndex(), this.indexCheckEnabled, this.hasLocalIndex(), this.backupSet.getBackupSetIndexInfo(this.project, this.cloudDestinations.isSingleDestination() ? "" : this.destination.getId()));
             if (this.isRemoteJob()) {
                 boolean hostChanged = false;
                 // Only the main index of a remote job checks for a host change or a schema
@@ -921,7 +918,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * Only FULL runs a validation. Any other level except NONE returns without checking, and so
      * does a handle that reports validation skipped.
      */
-    protected void validateIndex() throws com.ixdaria.afc.bfs.cloud.IndexException, com.ixdaria.afc.bfs.cloud.IndexDbException {
+    protected void validateIndex() throws com.ixdaria.obc.core.bset.file.IndexException, com.ixdaria.afc.bfs.cloud.IndexDbException {
         if (this.validationLevel == RemoteBDB$Cloud$ValidationLevel.NONE) {
             return;
         }
@@ -953,7 +950,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             logEntry.detail = "";
             logEntry.level = -1;
             this.event.fireLogBackupEvent(logEntry);
-            this.event.fireLogInfoEvent(new com.ixdaria.obx.core.action.LogMessage(message, true, false));
+            this.event.fireLogInfoEvent(new com.ixdaria.afc.event.LogMessage("INFO", message));
             this.dbHandler.rebuild(this.event);
             String completeMessage = MessageRegistry.instance.getMessage("BS_GENERAL_MSG", this.project.getLocale(), new Object[]{message, MessageRegistry.instance.getMessage("BS_COMPLETE", this.project.getLocale())});
             LogEntry completeEntry = new LogEntry();
@@ -961,7 +958,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             completeEntry.detail = "";
             completeEntry.level = -1;
             this.event.fireLogBackupEvent(completeEntry);
-            this.event.fireLogInfoEvent(new com.ixdaria.obx.core.action.LogMessage(completeMessage, true, false));
+            this.event.fireLogInfoEvent(new com.ixdaria.afc.event.LogMessage("INFO", completeMessage));
             this.dbHandler.commit();
         } catch (IOException e) {
             String message = "[RemoteBDB.cloud.rebuild] Failed to rebuild index file " + this.dbHandler.toString();
@@ -990,15 +987,15 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         return this.dbHandler.getFile(filePath);
     }
 
-    public com.ixdaria.afc.bfs.BackupFileIterator getFileByVersion(String path, int fileVersion) throws com.ixdaria.afc.bfs.cloud.IndexException {
+    public com.ixdaria.afc.bfs.BackupFileIterator getFileByVersion(String path, int fileVersion) throws com.ixdaria.obc.core.bset.file.IndexException {
         return this.dbHandler.getFileVersions(path, fileVersion);
     }
 
-    public com.ixdaria.afc.bfs.BackupFileIterator getFileByName(String fileName) throws com.ixdaria.afc.bfs.cloud.IndexException {
+    public com.ixdaria.afc.bfs.BackupFileIterator getFileByName(String fileName) throws com.ixdaria.obc.core.bset.file.IndexException {
         return this.dbHandler.findFilesByName(fileName);
     }
 
-    public boolean removeBackupFile(BackupFile backupFile, com.ixdaria.afc.bfs.cloud.FileWriteHandler fileWriteHandler) throws com.ixdaria.afc.bfs.cloud.IndexAccessException {
+    public boolean removeBackupFile(BackupFile backupFile, com.ixdaria.afc.bfs.cloud.FileWriteHandler fileWriteHandler) throws com.ixdaria.obc.core.bset.file.IndexAccessException {
         return this.dbHandler.removeFile(backupFile, fileWriteHandler);
     }
 
@@ -1011,7 +1008,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 return true;
             }
             return this.dbHandler.isFolderEmpty("Current", "");
-        } catch (com.ixdaria.afc.bfs.cloud.IndexAccessException e) {
+        } catch (com.ixdaria.obc.core.bset.file.IndexAccessException e) {
             String prefix = RemoteBDB.debugMode ? "[RemoteBDB.cloud.isEmpty] " : "";
             String msg = prefix + MessageRegistry.instance.getMessage("REMOTEBDB_DETERMINE_CLOUD_FILE_FAILED", this.project.getLocale(), new Object[]{this.dbHandler.toString()});
             throw new CloudFileException(msg, e);
@@ -1023,7 +1020,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         try {
             try {
                 if (false) {
-                    throw (com.ixdaria.afc.bfs.cloud.IndexAccessException) null;
+                    throw (com.ixdaria.obc.core.bset.file.IndexAccessException) null;
                 }
                 ArrayList iterators = new ArrayList<>();
                 iterators.add(this.dbHandler.listAllFiles(path, (com.ixdaria.afc.bfs.BackupFileFilter) null));
@@ -1035,8 +1032,8 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     iterators.add(childCloud.getDbHandler().listAllFiles(path, (com.ixdaria.afc.bfs.BackupFileFilter) null));
                 }
 
-                return new com.ixdaria.afc.bfs.CompositeIterator(iterators);
-            } catch (com.ixdaria.afc.bfs.cloud.IndexAccessException e) {
+                return new com.ixdaria.afc.bfs.CompositeBackupFileIterator(iterators);
+            } catch (com.ixdaria.obc.core.bset.file.IndexAccessException e) {
                 String prefix = RemoteBDB.debugMode ? "[RemoteBDB.cloud.listAll] " : "";
                 String msg = prefix + MessageRegistry.instance.getMessage("REMOTEBDB_LIST_ALL_FILES_FAILED", this.project.getLocale(), new Object[]{path, this.dbHandler.toString()});
                 IOException ioException = new IOException(msg);
@@ -1050,7 +1047,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
     @Override
     public BackupFile getBackupFile(String fileKey, String fileType) {
-        IConstant$BackupFileType type = IConstant$BackupFileType.getInstance(fileType);
+        BackupFileType type = BackupFileType.fromCode(fileType);
         return this.dbHandler.getBackupFile("Current", fileKey, type);
     }
 
@@ -1247,7 +1244,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         try {
             User userProfile = this.project.getUserProfile();
             BackupSet currentSet = userProfile.getBackupSet(this.backupSet.getID());
-            AbstractDestination currentDest = currentSet != null ? currentSet.getDestination(this.destination.getID()) : null;
+            AbstractDestination currentDest = currentSet != null ? currentSet.getDestination(this.destination.getId()) : null;
             if (currentDest == null) {
                 return;
             }
@@ -1272,7 +1269,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * Sub-indexes receive the change only for job types other than BACKUP, and the iteration runs
      * over a copy of the child list.
      */
-    public void applyBackupJobChange(String absJobRef, IConstant$BackupJobType jobType, IConstant$ProductType prodType, com.ixdaria.alrero.JobCallback callback) throws com.ixdaria.afc.bfs.cloud.IndexException {
+    public void applyBackupJobChange(String absJobRef, IConstant.BackupJobType jobType, IConstant.ProductType prodType, com.ixdaria.alrero.JobCallback callback) throws com.ixdaria.obc.core.bset.file.IndexException {
         if (!this.dbHandler.isWritable()) {
             return;
         }
@@ -1281,7 +1278,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             return;
         }
         this.loadSubIndexes(false);
-        if (IConstant$BackupJobType.BACKUP != jobType) {
+        if (IConstant.BackupJobType.BACKUP != jobType) {
             synchronized (this.childClouds) {
                 for (RemoteBDB$Cloud childCloud : new ArrayList<>(this.childClouds.values())) {
                     if (childCloud == null) {
@@ -1304,7 +1301,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             }
 
             // Local disk destinations are never released here.
-            if (!(cloudManager instanceof com.ixdaria.afc.cloud.local.LocalDiskDestination)) {
+            if (!(cloudManager instanceof com.alrero.backup.LocalDiskManager)) {
                 cloudManager.release();
             }
             i++;
@@ -1334,7 +1331,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * moved there from the legacy folder. An existing index folder ends this at once. Failures are
      * retried until the retry policy is exhausted, and interrupts during the wait are ignored.
      */
-    private void moveIndexFilesToFolder(CloudManager cloudManager) throws com.ixdaria.afc.cloud.CloudException {
+    private void moveIndexFilesToFolder(CloudManager cloudManager) throws com.ixdaria.afc.bfs.cloud.CloudException {
         com.ixdaria.afc.util.RetryPolicy retry = new com.ixdaria.afc.util.RetryPolicy(com.ixdaria.afc.util.RetryPolicy.DEFAULT, 2, CloudManager.maxRetry, CloudManager.retryIntervalMinutes * 60 * 1000);
         int i = 0;
         while (i <= CloudManager.maxRetry) {
@@ -1344,21 +1341,21 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     return;
                 }
 
-                cloudManager.createFolder(indexPath);
+                cloudManager.createDirectory(indexPath);
                 String legacyPath = this.getLegacyIndexFolderPath(cloudManager);
                 com.ixdaria.afc.db.tmp.FileListIterator it = cloudManager.listFolder(legacyPath);
                 if (it != null) {
                     try {
                         while (it.hasNext()) {
                             FileAttribute fa = (FileAttribute) it.next();
-                            if (fa.getFileSystemObjectType() != IConstant$FileSystemObjectType.FILE) {
+                            if (fa.getFileSystemObjectType() != FileSystemObjectType.FILE) {
                                 continue;
                             }
                             String name = fa.getName();
                             if (!name.startsWith("index")) {
                                 continue;
                             }
-                            cloudManager.moveFile(legacyPath, name, indexPath, name);
+                            cloudManager.renameTo(legacyPath, name, indexPath, name);
                         }
                     } finally {
                         it.close();
@@ -1501,7 +1498,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 long destID = this.cloudDestinations.getDestinationId(i);
                 AbstractDestination dest = this.backupSet.getDestination(Long.toString(destID));
                 String destName = dest.getName();
-                String destType = dest.getType();
+                String destType = dest.getTypeName();
                 if (record == null) {
                     try {
                         if (this.shouldUploadFullIndex(indexFile)) {
@@ -1530,7 +1527,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     String localLogHome = this.getLogFolder();
                     String remoteLogHome = this.getRemoteLogFolderPath(cloudManager);
                     if (!this.skipLogSync && uploadLogFile) {
-                        if (!IConstant$Cloud.OBS.name().equals(destType)) {
+                        if (!com.ixdaria.afc.cloud.IConstant.Cloud.OBS.name().equals(destType)) {
                             this.uploadLogFilesToDestination(cloudManager, destName, localLogHome, remoteLogHome);
                             if (!this.cloudDestinations.isSingleDestination() && !this.isRemoteJob()) {
                                 return outcome;
@@ -1681,7 +1678,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 boolean deleteExtraFiles = options.isDeleteExtraFiles();
                 String destPath = options.getDestinationPath(this, cloudManager);
                 if (!cloudManager.exists(destPath)) {
-                    cloudManager.createFolder(destPath);
+                    cloudManager.createDirectory(destPath);
                 }
 
                 String message = MessageRegistry.instance.getMessage("START_MIRROR_INDEX_FILES_TO_DEST", this.project.getLocale(), new Object[]{destName, indexHome, destPath});
@@ -1690,7 +1687,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 logEntry.detail = "";
                 logEntry.level = -1;
                 this.event.fireLogBackupEvent(logEntry);
-                this.event.fireLogInfoEvent(new com.ixdaria.obx.core.action.LogMessage(message, true, false));
+                this.event.fireLogInfoEvent(new com.ixdaria.afc.event.LogMessage("INFO", message));
                 destFolders = destFolders + (!"".equals(destFolders) ? ", " : "") + destPath;
                 com.ixdaria.afc.cloud.TransferMonitor monitor = UploadOptions.createMonitor(true, "UploadIndex from '" + indexHome + "' to '" + destPath + "'");
                 cloudManager.mirrorUp(UploadOptions.getIndexFileFilter(), monitor, indexHome, destPath, true, true, false, deleteExtraFiles);
@@ -1737,7 +1734,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
         try {
             if (!cloudManager.exists(destPath)) {
-                cloudManager.createFolder(destPath);
+                cloudManager.createDirectory(destPath);
             }
 
             String message = MessageRegistry.instance.getMessage("START_MIRROR_INDEX_FILES_TO_DEST", this.project.getLocale(), new Object[]{destName, dbHome, destPath});
@@ -1746,7 +1743,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             logEntry.detail = "";
             logEntry.level = -1;
             this.event.fireLogBackupEvent(logEntry);
-            this.event.fireLogInfoEvent(new com.ixdaria.obx.core.action.LogMessage(message, true, false));
+            this.event.fireLogInfoEvent(new com.ixdaria.afc.event.LogMessage("INFO", message));
             String fileName = FileUtil.getName(this.backupInfoDb.getPath());
             com.ixdaria.afc.cloud.TransferMonitor monitor = UploadOptions.createMonitor(true, "UploadDbFiles from '" + dbHome + "' to '" + destPath + "'");
             cloudManager.mirrorUpWithKey(UploadOptions.getDbFileFilter(), monitor, dbHome, destPath, true, true, false, options.isDeleteExtraFiles(), "NncIHI+Tuwndc6AkZt0jXsuRj1GZGqvpOdq31EivbWI=");
@@ -1787,15 +1784,15 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             this.event.fireLogBackupEvent(logEntry);
             this.event.fireLogInfoEvent(message);
             if (!cloudManager.exists(profileFolder)) {
-                cloudManager.createFolder(profileFolder);
+                cloudManager.createDirectory(profileFolder);
             }
 
             profileFile = profileFile + ".cgz";
             OutputStream out = cloudManager.openOutputStream(profileFile, true, true, profileKey, true);
 
             try {
-                if (cloudManager instanceof com.ixdaria.afc.cloud.local.LocalDestination) {
-                    out = new com.ixdaria.afc.cloud.CloudOutputStream<>(out, this.cloudConfig);
+                if (cloudManager instanceof com.alrero.backup.LocalDiskManager) {
+                    out = new com.ixdaria.afc.cloud.CloudOutputStream(out, this.cloudConfig);
                 }
 
                 this.project.writeUserProfile(out);
@@ -1828,10 +1825,10 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
                 try {
                     for (Object listener : this.event.getListeners()) {
-                        if (!(listener instanceof com.ixdaria.obx.core.action.LogListener)) {
+                        if (!(listener instanceof com.alrero.backupcmd.LogListener)) {
                             continue;
                         }
-                        LogWriter logWriter = ((com.ixdaria.obx.core.action.LogListener) listener).getLogWriter();
+                        JobLogger logWriter = ((com.alrero.backupcmd.LogListener) listener).getLogWriter();
                         if (logWriter != null) {
                             logWriter.flush();
                         }
@@ -1888,10 +1885,10 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
                 try {
                     for (Object listener : event.getListeners()) {
-                        if (!(listener instanceof com.ixdaria.obx.core.action.LogListener)) {
+                        if (!(listener instanceof com.alrero.backupcmd.LogListener)) {
                             continue;
                         }
-                        LogWriter logWriter = ((com.ixdaria.obx.core.action.LogListener) listener).getLogWriter();
+                        JobLogger logWriter = ((com.alrero.backupcmd.LogListener) listener).getLogWriter();
                         if (logWriter != null) {
                             logWriter.flush();
                         }
@@ -1902,7 +1899,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             }
 
             com.ixdaria.afc.cloud.obs.ObsManager obsMgr = project.getObsManager();
-            String localHome = project.getLogHome().getPath();
+            String localHome = project.getLogDir().getPath();
             String folder = ProjectInfo.getUserIdentifier();
             com.ixdaria.ani.fsutil.DirectoryIterator children = com.ixdaria.ani.fsutil.DirectoryIterator.open(localHome);
 
@@ -1943,15 +1940,15 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         }
     }
 
-    private static void syncLogFolder(com.ixdaria.afc.cloud.obs.ObsManager obsMgr, String localHome, String folder, String remoteHome, String subFolder, boolean recursive, List<File> changedLogFiles, long lastUploadTime) throws com.ixdaria.afc.cloud.CloudException {
+    private static void syncLogFolder(com.ixdaria.afc.cloud.obs.ObsManager obsMgr, String localHome, String folder, String remoteHome, String subFolder, boolean recursive, List<File> changedLogFiles, long lastUploadTime) throws com.ixdaria.afc.bfs.cloud.CloudException {
         syncLogFolderWithFlag(obsMgr, localHome, folder, remoteHome, subFolder, recursive, changedLogFiles, lastUploadTime, true);
     }
 
-    private static void syncLogFolderWithFlag(com.ixdaria.afc.cloud.obs.ObsManager obsMgr, String localHome, String folder, String remoteHome, String subFolder, boolean recursive, List<File> changedLogFiles, long lastUploadTime, boolean includeBackupLogs) throws com.ixdaria.afc.cloud.CloudException {
+    private static void syncLogFolderWithFlag(com.ixdaria.afc.cloud.obs.ObsManager obsMgr, String localHome, String folder, String remoteHome, String subFolder, boolean recursive, List<File> changedLogFiles, long lastUploadTime, boolean includeBackupLogs) throws com.ixdaria.afc.bfs.cloud.CloudException {
         syncLogFolderFiltered(obsMgr, localHome, folder, remoteHome, subFolder, recursive, changedLogFiles, lastUploadTime, includeBackupLogs, true);
     }
 
-    private static void syncLogFolderFiltered(com.ixdaria.afc.cloud.obs.ObsManager obsMgr, String localHome, String folder, String remoteHome, String subFolder, boolean recursive, List<File> changedLogFiles, long lastUploadTime, boolean includeBackupLogs, boolean includeSystemLogs) throws com.ixdaria.afc.cloud.CloudException {
+    private static void syncLogFolderFiltered(com.ixdaria.afc.cloud.obs.ObsManager obsMgr, String localHome, String folder, String remoteHome, String subFolder, boolean recursive, List<File> changedLogFiles, long lastUploadTime, boolean includeBackupLogs, boolean includeSystemLogs) throws com.ixdaria.afc.bfs.cloud.CloudException {
         if (changedLogFiles == null) {
             obsMgr.uploadLogs(localHome, folder, remoteHome, subFolder, recursive, lastUploadTime, includeBackupLogs, includeSystemLogs);
             return;
@@ -2056,10 +2053,10 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             // Service logs are sent only through a server OBS manager and only when a service home
             // exists. Otherwise false is returned, which also stops the last-upload time from
             // moving forward.
-            if (!(obsMgr instanceof com.ixdaria.afc.cloud.obs.ServerObsManager)) {
+            if (!(obsMgr instanceof com.ixdaria.afc.cloud.obs.RemoteObsManager)) {
                 return false;
             }
-            com.ixdaria.afc.cloud.obs.ServerObsManager serverObsMgr = (com.ixdaria.afc.cloud.obs.ServerObsManager) obsMgr;
+            com.ixdaria.afc.cloud.obs.RemoteObsManager serverObsMgr = (com.ixdaria.afc.cloud.obs.RemoteObsManager) obsMgr;
             File serviceRoot = project.getServiceHome();
             if (serviceRoot == null) {
                 return false;
@@ -2104,7 +2101,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         try {
             log.info(lid, "Report", MessageRegistry.instance.getMessage("START_SYNC_LOG_FILES_TO_SERVER", project.getLocale()));
             com.ixdaria.afc.cloud.obs.ObsManager obsMgr = project.getObsManager();
-            File logRoot = project.getLogHome();
+            File logRoot = project.getLogDir();
             if (logRoot == null) {
                 return false;
             }
@@ -2198,7 +2195,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         }
     }
 
-    public DestinationCloudMap getDestinationList() {
+    public CloudDestinationSet getDestinationList() {
         return this.cloudDestinations;
     }
 
@@ -2207,19 +2204,19 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
     }
 
     public String getLegacyIndexFolderPath(CloudManager cloudManager) {
-        return cloudManager.resolvePath(null, com.ixdaria.afc.bfs.cloud.BackupPaths.getLegacyIndexFolder(this.project.getUserProfile().getID(), this.backupSet.getID(), this.backupSet.isReadOnly()));
+        return cloudManager.resolveFilePath(null, com.ixdaria.afc.bfs.cloud.IndexPathUtil.getIndexSourceDir(this.backupSet.getID()));
     }
 
     public String getIndexFolderPath(CloudManager cloudManager) {
-        return cloudManager.resolvePath(null, com.ixdaria.afc.bfs.cloud.BackupPaths.getIndexFolder(this.project.getUserProfile().getID(), this.backupSet.getID(), this.backupSet.isReadOnly()));
+        return cloudManager.resolveFilePath(null, com.ixdaria.afc.bfs.cloud.IndexPathUtil.getIndexDir(this.backupSet.getID()));
     }
 
     private String getRemoteLogFolderPath(CloudManager cloudManager) {
-        return cloudManager.resolvePath(null, com.ixdaria.afc.bfs.cloud.CloudPaths.getLogFolder(this.project.getUserProfile().getID(), this.backupSet.getID(), this.backupSet.isReadOnly()));
+        return cloudManager.resolveFilePath(null, com.ixdaria.afc.bfs.cloud.CloudPathUtil.getLogDir(this.backupSet.getID()));
     }
 
     private String getProfileFilePath(CloudManager cloudManager) {
-        return cloudManager.resolvePath(com.ixdaria.afc.bfs.cloud.CloudPaths.getProfileFolder(), com.ixdaria.alrero.HostInfo.getHostName() + com.ixdaria.afc.util.DateUtil.formatWithPattern(new Date(), "-yyyy-MM-dd") + ".xml");
+        return cloudManager.resolveFilePath(com.ixdaria.afc.bfs.cloud.CloudPathUtil.getProfileDir(), com.ixdaria.alrero.HostInfo.getHostName() + com.ixdaria.afc.util.DateUtil.formatWithPattern(new Date(), "-yyyy-MM-dd") + ".xml");
     }
 
     /**
@@ -2249,7 +2246,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
     }
 
     private String getLogFolder() {
-        return new File(this.project.getLogHome(), this.backupSet.getID()).getPath();
+        return new File(this.project.getLogDir(), this.backupSet.getID()).getPath();
     }
 
     @Override
@@ -2401,7 +2398,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     if (CloudManager.isCausedByAny(e, new Class[]{com.ixdaria.afc.bfs.cloud.IndexNotFoundException.class, SkipException.class, com.ixdaria.afc.cloud.CloudFileNotFoundException.class})) {
                         return null;
                     }
-                    throw new com.ixdaria.afc.bfs.cloud.IndexException(e.getMessage(), e);
+                    throw new com.ixdaria.obc.core.bset.file.IndexException(e.getMessage(), e);
                 }
             }
         } catch (Throwable t) {
@@ -2410,7 +2407,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
     }
 
     protected RemoteBDB$Cloud createChildCloud(String indexKey) throws IOException {
-        return new RemoteBDB$Cloud$3(this, this, indexKey, this.project, this.backupSet, this.destination.getID(), this.homeFolder.getCanonicalPath(), this.event, this.jobId, this.jobType, "", this.cloudConfig, this.progressInfo, this.validationLevel, this.uploadLogFiles, this.indexCheckEnabled, this.backupInfoEnabled);
+        return new RemoteBDB$Cloud$3(this, this, indexKey, this.project, this.backupSet, this.destination.getId(), this.homeFolder.getCanonicalPath(), this.event, this.jobId, this.jobType, "", this.cloudConfig, this.progressInfo, this.validationLevel, this.uploadLogFiles, this.indexCheckEnabled, this.backupInfoEnabled);
     }
 
     /**
@@ -2418,7 +2415,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * same time it writes a new checksum file and takes a CRC32 of the whole index. Without a
      * previous checksum this throws, and the caller falls back to a full upload.
      */
-    private IndexFileRecord createIncrementalDelta(File indexFile, File checksumFile) throws com.ixdaria.afc.delta.DeltaException, IOException {
+    private IndexFileRecord createIncrementalDelta(File indexFile, File checksumFile) throws com.alrero.backupcmd.DeltaException, IOException {
         File incrementalFile = new File(indexFile.getParent(), this.getDeltaFileName(indexFile.getName(), this.jobId));
         InputStream srcChecksum = this.openInFileDeltaStream();
         if (srcChecksum != null) {
@@ -2430,7 +2427,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             com.ixdaria.afc.io.ChecksumInputStream checkedIn = new com.ixdaria.afc.io.ChecksumInputStream(indexIn, new CRC32());
 
             try {
-                new com.ixdaria.afc.delta.DeltaGenerator(checksumGenerator, new com.ixdaria.afc.delta.DeltaEventSource(), indexFile.getAbsolutePath(), indexFile.length(), "", incrementalFile, srcChecksum, -1, checkedIn, true).execute();
+                new com.ixdaria.afc.delta.DeltaGenerator(checksumGenerator, new com.ixdaria.afc.delta.TaskMonitor(), indexFile.getAbsolutePath(), indexFile.length(), "", incrementalFile, srcChecksum, -1, checkedIn, true).execute();
             } finally {
                 checkedIn.close();
                 dstChecksum.close();
@@ -2439,10 +2436,10 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             return new IndexFileRecord(indexFile.getName(), incrementalFile.getPath(), indexFile.length(), indexFile.lastModified(), checkedIn.getChecksum().getValue(), "I", checksumFile.getAbsolutePath());
         }
-        throw new com.ixdaria.afc.delta.DeltaException(MessageRegistry.instance.getMessage("BS_DELTA_BLOCK_NO_CHECKSUM", this.project.getLocale(), new Object[]{indexFile.getAbsolutePath()}));
+        throw new com.alrero.backupcmd.DeltaException(MessageRegistry.instance.getMessage("BS_DELTA_BLOCK_NO_CHECKSUM", this.project.getLocale(), new Object[]{indexFile.getAbsolutePath()}));
     }
 
-    private InputStream openInFileDeltaStream() throws com.ixdaria.afc.delta.DeltaException {
+    private InputStream openInFileDeltaStream() throws com.alrero.backupcmd.DeltaException {
         IndexFileInfo metadata = this.getIndexMetadata();
         // Metadata version 2 or higher is required. A checksum attribute with zero size or zero
         // time counts as absent.
@@ -2453,7 +2450,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             }
             return null;
         }
-        throw new com.ixdaria.afc.delta.DeltaException("Metadata version does not support in-file delta");
+        throw new com.alrero.backupcmd.DeltaException("Metadata version does not support in-file delta");
     }
 
     /**
@@ -2462,7 +2459,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * the current one is empty. Job IDs are zero-padded digit groups of fixed width, so string
      * order is numeric order.
      */
-    private String findLatestValidJob(String currentJobId) throws com.ixdaria.afc.cloud.office365.Office365Exception, com.ixdaria.afc.cloud.CloudConnectionException {
+    private String findLatestValidJob(String currentJobId) throws com.ixdaria.afc.bfs.cloud.CloudException {
         int maxCandidates = RemoteBDB.maxIndexCandidates;
         String validJobId = null;
         ArrayList jobIds = this.listBackupJobIds();
@@ -2486,7 +2483,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
      * Checks "<indexFolder>/<job>[/subindex/<subIndexPath>]" on each destination. The inner part
      * always uses "/" as its separator.
      */
-    private boolean hasIndexInAnyDestination(String jobId) throws com.ixdaria.afc.cloud.office365.Office365Exception, com.ixdaria.afc.cloud.CloudConnectionException {
+    private boolean hasIndexInAnyDestination(String jobId) throws com.ixdaria.afc.bfs.cloud.CloudException {
         String subPart = "";
         if (this.subIndexPath != null) {
             subPart = "subindex/" + this.subIndexPath;
@@ -2564,10 +2561,10 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
         try {
             if (false) {
-                throw (com.ixdaria.afc.bfs.cloud.IndexAccessException) null;
+                throw (com.ixdaria.obc.core.bset.file.IndexAccessException) null;
             }
-            backupFile = this.getDbHandler().findFile(backupSetId, backupFolder, IConstant$BackupFileType.DIR, null, false, false, false, rebuild);
-        } catch (com.ixdaria.afc.bfs.cloud.IndexAccessException e) {
+            backupFile = this.getDbHandler().findFile(backupSetId, backupFolder, BackupFileType.DIR, null, false, false, false, rebuild);
+        } catch (com.ixdaria.obc.core.bset.file.IndexAccessException e) {
         }
 
         return this.getCloudForBackupFile(backupFile, backupFolder, rebuild);
@@ -2711,11 +2708,11 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             File localFolder = targetFile.getParentFile();
             ArrayList deltaSources = new ArrayList<>();
             File sourceFile = null;
-            com.ixdaria.afc.delta.DeltaEventSource deltaEvents = new com.ixdaria.afc.delta.DeltaEventSource();
+            com.ixdaria.afc.delta.TaskMonitor deltaEvents = new com.ixdaria.afc.delta.TaskMonitor();
             DeltaListener listener = new DeltaListener(this);
             deltaEvents.addListener(listener);
             String backupJobId = fileInfo.getBackupJobId();
-            deltaEvents.fireHideInfoEvent("Restore index file on BackupJob \"" + backupJobId + "\"");
+            deltaEvents.fireInfoEvent("Restore index file on BackupJob \"" + backupJobId + "\"");
 
             try {
                 List entries = fileInfo.getEntries();
@@ -2727,15 +2724,15 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     for (IndexFileEntry entry : (List<IndexFileEntry>) entries) {
                         String entryJobId = entry.getJobId();
                         String fileName = this.getDeltaFileName(dbFileName, entryJobId);
-                        FileAttribute fa = new FileAttribute<>();
+                        FileAttribute fa = new FileAttribute();
                         // On the destination, a full entry is stored under the plain index file
                         // name and a delta under its delta name. Locally, every entry is kept
                         // under the delta name.
                         fa.setName("F".equals(entry.getType()) ? dbFileName : fileName);
                         fa.setSize(entry.getSize());
                         fa.setLastModified(entry.getLastModified());
-                        fa.setCrc(entry.getCrc());
-                        fa.setFileSystemObjectType(IConstant$FileSystemObjectType.FILE);
+                        fa.setCRC(entry.getCrc());
+                        fa.setFileSystemObjectType(FileSystemObjectType.FILE);
                         fa.setGzip(true);
                         fa.setEncrypt(true);
                         File localFile = new File(localFolder, fileName);
@@ -2753,7 +2750,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                             if ("F".equals(entry.getType())) {
                                 sourceFile = localFile;
                             } else {
-                                deltaSources.add(new com.ixdaria.afc.delta.DeltaFile(localFile, fa.getSize()));
+                                deltaSources.add(new com.ixdaria.afc.delta.DeltaFileInfo(localFile, fa.getSize()));
                             }
                         } catch (Throwable e) {
                             // Failures are sorted into two kinds. Corrupted content, including ZIP
@@ -2773,7 +2770,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                             throw new com.ixdaria.afc.bfs.cloud.IndexNotFoundException(e.getMessage());
                         }
 
-                        deltaEvents.fireHideInfoEvent("Finished to restore index file on BackupJob. Number of delta: " + deltaSources.size());
+                        deltaEvents.fireInfoEvent("Finished to restore index file on BackupJob. Number of delta: " + deltaSources.size());
                     }
 
                     // The deltas are merged into "<target>.tmp" and never into the target itself.
@@ -2793,7 +2790,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
                         com.ixdaria.afc.io.BufferedRandomAccessFile baseIn = new com.ixdaria.afc.io.BufferedRandomAccessFile(sourceFile, "r", 12, 33554432, 20, 0, true, 0);
                         try {
-                            new com.ixdaria.afc.delta.DeltaMerger(baseIn, out, deltaEvents, deltaSources, null, false).merge();
+                            new com.alrero.backupcmd.DeltaMerger(baseIn, deltaEvents, null, deltaSources, null).merge(out);
                         } finally {
                             baseIn.close();
                             out.close();
@@ -2837,7 +2834,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 } finally {
                     // Delta downloads are always deleted. The base or .tmp is deleted only if the
                     // steps above did not hand it over to the target.
-                    for (com.ixdaria.afc.delta.DeltaFile deltaFile : (ArrayList<com.ixdaria.afc.delta.DeltaFile>) deltaSources) {
+                    for (com.ixdaria.afc.delta.DeltaFileInfo deltaFile : (ArrayList<com.ixdaria.afc.delta.DeltaFileInfo>) deltaSources) {
                         deltaFile.getFile().delete();
                     }
                     if (sourceFile != null) {
@@ -2888,7 +2885,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         }
 
         FileUtil.createFolders(dest);
-        IndexMigration migrator = new IndexMigration(this, null, null, this.project, this.backupSet, this.destination.getID(), dest.getCanonicalPath(), this.event, this.jobId, this.jobType, "", this.cloudConfig, this.progressInfo, this.validationLevel, this.uploadLogFiles, this.indexCheckEnabled, this.backupInfoEnabled);
+        IndexMigration migrator = new IndexMigration(this, null, null, this.project, this.backupSet, this.destination.getId(), dest.getCanonicalPath(), this.event, this.jobId, this.jobType, "", this.cloudConfig, this.progressInfo, this.validationLevel, this.uploadLogFiles, this.indexCheckEnabled, this.backupInfoEnabled);
         migrator.openIndexDownload(false, false, true, false);
         return migrator;
     }
@@ -2938,7 +2935,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             logEntry.detail = "";
             logEntry.level = -1;
             this.event.fireLogBackupEvent(logEntry);
-            this.event.fireLogInfoEvent(new com.ixdaria.obx.core.action.LogMessage(message, true, false));
+            this.event.fireLogInfoEvent(new com.ixdaria.afc.event.LogMessage("INFO", message));
             cloudManager.uploadFolder(CloudManager.getDefaultExecutor(), uploadFrom, destPath, compress, encrypt, uploadKey, true, monitor, false, false, 0L);
             FileAttribute fa = monitor.getFileAttribute(uploadFile);
             return new UploadOutcome(fa, null);
@@ -2975,9 +2972,9 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             logEntry.detail = "";
             logEntry.level = -1;
             this.event.fireLogBackupEvent(logEntry);
-            this.event.fireLogInfoEvent(new com.ixdaria.obx.core.action.LogMessage(message, true, false));
+            this.event.fireLogInfoEvent(new com.ixdaria.afc.event.LogMessage("INFO", message));
             IOException error = null;
-            FileAttribute sourceFa = new FileAttribute<>(FileUtil.getName(record.getPath()), IConstant$FileSystemObjectType.FILE);
+            FileAttribute sourceFa = new FileAttribute(FileUtil.getName(record.getPath()), FileSystemObjectType.FILE);
             File recordFile = new File(record.getPath());
             sourceFa.setLastModified(recordFile.lastModified());
             sourceFa.setSize(recordFile.length());
@@ -3011,7 +3008,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 }
 
                 if (checksumFile != null) {
-                    FileAttribute localChecksumFa = new FileAttribute<>(checksumFile.getName(), IConstant$FileSystemObjectType.FILE);
+                    FileAttribute localChecksumFa = new FileAttribute(checksumFile.getName(), FileSystemObjectType.FILE);
                     localChecksumFa.setLastModified(checksumFile.lastModified());
                     localChecksumFa.setSize(checksumFile.length());
                     checksumFa = (FileAttribute) localChecksumFa.copy();
@@ -3029,7 +3026,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     }
                 }
             } catch (IOException e) {
-                uploadFa = new FileAttribute<>(recordFile.getName(), IConstant$FileSystemObjectType.FILE);
+                uploadFa = new FileAttribute(recordFile.getName(), FileSystemObjectType.FILE);
                 error = e;
             } finally {
                 monitor.setChecksumTracker(null);
@@ -3039,7 +3036,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             if (tracker != null) {
                 Checksum checksum = tracker.getChecksum(cloudManager.getFileLocator().locate(uploadFolder, plainFa));
                 if (checksum != null) {
-                    uploadedFa.setCrc((int) checksum.getValue());
+                    uploadedFa.setCRC((int) checksum.getValue());
                 }
             }
 
@@ -3059,7 +3056,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                         while (keys.hasNext()) {
                             for (IndexFileInfo info : (ArrayList<IndexFileInfo>) outdated.get((String) keys.next())) {
                                 CloudManager infoCloudManager = this.cloudDestinations.getCloudManagerById(info.getDestinationId());
-                                boolean deleted = infoCloudManager.delete(infoCloudManager.getFilePath(destPath + infoCloudManager.getSeparator() + info.getSubPath(), info.getFileAttribute()), IConstant$FileSystemObjectType.FILE);
+                                boolean deleted = infoCloudManager.delete(infoCloudManager.getFilePath(destPath + infoCloudManager.getSeparator() + info.getSubPath(), info.getFileAttribute()));
                                 String msg = MessageRegistry.instance.getMessage(deleted ? "DELETE_OUTDATED_INDEX_FILE_SUCCESSFULLY" : "FAILED_TO_DELETE_OUTDATED_INDEX_FILE", this.project.getLocale(), new Object[]{destPath});
                                 this.event.fireLogInfoEvent(msg);
                             }
@@ -3112,7 +3109,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             }
 
             if (this.metadataVersion >= 2) {
-                File indexFile = new File(this.indexFolder, com.ixdaria.afc.bfs.cloud.CloudPaths.getIndexDbName());
+                File indexFile = new File(this.indexFolder, com.ixdaria.alrero.IndexDatabase.DB_NAME);
                 ArrayList fileInfos = (ArrayList) this.getMetadataMap().get(key);
                 if (fileInfos == null) {
                     return false;
@@ -3346,7 +3343,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     remoteFolder = this.parentCloud.getSubIndexFolder(cloudManager, jobId);
                 }
 
-                FileAttribute metaFileAttr = new FileAttribute<>(metaName, IConstant$FileSystemObjectType.FILE);
+                FileAttribute metaFileAttr = new FileAttribute(metaName, FileSystemObjectType.FILE);
                 ByteArrayOutputStream jsonOut = null;
                 try {
                     jsonOut = this.downloadMetadataBytes(cloudManager, remoteFolder, metaFileAttr, compressed, encrypted);
@@ -3418,14 +3415,14 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             String alternateKey;
             if (this.isRunOnServer()) {
-                if (cloudManager instanceof com.ixdaria.afc.cloud.local.LocalDestination) {
+                if (cloudManager instanceof com.alrero.backup.LocalDiskManager) {
                     alternateKey = "";
                 } else {
                     String destinationKey = cloudManager.getDestinationSettings().getEncryptKey();
                     alternateKey = User.convert(CryptoConstants.ENCRYPTION_ALGORITHM, true, "NncIHI+Tuwndc6AkZt0jXsuRj1GZGqvpOdq31EivbWI=", destinationKey);
                 }
             } else {
-                String nasKey = this.backupSet != null ? this.backupSet.getNasEncryptionKey() : null;
+                String nasKey = this.backupSet != null ? this.backupSet.getEncryptionKey() : null;
                 if (nasKey == null || "".equals(nasKey)) {
                     throw e;
                 }
@@ -3450,8 +3447,8 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         if (indexFa == null) {
             return;
         }
-        FileAttribute indexFaCopy = new FileAttribute<>(indexFa);
-        FileAttribute checksumFaCopy = checksumFa != null ? new FileAttribute<>(checksumFa) : null;
+        FileAttribute indexFaCopy = new FileAttribute(indexFa);
+        FileAttribute checksumFaCopy = checksumFa != null ? new FileAttribute(checksumFa) : null;
         HashMap mainMap = this.getSubIndexMetadataMap();
         HashMap subMap = (HashMap) mainMap.get(subFolder);
         String cloudSubPath = "";
@@ -3463,7 +3460,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
         boolean isFullIndex = "F".equals(record.getType());
         if (isFullIndex) {
-            record.setCrc(indexFaCopy.getCrc());
+            record.setCrc(indexFaCopy.getCRC());
         }
 
         IndexFileInfo indexInfo = null;
@@ -3539,7 +3536,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             for (int i = 0; i < this.cloudDestinations.size(); i++) {
                 CloudManager cloudManager = this.cloudDestinations.getCloudManager(i);
                 byte[] bytes = metaDoc.toJson().getBytes("UTF8");
-                String absPath = cloudManager.resolvePath(destPath, fileName);
+                String absPath = cloudManager.resolveFilePath(destPath, fileName);
                 this.event.fireLogHideInfoEvent("Transfer index.metadata, file= '" + absPath + "'");
                 com.ixdaria.afc.util.RetryPolicy retry = new com.ixdaria.afc.util.RetryPolicy(com.ixdaria.afc.util.RetryPolicy.DEFAULT, 2, CloudManager.maxRetry, CloudManager.retryIntervalMinutes * 60 * 1000);
                 int count = 0;
@@ -3547,7 +3544,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                     try {
                         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
                         if (cloudManager.exists(absPath)) {
-                            cloudManager.delete(absPath, IConstant$FileSystemObjectType.FILE);
+                            cloudManager.delete(absPath);
                         }
 
                         try {
@@ -3602,7 +3599,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         return this.needsFullIndex;
     }
 
-    public void switchJobRef(String newJobRef, int sequence) throws com.ixdaria.afc.bfs.cloud.IndexException {
+    public void switchJobRef(String newJobRef, int sequence) throws com.ixdaria.obc.core.bset.file.IndexException {
         if (this.dbHandler != null && this.dbHandler.isWritable()) {
             this.dbHandler.switchJob(newJobRef, sequence);
         }
@@ -3614,7 +3611,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         return oldFlag;
     }
 
-    public void applyProductType(ProjectInfo project, boolean hybrid) throws com.ixdaria.afc.bfs.cloud.IndexException {
+    public void applyProductType(ProjectInfo project, boolean hybrid) throws com.ixdaria.obc.core.bset.file.IndexException {
         if (this.dbHandler != null && this.dbHandler.isWritable()) {
             this.dbHandler.setProductType(project.getProductType(), hybrid);
         }
@@ -3685,7 +3682,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
                 try {
                     while (it.hasNext()) {
                         FileAttribute fa = (FileAttribute) it.next();
-                        if (fa.getFileSystemObjectType() != IConstant$FileSystemObjectType.DIRECTORY) {
+                        if (fa.getFileSystemObjectType() != FileSystemObjectType.DIRECTORY) {
                             continue;
                         }
 
