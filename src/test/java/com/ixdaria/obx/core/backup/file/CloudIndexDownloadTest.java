@@ -80,4 +80,38 @@ class CloudIndexDownloadTest
             cloud.uploadIndexOptions(false, false, false);
         }
     }
+
+    /**
+     * A job's finished index goes to its job folder on the destination (compressed, with the
+     * job's metadata) and the destination records the job: the next job starts from that index.
+     */
+    @Test
+    void theUploadedIndexIsWhereTheNextJobStarts() throws Exception
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        storeIndex(f.destination, "2026-01-01-10-00-00", "a.txt");
+        ProjectInfo project = f.project();
+        BackupSetType set = f.backupSet(project);
+        String job = "2026-01-02-10-00-00";
+        RemoteBDB$Cloud cloud = new RemoteBDB$Cloud(project, set, FileBackupFixture.DEST_ID, new File(dir, "work").getPath(), new BackupSetEvent(), job,
+            "backup", "", new CloudSettings(), null, RemoteBDB$Cloud$ValidationLevel.NONE, true, false, false);
+        cloud.open();
+        UploadOutcome outcome = cloud.uploadIndex(true);
+        assertTrue(outcome.isSuccess(), String.valueOf(outcome.getError()));
+        assertTrue(new File(f.destination, FileBackupFixture.SET_ID + "/index/" + job + "/index.metadata.json").isFile());
+        assertEquals("{\"main\":\"" + job + "\"}",
+            project.getUserProfile().getBackupSet(FileBackupFixture.SET_ID).getDestination(FileBackupFixture.DEST_ID).getStatistics().getLastIndexUploadedBackupJobID());
+
+        RemoteBDB$Cloud next = new RemoteBDB$Cloud(project, f.backupSet(project), FileBackupFixture.DEST_ID, new File(dir, "work2").getPath(), new BackupSetEvent(),
+            "2026-01-03-10-00-00", "backup", "", new CloudSettings(), null, RemoteBDB$Cloud$ValidationLevel.NONE, false, false, false);
+        next.open();
+        try
+        {
+            assertEquals("a.txt", next.listFiles("").next().getFullPath());
+        }
+        finally
+        {
+            next.uploadIndexOptions(false, false, false);
+        }
+    }
 }

@@ -2,9 +2,12 @@ package com.ixdaria.obx.core.backup.file;
 
 import com.ixdaria.afc.bfs.cloud.CloudDestinationSet;
 import com.ixdaria.afc.cloud.CloudManager;
+import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.LocalController;
 import com.ixdaria.afc.cloud.TransferMonitor;
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.alrero.IndexDatabase;
+import com.ixdaria.ani.fsutil.FolderIterator;
 
 /**
  * Finds the index of a backup job on the destinations of an index: the job's index folder (for a
@@ -23,7 +26,10 @@ public class IndexLoader
 		this.event = event;
 	}
 
-	/** Whether any destination holds the index database in the job's index folder. */
+	/**
+	 * Whether any destination holds the index database in the job's index folder (as it was
+	 * stored: under its name, or compressed under the name with its size and time).
+	 */
 	public boolean exists()
 	{
 		CloudDestinationSet destinations = cloud.getDestinationList();
@@ -31,16 +37,29 @@ public class IndexLoader
 		{
 			CloudManager cloudManager = destinations.getCloudManager(i);
 			String folder = cloud.getSubIndexFolder(cloudManager, jobId);
+			FolderIterator<FileAttribute> it = null;
 			try
 			{
-				if (cloudManager.exists(folder + cloudManager.getSeparator() + com.ixdaria.alrero.IndexDatabase.DB_NAME))
+				it = cloudManager.listFolder(folder);
+				while (it != null && it.hasNext())
 				{
-					return true;
+					String name = it.next().getName();
+					if (name.equals(IndexDatabase.DB_NAME) || name.startsWith(IndexDatabase.DB_NAME + ".") && (name.endsWith(".gz") || name.endsWith(".cgz")))
+					{
+						return true;
+					}
 				}
 			}
 			catch (Exception e)
 			{
-				event.fireLogHideInfoEvent("[IndexLoader.exists] Cannot look up \"" + folder + "\" on " + cloudManager + ". Reason=" + e.getMessage());
+				event.fireLogHideInfoEvent("[IndexLoader.exists] Cannot list \"" + folder + "\" on " + cloudManager + ". Reason=" + e.getMessage());
+			}
+			finally
+			{
+				if (it != null)
+				{
+					it.close();
+				}
 			}
 		}
 		return false;
