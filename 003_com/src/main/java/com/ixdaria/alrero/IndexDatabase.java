@@ -402,7 +402,7 @@ public class IndexDatabase
 	/** The current folders that have a sub-index of their own. */
 	public BackupFileIterator listSubIndexFolders()
 	{
-		return new BackupFileIterator(query(CURRENT, "type = 'T' AND index_link IS NOT NULL AND index_link <> '' AND 1 = ?", "1", 0), null);
+		return new BackupFileIterator(query(CURRENT, "type = 'T' AND index_link IS NOT NULL AND index_link <> ''", null, 0), null);
 	}
 
 	/** Every version of every path with the name (ignoring case), oldest first. */
@@ -545,7 +545,7 @@ public class IndexDatabase
 	{
 		String job = readInfo(connection(), "job");
 		long total = 0, totalSize = 0, inJob = 0, inJobSize = 0;
-		for (Iterator<BackupFile> it = query(CURRENT, "type = 'F' AND 1 = ?", "1", 0); it.hasNext();)
+		for (Iterator<BackupFile> it = query(CURRENT, "type = 'F'", null, 0); it.hasNext();)
 		{
 			BackupFile bf = it.next();
 			total++;
@@ -676,7 +676,7 @@ public class IndexDatabase
 		}
 	}
 
-	/** The versions of the view that match the condition (one parameter), at most limit of them (0: all). */
+	/** The versions of the view that match the condition (with one parameter, or none when value is null), at most limit of them (0: all). */
 	private Iterator<BackupFile> query(String jobRef, String condition, String value, int limit)
 	{
 		try

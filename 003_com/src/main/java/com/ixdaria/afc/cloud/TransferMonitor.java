@@ -32,11 +32,6 @@ public class TransferMonitor
 		this.callerId = callerId;
 	}
 
-	public final boolean isMirror()
-	{
-		return mirror;
-	}
-
 	/** The attribute the file of the name got where it was written, null when it was not transferred. */
 	public FileAttribute getFileAttribute(String name)
 	{
@@ -117,6 +112,6 @@ public class TransferMonitor
 	@Override
 	public String toString()
 	{
-		return callerId;
+		return (mirror ? "[mirror] " : "") + callerId;
 	}
 }

@@ -25,9 +25,4 @@ public class BlockDBSettings
 	{
 		return readOnly;
 	}
-
-	public final IConstant.ProductType getProductType()
-	{
-		return productType;
-	}
 }

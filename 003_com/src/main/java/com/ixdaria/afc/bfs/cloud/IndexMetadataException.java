@@ -13,9 +13,4 @@ public class IndexMetadataException extends com.ixdaria.obc.core.bset.file.Index
 		super(message);
 		this.backupJobId = backupJobId;
 	}
-
-	public String getBackupJobId()
-	{
-		return backupJobId;
-	}
 }

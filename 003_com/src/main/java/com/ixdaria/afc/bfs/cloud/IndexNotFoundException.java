@@ -18,9 +18,4 @@ public class IndexNotFoundException extends com.ixdaria.obc.core.bset.file.Index
 		super(message);
 		this.backupJobId = backupJobId;
 	}
-
-	public String getBackupJobId()
-	{
-		return backupJobId;
-	}
 }

@@ -31,16 +31,6 @@ public class BlockDB
 		}
 	}
 
-	public final File getFile()
-	{
-		return file;
-	}
-
-	public final boolean isReadOnly()
-	{
-		return readOnly;
-	}
-
 	public final Connection getConnection()
 	{
 		return connection;

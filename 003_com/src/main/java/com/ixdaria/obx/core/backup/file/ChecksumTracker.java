@@ -14,12 +14,11 @@ import java.util.zip.Checksum;
  */
 public class ChecksumTracker
 {
-	private final ProjectInfo project;
 	private final Map<String, Checksum> checksums = new ConcurrentHashMap<String, Checksum>();
 
+	/** A tracker for the transfers of the project's index. */
 	public ChecksumTracker(ProjectInfo project)
 	{
-		this.project = project;
 	}
 
 	/** Records the CRC32 of the data of the file at the path. */

@@ -7,12 +7,10 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 /**
  * A copy of an index opened in a folder of its own (the index's "migrate" folder) to be migrated,
- * beside the index it is made from.
+ * beside the index it is made from (source).
  */
 public class IndexMigration extends RemoteBDB$Cloud
 {
-	private final RemoteBDB$Cloud source;
-
 	public IndexMigration(RemoteBDB$Cloud source, RemoteBDB$Cloud parent, String indexKey, ProjectInfo project, BackupSet backupSet, String destID, String homePath,
 		BackupSetEvent event, String backupJobId, String jobType, String jobComment, com.ixdaria.afc.cloud.CloudSettings cloudConfig, ProgressInfo progressInfo,
 		RemoteBDB$Cloud$ValidationLevel validationLevel, boolean uploadLogFiles, boolean indexCheckEnabled, boolean backupInfoEnabled)
@@ -20,12 +18,5 @@ public class IndexMigration extends RemoteBDB$Cloud
 	{
 		super(parent, indexKey, project, backupSet, destID, homePath, event, backupJobId, jobType, jobComment, cloudConfig, progressInfo, validationLevel,
 			uploadLogFiles, indexCheckEnabled, backupInfoEnabled);
-		this.source = source;
-	}
-
-	/** The index this copy is made from. */
-	public RemoteBDB$Cloud getSource()
-	{
-		return source;
 	}
 }

@@ -38,11 +38,6 @@ public class UploadOutcome
 		this.fileAttribute = fileAttribute;
 	}
 
-	public FileAttribute getFileAttribute()
-	{
-		return fileAttribute;
-	}
-
 	public Throwable getError()
 	{
 		return error;
