@@ -165,7 +165,7 @@ public class Office365Manager extends CloudManager implements CloudFolderIterato
 			}
 			return out;
 		} catch (ServiceRequestException | IOException e) {
-			throw error("listFolder", path, e);
+			throw error("listEntries", path, e);
 		}
 	}
 
