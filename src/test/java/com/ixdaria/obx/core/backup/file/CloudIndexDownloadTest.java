@@ -114,4 +114,31 @@ class CloudIndexDownloadTest
             next.uploadIndexOptions(false, false, false);
         }
     }
+
+    /** A damaged local index is replaced by the copy the last job's metadata names on the destination. */
+    @Test
+    void aDamagedLocalIndexIsRestoredFromTheJobsMetadata() throws Exception
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        storeIndex(f.destination, "2026-01-01-10-00-00", "a.txt");
+        ProjectInfo project = f.project();
+        File work = new File(dir, "work");
+        RemoteBDB$Cloud cloud = new RemoteBDB$Cloud(project, f.backupSet(project), FileBackupFixture.DEST_ID, work.getPath(), new BackupSetEvent(),
+            "2026-01-02-10-00-00", "backup", "", new CloudSettings(), null, RemoteBDB$Cloud$ValidationLevel.NONE, true, false, false);
+        cloud.open();
+        assertTrue(cloud.uploadIndex(true).isSuccess());
+        FileBackupFixture.write(new File(work, "index/index.db"), "not a database");
+
+        RemoteBDB$Cloud next = new RemoteBDB$Cloud(project, f.backupSet(project), FileBackupFixture.DEST_ID, work.getPath(), new BackupSetEvent(),
+            "2026-01-03-10-00-00", "backup", "", new CloudSettings(), null, RemoteBDB$Cloud$ValidationLevel.NONE, false, false, false);
+        next.open();
+        try
+        {
+            assertEquals("a.txt", next.listFiles("").next().getFullPath());
+        }
+        finally
+        {
+            next.uploadIndexOptions(false, false, false);
+        }
+    }
 }
