@@ -968,18 +968,6 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 			: new com.ixdaria.afc.cloud.obs.RemoteObsManager(s, getProfile().getLoginName(), getProfile().getPassword());
 	}
 
-	/** The locale of the profile's language ("en", "zh_TW": language and country). */
-	public final java.util.Locale getLocale()
-	{
-		String language = getProfile() == null ? null : getProfile().getLanguage();
-		if (language == null || "".equals(language))
-		{
-			return java.util.Locale.getDefault();
-		}
-		String[] parts = language.split("_", 2);
-		return parts.length == 2 ? new java.util.Locale(parts[0], parts[1]) : new java.util.Locale(parts[0]);
-	}
-
 	/** The folder of the home's routine job logs (integrity checks, space free-ups): "system". */
 	public final File getSystemHome()
 	{
