@@ -34,62 +34,65 @@ class ChunkHandler
 	/**
 	 * Writes the data of in into the file's output: the bytes before the output's position (written
 	 * by an earlier pass) are read over. The bytes read and written, or the failure, are recorded
-	 * when the output is closed.
+	 * when the output is closed. closeStream counts a pass's bytes as int, so a file of 2 GiB or more
+	 * is written in several passes, each going on where the last ended.
 	 */
 	static void write(RestoreFileSet fileSet, RestoreFile file, InputStream in) throws IOException
 	{
-		OutputWriter out;
+		long consumed = 0L;
+		boolean more = true;
 
 		try
 		{
-			out = fileSet.openStream(file);
-		}
-		catch (RuntimeException e)
-		{
-			in.close();
-			throw e;
-		}
-
-		if (out == null)
-		{
-			in.close();
-			return;
-		}
-
-		int read = 0;
-		int written = 0;
-		Throwable failure = null;
-
-		try
-		{
-			byte[] buffer = new byte[65536];
-
-			for (long skip = out.getPosition(); skip > 0; )
+			while (more)
 			{
-				int n = in.read(buffer, 0, (int) Math.min(buffer.length, skip));
-				if (n < 0)
-					throw new IOException("[ChunkHandler] Source of '" + file.getCanonicalPath() + "' ends before " + out.getPosition());
-				skip -= n;
-				read += n;
-			}
+				OutputWriter out = fileSet.openStream(file);
 
-			for (int n; (n = in.read(buffer)) > 0; )
-			{
-				out.write(buffer, 0, n);
-				read += n;
-				written += n;
+				if (out == null)
+					return;
+
+				int read = 0;
+				int written = 0;
+				Throwable failure = null;
+
+				try
+				{
+					byte[] buffer = new byte[65536];
+
+					for (long skip = out.getPosition() - consumed; skip > 0; )
+					{
+						int n = in.read(buffer, 0, (int) Math.min(buffer.length, skip));
+						if (n < 0)
+							throw new IOException("[ChunkHandler] Source of '" + file.getCanonicalPath() + "' ends before " + out.getPosition());
+						skip -= n;
+						consumed += n;
+					}
+
+					int n = 0;
+
+					while (written <= Integer.MAX_VALUE - buffer.length && (n = in.read(buffer)) > 0)
+					{
+						out.write(buffer, 0, n);
+						read += n;
+						written += n;
+					}
+
+					more = n > 0 && out.getPosition() < fileSet.getExpectedSize(file);
+				}
+				catch (Throwable t)
+				{
+					failure = t;
+					more = false;
+					fileSet.logError(t);
+				}
+
+				consumed += read;
+				fileSet.closeStream(file, read, written, out, failure);
 			}
-		}
-		catch (Throwable t)
-		{
-			failure = t;
-			fileSet.logError(t);
 		}
 		finally
 		{
 			in.close();
 		}
-
-		fileSet.closeStream(file, read, written, out, failure);
 	}
 }
