@@ -131,15 +131,16 @@ public class BackupFileLocal extends BackupFile
 
 	/**
 	 * A local file uploaded as it is: type, job, path, modification time, its checksum (0 when not
-	 * known), its encryption key, the local file's record fields as above with the mail copy
-	 * receivers and class, and the crypto, display name, local file and checksum file.
+	 * known), the crypto of the uploaded data (as in the record above), the local file's record
+	 * fields as above with the mail copy receivers and class, and the encryption key, display name,
+	 * local file and checksum file.
 	 */
 	public BackupFileLocal(String type, String backupJob, String fullPath, String lastModified, long checksum,
-		String encryptKey, boolean deletable, String checksumFile, long fileSize, long originalFileSize,
+		String crypto, boolean deletable, String checksumFile, long fileSize, long originalFileSize,
 		String inBackupJob, int numOfDeltaMade, int deltaBlockSize, String fullBackupJob, String exMailId,
 		String mailFrom, String mailTo, String mailSubject, String mailReceivedDate, String mailSentDate,
 		String mailCCs, String mailBCCs, String mailClass, String filePermission, String extType,
-		String actualOrgFileSize, String crypto, String displayName, String filePath, String checksumPath)
+		String actualOrgFileSize, String encryptKey, String displayName, String filePath, String checksumPath)
 	{
 		this(type, backupJob, fullPath, lastModified, 0L, checksum == 0L ? "" : Long.toString(checksum), deletable,
 			checksumFile, fileSize, originalFileSize, inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId,
