@@ -488,10 +488,6 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     }
 
     /**
-     * A backup job name (such as 2024-01-31-10-20-30) as the number its digits make; -1 when it has
-     * no digits.
-     */
-    /**
      * The size a Microsoft 365 item is uploaded with: the size its service reports for it (the
      * item's data as downloaded is taken up to that size).
      */
@@ -500,6 +496,10 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return Math.max(0L, fileSize);
     }
 
+    /**
+     * A backup job name (such as 2024-01-31-10-20-30) as the number its digits make; -1 when it has
+     * no digits.
+     */
     public static long encodeBackupJob(String backupJob)
     {
         if (backupJob == null) return -1L;

@@ -1622,7 +1622,6 @@ public abstract class CloudManager implements CloudStorage
 		throw (T) t;
 	}
 
-	/** The SHA-1 fingerprint of a certificate, as colon-separated hex pairs, for the user to compare. */
 	/** Failures of the connection that may pass when the call is made again (searched along the causes, 10 deep). */
 	private static final Class[] retryableExceptions =
 	{
@@ -1644,6 +1643,7 @@ public abstract class CloudManager implements CloudStorage
 		return false;
 	}
 
+	/** The SHA-1 fingerprint of a certificate, as colon-separated hex pairs, for the user to compare. */
 	public static String getFingerprint(X509Certificate certificate) throws java.security.GeneralSecurityException
 	{
 		StringBuilder sb = new StringBuilder();

@@ -129,6 +129,10 @@ public final class ProgressReporter
 
    public final void recordFileResult(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
 
+   public final void updateFileStat(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
+
+   public final void addUploadSize(UploadType type, long size) { addBytesByType(type, size); }
+
    public final void recordFileSize(BackupFileLocal file, boolean isUpload, long lastTransferredBytes, long newTransferredBytes)
    {
       recordFileTransfer(file, isUpload, lastTransferredBytes, newTransferredBytes);
@@ -340,10 +344,6 @@ public final class ProgressReporter
    }
 
    /** The upload's stat updater stopping: as the engine's own updater does, the file's checksum is recorded. */
-   public final void updateFileStat(BackupFileLocal file, boolean isUpload) { recordFile(file, isUpload); }
-
-   public final void addUploadSize(UploadType type, long size) { addBytesByType(type, size); }
-
    public final void markCompleted(BackupFileLocal file)
    {
       recordChecksum(file);
