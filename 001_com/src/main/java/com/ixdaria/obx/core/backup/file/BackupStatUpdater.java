@@ -13,7 +13,7 @@ public interface BackupStatUpdater
 
 	void markCompleted(BackupFileLocal file);
 
-	/** Counts a file as listed (before its upload, with its old size) or as it goes (with its new size). */
+	/** isUpload true counts the file (with its size); false takes it back out, as counted with the size it has. */
 	void updateFileStat(BackupFileLocal file, boolean isUpload);
 
 	/** Adds bytes to the upload total of a kind (new, updated, ...). */
