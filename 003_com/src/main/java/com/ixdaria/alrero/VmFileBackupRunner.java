@@ -9,11 +9,13 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.InputStream;
 import java.util.List;
 
 /**
- * Backs up the spooled files of a VM tree: each selected file that is neither skipped nor in error
- * and that the filter (when given) accepts goes into the file backup at its path.
+ * Backs up the files of a VM tree, spooled or (a disk) read from the VM's snapshot: each selected
+ * file that is neither skipped nor in error and that the filter (when given) accepts goes into the
+ * file backup at its path.
  */
 public class VmFileBackupRunner
 {
@@ -50,10 +52,15 @@ public class VmFileBackupRunner
 			VmwareItem item = c.getNode().getItem();
 			if (item instanceof VmFileItem)
 			{
-				File data = ((VmFileItem) item).getSpoolFile();
-				if (data != null && data.isFile() && (filter == null || filter.accept(data)))
+				VmFileItem f = (VmFileItem) item;
+				// A disk has no spooled copy: it is read now, from the VM's snapshot.
+				File data = f.needsSpooling() ? f.getSpoolFile() : new File(item.getRealPath());
+				if (data != null && (!f.needsSpooling() || data.isFile()) && (filter == null || filter.accept(data)))
 				{
-					fileBackup.backup(item.getRealPath(), data);
+					try (InputStream in = f.open())
+					{
+						fileBackup.backup(item.getRealPath(), in);
+					}
 					if (handler instanceof VmBackupFileHandler)
 						((VmBackupFileHandler) handler).setHandled(item.getRealPath());
 				}

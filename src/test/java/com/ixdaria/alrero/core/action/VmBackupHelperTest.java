@@ -4,6 +4,7 @@ import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogEvent;
 import com.ixdaria.afc.vmware.VSphereHost;
+import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkSession;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.action.cloud.AppSetFixture;
@@ -25,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The vSphere VM backup (VmBackupAction through VmBackupHelper) of the VMs of the VDDK stand-in's
- * datastore to a destination folder: each selected VM's files are spooled, its disks from a
+ * datastore to a destination folder: each selected VM's files are spooled, its disks read from a
  * snapshot, and backed up.
  */
 class VmBackupHelperTest
@@ -60,7 +61,26 @@ class VmBackupHelperTest
 		ProjectInfo project = app.f.project();
 		BackupSetType set = project.getProfile().getBackupSet(FileBackupFixture.SET_ID);
 		set.doUserSelect("esx1/vm2", null, false);
-		VSphereHost host = new VSphereHost(new VddkSession("esx1"), "root", "", "443", "22");
+		// The VMs write their first disks up to the snapshot and go on after it: the backup takes the disk at the snapshot.
+		VSphereHost host = new VSphereHost(new VddkSession("esx1")
+		{
+			@Override
+			public boolean createSnapshot(String vm) throws VddkException
+			{
+				try
+				{
+					File disk = new File(datastore, vm + "/disk1.vmdk");
+					FileBackupFixture.write(disk, Files.readString(disk.toPath()) + ", at the snapshot");
+					boolean taken = super.createSnapshot(vm);
+					FileBackupFixture.write(disk, "written after the snapshot");
+					return taken;
+				}
+				catch (java.io.IOException e)
+				{
+					throw new VddkException(e.getMessage());
+				}
+			}
+		}, "root", "", "443", "22");
 		File dest = new File(dir, "dest");
 		BackupSetEvent event = new BackupSetEvent();
 		Log log = new Log();
@@ -84,12 +104,12 @@ class VmBackupHelperTest
 		Log log = backup(datastore);
 
 		File dest = new File(dir, "dest/esx1");
-		assertEquals("disk of vm1", Files.readString(new File(dest, "vm1/disk1.vmdk").toPath()), log.lines.toString());
+		assertEquals("disk of vm1, at the snapshot", Files.readString(new File(dest, "vm1/disk1.vmdk").toPath()), log.lines.toString());
 		assertEquals("config of vm1", Files.readString(new File(dest, "vm1/vm1.vmx").toPath()));
 		assertFalse(new File(dest, "vm1/vm1.vmx.lck").exists());
 		assertFalse(new File(dest, "vm2").exists(), "deselected");
-		assertEquals("disk of vm3", Files.readString(new File(dest, "vm3/disk1.vmdk").toPath()));
-		assertEquals(1, log.lines.stream().filter(l -> l.contains("VMWARE_SPOOLING_FILE [esx1/vm1/disk1.vmdk]")).count(), "spooled once");
+		assertEquals("disk of vm3, at the snapshot", Files.readString(new File(dest, "vm3/disk1.vmdk").toPath()));
+		assertEquals(1, log.lines.stream().filter(l -> l.contains("VMWARE_SPOOLING_FILE [esx1/vm1/vm1.vmx]")).count(), "spooled once");
 		assertFalse(new File(datastore, "vm1/.snapshot").exists(), "snapshot removed");
 		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
 	}
@@ -106,7 +126,7 @@ class VmBackupHelperTest
 		Log log = backup(datastore);
 
 		File dest = new File(dir, "dest/esx1");
-		assertEquals("disk of vm1, changed", Files.readString(new File(dest, "vm1/disk1.vmdk").toPath()));
+		assertEquals("disk of vm1, changed, at the snapshot", Files.readString(new File(dest, "vm1/disk1.vmdk").toPath()));
 		assertEquals("new disk", Files.readString(new File(dest, "vm1/disk2.vmdk").toPath()));
 		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
 	}

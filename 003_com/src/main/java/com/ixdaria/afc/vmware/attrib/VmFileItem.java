@@ -66,10 +66,13 @@ public class VmFileItem extends VmAttrib implements VmwareItem
 		return null;
 	}
 
-	/** The file is on the host, not on this computer. */
+	/**
+	 * The VM's files other than its disks are spooled before its snapshot is taken; a disk is read
+	 * when it is backed up, from the snapshot.
+	 */
 	public boolean needsSpooling()
 	{
-		return true;
+		return !disk;
 	}
 
 	/** The folder the file is spooled to. */
@@ -97,17 +100,9 @@ public class VmFileItem extends VmAttrib implements VmwareItem
 	/** Copies the file from the host to its spool target, reporting progress to the host's callback. */
 	public void spool() throws IOException
 	{
-		File source = new File(vm.getFolder(), file);
-		File snapshot = new File(new File(vm.getFolder(), ".snapshot"), file);
-		long size = (disk && snapshot.isFile() ? snapshot : source).length();
-		VddkSession session = vm instanceof VddkVirtualMachineItem ? ((VddkVirtualMachineItem) vm).getVddkSession() : null;
+		long size = new File(vm.getFolder(), file).length();
 		spoolFile.getParentFile().mkdirs();
-		InputStream in;
-		if (disk && session != null)
-			in = new VddkInputStream(session, vm.getVmName() + (snapshot.isFile() ? "/.snapshot/" : "/") + file, "", size, null);
-		else
-			in = Files.newInputStream((disk && snapshot.isFile() ? snapshot : source).toPath());
-		try (InputStream is = in; OutputStream out = new FileOutputStream(spoolFile))
+		try (InputStream is = read(); OutputStream out = new FileOutputStream(spoolFile))
 		{
 			byte[] buf = new byte[65536];
 			long done = 0;
@@ -120,5 +115,22 @@ public class VmFileItem extends VmAttrib implements VmwareItem
 			if (cb != null)
 				cb.updateProgress(new VmSpoolProgress(getName(), size == 0 ? 100 : (int) (done * 100 / size)));
 		}
+	}
+
+	/** The file's data for its backup: its spooled copy, or the disk from the host. */
+	public InputStream open() throws IOException
+	{
+		return needsSpooling() ? Files.newInputStream(spoolFile.toPath()) : read();
+	}
+
+	/** The file on the host; a disk through the VM's VDDK session, from the VM's snapshot when it has one. */
+	private InputStream read() throws IOException
+	{
+		File source = new File(vm.getFolder(), file);
+		File snapshot = new File(new File(vm.getFolder(), ".snapshot"), file);
+		VddkSession session = vm instanceof VddkVirtualMachineItem ? ((VddkVirtualMachineItem) vm).getVddkSession() : null;
+		if (disk && session != null)
+			return new VddkInputStream(session, vm.getVmName() + (snapshot.isFile() ? "/.snapshot/" : "/") + file, "", (snapshot.isFile() ? snapshot : source).length(), null);
+		return Files.newInputStream((disk && snapshot.isFile() ? snapshot : source).toPath());
 	}
 }

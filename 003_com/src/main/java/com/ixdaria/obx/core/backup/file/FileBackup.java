@@ -6,6 +6,7 @@ import com.ixdaria.afc.bfs.BackupFileKey;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -57,10 +58,10 @@ public class FileBackup
 	}
 
 	/** Backs up data as the file at fullPath. */
-	public void backup(String fullPath, File data) throws IOException
+	public void backup(String fullPath, InputStream data) throws IOException
 	{
 		File target = new File(folder, fullPath);
 		target.getParentFile().mkdirs();
-		Files.copy(data.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(data, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }
