@@ -39,11 +39,6 @@ public class VmNodeTree
 		return parent;
 	}
 
-	public VmNodeTree[] getChildren()
-	{
-		return children;
-	}
-
 	public void addChild(VmNodeTree child)
 	{
 		VmNodeTree[] c = Arrays.copyOf(children, children.length + 1);

@@ -43,7 +43,7 @@ public class VmFileBackupRunner
 
 	private void run(BackupSet set, VmNodeTree t, FileFilter filter) throws Exception
 	{
-		VmNodeTree[] children = t.getChildren();
+		VmNodeTree[] children = t.getChildTrees();
 		for (int i = 0; children != null && i < children.length; i++)
 		{
 			VmNodeTree c = children[i];

@@ -1057,7 +1057,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 			throw new IllegalArgumentException("Tree node is NULL");
 		}
 
-		VmNodeTree[] list = aTarget.getChildren();
+		VmNodeTree[] list = aTarget.getChildTrees();
 
 		if (list == null || (list != null && list.length == 0))
 		{
@@ -1192,7 +1192,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 			// Children and listed files are walked together like a merge. Each child with a
 			// current file is matched by compareDirPath against the pending file held in bf, so
 			// the walk expects both in the same directory order.
-			VmNodeTree[] vmNodes = aTarget.getChildren();
+			VmNodeTree[] vmNodes = aTarget.getChildTrees();
 
 			for (int i = 0; vmNodes != null && i < vmNodes.length; i++)
 			{
@@ -1343,7 +1343,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 			return;
 		}
 
-		VmNodeTree[] children = aVm.getChildren();
+		VmNodeTree[] children = aVm.getChildTrees();
 
 		if (children == null || children.length == 0)
 		{
