@@ -459,10 +459,10 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 		return getHomeDir();
 	}
 
-	/** The locale of the UI language. */
+	/** The locale of the UI language ("en", "zh_TW": language and country). */
 	public final java.util.Locale getLocale()
 	{
-		return java.util.Locale.forLanguageTag(ObcRes.getLanguage());
+		return java.util.Locale.forLanguageTag(ObcRes.getLanguage().replace('_', '-'));
 	}
 
 	private File getConfigDir()
