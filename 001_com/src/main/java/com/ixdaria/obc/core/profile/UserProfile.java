@@ -476,6 +476,26 @@ public class UserProfile extends User
 		return backupSets;
 	}
 
+	/** The type of the profile's backup sets when they are all of one type (null: none, or several types). */
+	public final String getApplicationType()
+	{
+		String type = null;
+		for (Object bset : backupSets)
+		{
+			String t = ((BackupSet) bset).getType();
+			if (type != null && !type.equals(t)) return null;
+			type = t;
+		}
+		return type;
+	}
+
+	/** How the profile's Exchange mail sets reach the mailboxes (their mail mode); null when its sets are not mail sets. */
+	public final String getExchangeMode()
+	{
+		if (!"Microsoft Exchange Mail (MAPI)".equals(getApplicationType())) return null;
+		return getBackupSet(((BackupSet) backupSets.get(0)).getId()).getExchangeServerMailMode();
+	}
+
 	public final java.util.List<String> getBackupSetIdList()
 	{
 		java.util.List<String> ids = new ArrayList<String>();

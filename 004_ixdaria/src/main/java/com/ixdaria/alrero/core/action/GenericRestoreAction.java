@@ -1,5 +1,6 @@
 package com.ixdaria.alrero.core.action;
 
+import com.alrero.backupcmd.RestoreFilesCmd;
 import com.ixdaria.afc.util.Job;
 import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obc.core.rset.file.RestoreContext;
@@ -11,7 +12,8 @@ import com.ixdaria.obx.ui.AdvancedConfirmController;
 
 /**
  * A restore job of a profile: its restore run (the restore set and location the caller puts
- * into the restore context) and the client's settings.
+ * into the restore context) and the client's settings. run restores through the program's
+ * restore command, which does the work of the set's type.
  */
 public class GenericRestoreAction implements Job
 {
@@ -21,5 +23,10 @@ public class GenericRestoreAction implements Job
 	public GenericRestoreAction(UserProfile p, String extOsType, OsEnvironment env, JvProfile jvProfile, BackupProfile bProfile, AppSettings config, boolean enableConfirm, AdvancedConfirmController.OPTION defConfirmOpt, AdvancedConfirmController.OPTION defAfterAppActOpt, AdvancedConfirmController.OPTION defIfSysOverwriteOpt) throws Exception
 	{
 		this.settings = config;
+	}
+
+	public void run()
+	{
+		new RestoreFilesCmd(restoreContext.getContext(), restoreContext).run();
 	}
 }

@@ -1,0 +1,19 @@
+package com.ixdaria.alrero.core.action;
+
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obcs.AppSettings;
+import com.ixdaria.obcs.OsEnvironment;
+import com.ixdaria.obx.core.profile.BackupProfile;
+import com.ixdaria.obx.core.profile.JvProfile;
+import com.ixdaria.obx.ui.AdvancedConfirmController;
+
+/**
+ * The restore of SQL Server databases ("Microsoft SQL Server"): the program's restore command does the work of the set's type.
+ */
+public class SqlServerRestoreAction extends GenericRestoreAction
+{
+	public SqlServerRestoreAction(UserProfile p, String extOsType, OsEnvironment env, JvProfile jvProfile, BackupProfile bProfile, AppSettings config, boolean enableConfirm, AdvancedConfirmController.OPTION defConfirmOpt, AdvancedConfirmController.OPTION defAfterAppActOpt, AdvancedConfirmController.OPTION defIfSysOverwriteOpt) throws Exception
+	{
+		super(p, extOsType, env, jvProfile, bProfile, config, enableConfirm, defConfirmOpt, defAfterAppActOpt, defIfSysOverwriteOpt);
+	}
+}
