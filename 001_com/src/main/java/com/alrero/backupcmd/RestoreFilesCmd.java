@@ -435,7 +435,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * Returns false only for a commercial product whose license fails validation or is an expired
      * trial. An expired license that is not a trial still passes.
      */
-    private boolean checkLicense() {
+    public boolean checkLicense() {
         if (ProjectInfo.getProductType().isCommercial()) {
             LicenseInfo license;
             try {

@@ -42,7 +42,7 @@ class VMwareMigrateActionTest
 		RestoreContext context = new RestoreContext();
 		context.notifier.addListener(state);
 		VMwareRestoreCmd cmd = new VMwareRestoreCmd(context, new AppConfig(null), new RunDirectManager(info));
-		return new VMwareMigrateAction(cmd).run(new VMwareRestoreLocation(RestoreLocation.ORIGINAL, vmFolder.getPath()), new RestoreJobListUtil(), false, false);
+		return new VMwareMigrateAction(cmd).run(new VMwareRestoreLocation(RestoreLocation.ORIGINAL, vmFolder.getPath()), new RestoreJobListUtil(null), false, false);
 	}
 
 	@Test

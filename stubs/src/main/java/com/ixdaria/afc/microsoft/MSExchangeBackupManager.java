@@ -59,6 +59,12 @@ public class MSExchangeBackupManager extends VSSDatabaseManager
 		return p.split("[\\\\/]").length == 2;
 	}
 
+	/** The path depth of the databases in a job's list (storage group\database), as isDatabaseDir takes them. */
+	public static int getDatabaseLevel(String jobId)
+	{
+		return 2;
+	}
+
 	/** A mailbox or public folder database (as opposed to a storage group or a log). */
 	public static boolean isDatabaseType(String extType)
 	{

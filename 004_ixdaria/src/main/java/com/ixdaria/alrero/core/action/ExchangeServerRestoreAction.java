@@ -4,10 +4,10 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
 import com.ixdaria.afc.bfs.cloud.CloudFileException;
-import com.ixdaria.afc.microsoft.exchange.mapi.MSExchangeBackupManager;
-import com.ixdaria.afc.microsoft.exchange.mapi.MSExchangePSManager;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
+import com.ixdaria.afc.microsoft.MSExchangePSManager;
 import com.ixdaria.afc.util.FileUtil;
-import com.ixdaria.afc.vssdatabase.VssConfig;
+import com.ixdaria.afc.vssdatabase.VssDatabaseSet;
 import com.ixdaria.afc.vssdatabase.VssListener;
 import com.ixdaria.afc.vssdatabase.VssListenerAdapter;
 import com.ixdaria.obc.core.ObcRes;
@@ -23,9 +23,9 @@ import com.ixdaria.obx.core.backup.file.RemoteBDB;
 import com.ixdaria.obx.core.profile.BackupProfile;
 import com.ixdaria.obx.core.profile.JvProfile;
 import com.ixdaria.obx.core.restore.RestoreJobListUtil;
-import com.ixdaria.obx.core.restore.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 import com.ixdaria.obx.core.restore.file.DownloadJob;
-import com.ixdaria.obx.core.restore.file.RestoreLocation;
+import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obx.ui.AdvancedConfirmController;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
         RestoreLocation restoreLoc = restoreContext.getRestoreLocation();
         // The location is passed only when it is an ExchangeRestoreLocation, otherwise null; the
         // empty config path is enough here because only the mailbox database list is read.
-        ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper((UserProfile) restoreContext.profile, restoreLoc instanceof ExchangeRestoreLocation ? (ExchangeRestoreLocation) restoreLoc : null, "", "");
+        ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper(restoreContext.profile, restoreLoc instanceof ExchangeRestoreLocation ? (ExchangeRestoreLocation) restoreLoc : null, "", "");
         ArrayList dbList = exchHelper.getMailboxDatabases();
 
         // A file is dropped only if its full path equals some database's upload path exactly; an
@@ -134,7 +134,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
             // when the restore throws.
             try
             {
-                ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper((UserProfile) restoreContext.profile, restoreLoc, configPath.getAbsolutePath(), "");
+                ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper(restoreContext.profile, restoreLoc, configPath.getAbsolutePath(), "");
 
                 // The listener turns helper events into progress log entries; it is removed in the
                 // finally below so it never outlives this restore.
@@ -156,7 +156,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
                         // file at "A\B" gives "A\B\components.xml" and "A\B\writers.xml".
                         final String writers = "writers.xml";
 
-                        VssConfig vssHandler = new VssConfig(configFile.getExtType(), configFile.getName(), configFile.getDisplayName(), configFile.getFilePermission());
+                        VssDatabaseSet vssHandler = new VssDatabaseSet(configFile.getExtType(), configFile.getName(), configFile.getDisplayName(), configFile.getFilePermission());
 
                         ArrayList databases = vssHandler.getDatabases();
                         ArrayList writerList = vssHandler.getDescriptors();

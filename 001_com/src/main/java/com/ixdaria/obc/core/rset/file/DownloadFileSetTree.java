@@ -92,7 +92,7 @@ public class DownloadFileSetTree implements Runnable
      * A version was current in job: it was stored by job or an earlier one and not replaced (or
      * deleted) by then; "Current" takes the newest versions.
      */
-    private static boolean isLive(BackupFile bf, String job)
+    public static boolean isLive(BackupFile bf, String job)
     {
         String group = bf.getInBackupJob();
         if (job == null || "Current".equals(job)) return "Current".equals(group);

@@ -206,6 +206,28 @@ public class RestoreContext
         return restoreSet != null ? restoreSet.getBackupSet() : backupSet;
     }
 
+    /** The selected files of the restore set (the restore actions' names). */
+    public java.util.ArrayList getRestoreFiles()
+    {
+        return restoreSet.getSortedSelectedFiles();
+    }
+
+    public void setRestoreFiles(java.util.ArrayList files)
+    {
+        restoreSet.setSelectedFiles(files);
+    }
+
+    /** The folder an application restore keeps the backed-up configuration in (Exchange's components.xml, writers.xml). */
+    public java.io.File getConfigDir()
+    {
+        return new java.io.File(restoreSet.getCacheDirectory(), "config");
+    }
+
+    public String getBackupSetId()
+    {
+        return getSetId();
+    }
+
     public String getSetId()
     {
         return backupSet != null ? backupSet.getId() : restoreSet != null ? restoreSet.getBackupSetId() : null;
