@@ -156,6 +156,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         this.ifdV3SharedBlock = o.ifdV3SharedBlock;
         this.supportBlockEncrypt = o.supportBlockEncrypt;
         this.supportDedupe = o.supportDedupe;
+        this.indexLink = o.indexLink;
         this.key = o.key == null ? null : (IBptree.IKey) o.key.copy();
         this.rowID = o.rowID == null ? null : new RowId(o.rowID);
     }
@@ -380,6 +381,18 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
         return isLinkFile() && type.substring(TYPE_LINK.length()).equals(linkedType);
     }
 
+    /** One of the engine's temporary differential files ("delta.tmp", "chk.tmp"), never meant to stay in an index. */
+    public boolean isTmpFile()
+    {
+        return fullPath != null && (fullPath.endsWith("delta.tmp") || fullPath.endsWith("chk.tmp"));
+    }
+
+    /** Whether the version's bytes were stored on the destination (the upload records their checksum). */
+    public boolean hasPhysicalFileCfs()
+    {
+        return !isDir() && !isLink() && checksum != null && checksum.length() > 0;
+    }
+
     public boolean isLinkTarget()
     {
         return reverseLink != null && reverseLink.length() > 0;
@@ -433,6 +446,19 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
     public void setReverseLink(String reverseLink)
     {
         this.reverseLink = reverseLink;
+    }
+
+    /** The key of the sub-index a folder's entries are kept in ("ROOT" for a mailbox root), null for none. */
+    private String indexLink;
+
+    public String getIndexLink()
+    {
+        return indexLink;
+    }
+
+    public void setIndexLink(String indexLink)
+    {
+        this.indexLink = indexLink;
     }
 
     // --- jobs
