@@ -32,6 +32,12 @@ public class ErrorMessages
 		return getMessage(key, Locale.getDefault(), args);
 	}
 
+	/** The message in the language of the client's settings (e.g. "en", "zh_TW"). */
+	public String getMessage(String key, String language, Object[] args)
+	{
+		return getMessage(key, language == null ? null : Locale.forLanguageTag(language.replace('_', '-')), args);
+	}
+
 	/** The message in the given locale's text of the bundle. */
 	public String getMessage(String key, Locale locale, Object... args)
 	{

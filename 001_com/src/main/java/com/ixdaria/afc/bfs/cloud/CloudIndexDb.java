@@ -157,6 +157,12 @@ public class CloudIndexDb
         return set.hasNext() ? set.nextBackupFile() : null;
     }
 
+    /** The current version of a path of the set's index (the restore actions' name; setId is the set's). */
+    public BackupFile getFile(String setId, String path)
+    {
+        return getBackupFile(path);
+    }
+
     public boolean isEmpty(String job, String path) throws CloudDBException
     {
         table();

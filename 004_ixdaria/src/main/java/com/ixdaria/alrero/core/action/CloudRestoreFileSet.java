@@ -2,9 +2,9 @@ package com.ixdaria.alrero.core.action;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.RestoreFile;
-import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
-import com.ixdaria.obx.core.backup.file.RemoteBDB;
-import com.ixdaria.obx.core.restore.file.DownloadJob;
+import com.alrero.backupcmd.CloudStorage;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
 import com.ixdaria.obx.core.restore.file.RestoreFileHandler;
 
 /**
@@ -14,7 +14,7 @@ import com.ixdaria.obx.core.restore.file.RestoreFileHandler;
 public class CloudRestoreFileSet extends RestoreFileHandler
 {
     final ExchangeServerRestoreAction exchangeAction;
-    RemoteBDB.Cloud cloud = null;
+    CloudFileIndex cloud = null;
     private BackupFile backupFile = null;
 
     protected CloudRestoreFileSet(ExchangeServerRestoreAction action)
@@ -34,14 +34,14 @@ public class CloudRestoreFileSet extends RestoreFileHandler
     }
 
     @Override
-    protected DownloadJob createDownloadJob(RestoreFile restoreFile)
+    protected RestoreFileSet createDownloadJob(RestoreFile restoreFile)
     {
         // Downloads are always created with version control off.
         return exchangeAction.createDownloadFileSet(restoreFile, false);
     }
 
     @Override
-    protected BackupFileCloud getCloudStorage(RestoreFile cloudBackupFile)
+    protected CloudStorage getCloudStorage(RestoreFile cloudBackupFile)
     {
         // A null file is passed straight to the parent's lookup.
         if (cloudBackupFile == null)

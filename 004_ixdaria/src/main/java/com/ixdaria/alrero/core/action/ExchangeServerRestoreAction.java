@@ -2,8 +2,8 @@ package com.ixdaria.alrero.core.action;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.RestoreFile;
-import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
-import com.ixdaria.afc.bfs.cloud.CloudFileException;
+import com.alrero.backupcmd.CloudStorage;
+import com.ixdaria.obx.core.backup.file.CloudFileException;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangePSManager;
 import com.ixdaria.afc.util.FileUtil;
@@ -19,12 +19,12 @@ import com.ixdaria.obcs.ExchangeRestoreLocation;
 import com.ixdaria.obcs.GlobalConfig;
 import com.ixdaria.obcs.InterruptEvent;
 import com.ixdaria.obcs.OsEnvironment;
-import com.ixdaria.obx.core.backup.file.RemoteBDB;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obx.core.profile.BackupProfile;
 import com.ixdaria.obx.core.profile.JvProfile;
 import com.ixdaria.obx.core.restore.RestoreJobListUtil;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
-import com.ixdaria.obx.core.restore.file.DownloadJob;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obx.ui.AdvancedConfirmController;
 
@@ -148,7 +148,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
                         BackupFile configFile = (BackupFile) itr.next();
                         // In a multi-host backup set, the cloud of the host that owns this config
                         // file is used; otherwise the profile's cloud.
-                        RemoteBDB.Cloud cloud = restoreContext.profile.getBackupSet().isMultipleHostBackupSet() ? restoreContext.profile.getCloud().getHostCloud(configFile) : restoreContext.profile.getCloud();
+                        CloudFileIndex cloud = restoreContext.profile.getBackupSet().isMultipleHostBackupSet() ? restoreContext.profile.getCloud().getHostCloud(configFile) : restoreContext.profile.getCloud();
 
                         // find and restore config file components.xml
                         final String components = configFile.getFullPath() + "\\" + "components.xml";
@@ -258,7 +258,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
     }
 
     @Override
-    protected DownloadJob createDownloadFileSet(BackupFile backupFile, boolean versionControl)
+    protected RestoreFileSet createDownloadFileSet(BackupFile backupFile, boolean versionControl)
     {
         // A default restore uses the parent's download path; any other restore writes to the
         // Exchange-specific output file.
@@ -312,9 +312,9 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
         }
     }
 
-    private BackupFile getBackupFile(RemoteBDB.Cloud cloud, String bp, String fullPath) throws CloudFileException
+    private BackupFile getBackupFile(CloudFileIndex cloud, String bp, String fullPath) throws CloudFileException
     {
-        BackupFileCloud cloudStorage = cloud.getStorage();
+        CloudStorage cloudStorage = cloud.getStorage();
         return cloudStorage.getFile(bp, fullPath);
     }
 

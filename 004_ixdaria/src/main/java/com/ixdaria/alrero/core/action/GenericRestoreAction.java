@@ -8,15 +8,21 @@ import com.ixdaria.afc.util.RegistryReader;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.ExceptionUtil;
 import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.afc.db.bdb.BlockDB;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreContext;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreSession;
 import com.ixdaria.obcs.AppSettings;
 import com.ixdaria.obcs.OsEnvironment;
 import com.ixdaria.obx.core.profile.BackupProfile;
 import com.ixdaria.obx.core.profile.JvProfile;
 import com.ixdaria.obx.core.restore.RestoreJobListUtil;
+import com.ixdaria.obx.core.restore.file.RestoreFileHandler;
 import com.ixdaria.obx.ui.AdvancedConfirmController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +77,39 @@ public class GenericRestoreAction implements Job
 	protected List<RestoreFile> listRestoreFiles(ArrayList files)
 	{
 		return files;
+	}
+
+	/** Restores each entry the job list's query gives, through the handler. */
+	protected void restoreJobList(RestoreJobListUtil jobListUtil, RestoreFileHandler handler) throws Exception
+	{
+		while (jobListUtil.hasNext() && !restoreContext.isCancelled())
+		{
+			restoreFile(handler, jobListUtil.next());
+		}
+	}
+
+	protected void restoreFile(RestoreFileHandler handler, BackupFile file) throws Exception
+	{
+		handler.restore(file);
+	}
+
+	/** The download of a backed-up file to where the location puts it (under its path, as the restore command does). */
+	protected RestoreFileSet createDownloadFileSet(BackupFile backupFile, boolean versionControl)
+	{
+		File file = RestoreFileSet.resolveRestoreFile(backupFile.getFullPath(), restoreContext.basePath, restoreContext.getRestoreLocation().getPath());
+		return toDownloadJob(DownloadFileSet.getInstance(getCloud().getStorage(), new RestoreFile(backupFile), versionControl), file, backupFile.getDisplayName(), null, null);
+	}
+
+	/** The download of the set to file (the restore command's file set: download, then the post-restore work). */
+	protected RestoreFileSet toDownloadJob(DownloadFileSet fileSet, File file, String name, BlockDB indexDb, BlockDB tempDb)
+	{
+		return new RestoreFileSet(restoreContext, fileSet, file, file.getAbsolutePath(), indexDb, tempDb);
+	}
+
+	/** The index of the restore set. */
+	public CloudFileIndex getCloud()
+	{
+		return restoreContext.getCloud();
 	}
 
 	/** A restore of the files themselves to the location's path (no application restore). */

@@ -8,6 +8,7 @@ import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -29,14 +30,14 @@ public class RestoreJobListUtil
 	/** Every entry of the job list. */
 	public void queryAll() throws SQLException
 	{
-		result = list().values().iterator();
+		result = list().iterator();
 	}
 
 	/** The entries at the path depth level ("A" is 1, "A\B" is 2). */
 	public void query(int level) throws SQLException
 	{
 		ArrayList found = new ArrayList();
-		for (Iterator i = list().values().iterator(); i.hasNext(); )
+		for (Iterator i = list().iterator(); i.hasNext(); )
 		{
 			BackupFile bf = (BackupFile) i.next();
 			if (depth(bf.getFullPath()) == level) found.add(bf);
@@ -50,7 +51,7 @@ public class RestoreJobListUtil
 		int top = depth(parent.getFullPath());
 		String prefix = parent.getFullPath() + "\\";
 		ArrayList found = new ArrayList();
-		for (Iterator i = list().values().iterator(); i.hasNext(); )
+		for (Iterator i = list().iterator(); i.hasNext(); )
 		{
 			BackupFile bf = (BackupFile) i.next();
 			if (bf.getFullPath().startsWith(prefix) && (depth < 0 || depth(bf.getFullPath()) - top <= depth)) found.add(bf);
@@ -73,7 +74,7 @@ public class RestoreJobListUtil
 		result = null;
 	}
 
-	private TreeMap list() throws SQLException
+	private Collection list() throws SQLException
 	{
 		TreeMap entries = new TreeMap();
 		String job = restoreSet.getCurrentJob();
@@ -93,7 +94,7 @@ public class RestoreJobListUtil
 		{
 			throw new SQLException(e.getMessage(), e);
 		}
-		return entries;
+		return entries.descendingMap().values();
 	}
 
 	private static int depth(String path)

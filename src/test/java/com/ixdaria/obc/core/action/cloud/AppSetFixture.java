@@ -57,7 +57,7 @@ public final class AppSetFixture
 	}
 
 	/** One job of the set as RunBackupSetCmd builds it (the set's handler, the backup type), entered just behind the licence check. */
-	void backupBehindLicenceCheck(String job, String type) throws Exception
+	public void backupBehindLicenceCheck(String job, String type) throws Exception
 	{
 		ProjectInfo core = f.project();
 		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);

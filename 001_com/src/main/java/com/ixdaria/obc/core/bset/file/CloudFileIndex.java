@@ -484,6 +484,18 @@ public final class CloudFileIndex extends RemoteBDB implements BackupFileIndex, 
         return this.cloudBlockDb;
     }
 
+    /** The index database (the restore actions' name). */
+    public final CloudStorage getStorage()
+    {
+        return this.cloudBlockDb;
+    }
+
+    /** The index that holds a file of a set backed up from several computers: this one, which holds every computer's files. */
+    public final CloudFileIndex getHostCloud(BackupFile file)
+    {
+        return this;
+    }
+
     /**
      * Resolved through the given manager, so each storage gets its own form of the same index
      * directory.

@@ -38,6 +38,18 @@ public class DownloadFileSet
         return set;
     }
 
+    /**
+     * The download set of a file of a set's index: the version the restore file names, as the
+     * index lists it (a set of one version, with or without version control).
+     */
+    public static DownloadFileSet getInstance(com.ixdaria.afc.bfs.cloud.CloudIndexDb index, RestoreFile file, boolean versionControl)
+    {
+        DownloadFileSet set = new DownloadFileSet();
+        set.set(file);
+        set.addFile(file);
+        return set;
+    }
+
     public void set(RestoreFile file)
     {
         this.file = file;

@@ -228,6 +228,12 @@ public class RestoreContext
         return getSetId();
     }
 
+    /** The index of the restore set on its destination. */
+    public com.ixdaria.obc.core.bset.file.CloudFileIndex getCloud()
+    {
+        return restoreSet.getConnection();
+    }
+
     public String getSetId()
     {
         return backupSet != null ? backupSet.getId() : restoreSet != null ? restoreSet.getBackupSetId() : null;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A profile whose set is a Windows system backup gets the system backup restore, which restores through the program's restore command (behind its licence check). */
-class ScratchFactoryTest
+class AppActionFactoryTest
 {
 	@TempDir
 	File dir;
@@ -34,7 +34,7 @@ class ScratchFactoryTest
 		FileBackupFixture.write(settings, Files.readString(settings.toPath()).replace("data=\"FILE\"", "data=\"Microsoft Windows System Backup\""));
 		ProjectInfo core = f.project();
 
-		Job job = new SystemBackupRestoreAction(core.getProfile(), null, null, null, null, null, false, null, null, null);
+		Job job = new AppActionFactory(core.getProfile(), null, null, null, null, null, null).createAction();
 		assertEquals(SystemBackupRestoreAction.class, job.getClass());
 
 		SystemBackupRestoreAction action = (SystemBackupRestoreAction) job;
