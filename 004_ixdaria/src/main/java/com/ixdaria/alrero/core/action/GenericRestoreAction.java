@@ -123,15 +123,13 @@ public class GenericRestoreAction implements Job
 		return restoreContext.getRestoreSession();
 	}
 
-	/** The databases (their config entries) of one backup job. */
+	/** The databases (their config entries) of the backup job given. */
 	protected static class DatabaseList
 	{
-		private final String jobId;
 		private final ArrayList files = new ArrayList();
 
 		public DatabaseList(String jobId)
 		{
-			this.jobId = jobId;
 		}
 
 		public void add(BackupFile file)
