@@ -2,12 +2,12 @@ package com.ixdaria.alrero.core.action;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.RestoreFile;
-import com.ixdaria.afc.bfs.cloud.BackupFileCloud;
-import com.ixdaria.afc.bfs.cloud.CloudFileException;
-import com.ixdaria.afc.microsoft.exchange.mapi.MSExchangeBackupManager;
-import com.ixdaria.afc.microsoft.exchange.mapi.MSExchangePSManager;
+import com.alrero.backupcmd.CloudStorage;
+import com.ixdaria.obx.core.backup.file.CloudFileException;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
+import com.ixdaria.afc.microsoft.MSExchangePSManager;
 import com.ixdaria.afc.util.FileUtil;
-import com.ixdaria.afc.vssdatabase.VssConfig;
+import com.ixdaria.afc.vssdatabase.VssDatabaseSet;
 import com.ixdaria.afc.vssdatabase.VssListener;
 import com.ixdaria.afc.vssdatabase.VssListenerAdapter;
 import com.ixdaria.obc.core.ObcRes;
@@ -19,13 +19,13 @@ import com.ixdaria.obcs.ExchangeRestoreLocation;
 import com.ixdaria.obcs.GlobalConfig;
 import com.ixdaria.obcs.InterruptEvent;
 import com.ixdaria.obcs.OsEnvironment;
-import com.ixdaria.obx.core.backup.file.RemoteBDB;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obx.core.profile.BackupProfile;
 import com.ixdaria.obx.core.profile.JvProfile;
 import com.ixdaria.obx.core.restore.RestoreJobListUtil;
-import com.ixdaria.obx.core.restore.file.DownloadFileSet;
-import com.ixdaria.obx.core.restore.file.DownloadJob;
-import com.ixdaria.obx.core.restore.file.RestoreLocation;
+import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
+import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obx.ui.AdvancedConfirmController;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
         RestoreLocation restoreLoc = restoreContext.getRestoreLocation();
         // The location is passed only when it is an ExchangeRestoreLocation, otherwise null; the
         // empty config path is enough here because only the mailbox database list is read.
-        ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper((UserProfile) restoreContext.profile, restoreLoc instanceof ExchangeRestoreLocation ? (ExchangeRestoreLocation) restoreLoc : null, "", "");
+        ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper(restoreContext.profile, restoreLoc instanceof ExchangeRestoreLocation ? (ExchangeRestoreLocation) restoreLoc : null, "", "");
         ArrayList dbList = exchHelper.getMailboxDatabases();
 
         // A file is dropped only if its full path equals some database's upload path exactly; an
@@ -134,7 +134,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
             // when the restore throws.
             try
             {
-                ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper((UserProfile) restoreContext.profile, restoreLoc, configPath.getAbsolutePath(), "");
+                ExchangeRestoreHelper exchHelper = new ExchangeRestoreHelper(restoreContext.profile, restoreLoc, configPath.getAbsolutePath(), "");
 
                 // The listener turns helper events into progress log entries; it is removed in the
                 // finally below so it never outlives this restore.
@@ -148,7 +148,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
                         BackupFile configFile = (BackupFile) itr.next();
                         // In a multi-host backup set, the cloud of the host that owns this config
                         // file is used; otherwise the profile's cloud.
-                        RemoteBDB.Cloud cloud = restoreContext.profile.getBackupSet().isMultipleHostBackupSet() ? restoreContext.profile.getCloud().getHostCloud(configFile) : restoreContext.profile.getCloud();
+                        CloudFileIndex cloud = restoreContext.profile.getBackupSet().isMultipleHostBackupSet() ? restoreContext.profile.getCloud().getHostCloud(configFile) : restoreContext.profile.getCloud();
 
                         // find and restore config file components.xml
                         final String components = configFile.getFullPath() + "\\" + "components.xml";
@@ -156,7 +156,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
                         // file at "A\B" gives "A\B\components.xml" and "A\B\writers.xml".
                         final String writers = "writers.xml";
 
-                        VssConfig vssHandler = new VssConfig(configFile.getExtType(), configFile.getName(), configFile.getDisplayName(), configFile.getFilePermission());
+                        VssDatabaseSet vssHandler = new VssDatabaseSet(configFile.getExtType(), configFile.getName(), configFile.getDisplayName(), configFile.getFilePermission());
 
                         ArrayList databases = vssHandler.getDatabases();
                         ArrayList writerList = vssHandler.getDescriptors();
@@ -258,7 +258,7 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
     }
 
     @Override
-    protected DownloadJob createDownloadFileSet(BackupFile backupFile, boolean versionControl)
+    protected RestoreFileSet createDownloadFileSet(BackupFile backupFile, boolean versionControl)
     {
         // A default restore uses the parent's download path; any other restore writes to the
         // Exchange-specific output file.
@@ -312,9 +312,9 @@ public class ExchangeServerRestoreAction extends GenericRestoreAction
         }
     }
 
-    private BackupFile getBackupFile(RemoteBDB.Cloud cloud, String bp, String fullPath) throws CloudFileException
+    private BackupFile getBackupFile(CloudFileIndex cloud, String bp, String fullPath) throws CloudFileException
     {
-        BackupFileCloud cloudStorage = cloud.getStorage();
+        CloudStorage cloudStorage = cloud.getStorage();
         return cloudStorage.getFile(bp, fullPath);
     }
 
