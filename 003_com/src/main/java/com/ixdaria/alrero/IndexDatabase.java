@@ -369,19 +369,19 @@ public class IndexDatabase
 	/** Whether the folder holds nothing in the view ("" is the top). */
 	public boolean isFolderEmpty(String jobRef, String path) throws IndexAccessException
 	{
-		return !query(jobRef, "parent = ?", path, 1).hasNext();
+		return !query(jobRef, "parent = ?", 1, path).hasNext();
 	}
 
 	/** The entries of the folder in the view, those the filter takes (all with null). */
 	public Iterator<BackupFile> listFiles(String jobRef, String path, BackupFileFilter fileFilter)
 	{
-		return filtered(query(jobRef, "parent = ?", path, 0), fileFilter);
+		return filtered(query(jobRef, "parent = ?", 0, path), fileFilter);
 	}
 
 	/** The entries of the view with the name (ignoring case). */
 	public BackupFileIterator listFilesByName(String jobRef, String name)
 	{
-		return new BackupFileIterator(query(jobRef, "name = ?", name, 0), filter);
+		return new BackupFileIterator(query(jobRef, "name = ?", 0, name), filter);
 	}
 
 	/** Every version at or below the path ("" for all), those the filter takes. */
@@ -389,9 +389,9 @@ public class IndexDatabase
 	{
 		try
 		{
-			String where = path == null || "".equals(path) ? "1 = 1 OR path = ?" : "path = ? OR path LIKE ? ESCAPE '\\'";
-			return filtered(select("SELECT data, index_link FROM files WHERE " + where + " ORDER BY path, job", path == null ? "" : path,
-				path == null || "".equals(path) ? null : escapeLike(path) + "/%").iterator(), fileFilter);
+			ArrayList<BackupFile> files = path == null || "".equals(path) ? select("SELECT data, index_link FROM files ORDER BY path, job")
+				: select("SELECT data, index_link FROM files WHERE path = ? OR path LIKE ? ESCAPE '\\' ORDER BY path, job", path, escapeLike(path) + "/%");
+			return filtered(files.iterator(), fileFilter);
 		}
 		catch (SQLException e)
 		{
@@ -402,7 +402,7 @@ public class IndexDatabase
 	/** The current folders that have a sub-index of their own. */
 	public BackupFileIterator listSubIndexFolders()
 	{
-		return new BackupFileIterator(query(CURRENT, "type = 'T' AND index_link IS NOT NULL AND index_link <> ''", null, 0), null);
+		return new BackupFileIterator(query(CURRENT, "type = 'T' AND index_link IS NOT NULL AND index_link <> ''", 0), null);
 	}
 
 	/** Every version of every path with the name (ignoring case), oldest first. */
@@ -410,7 +410,7 @@ public class IndexDatabase
 	{
 		try
 		{
-			return new BackupFileIterator(select("SELECT data, index_link FROM files WHERE name = ? AND deleted = 0 ORDER BY path, job", name, null).iterator(), filter);
+			return new BackupFileIterator(select("SELECT data, index_link FROM files WHERE name = ? AND deleted = 0 ORDER BY path, job", name).iterator(), filter);
 		}
 		catch (SQLException e)
 		{
@@ -423,7 +423,7 @@ public class IndexDatabase
 	{
 		try
 		{
-			ArrayList<BackupFile> versions = select("SELECT data, index_link FROM files WHERE path = ? AND deleted = 0 ORDER BY job DESC", path, null);
+			ArrayList<BackupFile> versions = select("SELECT data, index_link FROM files WHERE path = ? AND deleted = 0 ORDER BY job DESC", path);
 			if (version > 0)
 			{
 				ArrayList<BackupFile> one = new ArrayList<BackupFile>();
@@ -444,14 +444,14 @@ public class IndexDatabase
 	/** The current version at the path, null when there is none. */
 	public BackupFile getFile(String path)
 	{
-		Iterator<BackupFile> it = query(CURRENT, "path = ?", path, 1);
+		Iterator<BackupFile> it = query(CURRENT, "path = ?", 1, path);
 		return it.hasNext() ? it.next() : null;
 	}
 
 	/** The version of the path with the type in the view, null when there is none. */
 	public BackupFile getBackupFile(String jobRef, String path, BackupFileType type)
 	{
-		Iterator<BackupFile> it = query(jobRef, "path = ? AND type = '" + (type == null ? BackupFile.TYPE_FILE : type.getCode()) + "'", path, 1);
+		Iterator<BackupFile> it = query(jobRef, "path = ? AND type = ?", 1, path, type == null ? BackupFile.TYPE_FILE : type.getCode());
 		return it.hasNext() ? it.next() : null;
 	}
 
@@ -459,7 +459,7 @@ public class IndexDatabase
 	public BackupFile findFile(String backupSetId, String path, BackupFileType type, BackupFileFilter fileFilter, boolean includeDeleted,
 		boolean ignoreCase, boolean allVersions, boolean rebuild) throws IndexAccessException
 	{
-		Iterator<BackupFile> it = filtered(query(CURRENT, "path = ? AND type = '" + type.getCode() + "'", path, 0), fileFilter);
+		Iterator<BackupFile> it = filtered(query(CURRENT, "path = ? AND type = ?", 0, path, type.getCode()), fileFilter);
 		return it.hasNext() ? it.next() : null;
 	}
 
@@ -545,7 +545,7 @@ public class IndexDatabase
 	{
 		String job = readInfo(connection(), "job");
 		long total = 0, totalSize = 0, inJob = 0, inJobSize = 0;
-		for (Iterator<BackupFile> it = query(CURRENT, "type = 'F'", null, 0); it.hasNext();)
+		for (Iterator<BackupFile> it = query(CURRENT, "type = 'F'", 0); it.hasNext();)
 		{
 			BackupFile bf = it.next();
 			total++;
@@ -676,13 +676,13 @@ public class IndexDatabase
 		}
 	}
 
-	/** The versions of the view that match the condition (with one parameter, or none when value is null), at most limit of them (0: all). */
-	private Iterator<BackupFile> query(String jobRef, String condition, String value, int limit)
+	/** The versions of the view that match the condition (with its parameters), at most limit of them (0: all). */
+	private Iterator<BackupFile> query(String jobRef, String condition, int limit, String... values)
 	{
 		try
 		{
 			String sql;
-			String jobParam = null;
+			String[] params = values;
 			if (jobRef == null || "".equals(jobRef) || CURRENT.equals(jobRef))
 			{
 				sql = "SELECT data, index_link FROM files WHERE current = 1 AND deleted = 0 AND (" + condition + ") ORDER BY path";
@@ -691,13 +691,15 @@ public class IndexDatabase
 			{
 				sql = "SELECT f.data, f.index_link FROM files f WHERE f.deleted = 0 AND f.job = (SELECT MAX(g.job) FROM files g WHERE g.path = f.path AND g.type = f.type AND g.job <= ?)"
 					+ " AND (" + condition + ") ORDER BY f.path";
-				jobParam = jobRef;
+				params = new String[values.length + 1];
+				params[0] = jobRef;
+				System.arraycopy(values, 0, params, 1, values.length);
 			}
 			if (limit > 0)
 			{
 				sql += " LIMIT " + limit;
 			}
-			return jobParam == null ? select(sql, value, null).iterator() : select(sql, jobParam, value).iterator();
+			return select(sql, params).iterator();
 		}
 		catch (SQLException e)
 		{
@@ -705,19 +707,14 @@ public class IndexDatabase
 		}
 	}
 
-	private ArrayList<BackupFile> select(String sql, String p1, String p2) throws SQLException
+	private ArrayList<BackupFile> select(String sql, String... params) throws SQLException
 	{
 		ArrayList<BackupFile> files = new ArrayList<BackupFile>();
 		try (PreparedStatement ps = connection().prepareStatement(sql))
 		{
-			int n = 1;
-			if (sql.indexOf('?') >= 0)
+			for (int i = 0; i < params.length; i++)
 			{
-				ps.setString(n++, p1);
-			}
-			if (p2 != null)
-			{
-				ps.setString(n, p2);
+				ps.setString(i + 1, params[i]);
 			}
 			try (ResultSet rs = ps.executeQuery())
 			{
