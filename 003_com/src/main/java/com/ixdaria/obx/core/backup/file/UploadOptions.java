@@ -64,15 +64,9 @@ public class UploadOptions
 		};
 	}
 
-	/** The files of the backup-info folder. */
+	/** The files of the backup-info folder: its databases, as in an index folder. */
 	public static FileFilter getDbFileFilter()
 	{
-		return new FileFilter()
-		{
-			public boolean accept(File f)
-			{
-				return f.isFile() && f.getName().endsWith(".db");
-			}
-		};
+		return getIndexFileFilter();
 	}
 }
