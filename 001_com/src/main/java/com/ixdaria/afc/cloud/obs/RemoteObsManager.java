@@ -55,10 +55,7 @@ public class RemoteObsManager implements ObsManager
 		{
 			throw new IOException(message + ": only a copy from the server is supported");
 		}
-		// the OBS client takes its scheme from this setting alone: the profile's server says it
-		System.setProperty("com.ixdaria.afc.cloud.obs.https", Boolean.toString(server.isSsl()));
-		ObsStorageClient client = ObsRemoteStorage.createClient(new ObsAccessInfo(server.getHost(), server.getPort(), loginName, password, "", server.isSsl(), null, null),
-			new SoftwareVersion(GlobalConfig.getVersion()), null);
+		ObsStorageClient client = client();
 		String root = remotePath.endsWith("/") ? remotePath : remotePath + "/";
 		File local = new File(localPath);
 		Set<String> copied = new HashSet<String>();
@@ -114,6 +111,7 @@ public class RemoteObsManager implements ObsManager
 		return size;
 	}
 
+	/** A client of the profile's server (the OBS client takes its scheme from the setting alone: the profile's server says it). */
 	private ObsStorageClient client()
 	{
 		System.setProperty("com.ixdaria.afc.cloud.obs.https", Boolean.toString(server.isSsl()));
