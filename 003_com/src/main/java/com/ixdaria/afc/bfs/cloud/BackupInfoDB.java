@@ -23,6 +23,11 @@ public class BackupInfoDB
 		{
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS backup_info (job TEXT NOT NULL, name TEXT NOT NULL, value TEXT, PRIMARY KEY (job, name))");
 		}
+		catch (SQLException e)
+		{
+			connection.close();
+			throw e;
+		}
 	}
 
 	/** Opens (creating when missing) the database at the path. */
