@@ -139,25 +139,8 @@ public class RotatingFileLogger implements Runnable
 
   private void rotate()
   {
-    String path = file.getPath();
-    File oldest = new File(path + "." + maxCount);
-    if (oldest.exists())
-    {
-      oldest.delete();
-    }
-    for (int i = maxCount - 1; i >= 1; i--)
-    {
-      File f = new File(path + "." + i);
-      if (f.exists())
-      {
-        f.renameTo(new File(path + "." + (i + 1)));
-      }
-    }
-    if (maxCount > 0)
-    {
-      file.renameTo(new File(path + ".1"));
-    }
-    else
+    com.ixdaria.afc.util.FileUtil.rotate(file, maxCount);
+    if (maxCount <= 0)
     {
       file.delete();
     }
