@@ -1705,12 +1705,12 @@ public class BackupSet extends Key implements ConfigObject {
         return EncryptionSettings.KeyType.HASH.getType();
     }
 
-    /** The set has encryption settings, and its key matches the encoded key stored with them. */
     /** The proxy the set connects through: none for a set on its own (a set of a profile has the profile's). */
     public ProxySettings getProxySettings() {
         return null;
     }
 
+    /** The set has encryption settings, and its key matches the encoded key stored with them. */
     public final void validateEncryptionKey() throws com.ixdaria.alrero.core.profile.EncryptionNotDefinedException, com.ixdaria.alrero.core.profile.InvalidEncryptionKeyException {
         if (encryptionSettings == null || encryptionSettings.getAlgorithm() == null || "".equals(encryptionSettings.getAlgorithm()))
             throw new com.ixdaria.alrero.core.profile.EncryptionNotDefinedException("Encryption is not defined for backup set " + name);
