@@ -95,6 +95,24 @@ class IntegrityCheckV1Test
     }
 
     @Test
+    void aFolderDeletedAndMadeAgainIsCheckedOnce() throws Throwable
+    {
+        FileBackupFixture f = backup();
+        java.nio.file.Files.delete(new File(f.source, "sub/b.txt").toPath());
+        java.nio.file.Files.delete(new File(f.source, "sub").toPath());
+        f.backup(JOB2);
+        FileBackupFixture.write(new File(f.source, "sub/c.txt"), "charlie");
+        f.backup("2026-01-03-10-00-00");
+        TreeSet<String> before = rows(f, "read1");
+
+        IntegrityCheckStats stats = check(f, "check");
+
+        assertEquals(before, rows(f, "read2"));
+        assertEquals(2, stats.fileCount);
+        assertEquals(1, stats.retainedFileCount);
+    }
+
+    @Test
     void entriesWhoseDataIsGoneLeaveTheIndex() throws Throwable
     {
         FileBackupFixture f = backup();

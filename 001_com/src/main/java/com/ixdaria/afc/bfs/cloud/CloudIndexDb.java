@@ -281,8 +281,8 @@ public class CloudIndexDb
 
     /**
      * The entries right in a folder ("" = the top) as the data folder of a job holds them: the
-     * versions the job stored, and every folder (those without a row of their own, the parents of
-     * the selected sources, as entries that are not in the index).
+     * versions the job stored, and every other folder once (one of its rows; those without a row of
+     * their own, the parents of the selected sources, as entries that are not in the index).
      */
     public BackupFileIterator getFiles(String job, String folder, BackupFileOptions options)
     {
@@ -297,12 +297,20 @@ public class CloudIndexDb
         }
         ArrayList<BackupFile> out = new ArrayList<BackupFile>();
         TreeSet<String> parents = new TreeSet<String>();
+        HashSet<String> listed = new HashSet<String>();
         for (BackupFile bf : all)
         {
-            if (f.equals(parentOf(bf.getFullPath())) && (bf.isDir() || job.equals(dataJob(bf)))) out.add(bf);
+            if (f.equals(parentOf(bf.getFullPath())) && job.equals(dataJob(bf)))
+            {
+                out.add(bf);
+                if (bf.isDir()) listed.add(bf.getFullPath());
+            }
             for (String p = parentOf(bf.getFullPath()); p.length() > 0; p = parentOf(p))
                 if (!dirs.contains(p) && f.equals(parentOf(p))) parents.add(p);
         }
+        // a folder the job has no row of is walked once, also when it has several (deleted and made again)
+        for (BackupFile bf : all)
+            if (bf.isDir() && f.equals(parentOf(bf.getFullPath())) && listed.add(bf.getFullPath())) out.add(bf);
         for (String p : parents)
         {
             BackupFile d = new BackupFile();
