@@ -44,10 +44,7 @@ public class DownloadFileSet
      */
     public static DownloadFileSet getInstance(com.ixdaria.afc.bfs.cloud.CloudIndexDb index, RestoreFile file, boolean versionControl)
     {
-        DownloadFileSet set = new DownloadFileSet();
-        set.set(file);
-        set.addFile(file);
-        return set;
+        return getInstance((com.ixdaria.afc.bfs.cloud.BackupFileCloud) null, file);
     }
 
     public void set(RestoreFile file)
