@@ -43,11 +43,12 @@ public class InputStreams extends FileStreams
         };
     }
 
-    private static final class LimitedInputStream extends java.io.FilterInputStream
+    /** Reads no more than a given number of bytes of a stream. */
+    public static final class LimitedInputStream extends java.io.FilterInputStream
     {
         private long left;
 
-        LimitedInputStream(InputStream in, long limit)
+        public LimitedInputStream(InputStream in, long limit)
         {
             super(in);
             left = limit;

@@ -126,7 +126,7 @@ public class BackupFileCloud
 					throw new CloudException("[BackupFileCloud.openChunksByRef] Block ends before offset " + ref.getOffset() + " of " + ref);
 				skip -= n;
 			}
-			return new ChunkResult<ChunkInfo>(Collections.<ChunkInfo>emptyList(), new LimitedInputStream(in, ref.getLength()));
+			return new ChunkResult<ChunkInfo>(Collections.<ChunkInfo>emptyList(), new com.ixdaria.afc.io.InputStreams.LimitedInputStream(in, ref.getLength()));
 		}
 		catch (CloudException e)
 		{
@@ -201,39 +201,5 @@ public class BackupFileCloud
 	/** The writer and its index belong to the set's run, which closes them; nothing is held here. */
 	public void release()
 	{
-	}
-
-	/** Reads no more than a given number of bytes of a stream. */
-	private static final class LimitedInputStream extends java.io.FilterInputStream
-	{
-		private long left;
-
-		LimitedInputStream(InputStream in, long length)
-		{
-			super(in);
-			this.left = length;
-		}
-
-		@Override
-		public int read() throws IOException
-		{
-			if (left <= 0)
-				return -1;
-			int b = super.read();
-			if (b >= 0)
-				left--;
-			return b;
-		}
-
-		@Override
-		public int read(byte[] b, int off, int len) throws IOException
-		{
-			if (left <= 0)
-				return -1;
-			int n = super.read(b, off, (int) Math.min(len, left));
-			if (n > 0)
-				left -= n;
-			return n;
-		}
 	}
 }

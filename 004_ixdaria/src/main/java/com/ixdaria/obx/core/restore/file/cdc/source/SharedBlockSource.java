@@ -56,27 +56,6 @@ public class SharedBlockSource extends SourceReader
 			skip -= n;
 		}
 
-		return new java.io.FilterInputStream(in)
-		{
-			private long left = info.getLength();
-
-			@Override
-			public int read() throws IOException
-			{
-				byte[] b = new byte[1];
-				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
-			}
-
-			@Override
-			public int read(byte[] b, int off, int len) throws IOException
-			{
-				if (left <= 0)
-					return -1;
-				int n = super.read(b, off, (int) Math.min(len, left));
-				if (n > 0)
-					left -= n;
-				return n;
-			}
-		};
+		return new com.ixdaria.afc.io.InputStreams.LimitedInputStream(in, info.getLength());
 	}
 }
