@@ -89,9 +89,9 @@ class WuiActionsTest
         return new UserProfile(info, info.getSettingsFile());
     }
 
-    static String[] login(String user, String password)
+    static String[] login(String user, String password, int port)
     {
-        String[] p = { user, password, "true", "en", "https", "127.0.0.1", "443", "false", "", "", "", "" };
+        String[] p = { user, password, "true", "en", "http", "127.0.0.1", Integer.toString(port), "false", "", "", "", "" };
         String[] params = new String[p.length * 2];
         for (int i = 0; i < p.length; i++)
         {
@@ -101,13 +101,27 @@ class WuiActionsTest
         return params;
     }
 
+    /** The backup server checks the login: a wrong password is refused and not stored, the right one signs in. */
     @Test
-    void logInAndNotWhileAJobRuns() throws Exception
+    void logInAtTheBackupServerAndNotWhileAJobRuns() throws Exception
     {
-        JSONObject ok = call("LoginAction", login("demo", "secret"));
-        assertEquals(0, ok.getInt("code"), ok.toString());
-        assertTrue(ok.has("session"));
-        assertEquals("127.0.0.1", saved().getServerSettings().getHost());
+        stubs.BackupServerStub server = new stubs.BackupServerStub(0, Files.createDirectories(home.resolve("obs")).toFile());
+        server.addUser("demo", "secret");
+        try
+        {
+            JSONObject refused = call("LoginAction", login("demo", "wrong", server.getPort()));
+            assertEquals(-21, refused.getInt("code"), refused.toString());
+            assertEquals("secret", saved().getPassword());
+            assertEquals("secret", info.getUserProfile().getPassword());
+            JSONObject ok = call("LoginAction", login("demo", "secret", server.getPort()));
+            assertEquals(0, ok.getInt("code"), ok.toString());
+            assertTrue(ok.has("session"));
+            assertEquals("127.0.0.1", saved().getServerSettings().getHost());
+        }
+        finally
+        {
+            server.stop();
+        }
 
         ActionFactory.cleanupJob = new CleanupJob()
         {
@@ -120,7 +134,7 @@ class WuiActionsTest
         ActionFactory.cleanupJob.start();
         try
         {
-            JSONObject refused = call("LoginAction", login("other", "secret"));
+            JSONObject refused = call("LoginAction", login("other", "secret", 443));
             assertEquals(-22, refused.getInt("code"));
             assertEquals("space freeing", refused.getString("data"));
         }

@@ -269,7 +269,10 @@ public final class AppConfig implements com.ixdaria.obcs.AppSettings
   /**
    * The user's profile, for the given reason (a user name, or a cause such as "USER_LOGIN"): the
    * loaded one when useLoaded is set and one is loaded, else read again from the settings file
-   * when reread is set. The project holds one profile. A login is valid once a profile is loaded.
+   * when reread is set. The project holds one profile. For a login (a reason given), the profile's
+   * backup server checks the login and password the profile holds (ProfileManager, the desktop
+   * sign-in, which saves them when accepted); a refused login is not valid and leaves the profile
+   * read again from the settings file. Otherwise a login is valid once a profile is loaded.
    */
   public UserProfile loadUserProfile(String name, boolean useLoaded, boolean reread) throws IOException, org.xml.sax.SAXException
   {
@@ -277,12 +280,25 @@ public final class AppConfig implements com.ixdaria.obcs.AppSettings
     {
       return null;
     }
-    if ((reread && !useLoaded) || info.getUserProfile() == null)
+    if ((reread && !useLoaded && name == null) || info.getUserProfile() == null)
     {
       info.reload();
     }
     UserProfile profile = info.getUserProfile();
     loginValid = profile != null;
+    if (loginValid && name != null)
+    {
+      try
+      {
+        com.ixdaria.alrero.ui.ProfileManager.login(profile.getLoginName(), profile.getPassword());
+      }
+      catch (com.ixdaria.alrero.AuthenticationException e)
+      {
+        loginValid = false;
+        info.reload();
+        profile = info.getUserProfile();
+      }
+    }
     return profile;
   }
 
@@ -317,13 +333,12 @@ public final class AppConfig implements com.ixdaria.obcs.AppSettings
     return loginValid;
   }
 
-  /** Writes the settings just made to the profile (server, login, proxy), so that a reload keeps them. */
+  /**
+   * The settings just made (server, login, proxy) are the loaded profile's, where the login reads
+   * them; they are written once the backup server accepts the login, not before.
+   */
   public void applySettings() throws IOException
   {
-    if (getUserProfile() != null)
-    {
-      getUserProfile().save();
-    }
   }
 
   /** The user profile the project has loaded (null without one). */

@@ -36,10 +36,10 @@ public final class ProfileManager
 	{
 	}
 
+	/** The current profile, of the desktop client or its web UI. */
 	public static UserProfile getUserProfile()
 	{
-		ProjectInfo info = ProjectContext.getProjectInfo();
-		return info == null ? null : info.getProfile();
+		return ProfileHandler.getCurrentProfile();
 	}
 
 	/**
