@@ -10,7 +10,7 @@ public final class CustomScheduleItem extends ScheduleItem {
     private String date;
 
     public CustomScheduleItem(CustomSchedule schedule) {
-        this(schedule.getName(), schedule.getDescription(), schedule.getStartTime().getHour(),
+        this(schedule.getId(), schedule.getDescription(), schedule.getStartTime().getHour(),
                 schedule.getStartTime().getMinute(), schedule.getScheduleDate());
     }
 

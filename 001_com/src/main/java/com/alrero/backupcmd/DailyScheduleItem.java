@@ -8,7 +8,7 @@ import com.ixdaria.obx.cxp.cloud.DailySchedule;
 public final class DailyScheduleItem extends ScheduleItem {
 
     public DailyScheduleItem(DailySchedule schedule) {
-        this(schedule.getName(), schedule.getDescription(), schedule.getStartTime().getHour(),
+        this(schedule.getId(), schedule.getDescription(), schedule.getStartTime().getHour(),
                 schedule.getStartTime().getMinute());
     }
 

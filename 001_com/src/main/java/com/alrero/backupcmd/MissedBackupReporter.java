@@ -295,8 +295,7 @@ public final class MissedBackupReporter {
 
     /**
      * Adds an entry only when the last backup is strictly earlier than the scheduled time and the
-     * schedule name, read as milliseconds, is not later than it. A name that is not a number makes
-     * Long.parseLong throw NumberFormatException.
+     * item's name, the schedule's ID (the time it was made, in milliseconds), is not later than it.
      */
     private void addMissedBackup(Calendar cal, ScheduleItem item,
             BackupSetEntry set, long now, MissedBackupList missed,

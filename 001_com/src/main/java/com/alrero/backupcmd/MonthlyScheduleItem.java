@@ -15,7 +15,7 @@ public final class MonthlyScheduleItem extends ScheduleItem {
     private String weekday;
 
     public MonthlyScheduleItem(MonthlySchedule schedule) {
-        this(schedule.getName(), schedule.getDescription(), schedule.getStartTime().getHour(),
+        this(schedule.getId(), schedule.getDescription(), schedule.getStartTime().getHour(),
                 schedule.getStartTime().getMinute(),
                 schedule.getScheduleDate(), schedule.getOccurrence(), schedule.getCriteria());
     }

@@ -7,7 +7,7 @@ public final class WeeklyScheduleItem extends ScheduleItem {
 	private boolean[] daysOfWeek = new boolean[7];
 
 	public WeeklyScheduleItem(WeeklySchedule schedule) {
-		this(schedule.getName(), schedule.getDescription(), schedule.getStartTime().getHour(),
+		this(schedule.getId(), schedule.getDescription(), schedule.getStartTime().getHour(),
 				schedule.getStartTime().getMinute(), schedule.getDaysOfWeek());
 	}
 
