@@ -61,6 +61,15 @@ public final class ReminderReportService extends BaseReportService {
         host.notifyJobCompleted("Reminder");
     }
 
+    /** Also sends the reporters' messages to the listener (e.g. the routine job's, so a failed send reaches its log). */
+    public final void addListener(JobProgressListener listener) {
+        logger.addListener(listener);
+    }
+
+    public final void removeListener(JobProgressListener listener) {
+        logger.removeListener(listener);
+    }
+
     public final void refresh() {
         backupAlertRecords.refresh();
         missedBackupRecords.refresh();

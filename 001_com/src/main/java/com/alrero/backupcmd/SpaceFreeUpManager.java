@@ -257,6 +257,12 @@ public final class SpaceFreeUpManager extends ManagedJob
 		}
 	}
 
+	/** The job records of the home this manager frees up space for. */
+	public final JobManager getJobManager()
+	{
+		return cloudSession;
+	}
+
 	protected final void notifyCompleted()
 	{
 		this.manager.notifyJobCompleted("SpaceFreeUp");
