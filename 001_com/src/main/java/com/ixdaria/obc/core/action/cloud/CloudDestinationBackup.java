@@ -112,17 +112,19 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements com.ixdaria
     return validateStart(isEnabled, outBackupEx);
   }
 
-  // The license is checked only once per job; later destinations pass straight through.
+  // A passed licence check is remembered for the job's later destinations; a refused one is made
+  // again, and refuses, for each of them.
   private boolean checkLicense()
   {
-    synchronized (this.job.flag) {
+    synchronized (this.job) {
       if (this.job.flag.booleanValue()) return true;
+      boolean passed = false;
       try
       {
         if (!ProjectInfo.getProductType().requiresLicense()) {
           this.core.reportEvent(ProductLicense.create(ProjectInfo.getProductType().getName().toUpperCase(), null), "FREE");
 
-          return true;
+          return passed = true;
         }
 
         LicenseStatus status;
@@ -136,9 +138,9 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements com.ixdaria
         }
 
         if (!status.isTrial() || !status.isExpired()) {
-          return true;
+          return passed = true;
         }
-      } finally { this.job.flag = new Boolean(true); }
+      } finally { if (passed) this.job.flag = Boolean.TRUE; }
       return false;
     }
   }
