@@ -94,6 +94,25 @@ public class StatusUpdater extends IpcThread
     }
 
     /**
+     * A stop request (the stop file): the job is interrupted through its event, with the stop
+     * file's parameter (who asked).
+     */
+    protected void onStop()
+    {
+        if (backupSetEvent == null) return;
+        String parameter = null;
+        try
+        {
+            parameter = getStopContent();
+        }
+        catch (IOException e)
+        {
+            // the interrupt still fires when the parameter cannot be read
+        }
+        backupSetEvent.fireInterruptedByIPC(parameter == null ? "" : parameter);
+    }
+
+    /**
      * Asks the job holding the set to stop, giving who asks.
      */
     public final void stop(String requester) throws IOException

@@ -3,6 +3,7 @@ package com.ixdaria.obc.core.action.cloud;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
 import com.ixdaria.obc.core.profile.BackupSetType;
+import com.alrero.backupcmd.StatusUpdater;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,10 +11,12 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The job of a set as CloudBackupSetCommand runs it, one task a destination: its licence check on every destination. */
+/** The job of a set as CloudBackupSetCommand runs it, one task a destination: its licence check on every destination, and a stop request. */
 class CloudBackupSetCommandTest
 {
     @TempDir
@@ -47,5 +50,35 @@ class CloudBackupSetCommandTest
         assertEquals(2, lines.lines.stream().filter(l -> l.contains("LICENSE_IS_INVALID")).count(), "refused for each destination: " + lines.lines);
         assertFalse(new File(f.destination, FileBackupFixture.SET_ID + "/files").exists(), "nothing stored on the first destination");
         assertFalse(new File(second, FileBackupFixture.SET_ID + "/files").exists(), "nothing stored on the second destination");
+    }
+
+    private static long stored(File folder)
+    {
+        File[] list = folder.listFiles();
+        long n = 0;
+        for (int i = 0; list != null && i < list.length; i++) n += list[i].isDirectory() ? stored(list[i]) : 1;
+        return n;
+    }
+
+    @Test
+    void stopFileEndsTheRunningJobAsStoppedByTheUser() throws Exception
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        int total = 4000;
+        for (int i = 0; i < total; i++) FileBackupFixture.write(new File(f.source, "d" + i % 20 + "/f" + i + ".txt"), "file " + i);
+        String job = "2026-01-01-10-00-00";
+        File files = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job);
+        StatusUpdater set = new StatusUpdater(f.project().getProfile().getBackupSet(FileBackupFixture.SET_ID).getLogDir(), "", null);
+        FutureTask<CloudBackupJobTest.Lines> run = new FutureTask<>(() -> CloudBackupJobTest.runBehindLicenceCheck(f, job));
+        new Thread(run).start();
+        while (!set.isRunning() && !run.isDone()) Thread.sleep(10);
+        set.stop("test");  // as the user's stop request writes it, once the job's IPC thread runs
+
+        CloudBackupJobTest.Lines lines = run.get(15, TimeUnit.SECONDS);
+        long n = stored(files);
+        assertTrue(lines.has("[warn] BS_STOP_BY_USER"), "the job ends as stopped by the user: " + lines.lines);
+        assertTrue(n < total, "the job stopped before storing all " + total + " files: " + n);
+        Thread.sleep(1000);
+        assertEquals(n, stored(files), "nothing is stored after the job ended");
     }
 }

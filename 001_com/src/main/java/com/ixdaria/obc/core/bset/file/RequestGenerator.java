@@ -587,9 +587,14 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 		setChangeTableFlag(enabled);
 	}
 
-	/** Stops the generator at once (the upload failed): its pools stop and no more entries are handed out. */
+	/**
+	 * Stops the generator at once (the upload failed, or the job was stopped): the tasks its pools
+	 * have not started are dropped, its pools stop and no more entries are handed out.
+	 */
 	public final void abort()
 	{
+		requestPool.clear();
+		deltaPool.clear();
 		shutdown();
 	}
 
