@@ -53,6 +53,13 @@ public abstract class AbstractDestination extends Key
      */
     public abstract String getServiceName();
 
+    /** The destination ID (not the key name), as callers of the key interface ask for it. */
+    @Override
+    public String getID()
+    {
+        return id;
+    }
+
     /**
      * @return the destination ID
      */

@@ -51,6 +51,22 @@ class ExchangeBackupTest
 		assertTrue(app.log.stream().anyMatch(l -> l.contains("BS_MSEXCHANGE_START_BACKUP_DATABASE") && l.contains("SG1\\DB1")), "the writer's events are logged: " + app.log);
 	}
 
+	/** A LOG job after a DATABASE job to the same destination stays a LOG job: it drops none of the logs the database job stored. */
+	@Test
+	void logJobAfterADatabaseJobKeepsTheStoredLogs() throws Exception
+	{
+		File db = new File(dir, "exchange/SG1/DB1");
+		AppSetFixture app = exchangeSet();
+		app.backupBehindLicenceCheck("2026-01-01-10-00-00", "DATABASE");
+		new File(db, "E0000001.log").delete();
+		FileBackupFixture.write(new File(db, "E0000002.log"), "next transaction log");
+		app.backupBehindLicenceCheck("2026-01-01-11-00-00", "LOG");
+		File restored = new File(dir, "restored");
+		app.restore(restored, "SG1\\DB1");
+		assertTrue(new File(restored, "SG1\\DB1/E0000002.log").isFile(), app.log.toString());
+		assertTrue(new File(restored, "SG1\\DB1/E0000001.log").isFile(), "a LOG job deletes nothing: " + app.log);
+	}
+
 	@Test
 	void scheduledJobOfAHostWithoutExchangeEndsWithItsError() throws Exception
 	{
