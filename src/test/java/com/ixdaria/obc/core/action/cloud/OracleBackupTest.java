@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * An Oracle set whose database is the RMAN stand-in's folder (<ORACLE_HOME>/oradata/ORCL): the
  * DATABASE job copies the datafiles and control file with RMAN, stores them tagged under
- * "Oracle Database Server", and a datafile restores byte for byte.
+ * "Oracle Database Server", and a datafile restores byte for byte; a LOG job copies and stores the archived logs.
  */
 class OracleBackupTest
 {
@@ -32,8 +32,8 @@ class OracleBackupTest
         System.clearProperty("com.alrero.backupcmd.OracleDatabase.home");
     }
 
-    @Test
-    void backsUpTheDatafilesAndControlFileAndRestoresThem() throws Exception
+    /** The RMAN stand-in's database ORCL (datafiles USERS and SYSTEM, one archived log) and an Oracle set of it. */
+    private AppSetFixture oracleSet() throws Exception
     {
         File home = new File(dir, "oracle");
         File db = new File(home, "oradata/ORCL");
@@ -51,10 +51,17 @@ class OracleBackupTest
         rman.setExecutable(true);
         System.setProperty("com.alrero.backupcmd.OracleDatabase.home", home.getPath());
 
-        AppSetFixture app = new AppSetFixture(dir, "Oracle Database Server", "OracleSettings", "    <Value name=\"login-id\" type=\"string\" data=\"system\" />\n"
+        return new AppSetFixture(dir, "Oracle Database Server", "OracleSettings", "    <Value name=\"login-id\" type=\"string\" data=\"system\" />\n"
             + "    <Value name=\"password\" type=\"string\" data=\"manager\" />\n    <Value name=\"host\" type=\"string\" data=\"127.0.0.1\" />\n"
             + "    <Value name=\"port\" type=\"string\" data=\"1521\" />\n    <Value name=\"sid\" type=\"string\" data=\"ORCL\" />\n"
             + "    <Value name=\"last-archived-log-name\" type=\"string\" data=\"\" />\n", "Oracle Database Server");
+    }
+
+    @Test
+    void backsUpTheDatafilesAndControlFileAndRestoresThem() throws Exception
+    {
+        AppSetFixture app = oracleSet();
+        byte[] users = Files.readAllBytes(new File(dir, "oracle/oradata/ORCL/datafile/users.dbf").toPath());
         FileBackupFixture f = app.f;
         String job = "2026-01-01-10-00-00";
         app.backupBehindLicenceCheck(job, "SCHEDULE");
@@ -72,5 +79,16 @@ class OracleBackupTest
         File target = new File(dir, "restored");
         app.restore(target, "Oracle Database Server/datafile/users.dbf");
         assertArrayEquals(users, Files.readAllBytes(new File(target, "Oracle Database Server/datafile/users.dbf").toPath()));
+    }
+
+    /** A LOG job after a DATABASE job to the same destination stays a LOG job: RMAN copies the archived logs, which are stored. */
+    @Test
+    void logJobAfterADatabaseJobStoresTheArchivedLogs() throws Exception
+    {
+        AppSetFixture app = oracleSet();
+        app.backupBehindLicenceCheck("2026-01-01-10-00-00", "DATABASE");
+        app.backupBehindLicenceCheck("2026-01-01-11-00-00", "LOG");
+        File stored = new File(app.f.destination, FileBackupFixture.SET_ID + "/files/2026-01-01-11-00-00/Oracle Database Server");
+        assertTrue(new File(stored, "archivelog/1_1.arc").isFile(), app.log.toString());
     }
 }

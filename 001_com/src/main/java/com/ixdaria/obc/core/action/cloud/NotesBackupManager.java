@@ -60,8 +60,8 @@ class NotesBackupManager extends CloudDestinationBackup
         try
         {
             BuildFlags cmd = domino
-                ? new LotusDominoBackupCmd(handler, backupSet, "", backupType, backupEvent, jobName, getJobConfig(), destination)
-                : new LotusNotesBackupCmd(handler, backupSet, "", backupType, backupEvent, jobName, getJobConfig(), destination);
+                ? new LotusDominoBackupCmd(handler, backupSet, "", sourceName, backupEvent, jobName, getJobConfig(), destination)
+                : new LotusNotesBackupCmd(handler, backupSet, "", sourceName, backupEvent, jobName, getJobConfig(), destination);
             cmd.run();
         }
         catch (Exception e)

@@ -30,7 +30,7 @@ final class OracleBackupManager extends CloudDestinationBackup
     {
         super(backupSet, jobId, jobType, event, runId, command, destination);
         this.handler = OracleBackupSet.fromProfile(backupSet);
-        if (!"LOG".equals(this.backupType)) this.backupType = "DATABASE";
+        this.backupType = "LOG".equals(this.sourceName) ? "LOG" : "DATABASE";
     }
 
     private File getSpoolDir()
