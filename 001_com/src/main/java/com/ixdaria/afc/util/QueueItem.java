@@ -1,6 +1,0 @@
-package com.ixdaria.afc.util;
-
-/** A {@link QueuedTask} under the name these callers use. */
-public interface QueueItem extends QueuedTask
-{
-}

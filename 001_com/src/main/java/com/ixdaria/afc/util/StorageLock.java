@@ -1,8 +1,0 @@
-package com.ixdaria.afc.util;
-
-import java.util.concurrent.locks.ReentrantLock;
-
-/** Serialises the jobs that write to one storage. */
-public class StorageLock extends ReentrantLock
-{
-}
