@@ -191,11 +191,12 @@ public final class CdpBackupTask extends CloudDestinationBackup implements CdpSu
 		}
 		finally
 		{
-			// Runs even when the wait is interrupted, so the file backup is always released.
-			this.fileBackup.release();
+			// Runs even when the wait is interrupted: closing the change file lets the generator end once its queue is done.
+			this.fileBackup.close();
 		} 
 		requestGeneratorThread.join();
 		this.requestGenerator.setDebugProperty(this.debugProperty);
+		this.requestGenerator.finish(createResult());
 
 		afterUpload();
 	}

@@ -583,13 +583,6 @@ public class BackupSetChangeFile2
         synchronized (open) { open.remove(this); }
     }
 
-    /** Releases this change file after a CDP run: its abort listener is removed. */
-    public final void release()
-    {
-        event.removeListener(listener);
-        synchronized (open) { open.remove(this); }
-    }
-
     /** Removes the abort listener of every change file still open (after a job, whether it closed them or not). */
     public static void releaseAll()
     {
