@@ -49,7 +49,7 @@ public class DestinationSettings extends Key
         return Math.max(1, destinations.size());
     }
 
-    /** The destination of the given ID, or null. */
+    /** The destination of the given ID, or null; a pool's members are searched too. */
     public final AbstractDestination findDestination(String id)
     {
         for (Iterator i = destinations.iterator(); id != null && i.hasNext();)
@@ -58,6 +58,11 @@ public class DestinationSettings extends Key
             if (id.equals(d.getId()))
             {
                 return d;
+            }
+            AbstractDestination member = d instanceof PooledDestination ? new DestinationSettings(((PooledDestination) d).getDestinations()).findDestination(id) : null;
+            if (member != null)
+            {
+                return member;
             }
         }
         return null;
