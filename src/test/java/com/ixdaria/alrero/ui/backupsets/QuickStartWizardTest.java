@@ -80,6 +80,11 @@ class QuickStartWizardTest
             wizard.onNext();
             waitUntil(() -> wizard.step == 6);
             assertEquals(data.toString(), wizard.backupSet.getSelectedSourceList().get(0));
+            // the summary shows the set being made: its source and its destination
+            QuickStartReviewPanel summary = (QuickStartReviewPanel) waitFor(frame, QuickStartReviewPanel.class);
+            assertEquals(data.toString(), DeduplicationPanelTest.find(summary, com.ixdaria.obcs.StyledTextArea.class).get(0).getText());
+            java.util.List<com.ixdaria.obcs.DestinationItem> shownDest = DeduplicationPanelTest.find(summary, com.ixdaria.alrero.uicomponent.DestinationTable.class).get(0).getDestinationList();
+            assertEquals(dest.toString(), ((com.ixdaria.obcs.SimpleDestinationItem) shownDest.get(0)).getDestination().getTopDir());
 
             wizard.onNext();   // Backup Now
             waitUntil(() -> !wizard.isOpen());

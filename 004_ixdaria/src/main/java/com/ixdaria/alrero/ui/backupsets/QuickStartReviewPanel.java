@@ -634,6 +634,11 @@ public class QuickStartReviewPanel extends BackupSetSettingsPanel implements Loc
 		add(mainPanel, BorderLayout.CENTER);
 	}
 
+	/** The profile whose password the privacy lock switch shows (the wizard's copy, made when it opens). */
+	public void setUserProfile(UserProfile userProfile) {
+		this.userProfile = userProfile;
+	}
+
 	public void addListener(QuickStartReviewListener listener) {
 		listeners.addListener(listener);
 	}

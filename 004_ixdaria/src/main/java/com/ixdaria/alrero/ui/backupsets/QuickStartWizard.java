@@ -400,7 +400,7 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 				showEncryptionStep(toReload);
 				break;
 			case 6:
-				showSummary(false);
+				showSummary(true);
 				refresh();
 				break;
 			default:
@@ -418,6 +418,7 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 		}
 
 		if (load) {
+			summaryPanel.setUserProfile(originalProfile);
 			summaryPanel.setBackupSet(backupSet);
 		}
 
