@@ -145,13 +145,13 @@ public final class ObsStub
         }
     }
 
-    /** The user's profile as the server holds it: name, password, language, account type and this server. */
+    /** The user's profile as the server holds it: name, password, language, account type, alias and this server. */
     private String profile(String user, String pwd, Properties p, HttpExchange ex)
     {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Settings>\n  <Key name=\"com.ixdaria.obx.cxp.cloud.User\">\n"
             + value("id", p.getProperty("id", Integer.toString(Math.abs(user.hashCode()))))
             + value("name", user) + value("password", pwd) + value("language", p.getProperty("language", "en"))
-            + value("account-type", p.getProperty("account-type", "TRIAL"))
+            + value("account-type", p.getProperty("account-type", "TRIAL")) + value("alias", p.getProperty("alias", ""))
             + "    <Key name=\"com.ixdaria.obx.cxp.cloud.ServerSettings\">\n"
             + value("host", ex.getLocalAddress().getHostString()) + "      <Value name=\"port\" type=\"integer\" data=\""
             + ex.getLocalAddress().getPort() + "\" />\n      <Value name=\"ssl\" type=\"boolean\" data=\"false\" />\n"

@@ -28,8 +28,9 @@ import stubs.BackupServerStub;
  * opens the CBK Go frame with its sign-in form, which signs in at the region server that this
  * machine's time zone names (the region servers' settings document); a wrong password is
  * refused; the main screen is the CBK Go one, with the quick start for an account without backup
- * sets, and its Report section first mirrors the logs the
- * backup server keeps for the client into rosLog, where the client's log sets find them.
+ * sets and the account's alias (from the server's account record) in place of the login, and its
+ * Report section first mirrors the logs the backup server keeps for the client into rosLog, where
+ * the client's log sets find them.
  */
 class CbkGoStartTest
 {
@@ -50,6 +51,7 @@ class CbkGoStartTest
         server.addUser("demo", "secret");
         Path kept = tmp.resolve("obs/demo/objects/db/ClientLogs/cbs/log/1234/2026-12-01-20-00-00.log");
         Files.createDirectories(kept.getParent());
+        Files.writeString(tmp.resolve("obs/demo/obs-user.properties"), "alias=Ann & Lee\n");   // the account record's alias
         Files.writeString(kept, "Start backup\nEnd backup\n");
         Path regions = tmp.resolve("regions.xml");
         // Europe's server is closed; this machine's zone (Almaty) names Asia's, the stand-in
@@ -76,6 +78,7 @@ class CbkGoStartTest
             JMainFrame f = frame;
             waitUntil(() -> f.getMainPanel2() != null && f.getMainPanel2().isShowing() && !login.isShowing());
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
+            waitUntil(() -> shown(f.getMainPanel2(), javax.swing.JLabel.class).stream().anyMatch(l -> "Ann & Lee".equals(l.getText())));
             waitFor(frame, QuickStartWizard.class);
             assertEquals(1, java.util.Arrays.stream(frame.getLayers().getComponents()).filter(QuickStartWizard.class::isInstance).count(),
                 "one quick start");
@@ -100,6 +103,21 @@ class CbkGoStartTest
             ProjectContext.setProjectInfo(null);
             com.ixdaria.alrero.ui.AppContextHolder.set(null);
         }
+    }
+
+    /** The showing components of a type under c. */
+    private static <T extends java.awt.Component> List<T> shown(java.awt.Container c, Class<T> type)
+    {
+        List<T> found = new java.util.ArrayList<>();
+        try
+        {
+            javax.swing.SwingUtilities.invokeAndWait(() -> com.ixdaria.alrero.ui.backupsets.DeduplicationPanelTest.find(c, type).stream().filter(java.awt.Component::isShowing).forEach(found::add));
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return found;
     }
 
     private static String region(String id, int port)

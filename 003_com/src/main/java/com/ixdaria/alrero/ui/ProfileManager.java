@@ -99,6 +99,9 @@ public final class ProfileManager
 	{
 		Matcher m = ACCOUNT_TYPE.matcher(account);
 		profile.setType(m.find() ? m.group(1) : "");
+		// the alias the main screen shows instead of the login ("" when the account has none)
+		Matcher alias = Pattern.compile("name=\"alias\"[^>]*data=\"([^\"]*)\"").matcher(account);
+		profile.updateValue("alias", alias.find() ? com.ixdaria.afc.util.StringUtil.unescape(alias.group(1)) : "");
 	}
 
 	/** One call of the server's user service through the OBS client. */

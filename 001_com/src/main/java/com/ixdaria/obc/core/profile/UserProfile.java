@@ -412,12 +412,14 @@ public class UserProfile extends User
 	}
 
 	/**
-	 * The user's values, plus the server settings, the account type and - unless the password
-	 * is not to be kept - the password.
+	 * The user's values, plus the server settings, the account type, the alias and - unless the
+	 * password is not to be kept - the password.
 	 */
 	protected void preWrite()
 	{
+		String alias = getAlias();
 		super.preWrite();
+		updateValue("alias", alias);
 		if (!savePassword)
 		{
 			updateValue("password", "");
