@@ -8,7 +8,8 @@
 // uploaded bytes (blobs/), from which the index (XML, or the client's block-database table), the
 // checksums, the restore listing and the downloads are served. The requests under /obs/obc/ and /rdr/
 // (the OBS client afc.cloud.obs) go to ObsStub, those under /sms/ (the shop) to ShopStub.
-// Run: java -cp <classes> stubs.BackupServerStub <port> <data folder>
+// Run: java -cp <classes> stubs.BackupServerStub <port> <data folder> (also starts the payment web service's
+// stand-in, PaymentServiceStub, on the shop's orders and prints the client's setting for it)
 package stubs;
 
 import com.ixdaria.afc.bfs.BackupFile;
@@ -81,10 +82,11 @@ public final class BackupServerStub
         server.start();
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
         BackupServerStub s = new BackupServerStub(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("Backup server stand-in on 127.0.0.1:" + s.getPort() + ", data in " + s.data.getAbsolutePath());
+        System.out.println("Payment web service stand-in: -DCbkGo.WebServiceUrl.debug=" + new PaymentServiceStub(s.getShop()).getUrl());
     }
 
     public int getPort() { return server.getAddress().getPort(); }

@@ -3,7 +3,8 @@
 // client reads), SendPayment (opens an order with an invoice id and a payment page), GetReceiptDates
 // (the paid orders) and the payment page /sms/pay/<invoice>. Requests come encrypted with the shared
 // server key (system property com.ixdaria.afc.util.CipherUtil.key), answers go back encrypted with
-// the key each request carries, as the client's shop parsers read them. Every order stays UNPAID:
+// the key each request carries, as the client's shop parsers read them. The payment web service's
+// stand-in (PaymentServiceStub) reports the state of these orders. Every order stays UNPAID:
 // only setPaid, which a test calls, marks one paid. The account is checked against the backup
 // server's accounts (headers X-RSW-custom-encode-username/password).
 package stubs;
@@ -63,6 +64,16 @@ public final class ShopStub
     public synchronized void setPaid(String invoiceId)
     {
         orders.get(invoiceId).paidDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    /** The price of the order's plan in the catalog (<data>/shop/plans.json), as the payment service reports a paid order. */
+    synchronized String getPrice(Order o) throws IOException
+    {
+        org.json.JSONArray packages = new org.json.JSONObject(new String(Files.readAllBytes(new File(data, "shop/plans.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("packages");
+        for (int i = 0; i < packages.length(); i++)
+            if (o.packageCode.equals(packages.getJSONObject(i).getString("code")))
+                return packages.getJSONObject(i).getJSONObject("prices").optString(o.plan, "");
+        return "";
     }
 
     /** Answers one request under /sms/; the caller holds the server's lock. */

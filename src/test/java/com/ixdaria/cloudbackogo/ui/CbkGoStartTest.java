@@ -31,9 +31,13 @@ import stubs.BackupServerStub;
  * sets and the account's alias (from the server's account record) in place of the login, and its
  * Report section first mirrors the logs the backup server keeps for the client into rosLog, where
  * the client's log sets find them.
+ * Buy sends the payment; the payment web service (its stand-in) reports the order unpaid, and the
+ * flow waits and comes back to the plan list, with no error box.
  */
 class CbkGoStartTest
 {
+    private static final String CONFIRM = com.ixdaria.alrero.ui.UiMessages.bundle.getMessage("CONFIRM");
+
     @TempDir
     Path tmp;
 
@@ -59,6 +63,8 @@ class CbkGoStartTest
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Almaty"));
         System.setProperty(JRegistrationPanel.REGION_SERVERS_SETTING, regions.toString());
+        System.setProperty(com.ixdaria.afc.util.CipherUtil.KEY_PROPERTY, "test-shared-key");   // the shop's
+        stubs.PaymentServiceStub payments = new stubs.PaymentServiceStub(server.getShop());
         JMainFrame frame = null;
         try
         {
@@ -90,10 +96,34 @@ class CbkGoStartTest
             ClientLogSet logs = (ClientLogSet)ProjectContext.getProjectInfo().getReportManager();
             assertEquals(List.of("2026-12-01-20-00-00"), logs.getLogSetNames("1234"));
             assertEquals(2, logs.getLogSet("1234", "2026-12-01-20-00-00").getLines().size());
+
+            // Buy: the plan confirmed sends the payment (the shop's order stays unpaid)
+            Files.createDirectories(tmp.resolve("obs/shop"));
+            Files.writeString(tmp.resolve("obs/shop/plans.json"), "{\"packages\":[{\"code\":\"50GB_0ACC_NODRIVE\",\"storage-gb\":50,\"m365-accounts\":0,\"prices\":{\"ONE_YEAR\":49}},"
+                + "{\"code\":\"50GB_1ACC_NODRIVE\",\"storage-gb\":50,\"m365-accounts\":1,\"prices\":{\"ONE_YEAR\":59}}]}");
+            System.setProperty("CbkGo.WebServiceUrl.debug", payments.getUrl());
+            f.getMainPanel2().openSubscriptionBuy();
+            com.ixdaria.cloudbackogo.uicomponent.JPlanSelectionList plans = waitFor(f, com.ixdaria.cloudbackogo.uicomponent.JPlanSelectionList.class);
+            javax.swing.SwingUtilities.invokeAndWait(() -> plans.setSelectedIndex(0));   // the plan picked
+            click(f, CONFIRM);
+            waitFor(f, com.ixdaria.alrero.uicomponent.JBasicConfirmPanel.class);
+            click(f, CONFIRM);   // on to the payment page
+            waitUntil(() -> server.getShop().getOrders().size() == 1);
+            // the payment web service reports it unpaid (pending): the code's waiting box, which that answer closes
+            // (unless it came before the box was up), then the plan list again with Confirm; no other box, no error
+            String waiting = com.ixdaria.alrero.MessageRegistry.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
+                com.ixdaria.alrero.ui.UiMessages.bundle.getMessage("CBK_GO_WAIT_FOR_PAYMENT_MSG"));
+            waitUntil(() -> texts(f).equals(List.of(waiting)) || texts(f).isEmpty()
+                && shown(f.getLayers(), com.ixdaria.afc.uicomponent.JIxdariaButton.class).stream().anyMatch(b -> CONFIRM.equals(b.getButtonText()) && b.isEnabled()));
+            assertFalse(server.getShop().getOrders().get(0).isPaid());
+            assertFalse(shown(f.getLayers(), com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionSelectionPanel.class).isEmpty());
         }
         finally
         {
             System.clearProperty(JRegistrationPanel.REGION_SERVERS_SETTING);
+            System.clearProperty("CbkGo.WebServiceUrl.debug");
+            System.clearProperty(com.ixdaria.afc.util.CipherUtil.KEY_PROPERTY);
+            payments.stop();
             TimeZone.setDefault(zone);
             server.stop();
             if (frame != null)
@@ -118,6 +148,23 @@ class CbkGoStartTest
             throw new IllegalStateException(e);
         }
         return found;
+    }
+
+    /** The texts of the message boxes shown. */
+    private static List<String> texts(JMainFrame frame)
+    {
+        return shown(frame.getLayers(), com.ixdaria.afc.uicomponent.JIxdariaTextParagraph.class).stream().map(p -> p.getText()).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Clicks the enabled button of that text (pressed and released as the mouse does). */
+    private static void click(JMainFrame frame, String text) throws Exception
+    {
+        com.ixdaria.afc.uicomponent.JIxdariaButton button = shown(frame.getLayers(), com.ixdaria.afc.uicomponent.JIxdariaButton.class).stream()
+            .filter(b -> text.equals(b.getButtonText()) && b.isEnabled()).reduce((a, b) -> b).get();
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
+                button.getComponent().dispatchEvent(new java.awt.event.MouseEvent(button.getComponent(), id, 0, 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
     }
 
     private static String region(String id, int port)
