@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.ixdaria.afc.event.EventMessage;
 import com.ixdaria.obc.core.ProjectInfo;
 
 import jakarta.mail.internet.MimeMessage;
@@ -22,13 +21,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 26: the routine job, made as UserScheduler makes it, sends the reminders the email report settings turn on. */
+/** Issue 26: the routine job, as the user's scheduler runs it, sends the reminders the email report settings turn on. */
 class RoutineJobTest
 {
     @TempDir
     Path tmp;
-
-    private final List<String> logged = new ArrayList<>();
 
     /** A copy of cbhome-example whose profile mails the missed-backup and storage reminders through the port; both last ran two days ago. */
     private ProjectInfo home(int smtpPort) throws Exception
@@ -61,26 +58,21 @@ class RoutineJobTest
         return "      <Value name=\"" + name + "\" type=\"" + type + "\" data=\"" + data + "\" />\n";
     }
 
-    /** Runs the routine job as UserScheduler.reloadRoutineJob makes it until its first pass is done. */
-    private void runOnce(ProjectInfo project) throws Exception
+    /** Runs the user's scheduler (as cbs runs one per user home) until its routine job's first pass is in its log; returns the log. */
+    private static String runOnce(ProjectInfo project) throws Exception
     {
-        ListenerRegistry registry = new ListenerRegistry();
-        registry.addListener(new ProgressEventListener()
-        {
-            public void onInfo(EventMessage e) { synchronized (logged) { logged.add("[info] " + e); logged.notifyAll(); } }
-            public void onError(EventMessage e) { synchronized (logged) { logged.add("[error] " + e); logged.notifyAll(); } }
-        });
-        RoutineJob routine = new RoutineJob(project.getProfile(), project.getScheduleManager(), project.getServiceManager(), project.getUsageReporter(),
-            ProjectInfo.getProductType().allowsSchedule() ? project.getLicenseManager() : null, registry);
-        SchedulerThread thread = new SchedulerThread(routine, "[Thread][RoutineJob]");
+        UserScheduler scheduler = new UserScheduler(project);
+        Thread thread = new Thread(scheduler);
         thread.start();
-        synchronized (logged)
+        File log = new File(project.getHomeDir(), Schedulable.LOG_FILE_PATH);
+        String text = "";
+        for (long end = System.currentTimeMillis() + 30000L; !text.contains("Routine job ") && System.currentTimeMillis() < end; Thread.sleep(200L))
         {
-            long end = System.currentTimeMillis() + 30000L;
-            while (logged.stream().noneMatch(l -> l.contains("Routine job ")) && System.currentTimeMillis() < end) logged.wait(1000L);
+            text = log.isFile() ? Files.readString(log.toPath()) : "";
         }
-        routine.stop();
-        thread.join(10000L);
+        scheduler.stop();
+        thread.join(15000L);
+        return text;
     }
 
     @Test
@@ -90,8 +82,8 @@ class RoutineJobTest
         smtp.start();
         try
         {
-            runOnce(home(smtp.getSmtp().getPort()));
-            assertTrue(logged.contains("[info] Routine job completed."), logged.toString());
+            String logged = runOnce(home(smtp.getSmtp().getPort()));
+            assertTrue(logged.contains("Routine job completed."), logged);
             List<String> mails = new ArrayList<>();
             for (MimeMessage m : smtp.getReceivedMessages()) mails.add(m.getSubject() + "\n" + m.getContent());
             // two reminders, one copy to each of the two recipients
@@ -115,8 +107,8 @@ class RoutineJobTest
         {
             closed = s.getLocalPort();
         }
-        runOnce(home(closed));
-        assertTrue(logged.contains("[info] Routine job completed."), logged.toString());
-        assertTrue(logged.stream().anyMatch(l -> l.startsWith("[error] ") && l.contains("admin@example.test; ops@example.test")), logged.toString());
+        String logged = runOnce(home(closed));
+        assertTrue(logged.contains("Routine job completed."), logged);
+        assertTrue(logged.lines().anyMatch(l -> l.contains("[error]") && l.contains("admin@example.test; ops@example.test")), logged);
     }
 }
