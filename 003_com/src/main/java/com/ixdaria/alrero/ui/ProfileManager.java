@@ -31,6 +31,7 @@ import org.jdom.input.SAXBuilder;
 public final class ProfileManager
 {
 	private static final Pattern ACCOUNT_TYPE = Pattern.compile("name=\"account-type\"[^>]*data=\"([^\"]*)\"");
+	private static final Pattern ALIAS = Pattern.compile("name=\"alias\"[^>]*data=\"([^\"]*)\"");
 
 	private ProfileManager()
 	{
@@ -100,7 +101,7 @@ public final class ProfileManager
 		Matcher m = ACCOUNT_TYPE.matcher(account);
 		profile.setType(m.find() ? m.group(1) : "");
 		// the alias the main screen shows instead of the login ("" when the account has none)
-		Matcher alias = Pattern.compile("name=\"alias\"[^>]*data=\"([^\"]*)\"").matcher(account);
+		Matcher alias = ALIAS.matcher(account);
 		profile.updateValue("alias", alias.find() ? com.ixdaria.afc.util.StringUtil.unescape(alias.group(1)) : "");
 	}
 
