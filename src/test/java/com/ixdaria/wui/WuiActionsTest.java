@@ -164,9 +164,11 @@ class WuiActionsTest
     @Test
     void changeLanguage() throws Exception
     {
+        AppContextHolder.getAppConfig().getUserProfile().setLastLicenseCheckTime(1700000000000L);
         assertEquals(0, call("ChangeLanguageAction", "language", "fr").getInt("code"));
         assertEquals("fr", UiLanguage.getLanguage());
         assertEquals("fr", saved().getLanguage());
+        assertEquals(1700000000000L, saved().getLastLicenseCheckTime(), "the save keeps the last licence check");
         call("ChangeLanguageAction", "language", "en");
     }
 

@@ -74,7 +74,7 @@ public final class RunBackupSetCmd
             for (Iterator it = events.iterator(); it.hasNext(); ) ((BackupSetEvent) it.next()).fireLogErrorEvent(e.getMessage());
             return !events.isEmpty();
         }
-        new CloudBackupSetCommand(handler, backupSet, jobName, backupType.length() > 0 ? backupType : "SCHEDULE", events, "", false,
+        new CloudBackupSetCommand(handler, backupSet, jobName, backupType, events, "", false,
             System.currentTimeMillis(), null).run();
         return !events.isEmpty();
     }

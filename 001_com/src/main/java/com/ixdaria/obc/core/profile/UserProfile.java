@@ -412,14 +412,17 @@ public class UserProfile extends User
 	}
 
 	/**
-	 * The user's values, plus the server settings, the account type, the alias and - unless the
-	 * password is not to be kept - the password.
+	 * The user's values, plus the server settings, the account type, the alias, the sign-in still to be
+	 * completed, the last licence check and - unless the password is not to be kept - the password.
 	 */
 	protected void preWrite()
 	{
-		String alias = getAlias();
+		String alias = getAlias(), loginToken = getLoginToken();
+		long lastLicenseCheck = getLastLicenseCheckTime();
 		super.preWrite();
 		updateValue("alias", alias);
+		updateValue("login-token", loginToken);
+		updateValue("last-license-check", lastLicenseCheck);
 		if (!savePassword)
 		{
 			updateValue("password", "");
@@ -789,10 +792,14 @@ public class UserProfile extends User
 
 			userInfo.copyInto(this);
 			// copyInto takes the user's own values only; the server settings are a sub-key of it,
-			// and the account type the server reported is read like postRead does.
+			// and the account type the server reported is read like postRead does, as are the
+			// values preWrite keeps.
 			java.util.List keys = userInfo.getSubKeys(ServerSettings.class);
 			if (!keys.isEmpty()) serverSettings = (ServerSettings) keys.get(0);
 			accountType = userInfo.getStringValue("account-type", "");
+			updateValue("alias", userInfo.getStringValue("alias", ""));
+			updateValue("login-token", userInfo.getStringValue("login-token", ""));
+			updateValue("last-license-check", userInfo.getLongValue("last-license-check", 0L));
 			readAccountKeys(userInfo);
 		}
 

@@ -48,8 +48,8 @@ public class BackupAction
 		running = true;
 		try
 		{
-			new CloudBackupSetCommand(null, (BackupSetType) backupSet, jobName, cdpInterval > 0 ? "CDP" : "SCHEDULE",
-				new ArrayList<BackupSetEvent>(events), backupType, false, System.currentTimeMillis(), null).run();
+			new CloudBackupSetCommand(null, (BackupSetType) backupSet, jobName, cdpInterval > 0 ? "CDP" : backupType,
+				new ArrayList<BackupSetEvent>(events), "", false, System.currentTimeMillis(), null).run();
 		}
 		finally
 		{

@@ -45,7 +45,7 @@ class CloudBackupSetCommandTest
             event.addListener(lines);
             events.add(event);
         }
-        new CloudBackupSetCommand(null, set, "2026-01-01-10-00-00", "SCHEDULE", events, "", false, System.currentTimeMillis(), null).run();
+        new CloudBackupSetCommand(null, set, "2026-01-01-10-00-00", "", events, "", false, System.currentTimeMillis(), null).run();
 
         assertEquals(2, lines.lines.stream().filter(l -> l.contains("LICENSE_IS_INVALID")).count(), "refused for each destination: " + lines.lines);
         assertFalse(new File(f.destination, FileBackupFixture.SET_ID + "/files").exists(), "nothing stored on the first destination");

@@ -35,13 +35,16 @@ class ExchangeBackupTest
 			"    <Value name=\"version\" type=\"string\" data=\"15.1\" />\n    <Value name=\"backup-system-state\" type=\"boolean\" data=\"false\" />\n", "SG1\\DB1");
 	}
 
+	/** Two scheduled runs with no backup type (the job type RunBackupSetCmd hands on, "") both back up the database. */
 	@Test
 	void selectedDatabaseIsBackedUpAndRestored() throws Exception
 	{
 		File db = new File(dir, "exchange/SG1/DB1");
 		AppSetFixture app = exchangeSet();
 
-		app.backupBehindLicenceCheck("2026-01-01-10-00-00", "DATABASE");
+		app.backupBehindLicenceCheck("2026-01-01-10-00-00", "");
+		FileBackupFixture.write(new File(db, "E0000002.log"), "next transaction log");
+		app.backupBehindLicenceCheck("2026-01-02-10-00-00", "");
 		File restored = new File(dir, "restored");
 		app.restore(restored, "SG1\\DB1");
 		File out = new File(restored, "SG1\\DB1");

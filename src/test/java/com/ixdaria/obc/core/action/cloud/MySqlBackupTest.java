@@ -113,7 +113,7 @@ class MySqlBackupTest
         AppSetFixture app = mysqlSet();
         FileBackupFixture f = app.f;
         String job = "2026-01-01-10-00-00";
-        app.backupBehindLicenceCheck(job, "SCHEDULE");
+        app.backupBehindLicenceCheck(job, "");
         File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/MySQL");
         assertTrue(new File(stored, "shop.sql").isFile(), "the dump is stored: " + app.log);
         assertFalse(new File(stored, "scratch.sql").exists(), "the deselected database is skipped");

@@ -64,7 +64,7 @@ class OracleBackupTest
         byte[] users = Files.readAllBytes(new File(dir, "oracle/oradata/ORCL/datafile/users.dbf").toPath());
         FileBackupFixture f = app.f;
         String job = "2026-01-01-10-00-00";
-        app.backupBehindLicenceCheck(job, "SCHEDULE");
+        app.backupBehindLicenceCheck(job, "");
         File stored = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job + "/Oracle Database Server");
         assertTrue(new File(stored, "datafile/users.dbf").isFile(), app.log.toString());
         assertTrue(new File(stored, "control01.ctl").isFile(), app.log.toString());

@@ -49,7 +49,7 @@ class VMwareBackupTest
             + "    <Value name=\"password\" type=\"string\" data=\"\" />\n    <Value name=\"host\" type=\"string\" data=\"esx1\" />\n"
             + "    <Value name=\"port\" type=\"string\" data=\"443\" />\n    <Value name=\"ssh-port\" type=\"string\" data=\"22\" />\n", "esx1/vm1");
         String job1 = "2026-01-01-10-00-00", job2 = "2026-01-02-10-00-00";
-        app.backupBehindLicenceCheck(job1, "SCHEDULE");
+        app.backupBehindLicenceCheck(job1, "");
         assertTrue(app.log.contains("[info] [VMwareBackupManager] 4194304 bytes read from the VM disks"), app.log.toString());
         assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
         assertFalse(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job1 + "/VMware/vm2").exists(), "only the selected VM's tree is taken");
@@ -63,7 +63,7 @@ class VMwareBackupTest
         byte[] expected = image.clone();
         java.util.Arrays.fill(expected, 200000, 200100, (byte) 0);
         app.log.clear();
-        app.backupBehindLicenceCheck(job2, "SCHEDULE");
+        app.backupBehindLicenceCheck(job2, "");
         assertTrue(app.log.contains("[info] [VMwareBackupManager] 1048576 bytes read from the VM disks"), "one changed cluster is read: " + app.log);
         assertTrue(app.log.contains("[info] CBT_GENERATE_DELTA_PERCENT [25] (vm1/disk1.vmdk)"), app.log.toString());
         assertTrue(new File(app.f.destination, FileBackupFixture.SET_ID + "/files/" + job2 + "/VMware/vm1/disk1.vmdk").isFile(), app.log.toString());
