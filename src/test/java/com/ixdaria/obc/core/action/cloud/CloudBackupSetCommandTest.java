@@ -64,7 +64,7 @@ class CloudBackupSetCommandTest
     void stopFileEndsTheRunningJobAsStoppedByTheUser() throws Exception
     {
         FileBackupFixture f = new FileBackupFixture(dir, null);
-        int total = 4000;
+        int total = 12000;   // more than the IPC thread's 2 s between looks at the stop file can store
         for (int i = 0; i < total; i++) FileBackupFixture.write(new File(f.source, "d" + i % 20 + "/f" + i + ".txt"), "file " + i);
         String job = "2026-01-01-10-00-00";
         File files = new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job);
