@@ -31,7 +31,8 @@ import stubs.BackupServerStub;
  * sets and the account's alias (from the server's account record) in place of the login, and its
  * Report section first mirrors the logs the backup server keeps for the client into rosLog, where
  * the client's log sets find them.
- * Buy sends the payment; the payment web service (its stand-in) reports the order unpaid, and the
+ * Buy: with a plan chosen, another storage size lists that package's plans; the plan confirmed
+ * sends the payment; the payment web service (its stand-in) reports the order unpaid, and the
  * flow waits and comes back to the plan list, with no error box.
  */
 class CbkGoStartTest
@@ -100,11 +101,25 @@ class CbkGoStartTest
             // Buy: the plan confirmed sends the payment (the shop's order stays unpaid)
             Files.createDirectories(tmp.resolve("obs/shop"));
             Files.writeString(tmp.resolve("obs/shop/plans.json"), "{\"packages\":[{\"code\":\"50GB_0ACC_NODRIVE\",\"storage-gb\":50,\"m365-accounts\":0,\"prices\":{\"ONE_YEAR\":49}},"
-                + "{\"code\":\"50GB_1ACC_NODRIVE\",\"storage-gb\":50,\"m365-accounts\":1,\"prices\":{\"ONE_YEAR\":59}}]}");
+                + "{\"code\":\"50GB_1ACC_NODRIVE\",\"storage-gb\":50,\"m365-accounts\":1,\"prices\":{\"ONE_YEAR\":59}},"
+                + "{\"code\":\"200GB_0ACC_NODRIVE\",\"storage-gb\":200,\"m365-accounts\":0,\"prices\":{\"ONE_YEAR\":150,\"TWO_YEAR\":280}}]}");
             System.setProperty("CbkGo.WebServiceUrl.debug", payments.getUrl());
             f.getMainPanel2().openSubscriptionBuy();
             com.ixdaria.cloudbackogo.uicomponent.JPlanSelectionList plans = waitFor(f, com.ixdaria.cloudbackogo.uicomponent.JPlanSelectionList.class);
             javax.swing.SwingUtilities.invokeAndWait(() -> plans.setSelectedIndex(0));   // the plan picked
+            // with a plan chosen, another storage size lists its package's plans, the chosen one's code selected again
+            com.ixdaria.afc.uicomponent.JIxdariaComboBox storage = shown(waitFor(f, com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionSelectionPanel.class),
+                com.ixdaria.afc.uicomponent.JIxdariaComboBox.class).get(0);
+            javax.swing.SwingUtilities.invokeAndWait(() -> storage.setSelectedIndex(1));   // 200 GB
+            List<String> listed = new java.util.ArrayList<>();
+            for (int i = 0; i < plans.getItemCount(); i++)
+            {
+                com.ixdaria.cloudbackogo.ui.buy.YearlyPlan plan = (com.ixdaria.cloudbackogo.ui.buy.YearlyPlan)plans.getModel().getElementAt(i);
+                listed.add(plan.getPackageCode() + " " + plan.getPlanCode());
+            }
+            java.util.Collections.sort(listed);
+            assertEquals(List.of("200GB_0ACC_NODRIVE ONE_YEAR", "200GB_0ACC_NODRIVE TWO_YEAR"), listed);
+            assertEquals("ONE_YEAR", ((com.ixdaria.cloudbackogo.ui.buy.YearlyPlan)plans.getSelectedItem()).getPlanCode());
             click(f, CONFIRM);
             waitFor(f, com.ixdaria.alrero.uicomponent.JBasicConfirmPanel.class);
             click(f, CONFIRM);   // on to the payment page

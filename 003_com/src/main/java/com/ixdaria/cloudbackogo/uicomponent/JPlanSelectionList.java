@@ -12,7 +12,8 @@ import javax.swing.ListSelectionModel;
 
 /**
  * Horizontal list of plan tiles. Every item is drawn through the one ButtonPanel given at
- * construction; selection changes are passed on to the SelectionListeners.
+ * construction; a selection change that leaves a plan selected is passed on to the
+ * SelectionListeners (clearing the list reports nothing).
  */
 public class JPlanSelectionList extends JList
 {
@@ -50,7 +51,7 @@ public class JPlanSelectionList extends JList
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		setCellRenderer(new JPlanSelectionList$PlanSelectionListCellRenderer(buttonPanel));
 		addListSelectionListener(e -> {
-			if (!e.getValueIsAdjusting())
+			if (!e.getValueIsAdjusting() && getSelectedItem() != null)
 			{
 				for (SelectionListener l : new ArrayList<SelectionListener>(selectionListeners))
 				{
