@@ -57,14 +57,14 @@ public class cbs extends ClasspathLoader implements Schedulable
       File f = new File(installFolder, new StringBuffer("log").append(File.separator).
         append("cbs.log").toString());
 
-      // create the log folder and set a generous folder permission
+      // create the log folder and set a folder permission writable by the owner only
       final File folder = f.getParentFile();
       if (!folder.exists() && !folder.mkdirs())
       {
         throw new Exception(new StringBuffer("Failed to mkdirs: ").append(folder.getPath()).
           toString());
       }
-      NameDecoder.setPermission(folder, "777");
+      NameDecoder.setPermission(folder, "755");
 
       this.monitor = new ShutdownMonitor(this, installFolder);
       this.logger = new RotatingFileLogger(f, 256L * 1024, 10, 5000L);
