@@ -152,10 +152,10 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		UserProfile.checkShadowCopy();
 		useShadowCopy = shadowCopyEnabled;
 		// An empty backupDate falls back to the current time for the job name. backupSetDir below
-		// still uses backupDate unchanged.
+		// uses the same job name.
 		jobName = "".equals(backupDate) ? backupSet.getCurrentTime() : backupDate;
 		jobMonitor = new JobMonitor(core);
-		backupSetDir = new File(backupSet.getLogDir(), backupDate);
+		backupSetDir = new File(backupSet.getLogDir(), jobName);
 		RetryingRequestSender.resetRetryCounter();
 
 		// An unparseable date gives null, and the start time then falls back to the current clock.
