@@ -164,7 +164,7 @@ public final class BackupFileRequest extends BinaryPropertyFile {
 		}
 
 		byte[] newData = new byte[len];
-		System.arraycopy(data, 0, newData, 0, len);
+		System.arraycopy(data, offset, newData, 0, len);
 		dataChunks.add(newData);
 		dataSize += data.length < len ? data.length : len;
 	}
