@@ -156,13 +156,13 @@ public final class BackupInputStream
     private static InputStream openStream(String pFileName, boolean pIsUseBackupPriviledge, boolean pIsAddBuffer, int pBufferSize)
     {
         InputStream lInputStream = null;
-        // The constructor opens the file. A missing file is thrown from here as
-        // FileNotFoundException, although no checked exception is declared.
-        BackupInputStream lBIS = new BackupInputStream(pFileName, pIsAddBuffer);
         if (pIsUseBackupPriviledge && backupUtil != null)
         {
             backupUtil.enableBackupPrivilege();
         }
+        // The constructor opens the file. A missing file is thrown from here as
+        // FileNotFoundException, although no checked exception is declared.
+        BackupInputStream lBIS = new BackupInputStream(pFileName, pIsAddBuffer);
         // Unbuffered native opens are wrapped so reads are sized and aligned to the sector size.
         // Buffered or plain opens only need an ordinary BufferedInputStream.
         if (!lBIS.useBuffered)
@@ -322,7 +322,10 @@ public final class BackupInputStream
         {
             byte[] buffer = new byte[length];
             int bytesRead = read(buffer, 0, length);
-            data.put(buffer, offset, bytesRead);
+            if (bytesRead > 0)
+            {
+                data.put(buffer, 0, bytesRead);
+            }
             return bytesRead;
         }
     }
@@ -341,7 +344,7 @@ public final class BackupInputStream
             iRead = backupUtil.read(handle, pData, pOffset, pLength);
             if (iRead == 0)
             {
-                new IOException(
+                throw new IOException(
                     "[BackupInputStream.read] File '" + filePath + "' is locked by another process."
                     );
             }
@@ -364,7 +367,7 @@ public final class BackupInputStream
                 {
                     System.out.println(" Copy Info, File " + pendingBytes.toString());
                 }
-                iRead = copyPending(pendingBytes, pData, pLength);
+                iRead = copyPending(pendingBytes, pData, pOffset, pLength);
             }
             else
             {
@@ -386,7 +389,7 @@ public final class BackupInputStream
                     }
                     if (currentFork != null)
                     {
-                        iRead = copyPending(currentFork.getInfo(), pData, pLength);
+                        iRead = copyPending(currentFork.getInfo(), pData, pOffset, pLength);
                         currentForkRef = currentFork.getRef();
                     }
                 }
@@ -447,7 +450,19 @@ public final class BackupInputStream
                 }
                 else //skip is in resource fork
                 {
-                    iRetn = skipForks(n - dataSize) + dataSize;
+                    // The forks are read on from the current position, so a pending header and
+                    // the switch to the next fork are handled as in read, which counts bytesRead.
+                    bytesRead -= n;
+                    byte[] lSkipBuffer = new byte[(int)Math.min(Math.max(n, 0L), 65536L)];
+                    while (iRetn < n)
+                    {
+                        int lRead = read(lSkipBuffer, 0, (int)Math.min(lSkipBuffer.length, n - iRetn));
+                        if (lRead <= 0)
+                        {
+                            break;
+                        }
+                        iRetn += lRead;
+                    }
                 }
             }
         }
@@ -531,6 +546,7 @@ public final class BackupInputStream
             if (iSkipRemain < lLength)
             {
                 currentFork = lFork;
+                firstFork = false;
                 currentForkRef = lFork.getRef();
                 // A target inside the header is reached through copyPending, which leaves the rest
                 // of the header pending for the next read.
@@ -556,27 +572,35 @@ public final class BackupInputStream
     }
 
     /**
-     * Copies to the start of pData, ignoring the caller's offset. If all of pBuffer fits, nothing
-     * stays pending. Otherwise the split assumes iLength equals pData.length. Returns -1 for a
-     * null array.
+     * Copies to the start of pData. At most iLength bytes are copied; the rest stays pending.
+     * Returns -1 for a null array.
      */
     private int copyPending(byte[] pBuffer, byte[] pData, int iLength)
+    {
+        return copyPending(pBuffer, pData, 0, iLength);
+    }
+
+    /**
+     * Copies to pData at pOffset. If all of pBuffer fits in iLength, nothing stays pending.
+     * Otherwise the rest stays pending. Returns -1 for a null array.
+     */
+    private int copyPending(byte[] pBuffer, byte[] pData, int pOffset, int iLength)
     {
         if (pData == null || pBuffer == null)
         {
             return -1;
         }
-        if (pData.length >= pBuffer.length)
+        if (iLength >= pBuffer.length)
         {
-            System.arraycopy(pBuffer, 0, pData, 0, pBuffer.length);
+            System.arraycopy(pBuffer, 0, pData, pOffset, pBuffer.length);
             pendingBytes = null;
             return pBuffer.length;
         }
         else
         {
-            int remaindLength = pBuffer.length - pData.length;
+            int remaindLength = pBuffer.length - iLength;
             pendingBytes = new byte[remaindLength];
-            System.arraycopy(pBuffer, 0, pData, 0, iLength);
+            System.arraycopy(pBuffer, 0, pData, pOffset, iLength);
             System.arraycopy(pBuffer, iLength, pendingBytes, 0, remaindLength);
             return iLength;
         }
