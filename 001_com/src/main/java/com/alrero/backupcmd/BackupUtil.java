@@ -263,7 +263,7 @@ public class BackupUtil implements BinaryRecord{
 							.toUpperCase(), 16);
 					// Skips the two hex digits just consumed.
 					i = i + 2;
-				} catch (NumberFormatException e){
+				} catch (NumberFormatException | IndexOutOfBoundsException e){
 					/*
 					 * Otherwise, leave as is...
 					 */
@@ -866,6 +866,8 @@ public class BackupUtil implements BinaryRecord{
 			for (File f : logFiles){
 				String fileName = NameDecoder.getFileName(f.getAbsolutePath());
 				int index = fileName.indexOf(".log");
+				if (index < 0)
+					continue;
 				String timestampJobTrackId = fileName.substring(0, index);
 				String[] parts = StringSplitter.split(timestampJobTrackId, "+");
 				LogEntry logEntry = null;
