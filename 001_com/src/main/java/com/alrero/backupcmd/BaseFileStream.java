@@ -80,7 +80,7 @@ public abstract class BaseFileStream implements Runnable
                 if (prefix.length() > 0 && "ustar".equals(text(h, 257, 5))) name = prefix + "/" + name;
                 long size = Long.parseLong(text(h, 124, 12).trim().isEmpty() ? "0" : text(h, 124, 12).trim(), 8);
                 File f = new File(root, name);
-                if (!f.getCanonicalPath().startsWith(root.getCanonicalPath()))
+                if (!f.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath()))
                     throw new IOException("[BaseFileStream] Entry outside the folder: " + name);
                 byte type = h[156];
                 OutputStream os = null;
