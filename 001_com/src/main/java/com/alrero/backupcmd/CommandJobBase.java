@@ -387,7 +387,8 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 			}
 
 			// Append lan domain to server host for lan-login account name usage
-			lanLogin = backupSet.getLanDomain() + "\\" + backupSet.getLanUsername();
+			String lanDomain = backupSet.getLanDomain();
+			lanLogin = ((lanDomain != null && !"".equals(lanDomain)) ? lanDomain + "\\" : "") + backupSet.getLanUsername();
 			lanPassword = backupSet.getLanPassword();
 		}
 
@@ -1060,7 +1061,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 	}
 
 	/**
-	 * Transfer the job state. Such method will only succeed when the current status is
+	 * Transfer the job state. A transfer to running will only succeed when the current status is
 	 * not running.
 	 *
 	 * @param _nextState to be transferred state
@@ -1075,7 +1076,7 @@ public abstract class CommandJobBase implements Runnable, Interruptible
 		{
 			if (_nextState != null)
 			{
-				if (isRunning())
+				if (_nextState == JobStatus.RUNNING && isRunning())
 				{
 					return false;
 				}
