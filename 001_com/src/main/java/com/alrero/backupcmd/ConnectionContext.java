@@ -181,7 +181,7 @@ public final class ConnectionContext {
      */
     public final String invoke(String eventName, String entity, String[] bindValues, String operation, String message, String errorModuleName, ArrayUtil[] cases, int flags, boolean isImport) {
         if (listener!= null) {
-            OperationResult op = new OperationResult(operation,null, eventName,entity,null);
+            OperationResult op = new OperationResult(eventName,null, entity,operation,bindValues);
             op.setDetails(message, errorModuleName, cases, flags, isImport);
             return listener.getLabel(op);
         }
