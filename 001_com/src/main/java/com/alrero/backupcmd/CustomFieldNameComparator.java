@@ -42,8 +42,10 @@ final class CustomFieldNameComparator implements Comparator
 				}
 				else
 				{
-					// Values without exactly one field definition compare as greater.
-					return 1;
+					// Values without exactly one field definition compare as greater, and equal among themselves.
+					boolean valid1 = (fieldDefs1 != null) && (fieldDefs1.length == 1);
+					boolean valid2 = (fieldDefs2 != null) && (fieldDefs2.length == 1);
+					return (valid1 == valid2) ? 0 : (valid1 ? -1 : 1);
 				}
 			}
 			else
