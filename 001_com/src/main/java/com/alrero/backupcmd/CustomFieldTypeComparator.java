@@ -43,7 +43,9 @@ final class CustomFieldTypeComparator implements Comparator
 				else
 				{
 					// Values without exactly one field definition compare as greater.
-					return 1;
+					boolean single1 = (fieldDefs1 != null) && (fieldDefs1.length == 1);
+					boolean single2 = (fieldDefs2 != null) && (fieldDefs2.length == 1);
+					return (single1 == single2) ? 0 : (single1 ? -1 : 1);
 				}
 			}
 			else
