@@ -5,18 +5,16 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * The HTTPS socket factory of the client, built on a TLS context with the given key managers and
- * trust managers; without trust managers it accepts the server's certificate chain as given
- * (backup servers commonly run with self-signed certificates).
+ * trust managers; without trust managers it uses the platform's default trust managers
+ * (servers with self-signed certificates need trust managers that trust their certificate).
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory
 {
@@ -26,7 +24,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
     throws NoSuchAlgorithmException, KeyManagementException
   {
     SSLContext context = SSLContext.getInstance("TLS");
-    context.init(keyManagers, trustManagers != null ? trustManagers : new TrustManager[] { new AcceptingTrustManager() }, null);
+    context.init(keyManagers, trustManagers, null);
     this.factory = context.getSocketFactory();
   }
 
@@ -68,21 +66,5 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
   public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
   {
     return factory.createSocket(address, port, localAddress, localPort);
-  }
-
-  private static final class AcceptingTrustManager implements X509TrustManager
-  {
-    public void checkClientTrusted(X509Certificate[] chain, String authType)
-    {
-    }
-
-    public void checkServerTrusted(X509Certificate[] chain, String authType)
-    {
-    }
-
-    public X509Certificate[] getAcceptedIssuers()
-    {
-      return new X509Certificate[0];
-    }
   }
 }
