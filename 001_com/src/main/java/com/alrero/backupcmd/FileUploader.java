@@ -36,6 +36,7 @@ public final class FileUploader
     private final UploadRequest request;
     private final BackupSetEvent event;
     private final HashSet seen = new HashSet();
+    private final HashSet dirChain = new HashSet();
     private int deleteSeq = 0;
 
     public FileUploader(BackupSetChangeFile fileBackup, UploadRequest request, BackupSetEvent event)
@@ -114,6 +115,9 @@ public final class FileUploader
             event.fireLogWarnEvent(messages.getMessage("BS_FILE_DOES_NOT_EXIST", path));
             return;
         }
+        String canon;
+        try { canon = f.getCanonicalPath(); } catch (IOException e) { canon = path; }
+        if (!dirChain.add(canon)) return;
         Arrays.sort(names);
         for (int i = 0; i < names.length; i++)
         {
@@ -121,6 +125,7 @@ public final class FileUploader
             child.add(new Integer(i));
             scan(backupSet, new File(f, names[i]), child, caseFlag);
         }
+        dirChain.remove(canon);
     }
 
     /** Indexed entries under the source that the scan did not keep are queued for deletion. */
