@@ -125,10 +125,10 @@ public final class HostNode extends InventoryNode {
 
     @Override
     public final void loadCustomValues() {
-        // Expects host to be set. For a compute resource this is its first host, while the entity
-        // bound is the resource itself.
+        // Host may be null when a compute resource has no hosts. For a compute resource this is its
+        // first host, while the entity bound is the resource itself.
         super.bindEntity(this.getEntity(), this.host);
-        this.version = this.host.getConfig().getProduct().getVersion();
+        this.version = (this.host != null) ? this.host.getConfig().getProduct().getVersion() : null;
         ComputeResourceConfigInfo cri = null;
         if (this.computeResource != null) {
             cri = this.computeResource.getConfigurationEx();
