@@ -363,7 +363,7 @@ public class IpcThread extends Thread {
             String[] commands = new String[4];
             commands[0] = "/bin/chmod";
             commands[1] = "-R";
-            commands[2] = "777";
+            commands[2] = "u+rwX,go+rX";
             commands[3] = f.getCanonicalPath();
 
             Process process = Runtime.getRuntime().exec(commands);
