@@ -75,6 +75,7 @@ public final class JournalMemory
     }
 
     JournalBlock jb = this.blockIndex.get(offset);
+    if (jb == null) return;
     long firstSeq = jb.getFirstSeq();
     // The block is dropped only when its first sequence is at or below the removed one and that
     // sequence no longer links to this offset.
