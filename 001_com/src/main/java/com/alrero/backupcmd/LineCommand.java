@@ -240,12 +240,12 @@ public final class LineCommand
 
         tErrorReader = new ErrorLineReader("[LineCommand.execute][ReadErrorStream][3]", p, result);
         tOutputReader = new OutputLineReader("[LineCommand.execute][ReadOutputStream][3]", p, result);
-        // When reportExit is false the readers never start, so the wait loop ends at once and no
-        // lines are collected.
+        // The readers always start so the output and error streams are drained. The short pause
+        // follows only when reportExit is set.
+        tErrorReader.start();
+        tOutputReader.start();
         if( reportExit )
         {
-            tErrorReader.start();
-            tOutputReader.start();
             sleeper.sleep(125);
         }
         writeToConsole(p, aInput);
@@ -331,7 +331,7 @@ public final class LineCommand
             return StringSplitter.split(command, " ");
 
         // Quoted text becomes one token without its quotes, and an unclosed quote takes the rest
-        // of the line. Once no quote remains, the rest of the line is added unsplit.
+        // of the line. Once no quote remains, the rest of the line is split at spaces.
         result = new ArrayList(10);
         for(iPos=0; ;)
         {
@@ -348,7 +348,10 @@ public final class LineCommand
             }
             else if(iNextQuote == -1)
             {
-                result.add(command.substring(iPos));
+                String[] rest = StringSplitter.split(command.substring(iPos), " ");
+                for(int i=0; i<rest.length; i++)
+                    if(!"".equals( rest[i].trim() ))
+                        result.add(rest[i]);
                 break;
             }
             else
