@@ -11,10 +11,13 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Sends the report mails as plain text over SMTP to the server of the email report settings
- * (AUTH LOGIN when a user is set).
+ * (AUTH LOGIN when a user is set, after STARTTLS when the server offers it).
  */
 public final class MailSender
 {
@@ -36,9 +39,22 @@ public final class MailSender
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
 			OutputStream out = socket.getOutputStream();
 			reply(in, 220);
-			command(out, in, "EHLO " + AppConfig.getComputerName(), 250);
+			String ehlo = command(out, in, "EHLO " + AppConfig.getComputerName(), 250);
 			if (smtp.isAuthRequired())
 			{
+				if (ehlo.toUpperCase(Locale.US).contains("STARTTLS"))
+				{
+					command(out, in, "STARTTLS", 220);
+					SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, smtp.getHost(), smtp.getPort(), true);
+					SSLParameters params = tls.getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					tls.setSSLParameters(params);
+					tls.startHandshake();
+					socket = tls;
+					in = new BufferedReader(new InputStreamReader(tls.getInputStream(), StandardCharsets.US_ASCII));
+					out = tls.getOutputStream();
+					command(out, in, "EHLO " + AppConfig.getComputerName(), 250);
+				}
 				command(out, in, "AUTH LOGIN", 334);
 				command(out, in, base64(smtp.getUser()), 334);
 				command(out, in, base64(smtp.getPassword() == null ? "" : smtp.getPassword()), 235);
@@ -75,23 +91,26 @@ public final class MailSender
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void command(OutputStream out, BufferedReader in, String line, int expected) throws IOException
+	private static String command(OutputStream out, BufferedReader in, String line, int expected) throws IOException
 	{
 		out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
-		reply(in, expected);
+		return reply(in, expected);
 	}
 
 	/**
-	 * Reads one (possibly multi-line) reply; IOException when its code is not the expected one.
+	 * Reads one (possibly multi-line) reply and returns its lines; IOException when its code is not
+	 * the expected one.
 	 */
-	private static void reply(BufferedReader in, int expected) throws IOException
+	private static String reply(BufferedReader in, int expected) throws IOException
 	{
 		String line;
+		StringBuffer lines = new StringBuffer();
 		do
 		{
 			line = in.readLine();
 			if (line == null) throw new IOException("[MailSender] Connection closed by the SMTP server");
+			lines.append(line).append('\n');
 		}
 		while (line.length() > 3 && line.charAt(3) == '-');
 		int code;
@@ -104,5 +123,6 @@ public final class MailSender
 			throw new IOException("[MailSender] Bad SMTP reply: " + line);
 		}
 		if (code != expected) throw new IOException("[MailSender] SMTP server replied: " + line);
+		return lines.toString();
 	}
 }
