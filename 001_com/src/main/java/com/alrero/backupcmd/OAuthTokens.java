@@ -10,7 +10,7 @@ import org.jets3t.service.security.OAuth2Tokens;
 public final class OAuthTokens extends OAuth2Tokens {
 
     public OAuthTokens(String accessToken, String refreshToken, Date expiryTime) {
-        super(null, refreshToken, expiryTime);
+        super(accessToken, refreshToken, expiryTime);
     }
     
     public OAuthTokens(OAuthToken token) {
