@@ -95,6 +95,21 @@ class OpenStackUploadTaskTest
 	}
 
 	@Test
+	void listsAFolderOfMoreThanOnePage() throws Exception
+	{
+		File container = new File(tmp, "storage/backup-container");
+		for (int i = 0; i < 501; i++)
+			java.nio.file.Files.write(new File(container, java.net.URLEncoder.encode(String.format("set1/o%03d.bin", i), "UTF-8")).toPath(), new byte[] { 1 });
+		OpenStackFolderIterator it = OpenStackFolderIterator.create("set1", false, false);
+		it.setCloudManager(open("s3cret", "backup-container", new ArrayList<String>()));
+		List<String> names = new ArrayList<String>();
+		while (it.hasNext())
+			names.add(((FileAttribute) it.next()).getName());
+		assertEquals(501, names.size());
+		assertEquals("o500.bin", names.get(500));
+	}
+
+	@Test
 	void aFailedUploadReachesTheWriter() throws Exception
 	{
 		FileTransfer transfer = upload(open("s3cret", "no-such-container", new ArrayList<String>()), "set1/a.bin", new byte[100]);

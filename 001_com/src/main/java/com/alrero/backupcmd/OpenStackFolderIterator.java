@@ -77,7 +77,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements Fol
 			if( ( cloudManager == null ) || ( storage == null )	|| ( containerName == null ) )
 				throw new CloudException( "[OpenStackFolderIterator.hasNext] Object is not initialized." );
 
-			if( ( pageIterator == null ) || ( ( !pageIterator.hasNext() )  && ( currentPage != null ) && ( !currentPage.hasMore() ) ) )
+			if( ( pageIterator == null ) || ( ( !pageIterator.hasNext() )  && ( currentPage != null ) && ( currentPage.hasMore() ) ) )
 			{
 				ResultPage page = null;
 				if( pageIterator == null )
