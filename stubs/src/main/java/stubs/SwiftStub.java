@@ -262,6 +262,7 @@ public final class SwiftStub
 			rows.put(name, e.getValue());
 		}
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		StringBuilder sb = new StringBuilder("[");
 		int n = 0;
 		for (Map.Entry<String, Object> r : rows.entrySet()) {

@@ -11,9 +11,11 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.MediaType;
 
@@ -118,8 +120,8 @@ public class OpenStackStorageService extends RestService
 		params.put( "format", "json" );
 		params.put( "delimiter", "/" );
 		params.put( "prefix", searchPrefix );
-		// With delimiter "/" and limit 1, the single result is either the object itself or a
-		// subdir entry such as "a/b/c/".
+		// With delimiter "/" and limit 1, the single result must be either the object itself or a
+		// subdir entry such as "a/b/c/"; any other entry means the name is missing unless it is a folder.
 		params.put( "limit", "1" );
 
 		List<StorageObjectEntity> objectList = ( List )performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params );
@@ -139,15 +141,24 @@ public class OpenStackStorageService extends RestService
 		}
 		else
 			name = o.getName();
+		if( !name.equals( searchPrefix ) && !( isFolder && o.getSubdir().equals( searchPrefix ) ) )
+		{
+			// A sibling such as "c.txt" sorts before the subdir "c/", so a folder is looked up by
+			// its own prefix too.
+			params.put( "prefix", searchPrefix + "/" );
+			if( ( ( List )performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params ) ).size() == 0 )
+				return ( null );
+			return ( new FileEntry( searchPrefix.substring( searchPrefix.lastIndexOf( "/" ) + 1 ), null, null, true, 0, null, null ) );
+		}
 		int pos0 = name.lastIndexOf( "/" );
 		if( pos0 >= 0 )
 			name = name.substring( pos0+1, name.length() );
 		
 		try
 		{ 
-			// No zone is set, so the server's timestamp is read in the JVM default zone. A parse
+			// The server's timestamp is read in UTC. A parse
 			// failure becomes a RestServiceException.
-			SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS" ); 
+			SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" ); 
 			return ( 
 				new FileEntry( 
 					name, 
@@ -156,7 +167,7 @@ public class OpenStackStorageService extends RestService
 					isFolder, 
 					isFolder ? 0 : o.getBytes(), 
 					null, 
-					( o.getLast_modified() == null ) ? null : sdf.parse( o.getLast_modified() ) 
+					( o.getLast_modified() == null ) ? null : parseLastModified( sdf, o.getLast_modified() ) 
 				) 
 			);
 		}
@@ -167,6 +178,22 @@ public class OpenStackStorageService extends RestService
 				System.out.println( msg );
 			throw( new RestServiceException( msg, pe));
 		}
+	}
+
+	private static Date parseLastModified( SimpleDateFormat sdf, String value ) throws ParseException
+	{
+		sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+		Date date = sdf.parse( value );
+		int dot = value.indexOf( '.' );
+		if( dot >= 0 )
+		{
+			int end = dot + 1;
+			while( ( end < value.length() ) && Character.isDigit( value.charAt( end ) ) )
+				end++;
+			String millis = ( value.substring( dot + 1, end ) + "000" ).substring( 0, 3 );
+			date.setTime( date.getTime() + Integer.parseInt( millis ) );
+		}
+		return ( date );
 	}
 
 	/**
@@ -225,7 +252,7 @@ public class OpenStackStorageService extends RestService
 		);
 		List<FileEntry> fileEntryList = new ArrayList<FileEntry>();
 		SimpleDateFormat sdf =
-			new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS" );
+			new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 
 		for( StorageObjectEntity o: objectList )
 		{
@@ -257,7 +284,7 @@ public class OpenStackStorageService extends RestService
 						isFolder, 
 						isFolder ? 0 : o.getBytes(), 
 						null, 
-						( o.getLast_modified() == null ) ? null : sdf.parse( o.getLast_modified() ) 
+						( o.getLast_modified() == null ) ? null : parseLastModified( sdf, o.getLast_modified() ) 
 					) 
 				);
 			}
@@ -377,10 +404,11 @@ public class OpenStackStorageService extends RestService
 		if( ( toName == null ) || ( toName.equals( "" ) ) ) 
 			throw new IllegalArgumentException( "[OpenStackStorageService.copyStorageObject] storage object name (to) cannot be null or empty." );
 
-		String encodedToName;
+		String encodedToName, encodedFromName;
 		try
 		{
 			encodedToName = BackupUtil.encodePath( toName );
+			encodedFromName = BackupUtil.encodePath( fromName );
 		}
 		catch( IOException e )
 		{
@@ -392,9 +420,9 @@ public class OpenStackStorageService extends RestService
 		objects = new String[] { containerName, encodedToName };
 
 		Map<String, String> headers = new HashMap<String, String>();
-		// The copy happens on the server. fromName goes into the header as given, and only toName
-		// is path-encoded.
-		headers.put( "X-Copy-From", containerName + "/" + fromName );
+		// The copy happens on the server. fromName goes into the header path-encoded, like
+		// toName.
+		headers.put( "X-Copy-From", containerName + "/" + encodedFromName );
 		if( ! ( client instanceof ApacheHttpClient4 ) )
 			headers.put( "Content-Length", "0" );
 
