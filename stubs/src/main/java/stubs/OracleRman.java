@@ -1,6 +1,7 @@
 /*
  * Stand-in for Oracle's RMAN command-line tool, which the Oracle backup (OracleDatabase) runs:
- * "rman target <user>/<password>@<host>:<port>/<sid>" with its commands on standard input. The
+ * "rman" with its commands on standard input, the first being
+ * CONNECT TARGET "<user>/<password>@<host>:<port>/<sid>";. The
  * database is the folder <ORACLE_HOME>/oradata/<SID> (ORACLE_HOME: the first argument this
  * class gets from its launcher, <ORACLE_HOME>/bin/rman): "control01.ctl" (its first line is the
  * database name), "datafile/<TABLESPACE>.dbf" and "archivelog/*.arc". It answers REPORT SCHEMA and
@@ -20,16 +21,20 @@ import java.util.regex.Pattern;
 
 public final class OracleRman
 {
+    private static final Pattern CONNECT = Pattern.compile("\\s*CONNECT\\s+TARGET\\s+\"?([^\";]*)\"?;?\\s*", Pattern.CASE_INSENSITIVE);
     private static final Pattern FORMAT = Pattern.compile("FORMAT\\s+'([^']*)'", Pattern.CASE_INSENSITIVE);
 
     public static void main(String[] args) throws IOException
     {
-        if (args.length < 3 || !"target".equalsIgnoreCase(args[1]) || args[2].lastIndexOf('/') < 0)
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String first = in.readLine();
+        Matcher c = CONNECT.matcher(first == null ? "" : first);
+        if (!c.matches() || c.group(1).lastIndexOf('/') < 0)
         {
             System.out.println("RMAN-00558: error encountered while parsing input commands");
             System.exit(1);
         }
-        String sid = args[2].substring(args[2].lastIndexOf('/') + 1);
+        String sid = c.group(1).substring(c.group(1).lastIndexOf('/') + 1);
         File db = new File(new File(args[0], "oradata"), sid);
         File control = new File(db, "control01.ctl");
         if (!control.isFile())
@@ -38,7 +43,6 @@ public final class OracleRman
             System.exit(1);
         }
         String name = Files.readAllLines(control.toPath()).get(0).trim();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; )
         {
             String cmd = line.trim().toUpperCase();

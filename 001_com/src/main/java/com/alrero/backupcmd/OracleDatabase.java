@@ -162,7 +162,7 @@ public class OracleDatabase
     {
         String folder = home != null && !"".equals(home) ? home : System.getProperty("com.alrero.backupcmd.OracleDatabase.home", System.getenv("ORACLE_HOME"));
         String tool = folder == null ? "rman" : new File(new File(folder, "bin"), AppConfig.IS_WINDOWS ? "rman.exe" : "rman").getPath();
-        final ProcessBuilder pb = new ProcessBuilder(tool, "target", user + "/" + password + "@" + host + ":" + port + "/" + sid).redirectErrorStream(true);
+        final ProcessBuilder pb = new ProcessBuilder(tool).redirectErrorStream(true);
         final String[] result = new String[2];
         workerThread = new Thread("OracleDatabase-" + sid)
         {
@@ -172,7 +172,7 @@ public class OracleDatabase
                 {
                     process = pb.start();
                     OutputStream in = process.getOutputStream();
-                    in.write((commands + "\nEXIT;\n").getBytes());
+                    in.write(("CONNECT TARGET \"" + user + "/" + password + "@" + host + ":" + port + "/" + sid + "\";\n" + commands + "\nEXIT;\n").getBytes());
                     in.close();
                     result[0] = new String(process.getInputStream().readAllBytes());
                     if (process.waitFor() != 0) result[1] = result[0].trim();
@@ -191,6 +191,12 @@ public class OracleDatabase
         catch (InterruptedException e)
         {
             Thread.currentThread().interrupt();
+        }
+        if (workerThread.isAlive())
+        {
+            Process p = process;
+            if (p != null) p.destroy();
+            workerThread.interrupt();
         }
         OracleDBUtils.logRunning(tool + " " + commands.replace('\n', ' '));
         if (stopped) throw new RuntimeException(getRes().getMessage("BS_STOP_BY_USER"));
