@@ -16,7 +16,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 	public final synchronized void fireStart(Object var1) {
 		// The message's source is always this dispatcher, with the argument as its content.
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -27,7 +27,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireStop(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -38,7 +38,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireProgress(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -49,7 +49,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireWarning(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -60,7 +60,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireError(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -71,7 +71,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireFinish(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -82,7 +82,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireSkip(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -93,7 +93,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireRetry(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -106,7 +106,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 		// The message content here is a new OracleEventPayload.
 		OracleEventPayload var4 = new OracleEventPayload();
 		EventMessage var5 = new EventMessage(this, var4);
-		Vector var6 = null;
+		Vector var6 = new Vector(listeners);
 
 		for (int var7 = 0; var7 < var6.size(); ++var7) {
 			var6.elementAt(var7);
@@ -117,7 +117,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireUpdate(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -128,7 +128,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireConfirm(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -139,7 +139,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireSelect(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -150,7 +150,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireClose(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -164,7 +164,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 		EventMessage var12 = new EventMessage(this, var1);
 		EventMessage var4 = new EventMessage(this, var2);
 		EventMessage var5 = new EventMessage(this, var3);
-		Vector var6 = null;
+		Vector var6 = new Vector(listeners);
 
 		for (int var7 = 0; var7 < var6.size(); ++var7) {
 			var6.elementAt(var7);
@@ -175,7 +175,7 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 
 	public final synchronized void fireNotice(Object var1) {
 		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = null;
+		Vector var3 = new Vector(listeners);
 
 		for (int var4 = 0; var4 < var3.size(); ++var4) {
 			var3.elementAt(var4);
@@ -185,20 +185,17 @@ public final class OracleEventDispatcher extends GeneralEvent implements
 	} // end sub
 
 	public final synchronized void addListener(EventListener var1) {
-		Vector var2 = null;
-		var2.addElement(var1);
+		super.addListener(var1);
 		return;
 	} // end sub
 
 	public final synchronized void removeListener(EventListener var1) {
-		Vector var2 = null;
-		var2.removeElement(var1);
+		super.removeListener(var1);
 		return;
 	} // end sub
 
 	public final synchronized void removeAllListeners() {
-		Vector var1 = null;
-		var1.removeAllElements();
+		super.removeAllListeners();
 		return;
 	} // end sub
 } // end class OracleEventDispatcher
