@@ -46,8 +46,8 @@ final class OutputStreamReader implements Runnable
 
           try
           {
-              // exitValue throws while the process is still running, and -1 is then reported.
-              iExitValue = process.exitValue ();
+              // When the caller does not wait, wait here for termination; on failure -1 is reported.
+              iExitValue = reportExit ? process.exitValue () : process.waitFor ();
           }
           catch ( Exception e )
           {
