@@ -181,6 +181,9 @@ public final class RateMonitor {
 					break;
 				}
 			}
+			if (j >= count) {
+				return 0L;
+			}
 			long windowStart = timestamps[j];
 			for (int k = j; k < count && !stopped; k++) {
 				total += byteCounts[k];
