@@ -92,7 +92,9 @@ public final class RemoteBackupManager implements CancellableJob {
 	public void cancel() {
 		com.ixdaria.obc.core.profile.BackupSetType bset = backupSet.getBackupSet();
 		AbstractDestination dzip = backupSet.getDestination();
-		merger = new RetentionMerger(cloudStore, backupSet, settings, bset, dzip);
+		if (merger == null) {
+			merger = new RetentionMerger(cloudStore, backupSet, settings, bset, dzip);
+		}
 		
 		merger.cancel();
 	}
