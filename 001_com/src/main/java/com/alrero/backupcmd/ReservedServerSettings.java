@@ -106,6 +106,8 @@ public final class ReservedServerSettings extends Key
       return -1;
     }
 
+    if (key.id == null)
+      return 1;
     return this.id.compareTo(key.id);
   }
 }
