@@ -226,7 +226,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     OracleOptions options;
                     // The Oracle password is masked the same way. The file maps are formatted with
                     // formatKeyValues.
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORACLE_ALT_DB", new Object[] { setName, setId, destinationName, destinationId, null, login.getHost(), login.getPort(), login.getUserName(), "*****", (((options = oracle.getOptions()) != null) ? options.getInstance() : null).getName(), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getDataFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getControlFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getLogFileMap() : null), (((options = oracle.getOptions()) != null) ? options.getRecoveryOption() : null).getName() });
+                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORACLE_ALT_DB", new Object[] { setName, setId, destinationName, destinationId, null, login.getHost(), login.getPort(), login.getUserName(), "*****", (((options = oracle.getOptions()) != null) ? options.getInstance().getName() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getDataFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getControlFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getLogFileMap() : null), (((options = oracle.getOptions()) != null) ? options.getRecoveryOption().getName() : null) });
                 }
                 else {
                     if (!oracle.isOriginal()) {
@@ -246,7 +246,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                         s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                     }
                     else if (location.isAlternate()) {
-                        s = ProjectInfo.getResources().getMessage("RESTORE_START_VMWARE_ALT_DB", setName, setId, destinationName, destinationId, null, ((VMwareTarget)null).getDisplayName(), ((VMwareTarget)null).getDisplayName(), ((VMwareTarget)null).getDisplayName(), ((VMwareTarget)null).getDisplayName());
+                        s = ProjectInfo.getResources().getMessage("RESTORE_START_VMWARE_ALT_DB", setName, setId, destinationName, destinationId, null, null, null, null, null);
                     }
                     else {
                         if (!location.isOriginal()) {
