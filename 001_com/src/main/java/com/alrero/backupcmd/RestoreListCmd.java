@@ -456,7 +456,7 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
                                Byte.parseByte(sFileSystemObjectType);
                 if(objType == -1)
                     objType = rf.getTypeCode();
-                byte objTargetType = sFileSystemObjectTargetPath != null && !"".equals(sFileSystemObjectTargetType) ?
+                byte objTargetType = sFileSystemObjectTargetPath != null && sFileSystemObjectTargetType != null && !"".equals(sFileSystemObjectTargetType) ?
                     Byte.parseByte(sFileSystemObjectTargetType) : 1;
 
                 rf.setLatest(!bLatest);
