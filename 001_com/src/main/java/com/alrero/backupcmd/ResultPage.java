@@ -61,10 +61,10 @@ public final class ResultPage
 		this.limit = limit;
 		this.items = new ArrayList();
 		this.items.addAll(items);
-		hasMore = true;
+		hasMore = false;
 		if (this.items.size() > limit)
 		{
-			hasMore = false;
+			hasMore = true;
 			while (this.items.size() > limit)
 			{
 				this.items.remove(this.items.size() - 1);
@@ -85,7 +85,7 @@ public final class ResultPage
 		this.marker = marker;
 		this.items = new ArrayList();
 		this.items.addAll(items);
-		hasMore = (marker == null);
+		hasMore = (marker != null);
 	}
 
 	/**
