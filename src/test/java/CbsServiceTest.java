@@ -118,6 +118,20 @@ class CbsServiceTest
         assertEquals(0, p.exitValue());
     }
 
+    /** A home whose profile cannot be read leaves the other homes scheduled. */
+    @Test
+    void unreadableHomeLeavesTheOtherHomesScheduled() throws Exception
+    {
+        File home = copyHome(null, null);
+        File broken = new File(home, "broken/config/settings.sys");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), "<not a profile".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(home, "home.txt").toPath(), (new File(home, "user") + "\n" + new File(home, "broken") + "\n").getBytes(StandardCharsets.UTF_8));
+        Process p = start(home, new File(tmp.toFile(), "out.txt"));
+        assertTrue(waitFor(new File(home, "user/log/scheduler.log"), "Start scheduler.", 30000), read(new File(home, "log/cbs.log")));
+        stop(home, p);
+    }
+
     @Test
     void secondInstanceOnTheSameHomeIsRefused() throws Exception
     {

@@ -244,10 +244,11 @@ public final class Scheduler
       }
       pendingScheduler = findRunningScheduler(homePath);
       if (pendingScheduler == null) {
-        ProjectInfo pjInfo = new ProjectInfo(appHome.getCanonicalPath(), homePath,
-                              false, true);
-        String username = pjInfo.getProfile().getLoginName();
+        String username = null;
         try {
+          ProjectInfo pjInfo = new ProjectInfo(appHome.getCanonicalPath(), homePath,
+                              false, true);
+          username = pjInfo.getProfile().getLoginName();
 
           UserScheduler sched = new UserScheduler(pjInfo);
           String sUserName = sched.getHomePath();
