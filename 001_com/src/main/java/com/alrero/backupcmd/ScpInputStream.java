@@ -96,9 +96,13 @@ final class ScpInputStream extends InputStream
     {
         // Once the declared size is used up, the status that follows the content is read and end
         // of stream is reported.
-        if(m_lRemaining == 0L)
+        if(m_lRemaining <= 0L)
         {
-            ScpManager.readResponse(m_scpManager, m_InputStream);
+            if(m_lRemaining == 0L)
+            {
+                ScpManager.readResponse(m_scpManager, m_InputStream);
+                m_lRemaining = -1L;
+            }
             return -1;
         }
         // Never asks for more than the declared size, so the trailing status is not read as data.
@@ -112,7 +116,9 @@ final class ScpInputStream extends InputStream
     
     public final long skip(long lSize) throws IOException
     {
-        long lActualSkipped = m_InputStream.skip(lSize);
+        long lActualSkipped = m_InputStream.skip(Math.min(lSize, Math.max(m_lRemaining, 0L)));
+        if(lActualSkipped > 0L)
+            m_lRemaining -= lActualSkipped;
         return lActualSkipped;
     }
     
