@@ -19,6 +19,7 @@ final class ScpOutputStream extends OutputStream
     private byte[] m_abBuffer;        // Buffer to store data before sending it to remote
 
     private OutputStream m_OutputStream;
+    private ChannelExec m_Channel = null;
     private int m_iPartCount, 
     			m_iBufferLength;
 
@@ -63,6 +64,7 @@ final class ScpOutputStream extends OutputStream
                 channel.setCommand(sExec);
                 
                 channel.connect();
+                m_Channel = channel;
                 
                 m_OutputStream = channel.getOutputStream();
                 // For an expected size of 5000 this sends "C", the mode, " 5000 ", the remote name
@@ -266,7 +268,24 @@ final class ScpOutputStream extends OutputStream
 	    	// appender wait.
 	    	if (m_OutputStream != null)
 	        {
-	        	m_OutputStream.close();
+	        	try
+	        	{
+	        		m_OutputStream.close();
+	        		InputStream oIn = m_Channel.getInputStream();
+	        		try
+	        		{
+	        			// read the response code from the stream
+	        			ScpManager.readResponse(m_scpManager, oIn);
+	        		}
+	        		finally
+	        		{
+	        			oIn.close();
+	        		}
+	        	}
+	        	finally
+	        	{
+	        		m_Channel.disconnect();
+	        	}
 	        	return;
 	        }
 
