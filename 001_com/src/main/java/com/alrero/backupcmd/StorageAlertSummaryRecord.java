@@ -22,7 +22,7 @@ public final class StorageAlertSummaryRecord extends AbstractSummaryRecord
     throws RecordParseException
   {
     this.file = file;
-    this.type = "Backup";
+    this.type = "StorageAlert";
 
     if (fields == null)
     {
