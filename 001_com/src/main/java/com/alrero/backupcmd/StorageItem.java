@@ -130,12 +130,12 @@ public class StorageItem
         StringBuilder sb = new StringBuilder();
         sb.append(getName());
 
-        String type = null;
+        String type = this.type;
         if ("folder".equals(type))
         {
             sb.append("/");
         }
-        sb.append(" id: " + type + "\n");
+        sb.append(" id: " + id + "\n");
         return sb.toString();
     }
 }
