@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -116,6 +118,8 @@ class CbsServiceTest
         assertTrue(read(new File(home, "log/scheduler.log")).contains("Start scheduler. User: '"), "the scheduler names the user home");
         assertTrue(read(userLog).contains("[Documents (1700000000000)] Start scheduler."));
         assertEquals(0, p.exitValue());
+        assertFalse(Files.getPosixFilePermissions(userLog.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE),
+            "the user's log folder that cbs makes is not writable by every user");
     }
 
     /** A home whose profile cannot be read leaves the other homes scheduled. */

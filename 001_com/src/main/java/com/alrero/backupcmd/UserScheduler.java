@@ -14,6 +14,9 @@ import com.ixdaria.obc.core.profile.UserProfile;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.UserPrincipal;
 import java.util.ArrayList;
 
 public final class UserScheduler implements Schedulable, Runnable {
@@ -125,7 +128,8 @@ public final class UserScheduler implements Schedulable, Runnable {
   }
 
   /**
-   * Recursively opens the permissions of the given path with chmod, unless chmod is skipped.
+   * Recursively removes group and other write permission from the given path with chmod, unless chmod is skipped,
+   * and gives the path to the owner of its parent folder, who writes in it.
    */
   public static void setDirectoryPermissions(String path)
     throws IOException, InterruptedException {
@@ -139,12 +143,20 @@ public final class UserScheduler implements Schedulable, Runnable {
     }
 
     String[] cmdArray = new String[] {
-      "/bin/chmod", "-R", "777", path
+      "/bin/chmod", "-R", "go-w", path
     };
 
     Process pr = Runtime.getRuntime().exec(cmdArray);
 
     pr.waitFor();
+
+    Path dir = new File(path).getAbsoluteFile().toPath();
+    if (dir.getParent() != null) {
+      UserPrincipal owner = Files.getOwner(dir.getParent());
+      if (!owner.equals(Files.getOwner(dir))) {
+        Files.setOwner(dir, owner);
+      }
+    }
   }
 
   public final void run() {
