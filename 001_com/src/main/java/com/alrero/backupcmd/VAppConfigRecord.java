@@ -38,6 +38,7 @@ public final class VAppConfigRecord extends ConfigNode implements Persistable
          spec = new VAppConfigSpec();
 
          spec.setAnnotation(info.getAnnotation());
+         spec.setInstanceUuid(info.getInstanceUuid());
          spec.setEntityConfig(info.getEntityConfig());
          spec.setManagedBy(info.getManagedBy());
          spec.setEula(info.getEula());
