@@ -470,7 +470,7 @@ public class VMHostVCenter extends VMHostBase
 	
 	public final boolean isVddkAvailable()
 	{
-		return vcHelper.isCancelled();
+		return !vcHelper.isCancelled();
 	}
 	
 	public final void reportProgress(String phase, int percentage)
@@ -487,8 +487,8 @@ public class VMHostVCenter extends VMHostBase
 	public final void startVmBackup(VmEntity vmNode, String enterpriseName, String userID, boolean canQuiesce)
 	{
 		boolean quiesce = DEFAULT_QUIESCE;
-		if (canQuiesce
-				&& System.getProperty("com.ixdaria.afc.vmware.VMHost.SkipQuiesce") == null)
+		if (!canQuiesce
+				|| System.getProperty("com.ixdaria.afc.vmware.VMHost.SkipQuiesce") != null)
 		{
 			quiesce = false;
 		}
@@ -536,7 +536,7 @@ public class VMHostVCenter extends VMHostBase
 	{
 		try
 		{
-			return handleQuestion(vmNode.getVirtualMachine(), vmNode.getDisplayName(), vmNode.getPath());
+			return !handleQuestion(vmNode.getVirtualMachine(), vmNode.getDisplayName(), vmNode.getPath());
 		}
 		catch (Exception e)
 		{
