@@ -40,7 +40,7 @@ public final class VMwareIpcThread extends StatusUpdater {
     
     	vmwareThread = new VMwareIpcThread(projectInfo, sRunningStatus, backupSetEvent, "VMware", aIpcSuffix);
 
-		if (CommandJobBase.deleteWithRetry(vmwareThread, new DeleteRetryHandler())) {
+		if (vmwareThread.isRunning2() && !CommandJobBase.deleteWithRetry(vmwareThread, new DeleteRetryHandler())) {
 			return null;
     	}
 		vmwareThread.start();
