@@ -206,7 +206,7 @@ public final class VddkDeltaFile extends BackupFile2
 				int read = 0;
 				while(true)
 				{
-					if(getContext().getConnection().isVddkAvailable())
+					if(!getContext().getConnection().isVddkAvailable())
 					{
 						throw new VddkException("Interrupted (VDDK)");
 					}
