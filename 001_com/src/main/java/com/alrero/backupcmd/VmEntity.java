@@ -198,7 +198,7 @@ public class VmEntity extends InventoryNode {
 	 */
 	@Override
 	public final boolean isReadOnly() {
-		if ((this.powerOnPending) && (isPoweredOn()))
+		if ((this.powerOnPending) && (!isPoweredOn()))
 			return true;
 		return false;
 	}
