@@ -46,6 +46,10 @@ final class DropboxDownloadTask implements Runnable
 				}
 				catch(DbxException.RetryLater retryLater)
 				{
+					if(count == MAX_RETRY - 1)
+					{
+						throw retryLater;
+					}
 					// Retry getFile again after a short delay
 					DropboxCloudManager.logError("DropboxManager.getInputStream", "getFile:", retryLater, "\"" + path + "\"");
 
@@ -62,7 +66,7 @@ final class DropboxDownloadTask implements Runnable
 				}
 				catch(DbxException.BadResponseCode e) // Dropbox BadResponseCode Workaround
 				{
-					if(e.statusCode == 502) // 502 Bad Gateway
+					if(e.statusCode == 502 && count < MAX_RETRY - 1) // 502 Bad Gateway
 					{
 						// Wait 1 second ...
 						DropboxCloudManager.logError("DropboxManager.getInputStream", "getFile:", e, "\"" + path + "\"");
@@ -79,8 +83,8 @@ final class DropboxDownloadTask implements Runnable
 					}
 					else
 					{
-						// Other status codes end the retries and go to the outer DbxException
-						// handler.
+						// Other status codes, or a 502 on the last attempt, end the retries and
+						// go to the outer DbxException handler.
 						throw e;
 					}
 				}
