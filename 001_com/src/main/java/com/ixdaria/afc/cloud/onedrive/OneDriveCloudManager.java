@@ -190,17 +190,28 @@ public class OneDriveCloudManager extends CloudManager
 		final String full = concatPath(path, name);
 		try {
 			final String parentId = item(path, true).getId();
-			StorageObject old = child(parentId, name);
+			final StorageObject old = child(parentId, name);
 			if (old != null) {
-				restClient.deleteStorageObject(old.getId());
+				restClient.updateObjectName(old.getId(), name + "." + old.getId());
 			}
 			final UploadRequest upload = new UploadRequest(1 << 16);
 			Thread t = new Thread(threadGroup, new Runnable() {
 				public void run()
 				{
+					boolean uploaded = false;
 					try {
 						restClient.uploadFile(parentId, name, upload.getSource());
+						uploaded = true;
+						if (old != null) {
+							restClient.deleteStorageObject(old.getId());
+						}
 					} catch (Exception e) {
+						if (!uploaded && old != null) {
+							try {
+								restClient.updateObjectName(old.getId(), name);
+							} catch (Exception ignored) {
+							}
+						}
 						upload.setException(error("getOutputStream", full, e));
 					} finally {
 						upload.done();
