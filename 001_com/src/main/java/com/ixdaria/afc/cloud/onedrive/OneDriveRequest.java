@@ -129,7 +129,7 @@ public final class OneDriveRequest extends RestRequestBuilder
             
             final ByteArrayOutputStream jsonStrByOutputStream = new ByteArrayOutputStream();
             reqBody.writeValue(jsonStrByOutputStream, bodyObject);
-            return new String(jsonStrByOutputStream.toString());
+            return new String(jsonStrByOutputStream.toString("UTF-8"));
         } else {
             return null;
         }
