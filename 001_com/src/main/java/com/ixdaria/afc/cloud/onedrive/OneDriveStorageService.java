@@ -198,10 +198,9 @@ public final class OneDriveStorageService extends RestService
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         for (StorageItem item : (List<StorageItem>)itemList.getItems()) {
             try{
-                // Only folder counts as a directory here, while getObjectDetails also counts
-                // album.
+                // As in getObjectDetails, folder or album counts as a directory here.
                 objectList.add(new FileEntry(item.getName(), item.getPath(),
-                                             item.getChecksum(), item.getOwner().equals("folder"),
+                                             item.getChecksum(), item.getOwner().equals("folder") || item.getOwner().equals("album"),
                                              item.getSize(), 
                                              (item.getModifiedDate() == null) ? null : format.parse(item.getModifiedDate()),
                                              (item.getCreatedDate() == null) ? null : format.parse(item.getCreatedDate()),

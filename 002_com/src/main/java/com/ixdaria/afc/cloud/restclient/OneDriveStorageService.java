@@ -110,7 +110,7 @@ public final class OneDriveStorageService extends AbstractStorageService
             // and is not thread-safe. An unparsable date ends the call with StorageException.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
-            // Here both "folder" and "album" types count as folders. The other methods check only
+            // Here and in listObjects both "folder" and "album" types count as folders. The others check only
             // "folder".
             object = new StorageObject(entity.getName(),
                                           entity.getId(),
@@ -192,7 +192,7 @@ public final class OneDriveStorageService extends AbstractStorageService
                 objectList.add(new StorageObject(objectEntity.getName(),
                                 objectEntity.getId(),
                                 objectEntity.getParent_id(),
-                                objectEntity.getType().equals("folder"),
+                                objectEntity.getType().equals("folder") || objectEntity.getType().equals("album"),
                                 objectEntity.getSize(),
                                 objectEntity.getCreated_time() == null? null :
                                                                         sdf.parse(objectEntity.getCreated_time()),
