@@ -134,6 +134,24 @@ class BlockDBTest
   }
 
   @Test
+  void reopenAfterCrashBetweenCheckpointAndJournalDeleteKeepsEachRowOnce() throws Exception
+  {
+    BlockDB db = open(true);
+    db.insert(new IBptree.SimpleKey("one"), new IBptree.SimpleValue("1"));
+    db.insert(new IBptree.SimpleKey("two"), new IBptree.SimpleValue("2"));
+    db.commit();
+    File journal = new File(dir, "index.jnl");
+    byte[] batches = Files.readAllBytes(journal.toPath());
+    db.close();
+    // the process stopped after the new checkpoint was moved in, before the journal was deleted
+    Files.write(journal.toPath(), batches);
+
+    BlockDB again = open(false);
+    assertEquals(2, again.size());
+    assertEquals(List.of("1", "2"), values(again.iterator()));
+  }
+
+  @Test
   void refusesMissingOrForeignTables() throws Exception
   {
     assertThrows(BlockDBException.class, () -> new BlockDB(null, dir, "missing", IBptree.SimpleKey.class,

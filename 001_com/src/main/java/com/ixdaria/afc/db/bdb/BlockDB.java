@@ -244,6 +244,7 @@ public class BlockDB
       byte[] batch = pending.toByteArray();
       CRC32 crc = new CRC32();
       crc.update(batch);
+      long journalLength = journalFile.length();
       try (FileOutputStream fos = new FileOutputStream(journalFile, true))
       {
         DataOutputStream out = new DataOutputStream(fos);
@@ -253,6 +254,17 @@ public class BlockDB
         out.writeLong(crc.getValue());
         out.flush();
         fos.getFD().sync();
+      }
+      catch (IOException e)
+      {
+        try (RandomAccessFile raf = new RandomAccessFile(journalFile, "rw"))
+        {
+          raf.setLength(journalLength);
+        }
+        catch (IOException ignored)
+        {
+        }
+        throw e;
       }
       pending = new ByteArrayOutputStream();
       pendingOut = new DataOutputStream(pending);
@@ -601,6 +613,10 @@ public class BlockDB
     long rowId = in.readLong();
     IBptree.IKey key = parseKey(readBytes(in));
     byte[] vb = readBytes(in);
+    ArrayList<IBptree.IValue> existing = rows.get(key);
+    if (existing != null)
+      for (IBptree.IValue v : existing)
+        if (v.getRowID().getPosition() == rowId) return;
     IBptree.IValue value = (IBptree.IValue) newInstance(valueClass);
     value.parseBytes(vb, 0, vb.length);
     value.setKey(key);
