@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -106,6 +107,11 @@ public final class JournalFile implements Journal
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			if (raf != null)
+			{
+				raf.close();
+			}
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -139,7 +145,7 @@ public final class JournalFile implements Journal
 	{
 		{
 			// Lock order here is this object, then journal memory. commit takes the commit lock,
-			// then journal memory.
+			// then this object, then journal memory.
 			synchronized (bdbContext.getJournalMemory())
 			{
 				JournalMemory jmemory = bdbContext.getJournalMemory();
@@ -473,6 +479,8 @@ public final class JournalFile implements Journal
 		synchronized (bdbContext.getCommitLock())
 		{
 			JournalMemory jmemory = bdbContext.getJournalMemory();
+			synchronized (this)
+			{
 			synchronized (jmemory)
 			{
 				FileHeader fileHeader = bdbContext.getFileHeader();
@@ -623,6 +631,7 @@ public final class JournalFile implements Journal
 
 						if (stack.size() > 0)
 						{
+							Collections.sort(stack);
 							do
 							{
 								int pos = (Integer) stack.pop();
@@ -793,6 +802,7 @@ public final class JournalFile implements Journal
 							.println("[JournalFile.commit] lLastCommittedSeq = NULL. No need to check next round to commit.");
 					}
 				}
+			}
 			}
 		}
 	}
