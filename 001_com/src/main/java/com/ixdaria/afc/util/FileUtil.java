@@ -655,7 +655,7 @@ public class FileUtil
     /** Copies a file (or a folder with its content), replacing the target and keeping the time. */
     public static void copy(File src, File dst) throws IOException
     {
-        if (src.isDirectory())
+        if (src.isDirectory() && !Files.isSymbolicLink(src.toPath()))
         {
             mkdirs(dst);
             File[] children = src.listFiles();
