@@ -48,7 +48,7 @@ public final class DebugLog
 
 			// The file is <fileName>.log in the current working directory, e.g. "backup" gives
 			// backup.log.
-			logger = new RotatingFileLogger(new File(currWorkDir, fileName + ".log"), 100 * 1024 * 1024, 1000, 5000);
+			logger = new RotatingFileLogger(new File(currWorkDir, fileName + ".log"), fileSize, fileCount, 5000);
 			// The logger runs on its own named thread.
 			Thread th = new Thread(logger, "[Thread][Logger]");
 			th.start();
@@ -165,7 +165,8 @@ public final class DebugLog
 
 			}
 
-			logger.write(message);
+			if (logger != null)
+				logger.write(message);
 		}
 	}
 
