@@ -144,7 +144,7 @@ public abstract class Edition
 	/** @return the path on the backup server that the restore and listing requests start with. */
 	public final String getServerUrl()
 	{
-		return getRequestPrefix();
+		return getRestorePath();
 	}
 
 	public final String getBaseUrl()
