@@ -149,7 +149,8 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 
 	public ProjectInfo(String aHome, String aHomeOverride, boolean isCloudMode, boolean isStrictMode) throws IOException, SAXException
 	{
-		this(aHome, aHomeOverride, null, null, null, null, false, true);
+		// Strict mode stays on: it keeps the licence expiry check in force.
+		this(aHome, aHomeOverride, null, null, null, null, isCloudMode, true);
 	}
 
 	/**
