@@ -118,15 +118,15 @@ final class Add2DestQueueTask implements Task, Runnable
 							{
 								continue;
 							}
-							// For a rename, either the old or the new file being over the limit
-							// skips the destination.
-							if (!sFromPath.equals(sToPath) && RunCDPCmd.getWinFileList().exists(sToPath))
+						}
+						// For a rename, either the old or the new file being over the limit
+						// skips the destination.
+						if (sToPath != null && !sToPath.equals(sFromPath) && RunCDPCmd.getWinFileList().exists(sToPath))
+						{
+							file = RunCDPCmd.getWinFileList().WinFile(sToPath, true);
+							if (file != null && file.isFile() && file.length() > size_limit)
 							{
-								file = RunCDPCmd.getWinFileList().WinFile(sToPath, true);
-								if (file != null && file.isFile() && file.length() > size_limit)
-								{
-									continue;
-								}
+								continue;
 							}
 						}
 
