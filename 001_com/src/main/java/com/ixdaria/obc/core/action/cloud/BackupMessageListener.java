@@ -60,7 +60,7 @@ final class BackupMessageListener extends LineMessageHandler
 			event.fireLogLocalInfoEvent(message);
 			task.logInfo(message);
 			event.fireLogServerInfoEvent(message);
-			logEvent.text = "";
+			logEvent.text = message;
 			event.fireLogBackupEvent(logEvent);
 			// Recorded only after the line has been sent to every log.
 			sentMessages.add(message);
