@@ -1337,9 +1337,10 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 		{
 			requestGeneratorThread = new Thread(requestGenerator, "RequestGenerator@" + hashCode());
 			requestGeneratorThread.start();
-			// Polls every 100 ms until the generator thread is alive, so the uploader never starts
-			// before its consumer.
-			while (!requestGeneratorThread.isAlive())
+			// Polls every 100 ms until the generator thread has started (it may already have
+			// finished), so the uploader never starts before its consumer.
+			while (!requestGeneratorThread.isAlive()
+					&& requestGeneratorThread.getState() == Thread.State.NEW)
 				Thread.sleep(100);
 
 			if (!isRunning())

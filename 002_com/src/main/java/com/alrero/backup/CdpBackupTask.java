@@ -97,8 +97,9 @@ final public class CdpBackupTask extends BackupFileCmd implements CdpSupport
 			tRunRequestCmd = new Thread(requestGenerator, new StringBuffer("RequestGenerator@").append(
 					hashCode()).toString());
 			tRunRequestCmd.start();
-			// Polls every 100 ms until the generator thread runs before feeding it changes.
-			while (!tRunRequestCmd.isAlive())
+			// Polls every 100 ms until the generator thread has started (it may already have
+			// finished) before feeding it changes.
+			while (!tRunRequestCmd.isAlive() && tRunRequestCmd.getState() == Thread.State.NEW)
 				Thread.sleep(100);
 
 			ArrayList backupFileCmds = new ArrayList(0);

@@ -88,9 +88,10 @@ public final class CdpBackupTask extends CloudDestinationBackup implements CdpSu
 					"RequestGenerator@").append(hashCode()).toString());
 			requestGeneratorThread.start();
 			
-			// Polls every 100 ms until the generator thread is running, before any record is
-			// handed over.
-			while (!requestGeneratorThread.isAlive())
+			// Polls every 100 ms until the generator thread has started (it may already have
+			// finished), before any record is handed over.
+			while (!requestGeneratorThread.isAlive()
+					&& requestGeneratorThread.getState() == Thread.State.NEW)
 			{
 				Thread.sleep(100);
 			}
