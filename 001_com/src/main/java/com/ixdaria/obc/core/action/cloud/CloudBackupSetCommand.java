@@ -195,8 +195,8 @@ public final class CloudBackupSetCommand
         this.jobId = jobId;
         this.jobType = jobType;
         this.runId = runId;
-        this.options = null;
-        this.aborted = false;
+        this.options = options;
+        this.aborted = aborted;
         this.startTime = startTime;
         this.statsStore = profile.getContext().getStatsStore();
     }
