@@ -444,7 +444,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements com.ixdaria
         remoteBackupJob = currentFolder;
       }
 
-      return null;
+      return remoteBackupJob;
     }
     catch (Exception e)
     {
