@@ -98,7 +98,7 @@ EventDrivenBackupTask
         (
             backupEvent,
             backupSet,
-            backupType,
+            jobName,
             fileQueue,
             core,
             backupType,
