@@ -82,7 +82,7 @@ public abstract class EventDrivenBackupTask extends CloudDestinationBackup imple
 
 	protected final boolean checkEnabled(ArrayUtil type)
 	{
-		return "UPLOAD".equals(type);
+		return type != null && "UPLOAD".equals(type.getKey());
 	}
 
 	protected final void startStatusTasks()
