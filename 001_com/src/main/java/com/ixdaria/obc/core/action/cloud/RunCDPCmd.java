@@ -149,6 +149,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 		handle = startCDP(sPath);
 
 		sourceDir = new File(sPath);
+		workDir = sourceDir;
 
 		if (pathHelper != null) {
 			// Without a lookup result, the working directory falls back to the source directory
@@ -388,7 +389,8 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 			}
 		}
 
-		pathHelper.sendPipe(pipePath, "STOP");
+		if (pathHelper != null)
+			pathHelper.sendPipe(pipePath, "STOP");
 
 		try {
 			changeNotifier.removeListener(changeListener);
@@ -411,11 +413,13 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 
 	/**
 	 * Every entry is lower-cased and ends with a separator, to suit the prefix test in
-	 * addChangeInfo. Folder lookups that return an empty string are skipped. The source directory,
-	 * each listed home and the working directory are always excluded.
+	 * addChangeInfo. Folder lookups that return an empty string are skipped. When the path helper
+	 * is available, the source directory, each listed home and the working directory are excluded.
 	 */
 	private ArrayList buildExcludedPaths() {
 		ArrayList alExcludePaths = new ArrayList();
+		if (pathHelper == null)
+			return alExcludePaths;
 		String sPath = "";
 
 		sPath = pathHelper.getSHfolderPath((short) 36);
@@ -479,7 +483,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 			if (lastScanTime <= lastModified) {
 				bNeedWriteLog = true;
 
-				ArrayList alProjectSettingFolderPath = com.ixdaria.obc.core.ProjectInfo.readHomeList(sourceDir);
+				ArrayList alProjectSettingFolderPath = com.ixdaria.obc.core.ProjectInfo.readHomeList(workDir);
 				String sParentFolder = sourceDir.getCanonicalPath();
 
 				HashMap newHomeSettings = new HashMap();
@@ -605,7 +609,8 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 
 				while (li.hasNext()) {
 					String sTemp = (String) li.next();
-					if (sTemp.equals(sPath) || (sPath.startsWith(sTemp) && sTemp.length() < sPath.length())) {
+					if (sTemp.equals(sPath) || (sPath.startsWith(sTemp) && sTemp.length() < sPath.length()
+						&& (sTemp.endsWith(File.separator) || sPath.charAt(sTemp.length()) == File.separatorChar))) {
 						if (bAddFile) {
 							li.set(sTemp);
 							bAddFile = false;
@@ -736,7 +741,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 			HashMap attr = cdpEntry.getAttributes();
 
 			// update the attributes
-			ArrayList dests = _bsProfile.getDestinationSettings().getDestinations();
+			ArrayList dests = bsProfile.getDestinationSettings().getDestinations();
 
 			Iterator it2;
 			outer:
@@ -746,7 +751,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 					Map.Entry ent = (Map.Entry) it3.next();
 					AbstractDestination _dest = (AbstractDestination) ent.getKey();
 					// check if backup set attributes already has destination definition
-					if (dest.equals(_dest)) {
+					if (dest.getId().equals(_dest.getId())) {
 						// destination found, continue checking the next destination
 						continue outer;
 					}
@@ -755,7 +760,7 @@ public abstract class RunCDPCmd extends AbstractTimedTask implements CdpSupport 
 				attr.put(dest, new CdpQueue(bsProfile, dest));
 			}
 			// remove queues whose destination is no longer defined
-			dests = _bsProfile.getDestinationSettings().getDestinations();
+			dests = bsProfile.getDestinationSettings().getDestinations();
 			Iterator it4 = attr.entrySet().iterator();
 			outer2:
 
