@@ -495,8 +495,8 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 
 		BackupSetType.prepare();
 		int blockSizeCode = backupSet.getSettings().getBlockSizeCode();
-		// The block count is taken from the lFileSize argument, before any mail-file size replaces
-		// it.
+		// The block count is taken from the lFileSize argument, and taken again when a mail-file
+		// size replaces it.
 		int numBlocks = new GeneratorContext( blockSizeCode ).getBlockCount( lFileSize );
 
 		// in case f's parent dir is not exists
@@ -563,6 +563,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 				}
 				mailFileTemp = new File( sActualFileName );
 				lFileSize = mailFileTemp.length();
+				numBlocks = new GeneratorContext( blockSizeCode ).getBlockCount( lFileSize );
 			}
 			// The upload data read from input is discarded here. Only what transfer writes to dos
 			// ends up in f.
