@@ -72,7 +72,8 @@ public class BackupSetChangeFile2
 
         this.fileIndex = fileIndex;
 
-        info.getProfile();
+        if (info != null)
+            info.getProfile();
         checksumUploadEnabled = UserProfile.isSyncSupported();
         
         // The delta settings are read once here, so later profile changes do not affect this
@@ -127,7 +128,7 @@ public class BackupSetChangeFile2
                 String s = resources.getMessage("BS_DELETE_NOT_SELECTED_BY_CDP_FILE", local.getFullPath());
                 event.fireLogInfoEvent(s);
             }
-            else if (!(keep = profile.isSelected(local.getFullPath())))
+            else if (keep = new File(local.getFullPath()).exists())
             {
                 skipDelete = true;
                 String s = resources.getMessage("BS_KEEP_SELECTED_BY_SRC_FILTER_CDP_FILE", local.getFullPath());
