@@ -114,13 +114,13 @@ public final class CdpQueue {
 
    /**
     * Returns an iterator over the records of the log files last modified no later than the given time.
-    * <p> A log file is deleted once all of its rows have been consumed and the iterator moves on.
+    * <p> When remove is true, a log file is deleted once all of its rows have been consumed and the iterator moves on.
     */
    public final Iterator iterateSince(long timestamp, boolean remove) {
-      // Consumed files are deleted whatever remove is, because the iterator is always built with
-      // deleteConsumed true.
+      // Consumed files are deleted only when remove is true, as the iterator is built with
+      // deleteConsumed set to remove.
       File[] files = this.listLogFiles();
-      return new CdpRowIterator(this, true, files, timestamp);
+      return new CdpRowIterator(this, remove, files, timestamp);
    }
 
    private void updateCurrentFile() {
