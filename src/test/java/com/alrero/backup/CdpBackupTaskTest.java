@@ -82,16 +82,34 @@ class CdpBackupTaskTest
         index.close();
     }
 
+    /** A CDP job of a set whose change queue was never written (no change seen yet) ends without error. */
+    @Test
+    @Timeout(60)
+    void aJobBeforeAnyQueuedChangeSendsNothing() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        FileBackupFixture.write(new File(f.source, "a.txt"), "alpha");
+        f.backup("2026-01-01-10-00-00");
+
+        String job = "2026-01-02-10-00-00";
+        BackupFileCmdTest.Lines lines = runCdp(f, job);
+        assertFalse(lines.has("[error]"), lines.lines.toString());
+        assertFalse(new File(f.destination, FileBackupFixture.SET_ID + "/files/" + job).exists());
+    }
+
     /** A CDP job of the set from the queued records, its steps as it runs them behind the licence check, which refuses here. */
     private static BackupFileCmdTest.Lines runCdp(FileBackupFixture f, String job, CdpRecord... records) throws Throwable
     {
         ProjectInfo core = f.project();
         BackupSetType set = f.backupSet(core);
         AbstractDestination dest = set.getDestination(FileBackupFixture.DEST_ID);
-        CdpQueue changes = new CdpQueue(set, dest);
-        for (CdpRecord r : records)
-            changes.append2(r);
-        changes.flush();
+        if (records.length > 0)
+        {
+            CdpQueue changes = new CdpQueue(set, dest);
+            for (CdpRecord r : records)
+                changes.append2(r);
+            changes.flush();
+        }
 
         BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
         BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);

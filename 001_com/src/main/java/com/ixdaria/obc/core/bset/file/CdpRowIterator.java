@@ -42,7 +42,7 @@ final class CdpRowIterator implements Iterator {
                File last = this.files[this.fileIndex - 1];
                NameDecoder.delete(last);
             }
-            if (this.fileIndex == this.files.length) {
+            if ((this.files == null) || (this.fileIndex == this.files.length)) {
                return false;
             }
             // Files are in time order, so the first file modified after the cutoff ends the
