@@ -45,7 +45,14 @@ public abstract class CloudBackupRequestTask
     public CloudBackupRequestTask(RequestGenerator requestGenerator, BackupFileLocal backupFile, CloudInfo cloudManager, MAPIExMessageBackupManager mapiBackupManager, JobState jobState, ResourceSource resourceSource)
     {
         super(requestGenerator, backupFile, null, jobState, null, mapiBackupManager, resourceSource);
-        this.cloudManager = (CloudManager) cloudManager;
+        if (cloudManager instanceof CloudManager)
+        {
+            this.cloudManager = (CloudManager) cloudManager;
+        }
+        else if (cloudManager != null)
+        {
+            this.cloudInfo = cloudManager;
+        }
     }
 
     public void cancel()
@@ -171,7 +178,7 @@ public abstract class CloudBackupRequestTask
             oBackupFile.setDeltaBlockSize(deltaBlockSize);
             if (DebugLog.debugEnabled)
             {
-                eventSink.fireInfoEvent("[BackupRequestTask.Cloud.backupFile] Crypto for " + oBackupFile.getFullPath() + " is " + cryptoS);
+                eventSink.fireInfoEvent("[BackupRequestTask.Cloud.backupFile] Crypto set for " + oBackupFile.getFullPath());
             }
             oBackupFile.setFullBackupJob(ownerId);
             uploadFile(oBackupFile.getFullPath(), oBackupFile, input, event);
