@@ -51,6 +51,10 @@ Comparator
                 {
                     return 1;
                 }
+                else if ( l0 == l1 )
+                {
+                    return 0;
+                }
                 else
                 {
                     return -1;
