@@ -136,10 +136,10 @@ public final class OutlookShortCutManager extends BackupSrcShortCutManager
 			for (Iterator iterator = outlookPathList.iterator(); iterator.hasNext();)
 			{
 				String existedPath = (String)iterator.next();
-				// This is a case-insensitive prefix test, not equality. With "C:\Mail" already
+				// This is a case-insensitive test for the same path or a path inside it. With "C:\Mail" already
 				// listed, "c:\mail\a.pst" is skipped. A new path that is a parent of a listed one
 				// is still added.
-				if (path.toLowerCase().startsWith(existedPath.toLowerCase()))
+				if (path.equalsIgnoreCase(existedPath) || path.toLowerCase().startsWith(existedPath.toLowerCase() + "\\"))
 				{
 					isDup = true;
 					break;
