@@ -331,7 +331,7 @@ public class RemoteBDB implements IRemoteIndex
             {
                 // This bounds the recursion below to one level: the nested rebuildBdb increments
                 // rebuildCount when it runs to the end, so a second failure is thrown.
-                if (rebuildCount > 0)
+                if (rebuildCount > 0 || cancelled)
                 {
                     throw e;
                 }
