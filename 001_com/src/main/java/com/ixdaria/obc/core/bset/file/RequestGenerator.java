@@ -140,17 +140,17 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public RequestGenerator(BackupSetEvent event, BackupSetType backupSetProfile, String sessionKey, FileQueue syncQueue, ProjectInfo obcCore, String backupType, boolean localCopy, MAPIExMessageBackupManager mapiManager, String checksumDir)
 	{
-		this(event, backupSetProfile, sessionKey, syncQueue, obcCore, backupType, false, mapiManager, null, new ProgressReporter(event), checksumDir, defaultConcurrentRequests);
+		this(event, backupSetProfile, sessionKey, syncQueue, obcCore, backupType, localCopy, mapiManager, null, new ProgressReporter(event), checksumDir, defaultConcurrentRequests);
 	}
 
 	public RequestGenerator(BackupSetEvent event, BackupSetType backupSetProfile, String sessionKey, FileQueue syncQueue, ProjectInfo obcCore, String backupType, boolean localCopy, MAPIExMessageBackupManager mapiManager, String checksumDir, int requestThread)
 	{
-		this(event, backupSetProfile, sessionKey, syncQueue, obcCore, backupType, false, mapiManager, null, new ProgressReporter(event), checksumDir, requestThread);
+		this(event, backupSetProfile, sessionKey, syncQueue, obcCore, backupType, localCopy, mapiManager, null, new ProgressReporter(event), checksumDir, requestThread);
 	}
 
 	public RequestGenerator(BackupSetEvent event, BackupSetType backupSetProfile, String sessionKey, FileQueue syncQueue, ProjectInfo obcCore, String backupType, boolean localCopy, ResourceSource mailHelper, String checksumDir)
 	{
-		this(event, backupSetProfile, sessionKey, syncQueue, obcCore, backupType, false, null, mailHelper, new ProgressReporter(event), checksumDir, defaultConcurrentRequests);
+		this(event, backupSetProfile, sessionKey, syncQueue, obcCore, backupType, localCopy, null, mailHelper, new ProgressReporter(event), checksumDir, defaultConcurrentRequests);
 	}
 
 	private RequestGenerator(BackupSetEvent event, BackupSetType backupSetProfile, String sessionKey, FileQueue syncQueue, ProjectInfo obcCore, String backupType, boolean localCopy, MAPIExMessageBackupManager mapiManager, ResourceSource mailHelper, ProgressReporter progressReporter, String checksumDir)
@@ -421,6 +421,12 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (backupfile != null)
+					{
+						this.event.fireLogErrorEvent(new StringBuffer().append(backupfile.getFullPath()).append(": ").append(e).toString());
+						this.changeTable.remove(backupfile);
+						backupfile = null;
+					}
 				}
 			}
 		}
