@@ -16,6 +16,7 @@ public class CbfProfile extends LegacyProfile
 {
 	private final URL serverUrl;
 	private final String serverName;
+	private final String loginName;
 	private final String loginPassword;
 
 	public CbfProfile(ProjectInfo context, File file, URL serverUrl, String serverName, String loginName, String loginPassword)
@@ -24,6 +25,7 @@ public class CbfProfile extends LegacyProfile
 		super(context, file);
 		this.serverUrl = serverUrl;
 		this.serverName = serverName;
+		this.loginName = loginName;
 		this.loginPassword = loginPassword;
 	}
 
@@ -35,6 +37,12 @@ public class CbfProfile extends LegacyProfile
 	public final String getServerName()
 	{
 		return serverName;
+	}
+
+	@Override
+	public final String getLoginName()
+	{
+		return loginName != null ? loginName : super.getLoginName();
 	}
 
 	public final String getLoginPassword()

@@ -634,7 +634,7 @@ public class UserProfile extends User
 	}
 
 	/** The login name of the user (the user's name in the profile). */
-	public final String getLoginName()
+	public String getLoginName()
 	{
 		return getName();
 	}
