@@ -100,7 +100,7 @@ public final class ExchangeRestoreTask
                     }
 
                     if( !tpath.startsWith( this.path) ||
-                        tpath.length() < path.length())
+                        tpath.length() < this.path.length())
                     {
                         break;
                     }
