@@ -290,7 +290,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                         final FileRestoreWorker fileRestoreWorker5 = fileRestoreWorker3;
                         // Fork files are cut back to their actual size, through fork support when
                         // it is enabled, or otherwise by truncating a longer file.
-                        if ("MAC_FORK_FILE".equals(fileRestoreWorker5.fileSet.getExtType())) {
+                        if (fileRestoreWorker5.fileSet != null && "MAC_FORK_FILE".equals(fileRestoreWorker5.fileSet.getExtType())) {
                             final long actualSize = fileRestoreWorker5.fileSet.getActualSize();
                             final ForkSupport locationUtil;
                             if ((locationUtil = ProjectInfo.getLocationUtil()) != null && ForkSupport.enabled) {
@@ -306,7 +306,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                             }
                         }
                         // The time is set on the local file before it is moved to the target.
-                        if (!fileRestoreWorker5.skipModifiedTime) {
+                        if (!fileRestoreWorker5.skipModifiedTime && fileRestoreWorker5.fileSet != null) {
                             final Date lastModified = fileRestoreWorker5.fileSet.getLastModified();
                             NameDecoder.setLastModified(fileRestoreWorker5.localFile, lastModified.getTime());
                         }
@@ -336,7 +336,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                     return;
                 }
                 catch (Throwable t) {
-                    if (fileRestoreWorker3.failure != null) {
+                    if (fileRestoreWorker3.failure == null) {
                         fileRestoreWorker3.failure = t;
                     }
                     t.printStackTrace();
