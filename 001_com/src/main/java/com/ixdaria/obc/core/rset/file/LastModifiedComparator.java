@@ -24,9 +24,10 @@ final class LastModifiedComparator implements Comparator
 		{
 			return 1;
 		}
-		else
+		else if(l2 > l1)
 		{
 			return -1;
 		}
+		return 0;
 	}
 }
