@@ -91,7 +91,7 @@ public class PostRestoreFileTask implements PostRunTask, RestoreTask
         return true;
       if (!parentPath.startsWith(this.restorePath))
         break;
-      if (parentPath.length() < taskPath.length())
+      if (parentPath.length() < this.restorePath.length())
         break;
     }
     return false;
