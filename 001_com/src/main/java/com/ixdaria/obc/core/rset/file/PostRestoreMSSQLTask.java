@@ -78,7 +78,7 @@ public final class PostRestoreMSSQLTask
         return true;
       if (!parentPath.startsWith(this.path))
         break;
-      if (parentPath.length() < taskPath.length())
+      if (parentPath.length() < this.path.length())
         break;
     }
     return false;
