@@ -14,12 +14,14 @@ public final class PostRestoreMailTask extends PostRestoreFileTask
 {
 	private MAPIExMessageBackupManager client;
 	private String restorePath;
+	private String taskRestorePath;
 
 	public PostRestoreMailTask(RestoreContext context, DownloadFileSet file, String restorePath, File destFile, MAPIExMessageBackupManager client, String serverPath)
 	{
 		super(context, file, restorePath, destFile, null);
 
 		this.client = client;
+		this.taskRestorePath = restorePath;
 		// This field holds serverPath, not the restorePath passed to super. It is used only to
 		// derive the mail folder.
 		this.restorePath = serverPath;
@@ -34,7 +36,7 @@ public final class PostRestoreMailTask extends PostRestoreFileTask
 
 		String path = ((FileRestoreWorker) target).getPath();
 		// Only a FileRestoreWorker for exactly this task's path is accepted.
-		return this.restorePath.equals(path);
+		return this.taskRestorePath.equals(path);
 	}
 
 	public final void run()
