@@ -20,7 +20,11 @@ public class RestoreListHandler extends DefaultHandler
 
     public void parse(InputStream in) throws IOException, ParserConfigurationException, SAXException
     {
-        SAXParserFactory.newInstance().newSAXParser().parse(in, this);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.newSAXParser().parse(in, this);
     }
 
     public void startElement(String uri, String localName, String qName, org.xml.sax.Attributes attributes) throws SAXException
