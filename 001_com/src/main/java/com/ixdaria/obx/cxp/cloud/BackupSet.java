@@ -353,7 +353,7 @@ public class BackupSet extends Key implements ConfigObject {
         if (path.equals(parent))
             return true;
         String p = parent.endsWith("/") || parent.endsWith("\\") ? parent : parent + File.separator;
-        return path.startsWith(p);
+        return path.startsWith(p) || (!parent.endsWith("/") && path.startsWith(parent + "/"));
     }
 
     /** The path is selected: it or a folder above it is selected, and neither is deselected below that. */
