@@ -150,7 +150,7 @@ public class CustomSchedule extends AbstractSchedule {
 
 		// The lenient Calendar rolls an out-of-range hour into the next day; for example, hour 25
 		// reads back as 1. Such a start is rejected.
-		if ( toStartHour < tempCal.get(Calendar.HOUR_OF_DAY) )
+		if ( toStartHour > tempCal.get(Calendar.HOUR_OF_DAY) )
 			return null;
 
 		long startInMsec = tempCal.getTimeInMillis();
