@@ -387,7 +387,7 @@ public class User extends Key {
 
 	public String toString() {
                    StringBuffer sb = new StringBuffer();
-                   sb.append("User: ID = ").append(this.id).append(", Name = ").append(this.name).append(", Password = ").append(this.password).append(", Language = ").append(this.language).append(", Last Showing License Violation Time = ").append(this.lastShowingLicenseViolationTime).append(", Proxy Settings = [").append(toString(this.proxySettings)).append("], Email Report Settings = [").append(toString(this.emailReportSettings)).append("], Software Update Settings = [").append(toString(this.softwareUpdateSettings)).append("], Windows Event Log Settings = [").append(toString(this.windowsEventLogSettings)).append("], Backup Set List = [").append(BackupUtil.listToString(this.backupSets)).append("]");
+                   sb.append("User: ID = ").append(this.id).append(", Name = ").append(this.name).append(", Password = ").append("********").append(", Language = ").append(this.language).append(", Last Showing License Violation Time = ").append(this.lastShowingLicenseViolationTime).append(", Proxy Settings = [").append(toString(this.proxySettings)).append("], Email Report Settings = [").append(toString(this.emailReportSettings)).append("], Software Update Settings = [").append(toString(this.softwareUpdateSettings)).append("], Windows Event Log Settings = [").append(toString(this.windowsEventLogSettings)).append("], Backup Set List = [").append(BackupUtil.listToString(this.backupSets)).append("]");
  
                    return sb.toString();
 	}
