@@ -80,7 +80,7 @@ public class GoogleDriveDestination extends OAuth2CloudStorageDestination {
    }
 
    public String toString() {
-      return (new StringBuffer("Google Drive Destination: ID = ")).append(this.getId()).append(", Name = ").append(this.getName()).append(", Top Dir = ").append(this.getTopDir()).append(", User ID = ").append(this.getUserId()).append(", User Display Name = ").append(this.getUserDisplayName()).append(", Refresh Token = ").append(this.getUserValue()).append(", Is using proxy = ").append(this.isUsingProxy()).toString();
+      return (new StringBuffer("Google Drive Destination: ID = ")).append(this.getId()).append(", Name = ").append(this.getName()).append(", Top Dir = ").append(this.getTopDir()).append(", User ID = ").append(this.getUserId()).append(", User Display Name = ").append(this.getUserDisplayName()).append(", Refresh Token = ").append("******").append(", Is using proxy = ").append(this.isUsingProxy()).toString();
    }
 
    public final AbstractDestination copyInto(AbstractDestination destination) {

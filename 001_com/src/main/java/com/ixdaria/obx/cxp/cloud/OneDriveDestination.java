@@ -150,7 +150,7 @@ public class OneDriveDestination extends OAuth2CloudStorageDestination
         sb.append(", User Display Name = ");
         sb.append(getUserDisplayName());
         sb.append(", Refresh Token = ");
-        sb.append(getUserValue());
+        sb.append("******");
         sb.append(", Is using proxy = ");
         sb.append(isUsingProxy());
         return sb.toString();
