@@ -75,11 +75,16 @@ class ScheduleTest
         long expected = thisMonth.atZone(ZONE).toInstant().toEpochMilli();
         if (expected < now)
         {
-            // the code moves on by one month from the same day of month
-            expected = thisMonth.plusMonths(1).atZone(ZONE).toInstant().toEpochMilli();
+            // the last Friday of the next month
+            expected = n.toLocalDate().withDayOfMonth(1).plusMonths(1).with(TemporalAdjusters.lastInMonth(DayOfWeek.FRIDAY)).atTime(23, 0).atZone(ZONE).toInstant().toEpochMilli();
         }
         assertEquals(expected, ss.startTime);
         assertEquals(-1L, ss.stopTime);
+        // asked after this month: the first Monday of the next month, not the same day number
+        MonthlySchedule firstMonday = new MonthlySchedule("m3", "Monthly", "First", "Monday", 0, 8, 0, -1, "", false);
+        LocalDate nextMonth = n.toLocalDate().withDayOfMonth(1).plusMonths(1);
+        ss = firstMonday.computeStartStop(TZ, nextMonth.atStartOfDay(ZONE).toInstant().toEpochMilli(), false);
+        assertEquals(nextMonth.with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY)).atTime(8, 0).atZone(ZONE).toInstant().toEpochMilli(), ss.startTime);
     }
 
     @Test

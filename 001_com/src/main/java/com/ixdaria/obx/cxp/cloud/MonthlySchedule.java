@@ -144,7 +144,7 @@ public class MonthlySchedule extends AbstractSchedule
 
     /**
      * Adds one month at a time until the month has at least aScheduleDate days. For example, 31
-     * starting from January skips February. The day of month is left as Calendar.add leaves it. A
+     * starting from January skips February. A date above 0 is then set as the day of month. A
      * date of 0 or less always returns after one step.
      */
     private Calendar advanceMonth(Calendar aCalendar, int aScheduleDate)
@@ -158,6 +158,10 @@ public class MonthlySchedule extends AbstractSchedule
 
             if (aScheduleDate <= sDaysInMonth)
             {
+                if (aScheduleDate > 0)
+                {
+                    aCalendar.set(Calendar.DAY_OF_MONTH, aScheduleDate);
+                }
                 return aCalendar;
             }
         }
@@ -165,7 +169,7 @@ public class MonthlySchedule extends AbstractSchedule
 
     /**
      * Returns the next start at or after aToday and its stop time. Returns null when occurrence
-     * and criteria match no day in the current month.
+     * and criteria match no day in the month used.
      */
     public final StartStop computeStartStop(TimeZone aTimeZone, long aToday, boolean aChecksSpace)
     {
@@ -230,6 +234,19 @@ public class MonthlySchedule extends AbstractSchedule
         if (sStart < sStartCutOff)
         {
             sCal = advanceMonth(sCal, scheduleDate);
+            if (scheduleDate <= 0)
+            {
+                long sNextDay = new MonthTable(sCal.get(Calendar.MONTH), sCal.get(Calendar.YEAR), aTimeZone).getDayMillis(criteria, occurrence);
+                if (sNextDay == -1)
+                {
+                    return null;
+                }
+                sCal.setTimeInMillis(sNextDay);
+                sCal.set(Calendar.HOUR_OF_DAY, sHour);
+                sCal.set(Calendar.MINUTE, sMinute);
+                sCal.set(Calendar.SECOND, 0);
+                sCal.set(Calendar.MILLISECOND, 0);
+            }
             sStart = sCal.getTimeInMillis();
         }
 
