@@ -136,7 +136,7 @@ public class EncryptionSettings
 
     public String toString()
     {
-      return new StringBuffer().append("Encryption Settings: ").append("Algorithm = ").append(this.algorithm).append(", ").append("Mode = ").append(this.mode).append(", ").append("Key = ").append(this.key).append(", ").append("Key Length = ").append(this.keyLength).toString();
+      return new StringBuffer().append("Encryption Settings: ").append("Algorithm = ").append(this.algorithm).append(", ").append("Mode = ").append(this.mode).append(", ").append("Key = ").append("********").append(", ").append("Key Length = ").append(this.keyLength).toString();
     }
 
     /**

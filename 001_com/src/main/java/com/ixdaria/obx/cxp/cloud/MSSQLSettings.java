@@ -72,7 +72,7 @@ public class MSSQLSettings extends AbstractApplicationSettings
     	sb.append("Version = ").append(version).append(", ");
     	sb.append("Server = ").append(server).append(", ");
     	sb.append("LoginID = ").append(loginId).append(", ");
-    	sb.append("Password = ").append(password);
+    	sb.append("Password = ").append("********");
     	return sb.toString();
     } // toString ends
 

@@ -132,7 +132,7 @@ public class MySQLSettings extends AbstractApplicationSettings
 		StringBuffer sBuffer = new StringBuffer("MySQL Settings: ");
 		sBuffer.append("Version = ").append(version);
 		sBuffer.append(", Username = ").append(username);
-		sBuffer.append(", Password = ").append(password);
+		sBuffer.append(", Password = ").append((password == null || password.length() == 0) ? "" : "********");
 		sBuffer.append(", Host = ").append(host);
 		sBuffer.append(", Port = ").append(port);
 		sBuffer.append(", Path to mysqldump = ").append(mysqldumpPath);

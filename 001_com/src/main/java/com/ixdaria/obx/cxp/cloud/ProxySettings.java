@@ -188,7 +188,7 @@ public class ProxySettings extends Key implements FolderEntry
 		sb.append(", Host = ").append(host);
 		sb.append(", Port = ").append(port);
 		sb.append(", Username = ").append(userName);
-		sb.append(", Password = ").append(password);
+		sb.append(", Password = ").append("********");
 		
 		return sb.toString();
 	}

@@ -119,7 +119,7 @@ public class VMwareSettings extends AbstractApplicationSettings {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("VMware Settings: Version = ").append(super.version).append(", Username = ").append(this.username).append(", Password = ").append(this.password).append(", Host = ").append(this.host).append(", Port = ").append(this.port).append(", SSH Port = ").append(this.sshPort);
+		sb.append("VMware Settings: Version = ").append(super.version).append(", Username = ").append(this.username).append(", Password = ").append("********").append(", Host = ").append(this.host).append(", Port = ").append(this.port).append(", SSH Port = ").append(this.sshPort);
 
 		return sb.toString();
 	}
