@@ -107,7 +107,7 @@ public class CTYunDestination extends CloudStorageDestination {
 			.append(", Name = ").append(getName())
 			.append(", Top Dir = ").append(getTopDir())
 			.append(", AccessKeyID = ").append(getAccessKeyId())
-			.append(", AccessSecretKey = ").append(getAccessSecretKey())
+			.append(", AccessSecretKey = ").append("******")
 			.append(", Location = ").append(getLocation())
 			.append(", Is using proxy = ").append(isUsingProxy())
 			.toString();

@@ -190,7 +190,7 @@ public class FtpDestination extends OffsiteDestination {
    }
 
    public String toString() {
-      return (new StringBuffer("FTP Destination: ID = ")).append(this.getId()).append(", Name = ").append(this.getName()).append(", Top Dir = ").append(this.getTopDir()).append(", Host Name = ").append(this.hostName).append(", Port = ").append(this.port).append(", Username = ").append(this.userName).append(", Password = ").append(this.password).append(", Is using SSL = ").append(this.usingSsl).append(", SSL Certificate = ").append(this.sslCertificate).append(", Is using proxy = ").append(this.isUsingProxy()).toString();
+      return (new StringBuffer("FTP Destination: ID = ")).append(this.getId()).append(", Name = ").append(this.getName()).append(", Top Dir = ").append(this.getTopDir()).append(", Host Name = ").append(this.hostName).append(", Port = ").append(this.port).append(", Username = ").append(this.userName).append(", Password = ").append("******").append(", Is using SSL = ").append(this.usingSsl).append(", SSL Certificate = ").append(this.sslCertificate).append(", Is using proxy = ").append(this.isUsingProxy()).toString();
    }
 
    public final AbstractDestination copyInto(AbstractDestination destination) {

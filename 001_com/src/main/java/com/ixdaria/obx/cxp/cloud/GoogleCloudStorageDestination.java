@@ -83,7 +83,7 @@ public class GoogleCloudStorageDestination extends CloudStorageDestination {
    }
 
    public String toString() {
-      return (new StringBuffer("Google Cloud Storage Destination: ID = ")).append(this.getId()).append(", Name = ").append(this.getName()).append(", Top Dir = ").append(this.getTopDir()).append(", Access Key = ").append(this.getAccessKeyId()).append(", Secret = ").append(this.getAccessSecretKey()).append(", Location = ").append(this.getLocation()).append(", Is using proxy = ").append(this.isUsingProxy()).toString();
+      return (new StringBuffer("Google Cloud Storage Destination: ID = ")).append(this.getId()).append(", Name = ").append(this.getName()).append(", Top Dir = ").append(this.getTopDir()).append(", Access Key = ").append(this.getAccessKeyId()).append(", Secret = ").append("******").append(", Location = ").append(this.getLocation()).append(", Is using proxy = ").append(this.isUsingProxy()).toString();
    }
 
    public final AbstractDestination copyInto(AbstractDestination destination) {

@@ -427,7 +427,7 @@ public class OpenStackDestination extends OffsiteDestination
         sb.append(", User Name = ");
         sb.append(this.userName);
         sb.append(", Password = ");
-        sb.append(this.password);
+        sb.append("******");
         sb.append(", Tenant ID = ");
         sb.append(this.tenantId);
         sb.append(", Tenant Name = ");

@@ -105,7 +105,7 @@ public class RackspaceDestination extends OpenStackDestination
 		sb.append(", Name = ").append(getName());
 		sb.append(", Top Dir = ").append(getTopDir());
 		sb.append(", Username = ").append(getUserName());
-		sb.append(", API Key = ").append(getPassword());
+		sb.append(", API Key = ").append("******");
 		sb.append(", Region = ").append(getRegion());
 		sb.append(", Is using proxy = ").append(this.isUsingProxy());
 
