@@ -168,7 +168,7 @@ public class OracleSettings extends AbstractApplicationSettings
         buf.append(", Login ID = ");
         buf.append(loginId);
         buf.append(", Password = ");
-        buf.append(password);
+        buf.append("********");
         buf.append(", Host = ");
         buf.append(host);
         buf.append(", Port = ");
