@@ -161,10 +161,23 @@ public class ScheduleSettings extends Key
 	/** A copy of every schedule: daily, weekly, monthly, then custom ones. */
 	public final ArrayList getScheduleList()
 	{
-		ArrayList list = new ArrayList(dailySchedules);
-		list.addAll(weeklySchedules);
-		list.addAll(monthlySchedules);
-		list.addAll(customSchedules);
+		ArrayList list = new ArrayList();
+		if (dailySchedules != null)
+		{
+			list.addAll(dailySchedules);
+		}
+		if (weeklySchedules != null)
+		{
+			list.addAll(weeklySchedules);
+		}
+		if (monthlySchedules != null)
+		{
+			list.addAll(monthlySchedules);
+		}
+		if (customSchedules != null)
+		{
+			list.addAll(customSchedules);
+		}
 		return list;
 	}
 
