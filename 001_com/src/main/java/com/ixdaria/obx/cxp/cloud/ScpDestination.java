@@ -132,7 +132,7 @@ public class ScpDestination extends SftpDestination
 				.append(", Username = ")
 				.append(getUserName())
 				.append(", Password = ")
-				.append(getPassword())
+				.append("******")
 				.append(", Is using proxy = ")
 				.append(isUsingProxy())
 				.toString();
