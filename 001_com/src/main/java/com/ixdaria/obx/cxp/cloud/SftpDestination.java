@@ -347,7 +347,7 @@ public class SftpDestination extends OffsiteDestination
 		.append(", Username = ")
 		.append(userName)
 		.append(", Password = ")
-		.append(password)
+		.append(password == null ? "null" : "******")
 		.append(", Public Key = ")
 		.append(publicKey)
 		.append(", Is using proxy = ")
