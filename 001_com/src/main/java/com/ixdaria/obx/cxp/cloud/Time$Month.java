@@ -55,9 +55,11 @@ public class Time$Month {
     }
 
     private void setCell(int weekOfMonth, int dayOfWeek, int dayOfMonth) {
-        // Both values come from Calendar and start at 1, so they are shifted to 0-based indexes.
-        // Calendar.SUNDAY (1) lands in column 0.
-        this.cells[weekOfMonth - 1][dayOfWeek - 1] = dayOfMonth;
+        // Both values come from Calendar. The day of week starts at 1 and the week of month starts
+        // at 1, or at 0 when the first week needs several days, so they are shifted to 0-based
+        // indexes. Calendar.SUNDAY (1) lands in column 0.
+        final int firstWeek = this.calendar.getMinimalDaysInFirstWeek() > 1 ? 0 : 1;
+        this.cells[weekOfMonth - firstWeek][dayOfWeek - 1] = dayOfMonth;
     }
 
     /**
