@@ -246,8 +246,10 @@ public final class AutoUpdateEntry extends VersionedItem {
 				host = host.substring(0, host.length() - 1);
 		}
 		e.setAttribute("host", host);
-		e.setAttribute("size", size);
-		e.setAttribute("summary", summary);
+		if (size != null)
+			e.setAttribute("size", size);
+		if (summary != null)
+			e.setAttribute("summary", summary);
 		if (patchesByOs != null) {
 			Patch patch;
 			// Patches come out in HashMap order, not in the order they were read.
