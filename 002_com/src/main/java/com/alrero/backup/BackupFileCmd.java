@@ -573,12 +573,12 @@ class BackupFileCmd extends BuildFlags implements Task
 
 	protected final String getLatestRemoteJob(ProjectInfo pi, BackupSet bSet) throws BackupException
 	{
+		String latestJob = null;
 		try
 		{
 			File root = JobState.getFolder(bSet.getID(), pi);
 
 			FolderIterator i = FolderIterator.create(root.getPath());
-			String latestJob = null;
 			while (i.hasNext())
 			{
 				String filename = (String) i.next();
@@ -597,7 +597,7 @@ class BackupFileCmd extends BuildFlags implements Task
 			String errMsg = ListItem.getMessage("FAILED_GET_LATEST_REMOTE_JOB");
 			throw new BackupException(errMsg, e);
 		}
-		return null;
+		return latestJob;
 	}
 
 	final protected JobState getJobState()
