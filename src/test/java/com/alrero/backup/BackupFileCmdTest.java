@@ -88,6 +88,19 @@ class BackupFileCmdTest
         index.close();
     }
 
+    /** A job stopped before its backup does not end as a success. */
+    @Test
+    void jobStoppedBeforeItsBackupIsNoSuccess() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        FileBackupFixture.write(new File(f.source, "a.txt"), "alpha");
+        Lines lines = new Lines();
+        BackupFileCmd cmd = command(f, "2026-01-01-10-00-00", lines, true);
+        cmd.stop();
+        cmd.run();
+        assertEquals(JobStatus.ERROR, cmd.getResult(), lines.lines.toString());
+    }
+
     @Test
     void backsTheSetUpToItsDestination() throws Throwable
     {

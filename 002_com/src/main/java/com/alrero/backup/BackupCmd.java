@@ -112,7 +112,10 @@ abstract class BackupCmd
 		protected void startBackup(String type)
 		{
 			if (isCancelled())
+			{
+				synchronized (resultHolder) { resultHolder.result = JobStatus.ERROR; }
 				return;
+			}
 			super.startBackup(type);
 		}
 

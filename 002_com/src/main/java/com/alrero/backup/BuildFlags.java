@@ -144,7 +144,11 @@ public abstract class BuildFlags
 	 */
 	protected void startBackup(String type)
 	{
-		if (cancelled) return;
+		if (cancelled)
+		{
+			synchronized (resultHolder) { resultHolder.result = JobStatus.ERROR; }
+			return;
+		}
 		if (requestGenerator == null)
 		{
 			backupEngine.run(remoteFile, type);
