@@ -235,7 +235,7 @@ public final class CloudRestoreListUtil implements RestoreListProvider {
 
       String mailSubject = availFile.getExMailSubject();
       if (StringUtil.needsDecoding(mailSubject)) {
-        availFile.setExMailFrom(mailSubject);
+        availFile.setExMailSubject(mailSubject);
       }
 
       // The first matching link kind, checked in this order, sets the type. A link file matching
