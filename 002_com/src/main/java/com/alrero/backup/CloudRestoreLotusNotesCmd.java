@@ -432,14 +432,15 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	}
 
 	/**
-	 * Only file links are consulted; a directory path is always returned unchanged.
+	 * File links are consulted for a file and directory links for a directory.
 	 */
 	private File resolveLinkedFile(File path, boolean isDirectory) {
 		File result = path;
+		Map<File, File> links = fileLinks;
 		if (isDirectory) {
-			return path;
+			links = dirLinks;
 		}
-		for (Map.Entry<File, File> entry : fileLinks.entrySet()) {
+		for (Map.Entry<File, File> entry : links.entrySet()) {
 			File key = entry.getKey();
 			File value = entry.getValue();
 			if (key.equals(result)) {
@@ -701,7 +702,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 	}
 
 	/**
-	 * Any exception, or an empty or null file name, yields null, which callers store as is. The
+	 * An empty or null file name yields null, which callers store as is; any exception is rethrown. The
 	 * temp copy is moved into place before the restorer runs, and overwriting is forced.
 	 */
 	protected final File restoreLinkedFile(DownloadFileSet fileSet, String linkTargetRelativePath, String fileName, boolean showProgressBar) {
@@ -719,7 +720,7 @@ public class CloudRestoreLotusNotesCmd extends CloudRestoreCmd {
 				restoreFile.run();
 				return file;
 			} catch (Exception ex) {
-				return null;
+				throw rethrow(ex);
 			}
 		}
 		return null;
