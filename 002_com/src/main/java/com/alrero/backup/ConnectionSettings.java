@@ -88,6 +88,14 @@ public final class ConnectionSettings {
 				// An empty type means no proxy. Any non-empty host, port, username or password is
 				// then rejected.
 				if (proxyType.equals("")) {
+					if (proxyHost == null)
+						proxyHost = "";
+					if (proxyPort == null)
+						proxyPort = "";
+					if (proxyUsername == null)
+						proxyUsername = "";
+					if (proxyPassword == null)
+						proxyPassword = "";
 					if (!proxyHost.equals("") || !proxyPort.equals("")
 							|| !proxyUsername.equals("")
 							|| !proxyPassword.equals("")) {
