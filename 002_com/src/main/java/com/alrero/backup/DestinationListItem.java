@@ -213,7 +213,7 @@ public class DestinationListItem extends ListItem
 	@Override
 	final public Icon getIcon(int iconSize)
 	{
-		return getTypeIcon(getType(), 24);
+		return getTypeIcon(getType(), iconSize);
 	}
 
 	/**
