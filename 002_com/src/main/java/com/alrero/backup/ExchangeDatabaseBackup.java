@@ -227,7 +227,7 @@ final class ExchangeDatabaseBackup
 
 							addBackupNode(parent, node);
 
-							// A failure while listing one node's components becomes an info event
+							// A failure while listing one node's components becomes a warning
 							// and the loop moves on to the next node; that node's end-database
 							// event is then not fired.
 							try
@@ -251,7 +251,9 @@ final class ExchangeDatabaseBackup
 							}
 							catch (Exception e)
 							{
-								backupEvent.fireInfoEvent(e.getMessage());
+								eventManager.fireLogWarnEvent(new StringBuffer().append(e.getMessage()).append(" ")
+									.append(res.getMessage("DATABASE")).append(" = \"")
+									.append(nodeName).append("\"").toString());
 							}
 						}
 
