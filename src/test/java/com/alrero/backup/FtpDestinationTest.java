@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -104,6 +105,15 @@ class FtpDestinationTest
 		assertEquals(List.of("a.bin"), names);
 		assertTrue(cm.delete("set1", "a.bin"));
 		assertFalse(cm.exists("set1", "a.bin"));
+		cm.close();
+	}
+
+	@Test
+	void aMissingFileFailsAtOnce() throws Exception
+	{
+		CloudManager cm = open("s3cret");
+		assertTrue(cm.mkdirs("set1"));
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(CloudException.class, () -> cm.getInputStream("set1", "missing.bin")));
 		cm.close();
 	}
 

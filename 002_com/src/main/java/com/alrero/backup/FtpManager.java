@@ -485,8 +485,8 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
                 // hold one of the 4 slots.
                 releaseFtp(ftp);
                 
-                // retry after a second; an interrupted wait gives up
-                if (iRetries < 900000)
+                // retry after a second; an interrupted wait or a permanent refusal gives up
+                if (iRetries < 900000 && !FTPReply.isNegativePermanent(ftp.getReplyCode()))
                 {
                     try
                     {
@@ -902,8 +902,11 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
         
         try
         {
-            // Returns true whenever no IOException is raised.
-            ftp.rename(sFromFullPath, sToFullPath);
+            // A refused rename returns false and leaves the cache as it is.
+            if (!ftp.rename(sFromFullPath, sToFullPath))
+            {
+                return false;
+            }
             
             FileAttribute fileAttr;
             // A cached entry moves to the new key, with its name set to the new full path.
@@ -1222,7 +1225,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
             {
                 fileAttr = (FileAttribute)it.next();
                 
-                if (fileAttr.getFileSystemObjectType().isDirectory())
+                if (fileAttr.getFileSystemObjectType().isDirectory() && fileAttr.getName().equals(sName))
                 {
                     return fileAttr;
                 }
