@@ -297,6 +297,7 @@ public final class LinkedTreeSet implements Set {
                             }
                         }
                     }
+                    return true;
                 }
             }
         }
@@ -508,7 +509,7 @@ public final class LinkedTreeSet implements Set {
     public boolean retainAll(Collection col) {
         boolean changed = false;
 
-        for (Iterator iter = this.iterator(); iter.hasNext();) {
+        for (Iterator iter = new ArrayList(this.sortedSet).iterator(); iter.hasNext();) {
             LinkedTreeElement elem = (LinkedTreeElement) iter.next();
 
             if (!col.contains(elem)) {
@@ -527,7 +528,7 @@ public final class LinkedTreeSet implements Set {
     }
 
     public void clear() {
-        this.removeAll(this.sortedSet);
+        this.removeAll(new ArrayList(this.sortedSet));
     }
 
     /**
