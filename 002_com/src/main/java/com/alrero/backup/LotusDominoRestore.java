@@ -94,8 +94,10 @@ public final class LotusDominoRestore extends CloudRestoreLotusNotesCmd {
         try {
           logMessage(context.resource.getMessage("LOTUS_RESTORE_DATABASE", dbName));
           cmd = notesManager.recoverBackupFile(dbName, timeStamp, ignoreLogs, testRecovery, false);
-          PathUtil.copyFile(dbName, getTargetPath(dbSet));
-          PathUtil.delete(new File(dbName));
+          if ("AFC_LOTUS_SUCCESS".equals(cmd)) {
+            PathUtil.copyFile(dbName, getTargetPath(dbSet));
+            PathUtil.delete(new File(dbName));
+          }
         } catch (Throwable t) {
           cmd = t.getMessage();
         }
