@@ -161,6 +161,8 @@ public final class OpenStackFolderIterator extends FolderIterator implements Clo
 
         } catch (RestClientException e) {
             closed = true;
+            String message = new StringBuilder().append("[OpenStackFolderIterator.hasNext] Failed to list objects in ").append(folder).append(" of ").append(containerName).append(": ").append(e.getMessage()).toString();
+            manager.getSettings().fireErrorEvent(message);
             return false;
         }
     }
