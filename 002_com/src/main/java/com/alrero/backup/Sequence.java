@@ -1,7 +1,7 @@
 package com.alrero.backup;
 
 /**
- * A thread-safe counter that hands out increasing numbers starting at zero.
+ * A thread-safe counter that hands out increasing numbers starting at zero by default.
  */
 public final class Sequence {
     /**
@@ -17,12 +17,12 @@ public final class Sequence {
     }
 
     /**
-     * This constructor creates a new Sequence object; the given value is not used
-     * and the sequence starts at zero.
+     * This constructor creates a new Sequence object; the sequence starts at the
+     * given value.
      */
     public Sequence(int value) {
-        // The argument is ignored, so every sequence starts at zero.
-        this.value = 0;
+        // The first number handed out is the given value.
+        this.value = value;
     }
 
     /**
