@@ -187,9 +187,9 @@ public final class SpaceFreeUpManager extends ManagedTask
 	                    // This means this backup set is running.
 	                    String processIdFileContent = ipcLock.getProcessIdFileContent();
 	                    jobLogger.logError("SpaceFreeUpManager.runSpaceFreeUpAll", resource.getMessage("SPACE3UP_BS_SKIPPED", bs.getName(), processIdFileContent)); 
-	                    // A set that is already running ends the whole loop, so later sets in the
-	                    // list are not processed.
-	                    return;
+	                    // A set that is already running is skipped, and later sets in the list
+	                    // are still processed.
+	                    continue;
 	                }
 	                
 	                try
@@ -327,9 +327,15 @@ public final class SpaceFreeUpManager extends ManagedTask
 				}
 				catch (Exception e)
 				{
-					// Retention failures are only printed and never passed to jobLogger. The
-					// second clean still runs.
-					e.printStackTrace();
+					// Retention failures are passed to jobLogger. The second clean still runs.
+					if (e instanceof com.ixdaria.afc.cloud.OperationInterruptedException)
+					{
+						jobLogger.logWarning("SpaceFreeUpManager.freeUpSpace", resource.getMessage("SPACE3UP_INTERRUPTED"));
+					}
+					else
+					{
+						jobLogger.logError("SpaceFreeUpManager.freeUpSpace", resource.getMessage("SPACE3UP_FAILED", destEntry.getId(), e.getMessage()));
+					}
 				}
 			}
 
