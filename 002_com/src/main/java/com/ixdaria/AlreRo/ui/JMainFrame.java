@@ -200,14 +200,16 @@ public class JMainFrame extends AppFrame
      ***/
     public final void closeFrame(int type)
     {
-        // Needs a non-null ProjectInfo and profile, or the logoff log line throws before any
-        // service is stopped.
+        // The logoff line is logged only when a ProjectInfo and profile are loaded.
         ProjectInfo projectInfo = ProjectContext.getProjectInfo();
         ObcRes obcRes = ProjectInfo.getResources();
 
-        UserProfile profile = projectInfo.getProfile();
-        String msg = obcRes.getMessage("LOGOFF_SUCCESS", profile.getLoginName());
-        projectInfo.getSystemLogger().log("JMainFrame.close", "Login Logout", msg);
+        UserProfile profile = (projectInfo != null ? projectInfo.getProfile() : null);
+        if (profile != null)
+        {
+            String msg = obcRes.getMessage("LOGOFF_SUCCESS", profile.getLoginName());
+            projectInfo.getSystemLogger().log("JMainFrame.close", "Login Logout", msg);
+        }
 
         // Stop services that runs behind
         mainPanel.stopServices();
