@@ -65,7 +65,7 @@ public class JFilePathItem extends JPanel
 		chooser.setFileSelectionMode(getSelectionMode());
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
 		{
-			setPath(chooser.getSelectedFile().getPath());
+			pathField.setText(chooser.getSelectedFile().getPath());
 			pathEntered();
 		}
 	}
