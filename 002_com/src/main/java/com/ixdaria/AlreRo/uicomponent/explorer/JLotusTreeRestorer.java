@@ -365,9 +365,9 @@ public class JLotusTreeRestorer extends JFileTreeRestorer
 			boolean allJobs = rset.getCurrentJob().equals("");
 			return rset.getCloudRestoreListUtil().listFiles(rset, fullPath, datePath, "ALL", "", allJobs ? "ALL" : "");
 		}
-		catch (Throwable e)
+		catch (Exception e)
 		{
-			// Errors are swallowed, and the null result is treated as having no children.
+			// Exceptions are swallowed, and the null result is treated as having no children.
 			e.printStackTrace();
 			return null;
 		}
