@@ -35,7 +35,7 @@ public abstract class JTreeExplorer extends JPanel
 		setLayout(new BorderLayout());
 		jExplorerTree.setFont(getNodeFont());
 		jContentList.setFont(getNodeFont());
-		jExplorerTree.addTreeSelectionListener(e -> showContent(e.getPath() == null ? null : e.getPath().getLastPathComponent()));
+		jExplorerTree.addTreeSelectionListener(e -> showContent(e.getNewLeadSelectionPath() == null ? null : e.getNewLeadSelectionPath().getLastPathComponent()));
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(jExplorerTree), new JScrollPane(jContentList)), BorderLayout.CENTER);
 	}
 

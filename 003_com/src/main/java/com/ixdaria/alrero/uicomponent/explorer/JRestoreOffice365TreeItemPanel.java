@@ -309,7 +309,7 @@ public abstract class JRestoreOffice365TreeItemPanel extends JPanel
 			super(frame, context);
 			this.panel = panel;
 			jExplorerTree.addTreeSelectionListener(e -> {
-				Object node = e.getPath() == null ? null : e.getPath().getLastPathComponent();
+				Object node = e.getNewLeadSelectionPath() == null ? null : e.getNewLeadSelectionPath().getLastPathComponent();
 				if (selecting || !(node instanceof DefaultMutableTreeNode)
 					|| !(((DefaultMutableTreeNode) node).getUserObject() instanceof RestoreFile))
 				{
