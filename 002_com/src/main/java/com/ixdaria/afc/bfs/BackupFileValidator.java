@@ -204,11 +204,13 @@ public class BackupFileValidator implements BackupSetValidator, Iterator
 	}
 	
 	/**
-	 * Loads and validates the next group only when the pending list is empty. It then calls itself
-	 * again, so groups emptied by the checks are passed over.
+	 * Loads and validates the next group only when the pending list is empty. It then loops again,
+	 * so groups emptied by the checks are passed over.
 	 */
 	public boolean hasNext()
 	{
+		while (true)
+		{
 		if (!sourceHasNext)
 		{
 			return false;
@@ -502,7 +504,7 @@ public class BackupFileValidator implements BackupSetValidator, Iterator
 				b.setCompleted(false);
 			}
 		}
-		return hasNext();
+		}
 	}
 	
 	public final void onClose()
