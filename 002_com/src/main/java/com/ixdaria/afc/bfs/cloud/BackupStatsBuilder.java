@@ -120,7 +120,7 @@ public final class BackupStatsBuilder extends BackupStats
 				bsComput.totalFileSize += bf.getFileSize();
 				if (!"1970-01-01-00-00-00".equals(bf.getBackupJob())) {
 					bsComput.jobFileCount++;
-					bsComput.jobFileSize += 1536;
+					bsComput.jobFileSize += bf.getFileSize();
 				}
 			}
 		}
