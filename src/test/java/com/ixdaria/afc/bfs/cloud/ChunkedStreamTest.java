@@ -76,6 +76,22 @@ class ChunkedStreamTest
 		assertThrows(CloudException.class, () -> { while (broken.read(new byte[4096]) != -1) { } });
 	}
 
+	@Test
+	void aFlushedChunkIsNotSentAgain() throws Exception
+	{
+		CloudDestinationSet pool = pool(new File(tmp, "flushed"));
+		byte[] data = new byte[30];
+		new Random(7).nextBytes(data);
+		BackupFile bf = backupFile("/home/u/flushed.bin", data.length);
+		OutputStream out = new CloudChunkOutputStream(KEYS, pool, bf, 0, 100);
+		out.write(data, 0, 10);
+		out.flush();
+		out.write(data, 10, 20);
+		out.close();
+		assertEquals(List.of(10L, 20L), lengths(bf));
+		assertArrayEquals(data, readBack(pool, bf));
+	}
+
 	private static BackupFile backupFile(String path, int size)
 	{
 		return new BackupFile(null, "", "2024-02-01-12-00-00", path, "F", 0L, "", true, "0", size, size, "Current", 0, 0,

@@ -178,6 +178,7 @@ public final class CloudChunkOutputStream extends OutputStream implements Backup
    public final void flush() throws CloudException, CloudException2
       {
       flushBuffer();
+      bufferLength = 0;
       }
 
    /**
