@@ -6,7 +6,6 @@ import com.ixdaria.afc.util.ByteOrderUtils;
 
 import java.text.MessageFormat;
 
-import org.jets3t.service.S3Service;
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.model.StorageObject;
 
@@ -53,12 +52,10 @@ class RestCloudFolderIterator$RestCloudFileAttribute
     }
     try
     {
-      // One details request per file. Only an S3Service result is cached; for other services -1 is
-      // returned and the next call asks again.
+      // One details request per file. The result is cached for every service: the time stored
+      // by setLastModified, else the object's last-modified date.
       StorageObject localStorageObject = iterator.service.getObjectDetails(iterator.bucket, objectKey);
-      if ((iterator.service instanceof S3Service)) {
-        cachedLastModified = MultipartPart.of(localStorageObject).getLastModified();
-      }
+      cachedLastModified = MultipartPart.of(localStorageObject).getLastModified();
       return cachedLastModified;
     }
     catch (ServiceException localServiceException)
