@@ -315,8 +315,7 @@ public final class RestCloudFolderIterator
         cloudManager.logServiceError(getClass().getSimpleName() + ".hasNext", "listObjectsChunked", localServiceException);
         localServiceException.printStackTrace();
       }
-      listingComplete = true;
-      return false;
+      throw sneakyThrow(localServiceException);
     }
     catch (Exception localException)
     {
@@ -325,8 +324,7 @@ public final class RestCloudFolderIterator
         cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", "Exception occur: " + localException.getMessage());
         localException.printStackTrace();
       }
-      listingComplete = true;
-      return false;
+      throw sneakyThrow(localException);
     }
   }
   
