@@ -1165,7 +1165,7 @@ public class RestCloudManager extends CloudManager
 			{
 				try
 				{
-					StorageObjectsChunk chunk = restService.listObjectsChunked(bktName, sourcePath + getPathSeparator(), this.getPathSeparator(), 1000, null);
+					StorageObjectsChunk chunk = restService.listObjectsChunked(bktName, sourcePath, this.getPathSeparator(), 1000, null);
 					StorageObject[] list = chunk.getObjects();
 					String[] toplevels = chunk.getCommonPrefixes();
 

@@ -847,7 +847,7 @@ public class RestCloudManager extends com.ixdaria.afc.cloud.CloudManager {
         /* we check if there's any other object under this dir*/
         if(isDir) {
             try {
-                StorageObjectsChunk objectsChunk = this.service.listObjectsChunked(sBucketName, srcPath + "/", "/",1000, null);
+                StorageObjectsChunk objectsChunk = this.service.listObjectsChunked(sBucketName, srcPath, "/",1000, null);
                 StorageObject[] objects = objectsChunk.getObjects();
                 String[] names = objectsChunk.getCommonPrefixes();
 
