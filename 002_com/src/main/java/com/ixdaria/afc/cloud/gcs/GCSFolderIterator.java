@@ -439,17 +439,17 @@ class GCSFolderIterator extends FolderIterator
         // Error so we should quit.
         if( debug )
           cloudManager.logServiceError( "GCSFolderIterator.hasNext", "listObjectsChunked", se );
-        // Listing failures end the iteration instead of propagating, so callers see them only as
-        // hasNext() returning false.
+        // Listing failures end the iteration and propagate unchecked, so callers do not take a
+        // partial listing for a complete one.
         listingDone = true;
-        return false;
+        throw new RuntimeException( "[GCSFolderIterator.hasNext] Failed to list objects of path \"" + prefix + "\"", se );
       }
       catch( Exception e )
       {
         if( debug )
           GcsStorageManager.logMessage( "GCSFolderIterator.hasNext", "Exception occur: " + e.getMessage() );
         listingDone = true;
-        return false;
+        throw new RuntimeException( "[GCSFolderIterator.hasNext] Failed to list objects of path \"" + prefix + "\"", e );
       }
     }
   }
