@@ -944,7 +944,10 @@ public class GcsStorageManager extends CloudManager {
 				}
 			}
 
-			String descFullPath = newParent + descFile;
+			String descFullPath = pathResolver.resolve(newParent, descFile);
+			if (descFullPath.startsWith("/")) {
+				descFullPath = descFullPath.substring(1);
+			}
 
 			descObj = new GcsObject(descFullPath);
 
@@ -969,7 +972,10 @@ public class GcsStorageManager extends CloudManager {
 				fileAttr = new FileAttribute(newFileName, FileSystemObjectType.fromIndex(0), 0L, 0L, 0);
 				attributeCache.put(newFileName, fileAttr);
 			} else {
-				fileAttr = (FileAttribute) attributeCache.remove(srcFile);
+				FileAttribute cachedAttr = (FileAttribute) attributeCache.remove(srcFile);
+				if (cachedAttr != null) {
+					fileAttr = cachedAttr;
+				}
 				fileAttr.setName(descFullPath);
 				attributeCache.put(descFullPath, fileAttr);
 			}
