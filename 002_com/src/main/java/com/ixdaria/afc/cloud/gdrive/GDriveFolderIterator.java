@@ -44,7 +44,7 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 	
 	private GDriveFolderIterator(String parentId, String folderPath, boolean gzip, Files.List request)
 	{
-		this(parentId, folderPath, false, false, null);
+		this(parentId, folderPath, gzip, false, request);
 	}
 		
 	protected GDriveFolderIterator(String folderId, String folderPath, boolean gzip, boolean encrypt, Files.List request)
@@ -68,7 +68,7 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 	 */
 	public static GDriveFolderIterator create(String folderId, String folderPath)
 	{
-		return new GDriveFolderIterator(null, folderPath, false);
+		return new GDriveFolderIterator(folderId, folderPath, false);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 				return false;
 			}
 		}
-		return iterator.hasNext();
+		return iterator.hasNext() || hasNext();
 	}
 
 	/**

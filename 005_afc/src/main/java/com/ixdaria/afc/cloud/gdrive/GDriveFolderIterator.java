@@ -158,7 +158,7 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
             }
         }
 
-        return itemIterator.hasNext();
+        return itemIterator.hasNext() || hasNext();
     }
 
     public FileAttribute nextAttribute()
