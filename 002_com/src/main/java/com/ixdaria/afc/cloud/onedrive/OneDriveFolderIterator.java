@@ -113,8 +113,9 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 			}
 			catch (CloudException e)
 			{
-				// A failed first request ends the listing without an error. A runtime failure
-				// below is handled the same way.
+				// A failed first request ends the listing and is reported as an error event. A
+				// runtime failure below also ends the listing.
+				manager.getEventHandler().fireErrorEvent("[OneDriveFolderIterator.hasNext] Failed to list " + folderPath + ": " + e.getMessage());
 				objectIterator = new ArrayList<StorageObject>().iterator();
 				lastChunk = null;
 				finished = true;
@@ -147,8 +148,9 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 				}
 				catch (CloudException e)
 				{
-					// A failed later request ends the listing. Items already returned stay as they
-					// were.
+					// A failed later request ends the listing and is reported as an error event.
+					// Items already returned stay as they were.
+					manager.getEventHandler().fireErrorEvent("[OneDriveFolderIterator.hasNext] Listing of " + folderPath + " is incomplete: " + e.getMessage());
 					objectIterator = new ArrayList<StorageObject>().iterator();
 					lastChunk = null;
 					finished = true;

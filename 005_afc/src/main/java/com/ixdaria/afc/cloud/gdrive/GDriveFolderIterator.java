@@ -119,11 +119,12 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
             }
             catch( IOException e )
             {
-                // An I/O failure ends the listing quietly; any remaining pages are skipped.
+                // An I/O failure ends the listing and reaches the caller undeclared, so a partial
+                // listing is not taken for a complete one.
                 itemIterator = new ArrayList().iterator();
                 isExhausted = true;
 
-                return false;
+                throw sneakyThrow( e );
             }
         }
         else
@@ -153,7 +154,7 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
                     itemIterator = new ArrayList().iterator();
                     isExhausted = true;
 
-                    return false;
+                    throw sneakyThrow( e );
                 }
             }
         }
@@ -207,6 +208,12 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
     public Object next()
     {
         return nextAttribute();
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static < T extends Throwable > RuntimeException sneakyThrow( Throwable thrown ) throws T
+    {
+        throw ( T )thrown;
     }
 
 }
