@@ -122,7 +122,7 @@ public final class FileUploadRequest extends AbstractRequest {
 			final ObjectMapper mapper = new ObjectMapper();
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			mapper.writeValue(stream, params);
-			return new String(stream.toString());
+			return new String(stream.toString("UTF-8"));
 		} else
 			return null;
 	}
