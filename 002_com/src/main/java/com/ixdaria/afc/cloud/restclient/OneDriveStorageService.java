@@ -100,7 +100,8 @@ public final class OneDriveStorageService extends AbstractStorageService
 
         StorageObjectEntity entity = request(HttpMethod.GET, StorageObjectEntity.class,
                                              serviceUrl(),
-                                             new String[]{"me", "skydrive"});
+                                             objectId == null || objectId.equals("") ?
+                                                     new String[]{"me", "skydrive"} : new String[]{objectId});
 
         StorageObject object;
 
