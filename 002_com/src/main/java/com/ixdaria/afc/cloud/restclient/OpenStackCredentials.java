@@ -124,9 +124,9 @@ public class OpenStackCredentials extends AbstractAuthenticator implements Cloud
 				// caught below.
 				accessToken = auth.getAccess().getToken().getId();
 				setAccessToken(accessToken);
-				// Setting the account id here means getAccountId only falls back to the storage
-				// URL when this id is null.
-				setAccountId(auth.getAccess().getUser().getId());
+				// Clearing the account id here makes getAccountId take it again from the storage
+				// URL of the current region.
+				setAccountId(null);
 
 				// Set expiry
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
