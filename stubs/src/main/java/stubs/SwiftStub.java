@@ -195,7 +195,8 @@ public final class SwiftStub
 			String copyFrom = ex.getRequestHeaders().getFirst("X-Copy-From");
 			byte[] data;
 			if (copyFrom != null) {
-				String src = copyFrom.startsWith("/") ? copyFrom.substring(1) : copyFrom;
+				// Swift takes the header URL-encoded: "c/a%20b" names object "a b" of container c.
+				String src = decode(copyFrom.startsWith("/") ? copyFrom.substring(1) : copyFrom, false);
 				int s = src.indexOf('/');
 				File from = new File(new File(root, src.substring(0, s)), encodeName(src.substring(s + 1)));
 				ex.getRequestBody().readAllBytes();

@@ -89,6 +89,24 @@ class OpenStackDestinationTest
 	}
 
 	@Test
+	void findsAnEntryByItsWholeNameAndRenamesIt() throws Exception
+	{
+		CloudManager cm = open("s3cret");
+		for (String[] e : new String[][] { { "set1", "a.bin" }, { "set1", "docs.zip" }, { "set1/docs", "x.bin" }, { "set1", "100% sure.bin" } })
+			try (OutputStream os = cm.getOutputStream(e[0], e[1])) {
+				os.write(e[1].length());
+			}
+		assertFalse(cm.exists("set1", "a"));
+		assertTrue(cm.isDirectory("set1", "docs"));
+		assertTrue(cm.renameTo("set1", "100% sure.bin", "set1", "b.bin"));
+		assertFalse(cm.exists("set1", "100% sure.bin"));
+		try (InputStream is = cm.getInputStream("set1", "b.bin")) {
+			assertArrayEquals(new byte[] { 13 }, is.readAllBytes());
+		}
+		cm.close();
+	}
+
+	@Test
 	void refusesAWrongPassword()
 	{
 		assertThrows(CloudException.class, () -> open("wrong"));

@@ -17,8 +17,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.MediaType;
 
@@ -169,17 +171,23 @@ public class OpenStackStorageService extends AbstractStorageService {
 		queries.put("format", "json");
 		queries.put("delimiter", "/");
 		queries.put("prefix", fullPath);
-		queries.put("limit", "1");
 
 		StorageObject result = null;
 		List<StorageObjectEntity> list = (List<StorageObjectEntity>) execute(HttpMethod.GET, List.class, StorageObjectEntity.class, storageUrl, paths, queries);
 
-		// Returns null when nothing matches the prefix.
-		if (list.size() == 0)
+		// Only the entry named fullPath, or the folder fullPath + "/", is taken; longer names that
+		// start the same way (e.g. "a/b.txt" beside folder "a/b/") are skipped. Returns null when
+		// none is found.
+		StorageObjectEntity resultEntity = null;
+		for (StorageObjectEntity entity : list) {
+			if (fullPath.equals(entity.getName()) || fullPath.equals(entity.getSubdir()) || (fullPath + "/").equals(entity.getSubdir())) {
+				resultEntity = entity;
+				break;
+			}
+		}
+		if (resultEntity == null)
 			result = null;
 		else {
-			StorageObjectEntity resultEntity = list.get(0);
-
 			String subdir = resultEntity.getSubdir();
 			String objectName = null;
 			boolean isFolder = false;
@@ -195,9 +203,9 @@ public class OpenStackStorageService extends AbstractStorageService {
 			if (idx >= 0)
 				objectName = objectName.substring(idx + 1, objectName.length());
 			try {
-				// Folders report size 0. The timestamp has no zone, so it is read in the local
-				// time zone with millisecond precision.
-				result = new StorageObject(objectName, null, null, isFolder, isFolder ? 0 : resultEntity.getBytes(), null, resultEntity.getLast_modified() == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(resultEntity.getLast_modified()));
+				// Folders report size 0. The timestamp has no zone and is read as UTC with
+				// millisecond precision.
+				result = new StorageObject(objectName, null, null, isFolder, isFolder ? 0 : resultEntity.getBytes(), null, resultEntity.getLast_modified() == null ? null : parseUtc(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"), resultEntity.getLast_modified()));
 			} catch (ParseException e) {
 				final String msg = new StringBuilder("[OpenStackStorageService.getObjectDetails] Fail to parse date, last_modified: ").append(resultEntity.getLast_modified()).toString();
 				if (debugEnabled)
@@ -276,7 +284,7 @@ public class OpenStackStorageService extends AbstractStorageService {
 					if (idx >= 0)
 						objectName = objectName.substring(idx + 1, objectName.length());
 					try {
-						object = new StorageObject(objectName, null, null, isFolder, isFolder ? 0 : entity.getBytes(), null, entity.getLast_modified() == null ? null : sdf.parse(entity.getLast_modified()));
+						object = new StorageObject(objectName, null, null, isFolder, isFolder ? 0 : entity.getBytes(), null, entity.getLast_modified() == null ? null : parseUtc(sdf, entity.getLast_modified()));
 					} catch (ParseException e) {
 						String msg = new StringBuilder("[OpenStackStorageService.listObjects] Fail to parse date, last_modified: ").append(entity.getLast_modified()).toString();
 						if (debugEnabled)
@@ -394,9 +402,9 @@ public class OpenStackStorageService extends AbstractStorageService {
 		final String[] paths = { container, toObjectName };
 
 		final Map<String, Object> headers = new HashMap<String, Object>();
-		// The source is sent as raw container/name text in the header, e.g. "c/a b". Only the
-		// destination in the path is URL-encoded.
-		headers.put("X-Copy-From", new StringBuilder(container).append("/").append(fromObjectName).toString());
+		// The source is sent as container/name in the header with the name URL-encoded, as is
+		// the destination in the path.
+		headers.put("X-Copy-From", new StringBuilder(container).append("/").append(encode(fromObjectName, "copyStorageObject")).toString());
 		if (!(client instanceof ApacheHttpClient4)) {
 			headers.put("Content-Length", "0");
 		}
@@ -492,6 +500,12 @@ public class OpenStackStorageService extends AbstractStorageService {
 		}
 		final String[] paths = { encode(path, "uploadManifest") };
 		execute(HttpMethod.PUT, Void.class, null, containerUrl, paths, null, headers, new ByteArrayInputStream(new byte[0]));
+	}
+
+	private static Date parseUtc(final SimpleDateFormat sdf, final String value) throws ParseException {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		final int dot = value.indexOf('.');
+		return sdf.parse(dot >= 0 && value.length() > dot + 4 ? value.substring(0, dot + 4) : value);
 	}
 
 	private static String encode(final String name, final String method) throws StorageServiceException {
