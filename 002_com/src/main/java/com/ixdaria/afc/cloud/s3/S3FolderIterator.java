@@ -147,8 +147,8 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
 	
 	/**
 	 * Each call past the end of the current array fetches the next chunk, continuing from the
-	 * previous chunk's prior last key. Any exception ends the listing and returns false, the same
-	 * as a normal end.
+	 * previous chunk's prior last key. A ServiceException is rethrown unchecked. Any other
+	 * exception ends the listing and returns false, the same as a normal end.
 	 */
 	@Override
 	public final boolean hasNext()
@@ -357,8 +357,7 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
 				cloudManager.logServiceException("S3FolderIterator.hasNext", "listObjectsChunked", e);
 				e.printStackTrace();
 			}
-			listingDone = true;
-			return false;
+			throw rethrowUnchecked(e);
 		}
 		catch (Exception e)
 		{
