@@ -1140,13 +1140,13 @@ public class S3Manager extends CloudManager {
 		}
 		catch(ServiceException e)
 		{
-			closeables.endOperation(targetFileName);
 			logServiceExceptionDetail("S3Manager.delete","deleteObject", e, "Target:"+targetFileName );
 			final String msg = e.getErrorMessage();
 			throw sneakyThrow(new CloudException("S3Manager.delete" + ": " + msg, e));
 		}
 		finally
 		{
+			closeables.endOperation(targetFileName);
 			if (performEnabled) {
 				long te = System.nanoTime();
 				long x = (te - ts) / 1000000;
