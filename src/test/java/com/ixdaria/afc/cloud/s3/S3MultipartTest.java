@@ -3,6 +3,8 @@ package com.ixdaria.afc.cloud.s3;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -27,5 +29,26 @@ class S3MultipartTest
 		List<Long> sizes = new ArrayList<Long>();
 		while (parts.hasNext()) sizes.add(((MultipartPart) parts.next()).getContentLength());
 		assertEquals(List.of((long) part, (long) part, 3L), sizes);
+	}
+
+	@Test
+	void aReadErrorIsNotTakenForTheEndOfTheData() throws Exception
+	{
+		int part = 5 * 1024 * 1024;
+		InputStream failing = new InputStream()
+		{
+			int left = part + 10;
+
+			public int read() throws IOException
+			{
+				if (left == 0) throw new IOException("connection reset");
+				left--;
+				return 7;
+			}
+		};
+		S3PartIterator parts = new S3PartIterator("k", new RepeatableInputStream(failing, 1024), part);
+		assertTrue(parts.hasNext());
+		parts.next();
+		assertThrows(RuntimeException.class, parts::hasNext);
 	}
 }

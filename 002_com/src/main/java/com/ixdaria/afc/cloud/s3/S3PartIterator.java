@@ -98,12 +98,12 @@ final class S3PartIterator implements Iterator
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				// A read or digest failure ends the iteration as if the stream were exhausted.
+				// A digest failure ends the iteration as if the stream were exhausted.
 				e.printStackTrace();
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 			return false;
