@@ -100,6 +100,16 @@ class SftpDestinationTest
 	}
 
 	@Test
+	void makesAFolderWhoseNameStartsLikeTheTopDirInsideIt() throws Exception
+	{
+		CloudManager cm = open("s3cret", hostKey);
+		assertTrue(cm.mkdirs("destination"));
+		assertTrue(new File(tmp, "home/dest/destination").isDirectory());
+		assertFalse(new File(tmp, "home/destination").exists());
+		cm.close();
+	}
+
+	@Test
 	void refusesAWrongPassword()
 	{
 		assertThrows(CloudException.class, () -> open("wrong", hostKey));

@@ -405,8 +405,8 @@ public class SftpManager
 				logDebug("SFtpManager.shutdown", "Wait for channel(s) to be closed...");
 				try
 				{
-					// An interrupt only cuts one sleep short, and the round is still counted.
-					Thread.sleep(1000);
+					// An interrupt only cuts one wait short, and the round is still counted.
+					wait(1000);
 				}
 				catch(InterruptedException e)
 				{
@@ -520,6 +520,11 @@ public class SftpManager
 		}
 		catch( SftpException e)
 		{
+			if(channel != null)
+			{
+				activeChannels.remove(channel);
+				discardChannel(channel);
+			}
 			logError("SFtpManager.getInputStream", "Channel.get", e, "Path: " + sPath);
 			throw new CloudException( "[SFtpManager.getInputStream] " + sPath + " caused SftpException, " + "error: " + e.getMessage(), e);
 		}
@@ -590,6 +595,11 @@ public class SftpManager
 		}
 		catch( SftpException e)
 		{
+			if(channel != null)
+			{
+				activeChannels.remove(channel);
+				discardChannel(channel);
+			}
 			logError("SFtpManager.getOutputStream", "put", e, "Path: " + sPath);
 			throw new CloudException( "[SFtpManager.getOutputStream] " + sPath + " caused SftpException, " + "error: " + e.getMessage(), e);
 		}
@@ -715,7 +725,7 @@ public class SftpManager
 		// The result is ignored; a failure to create an ancestor surfaces as an exception.
 		mkdirs(sParent);
 		// Example with topDir "data": "/a/b/" is trimmed to "a/b" and sent as "data/a/b". A path
-		// whose text already starts with topDir is sent as is.
+		// that already starts with the topDir folder is sent as is.
 		sPath = CloudPathResolver.normalize(sPath);
 
 		if(PATH_SEPARATOR.equals(sPath) || (topDir != null && topDir.equals(sPath) && topDir.equals(".")))
@@ -732,7 +742,7 @@ public class SftpManager
 		{
 			sPath = sPath.substring(1, sPath.length());
 		}
-		if(!sPath.startsWith(topDir))
+		if(!(topDir.isEmpty() || sPath.equals(topDir) || sPath.startsWith(topDir + PATH_SEPARATOR)))
 		{
 			sPath = topDir + PATH_SEPARATOR + sPath;
 		}
