@@ -1052,12 +1052,12 @@ public interface IBptree
 
       if (values.size() != objSet.values.size()) return false;
 
-      // Strings are matched pairwise by position in each set's iteration order.
+      // Sizes match, so the sets are equal when every string of this set is in the other set.
       Iterator<String> iterD = objSet.values.iterator();
       Iterator<String> iterO = values.iterator();
       while (iterO.hasNext())
       {
-        if (!(iterO.next().equals(iterD.next()))) return false;
+        if (!objSet.values.contains(iterO.next())) return false;
       }
       return true;
     }
