@@ -27,8 +27,23 @@ class JournalReplayTest
 
 	private static BlockDB open(File dir) throws Exception
 	{
-		return new BlockDB(null, new BlockDBConfig(new File(dir, "index.xml").getPath()), dir, "index", false, true, "rw",
+		return open(dir, false);
+	}
+
+	private static BlockDB open(File dir, boolean createNew) throws Exception
+	{
+		return new BlockDB(null, new BlockDBConfig(new File(dir, "index.xml").getPath()), dir, "index", createNew, true, "rw",
 				16, 128, (short) 4, 19, (byte) 9, 4, 1, 0, 0, 16, 1);
+	}
+
+	private static File tableDir(File tmp) throws Exception
+	{
+		File dir = new File(tmp, "db");
+		dir.mkdirs();
+		Files.write(new File(dir, "index.xml").toPath(), ("<?xml version=\"1.0\"?>\n<bdb version=\"2\" key-class=\""
+				+ IBptree.SimpleKey.class.getName() + "\" value-class=\"" + IBptree.SimpleValue.class.getName()
+				+ "\" table-name=\"index\" table-extension=\".b2b\"/>\n").getBytes("UTF-8"));
+		return dir;
 	}
 
 	private static IBptree.SimpleKey key(int i)
@@ -47,11 +62,7 @@ class JournalReplayTest
 	@Test
 	void replayRestoresCommittedSequencesAndDropsTheTornOne() throws Exception
 	{
-		File dir = new File(tmp, "db");
-		dir.mkdirs();
-		Files.write(new File(dir, "index.xml").toPath(), ("<?xml version=\"1.0\"?>\n<bdb version=\"2\" key-class=\""
-				+ IBptree.SimpleKey.class.getName() + "\" value-class=\"" + IBptree.SimpleValue.class.getName()
-				+ "\" table-name=\"index\" table-extension=\".b2b\"/>\n").getBytes("UTF-8"));
+		File dir = tableDir(tmp);
 
 		BlockDB db = open(dir);
 		List<String> expected = new ArrayList<String>();
@@ -103,6 +114,21 @@ class JournalReplayTest
 		BlockDB again = open(crash);
 		expected.add("v30");
 		assertEquals(expected, values(again.iterator()));
+		again.close();
+	}
+
+	@Test
+	void createNewOnATableInUseIsRefusedAndKeepsItsRows() throws Exception
+	{
+		File dir = tableDir(tmp);
+		BlockDB db = open(dir);
+		db.insert(key(1), new IBptree.SimpleValue("v1"));
+		db.commit();
+		assertThrows(com.ixdaria.afc.db.bdb.DatabaseLockedException.class, () -> open(dir, true));
+		assertEquals(List.of("v1"), values(db.iterator()));
+		db.close();
+		BlockDB again = open(dir);
+		assertEquals(List.of("v1"), values(again.iterator()));
 		again.close();
 	}
 }

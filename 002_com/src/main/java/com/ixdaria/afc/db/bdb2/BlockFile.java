@@ -75,14 +75,18 @@ public class BlockFile implements IBptreeConstants
         try
         {
             if (createNew && writable)
+            {
+                new File(dirPath).mkdirs();
+                lock();
                 deleteFiles(false);
+            }
             boolean isNew = !dataFile.exists();
             if (isNew && (!create || !writable))
                 throw new BdbOpenException("[BlockFile] Table file '" + dataFile.getPath() + "' does not exist");
-            if (writable)
-                lock();
             if (isNew)
                 new File(dirPath).mkdirs();
+            if (writable && lock == null)
+                lock();
             raf = new RandomAccessIO(dataFile, writable ? "rw" : "r");
             if (isNew)
             {
@@ -700,7 +704,7 @@ public class BlockFile implements IBptreeConstants
         writeBlock(fileHeader);
     }
 
-    /** Deletes the data file, the journal files and the lock file (the table must be closed). */
+    /** Deletes the data file, the journal files and the lock file unless this table holds it (the table must be closed). */
     final void deleteFiles(boolean withConfig)
     {
         dataFile.delete();
@@ -708,7 +712,8 @@ public class BlockFile implements IBptreeConstants
         for (int i = 0; i < list.size(); i++)
             new File(journalPath((BlockDBConfig.JournalConfigEntry) list.get(i))).delete();
         new File(journalPath(null)).delete();
-        getLockFile(dataFile).delete();
+        if (lock == null)
+            getLockFile(dataFile).delete();
         if (withConfig && config.getPath() != null)
             new File(config.getPath()).delete();
     }
