@@ -242,7 +242,8 @@ public class Bptree implements IBptree
     /** The row of a key as a snapshot holds it; BlockNotFoundException when there is none. */
     public final TreeValueNode getValueNode(com.ixdaria.afc.db.bdb.IBptree.IKey key, byte index, byte snapshot)
     {
-        TreeValueNode vn = find(key);
+        Iterator it = getKeyIterator(key, null, false, snapshot, snapshot);
+        TreeValueNode vn = it.hasNext() ? (TreeValueNode) it.next() : null;
         if (vn == null)
             throw new BlockNotFoundException("[Bptree.getValueNode] No row under key " + key);
         return vn;
@@ -274,7 +275,7 @@ public class Bptree implements IBptree
                 n = file.readKeyNode(next);
                 continue;
             }
-            n = file.readKeyNode(((TreeKeyNode.KeyMap) maps.get(child(n, key, false))).getOffset());
+            n = file.readKeyNode(((TreeKeyNode.KeyMap) maps.get(child(n, key, node instanceof TreeKeyNode))).getOffset());
         }
     }
 
@@ -341,7 +342,33 @@ public class Bptree implements IBptree
     public final Iterator scan(com.ixdaria.afc.db.bdb.IBptree.IKey fromKey, com.ixdaria.afc.db.bdb.IBptree.IKey toKey,
                                boolean fromInclusive, byte fromOp, byte toOp)
     {
-        return getKeyIterator(fromKey, toKey, !fromInclusive, fromOp, toOp);
+        final Iterator it = getKeyIterator(fromKey, toKey, false, fromOp, toOp);
+        if (fromInclusive || fromKey == null)
+            return it;
+        return new Iterator()
+        {
+            TreeValueNode pending;
+
+            public boolean hasNext()
+            {
+                while (pending == null && it.hasNext())
+                {
+                    TreeValueNode vn = (TreeValueNode) it.next();
+                    if (compare(vn.getKey(), fromKey) > 0)
+                        pending = vn;
+                }
+                return pending != null;
+            }
+
+            public Object next()
+            {
+                if (!hasNext())
+                    throw new NoSuchElementException();
+                TreeValueNode vn = pending;
+                pending = null;
+                return vn;
+            }
+        };
     }
 
     public final void open()
