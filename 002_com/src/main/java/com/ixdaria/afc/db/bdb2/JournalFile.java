@@ -78,9 +78,20 @@ public class JournalFile implements IBptreeConstants
         }
         catch (IOException e)
         {
-            // The IOException is only printed, so construction still returns. Fields after the
-            // failing call stay unset.
+            // A file that cannot be opened or whose header cannot be read is closed again and
+            // the error goes to the caller, so no half-built journal file is returned.
             e.printStackTrace();
+            if (this.raf != null)
+            {
+                try
+                {
+                    this.raf.closeFile();
+                }
+                catch (IOException e2)
+                {
+                }
+            }
+            throw BlockFile.sneakyThrow(e);
         }
     }
     
@@ -108,7 +119,7 @@ public class JournalFile implements IBptreeConstants
      * to the JournalFile.
      * @param lSeq - To identify unique chunk of entry in the journal.  
      */
-    public final synchronized void flushJournal(long lSeq) throws IOException
+    public final void flushJournal(long lSeq) throws IOException
     {
         // Writes every live block recorded for lSeq as its own entry, then records lSeq as the
         // last position. The uncommitted memory stays locked throughout, so commit, which also
@@ -315,12 +326,12 @@ public class JournalFile implements IBptreeConstants
                             {
                                 JournalHeader jh = parentJournalFileObj.header;
                                 
-                                // Commits only when the committed seq lies within that file's
-                                // first..last range, so its entries are applied before it is
+                                // Commits unless the committed seq is already past that file's
+                                // last seq, so its entries are applied before it is
                                 // overwritten.
                                 FileHeader fh = blockFile.getFileHeader();
                                 // Here, let's try to commit just one round for now.
-                                if (fh.getCommittedSeq((byte) 0) >= jh.getFirstPos() && fh.getCommittedSeq((byte) 0) <= jh.getLastPos())
+                                if (fh.getCommittedSeq((byte) 0) <= jh.getLastPos())
                                     blockFile.commit();
                             }
                             finally
