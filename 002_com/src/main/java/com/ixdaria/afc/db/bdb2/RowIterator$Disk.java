@@ -127,6 +127,8 @@ class RowIterator$Disk
                 // the same bounds and flags.
                 this.keyIterator = this.owner.db.getTree().getKeyIterator(this.owner.currentKey,
                         this.owner.maxKey, this.owner.excludeSameMaxKey, this.owner.minFlag, this.owner.maxFlag);
+                this.currentNode = null;
+                this.owner.currentValue = null;
             }
         }
         catch (Throwable t) {
