@@ -62,9 +62,11 @@ public class SaveTransationThread
                         }
                         catch (DatabaseException e2) {
                             e2.printStackTrace();
+                            return;
                         }
                         catch (IOException e2) {
                             e2.printStackTrace();
+                            return;
                         }
                     }
                     JournalHeader jh = blockFile.getJournalFile().getHeader();
@@ -102,11 +104,12 @@ public class SaveTransationThread
                 ABlock dirtyBlock = je.getBlock();
                 // When the file pointer sits right after the header, this entry is taken as the
                 // first one and its sequence is stored as firstPos.
-                if (raf.getFilePointer() == JournalHeader.headerSize) {
+                long entryPos = raf.getFilePointer();
+                if (entryPos == JournalHeader.headerSize) {
                     jh.setFirstPos(je.getSeq());
                     saveBlock(jh, null, null);
                 }
-                raf.seek(raf.getFilePointer());
+                raf.seek(entryPos);
                 JournalEntry.getHeaderSize();
                 // This buffer must be at least as large as what JournalEntry.writeTo fills.
                 byte[] jibHeader = new byte[23];
@@ -148,7 +151,9 @@ public class SaveTransationThread
                 // The header is rewritten after each entry's bytes so that lastPos names the
                 // latest entry.
                 jh.setLastPos(je.getSeq());
+                long endPos = raf.getFilePointer();
                 saveBlock(jh, null, null);
+                raf.seek(endPos);
             }
             else {
                 // Any type other than 0 (header) or 1 (entry) is rejected.
