@@ -296,7 +296,7 @@ public class TreeKeyNode extends ABlock
 
     public final boolean isFull()
     {
-        if(getCapacity() == keyMaps.size())
+        if(keyMaps.size() >= maxKeys)
             return true;
         else
             return false;
