@@ -96,8 +96,8 @@ class TreeValueNode extends ABlock
     {
         int index;
 
-        bytes[0] = prevOffsetLength;
-        index = writeOffset(prevOffset, bytes, 1, prevOffsetLength, true);
+        bytes[startIndex] = prevOffsetLength;
+        index = writeOffset(prevOffset, bytes, startIndex + 1, prevOffsetLength, true);
         bytes[index++] = nextOffsetLength;
         index = writeOffset(nextOffset, bytes, index, nextOffsetLength, true);
         index = ByteOrderUtils.writeInt(refCount, bytes, index, true);
@@ -172,7 +172,7 @@ class TreeValueNode extends ABlock
         if(ibptkey == null)
             throw new DatabaseException("[TrrValueNode.getParentKeyMap] ibptkey cannot be null");
 
-        BlockHandle filehandle = file.readParent(this, (byte) 0, index);
+        BlockHandle filehandle = file.readParent(this, snapshotNov, index);
 
         TreeKeyNode tknParent = (TreeKeyNode)filehandle.getBlock();
         if (tknParent == null)
