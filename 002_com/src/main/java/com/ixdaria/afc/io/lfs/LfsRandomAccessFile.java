@@ -53,4 +53,16 @@ public class LfsRandomAccessFile extends RandomAccessIO
         if (fileSystem != null && fileSystem.isLogging())
             fileSystem.logWrite(path, b, off, len);
     }
+
+    @Override
+    public void write(byte[] b) throws IOException
+    {
+        write(b, 0, b.length);
+    }
+
+    @Override
+    public void write(int b) throws IOException
+    {
+        write(new byte[] { (byte) b }, 0, 1);
+    }
 }
