@@ -198,7 +198,7 @@ public class LotusBackupManager$Domino extends LotusBackupManager {
 				origDbFilePath = dataDir.getAbsolutePath();
 			}
 
-			copyDominoFile(origDbFilePath, targetDbFile);
+			string = copyDominoFile(origDbFilePath, targetDbFile);
 
 			if ("\"\"".equals(repId)) {
 				File targetDbFileF = new File(targetDbFile);
