@@ -145,7 +145,7 @@ public class LotusBackupManager$Notes extends LotusBackupManager {
 				File dataFiles = new File(getDataDir(), sDataFile);
 				sDataFilePath = dataFiles.getAbsolutePath();
 			}
-			copyNotesFile(sDataFilePath, sBackupDataFile);
+			sResult = copyNotesFile(sDataFilePath, sBackupDataFile);
 
 			if ("\"\"".equals(sRepId)) {
 				File fileTemp = new File(sBackupDataFile);
