@@ -1334,7 +1334,7 @@ abstract public class LotusBackupManager
 
 	    public String copyDataFile(String sDBDir, String sFilePath, String dbrecordpath, long versionDate)
 	    {
-	        return copyDominoFile(getNotesIniPath(), sFilePath);
+	        return copyDominoFile(sFilePath, dbrecordpath);
 	    }
 
 	    public String copyFileAbsolute(String sSrcPath, String sDestPath)
@@ -1535,7 +1535,7 @@ abstract public class LotusBackupManager
 
 	    public String copyDataFile(String sDBDir, String sFilePath, String dbrecordpath, long versionDate)
 	    {
-	        return copyNotesFile(getNotesIniPath(), sFilePath);
+	        return copyNotesFile(sFilePath, dbrecordpath);
 	    }
 
 	    public String copyFileAbsolute(String sSrcPath, String sDestPath)
