@@ -174,7 +174,7 @@ public class NewFileTask extends BaseFileTask implements Notifiable
 				{
 					// get the full backup job which is associated with the remote file
 					BackupFile fullBackupFile = fileIndex.findLatestFile(sFullName);
-					newFileLocal.setFullBackupJob(fullBackupFile.getBackupJob());
+					newFileLocal.setFullBackupJob(fullBackupFile.getFullBackupJob());
 				}
 				newFileLocal.setInBackupJob("Current");
 				UploadFileTask task = new UploadFileTask(context, newFileLocal, null, cloudOps, null, callback, null);
