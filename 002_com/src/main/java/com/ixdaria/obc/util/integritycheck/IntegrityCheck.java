@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -116,13 +117,26 @@ public final class IntegrityCheck
 			// An abort throws out of checkJob before this point, so unvisited entries are never
 			// swept after a partial walk.
 			BackupFileIterator li = this.fileSet.getAllFiles();
+			ArrayList lDangling = new ArrayList();
 			while (li.hasNext())
 			{
 				BackupFile lbackupfile = li.nextFile();
 				if (lbackupfile.getLastIntegrityCheck() != startTime)
 				{
-					removeNotInDest(lbackupfile, lBuilder);
+					lDangling.add(copyOf(lbackupfile));
 				}
+			}
+			// Longest paths first, so entries inside a directory are removed before the directory.
+			Collections.sort(lDangling, new Comparator()
+			{
+				public int compare(Object pA, Object pB)
+				{
+					return ((BackupFile) pB).getFullPath().length() - ((BackupFile) pA).getFullPath().length();
+				}
+			});
+			for (Iterator lj = lDangling.iterator(); lj.hasNext();)
+			{
+				removeNotInDest((BackupFile) lj.next(), lBuilder);
 			}
 		}
 		finally
@@ -646,6 +660,12 @@ public final class IntegrityCheck
 	public final void abort()
 	{
 		this.aborted = true;
+	}
+
+	@SneakyThrows
+	private static BackupFile copyOf(BackupFile pbkpfile)
+	{
+		return (BackupFile) pbkpfile.clone();
 	}
 
 	/**
