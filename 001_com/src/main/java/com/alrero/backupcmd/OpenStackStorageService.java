@@ -156,8 +156,7 @@ public class OpenStackStorageService extends RestService
 		
 		try
 		{ 
-			// The server's timestamp is read in UTC. A parse
-			// failure becomes a RestServiceException.
+			// The server's timestamp is read in UTC. A parse failure becomes a RestServiceException.
 			SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" ); 
 			return ( 
 				new FileEntry( 

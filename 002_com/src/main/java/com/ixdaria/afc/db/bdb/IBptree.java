@@ -1053,7 +1053,6 @@ public interface IBptree
       if (values.size() != objSet.values.size()) return false;
 
       // Sizes match, so the sets are equal when every string of this set is in the other set.
-      Iterator<String> iterD = objSet.values.iterator();
       Iterator<String> iterO = values.iterator();
       while (iterO.hasNext())
       {
