@@ -70,4 +70,34 @@ class IntegrityCheckTest
         assertFalse(damaged.has("a.txt:"), "an intact version is not reported: " + damaged.lines);
         assertTrue(damaged.has("INT_CHECK_ONE_DEST_ERROR"), damaged.lines.toString());
     }
+
+    @Test
+    void aSetHeldElsewhereIsSkippedAndTheNextIsChecked() throws Throwable
+    {
+        FileBackupFixture a = new FileBackupFixture(new File(dir, "a"), null);
+        BackupSetType held = a.backupSet(a.project());
+        FileBackupFixture f = new FileBackupFixture(new File(dir, "b"), null);
+        FileBackupFixture.write(new File(f.source, "a.txt"), "alpha");
+        f.backup("2026-01-01-10-00-00");
+        ProjectInfo core = f.project();
+        IpcProcessLock other = new IpcProcessLock(held.getIpcDir(),
+            IpcProcessLock.buildLockName(held.getType(), held.getName(), "DATA_INTEGRITY_CHECK_RUNNING_STATUS"), null);
+        other.start();
+        try
+        {
+            while (!other.isRunning()) Thread.sleep(20);
+            Lines lines = new Lines();
+            File logDir = new File(dir, "log");
+            new IntegrityCheck2(new WorkingDirCleaner(core), new JobManager(logDir)).runCheckAll(core,
+                new ArrayList<com.ixdaria.obc.core.profile.BackupSet>(java.util.Arrays.asList(held, f.backupSet(core))), true, lines,
+                new ArrayList<String>(), new IntegrityCheckLog(logDir), null);
+            assertTrue(lines.has("INT_CHECK_SKIPPED"), lines.lines.toString());
+            assertTrue(lines.has("INT_CHECK_FINISHED"), "the set after the held one is checked: " + lines.lines);
+        }
+        finally
+        {
+            other.finish();
+            other.join();
+        }
+    }
 }

@@ -217,14 +217,14 @@ public final class IntegrityCheck2 extends ManagedTask
 		        	this.runningStatus = new IpcProcessLock(backupSet.getIpcDir(), 
 		        			                                IpcProcessLock.buildLockName(backupSet.getType(), backupSet.getName(), "DATA_INTEGRITY_CHECK_RUNNING_STATUS"), 
 		        			                                null);
-		        	// One set that is held elsewhere ends the whole run, so the sets after it are
-		        	// not checked.
+		        	// A set that is held elsewhere is skipped, and the sets after it are still
+		        	// checked.
 		        	if(this.runningStatus.isRunning())
 		            {
 		            	final String runningHost = this.runningStatus.getRunningHost();
 						final String msg = Messages.getMessage("INT_CHECK_SKIPPED", backupSet.getName(), runningHost);
 						joblogger.logIssue("IntegrityCheckManager.runCheckAll", msg);
-						return;
+						continue;
 		            }
 		        	try
 			        {
