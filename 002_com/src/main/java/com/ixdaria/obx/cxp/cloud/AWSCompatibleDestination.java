@@ -191,7 +191,7 @@ public class AWSCompatibleDestination extends AmazonS3Destination
         sb.append(getAccessKeyId());
         sb.append(", ");
         sb.append("Secret Access Key = ");
-        sb.append(getAccessSecretKey());
+        sb.append("********");
         sb.append(", ");
         sb.append("Is using SSL = ");
         sb.append(useSsl);
