@@ -128,7 +128,7 @@ public class AmazonS3Destination extends CloudStorageDestination
         sb.append(getAccessKeyId());
         sb.append(", ");
         sb.append("Secret Access Key = ");
-        sb.append(getAccessSecretKey());
+        sb.append("********");
         sb.append(", ");
         sb.append("Location = ");
         sb.append(getLocation());
