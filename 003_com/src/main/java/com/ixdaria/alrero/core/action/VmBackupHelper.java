@@ -1158,7 +1158,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 			{
 				BackupFileLocal bf = null;
 
-				if (hBackupFile != null && hBackupFile.hasNext())
+				while (bf == null && hBackupFile != null && hBackupFile.hasNext())
 				{
 					bf = toLocalFile((BackupFile) hBackupFile.next());
 				}
@@ -1211,7 +1211,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 					{
 						// VDDK entries are passed over during the merge. The first pass already
 						// gathered them, and they are added to the parent node after the loop.
-						if (bf == null && hBackupFile != null && hBackupFile.hasNext())
+						while (bf == null && hBackupFile != null && hBackupFile.hasNext())
 						{
 							bf = toLocalFile((BackupFile) hBackupFile.next());
 						}
