@@ -41,7 +41,7 @@ class JCityComboBoxPanel$2 extends LinkedList<CityComboItem>
 		add( new CityComboItem (  16, "Dhaka", false, "Asia/Dhaka", Rdr.ASIA ) );
 		// The shown name and the zone ID are separate arguments, and nothing here checks that they
 		// agree.
-		add( new CityComboItem (  17, "Delhi", false, "Asia/Dili", Rdr.ASIA ) );
+		add( new CityComboItem (  17, "Dili", false, "Asia/Dili", Rdr.ASIA ) );
 		add( new CityComboItem (  18, "Dubai", false, "Asia/Dubai", Rdr.EUROPE ) );
 		add( new CityComboItem (  19, "Dushanbe", false, "Asia/Dushanbe", Rdr.ASIA ) );
 		add( new CityComboItem (  20, "Gaza", false, "Asia/Gaza", Rdr.EUROPE ) );
@@ -104,7 +104,7 @@ class JCityComboBoxPanel$2 extends LinkedList<CityComboItem>
 		add( new CityComboItem (  74, "Enderbury Island", false, "Pacific/Enderbury", Rdr.ASIA ) );
 		add( new CityComboItem (  75, "Funafuti", false, "Pacific/Funafuti", Rdr.ASIA ) );
 		add( new CityComboItem (  76, "Honolulu", false, "Pacific/Honolulu", Rdr.AMERICA ) );
-		add( new CityComboItem (  77, "Guangzhou", false, "Pacific/Kanton", Rdr.ASIA ) );
+		add( new CityComboItem (  77, "Kanton Island", false, "Pacific/Kanton", Rdr.ASIA ) );
 		add( new CityComboItem (  78, "Christmas Island", false, "Pacific/Kiritimati", Rdr.AMERICA ) );
 		add( new CityComboItem (  79, "Majuro", false, "Pacific/Majuro", Rdr.ASIA ) );
 		add( new CityComboItem (  80, "Marquesas Islands", false, "Pacific/Marquesas", Rdr.AMERICA ) );
@@ -231,7 +231,7 @@ class JCityComboBoxPanel$2 extends LinkedList<CityComboItem>
 		add( new CityComboItem (  195, "Anchorage", false, "America/Anchorage", Rdr.AMERICA ) );
 		add( new CityComboItem (  196, "Aragua\u00edna", false, "America/Araguaina", Rdr.AMERICA ) );
 		add( new CityComboItem (  197, "Asuncion", false, "America/Asuncion", Rdr.AMERICA ) );
-		add( new CityComboItem (  198, "Bethlehem", false, "America/Belem", Rdr.EUROPE ) );
+		add( new CityComboItem (  198, "Belem", false, "America/Belem", Rdr.EUROPE ) );
 		add( new CityComboItem (  199, "Boa Vista", false, "America/Boa_Vista", Rdr.AMERICA ) );
 		add( new CityComboItem (  200, "Bogota", false, "America/Bogota", Rdr.AMERICA ) );
 		add( new CityComboItem (  201, "Argentina", false, "America/Argentina/Buenos_Aires", Rdr.AMERICA ) );
@@ -246,7 +246,7 @@ class JCityComboBoxPanel$2 extends LinkedList<CityComboItem>
 		add( new CityComboItem (  210, "Salvador", false, "America/El_Salvador", Rdr.AMERICA ) );
 		add( new CityComboItem (  211, "Fort Wayne", false, "America/Fort_Wayne", Rdr.AMERICA ) );
 		add( new CityComboItem (  212, "Fortaleza", false, "America/Fortaleza", Rdr.EUROPE ) );
-		add( new CityComboItem (  213, "Granada", false, "America/Grenada", Rdr.EUROPE ) );
+		add( new CityComboItem (  213, "Grenada", false, "America/Grenada", Rdr.EUROPE ) );
 		add( new CityComboItem (  214, "Guatemala", false, "America/Guatemala", Rdr.AMERICA ) );
 		add( new CityComboItem (  215, "Havana", false, "America/Havana", Rdr.AMERICA ) );
 		add( new CityComboItem (  216, "Indianapolis", false, "America/Indianapolis", Rdr.AMERICA ) );
@@ -258,7 +258,7 @@ class JCityComboBoxPanel$2 extends LinkedList<CityComboItem>
 		add( new CityComboItem (  222, "Managua", false, "America/Managua", Rdr.AMERICA ) );
 		add( new CityComboItem (  223, "Manaus", false, "America/Manaus", Rdr.AMERICA ) );
 		add( new CityComboItem (  224, "Marigot", false, "America/Marigot", Rdr.AMERICA ) );
-		add( new CityComboItem (  225, "Des Moines", false, "America/Merida", Rdr.AMERICA ) );
+		add( new CityComboItem (  225, "Merida", false, "America/Merida", Rdr.AMERICA ) );
 		add( new CityComboItem (  226, "Mexico", false, "America/Mexico_City", Rdr.AMERICA ) );
 		add( new CityComboItem (  227, "Monterrey", false, "America/Monterrey", Rdr.AMERICA ) );
 		add( new CityComboItem (  228, "Montevideo", false, "America/Montevideo", Rdr.AMERICA ) );
@@ -301,9 +301,9 @@ class JCityComboBoxPanel$2 extends LinkedList<CityComboItem>
 		add( new CityComboItem (  260, "Lindeman", false, "Australia/Lindeman", Rdr.ASIA ) );
 		add( new CityComboItem (  261, "Melbourne", false, "Australia/Melbourne", Rdr.ASIA ) );
 		// The Rdr here differs from the other Australia rows, which carry ASIA.
-		add( new CityComboItem (  262, "Enna", false, "Australia/North", Rdr.EUROPE ) );
+		add( new CityComboItem (  262, "Northern Territory", false, "Australia/North", Rdr.EUROPE ) );
 		add( new CityComboItem (  263, "Perth", false, "Australia/Perth", Rdr.ASIA ) );
-		add( new CityComboItem (  264, "Lhasa", false, "Australia/South", Rdr.ASIA ) );
+		add( new CityComboItem (  264, "South Australia", false, "Australia/South", Rdr.ASIA ) );
 		add( new CityComboItem (  -1, "Atlantic", true, "", null ) );
 		add( new CityComboItem (  265, "Faroe Islands", false, "Atlantic/Faroe", Rdr.EUROPE ) );
 		add( new CityComboItem (  266, "Jan Mayen", false, "Atlantic/Jan_Mayen", Rdr.EUROPE ) );
