@@ -114,7 +114,9 @@ public class JYearlySubscriptionOrderCompletedPanel extends JPanel implements Wi
 					// "Charged ", then the bold coloured amount, then " today".
 					doc.insertString(doc.getLength(), orderCompletedMessage.substring(0, amountIndex), null);
 
-					StyleConstants.setForeground(style, titleColor);
+					if(titleColor != null) {
+						StyleConstants.setForeground(style, titleColor);
+					}
 					StyleConstants.setBold(style, true);
 					doc.insertString(doc.getLength(), UiMessages.messages.getMessage("CBK_GO_DOLLAR_SIGN_AMOUNT", orderAmount), style);
 
