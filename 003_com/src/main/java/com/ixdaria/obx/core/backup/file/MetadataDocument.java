@@ -121,7 +121,10 @@ public class MetadataDocument
 			ArrayList<IndexFileInfo> now = current == null ? null : current.get(e.getKey());
 			for (int i = 0; now != null && i < now.size(); i++)
 			{
-				kept.add(now.get(i).getFileAttribute().getName());
+				if (now.get(i).getFileAttribute() != null)
+				{
+					kept.add(now.get(i).getFileAttribute().getName());
+				}
 			}
 			for (IndexFileInfo info : e.getValue())
 			{
