@@ -142,7 +142,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             currentProgressInfo = new ProgressInfo(backupSet.getID(), destID, backupJobId, jobType, com.ixdaria.obx.core.action.ActionSettings.progressMode);
             project.setProgressInfo(destID, currentProgressInfo);
         } else {
-            currentProgressInfo = savedProgressInfo;
+            currentProgressInfo = progressInfo != null ? progressInfo : savedProgressInfo;
         }
 
         this.progressInfo = currentProgressInfo;
