@@ -62,7 +62,16 @@ public class ChatIterator implements Iterator
             }
             catch (Throwable t)
             {
-                // a failed page request ends the iteration
+                // a failed page request is reported to the caller
+                if (t instanceof Error)
+                {
+                    throw (Error) t;
+                }
+                if (t instanceof RuntimeException)
+                {
+                    throw (RuntimeException) t;
+                }
+                throw new RuntimeException("[ChatIterator.hasNext] Failed to list next page of chats.", t);
             }
         }
         // Clearing both fields makes later hasNext calls return false without sending a request.
