@@ -48,12 +48,12 @@ public class ChatIterator implements Iterator
             return true;
         }
         // An empty nextLink is treated the same as no link, so no request is made.
-        if (service != null && nextLink != null && !"".equals(nextLink))
+        while (service != null && nextLink != null && !"".equals(nextLink))
         {
             try
             {
-                // At most one further page is fetched per call. A page with no chats ends the
-                // iteration, even if that page carries its own nextLink.
+                // Pages are fetched until one has chats. A page with no chats that carries its own
+                // nextLink is followed to the next page.
                 loadPage(service.listNextPageOfChats(nextLink));
                 if (chatIterator != null && chatIterator.hasNext())
                 {

@@ -48,12 +48,12 @@ public class UserIterator implements Iterator
             return true;
         }
         // An empty nextLink counts as no link, so no further page is requested.
-        if (service != null && nextLink != null && !"".equals(nextLink))
+        while (service != null && nextLink != null && !"".equals(nextLink))
         {
             try
             {
-                // Only one more page is fetched per call. A page with no users ends the iteration,
-                // even if that page carries its own nextLink.
+                // Pages are fetched until one has users. A page with no users that carries its own
+                // nextLink is followed to the next page.
                 loadPage(service.listNextPageOfUsers(nextLink));
                 if (userIterator != null && userIterator.hasNext())
                 {
@@ -62,7 +62,8 @@ public class UserIterator implements Iterator
             }
             catch (Throwable t)
             {
-                // a failed page request ends the iteration
+                // a failed page request is reported to the caller
+                throw new RuntimeException("[UserIterator.hasNext] Failed to list next page of users.", t);
             }
         }
         // With both fields cleared, later hasNext calls return false without a request, and
