@@ -46,10 +46,11 @@ public class TaskWorker extends Thread
 	@Override
 	public void run()
 	{
+		boolean stopped = false;
 		try
 		{
 			List<SegmentInfo> tasks = new ArrayList<SegmentInfo>();
-			while (queue.hasPendingTasks())
+			while (!(stopped = stopIfIdle()))
 			{
 				tasks.clear();
 				queue.drainTasks(tasks);
@@ -69,7 +70,23 @@ public class TaskWorker extends Thread
 		}
 		finally
 		{
+			if (!stopped)
+			{
+				status.setRunning(false);
+			}
+		}
+	}
+
+	private boolean stopIfIdle()
+	{
+		synchronized (TaskWorker.class)
+		{
+			if (queue.hasPendingTasks())
+			{
+				return false;
+			}
 			status.setRunning(false);
+			return true;
 		}
 	}
 
