@@ -256,8 +256,8 @@ class UploadTask implements WakeableTask
                     try
                     {
                         // The size is the sum of the uploaded segments. When no segments were
-                        // uploaded, the list is empty and the cached size is 0.
-                        long size = 0;
+                        // uploaded, the object went up whole and its known length is used.
+                        long size = parts.isEmpty() ? this.size : 0;
                         for ( SegmentInfo part: parts )
                         {
                             size += part.getSize();
