@@ -2,6 +2,7 @@ package com.ixdaria.afc.delta;
 
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.CRC32;
@@ -41,7 +42,7 @@ public class DeltaOutput
 
 	public DeltaOutput(OutputStream os)
 	{
-		this.out = new DataOutputStream(os)
+		this.out = new DataOutputStream(new FilterOutputStream(os)
 		{
 			@Override
 			public synchronized void write(int b) throws IOException
@@ -53,10 +54,10 @@ public class DeltaOutput
 			@Override
 			public synchronized void write(byte[] b, int off, int len) throws IOException
 			{
-				super.write(b, off, len);
+				out.write(b, off, len);
 				deltaChecksum.update(b, off, len);
 			}
-		};
+		});
 	}
 
 	/** A carrier for one merged piece; it writes no delta. */
