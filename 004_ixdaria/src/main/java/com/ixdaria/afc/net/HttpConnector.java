@@ -125,7 +125,7 @@ public class HttpConnector
         throws IOException
     {
         String p = path == null ? "/" : path.startsWith("/") ? path : "/" + path;
-        String target = getProxy() != Proxy.NO_PROXY ? host : ep.getAddress().contains(":") ? "[" + ep.getAddress() + "]" : ep.getAddress();
+        String target = getProxy() != Proxy.NO_PROXY || !"http".equals(getScheme()) ? host : ep.getAddress().contains(":") ? "[" + ep.getAddress() + "]" : ep.getAddress();
         String query = "";
         if (!post && message != null)
             query = "?" + new String(message.toBytes(), java.nio.charset.StandardCharsets.UTF_8);
