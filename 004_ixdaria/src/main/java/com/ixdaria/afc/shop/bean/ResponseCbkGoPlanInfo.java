@@ -155,6 +155,7 @@ public class ResponseCbkGoPlanInfo extends AbstractShopRespApi
 				{
 					JSONObject o = list.getJSONObject(i);
 					Package p = prototype.copy();
+					p.entries.clear();
 					p.packageCode = o.getString("code");
 					p.storageGb = o.getInt("storage-gb");
 					p.m365AccountNum = o.getInt("m365-accounts");
@@ -195,6 +196,13 @@ public class ResponseCbkGoPlanInfo extends AbstractShopRespApi
 		public PackageSortByCode copySortByCode()
 		{
 			PackageSortByCode sbcCopy = new PackageSortByCode();
+			Package p = sbcCopy;
+			p.packageCode = getPackageCode();
+			p.storageGb = getStorageGb();
+			p.m365AccountNum = getM365AccountNum();
+			p.drive = isDrive();
+			p.recommended = isRecommended();
+			sbcCopy.entries.putAll(entries);
 
 			return sbcCopy;
 		}
@@ -240,6 +248,13 @@ public class ResponseCbkGoPlanInfo extends AbstractShopRespApi
 		public PackageSortByOption copySortByOption()
 		{
 			PackageSortByOption sboCopy = new PackageSortByOption();
+			Package p = sboCopy;
+			p.packageCode = getPackageCode();
+			p.storageGb = getStorageGb();
+			p.m365AccountNum = getM365AccountNum();
+			p.drive = isDrive();
+			p.recommended = isRecommended();
+			sboCopy.entries.putAll(entries);
 
 			return sboCopy;
 		}
