@@ -19,6 +19,8 @@ public class BackupAction
 	private final BackupSet backupSet;
 	private final String jobName;
 	private final String backupType;
+	private final String deltaMode;
+	private final boolean cleanupEnabled;
 	private final List<BackupSetEvent> events;
 	private final long cdpInterval;
 	private volatile boolean running = false;
@@ -29,6 +31,8 @@ public class BackupAction
 		this.backupSet = backupSet;
 		this.jobName = jobName;
 		this.backupType = backupType;
+		this.deltaMode = deltaMode;
+		this.cleanupEnabled = cleanupEnabled;
 		this.events = events;
 		this.cdpInterval = cdpInterval;
 	}
@@ -49,7 +53,8 @@ public class BackupAction
 		try
 		{
 			new CloudBackupSetCommand(null, (BackupSetType) backupSet, jobName, cdpInterval > 0 ? "CDP" : backupType,
-				new ArrayList<BackupSetEvent>(events), "", false, System.currentTimeMillis(), null).run();
+				new ArrayList<BackupSetEvent>(events), cdpInterval > 0 ? "" : deltaMode, cdpInterval > 0 ? false : cleanupEnabled,
+				System.currentTimeMillis(), null).run();
 		}
 		finally
 		{
