@@ -270,7 +270,8 @@ public class BackupSourcePanel extends JPanel
 	/** Checks or unchecks a path (and so everything below it). */
 	public void select(String path, boolean selected)
 	{
-		choices.keySet().removeIf(p -> p.startsWith(path + File.separator));
+		String prefix = path.endsWith(File.separator) ? path : path + File.separator;
+		choices.keySet().removeIf(p -> p.startsWith(prefix));
 		choices.put(path, selected);
 	}
 
