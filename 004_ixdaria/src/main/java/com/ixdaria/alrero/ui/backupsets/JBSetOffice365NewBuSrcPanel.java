@@ -247,7 +247,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     // Without Teams support, Teams Chat is unchecked and hidden, and the groups section is
     // switched off and hidden. applySourceSelection then removes groupsPath, and
     // applyShortcutSettings skips the group shortcut types.
-    if(!backupManager.isTeamsSupported()) {
+    if(backupManager != null && !backupManager.isTeamsSupported()) {
       teamsChatShortcut.setChecked(false);
       teamsChatShortcut.setVisible(false);
       groupsToggle.setToggleSelected(false);
@@ -361,6 +361,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
       allUsersRadio.setSelected(true);
       // When Teams is not supported the groups section stays hidden and off, as set in
       // setupLayout.
+      ensureBackupManager(workingSet);
       if(backupManager.isTeamsSupported()) {
         allGroupsRadio.setSelected(true);
       }
@@ -562,10 +563,12 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
     UserGroupEntry ungroupedEntry = new UserGroupEntry(ungrouped);
     // Matching is by name, with a linear contains on a LinkedList for each user. For example,
     // users A, B and C with group G holding A leaves B and C in Ungrouped.
-    for (Office365User user : userList) {
-      String userName = user.getName();
-      if (!groupedUsers.contains(userName)) {
-        ungroupedEntry.addUser(user);
+    if (userList != null) {
+      for (Office365User user : userList) {
+        String userName = user.getName();
+        if (!groupedUsers.contains(userName)) {
+          ungroupedEntry.addUser(user);
+        }
       }
     }
     // The Ungrouped entry is added only when at least one user has no group, so an all-grouped
@@ -841,6 +844,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
             // usersSelectionPanel may be null or the previous panel at this point. The error is
             // logged and shown, and the panel is not opened.
             uiContext.closePanel(usersSelectionPanel);
+            usersSelectionPanel = null;
             DialogUtil.showMessage(uiContext, dialogOwner, JOptionPane.OK_OPTION, ex.getMessage(), false);
             return;
           } finally {
@@ -876,6 +880,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
           } catch (Throwable ex) {
             Logger.getLogger(JBSetOffice365NewBuSrcPanel.class.getName()).log(Level.SEVERE, null, ex);
             uiContext.closePanel(groupsSelectionPanel);
+            groupsSelectionPanel = null;
             DialogUtil.showMessage(uiContext, dialogOwner, JOptionPane.OK_OPTION, ex.getMessage(), false);
             return;
           } finally {
@@ -906,6 +911,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
           } catch (Throwable ex) {
             Logger.getLogger(JBSetOffice365NewBuSrcPanel.class.getName()).log(Level.SEVERE, null, ex);
             uiContext.closePanel(sitesSelectionPanel);
+            sitesSelectionPanel = null;
             DialogUtil.showMessage(uiContext, dialogOwner, JOptionPane.OK_OPTION, ex.getMessage(), false);
             return;
           } finally {
@@ -936,6 +942,7 @@ public class JBSetOffice365NewBuSrcPanel extends SourcePanelBase implements Sour
           } catch (Throwable ex) {
             Logger.getLogger(JBSetOffice365NewBuSrcPanel.class.getName()).log(Level.SEVERE, null, ex);
             uiContext.closePanel(publicFoldersSelectionPanel);
+            publicFoldersSelectionPanel = null;
             DialogUtil.showMessage(uiContext, dialogOwner, JOptionPane.OK_OPTION, ex.getMessage(), false);
             return;
           } finally {
