@@ -254,32 +254,32 @@ public class QuickStartReviewPanel extends BackupSetSettingsPanel implements Loc
 	}
 
 	/**
-	 * Adds one unchecked, enabled item for each known folder the settings contain. Outlook and
+	 * Adds one checked, disabled item for each known folder the settings contain. Outlook and
 	 * Windows Mail share a single email item.
 	 */
 	private void addFileSourceButtons(FileSettings fileSetting) {
 		if (FileSourceHelper.hasDesktop(fileSetting)) {
-			addSourceItem(SourceItem.createDesktopItem(), false, true);
+			addSourceItem(SourceItem.createDesktopItem(), true, false);
 		}
 
 		if (FileSourceHelper.hasDocuments(fileSetting)) {
-			addSourceItem(SourceItem.createDocumentsItem(), false, true);
+			addSourceItem(SourceItem.createDocumentsItem(), true, false);
 		}
 
 		if (FileSourceHelper.hasPictures(fileSetting)) {
-			addSourceItem(SourceItem.createPicturesItem(), false, true);
+			addSourceItem(SourceItem.createPicturesItem(), true, false);
 		}
 
 		if (FileSourceHelper.hasMusic(fileSetting)) {
-			addSourceItem(SourceItem.createMusicItem(), false, true);
+			addSourceItem(SourceItem.createMusicItem(), true, false);
 		}
 
 		if (FileSourceHelper.hasOutlook(fileSetting) || FileSourceHelper.hasWindowsMail(fileSetting)) {
-			addSourceItem(SourceItem.createEmailItem(), false, true);
+			addSourceItem(SourceItem.createEmailItem(), true, false);
 		}
 
 		if (FileSourceHelper.hasVideos(fileSetting)) {
-			addSourceItem(SourceItem.createVideosItem(), false, true);
+			addSourceItem(SourceItem.createVideosItem(), true, false);
 		}
 	}
 
