@@ -339,19 +339,17 @@ public class QuickStartWizard extends WizardPanel implements BackupSetProvider {
 		// go to previous step
 		step--;
 
-		if (2 == step && "FILE".equalsIgnoreCase(backupSetType)) {
+		if (5 == step && projectInfo.isManaged()) {
 			step--;
 		}
 		if (4 == step) {
 			if (!PrivilegeUtil.isReadAllowed(PrivilegeConstant.Privilege.NewBackupSetDestination.getID())) {
 				step--;
-			}
-
-			if (!noDestinations) {
+			} else if (!noDestinations) {
 				step--;
 			}
 		}
-		if (5 == step && projectInfo.isManaged()) {
+		if (2 == step && "FILE".equalsIgnoreCase(backupSetType)) {
 			step--;
 		}
 
