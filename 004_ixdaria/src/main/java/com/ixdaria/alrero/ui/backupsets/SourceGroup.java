@@ -34,7 +34,9 @@ public class SourceGroup extends SourceItem {
 	}
 
 	private static SourceGroup application(String key, String... roots) {
-		return new SourceGroup(UiMessages.bundle.getMessage(key), new ArrayList<String>(Arrays.asList(roots)));
+		SourceGroup group = new SourceGroup(UiMessages.bundle.getMessage(key), new ArrayList<String>(Arrays.asList(roots)));
+		group.setEnabled(true);
+		return group;
 	}
 
 	public static SourceGroup desktop() { return home("DESKTOP", "Desktop"); }
