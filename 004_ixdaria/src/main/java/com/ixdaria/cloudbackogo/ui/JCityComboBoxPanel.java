@@ -43,7 +43,7 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  16, "Dhaka", false, "Asia/Dhaka", Rdr.ASIA ) );
 		// The shown name and the zone ID are separate arguments, and nothing here checks that they
 		// agree.
-		add( new CityListItem (  17, "Delhi", false, "Asia/Dili", Rdr.ASIA ) );
+		add( new CityListItem (  17, "Dili", false, "Asia/Dili", Rdr.ASIA ) );
 		add( new CityListItem (  18, "Dubai", false, "Asia/Dubai", Rdr.EUROPE ) );
 		add( new CityListItem (  19, "Dushanbe", false, "Asia/Dushanbe", Rdr.ASIA ) );
 		add( new CityListItem (  20, "Gaza", false, "Asia/Gaza", Rdr.EUROPE ) );
@@ -106,7 +106,7 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  74, "Enderbury Island", false, "Pacific/Enderbury", Rdr.ASIA ) );
 		add( new CityListItem (  75, "Funafuti", false, "Pacific/Funafuti", Rdr.ASIA ) );
 		add( new CityListItem (  76, "Honolulu", false, "Pacific/Honolulu", Rdr.AMERICA ) );
-		add( new CityListItem (  77, "Guangzhou", false, "Pacific/Kanton", Rdr.ASIA ) );
+		add( new CityListItem (  77, "Kanton Island", false, "Pacific/Kanton", Rdr.ASIA ) );
 		add( new CityListItem (  78, "Christmas Island", false, "Pacific/Kiritimati", Rdr.AMERICA ) );
 		add( new CityListItem (  79, "Majuro", false, "Pacific/Majuro", Rdr.ASIA ) );
 		add( new CityListItem (  80, "Marquesas Islands", false, "Pacific/Marquesas", Rdr.AMERICA ) );
@@ -233,7 +233,7 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  195, "Anchorage", false, "America/Anchorage", Rdr.AMERICA ) );
 		add( new CityListItem (  196, "Aragua\u00c3\u00adna", false, "America/Araguaina", Rdr.AMERICA ) );
 		add( new CityListItem (  197, "Asuncion", false, "America/Asuncion", Rdr.AMERICA ) );
-		add( new CityListItem (  198, "Bethlehem", false, "America/Belem", Rdr.EUROPE ) );
+		add( new CityListItem (  198, "Belem", false, "America/Belem", Rdr.EUROPE ) );
 		add( new CityListItem (  199, "Boa Vista", false, "America/Boa_Vista", Rdr.AMERICA ) );
 		add( new CityListItem (  200, "Bogota", false, "America/Bogota", Rdr.AMERICA ) );
 		add( new CityListItem (  201, "Argentina", false, "America/Argentina/Buenos_Aires", Rdr.AMERICA ) );
@@ -248,7 +248,7 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  210, "Salvador", false, "America/El_Salvador", Rdr.AMERICA ) );
 		add( new CityListItem (  211, "Fort Wayne", false, "America/Fort_Wayne", Rdr.AMERICA ) );
 		add( new CityListItem (  212, "Fortaleza", false, "America/Fortaleza", Rdr.EUROPE ) );
-		add( new CityListItem (  213, "Granada", false, "America/Grenada", Rdr.EUROPE ) );
+		add( new CityListItem (  213, "Grenada", false, "America/Grenada", Rdr.EUROPE ) );
 		add( new CityListItem (  214, "Guatemala", false, "America/Guatemala", Rdr.AMERICA ) );
 		add( new CityListItem (  215, "Havana", false, "America/Havana", Rdr.AMERICA ) );
 		add( new CityListItem (  216, "Indianapolis", false, "America/Indianapolis", Rdr.AMERICA ) );
@@ -260,7 +260,7 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  222, "Managua", false, "America/Managua", Rdr.AMERICA ) );
 		add( new CityListItem (  223, "Manaus", false, "America/Manaus", Rdr.AMERICA ) );
 		add( new CityListItem (  224, "Marigot", false, "America/Marigot", Rdr.AMERICA ) );
-		add( new CityListItem (  225, "Des Moines", false, "America/Merida", Rdr.AMERICA ) );
+		add( new CityListItem (  225, "Merida", false, "America/Merida", Rdr.AMERICA ) );
 		add( new CityListItem (  226, "Mexico", false, "America/Mexico_City", Rdr.AMERICA ) );
 		add( new CityListItem (  227, "Monterrey", false, "America/Monterrey", Rdr.AMERICA ) );
 		add( new CityListItem (  228, "Montevideo", false, "America/Montevideo", Rdr.AMERICA ) );
@@ -303,9 +303,9 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  260, "Lindeman", false, "Australia/Lindeman", Rdr.ASIA ) );
 		add( new CityListItem (  261, "Melbourne", false, "Australia/Melbourne", Rdr.ASIA ) );
 		// The Rdr here differs from the other Australia rows, which carry ASIA.
-		add( new CityListItem (  262, "Enna", false, "Australia/North", Rdr.EUROPE ) );
+		add( new CityListItem (  262, "Northern Territory", false, "Australia/North", Rdr.EUROPE ) );
 		add( new CityListItem (  263, "Perth", false, "Australia/Perth", Rdr.ASIA ) );
-		add( new CityListItem (  264, "Lhasa", false, "Australia/South", Rdr.ASIA ) );
+		add( new CityListItem (  264, "South Australia", false, "Australia/South", Rdr.ASIA ) );
 		add( new CityListItem (  -1, "Atlantic", true, "", null ) );
 		add( new CityListItem (  265, "Faroe Islands", false, "Atlantic/Faroe", Rdr.EUROPE ) );
 		add( new CityListItem (  266, "Jan Mayen", false, "Atlantic/Jan_Mayen", Rdr.EUROPE ) );
