@@ -46,11 +46,17 @@ public class ErrorResponses {
 			sFile = FileUtil.normalizePath(sBase) + '/' + "wui" + '/' + sFile;
 			Map<String, String> messagesMap = new HashMap<>();
 			final File f = new File(sFile);
+			if (!f.exists()) {
+				return messagesMap;
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 			String line;
 			try {
 				while((line = br.readLine()) != null){
 					String[] arr = StringUtil.split(line.trim(), "=");
+					if (arr.length < 2) {
+						continue;
+					}
 					String sValue = StringUtil.unescape(arr.length > 2 ? String.join("=", Arrays.copyOfRange(arr, 1, arr.length)) : arr[1]);
 					messagesMap.put(arr[0], sValue);
 				}
