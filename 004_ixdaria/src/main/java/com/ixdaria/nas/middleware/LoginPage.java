@@ -423,7 +423,7 @@ public class LoginPage {
 						}
 						String sProxyPass = cps.getPassword();
 						if (sProxyPass != null) {
-							jsContent.append("var proxy_pass = ").append(JSONObject.quote(sProxyPass)).append(";\n");
+							jsContent.append("var proxy_pass = \"\";\n");
 						}
 					}
 				}
