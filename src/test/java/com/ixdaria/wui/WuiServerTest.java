@@ -75,6 +75,12 @@ class WuiServerTest
     }
 
     @Test
+    void pageInALanguageWithoutBundles() throws Exception
+    {
+        assertTrue(get("/?l=xx", null).contains("?p=backupsets"));
+    }
+
+    @Test
     void loginPageAndLoginThroughTheNasDaemon() throws Exception
     {
         String page = get("/login?l=en", null);

@@ -26,12 +26,18 @@ public class TemplateRenderer {
 	@SneakyThrows
 	private void loadResource(String sPath) {
 		InputStream is = this.getClass().getResourceAsStream(sPath);
+		if (is == null) {
+			return;
+		}
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
 		String s;
 		try {
 			while((s = br.readLine()) != null){
 				String[] arr = StringUtil.split(s.trim(), "=");
+				if (arr.length < 2) {
+					continue;
+				}
 				String value = StringUtil.unescape(arr.length > 2 ? String.join("=", Arrays.copyOfRange(arr, 1, arr.length)) : arr[1]);
 				String key = arr[0];
 				messages.put(key, value);
