@@ -91,8 +91,15 @@ public class Office365BackupManager implements BackupManager, IOffice365Constant
 		while (it.hasNext()) {
 			Group g = it.next();
 			if (name.equals(g.getDisplayName())) {
-				List<User> members = graph.listGroupMembersPage(g.getId()).getValue();
-				return members == null ? Collections.<User>emptyIterator() : members.iterator();
+				List<User> members = new LinkedList<User>();
+				ListUsersResponse page = graph.listGroupMembersPage(g.getId());
+				while (page != null) {
+					if (page.getValue() != null) {
+						members.addAll(page.getValue());
+					}
+					page = page.getNextLink() != null ? graph.listNextPageOfUsers(page.getNextLink()) : null;
+				}
+				return members.iterator();
 			}
 		}
 		return Collections.<User>emptyIterator();
