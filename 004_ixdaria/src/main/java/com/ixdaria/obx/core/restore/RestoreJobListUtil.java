@@ -15,7 +15,8 @@ import java.util.TreeMap;
 /**
  * The job list of a restore: the entries of the restore set's index under its selected paths, in
  * the version of the restore's job, read by query (the entries at one path depth), queryChildren
- * (the entries below one) or queryAll, each in path order until close.
+ * (the entries below one) or queryAll, each in reverse path order (the entries below a folder
+ * before the folder) until close.
  */
 public class RestoreJobListUtil
 {
