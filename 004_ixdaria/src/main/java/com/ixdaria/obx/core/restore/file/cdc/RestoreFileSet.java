@@ -797,7 +797,6 @@ public abstract class RestoreFileSet
 				if (prevStatus == null)
 				{
 					tmpFileTable.insert(new TableFileInfo(file, null, getExpectedSize(file), false, fileStatusCode, fileStatusMessage, true, false));
-					tmpFileTable.insert(fileStatus);
 				}
 				else
 				{
