@@ -474,15 +474,14 @@ public class ActionFactory {
         private static Element moveChildrenToAttributes(Element element) {
             // The child list is live. Removing a child shifts the next one into slot i, so i
             // advances only when a child is kept. A later child with the same name overwrites the
-            // earlier attribute. A text node, including whitespace between elements, is named
-            // "#text", which is not a valid attribute name. setAttribute then throws, and
-            // normalizeXml returns its input unchanged.
+            // earlier attribute. Nodes that are not elements, such as whitespace text between
+            // elements, are kept as they are.
             NodeList children = element.getChildNodes();
 
             int i = 0;
             while (children.getLength() > i) {
                 Node node = children.item(i);
-                if (element.getNodeName().equals("Key") && (node.getNodeName().equals("Value") || node.getNodeName().equals("Key"))) {
+                if (node.getNodeType() != Node.ELEMENT_NODE || (element.getNodeName().equals("Key") && (node.getNodeName().equals("Value") || node.getNodeName().equals("Key")))) {
                     i++;
                     continue;
                 }
