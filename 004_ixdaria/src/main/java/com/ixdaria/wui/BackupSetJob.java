@@ -24,6 +24,7 @@ import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class BackupSetJob extends Thread  {
 	protected boolean				debugEnabled;
 	protected long					cdpInterval;
     protected EventList<BackupCmdEventListener$Event>	eventList = new EventList<>();
-    protected List<BackupCmdEventListener>	listeners = new ArrayList<BackupCmdEventListener>();
+    protected List<BackupCmdEventListener>	listeners = new CopyOnWriteArrayList<BackupCmdEventListener>();
     
     protected BackupSet 			backupSet = null;
     protected BackupAction 	backupAction = null;

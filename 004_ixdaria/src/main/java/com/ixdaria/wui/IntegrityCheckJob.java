@@ -15,6 +15,7 @@ import com.ixdaria.obx.util.integritycheck.IntegrityCheckManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class IntegrityCheckJob extends Thread
 	protected Boolean checkDataFlag;
 	protected Boolean checkRepairFlag;
 	protected EventList<CfsCmdEventListener$Event> eventList = new EventList<>();
-	protected List<CfsCmdEventListener> listeners = new ArrayList<CfsCmdEventListener>();
+	protected List<CfsCmdEventListener> listeners = new CopyOnWriteArrayList<CfsCmdEventListener>();
 
 	protected BackupSet backupSet = null;
 	protected IntegrityCheckManager checker = null;
