@@ -1276,6 +1276,10 @@ public class CloudDestinationAction extends ActionBase
 						response.put("topdir", ai.getTopDir());
 						response.put("uagent", ((BackblazeAccessInfo)ai).getUserAgent());
 					}
+					else if (IConstant.Cloud.Wasabi.name().equals(cloudType))
+					{
+						response.put("topdir", ai.getTopDir());
+					}
 					else if (IConstant.Cloud.S3.name().equals(cloudType))
 					{
 						response.put("topdir", ai.getTopDir());
