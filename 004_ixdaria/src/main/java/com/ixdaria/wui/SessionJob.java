@@ -32,7 +32,15 @@ public class SessionJob extends Thread
 		startTime = System.currentTimeMillis();
 		if ("backupSet".equals(getName()))
 		{
-			job = ActionFactory.backupSetJob = new BackupSetJob(sourceId, "", options, "", targetId, flag, DebugFlags.debug, 0);
+			synchronized (ActionFactory.class)
+			{
+				if (ActionFactory.backupSetJob != null && ActionFactory.backupSetJob.getState() != Thread.State.TERMINATED)
+				{
+					System.err.println("Job already running: " + getName());
+					return;
+				}
+				job = ActionFactory.backupSetJob = new BackupSetJob(sourceId, "", options, "", targetId, flag, DebugFlags.debug, 0);
+			}
 		}
 		else if ("integrityCheck".equals(getName()))
 		{
