@@ -28,6 +28,8 @@ public class StartBackupAction extends ActionBase
 		int code = 0;
 		JSONObject json = new JSONObject();
 
+		synchronized (ActionFactory.class)
+		{
 		if (ActionFactory.integrityCheckJob != null && ActionFactory.integrityCheckJob.isAlive())
 		{
 			System.out.println("Job is already running");
@@ -46,6 +48,7 @@ public class StartBackupAction extends ActionBase
 		// True once the job thread has ended, so a poller can tell a finished job from a running
 		// one.
 		json.put("last", !ActionFactory.integrityCheckJob.isAlive());
+		}
 		json.put("code", code);
 
 		return json;

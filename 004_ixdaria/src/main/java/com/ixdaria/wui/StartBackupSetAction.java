@@ -26,6 +26,8 @@ public class StartBackupSetAction extends ActionBase
 	protected JSONObject execute()
 	{
 		JSONObject json = new JSONObject();
+		synchronized (ActionFactory.class)
+		{
 		if (ActionFactory.backupSetJob != null && ActionFactory.backupSetJob.isAlive())
 		{
 			json.put("new", false);
@@ -39,6 +41,7 @@ public class StartBackupSetAction extends ActionBase
 		json.put("msg", ActionFactory.backupSetJob.getName());
 		json.put("session", ActionFactory.backupSetJob.getStartTime());
 		json.put("last", !ActionFactory.backupSetJob.isAlive());
+		}
 		json.put("code", 0);
 		return json;
 	}
