@@ -32,23 +32,26 @@ public class StartSessionJobAction extends ActionBase
 		int code = 0;
 		JSONObject json = new JSONObject();
 
-		if (ActionFactory.sessionJob != null && ActionFactory.sessionJob.isAlive())
+		synchronized (ActionFactory.class)
 		{
-			System.out.println("Job is already running");
-			json.put("new", false);
+			if (ActionFactory.sessionJob != null && ActionFactory.sessionJob.isAlive())
+			{
+				System.out.println("Job is already running");
+				json.put("new", false);
+			}
+			else
+			{
+				System.out.println("Starting new job");
+				ActionFactory.sessionJob = new SessionJob(jobName, sourceId, targetId, options, flag);
+				ActionFactory.sessionJob.start();
+				json.put("new", true);
+			}
+			//response
+			json.put("msg", ActionFactory.sessionJob.getName());
+			json.put("session", ActionFactory.sessionJob.getStartTime());
+			json.put("last", !ActionFactory.sessionJob.isAlive());
+			json.put("code", code);
 		}
-		else
-		{
-			System.out.println("Starting new job");
-			ActionFactory.sessionJob = new SessionJob(jobName, sourceId, targetId, options, flag);
-			ActionFactory.sessionJob.start();
-			json.put("new", true);
-		}
-		//response
-		json.put("msg", ActionFactory.sessionJob.getName());
-		json.put("session", ActionFactory.sessionJob.getStartTime());
-		json.put("last", !ActionFactory.sessionJob.isAlive());
-		json.put("code", code);
 
 		return json;
 	}
