@@ -138,6 +138,10 @@ class GDriveCloudManagerTest
 		assertFalse(cm.exists("pc1/files", "small.bin"));
 		assertTrue(cm.exists("pc1/files", "large.bin"));
 		assertEquals(1, drive.countFiles());
+
+		// a deleted folder takes the looked-up entries under it along
+		assertTrue(cm.delete("pc1", "files"));
+		assertFalse(cm.exists("pc1/files", "large.bin"));
 	}
 
 	@Test

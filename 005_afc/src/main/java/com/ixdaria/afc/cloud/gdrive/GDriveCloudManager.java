@@ -292,7 +292,11 @@ public class GDriveCloudManager extends CachingCloudManager
 
     private void forget(String full)
     {
-        cache.remove(full);
+        synchronized (cache) {
+            cache.remove(full);
+            String under = full.endsWith("/") ? full : full + "/";
+            cache.keySet().removeIf(k -> k.startsWith(under));
+        }
         synchronized (folderIds) {
             String prefix = "/" + String.join("/", split(config.getTopDir()));
             String key = (prefix.equals("/") ? "" : prefix) + "/" + String.join("/", split(full));

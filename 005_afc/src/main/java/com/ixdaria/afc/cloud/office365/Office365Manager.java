@@ -260,7 +260,7 @@ public class Office365Manager extends CloudManager implements CloudFolderIterato
 	{
 		String full = join(path, name);
 		try {
-			fileCache.remove(drivePath(full));
+			forget(drivePath(full));
 			return client.delete(getDriveId(), drivePath(full));
 		} catch (ServiceRequestException | IOException e) {
 			throw error("delete", full, e);
@@ -310,10 +310,20 @@ public class Office365Manager extends CloudManager implements CloudFolderIterato
 		try {
 			mkdirs(newPath);
 			client.move(getDriveId(), drivePath(full), drivePath(newPath), newName);
-			fileCache.remove(drivePath(full));
+			forget(drivePath(full));
 			return true;
 		} catch (ServiceRequestException | IOException e) {
 			throw error("rename", full, e);
+		}
+	}
+
+	/** Drops the cached attributes of the entry and of everything under it. */
+	private void forget(String full)
+	{
+		synchronized (fileCache) {
+			fileCache.remove(full);
+			String under = full.endsWith("/") ? full : full + "/";
+			fileCache.keySet().removeIf(k -> k.startsWith(under));
 		}
 	}
 
