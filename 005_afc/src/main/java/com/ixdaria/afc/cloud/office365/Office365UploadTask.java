@@ -133,6 +133,7 @@ class Office365UploadTask implements Runnable
 							bos.write(buf, 0, n);
 						}
 					} while (n >= 0);
+					bos.flush();
 
 					if (CloudConstants.debugEnabled)
 					{
