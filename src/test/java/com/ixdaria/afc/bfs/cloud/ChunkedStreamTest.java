@@ -6,13 +6,18 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.ChunkInfo;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.cloud.FileAttribute;
+import com.ixdaria.afc.cloud.FileSystemObjectType;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
+import com.ixdaria.afc.io.CloseableSink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -154,6 +159,32 @@ class ChunkedStreamTest
 		assertTrue(p0.delete());
 		assertTrue(away.renameTo(p0));
 		assertArrayEquals(data, readBack(pool, bf));
+	}
+
+	@Test
+	void aDestinationThatCannotBeReachedFailsTheFlush() throws Exception
+	{
+		// every write and every free-space query fails
+		CloudManager unreachable = new CloudManager(new File(tmp, "work"), null, new CloudSettings(), (CloseableSink) null)
+		{
+			public IAccessInfo getAccessInfo() { return new LocalAccessInfo(null, new File(tmp, "gone").getPath()); }
+			protected FileAttribute getFileAttribute(String p, String n, FileSystemObjectType t, boolean c, boolean e) { return null; }
+			public boolean mkdirs(String path) { return true; }
+			public boolean delete(String path) { return false; }
+			public OutputStream getOutputStream(String path) throws CloudException { throw new CloudException("unreachable"); }
+			public long getFreeSpace() throws CloudException { throw new CloudException("unreachable"); }
+		};
+		CloudDestinationSet pool = new CloudDestinationSet(new ArrayList<Long>(List.of(11L)), new ArrayList<CloudManager>(List.of(unreachable)), 99L);
+		ChunkedOutputStream out = new ChunkedOutputStream(KEYS, pool, backupFile("/home/u/lost.bin", 8), 0, 8, 1);
+		out.write(new byte[8], 0, 8);
+		// ends the back-off waits early, as close() does
+		Thread waker = new Thread(() -> { while (!Thread.interrupted()) { synchronized (out) { out.notifyAll(); } try { Thread.sleep(5); } catch (InterruptedException e) { return; } } });
+		waker.start();
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> { assertThrows(CloudException.class, out::close); });
+		} finally {
+			waker.interrupt();
+		}
 	}
 
 	@Test

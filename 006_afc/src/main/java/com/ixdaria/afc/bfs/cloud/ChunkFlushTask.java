@@ -191,8 +191,8 @@ final class ChunkFlushTask implements Task
 						}
 
 						/**
-						 * Keeps polling every 5 seconds while getFreeSpace fails. If the flush is
-						 * cancelled meanwhile, it reports not out of space.
+						 * Waits 5 seconds once if getFreeSpace fails and then reports not out of
+						 * space, leaving the retry loop to handle the failure.
 						 */
 						public boolean isOutOfSpace()
 						{
@@ -215,10 +215,11 @@ final class ChunkFlushTask implements Task
 										}
 										catch(InterruptedException ie)
 										{
+											Thread.currentThread().interrupt();
 										}
 									}
 									
-									if(owner.flushControl.isCancelled()) break; // break and go to the outOfSpace returning point
+									break; // break and go to the outOfSpace returning point
 								}
 							}
 
