@@ -51,7 +51,7 @@ public class FileFilter
 		}
 		String name = bf.getName() != null ? bf.getName() : "";
 		if ("CUSTOM".equals(type)) {
-			return Pattern.matches(pattern, name);
+			return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(name).matches();
 		}
 		String n = name.toLowerCase(locale);
 		String p = pattern.toLowerCase(locale);
