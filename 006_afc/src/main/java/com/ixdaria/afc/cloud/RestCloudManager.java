@@ -242,7 +242,7 @@ public class RestCloudManager extends com.ixdaria.afc.cloud.CloudManager {
     }
 
     @Override
-    public final StorageBucket[] listBuckets() {
+    public final StorageBucket[] listBuckets() throws ServiceException {
         return service.listAllBuckets();
     }
 
