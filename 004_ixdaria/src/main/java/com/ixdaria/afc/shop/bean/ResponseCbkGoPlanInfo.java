@@ -123,6 +123,19 @@ public class ResponseCbkGoPlanInfo extends AbstractShopRespApi
 			return recommended;
 		}
 
+		/** Gives copy this package's code, options and prices, and returns it. */
+		protected <T extends Package> T copyTo(T copy)
+		{
+			Package p = copy;
+			p.packageCode = packageCode;
+			p.storageGb = storageGb;
+			p.m365AccountNum = m365AccountNum;
+			p.drive = drive;
+			p.recommended = recommended;
+			p.entries.putAll(entries);
+			return copy;
+		}
+
 		/** The price of each plan code, in the shop's order. */
 		public Map<String, Integer> getPlanPrices()
 		{
@@ -195,16 +208,7 @@ public class ResponseCbkGoPlanInfo extends AbstractShopRespApi
 		 */
 		public PackageSortByCode copySortByCode()
 		{
-			PackageSortByCode sbcCopy = new PackageSortByCode();
-			Package p = sbcCopy;
-			p.packageCode = getPackageCode();
-			p.storageGb = getStorageGb();
-			p.m365AccountNum = getM365AccountNum();
-			p.drive = isDrive();
-			p.recommended = isRecommended();
-			sbcCopy.entries.putAll(entries);
-
-			return sbcCopy;
+			return copyTo(new PackageSortByCode());
 		}
 
 		@Override
@@ -247,16 +251,7 @@ public class ResponseCbkGoPlanInfo extends AbstractShopRespApi
 		 */
 		public PackageSortByOption copySortByOption()
 		{
-			PackageSortByOption sboCopy = new PackageSortByOption();
-			Package p = sboCopy;
-			p.packageCode = getPackageCode();
-			p.storageGb = getStorageGb();
-			p.m365AccountNum = getM365AccountNum();
-			p.drive = isDrive();
-			p.recommended = isRecommended();
-			sboCopy.entries.putAll(entries);
-
-			return sboCopy;
+			return copyTo(new PackageSortByOption());
 		}
 
 		@Override
