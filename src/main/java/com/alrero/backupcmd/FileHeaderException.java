@@ -8,8 +8,8 @@ public class FileHeaderException extends FormatException
         super("Unspecified [FileHeader.Expt]");
     } // end constructor
 
-    public FileHeaderException(String var1)
+    public FileHeaderException(String message)
     {
-        super(var1);
+        super(message);
     } // end constructor
 } // end class FileHeaderException

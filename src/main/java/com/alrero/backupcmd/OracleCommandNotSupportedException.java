@@ -7,8 +7,8 @@ public final class OracleCommandNotSupportedException extends Exception
      */
     public static String messageKey = "ORA_COMMAND_NOT_SUPPORT";
 
-    public OracleCommandNotSupportedException(String var1)
+    public OracleCommandNotSupportedException(String message)
     {
-        super(var1);
+        super(message);
     } // end constructor
 } // end exception class OracleCommandNotSupportedException

@@ -7,8 +7,8 @@ import java.sql.SQLException;
  */
 public class OracleSqlException extends SQLException
 {
-    public OracleSqlException(String var1)
+    public OracleSqlException(String message)
     {
-        super(var1);
+        super(message);
     } // end constructor
 } // end exception class OracleSqlException

@@ -5,8 +5,8 @@ public final class OracleSqlMessageException extends OracleSqlException
     /**
      * Carries a caller-supplied message instead of a fixed resource text.
      */
-    public OracleSqlMessageException(String var1)
+    public OracleSqlMessageException(String message)
     {
-        super(var1);
+        super(message);
     } // end constructor
 } // end exception class OracleSqlMessageException
