@@ -9,17 +9,17 @@ final class LogEventAdapter extends EventListenerBase
 {
     private final CommandRunner owner;
 
-    LogEventAdapter(CommandRunner var1)
+    LogEventAdapter(CommandRunner owner)
     {
-        this.owner = var1;
+        this.owner = owner;
     }
 
-    public final void onInfo(EventMessage var1)
+    public final void onInfo(EventMessage message)
     {
-        String var2 = var1.toString();
+        String text = message.toString();
         if (this.owner.logger != null)
         {
-            this.owner.logger.info(var2);
+            this.owner.logger.info(text);
         } // end if
 
         return;
@@ -30,12 +30,12 @@ final class LogEventAdapter extends EventListenerBase
         return;
     } // end method onStart
 
-    public final void onError(EventMessage var1)
+    public final void onError(EventMessage message)
     {
-        String var2 = var1.toString();
+        String text = message.toString();
         if (this.owner.logger != null)
         {
-            this.owner.logger.error(var2);
+            this.owner.logger.error(text);
             // The error flag is only raised when a logger exists. With no logger, an error event
             // leaves errorOccurred unchanged.
             this.owner.errorOccurred = true;

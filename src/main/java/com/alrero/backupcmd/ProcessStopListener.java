@@ -11,12 +11,12 @@ final class ProcessStopListener extends JobEventAdapter
 {
     private final OracleDatabase owner;
 
-    ProcessStopListener(OracleDatabase var1)
+    ProcessStopListener(OracleDatabase owner)
     {
-        this.owner = var1;
+        this.owner = owner;
     }
 
-    public final void onEvent(EventMessage var1)
+    public final void onEvent(EventMessage message)
     {
         this.onCancel();
     }
