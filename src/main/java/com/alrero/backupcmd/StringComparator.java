@@ -8,25 +8,25 @@ import java.util.Comparator;
  */
 final class StringComparator implements Comparator
 {
-    public final int compare(Object var1, Object var2)
+    public final int compare(Object first, Object second)
     {
-        int var3 = 0;
+        int result = 0;
 
         try
         {
-            if (!(var1 instanceof String) || !(var2 instanceof String))
+            if (!(first instanceof String) || !(second instanceof String))
             {
-                return var3;
+                return result;
             } // end if
 
-            String var4 = (String) var1;
-            String var5 = (String) var2;
-            var3 = var4.compareTo(var5);
+            String firstText = (String) first;
+            String secondText = (String) second;
+            result = firstText.compareTo(secondText);
         }
-        catch (Exception var6)
+        catch (Exception e)
         {
         } // end try catch
 
-        return var3;
+        return result;
     } // end method compare
 } // end class StringComparator
