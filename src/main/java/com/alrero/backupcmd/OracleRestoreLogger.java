@@ -18,13 +18,13 @@ public final class OracleRestoreLogger extends JobLogger
      * Moves logDir/<name>.restore to logDir/<name>/Restore. For example, "job1" moves
      * "job1.restore" into "job1/Restore".
      */
-    public static void moveRestoredFile(String var0, ProjectInfo var1)
+    public static void moveRestoredFile(String name, ProjectInfo projectInfo)
     {
-        File var2 = var1.getLogDir();
-        File var3 = new File(var1.getLogDir(), var0);
-        File var4 = new File(var2, var0 + ".restore");
-        File var5 = new File(var3, "Restore");
-        moveFile(var4, var5);
+        File logDir = projectInfo.getLogDir();
+        File jobLogDir = new File(projectInfo.getLogDir(), name);
+        File restoredFile = new File(logDir, name + ".restore");
+        File target = new File(jobLogDir, "Restore");
+        moveFile(restoredFile, target);
         return;
     } // end sub
 } // end class OracleRestoreLogger
