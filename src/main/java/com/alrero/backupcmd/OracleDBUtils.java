@@ -11,25 +11,25 @@ public final class OracleDBUtils
 {
     private static final ObcRes res = ProjectInfo.getResources();
 
-    public static void logRunning(String var0)
+    public static void logRunning(String command)
     {
-        String var1 = "[Oracle] RUNNING : " + var0;
-        print(var1, false);
+        String line = "[Oracle] RUNNING : " + command;
+        print(line, false);
     } // end sub
 
-    public static void logMessage(String var0)
+    public static void logMessage(String message)
     {
-        print(var0, false);
+        print(message, false);
     } // end sub
 
     /**
      * Output appears only while OracleBackupSet.debug is true.
      */
-    private static void print(String var0, boolean var1)
+    private static void print(String message, boolean var1)
     {
         if (OracleBackupSet.debug)
         {
-            System.out.println(var0);
+            System.out.println(message);
         } // end if
 
         return;
@@ -40,33 +40,33 @@ public final class OracleDBUtils
      * file-permission field. Every other entry uses the ex-mail-id field. readValue applies the
      * same rule, so a stored value always reads back from the field it was written to.
      */
-    public static void storeValue(BackupFile var0, String var1)
+    public static void storeValue(BackupFile file, String value)
     {
-        String var2 = var0.getFullPath();
-        if (OracleBackupSet.getName().equals(var2))
+        String path = file.getFullPath();
+        if (OracleBackupSet.getName().equals(path))
         {
-            var0.setFilePermission(var1);
+            file.setFilePermission(value);
         }
         else
         {
-            var0.setExMailId(var1);
+            file.setExMailId(value);
         } // end if else
 
         return;
     } // end method storeValue
 
-    public static String readValue(BackupFile var0)
+    public static String readValue(BackupFile file)
     {
-        String var1 = var0.getFullPath();
-        return OracleBackupSet.getName().equals(var1) ? var0.getFilePermission() : var0.getExMailId();
+        String path = file.getFullPath();
+        return OracleBackupSet.getName().equals(path) ? file.getFilePermission() : file.getExMailId();
     } // end sub
 
     /**
      * Sorts the list in place. Non-string elements compare as equal.
      */
-    public static void sortList(ArrayList var0)
+    public static void sortList(ArrayList list)
     {
-        Collections.sort(var0, new StringComparator());
+        Collections.sort(list, new StringComparator());
     } // end sub
 
     static boolean isDebug()
@@ -79,8 +79,8 @@ public final class OracleDBUtils
         return res;
     } // end sub
 
-    static boolean isRootPath(String var0)
+    static boolean isRootPath(String path)
     {
-        return OracleBackupSet.getName().equals(var0);
+        return OracleBackupSet.getName().equals(path);
     } // end method isRootPath
 } // end class OracleDBUtils
