@@ -48,10 +48,10 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
      * update. Calling getRootList and then getRootName is two separate locks, though, and another
      * thread may set in between. Synchronize on the session to read a consistent pair.
      */
-    public final synchronized void setRoot(ArrayList var1, String var2)
+    public final synchronized void setRoot(ArrayList rootList, String rootName)
     {
-        this.rootList = var1;
-        this.rootName = var2;
+        this.rootList = rootList;
+        this.rootName = rootName;
         return;
     } // end method setRoot
 
@@ -68,10 +68,10 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
     /**
      * Same pairing rule as setRoot, for the child list and name.
      */
-    public final synchronized void setChild(ArrayList var1, String var2)
+    public final synchronized void setChild(ArrayList childList, String childName)
     {
-        this.childList = var1;
-        this.childName = var2;
+        this.childList = childList;
+        this.childName = childName;
         return;
     } // end method setChild
 
@@ -88,10 +88,10 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
     /**
      * Same pairing rule as setRoot, for the file list and name.
      */
-    public final synchronized void setFile(ArrayList var1, String var2)
+    public final synchronized void setFile(ArrayList fileList, String fileName)
     {
-        this.fileList = var1;
-        this.fileName = var2;
+        this.fileList = fileList;
+        this.fileName = fileName;
         return;
     } // end method setFile
 
@@ -108,10 +108,10 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
     /**
      * Same pairing rule as setRoot, for the extra list and name.
      */
-    public final synchronized void setExtra(ArrayList var1, String var2)
+    public final synchronized void setExtra(ArrayList extraList, String extraName)
     {
-        this.extraList = var1;
-        this.extraName = var2;
+        this.extraList = extraList;
+        this.extraName = extraName;
         return;
     } // end method setExtra
 
@@ -133,11 +133,11 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
     /**
      * The file, value and flag change together under the lock. The flag may be null.
      */
-    public final synchronized void setRootFile(BackupFileLocal var1, String var2, Boolean var3)
+    public final synchronized void setRootFile(BackupFileLocal rootFile, String rootValue, Boolean rootFlag)
     {
-        this.rootFile = var1;
-        this.rootValue = var2;
-        this.rootFlag = var3;
+        this.rootFile = rootFile;
+        this.rootValue = rootValue;
+        this.rootFlag = rootFlag;
         return;
     } // end method setRootFile
 
@@ -154,10 +154,10 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
     /**
      * The file and its value always change together under the lock.
      */
-    public final synchronized void setChildFile(BackupFileLocal var1, String var2)
+    public final synchronized void setChildFile(BackupFileLocal childFile, String childValue)
     {
-        this.childFile = var1;
-        this.childValue = var2;
+        this.childFile = childFile;
+        this.childValue = childValue;
         return;
     } // end method setChildFile
 
@@ -174,10 +174,10 @@ public final class OracleBackupSession extends OracleBackupTagBuilder
     /**
      * The file and its value always change together under the lock.
      */
-    public final synchronized void setExtraFile(BackupFileLocal var1, String var2)
+    public final synchronized void setExtraFile(BackupFileLocal extraFile, String extraValue)
     {
-        this.extraFile = var1;
-        this.extraValue = var2;
+        this.extraFile = extraFile;
+        this.extraValue = extraValue;
         return;
     } // end method setExtraFile
 } // end class OracleBackupSession
