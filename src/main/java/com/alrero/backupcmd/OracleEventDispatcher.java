@@ -13,184 +13,184 @@ import java.util.Vector;
 public final class OracleEventDispatcher extends GeneralEvent implements
 		PropertyContainer {
 
-	public final synchronized void fireStart(Object var1) {
+	public final synchronized void fireStart(Object content) {
 		// The message's source is always this dispatcher, with the argument as its content.
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireStop(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireStop(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireProgress(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireProgress(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireWarning(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireWarning(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireError(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireError(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireFinish(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireFinish(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireSkip(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireSkip(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireRetry(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireRetry(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireNamed(String var1, String var2, int var3) {
+	public final synchronized void fireNamed(String message, String path, int level) {
 		// The message content here is a new OracleEventPayload.
-		OracleEventPayload var4 = new OracleEventPayload();
-		EventMessage var5 = new EventMessage(this, var4);
-		Vector var6 = new Vector(listeners);
+		OracleEventPayload payload = new OracleEventPayload();
+		EventMessage event = new EventMessage(this, payload);
+		Vector targets = new Vector(listeners);
 
-		for (int var7 = 0; var7 < var6.size(); ++var7) {
-			var6.elementAt(var7);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireUpdate(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireUpdate(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireConfirm(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireConfirm(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireSelect(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireSelect(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireClose(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireClose(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireTriple(Object var1, Object var2, Object var3) {
+	public final synchronized void fireTriple(Object first, Object second, Object third) {
 		// One message is built per argument, in argument order.
-		EventMessage var12 = new EventMessage(this, var1);
-		EventMessage var4 = new EventMessage(this, var2);
-		EventMessage var5 = new EventMessage(this, var3);
-		Vector var6 = new Vector(listeners);
+		EventMessage firstEvent = new EventMessage(this, first);
+		EventMessage secondEvent = new EventMessage(this, second);
+		EventMessage thirdEvent = new EventMessage(this, third);
+		Vector targets = new Vector(listeners);
 
-		for (int var7 = 0; var7 < var6.size(); ++var7) {
-			var6.elementAt(var7);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void fireNotice(Object var1) {
-		EventMessage var2 = new EventMessage(this, var1);
-		Vector var3 = new Vector(listeners);
+	public final synchronized void fireNotice(Object content) {
+		EventMessage event = new EventMessage(this, content);
+		Vector targets = new Vector(listeners);
 
-		for (int var4 = 0; var4 < var3.size(); ++var4) {
-			var3.elementAt(var4);
+		for (int i = 0; i < targets.size(); ++i) {
+			targets.elementAt(i);
 		} // end for
 
 		return;
 	} // end sub
 
-	public final synchronized void addListener(EventListener var1) {
-		super.addListener(var1);
+	public final synchronized void addListener(EventListener listener) {
+		super.addListener(listener);
 		return;
 	} // end sub
 
-	public final synchronized void removeListener(EventListener var1) {
-		super.removeListener(var1);
+	public final synchronized void removeListener(EventListener listener) {
+		super.removeListener(listener);
 		return;
 	} // end sub
 
