@@ -19,10 +19,10 @@ public final class MySqlDumpFilter extends BackupSetChangeFile
 {
     private ArrayList fileNames;
 
-    public MySqlDumpFilter(ProjectInfo var1, BackupSetType var2, RemoteBDB var3, BackupSetEvent var4, String var5, RequestGenerator var6, String var7, ArrayList var8)
+    public MySqlDumpFilter(ProjectInfo projectInfo, BackupSetType backupSetType, RemoteBDB bdb, BackupSetEvent parent, String backupMode, RequestGenerator requestGenerator, String ownerId, ArrayList fileNames)
     {
-        super(var1, var2, var3, var4, var5, var6, var7);
-        this.fileNames = var8;
+        super(projectInfo, backupSetType, bdb, parent, backupMode, requestGenerator, ownerId);
+        this.fileNames = fileNames;
     }
 
     /**
@@ -38,24 +38,24 @@ public final class MySqlDumpFilter extends BackupSetChangeFile
      * ".sql". For example, name "shop" with separator '/' gives "MySQL/shop.sql". The match is
      * exact and case-sensitive. An empty list skips nothing.
      */
-    public final boolean shouldSkip(BackupFile var1)
+    public final boolean shouldSkip(BackupFile backupFile)
     {
-        String var2 = var1.getFullPath();
+        String path = backupFile.getFullPath();
         // The separator comes from the path being tested, so the built name uses the same
         // separator style as the path.
-        char var3 = NameDecoder.getSeparatorChar(var2);
-        Iterator var4 = this.fileNames.iterator();
+        char separator = NameDecoder.getSeparatorChar(path);
+        Iterator names = this.fileNames.iterator();
 
-        while (var4.hasNext())
+        while (names.hasNext())
         {
-            String var5 = (String) var4.next();
-            StringBuffer var6 = new StringBuffer(128);
-            var6.append("MySQL");
-            var6.append(var3);
-            var6.append(var5);
-            var6.append(".sql");
-            String var7 = var6.toString();
-            if (var7.equals(var2))
+            String name = (String) names.next();
+            StringBuffer buffer = new StringBuffer(128);
+            buffer.append("MySQL");
+            buffer.append(separator);
+            buffer.append(name);
+            buffer.append(".sql");
+            String dumpPath = buffer.toString();
+            if (dumpPath.equals(path))
             {
                 return true;
             } // end if

@@ -15,27 +15,27 @@ import com.ixdaria.obc.core.profile.BackupSetType;
  */
 public final class OracleBackupFileFilter extends BackupSetChangeFile
 {
-    public OracleBackupFileFilter(ProjectInfo var1, BackupSetType var2, RemoteBDB var3, BackupSetEvent var4, String var5, boolean var6, RequestGenerator var7, String var8)
+    public OracleBackupFileFilter(ProjectInfo projectInfo, BackupSetType backupSetType, RemoteBDB bdb, BackupSetEvent parent, String backupMode, boolean fullBackup, RequestGenerator requestGenerator, String ownerId)
     {
         // The superclass always receives true here, whatever value is passed as the sixth
         // argument.
-        super(var1, var2, var3, var4, var5, true, var7, var8);
+        super(projectInfo, backupSetType, bdb, parent, backupMode, true, requestGenerator, ownerId);
     } // end constructor
 
-    public final boolean shouldSkip(BackupFile var1)
+    public final boolean shouldSkip(BackupFile backupFile)
     {
         // In "DATABASE" mode nothing is skipped. Any other mode, including null, uses the
         // superclass rule.
-        return "DATABASE".equals(this.backupMode) ? false : super.shouldSkip(var1);
+        return "DATABASE".equals(this.backupMode) ? false : super.shouldSkip(backupFile);
     } // end method shouldSkip
 
     /**
      * Despite its name, this sets the backup mode that the other methods compare against
      * "DATABASE".
      */
-    public final void isRemovableDriveType(String var1)
+    public final void isRemovableDriveType(String backupMode)
     {
-        this.backupMode = var1;
+        this.backupMode = backupMode;
     } // end method isRemovableDriveType
 
     /**
@@ -43,22 +43,22 @@ public final class OracleBackupFileFilter extends BackupSetChangeFile
      * whole stored value. A "trcDatafile" tag copies only the modification time. Other tag types
      * are ignored.
      */
-    public final void onFileCompared(BackupFileLocal var1, BackupFile var2)
+    public final void onFileCompared(BackupFileLocal local, BackupFile file)
     {
         if ("DATABASE".equals(this.backupMode))
         {
             return;
         } // end if
 
-        String var3 = OracleDBUtils.readValue(var2);
-        String var4 = TagUtil.getType(var3);
-        if ("cfg".equals(var4))
+        String value = OracleDBUtils.readValue(file);
+        String tagType = TagUtil.getType(value);
+        if ("cfg".equals(tagType))
         {
-        	OracleDBUtils.storeValue(var1, OracleDBUtils.readValue(var2));
+        	OracleDBUtils.storeValue(local, OracleDBUtils.readValue(file));
         }
-        else if ("trcDatafile".equals(var4))
+        else if ("trcDatafile".equals(tagType))
         {
-        	var1.setLastModified(var2.getLastModified());
+        	local.setLastModified(file.getLastModified());
         } // end if else if
 
         return;
@@ -67,12 +67,12 @@ public final class OracleBackupFileFilter extends BackupSetChangeFile
     /**
      * Entries handled by this filter are never deletable, and no path is treated as a root.
      */
-    public final boolean isDeletable(BackupFileLocal var1)
+    public final boolean isDeletable(BackupFileLocal backupFile)
     {
         return false;
     } // end method isDeletable
 
-    public final boolean isRootPath(String var1)
+    public final boolean isRootPath(String path)
     {
         return false;
     } // end method isRootPath
