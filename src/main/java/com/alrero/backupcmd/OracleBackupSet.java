@@ -16,9 +16,9 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
     private static String[] fileExtensions;
     private static ArrayUtil[] backupTypes;
 
-    private OracleBackupSet(String var1, String var2, String var3, String var4, String var5, String var6, long var7)
+    private OracleBackupSet(String host, String port, String sid, String user, String password, String home, long timeout)
     {
-        super(var1, var2, var3, var4, var5, var6, var7);
+        super(host, port, sid, user, password, home, timeout);
     } // end constructor
 
     /**
@@ -30,17 +30,17 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
         return "Oracle Database Server";
     } // end sub
 
-    public static OracleBackupSet fromProfile(BackupSetType var0)
+    public static OracleBackupSet fromProfile(BackupSetType profile)
     {
-        String var1 = var0.getOracleHost();
-        String var2 = var0.getOraclePort();
-        String var3 = var0.getOracleSid();
-        String var4 = var0.getOracleLoginId();
-        String var5 = var0.getOraclePassword();
+        String host = profile.getOracleHost();
+        String port = profile.getOraclePort();
+        String sid = profile.getOracleSid();
+        String user = profile.getOracleLoginId();
+        String password = profile.getOraclePassword();
         // fromProfile always passes an empty string and 0 for the last two constructor arguments.
-        String var6 = "";
-        long var7 = 0L;
-        return create(var1, var2, var3, var4, var5, var6, var7);
+        String home = "";
+        long timeout = 0L;
+        return create(host, port, sid, user, password, home, timeout);
     } // end function fromProfile
 
     /**
@@ -51,10 +51,10 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
         return backupTypes;
     } // end sub
 
-    public static OracleBackupSet create(String var0, String var1, String var2, String var3, String var4, String var5, long var6)
+    public static OracleBackupSet create(String host, String port, String sid, String user, String password, String home, long timeout)
     {
-        OracleBackupSet var8 = new OracleBackupSet(var0, var1, var2, var3, var4, var5, var6);
-        return var8;
+        OracleBackupSet backupSet = new OracleBackupSet(host, port, sid, user, password, home, timeout);
+        return backupSet;
     } // end function create
 
     public final void execute()
@@ -64,12 +64,12 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
 
     static
     {
-        String[] var0 = new String[] {"dbf", "log", "rdo", "arc"};
-        fileExtensions = var0;
+        String[] extensions = new String[] {"dbf", "log", "rdo", "arc"};
+        fileExtensions = extensions;
         Arrays.asList(fileExtensions);
         // The "DATABASE" key is the mode string that OracleBackupFileFilter checks. The labels are
         // looked up once, when the class loads.
-        ArrayUtil[] var2 = new ArrayUtil[] {new ArrayUtil("DATABASE", res.getMessage("BTYPE_ORACLE_DB")), new ArrayUtil("LOG", res.getMessage("BTYPE_ORACLE_LOG"))};
-        backupTypes = var2;
+        ArrayUtil[] types = new ArrayUtil[] {new ArrayUtil("DATABASE", res.getMessage("BTYPE_ORACLE_DB")), new ArrayUtil("LOG", res.getMessage("BTYPE_ORACLE_LOG"))};
+        backupTypes = types;
     } // end static
 } // end class OracleBackupSet
