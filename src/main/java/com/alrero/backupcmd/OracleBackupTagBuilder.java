@@ -46,23 +46,23 @@ public class OracleBackupTagBuilder
      */
     public static ArrayList listServices() throws OracleCommandNotSupportedException
     {
-        String var0 = null;
+        String command = null;
         if (AppConfig.isWindows)
         {
-            var0 = "net start";
+            command = "net start";
         } // end if
 
-        if (var0 == null)
+        if (command == null)
         {
-            ObcRes var1 = OracleDBUtils.getRes();
-            String var2 = var1.getMessage(OracleCommandNotSupportedException.messageKey);
-            throw new OracleCommandNotSupportedException(var2);
+            ObcRes res = OracleDBUtils.getRes();
+            String message = res.getMessage(OracleCommandNotSupportedException.messageKey);
+            throw new OracleCommandNotSupportedException(message);
         } // end if
 
-        ArrayList var3 = new ArrayList();
+        ArrayList output = new ArrayList();
         // The command doubles as its display name in the log.
-        runAndCheck(var0, var0, (ArrayList) null, null, var3);
-        return var3;
+        runAndCheck(command, command, (ArrayList) null, null, output);
+        return output;
     } // end sub
 
     /**
@@ -70,42 +70,42 @@ public class OracleBackupTagBuilder
      * is cleared and refilled with the command's output lines. Otherwise returns true only for
      * exit code 0.
      */
-    private static boolean runAndCheck(String var0, String var1, ArrayList var2, File var3, ArrayList var4)
+    private static boolean runAndCheck(String command, String commandName, ArrayList environment, File directory, ArrayList output)
     {
-        if (var0 != null && !"".equals(var0))
+        if (command != null && !"".equals(command))
         {
-            CommandResult var5 = runCommand(new String[] {var0}, var1, true, var2, var3);
-            if (var4 != null)
+            CommandResult result = runCommand(new String[] {command}, commandName, true, environment, directory);
+            if (output != null)
             {
-                var4.clear();
-                for (Object o_line : var5.getOutputLines())
+                output.clear();
+                for (Object o_line : result.getOutputLines())
                 {
                     String line = o_line.toString();
-                    var4.add(line);
+                    output.add(line);
                 } // end for
             } // end if
 
-            int var7 = var5.getExitCode();
-            ArrayList var8 = var4;
-            int var6 = var7;
+            int exitCode = result.getExitCode();
+            ArrayList outputLines = output;
+            int returnCode = exitCode;
             // Exit code and output lines are logged only in debug mode, and only when output was
             // captured.
-            if (OracleDBUtils.isDebug() && var8 != null)
+            if (OracleDBUtils.isDebug() && outputLines != null)
             {
-                OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] Return Code : " + var6);
+                OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] Return Code : " + returnCode);
                 OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] >----->");
-                Iterator var9 = var8.iterator();
+                Iterator lines = outputLines.iterator();
 
-                while (var9.hasNext())
+                while (lines.hasNext())
                 {
-                    String var10 = (String)var9.next();
-                    OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] " + var10);
+                    String line = (String)lines.next();
+                    OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] " + line);
                 } // end while
 
                 OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] <-----<");
             } // end if
 
-            return var6 == 0;
+            return returnCode == 0;
         } // end if
         else
         {
@@ -118,69 +118,69 @@ public class OracleBackupTagBuilder
      * {"net","start"} gives "net start ". An empty environment list is handled like null. Any
      * Throwable is wrapped with the command name and rethrown.
      */
-    private static CommandResult runCommand(String[] var0, String var1, boolean var2, ArrayList var3, File var4)
+    private static CommandResult runCommand(String[] command, String commandName, boolean var2, ArrayList environment, File directory)
     {
-        String var5 = "";
-        String[] var6 = var0;
-        int var7 = var0.length;
-        for (int var8 = 0; var8 < var7; ++var8)
+        String commandLine = "";
+        String[] parts = command;
+        int count = command.length;
+        for (int i = 0; i < count; ++i)
         {
-            String var9 = var6[var8];
-            var5 = var5 + var9 + " ";
+            String part = parts[i];
+            commandLine = commandLine + part + " ";
         } // end for
 
-        OracleDBUtils.logMessage("[OracleDBUtils.Console.executeCmd] sCommandName='" + var1 + "' sCmdLine='" + var5 + "' ");
-        CommandResult var10;
+        OracleDBUtils.logMessage("[OracleDBUtils.Console.executeCmd] sCommandName='" + commandName + "' sCmdLine='" + commandLine + "' ");
+        CommandResult result;
         try
         {
-            if (var3 != null && var3.size() != 0)
+            if (environment != null && environment.size() != 0)
             {
-                String[] var11 = (String[]) var3.toArray(new String[var3.size()]);
-                var10 = LineCommand.runCaptureFlag(var0, var11, var4, true);
+                String[] environmentArray = (String[]) environment.toArray(new String[environment.size()]);
+                result = LineCommand.runCaptureFlag(command, environmentArray, directory, true);
             }
             else
             {
-                var10 = LineCommand.runCaptureFlag(var0, null, var4, true);
+                result = LineCommand.runCaptureFlag(command, null, directory, true);
             } // end if else
         }
-        catch (Throwable var12)
+        catch (Throwable t)
         {
-            String var13 = "[OracleDBUtils.Batch.executeCmd \"" + var0[0] + "\"] Unexpected LineCommand exception while executing '" + var1 + "'. Error=" + var12.getMessage();
-            throw sneakyThrow(new Exception(var13, var12));
+            String message = "[OracleDBUtils.Batch.executeCmd \"" + command[0] + "\"] Unexpected LineCommand exception while executing '" + commandName + "'. Error=" + t.getMessage();
+            throw sneakyThrow(new Exception(message, t));
         } // end try catch
 
-        return var10;
+        return result;
     } // end sub
 
     // Rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable var0) throws T
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
     {
         // The RuntimeException return type lets callers write "throw sneakyThrow(...)", so the
         // compiler treats that path as ending there.
-        throw (T) var0;
+        throw (T) t;
     } // end sub
 
-    public final void loadFrom(OracleBackupSet var1)
+    public final void loadFrom(OracleBackupSet backupSet)
     {
     	// loadFrom copies the identity from the backup set. A failure reading the user or server
     	// name is ignored and keeps the previous value. A null database name becomes the string
     	// "null". Any earlier up-to-date result is cleared.
-    	this.instanceName = var1.getInstanceName();
-    	this.port = var1.getPort();
-    	this.dbName = String.valueOf(var1.getDbName());
+    	this.instanceName = backupSet.getInstanceName();
+    	this.port = backupSet.getPort();
+    	this.dbName = String.valueOf(backupSet.getDbName());
         try
         {
-            this.userName = var1.getUserName();
+            this.userName = backupSet.getUserName();
         }
-        catch (Exception var4)
+        catch (Exception e)
         {
         } // end try catch
 
         try
         {
-            this.serverName = var1.getServerName();
+            this.serverName = backupSet.getServerName();
         }
-        catch (Exception var3)
+        catch (Exception e)
         {
         } // end try catch
 
@@ -194,28 +194,28 @@ public class OracleBackupTagBuilder
      * mismatch or two empty lists give false. loadFrom must run first, because a null dbName
      * throws here.
      */
-    public final void compareWith(OracleBackupSet var1, ArrayList var2, ArrayList var3)
+    public final void compareWith(OracleBackupSet backupSet, ArrayList dbNames, ArrayList values)
     {
-        boolean var4 = false;
-        boolean var5 = false;
-        if (var2 != null && var3 != null && var2.size() == var3.size())
+        boolean mismatch = false;
+        boolean matched = false;
+        if (dbNames != null && values != null && dbNames.size() == values.size())
         {
-            for (int var6 = 0; var6 < var2.size(); ++var6)
+            for (int i = 0; i < dbNames.size(); ++i)
             {
-                Object var7 = var2.get(var6);
-                if (this.dbName.equals(var7) && var1.matches(this.dbName, (String) var3.get(var6)))
+                Object dbNameEntry = dbNames.get(i);
+                if (this.dbName.equals(dbNameEntry) && backupSet.matches(this.dbName, (String) values.get(i)))
                 {
-                    var5 = true;
+                    matched = true;
                 }
                 else
                 {
-                    var4 = true;
+                    mismatch = true;
                     break;
                 } // end if else
             } // end for
         } // end if
 
-        this.upToDate = var5 && !var4;
+        this.upToDate = matched && !mismatch;
     } // end method compareWith
 
     public final boolean isUpToDate()
@@ -249,11 +249,11 @@ public class OracleBackupTagBuilder
     /**
      * Keeps the pending list free of duplicates. Each add scans the whole list.
      */
-    public final void addPending(String var1)
+    public final void addPending(String file)
     {
-        if (!this.pendingFiles.contains(var1))
+        if (!this.pendingFiles.contains(file))
         {
-            this.pendingFiles.add(var1);
+            this.pendingFiles.add(file);
         } // end if
 
         return;
@@ -263,40 +263,40 @@ public class OracleBackupTagBuilder
      * Only acts on the root entry. Other entries are left untouched and false is returned. The
      * child tag names are joined upper-cased, with commas.
      */
-    public final boolean writeRootTag(BackupFileLocal var1)
+    public final boolean writeRootTag(BackupFileLocal entry)
     {
-        if (OracleDBUtils.isRootPath(var1.getFullPath()))
+        if (OracleDBUtils.isRootPath(entry.getFullPath()))
         {
             // Null lists count as empty. The empty-children flag is true only when there are
             // neither root tags nor pending files.
-            boolean var2 = (this.rootTags == null || this.rootTags.size() == 0) && (this.pendingFiles == null || this.pendingFiles.size() == 0);
-            Boolean var4 = new Boolean(var2);
-            Boolean var5 = new Boolean(true);
-            String var6 = "1.0";
-            String var7 = this.joinList(this.childTags);
-            Integer var8 = new Integer(this.port);
+            boolean noChildren = (this.rootTags == null || this.rootTags.size() == 0) && (this.pendingFiles == null || this.pendingFiles.size() == 0);
+            Boolean emptyChildsFlag = new Boolean(noChildren);
+            Boolean topLevelFlag = new Boolean(true);
+            String tagVersion = "1.0";
+            String joinedChildTags = this.joinList(this.childTags);
+            Integer portNumber = new Integer(this.port);
             
-            String var8_dbname = this.dbName;
-            String var8_username = this.userName;
-            String var8_servername = this.serverName;
-            String var8_instancename = this.instanceName;
-            Integer var8_port = var8;
-            String var8_childtags = var7;
-            Boolean var8_emptychilds = var4;
-            Boolean var8_toplevel = var5;
-            Boolean var9_partial = null;
-            String var10_name = null;
-            String var11_type = "cfg";
-            String var12_value = null;
-            String var13_attr = null;
-            String var13_extra = null;
+            String dbName = this.dbName;
+            String userName = this.userName;
+            String serverName = this.serverName;
+            String instanceName = this.instanceName;
+            Integer port = portNumber;
+            String childTags = joinedChildTags;
+            Boolean emptyChilds = emptyChildsFlag;
+            Boolean topLevel = topLevelFlag;
+            Boolean partial = null;
+            String name = null;
+            String type = "cfg";
+            String value = null;
+            String attr = null;
+            String extra = null;
                         
-            String var8_version = var6;
+            String version = tagVersion;
             
-            String var14 = TagUtil.buildTag(var8_version, var8_dbname, var8_username, var8_servername, var8_instancename, var8_port, var8_childtags, var8_emptychilds, var8_toplevel, var9_partial, var10_name, var11_type, var12_value, var13_attr, var13_extra);
-            OracleDBUtils.storeValue(var1, var14);
-            String var15 = "[OracleDBUtils.Backup.setRootTag] " + OracleDBUtils.readValue(var1);
-            OracleDBUtils.logMessage(var15);
+            String tag = TagUtil.buildTag(version, dbName, userName, serverName, instanceName, port, childTags, emptyChilds, topLevel, partial, name, type, value, attr, extra);
+            OracleDBUtils.storeValue(entry, tag);
+            String logLine = "[OracleDBUtils.Backup.setRootTag] " + OracleDBUtils.readValue(entry);
+            OracleDBUtils.logMessage(logLine);
             return true;
         } // end if
         else
@@ -310,61 +310,61 @@ public class OracleBackupTagBuilder
      * before markComplete are therefore marked partial. The value is upper-cased and null stays
      * null.
      */
-    public final void writeChildTag(BackupFileLocal var1, String var2, String var3, String var4, String var5, String var6)
+    public final void writeChildTag(BackupFileLocal entry, String tagName, String tagType, String tagValue, String tagAttr, String tagExtra)
     {
-    	String var8_version = "1.0";
-        String var8_dbname = null;
-        String var8_username = null;
-        String var8_servername = null;
-        String var8_instancename = null;
-        Integer var8_port = null;
-        String var8_childtags = null;
-        Boolean var8_emptychilds = null;
-        Boolean var8_toplevel = null;
-        Boolean var9_partial = new Boolean(!this.complete);
-        String var10_name = var2;
-        String var11_type = var3;
-        String var12_value = toUpper(var4);
-        String var13_attr = var5;
-        String var13_extra = var6;
+    	String version = "1.0";
+        String dbName = null;
+        String userName = null;
+        String serverName = null;
+        String instanceName = null;
+        Integer port = null;
+        String childTags = null;
+        Boolean emptyChilds = null;
+        Boolean topLevel = null;
+        Boolean partial = new Boolean(!this.complete);
+        String name = tagName;
+        String type = tagType;
+        String value = toUpper(tagValue);
+        String attr = tagAttr;
+        String extra = tagExtra;
         
-        String var14 = TagUtil.buildTag(var8_version, var8_dbname, var8_username, var8_servername, var8_instancename, var8_port, var8_childtags, var8_emptychilds, var8_toplevel, var9_partial, var10_name, var11_type, var12_value, var13_attr, var13_extra);
-        OracleDBUtils.storeValue(var1, var14);
-        String var15 = "[OracleDBUtils.Backup.setChildTag] " + OracleDBUtils.readValue(var1);
-        OracleDBUtils.logMessage(var15);
+        String tag = TagUtil.buildTag(version, dbName, userName, serverName, instanceName, port, childTags, emptyChilds, topLevel, partial, name, type, value, attr, extra);
+        OracleDBUtils.storeValue(entry, tag);
+        String logLine = "[OracleDBUtils.Backup.setChildTag] " + OracleDBUtils.readValue(entry);
+        OracleDBUtils.logMessage(logLine);
     } // end sub
 
-    private static String toUpper(String var0)
+    private static String toUpper(String text)
     {
-        return var0 != null ? var0.toUpperCase() : null;
+        return text != null ? text.toUpperCase() : null;
     } // end sub
 
     /**
      * Null or empty lists give null. For example, ["a","b"] gives "A,B". A leading empty entry is
      * dropped instead of producing a leading comma.
      */
-    private static String joinList(ArrayList var0)
+    private static String joinList(ArrayList list)
     {
-        String var1 = null;
-        if (var0 != null)
+        String joined = null;
+        if (list != null)
         {
-            Iterator var3 = var0.iterator();
+            Iterator items = list.iterator();
 
-            while (var3.hasNext())
+            while (items.hasNext())
             {
-                String var4 = (String) var3.next();
-                String var2 = toUpper(var4);
-                if (var1 != null && !"".equals(var1))
+                String item = (String) items.next();
+                String upper = toUpper(item);
+                if (joined != null && !"".equals(joined))
                 {
-                    var1 = var1 + "," + var2;
+                    joined = joined + "," + upper;
                     continue;
                 } // end if
 
-                var1 = var2;
+                joined = upper;
             } // end while
         } // end if
 
-        return var1;
+        return joined;
     } // end method joinList
 
     /**
@@ -372,56 +372,56 @@ public class OracleBackupTagBuilder
      * so repeated calls accumulate entries. The exclude list and root tags become the caller's own
      * lists. The exclude list must not be null.
      */
-    public final void initialize(OracleBackupSet var1, ArrayList var2, ArrayList var3, ArrayList var4)
+    public final void initialize(OracleBackupSet backupSet, ArrayList files, ArrayList rootTags, ArrayList excludeList)
     {
         this.complete = false;
         this.pendingFiles.clear();
-        this.excludeList = var4;
+        this.excludeList = excludeList;
         // Only files absent from the exclude list are added as extra files. This relies on
         // excludeList being assigned just above.
-        Iterator var5 = var2.iterator();
+        Iterator items = files.iterator();
 
-        while (var5.hasNext())
+        while (items.hasNext())
         {
-            String var6 = (String) var5.next();
-            if (!var4.contains(var6))
+            String file = (String) items.next();
+            if (!excludeList.contains(file))
             {
-                this.extraFiles.add(var6);
+                this.extraFiles.add(file);
             } // end if
         } // end while
 
-        this.rootTags = var3;
-        ArrayList var10;
+        this.rootTags = rootTags;
+        ArrayList tags;
         try
         {
-        	var10 = var1.getPrimaryChildTags();
+        	tags = backupSet.getPrimaryChildTags();
         }
-        catch (Throwable var9)
+        catch (Throwable e)
         {
-            var10 = null;
-            var9.printStackTrace();
+            tags = null;
+            e.printStackTrace();
         } // end try catch
 
-        if (var10 != null)
+        if (tags != null)
         {
-            this.childTags.addAll(var10);
+            this.childTags.addAll(tags);
         } // end if
 
         // Secondary tags are still read when the primary lookup fails. A failed lookup only prints
         // its stack trace.
         try
         {
-        	var10 = var1.getSecondaryChildTags();
+        	tags = backupSet.getSecondaryChildTags();
         }
-        catch (Throwable var8)
+        catch (Throwable e)
         {
-            var10 = null;
-            var8.printStackTrace();
+            tags = null;
+            e.printStackTrace();
         } // end try catch
 
-        if (var10 != null)
+        if (tags != null)
         {
-            this.childTags.addAll(var10);
+            this.childTags.addAll(tags);
         } // end if
 
         return;
