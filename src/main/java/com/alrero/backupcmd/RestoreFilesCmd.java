@@ -114,10 +114,10 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             final String setName = restoreContext.restoreSet.getBackupSetName();
             final String setType = restoreContext.restoreSet.getBackupSetType();
             final String destinationId = restoreContext.restoreSet.getDestinationId();
-            final BackupSetType backupSet2 = this.core.getProfile().getBackupSet(setId);
-            final AbstractDestination destination = backupSet2.getDestinationList().findDestination(destinationId);
+            final BackupSetType backupSet = this.core.getProfile().getBackupSet(setId);
+            final AbstractDestination destination = backupSet.getDestinationList().findDestination(destinationId);
             final String destinationName = destination.getName();
-            String s;
+            String restoreStartMessage;
             // The set type strings are matched exactly. Any type not listed falls through to the
             // file restore message.
             if ("Lotus Domino".equals(setType)) {
@@ -129,16 +129,16 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 // Raw is checked before alternate. A location that is neither raw, alternate nor
                 // original is rejected.
                 if (lotus.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                 }
                 else if (lotus.isAlternate()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_DOMINO_ALT_DB", setName, setId, destinationName, destinationId, BooleanText.toText(false), null, formatEntries(lotus.getDatabaseMap()));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_DOMINO_ALT_DB", setName, setId, destinationName, destinationId, BooleanText.toText(false), null, formatEntries(lotus.getDatabaseMap()));
                 }
                 else {
                     if (!lotus.isOriginal()) {
                         throw new RuntimeException("[RestoreFilesCmd.getLotusDominoRestoreStartMsg] Unknown restore type.");
                     }
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_DOMINO_ORI_DB", setName, setId, destinationName, destinationId, BooleanText.toText(false), BooleanText.toText(false));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_DOMINO_ORI_DB", setName, setId, destinationName, destinationId, BooleanText.toText(false), BooleanText.toText(false));
                 }
             }
             else if ("Lotus Notes".equals(setType)) {
@@ -148,49 +148,49 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 }
                 final LotusRestoreLocation lotus = (LotusRestoreLocation)location;
                 if (lotus.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                 }
                 else if (lotus.isAlternate()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_NOTES_ALT_DB", setName, setId, destinationName, destinationId, null, formatEntries(lotus.getDatabaseMap()));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_NOTES_ALT_DB", setName, setId, destinationName, destinationId, null, formatEntries(lotus.getDatabaseMap()));
                 }
                 else {
                     if (!lotus.isOriginal()) {
                         throw new RuntimeException("[RestoreFilesCmd.getLotusNotesRestoreStartMsg] Unknown restore type.");
                     }
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_NOTES_ORI_DB", setName, setId, destinationName, destinationId, BooleanText.toText(false));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_NOTES_ORI_DB", setName, setId, destinationName, destinationId, BooleanText.toText(false));
                 }
             }
             else if ("Microsoft Exchange Mail (MAPI)".equals(setType)) {
                 final RestoreLocation location = restoreContext.getLocation();
                 // Alternate and raw share one message for MAPI mail.
                 if (location.isAlternate() || location.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_MSEX_MAIL_ALT_DB", setName, setId, destinationName, destinationId, MAPINodes.getDisplayPath(location.getPath(), this.getMapiManager().getBSetVersion(), this.getMapiManager()));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_MSEX_MAIL_ALT_DB", setName, setId, destinationName, destinationId, MAPINodes.getDisplayPath(location.getPath(), this.getMapiManager().getBSetVersion(), this.getMapiManager()));
                 }
                 else {
                     if (!location.isOriginal()) {
                         throw new RuntimeException("[RestoreFilesCmd.getMSExMailRestoreStartMsg] Unknown restore type.");
                     }
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
                 }
             }
             else if ("Microsoft Exchange Server".equals(setType)) {
-                s = this.getExchangeServerStartMsg(setName, setId, destinationName, destinationId);
+                restoreStartMessage = this.getExchangeServerStartMsg(setName, setId, destinationName, destinationId);
             }
             else if ("Microsoft Windows Virtualization".equals(setType)) {
-                s = this.getHyperVStartMsg(setName, setId, destinationName, destinationId);
+                restoreStartMessage = this.getHyperVStartMsg(setName, setId, destinationName, destinationId);
             }
             else if ("Microsoft SQL Server".equals(setType)) {
-                s = this.getSqlServerStartMsg(setName, setId, destinationName, destinationId);
+                restoreStartMessage = this.getSqlServerStartMsg(setName, setId, destinationName, destinationId);
             }
             else if ("Microsoft Windows System Backup".equals(setType)) {
                 final ObcRes res = ProjectInfo.getResources();
                 restoreContext.getLocation();
-                s = res.getMessage("RESTORE_START_MS_WIN_SYS", setName, setId, destinationName, destinationId, null);
+                restoreStartMessage = res.getMessage("RESTORE_START_MS_WIN_SYS", setName, setId, destinationName, destinationId, null);
             }
             else if ("System State".equals(setType)) {
                 final ObcRes res = ProjectInfo.getResources();
                 restoreContext.getLocation();
-                s = res.getMessage("RESTORE_START_MS_WIN_SYS_STATE", setName, setId, destinationName, destinationId, null);
+                restoreStartMessage = res.getMessage("RESTORE_START_MS_WIN_SYS_STATE", setName, setId, destinationName, destinationId, null);
             }
             else if ("MySQL".equals(setType)) {
                 final RestoreLocation location = restoreContext.getLocation();
@@ -199,17 +199,17 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 }
                 final MySQLRestoreLocation mysql = (MySQLRestoreLocation)location;
                 if (mysql.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                 }
                 else if (mysql.isAlternate()) {
                     // The password is always written as "*****" in the start message.
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_MYSQL_ALT_DB", setName, setId, destinationName, destinationId, mysql.getHost(), mysql.getPort(), mysql.getUserName(), mysql.getDatabaseName(), "*****");
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_MYSQL_ALT_DB", setName, setId, destinationName, destinationId, mysql.getHost(), mysql.getPort(), mysql.getUserName(), mysql.getDatabaseName(), "*****");
                 }
                 else {
                     if (!mysql.isOriginal()) {
                         throw new RuntimeException("[RestoreFilesCmd.getMySQLRestoreStartMsg] Unknown restore type.");
                     }
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
                 }
             }
             else if ("Oracle Database Server".equals(setType)) {
@@ -219,53 +219,53 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 }
                 final OracleRestoreLocation oracle = (OracleRestoreLocation)location;
                 if (oracle.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                 }
                 else if (oracle.isAlternate()) {
                     final OracleLogin login = oracle.getLogin();
                     OracleOptions options;
                     // The Oracle password is masked the same way. The file maps are formatted with
                     // formatKeyValues.
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORACLE_ALT_DB", new Object[] { setName, setId, destinationName, destinationId, null, login.getHost(), login.getPort(), login.getUserName(), "*****", (((options = oracle.getOptions()) != null) ? options.getInstance().getName() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getDataFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getControlFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getLogFileMap() : null), (((options = oracle.getOptions()) != null) ? options.getRecoveryOption().getName() : null) });
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORACLE_ALT_DB", new Object[] { setName, setId, destinationName, destinationId, null, login.getHost(), login.getPort(), login.getUserName(), "*****", (((options = oracle.getOptions()) != null) ? options.getInstance().getName() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getDataFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getControlFileMap() : null), formatKeyValues(((options = oracle.getOptions()) != null) ? options.getLogFileMap() : null), (((options = oracle.getOptions()) != null) ? options.getRecoveryOption().getName() : null) });
                 }
                 else {
                     if (!oracle.isOriginal()) {
                         throw new RuntimeException("[RestoreFilesCmd.getOracleRestoreStartMsg] Unknown restore type.");
                     }
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
                 }
             }
             else if ("VMware Virtualization".equals(setType)) {
-                if (VMwareUtil.isVSphere(backupSet2)) {
+                if (VMwareUtil.isVSphere(backupSet)) {
                     final RestoreLocation location = restoreContext.getLocation();
                     if (!(location instanceof VMwareRestoreLocation)) {
                         throw new RuntimeException("[RestoreFilesCmd.getVMwareVSphereRestoreStartMsg] RestoreLocation.VMware is required.");
                     }
                     final VMwareRestoreLocation vmware = (VMwareRestoreLocation)location;
                     if (vmware.isRaw()) {
-                        s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
+                        restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                     }
                     else if (location.isAlternate()) {
-                        s = ProjectInfo.getResources().getMessage("RESTORE_START_VMWARE_ALT_DB", setName, setId, destinationName, destinationId, null, null, null, null, null);
+                        restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_VMWARE_ALT_DB", setName, setId, destinationName, destinationId, null, null, null, null, null);
                     }
                     else {
                         if (!location.isOriginal()) {
                             throw new RuntimeException("[RestoreFilesCmd.getVMwareVSphereRestoreStartMsg] Unknown restore type.");
                         }
-                        s = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
+                        restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
                     }
                 }
                 else {
                     final RestoreLocation location = restoreContext.getLocation();
                     // Outside vSphere, alternate and raw VMware restores share the raw message.
                     if (location.isAlternate() || location.isRaw()) {
-                        s = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
+                        restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
                     }
                     else {
                         if (!location.isOriginal()) {
                             throw new RuntimeException("[RestoreFilesCmd.getVMwareRestoreStartMsg] Unknown restore type.");
                         }
-                        s = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
+                        restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
                     }
                 }
             }
@@ -273,18 +273,18 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 final RestoreLocation location = restoreContext.getLocation();
                 // For plain file sets, alternate and raw share the alternate-location message.
                 if (location.isAlternate() || location.isRaw()) {
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ALT_LOCATION", setName, setId, destinationName, destinationId, null, BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ALT_LOCATION", setName, setId, destinationName, destinationId, null, BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false));
                 }
                 else {
                     if (!location.isOriginal()) {
                         throw new RuntimeException("[RestoreFilesCmd.getFileRestoreStartMsg] Unknown restore type.");
                     }
-                    s = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_LOCATION", setName, setId, destinationName, destinationId, BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false));
+                    restoreStartMessage = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_LOCATION", setName, setId, destinationName, destinationId, BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false), BooleanText.toText(false));
                 }
             }
             // The start message is logged before the lock is taken, so it is written even if
             // locking fails.
-            this.core.getLogManager().logInfo("RestoreFilesCmd.logStartRestoreMsg", eventName, s);
+            this.core.getLogManager().logInfo("RestoreFilesCmd.logStartRestoreMsg", eventName, restoreStartMessage);
             final Thread thread = new Thread("RestoreOption");
             thread.start();
             // The list is copied before DAG filtering or the download loop can replace it. The
@@ -313,7 +313,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     final ArrayUtil skipInfo = new ArrayUtil();
                     // A set that is not skipped runs normally. A set skipped with type "CDP" also
                     // runs. Any other skip reason only sends a skip notice.
-                    if (!this.isSkippedBackupSet(backupSet2, skipInfo) || "CDP".equals(skipInfo.getKey())) {
+                    if (!this.isSkippedBackupSet(backupSet, skipInfo) || "CDP".equals(skipInfo.getKey())) {
                         if (this.checkLicense()) {
                             (this.statusUpdater = new StatusUpdater(new File(this.core.getHomeDir(), "ipc"), "RESTORE", this.backupEvent)).start();
                             final ArrayList paths = restoreContext.restoreSet.getRestorePaths();
@@ -388,12 +388,12 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             }
             // Every earlier progress call passes -1, and only this final one passes 100.
             restoreContext.notifier.progress(endMessage, "", 100);
-            final String eventName2 = "Restore";
+            final String endEventName = "Restore";
             final String endSetId = restoreContext.restoreSet.getBackupSetId();
             final String endSetName = restoreContext.restoreSet.getBackupSetName();
             final String endDestinationId = restoreContext.restoreSet.getDestinationId();
-            final BackupSetType backupSet3 = this.core.getProfile().getBackupSet(endSetId);
-            final AbstractDestination endDestination = backupSet3.getDestinationList().findDestination(endDestinationId);
+            final BackupSetType endBackupSet = this.core.getProfile().getBackupSet(endSetId);
+            final AbstractDestination endDestination = endBackupSet.getDestinationList().findDestination(endDestinationId);
             final String endDestinationName = endDestination.getName();
             final JobStatus status;
             // The status used for the end log is read again under the same lock, on its own.
@@ -402,15 +402,15 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             }
             if (status == JobStatus.SUCCESS) {
                 final String message = ProjectInfo.getResources().getMessage("RESTORE_END_SUCCESSFUL", endSetName, endSetId, endDestinationName, endDestinationId);
-                this.core.getLogManager().logInfo("RestoreFilesCmd.logEndRestoreMsg", eventName2, message);
+                this.core.getLogManager().logInfo("RestoreFilesCmd.logEndRestoreMsg", endEventName, message);
             }
             else if (status == JobStatus.ERROR) {
-                final String message2 = ProjectInfo.getResources().getMessage("RESTORE_END_WITH_ERROR", endSetName, endSetId, endDestinationName, endDestinationId, null);
-                this.core.getLogManager().logError("RestoreFilesCmd.logEndRestoreMsg", eventName2, message2);
+                final String message = ProjectInfo.getResources().getMessage("RESTORE_END_WITH_ERROR", endSetName, endSetId, endDestinationName, endDestinationId, null);
+                this.core.getLogManager().logError("RestoreFilesCmd.logEndRestoreMsg", endEventName, message);
             }
             else {
-                final String message3 = ProjectInfo.getResources().getMessage("RESTORE_END_WITH_WARNING", endSetName, endSetId, endDestinationName, endDestinationId);
-                this.core.getLogManager().logWarning("RestoreFilesCmd.logEndRestoreMsg", eventName2, message3);
+                final String message = ProjectInfo.getResources().getMessage("RESTORE_END_WITH_WARNING", endSetName, endSetId, endDestinationName, endDestinationId);
+                this.core.getLogManager().logWarning("RestoreFilesCmd.logEndRestoreMsg", endEventName, message);
             }
             restoreContext.stop();
             final RestoreFileSet restoreFileSet = new RestoreFileSet(null, null, null, null);
@@ -422,7 +422,7 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                 }
                 restoreFileSet.cleanup();
             }
-            catch (IOException ex3) {}
+            catch (IOException e) {}
             if (this.lock != null) this.lock.unlock();
             // finish is sent before the listener is removed, so the listener still receives the
             // final state.
@@ -543,20 +543,20 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     if (fileSet.isDirectory()) {
                         NameDecoder.createDir(new File(permPath), false);
                     }
-                    final String string = new StringBuffer().append(permPath).append(".perms").toString();
-                    final File file2 = new File(string);
+                    final String permFilePath = new StringBuffer().append(permPath).append(".perms").toString();
+                    final File permFile = new File(permFilePath);
                     // An old .perms file is deleted first, so the file holds only this run's
                     // single record.
-                    if (file2.exists()) {
-                        file2.delete();
+                    if (permFile.exists()) {
+                        permFile.delete();
                     }
                     BufferedWriter bufferedWriter = null;
                     try {
-                        bufferedWriter = new BufferedWriter(new FileWriter(file2));
+                        bufferedWriter = new BufferedWriter(new FileWriter(permFile));
                         bufferedWriter.write(new StringBuffer("Path =").append(fileSet.getName()).append(" Permission =").append(fileSet.getFilePermission()).append(" Type =").append(fileSet.getType()).toString());
                     }
-                    catch (IOException ex3) {
-                        System.out.println(new StringBuffer("Cannot create debug file \"").append(file2.getAbsolutePath()).append("\"").toString());
+                    catch (IOException e) {
+                        System.out.println(new StringBuffer("Cannot create debug file \"").append(permFile.getAbsolutePath()).append("\"").toString());
                     }
                     finally {
                         if (bufferedWriter != null) {
@@ -568,34 +568,34 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     System.out.println(new StringBuffer("[RestoreFilesCmd.restoreFiles]").append(fileSet.getCanonicalPath()).toString());
                 }
                 try {
-                    final ArrayList<DownloadFileSet> list2 = new ArrayList<DownloadFileSet>(32);
-                    this.collectFileSets(fileSet, list2);
-                    while (list2.size() > 0) {
+                    final ArrayList<DownloadFileSet> fileSets = new ArrayList<DownloadFileSet>(32);
+                    this.collectFileSets(fileSet, fileSets);
+                    while (fileSets.size() > 0) {
                         try {
                             if (false) {
                                 throw (RestoreException) null;
                             }
                             // Entries are taken from the front, which keeps the target-first order
                             // built by collectFileSets.
-                            DownloadFileSet downloadFileSet = list2.remove(0);
+                            DownloadFileSet downloadFileSet = fileSets.remove(0);
                             fileSet = downloadFileSet;
                             final String canonicalPath = downloadFileSet.getCanonicalPath();
                             if (canonicalPath == null) {
                                 continue;
                             }
-                            File file3 = null;
+                            File targetFile = null;
                             // Exchange mail sets are always written under the temp directory's
                             // RestoreMail folder. MAPI items are placed there flat, by file name
                             // alone.
                             if ("Microsoft Exchange Mail".equals(setType) || "Microsoft Exchange Mail (MAPI)".equals(setType)) {
-                                final File file4 = new File(context.restoreSet.getCacheDirectory(), "RestoreMail");
-                                if (!file4.exists()) {
-                                    NameDecoder.createDirs(file4, true);
+                                final File mailDir = new File(context.restoreSet.getCacheDirectory(), "RestoreMail");
+                                if (!mailDir.exists()) {
+                                    NameDecoder.createDirs(mailDir, true);
                                 }
-                                restorePath = file4.getAbsolutePath();
+                                restorePath = mailDir.getAbsolutePath();
                                 if ("Microsoft Exchange Mail (MAPI)".equals(setType)) {
                                     final String fileName = NameDecoder.getFileName(downloadFileSet.getName());
-                                    file3 = new File(restorePath, fileName);
+                                    targetFile = new File(restorePath, fileName);
                                 }
                             }
                             else {
@@ -604,93 +604,92 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                                 // base path is cleared so that staged paths are not trimmed.
                                 if ("Microsoft Exchange Server".equals(setType) || "Microsoft SQL Server".equals(setType)) {
                                     if (original) {
-                                        final File file5 = new File(context.restoreSet.getBackupSet().getWorkingDirectory(), "RestoreDatabase");
-                                        restorePath = file5.getAbsolutePath();
+                                        final File databaseDir = new File(context.restoreSet.getBackupSet().getWorkingDirectory(), "RestoreDatabase");
+                                        restorePath = databaseDir.getAbsolutePath();
                                         context.basePath = "";
                                     }
                                 }
                                 else if ("MySQL".equals(setType) && original) {
-                                    final File file6 = new File(context.restoreSet.getBackupSet().getWorkingDirectory(), "RestoreDatabase");
-                                    if (!file6.exists()) {
-                                        NameDecoder.createDirs(file6, true);
+                                    final File databaseDir = new File(context.restoreSet.getBackupSet().getWorkingDirectory(), "RestoreDatabase");
+                                    if (!databaseDir.exists()) {
+                                        NameDecoder.createDirs(databaseDir, true);
                                     }
-                                    restorePath = file6.getAbsolutePath();
+                                    restorePath = databaseDir.getAbsolutePath();
                                 }
                                 // With an empty restore path, which is an original-location file
                                 // restore, a set whose canonical path differs from its stored name
                                 // goes straight back to its canonical path. All other sets are
                                 // resolved relative to basePath under restorePath.
                                 if ("".equals(restorePath) && !"".equals(canonicalPath) && !downloadFileSet.getName().equals(canonicalPath)) {
-                                    file3 = new File(canonicalPath);
+                                    targetFile = new File(canonicalPath);
                                 }
                                 else {
-                                    file3 = RestoreFileSet.resolveRestoreFile(canonicalPath, context.basePath, restorePath);
+                                    targetFile = RestoreFileSet.resolveRestoreFile(canonicalPath, context.basePath, restorePath);
                                 }
                             }
                             // Entries that none of the branches above mapped to a file are
                             // skipped, not failed.
-                            if (file3 == null) {
+                            if (targetFile == null) {
                                 continue;
                             }
                             if (context.isRestoreByJob()) {
-                                file3 = this.resolveFile(downloadFileSet, file3);
+                                targetFile = this.resolveFile(downloadFileSet, targetFile);
                             }
-                            String s5 = file3.getAbsolutePath();
+                            String displayPath = targetFile.getAbsolutePath();
                             // System image files are written flat into the restore path under
                             // their own names. The display path then points at the
                             // WindowsImageBackup folder under that path.
-                            if (SystemImageUtil.isImageFile(context.jobInfo.getJobId(), file3)) {
-                                file3 = new File(restorePath, file3.getName());
-                                s5 = new File(restorePath, "WindowsImageBackup").getAbsolutePath();
+                            if (SystemImageUtil.isImageFile(context.jobInfo.getJobId(), targetFile)) {
+                                targetFile = new File(restorePath, targetFile.getName());
+                                displayPath = new File(restorePath, "WindowsImageBackup").getAbsolutePath();
                             }
                             BlockDB ddHandler = null;
                             BlockDB absDirHandler = null;
                             RestoreFileSet restoreFileSet;
                             if ("Microsoft Exchange Mail (MAPI)".equals(setType)) {
-                                restoreFileSet = new RestoreMapiMailTask(context, downloadFileSet, file3, s5, this.getMapiManager());
+                                restoreFileSet = new RestoreMapiMailTask(context, downloadFileSet, targetFile, displayPath, this.getMapiManager());
                             }
-                            else if (SystemImageUtil.isImageFile(context.jobInfo.getJobId(), file3)) {
-                                restoreFileSet = new RestoreTarTask(context, downloadFileSet, file3, s5);
+                            else if (SystemImageUtil.isImageFile(context.jobInfo.getJobId(), targetFile)) {
+                                restoreFileSet = new RestoreTarTask(context, downloadFileSet, targetFile, displayPath);
                             }
                             else {
-                                restoreFileSet = new RestoreFileSet(context, downloadFileSet, file3, s5, absDirHandler, ddHandler);
+                                restoreFileSet = new RestoreFileSet(context, downloadFileSet, targetFile, displayPath, absDirHandler, ddHandler);
                             }
                             restoreFileSet.postRestore();
                         }
-                        catch (RestoreException ex4) {
+                        catch (RestoreException e) {
                             return;
                         }
-                        catch (Exception ex5) {
-                            final Exception ex6 = ex5;
-                            if (ex5 instanceof UserNotFoundExpt) {
-                                final String string2 = new StringBuffer().append(messages.getMessage("MAIL_MAILBOX_NOT_AVAILABLE")).append(" - ").append(ex6.getMessage()).toString();
-                                this.failedSets.add(fileSet.getName());
-                                context.notifier.error(string2);
-                                context.notifier.progress(string2, "", -1);
-                            }
-                            else if (ex6 instanceof ServerNotFoundExpt) {
-                                throw ex6;
-                            }
-                            else if (ex6 instanceof DatabaseNotActiveExpt) {
-                                final String message = messages.getMessage("DATABASE_NOT_ACTIVE", ex6.getMessage(), AppConfig.getProductName());
+                        catch (Exception e) {
+                            if (e instanceof UserNotFoundExpt) {
+                                final String message = new StringBuffer().append(messages.getMessage("MAIL_MAILBOX_NOT_AVAILABLE")).append(" - ").append(e.getMessage()).toString();
                                 this.failedSets.add(fileSet.getName());
                                 context.notifier.error(message);
                                 context.notifier.progress(message, "", -1);
                             }
-                            else if (ex6 instanceof PublicFolderNotActiveExpt) {
-                                final String message2 = messages.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", ex6.getMessage(), AppConfig.getProductName());
-                                this.failedSets.add(fileSet.getName());
-                                context.notifier.error(message2);
-                                context.notifier.progress(message2, "", -1);
+                            else if (e instanceof ServerNotFoundExpt) {
+                                throw e;
                             }
-                            else if (ex6 instanceof RestoreDatabaseNotAvailableExpt) {
-                                final String message3 = messages.getMessage("RESTORE_DATABASE_NOT_AVAILABLE", ex6.getMessage());
+                            else if (e instanceof DatabaseNotActiveExpt) {
+                                final String message = messages.getMessage("DATABASE_NOT_ACTIVE", e.getMessage(), AppConfig.getProductName());
                                 this.failedSets.add(fileSet.getName());
-                                context.notifier.warn(message3);
-                                context.notifier.progress(message3, "", -1);
+                                context.notifier.error(message);
+                                context.notifier.progress(message, "", -1);
+                            }
+                            else if (e instanceof PublicFolderNotActiveExpt) {
+                                final String message = messages.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", e.getMessage(), AppConfig.getProductName());
+                                this.failedSets.add(fileSet.getName());
+                                context.notifier.error(message);
+                                context.notifier.progress(message, "", -1);
+                            }
+                            else if (e instanceof RestoreDatabaseNotAvailableExpt) {
+                                final String message = messages.getMessage("RESTORE_DATABASE_NOT_AVAILABLE", e.getMessage());
+                                this.failedSets.add(fileSet.getName());
+                                context.notifier.warn(message);
+                                context.notifier.progress(message, "", -1);
                             }
                             else {
-                                RestoreFileSet.checkGzipException(ex6);
+                                RestoreFileSet.checkGzipException(e);
                             }
                         }
                     }
@@ -708,8 +707,8 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                             blockDB.deleteTable();
                         }
                         catch (BlockDBException ex) {
-                            final String message4 = new StringBuffer("[RestoreFilesCmd.restoreFiles] Failed to remove BlockDB for delete sync ").append(ex.getMessage()).toString();
-                            context.notifier.warn(message4);
+                            final String message = new StringBuffer("[RestoreFilesCmd.restoreFiles] Failed to remove BlockDB for delete sync ").append(ex.getMessage()).toString();
+                            context.notifier.warn(message);
                         }
                     }
                 }
@@ -771,16 +770,16 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         final Iterator<RestoreFile> iterator = this.expandRestoreFiles(this.context.restoreSet.getSortedSelectedFiles()).iterator();
         while (iterator.hasNext()) {
             final RestoreFile restoreFile = iterator.next();
-            boolean b = true;
-            final Iterator<MailboxDatabaseNode> iterator2 = firstMailboxDatabases.iterator();
-            while (iterator2.hasNext()) {
-                final MailboxDatabaseNode msExchangePSManager$MailboxDatabaseNode = iterator2.next();
-                if (restoreFile.getFullPath().equals(msExchangePSManager$MailboxDatabaseNode.getUploadPath())) {
-                    b = false;
+            boolean keep = true;
+            final Iterator<MailboxDatabaseNode> databases = firstMailboxDatabases.iterator();
+            while (databases.hasNext()) {
+                final MailboxDatabaseNode database = databases.next();
+                if (restoreFile.getFullPath().equals(database.getUploadPath())) {
+                    keep = false;
                     break;
                 }
             }
-            if (!b) {
+            if (!keep) {
                 final String fileName = NameDecoder.getFileName(restoreFile.getName());
                 final String message = this.context.resources.getMessage("DATABASE_NOT_ACTIVE", fileName, AppConfig.getProductName());
                 this.context.notifier.info(message);
@@ -796,10 +795,10 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * Exclusion is a plain string prefix test. For example, an entry "C:\data" also excludes
      * "C:\data2\f.txt".
      */
-    private boolean isExcluded(final String s) {
+    private boolean isExcluded(final String path) {
         final Iterator iterator = this.excludedPaths.iterator();
         while (iterator.hasNext()) {
-            if (s.startsWith((String)iterator.next())) {
+            if (path.startsWith((String)iterator.next())) {
                 return true;
             }
         }
@@ -807,28 +806,28 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
     }
 
     private static String formatEntries(final Map map) {
-        String s = "";
+        String joined = "";
         if (map != null && !map.isEmpty()) {
             for (final Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) map.entrySet()) {
-                s = new StringBuffer().append(s).append("".equals(s) ? "" : ", ").append(NameDecoder.getFileName(entry.getValue())).append(": ").append(NameDecoder.getParent(entry.getKey())).toString();
+                joined = new StringBuffer().append(joined).append("".equals(joined) ? "" : ", ").append(NameDecoder.getFileName(entry.getValue())).append(": ").append(NameDecoder.getParent(entry.getKey())).toString();
             }
         }
-        return s;
+        return joined;
     }
 
     /**
      * Requires a VSS location. Raw is checked first, so a location that is both raw and alternate
      * reports as raw.
      */
-    private String getExchangeServerStartMsg(final String s, final String s2, final String s3, final String s4) {
+    private String getExchangeServerStartMsg(final String setName, final String setId, final String destinationName, final String destinationId) {
         final RestoreLocation location = this.context.getLocation();
         if (!(location instanceof VssRestoreLocation)) {
             throw new RuntimeException("[RestoreFilesCmd.getMSExServerRestoreStartMsg] RestoreLocation.VSS is required.");
         }
-        String s5;
+        String message;
         final VssRestoreLocation vss = (VssRestoreLocation)location;
         if (vss.isRaw()) {
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", s, s2, s3, s4, null);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
         }
         else if (vss.isAlternate()) {
             // Mappings are listed as "name: path" and joined with ", ". With no mappings the list
@@ -837,29 +836,29 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
             for (final PathMapping pathMapping : (Collection<PathMapping>) vss.getMappings().values()) {
                 mappingList = new StringBuffer().append(mappingList).append("".equals(mappingList) ? "" : ", ").append(pathMapping.getName()).append(": ").append(pathMapping.getPath()).toString();
             }
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_MSEX_SERVER_ALT_DB", s, s2, s3, s4, vss.getTargetName(), mappingList);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_MSEX_SERVER_ALT_DB", setName, setId, destinationName, destinationId, vss.getTargetName(), mappingList);
         }
         else {
             if (!vss.isOriginal()) {
                 throw new RuntimeException("[RestoreFilesCmd.getMSExServerRestoreStartMsg] Unknown restore type.");
             }
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", s, s2, s3, s4);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
         }
-        return s5;
+        return message;
     }
 
     /**
      * Requires an MSVM location. Raw is checked before alternate.
      */
-    private String getHyperVStartMsg(final String s, final String s2, final String s3, final String s4) {
+    private String getHyperVStartMsg(final String setName, final String setId, final String destinationName, final String destinationId) {
         final RestoreLocation location = this.context.getLocation();
         if (!(location instanceof MSVMRestoreLocation)) {
             throw new RuntimeException("[RestoreFilesCmd.getMSHyperVRestoreStartMsg] RestoreLocation.MSVM is required.");
         }
-        String s5;
+        String message;
         final MSVMRestoreLocation msvm = (MSVMRestoreLocation)location;
         if (msvm.isRaw()) {
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", s, s2, s3, s4, null);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
         }
         else if (msvm.isAlternate()) {
             // The config path is the parent of the ".xml" mapping. It stays empty when there is no
@@ -876,45 +875,45 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     vhdList = new StringBuffer().append(vhdList).append("".equals(vhdList) ? "" : ", ").append(pathMapping.getName()).append(": ").append(pathMapping.getPath()).toString();
                 }
             }
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_MSVM_ALT_DB", s, s2, s3, s4, msvm.getTargetName(), configPath, msvm.getVmName(), vhdList);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_MSVM_ALT_DB", setName, setId, destinationName, destinationId, msvm.getTargetName(), configPath, msvm.getVmName(), vhdList);
         }
         else {
             if (!msvm.isOriginal()) {
                 throw new RuntimeException("[RestoreFilesCmd.getMSHyperVRestoreStartMsg] Unknown restore type.");
             }
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", s, s2, s3, s4);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
         }
-        return s5;
+        return message;
     }
 
     /**
      * Requires a VSS location. Raw is checked before alternate, and the mapping list is built the
      * same way as for Exchange Server.
      */
-    private String getSqlServerStartMsg(final String s, final String s2, final String s3, final String s4) {
+    private String getSqlServerStartMsg(final String setName, final String setId, final String destinationName, final String destinationId) {
         final RestoreLocation location = this.context.getLocation();
         if (!(location instanceof VssRestoreLocation)) {
             throw new RuntimeException("[RestoreFilesCmd.getMSSQLRestoreStartMsg] RestoreLocation.VSS is required.");
         }
-        String s5;
+        String message;
         final VssRestoreLocation vss = (VssRestoreLocation)location;
         if (vss.isRaw()) {
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", s, s2, s3, s4, null);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_RAW", setName, setId, destinationName, destinationId, null);
         }
         else if (vss.isAlternate()) {
             String mappingList = "";
             for (final PathMapping pathMapping : (Collection<PathMapping>) vss.getMappings().values()) {
                 mappingList = new StringBuffer().append(mappingList).append("".equals(mappingList) ? "" : ", ").append(pathMapping.getName()).append(": ").append(pathMapping.getPath()).toString();
             }
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_MSSQL_ALT_DB", s, s2, s3, s4, vss.getTargetName(), mappingList);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_MSSQL_ALT_DB", setName, setId, destinationName, destinationId, vss.getTargetName(), mappingList);
         }
         else {
             if (!vss.isOriginal()) {
                 throw new RuntimeException("[RestoreFilesCmd.getMSSQLRestoreStartMsg] Unknown restore type.");
             }
-            s5 = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", s, s2, s3, s4);
+            message = ProjectInfo.getResources().getMessage("RESTORE_START_ORI_DB", setName, setId, destinationName, destinationId);
         }
-        return s5;
+        return message;
     }
 
     /**
@@ -922,12 +921,12 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
      * the value supplies the parent. A null or empty map gives an empty string.
      */
     private static String formatKeyValues(final Map map) {
-        String s = "";
+        String joined = "";
         if (map != null && !map.isEmpty()) {
             for (final Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) map.entrySet()) {
-                s = new StringBuffer().append(s).append("".equals(s) ? "" : ", ").append(NameDecoder.getFileName(entry.getKey())).append(": ").append(NameDecoder.getParent(entry.getValue())).toString();
+                joined = new StringBuffer().append(joined).append("".equals(joined) ? "" : ", ").append(NameDecoder.getFileName(entry.getKey())).append(": ").append(NameDecoder.getParent(entry.getValue())).toString();
             }
         }
-        return s;
+        return joined;
     }
 }
