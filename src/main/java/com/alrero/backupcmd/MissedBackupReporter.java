@@ -112,7 +112,7 @@ public final class MissedBackupReporter {
             if (!missed.isEmpty()) {
                 // Reduces the report to one line per backup set, even when several of its
                 // schedules were missed.
-                ArrayList list2 = removeDuplicates(missed);
+                ArrayList uniqueMissed = removeDuplicates(missed);
                 String subject =
                         messages.getMessage(
                                 "EMAIL_MISSED_BACKUP_SUBJECT_NO_PRODUCT_TYPE",
@@ -122,7 +122,7 @@ public final class MissedBackupReporter {
                         messages.getMessage(
                                 "EMAIL_MISSED_BACKUP_BODY_HEAD_WITH_COMPUTER_NAME",
                                 AppConfig.getLoginName(), AppConfig.getComputerName());
-                body += buildEmailBody(list2, logTime);
+                body += buildEmailBody(uniqueMissed, logTime);
                 body +=
                         messages.getMessage(
                                 "EMAIL_MISSED_BACKUP_BODY_WITH_NEW_LINE",

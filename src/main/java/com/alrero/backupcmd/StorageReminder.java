@@ -251,11 +251,11 @@ public final class StorageReminder
 	 */
 	private ArrayList mapNetworkDrives(ArrayList destinationList, ArrayList destMountPoints, String lanDomain, String lanUsername, String lanPassword)
 	{
-		Iterator it2 = destinationList.iterator();
+		Iterator it = destinationList.iterator();
 
-		while (it2.hasNext())
+		while (it.hasNext())
 		{
-			AbstractDestination ad = (AbstractDestination) it2.next();
+			AbstractDestination ad = (AbstractDestination) it.next();
 			// Only local destinations count; every other destination type is ignored here.
 			IAccessInfo cd = ad.createAccessInfo("", null);
 			

@@ -188,15 +188,15 @@ public final class UserScheduler implements Schedulable, Runnable {
         try {
           reloadBSetSchedulers();//Create auto task according to backup set setting
         }
-        catch (Exception ex2) {
-          writeError(ex2.getMessage(), sMethodName);
+        catch (Exception e) {
+          writeError(e.getMessage(), sMethodName);
         }
 
         try {
           reloadRoutineJob();
         }
-        catch (Exception ex3) {
-          writeError(ex3.getMessage(), sMethodName);
+        catch (Exception e) {
+          writeError(e.getMessage(), sMethodName);
         }
         long lCheckTime = System.currentTimeMillis();
         long lScheduleCheckTime = System.currentTimeMillis();
