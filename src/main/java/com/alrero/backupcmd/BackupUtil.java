@@ -146,7 +146,7 @@ public class BackupUtil implements BinaryRecord{
 	public static ArrayList parseFiles(String aData) throws FileEntryException{
 		ArrayList aFiles = new ArrayList(64);
 
-		String[] aRec = (String[]) StringSplitter.split(aData, ";");
+		String[] aRec = StringSplitter.split(aData, ";");
 		for (int i = 0; i < aRec.length; i++){
 			// Skips empty segments, such as those from a doubled or trailing ";".
 			if (aRec[i] == null || "".equals(aRec[i]))
@@ -458,7 +458,7 @@ public class BackupUtil implements BinaryRecord{
 		boolean is3i = false;
 
 		while (st.hasMoreTokens()){
-			aToken = (String) st.nextToken();
+			aToken = st.nextToken();
 
 			if (aToken.indexOf("esx") >= 0){
 				isEsx = true;
@@ -473,7 +473,7 @@ public class BackupUtil implements BinaryRecord{
 	}
 
 	private static String extractField(String aTrackID, String aFieldName){
-		String[] aFields = (String[]) StringSplitter.split(aTrackID, "|");
+		String[] aFields = StringSplitter.split(aTrackID, "|");
 		if (aFields != null){
 			for (String aField : aFields){
 				// Uses the first "|"-separated field with this prefix. Matching is on the field
@@ -531,7 +531,7 @@ public class BackupUtil implements BinaryRecord{
 		java.util.StringTokenizer aFiles = new java.util.StringTokenizer(
 				aRetentionFiles.toString(), ",");
 		while (aFiles.hasMoreTokens()){
-			String aFile = ((String) aFiles.nextToken()).trim();
+			String aFile = aFiles.nextToken().trim();
 			aOut.write(aFile);
 			aOut.write("\n");
 		}
