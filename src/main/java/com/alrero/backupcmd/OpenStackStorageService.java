@@ -72,7 +72,7 @@ public class OpenStackStorageService extends RestService
 		String[] objects = {};
 		Map params = new HashMap();
 		params.put( "format", "json" );
-		List containerList = ( List )performRequest( HttpMethod.GET, List.class, ContainerEntity.class, endpoint, objects, params );
+		List containerList = performRequest( HttpMethod.GET, List.class, ContainerEntity.class, endpoint, objects, params );
 		return ( containerList );
 	}
 
@@ -124,12 +124,12 @@ public class OpenStackStorageService extends RestService
 		// subdir entry such as "a/b/c/"; any other entry means the name is missing unless it is a folder.
 		params.put( "limit", "1" );
 
-		List<StorageObjectEntity> objectList = ( List )performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params );
+		List<StorageObjectEntity> objectList = performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params );
 
 		if( objectList.size() == 0 )
 			return ( null );
 
-		StorageObjectEntity o = ( StorageObjectEntity ) objectList.get( 0 );
+		StorageObjectEntity o = objectList.get( 0 );
 		String name = o.getSubdir();
 		boolean isFolder = false;
 		
@@ -146,7 +146,7 @@ public class OpenStackStorageService extends RestService
 			// A sibling such as "c.txt" sorts before the subdir "c/", so a folder is looked up by
 			// its own prefix too.
 			params.put( "prefix", searchPrefix + "/" );
-			if( ( ( List )performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params ) ).size() == 0 )
+			if( performRequest( HttpMethod.GET, List.class, StorageObjectEntity.class, endpoint, objects, params ).size() == 0 )
 				return ( null );
 			return ( new FileEntry( searchPrefix.substring( searchPrefix.lastIndexOf( "/" ) + 1 ), null, null, true, 0, null, null ) );
 		}
@@ -241,7 +241,7 @@ public class OpenStackStorageService extends RestService
 		if( ( marker != null ) && ( !marker.equals( "" ) ) )
 			params.put( "marker", ( prefix == null ) ? marker : prefix + marker );
 
-		List<StorageObjectEntity> objectList = ( List )performRequest( 
+		List<StorageObjectEntity> objectList = performRequest( 
 			HttpMethod.GET, 
 			List.class, 
 			StorageObjectEntity.class, 
@@ -449,7 +449,7 @@ public class OpenStackStorageService extends RestService
 
 		String[] objects = new String[] { containerName, encodedObjectName };
 
-		InputStream is = ( InputStream )performRequest( HttpMethod.GET, InputStream.class, null, endpoint, objects );
+		InputStream is = performRequest( HttpMethod.GET, InputStream.class, null, endpoint, objects );
 
 		return ( is );
 	}
@@ -474,7 +474,7 @@ public class OpenStackStorageService extends RestService
 		String[] objects = new String[] { containerName, encodedObjectName };
 
 		// The PUT response is returned as a string.
-		String etag = ( String )performRequest( HttpMethod.PUT, String.class, null, endpoint, objects, null, null, is );
+		String etag = performRequest( HttpMethod.PUT, String.class, null, endpoint, objects, null, null, is );
 		return etag;
 	}
 
