@@ -61,7 +61,7 @@ public class OracleBackupTagBuilder
 
         ArrayList output = new ArrayList();
         // The command doubles as its display name in the log.
-        runAndCheck(command, command, (ArrayList) null, null, output);
+        runAndCheck(command, command, null, null, output);
         return output;
     } // end sub
 

@@ -24,7 +24,7 @@ public final class ResourceConfigNode extends ConfigNode implements Persistable 
     public final void writeTo(DataOutput out) {
         ResourceConfigSpec md = this.spec;
         if (writeNullable(out, md)) {
-            writeString(out, (String)null);
+            writeString(out, null);
             writeAllocation(out, md.getCpuAllocation());
             writeAllocation(out, md.getMemoryAllocation());
         }

@@ -526,7 +526,7 @@ public class VMHostVCenter extends VMHostBase
 	{
 		if (skipSnapshot) return;
 		removeSnapshot(vmNode.getVirtualMachine(), vmNode.getDisplayName(), vmNode.getPath(), enterpriseName);
-		vmNode.setSnapshot((String)null, (String)null);
+		vmNode.setSnapshot(null, null);
 	}
 	
 	/**
