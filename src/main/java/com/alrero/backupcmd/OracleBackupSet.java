@@ -53,8 +53,7 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
 
     public static OracleBackupSet create(String host, String port, String sid, String user, String password, String home, long timeout)
     {
-        OracleBackupSet backupSet = new OracleBackupSet(host, port, sid, user, password, home, timeout);
-        return backupSet;
+        return new OracleBackupSet(host, port, sid, user, password, home, timeout);
     } // end function create
 
     public final void execute()
@@ -64,12 +63,10 @@ public final class OracleBackupSet extends OracleDatabase implements Callback
 
     static
     {
-        String[] extensions = new String[] {"dbf", "log", "rdo", "arc"};
-        fileExtensions = extensions;
+        fileExtensions = new String[] {"dbf", "log", "rdo", "arc"};
         Arrays.asList(fileExtensions);
         // The "DATABASE" key is the mode string that OracleBackupFileFilter checks. The labels are
         // looked up once, when the class loads.
-        ArrayUtil[] types = new ArrayUtil[] {new ArrayUtil("DATABASE", res.getMessage("BTYPE_ORACLE_DB")), new ArrayUtil("LOG", res.getMessage("BTYPE_ORACLE_LOG"))};
-        backupTypes = types;
+        backupTypes = new ArrayUtil[] {new ArrayUtil("DATABASE", res.getMessage("BTYPE_ORACLE_DB")), new ArrayUtil("LOG", res.getMessage("BTYPE_ORACLE_LOG"))};
     } // end static
 } // end class OracleBackupSet

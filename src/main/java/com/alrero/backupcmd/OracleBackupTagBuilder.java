@@ -86,15 +86,13 @@ public class OracleBackupTagBuilder
             } // end if
 
             int exitCode = result.getExitCode();
-            ArrayList outputLines = output;
-            int returnCode = exitCode;
             // Exit code and output lines are logged only in debug mode, and only when output was
             // captured.
-            if (OracleDBUtils.isDebug() && outputLines != null)
+            if (OracleDBUtils.isDebug() && output != null)
             {
-                OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] Return Code : " + returnCode);
+                OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] Return Code : " + exitCode);
                 OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] >----->");
-                Iterator lines = outputLines.iterator();
+                Iterator lines = output.iterator();
 
                 while (lines.hasNext())
                 {
@@ -105,7 +103,7 @@ public class OracleBackupTagBuilder
                 OracleDBUtils.logMessage("[OracleDBUtils.Console.finishCmd] <-----<");
             } // end if
 
-            return returnCode == 0;
+            return exitCode == 0;
         } // end if
         else
         {
@@ -295,8 +293,7 @@ public class OracleBackupTagBuilder
             
             String tag = TagUtil.buildTag(version, dbName, userName, serverName, instanceName, port, childTags, emptyChilds, topLevel, partial, name, type, value, attr, extra);
             OracleDBUtils.storeValue(entry, tag);
-            String logLine = "[OracleDBUtils.Backup.setRootTag] " + OracleDBUtils.readValue(entry);
-            OracleDBUtils.logMessage(logLine);
+            OracleDBUtils.logMessage("[OracleDBUtils.Backup.setRootTag] " + OracleDBUtils.readValue(entry));
             return true;
         } // end if
         else
@@ -330,8 +327,7 @@ public class OracleBackupTagBuilder
         
         String tag = TagUtil.buildTag(version, dbName, userName, serverName, instanceName, port, childTags, emptyChilds, topLevel, partial, name, type, value, attr, extra);
         OracleDBUtils.storeValue(entry, tag);
-        String logLine = "[OracleDBUtils.Backup.setChildTag] " + OracleDBUtils.readValue(entry);
-        OracleDBUtils.logMessage(logLine);
+        OracleDBUtils.logMessage("[OracleDBUtils.Backup.setChildTag] " + OracleDBUtils.readValue(entry));
     } // end sub
 
     private static String toUpper(String text)

@@ -13,8 +13,7 @@ public final class OracleDBUtils
 
     public static void logRunning(String command)
     {
-        String line = "[Oracle] RUNNING : " + command;
-        print(line, false);
+        print("[Oracle] RUNNING : " + command, false);
     } // end sub
 
     public static void logMessage(String message)
@@ -57,8 +56,7 @@ public final class OracleDBUtils
 
     public static String readValue(BackupFile file)
     {
-        String path = file.getFullPath();
-        return OracleBackupSet.getName().equals(path) ? file.getFilePermission() : file.getExMailId();
+        return OracleBackupSet.getName().equals(file.getFullPath()) ? file.getFilePermission() : file.getExMailId();
     } // end sub
 
     /**
