@@ -126,12 +126,12 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     public final boolean isUnder(final ListItem listItem) {
         if (listItem instanceof FileRestoreWorker) {
             final FileRestoreWorker fileRestoreWorker = (FileRestoreWorker)listItem;
-            final String path = fileRestoreWorker.path;
-            for (String s = NameDecoder.parent(this.path); s != null; s = NameDecoder.parent(s)) {
-                if (s.equals(path)) {
+            final String otherPath = fileRestoreWorker.path;
+            for (String ancestor = NameDecoder.parent(this.path); ancestor != null; ancestor = NameDecoder.parent(ancestor)) {
+                if (ancestor.equals(otherPath)) {
                     return true;
                 }
-                if (!s.startsWith(path) || s.length() < path.length()) {
+                if (!ancestor.startsWith(otherPath) || ancestor.length() < otherPath.length()) {
                     break;
                 }
             }
@@ -151,25 +151,23 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     @Override
     public void run() {
         try {
-            final FileRestoreWorker fileRestoreWorker = this;
             // The retry window opens at the first I/O failure and is never reset during this run,
             // so it spans every later attempt.
-            fileRestoreWorker.retryDeadline = -1L;
+            this.retryDeadline = -1L;
             while (true) {
                 try {
-                    fileRestoreWorker.downloadFile();
+                    this.downloadFile();
                 }
                 catch (RestoreException ex) {}
-                catch (Exception ex2) {
-                    final Exception e = ex2;
+                catch (Exception e) {
                     final String message = e.getMessage();
-                    boolean b = false;
+                    boolean keyProblem = false;
                     // Key problems are recognised by type or by message text. They lead to a key
                     // change rather than a timed retry.
                     if (e instanceof UtilException.NotInGZIPFormatException || (e instanceof IOException && message != null && (message.indexOf("NotInGZipFormat") != -1 || message.toLowerCase().indexOf("Not in GZIP format".toLowerCase()) != -1 || message.indexOf("IncorrectKey") != -1))) {
-                        b = true;
+                        keyProblem = true;
                     }
-                    if (!b) {
+                    if (!keyProblem) {
                         // A local write failure is an IOException but is not retried, because
                         // downloading again would not help.
                         if (e instanceof StreamWriteException) {
@@ -177,21 +175,21 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                         }
                         if (e instanceof IOException) {
                             // I/O failures are retried until the deadline (1 minute in debug mode, 10 minutes otherwise)
-                            if (fileRestoreWorker.retryDeadline == -1L) {
-                                fileRestoreWorker.retryDeadline = System.currentTimeMillis() + (FileRestoreWorker.debugEnabled ? 60000 : 600000);
+                            if (this.retryDeadline == -1L) {
+                                this.retryDeadline = System.currentTimeMillis() + (FileRestoreWorker.debugEnabled ? 60000 : 600000);
                             }
-                            if (!fileRestoreWorker.task.isCancelled() && fileRestoreWorker.canRetry()) {
-                                final String message2 = fileRestoreWorker.task.res.getMessage(e.getMessage());
-                                fileRestoreWorker.task.eventLog.logError(message);
-                                fileRestoreWorker.task.eventLog.logInfo(message2, "", -1);
-                                final String obs_RETRY_BLOCK = fileRestoreWorker.task.res.getMessage("BS_RETRY_BLOCK", new Long(fileRestoreWorker.retryDelay / 1000L));
-                                fileRestoreWorker.task.eventLog.logInfo(obs_RETRY_BLOCK, "", -1);
-                                fileRestoreWorker.retrySleeper.sleep(fileRestoreWorker.retryDelay);
+                            if (!this.task.isCancelled() && this.canRetry()) {
+                                final String localizedMessage = this.task.res.getMessage(e.getMessage());
+                                this.task.eventLog.logError(message);
+                                this.task.eventLog.logInfo(localizedMessage, "", -1);
+                                final String retryNotice = this.task.res.getMessage("BS_RETRY_BLOCK", new Long(this.retryDelay / 1000L));
+                                this.task.eventLog.logInfo(retryNotice, "", -1);
+                                this.retrySleeper.sleep(this.retryDelay);
                                 // the delay doubles after each attempt, up to 30 seconds
-                                if (fileRestoreWorker.retryDelay != 30000L) {
-                                    fileRestoreWorker.retryDelay <<= 1;
-                                    if (fileRestoreWorker.retryDelay > 30000L) {
-                                        fileRestoreWorker.retryDelay = 30000L;
+                                if (this.retryDelay != 30000L) {
+                                    this.retryDelay <<= 1;
+                                    if (this.retryDelay > 30000L) {
+                                        this.retryDelay = 30000L;
                                     }
                                 }
                                 continue;
@@ -202,158 +200,151 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                     }
                     // A non-null key from the key store triggers another attempt with that key
                     // without prompting.
-                    fileRestoreWorker.encryptKey = fileRestoreWorker.task.keyStore.get(fileRestoreWorker.encryptKey);
-                    if (fileRestoreWorker.encryptKey != null) {
+                    this.encryptKey = this.task.keyStore.get(this.encryptKey);
+                    if (this.encryptKey != null) {
                         continue;
                     }
                     // Once "skip all" was chosen, later key failures abort at once without a
                     // prompt.
-                    if (fileRestoreWorker.skipAll) {
+                    if (this.skipAll) {
                         throw new CmdAbortException("");
                     }
-                    String remainingKeySize = "";
+                    String job = "";
                     // The message of NeedMoreKeyException names the backup job whose key is
                     // needed, and it is shown in the prompt.
                     if (e instanceof UtilException.NeedMoreKeyException) {
-                        remainingKeySize = e.getMessage();
+                        job = e.getMessage();
                     }
-                    final String name = fileRestoreWorker.source.getFileName();
-                    final String lastKey = fileRestoreWorker.lastKey;
-                    final String s = remainingKeySize;
-                    final String s2 = name;
-                    final FileRestoreWorker fileRestoreWorker2 = fileRestoreWorker;
-                    String s3;
-                    if (fileRestoreWorker2.skipAll) {
-                        s3 = "EncryptingKeyRequestDialogController.SKIP_ALL_TYPE";
+                    final String name = this.source.getFileName();
+                    final String lastKey = this.lastKey;
+                    String choice;
+                    if (this.skipAll) {
+                        choice = "EncryptingKeyRequestDialogController.SKIP_ALL_TYPE";
                     }
-                    else if (fileRestoreWorker2.task.dialog == null) {
-                        fileRestoreWorker2.task.eventLog.logError("No Input Dialog Show");
-                        s3 = "EncryptingKeyRequestDialogController.SKIP_TYPE";
+                    else if (this.task.dialog == null) {
+                        this.task.eventLog.logError("No Input Dialog Show");
+                        choice = "EncryptingKeyRequestDialogController.SKIP_TYPE";
                     }
                     else {
-                        fileRestoreWorker2.task.promptKey(s2, s, lastKey);
-                        final DialogResult dialogResult = fileRestoreWorker2.task.getDialogResult();
+                        this.task.promptKey(name, job, lastKey);
+                        final DialogResult dialogResult = this.task.getDialogResult();
                         if (dialogResult == DialogResult.OK) {
-                            s3 = fileRestoreWorker2.task.getSelectedAction();
+                            choice = this.task.getSelectedAction();
                         }
                         else if (dialogResult == DialogResult.SKIP) {
-                            s3 = "EncryptingKeyRequestDialogController.SKIP_TYPE";
+                            choice = "EncryptingKeyRequestDialogController.SKIP_TYPE";
                         }
                         else if (dialogResult == DialogResult.SKIP_ALL) {
-                            s3 = "EncryptingKeyRequestDialogController.SKIP_ALL_TYPE";
+                            choice = "EncryptingKeyRequestDialogController.SKIP_ALL_TYPE";
                         }
                         else {
-                            s3 = "EncryptingKeyRequestDialogController.CANCEL_TYPE";
+                            choice = "EncryptingKeyRequestDialogController.CANCEL_TYPE";
                         }
                     }
-                    final String s6 = s3;
-                    if ("EncryptingKeyRequestDialogController.SKIP_TYPE".equals(s6)) {
+                    if ("EncryptingKeyRequestDialogController.SKIP_TYPE".equals(choice)) {
                         throw new CmdAbortException("");
                     }
-                    if ("EncryptingKeyRequestDialogController.CANCEL_TYPE".equals(s6)) {
+                    if ("EncryptingKeyRequestDialogController.CANCEL_TYPE".equals(choice)) {
                         // Cancel at the key prompt surfaces as a format error, which the outer
                         // handler records as this worker's failure.
                         throw new UtilException.NotInGZIPFormatException((String)null);
                     }
-                    if ("EncryptingKeyRequestDialogController.SKIP_ALL_TYPE".equals(s6)) {
-                        fileRestoreWorker.skipAll = true;
+                    if ("EncryptingKeyRequestDialogController.SKIP_ALL_TYPE".equals(choice)) {
+                        this.skipAll = true;
                         throw new CmdAbortException("");
                     }
                     // A newly entered key is added to the shared key store and used on the next
                     // attempt. lastKey is passed to the next prompt.
-                    if (!fileRestoreWorker.task.keyStore.contains(s6)) {
-                        fileRestoreWorker.task.keyStore.add(s6);
-                        fileRestoreWorker.encryptKey = s6;
+                    if (!this.task.keyStore.contains(choice)) {
+                        this.task.keyStore.add(choice);
+                        this.encryptKey = choice;
                     }
-                    fileRestoreWorker.lastKey = s6;
+                    this.lastKey = choice;
                     continue;
                 }
-                final FileRestoreWorker fileRestoreWorker3 = this;
-                if (fileRestoreWorker3.task.isCancelled()) {
-                    final ObcRes res = fileRestoreWorker3.task.res;
+                if (this.task.isCancelled()) {
+                    final ObcRes res = this.task.res;
                     throw new RestoreException(res.getMessage("USER_INTERRUPTED"));
                 }
                 try {
                     // A stored checksum of 0 means no check is made. On a mismatch the local file
                     // is removed.
-                    final long stored = storedChecksum(fileRestoreWorker3.restoreFile);
-                    if (stored != 0L && stored != fileRestoreWorker3.checksum) {
-                        NameDecoder.delete(fileRestoreWorker3.localFile);
-                        throw new IOException(fileRestoreWorker3.task.res.getMessage("RESTORE_FILE_SIZE_INCORRECT", fileRestoreWorker3.path));
+                    final long stored = storedChecksum(this.restoreFile);
+                    if (stored != 0L && stored != this.checksum) {
+                        NameDecoder.delete(this.localFile);
+                        throw new IOException(this.task.res.getMessage("RESTORE_FILE_SIZE_INCORRECT", this.path));
                     }
-                    if (fileRestoreWorker3.localFile != null && fileRestoreWorker3.targetFile != null) {
-                        if (DestinationInfo.matches(fileRestoreWorker3.task.backupSet.getType(), fileRestoreWorker3.targetFile)) {
-                            fileRestoreWorker3.targetFile.delete();
-                            fileRestoreWorker3.targetFile.getParentFile().delete();
+                    if (this.localFile != null && this.targetFile != null) {
+                        if (DestinationInfo.matches(this.task.backupSet.getType(), this.targetFile)) {
+                            this.targetFile.delete();
+                            this.targetFile.getParentFile().delete();
                             return;
                         }
-                        final FileRestoreWorker fileRestoreWorker5 = fileRestoreWorker3;
                         // Fork files are cut back to their actual size, through fork support when
                         // it is enabled, or otherwise by truncating a longer file.
-                        if (fileRestoreWorker5.fileSet != null && "MAC_FORK_FILE".equals(fileRestoreWorker5.fileSet.getExtType())) {
-                            final long actualSize = fileRestoreWorker5.fileSet.getActualSize();
+                        if (this.fileSet != null && "MAC_FORK_FILE".equals(this.fileSet.getExtType())) {
+                            final long actualSize = this.fileSet.getActualSize();
                             final ForkSupport locationUtil;
                             if ((locationUtil = ProjectInfo.getLocationUtil()) != null && ForkSupport.enabled) {
                                 if (DebugLog.debugEnabled) {
-                                    DebugLog.logDebug("RestoreFileBackupSet set Fork", fileRestoreWorker5.localFile.getAbsolutePath() + " " + actualSize);
+                                    DebugLog.logDebug("RestoreFileBackupSet set Fork", this.localFile.getAbsolutePath() + " " + actualSize);
                                 }
-                                locationUtil.setFork(fileRestoreWorker5.localFile.getAbsolutePath(), actualSize);
+                                locationUtil.setFork(this.localFile.getAbsolutePath(), actualSize);
                             }
-                            else if (fileRestoreWorker5.localFile.length() > actualSize) {
+                            else if (this.localFile.length() > actualSize) {
                                 final RandomAccessFile randomAccessFile;
-                                (randomAccessFile = new RandomAccessFile(fileRestoreWorker5.localFile, "rw")).setLength(actualSize);
+                                (randomAccessFile = new RandomAccessFile(this.localFile, "rw")).setLength(actualSize);
                                 randomAccessFile.close();
                             }
                         }
                         // The time is set on the local file before it is moved to the target.
-                        if (!fileRestoreWorker5.skipModifiedTime && fileRestoreWorker5.fileSet != null) {
-                            final Date lastModified = fileRestoreWorker5.fileSet.getLastModified();
-                            NameDecoder.setLastModified(fileRestoreWorker5.localFile, lastModified.getTime());
+                        if (!this.skipModifiedTime && this.fileSet != null) {
+                            final Date lastModified = this.fileSet.getLastModified();
+                            NameDecoder.setLastModified(this.localFile, lastModified.getTime());
                         }
                         // This runs before the rename because it replaces localFile with a new
                         // temporary file.
-                        if ("Microsoft SQL Server".equals(fileRestoreWorker3.task.backupSet.getType()) && fileRestoreWorker3.task.getOptions().isEnabled()) {
-                            fileRestoreWorker3.handleSqlServerFile();
+                        if ("Microsoft SQL Server".equals(this.task.backupSet.getType()) && this.task.getOptions().isEnabled()) {
+                            this.handleSqlServerFile();
                         }
-                        if (fileRestoreWorker3.needsRename()) {
+                        if (this.needsRename()) {
                             // Any existing target is removed first so the rename can take its
                             // place.
-                            if (NameDecoder.exists(fileRestoreWorker3.targetFile)) {
-                                NameDecoder.delete(fileRestoreWorker3.targetFile);
+                            if (NameDecoder.exists(this.targetFile)) {
+                                NameDecoder.delete(this.targetFile);
                             }
-                            if (!NameDecoder.rename(fileRestoreWorker3.localFile, fileRestoreWorker3.targetFile)) {
-                                NameDecoder.delete(fileRestoreWorker3.localFile);
-                                throw new IOException(fileRestoreWorker3.task.res.getMessage(fileRestoreWorker3.task.renameErrorKey, fileRestoreWorker3.path, fileRestoreWorker3.task.res.getMessage("UNABLE_TO_RENAME_FILE") + " from \"" + fileRestoreWorker3.localFile.getAbsolutePath() + "\" to " + "\"" + fileRestoreWorker3.targetFile.getAbsolutePath()));
+                            if (!NameDecoder.rename(this.localFile, this.targetFile)) {
+                                NameDecoder.delete(this.localFile);
+                                throw new IOException(this.task.res.getMessage(this.task.renameErrorKey, this.path, this.task.res.getMessage("UNABLE_TO_RENAME_FILE") + " from \"" + this.localFile.getAbsolutePath() + "\" to " + "\"" + this.targetFile.getAbsolutePath()));
                             }
                         }
                         else {
                             // With no rename, the ready event reports the local file itself.
-                            fileRestoreWorker3.targetFile = fileRestoreWorker3.localFile;
+                            this.targetFile = this.localFile;
                         }
-                        fileRestoreWorker3.task.eventLog.onFileReady(fileRestoreWorker3.targetFile.getAbsolutePath());
-                        fileRestoreWorker3.task.eventLog.logProgress(new Long(-1L), new Long(-1L), new Long(-1L));
+                        this.task.eventLog.onFileReady(this.targetFile.getAbsolutePath());
+                        this.task.eventLog.logProgress(new Long(-1L), new Long(-1L), new Long(-1L));
                     }
                     return;
                 }
                 catch (Throwable t) {
-                    if (fileRestoreWorker3.failure == null) {
-                        fileRestoreWorker3.failure = t;
+                    if (this.failure == null) {
+                        this.failure = t;
                     }
                     t.printStackTrace();
-                    final String s7 = "[Restorer.postRestoreTask.run] Path=" + fileRestoreWorker3.path + " Throwable= " + t.getMessage();
-                    fileRestoreWorker3.task.eventLog.logWarning(s7);
-                    fileRestoreWorker3.task.eventLog.logInfo(fileRestoreWorker3.task.res.getMessage("FAIL_TO_DELETE_FOR_SYNC"), t.getMessage(), -1);
+                    final String warning = "[Restorer.postRestoreTask.run] Path=" + this.path + " Throwable= " + t.getMessage();
+                    this.task.eventLog.logWarning(warning);
+                    this.task.eventLog.logInfo(this.task.res.getMessage("FAIL_TO_DELETE_FOR_SYNC"), t.getMessage(), -1);
                     return;
                 }
             }
         }
         catch (RestoreException ex7) {}
-        catch (Throwable t2) {
-            final Throwable t3 = t2;
-            final String format = ExceptionUtil.format(t3);
-            final String s8 = "[Restorer.run] Path=" + this.path + " Throwable= " + format;
-            this.task.eventLog.logWarning(s8);
-            this.failure = t3;
+        catch (Throwable t) {
+            final String format = ExceptionUtil.format(t);
+            final String warning = "[Restorer.run] Path=" + this.path + " Throwable= " + format;
+            this.task.eventLog.logWarning(warning);
+            this.failure = t;
         }
     }
     
@@ -409,10 +400,10 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     }
     
     /**
-     * s is the file set name, s2 the job name, and n the expected file size used for the progress
+     * fileSize is the expected file size used for the progress
      * percentage.
      */
-    private void writeStream(final InputStream restoreInputStream, final String s, final String s2, final TrackingInputStream trackingInputStream, final long n) throws UtilException, RestoreException, IOException {
+    private void writeStream(final InputStream restoreInputStream, final String fileName, final String jobName, final TrackingInputStream trackingInputStream, final long fileSize) throws UtilException, RestoreException, IOException {
         try {
             if (this.task.isCancelled()) {
                 final ObcRes res = this.task.res;
@@ -420,13 +411,13 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             }
             int firstRead = 1;
             final CRC32 crc32;
-            (crc32 = new CRC32()).update(s.getBytes());
-            this.task.eventLog.logInfo(s2, s, -1);
-            long n2 = 0L;
-            final OutputStream restoreFile = this.openOutputStream();
+            (crc32 = new CRC32()).update(fileName.getBytes());
+            this.task.eventLog.logInfo(jobName, fileName, -1);
+            long lastBytesRead = 0L;
+            final OutputStream out = this.openOutputStream();
             copyLoop: {
                 try {
-                    final byte[] array = new byte[65536];
+                    final byte[] buffer = new byte[65536];
                     while (true) {
                         if (this.task.isCancelled()) {
                             if (this.source instanceof RestoreTarTask) {
@@ -442,9 +433,9 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                             throw new IOException((String)null);
                         }
                         try {
-                            final int n3 = restoreInputStream.read(array, 0, 65536);
+                            final int count = restoreInputStream.read(buffer, 0, 65536);
                             firstRead = 0;
-                            if (n3 == -1) {
+                            if (count == -1) {
                                 // Completion is reported only when there is a target file, not
                                 // when writing to the file set's own stream.
                                 if (this.targetFile != null) {
@@ -452,14 +443,14 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                                 }
                                 break copyLoop;
                             }
-                            final long a;
+                            final long bytesRead;
                             // Progress reports the raw bytes read since the last chunk together
                             // with the decoded chunk length.
-                            final long n5 = (a = trackingInputStream.getBytesRead()) - n2;
-                            this.task.reportBytes(n5, n3);
-                            n2 = a;
+                            final long rawBytes = (bytesRead = trackingInputStream.getBytesRead()) - lastBytesRead;
+                            this.task.reportBytes(rawBytes, count);
+                            lastBytesRead = bytesRead;
                             try {
-                                restoreFile.write(array, 0, n3);
+                                out.write(buffer, 0, count);
                             }
                             catch (IOException ex2) {
                                 // Wrapping marks this as a local write failure, which run does not
@@ -469,9 +460,9 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                             // Percentage of raw bytes read, for example 3,000,000 of a
                             // 12,000,000-byte file gives 25. An empty file never reaches here,
                             // because its first read returns -1.
-                            final long n6 = a * 100L;
-                            final long n7 = n6 / n;
-                            this.task.eventLog.logInfo(s2, s, (int)n7);
+                            final long scaledBytes = bytesRead * 100L;
+                            final long percent = scaledBytes / fileSize;
+                            this.task.eventLog.logInfo(jobName, fileName, (int)percent);
                         }
                         catch (Exception ex) {
                             // The partial local file is removed so the next attempt starts from
@@ -494,7 +485,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                     // The output is closed before the error is rethrown. A failing close replaces
                     // the error with a StreamWriteException.
                     try {
-                        restoreFile.close();
+                        out.close();
                     }
                     catch (IOException ex3) {
                         throw new StreamWriteException(ex3.getMessage());
@@ -503,7 +494,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
                 }
             }
             try {
-                restoreFile.close();
+                out.close();
                 return;
             }
             catch (IOException ex4) {
@@ -524,9 +515,9 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     }
     
     /**
-     * s is the restore job sent as RJOB, and s2 the current encryption key.
+     * restoreJob is sent as RJOB, and encryptKey is the current encryption key.
      */
-    protected TrackingInputStream openDownloadStream(final String s, final RestoreFile restoreFile, final boolean b, final String s2) {
+    protected TrackingInputStream openDownloadStream(final String restoreJob, final RestoreFile restoreFile, final boolean mergeDelta, final String encryptKey) {
         try {
             final String canonicalPath = restoreFile.getCanonicalPath();
             final String inBackupJob = restoreFile.getInBackupJob();
@@ -536,7 +527,7 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             final String password = this.context.getProfile().getPassword();
             final HashMap<String, Object> hashMap;
             (hashMap = new HashMap<String, Object>()).put("LOGIN", login);
-            hashMap.put("RJOB", s);
+            hashMap.put("RJOB", restoreJob);
             hashMap.put("PWD", password);
             hashMap.put("BSET", this.task.backupSet.getId());
             hashMap.put("BJOB", inBackupJob);
@@ -545,68 +536,66 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
             hashMap.put("DJOB", backupJob);
             // For merged deltas every stored key is sent as ENCRYPT_KEY0, ENCRYPT_KEY1 and so on.
             // The current key, when present, is also sent as ENCRYPT_KEY.
-            if (b) {
+            if (mergeDelta) {
                 hashMap.put("MERGE_DELTA", "Y");
                 final ArrayList all = this.task.keyStore.getAll();
                 for (int i = 0; i < all.size(); ++i) {
                     final KeyEntry keyEntry = (KeyEntry)all.get(i);
                     hashMap.put(new StringBuffer("ENCRYPT_KEY").append(i).toString(), keyEntry.getKey());
                 }
-                if (s2 != null) {
-                    hashMap.put("ENCRYPT_KEY", s2);
+                if (encryptKey != null) {
+                    hashMap.put("ENCRYPT_KEY", encryptKey);
                 }
             }
             DebugLog.logDebug("Restorer", login);
-            final String s3 = login;
-            final FileRestoreWorker fileRestoreWorker = this;
-            final String s4 = new StringBuffer().append(fileRestoreWorker.serverUrl).append("restoreFile.do?u=").append(UrlCodec.encode(s3)).toString();
-            final RetryingRequestSender retryingRequestSender = new RetryingRequestSender(fileRestoreWorker, s4, (HashMap)hashMap);
-            DebugLog.logDebug("Restorer", s4);
-            final InputStream openWithRetry = retryingRequestSender.openWithRetry(fileRestoreWorker.task);
+            final String url = new StringBuffer().append(this.serverUrl).append("restoreFile.do?u=").append(UrlCodec.encode(login)).toString();
+            final RetryingRequestSender retryingRequestSender = new RetryingRequestSender(this, url, hashMap);
+            DebugLog.logDebug("Restorer", url);
+            final InputStream openWithRetry = retryingRequestSender.openWithRetry(this.task);
             final TrackingInputStream trackingInputStream = new TrackingInputStream(openWithRetry);
             // The reply starts with a two-character status. "00" means file data follows and "01"
             // means an XML error reply follows. Anything else is an IOException and so gets
             // retried.
             final byte[] array = new byte[2];
             trackingInputStream.read(array, 0, 2);
-            final String s5 = new String(array, "UTF8");
-            if ("00".equals(s5)) {
+            final String status = new String(array, "UTF8");
+            if ("00".equals(status)) {
                 return trackingInputStream;
             }
-            if ("01".equals(s5)) {
+            if ("01".equals(status)) {
                 final XmlNode root = XmlTreeParser.parse(trackingInputStream);
                 final XmlNode replyNode;
                 XmlTreeParser.checkTag(replyNode = (XmlNode)root.children().nextElement(), "Reply");
                 final XmlNode xmlNode = (XmlNode)replyNode.children().nextElement();
                 trackingInputStream.close();
-                final String c;
-                if ((c = xmlNode.getAttribute(ParamKeys.KEY_TYPE)) != null && c.equals("NotInGZipFormat")) {
-                    final String c2 = xmlNode.getAttribute(ParamKeys.KEY_JOB);
-                    final boolean b2;
+                final String errorType;
+                if ((errorType = xmlNode.getAttribute(ParamKeys.KEY_TYPE)) != null && errorType.equals("NotInGZipFormat")) {
+                    final String job = xmlNode.getAttribute(ParamKeys.KEY_JOB);
+                    final boolean wrongKey;
                     // A key the server flags as wrong is dropped from the store so it is not
                     // offered again.
-                    if (b2 = ParamKeys.VALUE_TRUE.equals(xmlNode.getAttribute(ParamKeys.KEY_WRONG_KEY))) {
-                        this.task.keyStore.remove(s2);
+                    if (wrongKey = ParamKeys.VALUE_TRUE.equals(xmlNode.getAttribute(ParamKeys.KEY_WRONG_KEY))) {
+                        this.task.keyStore.remove(encryptKey);
                     }
                     // When the reply names a job, a further key is needed for that job.
-                    if (c2 != null) {
-                        final String obs_BACKUPJOB = this.task.res.getMessage("BS_BACKUPJOB", c2);
-                        throw new UtilException.NeedMoreKeyException(obs_BACKUPJOB);
+                    if (job != null) {
+                        final String jobMessage = this.task.res.getMessage("BS_BACKUPJOB", job);
+                        throw new UtilException.NeedMoreKeyException(jobMessage);
                     }
                     throw new UtilException.NotInGZIPFormatException("");
                 }
                 else {
-                    String c4;
-                    if ((c4 = xmlNode.getText()) == null) {
-                        c4 = new StringBuffer("[Restorer.getDownloadInputStream] Unable to obtain DownloadInputStream from OBS. sStatus=").append(s5).toString();
+                    String errorMessage;
+                    if ((errorMessage = xmlNode.getText()) == null) {
+                        errorMessage = new StringBuffer("[Restorer.getDownloadInputStream] Unable to obtain DownloadInputStream from OBS. sStatus=").append(status).toString();
                     }
                     // A plain Exception, not an IOException, so run does not retry it.
-                    throw new Exception(c4);
+                    throw new Exception(errorMessage);
                 }
             }
             else {
                 trackingInputStream.close();
-                throw new IOException(new StringBuffer("[Restorer.getDownloadInputStream] Unable to obtain DownloadInputStream from OBS. sStatus=").append(s5).toString());
+                throw new IOException(new StringBuffer("[Restorer.getDownloadInputStream] Unable to obtain DownloadInputStream from OBS. sStatus=").append(status).toString());
             }
         }
         catch (Throwable thrown) {
@@ -616,8 +605,8 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     
     /** The stored CRC-32 of the version's data (a decimal number in the index); 0 when none is recorded. */
     private static long storedChecksum(final RestoreFile restoreFile) {
-        final String c = restoreFile.getCheckSum();
-        return c == null || !c.matches("[0-9]{1,19}") ? 0L : Long.parseLong(c);
+        final String checkSum = restoreFile.getCheckSum();
+        return checkSum == null || !checkSum.matches("[0-9]{1,19}") ? 0L : Long.parseLong(checkSum);
     }
     
     public final String getRequestType() {
@@ -663,41 +652,41 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
         // Only targets with the SQL Server backup suffix are handled. Others leave localFile
         // unchanged.
         if (absolutePath.endsWith(MSSQLBackupManager.FILE_SUFFIX)) {
-            final File file = new File(this.targetFile + ".tmp");
+            final File tempFile = new File(this.targetFile + ".tmp");
             try {
                 final String parentPath = NameDecoder.parent(absolutePath);
                 final CloudRestore cloudRestore = this.task.cloudContext.getCloudRestore();
                 final Collection restoreFiles = cloudRestore.listRestoreFiles(this.task.cloudContext, this.restoreFile.getParent(), "", "", "");
                 for (final Iterator iterator = restoreFiles.iterator(); iterator.hasNext();) {
-                    final RestoreFile restoreFile = (RestoreFile)iterator.next();
+                    final RestoreFile mdfEntry = (RestoreFile)iterator.next();
                     // The first .mdf file in the same backup folder is used, matched without
                     // regard to case.
-                    if (!restoreFile.getFullPath().toUpperCase().endsWith(".mdf".toUpperCase())) {
+                    if (!mdfEntry.getFullPath().toUpperCase().endsWith(".mdf".toUpperCase())) {
                         continue;
                     }
-                    final File file2 = new File(parentPath, restoreFile.getName());
+                    final File mdfFile = new File(parentPath, mdfEntry.getName());
                     // An existing local copy is used. Otherwise the .mdf file is restored first
                     // and then moved to the temporary path.
-                    if (NameDecoder.exists(file2)) {
-                        NameDecoder.copy(file2, file);
+                    if (NameDecoder.exists(mdfFile)) {
+                        NameDecoder.copy(mdfFile, tempFile);
                     }
                     else {
                         final DownloadFileSet downloadFileSet;
-                        (downloadFileSet = new DownloadFileSet()).set(restoreFile);
-                        downloadFileSet.addFile(restoreFile);
-                        new CdpRunner(this.task, downloadFileSet, file2, "", null, null).execute();
-                        NameDecoder.rename(file2, file);
+                        (downloadFileSet = new DownloadFileSet()).set(mdfEntry);
+                        downloadFileSet.addFile(mdfEntry);
+                        new CdpRunner(this.task, downloadFileSet, mdfFile, "", null, null).execute();
+                        NameDecoder.rename(mdfFile, tempFile);
                     }
                     break;
                 }
-                new VssRestorer(this.task.cloudContext, new VssRestoreLocation(RestoreLocation.RAW, parentPath, file.getName()), parentPath, parentPath, new VSSDatabaseEvent()).restoreFile("", this.localFile.getAbsolutePath(), file);
+                new VssRestorer(this.task.cloudContext, new VssRestoreLocation(RestoreLocation.RAW, parentPath, tempFile.getName()), parentPath, parentPath, new VSSDatabaseEvent()).restoreFile("", this.localFile.getAbsolutePath(), tempFile);
             }
             finally {
                 // The downloaded file is removed even when applying it fails. localFile points to
                 // the temporary file only on success.
                 NameDecoder.delete(this.localFile);
             }
-            this.localFile = file;
+            this.localFile = tempFile;
         }
     }
     
@@ -713,17 +702,17 @@ public class FileRestoreWorker extends AbstractAuthenticatedRequest implements R
     private OutputStream openOutputStream() throws UtilException {
         final long originalFileSize = this.restoreFile.getOriginalFileSize();
         try {
-            OutputStream a;
+            OutputStream out;
             if (BackupFileLocal.isEFSFile(this.restoreFile.getFileSystemObjectType())) {
-                a = FileStreams.openEfsStream(this.localFile.getAbsolutePath());
+                out = FileStreams.openEfsStream(this.localFile.getAbsolutePath());
             }
             else if (this.localFile == null) {
-                a = this.source.openOutputStream();
+                out = this.source.openOutputStream();
             }
             else {
-                a = FileOutputs.open(this.localFile.getPath(), 167772160, false, 65536, originalFileSize);
+                out = FileOutputs.open(this.localFile.getPath(), 167772160, false, 65536, originalFileSize);
             }
-            return a;
+            return out;
         }
         catch (Exception ex) {
             // Every failure to open the output becomes a UtilException carrying the original
