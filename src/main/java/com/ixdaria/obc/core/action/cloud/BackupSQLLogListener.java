@@ -53,23 +53,23 @@ final class BackupSQLLogListener extends VssEventAdapter
 
     public void onStartBackup(MessageEvent e)
     {
-        String s1 = BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_START_BACKUP"));
-        String s2 = e.toString();
-        String s = indent + BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG", s1, s2);
-        owner_.log(s);
+        String label = BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_START_BACKUP"));
+        String name = e.toString();
+        String line = indent + BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG", label, name);
+        owner_.log(line);
         BackupOperation operation = new BackupOperation();
-        operation.name = s2;
+        operation.name = name;
         BackupSQLCmd.getBackupSetEvent(owner_).fireLogBackupEvent(operation);
         // Start events send the indented line to local info, while end events send the bare
         // message.
-        BackupSQLCmd.getBackupSetEvent(owner_).fireLogLocalInfoEvent(s);
+        BackupSQLCmd.getBackupSetEvent(owner_).fireLogLocalInfoEvent(line);
     }
 
     public void onEndBackup()
     {
         String msg = BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_END_BACKUP");
-        String s = indent + msg;
-        owner_.log(s);
+        String line = indent + msg;
+        owner_.log(line);
         BackupOperation operation = new BackupOperation();
         operation.name = "";
         BackupSQLCmd.getBackupSetEvent(owner_).fireLogBackupEvent(operation);
@@ -78,22 +78,22 @@ final class BackupSQLLogListener extends VssEventAdapter
 
     public void onStartBackupDatabase(MessageEvent e)
     {
-        String s1 = BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_START_BACKUP_DATABASE"));
-        String s2 = e.toString();
+        String label = BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_START_BACKUP_DATABASE"));
+        String name = e.toString();
         // The database name is quoted; the log name in onStartBackupLog is not.
-        String s = subIndent + BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG", s1, "\"" + s2 + "\"");
-        owner_.log(s);
+        String line = subIndent + BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG", label, "\"" + name + "\"");
+        owner_.log(line);
         BackupOperation operation = new BackupOperation();
-        operation.name = s2;
+        operation.name = name;
         BackupSQLCmd.getBackupSetEvent(owner_).fireLogBackupEvent(operation);
-        BackupSQLCmd.getBackupSetEvent(owner_).fireLogLocalInfoEvent(s);
+        BackupSQLCmd.getBackupSetEvent(owner_).fireLogLocalInfoEvent(line);
     }
 
     public void onEndBackupDatabase()
     {
         String msg = BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_END_BACKUP_DATABASE");
-        String s = subIndent + msg;
-        owner_.log(s);
+        String line = subIndent + msg;
+        owner_.log(line);
         BackupOperation operation = new BackupOperation();
         operation.name = "";
         BackupSQLCmd.getBackupSetEvent(owner_).fireLogBackupEvent(operation);
@@ -102,22 +102,22 @@ final class BackupSQLLogListener extends VssEventAdapter
 
     public void onStartBackupLog(MessageEvent e)
     {
-        String s1 = BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_START_BACKUP_LOG"));
-        String s2 = e.toString();
-        String s = subIndent + BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG", s1, s2);
-        owner_.log(s);
+        String label = BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", BackupSQLCmd.getObcRes().getMessage("BS_MSSQL_START_BACKUP_LOG"));
+        String name = e.toString();
+        String line = subIndent + BackupSQLCmd.getObcRes().getMessage("BS_GENERAL_MSG", label, name);
+        owner_.log(line);
         BackupOperation operation = new BackupOperation();
-        operation.name = s2;
+        operation.name = name;
         BackupSQLCmd.getBackupSetEvent(owner_).fireLogBackupEvent(operation);
-        BackupSQLCmd.getBackupSetEvent(owner_).fireLogLocalInfoEvent(s);
+        BackupSQLCmd.getBackupSetEvent(owner_).fireLogLocalInfoEvent(line);
     }
 
     public void onEndBackupLog()
     {
         // The end of a log backup uses the generic "BS_END" message.
         String msg = BackupSQLCmd.getObcRes().getMessage("BS_END");
-        String s = subIndent + msg;
-        owner_.log(s);
+        String line = subIndent + msg;
+        owner_.log(line);
         BackupOperation operation = new BackupOperation();
         operation.name = "";
         BackupSQLCmd.getBackupSetEvent(owner_).fireLogBackupEvent(operation);
