@@ -20,18 +20,18 @@ Comparator
     int
     compare
     (
-        Object arg0,
-        Object arg1
+        Object o0,
+        Object o1
     )
     {
         // Null sorts first: null against null is 0, null against a file is -1.
-        if ( arg0 == null )
+        if ( o0 == null )
         {
-            return ( arg1 == null ) ? 0 : -1;
+            return ( o1 == null ) ? 0 : -1;
         }
         else
         {
-            if ( arg1 == null )
+            if ( o1 == null )
             {
                 return 1;
             }
@@ -40,8 +40,8 @@ Comparator
                 File f0, f1;
                 long l0, l1;
 
-                f0 = ( File ) arg0 ;
-                f1 = ( File ) arg1 ;
+                f0 = ( File ) o0 ;
+                f1 = ( File ) o1 ;
 
                 l0 = f0.lastModified( );
                 l1 = f1.lastModified( );
