@@ -15,22 +15,22 @@ public class FileCDPFilter extends Filter
      */
     public FileCDPFilter() { this("File CDP Filter", "C:\\", "START_WITH", false, false, false, new ArrayList()); }
 
-    public FileCDPFilter(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, ArrayList paramArrayList)
+    public FileCDPFilter(String filterName, String topDir, String filterType, boolean only, boolean applyToDir, boolean applyToFile, ArrayList patterns)
     {
       // The id is the current time in milliseconds as a decimal string. FileCDPSettings matches
       // filters by id, so filters created in the same millisecond share an id and would replace
       // each other there.
-      this(Long.toString(System.currentTimeMillis()), paramString1, paramString2, paramString3, paramBoolean1, paramBoolean2, paramBoolean3, paramArrayList);
+      this(Long.toString(System.currentTimeMillis()), filterName, topDir, filterType, only, applyToDir, applyToFile, patterns);
     }
 
-    public FileCDPFilter(String paramString1, String paramString2, String paramString3, String paramString4, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, ArrayList paramArrayList) {
-      this(paramString1, paramString2, paramString3, paramString4, paramBoolean1, paramBoolean2, paramBoolean3, paramArrayList, false);
+    public FileCDPFilter(String filterId, String filterName, String topDir, String filterType, boolean only, boolean applyToDir, boolean applyToFile, ArrayList patterns) {
+      this(filterId, filterName, topDir, filterType, only, applyToDir, applyToFile, patterns, false);
     }
 
-    public FileCDPFilter(String paramString1, String paramString2, String paramString3, String paramString4, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, ArrayList paramArrayList, boolean paramBoolean4) {
+    public FileCDPFilter(String filterId, String filterName, String topDir, String filterType, boolean only, boolean applyToDir, boolean applyToFile, ArrayList patterns, boolean matchFullPathOnly) {
       // The include argument to the superclass is always false. The last flag is false unless the
       // nine-argument form is used.
-      super("com.ixdaria.obx.cxp.cloud.FileCDPFilter", paramString1, paramString2, paramString3, paramString4, false, paramBoolean1, paramBoolean2, paramBoolean3, paramArrayList, paramBoolean4);
+      super("com.ixdaria.obx.cxp.cloud.FileCDPFilter", filterId, filterName, topDir, filterType, false, only, applyToDir, applyToFile, patterns, matchFullPathOnly);
     }
 
     // CDP filters are never inclusive; the flag is fixed to false
@@ -41,45 +41,45 @@ public class FileCDPFilter extends Filter
     /**
      * Ignores its argument, so include cannot be switched on through this setter.
      */
-    public final void setInclude(boolean paramBoolean) {
+    public final void setInclude(boolean include) {
     }
 
     /**
      * Compares every field itself instead of calling the superclass. The patterns are compared
      * with equals.
      */
-    public boolean equals(Object paramObject) { if ((paramObject == null) || (!(paramObject instanceof FileCDPFilter))) {
+    public boolean equals(Object obj) { if ((obj == null) || (!(obj instanceof FileCDPFilter))) {
         return false;
       }
-      FileCDPFilter localFileCDPFilter = (FileCDPFilter)paramObject;
-      if (!StringSplitter.isEqual(this.filterId, localFileCDPFilter.filterId)) {
+      FileCDPFilter other = (FileCDPFilter)obj;
+      if (!StringSplitter.isEqual(this.filterId, other.filterId)) {
         return false;
       }
-      if (!StringSplitter.isEqual(this.filterName, localFileCDPFilter.filterName)) {
+      if (!StringSplitter.isEqual(this.filterName, other.filterName)) {
         return false;
       }
-      if (!StringSplitter.isEqual(this.filterType, localFileCDPFilter.filterType)) {
+      if (!StringSplitter.isEqual(this.filterType, other.filterType)) {
         return false;
       }
-      if (!StringSplitter.isEqual(this.topDir, localFileCDPFilter.topDir)) {
+      if (!StringSplitter.isEqual(this.topDir, other.topDir)) {
         return false;
       }
-      if (this.include != localFileCDPFilter.include) {
+      if (this.include != other.include) {
         return false;
       }
-      if (this.only != localFileCDPFilter.only) {
+      if (this.only != other.only) {
         return false;
       }
-      if (this.applyToDir != localFileCDPFilter.applyToDir) {
+      if (this.applyToDir != other.applyToDir) {
         return false;
       }
-      if (this.applyToFile != localFileCDPFilter.applyToFile) {
+      if (this.applyToFile != other.applyToFile) {
         return false;
       }
-      if (!this.patterns.equals(localFileCDPFilter.patterns)) {
+      if (!this.patterns.equals(other.patterns)) {
         return false;
       }
-      return this.matchFullPathOnly == localFileCDPFilter.matchFullPathOnly;
+      return this.matchFullPathOnly == other.matchFullPathOnly;
     }
 
     public final FileCDPFilter newDefault()
@@ -87,25 +87,25 @@ public class FileCDPFilter extends Filter
       return copyTo(new FileCDPFilter());
     }
 
-    protected final FileCDPFilter copyTo(FileCDPFilter paramFileCDPFilter) {
-      FileCDPFilter localFileCDPFilter;
+    protected final FileCDPFilter copyTo(FileCDPFilter filter) {
+      FileCDPFilter target;
       // A null target yields a new copy. The patterns go through copyPatterns together with the
       // target's existing list.
-      if ((localFileCDPFilter = paramFileCDPFilter) == null) {
+      if ((target = filter) == null) {
         return newDefault();
       }
-      localFileCDPFilter.setAllowMultiple(isAllowMultiple());
-      localFileCDPFilter.filterId = this.filterId;
-      localFileCDPFilter.filterName = this.filterName;
-      localFileCDPFilter.filterType = this.filterType;
-      localFileCDPFilter.topDir = this.topDir;
-      localFileCDPFilter.include = this.include;
-      localFileCDPFilter.only = this.only;
-      localFileCDPFilter.applyToDir = this.applyToDir;
-      localFileCDPFilter.applyToFile = this.applyToFile;
-      localFileCDPFilter.patterns = copyPatterns(this.patterns, localFileCDPFilter.patterns);
-      localFileCDPFilter.matchFullPathOnly = this.matchFullPathOnly;
-      return localFileCDPFilter;
+      target.setAllowMultiple(isAllowMultiple());
+      target.filterId = this.filterId;
+      target.filterName = this.filterName;
+      target.filterType = this.filterType;
+      target.topDir = this.topDir;
+      target.include = this.include;
+      target.only = this.only;
+      target.applyToDir = this.applyToDir;
+      target.applyToFile = this.applyToFile;
+      target.patterns = copyPatterns(this.patterns, target.patterns);
+      target.matchFullPathOnly = this.matchFullPathOnly;
+      return target;
     }
 
     /**

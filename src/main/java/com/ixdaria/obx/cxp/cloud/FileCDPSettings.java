@@ -24,13 +24,13 @@ public class FileCDPSettings extends AbstractCDPSettings
      */
     public FileCDPSettings() { this("", 30, true, 0L, new ArrayList()); }
 
-    public FileCDPSettings(String paramString, int paramInt, boolean paramBoolean, long paramLong, ArrayList paramArrayList)
+    public FileCDPSettings(String computerName, int backupInterval, boolean excludeSystemFiles, long maxFileSize, ArrayList filters)
     {
-        super("com.ixdaria.obx.cxp.cloud.FileCDPSettings", paramString, paramInt);
-        this.excludeSystemFiles = paramBoolean;
-        this.maxFileSize = paramLong;
+        super("com.ixdaria.obx.cxp.cloud.FileCDPSettings", computerName, backupInterval);
+        this.excludeSystemFiles = excludeSystemFiles;
+        this.maxFileSize = maxFileSize;
         // The list is kept by reference, and getFilters returns that same list.
-        this.filters = paramArrayList;
+        this.filters = filters;
     }
 
     public final long getMaxFileSize() { return this.maxFileSize; }
@@ -39,13 +39,13 @@ public class FileCDPSettings extends AbstractCDPSettings
      * Returns the position of the first filter with the given id, or -1 for a null or empty list
      * or a null id. Every element must be a FileCDPFilter or the cast fails.
      */
-    private static int indexOfFilter(ArrayList paramArrayList, String paramString)
+    private static int indexOfFilter(ArrayList filters, String filterId)
     {
-        if ((paramArrayList == null) || (paramArrayList.isEmpty()) || (paramString == null)) {
+        if ((filters == null) || (filters.isEmpty()) || (filterId == null)) {
             return -1;
         }
-        for (int i = 0; i < paramArrayList.size(); i++) {
-            if (paramString.equals(((FileCDPFilter)paramArrayList.get(i)).getFilterId())) {
+        for (int i = 0; i < filters.size(); i++) {
+            if (filterId.equals(((FileCDPFilter)filters.get(i)).getFilterId())) {
                 return i;
             }
         }
@@ -53,19 +53,19 @@ public class FileCDPSettings extends AbstractCDPSettings
     }
 
     // replaces the filter with the same id in place, or appends it
-    private static void putFilter(ArrayList paramArrayList, FileCDPFilter paramFileCDPFilter)
+    private static void putFilter(ArrayList filters, FileCDPFilter filter)
     {
-        if ((paramArrayList == null) || (paramFileCDPFilter == null)) {
+        if ((filters == null) || (filter == null)) {
             return;
         }
         int i;
         // Replacing keeps the position: putting B' into [A, B, C] gives [A, B', C]. An unknown id
         // goes to the end.
-        if ((i = indexOfFilter(paramArrayList, paramFileCDPFilter.getFilterId())) != -1) {
-            paramArrayList.remove(i);
-            paramArrayList.add(i, paramFileCDPFilter);
+        if ((i = indexOfFilter(filters, filter.getFilterId())) != -1) {
+            filters.remove(i);
+            filters.add(i, filter);
         } else {
-            paramArrayList.add(paramFileCDPFilter);
+            filters.add(filter);
         }
     }
 
@@ -78,8 +78,8 @@ public class FileCDPSettings extends AbstractCDPSettings
       updateValue("max-file-size", this.maxFileSize);
       // A null list writes no filter subkeys.
       if (this.filters != null)
-        for (FileCDPFilter localFileCDPFilter : (ArrayList<FileCDPFilter>) this.filters)
-          addSubKey(localFileCDPFilter);
+        for (FileCDPFilter filter : (ArrayList<FileCDPFilter>) this.filters)
+          addSubKey(filter);
     }
 
     /**
@@ -100,43 +100,43 @@ public class FileCDPSettings extends AbstractCDPSettings
             this.filters.clear();
         }
 
-        Collection localCollection;
+        Collection subKeys;
         try {
-            localCollection = getSubKeys("com.ixdaria.obx.cxp.cloud.FileCDPFilter");
+            subKeys = getSubKeys("com.ixdaria.obx.cxp.cloud.FileCDPFilter");
         }
-        catch (KeyNotFoundException localKeyNotFoundException) {
+        catch (KeyNotFoundException e) {
             // Having no filter subkeys leaves an empty list rather than failing the read.
             return;
         }
-        if (localCollection != null)
-            for (Key localKey : (Collection<Key>) localCollection)
-                if ((localKey instanceof FileCDPFilter)) {
+        if (subKeys != null)
+            for (Key key : (Collection<Key>) subKeys)
+                if ((key instanceof FileCDPFilter)) {
                     // Each stored filter is a new copy, not the subkey object. A later filter with
                     // a repeated id replaces the earlier one in its slot.
-                    FileCDPFilter localFileCDPFilter = ((FileCDPFilter)localKey).newDefault();
+                    FileCDPFilter filter = ((FileCDPFilter)key).newDefault();
                     if (this.filters == null) {
                         this.filters = new ArrayList();
                     }
-                    putFilter(this.filters, localFileCDPFilter);
+                    putFilter(this.filters, filter);
                 }
     }
 
-    public boolean equals(Object paramObject)
+    public boolean equals(Object obj)
     {
-        if ((paramObject == null) || (!(paramObject instanceof FileCDPSettings))) {
+        if ((obj == null) || (!(obj instanceof FileCDPSettings))) {
             return false;
         }
-        if (!super.equals(paramObject)) {
+        if (!super.equals(obj)) {
             return false;
         }
-        FileCDPSettings localFileCDPSettings = (FileCDPSettings)paramObject;
-        if (this.excludeSystemFiles != localFileCDPSettings.excludeSystemFiles) {
+        FileCDPSettings other = (FileCDPSettings)obj;
+        if (this.excludeSystemFiles != other.excludeSystemFiles) {
             return false;
         }
-        if (this.maxFileSize != localFileCDPSettings.maxFileSize) {
+        if (this.maxFileSize != other.maxFileSize) {
             return false;
         }
-        return BackupUtil.equalLists(this.filters, localFileCDPSettings.filters);
+        return BackupUtil.equalLists(this.filters, other.filters);
     }
 
     public String toString()
@@ -149,59 +149,59 @@ public class FileCDPSettings extends AbstractCDPSettings
         return copyToSettings(new FileCDPSettings());
     }
 
-    private FileCDPSettings copyToSettings(AbstractCDPSettings paramAbstractCDPSettings)
+    private FileCDPSettings copyToSettings(AbstractCDPSettings settings)
     {
-        if (paramAbstractCDPSettings == null) {
+        if (settings == null) {
             return newDefault();
         }
         // Only a FileCDPSettings target is accepted; any other type throws.
-        if (!(paramAbstractCDPSettings instanceof FileCDPSettings)) {
+        if (!(settings instanceof FileCDPSettings)) {
             throw new RuntimeException("Incompatible type for cloning, FileCDPSettings object is required.");
         }
-        FileCDPSettings localFileCDPSettings = (FileCDPSettings)paramAbstractCDPSettings;
-        super.copyTo(localFileCDPSettings);
-        localFileCDPSettings.excludeSystemFiles = this.excludeSystemFiles;
-        localFileCDPSettings.maxFileSize = this.maxFileSize;
+        FileCDPSettings target = (FileCDPSettings)settings;
+        super.copyTo(target);
+        target.excludeSystemFiles = this.excludeSystemFiles;
+        target.maxFileSize = this.maxFileSize;
         // The target's list becomes null when this object has no list.
-        localFileCDPSettings.filters = copyFilters(this.filters, localFileCDPSettings.filters);
-        return localFileCDPSettings;
+        target.filters = copyFilters(this.filters, target.filters);
+        return target;
     }
 
     // copies the source filters into the target list, reusing target filters with matching ids
-    private static ArrayList copyFilters(ArrayList paramArrayList1, ArrayList paramArrayList2)
+    private static ArrayList copyFilters(ArrayList source, ArrayList target)
     {
         // A null source returns null, whatever the target held.
-        if (paramArrayList1 == null) {
+        if (source == null) {
             return null;
         }
-        if (paramArrayList2 == null) {
-            paramArrayList2 = new ArrayList(paramArrayList1.size());
+        if (target == null) {
+            target = new ArrayList(source.size());
         }
-        ArrayList localArrayList = new ArrayList(paramArrayList1.size());
-        for (FileCDPFilter localFileCDPFilter : (ArrayList<FileCDPFilter>) paramArrayList1)
+        ArrayList copies = new ArrayList(source.size());
+        for (FileCDPFilter filter : (ArrayList<FileCDPFilter>) source)
         {
             int i;
-            FileCDPFilter localFileCDPFilter2;
+            FileCDPFilter copy;
             // Removing the matched entry means a repeated id in the source cannot reuse the same
             // target filter twice.
-            if ((i = indexOfFilter(paramArrayList2, localFileCDPFilter.getFilterId())) == -1) {
-                localFileCDPFilter2 = localFileCDPFilter.newDefault();
+            if ((i = indexOfFilter(target, filter.getFilterId())) == -1) {
+                copy = filter.newDefault();
             } else {
-                localFileCDPFilter2 = localFileCDPFilter.copyTo((FileCDPFilter)paramArrayList2.remove(i));
+                copy = filter.copyTo((FileCDPFilter)target.remove(i));
             }
-            localArrayList.add(localFileCDPFilter2);
+            copies.add(copy);
         }
         // The same list object is refilled in source order, and target filters whose ids are
         // absent from the source are dropped. Example: source [A, B] and target [B0, C0] leave the
         // target holding a new copy of A, then B0 overwritten with B's values.
-        paramArrayList2.clear();
-        paramArrayList2.addAll(localArrayList);
-        return paramArrayList2;
+        target.clear();
+        target.addAll(copies);
+        return target;
     }
 
-    public final AbstractCDPSettings copyTo(AbstractCDPSettings paramAbstractCDPSettings)
+    public final AbstractCDPSettings copyTo(AbstractCDPSettings settings)
     {
-        return copyToSettings(paramAbstractCDPSettings);
+        return copyToSettings(settings);
     }
 
     /**
