@@ -33,25 +33,25 @@ public class EmailReportSettings extends Key
      * The arguments follow the field order exactly. Many neighbouring arguments share a type, so a
      * swapped pair still compiles.
      */
-    public EmailReportSettings(boolean paramBoolean1, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean2, String paramString6, boolean paramBoolean3, int paramInt1, boolean paramBoolean4, int paramInt2, String paramString7)
+    public EmailReportSettings(boolean enabled, String smtpHostName, String smtpPort, String smtpAuthUser, String smtpAuthPwd, String emailAddress, boolean sendBkpRpt, String sendBkpRptMode, boolean sendMissedBkpRpt, int missedBkpInterval, boolean sendStorageAlert, int usage, String reportSenderEmail)
     {
         super("com.ixdaria.obx.cxp.cloud.EmailReportSettings");
         // This is set before the fields, so every new instance starts with allow-multiple off.
         // copyTo later overwrites it with the source's flag.
         setAllowMultiple(false);
-        this.enabled = paramBoolean1;
-        this.smtpHostName = paramString1;
-        this.smtpPort = paramString2;
-        this.smtpAuthUser = paramString3;
-        this.smtpAuthPwd = paramString4;
-        this.emailAddress = paramString5;
-        this.sendBkpRpt = paramBoolean2;
-        this.sendBkpRptMode = paramString6;
-        this.sendMissedBkpRpt = paramBoolean3;
-        this.missedBkpInterval = paramInt1;
-        this.sendStorageAlert = paramBoolean4;
-        this.usage = paramInt2;
-        this.reportSenderEmail = paramString7;
+        this.enabled = enabled;
+        this.smtpHostName = smtpHostName;
+        this.smtpPort = smtpPort;
+        this.smtpAuthUser = smtpAuthUser;
+        this.smtpAuthPwd = smtpAuthPwd;
+        this.emailAddress = emailAddress;
+        this.sendBkpRpt = sendBkpRpt;
+        this.sendBkpRptMode = sendBkpRptMode;
+        this.sendMissedBkpRpt = sendMissedBkpRpt;
+        this.missedBkpInterval = missedBkpInterval;
+        this.sendStorageAlert = sendStorageAlert;
+        this.usage = usage;
+        this.reportSenderEmail = reportSenderEmail;
     }
 
     public final boolean getEnabled() { return this.enabled; }
@@ -122,7 +122,7 @@ public class EmailReportSettings extends Key
         {
             this.reportSenderEmail = getStringValue("report-sender-email");
         }
-        catch(ConfigException localConfigException)
+        catch(ConfigException e)
         {
             // fall back to an empty sender when the value cannot be read
             this.reportSenderEmail = "";
@@ -133,49 +133,49 @@ public class EmailReportSettings extends Key
      * Compares all thirteen fields, with strings compared through StringSplitter.isEqual. The
      * allow-multiple flag is not part of equality.
      */
-    public boolean equals(Object paramObject)
+    public boolean equals(Object obj)
     {
-        if ((paramObject == null) || (!(paramObject instanceof EmailReportSettings))) {
+        if ((obj == null) || (!(obj instanceof EmailReportSettings))) {
             return false;
         }
-        EmailReportSettings localEmailReportSettings = (EmailReportSettings)paramObject;
-        if (this.enabled != localEmailReportSettings.enabled) {
+        EmailReportSettings other = (EmailReportSettings)obj;
+        if (this.enabled != other.enabled) {
             return false;
         }
-        if (!StringSplitter.isEqual(this.smtpHostName, localEmailReportSettings.smtpHostName)) {
+        if (!StringSplitter.isEqual(this.smtpHostName, other.smtpHostName)) {
             return false;
         }
-        if (!StringSplitter.isEqual(this.smtpPort, localEmailReportSettings.smtpPort)) {
+        if (!StringSplitter.isEqual(this.smtpPort, other.smtpPort)) {
             return false;
         }
-        if (!StringSplitter.isEqual(this.smtpAuthUser, localEmailReportSettings.smtpAuthUser)) {
+        if (!StringSplitter.isEqual(this.smtpAuthUser, other.smtpAuthUser)) {
             return false;
         }
-        if (!StringSplitter.isEqual(this.smtpAuthPwd, localEmailReportSettings.smtpAuthPwd)) {
+        if (!StringSplitter.isEqual(this.smtpAuthPwd, other.smtpAuthPwd)) {
             return false;
         }
-        if (!StringSplitter.isEqual(this.emailAddress, localEmailReportSettings.emailAddress)) {
+        if (!StringSplitter.isEqual(this.emailAddress, other.emailAddress)) {
             return false;
         }
-        if (this.sendBkpRpt != localEmailReportSettings.sendBkpRpt) {
+        if (this.sendBkpRpt != other.sendBkpRpt) {
             return false;
         }
-        if (!StringSplitter.isEqual(this.sendBkpRptMode, localEmailReportSettings.sendBkpRptMode)) {
+        if (!StringSplitter.isEqual(this.sendBkpRptMode, other.sendBkpRptMode)) {
             return false;
         }
-        if (this.sendMissedBkpRpt != localEmailReportSettings.sendMissedBkpRpt) {
+        if (this.sendMissedBkpRpt != other.sendMissedBkpRpt) {
             return false;
         }
-        if (this.missedBkpInterval != localEmailReportSettings.missedBkpInterval) {
+        if (this.missedBkpInterval != other.missedBkpInterval) {
             return false;
         }
-        if (this.sendStorageAlert != localEmailReportSettings.sendStorageAlert) {
+        if (this.sendStorageAlert != other.sendStorageAlert) {
             return false;
         }
-        if (this.usage != localEmailReportSettings.usage) {
+        if (this.usage != other.usage) {
             return false;
         }
-        return StringSplitter.isEqual(this.reportSenderEmail, localEmailReportSettings.reportSenderEmail);
+        return StringSplitter.isEqual(this.reportSenderEmail, other.reportSenderEmail);
     }
 
     public String toString()
@@ -193,29 +193,29 @@ public class EmailReportSettings extends Key
      * Copies every field and the allow-multiple flag onto the target and returns it. String fields
      * end up shared, which is harmless because strings are immutable.
      */
-    public final EmailReportSettings copyTo(EmailReportSettings paramEmailReportSettings)
+    public final EmailReportSettings copyTo(EmailReportSettings settings)
     {
-        EmailReportSettings localEmailReportSettings;
+        EmailReportSettings target;
         // A null target yields a new copy instead, so callers must use the returned object rather
         // than their argument.
-        if ((localEmailReportSettings = paramEmailReportSettings) == null) {
+        if ((target = settings) == null) {
             return newDefault();
         }
-        localEmailReportSettings.setAllowMultiple(isAllowMultiple());
-        localEmailReportSettings.enabled = this.enabled;
-        localEmailReportSettings.smtpHostName = this.smtpHostName;
-        localEmailReportSettings.smtpPort = this.smtpPort;
-        localEmailReportSettings.smtpAuthUser = this.smtpAuthUser;
-        localEmailReportSettings.smtpAuthPwd = this.smtpAuthPwd;
-        localEmailReportSettings.emailAddress = this.emailAddress;
-        localEmailReportSettings.sendBkpRpt = this.sendBkpRpt;
-        localEmailReportSettings.sendBkpRptMode = this.sendBkpRptMode;
-        localEmailReportSettings.sendMissedBkpRpt = this.sendMissedBkpRpt;
-        localEmailReportSettings.missedBkpInterval = this.missedBkpInterval;
-        localEmailReportSettings.sendStorageAlert = this.sendStorageAlert;
-        localEmailReportSettings.usage = this.usage;
-        localEmailReportSettings.reportSenderEmail = this.reportSenderEmail;
-        return localEmailReportSettings;
+        target.setAllowMultiple(isAllowMultiple());
+        target.enabled = this.enabled;
+        target.smtpHostName = this.smtpHostName;
+        target.smtpPort = this.smtpPort;
+        target.smtpAuthUser = this.smtpAuthUser;
+        target.smtpAuthPwd = this.smtpAuthPwd;
+        target.emailAddress = this.emailAddress;
+        target.sendBkpRpt = this.sendBkpRpt;
+        target.sendBkpRptMode = this.sendBkpRptMode;
+        target.sendMissedBkpRpt = this.sendMissedBkpRpt;
+        target.missedBkpInterval = this.missedBkpInterval;
+        target.sendStorageAlert = this.sendStorageAlert;
+        target.usage = this.usage;
+        target.reportSenderEmail = this.reportSenderEmail;
+        return target;
     }
 
     /**

@@ -38,13 +38,13 @@ public class EncryptionSettings
         this("", "", StringSplitter.encode(""), 128);
     }
 
-    public EncryptionSettings(String paramString1, String paramString2, String paramString3, int paramInt) {
+    public EncryptionSettings(String algorithm, String mode, String key, int keyLength) {
       super("com.ixdaria.obx.cxp.cloud.EncryptionSettings");
       setAllowMultiple(false);
-      this.algorithm = paramString1;
-      this.mode = paramString2;
-      this.key = paramString3;
-      this.keyLength = paramInt;
+      this.algorithm = algorithm;
+      this.mode = mode;
+      this.key = key;
+      this.keyLength = keyLength;
     }
 
     public EncryptionSettings(String algorithm, String mode, String key, int keyLength, String keyType) {
@@ -117,21 +117,21 @@ public class EncryptionSettings
       this.encodedKey = getStringValue("encoded-key", "");
     }
 
-    public boolean equals(Object paramObject) {
-      if ((paramObject == null) || (!(paramObject instanceof EncryptionSettings))) {
+    public boolean equals(Object obj) {
+      if ((obj == null) || (!(obj instanceof EncryptionSettings))) {
         return false;
       }
-      EncryptionSettings localEncryptionSettings = (EncryptionSettings)paramObject;
-      if (!StringSplitter.isEqual(this.algorithm, localEncryptionSettings.algorithm)) {
+      EncryptionSettings other = (EncryptionSettings)obj;
+      if (!StringSplitter.isEqual(this.algorithm, other.algorithm)) {
         return false;
       }
-      if (!StringSplitter.isEqual(this.mode, localEncryptionSettings.mode)) {
+      if (!StringSplitter.isEqual(this.mode, other.mode)) {
         return false;
       }
-      if (!StringSplitter.isEqual(this.key, localEncryptionSettings.key)) {
+      if (!StringSplitter.isEqual(this.key, other.key)) {
         return false;
       }
-      return this.keyLength == localEncryptionSettings.keyLength;
+      return this.keyLength == other.keyLength;
     }
 
     public String toString()
@@ -147,21 +147,21 @@ public class EncryptionSettings
       return copyTo(new EncryptionSettings());
     }
 
-    public final EncryptionSettings copyTo(EncryptionSettings paramEncryptionSettings) {
-      EncryptionSettings localEncryptionSettings;
+    public final EncryptionSettings copyTo(EncryptionSettings settings) {
+      EncryptionSettings target;
       // A null target yields a new copy, so callers must use the returned object.
-      if ((localEncryptionSettings = paramEncryptionSettings) == null) {
+      if ((target = settings) == null) {
         return newDefault();
       }
-      localEncryptionSettings.setAllowMultiple(isAllowMultiple());
-      localEncryptionSettings.algorithm = this.algorithm;
-      localEncryptionSettings.mode = this.mode;
-      localEncryptionSettings.key = this.key;
-      localEncryptionSettings.keyLength = this.keyLength;
-      localEncryptionSettings.type = this.type;
-      localEncryptionSettings.keyType = this.keyType;
-      localEncryptionSettings.encodedKey = this.encodedKey;
-      return localEncryptionSettings;
+      target.setAllowMultiple(isAllowMultiple());
+      target.algorithm = this.algorithm;
+      target.mode = this.mode;
+      target.key = this.key;
+      target.keyLength = this.keyLength;
+      target.type = this.type;
+      target.keyType = this.keyType;
+      target.encodedKey = this.encodedKey;
+      return target;
     }
 
     public Object clone()

@@ -20,18 +20,18 @@ public class FileSettings extends AbstractApplicationSettings
      */
     public FileSettings() { this("", false, false, false, false, false, false, false); }
 
-    public FileSettings(String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7)
+    public FileSettings(String version, boolean windowsDesktop, boolean windowsMyDocuments, boolean windowsFavourites, boolean windowsOutlook, boolean windowsOutlookExpress, boolean windowsMail, boolean windowsLiveMail)
     {
         super("com.ixdaria.obx.cxp.cloud.FileSettings");
         // The version is held by the superclass, and toString reads it from the inherited field.
-        setVersion(paramString);
-        this.windowsDesktop = paramBoolean1;
-        this.windowsMyDocuments = paramBoolean2;
-        this.windowsFavourites = paramBoolean3;
-        this.windowsOutlook = paramBoolean4;
-        this.windowsOutlookExpress = paramBoolean5;
-        this.windowsMail = paramBoolean6;
-        this.windowsLiveMail = paramBoolean7;
+        setVersion(version);
+        this.windowsDesktop = windowsDesktop;
+        this.windowsMyDocuments = windowsMyDocuments;
+        this.windowsFavourites = windowsFavourites;
+        this.windowsOutlook = windowsOutlook;
+        this.windowsOutlookExpress = windowsOutlookExpress;
+        this.windowsMail = windowsMail;
+        this.windowsLiveMail = windowsLiveMail;
     }
 
     public final boolean getWindowsDesktop() { return this.windowsDesktop; }
@@ -90,36 +90,36 @@ public class FileSettings extends AbstractApplicationSettings
       this.windowsLiveMail = getBooleanValue("windows-live-mail");
     }
 
-    public boolean equals(Object paramObject)
+    public boolean equals(Object obj)
     {
       // A null or foreign object is rejected either by the superclass check or by the instanceof
       // test below, which also turns away other subclasses of the superclass.
-      if (!super.equals(paramObject)) {
+      if (!super.equals(obj)) {
         return false;
       }
-      if (!(paramObject instanceof FileSettings)) {
+      if (!(obj instanceof FileSettings)) {
         return false;
       }
-      FileSettings localFileSettings = (FileSettings)paramObject;
-      if (this.windowsDesktop != localFileSettings.windowsDesktop) {
+      FileSettings other = (FileSettings)obj;
+      if (this.windowsDesktop != other.windowsDesktop) {
         return false;
       }
-      if (this.windowsMyDocuments != localFileSettings.windowsMyDocuments) {
+      if (this.windowsMyDocuments != other.windowsMyDocuments) {
         return false;
       }
-      if (this.windowsFavourites != localFileSettings.windowsFavourites) {
+      if (this.windowsFavourites != other.windowsFavourites) {
         return false;
       }
-      if (this.windowsOutlook != localFileSettings.windowsOutlook) {
+      if (this.windowsOutlook != other.windowsOutlook) {
         return false;
       }
-      if (this.windowsOutlookExpress != localFileSettings.windowsOutlookExpress) {
+      if (this.windowsOutlookExpress != other.windowsOutlookExpress) {
         return false;
       }
-      if (this.windowsMail != localFileSettings.windowsMail) {
+      if (this.windowsMail != other.windowsMail) {
         return false;
       }
-      return this.windowsLiveMail == localFileSettings.windowsLiveMail;
+      return this.windowsLiveMail == other.windowsLiveMail;
     }
 
     public String toString()
@@ -135,30 +135,30 @@ public class FileSettings extends AbstractApplicationSettings
       return copyToSettings(new FileSettings());
    }
 
-    private FileSettings copyToSettings(AbstractApplicationSettings paramAbstractApplicationSettings) {
-      if (paramAbstractApplicationSettings == null) {
+    private FileSettings copyToSettings(AbstractApplicationSettings settings) {
+      if (settings == null) {
         return newDefault();
       }
       // Only a FileSettings target is accepted; any other subclass throws.
-      if (!(paramAbstractApplicationSettings instanceof FileSettings)) {
+      if (!(settings instanceof FileSettings)) {
         throw new RuntimeException("Incompatible type for cloning, FileSettings object is required.");
       }
-      FileSettings localFileSettings = (FileSettings)paramAbstractApplicationSettings;
+      FileSettings target = (FileSettings)settings;
       // Base-class fields are copied by the superclass before the flags.
-      super.copyTo(localFileSettings);
-      localFileSettings.windowsDesktop = this.windowsDesktop;
-      localFileSettings.windowsMyDocuments = this.windowsMyDocuments;
-      localFileSettings.windowsFavourites = this.windowsFavourites;
-      localFileSettings.windowsOutlook = this.windowsOutlook;
-      localFileSettings.windowsOutlookExpress = this.windowsOutlookExpress;
-      localFileSettings.windowsMail = this.windowsMail;
-      localFileSettings.windowsLiveMail = this.windowsLiveMail;
-      return localFileSettings;
+      super.copyTo(target);
+      target.windowsDesktop = this.windowsDesktop;
+      target.windowsMyDocuments = this.windowsMyDocuments;
+      target.windowsFavourites = this.windowsFavourites;
+      target.windowsOutlook = this.windowsOutlook;
+      target.windowsOutlookExpress = this.windowsOutlookExpress;
+      target.windowsMail = this.windowsMail;
+      target.windowsLiveMail = this.windowsLiveMail;
+      return target;
     }
 
-    public final AbstractApplicationSettings copyTo(AbstractApplicationSettings paramAbstractApplicationSettings)
+    public final AbstractApplicationSettings copyTo(AbstractApplicationSettings settings)
     {
-      return copyToSettings(paramAbstractApplicationSettings);
+      return copyToSettings(settings);
     }
 
     /**
