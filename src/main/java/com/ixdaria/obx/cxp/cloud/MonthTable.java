@@ -21,14 +21,14 @@ public class MonthTable
 		String[] occurrences = {"First", "Second", "Third", "Fourth", "Last"};
 	}
 
-	public MonthTable(int paramInt1, int paramInt2, TimeZone paramTimeZone)
+	public MonthTable(int month, int year, TimeZone timeZone)
 	{
-		i_month = paramInt1;
-		i_year = paramInt2;
-		buildDays(paramTimeZone);
+		i_month = month;
+		i_year = year;
+		buildDays(timeZone);
 	}
 
-	private void buildDays(TimeZone paramTimeZone)
+	private void buildDays(TimeZone timeZone)
 	{
 		// i_month reaches getDaysInMonth plus one, so a stored 1 is asked for as 2. Each day still
 		// receives i_month unchanged.
@@ -36,35 +36,35 @@ public class MonthTable
 		i_days = new MonthTable$Day[i];
 		for (int j = 0; j < i; j++)
 		{
-			MonthTable$Day localDay = new MonthTable$Day(this, j + 1, i_month, i_year, paramTimeZone);
-			i_days[j] = localDay;
+			MonthTable$Day day = new MonthTable$Day(this, j + 1, i_month, i_year, timeZone);
+			i_days[j] = day;
 		}
 	}
 
-	public final MonthTable$Day findDay(String paramString1, String paramString2)
+	public final MonthTable$Day findDay(String dayType, String occurrence)
 	{
-		ArrayList localArrayList = new ArrayList(4);
+		ArrayList found = new ArrayList(4);
 		// Matches are collected in calendar order, so a match's list position gives its
 		// occurrence.
 		for (int i = 0; (i_days != null) && (i < i_days.length); i++)
 		{
-			MonthTable$Day localDay;
-			if ((localDay = i_days[i]).matches(paramString1)) localArrayList.add(localDay);
+			MonthTable$Day day;
+			if ((day = i_days[i]).matches(dayType)) found.add(day);
 		}
 		// "Fourth" needs at least four matches and "Last" takes the final one. An unknown
 		// occurrence, or too few matches, returns null.
-		if ("First".equals(paramString2)) { if (localArrayList.size() > 0) return (MonthTable$Day)localArrayList.get(0);
-		} else if ("Second".equals(paramString2)) { if (localArrayList.size() >= 2) return (MonthTable$Day)localArrayList.get(1);
-		} else if ("Third".equals(paramString2)) { if (localArrayList.size() >= 3) return (MonthTable$Day)localArrayList.get(2);
-		} else if ("Fourth".equals(paramString2)) { if (localArrayList.size() >= 4) return (MonthTable$Day)localArrayList.get(3);
-		} else if (("Last".equals(paramString2)) && (localArrayList.size() > 0)) return (MonthTable$Day)localArrayList.get(localArrayList.size() - 1);
+		if ("First".equals(occurrence)) { if (found.size() > 0) return (MonthTable$Day)found.get(0);
+		} else if ("Second".equals(occurrence)) { if (found.size() >= 2) return (MonthTable$Day)found.get(1);
+		} else if ("Third".equals(occurrence)) { if (found.size() >= 3) return (MonthTable$Day)found.get(2);
+		} else if ("Fourth".equals(occurrence)) { if (found.size() >= 4) return (MonthTable$Day)found.get(3);
+		} else if (("Last".equals(occurrence)) && (found.size() > 0)) return (MonthTable$Day)found.get(found.size() - 1);
 		return null;
 	}
 
-	public final long getDayMillis(String paramString1, String paramString2)
+	public final long getDayMillis(String dayType, String occurrence)
 	{
-		MonthTable$Day localDay;
-		if ((localDay = findDay(paramString1, paramString2)) != null) return localDay.getTimeMillis();
+		MonthTable$Day day;
+		if ((day = findDay(dayType, occurrence)) != null) return day.getTimeMillis();
 		// -1 means no day matched.
 		return -1L;
 	}
