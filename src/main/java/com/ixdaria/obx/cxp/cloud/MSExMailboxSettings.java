@@ -11,10 +11,10 @@ public class MSExMailboxSettings extends AbstractApplicationSettings
 		this("");
 	} // MSExMailboxSettings constructor ends
 	
-	public MSExMailboxSettings(String paramString)
+	public MSExMailboxSettings(String version)
 	{
 		super("com.ixdaria.obx.cxp.cloud.MSExMailboxSettings");
-		setVersion(paramString);
+		setVersion(version);
 	} // MSExMailboxSettings constructor ends
 	
 	// ***********************************************************************

@@ -11,10 +11,10 @@ public class MSHypervSettings extends AbstractApplicationSettings
 		this("");
 	} // MSHypervSettings constructor ends
 	
-	public MSHypervSettings(String paramString)
+	public MSHypervSettings(String version)
 	{
 		super("com.ixdaria.obx.cxp.cloud.MSHypervSettings");
-		setVersion(paramString);
+		setVersion(version);
 	} // MSHypervSettings constructor ends
 	
 	// ***********************************************************************

@@ -14,9 +14,9 @@ public class MSWindowsSystemStateSettings extends AbstractApplicationSettings
      * Passes only a type name to the base and leaves the version and backup target unset. It lets
      * subclasses register under their own name.
      */
-    protected MSWindowsSystemStateSettings(String paramString)
+    protected MSWindowsSystemStateSettings(String context)
     {
-    	super(paramString);
+    	super(context);
     } // MSWindowsSystemStateSettings constructor ends
     
     public MSWindowsSystemStateSettings()
@@ -24,13 +24,13 @@ public class MSWindowsSystemStateSettings extends AbstractApplicationSettings
         this("", "");
     } // MSWindowsSystemStateSettings constructor ends
     
-    public MSWindowsSystemStateSettings(String paramString1, String paramString2)
+    public MSWindowsSystemStateSettings(String version, String target)
     {
         // Registers under this class's name. Subclasses go through the protected constructor
         // instead.
         this("com.ixdaria.obx.cxp.cloud.MSWindowsSystemStateSettings");
-        setVersion(paramString1);
-        backupTarget = paramString2;
+        setVersion(version);
+        backupTarget = target;
     } // MSWindowsSystemStateSettings constructor ends
     
     // ***********************************************************************
@@ -42,9 +42,9 @@ public class MSWindowsSystemStateSettings extends AbstractApplicationSettings
         return backupTarget;
     } // getBackupTarget ends
 
-    public final void setBackupTarget(String paramString)
+    public final void setBackupTarget(String target)
     {
-        backupTarget = paramString;
+        backupTarget = target;
     } // setBackupTarget ends
 
 	protected void preWrite()
