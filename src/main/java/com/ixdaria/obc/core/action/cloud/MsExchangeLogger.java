@@ -30,42 +30,42 @@ final class MsExchangeLogger extends VssEventAdapter
     /**
      * Info text is logged as given, to the internal log and the local log only.
      */
-    public final void onInfo(EventMessage paramEvent)
+    public final void onInfo(EventMessage event)
     {
     	// The internal log is written before the backup and local log events are fired, and every
     	// handler keeps this order.
-    	backup.logInfo(paramEvent.toString());
+    	backup.logInfo(event.toString());
     	
 		BackupLogEvent lBackupLogEvent = new BackupLogEvent();
     	
-		paramEvent.toString();
+		event.toString();
 		lBackupLogEvent.log = "";
 		ExchangeBackupManager.infoBackupLogger(backup).fireLogBackupEvent(lBackupLogEvent);
-		ExchangeBackupManager.infoLocalLogger(backup).fireLogLocalInfoEvent(paramEvent.toString());    	
+		ExchangeBackupManager.infoLocalLogger(backup).fireLogLocalInfoEvent(event.toString());    	
     }
     
     /**
      * Warning text is logged as given, through the warn loggers rather than the info loggers.
      */
-    public final void onWarning(EventMessage paramEvent)
+    public final void onWarning(EventMessage event)
     {
-    	backup.logWarn((Object) paramEvent.toString());
+    	backup.logWarn((Object) event.toString());
     	
 		BackupLogEvent lBackupLogEvent = new BackupLogEvent();
     	
-		paramEvent.toString();
+		event.toString();
 		lBackupLogEvent.log = "";
 		ExchangeBackupManager.warnBackupLogger(backup).fireLogBackupEvent(lBackupLogEvent);
-		ExchangeBackupManager.warnLocalLogger(backup).fireLogLocalWarnEvent(paramEvent.toString());
+		ExchangeBackupManager.warnLocalLogger(backup).fireLogLocalWarnEvent(event.toString());
     }
     
     /**
      * The event text is passed as a message key, not logged directly, so the error logs receive
      * the looked-up text rather than the event's own wording.
      */
-    public final void onError(EventMessage paramEvent)
+    public final void onError(EventMessage event)
     {
-    	String strMsg = ExchangeBackupManager.errorMessages().getMessage(paramEvent.toString());
+    	String strMsg = ExchangeBackupManager.errorMessages().getMessage(event.toString());
     	backup.logError((Object) strMsg);
     	
 		BackupLogEvent lBackupLogEvent = new BackupLogEvent();
@@ -111,9 +111,9 @@ final class MsExchangeLogger extends VssEventAdapter
      * A retry goes to the warn loggers, with the event text filled into the retry message as its
      * parameter.
      */
-    public final void onRetry(EventMessage paramEvent)
+    public final void onRetry(EventMessage event)
     {
-    	String strPara = paramEvent.toString();
+    	String strPara = event.toString();
     	String strMsg = ExchangeBackupManager.retryMessages().getMessage("SC_RETRY_MSG", strPara);
     	backup.logWarn((Object) strMsg);
     	
@@ -126,10 +126,10 @@ final class MsExchangeLogger extends VssEventAdapter
     }
     
     /**
-     * The start message is a fixed text with no parameter, so nothing from paramEvent appears in
+     * The start message is a fixed text with no parameter, so nothing from event appears in
      * it.
      */
-    public final void onStartBackup(EventMessage paramEvent)
+    public final void onStartBackup(EventMessage event)
     {
     	String strMsg = ExchangeBackupManager.startBackupMessages().getMessage("BS_MSEXCHANGE_START_BACKUP");
     	backup.logInfo(strMsg);
@@ -162,11 +162,11 @@ final class MsExchangeLogger extends VssEventAdapter
      * format, and that result is then combined with the event text as a parameter. Server lines
      * are not indented because the server is the outermost level.
      */
-    public final void onStartBackupServer(EventMessage paramEvent)
+    public final void onStartBackupServer(EventMessage event)
     {
     	String strBckupSvrMsg = ExchangeBackupManager.startServerMessages().getMessage("BS_MSEXCHANGE_START_BACKUP_SERVER");
     	String strBckupSvrMsg2 = ExchangeBackupManager.startServerSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
-    	String strPara = paramEvent.toString();
+    	String strPara = event.toString();
     	String strMsg  = ExchangeBackupManager.startServerFormatMessages().getMessage("BS_GENERAL_MSG", strBckupSvrMsg2, strPara);
     	backup.logInfo(strMsg);
     	
@@ -177,10 +177,10 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.startServerLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
     
-    public final void onEndBackupServer(EventMessage paramEvent)
+    public final void onEndBackupServer(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.endServerMessages().getMessage("BS_MSEXCHANGE_END_BACKUP_SERVER");
-    	String strPara         = paramEvent.toString();
+    	String strPara         = event.toString();
     	// End messages use one format lookup that places the event text between the symbols,
     	// instead of wrapping the heading first as the start handler does.
     	String strMsg          = ExchangeBackupManager.endServerFormatMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", strBckupSvrMsg, strPara);
@@ -192,11 +192,11 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.endServerLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
 
-    public final void onStartBackupService(EventMessage paramEvent)
+    public final void onStartBackupService(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.startServiceMessages().getMessage("BS_MSEXCHANGE_START_BACKUP_SERVICE");
     	String strBckupSvrMsg2 = ExchangeBackupManager.startServiceSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
-    	String strPara         = paramEvent.toString();
+    	String strPara         = event.toString();
     	String strMsg          = ExchangeBackupManager.startServiceFormatMessages().getMessage("BS_GENERAL_MSG", strBckupSvrMsg2, strPara);
     	
     	// Two spaces mark a service under a server. Here the indented text goes to both the
@@ -210,10 +210,10 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.startServiceLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
 
-    public final void onEndBackupService(EventMessage paramEvent)
+    public final void onEndBackupService(EventMessage event)
     {
     	String strBckupSvrMsg = ExchangeBackupManager.endServiceMessages().getMessage("BS_MSEXCHANGE_END_BACKUP_SERVICE");
-    	String strPara        = paramEvent.toString();
+    	String strPara        = event.toString();
     	String strMsg         = ExchangeBackupManager.endServiceFormatMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", strBckupSvrMsg, strPara);
   
     	strMsg            = indent2 + strMsg;
@@ -225,11 +225,11 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.endServiceLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
     
-    public final void onStartBackupStorageGroup(EventMessage paramEvent)
+    public final void onStartBackupStorageGroup(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.startStorageGroupMessages().getMessage("BS_MSEXCHANGE_START_BACKUP_STORAGE_GROUP");
     	String strBckupSvrMsg2 = ExchangeBackupManager.startStorageGroupSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
-    	String strPara         = paramEvent.toString();
+    	String strPara         = event.toString();
     	String strMsg          = ExchangeBackupManager.startStorageGroupFormatMessages().getMessage("BS_GENERAL_MSG", strBckupSvrMsg2, strPara );
     	
     	// Four spaces mark a storage group under a service.
@@ -242,10 +242,10 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.startStorageGroupLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
 
-    public final void onEndBackupStorageGroup(EventMessage paramEvent)
+    public final void onEndBackupStorageGroup(EventMessage event)
     {
     	String strBckupSvrMsg = ExchangeBackupManager.endStorageGroupMessages().getMessage("BS_MSEXCHANGE_END_BACKUP_STORAGE_GROUP");
-    	String strPara        = paramEvent.toString();
+    	String strPara        = event.toString();
     	String strMsg         = ExchangeBackupManager.endStorageGroupFormatMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", strBckupSvrMsg, strPara);
   
     	strMsg            = indent4 + strMsg;
@@ -257,11 +257,11 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.endStorageGroupLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
     
-    public final void onStartBackupDatabase(EventMessage paramEvent)
+    public final void onStartBackupDatabase(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.startDatabaseMessages().getMessage("BS_MSEXCHANGE_START_BACKUP_DATABASE");
     	String strBckupSvrMsg2 = ExchangeBackupManager.startDatabaseSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
-    	String strPara         = paramEvent.toString();
+    	String strPara         = event.toString();
     	String strMsg          = ExchangeBackupManager.startDatabaseFormatMessages().getMessage("BS_GENERAL_MSG", strBckupSvrMsg2, strPara );
     	
     	// Six spaces mark a database under a storage group.
@@ -290,11 +290,11 @@ final class MsExchangeLogger extends VssEventAdapter
 		ExchangeBackupManager.endDatabaseLocalLogger(backup).fireLogLocalInfoEvent(strMsg);
     }
     
-    public final void onStartBackupFile(EventMessage paramEvent)
+    public final void onStartBackupFile(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.startFileMessages().getMessage("BS_MSEXCHANGE_START_BACKUP_FILE");
     	String strBckupSvrMsg2 = ExchangeBackupManager.startFileSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
-    	String strPara         = paramEvent.toString();
+    	String strPara         = event.toString();
     	String strMsg          = ExchangeBackupManager.startFileFormatMessages().getMessage("BS_GENERAL_MSG", strBckupSvrMsg2, strPara);
     	
     	// Example: indent8 prefixes 8 spaces, so a file line starts two columns deeper than the
@@ -325,7 +325,7 @@ final class MsExchangeLogger extends VssEventAdapter
      * indentation. This differs from the start handlers that take a parameter, which send the
      * indented text to both logs.
      */
-    public final void onStartBackupLog(EventMessage paramEvent)
+    public final void onStartBackupLog(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.startLogMessages().getMessage("BS_MSEXCHANGE_START_BACKUP_LOG");
     	String strBckupSvrMsg2 = ExchangeBackupManager.startLogSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
@@ -371,11 +371,11 @@ final class MsExchangeLogger extends VssEventAdapter
      * Removed log files are logged one level below the truncate step, so they get indent8 against
      * the truncate step's indent6.
      */
-    public final void onRemoveLogFile(EventMessage paramEvent)
+    public final void onRemoveLogFile(EventMessage event)
     {
     	String strBckupSvrMsg  = ExchangeBackupManager.removeLogFileMessages().getMessage("BS_MSEXCHANGE_REMOVE_LOG_FILE");
     	String strBckupSvrMsg2 = ExchangeBackupManager.removeLogFileSymbolMessages().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", strBckupSvrMsg);
-    	String strPara         = paramEvent.toString();
+    	String strPara         = event.toString();
     	String strMsg          = ExchangeBackupManager.removeLogFileFormatMessages().getMessage("BS_GENERAL_MSG", strBckupSvrMsg2, strPara);
     	
     	strMsg                 = indent8 + strMsg;
