@@ -24,13 +24,13 @@ import java.util.Iterator;
 
 final class Add2DestQueueTask implements Task, Runnable
 {
-	private CdpRecord cmd;
-	private final RunCDPCmd cmd2;
+	private CdpRecord record;
+	private final RunCDPCmd owner;
 
-	private Add2DestQueueTask(RunCDPCmd cmd2, CdpRecord cmd)
+	private Add2DestQueueTask(RunCDPCmd owner, CdpRecord record)
 	{
-		this.cmd2 = cmd2;
-		this.cmd = cmd;
+		this.owner = owner;
+		this.record = record;
 	}
 
 	public final void onFinish()
@@ -39,25 +39,25 @@ final class Add2DestQueueTask implements Task, Runnable
 
 	public final void run()
 	{
-		if (RunCDPCmd.isStopped(this.cmd2))
+		if (RunCDPCmd.isStopped(this.owner))
 		{
 			return ;
 		}
 		if (CdpSupport.debugEnabled2)
 		{
 			String s_realFormat = MessageFormat.format(
-					"[Add2DestQueue.run] sFromPath={0}, sToPath={1}, byAction={2}", this.cmd
-							.getKey(), this.cmd.getValue(), this.cmd.getType() == 1 ? "Added"
-							: this.cmd.getType() == 2 ? "Removed" : this.cmd.getType() == 3
-									? "Modified" : this.cmd.getType() == 4 ? "Renamed" : "Unknown");
+					"[Add2DestQueue.run] sFromPath={0}, sToPath={1}, byAction={2}", this.record
+							.getKey(), this.record.getValue(), this.record.getType() == 1 ? "Added"
+							: this.record.getType() == 2 ? "Removed" : this.record.getType() == 3
+									? "Modified" : this.record.getType() == 4 ? "Renamed" : "Unknown");
 			System.out.println(s_realFormat);
 		}
-		String sFromPath = this.cmd.getKey();
-		String sToPath = this.cmd.getValue();
+		String sFromPath = this.record.getKey();
+		String sToPath = this.record.getValue();
 
 		// Type 4 is a rename: the key holds the old path and the value the new one, as the debug
 		// labels above show.
-		if (this.cmd.getType() == 4)// 修改了2个文件名
+		if (this.record.getType() == 4)// 修改了2个文件名
 		{
 			// 任一文件名为空，退出
 			if (sToPath == null)
@@ -81,9 +81,9 @@ final class Add2DestQueueTask implements Task, Runnable
 
 		// Holding the command lock keeps the set of backup sets fixed while this change is added
 		// to every queue.
-		synchronized (cmd2)
+		synchronized (owner)
 		{
-			Iterator i = RunCDPCmd.getBackupSets(this.cmd2).iterator();
+			Iterator i = RunCDPCmd.getBackupSets(this.owner).iterator();
 			CdpBackupSetEntry backupSet ;
 
 			for (; i.hasNext(); ) // for every backup set
@@ -164,7 +164,7 @@ final class Add2DestQueueTask implements Task, Runnable
 						}
 						if (TriState.True == isSourceChanged)
 						{
-							queue.append2(this.cmd);
+							queue.append2(this.record);
 						}
 					} // try
 
@@ -172,19 +172,19 @@ final class Add2DestQueueTask implements Task, Runnable
 					{
 						// A failure is logged and affects only this destination; the loop goes on
 						// with the next queue.
-						cmd2
+						owner
 								.log(RunCDPCmd.getMessages().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
 										ExceptionUtil.getMessage(e)));
 					}
 					catch (BdbException e)
 					{
-						cmd2
+						owner
 								.log(RunCDPCmd.getMessages().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
 										ExceptionUtil.getMessage(e)));
 					}
 					catch (IOException e)
 					{
-						cmd2
+						owner
 								.log(RunCDPCmd.getMessages().getMessage("CDP_FAILED_TO_ADD_CHANGE_FILE_INFO_TO_QUEUE",
 										ExceptionUtil.getMessage(e)));
 					}
@@ -195,8 +195,8 @@ final class Add2DestQueueTask implements Task, Runnable
 	} // void run()
 
 	// constructor used by RunCDPCmd; the byte argument is not used
-	Add2DestQueueTask(RunCDPCmd cmd2, CdpRecord cmd, byte unused)
+	Add2DestQueueTask(RunCDPCmd owner, CdpRecord record, byte unused)
 	{
-		this(cmd2, cmd);
+		this(owner, record);
 	}
 }
