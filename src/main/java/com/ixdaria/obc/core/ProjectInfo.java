@@ -237,10 +237,10 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 		return -1;
 	}
 
-	public static final File getHomeTxtFile(File paramHome)
+	public static final File getHomeTxtFile(File homeFolder)
 	{
-		if(paramHome != null)
-			return new File(paramHome, "home.txt");
+		if(homeFolder != null)
+			return new File(homeFolder, "home.txt");
 		else
 			return null;
 	}
@@ -248,22 +248,22 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 	/**
 	 * Resolves the folder under the Windows special folder path (0x23) when
 	 * available; otherwise returns the folder unchanged.
-	 * @param paramFolder
+	 * @param folder
 	 * @return
 	 */
-	public static File resolveFolder(File paramFolder)
+	public static File resolveFolder(File folder)
 	{
 		if(windowsUtil != null)
 		{
 			String resolvedPath = windowsUtil.getSHfolderPath((short)0x23);
 			if(!"".equals(resolvedPath))
 			{
-				String resolvedFolderName = paramFolder.getName();
+				String resolvedFolderName = folder.getName();
 				return new File( new StringBuffer().append(resolvedPath)
 						.append(File.separator).append(resolvedFolderName).toString());
 			}
 		}
-		return paramFolder;
+		return folder;
 	}
 
 	public final boolean isCloudMode()
@@ -272,9 +272,9 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 	}
 
 	// Retrieve home lists from file "home.txt" in the user's export location
-	public static ArrayList readHomeList(File paramHome) throws IOException
+	public static ArrayList readHomeList(File homeFolder) throws IOException
 	{
-		final File homeTxtFile = ProjectInfo.getHomeTxtFile(ProjectInfo.resolveFolder(paramHome));
+		final File homeTxtFile = ProjectInfo.getHomeTxtFile(ProjectInfo.resolveFolder(homeFolder));
 		ArrayList homeList = new ArrayList();
 
 		if(homeTxtFile.exists() != true)
@@ -761,12 +761,12 @@ public class ProjectInfo implements com.ixdaria.obcs.ProjectConstant
 	}
 
 	/**
-	 * Unlike readHomeList, this reads home.txt directly under paramHome without resolveFolder,
-	 * keeps duplicates, and returns an empty list on any error, including a null paramHome.
+	 * Unlike readHomeList, this reads home.txt directly under homeFolder without resolveFolder,
+	 * keeps duplicates, and returns an empty list on any error, including a null homeFolder.
 	 */
-	public static ArrayList readHomeListSilently(File paramHome)
+	public static ArrayList readHomeListSilently(File homeFolder)
 	{
-		final File homeTxtFile = getHomeTxtFile(paramHome);
+		final File homeTxtFile = getHomeTxtFile(homeFolder);
 		ArrayList homeList = new ArrayList();
 
 		try
