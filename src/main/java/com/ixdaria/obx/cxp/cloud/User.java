@@ -255,10 +255,10 @@ public class User extends Key {
                        this.addSubKey(this.windowsEventLogSettings);
 
                        if (this.backupSets != null) {
-                                 Iterator localIterator = this.backupSets.iterator();
+                                 Iterator it = this.backupSets.iterator();
         
-                               while (localIterator.hasNext()) {
-                                           BackupSet backupSet = (BackupSet)localIterator.next();
+                               while (it.hasNext()) {
+                                           BackupSet backupSet = (BackupSet)it.next();
         
                                            this.addSubKey(backupSet);
                                }
@@ -286,7 +286,7 @@ public class User extends Key {
 
                       try {
                                t = getSubKey("com.ixdaria.obx.cxp.cloud.ProxySettings");
-                     } catch (KeyNotFoundException localKeyNotFoundException) {}
+                     } catch (KeyNotFoundException ignored) {}
 
                        if ((t instanceof ProxySettings)) {
                                 this.proxySettings = ((ProxySettings)t).copy();
@@ -296,7 +296,7 @@ public class User extends Key {
 
                        try {
                             t = getSubKey("com.ixdaria.obx.cxp.cloud.EmailReportSettings");
-                       } catch (KeyNotFoundException localKeyNotFoundException1) {}
+                       } catch (KeyNotFoundException ignored) {}
 
                        if ((t instanceof EmailReportSettings)) {
                                 this.emailReportSettings = ((EmailReportSettings)t).newDefault();
@@ -306,7 +306,7 @@ public class User extends Key {
 
                        try {
                               t = getSubKey("com.ixdaria.obx.cxp.cloud.SoftwareUpdateSettings");
-                      } catch (KeyNotFoundException localKeyNotFoundException2) {}
+                      } catch (KeyNotFoundException ignored) {}
 
                        if ((t instanceof SoftwareUpdateSettings)) {
                                 this.softwareUpdateSettings = ((SoftwareUpdateSettings)t).copy();
@@ -316,7 +316,7 @@ public class User extends Key {
 
                       try {
                              t = getSubKey("com.ixdaria.obx.cxp.cloud.WindowsEventLogSettings");
-                     } catch (KeyNotFoundException localKeyNotFoundException3) {}
+                     } catch (KeyNotFoundException ignored) {}
 
                       if ((t instanceof WindowsEventLogSettings)) {
                                 this.windowsEventLogSettings = ((WindowsEventLogSettings)t).copy();
@@ -336,15 +336,15 @@ public class User extends Key {
                       try {
                                // With no backup set sub-keys, the list stays empty.
                                subKeys = getSubKeys(BackupSet.class.getName());
-                     } catch (KeyNotFoundException localKeyNotFoundException4) {
+                     } catch (KeyNotFoundException ignored) {
                               return;
                      }
 
                        if (subKeys != null) {
-                                 Iterator localIterator = subKeys.iterator();
+                                 Iterator it = subKeys.iterator();
 
-                               while (localIterator.hasNext()) {
-                                           t = (Key)localIterator.next();
+                               while (it.hasNext()) {
+                                           t = (Key)it.next();
         
                                            // Goes through addBackupSet, so a later key with an
                                            // already seen ID replaces the earlier one at its
@@ -440,8 +440,8 @@ public class User extends Key {
                     // Results are built in a separate list so the target's list can be searched
                     // while it is emptied.
                     ArrayList dummy = new ArrayList(this.backupSets.size());
-                     for (Iterator localIterator2 = this.backupSets.iterator(); localIterator2.hasNext(); ) {
-                                 BackupSet element = (BackupSet)localIterator2.next();
+                     for (Iterator it = this.backupSets.iterator(); it.hasNext(); ) {
+                                 BackupSet element = (BackupSet)it.next();
                                  int i = indexOfBackupSet(c.backupSets, element.getId());
                                  BackupSet duplicate = null;
                                  if (i == -1)
