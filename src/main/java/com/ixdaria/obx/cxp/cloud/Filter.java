@@ -258,7 +258,7 @@ public class Filter extends Key
 				if (key instanceof Pattern)
 				{
 					Pattern pattern = (Pattern) key;
-					Pattern copyPattern = (Pattern) pattern.copy();
+					Pattern copyPattern = pattern.copy();
 					this.patterns.add(copyPattern);
 				}
 			}

@@ -129,7 +129,7 @@ public class FilterSettings extends Key
 				if (key instanceof Filter)
 				{
 					Filter filter = (Filter) key;
-					Filter copiedFilter = (Filter) filter.copy();
+					Filter copiedFilter = filter.copy();
 					if (this.filters == null)
 						this.filters = new ArrayList();
 

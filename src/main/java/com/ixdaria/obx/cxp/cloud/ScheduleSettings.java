@@ -531,7 +531,7 @@ public class ScheduleSettings extends Key
 			int index = indexOfSchedule(result, item.getId());
 			if (index == -1)
 			{
-				dailyItem = (DailySchedule) item.copy();
+				dailyItem = item.copy();
 			}
 			else
 			{
@@ -583,7 +583,7 @@ public class ScheduleSettings extends Key
 			}
 			else
 			{
-				weeklyItem = ((WeeklySchedule) item).copyInto((WeeklySchedule) result.remove(index));
+				weeklyItem = item.copyInto((WeeklySchedule) result.remove(index));
 			}
 
 			copyList.add(weeklyItem);
@@ -628,7 +628,7 @@ public class ScheduleSettings extends Key
 			}
 			else
 			{
-				monthlyItem = ((MonthlySchedule) item).copyInto((MonthlySchedule) result.remove(index));
+				monthlyItem = item.copyInto((MonthlySchedule) result.remove(index));
 			}
 			copyList.add(monthlyItem);
 		}
@@ -672,7 +672,7 @@ public class ScheduleSettings extends Key
 			}
 			else
 			{
-				customItem = ((CustomSchedule) item).copyTo((CustomSchedule) result.remove(index));
+				customItem = item.copyTo((CustomSchedule) result.remove(index));
 			}
 			
 			copyList.add(customItem);

@@ -33,7 +33,7 @@ public class WeeklySchedule extends AbstractSchedule
     /** A copy of the seven day flags, Sunday first. */
     public final boolean[] getDaysOfWeek()
     {
-        return (boolean[]) daysOfWeek.clone();
+        return daysOfWeek.clone();
     }
 
     protected void preWrite()
