@@ -240,7 +240,7 @@ public abstract class AbstractBackupRequestTask implements FileTask, Cancellable
 		taskParams = tp;
 
 		// use a clone of the given BackupFileLocal
-		backupFile = (BackupFileLocal) bffi.clone();
+		backupFile = bffi.clone();
 
 		String userName = taskParams.getUserName();
 		String userDomain = taskParams.getUserDomain();

@@ -582,7 +582,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	/** Queues the finish entry of a path (handed out once the run ends). */
 	public final void addToFinish(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		c_backupfile.setUploadType(UploadType.FINISH_BACKUP);
 		this.changeTable.addPendingFile(c_backupfile, dirIdx);
 	}
@@ -660,7 +660,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	{
 		// The table stores a clone, so later changes to the caller's object do not reach queued
 		// entries.
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		if (c_backupfile.isUploadCheckSumOnly())
 		{
 			File checksumFile = BackupSetType.getChecksumFile(c_backupfile.getName(), localCopy, checksumDir);
@@ -719,7 +719,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public void addFileWithDelta(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		c_backupfile.setType("F");
 		c_backupfile.setUploadType(UploadType.MODIFIED_FILE);
 		this.statistics.countFile(c_backupfile, true);
@@ -745,7 +745,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 			{
 				// The delta entry is a separate clone. Its full size is added to the pending delta
 				// total, which the delta failure paths subtract again.
-				BackupFileLocal c_backupfile2 = (BackupFileLocal) c_backupfile.clone();
+				BackupFileLocal c_backupfile2 = c_backupfile.clone();
 				c_backupfile2.setUploadType(UploadType.GENERATE_DELTA);
 				this.statistics.addPendingDeltaSize(c_backupfile2.getFileSize());
 				this.changeTable.addDeltaFile(c_backupfile2, dirIdx);
@@ -809,7 +809,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public void addFileSystemObject(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		backupfile = (BackupFileLocal) backupfile.clone();
+		backupfile = backupfile.clone();
 		// Order matters: a link to a directory is tested before a plain link, and a link before a
 		// directory.
 		if (backupfile.isFileSystemObjectToDir())
@@ -834,7 +834,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public void addCopyFile(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		c_backupfile.setUploadType(UploadType.COPIED_FILE);
 		this.changeTable.addCopyFile(c_backupfile, dirIdx);
 		this.statistics.countFile(c_backupfile, true);
@@ -842,7 +842,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public final void addUpdateFile(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		c_backupfile.setUploadType(UploadType.UPDATED_FILE);
 		this.changeTable.addUpdateFile(c_backupfile, dirIdx);
 		this.statistics.countFile(c_backupfile, true);
@@ -850,7 +850,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public final void addUpdatePermission(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		c_backupfile.setUploadType(UploadType.UPDATED_PERMISSION);
 		this.changeTable.addUpdatePermission(c_backupfile, dirIdx);
 		this.statistics.countFile(c_backupfile, true);
@@ -1074,14 +1074,14 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 			BlockDB sourceDB;
 			BackupFileChangeTable$CalculateMoveFileValue targetValue;
 			{
-				sourceDB = (BlockDB) this.changeTable.getNewFileMoveDB();
-				iterator = (Iterator) sourceDB.iterator();
-				targetDB = (BlockDB) this.changeTable.getDeletedFileMoveDB();
+				sourceDB = this.changeTable.getNewFileMoveDB();
+				iterator = sourceDB.iterator();
+				targetDB = this.changeTable.getDeletedFileMoveDB();
 				targetValue = null;
 				// Walks whichever move table is smaller and looks each key up in the other one.
 				// Lookups use a copy of the key that ignores the hash code.
 				boolean flag = sourceDB.size() < targetDB.size();
-				Iterator iWildcard = (Iterator) targetDB.iterator();
+				Iterator iWildcard = targetDB.iterator();
 
 				// Iterate over the smaller table and look up matching entries in the other one
 				for (int i = 0; flag ? iterator.hasNext() : iWildcard.hasNext(); i++)
@@ -1120,7 +1120,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 						BackupFileLocal targetFile = this.changeTable.getFile(UploadType.DELETED_FILE, targetValue.getDirIdx());
 						if (!targetFile.isUploadCheckSumOnly())
 						{
-							BackupFileLocal newFile = (BackupFileLocal) sourceFile.clone();
+							BackupFileLocal newFile = sourceFile.clone();
 							newFile.setFilePath(targetFile.getFullPath());
 							// Both originals are passed to countFile with false before addCopyFile
 							// counts the copy with true.
@@ -1591,7 +1591,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 
 	public final void addHeaderUpdate(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal c_backupfile = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal c_backupfile = backupfile.clone();
 		c_backupfile.setUploadType(UploadType.PENDING_FILE);
 		this.changeTable.addPendingFile(c_backupfile, dirIdx);
 	}
@@ -1601,7 +1601,7 @@ public class RequestGenerator implements FileChangeHandler, Runnable
 	 */
 	public final synchronized void addFileToTable(BackupFileLocal backupfile, ArrayList dirIdx)
 	{
-		BackupFileLocal file = (BackupFileLocal) backupfile.clone();
+		BackupFileLocal file = backupfile.clone();
 		this.changeTable.addModifiedFile(file, dirIdx);
 	}
 
