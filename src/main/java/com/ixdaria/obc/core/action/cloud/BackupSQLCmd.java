@@ -159,7 +159,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
                             {
                                 BackupFileLocal bfl = (BackupFileLocal)i.next();
 
-                                fileList3.add((BackupFileLocal)bfl.clone());
+                                fileList3.add(bfl.clone());
                             }
 
                             fileMap.put(key, fileList3);
@@ -221,7 +221,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
                                     for (Iterator i2 = coll.iterator(); i2.hasNext();)
                                     {
                                         BackupFileLocal bfl = (BackupFileLocal)i2.next();
-                                        BackupFileLocal bfl2 = (BackupFileLocal)bfl.clone();
+                                        BackupFileLocal bfl2 = bfl.clone();
                                         String p2 = NameDecoder.getParentPath(bfl2.getFullPath());
                                         addParentEntries(p2, path);
                                         putFileEntry(fileMap, p2, bfl2);
@@ -387,7 +387,7 @@ final class BackupSQLCmd extends AbstractBackupCmd implements Interruptible
      */
     private static void putFileEntry(HashMap map, String p, BackupFileLocal bfl)
     {
-        BackupFileLocal bfl2 = (BackupFileLocal)bfl.clone();
+        BackupFileLocal bfl2 = bfl.clone();
 
         if (map.containsKey(p))
         {

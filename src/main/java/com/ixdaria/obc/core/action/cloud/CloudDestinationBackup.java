@@ -189,7 +189,7 @@ class CloudDestinationBackup extends AbstractBackupSetCmd implements com.ixdaria
       }
       if ((this.destination instanceof PooledDestination)) {
         PooledDestination bsd = (PooledDestination)this.destination;
-        for (AbstractDestination tmpDest : (ArrayList<AbstractDestination>)bsd.getDestinations()) {
+        for (AbstractDestination tmpDest : bsd.getDestinations()) {
           if ((tmpDest instanceof LocalDestination)) {
             LocalDestination localDest = (LocalDestination)tmpDest;
             connectNetworkPath(this.backupSet, localDest.getTopDir());
