@@ -837,7 +837,7 @@ public final class RestoreSet
 		for (Iterator iter = files.iterator(); iter.hasNext();)
 		{
 			RestoreFile rf = (RestoreFile) iter.next();
-			copy.add((RestoreFile) rf.clone());
+			copy.add(rf.clone());
 		}
 		return copy;
 	}

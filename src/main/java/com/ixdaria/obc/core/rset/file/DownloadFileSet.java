@@ -68,7 +68,7 @@ public class DownloadFileSet
     {
         long total = 0;
         for (int i = 0; i < downloadList.size(); i++)
-            total += ((RestoreFile) downloadList.get(i)).getFileSize();
+            total += downloadList.get(i).getFileSize();
         return total;
     }
 
