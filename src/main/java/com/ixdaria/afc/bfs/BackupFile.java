@@ -328,7 +328,7 @@ public class BackupFile implements IBptree.IValue, Tagged, Cloneable
 
     public byte getFileSystemObjectType()
     {
-        return (byte) getTypeCode();
+        return getTypeCode();
     }
 
     public void setFileSystemObjectType(byte fileSystemObjectType)
