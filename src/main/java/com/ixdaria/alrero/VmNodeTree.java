@@ -10,6 +10,7 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * A node of the tree of what a VMware backup takes (the host, its machines, their disks) with the
@@ -29,7 +30,7 @@ public class VmNodeTree
 	{
 		this.l_node = node;
 		this.children = children;
-		Arrays.sort(this.children, new VmNodeTree$1(this));
+		Arrays.sort(this.children, new FoldersFirstComparator(this));
 		for (VmNodeTree c : children)
 			c.parent = this;
 	}
@@ -213,5 +214,55 @@ public class VmNodeTree
 	public VmNodeTree getNextSibling()
 	{
 		return null;
+	}
+
+	static class FoldersFirstComparator
+		implements Comparator
+	{
+
+		final VmNodeTree owner;
+
+		FoldersFirstComparator(VmNodeTree owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public int compare(Object obj1, Object obj2)
+		{
+			try
+			{
+				String s = "";
+				if((obj1 instanceof VmNodeTree) == false || (obj2 instanceof VmNodeTree) == false)
+				{
+					return 0;
+				}
+				if(((VmNodeTree)obj1).l_node == null)
+				{
+					return -1;
+				}
+				if(((VmNodeTree)obj2).l_node == null)
+				{
+					return 1;
+				}
+				boolean flag = ((VmNodeTree)obj1).l_node.isFileNode();
+				boolean flag1 = ((VmNodeTree)obj2).l_node.isFileNode();
+				if(flag && !flag1)
+				{
+					return 1;
+				}
+				if(!flag && flag1)
+				{
+					return -1;
+				} else
+				{
+					return ((VmNodeTree)obj1).l_node.getName().compareTo(((VmNodeTree)obj2).l_node.getName());
+				}
+			}
+			catch(Exception exception)
+			{
+				return 0;
+			}
+		}
 	}
 }
