@@ -28,7 +28,7 @@ public class JLoginPanel extends com.ixdaria.obc.ui.JLoginPanel
 	{
 		popupPanel = new JLoginPanel$JPopupPanel(this, mainFrame, this);
 		popupPanel.initNavigation();
-		jRegistrationPanel = new JLoginPanel$1(this, mainFrame);
+		jRegistrationPanel = new RegistrationStepPanel(this, mainFrame);
 		jRegistrationPanel.setTextColor(SECTION_TEXT_COLOR);
 		jRegistrationPanel.setupLayout();
 		jRegistrationPanel.addFieldKeyListener(userInfoFieldsKeyListener);
@@ -192,5 +192,30 @@ public class JLoginPanel extends com.ixdaria.obc.ui.JLoginPanel
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
 	{
 		throw (T) thrown;
+	}
+
+	static class RegistrationStepPanel extends JRegistrationPanel {
+		final JLoginPanel loginPanel;
+
+		RegistrationStepPanel(JLoginPanel loginPanel, AppFrame frame) {
+			super(frame);
+			this.loginPanel = loginPanel;
+		}
+
+		@Override
+		protected void onFieldsChanged() {
+			// Next is enabled only while the registration input is valid.
+			this.loginPanel.popupPanel.setNextEnabled(this.loginPanel.jRegistrationPanel.isInputValid());
+		}
+
+		@Override
+		protected void onSubmit() {
+			try {
+				// Failures are only printed, and no message is shown.
+				this.loginPanel.goToStep(3, true);
+			} catch(Throwable t) {
+				t.printStackTrace();
+			}
+		}
 	}
 }
