@@ -1,7 +1,11 @@
 package com.ixdaria.cloudbackogo.ui;
 
+import com.ixdaria.alrero.AuthenticationException;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.UiMessages;
+import com.ixdaria.alrero.uicomponent.JMessagePanel;
+
+import java.io.IOException;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -41,7 +45,7 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
    @Override
    protected void onNext() {
       // Each Next starts a new background thread for the step change.
-      Thread thread = new JLoginPanel$JPopupPanel$1(this);
+      Thread thread = new NextStepThread(this);
 
       thread.start();
    }
@@ -58,4 +62,64 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
    }
    
    final JLoginPanel loginPanel;
+
+   static class NextStepThread extends Thread {
+      NextStepThread(final JLoginPanel$JPopupPanel loginPanelJPopupPanel) {
+         super();
+         outer = loginPanelJPopupPanel;
+      }
+
+      @Override
+      public void run() {
+         outer.loginPanel.setInputEnabled(false);
+
+         String exceptionString;
+         try {
+            outer.loginPanel.goToStep(outer.loginPanel.currentStep + 1, false);
+         } catch(AuthenticationException F) {
+            JMessagePanel jMessagePanel = new ForgotPasswordMessagePanel(this, outer.ownerFrame);
+            jMessagePanel.setSectionColor(JLoginPanel.SECTION_COLOR);
+            jMessagePanel.display(JOptionPane.OK_OPTION, F.getMessage(), false);
+         } catch(IOException IOE) {
+            // On an I/O failure, retry mode is set and onNext starts another attempt on a new thread.
+            exceptionString = IOE.getMessage();
+            JMainPanel.showSectionMessage(outer.ownerFrame, JLoginPanel.SECTION_COLOR,
+                         JOptionPane.OK_OPTION, exceptionString, true);
+            outer.loginPanel.setRetryMode(true);
+            outer.onNext();
+         } catch(Throwable t) {
+            JMainPanel.showSectionMessage(outer.ownerFrame, JLoginPanel.SECTION_COLOR,
+                         JOptionPane.OK_OPTION, t.getMessage());
+         } finally {
+            outer.loginPanel.setInputEnabled(true);
+         }
+      }
+
+      final JLoginPanel$JPopupPanel outer;
+
+      static class ForgotPasswordMessagePanel extends JMessagePanel {
+         final NextStepThread outer;
+
+         ForgotPasswordMessagePanel(final NextStepThread loginPanelJPopupPanel1, AppFrame frame) {
+            super(frame);
+            outer = loginPanelJPopupPanel1;
+         }
+
+         @Override
+         public void display(int icon, String message, boolean hightlight) {
+            // The Forgot Password button is added before the base display so it appears in this message.
+            jNavigationButtonPanel.add(optionButton);
+            optionButton.setButtonText(UiMessages.bundle.getMessage("FORGOT_PASSWORD"));
+            optionButton.setVisible(true);
+            super.display(icon, message, hightlight);
+         }
+
+         @Override
+         protected void onOptionSelected() {
+            // Opens the forgot password flow, then runs the base option handling.
+            outer.outer.loginPanel.showForgotPassword();
+            super.onOptionSelected();
+         }
+      }
+   }
 }
