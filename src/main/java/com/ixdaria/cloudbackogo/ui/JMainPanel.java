@@ -1,10 +1,14 @@
 package com.ixdaria.cloudbackogo.ui;
 
+import com.alrero.backup.AppInfo;
 import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.alrero.ui.ProjectContext;
+import com.ixdaria.alrero.ui.UiMessages;
 import com.ixdaria.alrero.ui.backupsets.JBackupSetsSectionPanel;
+import com.ixdaria.alrero.uicomponent.JRunningPanel;
 import com.ixdaria.alrero.util.license.License;
+import com.ixdaria.cloudbackogo.ui.buy.JYearlySubscriptionBuyPanel;
 import com.ixdaria.cloudbackogo.ui.report.JReportSectionPanel;
 import com.ixdaria.cloudbackogo.ui.utilities.JUtilitiesSectionPanel;
 import com.ixdaria.cloudbackogo.util.buy.BuyManager;
@@ -113,7 +117,7 @@ public class JMainPanel extends com.ixdaria.obc.ui.JMainPanel
 		// enabled. Later calls only toggle it.
 		if(isVisible && subscriptionEnabled && trialBuyButton == null)
 		{
-			trialBuyButton = new JMainPanel$1(this, appFrame);
+			trialBuyButton = new SubscriptionBuyButton(this, appFrame);
 			
 			GridBagConstraints gridBagCons = new GridBagConstraints();
 			// Column 2, row 0 of the header panel.
@@ -136,7 +140,7 @@ public class JMainPanel extends com.ixdaria.obc.ui.JMainPanel
 	final void openSubscriptionBuy()
 	{
 		// Runs on its own thread so the buy popup's setup does not block the caller.
-		Thread paymentStarter = new JMainPanel$2(this);
+		Thread paymentStarter = new PaymentStarter(this);
 		paymentStarter.start();
 	}
 
@@ -165,5 +169,57 @@ public class JMainPanel extends com.ixdaria.obc.ui.JMainPanel
 	@Override
 	protected com.ixdaria.alrero.ui.report.JReportSectionPanel newReportSectionPanel() {
 		return createReportSectionPanel();
+	}
+
+	static class SubscriptionBuyButton extends JTrialBuyButton {
+		final JMainPanel mainPanel;
+
+		SubscriptionBuyButton(JMainPanel mainPanel, AppFrame frame) {
+			super(frame);
+			this.mainPanel = mainPanel;
+		}
+
+		@Override
+		protected void onBuyClicked() {
+			// Starts the subscription purchase on a background thread.
+			mainPanel.openSubscriptionBuy();
+		}
+	}
+
+	static class PaymentStarter extends Thread {
+		PaymentStarter(JMainPanel mainPanel) {
+			super();
+			this.mainPanel = mainPanel;
+		}
+
+		@Override
+		public void run() {
+			JRunningPanel jRunningPanel = new JRunningPanel(mainPanel.appFrame);
+
+			try {
+				JYearlySubscriptionBuyPanel popup;
+				try {
+					jRunningPanel.showRunning(UiMessages.bundle.getMessage("PLEASE_WAIT_MSG"));
+					popup = new JYearlySubscriptionBuyPanel(mainPanel.appFrame, com.ixdaria.obc.ui.profile.JProfileSectionPanel.SECTION_COLOR,
+						 mainPanel.getBuyManager());
+				} finally {
+					// The wait indicator is hidden even if building the popup throws.
+					jRunningPanel.hideRunning();
+				}
+				popup.setPopupBusy(true);
+
+				// After a purchase, the session is reset and the user is sent back to login.
+				if(popup.isPaymentDone()) {
+					// Purchased
+					AppInfo.clearSession();
+					JLoginPanel.showLoginPanel(mainPanel.appFrame, null);
+				}
+			} catch(Throwable t) {
+				// Any failure is reported only by its message text.
+				mainPanel.showMessage(t.getMessage());
+			}
+		}
+
+		final JMainPanel mainPanel;
 	}
 }
