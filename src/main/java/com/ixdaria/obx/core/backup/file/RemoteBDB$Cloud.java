@@ -884,7 +884,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             String setName = this.backupSet.getName();
             boolean isReadonly = this.backupSet.isReadOnly();
             String mode = readOnly ? "" : "rw";
-            this.dbHandler = new RemoteBDB$Cloud$1(this, this, userId, setID, setName, isReadonly, this.indexFolder, mode, this.event, this.cloudDestinations, null, this.getHostSequence(), create, this.isRemoteJob() && !this.isSubIndex(), this.indexCheckEnabled, this.hasLocalIndex(), this.backupSet.getBackupSetIndexInfo(this.project, this.cloudDestinations.isSingleDestination() ? "" : this.destination.getId()));
+            this.dbHandler = new RemoteBDB$Cloud$ProgressIndexDatabase(this, this, userId, setID, setName, isReadonly, this.indexFolder, mode, this.event, this.cloudDestinations, null, this.getHostSequence(), create, this.isRemoteJob() && !this.isSubIndex(), this.indexCheckEnabled, this.hasLocalIndex(), this.backupSet.getBackupSetIndexInfo(this.project, this.cloudDestinations.isSingleDestination() ? "" : this.destination.getId()));
             if (this.isRemoteJob()) {
                 boolean hostChanged = false;
                 // Only the main index of a remote job checks for a host change or a schema
@@ -1084,7 +1084,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         }
 
         if (this.keepAliveTask == null) {
-            this.keepAliveTask = new RemoteBDB$Cloud$2(this, 1000L);
+            this.keepAliveTask = new RemoteBDB$Cloud$KeepAliveTask(this, 1000L);
         }
 
         new Thread(this.keepAliveTask, "[RemoteBDB.KeepAlive]").start();
@@ -2407,7 +2407,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
     }
 
     protected RemoteBDB$Cloud createChildCloud(String indexKey) throws IOException {
-        return new RemoteBDB$Cloud$3(this, this, indexKey, this.project, this.backupSet, this.destination.getId(), this.homeFolder.getCanonicalPath(), this.event, this.jobId, this.jobType, "", this.cloudConfig, this.progressInfo, this.validationLevel, this.uploadLogFiles, this.indexCheckEnabled, this.backupInfoEnabled);
+        return new RemoteBDB$Cloud$SubIndex(this, this, indexKey, this.project, this.backupSet, this.destination.getId(), this.homeFolder.getCanonicalPath(), this.event, this.jobId, this.jobType, "", this.cloudConfig, this.progressInfo, this.validationLevel, this.uploadLogFiles, this.indexCheckEnabled, this.backupInfoEnabled);
     }
 
     /**

@@ -11,11 +11,11 @@ import java.util.Map;
 /**
  * The database of an index handle: the totals it finds go into the handle's progress.
  */
-class RemoteBDB$Cloud$1 extends com.ixdaria.alrero.IndexDatabase
+class RemoteBDB$Cloud$ProgressIndexDatabase extends com.ixdaria.alrero.IndexDatabase
 {
 	private final RemoteBDB$Cloud cloud;
 
-	RemoteBDB$Cloud$1(RemoteBDB$Cloud cloud, BackupFileIndex owner, String userId, String backupSetId, String backupSetName, boolean readOnlySet, File folder,
+	RemoteBDB$Cloud$ProgressIndexDatabase(RemoteBDB$Cloud cloud, BackupFileIndex owner, String userId, String backupSetId, String backupSetName, boolean readOnlySet, File folder,
 		String mode, BackupSetEvent event, CloudDestinationSet destinations, BackupFileFilter filter, int hostSequence, boolean create, boolean remoteMainIndex,
 		boolean indexCheck, boolean hasLocalIndex, Map<String, String> indexInfo) throws com.ixdaria.afc.bfs.cloud.IndexDbException
 	{

@@ -5,11 +5,11 @@ import com.ixdaria.afc.util.PeriodicTask;
 /**
  * Keeps the database connection of a read-only index in use while a long job reads it.
  */
-class RemoteBDB$Cloud$2 extends PeriodicTask
+class RemoteBDB$Cloud$KeepAliveTask extends PeriodicTask
 {
 	private final RemoteBDB$Cloud cloud;
 
-	RemoteBDB$Cloud$2(RemoteBDB$Cloud cloud, long interval)
+	RemoteBDB$Cloud$KeepAliveTask(RemoteBDB$Cloud cloud, long interval)
 	{
 		super(interval);
 		this.cloud = cloud;
