@@ -228,35 +228,34 @@ public class VmNodeTree
 		}
 
 		@Override
-		public int compare(Object obj1, Object obj2)
+		public int compare(Object first, Object second)
 		{
 			try
 			{
-				String s = "";
-				if((obj1 instanceof VmNodeTree) == false || (obj2 instanceof VmNodeTree) == false)
+				if((first instanceof VmNodeTree) == false || (second instanceof VmNodeTree) == false)
 				{
 					return 0;
 				}
-				if(((VmNodeTree)obj1).l_node == null)
+				if(((VmNodeTree)first).l_node == null)
 				{
 					return -1;
 				}
-				if(((VmNodeTree)obj2).l_node == null)
+				if(((VmNodeTree)second).l_node == null)
 				{
 					return 1;
 				}
-				boolean flag = ((VmNodeTree)obj1).l_node.isFileNode();
-				boolean flag1 = ((VmNodeTree)obj2).l_node.isFileNode();
-				if(flag && !flag1)
+				boolean firstIsFile = ((VmNodeTree)first).l_node.isFileNode();
+				boolean secondIsFile = ((VmNodeTree)second).l_node.isFileNode();
+				if(firstIsFile && !secondIsFile)
 				{
 					return 1;
 				}
-				if(!flag && flag1)
+				if(!firstIsFile && secondIsFile)
 				{
 					return -1;
 				} else
 				{
-					return ((VmNodeTree)obj1).l_node.getName().compareTo(((VmNodeTree)obj2).l_node.getName());
+					return ((VmNodeTree)first).l_node.getName().compareTo(((VmNodeTree)second).l_node.getName());
 				}
 			}
 			catch(Exception exception)
