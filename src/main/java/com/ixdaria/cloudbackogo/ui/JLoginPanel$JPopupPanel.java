@@ -11,10 +11,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPopupPanel {
-   JLoginPanel$JPopupPanel(final JLoginPanel loginPanel1, AppFrame iAppFrame, JPanel iJBackgroundPanel)
+   JLoginPanel$JPopupPanel(final JLoginPanel loginPanel, AppFrame iAppFrame, JPanel iJBackgroundPanel)
    {
-      super(loginPanel1, iAppFrame, iJBackgroundPanel);
-      this.loginPanel = loginPanel1;
+      super(loginPanel, iAppFrame, iJBackgroundPanel);
+      this.loginPanel = loginPanel;
       initialize();
    }
    
@@ -64,45 +64,45 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
    final JLoginPanel loginPanel;
 
    static class NextStepThread extends Thread {
-      NextStepThread(final JLoginPanel$JPopupPanel loginPanelJPopupPanel) {
+      NextStepThread(final JLoginPanel$JPopupPanel popupPanel) {
          super();
-         outer = loginPanelJPopupPanel;
+         this.popupPanel = popupPanel;
       }
 
       @Override
       public void run() {
-         outer.loginPanel.setInputEnabled(false);
+         popupPanel.loginPanel.setInputEnabled(false);
 
          String exceptionString;
          try {
-            outer.loginPanel.goToStep(outer.loginPanel.currentStep + 1, false);
-         } catch(AuthenticationException F) {
-            JMessagePanel jMessagePanel = new ForgotPasswordMessagePanel(this, outer.ownerFrame);
+            popupPanel.loginPanel.goToStep(popupPanel.loginPanel.currentStep + 1, false);
+         } catch(AuthenticationException e) {
+            JMessagePanel jMessagePanel = new ForgotPasswordMessagePanel(this, popupPanel.ownerFrame);
             jMessagePanel.setSectionColor(JLoginPanel.SECTION_COLOR);
-            jMessagePanel.display(JOptionPane.OK_OPTION, F.getMessage(), false);
+            jMessagePanel.display(JOptionPane.OK_OPTION, e.getMessage(), false);
          } catch(IOException IOE) {
             // On an I/O failure, retry mode is set and onNext starts another attempt on a new thread.
             exceptionString = IOE.getMessage();
-            JMainPanel.showSectionMessage(outer.ownerFrame, JLoginPanel.SECTION_COLOR,
+            JMainPanel.showSectionMessage(popupPanel.ownerFrame, JLoginPanel.SECTION_COLOR,
                          JOptionPane.OK_OPTION, exceptionString, true);
-            outer.loginPanel.setRetryMode(true);
-            outer.onNext();
+            popupPanel.loginPanel.setRetryMode(true);
+            popupPanel.onNext();
          } catch(Throwable t) {
-            JMainPanel.showSectionMessage(outer.ownerFrame, JLoginPanel.SECTION_COLOR,
+            JMainPanel.showSectionMessage(popupPanel.ownerFrame, JLoginPanel.SECTION_COLOR,
                          JOptionPane.OK_OPTION, t.getMessage());
          } finally {
-            outer.loginPanel.setInputEnabled(true);
+            popupPanel.loginPanel.setInputEnabled(true);
          }
       }
 
-      final JLoginPanel$JPopupPanel outer;
+      final JLoginPanel$JPopupPanel popupPanel;
 
       static class ForgotPasswordMessagePanel extends JMessagePanel {
-         final NextStepThread outer;
+         final NextStepThread stepThread;
 
-         ForgotPasswordMessagePanel(final NextStepThread loginPanelJPopupPanel1, AppFrame frame) {
+         ForgotPasswordMessagePanel(final NextStepThread stepThread, AppFrame frame) {
             super(frame);
-            outer = loginPanelJPopupPanel1;
+            this.stepThread = stepThread;
          }
 
          @Override
@@ -117,7 +117,7 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
          @Override
          protected void onOptionSelected() {
             // Opens the forgot password flow, then runs the base option handling.
-            outer.outer.loginPanel.showForgotPassword();
+            stepThread.popupPanel.loginPanel.showForgotPassword();
             super.onOptionSelected();
          }
       }
