@@ -45,9 +45,7 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
    @Override
    protected void onNext() {
       // Each Next starts a new background thread for the step change.
-      Thread thread = new NextStepThread(this);
-
-      thread.start();
+      new NextStepThread(this).start();
    }
    
    @Override
@@ -73,7 +71,6 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
       public void run() {
          popupPanel.loginPanel.setInputEnabled(false);
 
-         String exceptionString;
          try {
             popupPanel.loginPanel.goToStep(popupPanel.loginPanel.currentStep + 1, false);
          } catch(AuthenticationException e) {
@@ -82,9 +79,8 @@ public class JLoginPanel$JPopupPanel extends com.ixdaria.obc.ui.JLoginPanel$JPop
             jMessagePanel.display(JOptionPane.OK_OPTION, e.getMessage(), false);
          } catch(IOException IOE) {
             // On an I/O failure, retry mode is set and onNext starts another attempt on a new thread.
-            exceptionString = IOE.getMessage();
             JMainPanel.showSectionMessage(popupPanel.ownerFrame, JLoginPanel.SECTION_COLOR,
-                         JOptionPane.OK_OPTION, exceptionString, true);
+                         JOptionPane.OK_OPTION, IOE.getMessage(), true);
             popupPanel.loginPanel.setRetryMode(true);
             popupPanel.onNext();
          } catch(Throwable t) {
