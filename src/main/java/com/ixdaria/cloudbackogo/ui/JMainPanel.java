@@ -140,8 +140,7 @@ public class JMainPanel extends com.ixdaria.obc.ui.JMainPanel
 	final void openSubscriptionBuy()
 	{
 		// Runs on its own thread so the buy popup's setup does not block the caller.
-		Thread paymentStarter = new PaymentStarter(this);
-		paymentStarter.start();
+		new PaymentStarter(this).start();
 	}
 
 	void showMessage(String message)
