@@ -44,16 +44,14 @@ public class ClientLogSet extends LogSetBase
 	{
 		// The server path ends with the English CBS_NAME message, so it does not change with the
 		// user's locale.
-		String logRelPath = "db/ClientLogs" + "/" + ObcRes.messages.getMessage("CBS_NAME", Locale.ENGLISH);
-		return logRelPath;
+		return "db/ClientLogs" + "/" + ObcRes.messages.getMessage("CBS_NAME", Locale.ENGLISH);
 	}
 
 	private File getRosLogDir()
 	{
 		String suffix = "rosLog";
 		// Local target of mirrorDown, under the setting home.
-		File f = new File(b.getSettingHome(), suffix);
-		return f;
+		return new File(b.getSettingHome(), suffix);
 	}
 
 	/**
