@@ -33,9 +33,9 @@ public class ClientLogSet extends LogSetBase
 
 	private com.ixdaria.obx.rpt.PropertyReport[] propertyReports = null;
 
-	public ClientLogSet(ClientEnvironment b, ClientProfile c)
+	public ClientLogSet(ClientEnvironment environment, ClientProfile profile)
 	{
-		super(b, c);
+		super(environment, profile);
 
 		initDirs();
 	}
@@ -51,7 +51,7 @@ public class ClientLogSet extends LogSetBase
 	{
 		String suffix = "rosLog";
 		// Local target of mirrorDown, under the setting home.
-		return new File(b.getSettingHome(), suffix);
+		return new File(environment.getSettingHome(), suffix);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class ClientLogSet extends LogSetBase
 			settingSearchDirs = new LinkedList();
 			// The setting home comes before the rosLog directories, so its files win in the
 			// lookups below.
-			settingSearchDirs.add(b.getSettingHome());
+			settingSearchDirs.add(environment.getSettingHome());
 			for (File d : rosLogDirs)
 			{
 				settingSearchDirs.add(d);
@@ -82,7 +82,7 @@ public class ClientLogSet extends LogSetBase
 		{
 			logSearchDirs = new LinkedList();
 			// The log home is searched first, then the log subfolder of each rosLog directory.
-			logSearchDirs.add(b.getLogHome());
+			logSearchDirs.add(environment.getLogHome());
 			for (File d : rosLogDirs)
 			{
 				logSearchDirs.add(new File(d, "log"));
@@ -125,7 +125,7 @@ public class ClientLogSet extends LogSetBase
 
 	public ClientProfile getProfile()
 	{
-		return c;
+		return profile;
 	}
 
 	public com.ixdaria.obx.rpt.FileReport[] getFileReports()
@@ -142,7 +142,7 @@ public class ClientLogSet extends LogSetBase
 			// ros log
 			for (File d : rosLogDirs)
 			{
-				fReports.add(new com.ixdaria.obx.rpt.FileReport(d, reportOptions));
+				fReports.add(new com.ixdaria.obx.rpt.FileReport(d, reportLocale));
 			}
 
 			fileReports = fReports.toArray(new com.ixdaria.obx.rpt.FileReport[fReports.size()]);
@@ -163,7 +163,7 @@ public class ClientLogSet extends LogSetBase
 			// ros log
 			for (File d : rosLogDirs)
 			{
-				lReports.add(new com.ixdaria.obx.rpt.LogReport(d, reportOptions));
+				lReports.add(new com.ixdaria.obx.rpt.LogReport(d, reportLocale));
 			}
 
 			logReports = lReports.toArray(new com.ixdaria.obx.rpt.LogReport[lReports.size()]);
@@ -184,7 +184,7 @@ public class ClientLogSet extends LogSetBase
 			// ros log
 			for (File d : rosLogDirs)
 			{
-				iReports.add(new com.ixdaria.obx.rpt.IntegrityReport(d, reportOptions));
+				iReports.add(new com.ixdaria.obx.rpt.IntegrityReport(d, reportLocale));
 			}
 
 			integrityReports = iReports.toArray(new com.ixdaria.obx.rpt.IntegrityReport[iReports.size()]);
@@ -205,7 +205,7 @@ public class ClientLogSet extends LogSetBase
 			// ros log
 			for (File d : rosLogDirs)
 			{
-				iReports.add(new com.ixdaria.obx.rpt.PropertyReport(d, reportOptions));
+				iReports.add(new com.ixdaria.obx.rpt.PropertyReport(d, reportLocale));
 			}
 
 			propertyReports = iReports.toArray(new com.ixdaria.obx.rpt.PropertyReport[iReports.size()]);
@@ -244,7 +244,7 @@ public class ClientLogSet extends LogSetBase
 			// The first search directory holding the file wins; null when none does.
 			File ros = LogSet.getFile(searchDir, setName, logSetSuffix, false);
 			if (ros.exists())
-				return new LogSet(b, ros, setName, logSetSuffix);
+				return new LogSet(environment, ros, setName, logSetSuffix);
 		}
 
 		return null;
@@ -278,7 +278,7 @@ public class ClientLogSet extends LogSetBase
 		{
 			File ros = RosLogFile.getFile(searchDir, dirName, fileName, false);
 			if (ros.exists())
-				return new RosLogFile(b, ros, dirName, fileName);
+				return new RosLogFile(environment, ros, dirName, fileName);
 		}
 
 		return null;
@@ -308,7 +308,7 @@ public class ClientLogSet extends LogSetBase
 			// The first setting directory holding the set wins; null when none does.
 			if (CheckSet.getFile(d, checkSetDate).exists())
 			{
-				return new CheckSet(d, checkSetDate, b.getLocale());
+				return new CheckSet(d, checkSetDate, environment.getLocale());
 			}
 		}
 
@@ -337,7 +337,7 @@ public class ClientLogSet extends LogSetBase
 			// The first setting directory holding the set wins; null when none does.
 			if (SummarySet.getFile(d, genDate).exists())
 			{
-				return new SummarySet(d, genDate, b.getLocale());
+				return new SummarySet(d, genDate, environment.getLocale());
 			}
 		}
 
