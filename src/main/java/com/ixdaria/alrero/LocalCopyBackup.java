@@ -17,12 +17,12 @@ public class LocalCopyBackup extends com.ixdaria.obx.core.backup.hotUpload.HotUp
 
     public LocalCopyBackup(ProjectInfo info, com.ixdaria.obx.core.backup.file.BackupFileDB fileDb,
                            com.ixdaria.obx.core.backup.hotUpload.FileHandler fileHandler,
-                           BackupSetEvent backupSetEvent, boolean flag,
+                           BackupSetEvent backupSetEvent, boolean localCopy,
                            VmNodeTree treePara)
             throws com.ixdaria.obx.core.backup.file.BackupFileDBException
     {
         super(info, fileDb, fileHandler,
-                backupSetEvent, flag);
+                backupSetEvent, localCopy);
         // handler is set only for a VmBackupFileHandler, and copyNode calls it for every non-root
         // node.
         if (fileHandler instanceof VmBackupFileHandler){
