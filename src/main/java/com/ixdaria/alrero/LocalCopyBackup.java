@@ -159,7 +159,7 @@ public class LocalCopyBackup extends com.ixdaria.obx.core.backup.hotUpload.HotUp
                 {
                     // The index is read back from the popped value and advanced. Two local files
                     // and two children get 0, 1, 2, 3, and the next sibling gets 4.
-                    i = ((Integer) indexPath.remove(indexPath.size() - 1)).intValue();
+                    i = indexPath.remove(indexPath.size() - 1).intValue();
                     i++;
                 }
             }
@@ -180,7 +180,7 @@ public class LocalCopyBackup extends com.ixdaria.obx.core.backup.hotUpload.HotUp
             }
             finally
             {
-                i = ((Integer) indexPath.remove(indexPath.size() - 1)).intValue();
+                i = indexPath.remove(indexPath.size() - 1).intValue();
                 i++;
             }
         }
@@ -197,7 +197,7 @@ public class LocalCopyBackup extends com.ixdaria.obx.core.backup.hotUpload.HotUp
             }
             finally
             {
-                i = ((Integer) indexPath.remove(indexPath.size() - 1)).intValue();
+                i = indexPath.remove(indexPath.size() - 1).intValue();
                 i++;
             }
         }
