@@ -39,8 +39,6 @@ import com.ixdaria.alrero.VmNodeTree;
 import com.ixdaria.alrero.VmwareRes;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obx.core.backup.hotUpload.HotUploadTask;
-import com.ixdaria.obx.cxp.cloud.BackupSet;
-import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obx.core.action.ActionStopException;
 import com.ixdaria.obx.core.backup.file.FileBackup;
 import com.ixdaria.obx.core.backup.hotUpload.FileHandler;
@@ -168,7 +166,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 
 	private VSphereHost getVmHost()
 	{
-		return (VSphereHost) task.vmHost;
+		return task.vmHost;
 	}
 
 	/**
@@ -178,7 +176,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	 */
 	void backupVmwareSet(VmBackupFileHandler aVmBackupFileHandler) throws Exception
 	{
-		if (((BackupSet) task.backupSet).isRunDirectEnabled(task.destination))
+		if (task.backupSet.isRunDirectEnabled(task.destination))
 		{
 			try
 			{
@@ -194,7 +192,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 			{
 				try
 				{
-					ServerRunDirectChecker.check((ProjectInfo) task.appInfo);
+					ServerRunDirectChecker.check(task.appInfo);
 				} catch (Throwable e)
 				{
 					String msg = ObcRes.messages.getMessage("RUN_DIRECT_IS_NOT_SUPPORTED") + " " + ObcRes.messages.getMessage("REASON") + " = " + "\"" + VmErrorUtil.getMessage(e) + "\"";
@@ -789,13 +787,13 @@ class VmBackupHelper implements IConstants, VmwareCallback
 
 		if (aFileBackup != null)
 		{
-			VmFileBackupRunner myFiles = new VmFileBackupRunner((ProjectInfo) task.appInfo, aFileBackup, aHu, task.backupJob, false, aVm);
+			VmFileBackupRunner myFiles = new VmFileBackupRunner(task.appInfo, aFileBackup, aHu, task.backupJob, false, aVm);
 			myFiles.run(task.backupSet, task.backupSet.getSelectedSourceList(), task.getFileFilter());
 
 			// The wait happens only for a HotUploadTask; without a FileBackup nothing runs at all.
 			if (task.hotUploadTask instanceof HotUploadTask)
 			{
-				HotUploadTask hotUpload = (HotUploadTask) task.hotUploadTask;
+				HotUploadTask hotUpload = task.hotUploadTask;
 				waitForUpload(hotUpload);
 			}
 		}
@@ -1079,9 +1077,9 @@ class VmBackupHelper implements IConstants, VmwareCallback
 				// An unselected node passes the first test without being processed and then fails
 				// the second, so it is neither processed nor descended. A selected node is
 				// descended only when processTreeNode returns true.
-				if (!nt.isSelected((BackupSet) task.backupSet) || processTreeNode(nt, aTargetTree, aVsphere))
+				if (!nt.isSelected(task.backupSet) || processTreeNode(nt, aTargetTree, aVsphere))
 				{
-					if (nt.isSelected((BackupSet) task.backupSet))
+					if (nt.isSelected(task.backupSet))
 					{
 						walkTree(nt, aTargetTree, aVsphere);
 					}
@@ -1358,7 +1356,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 			}
 
 			// Unselected, skipped or deleted nodes are left out together with their subtrees.
-			if (!vt.isSelected((BackupSet) task.backupSet))
+			if (!vt.isSelected(task.backupSet))
 			{
 				continue;
 			}
@@ -1473,7 +1471,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	 */
 	final FileHandler createHotUploadTask()
 	{
-		VmBackupFileHandler uf = new VmBackupFileHandler((ProjectInfo) task.appInfo, (BackupSet) task.backupSet, task.backupJob, task.jobOptions, getVmHost(), task.destination.getID());
+		VmBackupFileHandler uf = new VmBackupFileHandler(task.appInfo, task.backupSet, task.backupJob, task.jobOptions, getVmHost(), task.destination.getID());
 
 		return uf;
 	}
