@@ -43,7 +43,7 @@ public class JReportSectionPanel extends com.ixdaria.alrero.ui.report.JReportSec
 				runningPanel.showRunning();
 				try
 				{
-					((ClientLogSet)reportManager).mirrorDown((ObsManager)obsManager);
+					((ClientLogSet)reportManager).mirrorDown(obsManager);
 				}
 				finally
 				{

@@ -30,7 +30,7 @@ public class JUtilitiesSectionPanel extends com.ixdaria.alrero.ui.utilities.JUti
 				runningPanel.showRunning();
 				try
 				{
-					((ClientLogSet)reportManager).mirrorDown((ObsManager)obsManager);
+					((ClientLogSet)reportManager).mirrorDown(obsManager);
 				}
 				finally
 				{
