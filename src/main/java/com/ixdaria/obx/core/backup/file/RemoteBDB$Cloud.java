@@ -843,7 +843,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             merged = mergeUnique(merged, this.backupSet.getCdpComputerNames());
             merged = mergeUnique(merged, this.backupSet.getScheduleHostNames());
             if (!merged.isEmpty()) {
-                String[] hostAry = (String[]) merged.toArray(new String[merged.size()]);
+                String[] hostAry = merged.toArray(new String[merged.size()]);
                 Arrays.sort(hostAry);
 
                 for (int i = 0; i < hostAry.length; ++i) {
@@ -1413,7 +1413,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
             com.ixdaria.ani.fsutil.DirectoryIterator children = com.ixdaria.ani.fsutil.DirectoryIterator.open(backupSetLogHome.getAbsolutePath());
             try {
                 while (children.hasNext()) {
-                    ChildFile child = (ChildFile) children.next();
+                    ChildFile child = children.next();
                     if (child.isDirectory()) {
                         String jobLogName = child.getName();
                         this.archiveOldLogFiles(new File(backupSetLogHome, jobLogName), currentTime);
@@ -1431,7 +1431,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         com.ixdaria.ani.fsutil.DirectoryIterator children = com.ixdaria.ani.fsutil.DirectoryIterator.open(srcHome.getAbsolutePath());
         try {
             while (children.hasNext()) {
-                ChildFile child = (ChildFile) children.next();
+                ChildFile child = children.next();
                 String fileName = child.getName();
                 // A file qualifies when its age is at least RemoteBDB.archiveAgeMillis, measured
                 // against one clock reading taken for the whole pass.
@@ -1905,7 +1905,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             try {
                 while (children.hasNext()) {
-                    ChildFile child = (ChildFile) children.next();
+                    ChildFile child = children.next();
                     String folderName = child.getName();
                     boolean includeBackupLogs = true;
                     boolean includeSystemLogs = true;
@@ -2023,7 +2023,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             try {
                 while (children.hasNext()) {
-                    ChildFile child = (ChildFile) children.next();
+                    ChildFile child = children.next();
                     String logType = child.getName();
                     // Only the "IntegrityCheck" and "SpaceFreeUp" subfolders are sent.
                     if (child.isDirectory() && (logType.equals("IntegrityCheck") || logType.equals("SpaceFreeUp"))) {
@@ -2068,7 +2068,7 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
 
             try {
                 while (children.hasNext()) {
-                    ChildFile child = (ChildFile) children.next();
+                    ChildFile child = children.next();
                     String logType = child.getName();
                     if (child.isDirectory()) {
                         if (logType.equals("log")) {
