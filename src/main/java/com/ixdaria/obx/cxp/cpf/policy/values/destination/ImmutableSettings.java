@@ -63,7 +63,7 @@ public class ImmutableSettings extends Key implements AbstractSettings
 		
 		if (!settingsList.isEmpty())
 		{
-			return (AppliedValueSettings)settingsList.get(0);
+			return settingsList.get(0);
 		}
 		
 		return new AppliedValueSettings();
