@@ -23,7 +23,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    /**
     * Opens the login panel. Any failure is reported through the frame's error handler.
     */
-   public static void launch2() {
+   public static void launchCbkGo() {
       JMainFrame mainFrame = new JMainFrame();
       try {
          mainFrame.openLogin();
@@ -89,13 +89,13 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
       }
    }
    
-   protected JMainPanel createMainPanel2(MainPanelContext layer) {
+   protected JMainPanel createCbkGoMainPanel(MainPanelContext layer) {
       return new JMainPanel(this);
    }
 
    public JMainPanel getMainPanel2() {
       // The cast holds because both main panel factories build a JMainPanel through
-      // createMainPanel2.
+      // createCbkGoMainPanel.
       return (JMainPanel)this.mainPanel;
    }
 
@@ -107,7 +107,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    @Override
    protected com.ixdaria.obc.ui.JMainPanel createMainPanel(MainPanelContext layer)
    {
-      return this.createMainPanel2(layer);
+      return this.createCbkGoMainPanel(layer);
    }
 
    @Override
@@ -120,6 +120,6 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    protected com.ixdaria.AlreRo.ui.JMainPanel createCloudMainPanel(MainPanelContext model)
    {
       // The cloud main panel and the main panel come from the same factory.
-      return createMainPanel2(model);
+      return createCbkGoMainPanel(model);
    }
 }

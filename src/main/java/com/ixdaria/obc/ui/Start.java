@@ -47,7 +47,7 @@ public final class Start
 		AppContextHolder.set(new AppConfig(info));
 		if (info.isCBKGo())
 		{
-			SwingUtilities.invokeLater(com.ixdaria.cloudbackogo.ui.JMainFrame::launch2);
+			SwingUtilities.invokeLater(com.ixdaria.cloudbackogo.ui.JMainFrame::launchCbkGo);
 		}
 		else
 		{
