@@ -248,7 +248,7 @@ public class GraphService
 	/** The tenant's Microsoft 365 groups, page by page as they are read. */
 	public Iterator<Group> iterateUnifiedGroups()
 	{
-		return new GraphService$18(this);
+		return new GraphService$UnifiedGroupPager(this);
 	}
 
 	public ListGroupsResponse listGroupsWithTransitiveMembers(String sSkipToken)

@@ -67,16 +67,16 @@ class GraphServiceTest
 	@Test
 	void listsGroupsAndTeamsOverPages()
 	{
-		assertEquals(List.of("g1", "g2", "g3", "g4", "g5"), ids(new GraphService$18(service(1))));
-		assertEquals(List.of("g1", "g3", "g5"), ids(new GraphService$38(service(1))));
+		assertEquals(List.of("g1", "g2", "g3", "g4", "g5"), ids(new GraphService$UnifiedGroupPager(service(1))));
+		assertEquals(List.of("g1", "g3", "g5"), ids(new GraphService$TeamPager(service(1))));
 	}
 
 	@Test
 	void throttledPageIsRetried()
 	{
 		graph.throttle = 1;
-		assertEquals(List.of("g1", "g3", "g5"), ids(new GraphService$38(service(3))));
+		assertEquals(List.of("g1", "g3", "g5"), ids(new GraphService$TeamPager(service(3))));
 		graph.throttle = 2;
-		assertThrows(IllegalStateException.class, () -> ids(new GraphService$38(service(2))));
+		assertThrows(IllegalStateException.class, () -> ids(new GraphService$TeamPager(service(2))));
 	}
 }

@@ -1,0 +1,32 @@
+package com.ixdaria.afc.cloud.office365.exchange;
+
+import com.ixdaria.afc.cloud.microsoft.graph.resource.ListChatsResponse;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+/**
+ * Task listing chats for userId through GraphService.access$1000. It passes a fixed 50 and an
+ * empty string on every call.
+ */
+class GraphService$ChatsTask extends GraphTask
+{
+
+	@Override
+	public Object execute() throws RestClientException
+	{
+		return listChats();
+	}
+
+	public ListChatsResponse listChats() throws RestClientException
+	{
+		return service.listChats(userId, 50, "");
+	}
+
+	GraphService$ChatsTask(GraphService graphService, String s)
+	{
+		service = graphService;
+		userId = s;
+	}
+
+	final GraphService service;
+	final String userId;
+}

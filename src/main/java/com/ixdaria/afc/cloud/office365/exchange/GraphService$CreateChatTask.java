@@ -1,0 +1,38 @@
+package com.ixdaria.afc.cloud.office365.exchange;
+
+import com.ixdaria.afc.cloud.microsoft.graph.resource.Chat;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+import java.util.List;
+
+/**
+ * Task creating a chat through GraphService.access$3800. includeMembers and members are passed
+ * through unchanged, and members is a raw List.
+ */
+class GraphService$CreateChatTask extends GraphTask
+{
+
+	@Override
+	public Object execute() throws RestClientException
+	{
+		return createChat();
+	}
+
+	public Chat createChat() throws RestClientException
+	{
+		return service.createChat(chatId, includeMembers, members);
+	}
+
+	GraphService$CreateChatTask(GraphService graphService, String s, boolean flag, List list)
+	{
+		service = graphService;
+		chatId = s;
+		includeMembers = flag;
+		members = list;
+	}
+
+	final GraphService service;
+	final String chatId;
+	final boolean includeMembers;
+	final List members;
+}

@@ -1,0 +1,40 @@
+package com.ixdaria.afc.cloud.office365.exchange;
+
+import com.ixdaria.afc.cloud.microsoft.graph.resource.ChatMessage;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+import java.util.List;
+
+/**
+ * Task calling GraphService.access$3900 with team, channel and message ids plus the attachment
+ * list. The created ChatMessage becomes execute's Object result.
+ */
+class GraphService$PostAttachmentsReplyTask extends GraphTask
+{
+
+	@Override
+	public Object execute() throws RestClientException
+	{
+		return createChatMessage();
+	}
+
+	public ChatMessage createChatMessage() throws RestClientException
+	{
+		return service.postAttachmentsReply(teamId, channelId, messageId, attachments);
+	}
+
+	GraphService$PostAttachmentsReplyTask(GraphService graphService, String s, String s1, String s2, List list)
+	{
+		service = graphService;
+		teamId = s;
+		channelId = s1;
+		messageId = s2;
+		attachments = list;
+	}
+
+	final GraphService service;
+	final String teamId;
+	final String channelId;
+	final String messageId;
+	final List attachments;
+}

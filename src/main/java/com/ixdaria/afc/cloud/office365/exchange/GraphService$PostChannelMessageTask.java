@@ -1,0 +1,39 @@
+package com.ixdaria.afc.cloud.office365.exchange;
+
+import com.ixdaria.afc.cloud.microsoft.graph.resource.ChatMessage;
+import com.ixdaria.afc.cloud.restclient.RestClientException;
+
+import java.util.List;
+
+/**
+ * Task posting message with attachments to the group's channel through GraphService.access$4200.
+ * Constructor arguments go service, group id, channel id, message, list.
+ */
+class GraphService$PostChannelMessageTask extends GraphTask
+{
+	@Override
+	public Object execute() throws RestClientException
+	{
+		return postChatMessage();
+	}
+
+	public ChatMessage postChatMessage() throws RestClientException
+	{
+		return service.postChannelMessage(groupId, channelId, message, attachments);
+	}
+
+	GraphService$PostChannelMessageTask(GraphService graphService, String s, String s1, ChatMessage chatmessage, List list)
+	{
+		service = graphService;
+		groupId = s;
+		channelId = s1;
+		message = chatmessage;
+		attachments = list;
+	}
+
+	final GraphService service;
+	final String groupId;
+	final String channelId;
+	final ChatMessage message;
+	final List attachments;
+}

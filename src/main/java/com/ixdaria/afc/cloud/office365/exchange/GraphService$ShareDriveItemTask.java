@@ -1,0 +1,31 @@
+package com.ixdaria.afc.cloud.office365.exchange;
+
+import com.ixdaria.afc.cloud.microsoft.graph.resource.DriveItem;
+
+/**
+ * Task returning the DriveItem from fetchShareDriveItem for itemId. It declares no checked
+ * exceptions.
+ */
+class GraphService$ShareDriveItemTask extends GraphTask
+{
+	final GraphService service;
+	final String itemId;
+
+	@Override
+	public Object execute()
+	{
+		return getDriveItem();
+	}
+
+	public DriveItem getDriveItem()
+	{
+		return service.fetchShareDriveItem(itemId);
+	}
+
+	GraphService$ShareDriveItemTask(GraphService graphService, String s)
+	{
+		service = graphService;
+		itemId = s;
+	}
+
+}
