@@ -3,7 +3,7 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task returning the Boolean from doAddMemberToTeamsGroup(groupId, userId) as execute's Object
+ * Task returning the Boolean from doAddMemberToTeamsGroup(teamId, userId) as execute's Object
  * result.
  */
 class GraphService$AddTeamMemberTask extends GraphTask
@@ -11,22 +11,22 @@ class GraphService$AddTeamMemberTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return hasAccess();
+		return addTeamMember();
 	}
 
-	public Boolean hasAccess() throws RestClientException
+	public Boolean addTeamMember() throws RestClientException
 	{
-		return service.doAddMemberToTeamsGroup(groupId, userId);
+		return service.doAddMemberToTeamsGroup(teamId, userId);
 	}
 
 	GraphService$AddTeamMemberTask(GraphService graphService, String s, String s1)
 	{
 		service = graphService;
-		groupId = s;
+		teamId = s;
 		userId = s1;
 	}
 
 	final GraphService service;
-	final String groupId;
+	final String teamId;
 	final String userId;
 }

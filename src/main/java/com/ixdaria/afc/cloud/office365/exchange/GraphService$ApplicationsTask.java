@@ -6,14 +6,14 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.Application;
 import java.util.List;
 
 /**
- * Task returning the application list from fetchApplications(groupId, teamId). It declares
+ * Task returning the application list from fetchApplications(displayName, appId). It declares
  * CloudException rather than RestClientException.
  */
 class GraphService$ApplicationsTask extends GraphTask
 {
 	final GraphService service;
-	final String groupId;
-	final String teamId;
+	final String displayName;
+	final String appId;
 
 	@Override
 	public Object execute() throws CloudException {
@@ -21,14 +21,14 @@ class GraphService$ApplicationsTask extends GraphTask
 	}
 
 	public List<Application> listApplications() throws CloudException {
-		return service.fetchApplications(groupId, teamId);
+		return service.fetchApplications(displayName, appId);
 	}
 
 	GraphService$ApplicationsTask(GraphService graphService, String s, String s1)
 	{
 		service = graphService;
-		groupId = s;
-		teamId = s1;
+		displayName = s;
+		appId = s1;
 	}
 
 }

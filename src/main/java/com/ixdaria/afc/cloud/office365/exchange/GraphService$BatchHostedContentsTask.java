@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Task returning a map of hosted-content responses from GraphService.access$2700 for groupId and
+ * Task returning a map of hosted-content responses from GraphService.access$2700 for chatId and
  * messageIds. messageIds is a raw List, so its element type is not checked here.
  */
 class GraphService$BatchHostedContentsTask extends GraphTask
@@ -21,17 +21,17 @@ class GraphService$BatchHostedContentsTask extends GraphTask
 
 	public Map<String, ListChatMessageHostedContentsResponse> getHostedContentsMap() throws RestClientException
 	{
-		return service.batchListChatMessagesHostedContent(groupId, messageIds);
+		return service.batchListChatMessagesHostedContent(chatId, messageIds);
 	}
 
 	GraphService$BatchHostedContentsTask(GraphService graphService, String s, List list)
 	{
 		service = graphService;
-		groupId = s;
+		chatId = s;
 		messageIds = list;
 	}
 
 	final GraphService service;
-	final String groupId;
+	final String chatId;
 	final List messageIds;
 }

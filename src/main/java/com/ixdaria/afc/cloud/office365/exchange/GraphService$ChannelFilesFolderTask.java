@@ -4,29 +4,29 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.DriveItem;
 
 /**
  * Encapsulates the logic for getting the files folder of a channel
- * from a drive id and an item path<br>
+ * from a team id and a channel id<br>
  */
 class GraphService$ChannelFilesFolderTask extends GraphTask
 {
 
-    final String driveId;
+    final String teamId;
 
-    final String itemPath;
+    final String channelId;
 
     final GraphService service;
 
-    GraphService$ChannelFilesFolderTask( GraphService service, String driveId, String itemPath )
+    GraphService$ChannelFilesFolderTask( GraphService service, String teamId, String channelId )
     {
         this.service = service;
-        this.driveId = driveId;
-        this.itemPath = itemPath;
+        this.teamId = teamId;
+        this.channelId = channelId;
     }
 
     public DriveItem getDriveItem()
     {
-        // Looks up the channel files folder, passing the drive id and item path to
+        // Looks up the channel files folder, passing the team id and channel id to
         // fetchChannelFilesFolder unchanged.
-        return this.service.fetchChannelFilesFolder( this.driveId, this.itemPath );
+        return this.service.fetchChannelFilesFolder( this.teamId, this.channelId );
     }
 
     /** {@inheritDoc} */

@@ -4,39 +4,39 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import com.ixdaria.afc.cloud.restclient.RestResponse;
 
 /**
- * Task that fetches channel message hosted content as a raw RestResponse, with name as a fourth
- * key besides mailbox, folder id and item id.
+ * Task that fetches channel message hosted content as a raw RestResponse, with contentId as a fourth
+ * key besides teamId, channelId and messageId.
  */
 class GraphService$ChannelMessageContentTask extends GraphTask
 {
 
-    final String mailbox;
+    final String teamId;
 
-    final String folderId;
+    final String channelId;
 
-    final String itemId;
+    final String messageId;
 
-    final String name;
+    final String contentId;
 
     final GraphService service;
 
-    GraphService$ChannelMessageContentTask( GraphService service, String mailbox, String folderId, String itemId,
-                     String name )
+    GraphService$ChannelMessageContentTask( GraphService service, String teamId, String channelId, String messageId,
+                     String contentId )
     {
         this.service = service;
-        this.mailbox = mailbox;
-        this.folderId = folderId;
-        this.itemId = itemId;
-        this.name = name;
+        this.teamId = teamId;
+        this.channelId = channelId;
+        this.messageId = messageId;
+        this.contentId = contentId;
     }
 
     public RestResponse fetchNamedResource() throws RestClientException
     {
         // All four keys are Strings, so the compiler does not check the argument order here.
-        return this.service.fetchChannelMessageHostedContent( this.mailbox,
-                                                                      this.folderId,
-                                                                      this.itemId,
-                                                                      this.name );
+        return this.service.fetchChannelMessageHostedContent( this.teamId,
+                                                                      this.channelId,
+                                                                      this.messageId,
+                                                                      this.contentId );
     }
 
     /** {@inheritDoc} */

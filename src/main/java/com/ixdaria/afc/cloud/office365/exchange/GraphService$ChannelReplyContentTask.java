@@ -10,37 +10,37 @@ class GraphService$ChannelReplyContentTask extends GraphTask
 {
 
     /**
-     * arg1 to arg5 map by position onto the parameters of fetchContents.
+     * teamId to contentId map by position onto the parameters of fetchContents.
      */
-    final String arg1;
+    final String teamId;
 
-    final String arg2;
+    final String channelId;
 
-    final String arg3;
+    final String messageId;
 
-    final String arg4;
+    final String replyId;
 
-    final String arg5;
+    final String contentId;
 
     final GraphService service;
 
-    GraphService$ChannelReplyContentTask( GraphService service, String arg1, String arg2, String arg3, String arg4,
-                     String arg5 )
+    GraphService$ChannelReplyContentTask( GraphService service, String teamId, String channelId, String messageId, String replyId,
+                     String contentId )
     {
         this.service = service;
-        this.arg1 = arg1;
-        this.arg2 = arg2;
-        this.arg3 = arg3;
-        this.arg4 = arg4;
-        this.arg5 = arg5;
+        this.teamId = teamId;
+        this.channelId = channelId;
+        this.messageId = messageId;
+        this.replyId = replyId;
+        this.contentId = contentId;
     }
 
     public RestResponse execute() throws RestClientException
     {
         // All five Strings are forwarded in constructor order, so swapping them at construction
         // compiles but passes the wrong values.
-        return this.service.fetchContents( this.arg1, this.arg2, this.arg3, this.arg4,
-                                           this.arg5 );
+        return this.service.fetchContents( this.teamId, this.channelId, this.messageId, this.replyId,
+                                           this.contentId );
     }
 
     /** {@inheritDoc} */

@@ -4,32 +4,32 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import com.ixdaria.afc.cloud.restclient.RestResponse;
 
 /**
- * Task that fetches a single hosted content as a raw RestResponse, keyed by mailbox, folder id and
- * item id.
+ * Task that fetches a single hosted content as a raw RestResponse, keyed by chatId, messageId and
+ * contentId.
  */
 class GraphService$ChatMessageContentTask extends GraphTask
 {
 
-    final String mailbox;
+    final String chatId;
 
-    final String folderId;
+    final String messageId;
 
-    final String itemId;
+    final String contentId;
 
     final GraphService service;
 
-    GraphService$ChatMessageContentTask( GraphService service, String mailbox, String folderId, String itemId )
+    GraphService$ChatMessageContentTask( GraphService service, String chatId, String messageId, String contentId )
     {
         this.service = service;
-        this.mailbox = mailbox;
-        this.folderId = folderId;
-        this.itemId = itemId;
+        this.chatId = chatId;
+        this.messageId = messageId;
+        this.contentId = contentId;
     }
 
     public RestResponse fetchResource() throws RestClientException
     {
         return this.service
-            .fetchChatMessageHostedContent( this.mailbox, this.folderId, this.itemId );
+            .fetchChatMessageHostedContent( this.chatId, this.messageId, this.contentId );
     }
 
     /** {@inheritDoc} */

@@ -3,13 +3,13 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.Application;
 
 /**
- * Task returning the Application from fetchCreateApplication(groupId, appId) as execute's result.
+ * Task returning the Application from fetchCreateApplication(displayName, signInAudience) as execute's result.
  */
 class GraphService$CreateApplicationTask extends GraphTask
 {
 	final GraphService service;
-	final String groupId;
-	final String appId;
+	final String displayName;
+	final String signInAudience;
 
 	@Override
 	public Object execute()
@@ -19,14 +19,14 @@ class GraphService$CreateApplicationTask extends GraphTask
 
 	public Application getApplication()
 	{
-		return service.fetchCreateApplication(groupId, appId);
+		return service.fetchCreateApplication(displayName, signInAudience);
 	}
 
 	GraphService$CreateApplicationTask(GraphService graphService, String s, String s1)
 	{
 		service = graphService;
-		groupId = s;
-		appId = s1;
+		displayName = s;
+		signInAudience = s1;
 	}
 
 }

@@ -6,7 +6,7 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import java.util.List;
 
 /**
- * Task creating a chat through GraphService.access$3800. includeMembers and members are passed
+ * Task creating a chat through GraphService.access$3800. groupChat and members are passed
  * through unchanged, and members is a raw List.
  */
 class GraphService$CreateChatTask extends GraphTask
@@ -20,19 +20,19 @@ class GraphService$CreateChatTask extends GraphTask
 
 	public Chat createChat() throws RestClientException
 	{
-		return service.createChat(chatId, includeMembers, members);
+		return service.createChat(topic, groupChat, members);
 	}
 
 	GraphService$CreateChatTask(GraphService graphService, String s, boolean flag, List list)
 	{
 		service = graphService;
-		chatId = s;
-		includeMembers = flag;
+		topic = s;
+		groupChat = flag;
 		members = list;
 	}
 
 	final GraphService service;
-	final String chatId;
-	final boolean includeMembers;
+	final String topic;
+	final boolean groupChat;
 	final List members;
 }

@@ -3,14 +3,14 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.PasswordCredential;
 
 /**
- * Task returning the PasswordCredential from fetchCreateSecret(groupId, userId) as execute's
+ * Task returning the PasswordCredential from fetchCreateSecret(objectId, displayName) as execute's
  * Object result.
  */
 class GraphService$CreateSecretTask extends GraphTask
 {
 	final GraphService service;
-	final String groupId;
-	final String userId;
+	final String objectId;
+	final String displayName;
 
 	@Override
 	public Object execute()
@@ -20,14 +20,14 @@ class GraphService$CreateSecretTask extends GraphTask
 
 	public PasswordCredential getPasswordCredential()
 	{
-		return service.fetchCreateSecret(groupId, userId);
+		return service.fetchCreateSecret(objectId, displayName);
 	}
 
 	GraphService$CreateSecretTask(GraphService graphService, String s, String s1)
 	{
 		service = graphService;
-		groupId = s;
-		userId = s1;
+		objectId = s;
+		displayName = s1;
 	}
 
 }

@@ -3,7 +3,7 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task returning the Boolean from doEndMigrateTeamsChannel(groupId, userId). execute hands it back
+ * Task returning the Boolean from doEndMigrateTeamsChannel(teamId, channelId). execute hands it back
  * as an Object.
  */
 class GraphService$EndChannelMigrationTask extends GraphTask
@@ -11,22 +11,22 @@ class GraphService$EndChannelMigrationTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return isMember();
+		return endChannelMigration();
 	}
 
-	public Boolean isMember() throws RestClientException
+	public Boolean endChannelMigration() throws RestClientException
 	{
-		return service.doEndMigrateTeamsChannel(groupId, userId);
+		return service.doEndMigrateTeamsChannel(teamId, channelId);
 	}
 
 	GraphService$EndChannelMigrationTask(GraphService graphService, String s, String s1)
 	{
 		service = graphService;
-		groupId = s;
-		userId = s1;
+		teamId = s;
+		channelId = s1;
 	}
 
 	final GraphService service;
-	final String groupId;
-	final String userId;
+	final String teamId;
+	final String channelId;
 }

@@ -3,27 +3,27 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task returning the Boolean from doEndMigrateTeamsGroup for userId as execute's Object result.
+ * Task returning the Boolean from doEndMigrateTeamsGroup for teamId as execute's Object result.
  */
 class GraphService$EndTeamMigrationTask extends GraphTask
 {
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return isUserEnabled();
+		return endTeamMigration();
 	}
 
-	public Boolean isUserEnabled() throws RestClientException
+	public Boolean endTeamMigration() throws RestClientException
 	{
-		return service.doEndMigrateTeamsGroup(userId);
+		return service.doEndMigrateTeamsGroup(teamId);
 	}
 
 	GraphService$EndTeamMigrationTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		userId = s;
+		teamId = s;
 	}
 
 	final GraphService service;
-	final String userId;
+	final String teamId;
 }

@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.ListUsersResponse;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task returning one page from listGroupMembersPage for teamId, typed as ListUsersResponse.
+ * Task returning one page from listGroupMembersPage for groupId, typed as ListUsersResponse.
  */
 class GraphService$GroupMembersTask extends GraphTask
 {
@@ -12,20 +12,20 @@ class GraphService$GroupMembersTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return listUsersByTeam();
+		return listGroupMembers();
 	}
 
-	public ListUsersResponse listUsersByTeam() throws RestClientException
+	public ListUsersResponse listGroupMembers() throws RestClientException
 	{
-		return service.listGroupMembersPage(teamId);
+		return service.listGroupMembersPage(groupId);
 	}
 
 	GraphService$GroupMembersTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		teamId = s;
+		groupId = s;
 	}
 
 	final GraphService service;
-	final String teamId;
+	final String groupId;
 }

@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.ListUsersResponse;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task returning one page from listGroupTransitiveMembersPage for roleId, typed as
+ * Task returning one page from listGroupTransitiveMembersPage for groupId, typed as
  * ListUsersResponse.
  */
 class GraphService$GroupTransitiveMembersTask extends GraphTask
@@ -13,20 +13,20 @@ class GraphService$GroupTransitiveMembersTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return listUsersByRole();
+		return listGroupTransitiveMembers();
 	}
 
-	public ListUsersResponse listUsersByRole() throws RestClientException
+	public ListUsersResponse listGroupTransitiveMembers() throws RestClientException
 	{
-		return service.listGroupTransitiveMembersPage(roleId);
+		return service.listGroupTransitiveMembersPage(groupId);
 	}
 
 	GraphService$GroupTransitiveMembersTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		roleId = s;
+		groupId = s;
 	}
 
 	final GraphService service;
-	final String roleId;
+	final String groupId;
 }

@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.Channel;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task passing groupId, teamId, channelName and description to doMigrateTeamsChannel in that
+ * Task passing teamId, createdDateTime, displayName and description to doMigrateTeamsChannel in that
  * order. The resulting Channel is execute's result.
  */
 class GraphService$MigrateChannelTask extends GraphTask
@@ -18,21 +18,21 @@ class GraphService$MigrateChannelTask extends GraphTask
 
 	public Channel doMigrateTeamsChannel() throws RestClientException
 	{
-		return service.doMigrateTeamsChannel(groupId, teamId, channelName, description);
+		return service.doMigrateTeamsChannel(teamId, createdDateTime, displayName, description);
 	}
 
 	GraphService$MigrateChannelTask(GraphService graphService, String s, String s1, String s2, String s3)
 	{
 		service = graphService;
-		groupId = s;
-		teamId = s1;
-		channelName = s2;
+		teamId = s;
+		createdDateTime = s1;
+		displayName = s2;
 		description = s3;
 	}
 
 	final GraphService service;
-	final String groupId;
 	final String teamId;
-	final String channelName;
+	final String createdDateTime;
+	final String displayName;
 	final String description;
 }

@@ -3,8 +3,8 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task whose resolveChannelKey returns the String from doMigrateTeamsGroup for the group, channel
- * and message ids. execute returns it unchanged.
+ * Task whose migrateTeam returns the String from doMigrateTeamsGroup for the display name,
+ * description and creation time. execute returns it unchanged.
  */
 class GraphService$MigrateTeamTask extends GraphTask
 {
@@ -12,24 +12,24 @@ class GraphService$MigrateTeamTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return resolveChannelKey();
+		return migrateTeam();
 	}
 
-	public String resolveChannelKey() throws RestClientException
+	public String migrateTeam() throws RestClientException
 	{
-		return service.doMigrateTeamsGroup(groupId, channelId, messageId);
+		return service.doMigrateTeamsGroup(displayName, description, createdDateTime);
 	}
 
 	GraphService$MigrateTeamTask(GraphService graphService, String s, String s1, String s2)
 	{
 		service = graphService;
-		groupId = s;
-		channelId = s1;
-		messageId = s2;
+		displayName = s;
+		description = s1;
+		createdDateTime = s2;
 	}
 
 	final GraphService service;
-	final String groupId;
-	final String channelId;
-	final String messageId;
+	final String displayName;
+	final String description;
+	final String createdDateTime;
 }

@@ -4,13 +4,13 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.ListUsersResponse;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task that fetches the next page of users for userId. execute returns the ListUsersResponse as an
+ * Task that fetches the next page of users for skipToken. execute returns the ListUsersResponse as an
  * Object.
  */
 class GraphService$NextUsersPageTask extends GraphTask
 {
 	final GraphService service;
-	final String userId;
+	final String skipToken;
 
 	@Override
 	public Object execute()
@@ -22,13 +22,13 @@ class GraphService$NextUsersPageTask extends GraphTask
 	public ListUsersResponse listUsers()
 		throws RestClientException
 	{
-		return service.fetchNextPageOfUsers(userId);
+		return service.fetchNextPageOfUsers(skipToken);
 	}
 
 	GraphService$NextUsersPageTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		userId = s;
+		skipToken = s;
 	}
 
 }

@@ -1,31 +1,31 @@
 package com.ixdaria.afc.cloud.office365.exchange;
 
 /**
- * Task calling patchApplication(groupId, userId) for its effect. execute always returns null.
+ * Task calling patchApplication(objectId, redirectUri) for its effect. execute always returns null.
  */
 class GraphService$PatchApplicationTask extends GraphTask
 {
 	final GraphService service;
-	final String groupId;
-	final String userId;
+	final String objectId;
+	final String redirectUri;
 
 	@Override
 	public Object execute()
 	{
-		return removeUser();
+		return patchApplication();
 	}
 
-	public Void removeUser()
+	public Void patchApplication()
 	{
-		service.patchApplication(groupId, userId);
+		service.patchApplication(objectId, redirectUri);
 		return null;
 	}
 
 	GraphService$PatchApplicationTask(GraphService graphService, String s, String s1)
 	{
 		service = graphService;
-		groupId = s;
-		userId = s1;
+		objectId = s;
+		redirectUri = s1;
 	}
 
 }

@@ -1,12 +1,12 @@
 package com.ixdaria.afc.cloud.office365.exchange;
 
 /**
- * Task returning the String from fetchPersonalSiteUrl for path.
+ * Task returning the String from fetchPersonalSiteUrl for userId.
  */
 class GraphService$PersonalSiteUrlTask extends GraphTask
 {
 	final GraphService service;
-	final String path;
+	final String userId;
 
 	@Override
 	public Object execute()
@@ -16,13 +16,13 @@ class GraphService$PersonalSiteUrlTask extends GraphTask
 
 	public String getWebUrl()
 	{
-		return service.fetchPersonalSiteUrl(path);
+		return service.fetchPersonalSiteUrl(userId);
 	}
 
 	GraphService$PersonalSiteUrlTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		path = s;
+		userId = s;
 	}
 
 }

@@ -14,25 +14,25 @@ class GraphService$PostChannelMessageTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return postChatMessage();
+		return postChannelMessage();
 	}
 
-	public ChatMessage postChatMessage() throws RestClientException
+	public ChatMessage postChannelMessage() throws RestClientException
 	{
-		return service.postChannelMessage(groupId, channelId, message, attachments);
+		return service.postChannelMessage(teamId, channelId, message, attachments);
 	}
 
 	GraphService$PostChannelMessageTask(GraphService graphService, String s, String s1, ChatMessage chatmessage, List list)
 	{
 		service = graphService;
-		groupId = s;
+		teamId = s;
 		channelId = s1;
 		message = chatmessage;
 		attachments = list;
 	}
 
 	final GraphService service;
-	final String groupId;
+	final String teamId;
 	final String channelId;
 	final ChatMessage message;
 	final List attachments;

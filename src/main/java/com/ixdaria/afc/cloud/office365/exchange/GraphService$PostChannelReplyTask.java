@@ -6,7 +6,7 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import java.util.List;
 
 /**
- * Task calling GraphService.access$4300 with groupId, channelId, teamId, message and attachments.
+ * Task calling GraphService.access$4300 with teamId, channelId, messageId, message and attachments.
  * The three ids are all Strings in a fixed order, so swapped arguments are not detected.
  */
 class GraphService$PostChannelReplyTask extends GraphTask
@@ -15,28 +15,28 @@ class GraphService$PostChannelReplyTask extends GraphTask
 	@Override
 	public Object execute() throws RestClientException
 	{
-		return postChatMessageWithAttachments();
+		return postChannelReply();
 	}
 
-	public ChatMessage postChatMessageWithAttachments() throws RestClientException
+	public ChatMessage postChannelReply() throws RestClientException
 	{
-		return service.postChannelReply(groupId, channelId, teamId, message, attachments);
+		return service.postChannelReply(teamId, channelId, messageId, message, attachments);
 	}
 
 	GraphService$PostChannelReplyTask(GraphService graphService, String s, String s1, String s2, ChatMessage chatmessage, List list)
 	{
 		service = graphService;
-		groupId = s;
+		teamId = s;
 		channelId = s1;
-		teamId = s2;
+		messageId = s2;
 		message = chatmessage;
 		attachments = list;
 	}
 
 	final GraphService service;
-	final String groupId;
-	final String channelId;
 	final String teamId;
+	final String channelId;
+	final String messageId;
 	final ChatMessage message;
 	final List attachments;
 }

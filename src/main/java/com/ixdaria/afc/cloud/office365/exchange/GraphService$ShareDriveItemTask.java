@@ -3,13 +3,13 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.DriveItem;
 
 /**
- * Task returning the DriveItem from fetchShareDriveItem for itemId. It declares no checked
+ * Task returning the DriveItem from fetchShareDriveItem for shareUrl. It declares no checked
  * exceptions.
  */
 class GraphService$ShareDriveItemTask extends GraphTask
 {
 	final GraphService service;
-	final String itemId;
+	final String shareUrl;
 
 	@Override
 	public Object execute()
@@ -19,13 +19,13 @@ class GraphService$ShareDriveItemTask extends GraphTask
 
 	public DriveItem getDriveItem()
 	{
-		return service.fetchShareDriveItem(itemId);
+		return service.fetchShareDriveItem(shareUrl);
 	}
 
 	GraphService$ShareDriveItemTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		itemId = s;
+		shareUrl = s;
 	}
 
 }

@@ -9,10 +9,10 @@ class GraphService$SiteCollectionListIdTask extends GraphTask
 	@Override
 	public Object execute()
 	{
-		return getTeamName();
+		return fetchSiteCollectionListId();
 	}
 
-	public String getTeamName()
+	public String fetchSiteCollectionListId()
 	{
 		return service.fetchSiteCollectionListId(groupId, userId);
 	}

@@ -10,10 +10,10 @@ class GraphService$TenantInfoTask extends GraphTask
 	@Override
 	public Object execute()
 	{
-		return getClient();
+		return fetchTenantInfo();
 	}
 
-	public TenantInfo getClient()
+	public TenantInfo fetchTenantInfo()
 	{
 		return service.fetchTenantInfoFromSharePoint();
 	}

@@ -3,28 +3,28 @@ package com.ixdaria.afc.cloud.office365.exchange;
 import com.ixdaria.afc.cloud.microsoft.graph.resource.DriveItem;
 
 /**
- * Task returning the DriveItem from fetchUserDrive for path. It declares no checked exceptions.
+ * Task returning the DriveItem from fetchUserDrive for userId. It declares no checked exceptions.
  */
 class GraphService$UserDriveTask extends GraphTask
 {
 	final GraphService service;
-	final String path;
+	final String userId;
 
 	@Override
 	public Object execute ()
 	{
-		return getDriveItemByPath();
+		return getUserDrive();
 	}
 
-	public DriveItem getDriveItemByPath()
+	public DriveItem getUserDrive()
 	{
-		return service.fetchUserDrive(path);
+		return service.fetchUserDrive(userId);
 	}
 
 	GraphService$UserDriveTask(GraphService graphService, String s)
 	{
 		service = graphService;
-		path = s;
+		userId = s;
 	}
 
 }
