@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Task returning a map of hosted-content responses from GraphService.access$2700 for chatId and
+ * Task returning a map of hosted-content responses from batchListChatMessagesHostedContent for chatId and
  * messageIds. messageIds is a raw List, so its element type is not checked here.
  */
 class GraphService$BatchHostedContentsTask extends GraphTask

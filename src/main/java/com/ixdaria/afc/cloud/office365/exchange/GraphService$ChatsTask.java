@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.microsoft.graph.resource.ListChatsResponse;
 import com.ixdaria.afc.cloud.restclient.RestClientException;
 
 /**
- * Task listing chats for userId through GraphService.access$1000. It passes a fixed 50 and an
+ * Task listing chats for userId through listChats. It passes a fixed 50 and an
  * empty string on every call.
  */
 class GraphService$ChatsTask extends GraphTask

@@ -6,7 +6,7 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import java.util.List;
 
 /**
- * Task creating a chat through GraphService.access$3800. groupChat and members are passed
+ * Task creating a chat through createChat. groupChat and members are passed
  * through unchanged, and members is a raw List.
  */
 class GraphService$CreateChatTask extends GraphTask

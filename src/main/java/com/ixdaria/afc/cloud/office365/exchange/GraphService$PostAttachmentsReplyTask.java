@@ -6,7 +6,7 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import java.util.List;
 
 /**
- * Task calling GraphService.access$3900 with team, channel and message ids plus the attachment
+ * Task calling postAttachmentsReply with team, channel and message ids plus the attachment
  * list. The created ChatMessage becomes execute's Object result.
  */
 class GraphService$PostAttachmentsReplyTask extends GraphTask

@@ -6,7 +6,7 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import java.util.List;
 
 /**
- * Task posting message with attachments to the group's channel through GraphService.access$4200.
+ * Task posting message with attachments to the group's channel through postChannelMessage.
  * Constructor arguments go service, group id, channel id, message, list.
  */
 class GraphService$PostChannelMessageTask extends GraphTask

@@ -6,7 +6,7 @@ import com.ixdaria.afc.cloud.restclient.RestClientException;
 import java.util.List;
 
 /**
- * Task calling GraphService.access$4300 with teamId, channelId, messageId, message and attachments.
+ * Task calling postChannelReply with teamId, channelId, messageId, message and attachments.
  * The three ids are all Strings in a fixed order, so swapped arguments are not detected.
  */
 class GraphService$PostChannelReplyTask extends GraphTask
