@@ -19,11 +19,11 @@ class GraphService$AddTeamMemberTask extends GraphTask
 		return service.doAddMemberToTeamsGroup(teamId, userId);
 	}
 
-	GraphService$AddTeamMemberTask(GraphService graphService, String s, String s1)
+	GraphService$AddTeamMemberTask(GraphService graphService, String sTeamId, String sUserId)
 	{
 		service = graphService;
-		teamId = s;
-		userId = s1;
+		teamId = sTeamId;
+		userId = sUserId;
 	}
 
 	final GraphService service;

@@ -24,11 +24,11 @@ class GraphService$ApplicationsTask extends GraphTask
 		return service.fetchApplications(displayName, appId);
 	}
 
-	GraphService$ApplicationsTask(GraphService graphService, String s, String s1)
+	GraphService$ApplicationsTask(GraphService graphService, String sDisplayName, String sAppId)
 	{
 		service = graphService;
-		displayName = s;
-		appId = s1;
+		displayName = sDisplayName;
+		appId = sAppId;
 	}
 
 }

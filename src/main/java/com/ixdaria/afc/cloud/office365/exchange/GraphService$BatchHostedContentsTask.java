@@ -24,10 +24,10 @@ class GraphService$BatchHostedContentsTask extends GraphTask
 		return service.batchListChatMessagesHostedContent(chatId, messageIds);
 	}
 
-	GraphService$BatchHostedContentsTask(GraphService graphService, String s, List list)
+	GraphService$BatchHostedContentsTask(GraphService graphService, String sChatId, List list)
 	{
 		service = graphService;
-		chatId = s;
+		chatId = sChatId;
 		messageIds = list;
 	}
 

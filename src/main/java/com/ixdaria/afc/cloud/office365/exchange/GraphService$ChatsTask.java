@@ -21,10 +21,10 @@ class GraphService$ChatsTask extends GraphTask
 		return service.listChats(userId, 50, "");
 	}
 
-	GraphService$ChatsTask(GraphService graphService, String s)
+	GraphService$ChatsTask(GraphService graphService, String sUserId)
 	{
 		service = graphService;
-		userId = s;
+		userId = sUserId;
 	}
 
 	final GraphService service;

@@ -22,11 +22,11 @@ class GraphService$CreateApplicationTask extends GraphTask
 		return service.fetchCreateApplication(displayName, signInAudience);
 	}
 
-	GraphService$CreateApplicationTask(GraphService graphService, String s, String s1)
+	GraphService$CreateApplicationTask(GraphService graphService, String sDisplayName, String sSignInAudience)
 	{
 		service = graphService;
-		displayName = s;
-		signInAudience = s1;
+		displayName = sDisplayName;
+		signInAudience = sSignInAudience;
 	}
 
 }

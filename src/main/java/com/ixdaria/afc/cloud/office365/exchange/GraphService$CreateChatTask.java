@@ -23,11 +23,11 @@ class GraphService$CreateChatTask extends GraphTask
 		return service.createChat(topic, groupChat, members);
 	}
 
-	GraphService$CreateChatTask(GraphService graphService, String s, boolean flag, List list)
+	GraphService$CreateChatTask(GraphService graphService, String sTopic, boolean bGroupChat, List list)
 	{
 		service = graphService;
-		topic = s;
-		groupChat = flag;
+		topic = sTopic;
+		groupChat = bGroupChat;
 		members = list;
 	}
 

@@ -23,11 +23,11 @@ class GraphService$CreateSecretTask extends GraphTask
 		return service.fetchCreateSecret(objectId, displayName);
 	}
 
-	GraphService$CreateSecretTask(GraphService graphService, String s, String s1)
+	GraphService$CreateSecretTask(GraphService graphService, String sObjectId, String sDisplayName)
 	{
 		service = graphService;
-		objectId = s;
-		displayName = s1;
+		objectId = sObjectId;
+		displayName = sDisplayName;
 	}
 
 }

@@ -19,11 +19,11 @@ class GraphService$EndChannelMigrationTask extends GraphTask
 		return service.doEndMigrateTeamsChannel(teamId, channelId);
 	}
 
-	GraphService$EndChannelMigrationTask(GraphService graphService, String s, String s1)
+	GraphService$EndChannelMigrationTask(GraphService graphService, String sTeamId, String sChannelId)
 	{
 		service = graphService;
-		teamId = s;
-		channelId = s1;
+		teamId = sTeamId;
+		channelId = sChannelId;
 	}
 
 	final GraphService service;

@@ -18,10 +18,10 @@ class GraphService$EndTeamMigrationTask extends GraphTask
 		return service.doEndMigrateTeamsGroup(teamId);
 	}
 
-	GraphService$EndTeamMigrationTask(GraphService graphService, String s)
+	GraphService$EndTeamMigrationTask(GraphService graphService, String sTeamId)
 	{
 		service = graphService;
-		teamId = s;
+		teamId = sTeamId;
 	}
 
 	final GraphService service;

@@ -20,10 +20,10 @@ class GraphService$GroupMembersTask extends GraphTask
 		return service.listGroupMembersPage(groupId);
 	}
 
-	GraphService$GroupMembersTask(GraphService graphService, String s)
+	GraphService$GroupMembersTask(GraphService graphService, String sGroupId)
 	{
 		service = graphService;
-		groupId = s;
+		groupId = sGroupId;
 	}
 
 	final GraphService service;

@@ -21,10 +21,10 @@ class GraphService$GroupOwnersTask extends GraphTask
 		return service.listGroupOwnersPage(groupId);
 	}
 
-	GraphService$GroupOwnersTask(GraphService graphService, String s)
+	GraphService$GroupOwnersTask(GraphService graphService, String sGroupId)
 	{
 		service = graphService;
-		groupId = s;
+		groupId = sGroupId;
 	}
 
 	final GraphService service;

@@ -24,11 +24,11 @@ class GraphService$GroupSiteCollectionTask extends GraphTask
 		return service.fetchFirstSiteCollectionPage(groupId, siteName);
 	}
 
-	GraphService$GroupSiteCollectionTask(GraphService graphService, String s, String s1)
+	GraphService$GroupSiteCollectionTask(GraphService graphService, String sGroupId, String sSiteName)
 	{
 		service = graphService;
-		groupId = s;
-		siteName = s1;
+		groupId = sGroupId;
+		siteName = sSiteName;
 	}
 
 }

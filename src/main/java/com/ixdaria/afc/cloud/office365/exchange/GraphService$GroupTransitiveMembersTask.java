@@ -21,10 +21,10 @@ class GraphService$GroupTransitiveMembersTask extends GraphTask
 		return service.listGroupTransitiveMembersPage(groupId);
 	}
 
-	GraphService$GroupTransitiveMembersTask(GraphService graphService, String s)
+	GraphService$GroupTransitiveMembersTask(GraphService graphService, String sGroupId)
 	{
 		service = graphService;
-		groupId = s;
+		groupId = sGroupId;
 	}
 
 	final GraphService service;

@@ -44,12 +44,12 @@ class GraphService$HostedContentBatchPager extends ChatMessageHostedContentItera
 		return listHostedContentsBatch();
 	}
 
-	GraphService$HostedContentBatchPager(GraphService graphService, ListChatMessageHostedContentsResponse r, String s, String s1)
+	GraphService$HostedContentBatchPager(GraphService graphService, ListChatMessageHostedContentsResponse first, String sChatId, String sMessageId)
 	{
-		super(r);
+		super(first);
 		service = graphService;
-		chatId = s;
-		messageId = s1;
+		chatId = sChatId;
+		messageId = sMessageId;
 	}
 
 	final GraphService service;

@@ -21,13 +21,13 @@ class GraphService$MigrateChannelTask extends GraphTask
 		return service.doMigrateTeamsChannel(teamId, createdDateTime, displayName, description);
 	}
 
-	GraphService$MigrateChannelTask(GraphService graphService, String s, String s1, String s2, String s3)
+	GraphService$MigrateChannelTask(GraphService graphService, String sTeamId, String sCreatedDateTime, String sDisplayName, String sDescription)
 	{
 		service = graphService;
-		teamId = s;
-		createdDateTime = s1;
-		displayName = s2;
-		description = s3;
+		teamId = sTeamId;
+		createdDateTime = sCreatedDateTime;
+		displayName = sDisplayName;
+		description = sDescription;
 	}
 
 	final GraphService service;

@@ -20,12 +20,12 @@ class GraphService$MigrateTeamTask extends GraphTask
 		return service.doMigrateTeamsGroup(displayName, description, createdDateTime);
 	}
 
-	GraphService$MigrateTeamTask(GraphService graphService, String s, String s1, String s2)
+	GraphService$MigrateTeamTask(GraphService graphService, String sDisplayName, String sDescription, String sCreatedDateTime)
 	{
 		service = graphService;
-		displayName = s;
-		description = s1;
-		createdDateTime = s2;
+		displayName = sDisplayName;
+		description = sDescription;
+		createdDateTime = sCreatedDateTime;
 	}
 
 	final GraphService service;

@@ -25,10 +25,10 @@ class GraphService$NextUsersPageTask extends GraphTask
 		return service.fetchNextPageOfUsers(skipToken);
 	}
 
-	GraphService$NextUsersPageTask(GraphService graphService, String s)
+	GraphService$NextUsersPageTask(GraphService graphService, String sSkipToken)
 	{
 		service = graphService;
-		skipToken = s;
+		skipToken = sSkipToken;
 	}
 
 }

@@ -21,11 +21,11 @@ class GraphService$PatchApplicationTask extends GraphTask
 		return null;
 	}
 
-	GraphService$PatchApplicationTask(GraphService graphService, String s, String s1)
+	GraphService$PatchApplicationTask(GraphService graphService, String sObjectId, String sRedirectUri)
 	{
 		service = graphService;
-		objectId = s;
-		redirectUri = s1;
+		objectId = sObjectId;
+		redirectUri = sRedirectUri;
 	}
 
 }

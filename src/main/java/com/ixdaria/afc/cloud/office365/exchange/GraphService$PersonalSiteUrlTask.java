@@ -19,10 +19,10 @@ class GraphService$PersonalSiteUrlTask extends GraphTask
 		return service.fetchPersonalSiteUrl(userId);
 	}
 
-	GraphService$PersonalSiteUrlTask(GraphService graphService, String s)
+	GraphService$PersonalSiteUrlTask(GraphService graphService, String sUserId)
 	{
 		service = graphService;
-		userId = s;
+		userId = sUserId;
 	}
 
 }

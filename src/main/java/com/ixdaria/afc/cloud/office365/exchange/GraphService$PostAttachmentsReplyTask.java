@@ -23,12 +23,12 @@ class GraphService$PostAttachmentsReplyTask extends GraphTask
 		return service.postAttachmentsReply(teamId, channelId, messageId, attachments);
 	}
 
-	GraphService$PostAttachmentsReplyTask(GraphService graphService, String s, String s1, String s2, List list)
+	GraphService$PostAttachmentsReplyTask(GraphService graphService, String sTeamId, String sChannelId, String sMessageId, List list)
 	{
 		service = graphService;
-		teamId = s;
-		channelId = s1;
-		messageId = s2;
+		teamId = sTeamId;
+		channelId = sChannelId;
+		messageId = sMessageId;
 		attachments = list;
 	}
 

@@ -22,11 +22,11 @@ class GraphService$PostChannelMessageTask extends GraphTask
 		return service.postChannelMessage(teamId, channelId, message, attachments);
 	}
 
-	GraphService$PostChannelMessageTask(GraphService graphService, String s, String s1, ChatMessage chatmessage, List list)
+	GraphService$PostChannelMessageTask(GraphService graphService, String sTeamId, String sChannelId, ChatMessage chatmessage, List list)
 	{
 		service = graphService;
-		teamId = s;
-		channelId = s1;
+		teamId = sTeamId;
+		channelId = sChannelId;
 		message = chatmessage;
 		attachments = list;
 	}

@@ -23,12 +23,12 @@ class GraphService$PostChannelReplyTask extends GraphTask
 		return service.postChannelReply(teamId, channelId, messageId, message, attachments);
 	}
 
-	GraphService$PostChannelReplyTask(GraphService graphService, String s, String s1, String s2, ChatMessage chatmessage, List list)
+	GraphService$PostChannelReplyTask(GraphService graphService, String sTeamId, String sChannelId, String sMessageId, ChatMessage chatmessage, List list)
 	{
 		service = graphService;
-		teamId = s;
-		channelId = s1;
-		messageId = s2;
+		teamId = sTeamId;
+		channelId = sChannelId;
+		messageId = sMessageId;
 		message = chatmessage;
 		attachments = list;
 	}

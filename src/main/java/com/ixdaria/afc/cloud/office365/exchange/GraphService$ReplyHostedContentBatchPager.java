@@ -46,15 +46,15 @@ class GraphService$ReplyHostedContentBatchPager extends ChatMessageHostedContent
 		return listReplyHostedContentsBatch();
 	}
 
-	GraphService$ReplyHostedContentBatchPager(GraphService graphService, ListChatMessageHostedContentsResponse r, String s, String s1,
-		String s2, String s3)
+	GraphService$ReplyHostedContentBatchPager(GraphService graphService, ListChatMessageHostedContentsResponse first, String sGroupId, String sChannelId,
+		String sMessageId, String sReplyId)
 	{
-		super(r);
+		super(first);
 		service = graphService;
-		groupId = s;
-		channelId = s1;
-		messageId = s2;
-		replyId = s3;
+		groupId = sGroupId;
+		channelId = sChannelId;
+		messageId = sMessageId;
+		replyId = sReplyId;
 	}
 
 	final GraphService service;

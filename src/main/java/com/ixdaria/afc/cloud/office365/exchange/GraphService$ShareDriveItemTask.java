@@ -22,10 +22,10 @@ class GraphService$ShareDriveItemTask extends GraphTask
 		return service.fetchShareDriveItem(shareUrl);
 	}
 
-	GraphService$ShareDriveItemTask(GraphService graphService, String s)
+	GraphService$ShareDriveItemTask(GraphService graphService, String sShareUrl)
 	{
 		service = graphService;
-		shareUrl = s;
+		shareUrl = sShareUrl;
 	}
 
 }

@@ -27,10 +27,10 @@ class GraphService$SiteCollectionByIdTask extends GraphTask
 			SiteCollectionEntity.class, null, siteId, null, null);
 	}
 
-	GraphService$SiteCollectionByIdTask(GraphService graphService, String s)
+	GraphService$SiteCollectionByIdTask(GraphService graphService, String sSiteId)
 	{
 		service = graphService;
-		siteId = s;
+		siteId = sSiteId;
 	}
 
 }

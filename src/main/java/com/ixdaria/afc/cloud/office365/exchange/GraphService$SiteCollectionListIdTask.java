@@ -17,11 +17,11 @@ class GraphService$SiteCollectionListIdTask extends GraphTask
 		return service.fetchSiteCollectionListId(groupId, userId);
 	}
 
-	GraphService$SiteCollectionListIdTask(GraphService graphService, String s, String s1)
+	GraphService$SiteCollectionListIdTask(GraphService graphService, String sGroupId, String sUserId)
 	{
 		service = graphService;
-		groupId = s;
-		userId = s1;
+		groupId = sGroupId;
+		userId = sUserId;
 	}
 
 	final GraphService service;

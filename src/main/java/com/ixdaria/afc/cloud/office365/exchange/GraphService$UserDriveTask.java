@@ -21,10 +21,10 @@ class GraphService$UserDriveTask extends GraphTask
 		return service.fetchUserDrive(userId);
 	}
 
-	GraphService$UserDriveTask(GraphService graphService, String s)
+	GraphService$UserDriveTask(GraphService graphService, String sUserId)
 	{
 		service = graphService;
-		userId = s;
+		userId = sUserId;
 	}
 
 }
