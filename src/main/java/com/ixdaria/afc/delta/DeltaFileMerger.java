@@ -1,6 +1,7 @@
 package com.ixdaria.afc.delta;
 
 import com.ixdaria.afc.io.BufferedRandomAccessFile;
+import com.ixdaria.obcs.InterruptEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ public abstract class DeltaFileMerger implements DeltaConstants, Runnable
      * Sets the interrupted flag when the user interrupts; it is registered on the monitor only
      * while process runs.
      */
-    private TaskListener listener = new DeltaFileMerger$1( this );
+    private TaskListener listener = new InterruptListener( this );
 
     private TaskMonitor monitor;
 
@@ -185,6 +186,25 @@ public abstract class DeltaFileMerger implements DeltaConstants, Runnable
     private static <T extends Throwable> RuntimeException sneakyThrow( Throwable thrown ) throws T
     {
         throw ( T ) thrown;
+    }
+
+    /**
+     * Flags the merger so process stops before opening its next delta file.
+     */
+    static class InterruptListener extends TaskListenerAdapter
+    {
+        final DeltaFileMerger merger;
+
+        InterruptListener( DeltaFileMerger merger )
+        {
+            this.merger = merger;
+        }
+
+        @Override
+        public void doInterruptedByUser( InterruptEvent e )
+        {
+            merger.interrupted = true;
+        }
     }
 
 }
