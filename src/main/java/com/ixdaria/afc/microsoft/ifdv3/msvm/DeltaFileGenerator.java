@@ -2,6 +2,7 @@ package com.ixdaria.afc.microsoft.ifdv3.msvm;
 
 import com.ixdaria.afc.delta.DefaultDeltaOption;
 import com.ixdaria.afc.delta.DeltaOption;
+import com.ixdaria.afc.delta.TaskListenerAdapter;
 import com.ixdaria.afc.delta.TaskMonitor;
 import com.ixdaria.afc.event.GeneralEvent;
 import com.ixdaria.afc.io.RandomAccessInput;
@@ -16,6 +17,7 @@ import com.ixdaria.obcs.DeltaContext;
 import com.ixdaria.obcs.DeltaInputStream;
 import com.ixdaria.obcs.FileComparator;
 import com.ixdaria.obcs.GlobalConfig;
+import com.ixdaria.obcs.InterruptEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +152,7 @@ public class DeltaFileGenerator extends DeltaInputStream
 				{
 					// Setup streaming environment
 					TaskMonitor t1 = new TaskMonitor();
-					t1.addListener(new DeltaFileGenerator$1DeltaEventListener());
+					t1.addListener(new DeltaEventListener());
 
 					DeltaOption param = new DefaultDeltaOption();
 					File deltaName = new File(tempDir, "delta");
@@ -240,5 +242,37 @@ public class DeltaFileGenerator extends DeltaInputStream
             System.out.println("Failed comapare");
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Each callback only prints the event. The methods are synchronized, so callbacks from several
+	 * threads run one at a time.
+	 */
+	static class DeltaEventListener extends TaskListenerAdapter
+	{
+		@Override
+		public synchronized void doInfo(InterruptEvent evt)
+		{
+			System.out.println(evt.toString());
+		}
+
+		@Override
+		public synchronized void doWarn(InterruptEvent evt)
+		{
+			System.out.println(evt.toString());
+		}
+
+		@Override
+		public synchronized void doError(InterruptEvent evt)
+		{
+			System.out.println(evt.toString());
+		}
+
+		@Override
+		public synchronized void doGeneratingDeltaStatus(InterruptEvent evt)
+		{
+			System.out.println(evt.toString());
+		}
+
 	}
 }
