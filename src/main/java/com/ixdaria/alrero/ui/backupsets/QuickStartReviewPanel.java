@@ -343,7 +343,7 @@ public class QuickStartReviewPanel extends BackupSetSettingsPanel implements Loc
 					sourceText += "\n";
 				}
 
-				sourceText += (String) currentList.get(i);
+				sourceText += currentList.get(i);
 			}
 
 			hasSource = true;
