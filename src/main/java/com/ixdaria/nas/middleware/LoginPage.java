@@ -74,8 +74,7 @@ public class LoginPage {
 				}
 			}
 			ApiClient apiClient = new ApiClient();
-			JSONObject res = new JSONObject(apiClient.send(req.toString()));
-			return res;
+			return new JSONObject(apiClient.send(req.toString()));
 		}
 
 		@SneakyThrows
