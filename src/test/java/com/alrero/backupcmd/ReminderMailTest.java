@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 28: the daily backup alert mail goes through the SMTP server of the email report settings (here one on 127.0.0.1). */
+/** The daily backup alert mail goes through the SMTP server of the email report settings (here one on 127.0.0.1). */
 class ReminderMailTest
 {
     @TempDir

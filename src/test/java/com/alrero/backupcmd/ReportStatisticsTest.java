@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 29: the run history of a reminder kept in the daily statistics files of the home. */
+/** The run history of a reminder kept in the daily statistics files of the home. */
 class ReportStatisticsTest
 {
     @TempDir

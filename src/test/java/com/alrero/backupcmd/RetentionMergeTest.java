@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 27: retention merge over a destination's index - versions of jobs older than the retention go, current and newest stay. */
+/** Retention merge over a destination's index - versions of jobs older than the retention go, current and newest stay. */
 class RetentionMergeTest
 {
     @TempDir

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 26: the routine job, as the user's scheduler runs it, sends the reminders the email report settings turn on. */
+/** The routine job, as the user's scheduler runs it, sends the reminders the email report settings turn on. */
 class RoutineJobTest
 {
     @TempDir

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 30: the monthly usage survey; with no survey host set the upload is off and is tried again a day later. */
+/** The monthly usage survey; with no survey host set the upload is off and is tried again a day later. */
 class SurveyUploadTest
 {
     @TempDir
