@@ -25,7 +25,7 @@ class CbsServiceTest
     @TempDir
     Path tmp;
 
-    /** The service class comes into the build with ProjectInfo's closure; until then these tests are skipped. */
+    /** These tests are skipped where the service class is not in the build. */
     @BeforeEach
     void serviceIsBuilt()
     {

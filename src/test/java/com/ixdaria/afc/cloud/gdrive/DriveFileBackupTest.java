@@ -24,7 +24,7 @@ import stubs.GraphDriveStub;
 import stubs.LiveDriveStub;
 
 /**
- * The file backup set of the file-backup issue with its destination set to Google Drive, then to
+ * The file backup fixture's set with its destination set to Google Drive, then to
  * OneDrive for Business, to personal OneDrive, then to Dropbox (each against its stand-in, named by
  * the settings that keep runs local):
  * the set is backed up there, then restored from there into a folder as the restore command does,

@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Lotus Domino set: its handler opens the Notes API, whose first-commit manager refuses any platform but Windows, so the scheduled job here ends with that message. */
+/** A Lotus Domino set: its handler opens the Notes API, whose manager (LotusBackupManager) refuses any platform but Windows, so the scheduled job here ends with that message. */
 class LotusBackupTest
 {
 	@TempDir
