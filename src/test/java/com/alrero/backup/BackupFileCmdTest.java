@@ -22,7 +22,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The file backup command of 002: one set to its local destination. */
+/** The file backup command: one set to its local destination. */
 class BackupFileCmdTest
 {
     @TempDir

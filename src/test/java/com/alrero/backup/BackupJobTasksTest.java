@@ -18,7 +18,7 @@ import java.nio.file.StandardCopyOption;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** 002's job tasks: the job request to the backup server, and the stop file of a failed spool. */
+/** The job tasks: the job request to the backup server, and the stop file of a failed spool. */
 class BackupJobTasksTest
 {
     static final String SET = "1700000000000";

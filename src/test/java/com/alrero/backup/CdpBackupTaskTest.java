@@ -20,7 +20,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The CDP backup of a set from the change queue that 001's CDP code fills. */
+/** The CDP backup of a set from the change queue that the CDP code fills. */
 class CdpBackupTaskTest
 {
     @TempDir

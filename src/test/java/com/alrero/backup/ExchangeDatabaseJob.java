@@ -7,7 +7,7 @@ import com.ixdaria.obc.core.profile.BackupSetType;
 
 import java.util.List;
 
-/** Test helper: 002's Exchange database command (ExchangeDatabaseBackup) on one destination of a set, with the set's handler. */
+/** Test helper: the Exchange database command (ExchangeDatabaseBackup) on one destination of a set, with the set's handler. */
 public final class ExchangeDatabaseJob
 {
 	private final ExchangeDatabaseBackup cmd;

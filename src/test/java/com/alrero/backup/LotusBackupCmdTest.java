@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** 002's Lotus backup commands on one destination: the licence check first, then the set's Notes API, which refuses any platform but Windows. */
+/** The Lotus backup commands on one destination: the licence check first, then the set's Notes API, which refuses any platform but Windows. */
 class LotusBackupCmdTest
 {
     @TempDir

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** 002's Lotus restore command on a backed-up set: a raw restore puts the files under a folder; an in-place restore needs the Notes configuration of the backup. */
+/** The Lotus restore command on a backed-up set: a raw restore puts the files under a folder; an in-place restore needs the Notes configuration of the backup. */
 class LotusRestoreCmdTest
 {
     @TempDir

@@ -16,8 +16,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Test helper: 002's MAPI command (MapiExchangeBackupCmd) on one destination of a set, on the manager of the set's handler, entered just
- * behind its licence check; and 001's RestoreFilesCmd entered just behind its licence check (its restoreFiles, as run() calls it).
+ * Test helper: the MAPI command (MapiExchangeBackupCmd) on one destination of a set, on the manager of the set's handler, entered just
+ * behind its licence check; and RestoreFilesCmd entered just behind its licence check (its restoreFiles, as run() calls it).
  */
 public final class MapiJob
 {

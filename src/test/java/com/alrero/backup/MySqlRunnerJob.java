@@ -10,7 +10,7 @@ import com.ixdaria.obc.core.profile.BackupSetType;
 import java.io.File;
 import java.util.List;
 
-/** Test helper: 002's MySQL job (MySqlBackupRunner and its two commands) on one destination of a set. */
+/** Test helper: the MySQL job (MySqlBackupRunner and its two commands) on one destination of a set. */
 public final class MySqlRunnerJob
 {
 	private final MySqlBackupRunner runner;

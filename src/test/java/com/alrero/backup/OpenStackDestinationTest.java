@@ -34,7 +34,7 @@ import stubs.SwiftStub;
  * The OpenStack Swift destination against the local stand-in (stubs.SwiftStub: Keystone v2.0 and
  * Swift): a round trip through the manager CloudManager builds, and a refused password; the
  * Rackspace destination of a backup set's settings through the same stand-in (its identity
- * service set by com.ixdaria.afc.cloud.rackspace.identityUrl); and the same calls through 001's Swift
+ * service set by com.ixdaria.afc.cloud.rackspace.identityUrl); and the same calls through the Swift
  * REST client (com.alrero.backupcmd.OpenStackStorageService over OpenStackCredentials).
  */
 class OpenStackDestinationTest

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.SwiftStub;
 
 /**
- * 001's OpenStack Swift manager against the stand-in (stubs.SwiftStub): an object written into a
+ * The OpenStack Swift manager against the stand-in (stubs.SwiftStub): an object written into a
  * transfer is uploaded by an OpenStackUploadTask on its own thread, then listed through
  * OpenStackFolderIterator (its listener told of each path) and read back; a failed upload reaches
  * the writer; a wrong password is refused at the login.

@@ -120,7 +120,7 @@ class DriveFileBackupTest
 		assertThrows(CloudException.class, () -> CloudManager.create(new OneDriveAccessInfo("M.R3_unknown", "Backup", null), dir, null, null));
 	}
 
-	/** 001's REST client of the Live API (TokenRefreshingClient): the refresh token is traded once, then the access token is kept until it expires. */
+	/** The REST client of the Live API (TokenRefreshingClient): the refresh token is traded once, then the access token is kept until it expires. */
 	@Test
 	void oneDriveRestClientRenewsItsToken() throws Throwable
 	{

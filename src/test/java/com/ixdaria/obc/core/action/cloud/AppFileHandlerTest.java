@@ -16,7 +16,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The file handlers of 002's Exchange and SQL Server commands: which files a job sends. */
+/** The file handlers of the Exchange and SQL Server commands: which files a job sends. */
 class AppFileHandlerTest
 {
 	@TempDir

@@ -82,7 +82,7 @@ class ExchangeBackupTest
 	}
 
 	/**
-	 * 002's Exchange database command on the set's handler: refused at its licence check it backs up
+	 * The Exchange database command on the set's handler: refused at its licence check it backs up
 	 * nothing; behind it the selected database, with the writer's descriptions, is backed up and
 	 * restored, and the writer's events are logged.
 	 */

@@ -136,7 +136,7 @@ class MySqlBackupTest
     }
 
     /**
-     * 002's MySQL job (MySqlBackupRunner): refused at its licence check it backs up nothing; behind
+     * The MySQL job (MySqlBackupRunner): refused at its licence check it backs up nothing; behind
      * it the database step dumps the selected databases (one that doesn't exist fails and is
      * logged) into its spool folder and the log step backs the dumps up.
      */
