@@ -20,7 +20,14 @@ class TableCache
     private BlockDB db;
 
     static {
-        new TableCache$1();
+        new LoadMarker();
+    }
+
+    /**
+     * Made once when TableCache is loaded; it holds nothing.
+     */
+    static class LoadMarker
+    {
     }
 
     /**
