@@ -16,29 +16,29 @@ import java.util.Collection;
 
 public final class DominoBackupSet extends LotusBackup
 {
-	public DominoBackupSet(BackupSet paramBackupSet)
+	public DominoBackupSet(BackupSet bset)
 	{
 		// Defaults to an empty base directory, the current time as backup time and a fresh event
 		// object.
-		this("", System.currentTimeMillis(), paramBackupSet, new BackupSetEvent());
+		this("", System.currentTimeMillis(), bset, new BackupSetEvent());
 	}
 
-	public DominoBackupSet(String paramString, long paramLong, BackupSet paramBackupSet, BackupSetEvent paramBackupSetEvent)
+	public DominoBackupSet(String baseDir, long backupTime, BackupSet bset, BackupSetEvent backupEvent)
 	{
-		super(paramString, paramLong, paramBackupSet, paramBackupSetEvent);
+		super(baseDir, backupTime, bset, backupEvent);
 	}
 
-	protected final LotusBackupManager openNotesManager(String paramString)
+	protected final LotusBackupManager openNotesManager(String notesIniPath)
 	{
 		// The second argument is true on every platform except Windows.
-		LotusBackupManager localLotusBackupManager = LotusBackupManager.getDominoManager(paramString, !BackupOptions.isWindows);
-		this.dataDir = localLotusBackupManager.getDataDir();
+		LotusBackupManager manager = LotusBackupManager.getDominoManager(notesIniPath, !BackupOptions.isWindows);
+		this.dataDir = manager.getDataDir();
 		super.resolvePathOrEmpty(this.dataDir);
-		this.transactionLogDir = localLotusBackupManager.getTransactionLogDir();
+		this.transactionLogDir = manager.getTransactionLogDir();
 		// transactionLogPath is the log directory mapped under the base directory, or "" when the
 		// manager reports none.
 		this.transactionLogPath = super.resolvePathOrEmpty(this.transactionLogDir);
-		return localLotusBackupManager;
+		return manager;
 	}
 
 	public final LotusBackupManager getBackupManager()
@@ -46,115 +46,115 @@ public final class DominoBackupSet extends LotusBackup
 		return this.backupManager;
 	}
 
-	protected final void postBackup(boolean paramBoolean)
+	protected final void postBackup(boolean success)
 	{
-		if (paramBoolean)
+		if (success)
 		{
-			String str = resolvePath(getRelativePath());
-			File localFile1 = new File(str);
+			String currentPath = resolvePath(getRelativePath());
+			File currentDir = new File(currentPath);
 			// Collects the registry entries under the current path for this run's backupTime.
-			Collection<FileTimeEntry> localCollection = this.cipher.getEntries(localFile1, this.backupTime);
-			for (FileTimeEntry localFileTimeEntry : localCollection)
+			Collection<FileTimeEntry> entries = this.cipher.getEntries(currentDir, this.backupTime);
+			for (FileTimeEntry entry : entries)
 			{
 				try
 				{
 					// Each entry is stamped one millisecond before backupTime. A failure is logged
 					// and the loop goes on with the next entry.
-					this.cipher.setTime(localFileTimeEntry.getPath(), this.backupTime - 1L);
+					this.cipher.setTime(entry.getPath(), this.backupTime - 1L);
 				}
-				catch (IOException localIOException)
+				catch (IOException e)
 				{
-					String str1 = localIOException.getMessage();
-					this.backupEvent.fireLogErrorEvent(str1);
-					BackupLogEntry localLogEntry = new BackupLogEntry();
-					localLogEntry.message = str1;
-					localLogEntry.path = "";
-					localLogEntry.status = -1;
-					this.backupEvent.fireLogBackupEvent(localLogEntry);
-					this.backupEvent.fireLogLocalErrorEvent(str1);
+					String message = e.getMessage();
+					this.backupEvent.fireLogErrorEvent(message);
+					BackupLogEntry logEntry = new BackupLogEntry();
+					logEntry.message = message;
+					logEntry.path = "";
+					logEntry.status = -1;
+					this.backupEvent.fireLogBackupEvent(logEntry);
+					this.backupEvent.fireLogLocalErrorEvent(message);
 				}
 			}
 		}
 		// Cancelling skips log spooling but never the time reset above.
 		if (DominoBackupSet.cancelled)
 			return;
-		File localFile2 = new File(this.transactionLogPath);
+		File logDir = new File(this.transactionLogPath);
 		// The log destination must exist before spooling. As the Notes user it is created through
 		// the manager, otherwise on the local file system. A failure ends the log backup here.
-		if (!PathUtil.exists(localFile2))
+		if (!PathUtil.exists(logDir))
 			try
 			{
 				if (BackupOptions.runAsNotesUser)
 				{
-					this.backupManager.mkdirs(localFile2.getAbsolutePath());
+					this.backupManager.mkdirs(logDir.getAbsolutePath());
 				}
 				else
 				{
-					PathUtil.mkdirs(localFile2, true);
+					PathUtil.mkdirs(logDir, true);
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				String str6 = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR", localFile2.getAbsolutePath(), localException.getMessage());
-				this.backupEvent.fireLogErrorEvent(str6);
-				BackupLogEntry localLogEntry1 = new BackupLogEntry();
-				localLogEntry1.message = str6;
-				localLogEntry1.path = "";
-				localLogEntry1.status = -1;
-				this.backupEvent.fireLogBackupEvent(localLogEntry1);
-				this.backupEvent.fireLogLocalErrorEvent(str6);
+				String message = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR", logDir.getAbsolutePath(), e.getMessage());
+				this.backupEvent.fireLogErrorEvent(message);
+				BackupLogEntry logEntry = new BackupLogEntry();
+				logEntry.message = message;
+				logEntry.path = "";
+				logEntry.status = -1;
+				this.backupEvent.fireLogBackupEvent(logEntry);
+				this.backupEvent.fireLogLocalErrorEvent(message);
 				return;
 			}
 		// The timestamp handed to spoolArchiveLogs comes from this run's backupTime.
-		Object localObject1 = FileTimeRegistry.formatTime(this.backupTime);
-		String str2 = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_START");
-		this.backupEvent.fireLogInfoEvent(str2);
-		this.backupEvent.fireLogLocalInfoEvent(str2);
-		BackupLogEntry localLogEntry2 = new BackupLogEntry();
-		localLogEntry2.message = str2;
-		localLogEntry2.path = "";
-		localLogEntry2.status = -1;
-		this.backupEvent.fireLogBackupEvent(localLogEntry2);
-		this.backupEvent.fireLogServerInfoEvent(str2);
+		Object timestamp = FileTimeRegistry.formatTime(this.backupTime);
+		String startMessage = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_START");
+		this.backupEvent.fireLogInfoEvent(startMessage);
+		this.backupEvent.fireLogLocalInfoEvent(startMessage);
+		BackupLogEntry logEntry = new BackupLogEntry();
+		logEntry.message = startMessage;
+		logEntry.path = "";
+		logEntry.status = -1;
+		this.backupEvent.fireLogBackupEvent(logEntry);
+		this.backupEvent.fireLogServerInfoEvent(startMessage);
 		DebugLogger.debug(getClass().getSimpleName(), "backupLogs", new StringBuffer("backup log folder \"").append(this.transactionLogPath).append("\"").toString());
-		String str3 = this.backupManager.spoolArchiveLogs(this.transactionLogPath, (String)localObject1);
+		String result = this.backupManager.spoolArchiveLogs(this.transactionLogPath, (String)timestamp);
 		// Only "AFC_LOTUS_SUCCESS" counts as success; every other code is reported as an error.
-		if ("AFC_LOTUS_SUCCESS".equals(str3))
+		if ("AFC_LOTUS_SUCCESS".equals(result))
 		{
-			String str4 = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_SUCCESS", this.transactionLogPath);
-			this.backupEvent.fireLogInfoEvent(str4);
+			String successMessage = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_SUCCESS", this.transactionLogPath);
+			this.backupEvent.fireLogInfoEvent(successMessage);
 			// The start entry object is reused for the result message.
-			localLogEntry2.message = str4;
-			localLogEntry2.path = "";
-			localLogEntry2.status = -1;
-			this.backupEvent.fireLogBackupEvent(localLogEntry2);
-			this.backupEvent.fireLogLocalInfoEvent(str4);
-			this.backupEvent.fireLogServerInfoEvent(str4);
+			logEntry.message = successMessage;
+			logEntry.path = "";
+			logEntry.status = -1;
+			this.backupEvent.fireLogBackupEvent(logEntry);
+			this.backupEvent.fireLogLocalInfoEvent(successMessage);
+			this.backupEvent.fireLogServerInfoEvent(successMessage);
 		}
 		else
 		{
-			String str5;
+			String failureMessage;
 			// This code gets its own message; every remaining code is reported as a generic
 			// failure naming the log path.
-			if ("AFC_LOTUS_TRANSLOG_STYLE_ARCHIVE".equals(str3))
+			if ("AFC_LOTUS_TRANSLOG_STYLE_ARCHIVE".equals(result))
 			{
-				str5 = resource.getMessage("BS_LOTUS_DOMINO_NOT_IN_ARCHIVED_LOG_MODE");
-				this.backupEvent.fireLogErrorEvent(str5);
-				localLogEntry2.message = str5;
-				localLogEntry2.path = "";
-				localLogEntry2.status = -1;
-				this.backupEvent.fireLogBackupEvent(localLogEntry2);
-				this.backupEvent.fireLogLocalErrorEvent(str5);
+				failureMessage = resource.getMessage("BS_LOTUS_DOMINO_NOT_IN_ARCHIVED_LOG_MODE");
+				this.backupEvent.fireLogErrorEvent(failureMessage);
+				logEntry.message = failureMessage;
+				logEntry.path = "";
+				logEntry.status = -1;
+				this.backupEvent.fireLogBackupEvent(logEntry);
+				this.backupEvent.fireLogLocalErrorEvent(failureMessage);
 			}
 			else
 			{
-				str5 = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_FAILURE", this.transactionLogPath);
-				this.backupEvent.fireLogErrorEvent(str5);
-				localLogEntry2.message = str5;
-				localLogEntry2.path = "";
-				localLogEntry2.status = -1;
-				this.backupEvent.fireLogBackupEvent(localLogEntry2);
-				this.backupEvent.fireLogLocalErrorEvent(str5);
+				failureMessage = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_FAILURE", this.transactionLogPath);
+				this.backupEvent.fireLogErrorEvent(failureMessage);
+				logEntry.message = failureMessage;
+				logEntry.path = "";
+				logEntry.status = -1;
+				this.backupEvent.fireLogBackupEvent(logEntry);
+				this.backupEvent.fireLogLocalErrorEvent(failureMessage);
 			}
 		}
 	}
@@ -183,9 +183,9 @@ public final class DominoBackupSet extends LotusBackup
 		return LotusFile.DOMINO_ROOT;
 	}
 
-	protected final String getNotesIniPath(BackupSet paramBackupSet)
+	protected final String getNotesIniPath(BackupSet bset)
 	{
-		return paramBackupSet.getLotusDominoNotesIniPath();
+		return bset.getLotusDominoNotesIniPath();
 	}
 
 	/**
@@ -193,44 +193,44 @@ public final class DominoBackupSet extends LotusBackup
 	 * to "BS_LOTUS_DOMINO_BACKUP_LOG_START". An unmapped key "X" becomes
 	 * "NoSuchMessageInDomino:X", so a missing mapping shows up in the output.
 	 */
-	public final String localize(String paramString)
+	public final String localize(String key)
 	{
-		if ("BS_LOTUS_NOTES_COPY_FILE_UNKNOWN_ERROR".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_COPY_FILE_UNKNOWN_ERROR";
-		else if ("BS_LOTUS_NOTES_BACKUP_INI_END".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_INI_END";
-		else if ("BS_LOTUS_NOTES_BACKUP_INI_START".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_INI_START";
-		else if ("BS_LOTUS_NOTES_START_BACKUP_DB".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_START_BACKUP_DB";
-		else if ("BS_LOTUS_NOTES_BACKUP_DB_NOT_LOGGED".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_DB_NOT_LOGGED";
-		else if ("BS_LOTUS_NOTES_BACKUP_DB_SUCCESS".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_DB_SUCCESS";
-		else if ("BS_LOTUS_NOTES_COPY_FILE_SUCCESS".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_COPY_FILE_SUCCESS";
-		else if ("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR";
-		else if ("BS_LOTUS_NOTES_BACKUP_LOG_START".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_LOG_START";
-		else if ("BS_LOTUS_NOTES_BACKUP_LOG_SUCCESS".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_LOG_SUCCESS";
-		else if ("BS_LOTUS_NOTES_BACKUP_LOG_FAILURE".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_LOG_FAILURE";
-		else if ("BS_LOTUS_NOTES_NOT_IN_ARCHIVED_LOG_MODE".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_NOT_IN_ARCHIVED_LOG_MODE";
-		else if ("BS_LOTUS_NOTES_BACKUP_UPDATED_START".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_UPDATED_START";
-		else if ("BS_LOTUS_NOTES_BACKUP_UPDATED_END".equals(paramString))
-			paramString = "BS_LOTUS_DOMINO_BACKUP_UPDATED_END";
+		if ("BS_LOTUS_NOTES_COPY_FILE_UNKNOWN_ERROR".equals(key))
+			key = "BS_LOTUS_DOMINO_COPY_FILE_UNKNOWN_ERROR";
+		else if ("BS_LOTUS_NOTES_BACKUP_INI_END".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_INI_END";
+		else if ("BS_LOTUS_NOTES_BACKUP_INI_START".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_INI_START";
+		else if ("BS_LOTUS_NOTES_START_BACKUP_DB".equals(key))
+			key = "BS_LOTUS_DOMINO_START_BACKUP_DB";
+		else if ("BS_LOTUS_NOTES_BACKUP_DB_NOT_LOGGED".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_DB_NOT_LOGGED";
+		else if ("BS_LOTUS_NOTES_BACKUP_DB_SUCCESS".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_DB_SUCCESS";
+		else if ("BS_LOTUS_NOTES_COPY_FILE_SUCCESS".equals(key))
+			key = "BS_LOTUS_DOMINO_COPY_FILE_SUCCESS";
+		else if ("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR";
+		else if ("BS_LOTUS_NOTES_BACKUP_LOG_START".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_LOG_START";
+		else if ("BS_LOTUS_NOTES_BACKUP_LOG_SUCCESS".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_LOG_SUCCESS";
+		else if ("BS_LOTUS_NOTES_BACKUP_LOG_FAILURE".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_LOG_FAILURE";
+		else if ("BS_LOTUS_NOTES_NOT_IN_ARCHIVED_LOG_MODE".equals(key))
+			key = "BS_LOTUS_DOMINO_NOT_IN_ARCHIVED_LOG_MODE";
+		else if ("BS_LOTUS_NOTES_BACKUP_UPDATED_START".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_UPDATED_START";
+		else if ("BS_LOTUS_NOTES_BACKUP_UPDATED_END".equals(key))
+			key = "BS_LOTUS_DOMINO_BACKUP_UPDATED_END";
 		else
-			paramString = new StringBuffer("NoSuchMessageInDomino:").append(paramString).toString();
-		return paramString;
+			key = new StringBuffer("NoSuchMessageInDomino:").append(key).toString();
+		return key;
 	}
 
-	protected final void initManager(BackupSet paramBackupSet)
+	protected final void initManager(BackupSet bset)
 	{
 		// getBackupManager returns the manager stored here.
-		this.backupManager = openNotesManager(paramBackupSet.getLotusDominoNotesIniPath());
+		this.backupManager = openNotesManager(bset.getLotusDominoNotesIniPath());
 	}
 }
