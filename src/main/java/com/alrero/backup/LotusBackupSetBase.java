@@ -34,28 +34,28 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 	public java.util.Map<String, LotusFile> fileMap = new HashMap<String, LotusFile>();
 	public java.util.ArrayList<LotusFile> fileList = new ArrayList<LotusFile>();
 
-	public LotusBackupSetBase(String paramString)
+	public LotusBackupSetBase(String baseDir)
 	{
-		this.baseDir = paramString;
+		this.baseDir = baseDir;
 	}
 
-	public final void init(String paramString)
+	public final void init(String path)
 	{
 		// Ownership of the path is handed to the manager only when running as the Notes user;
 		// otherwise this does nothing.
 		if (BackupOptions.runAsNotesUser)
 		{
-			LotusBackupManager localLotusBackupManager = getBackupManager();
-			localLotusBackupManager.chownNotes(paramString);
+			LotusBackupManager manager = getBackupManager();
+			manager.chownNotes(path);
 		}
 	}
 
 	public final String getNotesIniPath()
 	{
-		LotusBackupManager localLotusBackupManager = getBackupManager();
+		LotusBackupManager manager = getBackupManager();
 		// Returns null while no manager has been opened.
-		if (localLotusBackupManager != null)
-			return localLotusBackupManager.getNotesIniPath();
+		if (manager != null)
+			return manager.getNotesIniPath();
 		return null;
 	}
 
@@ -65,61 +65,61 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 	}
 
 	// Maps a source path below the base directory, replacing drive colons and UNC prefixes
-	public final String resolvePath(String paramString)
+	public final String resolvePath(String sourcePath)
 	{
-		if (paramString == null)
+		if (sourcePath == null)
 			return null;
 		// Colons become underscores before the base directory is added, so a colon in baseDir
 		// itself is kept. With separator "/" and baseDir "/bk/", "C:/data" becomes "C_/data", then
 		// "/C_/data", then "/bk/C_/data".
-		Object localObject = StringUtil.replace(paramString, ":", "_");
+		Object path = StringUtil.replace(sourcePath, ":", "_");
 		// A leading double backslash becomes "__" plus the separator. With separator "\" and
 		// baseDir "D:\bk\", "\\srv\share" becomes "__\srv\share", then "\__\srv\share", then
 		// "D:\bk\__\srv\share".
-		if (((String)localObject).startsWith("\\\\"))
-			localObject = new StringBuffer("__").append(File.separator).append(((String)localObject).substring(2)).toString();
-		localObject = ((String)localObject).startsWith(File.separator) ? (String)localObject : new StringBuffer().append(File.separator).append((String)localObject).toString();
+		if (((String)path).startsWith("\\\\"))
+			path = new StringBuffer("__").append(File.separator).append(((String)path).substring(2)).toString();
+		path = ((String)path).startsWith(File.separator) ? (String)path : new StringBuffer().append(File.separator).append((String)path).toString();
 		// With a null or empty baseDir the result stays rooted at the separator.
 		if ((this.baseDir != null) && (!"".equals(this.baseDir)))
-			localObject = new StringBuffer().append(StringUtil.removeTrailing(this.baseDir, File.separator)).append((String)localObject).toString();
-		return (String)localObject;
+			path = new StringBuffer().append(StringUtil.removeTrailing(this.baseDir, File.separator)).append((String)path).toString();
+		return (String)path;
 	}
 
 	public final String getCurrentPath()
 	{
-		String str = getRelativePath();
+		String relativePath = getRelativePath();
 		// A null or empty relative path yields "" rather than the bare base directory.
-		if ((str != null) && (!"".equals(str)))
-			return resolvePath(str);
+		if ((relativePath != null) && (!"".equals(relativePath)))
+			return resolvePath(relativePath);
 		return "";
 	}
 
 	public abstract String getRelativePath();
 
-	public final String resolvePathOrEmpty(String paramString)
+	public final String resolvePathOrEmpty(String path)
 	{
-		if ((paramString != null) && (!"".equals(paramString)))
-			return resolvePath(paramString);
+		if ((path != null) && (!"".equals(path)))
+			return resolvePath(path);
 		return "";
 	}
 
-	public static String getErrorMessage(String paramString)
+	public static String getErrorMessage(String code)
 	{
 		for (int i = 0; i < errorCodes.length; i++)
 		{
-			BackupTypeInfo localBackupTypeInfo = errorCodes[i];
-			String str = localBackupTypeInfo.getKey();
-			if (str.equals(paramString))
-				return localBackupTypeInfo.getLabel();
+			BackupTypeInfo entry = errorCodes[i];
+			String key = entry.getKey();
+			if (key.equals(code))
+				return entry.getLabel();
 		}
 		// Codes missing from the table are returned unchanged, so the caller still gets the raw
 		// code.
-		return paramString;
+		return code;
 	}
 
-	public abstract void setLogSequence(long paramLong);
+	public abstract void setLogSequence(long logTime);
 
-	public abstract void initBackupSet(BackupSet paramBackupSet, boolean paramBoolean) throws LotusBackupException;
+	public abstract void initBackupSet(BackupSet bset, boolean doBackup) throws LotusBackupException;
 
 	public abstract LotusBackupManager getBackupManager();
 
@@ -128,9 +128,9 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 	/**
 	 * Unlike getNotesIniPath there is no null check, so a manager must already be open.
 	 */
-	public final LotusFile[] listFiles2(LotusFile paramLotusFile)
+	public final LotusFile[] listFiles2(LotusFile dir)
 	{
-		return getBackupManager().listFiles(paramLotusFile);
+		return getBackupManager().listFiles(dir);
 	}
 
 	public final String getDataDir2()
@@ -138,7 +138,7 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 		return getBackupManager().getDataDir();
 	}
 
-	protected abstract void initManager(BackupSet paramBackupSet);
+	protected abstract void initManager(BackupSet bset);
 
 	public final java.util.Map<String, LotusFile> getFileMap()
 	{
@@ -155,28 +155,28 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 		return null;
 	}
 
-	protected final void prepareBackupSet(BackupSet paramBackupSet)
+	protected final void prepareBackupSet(BackupSet bset)
 	{
-		if (paramBackupSet == null)
+		if (bset == null)
 			return;
 		// initManager runs only when isLoaded reports the set as not yet loaded; a null set is
 		// ignored.
-		if (!isLoaded(paramBackupSet))
-			initManager(paramBackupSet);
+		if (!isLoaded(bset))
+			initManager(bset);
 	}
 
-	public void onFile(LotusFile paramLotusFile)
+	public void onFile(LotusFile file)
 	{
 	}
 
-	public abstract void logEvent(String paramString, long paramLong, BackupSetEvent paramBackupSetEvent);
+	public abstract void logEvent(String baseDir, long backupTime, BackupSetEvent backupEvent);
 
 	public final void init()
 	{
 	}
 
 	/** A set is loaded once a manager of its Notes API is open. */
-	private boolean isLoaded(BackupSet paramBackupSet)
+	private boolean isLoaded(BackupSet bset)
 	{
 		return getBackupManager() != null;
 	}
