@@ -20,165 +20,165 @@ public class LotusUtils implements ListenerNotifier
 	{
 	}
 
-	public static void logRunning(String paramString)
+	public static void logRunning(String message)
 	{
-		print(new StringBuffer("[Lotus] RUNNING : ").append(paramString).toString(), false);
+		print(new StringBuffer("[Lotus] RUNNING : ").append(message).toString(), false);
 	}
 
-	public static void log(String paramString)
+	public static void log(String message)
 	{
-		print(paramString, false);
+		print(message, false);
 	}
 
 	/**
 	 * Writes to standard output only while LotusBackupManager.DEBUG is set.
 	 */
-	private static void print(String paramString, boolean paramBoolean)
+	private static void print(String message, boolean paramBoolean)
 	{
 		if (LotusBackupManager.DEBUG)
-			System.out.println(paramString);
+			System.out.println(message);
 	}
 
 	/**
 	 * A tag counts as present only when its permission mode is non-empty.
 	 */
-	private static boolean hasPermission(String paramString)
+	private static boolean hasPermission(String tag)
 	{
-		String str = com.ixdaria.afc.util.FilePermissionTag.getPermissionMode(paramString);
-		if ((str == null) || ("".equals(str)))
+		String mode = com.ixdaria.afc.util.FilePermissionTag.getPermissionMode(tag);
+		if ((mode == null) || ("".equals(mode)))
 			return false;
 		return true;
 	}
 
-	public static boolean hasRootTag(BackupFile paramBackupFile)
+	public static boolean hasRootTag(BackupFile file)
 	{
-		BackupFile localBackupFile = paramBackupFile;
-		return hasPermission(paramBackupFile.getFilePermission());
+		BackupFile localBackupFile = file;
+		return hasPermission(file.getFilePermission());
 	}
 
-	public static boolean hasRootTag(DownloadFileSet paramDownloadFileSet)
+	public static boolean hasRootTag(DownloadFileSet fileSet)
 	{
-		DownloadFileSet localDownloadFileSet = paramDownloadFileSet;
-		return hasPermission(paramDownloadFileSet.getFilePermission());
+		DownloadFileSet localDownloadFileSet = fileSet;
+		return hasPermission(fileSet.getFilePermission());
 	}
 
-	public static boolean isDatabaseFile(BackupFile paramBackupFile)
+	public static boolean isDatabaseFile(BackupFile file)
 	{
-		BackupFile localBackupFile = paramBackupFile;
-		String str;
+		BackupFile localBackupFile = file;
+		String tag;
 		// A tagged file that is not a note file counts as a database file; isNoteFile below covers
 		// the other tagged case.
-		if ((hasPermission(str = paramBackupFile.getFilePermission())) && (!com.ixdaria.afc.util.FilePermissionTag.isNoteFile(str)))
+		if ((hasPermission(tag = file.getFilePermission())) && (!com.ixdaria.afc.util.FilePermissionTag.isNoteFile(tag)))
 			return true;
 		return false;
 	}
 
 	/** A backed-up database link: its tag names the path it links to. */
-	public static boolean isDatabaseLink(BackupFile paramBackupFile)
+	public static boolean isDatabaseLink(BackupFile file)
 	{
-		String str = com.ixdaria.afc.util.FilePermissionUtil.getLinkPath(paramBackupFile.getFilePermission());
-		return (str != null) && (str.length() > 0);
+		String linkPath = com.ixdaria.afc.util.FilePermissionUtil.getLinkPath(file.getFilePermission());
+		return (linkPath != null) && (linkPath.length() > 0);
 	}
 
-	public static boolean isNoteFile(BackupFile paramBackupFile)
+	public static boolean isNoteFile(BackupFile file)
 	{
-		BackupFile localBackupFile = paramBackupFile;
-		String str;
-		if ((hasPermission(str = paramBackupFile.getFilePermission())) && (com.ixdaria.afc.util.FilePermissionTag.isNoteFile(str)))
+		BackupFile localBackupFile = file;
+		String tag;
+		if ((hasPermission(tag = file.getFilePermission())) && (com.ixdaria.afc.util.FilePermissionTag.isNoteFile(tag)))
 			return true;
 		return false;
 	}
 
 	// Returns a path that is neither listed nor existing, numbering the name before its extension
-	public static String findAvailablePath(String paramString, ArrayList<String> paramArrayList)
+	public static String findAvailablePath(String path, ArrayList<String> usedPaths)
 	{
 		// The name is split at its last dot, so "a.b.nsf" is tried as "a.b.nsf", then
 		// "a.b(1).nsf", then "a.b(2).nsf". A name without a dot gets no extension, as in "log(1)".
-		String str1 = PathUtil.getParent(paramString);
-		String str2 = PathUtil.getFileName(paramString);
-		int i = str2.lastIndexOf(".");
-		String str3 = i < 0 ? str2 : str2.substring(0, i);
-		String str4 = i < 0 ? "" : str2.substring(i, str2.length());
+		String parentDir = PathUtil.getParent(path);
+		String fileName = PathUtil.getFileName(path);
+		int i = fileName.lastIndexOf(".");
+		String baseName = i < 0 ? fileName : fileName.substring(0, i);
+		String extension = i < 0 ? "" : fileName.substring(i, fileName.length());
 		// The parent is resolved first, so a file blocking a directory name is numbered around.
-		str1 = resolveExistingDir(str1);
-		boolean bool = true;
-		String str5 = new File(str1, new StringBuffer().append(str3).append(str4).toString()).getAbsolutePath();
+		parentDir = resolveExistingDir(parentDir);
+		boolean searching = true;
+		String candidate = new File(parentDir, new StringBuffer().append(baseName).append(extension).toString()).getAbsolutePath();
 		int j = 1;
 		do
 		{
 			// A candidate must be absent from the list and from disk; the counter grows until both
 			// hold.
-			if ((!paramArrayList.contains(str5)) && (!PathUtil.exists(new File(str5))))
-				bool = false;
-			if (bool)
-				str5 = new File(str1, new StringBuffer().append(str3).append("(").append(j++).append(")").append(str4).toString()).getAbsolutePath();
+			if ((!usedPaths.contains(candidate)) && (!PathUtil.exists(new File(candidate))))
+				searching = false;
+			if (searching)
+				candidate = new File(parentDir, new StringBuffer().append(baseName).append("(").append(j++).append(")").append(extension).toString()).getAbsolutePath();
 		}
-		while (bool);
-		return str5;
+		while (searching);
+		return candidate;
 	}
 
 	// Rebuilds the directory path, numbering any part that exists but is not a directory
-	private static String resolveExistingDir(String paramString)
+	private static String resolveExistingDir(String dir)
 	{
-		boolean bool;
-		String str2;
+		boolean hasTrailingSeparator;
+		String trimmedDir;
 		// A trailing separator is stripped, the rest is resolved, and the separator is put back.
-		if (bool = paramString.endsWith(File.separator))
-			str2 = paramString.substring(0, paramString.length() - File.separator.length());
+		if (hasTrailingSeparator = dir.endsWith(File.separator))
+			trimmedDir = dir.substring(0, dir.length() - File.separator.length());
 		else
-			str2 = paramString;
-		if (bool)
-			return new StringBuffer().append(resolveExistingDir(str2)).append(File.separator).toString();
-		String str1 = str2;
+			trimmedDir = dir;
+		if (hasTrailingSeparator)
+			return new StringBuffer().append(resolveExistingDir(trimmedDir)).append(File.separator).toString();
+		String resolvedDir = trimmedDir;
 		int i = 1;
 		while (true)
 		{
 			// A missing path has its parent resolved recursively. The result is checked again only
 			// if the parent changed.
-			if (!PathUtil.exists(new File(str1)))
+			if (!PathUtil.exists(new File(resolvedDir)))
 			{
-				String str3 = PathUtil.getParent(str1);
-				String str4 = resolveExistingDir(PathUtil.getParent(str1));
-				str1 = new StringBuffer().append(str4).append(File.separator).append(PathUtil.getLastSegment(str1)).toString();
-				if (!str4.equals(str3))
+				String parentDir = PathUtil.getParent(resolvedDir);
+				String resolvedParent = resolveExistingDir(PathUtil.getParent(resolvedDir));
+				resolvedDir = new StringBuffer().append(resolvedParent).append(File.separator).append(PathUtil.getLastSegment(resolvedDir)).toString();
+				if (!resolvedParent.equals(parentDir))
 					continue;
 			}
-			else if (!PathUtil.isDirectory(new File(str1)))
+			else if (!PathUtil.isDirectory(new File(resolvedDir)))
 			{
 				// Numbering always starts from the unnumbered path, so "/d/x" as a file is tried
 				// as "/d/x(1)", then "/d/x(2)", never "/d/x(1)(1)".
-				str1 = new StringBuffer().append(str2).append("(").append(i++).append(")").toString();
+				resolvedDir = new StringBuffer().append(trimmedDir).append("(").append(i++).append(")").toString();
 				continue;
 			}
-			return str1;
+			return resolvedDir;
 		}
 	}
 
 	/**
 	 * True for a path with no parent, which setRootTag treats as the backup root.
 	 */
-	static boolean isBlank(String paramString)
+	static boolean isBlank(String path)
 	{
-		String str = PathUtil.getParent(paramString);
-		if ((str == null) || ("".equals(str)))
+		String parentDir = PathUtil.getParent(path);
+		if ((parentDir == null) || ("".equals(parentDir)))
 			return true;
 		return false;
 	}
 
 	public void notifyListeners()
 	{
-		Iterator<EventListener> localIterator = this.listeners.iterator();
-		while (localIterator.hasNext())
+		Iterator<EventListener> iterator = this.listeners.iterator();
+		while (iterator.hasNext())
 		{
 			// Every registered listener must be a RefreshListener, or this cast throws
 			// ClassCastException.
-			RefreshListener localListener = (RefreshListener)localIterator.next();
-			localListener.refresh();
+			RefreshListener listener = (RefreshListener)iterator.next();
+			listener.refresh();
 		}
 	}
 
-	public void addListener(EventListener paramEventListener)
+	public void addListener(EventListener listener)
 	{
-		this.listeners.add(paramEventListener);
+		this.listeners.add(listener);
 	}
 }
