@@ -106,7 +106,7 @@ public final class DominoBackupSet extends LotusBackup
 				return;
 			}
 		// The timestamp handed to spoolArchiveLogs comes from this run's backupTime.
-		Object timestamp = FileTimeRegistry.formatTime(this.backupTime);
+		String timestamp = FileTimeRegistry.formatTime(this.backupTime);
 		String startMessage = resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_START");
 		this.backupEvent.fireLogInfoEvent(startMessage);
 		this.backupEvent.fireLogLocalInfoEvent(startMessage);
@@ -117,7 +117,7 @@ public final class DominoBackupSet extends LotusBackup
 		this.backupEvent.fireLogBackupEvent(logEntry);
 		this.backupEvent.fireLogServerInfoEvent(startMessage);
 		DebugLogger.debug(getClass().getSimpleName(), "backupLogs", new StringBuffer("backup log folder \"").append(this.transactionLogPath).append("\"").toString());
-		String result = this.backupManager.spoolArchiveLogs(this.transactionLogPath, (String)timestamp);
+		String result = this.backupManager.spoolArchiveLogs(this.transactionLogPath, timestamp);
 		// Only "AFC_LOTUS_SUCCESS" counts as success; every other code is reported as an error.
 		if ("AFC_LOTUS_SUCCESS".equals(result))
 		{

@@ -72,17 +72,17 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 		// Colons become underscores before the base directory is added, so a colon in baseDir
 		// itself is kept. With separator "/" and baseDir "/bk/", "C:/data" becomes "C_/data", then
 		// "/C_/data", then "/bk/C_/data".
-		Object path = StringUtil.replace(sourcePath, ":", "_");
+		String path = StringUtil.replace(sourcePath, ":", "_");
 		// A leading double backslash becomes "__" plus the separator. With separator "\" and
 		// baseDir "D:\bk\", "\\srv\share" becomes "__\srv\share", then "\__\srv\share", then
 		// "D:\bk\__\srv\share".
-		if (((String)path).startsWith("\\\\"))
-			path = new StringBuffer("__").append(File.separator).append(((String)path).substring(2)).toString();
-		path = ((String)path).startsWith(File.separator) ? (String)path : new StringBuffer().append(File.separator).append((String)path).toString();
+		if (path.startsWith("\\\\"))
+			path = new StringBuffer("__").append(File.separator).append(path.substring(2)).toString();
+		path = path.startsWith(File.separator) ? path : new StringBuffer().append(File.separator).append(path).toString();
 		// With a null or empty baseDir the result stays rooted at the separator.
 		if ((this.baseDir != null) && (!"".equals(this.baseDir)))
-			path = new StringBuffer().append(StringUtil.removeTrailing(this.baseDir, File.separator)).append((String)path).toString();
-		return (String)path;
+			path = new StringBuffer().append(StringUtil.removeTrailing(this.baseDir, File.separator)).append(path).toString();
+		return path;
 	}
 
 	public final String getCurrentPath()

@@ -52,19 +52,16 @@ public class LotusUtils implements ListenerNotifier
 
 	public static boolean hasRootTag(BackupFile file)
 	{
-		BackupFile localBackupFile = file;
 		return hasPermission(file.getFilePermission());
 	}
 
 	public static boolean hasRootTag(DownloadFileSet fileSet)
 	{
-		DownloadFileSet localDownloadFileSet = fileSet;
 		return hasPermission(fileSet.getFilePermission());
 	}
 
 	public static boolean isDatabaseFile(BackupFile file)
 	{
-		BackupFile localBackupFile = file;
 		String tag;
 		// A tagged file that is not a note file counts as a database file; isNoteFile below covers
 		// the other tagged case.
@@ -82,7 +79,6 @@ public class LotusUtils implements ListenerNotifier
 
 	public static boolean isNoteFile(BackupFile file)
 	{
-		BackupFile localBackupFile = file;
 		String tag;
 		if ((hasPermission(tag = file.getFilePermission())) && (com.ixdaria.afc.util.FilePermissionTag.isNoteFile(tag)))
 			return true;
