@@ -36,76 +36,76 @@ public final class LotusFilePermissions
 	 * Linear scan on physical path; returns null when no list is set or nothing matches. The
 	 * argument must be non-null once the list has entries.
 	 */
-	public final LotusFile findFileByPath(String paramString)
+	public final LotusFile findFileByPath(String physicalPath)
 	{
 		if (this.fileList != null)
 		{
-			Iterator<LotusFile> localIterator = this.fileList.iterator();
-			while (localIterator.hasNext())
+			Iterator<LotusFile> iterator = this.fileList.iterator();
+			while (iterator.hasNext())
 			{
-				LotusFile localLotusFile = (LotusFile)localIterator.next();
-				String str = localLotusFile.getPhysicalPath();
-				if (paramString.equals(str))
-					return localLotusFile;
+				LotusFile file = (LotusFile)iterator.next();
+				String path = file.getPhysicalPath();
+				if (physicalPath.equals(path))
+					return file;
 			}
 		}
 		return null;
 	}
 
-	public final void setRootInfo(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, Map<String, LotusFile> paramMap, ArrayList<LotusFile> paramArrayList)
+	public final void setRootInfo(String dbName, String serverName, String dbTitle, String templateName, String replicaId, Map<String, LotusFile> fileMap, ArrayList<LotusFile> fileList)
 	{
-		this.dbName = paramString1;
-		this.serverName = paramString2;
-		this.dbTitle = paramString3;
-		this.templateName = paramString4;
-		this.replicaId = paramString5;
+		this.dbName = dbName;
+		this.serverName = serverName;
+		this.dbTitle = dbTitle;
+		this.templateName = templateName;
+		this.replicaId = replicaId;
 		// Keeps the caller's map and list, so later changes to them are seen here.
-		this.fileMap = paramMap;
-		this.fileList = paramArrayList;
+		this.fileMap = fileMap;
+		this.fileList = fileList;
 	}
 
-	public final boolean setRootTag(BackupFileLocal paramBackupFileLocal)
+	public final boolean setRootTag(BackupFileLocal file)
 	{
 		// Only a path without a parent gets the root tag, with version "1.0" and the database
 		// details. The return value tells whether it was set.
-		if (LotusUtils.isBlank(paramBackupFileLocal.getFullPath()))
+		if (LotusUtils.isBlank(file.getFullPath()))
 		{
-			String str = com.ixdaria.afc.util.FilePermissionTag.build("1.0", this.dbName, this.serverName, this.dbTitle, this.templateName, this.replicaId, null, null, null, null, null, null, null);
-			Object localObject = paramBackupFileLocal;
-			paramBackupFileLocal.setFilePermission(str);
+			String tag = com.ixdaria.afc.util.FilePermissionTag.build("1.0", this.dbName, this.serverName, this.dbTitle, this.templateName, this.replicaId, null, null, null, null, null, null, null);
+			Object localObject = file;
+			file.setFilePermission(tag);
 			StringBuffer localStringBuffer = new StringBuffer("[LotusUtils.Backup.setRootTag] ");
-			BackupFileLocal localBackupFileLocal = paramBackupFileLocal;
-			LotusUtils.log(localStringBuffer.append(paramBackupFileLocal.getFilePermission()).toString());
+			BackupFileLocal localBackupFileLocal = file;
+			LotusUtils.log(localStringBuffer.append(file.getFilePermission()).toString());
 			return true;
 		}
 		return false;
 	}
 
-	public final void setDatabaseFileTag(BackupFileLocal paramBackupFileLocal)
+	public final void setDatabaseFileTag(BackupFileLocal file)
 	{
-		LotusFile localLotusFile = null;
-		String str1 = null;
-		String str2 = null;
-		String str3 = null;
+		LotusFile lotusFile = null;
+		String description = null;
+		String dbId = null;
+		String dbiId = null;
 		// The map is keyed by full path; an unmatched path leaves the description and both IDs
 		// null.
-		if ((this.fileMap != null) && ((localLotusFile = (LotusFile)this.fileMap.get(paramBackupFileLocal.getFullPath())) != null))
+		if ((this.fileMap != null) && ((lotusFile = (LotusFile)this.fileMap.get(file.getFullPath())) != null))
 		{
-			str1 = localLotusFile.getUserDescription();
-			str2 = localLotusFile.getDBID();
-			str3 = localLotusFile.getDBIID();
+			description = lotusFile.getUserDescription();
+			dbId = lotusFile.getDBID();
+			dbiId = lotusFile.getDBIID();
 		}
 		boolean bool;
 		// Only a regular file found in the map as a note file is tagged. It gets a true flag, the
 		// user description, the DBID and the DBIID; anything else is left untouched.
-		if ((bool = (paramBackupFileLocal.isFile()) && (localLotusFile != null) && (localLotusFile.isNoteFile())) ? true : false)
+		if ((bool = (file.isFile()) && (lotusFile != null) && (lotusFile.isNoteFile())) ? true : false)
 		{
-			String str4 = com.ixdaria.afc.util.FilePermissionTag.build("1.0", null, null, null, null, null, new Boolean(true), str1, str2, str3, null, null, null);
-			Object localObject = paramBackupFileLocal;
-			paramBackupFileLocal.setFilePermission(str4);
+			String tag = com.ixdaria.afc.util.FilePermissionTag.build("1.0", null, null, null, null, null, new Boolean(true), description, dbId, dbiId, null, null, null);
+			Object localObject = file;
+			file.setFilePermission(tag);
 			StringBuffer localStringBuffer = new StringBuffer("[LotusUtils.Backup.setDatabaseFile] ");
-			BackupFileLocal localBackupFileLocal = paramBackupFileLocal;
-			LotusUtils.log(localStringBuffer.append(paramBackupFileLocal.getFilePermission()).toString());
+			BackupFileLocal localBackupFileLocal = file;
+			LotusUtils.log(localStringBuffer.append(file.getFilePermission()).toString());
 		}
 	}
 }
