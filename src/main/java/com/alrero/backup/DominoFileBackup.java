@@ -12,45 +12,45 @@ import com.ixdaria.obc.core.profile.BackupSet;
 
 public final class DominoFileBackup extends FileBackup
 {
-	public DominoFileBackup(ProjectInfo paramProjectInfo, BackupSet paramBackupSet, FileBackupSettings paramConfig, BackupSetEvent paramBackupSetEvent, String paramString1, boolean paramBoolean, FileBackupCallback paramListener, String paramString2)
+	public DominoFileBackup(ProjectInfo info, BackupSet bset, FileBackupSettings settings, BackupSetEvent event, String backupType, boolean enabled, FileBackupCallback callback, String tempDir)
 	{
-		super(paramProjectInfo, paramBackupSet, paramConfig, paramBackupSetEvent, paramString1, true, paramListener, paramString2);
+		super(info, bset, settings, event, backupType, true, callback, tempDir);
 	}
 
-	public final void updatePermission(BackupFileLocal paramBackupFileLocal, BackupFile paramBackupFile)
+	public final void updatePermission(BackupFileLocal file, BackupFile backupFile)
 	{
 		String str = this.backupType;
-		BackupFile localBackupFile1 = paramBackupFile;
-		BackupFileLocal localBackupFileLocal = paramBackupFileLocal;
+		BackupFile localBackupFile1 = backupFile;
+		BackupFileLocal localBackupFileLocal = file;
 		// Files of type "DATABASE" keep their local tag. Other types are rewritten only when the
 		// backed-up file carries a non-empty tag.
 		if (!"DATABASE".equals(str))
 		{
-			Object localObject = paramBackupFile;
-			String str1;
-			if ((str1 = paramBackupFile.getFilePermission()) != null)
-				if (!"".equals(str1))
+			Object localObject = backupFile;
+			String backupTag;
+			if ((backupTag = backupFile.getFilePermission()) != null)
+				if (!"".equals(backupTag))
 				{
-					localBackupFileLocal = (BackupFileLocal)paramBackupFileLocal;
-					String str2;
+					localBackupFileLocal = (BackupFileLocal)file;
+					String localTag;
 					// Rebuilds the local tag from its own fields, taking only the template name
 					// from the backed-up file's tag. The two positions after the replica id are
 					// set to null.
-					String str3 = FilePermissionTag.build(FilePermissionTag.getVersion(str2 = paramBackupFileLocal.getFilePermission()), FilePermissionTag.getDbName(str2), FilePermissionTag.getServerName(str2), FilePermissionTag.getDbTitle(str2), FilePermissionTag.getTemplateName(str1), FilePermissionTag.getReplicaId(str2), null, null, FilePermissionTag.getDbId(str2), FilePermissionTag.getDbiId(str2), FilePermissionTag.getPermissionMode(str2), FilePermissionTag.getOwner(str2), FilePermissionTag.getGroup(str2));
-					localObject = str3;
-					paramBackupFileLocal = (BackupFileLocal)paramBackupFileLocal;
-					paramBackupFileLocal.setFilePermission((String)localObject);
+					String newTag = FilePermissionTag.build(FilePermissionTag.getVersion(localTag = file.getFilePermission()), FilePermissionTag.getDbName(localTag), FilePermissionTag.getServerName(localTag), FilePermissionTag.getDbTitle(localTag), FilePermissionTag.getTemplateName(backupTag), FilePermissionTag.getReplicaId(localTag), null, null, FilePermissionTag.getDbId(localTag), FilePermissionTag.getDbiId(localTag), FilePermissionTag.getPermissionMode(localTag), FilePermissionTag.getOwner(localTag), FilePermissionTag.getGroup(localTag));
+					localObject = newTag;
+					file = (BackupFileLocal)file;
+					file.setFilePermission((String)localObject);
 					LotusUtils.log(new StringBuffer("[LotusUtils.Backup.modifyRootTag] ").append((String)localObject).toString());
 				}
 		}
 	}
 
-	public final void setType(String paramString)
+	public final void setType(String backupType)
 	{
-		this.backupType = paramString;
+		this.backupType = backupType;
 	}
 
-	public final boolean isSkipped(String paramString)
+	public final boolean isSkipped(String path)
 	{
 		// No path is ever skipped.
 		return false;
