@@ -19,28 +19,21 @@ public final class DominoFileBackup extends FileBackup
 
 	public final void updatePermission(BackupFileLocal file, BackupFile backupFile)
 	{
-		String str = this.backupType;
-		BackupFile localBackupFile1 = backupFile;
-		BackupFileLocal localBackupFileLocal = file;
 		// Files of type "DATABASE" keep their local tag. Other types are rewritten only when the
 		// backed-up file carries a non-empty tag.
-		if (!"DATABASE".equals(str))
+		if (!"DATABASE".equals(this.backupType))
 		{
-			Object localObject = backupFile;
 			String backupTag;
 			if ((backupTag = backupFile.getFilePermission()) != null)
 				if (!"".equals(backupTag))
 				{
-					localBackupFileLocal = (BackupFileLocal)file;
 					String localTag;
 					// Rebuilds the local tag from its own fields, taking only the template name
 					// from the backed-up file's tag. The two positions after the replica id are
 					// set to null.
 					String newTag = FilePermissionTag.build(FilePermissionTag.getVersion(localTag = file.getFilePermission()), FilePermissionTag.getDbName(localTag), FilePermissionTag.getServerName(localTag), FilePermissionTag.getDbTitle(localTag), FilePermissionTag.getTemplateName(backupTag), FilePermissionTag.getReplicaId(localTag), null, null, FilePermissionTag.getDbId(localTag), FilePermissionTag.getDbiId(localTag), FilePermissionTag.getPermissionMode(localTag), FilePermissionTag.getOwner(localTag), FilePermissionTag.getGroup(localTag));
-					localObject = newTag;
-					file = (BackupFileLocal)file;
-					file.setFilePermission((String)localObject);
-					LotusUtils.log(new StringBuffer("[LotusUtils.Backup.modifyRootTag] ").append((String)localObject).toString());
+					file.setFilePermission(newTag);
+					LotusUtils.log(new StringBuffer("[LotusUtils.Backup.modifyRootTag] ").append(newTag).toString());
 				}
 		}
 	}

@@ -43,7 +43,7 @@ public final class LotusFilePermissions
 			Iterator<LotusFile> iterator = this.fileList.iterator();
 			while (iterator.hasNext())
 			{
-				LotusFile file = (LotusFile)iterator.next();
+				LotusFile file = iterator.next();
 				String path = file.getPhysicalPath();
 				if (physicalPath.equals(path))
 					return file;
@@ -71,11 +71,8 @@ public final class LotusFilePermissions
 		if (LotusUtils.isBlank(file.getFullPath()))
 		{
 			String tag = com.ixdaria.afc.util.FilePermissionTag.build("1.0", this.dbName, this.serverName, this.dbTitle, this.templateName, this.replicaId, null, null, null, null, null, null, null);
-			Object localObject = file;
 			file.setFilePermission(tag);
-			StringBuffer localStringBuffer = new StringBuffer("[LotusUtils.Backup.setRootTag] ");
-			BackupFileLocal localBackupFileLocal = file;
-			LotusUtils.log(localStringBuffer.append(file.getFilePermission()).toString());
+			LotusUtils.log(new StringBuffer("[LotusUtils.Backup.setRootTag] ").append(file.getFilePermission()).toString());
 			return true;
 		}
 		return false;
@@ -89,23 +86,19 @@ public final class LotusFilePermissions
 		String dbiId = null;
 		// The map is keyed by full path; an unmatched path leaves the description and both IDs
 		// null.
-		if ((this.fileMap != null) && ((lotusFile = (LotusFile)this.fileMap.get(file.getFullPath())) != null))
+		if ((this.fileMap != null) && ((lotusFile = this.fileMap.get(file.getFullPath())) != null))
 		{
 			description = lotusFile.getUserDescription();
 			dbId = lotusFile.getDBID();
 			dbiId = lotusFile.getDBIID();
 		}
-		boolean bool;
 		// Only a regular file found in the map as a note file is tagged. It gets a true flag, the
 		// user description, the DBID and the DBIID; anything else is left untouched.
-		if ((bool = (file.isFile()) && (lotusFile != null) && (lotusFile.isNoteFile())) ? true : false)
+		if ((file.isFile()) && (lotusFile != null) && (lotusFile.isNoteFile()))
 		{
 			String tag = com.ixdaria.afc.util.FilePermissionTag.build("1.0", null, null, null, null, null, new Boolean(true), description, dbId, dbiId, null, null, null);
-			Object localObject = file;
 			file.setFilePermission(tag);
-			StringBuffer localStringBuffer = new StringBuffer("[LotusUtils.Backup.setDatabaseFile] ");
-			BackupFileLocal localBackupFileLocal = file;
-			LotusUtils.log(localStringBuffer.append(file.getFilePermission()).toString());
+			LotusUtils.log(new StringBuffer("[LotusUtils.Backup.setDatabaseFile] ").append(file.getFilePermission()).toString());
 		}
 	}
 }
