@@ -12,33 +12,33 @@ import java.io.OutputStream;
 public abstract interface CloudStorage
   extends CloudConstants
 {
-  public abstract InputStream openInputStream(String paramString1, String paramString2)
+  public abstract InputStream openInputStream(String parent, String name)
     throws CloudException;
   
-  public abstract OutputStream openOutputStream(String paramString1, String paramString2)
+  public abstract OutputStream openOutputStream(String parent, String name)
     throws CloudException;
   
-  public abstract boolean exists(String paramString)
+  public abstract boolean exists(String path)
     throws CloudException;
   
-  public abstract boolean moveFile(String paramString1, String paramString2)
+  public abstract boolean moveFile(String from, String to)
     throws CloudException;
   
-  public abstract boolean copyFile(String paramString1, String paramString2)
+  public abstract boolean copyFile(String from, String to)
     throws CloudException;
   
-  public abstract boolean upload(String paramString1, String paramString2, String paramString3, String paramString4)
+  public abstract boolean upload(String localPath, String parent, String name, String key)
     throws CloudException;
   
-  public abstract boolean deleteFile(String paramString1, String paramString2)
+  public abstract boolean deleteFile(String parent, String name)
     throws CloudException;
   
   /**
    * This getter declares no checked exception, so failures must surface unchecked.
    */
-  public abstract long getLastModified(String paramString1, String paramString2);
+  public abstract long getLastModified(String parent, String name);
   
-  public abstract void setLastModified(String paramString1, String paramString2, long paramLong)
+  public abstract void setLastModified(String parent, String name, long time)
     throws CloudException;
   
   public abstract String getRootPath();
