@@ -14,9 +14,9 @@ public enum RackspaceLocation
     return (RackspaceLocation[])values().clone();
   }
   
-  private RackspaceLocation(String paramString)
+  private RackspaceLocation(String locationCode)
   {
-    code = paramString;
+    code = locationCode;
   }
   
   public final String getCode()
@@ -28,18 +28,18 @@ public enum RackspaceLocation
    * Exact, case-sensitive match on the code, e.g. "IAD" parses but "iad" or a city name throws
    * RuntimeException. A null code also throws.
    */
-  public static RackspaceLocation parse(String paramString)
+  public static RackspaceLocation parse(String code)
   {
-    RackspaceLocation[] arrayOfRackspaceLocation = getAll();
-    int j = arrayOfRackspaceLocation.length;
+    RackspaceLocation[] locations = getAll();
+    int j = locations.length;
     for (int i = 0; i < j; i++)
     {
-      RackspaceLocation localRackspaceLocation = arrayOfRackspaceLocation[i];
-      if (localRackspaceLocation.code.equals(paramString)) {
-        return localRackspaceLocation;
+      RackspaceLocation location = locations[i];
+      if (location.code.equals(code)) {
+        return location;
       }
     }
-    throw new RuntimeException("[" + RackspaceLocation.class.getSimpleName() + ".parse] sLocation " + paramString + " does not exist");
+    throw new RuntimeException("[" + RackspaceLocation.class.getSimpleName() + ".parse] sLocation " + code + " does not exist");
   }
   
   @Override
