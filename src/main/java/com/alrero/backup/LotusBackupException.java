@@ -7,8 +7,8 @@ import com.ixdaria.afc.lotus.LotusExpt;
  */
 public final class LotusBackupException extends LotusExpt
 {
-	public LotusBackupException(String paramString, Throwable paramThrowable)
+	public LotusBackupException(String message, Throwable cause)
 	{
-		super(paramString, paramThrowable);
+		super(message, cause);
 	}
 }

@@ -30,7 +30,7 @@ final class NullKey implements IBptree.IKey<IBptree.IKey>
   }
 
   // IBptree.IKey.compareTo
-  public int compareTo(IBptree.IKey obj1)
+  public int compareTo(IBptree.IKey other)
   {
     return 0;
   }
