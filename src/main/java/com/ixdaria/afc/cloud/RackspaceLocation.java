@@ -11,7 +11,7 @@ public enum RackspaceLocation
   
   public static RackspaceLocation[] getAll()
   {
-    return (RackspaceLocation[])values().clone();
+    return values().clone();
   }
   
   private RackspaceLocation(String locationCode)
