@@ -55,20 +55,20 @@ public final class RestCloudFolderIterator
    * Splits "bucket/a/b/" into bucket "bucket" and prefix "a/b". A path with no slash gives an
    * empty prefix. Only one trailing slash is dropped.
    */
-  private RestCloudFolderIterator(String paramString, boolean paramBoolean, boolean paramBoolean2, boolean paramBoolean3)
+  private RestCloudFolderIterator(String fullPath, boolean recursiveListing, boolean gzipped, boolean encrypted)
   {
     this();
     int i;
-    if ((i = paramString.indexOf("/")) < 0)
+    if ((i = fullPath.indexOf("/")) < 0)
     {
-      bucket = paramString;
+      bucket = fullPath;
       prefix = "";
     }
     else
     {
-      bucket = paramString.substring(0, i);
-      prefix = paramString.substring(i + 1, paramString.length());
-      if ((prefix.length() > 0) && (paramString.endsWith("/"))) {
+      bucket = fullPath.substring(0, i);
+      prefix = fullPath.substring(i + 1, fullPath.length());
+      if ((prefix.length() > 0) && (fullPath.endsWith("/"))) {
         prefix = prefix.substring(0, prefix.length() - 1);
       }
     }
@@ -77,18 +77,18 @@ public final class RestCloudFolderIterator
     attributes = null;
     attributeIndex = 0;
     listingComplete = false;
-    recursive = paramBoolean;
-    gzip = paramBoolean2;
-    encrypt = paramBoolean3;
+    recursive = recursiveListing;
+    gzip = gzipped;
+    encrypt = encrypted;
     fileCache = null;
   }
   
   /**
    * The first boolean is not used. The rest are, in order: recursive, gzip, encrypt.
    */
-  public static RestCloudFolderIterator create(String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4)
+  public static RestCloudFolderIterator create(String fullPath, boolean unused, boolean recursiveListing, boolean gzipped, boolean encrypted)
   {
-    return new RestCloudFolderIterator(paramString, paramBoolean2, paramBoolean3, paramBoolean4);
+    return new RestCloudFolderIterator(fullPath, recursiveListing, gzipped, encrypted);
   }
   
   protected final String getLogName()
@@ -99,22 +99,22 @@ public final class RestCloudFolderIterator
   /**
    * Only a RestCloudManager is accepted. Any other type raises CloudException, rethrown unchecked.
    */
-  public final void setCloudManager(CloudManager paramCloudManager)
+  public final void setCloudManager(CloudManager manager)
   {
     try
     {
-      if ((paramCloudManager instanceof RestCloudManager))
+      if ((manager instanceof RestCloudManager))
       {
-        cloudManager = ((RestCloudManager)paramCloudManager);
+        cloudManager = ((RestCloudManager)manager);
         service = cloudManager.getService();
         fileCache = cloudManager.getCache();
         return;
       }
       throw new CloudException(getClass().getSimpleName() + ".setCloudManager] RestCloudManager is expected!");
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(t);
     }
   }
   
@@ -149,80 +149,80 @@ public final class RestCloudFolderIterator
     }
     try
     {
-      int i = 0;
-      StorageObjectsChunk localStorageObjectsChunk1 = lastChunk;
-      // Both branches below set i to 1, so this loop body runs once per hasNext call.
-      while (i == 0)
+      int fetched = 0;
+      StorageObjectsChunk previousChunk = lastChunk;
+      // Both branches below set fetched to 1, so this loop body runs once per hasNext call.
+      while (fetched == 0)
       {
         if (debugEnabled2) {
           cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", "call listObjectsChunked() of path \"" + prefix + "\"" + " to get next chunk of " + 1000L + " objects.");
         }
         // The trailing "/" keeps prefix "a" from matching keys such as "ab/x". In non-recursive
         // mode the "/" delimiter makes the service group deeper keys into common prefixes.
-        String str1 = (prefix.equals("")) ? prefix : prefix + "/";
-        String str2 = recursive ? null : "/";
+        String listPrefix = (prefix.equals("")) ? prefix : prefix + "/";
+        String delimiter = recursive ? null : "/";
         // The prior last key resumes after the previous chunk. A null key starts from the
         // beginning.
-        StorageObjectsChunk localStorageObjectsChunk2 = service.listObjectsChunked(bucket, str1, str2, 1000L, localStorageObjectsChunk1 == null ? null : localStorageObjectsChunk1.getPriorLastKey());
-        lastChunk = localStorageObjectsChunk2;
-        StorageObject[] arrayOfStorageObject = localStorageObjectsChunk2.getObjects();
-        StorageObject[] arrayOfStorageObject1;
+        StorageObjectsChunk chunk = service.listObjectsChunked(bucket, listPrefix, delimiter, 1000L, previousChunk == null ? null : previousChunk.getPriorLastKey());
+        lastChunk = chunk;
+        StorageObject[] objects = chunk.getObjects();
+        StorageObject[] loopObjects;
         int k;
-        StorageObject localStorageObject;
+        StorageObject storageObject;
         if (debugEnabled2)
         {
-          cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", arrayOfStorageObject.length + " # of objects return in this chunk.");
-          arrayOfStorageObject1 = arrayOfStorageObject;k = arrayOfStorageObject1.length;
+          cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", objects.length + " # of objects return in this chunk.");
+          loopObjects = objects;k = loopObjects.length;
           for (int m = 0; m < k; m++)
           {
-            localStorageObject = arrayOfStorageObject1[m];
-            cloudManager.logDebug("RestCloudFolderIterator.hasNext", localStorageObject.getName());
+            storageObject = loopObjects[m];
+            cloudManager.logDebug("RestCloudFolderIterator.hasNext", storageObject.getName());
           }
         }
-        String[] arrayOfString = localStorageObjectsChunk2.getCommonPrefixes();
-        String[] arrayOfString1;
+        String[] commonPrefixes = chunk.getCommonPrefixes();
+        String[] loopPrefixes;
         if (debugEnabled2)
         {
-          cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", arrayOfString.length + " # of common prefixes return in this chunk.");
-          arrayOfString1 = arrayOfString;int n = arrayOfString1.length;
-          for (int i2 = 0; i2 < n; i2++)
+          cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", commonPrefixes.length + " # of common prefixes return in this chunk.");
+          loopPrefixes = commonPrefixes;int n = loopPrefixes.length;
+          for (int prefixIndex = 0; prefixIndex < n; prefixIndex++)
           {
-            String str4 = arrayOfString1[i2];
-            cloudManager.logDebug("RestCloudFolderIterator.hasNext", str4);
+            String commonPrefix = loopPrefixes[prefixIndex];
+            cloudManager.logDebug("RestCloudFolderIterator.hasNext", commonPrefix);
           }
         }
-        List localList = new ArrayList();
-        if (arrayOfStorageObject.length > 0)
+        List attributeList = new ArrayList();
+        if (objects.length > 0)
         {
-          arrayOfStorageObject1 = arrayOfStorageObject;k = arrayOfStorageObject1.length;
+          loopObjects = objects;k = loopObjects.length;
           for (int j = 0; j < k; j++)
           {
-            String str3;
-            localStorageObject = arrayOfStorageObject1[j];
-            str3 = localStorageObject.getName();
-            int i3;
-            String str6;
+            String key;
+            storageObject = loopObjects[j];
+            key = storageObject.getName();
+            int directory;
+            String name;
             if (!recursive)
             {
-              i3 = 0;
-              str6 = str3;
+              directory = 0;
+              name = key;
               // Strips the prefix and its separator. For example, prefix "a" and key "a/b/c" give
               // "b/c". The marker key "a/" gives "", which is skipped.
-              if ((!prefix.equals("")) && (str6.startsWith(prefix))) {
-                str6 = str6.subSequence(prefix.length() + 1, str6.length()).toString();
+              if ((!prefix.equals("")) && (name.startsWith(prefix))) {
+                name = name.subSequence(prefix.length() + 1, name.length()).toString();
               }
-              if (!str6.equals(""))
+              if (!name.equals(""))
               {
-                int i1;
-                String str5;
+                int slashIndex;
+                String dirName;
                 // Index greater than 0: "b/c" yields directory "b". A leading slash (index 0) is
                 // left as a file name.
-                if ((i1 = str6.indexOf("/")) > 0)
+                if ((slashIndex = name.indexOf("/")) > 0)
                 {
-                  str5 = str6.substring(0, i1);
-                  if (!seenDirectories.contains(str5))
+                  dirName = name.substring(0, slashIndex);
+                  if (!seenDirectories.contains(dirName))
                   {
-                    seenDirectories.add(str5);i3 = 1;str6 = str5;
+                    seenDirectories.add(dirName);directory = 1;name = dirName;
                   }
                   else
                   {
@@ -231,72 +231,72 @@ public final class RestCloudFolderIterator
                 }
                 // Even a collapsed directory entry takes its time and size from the object that
                 // revealed it.
-                localList.add(createAttribute(localStorageObject.getName(), str6, i3 != 0 ? FileSystemObjectType.DIRECTORY : FileSystemObjectType.FILE, localStorageObject.getLastModifiedDate().getTime(), localStorageObject.getContentLength(), 0, gzip, encrypt));
+                attributeList.add(createAttribute(storageObject.getName(), name, directory != 0 ? FileSystemObjectType.DIRECTORY : FileSystemObjectType.FILE, storageObject.getLastModifiedDate().getTime(), storageObject.getContentLength(), 0, gzip, encrypt));
               }
             }
             else
             {
-              i3 = 0;
-              str6 = str3;
+              directory = 0;
+              name = key;
               if (!prefix.equals("")) {
-                if (str6.startsWith(prefix)) {
-                  str6 = str6.subSequence(prefix.length() + 1, str6.length()).toString();
+                if (name.startsWith(prefix)) {
+                  name = name.subSequence(prefix.length() + 1, name.length()).toString();
                 }
               }
-              if (!str6.equals(""))
+              if (!name.equals(""))
               {
                 // In recursive mode a key ending in "/" is a directory marker, so "b/" becomes
                 // directory "b".
-                if (str6.endsWith("/"))
+                if (name.endsWith("/"))
                 {
-                  i3 = 1;str6 = str6.substring(0, str6.length() - 1);
+                  directory = 1;name = name.substring(0, name.length() - 1);
                 }
-                localList.add(createAttribute(localStorageObject.getName(), str6, i3 != 0 ? FileSystemObjectType.DIRECTORY : FileSystemObjectType.FILE, localStorageObject.getLastModifiedDate().getTime(), localStorageObject.getContentLength(), 0, gzip, encrypt));
+                attributeList.add(createAttribute(storageObject.getName(), name, directory != 0 ? FileSystemObjectType.DIRECTORY : FileSystemObjectType.FILE, storageObject.getLastModifiedDate().getTime(), storageObject.getContentLength(), 0, gzip, encrypt));
               }
             }
           }
         }
         // Common prefixes exist only with a delimiter. "a/b/" strips to "b/" and becomes directory
         // "b", with time and size set to 0.
-        if ((!recursive) && (arrayOfString.length > 0))
+        if ((!recursive) && (commonPrefixes.length > 0))
         {
-          arrayOfString1 = arrayOfString;k = arrayOfString1.length;
-          for (int i4 = 0; i4 < k; i4++)
+          loopPrefixes = commonPrefixes;k = loopPrefixes.length;
+          for (int prefixIndex = 0; prefixIndex < k; prefixIndex++)
           {
-            String str7;
-            String str8 = arrayOfString1[i4];
-            int i5 = 0;
-            str7 = str8;
-            if ((!prefix.equals("")) && (str7.startsWith(prefix))) {
-              str7 = str7.subSequence(prefix.length() + 1, str7.length()).toString();
+            String name;
+            String commonPrefix = loopPrefixes[prefixIndex];
+            int directory = 0;
+            name = commonPrefix;
+            if ((!prefix.equals("")) && (name.startsWith(prefix))) {
+              name = name.subSequence(prefix.length() + 1, name.length()).toString();
             }
-            int i6;
-            String str9;
-            if ((i6 = str7.indexOf("/")) > 0)
+            int slashIndex;
+            String dirName;
+            if ((slashIndex = name.indexOf("/")) > 0)
             {
-              str9 = str7.substring(0, i6);
-              if (!seenDirectories.contains(str9))
+              dirName = name.substring(0, slashIndex);
+              if (!seenDirectories.contains(dirName))
               {
-                seenDirectories.add(str9);i5 = 1;str7 = str9;
+                seenDirectories.add(dirName);directory = 1;name = dirName;
               }
               else
               {
                 continue;
               }
             }
-            localList.add(createAttribute(str8, str7, i5 != 0 ? FileSystemObjectType.DIRECTORY : FileSystemObjectType.FILE, 0L, 0L, 0, gzip, encrypt));
+            attributeList.add(createAttribute(commonPrefix, name, directory != 0 ? FileSystemObjectType.DIRECTORY : FileSystemObjectType.FILE, 0L, 0L, 0, gzip, encrypt));
           }
         }
         // An empty batch ends the iteration: hasNext returns false and listingComplete is set.
-        if (localList.size() > 0)
+        if (attributeList.size() > 0)
         {
-          i = 1;
-          attributes = ((FileAttribute[])localList.toArray(new FileAttribute[localList.size()]));
+          fetched = 1;
+          attributes = ((FileAttribute[])attributeList.toArray(new FileAttribute[attributeList.size()]));
           attributeIndex = 0;
         }
         else
         {
-          i = 1;
+          fetched = 1;
           attributes = null;
           attributeIndex = -1;
         }
@@ -308,23 +308,23 @@ public final class RestCloudFolderIterator
       listingComplete = true;
       return false;
     }
-    catch (ServiceException localServiceException)
+    catch (ServiceException e)
     {
       if (debugEnabled2)
       {
-        cloudManager.logServiceError(getClass().getSimpleName() + ".hasNext", "listObjectsChunked", localServiceException);
-        localServiceException.printStackTrace();
+        cloudManager.logServiceError(getClass().getSimpleName() + ".hasNext", "listObjectsChunked", e);
+        e.printStackTrace();
       }
-      throw sneakyThrow(localServiceException);
+      throw sneakyThrow(e);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       if (debugEnabled2)
       {
-        cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", "Exception occur: " + localException.getMessage());
-        localException.printStackTrace();
+        cloudManager.logDebug(getClass().getSimpleName() + ".hasNext", "Exception occur: " + e.getMessage());
+        e.printStackTrace();
       }
-      throw sneakyThrow(localException);
+      throw sneakyThrow(e);
     }
   }
   
@@ -333,27 +333,27 @@ public final class RestCloudFolderIterator
    * fired and a plain attribute is built instead. The first argument is always kept as the full
    * object key.
    */
-  private RestCloudFolderIterator$RestCloudFileAttribute createAttribute(String paramString1, String paramString2, FileSystemObjectType paramFileSystemObjectType, long paramLong1, long paramLong2, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  private RestCloudFolderIterator$RestCloudFileAttribute createAttribute(String objectKey, String name, FileSystemObjectType type, long lastModified, long size, int crc, boolean gzipped, boolean encrypted)
   {
-    RestCloudFolderIterator$RestCloudFileAttribute localFileAttribute = null;
+    RestCloudFolderIterator$RestCloudFileAttribute attribute = null;
     try
     {
-      if ((paramBoolean1) && (paramFileSystemObjectType.isFile()))
+      if ((gzipped) && (type.isFile()))
       {
-        FileAttribute localFileAttribute1 = RestCloudManager.parseZipName(paramString2);
-        localFileAttribute = new RestCloudFolderIterator$RestCloudFileAttribute(this, paramString1, localFileAttribute1);
+        FileAttribute parsed = RestCloudManager.parseZipName(name);
+        attribute = new RestCloudFolderIterator$RestCloudFileAttribute(this, objectKey, parsed);
       }
     }
-    catch (CloudException localCloudException)
+    catch (CloudException e)
     {
-      String str = "[RestCloudFolderIterator.hasNext] Failed to parseZipName, " + paramString2 + ", in " + prefix + ". Treating it file as not gzipped ...";
-      CloudSettings localCloudSettings;
-      (localCloudSettings = cloudManager.getSettings()).fireErrorEvent(str);
+      String message = "[RestCloudFolderIterator.hasNext] Failed to parseZipName, " + name + ", in " + prefix + ". Treating it file as not gzipped ...";
+      CloudSettings settings;
+      (settings = cloudManager.getSettings()).fireErrorEvent(message);
     }
-    if (localFileAttribute == null) {
-      localFileAttribute = new RestCloudFolderIterator$RestCloudFileAttribute(this, paramString1, paramString2, paramFileSystemObjectType, paramLong1, paramLong2, 0, paramBoolean1, paramBoolean2);
+    if (attribute == null) {
+      attribute = new RestCloudFolderIterator$RestCloudFileAttribute(this, objectKey, name, type, lastModified, size, 0, gzipped, encrypted);
     }
-    return localFileAttribute;
+    return attribute;
   }
   
   @Override
@@ -363,29 +363,29 @@ public final class RestCloudFolderIterator
     if ((attributes == null) || (attributeIndex == attributes.length)) {
       throw new NoSuchElementException("[" + getClass().getSimpleName() + ".next] no more elements");
     }
-    FileAttribute localFileAttribute = attributes[(attributeIndex++)];
+    FileAttribute attribute = attributes[(attributeIndex++)];
     if (fileCache != null) {
       // The cache key for gzip files is the object key. Other entries use prefix + "/" + name,
       // e.g. "a/b". An empty prefix gives "/b".
-      if ((gzip) && (localFileAttribute.getFileSystemObjectType() == FileSystemObjectType.FILE) && ((localFileAttribute instanceof RestCloudFolderIterator$RestCloudFileAttribute)))
+      if ((gzip) && (attribute.getFileSystemObjectType() == FileSystemObjectType.FILE) && ((attribute instanceof RestCloudFolderIterator$RestCloudFileAttribute)))
       {
-        RestCloudFolderIterator$RestCloudFileAttribute localRestCloudFileAttribute1 = (RestCloudFolderIterator$RestCloudFileAttribute)localFileAttribute;
-        fileCache.put(localRestCloudFileAttribute1.objectKey, localRestCloudFileAttribute1);
+        RestCloudFolderIterator$RestCloudFileAttribute restAttribute = (RestCloudFolderIterator$RestCloudFileAttribute)attribute;
+        fileCache.put(restAttribute.objectKey, restAttribute);
       }
       else
       {
-        String str = prefix.endsWith("/") ? prefix + localFileAttribute.getName() : new StringBuilder().append(prefix).append("/").append(localFileAttribute.getName()).toString();
-        fileCache.put(str, localFileAttribute);
+        String cacheKey = prefix.endsWith("/") ? prefix + attribute.getName() : new StringBuilder().append(prefix).append("/").append(attribute.getName()).toString();
+        fileCache.put(cacheKey, attribute);
       }
     }
-    return localFileAttribute;
+    return attribute;
   }
   
   // rethrows a checked exception without declaring it
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable paramThrowable)
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
     throws T
   {
-    throw (T)paramThrowable;
+    throw (T)t;
   }
   
   static
