@@ -20,20 +20,20 @@ class RestCloudFolderIterator$RestCloudFileAttribute
   protected String objectKey;
   private RestCloudFolderIterator iterator;
   
-  RestCloudFolderIterator$RestCloudFileAttribute(RestCloudFolderIterator paramRestCloudFolderIterator, String paramString, FileAttribute paramFileAttribute)
+  RestCloudFolderIterator$RestCloudFileAttribute(RestCloudFolderIterator folderIterator, String key, FileAttribute parsed)
   {
-    this(paramRestCloudFolderIterator, paramString, paramFileAttribute.getName(), paramFileAttribute.getFileSystemObjectType(), paramFileAttribute.getLastModified(), paramFileAttribute.getSize(), paramFileAttribute.getCRC(), paramFileAttribute.isGzip(), paramFileAttribute.isEncrypt());
+    this(folderIterator, key, parsed.getName(), parsed.getFileSystemObjectType(), parsed.getLastModified(), parsed.getSize(), parsed.getCRC(), parsed.isGzip(), parsed.isEncrypt());
     // A parsed gzip name already carries its time, so it counts as fetched and no request is
     // needed.
     cachedLastModified = lastModified;
   }
   
-  RestCloudFolderIterator$RestCloudFileAttribute(RestCloudFolderIterator paramRestCloudFolderIterator, String paramString1, String paramString2, FileSystemObjectType paramFileSystemObjectType, long paramLong1, long paramLong2, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  RestCloudFolderIterator$RestCloudFileAttribute(RestCloudFolderIterator folderIterator, String key, String name, FileSystemObjectType type, long lastModified, long size, int crc, boolean gzip, boolean encrypt)
   {
-    super(paramString2, paramFileSystemObjectType, paramLong1, paramLong2, paramInt, paramBoolean1, paramBoolean2);
+    super(name, type, lastModified, size, crc, gzip, encrypt);
     cachedLastModified = -1L;
-    iterator = paramRestCloudFolderIterator;
-    objectKey = paramString1;
+    iterator = folderIterator;
+    objectKey = key;
   }
   
   @Override
@@ -46,43 +46,43 @@ class RestCloudFolderIterator$RestCloudFileAttribute
     if (cachedLastModified != -1L) {
       return cachedLastModified;
     }
-    String str1 = "[" + iterator.getLogName() + ".RestCloudFileAttribute.getLastModified] ";
+    String logPrefix = "[" + iterator.getLogName() + ".RestCloudFileAttribute.getLastModified] ";
     if (debugEnabled) {
-      System.out.println(MessageFormat.format(str1 + "sFullPath=''{0}''", new Object[] { objectKey }));
+      System.out.println(MessageFormat.format(logPrefix + "sFullPath=''{0}''", new Object[] { objectKey }));
     }
     try
     {
       // One details request per file. The result is cached for every service: the time stored
       // by setLastModified, else the object's last-modified date.
-      StorageObject localStorageObject = iterator.service.getObjectDetails(iterator.bucket, objectKey);
-      cachedLastModified = MultipartPart.of(localStorageObject).getLastModified();
+      StorageObject object = iterator.service.getObjectDetails(iterator.bucket, objectKey);
+      cachedLastModified = MultipartPart.of(object).getLastModified();
       return cachedLastModified;
     }
-    catch (ServiceException localServiceException)
+    catch (ServiceException e)
     {
-      String str2 = "[" + iterator.getLogName() + ".RestCloudFileAttribute.getLastModified] Failed to object last modified date";
+      String message = "[" + iterator.getLogName() + ".RestCloudFileAttribute.getLastModified] Failed to object last modified date";
       // Service failures surface unchecked.
-      throw new RuntimeException(str2, localServiceException);
+      throw new RuntimeException(message, e);
     }
   }
   
   @Override
-  public int parseBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public int parseBytes(byte[] bytes, int start, int length)
     throws RowException
   {
     // The cached time follows the base fields as 8 bytes. parseBytes and write must keep the same
     // order and byte order.
-    int i = super.parseBytes(paramArrayOfByte, paramInt1, paramInt2);
-    cachedLastModified = ByteOrderUtils.readLong(paramArrayOfByte, i, true);
+    int i = super.parseBytes(bytes, start, length);
+    cachedLastModified = ByteOrderUtils.readLong(bytes, i, true);
     i += 8;
     return i;
   }
   
   @Override
-  public int write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public int write(byte[] bytes, int start, int length)
   {
-    int i = super.write(paramArrayOfByte, paramInt1, paramInt2);
-    i = ByteOrderUtils.writeLong(cachedLastModified, paramArrayOfByte, i, true);
+    int i = super.write(bytes, start, length);
+    i = ByteOrderUtils.writeLong(cachedLastModified, bytes, i, true);
     return i;
   }
 }
