@@ -347,8 +347,7 @@ public final class RestCloudFolderIterator
     catch (CloudException e)
     {
       String message = "[RestCloudFolderIterator.hasNext] Failed to parseZipName, " + name + ", in " + prefix + ". Treating it file as not gzipped ...";
-      CloudSettings settings;
-      (settings = cloudManager.getSettings()).fireErrorEvent(message);
+      cloudManager.getSettings().fireErrorEvent(message);
     }
     if (attribute == null) {
       attribute = new RestCloudFolderIterator$RestCloudFileAttribute(this, objectKey, name, type, lastModified, size, 0, gzipped, encrypted);
