@@ -128,12 +128,12 @@ public abstract class LotusBackupSetBase implements com.ixdaria.obc.core.bset.fi
 	/**
 	 * Unlike getNotesIniPath there is no null check, so a manager must already be open.
 	 */
-	public final LotusFile[] listFiles2(LotusFile dir)
+	public final LotusFile[] listFiles(LotusFile dir)
 	{
 		return getBackupManager().listFiles(dir);
 	}
 
-	public final String getDataDir2()
+	public final String getDataDir()
 	{
 		return getBackupManager().getDataDir();
 	}

@@ -340,7 +340,7 @@ public final class LotusDominoBackupCmd extends LotusNotesBackupCmd {
      */
     private void collectDbFiles(Map<File, String> sigs, LotusFile parent) {
         LotusFile child;
-        LotusFile[] files = ensureLicense().listFiles2(parent);
+        LotusFile[] files = ensureLicense().listFiles(parent);
         for (int i = 0; i < files.length; i++) {
             child = files[i];
             String absPath = child.getPhysicalPath();

@@ -128,7 +128,7 @@ public class LotusNotesBackupCmd extends BackupFileCmd implements com.ixdaria.af
                         bsetName = String.valueOf(pickupDate.getTime() + 1000);
                     }
 
-                    spoolState.setRootInfo(getNotesIniPath(), lotusFile.getDataDir2(), getSourcePath(lotusFile), bsetName, bsetName, lotusFile.getFileMap(), lotusFile.getFileList());
+                    spoolState.setRootInfo(getNotesIniPath(), lotusFile.getDataDir(), getSourcePath(lotusFile), bsetName, bsetName, lotusFile.getFileMap(), lotusFile.getFileList());
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -157,7 +157,7 @@ public final class LotusFileTreeNode extends ExplorerTreeNode {
 						System.out.println("LotusFile relative path: " + lotusFile.getRelativeFilePath());
 					}
 
-					lotusFiles = lotusNode.explorer.backupSource.listFiles2(lotusFile);
+					lotusFiles = lotusNode.explorer.backupSource.listFiles(lotusFile);
 
 					//filters contain full path while list folder and database return only child folder and child database
 					if (lotusNode.filters != null) {
