@@ -168,14 +168,14 @@ public final class DominoBackupSet extends LotusBackup
 	 * "DATABASE" and "LOG" are the type keys; DominoFileBackup.updatePermission compares against
 	 * "DATABASE". Labels are resolved once, when the class loads.
 	 */
-	private static BackupTypeInfo[] backupTypes2 = {
+	private static BackupTypeInfo[] backupTypes = {
 		new com.alrero.backup.BackupTypeInfo("DATABASE", resource.getMessage("BTYPE_LOTUS_DOMINO_DB")),
 			new com.alrero.backup.BackupTypeInfo("LOG", resource.getMessage("BTYPE_LOTUS_DOMINO_LOG"))
 	};
 
-	public static BackupTypeInfo[] getBackupTypes2()
+	public static BackupTypeInfo[] getBackupTypes()
 	{
-		return backupTypes2;
+		return backupTypes;
 	}
 
 	protected final String getRootVirtualPath()

@@ -17,7 +17,7 @@ public final class LotusDominoBackupSet implements Callback
 
     public static ArrayUtil[] getBackupTypes()
     {
-        return DominoBackupSet.getBackupTypes2();
+        return DominoBackupSet.getBackupTypes();
     }
 
     /** The set's Domino backup, which the Domino backup command takes as the set's file accessor. */
