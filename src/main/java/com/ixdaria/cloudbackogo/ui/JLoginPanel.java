@@ -175,7 +175,7 @@ public class JLoginPanel extends com.ixdaria.obc.ui.JLoginPanel
 		super.onLoginSuccess();
 		if((mainFrame instanceof JMainFrame))
 		{
-			JMainPanel panel = ((JMainFrame)mainFrame).getMainPanel2();
+			JMainPanel panel = ((JMainFrame)mainFrame).getCbkGoMainPanel();
 			if(!panel.isTrialBuyActive())
 			{
 				mainFrame.showQuickStart();

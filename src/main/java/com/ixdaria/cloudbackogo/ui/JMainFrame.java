@@ -93,7 +93,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
       return new JMainPanel(this);
    }
 
-   public JMainPanel getMainPanel2() {
+   public JMainPanel getCbkGoMainPanel() {
       // The cast holds because both main panel factories build a JMainPanel through
       // createCbkGoMainPanel.
       return (JMainPanel)this.mainPanel;
@@ -101,7 +101,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
 
    @Override
    public com.ixdaria.obc.ui.JMainPanel getMainPanel() {
-      return this.getMainPanel2();
+      return this.getCbkGoMainPanel();
    }
 
    @Override
@@ -113,7 +113,7 @@ public class JMainFrame extends com.ixdaria.obc.ui.JMainFrame {
    @Override
    public com.ixdaria.AlreRo.ui.JMainPanel getCloudMainPanel()
    {
-      return getMainPanel2();
+      return getCbkGoMainPanel();
    }
 
    @Override

@@ -83,9 +83,9 @@ class CbkGoStartTest
             form.passwordField.setText("secret");
             login.goToStep(3, false);
             JMainFrame f = frame;
-            waitUntil(() -> f.getMainPanel2() != null && f.getMainPanel2().isShowing() && !login.isShowing());
+            waitUntil(() -> f.getCbkGoMainPanel() != null && f.getCbkGoMainPanel().isShowing() && !login.isShowing());
             assertEquals("demo", ProjectContext.getProjectInfo().getProfile().getLoginName());
-            waitUntil(() -> shown(f.getMainPanel2(), javax.swing.JLabel.class).stream().anyMatch(l -> "Ann & Lee".equals(l.getText())));
+            waitUntil(() -> shown(f.getCbkGoMainPanel(), javax.swing.JLabel.class).stream().anyMatch(l -> "Ann & Lee".equals(l.getText())));
             waitFor(frame, QuickStartWizard.class);
             assertEquals(1, java.util.Arrays.stream(frame.getLayers().getComponents()).filter(QuickStartWizard.class::isInstance).count(),
                 "one quick start");
@@ -104,7 +104,7 @@ class CbkGoStartTest
                 + "{\"code\":\"50GB_1ACC_NODRIVE\",\"storage-gb\":50,\"m365-accounts\":1,\"prices\":{\"ONE_YEAR\":59}},"
                 + "{\"code\":\"200GB_0ACC_NODRIVE\",\"storage-gb\":200,\"m365-accounts\":0,\"prices\":{\"ONE_YEAR\":150,\"TWO_YEAR\":280}}]}");
             System.setProperty("CbkGo.WebServiceUrl.debug", payments.getUrl());
-            f.getMainPanel2().openSubscriptionBuy();
+            f.getCbkGoMainPanel().openSubscriptionBuy();
             com.ixdaria.cloudbackogo.uicomponent.JPlanSelectionList plans = waitFor(f, com.ixdaria.cloudbackogo.uicomponent.JPlanSelectionList.class);
             javax.swing.SwingUtilities.invokeAndWait(() -> plans.setSelectedIndex(0));   // the plan picked
             // with a plan chosen, another storage size lists its package's plans, the chosen one's code selected again
