@@ -11,7 +11,7 @@ import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetType;
 
 /**
- * Change filter whose behaviour depends on the backupMode string set through isRemovableDriveType.
+ * Change filter whose behaviour depends on the backupMode string set through setBackupMode.
  */
 public final class OracleBackupFileFilter extends BackupSetChangeFile
 {
@@ -30,13 +30,12 @@ public final class OracleBackupFileFilter extends BackupSetChangeFile
     } // end method shouldSkip
 
     /**
-     * Despite its name, this sets the backup mode that the other methods compare against
-     * "DATABASE".
+     * Sets the backup mode that the other methods compare against "DATABASE".
      */
-    public final void isRemovableDriveType(String backupMode)
+    public final void setBackupMode(String backupMode)
     {
         this.backupMode = backupMode;
-    } // end method isRemovableDriveType
+    } // end method setBackupMode
 
     /**
      * Outside "DATABASE" mode, carries stored data over to the local entry. A "cfg" tag copies the

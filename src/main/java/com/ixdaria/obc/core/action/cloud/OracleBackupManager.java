@@ -58,7 +58,7 @@ final class OracleBackupManager extends CloudDestinationBackup
     {
         OracleBackupFileFilter filter = new OracleBackupFileFilter(core, backupSet, remoteFileListing, backupEvent, backupType, fullBackup,
             requestGenerator, workingDir);
-        filter.isRemovableDriveType(backupType);
+        filter.setBackupMode(backupType);
         fileBackup = filter;
     }
 
