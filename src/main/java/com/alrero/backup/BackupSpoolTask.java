@@ -70,10 +70,6 @@ final public class BackupSpoolTask extends ProjectTask
 		try
 		{
 			// keeps the IOException handler valid
-			if (false)
-			{
-				throw (IOException) null;
-			}
 			// Do backup for this backup set.
 			startBackup(null, ((File)null).getAbsolutePath());
 		}

@@ -102,9 +102,6 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
         final RestoreContext restoreContext = this.context;
         restoreContext.notifier.addListener(this.state);
         try {
-            if (false) {
-                throw (RestoreException) null;
-            }
             final UserProfile profile = this.core.getProfile();
             if (profile instanceof LogBackupProfile) {
                 ((LogBackupProfile)profile).setMode("LogRestore");
@@ -572,9 +569,6 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     this.collectFileSets(fileSet, fileSets);
                     while (fileSets.size() > 0) {
                         try {
-                            if (false) {
-                                throw (RestoreException) null;
-                            }
                             // Entries are taken from the front, which keeps the target-first order
                             // built by collectFileSets.
                             DownloadFileSet downloadFileSet = fileSets.remove(0);
@@ -700,9 +694,6 @@ public final class RestoreFilesCmd extends CommandJobBase implements RestoreFile
                     final Iterator iterator = this.syncTables.values().iterator();
                     while (iterator.hasNext()) {
                         try {
-                            if (false) {
-                                throw (BlockDBException) null;
-                            }
                             final BlockDB blockDB = (BlockDB)iterator.next();
                             blockDB.deleteTable();
                         }

@@ -846,10 +846,6 @@ public interface IBptree
       try
       {
         // lets the handler below catch an IOException passed up undeclared
-        if (false)
-        {
-          throw (IOException) null;
-        }
         // Each string is written with the same encoding and flag that parseBytes gives readString,
         // so both sides must change together. maxLen is not checked.
         for (Object o:values)
@@ -876,10 +872,6 @@ public interface IBptree
       try
       {
         // lets the handler below catch an UnsupportedEncodingException passed up undeclared
-        if (false)
-        {
-          throw (UnsupportedEncodingException) null;
-        }
         // Discards previous strings. Strings are then read one after another until len bytes have
         // been consumed, each ending where readString says.
         values = new HashSet<String>(16);

@@ -21,10 +21,6 @@ class GraphService$TeamPager extends GroupIterator
 		final String prefixError = "[" + funcName + "] Failed. ";
 		try
 		{
-			if (false)
-			{
-				throw (RestClientException) null;
-			}
 			// Without a task runner the request is made directly
 			if (this.service.cache == null)
 			{

@@ -25,10 +25,6 @@ class GraphService$TransitiveMemberGroupPager extends GroupIterator
         String sErrPrefix = "[" + sMethodName + "] Failed. ";
         try
         {
-            if ( false )
-            {
-                throw (RestClientException) null;
-            }
             // Bypasses the cache when none is set; otherwise runs under
             // "GraphService.listGroupsWithTransitiveMembers".
             if ( this.service.cache == null )

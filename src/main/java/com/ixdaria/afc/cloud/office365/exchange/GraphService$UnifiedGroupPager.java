@@ -28,10 +28,6 @@ class GraphService$UnifiedGroupPager extends GroupIterator
         String sErrPrefix = "[" + sMethodName + "] Failed. ";
         try
         {
-            if ( false )
-            {
-                throw (RestClientException) null;
-            }
             // A null cache sends the request directly; otherwise it runs through the cache under
             // the key "GraphService.listGroups".
             if ( this.service.cache == null )

@@ -112,9 +112,6 @@ public class BackupFileChangeTable$CalculateMoveFileKey implements IBptree.IKey,
     try {
       try {
         // the string encoder may throw UnsupportedEncodingException without declaring it
-        if (false) {
-          throw (UnsupportedEncodingException) null;
-        }
         offset = StringUtil.writeString(fileName, "UTF8", byteBuff, offset, true);
 
         offset = ByteOrderUtils.writeLong(lastModified, byteBuff, offset, true);

@@ -1019,9 +1019,6 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
     protected Iterator listAll(String path) {
         try {
             try {
-                if (false) {
-                    throw (com.ixdaria.obc.core.bset.file.IndexAccessException) null;
-                }
                 ArrayList iterators = new ArrayList<>();
                 iterators.add(this.dbHandler.listAllFiles(path, (com.ixdaria.afc.bfs.BackupFileFilter) null));
                 for (Map.Entry entry : this.getAllChildClouds().entrySet()) {
@@ -2560,9 +2557,6 @@ public class RemoteBDB$Cloud extends RemoteBDB implements com.ixdaria.afc.bfs.Ba
         BackupFile backupFile = null;
 
         try {
-            if (false) {
-                throw (com.ixdaria.obc.core.bset.file.IndexAccessException) null;
-            }
             backupFile = this.getDbHandler().findFile(backupSetId, backupFolder, BackupFileType.DIR, null, false, false, false, rebuild);
         } catch (com.ixdaria.obc.core.bset.file.IndexAccessException e) {
         }
