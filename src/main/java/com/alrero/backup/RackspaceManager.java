@@ -106,9 +106,7 @@ public final class RackspaceManager extends OpenStackManager {
             return ("Login successfully, Username: " + accessInfo.getUsername());
 
         } catch (RestClientException e) {
-            // On a REST failure, topDir is cleared and the failure is reported as invalid
-            // credentials.
-            topDir = null;
+            // A REST failure is reported as invalid credentials.
             if (debugEnabled) {
                 e.printStackTrace();
             }

@@ -146,6 +146,16 @@ class OpenStackDestinationTest
 		assertEquals("b.bin", it.next().getName());
 		assertFalse(it.hasNext());
 		assertTrue(cm.delete("set1", "b.bin"));
+
+		// a login that fails once (the identity service not found) keeps the container for the next login
+		System.setProperty("com.ixdaria.afc.cloud.rackspace.identityUrl", "http://127.0.0.1:" + server.getPort() + "/v2.0/missing");
+		assertThrows(CloudException.class, ((RackspaceManager) cm)::login);
+		System.setProperty("com.ixdaria.afc.cloud.rackspace.identityUrl", "http://127.0.0.1:" + server.getPort() + "/v2.0/tokens");
+		((RackspaceManager) cm).login();
+		try (OutputStream os = cm.getOutputStream("set1", "c.bin")) {
+			os.write(data);
+		}
+		assertTrue(new File(tmp, "storage/rs-container/set1%2Fc.bin").isFile());
 		cm.close();
 		System.clearProperty("com.ixdaria.afc.cloud.rackspace.identityUrl");
 	}
