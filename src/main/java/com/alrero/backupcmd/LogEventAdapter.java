@@ -36,10 +36,8 @@ final class LogEventAdapter extends EventListenerBase
         if (this.owner.logger != null)
         {
             this.owner.logger.error(text);
-            // The error flag is only raised when a logger exists. With no logger, an error event
-            // leaves errorOccurred unchanged.
-            this.owner.errorOccurred = true;
         } // end if
+        this.owner.errorOccurred = true;
 
         return;
     } // end method onError

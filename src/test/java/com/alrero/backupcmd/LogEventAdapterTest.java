@@ -35,4 +35,16 @@ class LogEventAdapterTest
 		assertEquals("INFO Backing up database 'Sales'\nERROR Log file missing\n", out.toString().replace("\r", ""));
 		assertTrue(runner.errorOccurred);
 	}
+
+	@Test
+	void anErrorMarksARunnerWithoutALogger()
+	{
+		CommandRunner runner = new CommandRunner(null);
+		VSSDatabaseEvent event = new VSSDatabaseEvent();
+		event.addListener(new LogEventAdapter(runner));
+
+		event.fireErrorEvent("Log file missing");
+
+		assertTrue(runner.errorOccurred);
+	}
 }
