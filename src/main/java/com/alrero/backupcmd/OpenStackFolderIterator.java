@@ -119,6 +119,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements Fol
 		catch( RestServiceException r )
 		{
 			finished = true;
+			cloudManager.getLogger().fireErrorEvent( "[OpenStackFolderIterator.hasNext] Failed to list objects in " + folderPath + " of " + containerName + ": " + r.getMessage() );
 			return ( false );
 		}
 	}

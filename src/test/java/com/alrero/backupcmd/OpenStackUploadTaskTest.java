@@ -110,6 +110,18 @@ class OpenStackUploadTaskTest
 	}
 
 	@Test
+	void aFailedListingIsReported() throws Exception
+	{
+		CloudSettings settings = new CloudSettings();
+		List<String> errors = new ArrayList<String>();
+		settings.addListener((CloudSettings.LogListener) (level, message) -> { if ("error".equals(level)) errors.add(message); });
+		OpenStackFolderIterator it = OpenStackFolderIterator.create("set1", false, false);
+		it.setCloudManager(new OpenStackManager(new OpenStackAccessInfo("127.0.0.1", server.getPort(), "backup", "s3cret", "tenant-1", "RegionOne", false, "no-such-container", null), new File(tmp, "work"), settings, null));
+		assertFalse(it.hasNext());
+		assertEquals(1, errors.size(), errors.toString());
+	}
+
+	@Test
 	void aFailedUploadReachesTheWriter() throws Exception
 	{
 		FileTransfer transfer = upload(open("s3cret", "no-such-container", new ArrayList<String>()), "set1/a.bin", new byte[100]);
