@@ -872,7 +872,7 @@ public abstract class AbstractBackupSetCmd extends CommandJobBase
 					encryptedPwd,
 					setId,
 					jobName,
-					jobState.getResult(),
+					statisticsCopy.status.name(),
 					statisticsCopy,
 					core);
 	
