@@ -1194,7 +1194,7 @@ public abstract class CloudManager implements CloudStorage
 	
 	/**
 	 * Deletes depth-first. Files are removed by DeleteFileTasks on concurrencyManager, and the
-	 * folder itself is queued after its children. The result is the sum of listed file sizes, not
+	 * folder itself is queued once its children are deleted. The result is the sum of listed file sizes, not
 	 * of confirmed deletions.
 	 */
 	public long deleteTree(String path, boolean bDecode) throws CloudException
@@ -1254,6 +1254,8 @@ public abstract class CloudManager implements CloudStorage
 				String sMessage = "[CloudManager.deleteTree] Run DeleteFileTask of " + (parent == null ? "" : parent) + ((parent == null || parent.equals("")) ? name : ("/" + name));
 				logger.fireDebugEvent(sMessage);
 			}
+			// The folder is deleted only once the deletions of its files are done.
+			waitForTasks();
 			DeleteFileTask task = new DeleteFileTask(this, this, parent, name);
 			concurrencyManager.execute(task, pathName);
 			
@@ -1366,17 +1368,15 @@ public abstract class CloudManager implements CloudStorage
 		// A file (or an empty name) is moved in one step; a folder is re-created and its children
 		// are moved one by one.
 		if (!isDirectory(oldFullPathName)) {
+			// An existing target is replaced.
 			if (exists(newFullPathName)) {
 				if (isDirectory(newFullPathName)) {
-					deleteFile(newFullPathName);
-				} else {
 					deleteTree(newFullPathName, false);
+				} else {
+					deleteFile(newFullPathName);
 				}
-				String sMessage = "[CloudManager.renameTo] sToFullPath='" + newFullPathName + "' should not exist";
-				throw new CloudException(sMessage);			
-			} else {
-				return renameEntry(NameDecoder.getParent(oldFullPathName), NameDecoder.getName(oldFullPathName), NameDecoder.getParent(newFullPathName), NameDecoder.getName(newFullPathName));
 			}
+			return renameEntry(NameDecoder.getParent(oldFullPathName), NameDecoder.getName(oldFullPathName), NameDecoder.getParent(newFullPathName), NameDecoder.getName(newFullPathName));
 		} else {
 			makeFolder(newFullPathName);
 			boolean b = true;

@@ -122,4 +122,23 @@ class LocalDestinationTest
 		File restored = new File(tmp, "work2/restored/secret.txt");
 		assertFalse(restored.exists() && restored.length() > 0, "nothing decrypted with the wrong key");
 	}
+
+	@Test
+	void renameOntoExistingReplacesIt() throws Exception
+	{
+		File dest = new File(tmp, "dest");
+		new File(dest, "r/d").mkdirs();
+		Files.write(new File(dest, "r/a.txt").toPath(), "new".getBytes("UTF-8"));
+		Files.write(new File(dest, "r/b.txt").toPath(), "old".getBytes("UTF-8"));
+		Files.write(new File(dest, "r/d/x.txt").toPath(), "old".getBytes("UTF-8"));
+
+		CloudManager cm = open(dest, new File(tmp, "work"), "k");
+		assertTrue(cm.renameTo("r/a.txt", "r/b.txt"));
+		assertFalse(new File(dest, "r/a.txt").exists());
+		assertEquals("new", new String(Files.readAllBytes(new File(dest, "r/b.txt").toPath()), "UTF-8"));
+		// a folder in the way is replaced as well
+		assertTrue(cm.renameTo("r/b.txt", "r/d"));
+		assertEquals("new", new String(Files.readAllBytes(new File(dest, "r/d").toPath()), "UTF-8"));
+		cm.close();
+	}
 }

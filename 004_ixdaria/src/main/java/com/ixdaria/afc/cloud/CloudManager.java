@@ -1600,6 +1600,8 @@ public abstract class CloudManager<F extends FileAttribute, I extends FileAttrib
 					eventDispatcher.fireDebugEvent(sMsg);
 				}
 
+				// The folder is deleted only once the deletions of its files are done.
+				waitForTasks();
 				DeleteFileTask task = new DeleteFileTask(this, sParent, sName);
 				taskPool.execute(task, sFullPath);
 			}
@@ -1909,6 +1911,7 @@ public abstract class CloudManager<F extends FileAttribute, I extends FileAttrib
 		}
 		if (isFile(sFromFullPath))
 		{
+			// An existing target is replaced.
 			if (exists(sToFullPath))
 			{
 				if (isFile(sToFullPath))
@@ -1919,9 +1922,6 @@ public abstract class CloudManager<F extends FileAttribute, I extends FileAttrib
 				{
 					deleteTree(sToFullPath);
 				}
-
-				String sMsg = "[CloudManager.renameTo] sToFullPath='" + sToFullPath + "' should not exist";
-				throw new CloudException(sMsg);
 			}
 			return renameTo(
 					com.ixdaria.afc.util.PathUtil.getParent(sFromFullPath),

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +23,9 @@ import java.util.Random;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,7 +58,20 @@ class SftpDestinationTest
 		keys.setAlgorithm("EC");
 		server.setKeyPairProvider(keys);
 		server.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
-		server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+		// file removals take a while, as on a busy server
+		sftp.addSftpEventListener(new SftpEventListener() {
+			public void removing(ServerSession session, Path path, boolean isDirectory)
+			{
+				if (!isDirectory) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
+		server.setSubsystemFactories(Collections.singletonList(sftp));
 		server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
 		server.start();
 		KeyPair pair = keys.loadKeys(null).iterator().next();
@@ -96,6 +112,20 @@ class SftpDestinationTest
 		assertTrue(cm.renameTo("set1", "a.bin", "set1", "b.bin"));
 		assertTrue(cm.delete("set1", "b.bin"));
 		assertFalse(cm.exists("set1", "b.bin"));
+		cm.close();
+	}
+
+	@Test
+	void deletesAFolderWithItsFiles() throws Exception
+	{
+		File folder = new File(tmp, "home/dest/set1");
+		folder.mkdirs();
+		for (int i = 0; i < 8; i++)
+			Files.write(new File(folder, "f" + i).toPath(), new byte[10]);
+		CloudManager cm = open("s3cret", hostKey);
+		// the folder is removed (rmdir) only once the files in it are deleted
+		assertEquals(80, cm.deleteFolder("set1"));
+		assertFalse(folder.exists());
 		cm.close();
 	}
 
