@@ -781,17 +781,17 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
             // 1M segment name/cache key
             String sHashPath = rSegInfo.getCacheKey(iFromCloud);
 
+            // Delete the segment if clearCache mode is enabled
+            if (rSrcAttrib.isClearCache())
+            {
+                // With clear-cache set, whatever is stored under this key is dropped before it
+                // is written again.
+                infoCache.remove(sHashPath);
+            }
+
             // Save each segment to 1 megabyte chunks if not already cached
             if (!infoCache.contains(new CloudSourceInfoCache.CloudCachedSourceInfo(sHashPath)))
             {
-                // Delete the segment if clearCache mode is enabled
-                if (rSrcAttrib.isClearCache())
-                {
-                    // With clear-cache set, whatever is stored under this key is dropped before it
-                    // is written again.
-                    infoCache.remove(sHashPath);
-                }
-
                 int iTotalReadSize = 0;
                 try
                 {
@@ -801,7 +801,7 @@ public abstract class AbstractCachedCloudManager<F extends FileAttribute, I exte
                     }
 
                     // The cloud is read only when the key is not yet cached; later calls for the
-                    // same key read from the cache alone.
+                    // same key read from the cache alone unless clear-cache is set.
                     InputStream is = openInputStream(sRelativePath);
 
                     if (SegmentDebug.enabled)
