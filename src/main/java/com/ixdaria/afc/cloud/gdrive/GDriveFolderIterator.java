@@ -72,13 +72,26 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
     }
 
     /**
-     * Must be called with a GDriveManager before hasNext or next, since both use gManager.
+     * Must be called with a GDriveManager before hasNext or next, since both use gManager. An
+     * iterator made without a list request gets the one for the children of parentFileId here.
      */
     public void setCloudManager( CloudManager cloudManager ) throws CloudException
     {
         if( cloudManager instanceof GDriveCloudManager )
         {
             gManager = ( GDriveCloudManager )cloudManager;
+
+            if( listRequest == null && parentFileId != null )
+            {
+                try
+                {
+                    listRequest = gManager.drive.files().list().setQ( "'" + parentFileId.replace( "\\", "\\\\" ).replace( "'", "\\'" ) + "' in parents and trashed = false" );
+                }
+                catch( IOException e )
+                {
+                    throw new CloudException( "[GDriveFolderIterator.setCloudManager] " + e.getMessage(), e );
+                }
+            }
 
             return;
         }

@@ -176,6 +176,29 @@ class GDriveCloudManagerTest
 	}
 
 	@Test
+	void iteratorFromCreateListsTheFolder() throws Exception
+	{
+		CloudManager cm = manager(drive.issueRefreshToken());
+		for (String name : new String[] { "a.bin", "b.bin" }) {
+			OutputStream os = cm.getOutputStream("pc1/files", name);
+			os.write(new byte[10]);
+			os.close();
+		}
+		FolderIterator<FileAttribute> listed = cm.list("pc1/files", false, false);
+		assertTrue(listed.hasNext());
+		String folderId = ((GDriveFileAttribute) listed.next()).getParentFileId();
+
+		GDriveFolderIterator it = GDriveFolderIterator.create(folderId, "pc1/files");
+		it.setCloudManager(cm);
+		TreeMap<String, Long> names = new TreeMap<String, Long>();
+		while (it.hasNext()) {
+			FileAttribute a = it.nextAttribute();
+			names.put(a.getName(), a.getSize());
+		}
+		assertEquals("{a.bin=10, b.bin=10}", names.toString());
+	}
+
+	@Test
 	void fullDriveGivesQuotaExceeded() throws Exception
 	{
 		drive.setQuota(4000);
