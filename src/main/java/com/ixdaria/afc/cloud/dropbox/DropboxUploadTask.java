@@ -9,6 +9,7 @@ import com.alrero.backupcmd.FileTransfer;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxWriteMode;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,7 +26,20 @@ final class DropboxUploadTask implements Runnable
 		callback = c;
 		filePath = p;
 
-		input = new CloudInputStream(callback.getInputStream(), owner.manager);
+		// The data comes through a pipe and cannot be read again, so what was read is noted.
+		input = new CloudInputStream(callback.getInputStream(), owner.manager) {
+			public int read() throws IOException
+			{
+				consumed = true;
+				return super.read();
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				consumed = true;
+				return super.read(b, off, len);
+			}
+		};
 		path = filePath;
 		manager = owner;
 	}
@@ -52,6 +66,11 @@ final class DropboxUploadTask implements Runnable
 				}
 				catch(DbxException.RetryLater retryLater)
 				{
+					// A retry would upload only what is left of the data
+					if(consumed)
+					{
+						throw retryLater;
+					}
 					// Retry uploadFile again after a short delay
 					DropboxCloudManager.logError("DropboxManager.getOutputStream", "uploadFile:", retryLater, "\"" + path + "\"");
 
@@ -73,7 +92,7 @@ final class DropboxUploadTask implements Runnable
 						callback.setException(new CloudAbortException(CloudType.Dropbox.name(), "Dropbox quota exceeded", e));
 						return;
 					}
-					else if(e.statusCode == 502) // 502 Bad Gateway
+					else if(e.statusCode == 502 && !consumed) // 502 Bad Gateway, nothing read yet
 					{
 						// Wait 1 second ...
 						DropboxCloudManager.logError("DropboxManager.getOutputStream", "uploadFile:", e, "\"" + path + "\"");
@@ -107,7 +126,7 @@ final class DropboxUploadTask implements Runnable
 					}
 				}
 			}
-			// Reached only when every attempt hit RetryLater or a 502.
+			// Reached only when every attempt hit RetryLater or a 502 before reading any data.
 			throw new CloudException("[DropboxManager.getOutputStream] Failed to obtain OutputStream from Dropbox after 10 retries");
 		}
 		catch(Throwable e)
@@ -144,4 +163,5 @@ final class DropboxUploadTask implements Runnable
 	private DropboxCloudManager manager;
 	private FileTransfer callback;
 	private String filePath;
+	private boolean consumed;
 }
