@@ -2,6 +2,8 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileFilter;
+import com.ixdaria.afc.bfs.BackupFileValidator;
+import com.ixdaria.afc.bfs.BackupSetContext;
 import com.ixdaria.afc.bfs.cloud.CloudBackupFileIterator;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.bset.file.CloudFileIndex;
@@ -79,5 +81,35 @@ class IndexValidatorTest
         assertFalse(rows.contains("x.txt@" + brokenDelta.getBackupJob()) || rows.contains("y.txt@" + orphanChecksum.getBackupJob()), rows.toString());
         assertTrue(lines.has("BROKEN_LINK_DELTA_TPLATE") && lines.has("DELETE_ORPHAN_CHECKSUM_REASON_TPLATE"), lines.lines.toString());
         index.close();
+    }
+
+    @Test
+    void aDeltaWithoutItsFullFileIsReportedAndRemovedUnderASetEvent() throws Throwable
+    {
+        for (boolean silent : new boolean[] { true, false })
+        {
+            List<String> deleted = new ArrayList<String>();
+            BackupSetContext set = new BackupSetContext()
+            {
+                public String getName() { return "Documents"; }
+                public File getBSetDir() { return dir; }
+                public boolean delete(String path, BackupFile file, Object reason, boolean keepIndex) { return deleted.add(file.getBackupJob()); }
+            };
+            BackupFile delta = new BackupFile();
+            delta.setBSetPath(dir.getPath());
+            delta.setFullPath("/data/x.txt");
+            delta.setType("D");
+            delta.setBackupJob("2026-01-02-10-00-00");
+            delta.setInBackupJob("2026-01-02-10-00-00");
+            delta.setFullBackupJob("2026-01-01-10-00-00");
+            BackupFileCmdTest.Lines lines = new BackupFileCmdTest.Lines();
+            BackupSetEvent event = new BackupSetEvent(FileBackupFixture.DEST_ID);
+            event.addListener(lines);
+            BackupFileValidator it = new BackupFileValidator("Documents", "", silent, event, set, List.of(delta).iterator(), "check", true);
+
+            assertNull(it.takeNext(), "the delta without its full file is not handed out");
+            assertEquals(List.of("2026-01-02-10-00-00"), deleted, "silent=" + silent);
+            assertTrue(lines.has("NO_FULL_FILE_TPLATE"), lines.lines.toString());
+        }
     }
 }

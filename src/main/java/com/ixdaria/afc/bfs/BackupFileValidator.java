@@ -557,7 +557,7 @@ public class BackupFileValidator implements BackupSetValidator, Iterator
 	
 	public String getLabel()
 	{
-		return getLabel();
+		return getSetName();
 	}
 	
 	/**
