@@ -55,11 +55,11 @@ public class MSSQLBackupManager extends VSSDatabaseManager {
 	private static RegistryReader registry = null;
 
 	static {
-		// The registry reader is only created when RegistryReader.debug is set. Any Throwable is
+		// The registry reader is only created when the native helper is available. Any Throwable is
 		// printed and swallowed, which leaves registry null so the constructor later throws
 		// InvalidPlatformException.
 		try {
-			if (RegistryReader.debug) {
+			if (RegistryReader.available) {
 				registry = new RegistryReader();
 			}
 		} catch (Throwable t) {
