@@ -20,6 +20,12 @@ class RowIterator$Single
 
     private boolean removed;
 
+    public RowIterator$Single(RowIterator owner, IBptree.IValue value)
+    {
+        this.owner = owner;
+        this.value = value;
+    }
+
     public boolean hasNext()
     {
         return !consumed ? true : false;

@@ -131,4 +131,19 @@ class JournalReplayTest
 		assertEquals(List.of("v1"), values(again.iterator()));
 		again.close();
 	}
+
+	@Test
+	void aSingleRowIteratorHandsOutItsRowAndRemovesIt() throws Exception
+	{
+		BlockDB db = open(tableDir(tmp));
+		db.insert(key(1), new IBptree.SimpleValue("v1"));
+		db.insert(key(2), new IBptree.SimpleValue("v2"));
+		db.commit();
+		IBptree.IValue row = db.getFirst(key(1));
+		Iterator it = new RowIterator$Single((RowIterator) db.iterator(), row);
+		assertSame(row, it.next());
+		it.remove();
+		assertEquals(List.of("v2"), values(db.iterator()));
+		db.close();
+	}
 }
