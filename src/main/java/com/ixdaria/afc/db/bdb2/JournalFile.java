@@ -573,8 +573,10 @@ public class JournalFile implements IBptreeConstants
                             
                             // close raf
                             raf.closeFile();
-                            // set to next raf
+                            // set to next raf, and its header
                             raf = nextRaf;
+                            header = new JournalHeader(this);
+                            header.parseHeader();
                         }
                         
                         JournalEntry entry2 = parseJournalEntry(lOffsetSkipTo);
@@ -744,8 +746,10 @@ public class JournalFile implements IBptreeConstants
                         this.fileNum = iNextFileNum;
                         // close raf
                         this.raf.closeFile();
-                        // set to next raf
+                        // set to next raf, and its header
                         this.raf = nextRaf;
+                        this.header = new JournalHeader(this);
+                        this.header.parseHeader();
                         
                         // before switch, set Last Committed Offset within this JournalFile to -1, then next JournalFile
                         // will still read from beginning to end for lNextStartSeq

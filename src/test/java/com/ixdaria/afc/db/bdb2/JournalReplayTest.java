@@ -146,4 +146,42 @@ class JournalReplayTest
 		assertEquals(List.of("v2"), values(db.iterator()));
 		db.close();
 	}
+
+	private static long firstSeq(File journal) throws Exception
+	{
+		byte[] b = new byte[8];
+		try (RandomAccessFile r = new RandomAccessFile(journal, "r"))
+		{
+			r.seek(9); // after the magic and the version
+			r.readFully(b);
+		}
+		return com.ixdaria.afc.util.ByteOrderUtils.getLong(b, 0, true);
+	}
+
+	@Test
+	void aCommitAfterAReplayIntoTheNextJournalFileKeepsThatFilesHeader() throws Exception
+	{
+		File dir = new File(tmp, "db");
+		dir.mkdirs();
+		Files.write(new File(dir, "index.xml").toPath(), ("<?xml version=\"1.0\"?>\n<bdb version=\"2\" key-class=\""
+				+ IBptree.SimpleKey.class.getName() + "\" value-class=\"" + IBptree.SimpleValue.class.getName()
+				+ "\" table-name=\"index\" table-extension=\".b2b\" max-journal-bit-size=\"11\">\n<journal snapshot=\"0\" number=\"0\">"
+				+ dir.getPath() + File.separator + "${table-name}-s0.j00</journal>\n</bdb>\n").getBytes("UTF-8"));
+		BlockDB db = open(dir);
+		File next = new File(dir, "index-s0.j01");
+		for (int i = 0; i < 50 && !next.exists(); i++)
+		{
+			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.commit();
+		}
+		assertTrue(next.exists(), "the journal went on in its next file");
+		long first = firstSeq(next);
+		db.close();
+
+		BlockDB again = open(dir); // replays the first journal file and goes on in the next
+		again.insert(key(99), new IBptree.SimpleValue("v99"));
+		again.commit();
+		again.close();
+		assertEquals(first, firstSeq(next), "the next journal file still names its own first sequence");
+	}
 }
