@@ -4,6 +4,8 @@ import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 
+import java.io.File;
+
 /**
  * <BR> FileFinishTask.java. <BR> A AbstractBackupRequestTask indicating completion of a Backup Task.
  *
@@ -54,7 +56,7 @@ AbstractBackupRequestTask
         QueuedTask rq
     )
     {
-        // A pending request is skipped when its path starts with this file's full path.
+        // A pending request is skipped when its path is this file's full path or lies under it.
         return matchesPath
         (
             this,
@@ -64,7 +66,7 @@ AbstractBackupRequestTask
 
     /**
      * checkPath(AbstractBackupRequestTask, QueuedTask) <BR> Returns whether the path of the given
-     * request starts with the full path of the given task.
+     * request is the full path of the given task or lies under it.
      */
     static
     boolean
@@ -76,6 +78,30 @@ AbstractBackupRequestTask
     {
         // Package-level entry point so FileFinishCheckTask applies the same skip rule.
         return matchesPath( fftrq, abrq );
+    }
+
+    /**
+     * Whether topath is frompath or a path inside it; a sibling whose name merely begins with
+     * frompath (a/b.txt for a/b) is not.
+     */
+    private static
+    boolean
+    isSameOrUnder
+    (
+        String topath,
+        String frompath
+    )
+    {
+        if ( !topath.startsWith( frompath ) )
+        {
+            return false;
+        }
+        if ( topath.length( ) == frompath.length( ) || frompath.endsWith( "/" ) || frompath.endsWith( File.separator ) )
+        {
+            return true;
+        }
+        char next = topath.charAt( frompath.length( ) );
+        return next == '/' || next == File.separatorChar;
     }
 
     private static
@@ -102,7 +128,7 @@ AbstractBackupRequestTask
 
             topath = tobfl.getFullPath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 // frompath is the parent of topath
                 return true;
@@ -118,7 +144,7 @@ AbstractBackupRequestTask
 
             topath = tobfl.getFullPath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 // frompath is the parent of topath
                 return true;
@@ -136,7 +162,7 @@ AbstractBackupRequestTask
             // other branches.
             topath = tobfl.getFilePath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 return true;
             }
@@ -151,7 +177,7 @@ AbstractBackupRequestTask
 
             topath = tobfl.getFullPath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 return true;
             }
@@ -166,7 +192,7 @@ AbstractBackupRequestTask
 
             topath = tobfl.getFullPath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 return true;
             }
@@ -181,7 +207,7 @@ AbstractBackupRequestTask
 
             topath = tobfl.getFullPath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 return true;
             }
@@ -196,7 +222,7 @@ AbstractBackupRequestTask
 
             topath = tobfl.getFullPath( );
 
-            if ( topath.startsWith( frompath ) )
+            if ( isSameOrUnder( topath, frompath ) )
             {
                 return true;
             }

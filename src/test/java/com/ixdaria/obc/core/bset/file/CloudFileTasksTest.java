@@ -1,6 +1,12 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.cloud.CloudSettings;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupSetType;
+import com.alrero.backupcmd.DefaultFileQueue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -44,5 +50,38 @@ class CloudFileTasksTest
         index.close();
         assertEquals("Alpha", ra.getDisplayName(), f.log.toString());
         assertEquals("2026-01-01-10-00-00", ra.getBackupJob(), "the data stays in the first job");
+    }
+
+    /** A source's finish waits for delta work on the source and inside it, not on a sibling whose name begins with the source's. */
+    @Test
+    @Timeout(60)
+    void finishWaitsOnlyForDeltasOfItsOwnEntries() throws Throwable
+    {
+        FileBackupFixture f = new FileBackupFixture(dir, null);
+        ProjectInfo core = f.project();
+        BackupSetType set = f.backupSet(core);
+        String workDir = new File(set.getTempDir(), set.getId()).getCanonicalPath();
+        CloudFileIndex index = ProjectInfo.initRemoteBdb(set, "2026-01-01-10-00-00", "", new BackupSetEvent(FileBackupFixture.DEST_ID),
+            set.getDestination(FileBackupFixture.DEST_ID), new CloudSettings(), workDir);
+        CloudFileBackupBase generator = new CloudFileBackupBase(new BackupSetEvent(FileBackupFixture.DEST_ID), set, "2026-01-01-10-00-00",
+            new DefaultFileQueue(2), core, "", index.getCloudStorage(), workDir);
+        try
+        {
+            FileFinishTask finish = new FileFinishTask(generator, entry("T", f.source.getPath()));
+            assertTrue(finish.shouldSkip(new DeltaFileTask(generator, entry("F", new File(f.source, "a.txt").getPath()), null)));
+            assertFalse(finish.shouldSkip(new DeltaFileTask(generator, entry("F", f.source.getPath() + "2" + File.separator + "a.txt"), null)));
+            assertFalse(finish.shouldSkip(new DeltaFileTask(generator, entry("F", f.source.getPath() + ".txt"), null)));
+        }
+        finally
+        {
+            generator.close();
+            index.close();
+        }
+    }
+
+    private static BackupFileLocal entry(String type, String path)
+    {
+        return new BackupFileLocal(type, "", path, "0", -1L, "", false, "", 0L, 0L, "", -1, -1, "", "", "", "", "", "", "", "", "", "0", "",
+            path, path, "");
     }
 }
