@@ -117,7 +117,8 @@ public abstract class ApiRequest
 	
 	/**
 	 * Returns null without sending when no host is set, unless useAdsServer is true. The ads path
-	 * uses a fixed host on port 80 and a connector created lazily once, with a 900000 ms timeout
+	 * uses a fixed host over HTTPS on port 443 (the request carries the login name and password)
+	 * and a connector created lazily once, with a 900000 ms timeout
 	 * (900000 / 60000 = 15 minutes).
 	 */
 	public InputStream openStream()
@@ -129,10 +130,10 @@ public abstract class ApiRequest
 		if (useAdsServer)
 		{
 			lHost = "ads.vendor.example";
-			lPort = "80";
+			lPort = "443";
 			if (adsConnection == null)
 			{
-				adsConnection = new HttpConnector(null, null, 900000);
+				adsConnection = new HttpsConnector(null, null, 900000);
 			}
 			lConnection = adsConnection;
 		}
