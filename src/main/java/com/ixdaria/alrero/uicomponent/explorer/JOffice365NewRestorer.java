@@ -413,6 +413,11 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 			runningPanel = new JRunningPanel(ownerFrame);
 		}
 		
+		// The folder and list this load is for; loadData puts a new list in items, which marks a
+		// load still running for the folder left as stale.
+		final Office365Folder currentFolder = this.currentFolder;
+		final ArrayList items = this.items;
+		
 		// Start asynchronous loading
 		new Thread("[JOffice365NewRestorer.reloadTable]")
 		{
@@ -483,6 +488,11 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 						{
 							ex.printStackTrace();
 						}
+					}
+					if (items != JOffice365NewRestorer.this.items)
+					{
+						// Another folder was opened meanwhile; its own load fills the table.
+						return;
 					}
 					// Only loadPage can report a negative result; the Teams branch leaves result
 					// at 0, so every Teams load ends with hasMore false.

@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
@@ -91,5 +92,89 @@ class JOffice365NewRestorerTest
 		assertTrue(rs.isSelected(new File(users, "alice@contoso.com/OneDrive/report.docx").getPath()));
 		assertFalse(rs.isSelected(new File(users, "bob@contoso.com").getPath()));
 		assertEquals(List.of(2), states, "part of the backup is selected");
+	}
+
+	/** A page still loading for the folder left does not reach the folder opened next. */
+	@Test
+	void aSlowLoadOfTheFolderLeftLeavesTheNextOneAlone() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
+		RestoreContext context = context();
+		RestoreSet rs = context.getRestoreSet();
+		for (Office365RestorerType type : List.of(Office365RestorerType.ONEDRIVE, Office365RestorerType.TEAMS_CHAT))
+		{
+			CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+			JOffice365NewRestorer[] browser = new JOffice365NewRestorer[1];
+			SwingUtilities.invokeAndWait(() -> {
+				browser[0] = new JOffice365NewRestorer(new AppFrame(), context, type, Color.WHITE);
+				browser[0].loadData(folder(rs, "/old", started, release), new BackupProfile("/old", "UTF-8", "/old"));
+			});
+			JOffice365NewRestorer b = browser[0];
+			started.await();
+			SwingUtilities.invokeAndWait(() -> b.loadData(folder(rs, "/new", null, null), new BackupProfile("/new", "UTF-8", "/new")));
+			for (int i = 0; i < 200 && !b.loadCompleted; i++)
+				Thread.sleep(50);
+			release.countDown();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("[JOffice365NewRestorer.reloadTable]"))
+					t.join(10000);
+			SwingUtilities.invokeAndWait(() -> { });
+			List<String> names = new ArrayList<String>();
+			for (int i = 0; i < b.tableModel.getRowCount(); i++)
+				names.add(b.tableModel.getItem(i).getRestoreFile().getFullPath());
+			assertEquals(List.of("/new/x"), names, type.toString());
+			assertFalse(b.hasMore, type.toString());
+		}
+	}
+
+	/** A restore of a backup holding an Office 365 user. */
+	private RestoreContext context() throws Throwable
+	{
+		FileBackupFixture f = new FileBackupFixture(dir, null);
+		FileBackupFixture.write(new File(f.source, "Office 365/Users/alice@contoso.com/a.txt"), "a");
+		f.backup("2026-01-01-10-00-00");
+		ProjectInfo core = f.project();
+		BackupSetType set = core.getProfile().getBackupSet(FileBackupFixture.SET_ID);
+		return new RestoreContext(set, new RestoreSet(core, new BackupSetInfo(set.getId(), set.getName(), set.getType(), set.getName()), FileBackupFixture.DEST_ID), null);
+	}
+
+	/** A folder with one entry, x; with latches, its listing waits (after started) for release and says more pages follow. */
+	private static Office365Folder folder(RestoreSet rs, String path, CountDownLatch started, CountDownLatch release)
+	{
+		RestoreFile rf = new RestoreFile();
+		rf.setFullPath(path);
+		return new Office365Folder(rf, rs, null)
+		{
+			@Override
+			public int loadPage(List items, int pageNumber, int pageSize, BackupProfile profile)
+			{
+				List list = new ArrayList();
+				int n = listFiles(rs, list, path, path, pageNumber - 1, pageSize, profile, null);
+				items.add(createChild((RestoreFile) list.get(0)));
+				return n;
+			}
+
+			@Override
+			public int listFiles(RestoreSet rset, List list, String fullPath, String virtualPath, int pageIndex, int pageSize, BackupProfile profile,
+					String fullBackupJob)
+			{
+				RestoreFile x = new RestoreFile();
+				x.setFullPath(path + "/x");
+				if (started != null)
+				{
+					started.countDown();
+					try
+					{
+						release.await();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+				}
+				list.add(x);
+				return started == null ? 1 : -2;
+			}
+		};
 	}
 }
