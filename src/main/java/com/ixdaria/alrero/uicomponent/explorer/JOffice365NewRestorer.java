@@ -905,7 +905,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 						// Mail folders and tasks show the size here
 						if (Constant.ExchangeStandardFolder.DRAFTS.name().equals(folderType) || Constant.ExchangeStandardFolder.OUTBOX.name().equals(folderType) || Constant.ExchangeStandardFolder.SENT_ITEMS.name().equals(folderType)
 							|| Constant.ExchangeStandardFolder.DELETED_ITEMS.name().equals(folderType) || Constant.ExchangeStandardFolder.INBOX.name().equals(folderType) || Constant.ExchangeStandardFolder.JUNK_EMAIL.name().equals(folderType)
-							|| Constant.ExchangeStandardFolder.POST.name().equals(folderType) || Constant.ExchangeStandardFolder.TASKS.name().equals(folderType))
+							|| Constant.ExchangeStandardFolder.POST.name().equals(folderType) || Constant.ExchangeStandardFolder.TASKS.name().equals(folderType) || Constant.ExchangeStandardFolder.ARCHIVE_DELETED_ITEMS.name().equals(folderType))
 						{
 							component = renderRightAlignedText(folder, tableFont, getSizeText(folder));
 						}
@@ -924,7 +924,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 						// Mail folders and tasks show the action icon here
 						if (Constant.ExchangeStandardFolder.DRAFTS.name().equals(folderType) || Constant.ExchangeStandardFolder.OUTBOX.name().equals(folderType) || Constant.ExchangeStandardFolder.SENT_ITEMS.name().equals(folderType)
 							|| Constant.ExchangeStandardFolder.DELETED_ITEMS.name().equals(folderType) || Constant.ExchangeStandardFolder.INBOX.name().equals(folderType) || Constant.ExchangeStandardFolder.JUNK_EMAIL.name().equals(folderType)
-							|| Constant.ExchangeStandardFolder.POST.name().equals(folderType) || Constant.ExchangeStandardFolder.TASKS.name().equals(folderType))
+							|| Constant.ExchangeStandardFolder.POST.name().equals(folderType) || Constant.ExchangeStandardFolder.TASKS.name().equals(folderType) || Constant.ExchangeStandardFolder.ARCHIVE_DELETED_ITEMS.name().equals(folderType))
 						{
 							component = renderActionIcon(folder);
 						}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.ixdaria.AlreRo.ui.restore.RestoreContext;
 import com.ixdaria.afc.bfs.RestoreFile;
+import com.ixdaria.afc.cloud.office365.exchange.Constant;
 import com.ixdaria.alrero.ui.AppFrame;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.FileBackupFixture;
@@ -125,6 +126,24 @@ class JOffice365NewRestorerTest
 			assertEquals(List.of("/new/x"), names, type.toString());
 			assertFalse(b.hasMore, type.toString());
 		}
+	}
+
+	/** An archive's deleted items keep all six columns: as in the inbox, the size at 4 and the action icon at 5. */
+	@Test
+	void archiveDeletedItemsShowTheSizeBeforeTheActionIcon() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
+		RestoreContext context = context();
+		RestoreFile rf = new RestoreFile();
+		rf.setFullPath("/Archive/Deleted Items/m.eml");
+		rf.setExtType(Constant.ExchangeStandardFolder.ARCHIVE_DELETED_ITEMS.name());
+		Office365Folder mail = new Office365Folder(rf, context.getRestoreSet(), null);
+		SwingUtilities.invokeAndWait(() -> {
+			JOffice365NewRestorer b = new JOffice365NewRestorer(new AppFrame(), context, Office365RestorerType.ONEDRIVE, Color.WHITE);
+			JOffice365NewRestorer.Office365TableCellRenderer r = b.getCellRenderer();
+			assertNotSame(r.iconLabel, r.getTableCellRendererComponent(b.itemTable, mail, false, false, 0, 4));
+			assertSame(r.iconLabel, r.getTableCellRendererComponent(b.itemTable, mail, false, false, 0, 5));
+		});
 	}
 
 	/** A restore of a backup holding an Office 365 user. */
