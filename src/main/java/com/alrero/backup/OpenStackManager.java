@@ -227,10 +227,6 @@ public class OpenStackManager extends CloudManager
         }
         catch (HttpResponseException e)
         {
-            // Every other login failure clears topDir, so later container operations receive a
-            // null container name.
-            topDir = null;
-
             sFailedMsg = "Failed to login OpenStack";
 
             if (debugEnabled)
@@ -243,16 +239,13 @@ public class OpenStackManager extends CloudManager
         }
         catch (CloudException ce)
         {
-            topDir = null;
-
             throw ce;
         }
         catch (Exception e)
         {
             // A certificate failure is reported as UntrustedCertificateException with the first
             // certificate the relaxed trust manager recorded, so the caller can show it. If none
-            // was recorded, the server is reported as not supporting SSL. topDir is left unchanged
-            // on this path.
+            // was recorded, the server is reported as not supporting SSL.
             if (e.getCause() != null &&
                 e.getCause() instanceof SSLPeerUnverifiedException)
             {
@@ -268,8 +261,6 @@ public class OpenStackManager extends CloudManager
                     throw new AuthenticationException("SSL is not supported.", e);
                 }
             }
-
-            topDir = null;
 
             sFailedMsg = "Failed to login OpenStack, (" +
                          e.getClass().getCanonicalName() + ": " + e.getMessage() + ")";

@@ -107,6 +107,21 @@ class OpenStackDestinationTest
 	}
 
 	@Test
+	void keepsItsContainerWhenALoginFails() throws Exception
+	{
+		OpenStackAccessInfo info = new OpenStackAccessInfo("127.0.0.1", server.getPort(), "backup", "s3cret", "tenant-1", "RegionOne", false, "backup-container", null, null);
+		OpenStackManager cm = new OpenStackManager(info, new File(tmp, "work"), null, new CloudSettings(), null);
+		int port = server.getPort();
+		server.stop();
+		assertThrows(CloudException.class, cm::login);
+		server = new SwiftStub(port, new File(tmp, "storage"), "backup", "s3cret", "tenant-1", "demo");
+		server.start();
+		cm.login();
+		assertEquals("backup-container", cm.getTopDir());
+		cm.close();
+	}
+
+	@Test
 	void refusesAWrongPassword()
 	{
 		assertThrows(CloudException.class, () -> open("wrong"));
