@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The owner of a command's event log: the logger its events are written to (none: they are
- * dropped) and whether an error was logged. A LogEventAdapter over it is registered on the
+ * dropped) and whether an error event arrived. A LogEventAdapter over it is registered on the
  * command's event source.
  */
 public class CommandRunner

@@ -62,8 +62,8 @@ CloudBackupRequestTask
         QueuedTask rq
     )
     {
-        // Shares FileFinishTask's rule: requests whose path starts with this file's full path are
-        // skipped.
+        // Shares FileFinishTask's rule: requests whose path is this file's full path or lies under
+        // it are skipped.
         return FileFinishTask
         .checkPath
         (
