@@ -202,7 +202,7 @@ public class GDriveCloudManager extends CachingCloudManager
 
     // ------------------------------------------------------------------ path resolution
 
-    private static String quote(String s)
+    static String quote(String s)
     {
         return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }

@@ -85,7 +85,7 @@ public class GDriveFolderIterator extends FolderIterator implements ICloudFolder
             {
                 try
                 {
-                    listRequest = gManager.drive.files().list().setQ( "'" + parentFileId.replace( "\\", "\\\\" ).replace( "'", "\\'" ) + "' in parents and trashed = false" );
+                    listRequest = gManager.drive.files().list().setQ( GDriveCloudManager.quote( parentFileId ) + " in parents and trashed = false" );
                 }
                 catch( IOException e )
                 {

@@ -574,6 +574,9 @@ public final class JournalFile implements Journal
 									jntmp.raf.close();
 
 									this.raf = rafTmp;
+									// and its header
+									this.header = new JournalHeader(this);
+									this.header.parseHeader();
 								}
 								else
 								{
@@ -767,6 +770,9 @@ public final class JournalFile implements Journal
 						jntmp.raf.close();
 
 						this.raf = rafTmp;
+						// and its header
+						this.header = new JournalHeader(this);
+						this.header.parseHeader();
 
 						// -1 makes the recursive call start right after the next file's header.
 						fileHeader.setLastCommittedOffset((byte) 0, -1);
