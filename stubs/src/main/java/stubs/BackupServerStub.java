@@ -317,7 +317,7 @@ public final class BackupServerStub
                     .append("\" T=\"").append(v.mtime).append("\" C=\"").append(esc(v.props.getOrDefault("CRYPTO", "")))
                     .append("\" Y=\"").append(esc(v.type)).append("\" O=\"0\" B=\"").append(esc(v.job)).append("\" R=\"").append(esc(v.job))
                     .append("\" Z=\"").append(v.size).append("\" FT=\"").append(esc(v.type)).append("\" D=\"")
-                    .append("T".equals(v.type) || v == s.latest(e.getKey()) ? "N" : "Y").append("\" EDN=\"")
+                    .append("T".equals(v.type) || v == s.latest(e.getKey()) ? "Y" : "N").append("\" EDN=\"")
                     .append(Base64.getEncoder().encodeToString(utf8(e.getKey().substring(e.getKey().lastIndexOf('/') + 1)))).append("\"/>");
             }
         }

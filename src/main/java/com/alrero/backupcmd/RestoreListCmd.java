@@ -459,7 +459,7 @@ public final class RestoreListCmd extends AbstractAuthenticatedRequest implement
                 byte objTargetType = sFileSystemObjectTargetPath != null && sFileSystemObjectTargetType != null && !"".equals(sFileSystemObjectTargetType) ?
                     Byte.parseByte(sFileSystemObjectTargetType) : 1;
 
-                rf.setLatest(!bLatest);
+                rf.setLatest(bLatest);
 
                 rf.setFullBackupFileSize(lFullSize);
                 rf.setFullCrypto(sRevision);

@@ -204,6 +204,8 @@ class BackupServerProtocolTest
         assertEquals("a.txt", now.get("/docs/a.txt").getDisplayName());
         assertEquals(Set.of("/docs/a.txt", "/docs/b.txt"), before.keySet());
         assertEquals(5L, before.get("/docs/a.txt").getFileSize());
+        assertTrue(now.get("/docs/a.txt").isLatest());
+        assertFalse(before.get("/docs/a.txt").isLatest());
 
         // a skipped backup is acknowledged and recorded
         new AckSender(core, core.getProfile().getBackupSet(SET)).sendAndCheckReply();
