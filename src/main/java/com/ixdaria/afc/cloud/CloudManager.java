@@ -814,13 +814,13 @@ public abstract class CloudManager implements CloudStorage
 	{
 		long iTotalBytes = 0L;
 		MirrorSession session = new MirrorSession(getDelegate(), this);
-		mirrorDir(session, source, false, false, destination, true, bEncrypted, bRecursive, false);
+		mirrorDir(session, source, false, false, destination, bZipped, bEncrypted, bRecursive, false);
 		session.waitForCompletion(concurrencyManager); 
 		return iTotalBytes;
 	}
 	public final long mirror(String source, boolean sourceZipped, boolean sourceEncrypted, String destination, boolean bIgnoreIdentical) throws CloudException, InterruptedException
 	{
-		return mirrorDirectory(source, true, false, destination, false, false);
+		return mirrorDirectory(source, sourceZipped, sourceEncrypted, destination, false, bIgnoreIdentical);
 	}
 	
 	public final long mirrorDirectory(String source, boolean sourceZipped, boolean sourceEncrypted, String destination, boolean bRecursive, boolean bIgnoreIdentical) throws CloudException, InterruptedException

@@ -1,0 +1,40 @@
+package com.ixdaria.afc.cloud;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Mirroring a local folder to a local-disk destination and back, as the caller asks (uncompressed). */
+class CloudMirrorTest
+{
+	@TempDir
+	File tmp;
+
+	private CloudManager open(File work) throws Exception
+	{
+		File dest = new File(tmp, "dest");
+		dest.mkdirs();
+		return CloudManager.createCloudManager(new LocalAccessInfo("k", dest.getPath()), work, new CloudSettings(), null);
+	}
+
+	@Test
+	void uncompressedMirrorTreeStoresPlainFilesAndMirrorReadsThemBack() throws Exception
+	{
+		File work = new File(tmp, "work");
+		new File(work, "set1").mkdirs();
+		Files.write(new File(work, "set1/a.txt").toPath(), "plain text".getBytes("UTF-8"));
+
+		CloudManager cm = open(work);
+		cm.mirrorTree("set1", "backup", false, false, true);
+		assertArrayEquals(new String[] { "a.txt" }, new File(tmp, "dest/backup").list());
+		assertEquals("plain text", new String(Files.readAllBytes(new File(tmp, "dest/backup/a.txt").toPath()), "UTF-8"));
+
+		cm.mirror("backup", false, false, "restored", false);
+		assertEquals("plain text", new String(Files.readAllBytes(new File(work, "restored/a.txt").toPath()), "UTF-8"));
+		cm.close();
+	}
+}
