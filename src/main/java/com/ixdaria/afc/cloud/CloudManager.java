@@ -1935,8 +1935,9 @@ public abstract class CloudManager implements CloudStorage
 
 	/**
 	 * Makes the destination folder hold the local folder's files that the filter takes (a file
-	 * already stored with the same size and time is kept); with deleteExtra the stored files of
-	 * no such local file are removed.
+	 * already stored with the same size and time is kept; an uncompressed one, stored under its
+	 * plain name, is stored again); with deleteExtra the stored files of no such local file are
+	 * removed.
 	 */
 	public void mirrorUpWithKey(java.io.FileFilter filter, TransferMonitor monitor, String localFolder, String destPath, boolean compress, boolean encrypt,
 		boolean recursive, boolean deleteExtra, String key) throws IOException
@@ -1960,7 +1961,7 @@ public abstract class CloudManager implements CloudStorage
 			}
 			FileAttribute fa = new FileAttribute(f.getName(), FileSystemObjectType.FILE, f.lastModified(), f.length(), -1, compress, encrypt);
 			kept.add(toFileKey(f.getName(), f.length(), f.lastModified(), compress, encrypt));
-			uploadFile(getDefaultExecutor(), localFolder, fa, destPath, fa, compress, encrypt, key, false, monitor, false);
+			uploadFile(getDefaultExecutor(), localFolder, fa, destPath, fa, compress, encrypt, key, !compress, monitor, false);
 		}
 		if (deleteExtra) {
 			FolderIterator<FileAttribute> it = list(destPath);

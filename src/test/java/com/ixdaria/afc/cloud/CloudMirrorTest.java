@@ -37,4 +37,20 @@ class CloudMirrorTest
 		assertEquals("plain text", new String(Files.readAllBytes(new File(work, "restored/a.txt").toPath()), "UTF-8"));
 		cm.close();
 	}
+
+	@Test
+	void uncompressedMirrorUpStoresAChangedFileAgain() throws Exception
+	{
+		File local = new File(tmp, "local");
+		local.mkdirs();
+		File f = new File(local, "a.txt");
+		Files.write(f.toPath(), "first".getBytes("UTF-8"));
+
+		CloudManager cm = open(new File(tmp, "work"));
+		cm.mirrorUp(null, new TransferMonitor(true, "test"), local.getPath(), "up", false, false, false, false);
+		Files.write(f.toPath(), "second".getBytes("UTF-8"));
+		cm.mirrorUp(null, new TransferMonitor(true, "test"), local.getPath(), "up", false, false, false, false);
+		assertEquals("second", new String(Files.readAllBytes(new File(tmp, "dest/up/a.txt").toPath()), "UTF-8"));
+		cm.close();
+	}
 }
