@@ -2705,7 +2705,7 @@ public abstract class CloudManager<F extends FileAttribute, I extends FileAttrib
 						{
 							FileAttribute newDestfa = copyWithFlags(srcfa, bDestGzip, bDestEncrypt);
 							FileAttribute existingfa = cmDest.getFileAttribute(cmDest.getPath(sDestPath, newDestfa));
-							if (bSkipOlder && existingfa.getLastModified() < newDestfa.getLastModified()
+							if (bSkipOlder && existingfa.getLastModified() > newDestfa.getLastModified()
 									|| existingfa.getLastModified() == newDestfa.getLastModified()
 									&& existingfa.getSize() == newDestfa.getSize())
 							{
