@@ -816,6 +816,7 @@ public abstract class CloudManager implements CloudStorage
 		MirrorSession session = new MirrorSession(getDelegate(), this);
 		mirrorDir(session, source, false, false, destination, bZipped, bEncrypted, bRecursive, false);
 		session.waitForCompletion(concurrencyManager); 
+		iTotalBytes = session.getBytes();
 		return iTotalBytes;
 	}
 	public final long mirror(String source, boolean sourceZipped, boolean sourceEncrypted, String destination, boolean bIgnoreIdentical) throws CloudException, InterruptedException
@@ -829,6 +830,7 @@ public abstract class CloudManager implements CloudStorage
 		MirrorSession session = new MirrorSession(this, getDelegate());
 		mirrorDir(session, source, sourceZipped, sourceEncrypted, destination, false, false, bRecursive, bIgnoreIdentical);
 		session.waitForCompletion(concurrencyManager); 
+		iTotalBytes = session.getBytes();
 		return iTotalBytes;
 	}
 

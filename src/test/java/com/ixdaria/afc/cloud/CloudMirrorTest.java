@@ -29,7 +29,7 @@ class CloudMirrorTest
 		Files.write(new File(work, "set1/a.txt").toPath(), "plain text".getBytes("UTF-8"));
 
 		CloudManager cm = open(work);
-		cm.mirrorTree("set1", "backup", false, false, true);
+		assertEquals(10, cm.mirrorTree("set1", "backup", false, false, true));
 		assertArrayEquals(new String[] { "a.txt" }, new File(tmp, "dest/backup").list());
 		assertEquals("plain text", new String(Files.readAllBytes(new File(tmp, "dest/backup/a.txt").toPath()), "UTF-8"));
 
