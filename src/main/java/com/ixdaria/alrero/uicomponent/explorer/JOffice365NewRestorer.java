@@ -461,8 +461,10 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 							clonedRestoreFile.setFullPath(oldFullPath + "/" + "Files");
 							
 							// listFiles takes a zero-based page index, while loadPage above gets
-							// the one-based number; page 1 becomes index 0 here.
-							folderNode.listFiles(restoreOption.getRestoreSet(), list, clonedRestoreFile.getFullPath(), clonedRestoreFile.getVirtualPath(), (pageNumber - 1), pageSize, profile, restoreFile.getFullBackupJob());
+							// the one-based number; page 1 becomes index 0 here. The total it returns
+							// is made negative while more pages follow, as loadPage reports it.
+							int total = folderNode.listFiles(restoreOption.getRestoreSet(), list, clonedRestoreFile.getFullPath(), clonedRestoreFile.getVirtualPath(), (pageNumber - 1), pageSize, profile, restoreFile.getFullBackupJob());
+							result = (long) pageNumber * pageSize < total ? -total : total;
 							Iterator i_items = list.iterator();
 							while (i_items.hasNext())
 							{
@@ -494,8 +496,7 @@ public class JOffice365NewRestorer extends JRestoreOffice365TreeItemPanel
 						// Another folder was opened meanwhile; its own load fills the table.
 						return;
 					}
-					// Only loadPage can report a negative result; the Teams branch leaves result
-					// at 0, so every Teams load ends with hasMore false.
+					// A negative result (from loadPage or the Teams listing) means more pages follow.
 					hasMore = result < 0;
 					
 					// Passes the whole accumulated list, from page 1 up to the page just loaded.

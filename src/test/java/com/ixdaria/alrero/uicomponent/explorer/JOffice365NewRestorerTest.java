@@ -128,6 +128,42 @@ class JOffice365NewRestorerTest
 		}
 	}
 
+	/** A Teams chat holding more than a page of files says more pages follow. */
+	@Test
+	void aTeamsChatOfMoreThanAPageHasMore() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (CI starts Xvfb)");
+		RestoreContext context = context();
+		RestoreFile rf = new RestoreFile();
+		rf.setFullPath("/chat");
+		Office365Folder chat = new Office365Folder(rf, context.getRestoreSet(), null)
+		{
+			@Override
+			public int listFiles(RestoreSet rset, List list, String fullPath, String virtualPath, int pageIndex, int pageSize, BackupProfile profile,
+					String fullBackupJob)
+			{
+				for (int i = 0; i < pageSize; i++)
+				{
+					RestoreFile x = new RestoreFile();
+					x.setFullPath(fullPath + "/" + i);
+					list.add(x);
+				}
+				return pageSize + 10;
+			}
+		};
+		JOffice365NewRestorer[] browser = new JOffice365NewRestorer[1];
+		SwingUtilities.invokeAndWait(() -> {
+			browser[0] = new JOffice365NewRestorer(new AppFrame(), context, Office365RestorerType.TEAMS_CHAT, Color.WHITE);
+			browser[0].loadData(chat, new BackupProfile("/chat", "UTF-8", "/chat"));
+		});
+		JOffice365NewRestorer b = browser[0];
+		for (int i = 0; i < 200 && !b.loadCompleted; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(50, b.tableModel.getRowCount());
+		assertTrue(b.hasMore);
+	}
+
 	/** An archive's deleted items keep all six columns: as in the inbox, the size at 4 and the action icon at 5. */
 	@Test
 	void archiveDeletedItemsShowTheSizeBeforeTheActionIcon() throws Throwable
