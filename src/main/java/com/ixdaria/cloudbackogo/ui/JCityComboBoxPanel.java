@@ -406,7 +406,7 @@ public class JCityComboBoxPanel extends JPanel
 			add( new CityComboItem (  207, "Cuiab\u00e1", false, "America/Cuiaba", Rdr.AMERICA ) );
 			add( new CityComboItem (  208, "Denver", false, "America/Denver", Rdr.AMERICA ) );
 			add( new CityComboItem (  209, "Detroit", false, "America/Detroit", Rdr.AMERICA ) );
-			add( new CityComboItem (  210, "Salvador", false, "America/El_Salvador", Rdr.AMERICA ) );
+			add( new CityComboItem (  210, "El Salvador", false, "America/El_Salvador", Rdr.AMERICA ) );
 			add( new CityComboItem (  211, "Fort Wayne", false, "America/Fort_Wayne", Rdr.AMERICA ) );
 			add( new CityComboItem (  212, "Fortaleza", false, "America/Fortaleza", Rdr.EUROPE ) );
 			add( new CityComboItem (  213, "Grenada", false, "America/Grenada", Rdr.EUROPE ) );

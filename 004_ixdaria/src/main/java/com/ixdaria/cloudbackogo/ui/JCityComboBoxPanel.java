@@ -245,7 +245,7 @@ public class JCityComboBoxPanel extends JPanel {
 		add( new CityListItem (  207, "Cuiab\u00c3\u00a1", false, "America/Cuiaba", Rdr.AMERICA ) );
 		add( new CityListItem (  208, "Denver", false, "America/Denver", Rdr.AMERICA ) );
 		add( new CityListItem (  209, "Detroit", false, "America/Detroit", Rdr.AMERICA ) );
-		add( new CityListItem (  210, "Salvador", false, "America/El_Salvador", Rdr.AMERICA ) );
+		add( new CityListItem (  210, "El Salvador", false, "America/El_Salvador", Rdr.AMERICA ) );
 		add( new CityListItem (  211, "Fort Wayne", false, "America/Fort_Wayne", Rdr.AMERICA ) );
 		add( new CityListItem (  212, "Fortaleza", false, "America/Fortaleza", Rdr.EUROPE ) );
 		add( new CityListItem (  213, "Grenada", false, "America/Grenada", Rdr.EUROPE ) );
