@@ -869,7 +869,7 @@ public class RestoreFileSet implements RestoreTask
         for(int i = 0; i < list.size(); i++)
         {
             RestoreSetEntry pe = (RestoreSetEntry) list.get(i);
-            NameDecoder.delete((File) null);
+            NameDecoder.delete(new File(pe.getPath()));
         }
         profile = null;
     }

@@ -186,4 +186,16 @@ class RestoreFileSetTest
         assertRestored(new File(src, "sub/b.bin"), under(target, new File(src, "sub/b.bin")));
         assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("error")), log.lines.toString());
     }
+
+    @Test
+    void cleanupRemovesTheFilesOfTheProfile() throws Exception
+    {
+        File temp = new File(tmp, "profile.tmp");
+        assertTrue(temp.createNewFile());
+        RestoreFileSet set = new RestoreFileSet(null, null, null, null);
+        set.profile = new RestoreSet("set");
+        set.profile.getEntries().add(new com.ixdaria.obc.core.profile.RestoreSetEntry(temp.getPath()));
+        set.cleanup();
+        assertFalse(temp.exists(), "the profile's file is removed");
+    }
 }
