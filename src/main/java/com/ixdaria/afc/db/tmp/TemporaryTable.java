@@ -15,20 +15,32 @@ public class TemporaryTable<T>
     private final Object database;
     private final Class<T> rowClass;
     private final TreeMap<T, T> rows;
+    private final boolean unique;
+    // Without unique: the insertion number of each stored row, which orders the rows of one key.
+    private final java.util.IdentityHashMap<T, Long> added = new java.util.IdentityHashMap<T, Long>();
+    private long next = 0;
     private String name;
     private boolean closed = false;
 
     /**
      * @param database the job's temporary database (kept for the caller)
      * @param rowClass class of the rows
-     * @param unique   true: a row with the key of an existing row replaces it
+     * @param unique   true: a row with the key of an existing row replaces it; false: both are kept,
+     *                 in insertion order, and a probe finds or deletes one of them
      * @param cacheRows rows the caller expects to keep in memory (kept for the caller)
      */
     public TemporaryTable(Object database, Class<T> rowClass, boolean unique, int cacheRows)
     {
         this.database = database;
         this.rowClass = rowClass;
-        this.rows = new TreeMap<T, T>(comparatorOf(rowClass));
+        this.unique = unique;
+        final Comparator<T> byKey = comparatorOf(rowClass);
+        this.rows = new TreeMap<T, T>(unique ? byKey : (a, b) -> {
+            int c = byKey.compare(a, b);
+            Long x = added.get(a), y = added.get(b);
+            // a probe (not a stored row) matches every row of its key
+            return c != 0 || x == null || y == null ? c : x.compareTo(y);
+        });
         this.name = rowClass.getSimpleName();
     }
 
@@ -101,6 +113,8 @@ public class TemporaryTable<T>
     public synchronized void insert(T row) throws java.sql.SQLException
     {
         check();
+        if (!unique && !added.containsKey(row))
+            added.put(row, next++);
         rows.put(row, row);
     }
 
@@ -115,14 +129,18 @@ public class TemporaryTable<T>
     public synchronized void update(T old, T row) throws java.sql.SQLException
     {
         check();
-        rows.remove(old);
+        added.remove(rows.remove(old));
+        if (!unique && !added.containsKey(row))
+            added.put(row, next++);
         rows.put(row, row);
     }
 
     public synchronized boolean delete(T probe) throws java.sql.SQLException
     {
         check();
-        return rows.remove(probe) != null;
+        T row = rows.remove(probe);
+        added.remove(row);
+        return row != null;
     }
 
     public synchronized int size()
@@ -140,6 +158,7 @@ public class TemporaryTable<T>
     public synchronized void close()
     {
         rows.clear();
+        added.clear();
         closed = true;
     }
 }
