@@ -24,7 +24,7 @@ public class ChunkInfo
     private int blockSeq;
     private int chunkNo;
     private long offset;
-    private int rawLength;
+    private long rawLength;
     private boolean blockEncrypt;
     private byte status;
     private long refFileID = -1L;
@@ -48,8 +48,8 @@ public class ChunkInfo
      * A chunk kept as a segment of a data block: the block (sequence, chunk, offset) and its
      * destination, the stored and raw lengths and checksums, and the block's own sizes.
      */
-    public ChunkInfo(int version, long fileID, long dataID, long backupJobID, int blockSeq, int chunkNo, long offset, int length,
-        int rawLength, boolean blockEncrypt, byte status, long refFileID, byte[] rawChecksum, byte rawChecksumType, byte[] checksum,
+    public ChunkInfo(int version, long fileID, long dataID, long backupJobID, int blockSeq, int chunkNo, long offset, long length,
+        long rawLength, boolean blockEncrypt, byte status, long refFileID, byte[] rawChecksum, byte rawChecksumType, byte[] checksum,
         byte checksumType, int compressType, long timestamp, long crypto, long destID, int blockSize, int blockOriginalSize,
         long lastModified, boolean complete, String blocksHome, String backupJob, String fullSourcePath, boolean dedupe)
     {
@@ -91,7 +91,7 @@ public class ChunkInfo
     public long getOffset() { return offset; }
     /** Where the chunk starts in the file's data on its destination (FlushData sets it when it writes). */
     public final void setOffset(long offset) { this.offset = offset; }
-    public int getRawLength() { return rawLength; }
+    public long getRawLength() { return rawLength; }
     public boolean isBlockEncrypt() { return blockEncrypt; }
     public byte getStatus() { return status; }
     public long getRefFileID() { return refFileID; }

@@ -145,7 +145,7 @@ public class BackupFileCloud
 	public ChunkInfo getChunkInfo(String inBackupJob, String path, RestoreFile file, boolean withChunks)
 	{
 		long dataID = file.getDataID() != null ? file.getDataID() : -1L;
-		return new ChunkInfo(0, file.getFileID(), dataID, file.getLongBackupJob(), 0, 0, 0L, (int) file.getFileSize(), (int) file.getActualOrgFileSizeLong(),
+		return new ChunkInfo(0, file.getFileID(), dataID, file.getLongBackupJob(), 0, 0, 0L, file.getFileSize(), file.getActualOrgFileSizeLong(),
 			file.isSupportBlockEncrypt(), (byte) 1, -1L, null, (byte) 0, null, (byte) 0, 0, 0L, 0L, 0L, 0, 0, 0L, true, null, file.getBackupJob(), path, false);
 	}
 

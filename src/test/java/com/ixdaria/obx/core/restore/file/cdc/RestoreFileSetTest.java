@@ -168,4 +168,13 @@ class RestoreFileSetTest
 		assertFalse(new File(folder, "big.bin").exists());
 		assertArrayEquals(new String[0], new File(tmp, "temp/_partial").list(), "the partial file was deleted");
 	}
+
+	@Test
+	void theChunkOfAFileOver2GiBDescribesAllItsData()
+	{
+		long size = 3L << 30;
+		BackupFile bf = new BackupFile(null, "", "2024-02-01-12-00-00", "/home/u/disk.img", "F", 0L, "", true, "0", size, size, "Current", 0, 0,
+			"2024-02-01-12-00-00", "", "", "", "", "", "", "", "", Long.toString(size), "", 0L, 0L, -1L, false, -1L, "");
+		assertEquals(size, new BackupFileCloud(null, KEYS, null).getChunkInfo("", "/home/u/disk.img", new RestoreFile(bf), true).getLength());
+	}
 }
