@@ -800,8 +800,9 @@ class VmBackupHelper implements IConstants, VmwareCallback
 	}
 
 	/**
-	 * Returns normally only for a VddkVirtualMachineItem with no error passed in. Every other case
-	 * throws, and the item's own VDDK error message is appended when it has one.
+	 * Returns normally for a VddkVirtualMachineItem with no error passed in and for a VM of a
+	 * non-VDDK set that needs no VDDK. A VM that only VDDK can take outside a VDDK set, a VDDK VM
+	 * with an error, and a VM with a VDDK error of its own (appended to the message) throw.
 	 */
 	private void checkVddkSupport(VmNodeTree aVm, VddkException aErr) throws VmwareException, VddkException
 	{
@@ -814,7 +815,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 
 		boolean needCheck = false;
 
-		if (v instanceof VddkVirtualMachineItem && aErr == null)
+		if (((VirtualMachineItem) v).isVddkSnapshotOnly())
 		{
 			needCheck = true;
 		}
@@ -832,7 +833,7 @@ class VmBackupHelper implements IConstants, VmwareCallback
 				throw aErr;
 			}
 		}
-		else
+		else if (((VirtualMachineItem) v).getVddkError() != null)
 		{
 			String errMsg = ObcRes.messages.getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT");
 

@@ -53,6 +53,11 @@ class VmBackupHelperTest
 
 	private Log backup(File datastore) throws Exception
 	{
+		return backup(datastore, true);
+	}
+
+	private Log backup(File datastore, boolean vddk) throws Exception
+	{
 		System.setProperty("com.ixdaria.afc.vmware.vddk.datastore", datastore.getPath());
 		AppSetFixture app = new AppSetFixture(dir, "VMware Virtualization", "VMwareSettings",
 			"    <Value name=\"username\" type=\"string\" data=\"root\" />\n    <Value name=\"password\" type=\"string\" data=\"\" />\n"
@@ -80,7 +85,18 @@ class VmBackupHelperTest
 					throw new VddkException(e.getMessage());
 				}
 			}
-		}, "root", "", "443", "22");
+		}, "root", "", "443", "22")
+		{
+			@Override
+			public java.util.Collection<com.ixdaria.afc.vmware.attrib.VmAttrib> getVms() throws com.ixdaria.afc.vmware.VmwareException
+			{
+				// A non-VDDK set reads its VMs as plain virtual machine items.
+				ArrayList<com.ixdaria.afc.vmware.attrib.VmAttrib> vms = new ArrayList<>();
+				for (com.ixdaria.afc.vmware.attrib.VmAttrib vm : super.getVms())
+					vms.add(vddk ? vm : new com.ixdaria.afc.vmware.attrib.VirtualMachineItem(this, ((com.ixdaria.afc.vmware.attrib.VirtualMachineItem) vm).getVmName()));
+				return vms;
+			}
+		};
 		File dest = new File(dir, "dest");
 		BackupSetEvent event = new BackupSetEvent();
 		Log log = new Log();
@@ -128,6 +144,20 @@ class VmBackupHelperTest
 		File dest = new File(dir, "dest/esx1");
 		assertEquals("disk of vm1, changed, at the snapshot", Files.readString(new File(dest, "vm1/disk1.vmdk").toPath()));
 		assertEquals("new disk", Files.readString(new File(dest, "vm1/disk2.vmdk").toPath()));
+		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
+	}
+
+	@Test
+	void backsUpAVmOfANonVddkSet() throws Exception
+	{
+		File datastore = new File(dir, "datastore");
+		FileBackupFixture.write(new File(datastore, "vm1/disk1.vmdk"), "disk of vm1");
+		FileBackupFixture.write(new File(datastore, "vm1/vm1.vmx"), "config of vm1");
+
+		Log log = backup(datastore, false);
+
+		File dest = new File(dir, "dest/esx1");
+		assertEquals("config of vm1", Files.readString(new File(dest, "vm1/vm1.vmx").toPath()), log.lines.toString());
 		assertTrue(log.lines.stream().noneMatch(l -> l.startsWith("ERRO")), log.lines.toString());
 	}
 }
