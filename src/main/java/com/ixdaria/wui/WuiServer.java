@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
@@ -25,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * The web UI in its servlet host (embedded Tomcat, whose base folder is catalina.base and holds
- * wui/templates): /login goes to LoginPage, /action/Name to the wui action Name (each request
+ * wui/templates): /login goes to LoginPage, /action/Name to the wui action Name (every action but
+ * LoginAction only in the session that a successful LoginAction opened; each request
  * parameter is handed to the action's setter of that name, a setter of n arguments taking the
  * parameter's n values; the parameter "initialize" to the action's initialize of that many values,
  * which takes all of a form's fields, as CloudDestinationAction's does; then execute() answers JSON),
@@ -71,14 +73,22 @@ public class WuiServer extends HttpServlet
 		String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
 		if (path.startsWith("/action/"))
 		{
+			String name = path.substring("/action/".length());
 			JSONObject json;
 			try
 			{
-				json = runAction(path.substring("/action/".length()), req.getParameterMap());
+				// Only LoginAction runs without the session its successful login opens.
+				HttpSession session = req.getSession(false);
+				json = "LoginAction".equals(name) || session != null && session.getAttribute("session") != null
+					? runAction(name, req.getParameterMap()) : ActionFactory.errorResponse(-999);
 			}
 			catch (Exception e)
 			{
-				json = ActionFactory.errorResponse(-13, path.substring("/action/".length()));
+				json = ActionFactory.errorResponse(-13, name);
+			}
+			if ("LoginAction".equals(name) && json.has("session"))
+			{
+				req.getSession(true).setAttribute("session", json.get("session"));
 			}
 			write(res, 200, "application/json", json.toString());
 			return;

@@ -40,6 +40,7 @@ class WuiActionsTest
     Tomcat tomcat;
     String url;
     ProjectInfo info;
+    HttpClient client;
 
     @BeforeEach
     void start() throws Exception
@@ -63,6 +64,18 @@ class WuiActionsTest
         }
         tomcat = WuiServer.start(Files.createDirectories(home.resolve("base")).toString(), port);
         url = "http://127.0.0.1:" + port + "/action/";
+        // the actions run in the session of a login
+        client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        stubs.BackupServerStub server = new stubs.BackupServerStub(0, Files.createDirectories(home.resolve("obs")).toFile());
+        server.addUser("demo", "secret");
+        try
+        {
+            assertEquals(0, call("LoginAction", login("demo", "secret", server.getPort())).getInt("code"));
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 
     @AfterEach
@@ -81,7 +94,7 @@ class WuiActionsTest
         }
         HttpRequest r = HttpRequest.newBuilder(URI.create(url + action)).header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
-        return new JSONObject(HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body());
+        return new JSONObject(client.send(r, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     UserProfile saved() throws Exception
@@ -143,6 +156,15 @@ class WuiActionsTest
             ActionFactory.cleanupJob.interrupt();
             ActionFactory.cleanupJob = null;
         }
+    }
+
+    /** Without the session of a login an action is refused and not run. */
+    @Test
+    void actionsNeedALogin() throws Exception
+    {
+        client = HttpClient.newHttpClient();
+        assertEquals(-999, call("DeleteBackupSetAction", "backupSetId", "1700000000000").getInt("code"));
+        assertTrue(saved().getBackupSet("1700000000000") != null);
     }
 
     @Test
