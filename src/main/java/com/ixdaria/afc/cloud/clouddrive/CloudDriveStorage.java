@@ -31,9 +31,10 @@ public interface CloudDriveStorage
 			+ URLEncoder.encode(clientId == null ? "" : clientId, StandardCharsets.UTF_8) + "&response_type=code&scope=clouddrive%3Aread_all+clouddrive%3Awrite";
 	}
 
+	/** The consent page names no redirect address, so the trade sends none either. */
 	static String getRefreshToken(String redirectUri, String authCode) throws CloudException
 	{
 		return OneDrive4BizAuth.exchangeCode(System.getProperty("com.ixdaria.afc.cloud.clouddrive.tokenUrl", "https://api.amazon.com/auth/o2/token"),
-			System.getProperty("com.ixdaria.afc.cloud.clouddrive.clientId"), System.getProperty("com.ixdaria.afc.cloud.clouddrive.clientSecret"), redirectUri, authCode);
+			System.getProperty("com.ixdaria.afc.cloud.clouddrive.clientId"), System.getProperty("com.ixdaria.afc.cloud.clouddrive.clientSecret"), null, authCode);
 	}
 }
