@@ -119,11 +119,11 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 			}
 			catch (IOException e)
 			{
-				// An IOException ends the listing without an error. Items already returned stay as
-				// they were.
+				// An IOException ends the listing and reaches the caller, so a partial listing is
+				// not taken for the whole folder.
 				iterator = new ArrayList<File>().iterator();
 				finished = true;
-				return false;
+				throw new RuntimeException("[GDriveFolderIterator.hasNext] Failed to list \"" + folderPath + "\"", e);
 			}
 		}
 		else if (!iterator.hasNext())
@@ -144,7 +144,7 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 				{
 					iterator = new ArrayList<File>().iterator();
 					finished = true;
-					return false;
+					throw new RuntimeException("[GDriveFolderIterator.hasNext] Failed to list \"" + folderPath + "\"", e);
 				}
 			}
 			else
