@@ -44,9 +44,10 @@ public class OneDrive4BizAuth
 			+ "&response_type=code&scope=" + encode("offline_access Files.ReadWrite.All User.Read");
 	}
 
+	/** The consent page names no redirect address, so the trade sends none either. */
 	public static synchronized String getRefreshToken(String redirectUri, String authCode) throws CloudException
 	{
-		return exchangeCode(tokenUrl(), authClientId, authClientSecret, redirectUri, authCode);
+		return exchangeCode(tokenUrl(), authClientId, authClientSecret, null, authCode);
 	}
 
 	private static String tokenUrl()

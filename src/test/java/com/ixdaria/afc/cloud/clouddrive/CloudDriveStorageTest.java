@@ -2,6 +2,8 @@ package com.ixdaria.afc.cloud.clouddrive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixdaria.afc.cloud.office365.Office365Manager;
+import com.ixdaria.afc.cloud.onedrive4biz.OneDrive4BizAuth;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -29,13 +31,18 @@ class CloudDriveStorageTest
 		});
 		token.start();
 		System.setProperty("com.ixdaria.afc.cloud.clouddrive.tokenUrl", "http://127.0.0.1:" + token.getAddress().getPort() + "/token");
+		System.setProperty(Office365Manager.TOKEN_URL_PROPERTY, "http://127.0.0.1:" + token.getAddress().getPort() + "/token");
 		try
 		{
 			assertEquals("r1", CloudDriveStorage.getRefreshToken("http://127.0.0.1/signed-in", "code"));
+			// the OneDrive for Business consent page names no redirect either
+			OneDrive4BizAuth.getAuthUrl("client", null, null);
+			assertEquals("r1", OneDrive4BizAuth.getRefreshToken("http://127.0.0.1/signed-in", "code"));
 		}
 		finally
 		{
 			System.clearProperty("com.ixdaria.afc.cloud.clouddrive.tokenUrl");
+			System.clearProperty(Office365Manager.TOKEN_URL_PROPERTY);
 			token.stop(0);
 		}
 	}
